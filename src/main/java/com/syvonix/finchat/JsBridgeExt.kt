@@ -1,0 +1,38 @@
+@file:JvmName("JsBridgeKt")
+
+package com.syvonix.finchat
+
+import com.syvonix.finochat.components.utils.gson.gson
+import com.syvonix.finochat.components.utils.gson.toJson
+import com.google.gson.reflect.TypeToken
+
+import j.f.a.a.e_2
+
+/**
+ * Always sends both keys, so error is "" when no message is given.
+ */
+fun e_2.error(code: Int, error: String = "") {
+    val json = mapOf(
+        "code" to code,
+        "error" to error
+    ).toJson()
+    onCallBack(json)
+}
+
+/**
+ * Code 0 marks success; the data key is left out when data is null.
+ */
+fun e_2.success(data: Any? = null) {
+    val map = mutableMapOf<String, Any?>("code" to 0)
+    if (data != null) {
+        map["data"] = data
+    }
+    onCallBack(map.toJson())
+}
+
+/**
+ * Reads a flat JSON object into a map of string values.
+ */
+internal fun json2Map(json: String): Map<String, String> {
+    return gson.fromJson(json, object : TypeToken<Map<String, String>>() {}.type)
+}

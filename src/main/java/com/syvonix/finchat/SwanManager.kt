@@ -1,0 +1,219 @@
+package com.syvonix.finchat
+
+import android.app.Activity
+import android.content.Context
+import com.syvonix.finochat.components.utils.asyncIO
+import com.syvonix.finochat.components.utils.onError
+import com.syvonix.finochat.model.SenseIdReq
+import com.syvonix.finochat.model.swan.NoticeReq
+import com.syvonix.finochat.rest.apiService
+import com.syvonix.finochat.rest.swanService
+import com.syvonix.finochat.services.ApiCallback
+import com.syvonix.finochat.services.ISwanManager
+import com.syvonix.finochat.services.ServiceFactory
+import com.syvonix.finochat.utils.Log
+import j.a.a.a.d.a
+import o.j0
+
+class SwanManager : ISwanManager {
+
+    override fun init(context: Context?) {
+
+    }
+
+    override fun injectDrawApi(activity: Activity) {
+        
+    }
+
+    override fun updateOrderNotice(orderStatusEnable: Boolean, enable: Boolean, callback: ApiCallback<Boolean?>?) {
+        // With no current session the request is still sent, using an empty string as the user id.
+        swanService.updateNotice(ServiceFactory.getInstance().sessionManager.getCurrentSession()?.myUserId ?: "", NoticeReq(orderStatusEnable, enable))
+                .asyncIO()
+                .onError { callback?.error(it) }
+                .subscribe({
+                    // The callback hears about failures through the onError step earlier in the
+                    // chain. This second handler only logs. Every request method in this class
+                    // follows the same pattern.
+                    callback?.success(true)
+                }, {
+                    Log.e(TAG, "updateOrderNotice", it)
+                })
+    }
+
+    override fun qrCode(queryString: String, callback: ApiCallback<String?>?) {
+        apiService.getWechatSenseId(SenseIdReq(queryString))
+                .asyncIO()
+                .onError { callback?.error(it) }
+                .subscribe({
+                    // The session is read when the response arrives, not when the request starts.
+                    // If there is no current session by then, the `!!` throws inside this success
+                    // handler. The senseId from the response and the session's authorization value
+                    // are both placed in the URL's query string.
+                    callback?.success("${ServiceFactory.getInstance().options.apiURLTrimmed}/api/v1/wechat-service/wxa/qrcode/share?" +
+                            "type=SWAM_IM&senseId=${it.senseId}&path=pages/login/index&jwt=${ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.credentials.authorization}")
+                },{
+                    Log.e(TAG, "qrCode", it)
+                })
+    }
+
+    override fun noticeActivity(context: Context) {
+        a.b().a("/finowork/noticeActivity").a(context)
+    }
+
+    override fun fetchOrderNotice(callback: ApiCallback<j0?>?) {
+        // Same fallback as updateOrderNotice: with no session, the query goes out with an empty
+        // user id.
+        swanService.queryNotice(ServiceFactory.getInstance().sessionManager.getCurrentSession()?.myUserId ?: "")
+                .asyncIO()
+                .onError { callback?.error(it) }
+                .subscribe({
+                    callback?.success(it)
+                }, {
+                    Log.e(TAG, "fetchOrderNotice", it)
+                })
+    }
+
+    override fun netDiskActivity(context: Context) {
+        a.b().a("/finonetdisk/space").a(context)
+    }
+
+    override fun posterActivity(context: Context) {
+    }
+
+    override fun forwardArticle(id: String, callback: ApiCallback<j0?>?) {
+        swanService.forwardArticle(id)
+                .asyncIO()
+                .onError { callback?.error(it) }
+                .subscribe({
+                    callback?.success(it)
+                }, {
+                    Log.e(TAG, "forwardArticle", it)
+                })
+    }
+
+    override fun orderRecordActivity(context: Context) {
+
+    }
+
+    override fun orderActivity(context: Context, status: Int) {
+
+    }
+
+    override fun personalActivity(context: Context) {
+
+    }
+
+    override fun shareDiskActivity(context: Context, sharedDiskPermission: Boolean?) {
+        // The `!!` turns the argument into a non-null Boolean, so this call resolves to the
+        // Boolean overload below instead of to this method again. A null permission throws here
+        // before any navigation.
+        shareDiskActivity(context, sharedDiskPermission!!)
+    }
+
+    override fun fetchUserDetail(id: String, callback: ApiCallback<j0?>?) {
+        swanService.getStaffDetails(id)
+                .asyncIO()
+                .onError { callback?.error(it) }
+                .subscribe({
+                    callback?.success(it)
+                }, {
+                    Log.e(TAG, "fetchUserDetail", it)
+                })
+    }
+
+    override fun fetchFeeds(pageIndex: Int, pageSize: Int, callback: ApiCallback<j0?>?) {
+        swanService.articles(pageIndex = pageIndex, pageSize = pageSize)
+                .asyncIO()
+                .onError { callback?.error(it) }
+                .subscribe({
+                    callback?.success(it)
+                }, {
+                    Log.e(TAG, "fetchFeeds", it)
+                })
+    }
+
+    override fun fetchDispatchOrders(id: String, pageIndex: Int, pageSize: Int, callback: ApiCallback<j0?>?) {
+        // The second argument is always passed as null here. Only the id and the paging values
+        // vary.
+        swanService.getDeliverOrders(id, null, pageIndex, pageSize)
+                .asyncIO()
+                .onError { callback?.error(it) }
+                .subscribe({
+                    callback?.success(it)
+                }, {
+                    Log.e(TAG, "fetchDispatchOrders", it)
+                })
+    }
+
+    override fun fetchRushOrders(id: String, pageIndex: Int, pageSize: Int, callback: ApiCallback<j0?>?) {
+        // Mirrors fetchDispatchOrders, with the same null second argument.
+        swanService.getGrabOrders(id, null, pageIndex, pageSize)
+                .asyncIO()
+                .onError { callback?.error(it) }
+                .subscribe({
+                    callback?.success(it)
+                }, {
+                    Log.e(TAG, "fetchRushOrders", it)
+                })
+    }
+
+    override fun fetchUserInfo(id: String, callback: ApiCallback<j0?>?) {
+        swanService.worker(id)
+                .asyncIO()
+                .onError { callback?.error(it) }
+                .subscribe({
+                    callback?.success(it)
+                }, {
+                    Log.e(TAG, "fetchUserInfo", it)
+                })
+    }
+
+    override fun fetchMarketingClues(callback: ApiCallback<j0?>?) {
+        swanService.intents()
+                .asyncIO()
+                .onError { callback?.error(it) }
+                .subscribe({
+                    callback?.success(it)
+                }, {
+                    Log.e(TAG, "fetchMarketingClues", it)
+                })
+    }
+
+    override fun unreadSummary(callback: ApiCallback<j0?>?) {
+        swanService.unReadSum()
+                .asyncIO()
+                .onError { callback?.error(it) }
+                .subscribe({
+                    callback?.success(it)
+                }, {
+                    Log.e(TAG, "unreadSummary", it)
+                })
+    }
+
+    override fun orderRecord(id: String, pageIndex: Int, pageSize: Int, callback: ApiCallback<j0?>?) {
+        swanService.orderRecord(id, pageIndex = pageIndex, pageSize = pageSize)
+                .asyncIO()
+                .onError { callback?.error(it) }
+                .subscribe({
+                    callback?.success(it)
+                }, {
+                    Log.e(TAG, "orderRecord", it)
+                })
+    }
+
+    fun shareDiskActivity(context: Context, sharedDiskPermission: Boolean) {
+        // apply returns the same builder, so the three extras are set before navigation.
+        // hasCustomer and roomId are fixed values; only sharedDiskPermission comes from the
+        // caller.
+        a.b().a("/finonetdisk/sharedDisk").apply {
+            withBoolean("sharedDiskPermission", sharedDiskPermission)
+            withBoolean("hasCustomer", false)
+            withString("roomId", "")
+        }.a(context)
+    }
+
+    companion object {
+        private const val TAG = "SwanManager"
+    }
+
+}

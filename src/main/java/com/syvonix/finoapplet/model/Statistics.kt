@@ -1,0 +1,11 @@
+package com.syvonix.finoapplet.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Nullable so a response without "ownerships" leaves it null.
+ */
+data class Statistics(
+    @SerializedName("ownerships")
+    val ownerships: Int?
+)

@@ -1,0 +1,14 @@
+package com.syvonix.finoapplet.view
+
+import com.syvonix.utility.views.LoadingDialog
+import io.reactivex.functions.Consumer
+
+internal class OpenChatRoomErrorConsumer(private val loadingDialog: LoadingDialog) :
+    Consumer<Throwable> {
+    /**
+     * Only dismisses the loading dialog; the error itself is dropped.
+     */
+    override fun accept(it: Throwable) {
+        loadingDialog.dismiss()
+    }
+}

@@ -1,0 +1,30 @@
+package com.syvonix.finoapplet.view
+
+import android.os.Handler
+import android.view.View
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.syvonix.finoapplet.R
+import g.h.r.z
+
+//打开webview然后点击返回的事件监听
+//延迟后隐藏webview，清除缓存和内容，恢复标题
+class WebAppsBackClick(private val fragment:WebAppsFragment) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        fragment.getWebView().loadUrl("about:blank")
+        // The 500 ms delay lets the blank page load before going back, hiding the view and
+        // clearing it.
+        Handler().postDelayed({
+            fragment.getWebView().goBack()
+            val rootView = fragment.view!!.findViewById<RelativeLayout>(R.id.root_webview)
+            rootView.visibility = View.GONE
+            fragment.getWebView().clearCache(true)
+            fragment.getWebView().clearView()
+            // Skipped when the toolbar is null.
+            fragment.mToolbar?.let { z.a(it, false) }
+            fragment.activity!!.findViewById<TextView>(R.id.tv_title).setText(R.string.tab_main_title_work)
+        }, 500L)
+    }
+
+}

@@ -1,0 +1,129 @@
+package com.syvonix.finoapplet.viewmodel
+
+import android.annotation.SuppressLint
+import android.app.Application
+import com.syvonix.finoapplet.model.FinStoreApp
+import com.syvonix.finoapplet.rest.appletApi
+import com.syvonix.finochat.components.content.PrefDelegate
+import com.syvonix.finochat.services.ServiceFactory
+import com.syvonix.finochat.utils.Log
+import k.b.k0.f_2
+import k.b.p0.b
+import androidx.lifecycle.a
+import androidx.lifecycle.w
+import org.json.JSONObject
+
+/**
+ * Registered search history is read through PrefDelegate, so each assignment to mSearchHistory
+ * replaces the whole stored list.
+ */
+class WebAppSearchViewModel(
+        context: Application
+) : a(context) {
+
+    companion object {
+        private const val TAG = "WebAppSearchViewModel"
+    }
+
+    private var mSearchHistory: List<String> by PrefDelegate<List<String>>(
+            ServiceFactory.getInstance().sessionManager.applicationContext,
+            "webAppSearchHistory",
+            emptyList(),
+            null
+    )
+
+    val mEmptyVisible = w<Boolean>()
+
+    val mSearchHistoryLiveData = w<List<String>>()
+
+    val mMyWebAppsTempSearchResultLiveData = w<List<FinStoreApp>>()
+
+    val mAllWebAppsTempSearchResultLiveData = w<List<FinStoreApp>>()
+
+    val mMyWebAppsFinalSearchResultLiveData = w<List<FinStoreApp>>()
+
+    val mAllWebAppsFinalSearchResultLiveData = w<List<FinStoreApp>>()
+
+    var mSearchText: String? = null
+
+    fun loadSearchHistory() {
+        // History is stored oldest first, so it is reversed to put the newest entry first.
+        mSearchHistoryLiveData.b(mSearchHistory.reversed())
+    }
+
+    fun addSearchHistory(name: String) {
+        // Going through a set drops a repeated name. The set keeps insertion order, so an existing
+        // entry stays where it was instead of moving to the newest slot.
+        mSearchHistory = mSearchHistory.toMutableSet().apply {
+            add(name)
+        }.toList()
+        loadSearchHistory()
+    }
+
+    fun removeSearchHistory(name: String) {
+        mSearchHistory = mSearchHistory.toMutableList().apply {
+            // This removes only the first match, which is enough because addSearchHistory never
+            // stores a name twice.
+            remove(name)
+        }
+        loadSearchHistory()
+    }
+
+    fun clearSearchHistory() {
+        mSearchHistory = emptyList()
+        loadSearchHistory()
+    }
+
+    @SuppressLint("CheckResult")
+    fun search(isTempSearch: Boolean, searchText: String) {
+        val query = JSONObject().apply {
+            put("appType", "Web")
+        }
+
+        val params = mapOf(
+                "searchFields" to "name",
+                "searchText" to searchText
+        )
+
+        val myApps = appletApi.getFinStoreApps(
+                query = query.toString(),
+                scope = true,  // my apps
+                params = params
+        ).b(b.b()).c {
+            it.list
+        }.c {
+            // Temporary and final results go to separate holders, so a temporary search never
+            // overwrites a final result list.
+            if (isTempSearch)
+                mMyWebAppsTempSearchResultLiveData.a(it)
+            else
+                mMyWebAppsFinalSearchResultLiveData.a(it)
+        }
+
+        // This uses the same query and fields as the first request but passes no scope.
+        val allApps = appletApi.getFinStoreApps(
+                query = query.toString(),
+                params = params
+        ).b(b.b()).c {
+            it.list
+        }.c {
+            if (isTempSearch)
+                mAllWebAppsTempSearchResultLiveData.a(it)
+            else
+                mAllWebAppsFinalSearchResultLiveData.a(it)
+        }
+
+        myApps.a(allApps) { t1, t2 ->
+            listOf(t1, t2)
+        }.a(k.b.h0.c.a.a()).a(f_2 {
+            // The lambda above puts my-apps first, so the empty state shows only when both lists
+            // are null or empty.
+            mEmptyVisible.b(it[0].isNullOrEmpty() && it[1].isNullOrEmpty())
+        }, f_2 {
+            Log.e(TAG, "search : ${it.localizedMessage}")
+            // Any failure in either request also shows the empty state.
+            mEmptyVisible.b(true)
+        })
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.syvonix.finochat.finocontacts.contact.recent.adapter
+
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.syvonix.finochat.finocontacts.R
+import com.syvonix.finochat.repository.image.loader.ImageLoaders
+import com.syvonix.finochat.repository.matrix.RoomUtils
+import com.syvonix.finochat.services.ServiceFactory
+
+import org.gallarel.androidsdk.data.RoomSummary
+import org.gallarel.androidsdk.data.store.IMXStore
+
+/**
+ * Binds one room row. If the store has no room for the summary's id, nothing is set, so a reused
+ * view keeps the avatar, name and click listener it had before.
+ */
+class GroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+    private val avatar: ImageView = itemView.findViewById(R.id.contacts_avatar)
+    private val name: TextView = itemView.findViewById(R.id.contacts_name)
+
+
+    fun onBind(summary: RoomSummary, store: IMXStore) {
+        //设置 Room头像和名称
+        store.getRoom(summary.roomId)?.let { room ->
+            ImageLoaders.roomAvatarLoader().load(itemView.context, ServiceFactory.getInstance().sessionManager.getCurrentSession()!!, room, avatar)
+            // Needs a current session; the !! throws if there is none.
+            name.text = RoomUtils.getRoomDisplayName(itemView.context, ServiceFactory.getInstance().sessionManager.getCurrentSession()!!, room)
+
+            //点击 Item进入 群聊页面
+            itemView.setOnClickListener {
+                // roomId is taken from the summary captured at bind time, and callId is passed as
+                // an explicit null String.
+                j.a.a.a.d.a.b().a("/finoroom/roomActivity")
+                        .a("roomId", summary.roomId)
+                        .a("callId", null as String?)
+                        .c(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                        .a(itemView.context)
+            }
+        }
+
+    }
+}

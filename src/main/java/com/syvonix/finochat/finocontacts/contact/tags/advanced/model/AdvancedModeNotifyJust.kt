@@ -1,0 +1,6 @@
+package com.syvonix.finochat.finocontacts.contact.tags.advanced.model
+
+/**
+ * Bus event with only a type string, which has no default.
+ */
+class AdvancedModeNotifyJust(val type: String)

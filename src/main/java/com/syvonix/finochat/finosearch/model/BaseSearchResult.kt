@@ -1,0 +1,6 @@
+package com.syvonix.finochat.finosearch.model
+
+/**
+ * Common supertype whose type string tells the result kinds apart.
+ */
+open class BaseSearchResult(val type: String)

@@ -1,0 +1,19 @@
+package com.syvonix.finochat.finosearch.tools
+
+import com.syvonix.finochat.finosearch.rest.getSearchApi
+import com.syvonix.finochat.finosearch.rest.model.SearchDataResp
+import com.syvonix.finochat.finosearch.rest.model.SearchRequest
+import k.b.k0.n_2
+import k.b.s
+
+/**
+ * 获取企业标签数据
+ * in: SearchRequest
+ * out: Observable<SearchDataResp>
+ */
+internal object SearchServiceGetTagObservable2 : n_2<SearchRequest, s<SearchDataResp>> {
+    override fun apply(it: SearchRequest): s<SearchDataResp> {
+        // Same call as the shared disk search; only the type inside the request differs.
+        return getSearchApi().getSearchData(it)
+    }
+}

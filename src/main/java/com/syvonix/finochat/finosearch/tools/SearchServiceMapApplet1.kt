@@ -1,0 +1,28 @@
+package com.syvonix.finochat.finosearch.tools
+
+import com.syvonix.finoapplet.finoappletapi.Applet
+import com.syvonix.finochat.finosearch.model.AppletSearchResult
+
+/**
+ * 映射小程序数据
+ * in: Applet
+ * out: AppletSearchResult
+ */
+internal class SearchServiceMapApplet1(
+    private val typeForApplet: String,
+    private val key: String?
+) : (Applet) -> AppletSearchResult {
+    override fun invoke(it: Applet): AppletSearchResult {
+        // Version is always empty here, and a null search key becomes an empty string, so every
+        // result carries a key.
+        return AppletSearchResult(
+            type = typeForApplet,
+            logo = it.logo,
+            appletKey = key ?: "",
+            appletName = it.name,
+            appletDesc = it.desc,
+            appletVersion = "",
+            appId = it.appId
+        )
+    }
+}

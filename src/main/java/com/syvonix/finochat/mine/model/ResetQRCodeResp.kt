@@ -1,0 +1,10 @@
+package com.syvonix.finochat.mine.model
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+/**
+ * Serializable, so an instance can be put into an Intent or Bundle extra.
+ */
+data class ResetQRCodeResp(@SerializedName("fcid")
+                           val fcid: String) : Serializable

@@ -1,0 +1,3 @@
+package com.syvonix.finochat.model.account
+
+data class VerifyCodeReq(val mobile: String)

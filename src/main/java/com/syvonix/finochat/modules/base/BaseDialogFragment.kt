@@ -1,0 +1,19 @@
+package com.syvonix.finochat.modules.base
+
+import android.content.Context
+import com.syvonix.finochat.repository.ThemeKit
+import j.q.a.g.a.b
+
+open class BaseDialogFragment : b() {
+
+    /**
+     * Theme is applied on attach, before the dialog creates its views.
+     */
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        context?.let {
+            ThemeKit.apply(it)
+        }
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.syvonix.finochat.modules.base
+
+import android.content.Context
+import android.os.Bundle
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import com.syvonix.finochat.repository.ThemeKit
+import j.q.a.g.a.c
+import k.c.a.a
+
+open class BaseFragment : c() {
+
+    lateinit var onStopDisposer: a
+    lateinit var onDestroyDisposer: a
+
+    /**
+     * it!! throws if the LiveData emits null.
+     */
+    inline fun <reified T> LiveData<T>.observe(crossinline block: (T) -> Unit) {
+        observe(this@BaseFragment, Observer { block(it!!) })
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        context?.let {
+            ThemeKit.apply(it)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Disposers exist only after onCreate; lateinit access earlier throws.
+        onStopDisposer = k.c.a.c.b(this)
+        onDestroyDisposer = k.c.a.c.a(this)
+    }
+
+    /**
+     * Return true to consume back; BaseActivity then skips its default handling. Asked only while
+     * visible.
+     */
+    open fun onBackPressed(): Boolean {
+        return false
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.syvonix.finochat.modules.custom
+
+import android.content.Context
+import android.graphics.drawable.ShapeDrawable
+import org.jetbrains.anko.dip
+
+/**
+ * Padding is 12dp left/right and 10dp top/bottom; at density 2 that is 24px and 20px.
+ */
+class BubbleDrawable(context: Context, shape: BubbleShape): ShapeDrawable(shape) {
+
+    init {
+        val pad = context.dip(1)
+        setPadding(pad * 12, pad * 10, pad * 12, pad * 10)
+    }
+
+}

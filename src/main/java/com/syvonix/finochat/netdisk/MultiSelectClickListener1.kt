@@ -1,0 +1,10 @@
+package com.syvonix.finochat.netdisk
+
+import android.view.View
+
+/**
+ * Ignores every click; setting it still makes the view clickable.
+ */
+internal object MultiSelectClickListener1 : View.OnClickListener {
+    override fun onClick(view: View?) = Unit
+}

@@ -1,0 +1,10 @@
+package com.syvonix.finochat.netdisk
+
+import android.view.View
+
+/**
+ * Swallows clicks without side effects, so the view reacts to nothing.
+ */
+internal object MultiSelectClickListener2 : View.OnClickListener {
+    override fun onClick(view: View?) = Unit
+}

@@ -1,0 +1,10 @@
+package com.syvonix.finochat.netdisk
+
+import android.view.View
+
+/**
+ * This click handler does nothing with the view or the event.
+ */
+internal object MultiSelectClickListener3 : View.OnClickListener {
+    override fun onClick(view: View?) = Unit
+}

@@ -1,0 +1,6 @@
+package com.syvonix.finochat.netdisk.shareddisk
+
+/**
+ * Data class, so two events with the same id compare equal.
+ */
+data class DelFileEvent(val id: String)

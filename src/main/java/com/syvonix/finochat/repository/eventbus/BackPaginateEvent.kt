@@ -1,0 +1,6 @@
+package com.syvonix.finochat.repository.eventbus
+
+/**
+ * Posting with no argument reports success as false, the default.
+ */
+class BackPaginateEvent(val success: Boolean = false) : Event

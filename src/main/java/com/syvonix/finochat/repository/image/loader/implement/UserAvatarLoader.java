@@ -1,0 +1,242 @@
+package com.syvonix.finochat.repository.image.loader.implement;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import androidx.core.content.b;
+
+import com.syvonix.finochat.repository.image.loader.ImageOptions;
+import com.syvonix.finochat.repository.image.loader.interfaces.IUserAvatarLoader;
+import com.syvonix.finochat.sdk.FinoChatOption;
+import com.syvonix.finochat.sdkcommon.R;
+import com.syvonix.finochat.services.ServiceFactory;
+
+import j.e.a.c;
+import j.e.a.j_2;
+import j.e.a.q.a;
+import j.e.a.q.h_2;
+
+import java.io.File;
+import java.util.concurrent.ExecutionException;
+
+import org.gallarel.androidsdk.MXSession;
+import org.gallarel.androidsdk.rest.model.User;
+import org.gallarel.androidsdk.rest.model.login.Credentials;
+
+public class UserAvatarLoader implements IUserAvatarLoader {
+
+    /**
+     * Fixed until reset() runs again, so it keeps the options read at that time.
+     */
+    private static String BASE_URL;
+
+    static {
+        reset();
+    }
+
+    /**
+     * Only one trailing slash is trimmed, so "x/" becomes "x" and "x//" becomes "x/". The result
+     * is "x" + apiPrefix + "platform/apps/" + appType + "/profiles/".
+     */
+    public static void reset() {
+        FinoChatOption option = ServiceFactory.getInstance().getOptions();
+        String url = option.getApiURL();
+        if (url.endsWith("/")) {
+            url = url.substring(0, url.length() - 1);
+        }
+        BASE_URL = url + option.getApiPrefix()
+                + "platform/apps/" + option.getAppType() + "/profiles/";
+    }
+
+    @Override
+    public String getUrl(String userId) {
+        // Format 2 falls to the default branch, which is 800x800.
+        return getUrl(userId, 2);
+    }
+
+    public MXSession getSession() {
+        return ServiceFactory.getInstance().getSessionManager().getCurrentSession();
+    }
+
+    @Override
+    public String getUrl(String userId, int format) {
+        // This method expects a current session with credentials and does no null check.
+        final MXSession session = getSession();
+        User user = session.getDataHandler().getStore().getUser(userId);
+        if (user != null && !TextUtils.isEmpty(user.avatar_url) && user.avatar_url.startsWith("mxc://")) {
+            String mContentUrl = session.getMediasCache().downloadableUrl(user.avatar_url, -1, -1);
+            return mContentUrl;
+        } else {
+            Credentials credentials = session.getCredentials();
+            // The query starts with "&" because each path below already ends in
+            // "?...method=scale". For format 0 the URL is BASE_URL + id +
+            // "/avatar?width=100&height=100&method=scale&access_token=...&jwt=...".
+            String query = "&access_token=" + credentials.accessToken
+                    + "&jwt=" + credentials.authorization;
+            // Format 0 gives 100 px, 1 gives 300 px, and any other value gives 800 px.
+            switch (format) {
+                case 0:
+                    return BASE_URL + userId + "/avatar?width=100&height=100&method=scale" + query;
+                case 1:
+                    return BASE_URL + userId + "/avatar?width=300&height=300&method=scale" + query;
+                default:
+                    return BASE_URL + userId + "/avatar?width=800&height=800&method=scale" + query;
+            }
+        }
+    }
+
+    @Override
+    public void loadByUserId(Context context, String userId, ImageView imageView,
+                             boolean isRound) {
+        // This check uses the view's context, not the context parameter.
+        if (!isValidContext(imageView.getContext())) {
+            return;
+        }
+        final MXSession session = getSession();
+        if (session == null) {
+            return;
+        }
+        User user = session.getDataHandler().getStore().getUser(userId);
+        h_2 options;
+        if (isRound) {
+            // With a non-empty avatar_url, the options carry that URL through c. Otherwise the
+            // shared set built with the login timestamp is used as is.
+            if (user != null && !TextUtils.isEmpty(user.avatar_url)) {
+                ImageOptions.userRoundAvatarOptions.a();
+                options = ImageOptions.userRoundAvatarOptions
+                        .a(new j.e.a.r.c(user.avatar_url));
+            } else {
+                options = ImageOptions.userRoundAvatarOptions;
+            }
+        } else {
+            if (user != null && !TextUtils.isEmpty(user.avatar_url)) {
+                ImageOptions.userAvatarOptions.a();
+                options = ImageOptions.userAvatarOptions.a(new j.e.a.r.c(user.avatar_url));
+            } else {
+                options = ImageOptions.userAvatarOptions;
+            }
+        }
+        // The URL is always the 800 px form, whether or not the view is round.
+        String url = getUrl(userId, 2);
+        c.e(imageView.getContext()).a(url)
+                .a(options)
+                .a(imageView);
+    }
+
+    @Override
+    public void loadByUrl(Context context, String userId, String url, ImageView view) {
+        final MXSession session = getSession();
+        if (session == null) {
+            return;
+        }
+        User user = session.getDataHandler().getStore().getUser(userId);
+        // Here userId only selects the options. The image comes from the url as given.
+        h_2 options = (user != null && !TextUtils.isEmpty(user.avatar_url)) ?
+                ImageOptions.userAvatarOptions.a(new j.e.a.r.c(user.avatar_url))
+                : ImageOptions.userAvatarOptions;
+
+        c.e(view.getContext()).a(url)
+                .a(options)
+                .a(view);
+
+    }
+
+    @Override
+    public <T> void loadObject(Context context, T model, ImageView view, boolean isRound) {
+        if (!isValidContext(view.getContext())) {
+            return;
+        }
+
+        // Any model, not just a room, gets the room default drawable.
+        h_2 options = isRound ? ImageOptions.roomRoundAvatarOptions : ImageOptions.roomAvatarOptions;
+
+        c.e(view.getContext()).a(model)
+                .a(options)
+                .a(view);
+    }
+
+    @Override
+    public boolean isValidContext(Context context) {
+        if (context instanceof Activity) {
+            if (((Activity) context).isDestroyed()) {
+                return false;
+            }
+        } else if (context == null) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void loadFile(Context context, File file, ImageView view, boolean isRound) {
+        if (!isValidContext(view.getContext())) {
+            return;
+        }
+
+        h_2 options = isRound ? ImageOptions.roomRoundAvatarOptions : ImageOptions.roomAvatarOptions;
+
+        c.e(view.getContext()).a(file)
+                .a(options)
+                .a(view);
+    }
+
+    @Override
+    public void loadByUserId(Context context, String userId, ImageView imageView) {
+        loadByUserId(context, userId, imageView, false);
+    }
+
+    @Override
+    public Bitmap getBitmapSync(Context context, String url, int size) throws ExecutionException, InterruptedException {
+        // Waits on get() for the result, so the caller's thread blocks. The size is used for both
+        // width and height.
+        if (!isValidContext(context)) {
+            return null;
+        }
+
+        j_2<Bitmap> bitmapRequestBuilder = c.e(context).a();
+        bitmapRequestBuilder.a(url);
+
+        return (Bitmap) bitmapRequestBuilder.b(size, size).get();
+    }
+
+    @Override
+    public void loadByUrl(Context context, String url, ImageView imageView) {
+        if (!isValidContext(imageView.getContext())) {
+            return;
+        }
+
+        c.e(imageView.getContext()).a(url)
+            .a(ImageOptions.userAvatarOptions)
+            .a(imageView);
+    }
+
+    @Override
+    public Bitmap getUserBitmap(Context context, String userId, int size, boolean round) throws ExecutionException, InterruptedException {
+        final MXSession session = getSession();
+        // The session is fetched before the context is checked. Either failing returns null.
+        if (!isValidContext(context) || session == null) {
+            return null;
+        }
+
+        User user = session.getDataHandler().getStore().getUser(userId);
+        a baseRequestOption = round ? (user != null && !TextUtils.isEmpty(user.avatar_url)) ?
+                (h_2) ImageOptions.userRoundAvatarOptions.a(new j.e.a.r.c(user.avatar_url))
+                : ImageOptions.userRoundAvatarOptions
+                : user != null && !TextUtils.isEmpty(user.avatar_url) ?
+                (h_2) ImageOptions.userAvatarOptions.a(new j.e.a.r.c(user.avatar_url))
+                : ImageOptions.userAvatarOptions;
+
+        // def_avatar is handed to the options through a on top of the chosen set.
+        Drawable defaultAvatar = b.c(context, R.drawable.def_avatar);
+        j_2<Bitmap> bitmapRequestBuilder = c.e(context).a();
+        // Uses the 800 px profile URL whatever size is requested. The scaling to size happens in
+        // the request below.
+        bitmapRequestBuilder.a(getUrl(userId));
+
+        return (Bitmap) bitmapRequestBuilder.a(baseRequestOption.a(defaultAvatar)).b(size, size).get();
+    }
+}

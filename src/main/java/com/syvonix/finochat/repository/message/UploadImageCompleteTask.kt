@@ -1,0 +1,39 @@
+package com.syvonix.finochat.repository.message
+
+import com.syvonix.finochat.services.ServiceFactory
+import com.syvonix.finochat.utils.Log
+
+import m.l0.m_2
+
+import org.gallarel.androidsdk.util.JsonUtils
+
+internal class UploadImageCompleteTask(private val callback: UploadImageContentCallback, private val contentUri: String?) : Runnable {
+
+    override fun run() {
+        // Original quality caches the local file under the "origin" compression type. Otherwise it
+        // is cached with its mime type only.
+        if (callback.isOriginalEnable) {
+            callback.service.mMediasCache.saveFileMediaForUrlByCompressionType(contentUri, callback.anImageUrl,
+                    "origin", callback.fImageMessage.mimeType, false)
+        } else {
+            callback.service.mMediasCache.saveFileMediaForUrl(contentUri, callback.anImageUrl, callback.fImageMessage.mimeType)
+        }
+        // When encrypted, the URI goes inside the file info and the plain url is cleared, so only
+        // one of them is set.
+        callback.fEncryptionResult?.let {
+            callback.fImageMessage.file = it.mEncryptedFileInfo
+            callback.fImageMessage.file.url = contentUri
+            callback.fImageMessage.url = null
+        } ?: run {
+            callback.fImageMessage.url = contentUri
+            callback.fImageMessage.o_url = "mxc://" + ServiceFactory.getInstance().sessionManager.currentSession?.myUserId?.let { m_2.a(it, ":", null, 2, null) } + "/" + contentUri
+        }
+        // The event content is rewritten and flushed before send, so the sent event carries the
+        // uploaded URI.
+        callback.imageRow.getEvent().updateContent(JsonUtils.toJson(callback.fImageMessage))
+        // update the store
+        callback.service.mStore.flushRoomEvents(callback.service.mRoomId)
+        Log.d("MessageSendService", "Uploaded to ${contentUri!!}")
+        callback.service.send(callback.imageRow)
+    }
+}

@@ -1,0 +1,52 @@
+package com.syvonix.finochat.repository.message
+
+import com.syvonix.finochat.utils.Log
+
+import org.gallarel.androidsdk.util.JsonUtils
+
+internal class UploadVideoCompleteTask(private val callback: UploadVideoContentCallback, private val contentUri: String?) : Runnable {
+
+    override fun run() {
+        // When false, this handles the thumbnail and then calls uploadVideoContent for the video.
+        // When true, it handles the video itself and sends the row.
+        if (callback.isContentUpload) {
+            callback.service.mMediasCache.saveFileMediaForUrl(contentUri, callback.videoUrl, callback.videoMimeType)
+            // When encrypted, the URI is stored in the file info and the plain url is cleared.
+            callback.fEncryptionResult?.let {
+                it.mEncryptedFileInfo.url = contentUri
+                callback.fVideoMessage.file = it.mEncryptedFileInfo
+                callback.fVideoMessage.url = null
+            } ?: run {
+                callback.fVideoMessage.url = contentUri
+            }
+            callback.videoRow.getEvent().updateContent(JsonUtils.toJson(callback.fVideoMessage))
+            // update the store
+            callback.service.mStore.flushRoomEvents(callback.service.mRoomId)
+            Log.d("MessageSendService", "Uploaded to ${contentUri!!}")
+            callback.service.send(callback.videoRow)
+        } else {
+            callback.fEncryptionResult?.let {
+                it.mEncryptedFileInfo.url = contentUri
+                callback.fVideoMessage.info.thumbnail_file = it.mEncryptedFileInfo
+                callback.fVideoMessage.info.thumbnail_url = null
+                // Encrypted thumbnails are cached with -1 sizes. Plain ones use the sending
+                // callback's maximum thumbnail bounds.
+                callback.service.mMediasCache.saveFileMediaForUrl(contentUri, callback.thumbnailUrl, -1, -1,
+                        callback.thumbnailMimeType, true)
+            } ?: run {
+                callback.fVideoMessage.info.thumbnail_url = contentUri
+                callback.service.mMediasCache.saveFileMediaForUrl(contentUri, callback.thumbnailUrl,
+                        callback.service.mSendingCallback.maxThumbnailWidth,
+                        callback.service.mSendingCallback.maxThumbnailHeight, callback.thumbnailMimeType, true)
+            }
+            // The thumbnail URI is written and flushed to the store before the video upload is
+            // started.
+            callback.videoRow.getEvent().updateContent(JsonUtils.toJson(callback.fVideoMessage))
+            // update the store
+            callback.service.mStore.flushRoomEvents(callback.service.mRoomId)
+            callback.service.uploadVideoContent(callback.fVideoMessage, callback.videoRow, callback.thumbnailUrl,
+                    callback.thumbnailMimeType, callback.videoUrl, callback.fVideoMessage.body,
+                    callback.videoMimeType)
+        }
+    }
+}

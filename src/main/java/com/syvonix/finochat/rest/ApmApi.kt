@@ -1,0 +1,20 @@
+package com.syvonix.finochat.rest
+
+import com.syvonix.finochat.model.statistics.StatisticsReq
+
+import k.b.b
+
+import retrofit2.http.Body
+import retrofit2.http.POST
+
+/**
+ * APM
+ */
+interface ApmApi {
+
+    /**
+     * 统计上报
+     */
+    @POST("data-static/report/mobile")
+    fun report(@Body req: StatisticsReq): b
+}

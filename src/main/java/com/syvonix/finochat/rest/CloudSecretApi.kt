@@ -1,0 +1,65 @@
+package com.syvonix.finochat.rest
+
+import com.syvonix.finochat.model.ChangePasswordReq
+import com.syvonix.finochat.model.CloudSecretState
+import com.syvonix.finochat.model.UserPassword
+import com.syvonix.finochat.model.version.VersionResp
+
+import k.b.b
+import k.b.b0
+
+import o.h0
+import o.j0
+
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+interface CloudSecretApi {
+    /**
+     * 检查密码
+     */
+    @POST("finchat-control/userPwdHash/check")
+    fun checkPassword(@Body userPassword: UserPassword): b
+
+    /**
+     * 改变密码
+     */
+    @PUT("finchat-control/userPwdHash/modify")
+    fun changePassword(@Body changePasswordReq: ChangePasswordReq): b
+
+    /**
+     * 打开安全证书
+     */
+    @POST("finchat-control/cloudKey/open")
+    fun openCloudSecret(@Body userPassword: UserPassword): b
+
+    /**
+     * 上传证书
+     */
+    @POST("finchat-control/cloudKey/upload/{userId}/{userPwdHash}")
+    fun upload(@Path("userId") userId: String, @Path("userPwdHash") userPwdHash: String, @Body requestBody: h0): b
+
+    /**
+     * 查询证书状态
+     */
+    @GET("finchat-control/cloudKey/query/state")
+    fun isCloudSecretOn(@Query("userId") userId: String): b0<CloudSecretState>
+
+    /**
+     * 更新
+     */
+    @GET("finchat-control/updateApp/query")
+    fun updateVersion(@Query("typeList") typeList: String = "apk"): b0<VersionResp>
+
+    /**
+     * 下载证书
+     */
+    @GET("finchat-control/cloudKey/download")
+    fun download(@Query("userId") userId: String, @Query("userPwdHash") userPwdHash: String): b0<j0>
+
+
+}

@@ -1,0 +1,101 @@
+package com.syvonix.finochat.rest
+
+import com.syvonix.finochat.model.swan.NoticeReq
+import com.syvonix.finochat.services.ServiceFactory
+
+import k.b.b
+import k.b.b0
+
+import o.j0
+
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+/**
+ * Paged calls start at page 1 with 10 items; Retrofit leaves out null query values. Defaults
+ * taking the current user's id need a session, except intents, which falls back instead of
+ * throwing.
+ */
+interface SwanApi {
+    /**
+     * 查询工作台未读消息统计信息
+     */
+    @GET("swan/gearing/work/summary")
+    fun unReadSum(): b0<j0>
+
+    /**
+     * 查询推送通知设置
+     */
+    @GET("swan/manager/staff/{id}/notice")
+    fun queryNotice(@Path("id") id: String = ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUserId): b0<j0>
+
+    /**
+     * 修改推送通知设置
+     */
+    @PUT("swan/manager/staff/{id}/notice")
+    fun updateNotice(@Path("id") id: String, @Body notice: NoticeReq): b
+
+    /**
+     * 根据userId获取staff信息
+     */
+    @GET("swan/manager/staff/{staffId}")
+    fun worker(@Path("staffId") staffId: String): b0<j0>
+
+    /**
+     * 获取待转入单
+     */
+    @GET("swan/workorder/staffs/{staffId}/deliver")
+    fun getDeliverOrders(@Path("staffId") staffId: String,
+                         @Query("orderTypeId") orderTypeId: Int? = null,
+                         @Query("page") page: Int = 1,
+                         @Query("size") size: Int = 10): b0<j0>
+
+    /**
+     * 获取抢单
+     */
+    @GET("swan/workorder/staffs/{staffId}/rush")
+    fun getGrabOrders(@Path("staffId") staffId: String,
+                      @Query("orderTypeId") orderTypeId: Int? = null,
+                      @Query("page") page: Int = 1,
+                      @Query("size") size: Int = 10): b0<j0>
+
+    /**
+     * 意向客户（人）
+     */
+    @GET("adviserZone/intention/staffId/{staffId}/increment")
+    fun intents(@Path("staffId") staffId: String = ServiceFactory.getInstance().sessionManager.getCurrentSession()?.myUserId ?: ""): b0<j0>
+
+    /**
+     * 工单记录
+     */
+    @GET("swan/workorder/orders")
+    fun orderRecord(@Query("staffId") staffId: String,
+                    @Query("orderTypeId") orderTypeId: Int? = null,
+                    @Query("orderStatus") orderStatus: Int = -2,
+                    @Query("page") page: Int = 1,
+                    @Query("size") size: Int = 10,
+                    @Query("beginDay") beginDay: String? = null,
+                    @Query("endDay") endDay: String? = null): b0<j0>
+
+    /**
+     * staffId has no default here, so callers must pass it.
+     */
+    @GET("swan/manager/fzone/{staffId}/detail")
+    fun getStaffDetails(@Path("staffId") staffId: String): b0<j0>
+
+    /**
+     * 文章分发记录
+     */
+    @GET("adviserZone/forward/articles/feed")
+    fun articles(@Query("categoryId") categoryId:String = "recommend", @Query("page") page: Int = 1, @Query("size") size: Int = 10, @Query("limitDays") limitDays: Int = 30): b0<j0>
+
+    /**
+     * 转发文章
+     */
+    @POST("adviserZone/forward/articles/{id}/trans")
+    fun forwardArticle(@Path("id") id: String): b0<j0>
+}

@@ -1,0 +1,43 @@
+package com.syvonix.finochatmessage.chat.ui
+
+import android.widget.Toast
+
+import com.syvonix.finochat.model.contact.profile.ProfileResp
+import com.syvonix.finochat.repository.matrix.RoomUtils
+import com.syvonix.finochat.rest.ApiService
+import com.syvonix.finochat.rest.RetrofitUtil
+import com.syvonix.finochat.utils.Log
+import com.google.android.material.snackbar.Snackbar
+
+import j.q.a.i.a
+import k.b.k0.f_2
+import k.b.p0.b
+
+import org.jetbrains.anko.browse
+
+internal class CallHotlineAction(private val listener: InitKeyBoardListener) : () -> Unit {
+    override fun invoke() {
+        // Same flow as CallMobileAction, but uses the profile's hotline field.
+        RetrofitUtil.retrofit().create(ApiService::class.java)
+                .getOrgProfile(RoomUtils.getDirectChatUserId(
+                        listener.activity.mRoom.state, listener.activity.mUserId))
+                .a(listener.activity)
+                .subscribeOn(b.b())
+                .observeOn(k.b.h0.c.a.a())
+                .subscribe(f_2 { resp: ProfileResp ->
+                    resp.hotline?.takeIf { phone -> phone.isNotEmpty() }
+                            ?.let { phone -> listener.activity.browse("tel:$phone") }
+                            ?: run {
+                                // A null or empty hotline ends here instead of opening a dialer.
+                                Snackbar.make(listener.activity.mKeyBoard, "\u6ca1\u6709\u7535\u8bdd\u53f7\u7801", Snackbar.LENGTH_SHORT).show()
+                            }
+                    // Reset runs after any successful response; the error path leaves the keyboard
+                    // untouched.
+                    listener.activity.mKeyBoard.reset()
+                }, f_2 { e: Throwable ->
+                    Log.e("RoomActivity", "initKeyBoard: get phone:", e)
+                    Toast.makeText(listener.activity, "\u83b7\u53d6\u53f7\u7801\u5931\u8d25", Toast.LENGTH_SHORT).show()
+                })
+    }
+
+}

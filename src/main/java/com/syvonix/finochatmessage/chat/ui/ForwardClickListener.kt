@@ -1,0 +1,145 @@
+package com.syvonix.finochatmessage.chat.ui
+
+import android.graphics.drawable.Drawable
+import android.view.View
+import android.widget.Toast
+import com.syvonix.finochat.model.forward.ForwardBatch
+import com.syvonix.finochat.services.IForwardManager
+import com.syvonix.finochat.utils.SecurityWallReplace
+import com.syvonix.finochat.widget.SimpleBottomSheetListener
+import com.syvonix.finochatmessage.R
+import com.google.gson.JsonParser
+import com.kennyc.bottomsheet.a
+import org.jetbrains.anko.alert
+import org.gallarel.androidsdk.rest.model.Event
+import org.gallarel.androidsdk.rest.model.message.Message
+import org.gallarel.androidsdk.util.JsonUtils
+
+class ForwardClickListener(private val activity: RoomActivity)
+    : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        val e2 = a.e(activity)
+        e2.a(com.kennyc.bottomsheet.k.a(activity, 0, activity.getString(R.string.one_by_one_forward), null as Drawable?))
+        e2.a(com.kennyc.bottomsheet.k.a(activity, 1, activity.getString(R.string.combine_and_forward), null as Drawable?))
+        val m = activity
+        e2.a(SimpleBottomSheetListener { _, menuitem, _ ->
+            when (menuitem.itemId) {
+                0 -> {
+                    if (activity.mRoom.isEncrypted) {
+                        Toast.makeText(activity, R.string.fc_e2ee_room_forbid_forward, Toast.LENGTH_SHORT).show()
+                        return@SimpleBottomSheetListener
+                    }
+                    if (activity.mRoom.state.is_secret && !activity.mRoom.state.enable_forward) {
+                        Toast.makeText(activity, SecurityWallReplace.replace(activity.getString(R.string.encrypted_group_chat)), Toast.LENGTH_SHORT).show()
+                        return@SimpleBottomSheetListener
+                    }
+
+                    val rows = activity.mFragment?.messageAdapter?.selectedRows?.map { it.event.content.toString() }
+                    if (rows.isNullOrEmpty()) {
+                        return@SimpleBottomSheetListener
+                    }
+
+                    val messages = ArrayList<Message>()
+                    val ignoreList = ArrayList<String>()
+                    var audioCount = 0
+                    rows.forEach {
+                        val message = JsonUtils.toMessage(JsonParser().parse(it))
+                        if (message.msgtype == "m.audio") {
+                            audioCount++
+                        } else {
+                            ignoreList.add(it)
+                            messages.add(message)
+                        }
+                    }
+
+                    if (ignoreList.isEmpty()) {
+                        m.alert {
+                            message = m.getString(R.string.cannot_one_by_one_favourite)
+                            positiveButton(m.getString(R.string.confirm), DismissDialog)
+                        }.show()
+                    } else if (audioCount != 0) {
+                        m.alert {
+                            message = m.getString(R.string.cannot_one_by_one_forward)
+                            positiveButton(m.getString(R.string.ignore_continue)) {
+                                val sender = j.a.a.a.d.a.b().a(IForwardManager::class.java)
+                                if (sender != null) {
+                                    val forwardBatch = ForwardBatch(
+                                        forwardList = ignoreList,
+                                        originalRoomId = activity.mRoomId
+                                    )
+                                    sender.sendForward(m, forwardBatch)
+                                }
+
+                            }
+                            negativeButton(m.getString(R.string.cancel), DismissDialogAlt)
+                        }.show()
+                    } else {
+                        val sender = j.a.a.a.d.a.b().a(IForwardManager::class.java)
+                        if (sender != null) {
+                            val forwardBatch = ForwardBatch(
+                                forwardList = ignoreList,
+                                originalRoomId = activity.mRoomId
+                            )
+                            sender.sendForward(m, forwardBatch)
+                        }
+                    }
+
+                    activity.mFragment?.messageAdapter?.let {
+                        it.setSelectMode(false)
+                    }
+                }
+
+                1 -> {
+                    if (activity.mRoom.isEncrypted) {
+                        Toast.makeText(activity, R.string.fc_e2ee_room_forbid_forward, Toast.LENGTH_SHORT).show()
+                        return@SimpleBottomSheetListener
+                    }
+                    if (activity.mRoom.state.is_secret && !activity.mRoom.state.enable_forward) {
+                        Toast.makeText(activity, SecurityWallReplace.replace(activity.getString(R.string.encrypted_group_chat)), Toast.LENGTH_SHORT).show()
+                        return@SimpleBottomSheetListener
+                    }
+
+                    val rows = activity.mFragment?.messageAdapter?.selectedRows?.map { it.event }
+                    if (rows.isNullOrEmpty()) {
+                        return@SimpleBottomSheetListener
+                    }
+
+                    val ignoreList = ArrayList<Event>()
+                    var audioCount = 0
+                    rows.forEach {
+                        val message = JsonUtils.toMessage(it.content)
+                        if (message.msgtype == "m.audio" || message.msgtype == "m.combine_forward") {
+                            audioCount++
+                        } else {
+                            ignoreList.add(it)
+                        }
+                    }
+
+                    if (ignoreList.isEmpty()) {
+                        m.alert {
+                            message = m.getString(R.string.cannot_combine_forward)
+                            positiveButton(m.getString(R.string.confirm), DismissDialog)
+                        }.show()
+                    } else if (audioCount != 0) {
+                        m.alert {
+                            message = m.getString(R.string.cannot_combine_forward)
+                            positiveButton(m.getString(R.string.ignore_continue)) {
+                                m.combine(ignoreList)
+                            }
+                            negativeButton(m.getString(R.string.cancel), DismissDialogAlt)
+                        }.show()
+                    } else {
+                        m.combine(ignoreList)
+                    }
+
+                    activity.mFragment?.messageAdapter?.let {
+                        it.setSelectMode(false)
+                    }
+                }
+            }
+        })
+        e2.a().show()
+    }
+
+}

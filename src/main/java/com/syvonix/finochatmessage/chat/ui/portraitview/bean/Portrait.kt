@@ -1,0 +1,7 @@
+package com.syvonix.finochatmessage.chat.ui.portraitview.bean
+
+/**
+ * type picks the layout in PortraitView; subclasses pass the same userId and userName they
+ * override.
+ */
+abstract class Portrait(val type: Int, open val userId: String, open val userName: String)

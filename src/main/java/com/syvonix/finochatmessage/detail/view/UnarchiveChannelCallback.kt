@@ -1,0 +1,35 @@
+package com.syvonix.finochatmessage.detail.view
+
+import android.os.Bundle
+import android.widget.Toast
+
+import com.syvonix.finochat.components.utils.asyncIO
+import com.syvonix.finochat.modules.room.detail.tools.PromptDialogFragment
+import com.syvonix.finochat.utils.Log
+import com.syvonix.finochatmessage.rest.channelApi
+
+import j.q.a.f.a
+
+class UnarchiveChannelCallback(private val activity: RoomDetailActivity, private val bundle: Bundle) : PromptDialogFragment.EventCallback {
+
+	override fun onClose(z: Boolean) {
+		// A false close result leaves the channel unchanged and sends no request.
+		if (!z) {
+			return
+		}
+		j.q.a.i.a.a(channelApi.unarchivedChannel(activity.mRoomId).asyncIO(), activity, a.DESTROY)
+			.subscribe(
+					{ response ->
+						if (response.code() / 100 == 2) {
+							Toast.makeText(activity, "取消归档成功", Toast.LENGTH_SHORT).show()
+						} else {
+							Toast.makeText(activity, "取消归档失败：" + response.code(), Toast.LENGTH_SHORT).show()
+						}
+					},
+					{ throwable ->
+						Toast.makeText(activity, "取消归档失败", Toast.LENGTH_SHORT).show()
+						Log.e("RoomDetailActivity", "clickBtnDeleteExit", throwable)
+					}
+			)
+	}
+}
