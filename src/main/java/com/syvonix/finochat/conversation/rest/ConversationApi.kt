@@ -4,7 +4,7 @@ import com.syvonix.finochat.model.contact.AcceptInvitation
 import com.syvonix.finochat.model.contact.RejectInvitation
 import com.syvonix.finochat.model.contact.RoomId
 
-import k.b.s
+import io.reactivex.Observable
 
 import org.gallarel.androidsdk.rest.model.publicroom.PublicRoomsParams
 import org.gallarel.androidsdk.rest.model.publicroom.PublicRoomsResponse
@@ -18,14 +18,14 @@ import retrofit2.http.POST
 interface ConversationApi {
 
     @POST("channel/publicRooms")
-    fun publicRooms(@Body body: PublicRoomsParams): s<PublicRoomsResponse>
+    fun publicRooms(@Body body: PublicRoomsParams): Observable<PublicRoomsResponse>
 
     /**
      * Accepting and rejecting both answer with a RoomId.
      */
     @POST("fed/friendship/accept")
-    fun acceptFriend(@Body body: AcceptInvitation): s<RoomId>
+    fun acceptFriend(@Body body: AcceptInvitation): Observable<RoomId>
 
     @POST("fed/friendship/reject")
-    fun rejectFriend(@Body body: RejectInvitation): s<RoomId>
+    fun rejectFriend(@Body body: RejectInvitation): Observable<RoomId>
 }

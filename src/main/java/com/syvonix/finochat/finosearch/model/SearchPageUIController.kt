@@ -1,23 +1,23 @@
 package com.syvonix.finochat.finosearch.model
 
-import androidx.lifecycle.w
+import androidx.lifecycle.MutableLiveData
 
 import java.util.ArrayList
 
-data class SearchPageUIController(val pageState: w<String> = w(),
-                                  val isEmpty: w<Boolean> = w(),
-                                  val searchFilters: w<ArrayList<SearchFilter>> = w(),
-                                  val resultList: w<ArrayList<BaseSearchResult>> = w(),
-                                  val emptyHint: w<CharSequence> = w(),
-                                  val searchHint: w<String> = w(),
-                                  val isLoading: w<Boolean> = w()) {
+data class SearchPageUIController(val pageState: MutableLiveData<String> = MutableLiveData(),
+                                  val isEmpty: MutableLiveData<Boolean> = MutableLiveData(),
+                                  val searchFilters: MutableLiveData<ArrayList<SearchFilter>> = MutableLiveData(),
+                                  val resultList: MutableLiveData<ArrayList<BaseSearchResult>> = MutableLiveData(),
+                                  val emptyHint: MutableLiveData<CharSequence> = MutableLiveData(),
+                                  val searchHint: MutableLiveData<String> = MutableLiveData(),
+                                  val isLoading: MutableLiveData<Boolean> = MutableLiveData()) {
     init {
-        pageState.b("onEnter")
-        isEmpty.b(false)
-        searchFilters.b(ArrayList())
-        resultList.b(ArrayList())
-        emptyHint.b("")
-        searchHint.b("")
-        isLoading.b(false)
+        pageState.setValue("onEnter")
+        isEmpty.setValue(false)
+        searchFilters.setValue(ArrayList())
+        resultList.setValue(ArrayList())
+        emptyHint.setValue("")
+        searchHint.setValue("")
+        isLoading.setValue(false)
     }
 }

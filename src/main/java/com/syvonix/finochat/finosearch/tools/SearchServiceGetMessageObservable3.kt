@@ -2,18 +2,18 @@ package com.syvonix.finochat.finosearch.tools
 
 import com.syvonix.finochat.finosearch.rest.model.SearchDataResp
 import com.syvonix.finochat.finosearch.rest.model.SearchMessageInfo
-import k.b.k0.n_2
-import k.b.s
+import io.reactivex.functions.Function
+import io.reactivex.Observable
 
 /**
  * 获取消息数据返回
  * in: SearchDataResp
  * out: Observable<ArrayList<SearchMessageInfo>>
  */
-internal object SearchServiceGetMessageObservable3 : n_2<SearchDataResp, s<ArrayList<SearchMessageInfo>>> {
-    override fun apply(it: SearchDataResp): s<ArrayList<SearchMessageInfo>> {
+internal object SearchServiceGetMessageObservable3 : Function<SearchDataResp, Observable<ArrayList<SearchMessageInfo>>> {
+    override fun apply(it: SearchDataResp): Observable<ArrayList<SearchMessageInfo>> {
         // Throws a NullPointerException when the response has no data; otherwise the message list
         // is passed on as received.
-        return s.just(it.data!!.messageInfo)
+        return Observable.just(it.data!!.messageInfo)
     }
 }

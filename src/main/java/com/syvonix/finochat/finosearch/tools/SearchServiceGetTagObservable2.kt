@@ -3,16 +3,16 @@ package com.syvonix.finochat.finosearch.tools
 import com.syvonix.finochat.finosearch.rest.getSearchApi
 import com.syvonix.finochat.finosearch.rest.model.SearchDataResp
 import com.syvonix.finochat.finosearch.rest.model.SearchRequest
-import k.b.k0.n_2
-import k.b.s
+import io.reactivex.functions.Function
+import io.reactivex.Observable
 
 /**
  * 获取企业标签数据
  * in: SearchRequest
  * out: Observable<SearchDataResp>
  */
-internal object SearchServiceGetTagObservable2 : n_2<SearchRequest, s<SearchDataResp>> {
-    override fun apply(it: SearchRequest): s<SearchDataResp> {
+internal object SearchServiceGetTagObservable2 : Function<SearchRequest, Observable<SearchDataResp>> {
+    override fun apply(it: SearchRequest): Observable<SearchDataResp> {
         // Same call as the shared disk search; only the type inside the request differs.
         return getSearchApi().getSearchData(it)
     }

@@ -3,7 +3,7 @@ package com.syvonix.finochat.mine.rest
 import com.syvonix.finochat.mine.model.BindParam
 import com.syvonix.finochat.mine.model.BindResult
 
-import k.b.s
+import io.reactivex.Observable
 
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -14,8 +14,8 @@ import retrofit2.http.POST
  */
 interface BindApi {
     @POST("finchat/contact/manager/staff/keycloak")
-    fun bind(@Body param: BindParam): s<BindResult>
+    fun bind(@Body param: BindParam): Observable<BindResult>
 
     @POST("finchat/contact/manager/staff/keycloak/unbind")
-    fun unbind(): s<BindResult>
+    fun unbind(): Observable<BindResult>
 }

@@ -2,7 +2,7 @@ package com.syvonix.finochat.mine.rest
 
 import com.syvonix.finochat.mine.model.ResetQRCodeRequest
 
-import k.b.b0
+import io.reactivex.Single
 
 import retrofit2.Response
 import retrofit2.http.Body
@@ -15,8 +15,8 @@ import retrofit2.http.Query
  */
 interface MineApi {
     @GET("qr/code")
-    fun getMyQRCode(@Query("fcid") fcid: String): b0<Response<Void>>
+    fun getMyQRCode(@Query("fcid") fcid: String): Single<Response<Void>>
 
     @POST("qr/code")
-    fun resetMyQRCode(@Body request: ResetQRCodeRequest): b0<Response<Void>>
+    fun resetMyQRCode(@Body request: ResetQRCodeRequest): Single<Response<Void>>
 }

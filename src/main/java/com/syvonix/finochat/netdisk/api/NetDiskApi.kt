@@ -1,12 +1,12 @@
 package com.syvonix.finochat.netdisk.api
 
-import com.alibaba.android.arouter.facade.template.c
+import com.alibaba.android.arouter.facade.template.IProvider
 
-import k.b.b0
+import io.reactivex.Single
 
-interface NetDiskApi : c {
+interface NetDiskApi : IProvider {
     /**
      * Star-projected result type: callers must cast elements before using them.
      */
-    fun getPrivateFiles(): b0<*>
+    fun getPrivateFiles(): Single<*>
 }

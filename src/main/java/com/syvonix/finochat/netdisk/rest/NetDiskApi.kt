@@ -10,8 +10,8 @@ import com.syvonix.finochat.model.space.SpaceFile
 import com.syvonix.finochat.model.space.TagBody
 import com.syvonix.finochat.rest.RetrofitUtil
 
-import k.b.b
-import k.b.b0
+import io.reactivex.Completable
+import io.reactivex.Single
 
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -33,7 +33,7 @@ interface NetDiskApi {
         @Query("start") start: Long? = null,
         @Query("page") page: Long? = null,
         @Query("length") length: Int? = null
-    ): b0<List<SpaceFile>>
+    ): Single<List<SpaceFile>>
 
     /**
      * 获取私有文件
@@ -42,7 +42,7 @@ interface NetDiskApi {
     fun privateFiles(
         @Query("start") start: Long? = null,
         @Query("end") end: Long? = null
-    ): b0<List<SpaceFile>>
+    ): Single<List<SpaceFile>>
 
     /**
      * 获取公有文件
@@ -53,7 +53,7 @@ interface NetDiskApi {
         @Query("start") start: Long? = null,
         @Query("page") page: Long? = null,
         @Query("limit") limit: Int? = null
-    ): b0<List<SpaceFile>>
+    ): Single<List<SpaceFile>>
 
     /**
      * 获取房间文件
@@ -64,7 +64,7 @@ interface NetDiskApi {
         @Query("start") start: Long? = null,
         @Query("page") page: Long? = null,
         @Query("limit") limit: Int? = null
-    ): b0<List<SpaceFile>>
+    ): Single<List<SpaceFile>>
 
     /**
      * 设置公有
@@ -73,18 +73,18 @@ interface NetDiskApi {
     fun `public`(
         @Path("netdiskID") netdiskID: String,
         @Body file: PublicFile = PublicFile(true)
-    ): b
+    ): Completable
 
     /**
      * 获取标记
      */
     @GET("netdisk/attributes/tag/{netdiskID}")
-    fun tag(@Path("netdiskID") netdiskID: String): b0<TagBody>
+    fun tag(@Path("netdiskID") netdiskID: String): Single<TagBody>
 
     /**
      * 标记操作*/
     @PUT("netdisk/attributes/tag/{netdiskID}")
-    fun putTag(@Path("netdiskID") netdiskID: String, @Body body: TagBody): b
+    fun putTag(@Path("netdiskID") netdiskID: String, @Body body: TagBody): Completable
 
     /**
      * 设置为安全区
@@ -93,13 +93,13 @@ interface NetDiskApi {
     fun putSecurityWall(
         @Path("netdiskID") netdiskID: String,
         @Body body: SecurityWallBody
-    ): b
+    ): Completable
 
     /**
      * 设置/获取开启操作监控
      */
     @GET("netdisk/attributes/monitor/{netdiskID}")
-    fun getOperationMonitor(@Path("netdiskID") netdiskID: String): b0<EnableTraceRes>
+    fun getOperationMonitor(@Path("netdiskID") netdiskID: String): Single<EnableTraceRes>
 
     /**
      * Write side of getOperationMonitor; it shares that endpoint's path.
@@ -108,10 +108,10 @@ interface NetDiskApi {
     fun putOperationMonitor(
         @Path("netdiskID") netdiskID: String,
         @Body body: EnableTraceReq
-    ): b
+    ): Completable
 
     @GET("netdisk/capacity/self")
-    fun capacity(): b0<Capacity>
+    fun capacity(): Single<Capacity>
 
     companion object {
         // Relative path appended straight after apiHost(), so the host must end with "/".

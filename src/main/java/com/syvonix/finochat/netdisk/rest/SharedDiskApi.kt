@@ -4,10 +4,10 @@ import com.syvonix.finochat.model.space.SharedDiskFile
 import com.syvonix.finochat.model.space.SharedDiskFiles
 import com.syvonix.finochat.model.space.SharedDiskGroups
 
-import k.b.b
-import k.b.b0
+import io.reactivex.Completable
+import io.reactivex.Single
 
-import o.c0
+import okhttp3.MultipartBody
 
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -28,13 +28,13 @@ interface SharedDiskApi {
      */
     @Multipart
     @POST("swan/manager/netdisk/file/upload")
-    fun upload(@Part formData: c0.b): b
+    fun upload(@Part formData: MultipartBody.Part): Completable
 
     /**
      * 获取详情
      */
     @GET("swan/manager/netdisk/file/{id}")
-    fun fileById(@Path("id") id: String): b0<SharedDiskFile>
+    fun fileById(@Path("id") id: String): Single<SharedDiskFile>
 
     /**
      * 获取文件列表
@@ -45,7 +45,7 @@ interface SharedDiskApi {
         @Query("page") page: Int = 0,
         @Query("size") size: Int = 20,
         @Query("netdiskType") netdiskType: Int? = null
-    ): b0<SharedDiskFiles>
+    ): Single<SharedDiskFiles>
 
     /**
      * 搜索文件
@@ -57,19 +57,19 @@ interface SharedDiskApi {
         @Query("size") size: Int = 50,
         @Query("fileName") fileName: String,
         @Query("netdiskType") netdiskType: Int? = null
-    ): b0<SharedDiskFiles>
+    ): Single<SharedDiskFiles>
 
     /**
      * 获取共享空间
      */
     @GET("swan/manager/netdisk/group")
-    fun groups(@Query("page") page: Int = 0, @Query("size") size: Int = 20): b0<SharedDiskGroups>
+    fun groups(@Query("page") page: Int = 0, @Query("size") size: Int = 20): Single<SharedDiskGroups>
 
     /**
      * 删除文件
      */
     @DELETE("swan/manager/netdisk/file/{id}")
-    fun delete(@Path("id") id: String): b
+    fun delete(@Path("id") id: String): Completable
 
     /**
      * 统计空间数据详情

@@ -1,6 +1,6 @@
 package com.syvonix.finochat.finocontacts.contact.forward.model
 
-import k.b.s
+import io.reactivex.Observable
 import retrofit2.http.Body
 import retrofit2.http.POST
 
@@ -9,5 +9,5 @@ interface SearchApi {
      * The path is relative to the Retrofit base URL, and request is sent as the body.
      */
     @POST("platform/search")
-    fun getSearchData(@Body request: SearchRequest): s<SearchDataResp>
+    fun getSearchData(@Body request: SearchRequest): Observable<SearchDataResp>
 }
