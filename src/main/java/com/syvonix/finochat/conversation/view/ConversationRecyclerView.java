@@ -28,7 +28,7 @@ public class ConversationRecyclerView extends RecyclerView {
      * animations are turned off.
      */
     @Override
-    public void setAdapter(RecyclerView.g_2 adapter) {
+    public void setAdapter(RecyclerView.Adapter adapter) {
         mLayoutManager = new ScrollStateLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         setLayoutManager(mLayoutManager);
         setItemAnimator(null);
@@ -66,7 +66,7 @@ public class ConversationRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void onLayoutChildren(RecyclerView.u recycler, RecyclerView.z state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
             // 捕获布局时抛出的异常
             try {
                 // An exception here is only printed, so the layout pass ends without rethrowing.
@@ -77,8 +77,8 @@ public class ConversationRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.z state, int position) {
-            RecyclerView.y smoothScroller = new androidx.recyclerview.widget.n_2(recyclerView.getContext()) {
+        public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+            RecyclerView.SmoothScroller smoothScroller = new androidx.recyclerview.widget.LinearSmoothScroller(recyclerView.getContext()) {
 
                 @Override
                 protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {

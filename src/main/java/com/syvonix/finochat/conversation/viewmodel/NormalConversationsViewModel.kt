@@ -3,7 +3,7 @@ package com.syvonix.finochat.conversation.viewmodel
 import android.annotation.SuppressLint
 import android.app.Application
 
-import androidx.lifecycle.w
+import androidx.lifecycle.MutableLiveData
 
 import com.syvonix.finochat.components.utils.asyncIO
 import com.syvonix.finochat.conversation.data.mapToSummaryModels
@@ -18,9 +18,9 @@ import com.syvonix.finochat.sdk.INetworkManager
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.consultTime
 
-import k.b.p0.b
+import io.reactivex.schedulers.Schedulers
 
-import k.b.s
+import io.reactivex.Observable
 
 import org.gallarel.androidsdk.util.Log
 
@@ -30,7 +30,7 @@ class NormalConversationsViewModel(application: Application) : BaseConversations
         private const val LOG_TAG = "NormalConversationsVM"
     }
 
-    val networkConnectStatus = w<Boolean>()
+    val networkConnectStatus = MutableLiveData<Boolean>()
 
     private var listener: INetworkManager.NetworkEventListener? = null
 
@@ -48,7 +48,7 @@ class NormalConversationsViewModel(application: Application) : BaseConversations
 
         // With no current session the callable throws, so only the error callback runs and nothing
         // is published.
-        s.fromCallable {
+        Observable.fromCallable {
             val session = ServiceFactory.getInstance().sessionManager.currentSession
                 ?: throw  NullPointerException()
             RoomSummaryUtils.loadRoomSummaries(session)
@@ -95,13 +95,13 @@ class NormalConversationsViewModel(application: Application) : BaseConversations
                         // is null and the federation lookup is used.
                         if (myUserSuffix == matrixId.substringBefore(':')) {
                             RetrofitUtil.apiService().getOrgProfile(matrixId)
-                                .subscribeOn(b.b()).observeOn(b.b())
+                                .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                                 .subscribe({ response ->
                                     baseModel.name = response.name
                                     // Each successful lookup sets the name on the shared model and
                                     // publishes the whole list again, so observers can receive it
                                     // several times.
-                                    conversationsLiveData.a(it)
+                                    conversationsLiveData.postValue(it)
                                 }, { throwable ->
                                     Log.d(LOG_TAG, throwable.localizedMessage)
                                 })
@@ -110,10 +110,10 @@ class NormalConversationsViewModel(application: Application) : BaseConversations
                                 ProfileFederationReq(baseModel.summary.roomName)
                             RetrofitUtil.apiService()
                                 .gerOrgProfileFederation(profileFederationReq)
-                                .subscribeOn(b.b()).observeOn(b.b())
+                                .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                                 .subscribe({ profileFederationResp ->
                                     baseModel.name = profileFederationResp.name
-                                    conversationsLiveData.a(it)
+                                    conversationsLiveData.postValue(it)
                                 }, { error ->
                                     Log.d(LOG_TAG, error.localizedMessage)
                                 })
@@ -123,7 +123,7 @@ class NormalConversationsViewModel(application: Application) : BaseConversations
                 }
                 // Publishes the list right away with the current names; failed lookups are only
                 // logged and leave those names as they are.
-                conversationsLiveData.a(it)
+                conversationsLiveData.postValue(it)
             }, { throwable ->
                 Log.e(LOG_TAG, "loadConversations : ${throwable.localizedMessage}")
             })
@@ -131,7 +131,7 @@ class NormalConversationsViewModel(application: Application) : BaseConversations
 
     fun checkNetworkStatus() {
         val status = ServiceFactory.getInstance().networkManager.isNetworkConnected
-        networkConnectStatus.a(status)
+        networkConnectStatus.postValue(status)
     }
 
     fun addNetworkStatusListener() {
@@ -139,7 +139,7 @@ class NormalConversationsViewModel(application: Application) : BaseConversations
         // one.
         listener = object : INetworkManager.NetworkEventListener {
             override fun onNetworkConnectionUpdate(isConnected: Boolean) {
-                networkConnectStatus.a(isConnected)
+                networkConnectStatus.postValue(isConnected)
             }
 
         }

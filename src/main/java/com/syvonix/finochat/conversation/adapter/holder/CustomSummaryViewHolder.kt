@@ -13,7 +13,7 @@ import com.syvonix.finochat.conversation.view.ConversationBadgeView
 import com.syvonix.finochat.sdk.FinoChatClient
 import com.syvonix.finochat.sdk.IChatRoomManager
 
-import j.e.a.c
+import com.bumptech.glide.Glide
 
 import org.gallarel.androidsdk.MXSession
 
@@ -40,9 +40,9 @@ class CustomSummaryViewHolder(itemView: View,
         }
 
         val customSummary: IChatRoomManager.CustomSummary = model.customSummary
-        c.e(mContext)
-                .a(customSummary.avatar)
-                .a(avatar)
+        Glide.with(mContext)
+                .load(customSummary.avatar)
+                .into(avatar)
         // The external mark is always hidden for custom summaries.
         itemView.findViewById<View>(R.id.external).visibility = View.GONE
         name.text = customSummary.title

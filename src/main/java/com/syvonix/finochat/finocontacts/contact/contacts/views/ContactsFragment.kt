@@ -59,7 +59,9 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
-import j.q.a.i.a
+import com.trello.rxlifecycle3.android.FragmentEvent
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 
 import org.gallarel.androidsdk.data.RoomState
 import org.gallarel.androidsdk.data.RoomSummary
@@ -105,7 +107,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
         }
 
         override fun onLiveEvent(event: Event, roomState: RoomState?) {
-            a.a(Observable.just(0), this@ContactsFragment, j.q.a.f.b.DESTROY_VIEW)
+            Observable.just(0).bindUntilEvent(this@ContactsFragment, FragmentEvent.DESTROY_VIEW)
                     .filter {
                         // Live events that arrive before the initial sync are dropped.
                         // onInitialSyncComplete sends its own refresh signal once syncing ends.
@@ -137,7 +139,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
             if (user == null) {
                 return
             }
-            a.a(Observable.fromCallable {
+            Observable.fromCallable {
                 // `unique()` yields null when no friend row matches. The null is mapped to the
                 // NULL_FRIEND marker because fromCallable cannot emit null. The filter below then
                 // drops the marker, so only presence updates for stored friends trigger a DB
@@ -145,7 +147,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                 DbService.daoSession.friendDao.queryBuilder().where(FriendDao.Properties.ToFcid.eq(user.user_id)).unique() ?: Friend.NULL_FRIEND
             }.filter {
                 it != Friend.NULL_FRIEND
-            }, this@ContactsFragment)
+            }.bindToLifecycle(this@ContactsFragment)
                 .asyncIO()
                 .subscribe({
                     refreshUIFromDB()
@@ -217,7 +219,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
         // refreshNewFriend runs once, 400 ms after the last signal. For example, three events
         // within 300 ms produce a single reload. This subscription is made at construction, before
         // any view exists.
-        a.a(mRefreshSubject.debounce(400L, TimeUnit.MILLISECONDS), this@ContactsFragment, j.q.a.f.b.DESTROY_VIEW)
+        mRefreshSubject.debounce(400L, TimeUnit.MILLISECONDS).bindUntilEvent(this@ContactsFragment, FragmentEvent.DESTROY_VIEW)
                 .subscribe{
                     refreshNewFriend()
                 }
@@ -369,7 +371,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
         // groups and calls sortData.
         contactsGroupsDisposable = loadContactsFromDB()
                 .mergeWith(loadContactsFromAggregation().onErrorResumeNext(loadContactsFromDB()))
-                .compose(bindUntilEvent(j.q.a.f.b.DESTROY_VIEW))
+                .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribeOn(Schedulers.computation())
                 .doAfterNext { contactGroup ->
                     contactsSort(contactGroup)?.let { friendArrayList->
@@ -662,7 +664,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
      */
     private fun loadNewConversation() {
         Observable.fromCallable { RoomSummaryUtils.loadRoomSummaries(mSession) }
-                .compose(bindUntilEvent(j.q.a.f.b.DESTROY_VIEW))
+                .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .map {
                     it.inviteSummaries ?: emptyList<RoomSummary>()
                 }
@@ -711,7 +713,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
      */
     private fun refreshNewFriend() {
         Observable.fromCallable { RoomSummaryUtils.loadRoomSummaries(mSession) }
-                .compose(bindUntilEvent(j.q.a.f.b.DESTROY_VIEW))
+                .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .map {
                     it.inviteSummaries ?: emptyList<RoomSummary>()
                 }
@@ -736,7 +738,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
     internal fun refreshUIFromDB() {
         uiDbDisposable?.dispose()
         uiDbDisposable = loadContactsFromDB()
-                .compose(bindUntilEvent(j.q.a.f.b.DESTROY_VIEW))
+                .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribeOn(Schedulers.computation())
                 .doOnNext { contactGroup ->
                     contactsSort(contactGroup)?.let { friendArrayList ->
@@ -959,7 +961,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
         RxBus.asObservable()
                 .filter { it is ContactsUIEvent }
                 .cast(ContactsUIEvent::class.java)
-                .compose(bindUntilEvent(j.q.a.f.b.DESTROY_VIEW))
+                .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // fromNetwork chooses between a full reload with aggregation and a re-read of
@@ -991,7 +993,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                         ARouter.getInstance().build("/finoroom/roomActivity")
                                 .withString("roomId", roomId)
                                 .withString("callId", null as String?)
-                                .c(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                .withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 .navigation(activity)
                         activity?.finish()
                     }

@@ -13,8 +13,8 @@ import com.syvonix.finochat.finocontacts.contact.forward.model.searchApi
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
 import com.syvonix.finochat.repository.matrix.context
 import com.syvonix.finochat.services.ServiceFactory
-import k.b.Observable
-import k.b.p0.Schedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 
 class SearchService {
     companion object {

@@ -51,8 +51,8 @@ import com.syvonix.finochat.utils.SecurityWallReplace
 import com.syvonix.finochat.utils.externalMark
 import com.syvonix.utility.views.LoadingDialog
 import com.google.gson.JsonObject
-import com.trello.rxlifecycle2.android.ActivityEvent
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
 import java.util.concurrent.TimeUnit
 
@@ -60,6 +60,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.finocontacts_activity_forward.*
 
@@ -169,7 +170,7 @@ class ForwardActivity : BaseActivity() {
             }
         }
                 .bindToLifecycle(this)
-                .subscribeOn(k.b.p0.b.a())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<List<RoomSummary>> {
                     mRecentAdapter.add(HeaderItem())

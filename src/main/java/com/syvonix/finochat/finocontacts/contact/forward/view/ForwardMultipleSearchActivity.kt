@@ -31,11 +31,15 @@ import com.syvonix.finochat.utils.Log
 import com.syvonix.utility.utils.attrColor
 import com.syvonix.utility.views.ClearableEditText
 import com.jakewharton.rxbinding2.widget.RxTextView
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 
 import java.util.concurrent.TimeUnit
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import me.bakumon.statuslayoutmanager.library.StatusLayoutManager
 
@@ -151,8 +155,8 @@ class ForwardMultipleSearchActivity : BaseActivity(),
         // Results from both sources collect here, contacts first because concat runs them in
         // order. The list is only shown once the whole stream completes.
         val result = ArrayList<BaseSearchResult>()
-        j.q.a.i.a.a(Observable.concat(contactObservable, groupsObservable), this)
-                .subscribeOn(k.b.p0.b.b())
+        Observable.concat(contactObservable, groupsObservable).bindToLifecycle(this)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     result.addAll(it)
@@ -173,9 +177,9 @@ class ForwardMultipleSearchActivity : BaseActivity(),
     private fun initEditText() {
         // A search runs only after typing pauses for 400 ms. Clearing the field also lands here
         // and empties the list.
-        j.q.a.i.a.a(RxTextView.textChanges(findViewById<ClearableEditText>(R.id.et_search))
+        RxTextView.textChanges(findViewById<ClearableEditText>(R.id.et_search))
                 .debounce(400, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                .switchMap { Observable.just(it) }, this, j.q.a.f.a.DESTROY)
+                .switchMap { Observable.just(it) }.bindUntilEvent(this, ActivityEvent.DESTROY)
                 .subscribe {
                     val keyWords = it.toString()
                     filterData(keyWords, false)

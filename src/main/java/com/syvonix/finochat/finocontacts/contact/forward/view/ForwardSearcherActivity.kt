@@ -32,8 +32,13 @@ import com.syvonix.utility.utils.attrColor
 import com.syvonix.utility.utils.hideSoftInput
 import com.syvonix.utility.utils.showSoftInput
 import com.syvonix.utility.views.ClearableEditText
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 
-import k.b.s
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import n.a.a.a.f_2
 
@@ -86,11 +91,9 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
         }.adapter = searchAdapter
 
         // 输入停顿 700ms 后自动搜索，页面销毁时解除订阅
-        j.q.a.i.a.a(
-            j.h.b.e.e_2.b(findViewById<ClearableEditText>(R.id.et_search))
-                .debounce(700, TimeUnit.MILLISECONDS, k.b.h0.c.a.a()),
-            this, j.q.a.f.a.DESTROY
-        )
+        RxTextView.textChanges(findViewById<ClearableEditText>(R.id.et_search))
+            .debounce(700, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+            .bindUntilEvent(this, ActivityEvent.DESTROY)
             .map { it.trim() }
             .filter { it.isNotEmpty() }
             .subscribe {
@@ -101,7 +104,7 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // Pressing the search key runs the search at once, skipping the 700ms debounce.
                 // Whitespace-only input is still ignored.
-                s.fromArray(v.text.trim())
+                Observable.fromArray(v.text.trim())
                     .filter { it.isNotEmpty() }
                     .subscribe {
                         loadAll(it.toString())
@@ -152,9 +155,9 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
         val list = mutableListOf<BaseSearchResult>()
         // concat subscribes to the group search only after the contact search completes. Both
         // batches go into one list, which is shown only once both have finished.
-        onDestroyDisposer.a(s.concat(os1, os2)
-            .subscribeOn(k.b.p0.b.b())
-            .observeOn(k.b.h0.c.a.a())
+        onDestroyDisposer.a(Observable.concat(os1, os2)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // 搜索自身不加入列表
                 val filterList = it.filterNot {

@@ -7,6 +7,8 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.alibaba.android.arouter.launcher.ARouter
+
 import com.syvonix.finochat.finocontacts.R
 import com.syvonix.finochat.repository.image.loader.ImageLoaders
 import com.syvonix.finochat.repository.matrix.RoomUtils
@@ -36,11 +38,11 @@ class GroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             itemView.setOnClickListener {
                 // roomId is taken from the summary captured at bind time, and callId is passed as
                 // an explicit null String.
-                j.a.a.a.d.a.b().a("/finoroom/roomActivity")
-                        .a("roomId", summary.roomId)
-                        .a("callId", null as String?)
-                        .c(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .a(itemView.context)
+                ARouter.getInstance().build("/finoroom/roomActivity")
+                        .withString("roomId", summary.roomId)
+                        .withString("callId", null as String?)
+                        .withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                        .navigation(itemView.context)
             }
         }
 

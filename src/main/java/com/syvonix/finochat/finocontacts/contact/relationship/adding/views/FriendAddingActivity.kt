@@ -25,10 +25,10 @@ import com.syvonix.utility.utils.showSoftInput
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import j.h.b.e.e_2
-import j.h.b.e.h_2
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.jakewharton.rxbinding2.widget.TextViewEditorActionEvent
 
-import k.b.k0.p_2
+import io.reactivex.functions.Predicate
 
 import kotlinx.android.synthetic.main.finocontacts_activity_add_friend.*
 
@@ -70,8 +70,8 @@ class FriendAddingActivity : BaseActivity() {
         initToolBar(toolbar)
 
         // The keyboard action only triggers a search for IME_ACTION_DONE.
-        e_2.a(edt_search, p_2<h_2> {
-            if (it.a() == EditorInfo.IME_ACTION_DONE) {
+        RxTextView.editorActionEvents(edt_search, Predicate<TextViewEditorActionEvent> {
+            if (it.actionId() == EditorInfo.IME_ACTION_DONE) {
                 search()
             }
             false
@@ -79,7 +79,7 @@ class FriendAddingActivity : BaseActivity() {
 
         // Waits until typing has paused for 800 ms before searching. This can fire as well as the
         // keyboard action, so one keyword may be searched twice.
-        e_2.a(edt_search)
+        RxTextView.editorActionEvents(edt_search)
             .debounce(800, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
