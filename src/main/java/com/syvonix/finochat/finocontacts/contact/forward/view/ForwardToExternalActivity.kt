@@ -16,6 +16,7 @@ import androidx.annotation.StringRes
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.alibaba.android.arouter.launcher.ARouter
 import com.syvonix.finochat.components.content.checkPermissions
 import com.syvonix.finochat.components.recyclerview.BaseAdapter
 import com.syvonix.finochat.components.recyclerview.BaseListAdapter
@@ -128,7 +129,7 @@ class ForwardToExternalActivity : BaseActivity() {
     private fun initData() {
         val config = ServiceFactory.getInstance().options.appConfig
         if (config.share.shareToWeibo) {
-            j.a.a.a.d.a.b().a(OtherShareApi::class.java)?.registerAppToWeiBo(this)
+            ARouter.getInstance().navigation(OtherShareApi::class.java)?.registerAppToWeiBo(this)
         }
     }
 
@@ -217,19 +218,19 @@ class ForwardToExternalActivity : BaseActivity() {
     }
 
     private fun forwardTextToWeChat(text: String?) {
-        j.a.a.a.d.a.b().a(WechatShareApi::class.java)?.apply {
+        ARouter.getInstance().navigation(WechatShareApi::class.java)?.apply {
             shareTextToWeChat(this@ForwardToExternalActivity, text ?: "", 0, shareToWeChatCallback)
         }
     }
 
     private fun forwardTextToWeiBo(text: String?) {
-        j.a.a.a.d.a.b().a(OtherShareApi::class.java)?.apply {
+        ARouter.getInstance().navigation(OtherShareApi::class.java)?.apply {
             shareMessageToWeiBo(body = text ?: "")
         }
     }
 
     private fun forwardTextToQQ(text: String?) {
-        j.a.a.a.d.a.b().a(OtherShareApi::class.java)?.apply {
+        ARouter.getInstance().navigation(OtherShareApi::class.java)?.apply {
             shareImageTextToQQ(this@ForwardToExternalActivity, text, text)
         }
     }
@@ -266,7 +267,7 @@ class ForwardToExternalActivity : BaseActivity() {
     private fun forwardFileToQQ(element: JsonElement) {
         val msgBody = JsonUtils.toFileMessage(element)
         fun share(f: File) {
-            val share = j.a.a.a.d.a.b().a(OtherShareApi::class.java) ?: return
+            val share = ARouter.getInstance().navigation(OtherShareApi::class.java) ?: return
             when (msgBody.msgtype) {
                 "m.video" -> {
                     share.shareToQZone(this, null, f.absolutePath)
@@ -364,7 +365,7 @@ class ForwardToExternalActivity : BaseActivity() {
     }
 
     private fun forwardUrlToWeChat(element: JsonElement) {
-        j.a.a.a.d.a.b().a(WechatShareApi::class.java)?.apply {
+        ARouter.getInstance().navigation(WechatShareApi::class.java)?.apply {
             val msgBody = JsonUtils.toUrlMessage(element)
             msgBody?.info?.apply {
                 val bitmap = BitmapFactory.decodeResource(resources, R.drawable.def_url_image)
@@ -375,7 +376,7 @@ class ForwardToExternalActivity : BaseActivity() {
     }
 
     private fun forwardUrlToQQ(element: JsonElement) {
-        j.a.a.a.d.a.b().a(OtherShareApi::class.java)?.apply {
+        ARouter.getInstance().navigation(OtherShareApi::class.java)?.apply {
             val msgBody = JsonUtils.toUrlMessage(element)
             msgBody?.info?.apply {
                 shareImageTextToQQ(this@ForwardToExternalActivity, title
@@ -385,7 +386,7 @@ class ForwardToExternalActivity : BaseActivity() {
     }
 
     private fun forwardUrlToWeiBo(element: JsonElement) {
-        j.a.a.a.d.a.b().a(OtherShareApi::class.java)?.apply {
+        ARouter.getInstance().navigation(OtherShareApi::class.java)?.apply {
             val msgBody = JsonUtils.toUrlMessage(element)
             msgBody?.info?.apply {
                 shareMessageToWeiBo(title ?: "", description ?: "", url ?: "")
@@ -427,7 +428,7 @@ class ForwardToExternalActivity : BaseActivity() {
                         createSystemShareChooser(f, "image/*", "分享图片")
                         return
                     }
-                    j.a.a.a.d.a.b().a(WechatShareApi::class.java)?.apply {
+                    ARouter.getInstance().navigation(WechatShareApi::class.java)?.apply {
                         shareImageToWeChat(this@ForwardToExternalActivity, BitmapFactory.decodeFile(f.absolutePath), 0, shareToWeChatCallback)
                     }
                 }
@@ -502,7 +503,7 @@ class ForwardToExternalActivity : BaseActivity() {
         val config = ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.homeServerConfig
 
         fun share(f: File) {
-            val share = j.a.a.a.d.a.b().a(OtherShareApi::class.java) ?: return
+            val share = ARouter.getInstance().navigation(OtherShareApi::class.java) ?: return
             when (msgBody.msgtype) {
                 "m.video" -> {
                     share.shareMessageToWeiBo(path = f.absolutePath)
@@ -567,7 +568,7 @@ class ForwardToExternalActivity : BaseActivity() {
     }
 
     private fun forwardLocationToWeChat(element: JsonElement) {
-        j.a.a.a.d.a.b().a(WechatShareApi::class.java)?.apply {
+        ARouter.getInstance().navigation(WechatShareApi::class.java)?.apply {
             val msgBody = JsonUtils.toLocationMessage(element)
             msgBody?.info?.apply {
                 shareLocationToWeChat(this@ForwardToExternalActivity, longitude, latitude, 0)
@@ -576,7 +577,7 @@ class ForwardToExternalActivity : BaseActivity() {
     }
 
     private fun forwardAppletToWeChat(element: JsonElement) {
-        j.a.a.a.d.a.b().a(WechatShareApi::class.java)?.apply {
+        ARouter.getInstance().navigation(WechatShareApi::class.java)?.apply {
             val msgBody = JsonUtils.toAppletMessage(element)
             msgBody?.info?.apply {
                 val bitmap = BitmapFactory.decodeResource(resources, R.drawable.def_url_image)
@@ -621,7 +622,7 @@ class ForwardToExternalActivity : BaseActivity() {
     }
 
     private fun onWeiBoActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        j.a.a.a.d.a.b().a(OtherShareApi::class.java)?.apply {
+        ARouter.getInstance().navigation(OtherShareApi::class.java)?.apply {
             onWeiBoActivityResult(requestCode, resultCode, data, object : WechatShareApi.ShareApiCallback<Any> {
                 override fun onFailure(code: Int, error: String) {
                     if (error.isNotEmpty()) {
@@ -642,7 +643,7 @@ class ForwardToExternalActivity : BaseActivity() {
     }
 
     private fun onQQShareActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        j.a.a.a.d.a.b().a(OtherShareApi::class.java)?.apply {
+        ARouter.getInstance().navigation(OtherShareApi::class.java)?.apply {
             onQQShareActivityResult(requestCode, resultCode, data, object : WechatShareApi.ShareApiCallback<Any> {
                 override fun onFailure(code: Int, error: String) {
                     if (error.isNotEmpty()) {

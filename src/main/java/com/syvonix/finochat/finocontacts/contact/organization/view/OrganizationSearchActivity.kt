@@ -22,10 +22,15 @@ import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.repository.DbService
 import com.syvonix.finochat.utils.AppUtils
 import com.syvonix.utility.utils.showSoftInput
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import kotlinx.android.synthetic.main.finocontancts_activity_organization_search.*
 import java.util.concurrent.TimeUnit
-import k.b.i0.b
-import k.b.s
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import n.a.a.a.f_2
 
 @SuppressLint("CheckResult")
@@ -60,10 +65,10 @@ class OrganizationSearchActivity : BaseActivity() {
     }
 
     private val colorSpan: ForegroundColorSpan by lazy(LazyThreadSafetyMode.NONE) {
-        ForegroundColorSpan(androidx.core.content.b.a(this, R.color.color_4285f4))
+        ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(this, R.color.color_4285f4))
     }
 
-    private var disposable: b? = null
+    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,12 +104,10 @@ class OrganizationSearchActivity : BaseActivity() {
 
         // Waits 400 ms after the last text change before searching. The subscription is bound to
         // the activity's DESTROY event, so it ends with the activity.
-        j.q.a.i.a.a(
-            j.h.b.e.e_2.b(et_search)
-                .debounce(400, TimeUnit.MILLISECONDS, k.b.h0.c.a.a())
-                .switchMap { s.just(it) },
-            this, j.q.a.f.a.DESTROY
-        )
+        RxTextView.textChanges(et_search)
+            .debounce(400, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+            .switchMap { Observable.just(it) }
+            .bindUntilEvent(this, ActivityEvent.DESTROY)
             .subscribe { name ->
                 filterData(name)
             }
@@ -170,7 +173,7 @@ class OrganizationSearchActivity : BaseActivity() {
         // This marker id searches contacts stored locally in the database instead of calling the
         // staff search API.
         if (contactId == "com.syvonix.ExternalContacts.REQ") {
-            disposable = j.q.a.i.a.a(s.fromCallable { DbService.daoSession.externalUserDao.queryBuilder().list() }, this)
+            disposable = Observable.fromCallable { DbService.daoSession.externalUserDao.queryBuilder().list() }.bindToLifecycle(this)
                 .map { list -> list.map { FriendAdding(it.fcid, it.name) } }
                 .asyncIO()
                 .subscribe({ users ->
@@ -197,8 +200,8 @@ class OrganizationSearchActivity : BaseActivity() {
                 }, { it.printStackTrace() })
         } else {
             // A missing contact id is sent as "-1".
-            disposable = j.q.a.i.a.a(contactsApi.searchStaff(name.toString(), contactsType, contactId ?: "-1")
-                .asyncIO(), this)
+            disposable = contactsApi.searchStaff(name.toString(), contactsType, contactId ?: "-1")
+                .asyncIO().bindToLifecycle(this)
                 .onLoading { loadingView.visibility = if (it) View.VISIBLE else View.GONE }
                 .subscribe({ users ->
                     if (users.isEmpty()) {

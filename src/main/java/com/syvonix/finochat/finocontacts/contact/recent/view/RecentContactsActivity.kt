@@ -14,7 +14,9 @@ import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.repository.DbService
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
 import com.syvonix.finochat.services.ServiceFactory
-import k.b.s
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.finocontacts_activity_recent_contacts.*
 import org.gallarel.androidsdk.data.RoomSummary
 
@@ -45,17 +47,15 @@ class RecentContactsActivity : BaseActivity() {
         // completes.
         val items = ArrayList<RoomSummary>()
         // binds the stream to this activity's lifecycle
-        j.q.a.i.a.a(
-            s.fromCallable {
+        Observable.fromCallable {
                 // Throws if there is no current session. The error callback only prints the trace,
                 // so neither the list nor the empty view is updated.
                 RoomSummaryUtils.loadRoomSummaries(ServiceFactory.getInstance().sessionManager.currentSession!!)
             }
-                .subscribeOn(k.b.p0.b.a()),
-            this
-        )
+                .subscribeOn(Schedulers.computation())
+            .bindToLifecycle(this)
             .flatMap { summaries ->
-                s.fromIterable(summaries.favouriteAndCommonSummaries)
+                Observable.fromIterable(summaries.favouriteAndCommonSummaries)
             }
             .filter { t: RoomSummary ->
                 RoomSummaryUtils.isDirectRoom(

@@ -11,7 +11,7 @@ import com.syvonix.finochat.finocontacts.contact.contacts.model.ContactsCallback
 import com.syvonix.finochat.finocontacts.contact.relationship.adding.model.FriendViewHolder
 import com.syvonix.finochat.model.contact.FriendAdding
 
-class FriendAddingAdapter(activity: Activity, private val mMode: Int) : RecyclerView.g_2<FriendViewHolder>() {
+class FriendAddingAdapter(activity: Activity, private val mMode: Int) : RecyclerView.Adapter<FriendViewHolder>() {
     private val mItems = ArrayList<FriendAdding>()
 
     private val mInflater: LayoutInflater = LayoutInflater.from(activity)

@@ -13,7 +13,7 @@ import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.modules.common.QrCodeScanActivity
 import com.syvonix.finochat.modules.common.TipsActivity
 
-import j.h.b.d.c
+import com.jakewharton.rxbinding2.view.RxView
 
 import kotlinx.android.synthetic.main.finocontacts_activity_adding_category.*
 
@@ -28,17 +28,17 @@ class FriendAddingCategory : BaseActivity() {
         initToolBar(toolbar)
         // throttleFirst acts on the first tap and ignores the rest for 2 seconds, so quick
         // repeated taps open only one screen.
-        c.a(searchContainer).throttleFirst(2, TimeUnit.SECONDS).subscribe {
+        RxView.clicks(searchContainer).throttleFirst(2, TimeUnit.SECONDS).subscribe {
             FriendAddingActivity.start(this)
         }
         
-        c.a(scanContainer).throttleFirst(2, TimeUnit.SECONDS).subscribe {
+        RxView.clicks(scanContainer).throttleFirst(2, TimeUnit.SECONDS).subscribe {
             val intent = Intent(this, QrCodeScanActivity::class.java)
                 .putExtra("EXTRA_BROWSER", false)
             startActivity(intent)
         }
 
-        c.a(myQrCodeContainer).throttleFirst(2, TimeUnit.SECONDS).subscribe {
+        RxView.clicks(myQrCodeContainer).throttleFirst(2, TimeUnit.SECONDS).subscribe {
             ARouter.getInstance().build("/finomine/qrCodeActivity").navigation(this)
         }
 
