@@ -41,12 +41,12 @@ import com.zhy.view.flowlayout.TagFlowLayout
 
 import java.util.concurrent.TimeUnit
 
-import j.q.a.f.LifecycleEvent
-import j.q.a.i.bindToLifecycle
-import j.q.a.i.bindUntilEvent
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 
-import k.b.Observable
-import k.b.h0.c.AndroidSchedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.appcompat.v7.appcompat
@@ -164,7 +164,7 @@ class FriendTagsActivity : BaseActivity(), OnResultClickListener {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 Observable.just(s)
                     .debounce(150, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                    .bindUntilEvent(this@FriendTagsActivity, LifecycleEvent.DESTROY)
+                    .bindUntilEvent(this@FriendTagsActivity, ActivityEvent.DESTROY)
                     .subscribe {
                         // The TextWatcher always passes the current text, so the value here is
                         // non-null.

@@ -4,18 +4,18 @@ import android.content.Context
 import android.os.Bundle
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.i_2
-import androidx.fragment.app.m_2
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 
 import com.syvonix.finochat.finocontacts.contact.tags.advanced.views.AdvancedTypesFragment
 import com.syvonix.finochat.finsdkcore.client.FinoChatSDKCoreClient
 
 class AdvancedTypesAdapter(
     val context: Context,
-    fm: i_2,
+    fm: FragmentManager,
     val type: Int,
     private val strangerSelectable: Boolean
-) : m_2(fm) {
+) : FragmentPagerAdapter(fm) {
 
     private val titles: List<String> = listOf("全部", "自定义", "系统生成")
 

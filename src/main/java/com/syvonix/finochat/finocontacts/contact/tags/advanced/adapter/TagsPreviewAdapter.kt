@@ -139,7 +139,7 @@ class TagsPreviewAdapter(
         // Types 1 and 2 get the custom colour and background; others keep the layout defaults.
         if (t.type == 1 || t.type == 2) {
             text.setTextColor(tagColorCust)
-            text.background = androidx.core.content.b.c(activity, R.drawable.finocontacts_shape_tags_cust)
+            text.background = androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.finocontacts_shape_tags_cust)
         }
         // onViewClick reads the tag result back from this holder.
         view.tag = ViewDataHolder(t)

@@ -11,9 +11,10 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.b
+import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 
+import com.alibaba.android.arouter.launcher.ARouter
 import com.syvonix.finochat.finocontacts.R
 import com.syvonix.finochat.finocontacts.contact.tags.advanced.adapter.AdvancedTypesAdapter
 import com.syvonix.finochat.finocontacts.contact.tags.advanced.model.AdvancedFilterCallback
@@ -27,6 +28,10 @@ import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.repository.eventbus.RxBus
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.utility.utils.attrColor
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.finocontacts_activity_advanced_filter.*
 
@@ -100,13 +105,13 @@ class AdvancedFilterActivity : BaseActivity(), AdvancedFilterCallback {
     private val mAdapter by lazy { AdvancedTypesAdapter(this, supportFragmentManager, mType, isStrangerSelectable) }
 
 
-    private val colorWhite by lazy { b.a(this, R.color.color_ffffff) }
+    private val colorWhite by lazy { ContextCompat.getColor(this, R.color.color_ffffff) }
     private val colorPositive by lazy { attrColor(this, R.attr.TP_color_normal) }
-    private val colorNegative by lazy { b.a(this, R.color.color_9b9b9b) }
+    private val colorNegative by lazy { ContextCompat.getColor(this, R.color.color_9b9b9b) }
 
     private val tagColorCust = Color.parseColor("#666666")
 
-    private val iconRemove: Drawable? by lazy { b.c(this, R.drawable.tagsgroup_remove) }
+    private val iconRemove: Drawable? by lazy { ContextCompat.getDrawable(this, R.drawable.tagsgroup_remove) }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -256,12 +261,12 @@ class AdvancedFilterActivity : BaseActivity(), AdvancedFilterCallback {
 
                         // Request code 1 passed here is the one onActivityResult accepts before
                         // closing this screen.
-                        j.a.a.a.d.a.b()
-                            .a("/finoroom/createRoomSettingActivity")
-                            .a("userId", ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId)
-                            .a("FINISH_WHEN_ADD_REMOVE", true)
-                            .b("members", ArrayList(users))
-                            .a(this, 1)
+                        ARouter.getInstance()
+                            .build("/finoroom/createRoomSettingActivity")
+                            .withString("userId", ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId)
+                            .withBoolean("FINISH_WHEN_ADD_REMOVE", true)
+                            .withStringArrayList("members", ArrayList(users))
+                            .navigation(this, 1)
                     }
 
                 }
@@ -351,10 +356,10 @@ class AdvancedFilterActivity : BaseActivity(), AdvancedFilterCallback {
             .filter { p -> p is AdvancedFilterLimitRefresh }
             .cast(AdvancedFilterLimitRefresh::class.java)
 
-        j.q.a.i.a.a(limitObservable, this)
+        limitObservable.bindToLifecycle(this)
             .filter { p -> p.limit > 0 }
-            .subscribeOn(k.b.p0.b.a())
-            .observeOn(k.b.h0.c.a.a())
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { event ->
 
                 mMaxUsersLimitCount = event.limit
@@ -490,7 +495,7 @@ class AdvancedFilterActivity : BaseActivity(), AdvancedFilterCallback {
             // layout's style.
             if (result.type == 1 || result.type == 2) {
                 text.setTextColor(tagColorCust)
-                text.background = b.c(this, R.drawable.finocontacts_shape_tags_cust)
+                text.background = ContextCompat.getDrawable(this, R.drawable.finocontacts_shape_tags_cust)
             }
 
             // In default mode a click previews the tag's users, and in overlay mode it removes the
@@ -536,7 +541,7 @@ class AdvancedFilterActivity : BaseActivity(), AdvancedFilterCallback {
             text.text = getString(R.string.finocontacts_adv_filter_preview_tag, result.tag ?: "", result.result?.size ?: 0)
             if (result.type == 1 || result.type == 2) {
                 text.setTextColor(tagColorCust)
-                text.background = b.c(this, R.drawable.finocontacts_shape_tags_cust)
+                text.background = ContextCompat.getDrawable(this, R.drawable.finocontacts_shape_tags_cust)
             }
 
             flowLayout.setOnClickListener { v ->

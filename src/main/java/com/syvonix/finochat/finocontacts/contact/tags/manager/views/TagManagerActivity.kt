@@ -28,6 +28,7 @@ import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochat.widget.SideBar
 import com.syvonix.utility.views.ClearableEditText
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -81,7 +82,7 @@ class TagManagerActivity : BaseActivity(), TagsManagerViewHolder.OnItemRemoveLis
             }.filterNotNull().toList()
 
             val baseTag = BaseTag(ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId, contacts, tagName, "")
-            j.q.a.i.a.a(contactsApi.createTag(baseTag), this)
+            contactsApi.createTag(baseTag).bindToLifecycle(this)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -132,7 +133,7 @@ class TagManagerActivity : BaseActivity(), TagsManagerViewHolder.OnItemRemoveLis
             // The edit request carries both names: mTagName identifies the existing tag and
             // newTagName replaces it. Create sends the name with an empty second name instead.
             val baseTag = BaseTag(ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId, contacts, mTagName, newTagName)
-            j.q.a.i.a.a(contactsApi.editTag(baseTag), this)
+            contactsApi.editTag(baseTag).bindToLifecycle(this)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({

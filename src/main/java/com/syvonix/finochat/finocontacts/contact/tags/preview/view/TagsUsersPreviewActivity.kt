@@ -19,12 +19,13 @@ import com.syvonix.finochat.model.tags.TagUser
 import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.widget.SideBar
 
-import j.h.b.c.a.a.b
-import j.h.b.c.a.a.d
+import com.jakewharton.rxbinding2.support.v7.widget.RecyclerViewScrollEvent
+import com.jakewharton.rxbinding2.support.v7.widget.RxRecyclerView
+import com.trello.rxlifecycle3.android.ActivityEvent
 
 import java.util.Collections
 
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
 class TagsUsersPreviewActivity : BaseActivity() {
     private val mAdapter by lazy { TagsUserPreviewAdapter(this) }
@@ -67,9 +68,9 @@ class TagsUsersPreviewActivity : BaseActivity() {
         })
 
         val userList = findViewById<RecyclerView>(R.id.userList)
-        d.a(userList).compose(bindUntilEvent(j.q.a.f.a.DESTROY)).subscribe(object : f_2<b> {
-            override fun accept(t: b) {
-                onScrolled(t.c())
+        RxRecyclerView.scrollEvents(userList).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe(object : Consumer<RecyclerViewScrollEvent> {
+            override fun accept(t: RecyclerViewScrollEvent) {
+                onScrolled(t.dy())
             }
         })
     }

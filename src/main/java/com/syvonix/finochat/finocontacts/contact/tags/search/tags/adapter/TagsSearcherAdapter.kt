@@ -13,7 +13,7 @@ import com.syvonix.finochat.modules.base.BaseActivity
 /**
  * mSelected may be null; rows then still toggle their check boxes but record nothing.
  */
-class TagsSearcherAdapter(private val activity: BaseActivity, private val requestCode: Int, private val mSelected: ArrayList<TagResult>?) : RecyclerView.g_2<TagsSearcherViewHolder>() {
+class TagsSearcherAdapter(private val activity: BaseActivity, private val requestCode: Int, private val mSelected: ArrayList<TagResult>?) : RecyclerView.Adapter<TagsSearcherViewHolder>() {
     private val mResult: ArrayList<TagResult> = arrayListOf()
 
     private val mInflater: LayoutInflater = activity.layoutInflater

@@ -14,15 +14,17 @@ import com.syvonix.finochat.finocontacts.contact.tags.preview.view.TagsUsersPrev
 import com.syvonix.finochat.model.tags.TagResult
 import com.syvonix.finochat.modules.base.BaseActivity
 
-import k.b.h0.c.a
-import k.b.p0.b
-import k.b.s
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class TagsSearcherViewHolder(view: View,
                              private val activity: Activity,
                              private val requestCode: Int,
                              private val selected: ArrayList<TagResult>?
-) : RecyclerView.c0(view) {
+) : RecyclerView.ViewHolder(view) {
 
     private val checkBox = view.findViewById<CheckBox>(R.id.check_box)
     private val name = view.findViewById<TextView>(R.id.name)
@@ -54,10 +56,10 @@ class TagsSearcherViewHolder(view: View,
         selected?.let { list ->
             if (list.isNotEmpty()) {
                 // Bound to the activity lifecycle; checks the selection off the main thread
-                j.q.a.i.a.a(s.just(list), activity as BaseActivity)
+                Observable.just(list).bindToLifecycle(activity as BaseActivity)
                     .map { it.contains(tagResult) }
-                    .subscribeOn(b.b())
-                    .observeOn(a.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         checkBox.isChecked = it
                     }
