@@ -11,7 +11,7 @@ import com.syvonix.finochat.finosearch.model.BaseSearchResult
  * One SearchResultsHolder picks the view type, creates the holder and binds it for every kind of
  * result row.
  */
-class SearchAdapter(val context: Context) : RecyclerView.g_2<BaseResultHolder>() {
+class SearchAdapter(val context: Context) : RecyclerView.Adapter<BaseResultHolder>() {
 
     private var results = ArrayList<BaseSearchResult>()
     private var resultHolder = SearchResultsHolder(context)

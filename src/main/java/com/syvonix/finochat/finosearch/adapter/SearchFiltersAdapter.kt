@@ -8,7 +8,7 @@ import com.syvonix.finochat.finosearch.R
 import com.syvonix.finochat.finosearch.adapter.holder.SearchFilterViewHolder
 import com.syvonix.finochat.finosearch.model.SearchFilter
 
-class SearchFiltersAdapter(val context: Context) : RecyclerView.g_2<SearchFilterViewHolder>() {
+class SearchFiltersAdapter(val context: Context) : RecyclerView.Adapter<SearchFilterViewHolder>() {
 
     companion object {
         const val START = 100

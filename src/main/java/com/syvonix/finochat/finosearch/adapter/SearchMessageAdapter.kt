@@ -9,7 +9,7 @@ import com.syvonix.finochat.finosearch.adapter.holder.RoomSearchViewHolder
 import com.syvonix.finochat.finosearch.model.EventLite
 import org.gallarel.androidsdk.rest.model.Event
 
-class SearchMessageAdapter(val context: Context) : RecyclerView.g_2<RoomSearchViewHolder>() {
+class SearchMessageAdapter(val context: Context) : RecyclerView.Adapter<RoomSearchViewHolder>() {
 
     private val mList = ArrayList<EventLite>()
     private var mKey = ""

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.alibaba.android.arouter.launcher.ARouter
 import com.syvonix.finochat.finosearch.R
 import com.syvonix.finochat.finosearch.model.BaseSearchResult
 import com.syvonix.finochat.finosearch.model.ConversationSearchResult
@@ -12,9 +13,9 @@ import com.syvonix.finochat.repository.image.loader.ImageLoaders
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
 import com.syvonix.finochat.repository.matrix.RoomUtils
 import com.syvonix.finochat.services.ServiceFactory
-import j.h.b.d.c
+import com.jakewharton.rxbinding2.view.RxView
 import java.util.concurrent.TimeUnit
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
 /**
  *  搜索房间结果
@@ -68,19 +69,19 @@ class ConversationResultHolder(itemView: View) : BaseResultHolder(itemView) {
         })
         // throttleFirst passes the first event in each 2-second window and drops the rest, so
         // rapid repeats run the handler once. Events are ignored while the room is leaving.
-        c.a(itemView)
+        RxView.clicks(itemView)
                 .throttleFirst(2, TimeUnit.SECONDS)
                 .filter { !room.isLeaving }
-                .subscribe(object : f_2<Any> {
+                .subscribe(object : Consumer<Any> {
                     override fun accept(t: Any?) {
                         // The unread count is reset before the summary is flushed, so the stored
                         // summary already holds the reset count.
                         RoomSummaryUtils.resetUnreadCount(itemView.context, summary)
                         store.flushSummary(summary)
-                        j.a.a.a.d.a.b().a("/finoroom/roomActivity")
-                                .apply { a("roomId", summary.roomId) }
-                                .c(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                .a(itemView.context)
+                        ARouter.getInstance().build("/finoroom/roomActivity")
+                                .apply { withString("roomId", summary.roomId) }
+                                .withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                .navigation(itemView.context)
                     }
                 })
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.alibaba.android.arouter.launcher.ARouter
 import com.syvonix.finochat.finosearch.R
 import com.syvonix.finochat.finosearch.model.BaseSearchResult
 import com.syvonix.finochat.finosearch.model.MessageSearchResult
@@ -42,13 +43,13 @@ class MessageResultHolder(itemView: View) : BaseResultHolder(itemView) {
             // SearchMessagesActivity with the raw key string, so the matches in that room are
             // listed there.
             if (result.count == 1) {
-                j.a.a.a.d.a.b().a("/finoroom/roomActivity")
+                ARouter.getInstance().build("/finoroom/roomActivity")
                     .apply {
-                        a("roomId", result.roomId)
-                        a("eventId", result.eventId)
+                        withString("roomId", result.roomId)
+                        withString("eventId", result.eventId)
                     }
-                    .c(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    .a(itemView.context)
+                    .withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    .navigation(itemView.context)
             } else {
                 SearchMessagesActivity.start(
                     itemView.context,
