@@ -25,9 +25,10 @@ import com.syvonix.finochat.utils.Log
 import com.syvonix.utility.views.LoadingDialog
 import com.makeramen.roundedimageview.RoundedImageView
 
-import j.q.a.f.a
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 
-import k.b.s
+import io.reactivex.Observable
 
 class BindConflictActivity : BaseActivity() {
     companion object {
@@ -94,8 +95,8 @@ class BindConflictActivity : BaseActivity() {
 
             // Read at click time, so each retry sends the token passed to start.
             val keycloakToken = intent.getStringExtra(KEY_CLOAK_TOKEN)
-            val result: s<BindResult> = bindApi.bind(BindParam("cover", keycloakToken))
-            j.q.a.i.a.a(result, this@BindConflictActivity, a.DESTROY).asyncIO()
+            val result: Observable<BindResult> = bindApi.bind(BindParam("cover", keycloakToken))
+            result.bindUntilEvent(this@BindConflictActivity, ActivityEvent.DESTROY).asyncIO()
                     .subscribe({
                         loadingDialog.dismiss()
                         // Stored before setResult and finish, so the caller sees the saved id when

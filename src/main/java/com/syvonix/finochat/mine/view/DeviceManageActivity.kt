@@ -3,7 +3,7 @@ package com.syvonix.finochat.mine.view
 import android.os.Bundle
 import android.text.format.DateFormat
 import android.widget.Toast
-import androidx.lifecycle.w
+import androidx.lifecycle.MutableLiveData
 import com.syvonix.finochat.components.recyclerview.BaseListAdapter
 import com.syvonix.finochat.components.recyclerview.DiffItemCallback
 import com.syvonix.finochat.components.recyclerview.dividerItemDecoration
@@ -14,7 +14,7 @@ import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.google.gson.Gson
-import k.b.b
+import io.reactivex.Completable
 import kotlinx.android.synthetic.main.activity_device_manage.*
 import kotlinx.android.synthetic.main.item_device.view.*
 import org.gallarel.androidsdk.rest.callback.ApiCallback
@@ -29,9 +29,9 @@ class DeviceManageActivity : BaseActivity() {
         private const val TAG = "DeviceManageActivity"
     }
 
-    private val devices = w<List<DeviceInfo>>()
+    private val devices = MutableLiveData<List<DeviceInfo>>()
 
-    private val thisDevice = w<DeviceInfo>()
+    private val thisDevice = MutableLiveData<DeviceInfo>()
 
     private val selectDevice = LinkedHashSet<DeviceInfo>()
 
@@ -46,7 +46,7 @@ class DeviceManageActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device_manage)
         setSupportActionBar(toolbar)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setTitle(R.string.device_manage)
 
         observe(thisDevice) {
@@ -104,10 +104,10 @@ class DeviceManageActivity : BaseActivity() {
                 // One delete request per selected device, keyed by its device id.
                 deleteDevice(it.device_id)
             }.let {
-                b.a(it)
-            }.a {
+                Completable.merge(it)
+            }.doOnComplete {
                 fetchDevice()
-            }.a({
+            }.subscribe({
                 Toast.makeText(this, getString(R.string.logout_succeeded), Toast.LENGTH_SHORT).show()
             }, {
                 Log.e(TAG, "delete device", it)
@@ -130,13 +130,13 @@ class DeviceManageActivity : BaseActivity() {
                     // match the header keeps what it showed before.
                     it.device_id == ServiceFactory.getInstance().sessionManager.getCurrentSession()?.crypto?.myDevice?.deviceId
                 }?.also {
-                    thisDevice.b(it)
+                    thisDevice.setValue(it)
                 }
 
                 // Other devices only: the current device goes to the header, devices whose display
                 // name does not parse as FCDeviceInfo are dropped, and the rest are sorted by
                 // login time, oldest first.
-                devices.b(info.devices
+                devices.setValue(info.devices
                     .filter { it.device_id != ServiceFactory.getInstance().sessionManager.getCurrentSession()?.crypto?.myDevice?.deviceId }
                     .filter { it.getFcDeviceInfo() != null }
                     .sortedBy { it.getFcDeviceInfo()?.loginTime }
@@ -162,8 +162,8 @@ class DeviceManageActivity : BaseActivity() {
     }
 
 
-    private fun deleteDevice(device_id: String): b {
-        return b.a {
+    private fun deleteDevice(device_id: String): Completable {
+        return Completable.create {
             val deleteDevicePamars = DeleteDeviceParams().apply {
                 auth = DeleteDeviceAuth().apply {
                     user = ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUserId

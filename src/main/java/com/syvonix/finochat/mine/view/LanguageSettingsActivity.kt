@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.os.Process
 import android.view.View
 import android.widget.CompoundButton
-import androidx.appcompat.app.d
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import com.syvonix.finochat.mine.R
 import com.syvonix.finochat.modules.base.BaseActivity
@@ -23,7 +23,7 @@ class LanguageSettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeL
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_language_manage)
         setSupportActionBar(toolbar as Toolbar?)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The listeners are set before the initial state is applied, so the assignments below
         // already pass through onCheckedChanged.
         system_select.setOnCheckedChangeListener(this)
@@ -59,10 +59,10 @@ class LanguageSettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeL
                 } else {
                     "en"
                 }
-                val dialog = d.a(this@LanguageSettingsActivity)
-                dialog.b(R.string.application_restart_advisory)
-                dialog.b(getString(R.string.switch_language_reminders))
-                dialog.c(getString(R.string.confirm), object : DialogInterface.OnClickListener {
+                val dialog = AlertDialog.Builder(this@LanguageSettingsActivity)
+                dialog.setMessage(R.string.application_restart_advisory)
+                dialog.setTitle(getString(R.string.switch_language_reminders))
+                dialog.setPositiveButton(getString(R.string.confirm), object : DialogInterface.OnClickListener {
                     override fun onClick(dialogInterface: DialogInterface, which: Int) {
                         val editor = getSharedPreferences("pref_persist", Context.MODE_PRIVATE).edit()
                         editor.putString("language_select", lg)
@@ -76,14 +76,14 @@ class LanguageSettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeL
                         Process.killProcess(Process.myPid())
                     }
                 })
-                dialog.a(getString(R.string.fc_cancel), object : DialogInterface.OnClickListener {
+                dialog.setNegativeButton(getString(R.string.fc_cancel), object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         dialog.dismiss()
                     }
 
                 })
 
-                dialog.c()
+                dialog.show()
             }
         })
         system_language.setOnClickListener(object : View.OnClickListener{

@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.d
+import androidx.appcompat.app.AlertDialog
 import com.syvonix.finochat.mine.R
 import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.modules.common.TipsActivity
@@ -24,8 +24,9 @@ import com.syvonix.finochat.utils.E2EUtils
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochat.widget.SimpleBottomSheetListener
 import com.syvonix.utility.views.LoadingDialog
+import com.alibaba.android.arouter.launcher.ARouter
 import com.google.android.material.textfield.TextInputEditText
-import j.h.b.d.clicks
+import com.jakewharton.rxbinding2.view.clicks
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Locale
@@ -94,15 +95,15 @@ class SecurityE2EActivity : BaseActivity() {
 
         val view = layoutInflater.inflate(R.layout.fc_dialog_export_e2e_keys, null)
 
-        val alertDialog = d.a(this@SecurityE2EActivity)
-        alertDialog.b("导出房间密钥")
-        alertDialog.a(
+        val alertDialog = AlertDialog.Builder(this@SecurityE2EActivity)
+        alertDialog.setTitle("导出房间密钥")
+        alertDialog.setMessage(
                 "您即将导出加密的密钥\n" +
                         "1.密钥是您查看端到端加密内容的凭证\n" +
                         "2.该密钥能够解密加密的对话内容\n" +
                         "3.当您在新设备上查看加密对话内容时,需要将该密钥导入\n" +
                         "4.请妥当保管您的密钥文件")
-        alertDialog.b(view)
+        alertDialog.setView(view)
 
         val passPhrase1EditText = view.findViewById<TextInputEditText>(R.id.dialog_e2e_keys_passphrase_edit_text)
         val passPhrase2EditText = view.findViewById<TextInputEditText>(R.id.dialog_e2e_keys_confirm_passphrase_edit_text)
@@ -132,7 +133,7 @@ class SecurityE2EActivity : BaseActivity() {
         // The watcher fires only on text change, so the button must start disabled by hand.
         exportButton.isEnabled = false
 
-        val dialog = alertDialog.c()
+        val dialog = alertDialog.show()
 
         exportButton.setOnClickListener {
 
@@ -220,9 +221,9 @@ class SecurityE2EActivity : BaseActivity() {
 
             val view = layoutInflater.inflate(R.layout.fc_dialog_import_e2e, null)
 
-            val alertDialog = d.a(this)
-            alertDialog.b("导入房间密钥")
-            alertDialog.b(view)
+            val alertDialog = AlertDialog.Builder(this)
+            alertDialog.setTitle("导入房间密钥")
+            alertDialog.setView(view)
 
 
             val passPhraseEditText = view.findViewById<TextInputEditText>(R.id.dialog_e2e_keys_passphrase_edit_text)
@@ -240,7 +241,7 @@ class SecurityE2EActivity : BaseActivity() {
 
             importButton.isEnabled = false
             
-            val dialog = alertDialog.c()
+            val dialog = alertDialog.show()
 
             importButton.setOnClickListener {
                 val password = passPhraseEditText.text.toString()
@@ -277,7 +278,7 @@ class SecurityE2EActivity : BaseActivity() {
 
                         // After a successful import, secrets are uploaded again; both handlers are
                         // empty, so the result and any error are ignored.
-                        CloudSecretManager.upload().a({}, {})
+                        CloudSecretManager.upload().subscribe({}, {})
                     }
 
                     override fun onNetworkError(e: Exception) {
@@ -369,7 +370,7 @@ class SecurityE2EActivity : BaseActivity() {
            // match.
            TipsActivity.registerTip("cloudSecretTip", R.layout.cloud_secret_tip) { v ->
                v.findViewById<TextView>(R.id.tv_get_more).setOnClickListener {
-                   j.a.a.a.d.a.b().a("/finoroom/roomEncryptionTip").a(this)
+                   ARouter.getInstance().build("/finoroom/roomEncryptionTip").navigation(this)
                }
            }
            startActivity<TipsActivity>("title" to "云密钥", "tip" to "cloudSecretTip")

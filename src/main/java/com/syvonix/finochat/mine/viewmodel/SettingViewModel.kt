@@ -2,15 +2,15 @@ package com.syvonix.finochat.mine.viewmodel
 
 import android.app.Application
 
-import androidx.lifecycle.a as AndroidViewModel
+import androidx.lifecycle.AndroidViewModel
 
 import com.syvonix.finochat.components.text.formatFileSize
 import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.sdk.SimpleCallBack
 import com.syvonix.finochat.services.ServiceFactory
 
-import k.b.b0 as Single
-import k.b.s as Observable
+import io.reactivex.Single
+import io.reactivex.Observable
 
 /**
  * The account-manager callbacks run only when the returned stream is subscribed, not when these
@@ -33,7 +33,7 @@ class SettingViewModel(application: Application) : AndroidViewModel(application)
 
     fun clearCache(activity: BaseActivity): Single<Boolean> {
         // Single.create in the repackaged library
-        return Single.a { emitter ->
+        return Single.create { emitter ->
             ServiceFactory.getInstance().accountManager.clearCacheSize(activity, object : SimpleCallBack<Void>() {
                 // A failure becomes false rather than a stream error, so subscribers see every
                 // outcome in onSuccess.
