@@ -10,8 +10,8 @@ import com.syvonix.finochat.repository.netdisk.NetdiskService
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import java.io.File
-import k.b.k0.f_2
-import k.b.p0.b
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import org.jetbrains.anko.toast
 import org.gallarel.androidsdk.rest.model.message.MediaMessage
 import org.gallarel.androidsdk.rest.model.message.Message
@@ -24,14 +24,14 @@ internal class DownloadMediaAction(private val file: SpaceFile, private val mess
         // message must be a non-null MediaMessage, or the cast throws.
         val mimeType = (message as MediaMessage).mimeType
         ServiceFactory.getInstance().sessionManager.currentSession!!.mediasCache.downloadMedia(fileUrl, mimeType)
-            .b(b.b())
-            .a(f_2<File> { f ->
+            .subscribeOn(Schedulers.io())
+            .subscribe(Consumer<File> { f ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Android Q and later take the MIME type. A missing body becomes an empty
                     // filename.
                     FileSpaceFragment.saveMediaQ(activity, f, message?.body ?: "", mimeType)
                 } else FileSpaceFragment.saveMedia(activity, f, message?.body ?: "")
-            }, f_2<Throwable> { throwable ->
+            }, Consumer<Throwable> { throwable ->
                 Log.e("FileSpaceFragment", "showFileOptionMenu", throwable)
                 // Any download or save error only logs and shows the failure toast.
                 activity.toast(R.string.save_failed)

@@ -17,10 +17,11 @@ import android.widget.Toast
 import androidx.annotation.Keep
 import androidx.constraintlayout.widget.Group
 import androidx.core.view.isVisible
-import androidx.lifecycle.h0
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.alibaba.android.arouter.launcher.ARouter
 import com.syvonix.finochat.components.content.checkPermissions
 import com.syvonix.finochat.model.space.SpaceFile
 import com.syvonix.finochat.model.space.SpaceType
@@ -42,6 +43,7 @@ import com.syvonix.finochat.widget.SimpleBottomSheetListener
 import com.syvonix.finochat.widget.SpaceItemDecoration
 import com.syvonix.utility.utils.attrColor
 import com.syvonix.utility.utils.hideSoftInput
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
 import java.io.File
 
@@ -153,7 +155,7 @@ open class FileSpaceFragment : BaseFragment() {
         // The key joins the class name and the type (for example "...FileViewModelRoom"), so
         // fragments of different space types under one owner do not share a key and never read
         // each other's files.
-        viewModel = h0.b(this).a(FileViewModel::class.java.name + type, FileViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(FileViewModel::class.java.name + type, FileViewModel::class.java)
         viewModel.type = type
         if (type == SpaceType.Room) {
             // A Room fragment needs a roomId and a Public one a userId, as written by args().
@@ -226,17 +228,17 @@ open class FileSpaceFragment : BaseFragment() {
                 val locationMessage = x.message as LocationMessage?
                 locationMessage?.let {
                     it.info?.let { info ->
-                        j.a.a.a.d.a.b().a("/finoroom/locationActivity").run {
-                            a("name", info.name)
-                            a("address", info.address)
-                            a("latitude", info.latitude.toDouble())
-                            a("longitude", info.longitude.toDouble())
+                        ARouter.getInstance().build("/finoroom/locationActivity").run {
+                            withString("name", info.name)
+                            withString("address", info.address)
+                            withDouble("latitude", info.latitude.toDouble())
+                            withDouble("longitude", info.longitude.toDouble())
                             // Missing ids are passed as empty strings rather than null.
-                            a("EXTRA_ROOM_ID", roomId ?: "")
-                            a("EXTRA_USER_ID", userId ?: "")
-                            a("EXTRA_SPACE_FILE", x)
-                            a("EXTRA_IS_GROUP", type == SpaceType.Room)
-                            a(this@FileSpaceFragment.context)
+                            withString("EXTRA_ROOM_ID", roomId ?: "")
+                            withString("EXTRA_USER_ID", userId ?: "")
+                            withParcelable("EXTRA_SPACE_FILE", x)
+                            withBoolean("EXTRA_IS_GROUP", type == SpaceType.Room)
+                            navigation(this@FileSpaceFragment.context)
                         }
                     }
                 }
@@ -298,7 +300,7 @@ open class FileSpaceFragment : BaseFragment() {
             .filter {
                 it.type == type
             }
-        j.q.a.i.a.a(spaceFileRefreshEvents, this)
+        spaceFileRefreshEvents.bindToLifecycle(this)
             .subscribe {
                 // A refresh event for this type reloads at once only while resumed. Otherwise the
                 // dirty flag defers the reload to onResume or to becoming visible.
@@ -314,7 +316,7 @@ open class FileSpaceFragment : BaseFragment() {
         val fileTagRefreshEvents = RxBus.asObservable()
             .filter { it is FileTagRefreshEvent }
             .cast(FileTagRefreshEvent::class.java)
-        j.q.a.i.a.a(fileTagRefreshEvents, this)
+        fileTagRefreshEvents.bindToLifecycle(this)
             .subscribe {
                 val netDiskId = it.netDiskID
                 val file = filesAdapter.getFile(netDiskId)
@@ -327,7 +329,7 @@ open class FileSpaceFragment : BaseFragment() {
         val securityWallRefreshEvents = RxBus.asObservable()
             .filter { it is SpaceFileSecurityWallRefreshEvent }
             .cast(SpaceFileSecurityWallRefreshEvent::class.java)
-        j.q.a.i.a.a(securityWallRefreshEvents, this)
+        securityWallRefreshEvents.bindToLifecycle(this)
             .subscribe {
                 // A security wall change never reloads at once, even while resumed. It waits for
                 // the next onResume or visibility change.

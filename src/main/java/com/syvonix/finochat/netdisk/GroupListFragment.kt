@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.lifecycle.h0
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.syvonix.finochat.components.recyclerview.BaseAdapter
@@ -38,7 +38,7 @@ class GroupListFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        viewModel = h0.b(this).a(GroupListViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(GroupListViewModel::class.java)
 
         // Shows the empty layout over the list when there are no groups
         statusLayoutManager = f_2.c(requireView().rvGroups)
@@ -79,7 +79,7 @@ class GroupListFragment : BaseFragment() {
         viewModel.loadGroups()
             .asyncIO()
             .bindToLifecycleSafely(this)
-            .d {
+            .subscribe {
                 // An empty result never reaches the adapter, so setData only ever receives a
                 // non-empty list.
                 if (it.isEmpty()) {

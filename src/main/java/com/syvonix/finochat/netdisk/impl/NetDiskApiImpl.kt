@@ -1,13 +1,13 @@
 package com.syvonix.finochat.netdisk.impl
 
 import android.content.Context
-import androidx.lifecycle.x
+import androidx.lifecycle.Observer
 import com.syvonix.finochat.model.space.SpaceFile
 import com.syvonix.finochat.model.space.SpaceType
 import com.syvonix.finochat.netdisk.api.NetDiskApi
 import com.syvonix.finochat.netdisk.viewmodel.FileViewModel
-import k.b.b0
-import k.b.e0
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 
 class NetDiskApiImpl : NetDiskApi {
     override fun init(context: Context) {
@@ -18,14 +18,14 @@ class NetDiskApiImpl : NetDiskApi {
      * Passes FileViewModel's observed results to the emitter: a file list goes to onSuccess and an
      * error goes to onError.
      */
-    override fun getPrivateFiles(): b0<out Any> {
-        return b0.a(e0<List<SpaceFile>> {
+    override fun getPrivateFiles(): Single<out Any> {
+        return Single.create(SingleOnSubscribe<List<SpaceFile>> {
             val fileViewModel = FileViewModel()
             fileViewModel.type = SpaceType.Private
-            fileViewModel.files.a(x<List<SpaceFile>> { spaceFiles ->
+            fileViewModel.files.observeForever(Observer<List<SpaceFile>> { spaceFiles ->
                 it.onSuccess(spaceFiles!!)
             })
-            fileViewModel.error.a(x<Throwable> { throwable ->
+            fileViewModel.error.observeForever(Observer<Throwable> { throwable ->
                 it.onError(throwable!!)
             })
             // Loading starts only after both observers are attached, so neither result can arrive

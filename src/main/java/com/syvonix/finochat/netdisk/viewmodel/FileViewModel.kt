@@ -1,8 +1,8 @@
 package com.syvonix.finochat.netdisk.viewmodel
 
 import android.annotation.SuppressLint
-import androidx.lifecycle.e0
-import androidx.lifecycle.w
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
 import com.syvonix.finochat.components.text.CharacterParser
 import com.syvonix.finochat.components.utils.asyncIO
 import com.syvonix.finochat.model.db.SpaceFileDao
@@ -16,25 +16,25 @@ import com.syvonix.finochat.repository.matrix.getDisplayTitle
 import com.syvonix.finochat.services.ServiceFactory
 import java.net.SocketTimeoutException
 import java.util.concurrent.Callable
-import k.b.b0
-import k.b.k0.a
-import k.b.k0.f_2
-import k.b.p0.b
+import io.reactivex.Single
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import org.gallarel.androidsdk.util.Log
 import com.syvonix.finochat.model.db.SpaceFile as DbSpaceFile
 
-class FileViewModel: e0() {
+class FileViewModel: ViewModel() {
 
 	private val dao by lazy { DbService.getDaoSession().spaceFileDao }
 	lateinit var type: SpaceType
 	var roomId: String = ""
 	var userId: String = ""
 
-	val files = w<List<SpaceFile>>()
-	val error = w<Throwable>()
+	val files = MutableLiveData<List<SpaceFile>>()
+	val error = MutableLiveData<Throwable>()
 	var isNewData = true
-	val isRefreshing = w<Boolean>()
-	val capacity = w<Capacity>()
+	val isRefreshing = MutableLiveData<Boolean>()
+	val capacity = MutableLiveData<Capacity>()
 
 	private fun getSpaceFile(item: DbSpaceFile) = item.toSpaceFile()
 
@@ -64,7 +64,7 @@ class FileViewModel: e0() {
 		?.map { getSpaceFile(it) }
 		?: emptyList()
 
-	private fun loadFilesFromLocalDb(): b0<List<SpaceFile>> = b0.b(Callable<List<SpaceFile>> {
+	private fun loadFilesFromLocalDb(): Single<List<SpaceFile>> = Single.fromCallable(Callable<List<SpaceFile>> {
 		// type is lateinit and must be set before loading. roomId and userId must be set for the
 		// Room and Public types.
 		val type = when (this.type) {
@@ -79,7 +79,7 @@ class FileViewModel: e0() {
 		skip: Long? = null,
 		limit: Long? = null,
 		since: Int? = null
-	): b0<List<SpaceFile>> {
+	): Single<List<SpaceFile>> {
 		val getSpaceFileModel: (SpaceFile, String) -> DbSpaceFile =
 			fun (file, type): DbSpaceFile {
 				val displayTitle = file.message?.let { getDisplayTitle(it) } ?: ""
@@ -198,13 +198,13 @@ class FileViewModel: e0() {
 		return when(type) {
 			SpaceType.Public -> netDiskApi
 				.publicFiles(userId, skip, limit, since)
-				.b(b.b())
-				.c(f_2<List<SpaceFile>> { updateDataInLocalDb(it, "public") })
+				.subscribeOn(Schedulers.io())
+				.doOnSuccess(Consumer<List<SpaceFile>> { updateDataInLocalDb(it, "public") })
 
 			SpaceType.Room -> netDiskApi
 				.roomFiles(roomId, skip, limit, since)
-				.b(b.b())
-				.c(f_2<List<SpaceFile>> { updateDataInLocalDb(it, "room") })
+				.subscribeOn(Schedulers.io())
+				.doOnSuccess(Consumer<List<SpaceFile>> { updateDataInLocalDb(it, "room") })
 
 			SpaceType.Private -> {
 				// Private files are fetched starting from the highest stored index
@@ -215,8 +215,8 @@ class FileViewModel: e0() {
 				// applied as events rather than as a full replacement.
 				return netDiskApi
 					.privateFiles(if (files.isNullOrEmpty()) 0L else files[0].index, null)
-					.b(b.b())
-					.c(f_2<List<SpaceFile>> { replayDataInLocalDb(it, "private") })
+					.subscribeOn(Schedulers.io())
+					.doOnSuccess(Consumer<List<SpaceFile>> { replayDataInLocalDb(it, "private") })
 			}
 		}
 	}
@@ -225,7 +225,7 @@ class FileViewModel: e0() {
 	fun fetchCapacity() {
 		netDiskApi.capacity()
 			.asyncIO()
-			.a(f_2<Capacity> { capacity.b(it) }, f_2<Throwable> {
+			.subscribe(Consumer<Capacity> { capacity.setValue(it) }, Consumer<Throwable> {
 				// Timeouts are logged without a stack trace.
 				if (it is SocketTimeoutException) {
 					Log.e(LOG_TAG, "fetchCapacity\uff1aSocketTimeoutException")
@@ -243,25 +243,25 @@ class FileViewModel: e0() {
 		fun syncWithLocalDb() {
 			loadFilesFromLocalDb()
 				.asyncIO()
-				.a(a { if (isNewData) isRefreshing.a(false) })
-				.a(f_2<List<SpaceFile>> { files.b(it) }, f_2<Throwable> {
+				.doFinally(Action { if (isNewData) isRefreshing.postValue(false) })
+				.subscribe(Consumer<List<SpaceFile>> { files.setValue(it) }, Consumer<Throwable> {
 					val message = it?.localizedMessage ?: ""
 					Log.e(LOG_TAG, message)
-					error.a(it)
+					error.postValue(it)
 				})
 		}
 
 		// The local database is read after the remote call whether it succeeds or fails, so cached
 		// files are still shown when the network fails.
 		loadFilesFromRemoteService()
-			.b(f_2<k.b.i0.b> { if (isNewData) isRefreshing.a(true) })
-			.a(b.b())
-			.a(f_2<List<SpaceFile>> {
+			.doOnSubscribe(Consumer<io.reactivex.disposables.Disposable> { if (isNewData) isRefreshing.postValue(true) })
+			.observeOn(Schedulers.io())
+			.subscribe(Consumer<List<SpaceFile>> {
 				syncWithLocalDb()
-			}, f_2<Throwable> {
+			}, Consumer<Throwable> {
 				val message = it?.localizedMessage ?: ""
 				Log.e(LOG_TAG, message)
-				error.a(it)
+				error.postValue(it)
 				syncWithLocalDb()
 			})
 	}

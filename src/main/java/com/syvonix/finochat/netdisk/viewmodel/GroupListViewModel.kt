@@ -5,7 +5,7 @@ import com.syvonix.finochat.components.utils.HanZiComparator
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
 import com.syvonix.finochat.repository.matrix.RoomUtils
 import com.syvonix.finochat.services.ServiceFactory
-import k.b.Single
+import io.reactivex.Single
 
 class GroupListViewModel : ViewModel() {
 
