@@ -14,7 +14,7 @@ import com.syvonix.finochat.netdisk.R
 import com.syvonix.finochat.netdisk.rest.getNetDiskApi
 import com.syvonix.finochat.netdisk.tools.showOperateMonitorTipDialog
 
-import j.h.b.d.c
+import com.jakewharton.rxbinding2.view.RxView
 
 import java.util.concurrent.TimeUnit
 
@@ -38,7 +38,7 @@ class SpaceDetailOperationMonitorActivity : BaseActivity() {
         initToolBar(toolbar)
         // Taps within two seconds of the first are dropped, so only one tip dialog opens per
         // burst.
-        c.a(whatIsMonitor)
+        RxView.clicks(whatIsMonitor)
             .compose(bindToLifecycle())
             .throttleFirst(2, TimeUnit.SECONDS)
             .subscribe { showOperateMonitorTipDialog(this) }
@@ -63,7 +63,7 @@ class SpaceDetailOperationMonitorActivity : BaseActivity() {
     private fun getOperationMonitor() {
         getNetDiskApi().getOperationMonitor(file.netdiskID)
             .asyncIO()
-            .a({ res ->
+            .subscribe({ res ->
                 btnTraceable.setCheckedImmediatelyNoEvent(res.traceable)
                 if (res.traceable) {
                     // A traced file with a securityWall stays locked on; an untraced file can
@@ -102,7 +102,7 @@ class SpaceDetailOperationMonitorActivity : BaseActivity() {
     private fun setOperationMonitor(enable: Boolean) {
         getNetDiskApi().putOperationMonitor(file.netdiskID, EnableTraceReq(enable))
             .asyncIO()
-            .a({
+            .subscribe({
                 Toast.makeText(this, R.string.fc_set_succeed, Toast.LENGTH_SHORT).show()
             }, { e ->
                 Log.e(TAG, e.message)

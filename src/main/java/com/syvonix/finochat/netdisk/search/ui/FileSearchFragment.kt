@@ -28,7 +28,7 @@ import com.zhy.view.flowlayout.FlowLayout
 import com.zhy.view.flowlayout.TagFlowLayout
 import com.zhy.view.flowlayout.TagFlowLayout.c as OnTagClickListener
 import com.zhy.view.flowlayout.b as TagAdapter
-import j.a.a.a.d.a as ARouter
+import com.alibaba.android.arouter.launcher.ARouter
 import kotlinx.android.synthetic.main.fc_fragment_file_search.*
 import org.gallarel.androidsdk.rest.model.message.LocationMessage
 import org.gallarel.androidsdk.util.Log
@@ -65,11 +65,11 @@ class FileSearchFragment : BaseFragment(),
             .capacity()
             .asyncIO()
             .bindToLifecycleSafely(this)
-            .a({ capacity ->
+            .subscribe({ capacity ->
                 val used = formatFileSize(capacity.used)
                 val total = formatFileSize(capacity.total)
                 // Both sizes are formatted before being filled into the netdisk_capacity string.
-                viewModel.controller.capacity.b(
+                viewModel.controller.capacity.setValue(
                     getString(
                         R.string.netdisk_capacity,
                         used,
@@ -145,13 +145,13 @@ class FileSearchFragment : BaseFragment(),
             if (item.type == "m.location") {
                 (item.message as LocationMessage?)?.info?.let {
                     // Opens the location screen through the router
-                    ARouter.b()
-                        .a("/finoroom/locationActivity")
-                        .a("name", it.name)
-                        .a("address", it.address)
-                        .a("latitude", it.latitude)
-                        .a("longitude", it.longitude)
-                        .a(context)
+                    ARouter.getInstance()
+                        .build("/finoroom/locationActivity")
+                        .withString("name", it.name)
+                        .withString("address", it.address)
+                        .withDouble("latitude", it.latitude)
+                        .withDouble("longitude", it.longitude)
+                        .navigation(context)
                 }
             } else {
                 SpaceDetailActivity.start(context, item, null, false)
@@ -185,7 +185,7 @@ class FileSearchFragment : BaseFragment(),
                     // The empty panel appears only once loading is exactly false. While loading,
                     // or with no loading value yet, it stays hidden, so it does not flash before
                     // results arrive.
-                    if (isLoading.a() == false) {
+                    if (isLoading.value == false) {
                         rlEmpty.visibility = View.VISIBLE
                     } else {
                         rlEmpty.visibility = View.GONE

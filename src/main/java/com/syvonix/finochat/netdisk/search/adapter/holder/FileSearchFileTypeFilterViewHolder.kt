@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.finochat.netdisk.R
 import com.syvonix.finochat.netdisk.search.bean.FileTypeFilter
 
-import j.h.b.d.c
+import com.jakewharton.rxbinding2.view.RxView
 
 import java.util.concurrent.TimeUnit
 
@@ -27,7 +27,7 @@ class FileSearchFileTypeFilterViewHolder(
 
         // throttleFirst passes the first event and drops any that follow within one second, so a
         // quick double tap reports the filter once.
-        c.a(itemView)
+        RxView.clicks(itemView)
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
                 // The listener is read when the event fires, so one set after onBind still
