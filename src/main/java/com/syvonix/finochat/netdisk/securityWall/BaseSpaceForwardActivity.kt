@@ -17,6 +17,9 @@ import com.syvonix.finochat.repository.netdisk.NetdiskService
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
 import org.gallarel.androidsdk.MXSession
 import org.gallarel.androidsdk.rest.model.message.MediaMessage
 import org.gallarel.androidsdk.rest.model.message.Message
@@ -112,9 +115,9 @@ abstract class BaseSpaceForwardActivity : BaseActivity() {
             securityWallModel
         )
         NetdiskService.forwardMultiple(req)
-            .a(bindToLifecycle())
-            .b(k.b.p0.b.b())
-            .c { rsp ->
+            .compose(bindToLifecycle())
+            .subscribeOn(Schedulers.io())
+            .doOnSuccess { rsp ->
                 //调用新建消息的send方法发送消息
                 if (file.message !is MediaMessage) {
                     for (it in rsp.successRoom) {
@@ -137,8 +140,8 @@ abstract class BaseSpaceForwardActivity : BaseActivity() {
                     }
                 }
             }
-            .a(k.b.h0.c.a.a())
-            .a({ rsp ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ rsp ->
                 Log.e(TAG, "failed_users:" + rsp.failedUsers + "\n failed_group:" + rsp.failedRooms)
                 // Other screens are told to refresh the private space list before this activity
                 // closes.

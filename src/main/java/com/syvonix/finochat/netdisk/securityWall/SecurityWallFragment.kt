@@ -28,10 +28,11 @@ import com.syvonix.utility.utils.copyToClipboard
 import com.syvonix.utility.views.ClearableEditText
 import com.kyleduo.switchbutton.SwitchButton
 import j.d.a.h_2
-import j.h.b.d.c
-import j.q.a.i.a
-import k.b.p0.b
-import k.b.s
+import com.jakewharton.rxbinding2.view.RxView
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
 import kotlinx.android.synthetic.main.fc_fragment_secure_config.*
 import org.gallarel.androidsdk.util.Log
 import java.text.SimpleDateFormat
@@ -174,9 +175,9 @@ class SecurityWallFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        a.a(RxBus.asObservable()
+        RxBus.asObservable()
             .filter { it is ReadRangeSync }
-            .cast(ReadRangeSync::class.java), this)
+            .cast(ReadRangeSync::class.java).bindToLifecycle(this)
             .subscribe { readableRangeResult(it) }
 
         btnSecureWall.isEnabled = false
@@ -276,7 +277,7 @@ class SecurityWallFragment : BaseFragment() {
                     }.create().show()
                 }
             }
-            c.a(ivWhatIsOperateMonitor).compose(bindToLifecycle()).subscribe {
+            RxView.clicks(ivWhatIsOperateMonitor).compose(bindToLifecycle()).subscribe {
                 showOperateMonitorTipDialog(context!!)
             }
         } else {
@@ -287,7 +288,7 @@ class SecurityWallFragment : BaseFragment() {
         }
         // Copying needs exactly 6 characters, the length produced by the generator below.
         // Throttling ignores repeat taps within 2 seconds.
-        c.a(passwordItem)
+        RxView.clicks(passwordItem)
             .compose(bindToLifecycle())
             .throttleFirst(2, TimeUnit.SECONDS)
             .subscribe {
@@ -300,10 +301,10 @@ class SecurityWallFragment : BaseFragment() {
             // The password is generated once per fragment. After the first one, isPasswordCreated
             // blocks taps from replacing it.
             if (!isPasswordCreated) {
-                s.just(Utils.getRandomChar(6))
+                Observable.just(Utils.getRandomChar(6))
                     .compose(bindToLifecycle())
-                    .subscribeOn(b.c())
-                    .observeOn(k.b.h0.c.a.a())
+                    .subscribeOn(Schedulers.newThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         etPassword.setText(it)
                         isPasswordCreated = true
@@ -314,15 +315,15 @@ class SecurityWallFragment : BaseFragment() {
         }
 
         tvSecurityWallTitle.text = SecurityWallReplace.replace("保密墙")
-        c.a(ivWhatIsSecurityWall).compose(bindToLifecycle()).subscribe {
+        RxView.clicks(ivWhatIsSecurityWall).compose(bindToLifecycle()).subscribe {
             showSecurityWallTipDialog(context!!)
         }
-        c.a(btnFileExpiring).compose(bindToLifecycle()).throttleFirst(2, TimeUnit.SECONDS).subscribe {
+        RxView.clicks(btnFileExpiring).compose(bindToLifecycle()).throttleFirst(2, TimeUnit.SECONDS).subscribe {
             setTime()
         }
         // The current selection is passed in, and readRangeSync is passed only if it exists. The
         // result comes back through the RxBus subscription above, not through onActivityResult.
-        c.a(readRange).compose(bindToLifecycle()).throttleFirst(2, TimeUnit.SECONDS).subscribe {
+        RxView.clicks(readRange).compose(bindToLifecycle()).throttleFirst(2, TimeUnit.SECONDS).subscribe {
             val intent = Intent(activity, ReadRangeActivity::class.java)
             intent.putStringArrayListExtra("ARG_SELECTED_LIST", readRangeSync?.userList
                 ?: arrayListOf())

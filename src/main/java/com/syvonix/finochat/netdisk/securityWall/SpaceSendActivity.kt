@@ -15,7 +15,8 @@ import com.syvonix.finochat.repository.matrix.isFriendsInDirectRoom
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.SecurityWallReplace
 
-import j.h.b.d.c
+import com.jakewharton.rxbinding2.view.RxView
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
 import java.util.concurrent.TimeUnit
 
@@ -46,7 +47,7 @@ class SpaceSendActivity : BaseSpaceForwardActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fc_activity_space_send)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // file must be set here, before the item view and any send use it.
         file = intent.getParcelableExtra("file")
         findViewById<SpaceFileItemView>(R.id.spaceFileItem).setSpaceFile(file)
@@ -54,7 +55,7 @@ class SpaceSendActivity : BaseSpaceForwardActivity() {
 
         // Taps within 3 seconds of an accepted tap are dropped, so a double tap forwards only
         // once.
-        j.q.a.i.a.a(c.a(findViewById<Button>(R.id.send)), this).throttleFirst(3, TimeUnit.SECONDS).subscribe {
+        RxView.clicks(findViewById<Button>(R.id.send)).bindToLifecycle(this).throttleFirst(3, TimeUnit.SECONDS).subscribe {
             val dataHandler = mSession.dataHandler
             val block = {
                 if (
