@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.lifecycle.h0
+import androidx.lifecycle.ViewModelProviders
 
 import com.syvonix.finochat.components.text.chatTs2String
 import com.syvonix.finochat.components.text.formatFileSize
@@ -33,7 +33,8 @@ import com.syvonix.finochat.repository.image.loader.ImageLoaders
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.FileIcon
 
-import j.e.a.c
+import com.alibaba.android.arouter.launcher.ARouter
+import com.bumptech.glide.Glide
 
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.appcompat.v7.Appcompat
@@ -59,7 +60,7 @@ class SharedDetailActivity : BaseActivity() {
     private var moreMenu: MenuItem? = null
     internal var mFile: SharedDiskFile? = null
     internal val viewModel: SharedDiskViewModel by lazy {
-        h0.a(this).a(
+        ViewModelProviders.of(this).get(
             SharedDiskViewModel::class.java
         )
     }
@@ -183,8 +184,8 @@ class SharedDetailActivity : BaseActivity() {
                     val ext = FileIcon.getFileType(file.fileName.substringAfterLast(".", ""))
                     val size = formatFileSize(file.size).toString().toUpperCase()
                     val defRes = FileIcon.getShareFileIcon(ext)
-                    c.e(iv.context).a(defRes)
-                        .a(iv)
+                    Glide.with(iv.context).load(defRes)
+                        .into(iv)
                     tvTitle.text = file.fileName
                     tvSize.text = size
 
@@ -312,11 +313,11 @@ class SharedDetailActivity : BaseActivity() {
 
     internal fun toPreview(data: MediaViewerData, file: SpaceFile) {
         // The preview opens with its own menu suppressed, so file actions stay on this screen.
-        j.a.a.a.d.a.b().a("/finoroom/securityViewerActivity")
-            .a("extra", data)
-            .a("file", file)
-            .a("isShowMenu", false)
-            .a(this)
+        ARouter.getInstance().build("/finoroom/securityViewerActivity")
+            .withSerializable("extra", data)
+            .withParcelable("file", file)
+            .withBoolean("isShowMenu", false)
+            .navigation(this)
 
     }
 }

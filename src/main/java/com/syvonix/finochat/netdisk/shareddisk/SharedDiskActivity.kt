@@ -10,9 +10,9 @@ import android.widget.LinearLayout
 
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.i_2
-import androidx.fragment.app.o_2
-import androidx.lifecycle.h0
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 
 import com.syvonix.finochat.model.space.SharedDiskGroup
@@ -33,7 +33,7 @@ class SharedDiskActivity : BaseActivity() {
     private var uploadListMenu: MenuItem? = null
 
     private val viewModel by lazy {
-        h0.a(this).a(SharedDiskViewModel::class.java)
+        ViewModelProviders.of(this).get(SharedDiskViewModel::class.java)
     }
 
     /**
@@ -60,7 +60,7 @@ class SharedDiskActivity : BaseActivity() {
     override fun onBackPressed() {
         // When supportFragmentManager.b() is exactly 1, restore the main content and hide the
         // search container before the default back handling runs.
-        if (supportFragmentManager.b() == 1) {
+        if (supportFragmentManager.backStackEntryCount == 1) {
             findViewById<LinearLayout>(R.id.ll_content).visibility = View.VISIBLE
             findViewById<FrameLayout>(R.id.fl_search).visibility = View.GONE
         }
@@ -83,17 +83,17 @@ class SharedDiskActivity : BaseActivity() {
             groups = it
         }
 
-        findViewById<TabLayout>(R.id.table).addOnTabSelectedListener(object : TabLayout.c<TabLayout.g_2>{
-            override fun onTabReselected(tab: TabLayout.g_2?) {
+        findViewById<TabLayout>(R.id.table).addOnTabSelectedListener(object : TabLayout.BaseOnTabSelectedListener<TabLayout.Tab>{
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
-            override fun onTabUnselected(tab: TabLayout.g_2?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
 
-            override fun onTabSelected(tab: TabLayout.g_2) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 // The shade shows only while tab.c() is below size - 2. For example, with 5 pages
                 // it is visible for values 0 to 2.
-                findViewById<ImageView>(R.id.iv_shader).visibility = if (tab.c() < adapter.groups.size - 2) View.VISIBLE else View.GONE
+                findViewById<ImageView>(R.id.iv_shader).visibility = if (tab.position < adapter.groups.size - 2) View.VISIBLE else View.GONE
             }
         })
 
@@ -102,16 +102,16 @@ class SharedDiskActivity : BaseActivity() {
             findViewById<FrameLayout>(R.id.fl_search).visibility = View.VISIBLE
             // Keyed by the class simple name, the same string passed when the fragment is added
             // below. Keep both in sync.
-            supportFragmentManager.a(
+            supportFragmentManager.findFragmentByTag(
                     SearchFragment::class.java.simpleName
             )?.run {
-                supportFragmentManager.a()
-                        .e(this)
-                        .a()
+                supportFragmentManager.beginTransaction()
+                        .show(this)
+                        .commit()
             } ?: run {
                 // No search fragment yet: create and add it
-                supportFragmentManager.a()
-                        .a(R.id.fl_search, SearchFragment().apply {
+                supportFragmentManager.beginTransaction()
+                        .add(R.id.fl_search, SearchFragment().apply {
                             // Search receives the same flags, under the same keys, as each page
                             // fragment.
                             arguments = Bundle().apply {
@@ -120,8 +120,8 @@ class SharedDiskActivity : BaseActivity() {
                                 putBoolean("hasCustomer", hasCustomer)
                             }
                         }, SearchFragment::class.java.simpleName)
-                        .a(null as String?)
-                        .a()
+                        .addToBackStack(null as String?)
+                        .commit()
             }
         }
 
@@ -145,7 +145,7 @@ class SharedDiskActivity : BaseActivity() {
         uploadMenu = menu.findItem(R.id.menu_upload)
         uploadListMenu = menu.findItem(R.id.menu_upload_task)
         // The as? cast leaves actionProvider null when the result is not a BadgeActionProvider.
-        actionProvider = (g.h.r.g_2.a(uploadListMenu)) as? BadgeActionProvider
+        actionProvider = (androidx.core.view.MenuItemCompat.getActionProvider(uploadListMenu)) as? BadgeActionProvider
         actionProvider?.setOnClick {
             startActivity<UploadListActivity>("EXTRA_FILE_GROUPS" to groups)
         }
@@ -165,7 +165,7 @@ class SharedDiskActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    inner class PagerAdapter(fm: i_2) : o_2(fm) {
+    inner class PagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
 
         /**
          * Each assignment refreshes the pager, so replace the whole list.

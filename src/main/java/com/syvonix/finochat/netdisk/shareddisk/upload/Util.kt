@@ -24,7 +24,7 @@ import com.syvonix.finochat.utils.FileUtils
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochat.utils.startApplet
 
-import j.a.a.a.d.a
+import com.alibaba.android.arouter.launcher.ARouter
 
 import java.net.URLEncoder
 
@@ -48,7 +48,7 @@ fun forward(activity: Activity, data: SharedDiskFile){
         // and then nothing is forwarded.
         val content = JSONObject(data.content).put("url",data.netdiskId).toString()
         val forwardContent = ForwardContent(content, "")
-        a.b().a(IForwardManager::class.java).sendForward(activity,forwardContent)
+        ARouter.getInstance().navigation(IForwardManager::class.java).sendForward(activity,forwardContent)
     }catch (e: Exception){
         return
     }
