@@ -12,7 +12,9 @@ import com.syvonix.finochat.netdisk.R
 import com.syvonix.finochat.netdisk.tagselector.adapter.TagsListAdapter
 import com.syvonix.finochat.repository.DbService
 import com.syvonix.finochat.services.ServiceFactory
-import k.b.s
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import org.gallarel.androidsdk.listeners.MXEventListener
 
 class TagsMiddleActivity : BaseActivity() {
@@ -112,9 +114,9 @@ class TagsMiddleActivity : BaseActivity() {
     fun refreshGroupByTag() {
         val set = hashMapOf<String, MutableList<Friend>>()
 
-        s.fromCallable { DbService.getLocalContacts() }
+        Observable.fromCallable { DbService.getLocalContacts() }
                 .compose(bindToLifecycle())
-                .subscribeOn(k.b.p0.b.b())
+                .subscribeOn(Schedulers.io())
                 .doOnNext {
                     // A contact is listed under every account-data key of its room. Contacts whose
                     // room is not found locally are skipped.
@@ -128,7 +130,7 @@ class TagsMiddleActivity : BaseActivity() {
                         }
                     }
                 }
-                .observeOn(k.b.h0.c.a.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // nothing
                 }, {

@@ -16,7 +16,7 @@ import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.netdisk.R
 import com.syvonix.finochat.netdisk.tagselector.adapter.FileTagsAvatarAdapter
 import com.syvonix.finochat.netdisk.tagselector.adapter.FileTagsSelectorAdapter
-import j.h.b.d.c
+import com.jakewharton.rxbinding2.view.RxView
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
@@ -87,13 +87,13 @@ class TagsSelectorActivity : BaseActivity(), FileTagsSelectorAdapter.EventCallba
     private fun initView() {
         // Taps within 6 seconds of an accepted one are dropped, so the result is set and finish is
         // called once per burst.
-        c.a(findViewById<Button>(R.id.btnConfirm)).compose(bindToLifecycle())
+        RxView.clicks(findViewById<Button>(R.id.btnConfirm)).compose(bindToLifecycle())
                 .throttleFirst(6, TimeUnit.SECONDS)
                 .subscribe {
                     clickSubmitButton()
                 }
 
-        c.a(findViewById<RelativeLayout>(R.id.rlSelectAll)).compose(bindToLifecycle()).subscribe {
+        RxView.clicks(findViewById<RelativeLayout>(R.id.rlSelectAll)).compose(bindToLifecycle()).subscribe {
             clickSelectAllLayout()
         }
     }

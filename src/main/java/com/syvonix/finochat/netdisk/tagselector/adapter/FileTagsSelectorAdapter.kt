@@ -11,9 +11,9 @@ import com.syvonix.finochat.netdisk.R
 import com.syvonix.finochat.netdisk.tagselector.holder.FileTagsSelectorViewHolder
 import com.syvonix.finochat.netdisk.tagselector.holder.FriendWrapper
 
-import k.b.s as Observable
-import k.b.h0.c.a as AndroidSchedulers
-import k.b.p0.b as Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Lists friends, each with a selection flag. It is the event callback of every holder it creates
@@ -103,8 +103,8 @@ class FileTagsSelectorAdapter(context: Context) :
             .map {
                 FriendWrapper(it, membersSet.contains(it.toFcid))
             }
-            .subscribeOn(Schedulers.a())
-            .observeOn(AndroidSchedulers.a())
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // mWrappers is not cleared first, so repeated calls append. Wrappers are added one
                 // by one on the observeOn scheduler.

@@ -9,11 +9,11 @@ import com.syvonix.finochat.model.db.Friend
 import com.syvonix.finochat.netdisk.R
 import com.syvonix.finochat.netdisk.tagselector.holder.FileTagsViewHolder
 
-import j.q.a.g.a.a as RxActivity
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity as RxActivity
 
-import k.b.s as Observable
-import k.b.h0.c.a as AndroidSchedulers
-import k.b.p0.b as Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * set maps a tag name to ids passed to each holder. A tag with no entry is bound with an empty
@@ -71,7 +71,7 @@ class TagsListAdapter(private val activity: RxActivity, private val set: HashMap
         preSelectCache = preSelectMap
         Observable.just(friendsByTag)
             .compose(activity.bindToLifecycle())
-            .subscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .doOnNext {
                 // Cleared again here because this runs later, on the subscribeOn scheduler.
                 mTags.clear()
@@ -83,7 +83,7 @@ class TagsListAdapter(private val activity: RxActivity, private val set: HashMap
                     mTags.add(TagWrapper(Tag(it, friendsByTag[it])))
                 }
             }
-            .observeOn(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({}, {
                 it.printStackTrace()
             }, {

@@ -10,7 +10,7 @@ import com.syvonix.finochat.model.contact.Tag
 import com.syvonix.finochat.netdisk.R
 import com.syvonix.finochat.netdisk.tagselector.TagsSelectorActivity
 
-import j.q.a.g.a.a as HostActivity
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity as HostActivity
 
 class FileTagsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
