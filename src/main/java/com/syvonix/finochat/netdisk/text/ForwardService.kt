@@ -25,9 +25,9 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
-import k.b.b0
-import k.b.k0.c
-import k.b.p0.b
+import io.reactivex.Single
+import io.reactivex.functions.BiFunction
+import io.reactivex.schedulers.Schedulers
 
 import org.gallarel.androidsdk.MXDataHandler
 import org.gallarel.androidsdk.data.RoomSummary
@@ -83,14 +83,14 @@ class ForwardService(
         message: Message,
         srcRoomId: String,
         dstRoomId: String
-    ): b0<ForwardMultiReq>? {
+    ): Single<ForwardMultiReq>? {
         if (message is MediaMessage) {
             val sourceNetdiskId = message.url
             return baseNetDiskApi.getSecurityWall(sourceNetdiskId)
-                .a(
+                .zipWith(
                     baseNetDiskApi.isPublic(sourceNetdiskId),
-                    c<SecurityWallBody, PublicFile, ForwardMultiReq> { json, isPublic ->
-                        return@c ForwardMultiReq(
+                    BiFunction<SecurityWallBody, PublicFile, ForwardMultiReq> { json, isPublic ->
+                        return@BiFunction ForwardMultiReq(
                             user = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId,
                             event_type = message.msgtype,
                             content = mGson.toJson(event.content),
@@ -108,7 +108,7 @@ class ForwardService(
                 )
         }
 
-        return b0.a(
+        return Single.just(
             ForwardMultiReq(
                 user = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId,
                 event_type = message.msgtype,
@@ -171,12 +171,12 @@ class ForwardService(
         content: ForwardMultiReq,
         roomId: String
     ) {
-        NetdiskService.forwardMultiple(content).b(b.b())
-            .a({ (fileList, urlList) ->
+        NetdiskService.forwardMultiple(content).subscribeOn(Schedulers.io())
+            .subscribe({ (fileList, urlList) ->
                 if (message is MediaMessage) {
                     // An empty file list means nothing is sent for this room and no error is
                     // shown.
-                    if (fileList.isEmpty()) return@a
+                    if (fileList.isEmpty()) return@subscribe
                     if (content.securityWall != null) {
                         // mark the message as restricted by the security wall
                         message.addFlag(2)
@@ -362,7 +362,7 @@ class ForwardService(
         )
         // Lookup or request failures show `send_failure`. Failures in the later forward call show
         // their own toast.
-        request?.b(b.b())?.a({
+        request?.subscribeOn(Schedulers.io())?.subscribe({
             forwardToNetDisk(event, message, it, dstRoomId)
         }, { e ->
             Log.e(TAG, "sendFilesMessage", e)
