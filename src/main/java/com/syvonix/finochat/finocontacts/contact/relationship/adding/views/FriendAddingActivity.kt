@@ -79,7 +79,7 @@ class FriendAddingActivity : BaseActivity() {
 
         // Waits until typing has paused for 800 ms before searching. This can fire as well as the
         // keyboard action, so one keyword may be searched twice.
-        RxTextView.editorActionEvents(edt_search)
+        RxTextView.textChangeEvents(edt_search)
             .debounce(800, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {

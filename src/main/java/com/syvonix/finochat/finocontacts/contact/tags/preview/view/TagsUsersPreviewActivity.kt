@@ -70,7 +70,7 @@ class TagsUsersPreviewActivity : BaseActivity() {
         val userList = findViewById<RecyclerView>(R.id.userList)
         RxRecyclerView.scrollEvents(userList).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe(object : Consumer<RecyclerViewScrollEvent> {
             override fun accept(t: RecyclerViewScrollEvent) {
-                onScrolled(t.dy())
+                onScrolled(t.view())
             }
         })
     }
