@@ -1,24 +1,48 @@
 #!/usr/bin/env python3
-"""Grows left-out.txt until the build compiles: runs `mvn compile`, adds each first-commit source file
-(src/main/java) that the compilers report an error in, and repeats. With --retry, first empties the list
-of the files named on the command line (or of all files, with --all) to see whether they compile now."""
-import os, re, subprocess, sys
+"""Keeps left-out.txt: the first commit's sources (under src/main/java) that the build leaves out.
+Runs `mvn -o compile`, adds each such file that the compilers report an error in, and repeats until the build compiles.
+--retry FILE...: first takes the named files off the list (to see whether they compile now); --all: all of them.
+Each file's first error is kept as its reason, and README.md's list between the left-out markers is written anew."""
+import glob, os, re, subprocess, sys
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 SRC = os.path.join(ROOT, "src/main/java")
 LIST = os.path.join(ROOT, "left-out.txt")
-ERR = re.compile(r"^\[ERROR\] (?:e: )?(?:file://)?(/\S+?\.(?:kt|java))(?::|\s)")
-SUPER = re.compile(r"^\[ERROR\]\s+class ([\w.$]+), unresolved supertypes")
+README = os.path.join(ROOT, "README.md")
+FIRST_COMMIT_FILES = 1131
+ERR = re.compile(r"^\[ERROR\] (/\S+?\.(?:kt|java))(?::\s*\(\d+, \d+\)|:\[\d+,\d+\])?\s*(.*)")
+SUPER = re.compile(r"^\[ERROR\]\s+class ([\w.$]+), unresolved supertypes: (.*)")
 
 def read_list():
-    return [l.strip() for l in open(LIST) if l.strip() and not l.startswith("#")] if os.path.exists(LIST) else []
+    files, reasons = set(), {}
+    if os.path.exists(LIST):
+        for line in open(LIST, encoding="utf-8"):
+            line = line.rstrip("\n")
+            if line.startswith("#: "):          # '#: <file> | <reason>' (ant reads it as a pattern that matches nothing)
+                f, _, why = line[3:].partition(" | ")
+                reasons[f] = why
+            elif line and not line.startswith("#"):     # '?' stands for '$', which ant's pattern reader expands
+                files.update(os.path.relpath(f, SRC) for f in glob.glob(os.path.join(SRC, line))) if "?" in line else files.add(line)
+    return files, reasons
 
-def write_list(files):
-    with open(LIST, "w") as f:
-        f.write("# First-commit sources under src/main/java that the build leaves out (they don't compile yet).\n")
-        f.write("# tools/left-out.py keeps this list; the README says why they are out.\n")
-        for p in sorted(set(files)):
-            f.write(p + "\n")
+def write_list(files, reasons):
+    with open(LIST, "w", encoding="utf-8") as f:
+        f.write("# First-commit sources under src/main/java that the build leaves out: they don't compile yet.\n")
+        f.write("# Kept by tools/left-out.py; the lines '#: file | reason' give each one's first compile error.\n")
+        for p in sorted(files):
+            f.write(p.replace("$", "?") + "\n")
+        for p in sorted(files):
+            f.write(f"#: {p} | {reasons.get(p, '')}\n")
+    if os.path.exists(README):
+        text = open(README, encoding="utf-8").read()
+        start, end = "<!-- left-out start -->", "<!-- left-out end -->"
+        if start in text and end in text:
+            body = [f"{FIRST_COMMIT_FILES - len(files)} of the first commit's {FIRST_COMMIT_FILES} source files compile; "
+                    f"{len(files)} are left out (left-out.txt), each with its first compile error:", ""]
+            body += [f"- `{p}`: {reasons.get(p, '')}" for p in sorted(files)]
+            head, rest = text.split(start, 1)
+            text = head + start + "\n" + "\n".join(body) + "\n" + end + rest.split(end, 1)[1]
+            open(README, "w", encoding="utf-8").write(text)
 
 def source_of(cls):
     base = cls.split("$")[0].replace(".", "/")
@@ -28,45 +52,50 @@ def source_of(cls):
     return None
 
 def failing(log):
-    bad, other = set(), []
-    for line in log.splitlines():
+    bad, other = {}, []
+    lines = log.splitlines()
+    for i, line in enumerate(lines):
         m = ERR.match(line)
         if m:
-            path = m.group(1)
-            rel = path.split("/included-src/", 1)[-1]
+            rel = m.group(1).split("/included-src/", 1)[-1]
+            why = m.group(2).strip()
+            if why == "cannot find symbol" and i + 1 < len(lines) and "symbol:" in lines[i + 1]:
+                why += ": " + lines[i + 1].split("symbol:", 1)[1].strip()
             if os.path.exists(os.path.join(SRC, rel)):
-                bad.add(rel)
+                bad.setdefault(rel, why[:160])
             else:
                 other.append(line)
             continue
         m = SUPER.match(line)
         if m and source_of(m.group(1)):
-            bad.add(source_of(m.group(1)))
+            bad.setdefault(source_of(m.group(1)), "unresolved supertypes: " + m.group(2).strip()[:120])
     return bad, other
 
 def main():
-    left = set(read_list())
+    left, reasons = read_list()
     args = sys.argv[1:]
     if "--all" in args:
         left = set()
     elif "--retry" in args:
         left -= {a for a in args if not a.startswith("--")}
-    write_list(left)
-    for round_ in range(1, 60):
+    write_list(left, reasons)
+    for round_ in range(1, 80):
         r = subprocess.run(["mvn", "-B", "-o", "compile"], cwd=ROOT, capture_output=True, text=True)
         log = r.stdout + r.stderr
         if r.returncode == 0:
-            print(f"compiles: {len(left)} files left out")
+            write_list(left, reasons)
+            print(f"compiles: {FIRST_COMMIT_FILES - len(left)} first-commit files in, {len(left)} left out")
             return 0
         bad, other = failing(log)
-        bad -= left
-        if not bad:
+        new = {f: why for f, why in bad.items() if f not in left}
+        if not new:
             print("\n".join(other[:40]) or log[-4000:])
             print("the build fails outside the first commit's files")
             return 1
-        left |= bad
-        write_list(left)
-        print(f"round {round_}: +{len(bad)} left out, {len(left)} in all", flush=True)
+        left |= set(new)
+        reasons.update(new)
+        write_list(left, reasons)
+        print(f"round {round_}: +{len(new)} left out, {len(left)} in all", flush=True)
     return 1
 
 if __name__ == "__main__":
