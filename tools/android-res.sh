@@ -10,7 +10,10 @@ mkdir -p "$OUT/classes" "$OUT/test-classes"
 
 for a in "$AARS"/main/*.aar "$AARS"/test/*.aar; do          # unpack each AAR beside itself
   [ -f "$a" ] || continue; d=${a%.aar}
-  if [ ! -d "$d" ] || [ "$a" -nt "$d" ]; then rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"; fi
+  if [ ! -d "$d" ] || [ "$a" -nt "$d" ]; then rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
+    # aapt v1 knows ids in values only as <item type="id" name="x"/>; newer AARs write <id name="x"/>
+    [ -d "$d/res" ] && grep -rl '<id name=' "$d/res" --include='*.xml' | xargs -r sed -i 's|<id name=|<item type="id" name=|g'
+  fi
 done
 extract() {  # classes.jar + libs/*.jar of AAR dir $1 into class dir $2
   local j; for j in "$1/classes.jar" "$1"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$2"; done; return 0
