@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.syvonix.finochat.services.IJsBridge
 
-import j.f.a.a.c
+import com.github.lzyzsd.jsbridge.BridgeWebView
 
 /**
  * init keeps no state; every inject call builds a fresh Bridge.
@@ -16,7 +16,7 @@ class JsBridge : IJsBridge {
 
     }
 
-    override fun inject(activity: AppCompatActivity, webView: c) {
+    override fun inject(activity: AppCompatActivity, webView: BridgeWebView) {
         Bridge().inject(activity, webView)
     }
 

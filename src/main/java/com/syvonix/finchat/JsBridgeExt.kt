@@ -6,12 +6,12 @@ import com.syvonix.finochat.components.utils.gson.gson
 import com.syvonix.finochat.components.utils.gson.toJson
 import com.google.gson.reflect.TypeToken
 
-import j.f.a.a.e_2
+import com.github.lzyzsd.jsbridge.CallBackFunction
 
 /**
  * Always sends both keys, so error is "" when no message is given.
  */
-fun e_2.error(code: Int, error: String = "") {
+fun CallBackFunction.error(code: Int, error: String = "") {
     val json = mapOf(
         "code" to code,
         "error" to error
@@ -22,7 +22,7 @@ fun e_2.error(code: Int, error: String = "") {
 /**
  * Code 0 marks success; the data key is left out when data is null.
  */
-fun e_2.success(data: Any? = null) {
+fun CallBackFunction.success(data: Any? = null) {
     val map = mutableMapOf<String, Any?>("code" to 0)
     if (data != null) {
         map["data"] = data

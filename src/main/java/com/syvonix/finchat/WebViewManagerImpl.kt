@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import com.syvonix.finochat.modules.common.WebViewActivity
 import com.syvonix.finochat.sdk.IWebViewManager
-import j.f.a.a.e_2
+import com.github.lzyzsd.jsbridge.CallBackFunction
 
 class WebViewManagerImpl : IWebViewManager {
 
@@ -39,7 +39,7 @@ class WebViewManagerImpl : IWebViewManager {
         WebViewActivity.callJsByRaw(functionInJs, callBack)
     }
 
-    override fun callJs(functionInJs: String, param: String?, responseCallback: e_2?) {
+    override fun callJs(functionInJs: String, param: String?, responseCallback: CallBackFunction?) {
         WebViewActivity.callJs(functionInJs, param, responseCallback)
     }
 

@@ -6,9 +6,9 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import j.f.a.a.c;
+import com.github.lzyzsd.jsbridge.BridgeWebView;
 
-public class QMBridgeWebView extends c {
+public class QMBridgeWebView extends BridgeWebView {
 
     private Context mContext;
 

@@ -9,6 +9,6 @@ interface IJsBridge : c {
     /**
      * Called with the web activity that hosts the page, plus a callback.
      */
-    fun inject(webActivity: e_2, callback: j.f.a.a.c)
+    fun inject(webActivity: e_2, callback: com.github.lzyzsd.jsbridge.BridgeWebView)
 
 }

@@ -421,7 +421,7 @@ class WebViewActivity : AbstractWebViewActivity() {
         }
 
         @JvmStatic
-        fun callJs(functionInJs: String, argument: String?, callback: j.f.a.a.e?) {
+        fun callJs(functionInJs: String, argument: String?, callback: com.github.lzyzsd.jsbridge.CallBackFunction?) {
             // If no activity currently holds a fragment, the call is silently dropped and the
             // callback never fires.
             webFrag?.callJs(functionInJs, argument, callback)

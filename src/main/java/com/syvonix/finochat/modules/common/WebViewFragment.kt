@@ -43,9 +43,9 @@ import com.syvonix.finochat.services.ServiceFactory
 
 import g.h.r.z
 
-import j.f.a.a.c
-import j.f.a.a.d
-import j.f.a.a.e_2
+import com.github.lzyzsd.jsbridge.BridgeWebView
+import com.github.lzyzsd.jsbridge.BridgeWebViewClient
+import com.github.lzyzsd.jsbridge.CallBackFunction
 
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
@@ -65,7 +65,7 @@ class WebViewFragment : BaseFragment() {
     private lateinit var mRootViewGroup: ViewGroup
     private var uploadMessage: ValueCallback<Uri>? = null
     private var uploadMessageAboveL: ValueCallback<Array<Uri>>? = null
-    private lateinit var webView: c
+    private lateinit var webView: BridgeWebView
     var url: String? = URL_ABOUT_BLANK
     var onReceivedTitle: ((title: String) -> Unit)? = null
     var canGoBack: Boolean = true
@@ -95,7 +95,7 @@ class WebViewFragment : BaseFragment() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun initWebView(group: ViewGroup) {
-        webView = c(ServiceFactory.getInstance().sessionManager.applicationContext).apply {
+        webView = BridgeWebView(ServiceFactory.getInstance().sessionManager.applicationContext).apply {
             setBackgroundColor(androidx.core.content.b.a(ServiceFactory.getInstance().sessionManager.applicationContext, R.color.color_f6f6f6))
             visibility = View.GONE
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -173,7 +173,7 @@ class WebViewFragment : BaseFragment() {
                 }
             }
 
-            webViewClient = object : d(this) {
+            webViewClient = object : BridgeWebViewClient(this) {
 
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
@@ -336,7 +336,7 @@ class WebViewFragment : BaseFragment() {
 
     }
 
-    fun callJs(functionInJs: String, data: String?, callback: e_2?) {
+    fun callJs(functionInJs: String, data: String?, callback: CallBackFunction?) {
         webView.callHandler(functionInJs, data, callback)
     }
 
@@ -418,7 +418,7 @@ class WebViewFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         webView.onResume()
-        webView.callHandler("web_reloadPage", "", e_2 { result ->
+        webView.callHandler("web_reloadPage", "", CallBackFunction { result ->
 
         })
     }
@@ -441,7 +441,7 @@ class WebViewFragment : BaseFragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         if (isVisibleToUser) {
-            webView.callHandler("web_reloadPage", "", e_2 { result ->
+            webView.callHandler("web_reloadPage", "", CallBackFunction { result ->
 
             })
         }
