@@ -1,8 +1,8 @@
 package com.syvonix.finochat.share.qq
 
-import com.tencent.tauth.a
+import com.tencent.tauth.IRequestListener
 
-import j.p.b.e.b
+import com.tencent.open.utils.HttpUtils
 
 import java.io.IOException
 import java.net.MalformedURLException
@@ -15,7 +15,7 @@ import org.json.JSONObject
 /**
  * 第三方返回结果
  */
-class BaseApiListener : a {
+class BaseApiListener : IRequestListener {
 
     override fun onComplete(response: JSONObject?) {
     }
@@ -23,7 +23,7 @@ class BaseApiListener : a {
     override fun onConnectTimeoutException(e: ConnectTimeoutException?) {
     }
 
-    override fun onHttpStatusException(e: b.a?) {
+    override fun onHttpStatusException(e: HttpUtils.HttpStatusException?) {
     }
 
     override fun onIOException(e: IOException?) {
@@ -35,7 +35,7 @@ class BaseApiListener : a {
     override fun onMalformedURLException(e: MalformedURLException?) {
     }
 
-    override fun onNetworkUnavailableException(e: b.b?) {
+    override fun onNetworkUnavailableException(e: HttpUtils.NetworkUnavailableException?) {
     }
 
     override fun onSocketTimeoutException(e: SocketTimeoutException?) {

@@ -4,13 +4,13 @@ import android.widget.Toast
 
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.share.R
-import com.tencent.tauth.b
-import com.tencent.tauth.d
+import com.tencent.tauth.IUiListener
+import com.tencent.tauth.UiError
 
 /**
  * 分享QQ客户端
  */
-class BaseUiListener : b {
+class BaseUiListener : IUiListener {
 
     /**
      * Uses the session manager's application context, so the toast does not rely on an activity
@@ -32,7 +32,7 @@ class BaseUiListener : b {
     /**
      * The error details are not shown; every error gets the same failure toast.
      */
-    override fun onError(error: d?) {
+    override fun onError(error: UiError?) {
         Toast.makeText(
             ServiceFactory.getInstance().sessionManager.applicationContext,
             R.string.fino_share_share_failure, Toast.LENGTH_SHORT

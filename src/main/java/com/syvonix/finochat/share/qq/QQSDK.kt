@@ -9,7 +9,7 @@ import com.syvonix.finochat.components.content.getAppName
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.share.R
 import com.syvonix.finochat.share.api.WechatShareApi
-import com.tencent.tauth.c
+import com.tencent.tauth.Tencent
 
 import java.util.ArrayList
 
@@ -23,7 +23,7 @@ import org.json.JSONObject
 object QQSDK {
 
     private const val DEFAULT_TARGET_URL = "https://www.sharelink.example/"
-    private val tencent: c
+    private val tencent: Tencent
 
     @Suppress("MemberVisibilityCanPrivate")
     internal val uiListener = BaseUiListener()
@@ -32,7 +32,7 @@ object QQSDK {
 
     init {
         val qqAppId = ServiceFactory.getInstance().options.shareParams.qqAppId
-        tencent = c.a(qqAppId, ServiceFactory.getInstance().sessionManager.getApplicationContext())
+        tencent = Tencent.createInstance(qqAppId, ServiceFactory.getInstance().sessionManager.getApplicationContext())
     }
 
     /**
@@ -48,7 +48,7 @@ object QQSDK {
      * again here on every call, so it can differ from the one used at init.
      */
     private fun share(action: () -> Unit) {
-        if (!tencent.a(ServiceFactory.getInstance().sessionManager.getApplicationContext())) {
+        if (!tencent.isQQInstalled(ServiceFactory.getInstance().sessionManager.getApplicationContext())) {
             Toast.makeText(
                 ServiceFactory.getInstance().sessionManager.getApplicationContext(),
                 R.string.fino_share_qq_not_installed,
@@ -76,8 +76,8 @@ object QQSDK {
         data: Intent?,
         callback: WechatShareApi.ShareApiCallback<Any>?
     ) {
-        // Every result goes through c.a, including ones later ignored by the share filter below.
-        c.a(requestCode, resultCode, data, uiListener)
+        // Every result goes through Tencent.onActivityResultData, including ones later ignored by the share filter below.
+        Tencent.onActivityResultData(requestCode, resultCode, data, uiListener)
         if (data == null || data.getStringExtra("key_action") != "action_share") {
             return
         }
@@ -126,7 +126,7 @@ object QQSDK {
             putString("audio_url", audioUrl)
             putString("appName", activity.getAppName())
             putInt("cflag", 1)
-        }.let { tencent.b(activity, it, uiListener) }
+        }.let { tencent.shareToQQ(activity, it, uiListener) }
     }
 
     fun shareImageText(
@@ -144,7 +144,7 @@ object QQSDK {
             putString("imageUrl", imageUrl)
             putString("appName", activity.getAppName())
             putInt("cflag", SHARE_TO_QQ_FLAG_QZONE_ITEM_SHOW)
-        }.let { tencent.b(activity, it, uiListener) }
+        }.let { tencent.shareToQQ(activity, it, uiListener) }
     }
 
     fun shareImage(activity: Activity, imageUrl: String) = share {
@@ -154,7 +154,7 @@ object QQSDK {
             putString("imageLocalUrl", imageUrl)
             putString("appName", activity.getAppName())
             putInt("cflag", SHARE_TO_QQ_FLAG_QZONE_ITEM_SHOW)
-        }.let { tencent.b(activity, it, uiListener) }
+        }.let { tencent.shareToQQ(activity, it, uiListener) }
     }
 
     fun shareApp(activity: Activity,
@@ -168,7 +168,7 @@ object QQSDK {
             putString("summary", summary)
             putString("imageUrl", imageUrl)
             putString("appName", activity.getAppName())
-        }.let { tencent.b(activity, it, uiListener) }
+        }.let { tencent.shareToQQ(activity, it, uiListener) }
     }
 
     fun shareImageTextToQZone(
@@ -185,7 +185,7 @@ object QQSDK {
             putString("targetUrl", targetUrl)
             // A null list is stored as a null entry under "imageUrl".
             putStringArrayList("imageUrl", imageUrls)
-        }.let { tencent.c(activity, it, uiListener) }
+        }.let { tencent.shareToQzone(activity, it, uiListener) }
     }
 
     fun publishToQZone(
@@ -202,7 +202,7 @@ object QQSDK {
                 putString("hulian_extra_scene", huLianExtraScene)
                 putString("hulian_call_back", huLianCallback)
             })
-        }.let { tencent.a(activity, it, uiListener) }
+        }.let { tencent.publishToQzone(activity, it, uiListener) }
     }
 
     fun publishToQZone(
@@ -220,6 +220,6 @@ object QQSDK {
                 putString("hulian_extra_scene", huLianExtraScene)
                 putString("hulian_call_back", huLianCallback)
             })
-        }.let { tencent.a(activity, it, uiListener) }
+        }.let { tencent.publishToQzone(activity, it, uiListener) }
     }
 }
