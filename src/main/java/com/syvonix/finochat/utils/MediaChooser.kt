@@ -118,16 +118,16 @@ class MediaChooser(private val activity: Activity, private val maxCount: Int, pr
         // Images and videos are offered, and results return under REQUEST_CODE_ALBUM.
         Matisse.from(activity)
                 .choose(MimeType.ofImage() + MimeType.ofVideo())
-                .e(R.style.Matisse_Dracula)
-                .a(true)
-                .c(maxCount)
-                .b(true)
+                .theme(R.style.Matisse_Dracula)
+                .countable(true)
+                .maxSelectable(maxCount)
+                .showSingleMediaType(true)
                 .addFilter(GifSizeFilter(320, 320, 3 * 1024 * 1024))
-                .b(activity.dip(120))
-                .d(-1)
+                .gridExpectedSize(activity.dip(120))
+                .restrictOrientation(-1)
                 .thumbnailScale(0.7f)
                 .imageEngine(MatisseGlideEngine())
-                .a(REQUEST_CODE_ALBUM)
+                .forResult(REQUEST_CODE_ALBUM)
 
     }
 }

@@ -140,7 +140,7 @@ class UploadFileActivity : BaseActivity() {
             REQ_CODE_ALBUM -> {
                 // If the picker result yields no items, the items are read from the intent extras
                 // instead. Both paths can still end in an empty list.
-                val list = j.s.a.a.a(data).map { SharedDataItem(it) }.let {
+                val list = com.zhihu.matisse.Matisse.obtainResult(data).map { SharedDataItem(it) }.let {
                     if (it.isEmpty()) {
                         SharedDataItem.getSharedDataItemsFromBundle(data?.extras)
                     } else {
@@ -163,18 +163,18 @@ class UploadFileActivity : BaseActivity() {
     }
 
     private fun launchAlbum() {
-        j.s.a.a.a(this)
-                .a(j.s.a.b.ofImage() + j.s.a.b.ofVideo())
+        com.zhihu.matisse.Matisse.from(this)
+                .choose(com.zhihu.matisse.MimeType.ofImage() + com.zhihu.matisse.MimeType.ofVideo())
                 .apply {
-                    e(R.style.Matisse_Dracula)
-                    a(true)
-                    a(GifSizeFilter(320, 320, 3 * 1024 * 1024))
-                    a(9, 9)
-                    b(dip(120))
-                    d(-1)
-                    a(0.7f)
-                    a(MatisseGlideEngine())
-                    a(REQ_CODE_ALBUM)
+                    theme(R.style.Matisse_Dracula)
+                    countable(true)
+                    addFilter(GifSizeFilter(320, 320, 3 * 1024 * 1024))
+                    maxSelectablePerMediaType(9, 9)
+                    gridExpectedSize(dip(120))
+                    restrictOrientation(-1)
+                    thumbnailScale(0.7f)
+                    imageEngine(MatisseGlideEngine())
+                    forResult(REQ_CODE_ALBUM)
                 }
     }
 

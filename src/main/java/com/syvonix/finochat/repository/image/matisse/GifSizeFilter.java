@@ -5,10 +5,10 @@ import android.graphics.Point;
 
 import com.syvonix.finochat.sdkcommon.R;
 
-import j.s.a.b;
-import j.s.a.m.a;
-import j.s.a.n.a.c;
-import j.s.a.n.a.d;
+import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.filter.Filter;
+import com.zhihu.matisse.internal.entity.IncapableCause;
+import com.zhihu.matisse.internal.entity.Item;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -17,7 +17,7 @@ import java.util.Set;
  * Rejects GIF items that are smaller than the minimum width or height, or whose size exceeds the
  * byte limit. All limits are fixed at construction.
  */
-public class GifSizeFilter extends a {
+public class GifSizeFilter extends Filter {
 
     private int mMinWidth;
     private int mMinHeight;
@@ -30,29 +30,29 @@ public class GifSizeFilter extends a {
     }
 
     @Override
-    public Set<b> constraintTypes() {
-        return new HashSet<b>() {
+    public Set<MimeType> constraintTypes() {
+        return new HashSet<MimeType>() {
             {
-                add(b.GIF);
+                add(MimeType.GIF);
             }
         };
     }
 
     @Override
-    public c filter(Context context, d item) {
+    public IncapableCause filter(Context context, Item item) {
         // Items outside the GIF constraint pass through unfiltered. A null result means the item
         // is accepted.
         if (!needFiltering(context, item)) {
             return null;
         }
 
-        Point size = j.s.a.n.d.d.a(context.getContentResolver(), item.a());
+        Point size = com.zhihu.matisse.internal.utils.PhotoMetadataUtils.getBitmapBound(context.getContentResolver(), item.getContentUri());
         // The bounds are inclusive, so an item exactly at the minimum width or height, or exactly
         // at the byte limit, passes.
-        if (size.x < mMinWidth || size.y < mMinHeight || item.d > mMaxSize) {
-            return new c(1, context.getString(R.string.error_gif,
+        if (size.x < mMinWidth || size.y < mMinHeight || item.size > mMaxSize) {
+            return new IncapableCause(1, context.getString(R.string.error_gif,
                                               mMinWidth,
-                                              String.valueOf(j.s.a.n.d.d.a(mMaxSize))));
+                                              String.valueOf(com.zhihu.matisse.internal.utils.PhotoMetadataUtils.getSizeInMB(mMaxSize))));
         }
         return null;
     }

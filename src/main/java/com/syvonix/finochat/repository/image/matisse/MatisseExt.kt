@@ -6,22 +6,22 @@ import android.net.Uri
 import android.os.Bundle
 import com.syvonix.finochat.sdkcommon.R
 import com.zhihu.matisse.internal.ui.SelectedPreviewActivity
-import j.s.a.b
-import j.s.a.n.a.d
-import j.s.a.n.a.e_2
-import j.s.a.n.c.c
+import com.zhihu.matisse.MimeType
+import com.zhihu.matisse.internal.entity.Item
+import com.zhihu.matisse.internal.entity.SelectionSpec
+import com.zhihu.matisse.internal.model.SelectedItemCollection
 import org.jetbrains.anko.intentFor
 
 fun Activity.matissePreview(
     itemId: Long, mimeType: String, size: Long, requestCode: Int
 ) {
     val previewIntent = intentFor<SelectedPreviewActivity>()
-    val selectedItems = c(this@matissePreview).apply {
+    val selectedItems = SelectedItemCollection(this@matissePreview).apply {
         // initialize without saved state
-        a(null as Bundle?)
+        onCreate(null as Bundle?)
         // The four parameter types must match the constructor exactly or getDeclaredConstructor
         // throws NoSuchMethodException.
-        val itemConstructor = d::class.java.getDeclaredConstructor(
+        val itemConstructor = Item::class.java.getDeclaredConstructor(
             Long::class.java,
             String::class.java,
             Long::class.java,
@@ -32,19 +32,19 @@ fun Activity.matissePreview(
         val itemObj = itemConstructor.newInstance(
             itemId, mimeType, size, 0
         )
-        a(itemObj)
+        add(itemObj)
     }
     // The preview activity gets the selection under this key, so the key must match what it reads.
-    previewIntent.putExtra("extra_default_bundle", selectedItems.e())
+    previewIntent.putExtra("extra_default_bundle", selectedItems.getDataWithBundle())
     // These fields are set before startActivityForResult below.
-    e_2.g().apply {
-        this.q = true
-        this.a = b.ofImage()
-        this.d = R.style.Matisse_Dracula
-        this.e = -1
-        this.p = MatisseGlideEngine()
-        this.f = false
-        this.g = 1
+    SelectionSpec.getCleanInstance().apply {
+        this.hasInited = true
+        this.mimeTypeSet = MimeType.ofImage()
+        this.themeId = R.style.Matisse_Dracula
+        this.orientation = -1
+        this.imageEngine = MatisseGlideEngine()
+        this.countable = false
+        this.maxSelectable = 1
     }
     startActivityForResult(previewIntent, requestCode)
 }
@@ -55,9 +55,9 @@ fun Activity.obtainMatissePreviewResult(data: Intent?): MutableList<Uri>? {
         return null
     }
     val selectedUris =
-        c(this@obtainMatissePreviewResult).apply {
+        SelectedItemCollection(this@obtainMatissePreviewResult).apply {
             // The safe call is redundant, since data cannot be null past the check above.
-            a(data?.getBundleExtra("extra_result_bundle"))
-        }.c()
+            onCreate(data?.getBundleExtra("extra_result_bundle"))
+        }.asListOfUri()
     return selectedUris
 }

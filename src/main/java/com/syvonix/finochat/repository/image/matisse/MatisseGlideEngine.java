@@ -10,13 +10,13 @@ import com.bumptech.glide.load.p.g.c;
 
 import j.e.a.h_2;
 import j.e.a.j_2;
-import j.s.a.l.a;
+import com.zhihu.matisse.engine.ImageEngine;
 
 /**
  * Matisse image engine backed by Glide. Each call starts its own request bound to the given
  * context.
  */
-public class MatisseGlideEngine implements a {
+public class MatisseGlideEngine implements ImageEngine {
 
     @Override
     public void loadThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
