@@ -7,10 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import com.syvonix.finochat.repository.Preferences
 import com.syvonix.finochat.sdkcommon.R
-import j.i.a.c
 import java.util.LinkedList
-import q.a.a.b
-import q.a.d.a
+import sj.keyboard.adpater.PageSetAdapter
+import sj.keyboard.interfaces.EmoticonDisplayListener
 import sj.keyboard.widget.EmoticonPageView
 import sj.keyboard.widget.EmoticonsEditText
 
@@ -18,7 +17,7 @@ import sj.keyboard.widget.EmoticonsEditText
  * Builds the emoticon keyboard for editText. When there are recent emojis, their page set comes
  * before the built-in sets.
  */
-fun initEmotionKeyboard(editText: EmoticonsEditText): b {
+fun initEmotionKeyboard(editText: EmoticonsEditText): PageSetAdapter {
 
     // A working copy. Every push writes the whole list back to Preferences.
     val recentEmotions = LinkedList(Preferences.recentEmotions)
@@ -36,24 +35,24 @@ fun initEmotionKeyboard(editText: EmoticonsEditText): b {
     }
 
 
-    val emoticonDisplayListener: a<Any> = object : a<Any> {
-        override fun onBindView(position: Int, parent: ViewGroup, viewHolder: q.a.a.a.a, o: Any?, isDelBtn: Boolean) {
+    val emoticonDisplayListener: EmoticonDisplayListener<Any> = object : EmoticonDisplayListener<Any> {
+        override fun onBindView(position: Int, parent: ViewGroup, viewHolder: sj.keyboard.adpater.EmoticonsAdapter.ViewHolder, o: Any?, isDelBtn: Boolean) {
             val emojiBean = o as? String
             // A cell that is neither a string nor the delete button gets no binding.
             if (emojiBean == null && !isDelBtn) {
                 return
             }
 
-            viewHolder.b.setBackgroundResource(c.selector_emoticon)
-            viewHolder.c.setTextColor(Color.BLACK)
+            viewHolder.ly_root.setBackgroundResource(com.keyboard.view.R.drawable.selector_emoticon)
+            viewHolder.tv_emoticon.setTextColor(Color.BLACK)
 
             if (isDelBtn) {
-                viewHolder.c.setBackgroundResource(R.drawable.icon_del)
+                viewHolder.tv_emoticon.setBackgroundResource(R.drawable.icon_del)
             } else {
-                viewHolder.c.text = emojiBean
+                viewHolder.tv_emoticon.text = emojiBean
             }
 
-            viewHolder.a.setOnClickListener {
+            viewHolder.rootView.setOnClickListener {
                 if (isDelBtn) {
                     // Sends a DEL key press, so deleting works like backspace at the cursor.
                     val event = KeyEvent(0, KeyEvent.KEYCODE_DEL)
@@ -73,50 +72,50 @@ fun initEmotionKeyboard(editText: EmoticonsEditText): b {
         }
     }
 
-    val pageAdapter: q.a.d.c<q.a.b.a<*>> = object : q.a.d.c<q.a.b.a<*>> {
-        override fun instantiateItem(container: ViewGroup, position: Int, pageEntity: q.a.b.a<*>): View {
-            var root = pageEntity.a()
+    val pageAdapter: sj.keyboard.interfaces.PageViewInstantiateListener<sj.keyboard.data.EmoticonPageEntity<*>> = object : sj.keyboard.interfaces.PageViewInstantiateListener<sj.keyboard.data.EmoticonPageEntity<*>> {
+        override fun instantiateItem(container: ViewGroup, position: Int, pageEntity: sj.keyboard.data.EmoticonPageEntity<*>): View {
+            var root = pageEntity.rootView
             // The grid is built once per page and cached on the entity. If building the adapter
             // throws, the page is still returned, but without an adapter.
             if (root == null) {
                 val gridView = EmoticonPageView(container.context)
-                gridView.setNumColumns(pageEntity.e())
-                pageEntity.a(gridView)
+                gridView.setNumColumns(pageEntity.row)
+                pageEntity.rootView = gridView
                 try {
-                    val adapter = q.a.a.a(container.context, pageEntity)
-                    adapter.a(emoticonDisplayListener)
+                    val adapter = sj.keyboard.adpater.EmoticonsAdapter(container.context, pageEntity)
+                    adapter.setOnDisPlayListener(emoticonDisplayListener)
                     gridView.emoticonsGridView.adapter = adapter
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                root = pageEntity.a()
+                root = pageEntity.rootView
             }
             return root
         }
     }
 
-    val builder = b()
+    val builder = PageSetAdapter()
     val emojis = if (recentEmotions.isNotEmpty()) {
         // Map plus keeps insertion order, so the recent page stays first.
-        mapOf(Pair("emoji_recent", recentEmotions as List<String>)) + q.a.c.a.a()
+        mapOf(Pair("emoji_recent", recentEmotions as List<String>)) + sj.keyboard.emoji.EmojiTable.getEmojis()
     } else {
-        q.a.c.a.a()
+        sj.keyboard.emoji.EmojiTable.getEmojis()
     }
     emojis.forEach {
         val key = it.key
         // This copy means later pushes leave this keyboard's recent page unchanged.
         val emojiList = ArrayList(it.value)
-        val pageSetEntity = q.a.b.b.a<Any>()
-        pageSetEntity.b(3)
-        pageSetEntity.c(7)
-        pageSetEntity.a(emojiList)
-        pageSetEntity.a(emojiList.size > 20)
-        pageSetEntity.a(pageAdapter)
-        pageSetEntity.a(q.a.b.a.a.LAST)
-        pageSetEntity.a(q.a.e.b.a.a.DRAWABLE.toUri(key))
-        pageSetEntity.a(R.color.emoji_tint_color)
+        val pageSetEntity = sj.keyboard.data.EmoticonPageSetEntity.Builder<Any>()
+        pageSetEntity.setLine(3)
+        pageSetEntity.setRow(7)
+        pageSetEntity.setEmoticonList(emojiList)
+        pageSetEntity.setShowIndicator(emojiList.size > 20)
+        pageSetEntity.setIPageViewInstantiateItem(pageAdapter)
+        pageSetEntity.setShowDelBtn(sj.keyboard.data.EmoticonPageEntity.DelBtnStatus.LAST)
+        pageSetEntity.setIconUri(sj.keyboard.utils.imageloader.ImageBase.Scheme.DRAWABLE.toUri(key))
+        pageSetEntity.setIconTint(R.color.emoji_tint_color)
 
-        builder.a(pageSetEntity.a())
+        builder.add(pageSetEntity.build())
     }
     return builder
 }

@@ -9,11 +9,11 @@ import android.view.KeyEvent
 import android.view.View
 import sj.keyboard.widget.EmoticonsEditText
 import sj.keyboard.widget.FuncLayout
-import sj.keyboard.widget.b
+import sj.keyboard.widget.AutoHeightLayout
 
-abstract class BaseInputKeyboard(context: Context, attrs: AttributeSet) : b(context, attrs), FuncLayout.a {
+abstract class BaseInputKeyboard(context: Context, attrs: AttributeSet) : AutoHeightLayout(context, attrs), FuncLayout.OnFuncChangeListener {
 
-    var onFuncChangeListener: FuncLayout.a? = null
+    var onFuncChangeListener: FuncLayout.OnFuncChangeListener? = null
 
     protected var mDispatchKeyEventPreImeLock: Boolean = false
 
@@ -21,36 +21,36 @@ abstract class BaseInputKeyboard(context: Context, attrs: AttributeSet) : b(cont
 
     abstract val emotionEditText: EmoticonsEditText
 
-    abstract fun setAdapter(adapter: q.a.a.b?)
+    abstract fun setAdapter(adapter: sj.keyboard.adpater.PageSetAdapter?)
 
     fun addFuncView(view: View) {
-        funcLayout.a(InputKeyboard.FUNC_TYPE_FUNCTION, view)
+        funcLayout.addFuncView(InputKeyboard.FUNC_TYPE_FUNCTION, view)
     }
 
     fun reset() {
-        q.a.e.a.a(this)
-        funcLayout.a()
+        sj.keyboard.utils.EmoticonsKeyboardUtils.closeSoftKeyboard(this)
+        funcLayout.hideAllFuncView()
     }
 
 
     fun showFuncView(type: Int) {
-        funcLayout.a(type)
+        funcLayout.showFuncView(type)
     }
 
     fun addFuncView(intType: Int, view: View) {
-        funcLayout.a(intType, view)
+        funcLayout.addFuncView(intType, view)
     }
 
     fun toggleFuncView(intType: Int) {
         // Pushes the height to funcLayout before toggling, so the panel opens at the keyboard's
         // height.
-        onSoftKeyboardHeightChanged(q.a.e.a.b(context))
-        funcLayout.a(intType, isSoftKeyboardPopped, emotionEditText)
+        onSoftKeyboardHeightChanged(sj.keyboard.utils.EmoticonsKeyboardUtils.getDefKeyboardHeight(context))
+        funcLayout.toggleFuncView(intType, isSoftKeyboardPopped, emotionEditText)
     }
 
     fun toggleFuncViewHeight(intType: Int, height: Int) {
         onSoftKeyboardHeightChanged(height)
-        funcLayout.a(intType, isSoftKeyboardPopped, emotionEditText)
+        funcLayout.toggleFuncView(intType, isSoftKeyboardPopped, emotionEditText)
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
@@ -70,14 +70,14 @@ abstract class BaseInputKeyboard(context: Context, attrs: AttributeSet) : b(cont
 
     override fun requestChildFocus(child: View, focused: View) {
         // Requires an Activity context; the cast throws ClassCastException for any other context.
-        if (q.a.e.a.a(context as Activity)) {
+        if (sj.keyboard.utils.EmoticonsKeyboardUtils.isFullScreen(context as Activity)) {
             return
         }
         super.requestChildFocus(child, focused)
     }
 
     override fun requestFocus(direction: Int, previouslyFocusedRect: Rect?): Boolean {
-        return if (q.a.e.a.a(context as Activity)) {
+        return if (sj.keyboard.utils.EmoticonsKeyboardUtils.isFullScreen(context as Activity)) {
             false
         } else super.requestFocus(direction, previouslyFocusedRect)
     }
@@ -87,14 +87,14 @@ abstract class BaseInputKeyboard(context: Context, attrs: AttributeSet) : b(cont
     }
 
     override fun onSoftKeyboardHeightChanged(height: Int) {
-        funcLayout.b(height)
+        funcLayout.updateHeight(height)
     }
 
     override fun onSoftKeyboardPopped(height: Int) {
         super.onSoftKeyboardPopped(height)
         // Listeners get Int.MIN_VALUE when the soft keyboard pops, not a function key.
         onFuncChange(Int.MIN_VALUE)
-        funcLayout.b(height)
+        funcLayout.updateHeight(height)
         funcLayout.setVisibility(true)
     }
 
@@ -102,7 +102,7 @@ abstract class BaseInputKeyboard(context: Context, attrs: AttributeSet) : b(cont
         super.onSoftKeyboardClosed()
         // When the keyboard closes, listeners get the current function key; otherwise everything
         // is reset.
-        if (!funcLayout.b()) {
+        if (!funcLayout.isOnlyShowSoftKeyboard()) {
             onFuncChange(funcLayout.currentFuncKey)
         } else {
             reset()

@@ -319,7 +319,7 @@ class RemindHelper(private val roomActivity: RoomActivity,
         remindMap[name] = userId
         mEditText.text.insert(mEditText.selectionStart, "@$name ")
         val decorView = roomActivity.window.decorView
-        decorView.postDelayed({ q.a.e.a.a(mEditText) }, 200)
+        decorView.postDelayed({ sj.keyboard.utils.EmoticonsKeyboardUtils.openSoftKeyboard(mEditText) }, 200)
     }
 
     fun remindMembers(nameList: ArrayList<String>?, idList: ArrayList<String>) {
@@ -337,7 +337,7 @@ class RemindHelper(private val roomActivity: RoomActivity,
                 }
             }
             val decorView = roomActivity.window.decorView
-            decorView.postDelayed({ q.a.e.a.a(mEditText) }, 200)
+            decorView.postDelayed({ sj.keyboard.utils.EmoticonsKeyboardUtils.openSoftKeyboard(mEditText) }, 200)
         }
     }
 }

@@ -7,7 +7,7 @@ import k.b.s
 
 import sj.keyboard.widget.FuncLayout
 
-internal class FuncChangeListener(val activity: RoomActivity, private val onInvalidate: List<() -> Unit>) : FuncLayout.a {
+internal class FuncChangeListener(val activity: RoomActivity, private val onInvalidate: List<() -> Unit>) : FuncLayout.OnFuncChangeListener {
     override fun onFuncChange(key: Int) {
         // Only opening the function panel triggers the recent-image lookup.
         if (key == EmoticonsKeyBoard.FUNC_TYPE_FUNCTION) {

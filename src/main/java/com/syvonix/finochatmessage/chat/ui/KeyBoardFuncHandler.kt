@@ -20,7 +20,7 @@ import com.syvonix.finochatmessage.keyboard.EmoticonsKeyBoard
 
 import org.jetbrains.anko.internals.AnkoInternals
 
-import q.a.e.a
+import sj.keyboard.utils.EmoticonsKeyboardUtils
 
 /**
  * Maps each keyboard function button to its action; RoomActivity can use it directly as a
@@ -34,7 +34,7 @@ internal class KeyBoardFuncHandler(private val roomActivity: RoomActivity) : (Fu
                 with(roomActivity) {
                     // Editable.append adds the "$" at the end of the text, not at the cursor.
                     mKeyBoard.editText.editableText.append("$")
-                    a.a(mEditText)
+                    EmoticonsKeyboardUtils.openSoftKeyboard(mEditText)
                 }
             }
             FuncType.CALL -> {

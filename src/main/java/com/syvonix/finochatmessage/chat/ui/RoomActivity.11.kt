@@ -272,7 +272,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener,
         if (FinoChatSDKCoreClient.getInstance().finoLicenseService().feature.isTakeScreen()) {
             contentResolver.unregisterContentObserver(mScreenShotObserver)
         }
-        q.a.e.a.a(this)
+        sj.keyboard.utils.EmoticonsKeyboardUtils.closeSoftKeyboard(this)
         isResume = false
         // The orientation reset is skipped on API 26 only.
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
