@@ -7,8 +7,8 @@ import com.syvonix.finochatmessage.model.convo.BotInputRsp
 import com.syvonix.finochatmessage.model.convo.BotsRsp
 import com.syvonix.finochatmessage.model.convo.CommandRsp
 import com.syvonix.finochatmessage.model.convo.NavigationRsp
-import k.b.b0
-import k.b.s
+import io.reactivex.Single
+import io.reactivex.Observable
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -20,18 +20,18 @@ interface BotApi {
      * there is no current session.
      */
     @GET("fc/bot/{userId}")
-    fun getBots(@Path("userId") userId: String = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId): b0<BotsRsp>
+    fun getBots(@Path("userId") userId: String = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId): Single<BotsRsp>
 
     @POST("fc/bot/input/{fcid}")
     fun queryBotInput(@Path("fcid") fcid: String,
                       @Body body: BodyParams
-    ): s<BotInputRsp>
+    ): Observable<BotInputRsp>
 
     @GET("fc/bot/navigation/{botId}")
-    fun getBotNavigation(@Path("botId") userId: String): b0<NavigationRsp>
+    fun getBotNavigation(@Path("botId") userId: String): Single<NavigationRsp>
 
     @GET("fc/bot/getCommand/{botId}")
-    fun getCommand(@Path("botId") userId: String): b0<CommandRsp>
+    fun getCommand(@Path("botId") userId: String): Single<CommandRsp>
 }
 
 /**

@@ -7,8 +7,8 @@ import com.syvonix.finochatmessage.model.CustomerSeeAdvisorResp
 import com.syvonix.finochatmessage.model.SendRoomSystemNoticeRequest
 import com.syvonix.finochatmessage.model.groupInvitation.GroupInvitationReq
 import com.syvonix.finochatmessage.model.knowledge.KnowledgeWithGroupModels
-import k.b.b0
-import k.b.s
+import io.reactivex.Single
+import io.reactivex.Observable
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -22,13 +22,13 @@ interface ChatApi {
      * Both ids fill path segments, in the order bfcid then cfcid.
      */
     @GET("cczqCustomer/customer/{bfcid}/cust_info_more/{cfcid}")
-    fun custInfoMore(@Path("bfcid") bfcid: String, @Path("cfcid") cfcid: String): b0<AdvisorSeeCustomerResp>
+    fun custInfoMore(@Path("bfcid") bfcid: String, @Path("cfcid") cfcid: String): Single<AdvisorSeeCustomerResp>
 
     @GET("cczqCustomer/customer/{bfcid}/cust_see_crm/{cfcid}")
-    fun custSeeCrm(@Path("bfcid") bfcid: String, @Path("cfcid") cfcid: String): b0<CustomerSeeAdvisorResp>
+    fun custSeeCrm(@Path("bfcid") bfcid: String, @Path("cfcid") cfcid: String): Single<CustomerSeeAdvisorResp>
 
     @POST("swan/bot/dispatch/alert?")
-    fun sendRoomSystemNotice(@Body body: SendRoomSystemNoticeRequest): s<String>
+    fun sendRoomSystemNotice(@Body body: SendRoomSystemNoticeRequest): Observable<String>
 
     /**
      * appType comes last so callers can pass roomId and req by position. Its default is read from
@@ -39,7 +39,7 @@ interface ChatApi {
             @Path("roomId") roomId: String,
             @Body req: GroupInvitationReq,
             @Path("appType") appType: String = ServiceFactory.getInstance().options.appType
-    ): s<Response<Void>>
+    ): Observable<Response<Void>>
 
     /**
      * group and key are path segments, while size and page travel as query parameters.
@@ -47,7 +47,7 @@ interface ChatApi {
     @GET("swan/knowledge/search/{group}/{key}")
     fun knowledgeSearchWithGroup(@Path("group") group: String, @Path("key") key: String,
                                  @Query("size") size: Int,
-                                 @Query("page") page: Int): s<KnowledgeWithGroupModels>
+                                 @Query("page") page: Int): Observable<KnowledgeWithGroupModels>
 }
 
 fun getChatApi(): ChatApi {

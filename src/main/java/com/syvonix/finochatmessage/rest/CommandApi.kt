@@ -4,7 +4,7 @@ import com.syvonix.finochat.rest.RetrofitUtil
 import com.syvonix.finochatmessage.model.command.DispatchCommandReq
 import com.syvonix.finochatmessage.model.command.DispatchCommandRsp
 import com.syvonix.finochatmessage.model.command.GetCommandRsp
-import k.b.b0
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -19,14 +19,14 @@ interface CommandApi {
      */
     @GET("appCenter/command/rooms/{roomId}")
     fun getCommand(@Path("roomId") roomId: String,
-                   @Query("botid") botId: String? = null): b0<GetCommandRsp>
+                   @Query("botid") botId: String? = null): Single<GetCommandRsp>
 
     /**
      * roomId is a query parameter here, not a path segment.
      */
     @POST("appCenter/command/dispatch")
     fun dispatchCommand(@Query("roomId")roomId: String,
-                        @Body body: DispatchCommandReq): b0<DispatchCommandRsp>
+                        @Body body: DispatchCommandReq): Single<DispatchCommandRsp>
 }
 
 fun getCommandApi(): CommandApi {

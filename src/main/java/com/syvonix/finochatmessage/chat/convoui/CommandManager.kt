@@ -5,20 +5,20 @@ import com.syvonix.finochatmessage.model.command.DispatchCommandReq
 import com.syvonix.finochatmessage.model.command.DispatchCommandRsp
 import com.syvonix.finochatmessage.rest.commandApi
 
-import k.b.b0
+import io.reactivex.Single
 
 class CommandManager internal constructor() {
 
-    fun fetchCommand(roomId: String, convId: String?): b0<List<Command>> {
+    fun fetchCommand(roomId: String, convId: String?): Single<List<Command>> {
         return commandApi
             .getCommand(roomId, convId)
-            .c { it.commands }
+            .map { it.commands }
     }
 
     fun dispatchCommand(
         command: Command,
         roomId: String,
-        params: Map<String, String?>): b0<DispatchCommandRsp> {
+        params: Map<String, String?>): Single<DispatchCommandRsp> {
         return commandApi.dispatchCommand(roomId, DispatchCommandReq(command.command, params))
     }
 }

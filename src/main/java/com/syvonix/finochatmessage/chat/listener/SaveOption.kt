@@ -19,9 +19,10 @@ import com.syvonix.finochat.utils.FileUtils
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochat.utils.SecurityWallReplace
 import com.syvonix.finochatmessage.R
-import j.q.a.b
-import k.b.h0.c.a
-import k.b.s
+import com.trello.rxlifecycle3.LifecycleProvider
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import org.gallarel.androidsdk.rest.model.Event
 import org.gallarel.androidsdk.rest.model.message.FileMessage
@@ -99,8 +100,8 @@ class SaveOption(event: Event, private val messageItemListener: MessageItemListe
             // The download uses oUrl, while the trace above records url.
             val single = messageItemListener.downloadMedia(mediaMessage.oUrl, mediaMessage.mimeType, adapter, position, encryptedInfo)
             // The hosting context must be of type b, or this cast throws.
-            single.bindToLifecycleSafely(context as b)
-                    .a({
+            single.bindToLifecycleSafely(context as LifecycleProvider<*>)
+                    .subscribe({
                         // The message body becomes the saved filename.
                         saveMedia(context, it, message.body, (message as MediaMessage).mimeType)
                     }, {
@@ -136,7 +137,7 @@ class SaveOption(event: Event, private val messageItemListener: MessageItemListe
             ServiceFactory.getInstance().sessionManager.currentSession!!
                     .mediasCache
                     .downloadMedia(mediaUrl, mimeType)
-                    .a({
+                    .subscribe({
                         saveMedia(activity, it, filename, mimeType)
                     }, {
                         Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_SHORT).show()
@@ -152,7 +153,7 @@ class SaveOption(event: Event, private val messageItemListener: MessageItemListe
                 // The application context keeps the background copy from holding the activity.
                 val context = activity.application
                 val fileUri = FileUtils.getUriQ(context, filename, mime)
-                s.fromCallable {
+                Observable.fromCallable {
                     // A null uri and a failed copy both give the save_failed text.
                     if (fileUri != null && FileUtils.saveFileQ(context, cacheFile, fileUri)) {
                         context.getString(R.string.saved)
@@ -160,8 +161,8 @@ class SaveOption(event: Event, private val messageItemListener: MessageItemListe
                         context.getString(R.string.save_failed)
                     }
                 }
-                        .subscribeOn(k.b.p0.b.b())
-                        .observeOn(a.a())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                             Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
                         }, {

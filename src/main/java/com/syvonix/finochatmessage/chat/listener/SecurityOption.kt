@@ -1,7 +1,7 @@
 package com.syvonix.finochatmessage.chat.listener
 
 import com.syvonix.finochat.repository.matrix.hasFlag
-import k.b.q0.c
+import io.reactivex.subjects.BehaviorSubject
 import org.gallarel.androidsdk.rest.model.Event
 import org.gallarel.androidsdk.rest.model.message.MediaMessage
 import org.gallarel.androidsdk.rest.model.message.Message
@@ -18,5 +18,5 @@ abstract class SecurityOption(event: Event, message: Message) : MsgOption(event,
     /**
      * SaveOption.process resubscribes and waits while this holds no value.
      */
-    var isSecurityEnabled: c<Boolean> = c.d()
+    var isSecurityEnabled: BehaviorSubject<Boolean> = BehaviorSubject.create()
 }

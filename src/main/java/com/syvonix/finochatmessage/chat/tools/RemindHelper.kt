@@ -30,6 +30,7 @@ import com.syvonix.finochatmessage.rest.getBotApi
 import com.google.gson.JsonPrimitive
 import com.jakewharton.rxbinding2.widget.textChanges
 import com.makeramen.roundedimageview.RoundedImageView
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.dip
@@ -57,7 +58,7 @@ class RemindHelper(private val roomActivity: RoomActivity,
     private var hint: String? = null
 
     init {
-        j.q.a.i.a.a(mEditText.textChanges().skipInitialValue(), roomActivity)
+        mEditText.textChanges().skipInitialValue().bindToLifecycle(roomActivity)
                 .filter { !roomActivity.isIgnoreTextUpdate }
                 .subscribe { text ->
                     val selectionEnd = mEditText.selectionEnd
@@ -96,7 +97,7 @@ class RemindHelper(private val roomActivity: RoomActivity,
                     }
                 }
 
-        j.q.a.i.a.a(mEditText.textChanges().skipInitialValue(), roomActivity)
+        mEditText.textChanges().skipInitialValue().bindToLifecycle(roomActivity)
                 .filter { !roomActivity.isIgnoreTextUpdate }
                 .filter { atBot != null }
                 .throttleLast(1000, TimeUnit.MILLISECONDS)

@@ -22,7 +22,7 @@ import com.syvonix.finochat.widget.FuncItem
 import com.syvonix.finochat.widget.FuncPagerAdapter
 import com.syvonix.finochat.widget.FuncType
 import com.syvonix.finochatmessage.R
-import j.r.a as PageIndicator
+import com.viewpagerindicator.CirclePageIndicator as PageIndicator
 import org.jetbrains.anko.dip
 import org.gallarel.androidsdk.data.Room
 

@@ -18,7 +18,9 @@ import com.syvonix.finochatmessage.R
 import com.syvonix.finochatmessage.chat.ui.RoomActivity
 import com.syvonix.utility.utils.attrColor
 import com.jakewharton.rxbinding2.widget.textChanges
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -43,12 +45,12 @@ class StockHelper(
                 .skipInitialValue()
                 .filter { !roomActivity.isIgnoreTextUpdate() }
                 .throttleLast(100, TimeUnit.MILLISECONDS)
-                .let { j.q.a.i.a.a(it, roomActivity) }
+                .bindToLifecycle(roomActivity)
                 .filter { ServiceFactory.getInstance().options.appConfig.roomMenu.stock }
                 .map { it.toString() }
                 .map { getSearchString(it) }
                 .map { stockService.searchStocks(it) }
-                .subscribeOn(k.b.p0.b.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // Only stocks whose code is exactly six characters are offered.

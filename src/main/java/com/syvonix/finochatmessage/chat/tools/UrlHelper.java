@@ -12,17 +12,18 @@ import com.syvonix.finochat.rest.RetrofitUtil;
 import com.syvonix.finochatmessage.R;
 import com.syvonix.finochatmessage.chat.ui.UrlPreviewPopView;
 
-import j.h.b.e.e_2;
-import j.q.a.g.a.a;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k.b.b0;
-import k.b.e0;
-import k.b.p0.b;
-import k.b.s;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import org.gallarel.androidsdk.util.Log;
 
@@ -36,14 +37,14 @@ public class UrlHelper {
     private static final String REGEX_URL = "^(((http[s]?)://)|www.)([\\w-]+.)+[\\w-]+(/[\\w-./?%&=]*)?";
 
     private EditText mEditText;
-    private a mActivity;
+    private RxAppCompatActivity mActivity;
     private UrlPreviewPopView mUrlPopView;
 
     private String mCurrentUrl;
 
     private boolean mIgnoreTextUpdate;
 
-    public UrlHelper(a activity, EditText editText) {
+    public UrlHelper(RxAppCompatActivity activity, EditText editText) {
         // If either flag is off, every field stays null and no listener is added. The getters
         // below then return "" and isPopViewShowing returns false, because of their null checks on
         // mUrlPopView.
@@ -62,13 +63,13 @@ public class UrlHelper {
     private void addListeners() {
         // A check runs only after 300 ms with no typing. The mIgnoreTextUpdate flag is read when
         // the debounced value comes out, not when the text changes.
-        e_2.b(mEditText)
+        RxTextView.textChanges(mEditText)
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .filter(sequence -> !mIgnoreTextUpdate)
-                .switchMap(s::just)
+                .switchMap(Observable::just)
                 .compose(mActivity.bindToLifecycle())
-                .subscribeOn(b.b())
-                .observeOn(k.b.h0.c.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::checkUrl, (e) -> {
                     Log.e(TAG, e.getLocalizedMessage());
                 });
@@ -77,16 +78,16 @@ public class UrlHelper {
     private void checkUrl(CharSequence url) {
         // Text that is not a URL takes the error branch, which dismisses the popup. So clearing or
         // editing away a URL hides the preview.
-        b0.a((e0<CharSequence>) e -> {
+        Single.create((SingleOnSubscribe<CharSequence>) e -> {
             if (isUrl(url)) {
                 e.onSuccess(url);
             } else {
-                e.a(new Throwable());
+                e.onError(new Throwable());
             }
-        }).a(mActivity.bindToLifecycle())
-                .b(b.a())
-                .a(k.b.h0.c.a.a())
-                .a(url1 -> {
+        }).compose(mActivity.bindToLifecycle())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(url1 -> {
                     loadUrlInfo(url1.toString());
                 }, (e) -> {
                     mUrlPopView.dismiss();
@@ -113,10 +114,10 @@ public class UrlHelper {
         final UrlPreviewReq req = new UrlPreviewReq("url", url);
         RetrofitUtil.apiService()
                 .getUrlPreview(req)
-                .switchMap(resp -> s.just(resp).subscribeOn(b.b()))
+                .switchMap(resp -> Observable.just(resp).subscribeOn(Schedulers.io()))
                 .compose(mActivity.bindToLifecycle())
-                .subscribeOn(b.b())
-                .observeOn(k.b.h0.c.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((urlPreviewResp) -> {
                     onLoadUrlSucceed(url, urlPreviewResp);
                 }, (e) -> {

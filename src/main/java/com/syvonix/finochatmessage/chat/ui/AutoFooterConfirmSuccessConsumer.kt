@@ -2,11 +2,11 @@ package com.syvonix.finochatmessage.chat.ui
 
 import com.syvonix.finochat.utils.Log
 
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
 import retrofit2.Response
 
-internal object AutoFooterConfirmSuccessConsumer : f_2<Response<Void>> {
+internal object AutoFooterConfirmSuccessConsumer : Consumer<Response<Void>> {
     override fun accept(resp: Response<Void>) {
         // Only a 200 status is logged; any other response is silently dropped.
         if (resp.code() == 200) {

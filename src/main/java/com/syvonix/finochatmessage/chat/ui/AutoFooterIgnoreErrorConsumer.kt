@@ -1,11 +1,11 @@
 package com.syvonix.finochatmessage.chat.ui
 
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
 /**
  * Accepts and discards every error; nothing is logged or shown.
  */
-internal object AutoFooterIgnoreErrorConsumer : f_2<Throwable> {
+internal object AutoFooterIgnoreErrorConsumer : Consumer<Throwable> {
     override fun accept(e: Throwable) {
         //Don't show anything.
     }

@@ -1,11 +1,11 @@
 package com.syvonix.finochatmessage.chat.ui
 
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
 /**
  * If the quick-send image lookup fails, the error is dropped and simply no popup appears.
  */
-internal object ErrorIgnoringConsumer : f_2<Throwable> {
+internal object ErrorIgnoringConsumer : Consumer<Throwable> {
     override fun accept(it: Throwable) {
         // Errors are ignored.
     }

@@ -3,6 +3,7 @@ package com.syvonix.finochatmessage.chat.ui
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.Toast
+import com.alibaba.android.arouter.launcher.ARouter
 import com.syvonix.finochat.model.forward.ForwardBatch
 import com.syvonix.finochat.services.IForwardManager
 import com.syvonix.finochat.utils.SecurityWallReplace
@@ -62,7 +63,7 @@ class ForwardClickListener(private val activity: RoomActivity)
                         m.alert {
                             message = m.getString(R.string.cannot_one_by_one_forward)
                             positiveButton(m.getString(R.string.ignore_continue)) {
-                                val sender = j.a.a.a.d.a.b().a(IForwardManager::class.java)
+                                val sender = ARouter.getInstance().navigation(IForwardManager::class.java)
                                 if (sender != null) {
                                     val forwardBatch = ForwardBatch(
                                         forwardList = ignoreList,
@@ -75,7 +76,7 @@ class ForwardClickListener(private val activity: RoomActivity)
                             negativeButton(m.getString(R.string.cancel), DismissDialogAlt)
                         }.show()
                     } else {
-                        val sender = j.a.a.a.d.a.b().a(IForwardManager::class.java)
+                        val sender = ARouter.getInstance().navigation(IForwardManager::class.java)
                         if (sender != null) {
                             val forwardBatch = ForwardBatch(
                                 forwardList = ignoreList,

@@ -33,14 +33,15 @@ import com.syvonix.finochatmessage.R;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import j.h.b.d.c;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import k.b.b0;
-import k.b.p0.b;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import org.gallarel.androidsdk.MXSession;
 import org.gallarel.androidsdk.data.Room;
@@ -155,7 +156,7 @@ public class ForwardDialogFragment extends BaseDialogFragment {
         tvConfirm.setText(getString(R.string.confirm));
 
         ImageView avatar = view.findViewById(R.id.iv_room_avatar);
-        androidx.fragment.app.d activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             ImageLoaders.roomAvatarLoader().load(activity, mSession, mToRoom, avatar);
         }
@@ -164,15 +165,15 @@ public class ForwardDialogFragment extends BaseDialogFragment {
 
         // throttleFirst drops repeat taps within 1 second, so a double tap on confirm does not
         // forward twice.
-        c.a(tvCancel)
+        RxView.clicks(tvCancel)
                 .compose(this.bindToLifecycle())
-                .throttleFirst(1, TimeUnit.SECONDS, k.b.h0.c.a.a())
+                .throttleFirst(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe(o -> {
                     dismiss();
                 });
-        c.a(tvConfirm)
+        RxView.clicks(tvConfirm)
                 .compose(this.bindToLifecycle())
-                .throttleFirst(1, TimeUnit.SECONDS, k.b.h0.c.a.a())
+                .throttleFirst(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe(o -> {
                     forward();
                 });
@@ -201,14 +202,14 @@ public class ForwardDialogFragment extends BaseDialogFragment {
         }
         // 网盘对文件、图片等消息的处理和普通房间不一致，其他的消息是一样的
         Event event = buildEvent(message);
-        b0<ForwardMultiReq> reqObservable = reqSingle(event, message);
+        Single<ForwardMultiReq> reqObservable = reqSingle(event, message);
         if (reqObservable == null) {
             return;
         }
 
         // A failure in any of the lookups is reported as a failure of this event, with an empty
         // path.
-        reqObservable.b(b.b()).a(r -> {
+        reqObservable.subscribeOn(Schedulers.io()).subscribe(r -> {
             forwardToNetDisk(event, message, r);
         }, throwable -> {
             showError(event, "");
@@ -221,13 +222,13 @@ public class ForwardDialogFragment extends BaseDialogFragment {
      * isDecrypted is true exactly when a wall is returned. Other messages get a null URL, false
      * for both flags and a null wall.
      */
-    private b0<ForwardMultiReq> reqSingle(Event event, Message message) {
+    private Single<ForwardMultiReq> reqSingle(Event event, Message message) {
         List<String> roomId = new ArrayList<>();
         roomId.add(mToRoomId);
         Gson gson = new GsonBuilder().create();
         if (message instanceof MediaMessage) {
             String url = ((MediaMessage) message).getUrl();
-            return BaseNetDiskApiKt.getBaseNetDiskApi().getSecurityWall(url).a(
+            return BaseNetDiskApiKt.getBaseNetDiskApi().getSecurityWall(url).zipWith(
                     BaseNetDiskApiKt.getBaseNetDiskApi().isPublic(url),
                     (body, publicFile) -> {
                         boolean ispublic = publicFile.getPublic();
@@ -247,7 +248,7 @@ public class ForwardDialogFragment extends BaseDialogFragment {
                                 wall);
                     });
         } else {
-            return b0.a(new ForwardMultiReq(
+            return Single.just(new ForwardMultiReq(
                     mSession.getMyUserId(),
                     message.msgtype,
                     gson.toJson(event.getContent()),
@@ -265,7 +266,7 @@ public class ForwardDialogFragment extends BaseDialogFragment {
     private void forwardToNetDisk(Event event, Message message, ForwardMultiReq req) {
         // A media message must be re-pointed at the resource the net disk returns. If successRoom
         // is empty, the method returns without sending and without calling either callback.
-        NetdiskService.forwardMultiple(req).b(b.b()).a(res -> {
+        NetdiskService.forwardMultiple(req).subscribeOn(Schedulers.io()).subscribe(res -> {
             if (message instanceof MediaMessage) {
                 List<String> successRoom = res.getSuccessRoom();
                 if (successRoom.size() < 1) {
@@ -350,7 +351,7 @@ public class ForwardDialogFragment extends BaseDialogFragment {
     private void showSuccess() {
         // With no callback set, success and failure are both dropped silently.
         if (mSendResultCallback != null) {
-            b0.a(1).a(k.b.h0.c.a.a()).d(integer -> {
+            Single.just(1).observeOn(AndroidSchedulers.mainThread()).subscribe(integer -> {
                 mSendResultCallback.onSuccess();
             });
         }
@@ -361,7 +362,7 @@ public class ForwardDialogFragment extends BaseDialogFragment {
      */
     private void showError(Event event, String path) {
         if (mSendResultCallback != null) {
-            b0.a(event).a(k.b.h0.c.a.a()).d(errorEvent -> {
+            Single.just(event).observeOn(AndroidSchedulers.mainThread()).subscribe(errorEvent -> {
                 mSendResultCallback.onFailure(errorEvent, path);
             });
         }

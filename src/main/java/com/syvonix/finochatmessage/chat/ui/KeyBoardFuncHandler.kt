@@ -3,6 +3,8 @@ package com.syvonix.finochatmessage.chat.ui
 import android.os.Bundle
 import android.widget.Toast
 
+import com.alibaba.android.arouter.launcher.ARouter
+
 import com.syvonix.finochat.components.utils.gson.toJson
 import com.syvonix.finochat.model.space.SpaceType
 import com.syvonix.finochat.modules.common.FragmentContainerActivity
@@ -99,21 +101,21 @@ internal class KeyBoardFuncHandler(private val roomActivity: RoomActivity) : (Fu
                         12
                 )
             }
-            FuncType.APPLET -> j.a.a.a.d.a.b().a("/finoapplet/appletsActivity").a(roomActivity)
+            FuncType.APPLET -> ARouter.getInstance().build("/finoapplet/appletsActivity").navigation(roomActivity)
             FuncType.QUICK_REPLY -> {
                 roomActivity.mKeyBoard.toggleFuncView(EmoticonsKeyBoard.FUNC_TYPE_QUICK_REPLY)
             }
             FuncType.TODO -> {
-                j.a.a.a.d.a.b().a("/finowork/todoListActivity").a(roomActivity)
+                ARouter.getInstance().build("/finowork/todoListActivity").navigation(roomActivity)
             }
             FuncType.TASK -> {
                 // The receivers list leaves out the current user. Each other member becomes a JSON
                 // string with fcid, name and avatar.
-                j.a.a.a.d.a.b().a("/finowork/taskCreateActivity")
-                        .b("receivers", ArrayList(roomActivity.mRoom.joinedMembers
+                ARouter.getInstance().build("/finowork/taskCreateActivity")
+                        .withStringArrayList("receivers", ArrayList(roomActivity.mRoom.joinedMembers
                                 .filter { !(it.userId.isMe()) }
                                 .map { mapOf("fcid" to it.userId, "name" to it.getName(roomActivity.mSession), "avatar" to ImageLoaders.userAvatarLoader().getUrl(it.userId)).toJson() }))
-                        .a(roomActivity)
+                        .navigation(roomActivity)
             }
             // TEST deliberately does nothing.
             FuncType.TEST -> {

@@ -17,10 +17,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.amap.api.maps2d.MapView
-import com.amap.api.maps2d.f_2
-import com.amap.api.maps2d.l.c
-import com.amap.api.maps2d.l.h_2
-import com.amap.api.maps2d.l.i_2
+import com.amap.api.maps2d.CameraUpdateFactory
+import com.amap.api.maps2d.model.CameraPosition
+import com.amap.api.maps2d.model.Marker
+import com.amap.api.maps2d.model.MarkerOptions
 import com.syvonix.finochat.components.content.checkPermissions
 import com.syvonix.finochat.components.content.navigate
 import com.syvonix.finochat.components.recyclerview.BaseAdapter
@@ -39,8 +39,8 @@ import com.syvonix.finochatmessage.chat.listener.ForwardOption
 import com.syvonix.utility.utils.hideSoftInput
 import com.jakewharton.rxbinding2.widget.textChanges
 
-import j.b.a.c.j.d
-import j.b.a.c.j.e_2
+import com.amap.api.services.poisearch.PoiResult
+import com.amap.api.services.poisearch.PoiSearch
 
 import java.io.Serializable
 import java.util.concurrent.TimeUnit
@@ -54,7 +54,7 @@ import org.gallarel.androidsdk.util.Log
  * Shows one location (VIEW) or lets the user pick a nearby place and return it (SELECT). Search
  * results are handled in onPoiSearched.
  */
-class LocationActivity : BaseActivity(), e_2.a {
+class LocationActivity : BaseActivity(), PoiSearch.OnPoiSearchListener {
 
     /**
      * This getter and the ones below read the intent again on every access. Each is only valid
@@ -103,14 +103,14 @@ class LocationActivity : BaseActivity(), e_2.a {
     /**
      * Lazy, so it must not be touched before setContentView has inflated mapView.
      */
-    private val map: com.amap.api.maps2d.a by lazy {
+    private val map: com.amap.api.maps2d.AMap by lazy {
         findViewById<MapView>(R.id.mapView).map
     }
 
     /**
      * Holds at most one marker: setSelected clears it before adding the next.
      */
-    private val markers = mutableListOf<h_2>()
+    private val markers = mutableListOf<Marker>()
     private lateinit var adapter: BaseAdapter<Location>
     /**
      * Stays null until the first successful POI result, and is then passed as the city to later
@@ -123,12 +123,12 @@ class LocationActivity : BaseActivity(), e_2.a {
         setContentView(R.layout.activity_location)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val mapView = findViewById<MapView>(R.id.mapView)
         // The saved state goes to the MapView here. onResume, onPause, onDestroy and
         // onSaveInstanceState each forward to it too, so keep those calls paired with the activity
         // callbacks.
-        mapView.a(savedInstanceState)
+        mapView.onCreate(savedInstanceState)
 
         // Read once, because the getter parses the intent each time. The closures below use this
         // copy.
@@ -142,13 +142,13 @@ class LocationActivity : BaseActivity(), e_2.a {
         }
         setTitle(R.string.finosdkcommon_location)
 
-        val uiSettings = map.b()
+        val uiSettings = map.uiSettings
         //不显示默认的定位按钮
-        uiSettings.b(false)
+        uiSettings.isMyLocationButtonEnabled = false
         //不显示默认的缩放按钮
-        uiSettings.e(false)
+        uiSettings.isZoomControlsEnabled = false
 
-        map.a(f_2.a(zoomLevel))
+        map.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel))
         checkPermissions(
             arrayOf(
                 Manifest.permission.READ_PHONE_STATE,
@@ -156,9 +156,9 @@ class LocationActivity : BaseActivity(), e_2.a {
                 Manifest.permission.ACCESS_FINE_LOCATION
             ),
             {
-                map.a(com.amap.api.maps2d.l.j_2().apply {
-                    a(2000L)
-                    a(if (mode == Mode.VIEW) 6 else 1)
+                map.setMyLocationStyle(com.amap.api.maps2d.model.MyLocationStyle().apply {
+                    interval(2000L)
+                    myLocationType(if (mode == Mode.VIEW) 6 else 1)
                 })
             }
         )
@@ -168,11 +168,11 @@ class LocationActivity : BaseActivity(), e_2.a {
                 toast(getString(R.string.gps_off))
                 return@setOnClickListener
             }
-            map.a(true)
-            val myLocation = map.a()
+            map.isMyLocationEnabled = true
+            val myLocation = map.myLocation
             // May be null before any position is known; the button then does nothing more.
             if (myLocation != null) {
-                map.a(f_2.a(com.amap.api.maps2d.l.f_2(myLocation.latitude, myLocation.longitude)))
+                map.moveCamera(CameraUpdateFactory.newLatLng(com.amap.api.maps2d.model.LatLng(myLocation.latitude, myLocation.longitude)))
 
                 if (mode == Mode.SELECT) {
                     // Searches around the current position with an empty keyword.
@@ -197,7 +197,7 @@ class LocationActivity : BaseActivity(), e_2.a {
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<MapView>(R.id.mapView).a()
+        findViewById<MapView>(R.id.mapView).onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -222,28 +222,28 @@ class LocationActivity : BaseActivity(), e_2.a {
 
     override fun onPause() {
         super.onPause()
-        findViewById<MapView>(R.id.mapView).b()
+        findViewById<MapView>(R.id.mapView).onPause()
     }
 
-    override fun onPoiItemSearched(item: j.b.a.c.d.c?, rcode: Int) {
+    override fun onPoiItemSearched(item: com.amap.api.services.core.PoiItem?, rcode: Int) {
     }
 
-    override fun onPoiSearched(result: d?, rcode: Int) {
+    override fun onPoiSearched(result: PoiResult?, rcode: Int) {
         // 1000 is treated as success. Any other code ends the activity, and 1804 gets its own
         // network message.
         if (rcode == 1000) {
-            val data: List<Location> = result!!.a().map {
+            val data: List<Location> = result!!.pois.map {
                 Location(
-                    name = it.d(),
-                    address = it.c(),
-                    latitude = it.b().a(),
-                    longitude = it.b().b()
+                    name = it.title,
+                    address = it.snippet,
+                    latitude = it.latLonPoint.latitude,
+                    longitude = it.latLonPoint.longitude
                 )
             }
 
             // myCity is taken from the first result's a().
-            if (result.a().isNotEmpty()) {
-                myCity = result.a()[0].a()
+            if (result.pois.isNotEmpty()) {
+                myCity = result.pois[0].cityName
             }
 
             // An empty result keeps the previous list and selection. Otherwise the first item is
@@ -280,13 +280,13 @@ class LocationActivity : BaseActivity(), e_2.a {
         adapter.notifyItemChanged(old)
         adapter.notifyItemChanged(position)
         val item = adapter.getItem(position)
-        map.a(f_2.a(item.latLng()))
+        map.moveCamera(CameraUpdateFactory.newLatLng(item.latLng()))
 
-        markers.forEach { it.e() }
+        markers.forEach { it.remove() }
         markers.clear()
-        map.a(i_2().apply {
-            a(item.latLng())
-            b(item.name)
+        map.addMarker(MarkerOptions().apply {
+            position(item.latLng())
+            title(item.name)
         }).apply {
             markers.add(this)
         }
@@ -294,12 +294,12 @@ class LocationActivity : BaseActivity(), e_2.a {
 
     override fun onResume() {
         super.onResume()
-        findViewById<MapView>(R.id.mapView).c()
+        findViewById<MapView>(R.id.mapView).onResume()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        findViewById<MapView>(R.id.mapView).b(outState)
+        findViewById<MapView>(R.id.mapView).onSaveInstanceState(outState)
     }
 
     private fun initList() {
@@ -341,11 +341,11 @@ class LocationActivity : BaseActivity(), e_2.a {
         name.text = location.name
         address.text = location.address
         // 移动到合适比例的位置
-        map.b(f_2.a(c(location.latLng(), zoomLevel, 0f, 0f)))
-        map.a(i_2().apply {
-            a(location.latLng())
-            a(false)
-            b(location.name)
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(location.latLng(), zoomLevel, 0f, 0f)))
+        map.addMarker(MarkerOptions().apply {
+            position(location.latLng())
+            draggable(false)
+            title(location.name)
         })
 
         navigation.setOnClickListener {
@@ -361,20 +361,20 @@ class LocationActivity : BaseActivity(), e_2.a {
         etSearch.visibility = View.VISIBLE
         search_list.visibility = View.VISIBLE
 
-        map.a(true)
+        map.isMyLocationEnabled = true
 
         initSearch()
         initList()
 
-        map.a(object : com.amap.api.maps2d.a.e_2 {
-            override fun onMapClick(position: com.amap.api.maps2d.l.f_2) {
+        map.setOnMapClickListener(object : com.amap.api.maps2d.AMap.OnMapClickListener {
+            override fun onMapClick(position: com.amap.api.maps2d.model.LatLng) {
                 hideSoftInput()
                 // Hides the keyboard first so the results list is visible.
-                poiSearch("", myCity, position.a, position.b)
+                poiSearch("", myCity, position.latitude, position.longitude)
             }
         })
 
-        map.a(object : com.amap.api.maps2d.a.l_2 {
+        map.setOnMyLocationChangeListener(object : com.amap.api.maps2d.AMap.OnMyLocationChangeListener {
             override fun onMyLocationChange(location: android.location.Location) {
                 poiSearch("", myCity, location.latitude, location.longitude)
             }
@@ -389,13 +389,13 @@ class LocationActivity : BaseActivity(), e_2.a {
             }
         clear.setOnClickListener { etSearch.setText(null) }
 
-        val inputTips = j.b.a.c.g.a(this, null)
-        inputTips.a(object : j.b.a.c.g.a.a_2 {
+        val inputTips = com.amap.api.services.help.Inputtips(this, null as com.amap.api.services.help.InputtipsQuery?)
+        inputTips.setInputtipsListener(object : com.amap.api.services.help.Inputtips.InputtipsListener {
             // Only 1000 fills the suggestion dropdown. Other codes are logged, and the activity
             // stays open, unlike the POI search.
-            override fun onGetInputtips(result: MutableList<j.b.a.c.g.c>?, rcode: Int) {
+            override fun onGetInputtips(result: MutableList<com.amap.api.services.help.Tip>?, rcode: Int) {
                 if (rcode == 1000) {
-                    val tips = result!!.map { it.a() }
+                    val tips = result!!.map { it.name }
 
                     Log.v(LOG_TAG, "initSearch:onTip result ${tips}")
                     val autoAdapter = ArrayAdapter<String>(
@@ -429,10 +429,10 @@ class LocationActivity : BaseActivity(), e_2.a {
                 if (etSearch.enoughToFilter()) {
                     if (lastSearch.isEmpty() || it.toString() != lastSearch) {
                         Log.d(LOG_TAG, "initSearch:textChange $it")
-                        j.b.a.c.g.b(it.toString(), myCity).apply {
-                            a(true)
-                        }.also { inputTips.a(it) }
-                        inputTips.a()
+                        com.amap.api.services.help.InputtipsQuery(it.toString(), myCity).apply {
+                            cityLimit = true
+                        }.also { inputTips.query = it }
+                        inputTips.requestInputtipsAsyn()
                     }
                 }
             }
@@ -489,10 +489,10 @@ class LocationActivity : BaseActivity(), e_2.a {
             if (ServiceFactory.getInstance().options.appConfig.chat.forward) {
                 items.add(R.string.forward to { ->
                     if (allowToForward && fileAllowToForward) {
-                        val service = j.a.a.a.d.a.b().a("/finonetdisk/spaceForwardActivity")
-                        service.a("file", file)
-                        service.a("isGroup", isGroup())
-                        service.a(this@LocationActivity)
+                        val service = com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/finonetdisk/spaceForwardActivity")
+                        service.withParcelable("file", file)
+                        service.withBoolean("isGroup", isGroup())
+                        service.navigation(this@LocationActivity)
                     } else if (allowToForward) {
                         Toast.makeText(this@LocationActivity, SecurityWallReplace.replace(this@LocationActivity.getString(R.string.secret_wall_file_forward)), Toast.LENGTH_SHORT).show()
                     } else if (isE2ee) {
@@ -581,16 +581,16 @@ class LocationActivity : BaseActivity(), e_2.a {
         latitude: Double? = null,
         longitude: Double? = null
     ) {
-        val query = e_2.b(keyword, "", city)
-        query.b(10)
+        val query = PoiSearch.Query(keyword, "", city)
+        query.pageSize = 10
 
-        val poiSearch = e_2(this, query)
+        val poiSearch = PoiSearch(this, query)
         // Coordinates apply only when both are given.
         if (latitude != null && longitude != null) {
-            poiSearch.a(e_2.c(j.b.a.c.d.b(latitude, longitude), 500))
+            poiSearch.bound = PoiSearch.SearchBound(com.amap.api.services.core.LatLonPoint(latitude, longitude), 500)
         }
-        poiSearch.a(this)
-        poiSearch.a()
+        poiSearch.setOnPoiSearchListener(this)
+        poiSearch.searchPOIAsyn()
     }
 
     /**
@@ -602,7 +602,7 @@ class LocationActivity : BaseActivity(), e_2.a {
         val latitude: Double,
         val longitude: Double
     ) : Serializable {
-        fun latLng() = com.amap.api.maps2d.l.f_2(latitude, longitude)
+        fun latLng() = com.amap.api.maps2d.model.LatLng(latitude, longitude)
     }
 
     companion object {

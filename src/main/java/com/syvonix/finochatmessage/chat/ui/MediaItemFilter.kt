@@ -4,12 +4,12 @@ import com.syvonix.finochat.components.content.MEDIA_ITEM_OBJ
 import com.syvonix.finochat.components.content.MediaItem
 import com.syvonix.finochat.components.content.recentNoticedImages
 
-import k.b.k0.p_2
+import io.reactivex.functions.Predicate
 
 /**
  * Drops the placeholder and any image already offered, so each photo is offered once.
  */
-internal object MediaItemFilter : p_2<MediaItem> {
+internal object MediaItemFilter : Predicate<MediaItem> {
     override fun test(it: MediaItem): Boolean {
         return it != MEDIA_ITEM_OBJ && !recentNoticedImages.contains(it.data)
     }

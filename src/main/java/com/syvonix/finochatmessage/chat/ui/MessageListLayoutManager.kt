@@ -5,7 +5,7 @@ import android.graphics.PointF
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
+import androidx.recyclerview.widget.LinearSmoothScroller
 
 /**
  * Smooth scrolls use a custom scroller with a capped duration.
@@ -17,8 +17,8 @@ internal class MessageListLayoutManager(
         reverseLayout: Boolean
 ) : LinearLayoutManager(context, orientation, reverseLayout) {
 
-    override fun smoothScrollToPosition(recyclerView: RecyclerView, state: RecyclerView.z?, position: Int) {
-        val linearSmoothScroller = object : n_2(recyclerView.context) {
+    override fun smoothScrollToPosition(recyclerView: RecyclerView, state: RecyclerView.State?, position: Int) {
+        val linearSmoothScroller = object : LinearSmoothScroller(recyclerView.context) {
 
             // Long distances are scrolled in the time of a 2000px scroll
             override fun calculateTimeForScrolling(dx: Int): Int {

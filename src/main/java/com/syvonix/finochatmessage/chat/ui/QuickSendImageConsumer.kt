@@ -9,22 +9,22 @@ import com.syvonix.finochat.components.content.recentNoticedImages
 import com.syvonix.finochat.repository.image.matisse.matissePreview
 import com.syvonix.finochatmessage.R
 
-import j.e.a.c
+import com.bumptech.glide.Glide
 
 import java.io.File
 
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
 import org.jetbrains.anko.dip
 
-internal class QuickSendImageConsumer(private val listener: FuncChangeListener) : f_2<MediaItem> {
+internal class QuickSendImageConsumer(private val listener: FuncChangeListener) : Consumer<MediaItem> {
     override fun accept(image: MediaItem) {
         // The image is recorded before display so MediaItemFilter skips it the next time the panel
         // opens.
         recentNoticedImages.add(image.data)
 
         val layout = listener.activity.layoutInflater.inflate(R.layout.layout_quick_send_image, null).apply {
-            c.a(listener.activity).a(File(image.data)).a(findViewById<ImageView>(R.id.image))
+            Glide.with(listener.activity).load(File(image.data)).into(findViewById<ImageView>(R.id.image))
         }
         // The popup is 80x120 dp. A background drawable is set so touching outside it can dismiss
         // it.

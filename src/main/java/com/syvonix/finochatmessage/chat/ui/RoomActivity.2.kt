@@ -2,6 +2,7 @@ package com.syvonix.finochatmessage.chat.ui
 
 import android.view.View
 import android.widget.TextView
+import com.alibaba.android.arouter.launcher.ARouter
 import com.syvonix.finochat.components.utils.gson.toJson
 import com.syvonix.finochat.model.forward.ForwardCombine
 import com.syvonix.finochat.modules.base.BaseActivity
@@ -194,7 +195,7 @@ class RoomActivity : BaseActivity(),
         combineMessage.descriptions = descriptions
 
 
-        val manager = j.a.a.a.d.a.b().a(IForwardManager::class.java)
+        val manager = ARouter.getInstance().navigation(IForwardManager::class.java)
         manager.sendForward(
                 this, ForwardCombine(
                 combineMessage.toJson(),

@@ -27,6 +27,8 @@ import com.syvonix.finochatmessage.model.convo.assist.AssistItem
 import com.syvonix.finochatmessage.model.convo.models.ConvoMessage
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import java.util.HashMap
 
@@ -66,7 +68,7 @@ class RoomActivity : BaseActivity(),
         if (member.userId == null) {
             member.userId = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId
         }
-        RetrofitUtil.apiService().getUserAuthentication(member.userId).subscribeOn(k.b.p0.b.b()).observeOn(k.b.h0.c.a.a())
+        RetrofitUtil.apiService().getUserAuthentication(member.userId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     val str = it.verify
                     // Any returned code marks the user as authenticated, even a code that adds no

@@ -22,7 +22,8 @@ import com.syvonix.finochatmessage.chat.tools.ReadMarkerManager
 import com.syvonix.finochatmessage.chat.tools.RoomMediasSender
 import com.syvonix.finochatmessage.keyboard.EmoticonsKeyBoard
 import com.syvonix.utility.views.WatermarkView
-import k.b.k0.Consumer
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import io.reactivex.functions.Consumer
 import org.gallarel.androidsdk.MXSession
 import org.gallarel.androidsdk.adapters.MessageRow
 import org.gallarel.androidsdk.data.Room
@@ -88,8 +89,8 @@ class RoomActivity : BaseActivity(),
         if (mFragment == null) {
             mFragment = MessageListFragment.newInstance(mUserId, mRoomId, R.layout.fragment_message_list, mEventId)
             val messageBuilder = fragmentManager.beginTransaction()
-            messageBuilder.a(R.id.anchor_fragment_messages, mFragment!!, "TAG_MESSAGES_LIST_FRAGMENT")
-            messageBuilder.a()
+            messageBuilder.add(R.id.anchor_fragment_messages, mFragment!!, "TAG_MESSAGES_LIST_FRAGMENT")
+            messageBuilder.commit()
         } else {
             val args = MessageListFragment.args(mUserId, mRoomId, R.layout.fragment_message_list, mEventId)
             mFragment!!.arguments = args
@@ -162,9 +163,9 @@ class RoomActivity : BaseActivity(),
                             mReadMarkerManager?.setMessageListFragment(mFragment!!)
                             mRoomMediasSender.setMessageListFragment(mFragment)
                             val messageBuilder = supportFragmentManager.beginTransaction()
-                            messageBuilder.d(oldFragment!!)
-                            messageBuilder.a(R.id.anchor_fragment_messages, mFragment!!, "TAG_MESSAGES_LIST_FRAGMENT")
-                            messageBuilder.a()
+                            messageBuilder.remove(oldFragment!!)
+                            messageBuilder.add(R.id.anchor_fragment_messages, mFragment!!, "TAG_MESSAGES_LIST_FRAGMENT")
+                            messageBuilder.commit()
                         } else {
                             mFragment?.let {
                                 val msgAdapter = it.messageAdapter
@@ -219,9 +220,9 @@ class RoomActivity : BaseActivity(),
 
         // Only ShowInvitePopWindowEvent items pass, and each one shows a new invite pop window.
         // The subscription is held by onDestroyDisposer.
-        onDestroyDisposer.a(j.q.a.i.a.a(RxBus.asObservable()
+        onDestroyDisposer.a(RxBus.asObservable()
             .filter { it is ShowInvitePopWindowEvent }
-            .cast(ShowInvitePopWindowEvent::class.java), this)
+            .cast(ShowInvitePopWindowEvent::class.java).bindToLifecycle(this)
             .subscribe(object : Consumer<ShowInvitePopWindowEvent> {
                 override fun accept(t: ShowInvitePopWindowEvent?) {
                     val applyAnimation = InviteBottomPopWindow(this@RoomActivity)

@@ -1,8 +1,8 @@
 package com.syvonix.finochatmessage.chat.ui
 
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
-internal class SendMessageOnError(private val sendMessage: () -> Unit) : f_2<Throwable> {
+internal class SendMessageOnError(private val sendMessage: () -> Unit) : Consumer<Throwable> {
 
     /**
      * Any error of any type runs sendMessage; the throwable itself is ignored.

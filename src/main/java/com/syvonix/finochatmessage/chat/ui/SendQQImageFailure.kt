@@ -2,9 +2,9 @@ package com.syvonix.finochatmessage.chat.ui
 
 import com.syvonix.finochat.utils.Log
 
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
-internal object SendQQImageFailure : f_2<Throwable> {
+internal object SendQQImageFailure : Consumer<Throwable> {
 
     /**
      * Only logs the error; it is neither rethrown nor reported.

@@ -2,11 +2,11 @@ package com.syvonix.finochatmessage.chat.ui
 
 import com.syvonix.finochat.utils.Log
 
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
 import retrofit2.Response
 
-internal object SendQQImageSuccess : f_2<Response<Void>> {
+internal object SendQQImageSuccess : Consumer<Response<Void>> {
 
     /**
      * Logs the response whatever its status; nothing else happens.

@@ -2,9 +2,9 @@ package com.syvonix.finochatmessage.chat.ui
 
 import com.syvonix.finochat.utils.Log
 
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
-internal object SendQQTextFailure : f_2<Throwable> {
+internal object SendQQTextFailure : Consumer<Throwable> {
 
     /**
      * Only logs the error; it is neither rethrown nor reported.

@@ -40,15 +40,15 @@ import com.syvonix.finochatmessage.R;
 import com.syvonix.finochatmessage.select.adapter.ChatAvatarsAdapter;
 import com.google.gson.GsonBuilder;
 
-import j.h.b.d.c;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import k.b.b0;
-import k.b.h0.c.a;
-import k.b.p0.b;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import org.jetbrains.anko.ToastsKt;
 import org.gallarel.androidsdk.MXSession;
@@ -220,8 +220,8 @@ public class ShareFileDialogFragment extends BaseDialogFragment {
                         urls,
                         new ArrayList<>(),
                         sharedFile.getSecurityWall())
-        ).b(b.b())
-                .c((forwardMultiRsp) -> {
+        ).subscribeOn(Schedulers.io())
+                .doOnSuccess((forwardMultiRsp) -> {
                     // Each success room gets the same event re-sent, with its media URL replaced
                     // by the matching entry of getSuccessRes. The two lists are read with the same
                     // index.
@@ -231,8 +231,8 @@ public class ShareFileDialogFragment extends BaseDialogFragment {
                         sendEvent(event, mMessageSendService, activity);
                     }
                 })
-                .a(a.a())
-                .a(o -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(o -> {
                 }, throwable -> {
                     if (throwable instanceof HttpException) {
                         // HTTP 410 gets its own message and every other failure gets the generic
@@ -335,22 +335,22 @@ public class ShareFileDialogFragment extends BaseDialogFragment {
         mEdtLeaveMessage = rootView.findViewById(R.id.edt_leave_message);
         // throttleFirst ignores extra taps within one second, so a quick double tap cannot send
         // twice or dismiss twice.
-        c.a(tvCancel)
+        RxView.clicks(tvCancel)
                 .compose(bindToLifecycle())
-                .throttleFirst(1, TimeUnit.SECONDS, a.a())
+                .throttleFirst(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe(o -> dismiss());
-        c.a(tvConfirm)
+        RxView.clicks(tvConfirm)
                 .compose(bindToLifecycle())
-                .throttleFirst(1, TimeUnit.SECONDS, a.a())
+                .throttleFirst(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe(o -> send());
 
         rlProgress = rootView.findViewById(R.id.rlProgress);
         rlProgress.setVisibility(View.GONE);
         tvProgress = rootView.findViewById(R.id.tvProgress);
         TextView tvCancelBottom = rootView.findViewById(R.id.tvCancel);
-        c.a(tvCancelBottom)
+        RxView.clicks(tvCancelBottom)
                 .compose(bindToLifecycle())
-                .throttleFirst(1, TimeUnit.SECONDS, a.a())
+                .throttleFirst(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe(o -> dismiss());
     }
 
@@ -406,9 +406,9 @@ public class ShareFileDialogFragment extends BaseDialogFragment {
         }
         rlMessageBoard.setVisibility(View.GONE);
         rlProgress.setVisibility(View.VISIBLE);
-        b0.a(sharedFile.getSharedData())
-                .b(b.b())
-                .a(sharedDataItems -> {
+        Single.just(sharedFile.getSharedData())
+                .subscribeOn(Schedulers.io())
+                .subscribe(sharedDataItems -> {
                     if (mToRoomIds != null && mRoomList != null) {
                         // With several rooms, only the last room starts here and is removed from
                         // the list. The remaining rooms are started one by one from
@@ -460,9 +460,9 @@ public class ShareFileDialogFragment extends BaseDialogFragment {
             }
             Log.e(TAG, "(uploadedCount, averageProgress) == (" + uploadedCount + ", " + averageProgress + ")");
             int progress = averageProgress;
-            b0.a(tvProgress)
-                    .a(a.a())
-                    .d(tv -> {
+            Single.just(tvProgress)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(tv -> {
                         // Progress text is written only while an activity is held, because its
                         // string resources are needed for the format.
                         if (activity != null) {
@@ -482,17 +482,17 @@ public class ShareFileDialogFragment extends BaseDialogFragment {
 
     private void showSuccess() {
         if (mSendResultCallback != null) {
-            b0.a(1)
-                    .a(a.a())
-                    .d(integer -> mSendResultCallback.onSuccess());
+            Single.just(1)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(integer -> mSendResultCallback.onSuccess());
         }
     }
 
     private void showError(Event event, String message) {
         if (mSendResultCallback != null) {
-            b0.a(event)
-                    .a(a.a())
-                    .d(e -> mSendResultCallback.onFailure(e, message));
+            Single.just(event)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(e -> mSendResultCallback.onFailure(e, message));
         }
     }
 

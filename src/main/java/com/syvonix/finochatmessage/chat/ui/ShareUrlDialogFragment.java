@@ -21,12 +21,12 @@ import com.syvonix.finochat.repository.message.MessageSendService;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatmessage.R;
 
-import j.h.b.d.c;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import java.util.concurrent.TimeUnit;
 
-import k.b.b0;
-import k.b.h0.c.a;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import org.gallarel.androidsdk.MXSession;
 import org.gallarel.androidsdk.data.Room;
@@ -149,14 +149,14 @@ public class ShareUrlDialogFragment extends BaseDialogFragment {
 
         // throttleFirst keeps only the first emission in each one-second window, so a quick double
         // tap on confirm cannot send the link twice.
-        c.a(tvCancel)
+        RxView.clicks(tvCancel)
                 .compose(bindToLifecycle())
-                .throttleFirst(1, TimeUnit.SECONDS, a.a())
+                .throttleFirst(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe(o -> dismiss());
 
-        c.a(tvConfirm)
+        RxView.clicks(tvConfirm)
                 .compose(bindToLifecycle())
-                .throttleFirst(1, TimeUnit.SECONDS, a.a())
+                .throttleFirst(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe(o -> forward());
     }
 
@@ -212,13 +212,13 @@ public class ShareUrlDialogFragment extends BaseDialogFragment {
      */
     private void showError(Event event, String error) {
         if (mSendResultCallback != null) {
-            b0.a(event).a(a.a()).d(ev -> mSendResultCallback.onFailure(ev, error));
+            Single.just(event).observeOn(AndroidSchedulers.mainThread()).subscribe(ev -> mSendResultCallback.onFailure(ev, error));
         }
     }
 
     private void showSuccess() {
         if (mSendResultCallback != null) {
-            b0.a(1).a(a.a()).d(i -> mSendResultCallback.onSuccess());
+            Single.just(1).observeOn(AndroidSchedulers.mainThread()).subscribe(i -> mSendResultCallback.onSuccess());
         }
     }
 

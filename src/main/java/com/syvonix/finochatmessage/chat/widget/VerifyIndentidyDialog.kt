@@ -17,8 +17,8 @@ import com.syvonix.finochat.rest.RetrofitUtil
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochatmessage.R
 import com.syvonix.utility.views.ClearableEditText
-import k.b.h0.c.a
-import k.b.p0.b
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import org.gallarel.androidsdk.util.Log
 
 class VerifyIndentidyDialog(activity: Activity)
@@ -46,8 +46,8 @@ class VerifyIndentidyDialog(activity: Activity)
             val sessionManager = ServiceFactory.getInstance().sessionManager
             // With no current session, the user id is sent as an empty string.
             val myUserId = sessionManager.currentSession?.myUserId ?: ""
-            RetrofitUtil.apiService().authenticationRequest(AuthenticationUserInfo(myUserId, orgName!!, userName!!, 1, false)).subscribeOn(b.a())
-                .observeOn(a.a())
+            RetrofitUtil.apiService().authenticationRequest(AuthenticationUserInfo(myUserId, orgName!!, userName!!, 1, false)).subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
                     if (response.code() == 200) {
                         Log.d("TextViewHolder", "认证成功。")

@@ -27,13 +27,13 @@ import com.syvonix.utility.views.LoadingDialog
 import com.google.gson.JsonParser
 import com.makeramen.roundedimageview.RoundedImageView
 
-import j.h.b.d.c
+import com.jakewharton.rxbinding2.view.RxView
 
-import k.b.i0.b as Disposable
-import k.b.s as Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
 
-import j.q.a.f.a as ActivityEvent
-import j.a.a.a.d.a as ARouter
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.alibaba.android.arouter.launcher.ARouter
 
 import org.gallarel.androidsdk.rest.callback.ApiCallback
 import org.gallarel.androidsdk.rest.model.MatrixError
@@ -124,7 +124,7 @@ class ChannelIntroductionActivity : BaseActivity() {
                             findViewById<LinearLayout>(R.id.nameContainer)?.visibility = View.GONE
                             // The join button is only wired here, so this path has no archived
                             // check and no tap throttling.
-                            c.a(findViewById<Button>(R.id.btnJoin))
+                            RxView.clicks(findViewById<Button>(R.id.btnJoin))
                                     .subscribe {
                                         val currentSession = ServiceFactory.getInstance().sessionManager.getCurrentSession()
                                         currentSession!!.joinRoom(roomId, object : ApiCallback<String> {
@@ -211,7 +211,7 @@ class ChannelIntroductionActivity : BaseActivity() {
                         btnJoin.text = getString(R.string.fc_join_the_channel)
                         // Taps within 2 seconds of the last handled one are dropped, so
                         // joinChannel does not fire twice.
-                        c.a(findViewById<Button>(R.id.btnJoin))
+                        RxView.clicks(findViewById<Button>(R.id.btnJoin))
                                 .throttleFirst(2, TimeUnit.SECONDS)
                                 .subscribe({
                                     joinChannel()
@@ -312,10 +312,10 @@ class ChannelIntroductionActivity : BaseActivity() {
 
     private fun forwardToRoom(roomId: String) {
         // CLEAR_TOP reuses a room activity already on the stack instead of stacking another one.
-        ARouter.b().a("/finoroom/roomActivity")
-                .a("roomId", roomId)
-                .c(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .a(this)
+        ARouter.getInstance().build("/finoroom/roomActivity")
+                .withString("roomId", roomId)
+                .withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .navigation(this)
         // The caller receives RESULT_OK with the success flag, and this page then closes.
         setResult(Activity.RESULT_OK, Intent().putExtra(JOIN_CHANNEL_SUCCESS, true))
         finish()

@@ -31,7 +31,7 @@ import com.syvonix.finochatmessage.model.CreateChannelReq
 import com.syvonix.finochatmessage.model.CreateChannelRsp
 import com.syvonix.finochatmessage.rest.getChannelApi
 
-import k.b.b0
+import io.reactivex.Single
 
 import kotlinx.android.synthetic.main.fc_activity_create_channel.*
 
@@ -72,7 +72,7 @@ class CreateChannelActivity : BaseActivity() {
         return true
     }
 
-    private fun checkName(): b0<CheckChannelRsp> =
+    private fun checkName(): Single<CheckChannelRsp> =
         with(getChannelApi()) {
             checkChannelName("#" + channelName.text.trim().toString()).asyncIO()
         }
@@ -111,7 +111,7 @@ class CreateChannelActivity : BaseActivity() {
                     Toast.makeText(this, "当前服务器繁忙，请稍候再试", Toast.LENGTH_SHORT).show()
                 }
             }
-            .a({ rsp: CreateChannelRsp ->
+            .subscribe({ rsp: CreateChannelRsp ->
                 val session = ServiceFactory.getInstance().sessionManager.currentSession!!
                 val room = session.dataHandler.getRoom(rsp.room_id)
                 // The power-level and purpose steps run only once the room is ready. If getRoom
@@ -183,7 +183,7 @@ class CreateChannelActivity : BaseActivity() {
         channelName.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus && checkInput()) {
                 if (channelType == ChannelType.PUBLIC) {
-                    checkName().a({
+                    checkName().subscribe({
                         isNameChecked = it.status == 1
                         if (it.status != 1) Toast.makeText(this, it.message, Toast.LENGTH_SHORT)
                             .show()

@@ -23,7 +23,7 @@ import org.gallarel.androidsdk.data.Room;
  * Adapter for the room member list, grouped under first-letter headers; forwards row events from
  * each holder to mEventCallback.
  */
-public class RoomMembersAdapter extends RecyclerView.g_2<RoomMemberViewHolder> implements RoomMemberViewHolder.EventCallback {
+public class RoomMembersAdapter extends RecyclerView.Adapter<RoomMemberViewHolder> implements RoomMemberViewHolder.EventCallback {
 
     private LayoutInflater mInflater;
     public List<RoomMemberWrapper> mWrappers;

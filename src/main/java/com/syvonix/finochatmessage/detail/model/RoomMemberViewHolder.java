@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.b;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvonix.finochat.model.db.Friend;
@@ -29,7 +29,7 @@ import org.gallarel.androidsdk.rest.model.RoomMember;
  * Row for one room member; onBind rewrites every view state because holders are recycled across
  * members.
  */
-public class RoomMemberViewHolder extends RecyclerView.c0 {
+public class RoomMemberViewHolder extends RecyclerView.ViewHolder {
 
     private TextView tvCatalog;
     private TextView tvName;
@@ -82,12 +82,12 @@ public class RoomMemberViewHolder extends RecyclerView.c0 {
         if (wrapper.getPowerLevel() >= 100) {
             tvStatus.setVisibility(View.VISIBLE);
             tvStatus.setText(ChannelKt.getAdminName(room));
-            tvStatus.setTextColor(b.a(itemView.getContext(), R.color.color_9b9b9b));
+            tvStatus.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.color_9b9b9b));
         } else {
             if (TextUtils.equals(roomMember.membership, "invite")) {
                 tvStatus.setVisibility(View.VISIBLE);
                 tvStatus.setText(R.string.have_been_invited);
-                tvStatus.setTextColor(b.a(itemView.getContext(), R.color.color_80b0ff));
+                tvStatus.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.color_80b0ff));
             } else {
                 tvStatus.setVisibility(View.GONE);
             }

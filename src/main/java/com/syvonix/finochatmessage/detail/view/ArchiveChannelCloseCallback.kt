@@ -6,7 +6,8 @@ import com.syvonix.finochat.components.utils.asyncIO
 import com.syvonix.finochat.modules.room.detail.tools.PromptDialogFragment
 import com.syvonix.finochatmessage.rest.getChannelApi
 
-import j.q.a.f.a
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 
 /*
 归档提示框关闭时回调，点击确定后开始调用归档接口
@@ -21,7 +22,7 @@ class ArchiveChannelCloseCallback(val activity : RoomDetailActivity, val bundle:
 
         // Archives the room this activity shows; both outcomes are reported only through a toast.
         val observable = asyncIO(getChannelApi().archivedChannel(activity.mRoomId))
-        j.q.a.i.a.a(observable, activity, a.DESTROY).subscribe(ArchiveChannelSuccessConsumer(this), ArchiveChannelErrorConsumer(this))
+        observable.bindUntilEvent(activity, ActivityEvent.DESTROY).subscribe(ArchiveChannelSuccessConsumer(this), ArchiveChannelErrorConsumer(this))
     }
 
 }

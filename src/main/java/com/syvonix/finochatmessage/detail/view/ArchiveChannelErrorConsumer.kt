@@ -4,9 +4,9 @@ import android.widget.Toast
 
 import com.syvonix.finochat.utils.Log
 
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
-class ArchiveChannelErrorConsumer(private val outer: ArchiveChannelCloseCallback): f_2<Throwable> {
+class ArchiveChannelErrorConsumer(private val outer: ArchiveChannelCloseCallback): Consumer<Throwable> {
 
     /**
      * Runs when the request itself fails, so there is no status code to show.

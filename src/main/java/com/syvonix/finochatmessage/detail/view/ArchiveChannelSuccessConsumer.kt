@@ -2,11 +2,11 @@ package com.syvonix.finochatmessage.detail.view
 
 import android.widget.Toast
 
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
 import retrofit2.Response
 
-class ArchiveChannelSuccessConsumer(private val outer: ArchiveChannelCloseCallback): f_2<Response<Void>> {
+class ArchiveChannelSuccessConsumer(private val outer: ArchiveChannelCloseCallback): Consumer<Response<Void>> {
 
     override fun accept(response: Response<Void>) {
         // Integer division treats any 2xx status as success, e.g. 204 / 100 == 2; other codes are

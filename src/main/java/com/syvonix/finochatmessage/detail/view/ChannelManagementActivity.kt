@@ -21,8 +21,8 @@ import com.syvonix.finochat.utils.Log
 import com.syvonix.finochatmessage.R
 import com.syvonix.finochatmessage.model.AddVerifyBotReq
 import com.syvonix.finochatmessage.rest.getChannelApi
-import j.h.b.d.c as RxView
-import j.q.a.f.a as ActivityEvent
+import com.jakewharton.rxbinding2.view.RxView
+import com.trello.rxlifecycle3.android.ActivityEvent
 import java.util.concurrent.TimeUnit
 import org.gallarel.androidsdk.data.Room
 import org.gallarel.androidsdk.rest.callback.SimpleApiCallback
@@ -148,7 +148,7 @@ class ChannelManagementActivity : BaseActivity() {
 
         // Only the first tap in each one-second window opens the members screen. Lifecycle binding
         // drops the subscription with the activity.
-        RxView.a(findViewById<TextItemView>(R.id.transfer_room_owner))
+        RxView.clicks(findViewById<TextItemView>(R.id.transfer_room_owner))
             .compose(bindToLifecycle())
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {

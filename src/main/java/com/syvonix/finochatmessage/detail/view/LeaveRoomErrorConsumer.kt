@@ -2,9 +2,9 @@ package com.syvonix.finochatmessage.detail.view
 
 import com.syvonix.finochat.utils.Log
 
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
-object LeaveRoomErrorConsumer: f_2<Throwable> {
+object LeaveRoomErrorConsumer: Consumer<Throwable> {
 
     override fun accept(t: Throwable) {
         // Only logs; no leave request is sent on this path.

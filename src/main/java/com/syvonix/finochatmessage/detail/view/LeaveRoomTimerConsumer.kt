@@ -1,8 +1,8 @@
 package com.syvonix.finochatmessage.detail.view
 
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
-class LeaveRoomTimerConsumer(val activity: RoomDetailActivity): f_2<Long> {
+class LeaveRoomTimerConsumer(val activity: RoomDetailActivity): Consumer<Long> {
 
     override fun accept(t: Long) {
         // The timer value is ignored; a null mRoom skips the leave.

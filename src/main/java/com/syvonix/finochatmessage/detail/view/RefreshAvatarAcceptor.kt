@@ -3,9 +3,9 @@ package com.syvonix.finochatmessage.detail.view
 import com.syvonix.finochatmessage.R
 import com.kennyc.bottomsheet.a
 
-import k.b.k0.f_2
+import io.reactivex.functions.Consumer
 
-class RefreshAvatarAcceptor(val activity: RoomDetailActivity) : f_2<Any> {
+class RefreshAvatarAcceptor(val activity: RoomDetailActivity) : Consumer<Any> {
     override fun accept(o: Any?) {
         // Direct chats and non-admins go straight to viewing the avatar; others get a sheet.
         if (!activity.mRoom.state.is_direct && activity.isAdmin()) {

@@ -55,7 +55,7 @@ import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import io.reactivex.Observable
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
-import k.b.b0
+import io.reactivex.Single
 import org.jetbrains.anko.dip
 import org.gallarel.androidsdk.data.RoomState
 import org.gallarel.androidsdk.listeners.MXEventListener
@@ -429,8 +429,8 @@ class RoomDetailActivity : BaseActivity() {
         // LeaveRoomCallback and LeaveRoomErrorHandler handle the outcome.
         val callsManager = ServiceFactory.getInstance().callsManager
         callsManager?.onPreparingToLeaveRoom(mRoomId)
-        b0.a(500L, TimeUnit.MILLISECONDS)
-            .a(LeaveRoomCallback(this), LeaveRoomErrorHandler)
+        Single.timer(500L, TimeUnit.MILLISECONDS)
+            .subscribe(LeaveRoomCallback(this), LeaveRoomErrorHandler)
     }
 
     private fun onRoomNoticeContainerClicked() {
@@ -611,9 +611,9 @@ class RoomDetailActivity : BaseActivity() {
                 // Encrypted rooms get an explanation dialog instead of the search screen.
                 if (mRoom?.isEncrypted == true) {
                     val builder = AlertDialog.Builder(this)
-                    builder.a(getString(R.string.searching_not_supported))
-                    builder.c(getString(R.string.confirm), SearchNotSupportedConfirm)
-                    builder.a().show()
+                    builder.setMessage(getString(R.string.searching_not_supported))
+                    builder.setPositiveButton(getString(R.string.confirm), SearchNotSupportedConfirm)
+                    builder.create().show()
                 } else {
                     SearchActivity.start(this, mRoomId, false)
                 }
@@ -904,7 +904,7 @@ class RoomDetailActivity : BaseActivity() {
         ImageLoaders.roomAvatarLoader()
             .getUrl(this, mSession, mRoom)
             .bindToLifecycleSafely(this)
-            .a({ avatarUrl ->
+            .subscribe({ avatarUrl ->
                 val mediaViewerData = MediaViewerData("", "", avatarUrl, "image/webp")
                 MediaViewerActivity.start(this, mediaViewerData, 2, findViewById(R.id.room_avatar))
             }, ViewAvatarErrorHandler)
@@ -949,7 +949,7 @@ class RoomDetailActivity : BaseActivity() {
                 }
                 val postcard = ARouter.getInstance().build("/finoroom/roomActivity")
                 postcard.withString("roomId", roomId)
-                postcard.c(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                postcard.withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 postcard.navigation(this)
                 finish()
             }

@@ -8,7 +8,8 @@ import com.syvonix.finochat.modules.room.detail.tools.PromptDialogFragment
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochatmessage.rest.channelApi
 
-import j.q.a.f.a
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 
 class UnarchiveChannelCallback(private val activity: RoomDetailActivity, private val bundle: Bundle) : PromptDialogFragment.EventCallback {
 
@@ -17,7 +18,7 @@ class UnarchiveChannelCallback(private val activity: RoomDetailActivity, private
 		if (!z) {
 			return
 		}
-		j.q.a.i.a.a(channelApi.unarchivedChannel(activity.mRoomId).asyncIO(), activity, a.DESTROY)
+		channelApi.unarchivedChannel(activity.mRoomId).asyncIO().bindUntilEvent(activity, ActivityEvent.DESTROY)
 			.subscribe(
 					{ response ->
 						if (response.code() / 100 == 2) {

@@ -15,7 +15,7 @@ import com.syvonix.finochat.repository.call.CallUtilities
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochatmessage.R
 
-import k.b.k0.a
+import io.reactivex.functions.Action
 
 import org.gallarel.androidsdk.adapters.MessageRow
 import org.gallarel.androidsdk.rest.model.Event
@@ -131,7 +131,7 @@ class CallViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
         }
     }
 
-    private fun toSpannableString(src: String?, des: String?, action: a): SpannableString? {
+    private fun toSpannableString(src: String?, des: String?, action: Action): SpannableString? {
         if (src == null) return null
         if ((des == null) || des.isBlank()) {
             return SpannableString(src)

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.finochat.router.FinoRouter
 import com.syvonix.finochatmessage.R
 import com.syvonix.utility.utils.setTextColor
-import j.h.b.d.c
+import com.jakewharton.rxbinding2.view.RxView
 import java.util.concurrent.TimeUnit
 import org.gallarel.androidsdk.adapters.MessageRow
 import org.gallarel.androidsdk.rest.model.message.ListItem
@@ -233,7 +233,7 @@ class ListHolder(itemView: View) : BaseMessageViewHolder(itemView) {
             // A new subscription is made on each bind. throttleFirst drops events that arrive
             // within two seconds of an accepted one, so the url opens at most once per two
             // seconds.
-            c.a(itemView)
+            RxView.clicks(itemView)
                     .throttleFirst(2, TimeUnit.SECONDS)
                     .subscribe({
                         FinoRouter.navigate(itemView.context, message.info.url)

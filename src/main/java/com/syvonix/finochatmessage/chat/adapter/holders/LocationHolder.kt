@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.syvonix.finochat.modules.custom.BubbleRelativeLayout
 import com.syvonix.finochat.repository.staticMap
 import com.syvonix.finochatmessage.R
-import j.e.a.c
+import com.bumptech.glide.Glide
 import org.jetbrains.anko.dip
 import org.gallarel.androidsdk.adapters.MessageRow
 import org.gallarel.androidsdk.rest.model.message.LocationMessage
@@ -45,6 +45,6 @@ class LocationHolder(itemView: View) : CommonInfoViewHolder(itemView) {
         val longitude = locationMessage.info.longitude
         // The map is requested at 230 x 90 dp, converted to pixels for this context's density.
         val url = staticMap(latitude = latitude, longitude = longitude, width = mContext.dip(230), height = mContext.dip(90))
-        c.e(mContext).a(url).a(mapView)
+        Glide.with(mContext).load(url).into(mapView)
     }
 }

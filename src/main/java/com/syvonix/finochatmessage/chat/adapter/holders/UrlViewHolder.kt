@@ -12,7 +12,7 @@ import com.syvonix.finochat.repository.image.loader.ImageOptions
 import com.syvonix.finochatmessage.R
 import com.syvonix.utility.utils.attrColor
 import com.makeramen.roundedimageview.RoundedImageView
-import j.e.a.c
+import com.bumptech.glide.Glide
 import org.jetbrains.anko.dip
 import org.gallarel.androidsdk.adapters.MessageRow
 import org.gallarel.androidsdk.rest.model.message.Message
@@ -66,9 +66,9 @@ open class UrlViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
             // Native swan actions load their preview image directly, everything else goes through the chat loader
             if (action?.equals("swan.native.login") == true || action?.equals("swan.native.sign") == true || action?.equals("swan.native.open_account") == true) {
                 image?.let {
-                    c.a(mImageView).a(it)
-                            .a(ImageOptions.chatPreviewOptions)
-                            .a(mImageView)
+                    Glide.with(mImageView).load(it)
+                            .apply(ImageOptions.chatPreviewOptions)
+                            .into(mImageView)
                 }
             } else {
                 ImageLoaders.chatMsgLoader().loadUrlImage(mContext, image, mImageView)

@@ -15,7 +15,7 @@ import com.syvonix.finochatmessage.chat.ui.portraitview.bean.AdvisorPortrait
 import com.syvonix.finochatmessage.chat.ui.portraitview.bean.CustomerPortrait
 import com.syvonix.finochatmessage.chat.ui.portraitview.bean.Portrait
 
-import j.h.b.d.c
+import com.jakewharton.rxbinding2.view.RxView
 
 import java.util.concurrent.TimeUnit
 
@@ -69,7 +69,7 @@ class PortraitView @JvmOverloads constructor(
 
             // Only the first event in each 2-second window opens the page, so quick repeats do not
             // open it several times.
-            c.a(this).throttleFirst(2L, TimeUnit.SECONDS).subscribe {
+            RxView.clicks(this).throttleFirst(2L, TimeUnit.SECONDS).subscribe {
                 WebViewActivity.start(
                     context,
                     "${ServiceFactory.getInstance().options.apiURL}/h5/customer/#/${ServiceFactory.getInstance()
@@ -89,7 +89,7 @@ class PortraitView @JvmOverloads constructor(
                 resources.getString(R.string.practice_number, advisorPortrait.practiceNumber)
 
             // Same 2-second throttle as the customer branch.
-            c.a(this).throttleFirst(2L, TimeUnit.SECONDS).subscribe {
+            RxView.clicks(this).throttleFirst(2L, TimeUnit.SECONDS).subscribe {
                 val postcard =
                     ARouter.getInstance().build("/finocontacts/adviserSpaceActivity")
                 postcard.withString("userId", advisorPortrait.userId)

@@ -20,7 +20,7 @@ import com.syvonix.finochat.sdkcommon.R;
 import com.syvonix.finochat.services.ICallsManager;
 import com.syvonix.finochat.services.ServiceFactory;
 
-import j.h.b.d.c;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import java.util.List;
 import java.util.Map;
@@ -110,7 +110,7 @@ public class VectorOngoingConferenceCallView extends RelativeLayout {
         rlWhetherJoinTip = findViewById(R.id.rlWhetherJoinTip);
         // Throttled to the first tap in each two seconds. The prompt stays closed when the room
         // cannot be entered.
-        c.a(rlConferenceInfo).throttleFirst(2L, TimeUnit.SECONDS).subscribe(v -> {
+        RxView.clicks(rlConferenceInfo).throttleFirst(2L, TimeUnit.SECONDS).subscribe(v -> {
             if (!RoomExtKt.canEnter(mRoom)) {
                 return;
             }
@@ -127,12 +127,12 @@ public class VectorOngoingConferenceCallView extends RelativeLayout {
             });
         }, throwable -> Log.e(LOG_TAG, "Click ConferenceInfo : " + throwable.getLocalizedMessage()));
 
-        c.a((TextView) findViewById(R.id.tvCancel)).throttleFirst(2L, TimeUnit.SECONDS).subscribe(v -> {
+        RxView.clicks((TextView) findViewById(R.id.tvCancel)).throttleFirst(2L, TimeUnit.SECONDS).subscribe(v -> {
             rlWhetherJoinTip.animate().alpha(0.0f).withEndAction(() -> rlWhetherJoinTip.setVisibility(View.GONE));
         }, throwable -> Log.e(LOG_TAG, "Click tvCancel : " + throwable.getLocalizedMessage()));
 
         dividerJoin = findViewById(R.id.dividerJoin);
-        c.a((RelativeLayout) findViewById(R.id.rlJoin)).throttleFirst(2L, TimeUnit.SECONDS).subscribe(v -> {
+        RxView.clicks((RelativeLayout) findViewById(R.id.rlJoin)).throttleFirst(2L, TimeUnit.SECONDS).subscribe(v -> {
             // The prompt fades out before the checks, so it closes even when joining is refused.
             rlWhetherJoinTip.animate().alpha(0.0f).withEndAction(() -> rlWhetherJoinTip.setVisibility(View.GONE));
             if (!RoomExtKt.canEnter(mRoom)) {
@@ -146,7 +146,7 @@ public class VectorOngoingConferenceCallView extends RelativeLayout {
         }, throwable -> Log.e(LOG_TAG, "Click rlJoin : " + throwable.getLocalizedMessage()));
 
         rlHangUp = findViewById(R.id.rlHangUp);
-        c.a(rlHangUp).throttleFirst(2L, TimeUnit.SECONDS).subscribe(v -> {
+        RxView.clicks(rlHangUp).throttleFirst(2L, TimeUnit.SECONDS).subscribe(v -> {
             ICallsManager callsManager = ServiceFactory.getInstance().getCallsManager();
             if (callsManager != null) {
                 // Depends on initRoomInfo having set mRoom and mSession before the first tap.
