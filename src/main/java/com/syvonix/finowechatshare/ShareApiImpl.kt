@@ -23,7 +23,7 @@ import com.kennyc.bottomsheet.a
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 
-import j.h.b.d.c
+import com.jakewharton.rxbinding2.view.clicks
 
 import java.io.File
 import java.util.ArrayList
@@ -230,7 +230,7 @@ class ShareApiImpl : WechatShareApi {
         }
 
         val sessionView = layout.findViewById<RelativeLayout>(R.id.rlWeChatSession)
-        c.a(sessionView).map(j.h.b.b.a.a).subscribe {
+        sessionView.clicks().subscribe {
             // Crop size is taken from the bitmap itself. The height is capped at the width, so the
             // top part of a tall image is kept. For example, 800x1200 becomes 800x800, while
             // 1200x800 stays 1200x800.
@@ -254,7 +254,7 @@ class ShareApiImpl : WechatShareApi {
         }
 
         val shareTimelineView = layout.findViewById<RelativeLayout>(R.id.rlWeChatTimeline)
-        c.a(shareTimelineView).map(j.h.b.b.a.a).subscribe {
+        shareTimelineView.clicks().subscribe {
             // The timeline option shares the full bitmap, without the crop that the session option
             // applies.
             val success = WeChatSdk.shareImage(context, bitmap, SendMessageToWX.Req.WXSceneTimeline)
@@ -263,7 +263,7 @@ class ShareApiImpl : WechatShareApi {
         }
 
         val cancelView = layout.findViewById<TextView>(R.id.tvCancel)
-        c.a(cancelView).map(j.h.b.b.a.a)
+        cancelView.clicks()
                 .subscribe {
                     // Cancel dismisses the sheet first and then notifies the caller through
                     // onCancel.

@@ -43,9 +43,10 @@ import com.syvonix.finochatmessage.chat.ui.ImageVideoViewerActivity
 import com.syvonix.finochatmessage.chat.ui.LocationActivity
 import com.syvonix.finochatmessage.chat.ui.SecurityViewerActivity
 import com.jakewharton.rxbinding2.view.RxView
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -278,7 +279,7 @@ class CombineForwardActivity : BaseActivity() {
         }.also { mAdapter = it }
         // Each event's content is turned into a typed Message, and its msgtype then picks the row
         // layout through the filters.
-        Observable.fromIterable(mMessage.events).subscribeOn(k.b.p0.b.d()).map {
+        Observable.fromIterable(mMessage.events).subscribeOn(Schedulers.newThread()).map {
             JsonUtils.toMessage(it.content)
         }.doOnNext {
             if (it is VideoMessage) {

@@ -9,9 +9,10 @@ import com.syvonix.finochat.rest.RetrofitUtil
 import com.syvonix.finochat.utils.Log
 import com.google.android.material.snackbar.Snackbar
 
-import j.q.a.i.a
-import k.b.k0.f_2
-import k.b.p0.b
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 import org.jetbrains.anko.browse
 
@@ -21,10 +22,10 @@ internal class CallHotlineAction(private val listener: InitKeyBoardListener) : (
         RetrofitUtil.retrofit().create(ApiService::class.java)
                 .getOrgProfile(RoomUtils.getDirectChatUserId(
                         listener.activity.mRoom.state, listener.activity.mUserId))
-                .a(listener.activity)
-                .subscribeOn(b.b())
-                .observeOn(k.b.h0.c.a.a())
-                .subscribe(f_2 { resp: ProfileResp ->
+                .bindToLifecycle(listener.activity)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { resp: ProfileResp ->
                     resp.hotline?.takeIf { phone -> phone.isNotEmpty() }
                             ?.let { phone -> listener.activity.browse("tel:$phone") }
                             ?: run {
@@ -34,7 +35,7 @@ internal class CallHotlineAction(private val listener: InitKeyBoardListener) : (
                     // Reset runs after any successful response; the error path leaves the keyboard
                     // untouched.
                     listener.activity.mKeyBoard.reset()
-                }, f_2 { e: Throwable ->
+                }, Consumer { e: Throwable ->
                     Log.e("RoomActivity", "initKeyBoard: get phone:", e)
                     Toast.makeText(listener.activity, "\u83b7\u53d6\u53f7\u7801\u5931\u8d25", Toast.LENGTH_SHORT).show()
                 })

@@ -2,8 +2,10 @@ package com.syvonix.finochatmessage.chat.ui
 
 import com.syvonix.finochatmessage.keyboard.EmoticonsKeyBoard
 
-import k.b.p0.b
-import k.b.s
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import sj.keyboard.widget.FuncLayout
 
@@ -13,10 +15,10 @@ internal class FuncChangeListener(val activity: RoomActivity, private val onInva
         if (key == EmoticonsKeyBoard.FUNC_TYPE_FUNCTION) {
             // The first callback runs on every open, so the list must not be empty.
             onInvalidate[0]()
-            j.q.a.i.a.a(s.fromCallable(RecentTakenImageCallable(this))
-                    .filter(MediaItemFilter), activity)
-                    .subscribeOn(b.b())
-                    .observeOn(k.b.h0.c.a.a())
+            Observable.fromCallable(RecentTakenImageCallable(this))
+                    .filter(MediaItemFilter).bindToLifecycle(activity)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(QuickSendImageConsumer(this), ErrorIgnoringConsumer)
         }
     }

@@ -40,8 +40,10 @@ import com.syvonix.finochatmessage.R;
 import com.syvonix.finochatmessage.detail.adapter.RoomMembersAdapter;
 import com.syvonix.utility.views.ClearableEditText;
 
-import j.h.b.c.a.a.d;
-import j.h.b.d.c;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.jakewharton.rxbinding2.support.v7.widget.RxRecyclerView;
+import com.jakewharton.rxbinding2.view.RxView;
+import com.trello.rxlifecycle3.android.ActivityEvent;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -52,9 +54,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import k.b.s;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
-import m.a0.j0;
+import kotlin.collections.SetsKt;
 
 import org.jetbrains.anko.ToastsKt;
 import org.gallarel.androidsdk.MXSession;
@@ -113,7 +118,7 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
      * Starts as invite and join. initData replaces the contents when the caller passes a non-empty
      * list, and the adapter is given this same set.
      */
-    private Set<String> allowedMemberShips = j0.a(new String[]{"invite", "join"});
+    private Set<String> allowedMemberShips = SetsKt.setOf(new String[]{"invite", "join"});
 
     private boolean enableRemindMultiSelect;
     private Button btnConfirm;
@@ -121,7 +126,7 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
     private RoomDetailAvatarsAdapter mChoseMemberAvatarsAdapter;
 
     private ClearableEditText edtSearch;
-    private k.b.q0.b<String> mRefreshSubject = k.b.q0.b.c();
+    private PublishSubject<String> mRefreshSubject = PublishSubject.create();
     private MXSession mSession;
 
     public static void start(Context context, String roomId, @PageType int pageType) {
@@ -163,7 +168,7 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
         // Only the last search text after a 400 ms pause is filtered. Filtering is posted to the
         // UI thread because it touches views, and the subscription ends at destroy.
         mRefreshSubject.debounce(400, TimeUnit.MILLISECONDS)
-                .compose(bindUntilEvent(j.q.a.f.a.DESTROY))
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(key -> runOnUiThread(() -> filterData(key)));
     }
 
@@ -210,15 +215,15 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
     private void initView() {
         Toolbar toolbar = findViewById(R.id.toolbar_room_members);
         setSupportActionBar(toolbar);
-        androidx.appcompat.app.a actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // This default title is replaced only by a non-empty title extra.
-            actionBar.b(getString(R.string.fino_message_search_group_member));
+            actionBar.setTitle(getString(R.string.fino_message_search_group_member));
 
             String title = getIntent().getStringExtra(EXTRA_TITLE);
             if (!TextUtils.isEmpty(title)) {
-                actionBar.b(title);
+                actionBar.setTitle(title);
             }
         }
 
@@ -246,7 +251,7 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
         if (mPageTye == PAGE_TYPE_REMIND_MEMBER && myPowerLevel >= 100) {
             View llAtAll = findViewById(R.id.ll_at_all);
             llAtAll.setVisibility(View.VISIBLE);
-            c.a(llAtAll).throttleFirst(2, TimeUnit.SECONDS)
+            RxView.clicks(llAtAll).throttleFirst(2, TimeUnit.SECONDS)
                     .subscribe(res -> finishSelect(Collections.singletonList("@all")));
         }
 
@@ -263,13 +268,13 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
         // Each wrapper is appended as it arrives, and onLoadComplete runs once when the stream
         // completes. An error ends the stream without calling onLoadComplete.
         Collection<RoomMember> members = mRoom.getActiveMembers();
-        s.just(members)
+        Observable.just(members)
                 .compose(bindToLifecycle())
-                .flatMap(s::fromIterable)
+                .flatMap(Observable::fromIterable)
                 .filter(this::isValidRoomMember)
                 .map(this::getRoomMemberWrapper)
-                .subscribeOn(k.b.p0.b.a())
-                .observeOn(k.b.h0.c.a.a())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(wrapper -> {
                     mRoomMemberWrappers.add(wrapper);
                     mFinalWrappers.add(wrapper);
@@ -363,8 +368,8 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
             }
         });
 
-        d.a(rvAllMembers).compose(bindUntilEvent(j.q.a.f.a.DESTROY))
-                .subscribe(event -> onScrolled(event.c()));
+        RxRecyclerView.scrollEvents(rvAllMembers).compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(event -> onScrolled(event.view()));
 
         edtSearch.addTextChangedListener(new TextWatcher() {
             @Override
@@ -543,7 +548,7 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
 
         // Repeat taps within one second are ignored. Remind and select pages return the chosen
         // ids, and the kick page kicks them.
-        c.a(btnConfirm).compose(bindToLifecycle()).throttleFirst(1, TimeUnit.SECONDS).subscribe(v -> {
+        RxView.clicks(btnConfirm).compose(bindToLifecycle()).throttleFirst(1, TimeUnit.SECONDS).subscribe(v -> {
             if (mPageTye == PAGE_TYPE_REMIND_MEMBER || mPageTye == PAGE_TYPE_SELECT_MEMBER) {
                 finishSelect(mChoseMemberAvatarsAdapter.getMembers());
             } else {
@@ -576,7 +581,7 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
     @SuppressLint("CheckResult")
     private void kickMembers(List<String> userIds) {
         // A null or empty list does nothing. Otherwise each id is kicked separately.
-        s.just(userIds).compose(bindToLifecycle()).filter(it -> it != null && !it.isEmpty()).flatMap(s::fromIterable)
+        Observable.just(userIds).compose(bindToLifecycle()).filter(it -> it != null && !it.isEmpty()).flatMap(Observable::fromIterable)
                 .subscribe(this::kickMember);
     }
 
@@ -634,7 +639,7 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
         ArrayList<String> idList = new ArrayList<>();
         ArrayList<String> nameList = new ArrayList<>();
 
-        s.fromIterable(mRoomMemberWrappers).filter(w -> userIds.contains(w.getRoomMember().getUserId()))
+        Observable.fromIterable(mRoomMemberWrappers).filter(w -> userIds.contains(w.getRoomMember().getUserId()))
                 .subscribe(wrapper -> {
                     idList.add(wrapper.getRoomMember().getUserId());
                     nameList.add(wrapper.getRoomMember().getName(mRoom.getDataHandler()));
@@ -723,7 +728,7 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
 
     @Override
     public void onGotoPersonInfoPage(String userId, String userName) {
-        IFriendInfoManager manager = j.a.a.a.d.a.b().a(IFriendInfoManager.class);
+        IFriendInfoManager manager = ARouter.getInstance().navigation(IFriendInfoManager.class);
         manager.toActivity(this, userId, userName);
     }
 

@@ -17,7 +17,7 @@ import com.syvonix.finochatmessage.search.adapter.SearchFiltersAdapter
 import com.syvonix.finochatmessage.search.annotation.FilterType
 import com.syvonix.finochatmessage.search.model.SearchFilter
 import com.syvonix.finochatmessage.search.tools.SearchService
-import j.h.b.d.c
+import com.jakewharton.rxbinding2.view.RxView
 import java.util.concurrent.TimeUnit
 import org.gallarel.androidsdk.data.RoomState
 
@@ -80,7 +80,7 @@ class SearchFiltersView : RelativeLayout, SearchFiltersAdapter.FilterListener {
         view.findViewById<TextView>(R.id.tv_all).apply {
             // Only the first tap in each one-second window is passed on, so "none" is reported at
             // most once per second.
-            c.a(this)
+            RxView.clicks(this)
                     .throttleFirst(1, TimeUnit.SECONDS)
                     .subscribe {
                 listener?.onFilterSelected("none")
