@@ -68,12 +68,12 @@ class SaveOption(event: Event, private val messageItemListener: MessageItemListe
             Toast.makeText(context, SecurityWallReplace.replace("此群是保密群，禁止保存"), Toast.LENGTH_SHORT).show()
             return
         }
-        if (isSecurityEnabled.c() == null) {
+        if (isSecurityEnabled.value == null) {
             // Security state not known yet: retry once it is emitted
             isSecurityEnabled.subscribe { process() }
             return
         }
-        if (!isSecurityEnabled.c()!!) {
+        if (!isSecurityEnabled.value!!) {
             Toast.makeText(context, SecurityWallReplace.replace("此文件是保密墙文件，禁止保存"), Toast.LENGTH_SHORT).show()
             return
         }
