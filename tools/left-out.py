@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Keeps left-out.txt: the first commit's sources (under src/main/java) that the build leaves out.
+"""Keeps left-out.txt: the sources under src/main/java that the build leaves out (first-commit files, and new ones that need them).
 Runs `mvn -o compile`, adds each such file that the compilers report an error in, and repeats until the build compiles.
 --retry FILE...: first takes the named files off the list (to see whether they compile now); --all: all of them.
 Each file's first error is kept as its reason, and README.md's list between the left-out markers is written anew."""
@@ -10,6 +10,12 @@ SRC = os.path.join(ROOT, "src/main/java")
 LIST = os.path.join(ROOT, "left-out.txt")
 README = os.path.join(ROOT, "README.md")
 FIRST_COMMIT_FILES = 1131
+
+def first_commit_files():
+    """The sources under src/main/java at the first commit; new files may be on the list too while they wait for others."""
+    first = subprocess.run(["git", "rev-list", "--max-parents=0", "HEAD"], cwd=ROOT, capture_output=True, text=True).stdout.split()[-1]
+    out = subprocess.run(["git", "ls-tree", "-r", "--name-only", first, "src/main/java"], cwd=ROOT, capture_output=True, text=True).stdout
+    return {l[len("src/main/java/"):] for l in out.splitlines()}
 ERR = re.compile(r"^\[ERROR\] (/\S+?\.(?:kt|java))(?::\s*\(\d+, \d+\)|:\[\d+,\d+\])?\s*(.*)")
 SUPER = re.compile(r"^\[ERROR\]\s+class ([\w.$]+), unresolved supertypes: (.*)")
 
@@ -37,8 +43,9 @@ def write_list(files, reasons):
         text = open(README, encoding="utf-8").read()
         start, end = "<!-- left-out start -->", "<!-- left-out end -->"
         if start in text and end in text:
-            body = [f"{FIRST_COMMIT_FILES - len(files)} of the first commit's {FIRST_COMMIT_FILES} source files compile; "
-                    f"{len(files)} are left out (left-out.txt), each with its first compile error:", ""]
+            out = len(files & first_commit_files())
+            body = [f"{FIRST_COMMIT_FILES - out} of the first commit's {FIRST_COMMIT_FILES} source files compile; "
+                    f"{out} are left out (left-out.txt; with {len(files) - out} new files that wait for them), each with its first compile error:", ""]
             body += [f"- `{p}`: {reasons.get(p, '')}" for p in sorted(files)]
             head, rest = text.split(start, 1)
             text = head + start + "\n" + "\n".join(body) + "\n" + end + rest.split(end, 1)[1]
@@ -84,7 +91,8 @@ def main():
         log = r.stdout + r.stderr
         if r.returncode == 0:
             write_list(left, reasons)
-            print(f"compiles: {FIRST_COMMIT_FILES - len(left)} first-commit files in, {len(left)} left out")
+            out = len(left & first_commit_files())
+            print(f"compiles: {FIRST_COMMIT_FILES - out} first-commit files in, {out} left out, {len(left) - out} new files left out")
             return 0
         bad, other = failing(log)
         new = {f: why for f, why in bad.items() if f not in left}
