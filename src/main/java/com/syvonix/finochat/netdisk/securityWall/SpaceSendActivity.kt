@@ -20,7 +20,7 @@ import j.h.b.d.c
 import java.util.concurrent.TimeUnit
 
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.appcompat.v7.appcompat
+import org.jetbrains.anko.appcompat.v7.Appcompat
 
 class SpaceSendActivity : BaseSpaceForwardActivity() {
 
@@ -33,7 +33,7 @@ class SpaceSendActivity : BaseSpaceForwardActivity() {
         if (mFragment == null || mFragment?.getSecurityWallModel() == file.securityWall) {
             super.onBackPressed()
         } else {
-            alert(appcompat, getString(R.string.discard_or_not)) {
+            alert(Appcompat, getString(R.string.discard_or_not)) {
                 // super@ is used so that confirming does not show the prompt again.
                 positiveButton(R.string.confirm) { super@SpaceSendActivity.onBackPressed() }
                 negativeButton(R.string.cancel) { }

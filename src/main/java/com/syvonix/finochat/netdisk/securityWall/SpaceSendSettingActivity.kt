@@ -18,7 +18,7 @@ import com.trello.rxlifecycle3.android.FragmentEvent
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.appcompat.v7.appcompat
+import org.jetbrains.anko.appcompat.v7.Appcompat
 import org.gallarel.androidsdk.rest.model.message.FileInfo
 import org.gallarel.androidsdk.rest.model.message.FileMessage
 import org.gallarel.androidsdk.rest.model.message.ImageInfo
@@ -200,7 +200,7 @@ class SpaceSendSettingActivity : BaseSpaceForwardActivity() {
             // mockSpaceFile always sets file.securityWall to null. So any non-null model on the
             // fragment counts as unsaved, and leaving asks for confirmation first.
             if (mFragment?.securityWallModel != file.securityWall) {
-                alert(appcompat, getString(com.syvonix.finochat.netdisk.R.string.discard_or_not)) {
+                alert(Appcompat, getString(com.syvonix.finochat.netdisk.R.string.discard_or_not)) {
                     positiveButton(com.syvonix.finochat.netdisk.R.string.confirm) {
                         super.onBackPressed()
                     }

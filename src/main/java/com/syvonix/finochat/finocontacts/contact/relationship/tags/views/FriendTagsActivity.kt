@@ -49,7 +49,7 @@ import k.b.Observable
 import k.b.h0.c.AndroidSchedulers
 
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.appcompat.v7.appcompat
+import org.jetbrains.anko.appcompat.v7.Appcompat
 import org.gallarel.androidsdk.util.Log
 
 class FriendTagsActivity : BaseActivity(), OnResultClickListener {
@@ -460,7 +460,7 @@ class FriendTagsActivity : BaseActivity(), OnResultClickListener {
     override fun onBackPressed() {
         // Unconfirmed text in the input box also counts as a change worth asking about.
         if (mModified || mEditText.text.isNotBlank()) {
-            alert(appcompat, "是否保存修改？") {
+            alert(Appcompat, "是否保存修改？") {
                 positiveButton(R.string.confirm) { clickComplete() }
                 negativeButton(R.string.cancel) { finish() }
             }.show()
