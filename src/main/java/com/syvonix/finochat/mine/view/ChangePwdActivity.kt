@@ -41,7 +41,7 @@ class ChangePwdActivity : BaseActivity() {
     }
 
     private fun updatePassword(oldPwd: String, newPwd: String) {
-        onDestroyDisposer.a(
+        onDestroyDisposer.add(
             RetrofitUtil.apiService().updatePassword(
                 ServiceFactory.getInstance().sessionManager.currentSession?.myUserId!!,
                 UpdatePassword(oldPwd, newPwd)
@@ -86,7 +86,7 @@ class ChangePwdActivity : BaseActivity() {
             // Only the isSwan feature fetches the RSA key before sending; other features send the
             // trimmed passwords directly.
             if (FinoChatSDKCoreClient.getInstance().finoLicenseService().feature.isSwan()) {
-                onDestroyDisposer.a(
+                onDestroyDisposer.add(
                     apiService
                         .rsaPublicKey
                         .asyncIO()

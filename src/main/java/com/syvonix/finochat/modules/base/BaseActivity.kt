@@ -16,10 +16,11 @@ import com.syvonix.finochat.repository.ThemeKit
 import com.syvonix.finochat.sdkcommon.R
 import com.syvonix.finochat.utils.KtAppUtils
 import com.syvonix.utility.utils.hideSoftInput
-import k.c.a.c
+import io.sellmair.disposer.onDestroy
+import io.sellmair.disposer.onStop
 
 @Suppress("INACCESSIBLE_TYPE")
-open class BaseActivity : j.q.a.g.a.a(), j.m.a.a.b.a {
+open class BaseActivity : j.q.a.g.a.a(), com.phantomvk.slideback.support.SlideManager.Conductor {
 
     companion object {
         /**
@@ -31,10 +32,10 @@ open class BaseActivity : j.q.a.g.a.a(), j.m.a.a.b.a {
         }
     }
 
-    private lateinit var slideManager: j.m.a.a.b
+    private lateinit var slideManager: com.phantomvk.slideback.support.SlideManager
 
-    lateinit var onStopDisposer: k.c.a.a
-    lateinit var onDestroyDisposer: k.c.a.a
+    lateinit var onStopDisposer: io.sellmair.disposer.Disposer
+    lateinit var onDestroyDisposer: io.sellmair.disposer.Disposer
 
     fun initToolBar(toolbar: Toolbar, title: String? = null) {
         setSupportActionBar(toolbar)
@@ -130,7 +131,7 @@ open class BaseActivity : j.q.a.g.a.a(), j.m.a.a.b.a {
 
     override fun onContentChanged() {
         super.onContentChanged()
-        slideManager.b()
+        slideManager.onContentChanged()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -139,19 +140,19 @@ open class BaseActivity : j.q.a.g.a.a(), j.m.a.a.b.a {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         super.onCreate(savedInstanceState)
         // Must exist before setContentView, because onContentChanged calls into it.
-        slideManager = j.m.a.a.b(this)
+        slideManager = com.phantomvk.slideback.support.SlideManager(this)
         if (!slideBackDisable()) {
             overridePendingTransition(R.anim.slide_in_right, 0)
         }
         // Available only after onCreate; touching them earlier throws because they are lateinit.
-        onStopDisposer = c.b(this)
-        onDestroyDisposer = c.a(this)
+        onStopDisposer = this.onStop
+        onDestroyDisposer = this.onDestroy
         ThemeKit.apply(this)
     }
 
     override fun onEnterAnimationComplete() {
         super.onEnterAnimationComplete()
-        slideManager.c()
+        slideManager.onEnterAnimationComplete()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -167,12 +168,12 @@ open class BaseActivity : j.q.a.g.a.a(), j.m.a.a.b.a {
 
     override fun onPause() {
         super.onPause()
-        slideManager.d()
+        slideManager.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        slideManager.e()
+        slideManager.onResume()
     }
 
     override fun setRequestedOrientation(requestedOrientation: Int) {

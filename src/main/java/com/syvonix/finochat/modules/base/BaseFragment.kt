@@ -6,12 +6,14 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.syvonix.finochat.repository.ThemeKit
 import j.q.a.g.a.c
-import k.c.a.a
+import io.sellmair.disposer.Disposer
+import io.sellmair.disposer.onDestroy
+import io.sellmair.disposer.onStop
 
 open class BaseFragment : c() {
 
-    lateinit var onStopDisposer: a
-    lateinit var onDestroyDisposer: a
+    lateinit var onStopDisposer: Disposer
+    lateinit var onDestroyDisposer: Disposer
 
     /**
      * it!! throws if the LiveData emits null.
@@ -30,8 +32,8 @@ open class BaseFragment : c() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Disposers exist only after onCreate; lateinit access earlier throws.
-        onStopDisposer = k.c.a.c.b(this)
-        onDestroyDisposer = k.c.a.c.a(this)
+        onStopDisposer = this.onStop
+        onDestroyDisposer = this.onDestroy
     }
 
     /**

@@ -219,7 +219,7 @@ class RoomActivity : BaseActivity(),
 
         // Only ShowInvitePopWindowEvent items pass, and each one shows a new invite pop window.
         // The subscription is held by onDestroyDisposer.
-        onDestroyDisposer.a(j.q.a.i.a.a(RxBus.asObservable()
+        onDestroyDisposer.add(j.q.a.i.a.a(RxBus.asObservable()
             .filter { it is ShowInvitePopWindowEvent }
             .cast(ShowInvitePopWindowEvent::class.java), this)
             .subscribe(object : Consumer<ShowInvitePopWindowEvent> {

@@ -35,7 +35,7 @@ import com.syvonix.utility.views.ClearableEditText
 
 import k.b.s
 
-import n.a.a.a.f_2
+import me.bakumon.statuslayoutmanager.library.StatusLayoutManager
 
 import org.gallarel.androidsdk.util.Log
 
@@ -53,13 +53,13 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
      * main thread.
      */
     private val mEmptyTipsView by lazy(LazyThreadSafetyMode.NONE) {
-        mStatusManager.a().findViewById<TextView>(R.id.text)
+        mStatusManager.emptyLayout.findViewById<TextView>(R.id.text)
     }
 
-    private val mStatusManager: f_2 by lazy(LazyThreadSafetyMode.NONE) {
-        f_2.c(findViewById<RecyclerView>(R.id.rv_search_result)).apply {
-            b(R.layout.finocontacts_layout_users_preview_searcher_no_result)
-        }.a()
+    private val mStatusManager: StatusLayoutManager by lazy(LazyThreadSafetyMode.NONE) {
+        StatusLayoutManager.Builder(findViewById<RecyclerView>(R.id.rv_search_result)).apply {
+            setEmptyLayout(R.layout.finocontacts_layout_users_preview_searcher_no_result)
+        }.build()
     }
 
     private lateinit var searchAdapter: SearchAdapter
@@ -152,7 +152,7 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
         val list = mutableListOf<BaseSearchResult>()
         // concat subscribes to the group search only after the contact search completes. Both
         // batches go into one list, which is shown only once both have finished.
-        onDestroyDisposer.a(s.concat(os1, os2)
+        onDestroyDisposer.add(s.concat(os1, os2)
             .subscribeOn(k.b.p0.b.b())
             .observeOn(k.b.h0.c.a.a())
             .subscribe({
@@ -172,7 +172,7 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
                 if (list.isEmpty()) {
                     showEmptyHint(filterString)
                 } else {
-                    mStatusManager.d()
+                    mStatusManager.showSuccessLayout()
                     searchAdapter.setData(list)
                     // 加载出结果后收起软键盘
                     hideSoftInput()
@@ -198,7 +198,7 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
         spannableStringBuilder.setSpan(colorSpan, string.indexOf("\"") + 1,
             string.lastIndexOf("\""), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         mEmptyTipsView.text = spannableStringBuilder
-        mStatusManager.b()
+        mStatusManager.showEmptyLayout()
     }
 
     private fun typeToStr(@FilterType type: String?): String {

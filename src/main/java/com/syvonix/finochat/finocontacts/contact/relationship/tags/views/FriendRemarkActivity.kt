@@ -117,7 +117,7 @@ class FriendRemarkActivity : BaseActivity() {
 
     private fun initTagsString() {
         val userId = intent.getStringExtra(EXTRA_USER_ID)
-        onDestroyDisposer.a(contactsApi.getTagsFromFriend(userId)
+        onDestroyDisposer.add(contactsApi.getTagsFromFriend(userId)
                 .map {
                     // Tags are joined with a full-width comma. An empty list yields an empty
                     // string, which clears the tags text.
@@ -222,7 +222,7 @@ class FriendRemarkActivity : BaseActivity() {
         val remarkName = remarkName.text.toString().trim().takeIf { it.isNotEmpty() }
         val remarkDescription = remarkDescription.text.toString().trim().takeIf { it.isNotEmpty() }
 
-        onDestroyDisposer.a(RemarkManager.setRemark(mUserId, Remark(remarkName, remarkDescription))
+        onDestroyDisposer.add(RemarkManager.setRemark(mUserId, Remark(remarkName, remarkDescription))
                 .asyncIO()
                 .subscribe({
                     Toast.makeText(this@FriendRemarkActivity, "修改备注成功", Toast.LENGTH_SHORT)
