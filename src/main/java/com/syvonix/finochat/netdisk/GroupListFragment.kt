@@ -21,7 +21,7 @@ import com.syvonix.finochat.widget.SpaceItemDecoration
 
 import kotlinx.android.synthetic.main.fc_fragment_group_files.view.*
 
-import n.a.a.a.f_2
+import me.bakumon.statuslayoutmanager.library.StatusLayoutManager
 
 import org.jetbrains.anko.dip
 
@@ -29,7 +29,7 @@ class GroupListFragment : BaseFragment() {
 
     private lateinit var groupAdapter: BaseAdapter<GroupListViewModel.DataModel>
     lateinit var viewModel: GroupListViewModel
-    private lateinit var statusLayoutManager: f_2
+    private lateinit var statusLayoutManager: StatusLayoutManager
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fc_fragment_group_files, container, false)
@@ -41,9 +41,9 @@ class GroupListFragment : BaseFragment() {
         viewModel = h0.b(this).a(GroupListViewModel::class.java)
 
         // Shows the empty layout over the list when there are no groups
-        statusLayoutManager = f_2.c(requireView().rvGroups)
-            .b(R.layout.fc_layout_empty)
-            .a()
+        statusLayoutManager = StatusLayoutManager.Builder(requireView().rvGroups)
+            .setEmptyLayout(R.layout.fc_layout_empty)
+            .build()
 
         with(requireView().rvGroups) {
             layoutManager = LinearLayoutManager(context)
@@ -83,9 +83,9 @@ class GroupListFragment : BaseFragment() {
                 // An empty result never reaches the adapter, so setData only ever receives a
                 // non-empty list.
                 if (it.isEmpty()) {
-                    statusLayoutManager.b()
+                    statusLayoutManager.showEmptyLayout()
                 } else {
-                    statusLayoutManager.d()
+                    statusLayoutManager.showSuccessLayout()
                     groupAdapter.setData(it)
                 }
             }

@@ -246,9 +246,9 @@ class PrivateFileSpaceFragment: FileSpaceFragment() {
             // The empty view shows only when both pending uploads and server files are empty.
             // Without a bound service the list is left as is, but the subtitle is still refreshed.
             if (filesAdapter.uploadFiles.isEmpty() && filesAdapter.files.isEmpty()) {
-                statusLayoutManager.showEmpty()
+                statusLayoutManager.showEmptyLayout()
             } else {
-                statusLayoutManager.showContent()
+                statusLayoutManager.showSuccessLayout()
             }
         }
         refreshSubTitle()

@@ -29,18 +29,18 @@ import java.util.concurrent.TimeUnit
 
 import k.b.s
 
-import n.a.a.a.f_2
+import me.bakumon.statuslayoutmanager.library.StatusLayoutManager
 
 import org.gallarel.androidsdk.util.Log
 
-fun f_2.showStatus(showEmpty: Boolean, showLoading: Boolean = false) {
+fun StatusLayoutManager.showStatus(showEmpty: Boolean, showLoading: Boolean = false) {
     // Empty takes precedence over loading.
     if (showEmpty) {
-        b()
+        showEmptyLayout()
     } else if (showLoading) {
-        c()
+        showLoadingLayout()
     } else {
-        d()
+        showSuccessLayout()
     }
 }
 
@@ -187,9 +187,9 @@ fun View.setCornerRadius(color: Int = Color.WHITE, radius:Int = 15) {
 }
 
 
-fun com.kennyc.bottomsheet.a.refresh() {
+fun com.kennyc.bottomsheet.BottomSheet.refresh() {
     try {
-        val field = com.kennyc.bottomsheet.a::class.java.getDeclaredField("adapter")
+        val field = com.kennyc.bottomsheet.BottomSheet::class.java.getDeclaredField("adapter")
         field.isAccessible = true
         (field[this] as? BaseAdapter)?.notifyDataSetChanged()
     }catch (ex:Exception){

@@ -108,7 +108,7 @@ class SearchMessagesActivity : BaseActivity() {
         mEndlessScroll.resetState()
         if (query.isBlank() && !pick) {
             runOnUiThread {
-                mStatusManager.showContent()
+                mStatusManager.showSuccessLayout()
                 mAdapter.clear()
             }
             return
@@ -143,7 +143,7 @@ class SearchMessagesActivity : BaseActivity() {
                     emptyResults(key)
                 } else {
                     hideSoftInput(this@SearchMessagesActivity)
-                    mStatusManager.showContent()
+                    mStatusManager.showSuccessLayout()
                     mAdapter.refresh(result, key)
                 }
             }

@@ -290,7 +290,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
                 str.lastIndexOf("\""),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        mStatusManager.emptyLayout().findViewById<TextView>(R.id.text).text = span
+        mStatusManager.emptyLayout.findViewById<TextView>(R.id.text).text = span
         mStatusManager.showEmptyLayout()
     }
 
@@ -299,7 +299,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
         mEndlessScroll.resetState()
         if (it.isBlank()) {
             runOnUiThread{
-                mStatusManager.showContent()
+                mStatusManager.showSuccessLayout()
                 mAdapter.clear()
             }
         } else {
@@ -340,7 +340,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
                                         // in place of an empty list.
                                         events.isEmpty() -> emptyResults(keyword)
                                         else -> {
-                                            mStatusManager.showContent()
+                                            mStatusManager.showSuccessLayout()
                                             mAdapter.refresh(events, keyword)
                                         }
                                     }

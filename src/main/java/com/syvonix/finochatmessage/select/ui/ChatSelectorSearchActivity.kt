@@ -83,8 +83,8 @@ class ChatSelectorSearchActivity : BaseActivity(), ChatSelectorAdapter.EventCall
     }
     private val mStatusManager by lazy(LazyThreadSafetyMode.NONE) {
         StatusLayoutManager.Builder(rvRoomSelect)
-                .b(R.layout.finochatmessage_layout_users_preview_searcher_no_result)
-                .a()
+                .setEmptyLayout(R.layout.finochatmessage_layout_users_preview_searcher_no_result)
+                .build()
     }
     /**
      * This initializer runs at construction, so a current session must already exist or the `!!`
@@ -201,7 +201,7 @@ class ChatSelectorSearchActivity : BaseActivity(), ChatSelectorAdapter.EventCall
     private fun filterData(str: CharSequence?) {
         // A null or blank key clears the results and skips loading rooms.
         if (null == str || str.isBlank()) {
-            mStatusManager.d()
+            mStatusManager.showSuccessLayout()
             mRoomsListAdapter.setData(emptyList())
             return
         }
@@ -234,7 +234,7 @@ class ChatSelectorSearchActivity : BaseActivity(), ChatSelectorAdapter.EventCall
                     if (it.isEmpty()) {
                         setEmptyHint(str)
                     } else {
-                        mStatusManager.d()
+                        mStatusManager.showSuccessLayout()
                         mRoomsListAdapter.setData(it)
                     }
                 }, {
@@ -280,8 +280,8 @@ class ChatSelectorSearchActivity : BaseActivity(), ChatSelectorAdapter.EventCall
         // hint must quote the search key. For a hypothetical text `No results for "abc"`, only abc
         // is coloured.
         ssb.setSpan(colorSpan, sourceText.indexOf("\"") + 1, sourceText.lastIndexOf("\""), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        mStatusManager.a().findViewById<TextView>(R.id.text).text = ssb
-        mStatusManager.b()
+        mStatusManager.emptyLayout.findViewById<TextView>(R.id.text).text = ssb
+        mStatusManager.showEmptyLayout()
     }
 
     override fun onItemClicked(roomId: String) {

@@ -61,7 +61,7 @@ class ContactsSearcherActivity : BaseActivity(), OnChangeListener {
     private val mStatusManager by lazy(LazyThreadSafetyMode.NONE) {
         StatusLayoutManager.Builder(list)
             .setDefaultLayoutsBackgroundColor(Color.parseColor("#f5f6f6"))
-            .setEmptyDataLayout(R.layout.finocontacts_layout_users_preview_searcher_no_result).build()
+            .setEmptyLayout(R.layout.finocontacts_layout_users_preview_searcher_no_result).build()
     }
 
     private val colorBlue by lazy {
@@ -129,7 +129,7 @@ class ContactsSearcherActivity : BaseActivity(), OnChangeListener {
     private fun filterData(sequence: CharSequence?) {
         // A blank query clears the results and shows the list without sending a request.
         if (sequence.isNullOrBlank()) {
-            mStatusManager.showContent()
+            mStatusManager.showSuccessLayout()
             mAdapter.removeAll()
             return
         }
@@ -163,7 +163,7 @@ class ContactsSearcherActivity : BaseActivity(), OnChangeListener {
                 if (list.isEmpty()) {
                     setEmptyHint()
                 } else {
-                    mStatusManager.showContent()
+                    mStatusManager.showSuccessLayout()
                     mAdapter.setDate(list)
                 }
             }, {
@@ -285,8 +285,8 @@ class ContactsSearcherActivity : BaseActivity(), OnChangeListener {
 
     private fun setEmptyHint() {
         val result = getString(R.string.no_relevant_results)
-        mStatusManager.emptyLayout().findViewById<TextView>(R.id.text).text = result
-        mStatusManager.showEmpty()
+        mStatusManager.emptyLayout.findViewById<TextView>(R.id.text).text = result
+        mStatusManager.showEmptyLayout()
     }
 
     companion object {

@@ -95,12 +95,12 @@ class ForwardMultipleSearchActivity : BaseActivity(),
         SearchAdapter(this, this, this, mSelectedList)
     }
     private val mEmptyTipsView by lazy(LazyThreadSafetyMode.NONE) {
-        mStatusManager.a().findViewById<TextView>(R.id.text)
+        mStatusManager.emptyLayout.findViewById<TextView>(R.id.text)
     }
     private val mStatusManager: StatusLayoutManager by lazy {
-        val builder = StatusLayoutManager.c(findViewById<RecyclerView>(R.id.roomsList))
-        builder.b(R.layout.finocontacts_layout_users_preview_searcher_no_result)
-        builder.a()
+        val builder = StatusLayoutManager.Builder(findViewById<RecyclerView>(R.id.roomsList))
+        builder.setEmptyLayout(R.layout.finocontacts_layout_users_preview_searcher_no_result)
+        builder.build()
     }
     private val colorSpan: ForegroundColorSpan by lazy {
         ForegroundColorSpan(attrColor(this, R.attr.TP_color_normal))
@@ -141,7 +141,7 @@ class ForwardMultipleSearchActivity : BaseActivity(),
     private fun filterData(searchTerm: String?, onlyGroups: Boolean = false) {
         // A null or blank term clears the list without running a search.
         if (searchTerm.isNullOrBlank()) {
-            mStatusManager.d()
+            mStatusManager.showSuccessLayout()
             mRoomsListAdapter.setData(emptyList())
             return
         }
@@ -164,7 +164,7 @@ class ForwardMultipleSearchActivity : BaseActivity(),
                     if (result.isEmpty()) {
                         setEmptyHint(searchTerm)
                     } else {
-                        mStatusManager.d()
+                        mStatusManager.showSuccessLayout()
                         mRoomsListAdapter.setData(result)
                     }
                 })
@@ -221,7 +221,7 @@ class ForwardMultipleSearchActivity : BaseActivity(),
                 contactEmpty.lastIndexOf("\""),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         mEmptyTipsView.text = span
-        mStatusManager.b()
+        mStatusManager.showEmptyLayout()
     }
 
     private fun toolbarFinish() {

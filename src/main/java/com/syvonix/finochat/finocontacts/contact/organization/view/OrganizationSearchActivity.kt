@@ -26,7 +26,7 @@ import kotlinx.android.synthetic.main.finocontancts_activity_organization_search
 import java.util.concurrent.TimeUnit
 import k.b.i0.b
 import k.b.s
-import n.a.a.a.f_2
+import me.bakumon.statuslayoutmanager.library.StatusLayoutManager
 
 @SuppressLint("CheckResult")
 class OrganizationSearchActivity : BaseActivity() {
@@ -53,10 +53,10 @@ class OrganizationSearchActivity : BaseActivity() {
     }
 
     private lateinit var mAdapter: OrganizationSearchAdapter
-    private val mStatusManager: f_2 by lazy(LazyThreadSafetyMode.NONE) {
-        f_2.c(list)
-            .b(R.layout.finocontacts_layout_users_preview_searcher_no_result)
-            .a()
+    private val mStatusManager: StatusLayoutManager by lazy(LazyThreadSafetyMode.NONE) {
+        StatusLayoutManager.Builder(list)
+            .setEmptyLayout(R.layout.finocontacts_layout_users_preview_searcher_no_result)
+            .build()
     }
 
     private val colorSpan: ForegroundColorSpan by lazy(LazyThreadSafetyMode.NONE) {
@@ -145,8 +145,8 @@ class OrganizationSearchActivity : BaseActivity() {
             colorSpan,
             emptyString.indexOf("\"") + 1, emptyString.lastIndexOf("\""), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        mStatusManager.a().findViewById<TextView>(R.id.text).text = text
-        mStatusManager.b()
+        mStatusManager.emptyLayout.findViewById<TextView>(R.id.text).text = text
+        mStatusManager.showEmptyLayout()
     }
 
     private fun filterData(name: CharSequence?) {
@@ -157,7 +157,7 @@ class OrganizationSearchActivity : BaseActivity() {
         // Blank or null input clears the list and hides the status view without making any
         // request.
         if (name.isNullOrBlank()) {
-            mStatusManager.d()
+            mStatusManager.showSuccessLayout()
             mAdapter.removeAll()
             return
         }
@@ -189,7 +189,7 @@ class OrganizationSearchActivity : BaseActivity() {
                             }
                         }
 
-                        mStatusManager.d()
+                        mStatusManager.showSuccessLayout()
                         mAdapter.addAll(_users)
 
                         loadingView.visibility = View.GONE
@@ -213,7 +213,7 @@ class OrganizationSearchActivity : BaseActivity() {
                             }
                         }
 
-                        mStatusManager.d()
+                        mStatusManager.showSuccessLayout()
                         mAdapter.addAll(_users)
                     }
                 }, { it.printStackTrace() })

@@ -32,7 +32,7 @@ import k.b.k0.p_2
 
 import kotlinx.android.synthetic.main.finocontacts_activity_add_friend.*
 
-import n.a.a.a.f_2
+import me.bakumon.statuslayoutmanager.library.StatusLayoutManager
 
 import java.util.concurrent.TimeUnit
 
@@ -54,10 +54,10 @@ class FriendAddingActivity : BaseActivity() {
 
     private lateinit var mAdapter: FriendAddingAdapter
 
-    private val mStatusManager: f_2 by lazy {
-        f_2.c(rv_search_result).apply {
-            b(R.layout.finocontacts_layout_users_preview_searcher_no_result)
-        }.a()
+    private val mStatusManager: StatusLayoutManager by lazy {
+        StatusLayoutManager.Builder(rv_search_result).apply {
+            setEmptyLayout(R.layout.finocontacts_layout_users_preview_searcher_no_result)
+        }.build()
     }
 
     private val colorSpan: ForegroundColorSpan by lazy {
@@ -109,7 +109,7 @@ class FriendAddingActivity : BaseActivity() {
         val keyword = edt_search.text.toString().trim { it <= ' ' }
         // A blank keyword clears the list and sends no request.
         if (TextUtils.isEmpty(keyword)) {
-            mStatusManager.d()
+            mStatusManager.showSuccessLayout()
             mAdapter.removeAll()
             return
         }
@@ -128,7 +128,7 @@ class FriendAddingActivity : BaseActivity() {
                     mAdapter.removeAll()
                     setEmptyHint(keyword)
                 } else {
-                    mStatusManager.d()
+                    mStatusManager.showSuccessLayout()
                     mAdapter.addAll(it)
                 }
             }, {
@@ -148,7 +148,7 @@ class FriendAddingActivity : BaseActivity() {
         val spannableStringBuilder = SpannableStringBuilder(textStr)
         //为引号之间的关键字着色
         spannableStringBuilder.setSpan(colorSpan, textStr.indexOf("\"") + 1, textStr.lastIndexOf("\""), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        mStatusManager.a().findViewById<TextView>(R.id.text).text = spannableStringBuilder
-        mStatusManager.b()
+        mStatusManager.emptyLayout.findViewById<TextView>(R.id.text).text = spannableStringBuilder
+        mStatusManager.showEmptyLayout()
     }
 }

@@ -24,7 +24,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
-import n.a.a.a.f_2
+import me.bakumon.statuslayoutmanager.library.StatusLayoutManager
 
 class UsersPreviewSearcherActivity : BaseActivity(), UsersPreviewSearcherCallback {
 
@@ -45,7 +45,7 @@ class UsersPreviewSearcherActivity : BaseActivity(), UsersPreviewSearcherCallbac
      * it.
      */
     private val mUsersList by lazy { intent.getParcelableArrayListExtra<TagUser>(EXTRA_DATA) }
-    private lateinit var mStatusManager: f_2
+    private lateinit var mStatusManager: StatusLayoutManager
     private val colorBlue by lazy { ContextCompat.getColor(this, R.color.color_4285f4) }
     private val colorSpan by lazy { ForegroundColorSpan(colorBlue) }
 
@@ -90,7 +90,7 @@ class UsersPreviewSearcherActivity : BaseActivity(), UsersPreviewSearcherCallbac
     private fun filterData(str: CharSequence?) {
         // A blank or whitespace-only query shows no rows instead of every user.
         if (str == null || str.isBlank()) {
-            mStatusManager.d()
+            mStatusManager.showSuccessLayout()
             mAdapter.refreshData(listOf())
             return
         }
@@ -120,16 +120,16 @@ class UsersPreviewSearcherActivity : BaseActivity(), UsersPreviewSearcherCallbac
 
                             // Highlight the quoted search text
                             ssb.setSpan(colorSpan, res.indexOf("\"") + 1, res.lastIndexOf("\""), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                            mStatusManager.a().findViewById<TextView>(R.id.text).text = ssb
-                            mStatusManager.b()
+                            mStatusManager.emptyLayout.findViewById<TextView>(R.id.text).text = ssb
+                            mStatusManager.showEmptyLayout()
                         }
                         else -> {
-                            mStatusManager.d()
+                            mStatusManager.showSuccessLayout()
                             mAdapter.refreshData(it)
                         }
                     }
                 }, {
-                    mStatusManager.b()
+                    mStatusManager.showEmptyLayout()
                 })
     }
 
@@ -139,9 +139,9 @@ class UsersPreviewSearcherActivity : BaseActivity(), UsersPreviewSearcherCallbac
     }
 
     private fun initStatusManager() {
-        mStatusManager = f_2.c(findViewById<RecyclerView>(R.id.recyclerView))
-                .b(R.layout.finocontacts_layout_users_preview_searcher_no_result)
-                .a()
+        mStatusManager = StatusLayoutManager.Builder(findViewById<RecyclerView>(R.id.recyclerView))
+                .setEmptyLayout(R.layout.finocontacts_layout_users_preview_searcher_no_result)
+                .build()
     }
 
     private fun finishSelecting() {

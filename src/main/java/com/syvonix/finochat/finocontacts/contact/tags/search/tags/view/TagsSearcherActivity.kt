@@ -30,7 +30,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.Collections
 import java.util.concurrent.TimeUnit
-import n.a.a.a.StatusLayoutManager
+import me.bakumon.statuslayoutmanager.library.StatusLayoutManager
 import org.gallarel.androidsdk.util.Log
 
 class TagsSearcherActivity : BaseActivity() {
@@ -152,14 +152,14 @@ class TagsSearcherActivity : BaseActivity() {
 
     private fun initStatusManager() {
         val builder = StatusLayoutManager.Builder(findViewById(R.id.recyclerView))
-        builder.b(R.layout.finocontacts_layout_users_preview_searcher_no_result)
-        mStatusManager = builder.a()
+        builder.setEmptyLayout(R.layout.finocontacts_layout_users_preview_searcher_no_result)
+        mStatusManager = builder.build()
     }
 
     private fun filterData(keyWord: CharSequence?) {
         // A blank keyword clears the list instead of showing every tag.
         if (keyWord.isNullOrBlank()) {
-            mStatusManager.d()
+            mStatusManager.showSuccessLayout()
             mAdapter.refreshData(emptyList())
             return
         }
@@ -192,14 +192,14 @@ class TagsSearcherActivity : BaseActivity() {
                         noResultText.lastIndexOf("\""),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
-                    mStatusManager.a().findViewById<TextView>(R.id.text).text = spanStrBuilder
-                    mStatusManager.b()
+                    mStatusManager.emptyLayout.findViewById<TextView>(R.id.text).text = spanStrBuilder
+                    mStatusManager.showEmptyLayout()
                 } else {
-                    mStatusManager.d()
+                    mStatusManager.showSuccessLayout()
                     mAdapter.refreshData(it)
                 }
             }, {
-                mStatusManager.b()
+                mStatusManager.showEmptyLayout()
             })
     }
 
