@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.c
 import androidx.recyclerview.widget.h_2
-import h.a.a.a.a.a
+import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderAdapter
 
 fun <D> RecyclerView.baseAdapter(
     setAdapter: Boolean = true,
@@ -70,7 +70,7 @@ fun headerAdapter(
     layoutRes: Int,
     onBind: (view: RecyclerView.c0, headerId: Int) -> Unit,
     headerId: (position: Int) -> Long
-): a<RecyclerView.c0> = object : a<RecyclerView.c0> {
+): StickyHeaderAdapter<RecyclerView.c0> = object : StickyHeaderAdapter<RecyclerView.c0> {
 
     override fun getHeaderId(position: Int): Long {
         return headerId.invoke(position)

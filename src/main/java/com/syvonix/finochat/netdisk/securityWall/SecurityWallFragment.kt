@@ -27,7 +27,7 @@ import com.syvonix.utility.utils.attrColor
 import com.syvonix.utility.utils.copyToClipboard
 import com.syvonix.utility.views.ClearableEditText
 import com.kyleduo.switchbutton.SwitchButton
-import j.d.a.h_2
+import com.bigkoo.pickerview.TimePickerView
 import j.h.b.d.c
 import j.q.a.i.a
 import k.b.p0.b
@@ -50,7 +50,7 @@ class SecurityWallFragment : BaseFragment() {
     private var isSecureEnable: Boolean = false
     private var readRangeSync: ReadRangeSync? = null
 
-    private val mTimeListener = object : h_2.b {
+    private val mTimeListener = object : TimePickerView.OnTimeSelectListener {
 
         // Times already in the past are rejected with a toast, and the previous expiry is kept.
         override fun onTimeSelect(date: Date, v: View?) {
@@ -96,24 +96,24 @@ class SecurityWallFragment : BaseFragment() {
     private fun setTime() {
         val curr = Calendar.getInstance()
         curr.timeInMillis += 60 * 1000
-        val dialog = h_2.a(context, mTimeListener)
-                .a(curr, null)
-                .a("重置")
-                .b(attrColor(context!!, R.attr.TP_color_normal))
-                .a(attrColor(context!!, R.attr.TP_color_normal))
-                .a()
+        val dialog = TimePickerView.Builder(context, mTimeListener)
+                .setRangDate(curr, null)
+                .setCancelText("重置")
+                .setSubmitColor(attrColor(context!!, R.attr.TP_color_normal))
+                .setCancelColor(attrColor(context!!, R.attr.TP_color_normal))
+                .build()
 
         // The cancel button is relabelled "重置", so it clears the expiry instead of only closing
         // the dialog.
-        dialog.a(R.id.btnCancel).setOnClickListener {
+        dialog.findViewById(R.id.btnCancel).setOnClickListener {
             setMTimeStamp(null)
-            dialog.b()
+            dialog.dismiss()
         }
 
         val min = Calendar.getInstance()
         min.timeInMillis += 60 * 1000
-        dialog.a(min)
-        dialog.k()
+        dialog.setDate(min)
+        dialog.show()
     }
 
     private fun updateExpireTimeText() {

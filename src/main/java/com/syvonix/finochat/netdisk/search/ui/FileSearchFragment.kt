@@ -26,8 +26,8 @@ import com.syvonix.finochat.netdisk.search.viewmodel.FileSearchViewModel
 import com.syvonix.finochat.netdisk.detail.SpaceDetailActivity
 import com.zhy.view.flowlayout.FlowLayout
 import com.zhy.view.flowlayout.TagFlowLayout
-import com.zhy.view.flowlayout.TagFlowLayout.c as OnTagClickListener
-import com.zhy.view.flowlayout.b as TagAdapter
+import com.zhy.view.flowlayout.TagFlowLayout.OnTagClickListener
+import com.zhy.view.flowlayout.TagAdapter
 import j.a.a.a.d.a as ARouter
 import kotlinx.android.synthetic.main.fc_fragment_file_search.*
 import org.gallarel.androidsdk.rest.model.message.LocationMessage

@@ -72,7 +72,7 @@ class OrganizationSelectActivity : BaseActivity() {
                     marginStart = context.dip(32)
                 ))
                 // Sticky letter headers above each group of organizations
-                addItemDecoration(h.a.a.a.a.b(headerAdapter(R.layout.header_organization, { holder, position ->
+                addItemDecoration(ca.barrenechea.widget.recyclerview.decoration.StickyHeaderDecoration(headerAdapter(R.layout.header_organization, { holder, position ->
                     (holder.itemView as TextView).setText(configs[position].firstLetter)
                 }, {
                     // Rows with the same first letter return the same id. That only groups them

@@ -14,7 +14,7 @@ import com.syvonix.finochat.finocontacts.contact.tags.preview.view.TagsUsersPrev
 import com.syvonix.finochat.model.tags.TagResult
 import com.syvonix.finochat.repository.eventbus.RxBus
 import com.zhy.view.flowlayout.FlowLayout
-import com.zhy.view.flowlayout.b
+import com.zhy.view.flowlayout.TagAdapter
 
 import java.util.Collections
 
@@ -22,7 +22,7 @@ class TagsPreviewAdapter(
     private val activity: Activity,
     private val type: String?,
     private val list: ArrayList<TagResult> = ArrayList()
-) : b<TagResult>(list) {
+) : TagAdapter<TagResult>(list) {
 
     private val inflater = activity.layoutInflater
     private val rawList = ArrayList<TagResult>()
