@@ -19,7 +19,7 @@ import com.syvonix.finowechatshare.wechat.WeChatSdk
 import com.syvonix.finowechatshare.wechat.WeChatShareResult
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.kennyc.bottomsheet.a
+import com.kennyc.bottomsheet.BottomSheet
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 
@@ -222,11 +222,11 @@ class ShareApiImpl : WechatShareApi {
         }
         // The dialog is built before the click handlers are attached, because every handler
         // dismisses it.
-        val dialog = a.e_2(context).let {
-            it.a(true)
-            it.a(layout)
-            it.a(null as com.kennyc.bottomsheet.b?)
-            it.a()
+        val dialog = BottomSheet.Builder(context).let {
+            it.setCancelable(true)
+            it.setView(layout)
+            it.setListener(null as com.kennyc.bottomsheet.BottomSheetListener?)
+            it.create()
         }
 
         val sessionView = layout.findViewById<RelativeLayout>(R.id.rlWeChatSession)

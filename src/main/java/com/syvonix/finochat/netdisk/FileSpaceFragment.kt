@@ -45,7 +45,7 @@ import com.syvonix.utility.utils.hideSoftInput
 
 import java.io.File
 
-import n.a.a.a.f_2 as StatusLayoutManager
+import me.bakumon.statuslayoutmanager.library.StatusLayoutManager
 
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.toast
@@ -193,8 +193,8 @@ open class FileSpaceFragment : BaseFragment() {
         }
 
         requireView().findViewById<RecyclerView>(R.id.rvFiles).run {
-            val statusViewBuilder = StatusLayoutManager.c(this).b(R.layout.fc_layout_empty)
-            statusLayoutManager = statusViewBuilder.a()
+            val statusViewBuilder = StatusLayoutManager.Builder(this).setEmptyLayout(R.layout.fc_layout_empty)
+            statusLayoutManager = statusViewBuilder.build()
 
             layoutManager = ConsistentLinearLayoutManager(context)
             addItemDecoration(SpaceItemDecoration(context.dip(6)))
@@ -275,9 +275,9 @@ open class FileSpaceFragment : BaseFragment() {
                 // An empty result shows the empty layout only when no uploads are pending either;
                 // otherwise pending uploads would be hidden behind it.
                 if (files.isEmpty() && filesAdapter.uploadFiles.isEmpty()) {
-                    statusLayoutManager.b()
+                    statusLayoutManager.showEmptyLayout()
                 } else {
-                    statusLayoutManager.d()
+                    statusLayoutManager.showSuccessLayout()
                 }
                 filesAdapter.setFiles(files)
                 requireView().findViewById<RecyclerView>(R.id.rvFiles).scrollToPosition(0)
@@ -466,21 +466,21 @@ open class FileSpaceFragment : BaseFragment() {
             actions.add(R.string.cancel to cancelAction)
 
             if (actions.isNotEmpty()) {
-                com.kennyc.bottomsheet.a.e_2(activity).apply {
-                    b(message?.let { getDisplayTitle(it) })
+                com.kennyc.bottomsheet.BottomSheet.Builder(activity).apply {
+                    setTitle(message?.let { getDisplayTitle(it) })
 
                     // 菜单项id为其在actions中的下标
-                    a(actions.mapIndexed { index, action ->
-                        com.kennyc.bottomsheet.k.a(activity, index, activity.getString(action.first), null)
+                    setMenuItems(actions.mapIndexed { index, action ->
+                        com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, index, activity.getString(action.first), null)
                     })
 
                     // The clicked id is an index into actions, so the order of the adds above
                     // fixes both the menu order and the mapping.
-                    a(SimpleBottomSheetListener { action, _ ->
+                    setListener(SimpleBottomSheetListener { action, _ ->
                         actions[action].second.invoke()
                     })
 
-                    c()
+                    show()
                 }
             }
         }

@@ -49,18 +49,18 @@ class SecurityE2EActivity : BaseActivity() {
      * Item ids 0, 1 and 2 must match the cases in the listener below; 0 exports to the network, 1
      * exports locally.
      */
-    private val mExportPopupWindow: com.kennyc.bottomsheet.a by lazy { com.kennyc.bottomsheet.a.e(this).run {
-        a(com.kennyc.bottomsheet.k.a(this@SecurityE2EActivity, 0, getString(R.string.export_to_netdisk), null))
-        a(com.kennyc.bottomsheet.k.a(this@SecurityE2EActivity, 1, getString(R.string.export_to_local), null))
-        a(com.kennyc.bottomsheet.k.a(this@SecurityE2EActivity, 2, getString(R.string.cancel), null))
-        a(SimpleBottomSheetListener { _, item, _ ->
+    private val mExportPopupWindow: com.kennyc.bottomsheet.BottomSheet by lazy { com.kennyc.bottomsheet.BottomSheet.Builder(this).run {
+        addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(this@SecurityE2EActivity, 0, getString(R.string.export_to_netdisk), null))
+        addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(this@SecurityE2EActivity, 1, getString(R.string.export_to_local), null))
+        addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(this@SecurityE2EActivity, 2, getString(R.string.cancel), null))
+        setListener(SimpleBottomSheetListener { _, item, _ ->
             when (item.itemId) {
                 0 -> exportKeys(false)
                 1 -> exportKeys(true)
                 2 -> dismissExportWin()
             }
         })
-        a()
+        create()
     } }
 
     private fun dismissImportWin() {
@@ -76,18 +76,18 @@ class SecurityE2EActivity : BaseActivity() {
      * Item ids 0, 1 and 2 must match the cases in the listener below; 0 opens SecurityKeyActivity,
      * 1 picks a local file.
      */
-    private val mImportPopupWindow: com.kennyc.bottomsheet.a by lazy { com.kennyc.bottomsheet.a.e(this).run {
-        a(com.kennyc.bottomsheet.k.a(this@SecurityE2EActivity, 0, getString(R.string.import_from_netdisk), null))
-        a(com.kennyc.bottomsheet.k.a(this@SecurityE2EActivity, 1, getString(R.string.import_from_local), null))
-        a(com.kennyc.bottomsheet.k.a(this@SecurityE2EActivity, 2, getString(R.string.cancel), null))
-        a(SimpleBottomSheetListener { _, item, _ ->
+    private val mImportPopupWindow: com.kennyc.bottomsheet.BottomSheet by lazy { com.kennyc.bottomsheet.BottomSheet.Builder(this).run {
+        addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(this@SecurityE2EActivity, 0, getString(R.string.import_from_netdisk), null))
+        addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(this@SecurityE2EActivity, 1, getString(R.string.import_from_local), null))
+        addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(this@SecurityE2EActivity, 2, getString(R.string.cancel), null))
+        setListener(SimpleBottomSheetListener { _, item, _ ->
             when (item.itemId) {
                 0 -> importKeys()
                 1 -> importLocalKeys()
                 2 -> dismissImportWin()
             }
         })
-        a()
+        create()
     }}
 
     private fun exportKeys(local: Boolean) {

@@ -32,8 +32,8 @@ import com.syvonix.finochat.share.api.WechatShareApi
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochat.widget.SimpleBottomSheetListener
 import com.syvonix.utility.utils.copyToClipboard
-import com.kennyc.bottomsheet.a as BottomSheet
-import com.kennyc.bottomsheet.k.a as BottomSheetMenuItem
+import com.kennyc.bottomsheet.BottomSheet
+import com.kennyc.bottomsheet.menu.BottomSheetMenuItem
 
 import j.a.a.a.d.a as ARouter
 import j.e.a.c as Glide
@@ -116,14 +116,14 @@ class WebViewActivity : AbstractWebViewActivity() {
                 }
             }
         }
-        bottomSheet = BottomSheet.e(this)
-                .b(getString(R.string.webpage_provided_by, getWebViewFragment()?.url))
-                .a(5)
-                .b(R.style.BottomSheetWebView)
-                .a(list)
-                .b()
-                .a(getString(R.string.cancel))
-                .a(SimpleBottomSheetListener { _, k, _ ->
+        bottomSheet = BottomSheet.Builder(this)
+                .setTitle(getString(R.string.webpage_provided_by, getWebViewFragment()?.url))
+                .setColumnCount(5)
+                .setStyle(R.style.BottomSheetWebView)
+                .setMenuItems(list)
+                .grid()
+                .setNegativeButton(getString(R.string.cancel))
+                .setListener(SimpleBottomSheetListener { _, k, _ ->
                     when (k.itemId) {
                         0 -> {
                             // The isUrlPreview option chooses between a rich link card built from
@@ -275,7 +275,7 @@ class WebViewActivity : AbstractWebViewActivity() {
                         }
                     }
                 })
-                .a()
+                .create()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -173,7 +173,7 @@ class SearchFragment : BaseFragment() {
         // skip(1) drops the text emitted on subscribe, so no search runs for the starting text.
         // debounce waits for a 400 ms pause, so typing "abc" quickly triggers one search for
         // "abc", not three.
-        onDestroyDisposer + RxTextView.textChanges(requireView().et_search)
+        onDestroyDisposer += RxTextView.textChanges(requireView().et_search)
                 .skip(1)
                 .debounce(400, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .map { it.toString() }

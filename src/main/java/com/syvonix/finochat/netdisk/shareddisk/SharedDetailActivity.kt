@@ -251,13 +251,13 @@ class SharedDetailActivity : BaseActivity() {
 
     private fun showMenu() {
         // Item ids 0 to 4 must match the cases in onSheetItemSelected.
-        val builder = com.kennyc.bottomsheet.a.e(this)
+        val builder = com.kennyc.bottomsheet.BottomSheet.Builder(this)
         mFile?.let {
             // Publish (id 0) is listed only when the loaded file allows it; with no file loaded it
             // is left out.
             if (it.canPublishVIew()) {
-                builder.a(
-                    com.kennyc.bottomsheet.k.a(
+                builder.addMenuItem(
+                    com.kennyc.bottomsheet.menu.BottomSheetMenuItem(
                         this,
                         0,
                         getString(R.string.net_publish_view),
@@ -266,30 +266,30 @@ class SharedDetailActivity : BaseActivity() {
                 )
             }
         }
-        builder.a(
-            com.kennyc.bottomsheet.k.a(
+        builder.addMenuItem(
+            com.kennyc.bottomsheet.menu.BottomSheetMenuItem(
                 this,
                 1,
                 getString(R.string.forward),
                 null
             )
         )
-        builder.a(com.kennyc.bottomsheet.k.a(this, 2, getString(R.string.fc_save_to_phone), null))
+        builder.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(this, 2, getString(R.string.fc_save_to_phone), null))
         // Delete (id 3) is listed only when sharedDiskPermission is true.
         if (sharedDiskPermission) {
-            builder.a(com.kennyc.bottomsheet.k.a(this, 3, getString(R.string.delete), null))
+            builder.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(this, 3, getString(R.string.delete), null))
         }
         // Id 4 has no case below, so choosing Cancel only dismisses the sheet.
-        builder.a(
-            com.kennyc.bottomsheet.k.a(
+        builder.addMenuItem(
+            com.kennyc.bottomsheet.menu.BottomSheetMenuItem(
                 this,
                 4,
                 getString(R.string.cancel),
                 null
             )
         )
-        builder.a(object : com.kennyc.bottomsheet.b {
-            override fun onSheetItemSelected(sheet: com.kennyc.bottomsheet.a, item: MenuItem?, tag: Any?) {
+        builder.setListener(object : com.kennyc.bottomsheet.BottomSheetListener {
+            override fun onSheetItemSelected(sheet: com.kennyc.bottomsheet.BottomSheet, item: MenuItem?, tag: Any?) {
                 // With no file loaded, every choice is ignored.
                 mFile?.let {
                     when (item?.itemId) {
@@ -301,13 +301,13 @@ class SharedDetailActivity : BaseActivity() {
                 }
             }
 
-            override fun onSheetDismissed(sheet: com.kennyc.bottomsheet.a, tag: Any?, which: Int) {
+            override fun onSheetDismissed(sheet: com.kennyc.bottomsheet.BottomSheet, tag: Any?, which: Int) {
             }
 
-            override fun onSheetShown(sheet: com.kennyc.bottomsheet.a, tag: Any?) {
+            override fun onSheetShown(sheet: com.kennyc.bottomsheet.BottomSheet, tag: Any?) {
             }
         })
-        builder.c()
+        builder.show()
     }
 
     internal fun toPreview(data: MediaViewerData, file: SpaceFile) {

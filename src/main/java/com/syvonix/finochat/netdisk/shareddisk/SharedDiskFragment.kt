@@ -29,13 +29,13 @@ import com.syvonix.finochat.widget.EndlessRecyclerViewScrollListener
 import com.syvonix.utility.utils.attrColor
 
 import com.google.gson.JsonParser
-import com.kennyc.bottomsheet.a
-import com.kennyc.bottomsheet.b
+import com.kennyc.bottomsheet.BottomSheet
+import com.kennyc.bottomsheet.BottomSheetListener
 
 import kotlinx.android.synthetic.main.fragment_shared_disk.*
 
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.appcompat.v7.appcompat
+import org.jetbrains.anko.appcompat.v7.Appcompat
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.support.v4.toast
@@ -103,20 +103,20 @@ class SharedDiskFragment : BaseFragment() {
             }
 
             override fun onItemMoreClick(file: SharedDiskFile, position: Int) {
-                val builder = a.e(this@SharedDiskFragment.context).apply {
+                val builder = BottomSheet.Builder(this@SharedDiskFragment.context).apply {
                     if (file.canPublishVIew()) {
-                        a(com.kennyc.bottomsheet.k.a(this@SharedDiskFragment.context, 0, getString(R.string.net_publish_view), null))
+                        addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(this@SharedDiskFragment.context, 0, getString(R.string.net_publish_view), null))
                     }
-                    a(com.kennyc.bottomsheet.k.a(this@SharedDiskFragment.context, 1, getString(R.string.forward), null))
-                    a(com.kennyc.bottomsheet.k.a(this@SharedDiskFragment.context, 2, getString(R.string.fc_save_to_phone), null))
+                    addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(this@SharedDiskFragment.context, 1, getString(R.string.forward), null))
+                    addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(this@SharedDiskFragment.context, 2, getString(R.string.fc_save_to_phone), null))
                     // Delete is offered only when the adapter was given permission.
                     if (adapter.sharedDiskPermission) {
-                        a(com.kennyc.bottomsheet.k.a(this@SharedDiskFragment.context, 3, getString(R.string.delete), null))
+                        addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(this@SharedDiskFragment.context, 3, getString(R.string.delete), null))
                     }
-                    a(com.kennyc.bottomsheet.k.a(this@SharedDiskFragment.context, 4, getString(R.string.cancel), null))
+                    addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(this@SharedDiskFragment.context, 4, getString(R.string.cancel), null))
                 }
-                builder.a(object : b {
-                    override fun onSheetItemSelected(sheet: a, item: MenuItem?, `object`: Any?) {
+                builder.setListener(object : BottomSheetListener {
+                    override fun onSheetItemSelected(sheet: BottomSheet, item: MenuItem?, `object`: Any?) {
                         // Ids must match those added above; 4 (cancel) has no branch and only
                         // closes the sheet.
                         when (item?.itemId) {
@@ -129,15 +129,15 @@ class SharedDiskFragment : BaseFragment() {
                         }
                     }
 
-                    override fun onSheetShown(sheet: a, `object`: Any?) {
+                    override fun onSheetShown(sheet: BottomSheet, `object`: Any?) {
 
                     }
 
-                    override fun onSheetDismissed(sheet: a, `object`: Any?, dismissEvent: Int) {
+                    override fun onSheetDismissed(sheet: BottomSheet, `object`: Any?, dismissEvent: Int) {
 
                     }
                 })
-                builder.c()
+                builder.show()
             }
         }
         // First load uses the view model's default page and size, with the same type rule as
@@ -158,20 +158,20 @@ class SharedDiskFragment : BaseFragment() {
             addOnScrollListener(endless)
         }
         // Status layout builder: background color, empty layout, then build
-        val statusLayoutBuilder = n.a.a.a.f.c(rv_file)
-        statusLayoutBuilder.a(Color.parseColor("#f6f6f6"))
-        statusLayoutBuilder.a(emptyLayout(context!!, R.drawable.turkey_shareddisk_file_empty, getString(R.string.net_empty_file_hint), R.layout.empty_net_file))
-        val statusLayoutManager = statusLayoutBuilder.a()
+        val statusLayoutBuilder = me.bakumon.statuslayoutmanager.library.StatusLayoutManager.Builder(rv_file)
+        statusLayoutBuilder.setDefaultLayoutsBackgroundColor(Color.parseColor("#f6f6f6"))
+        statusLayoutBuilder.setEmptyLayout(emptyLayout(context!!, R.drawable.turkey_shareddisk_file_empty, getString(R.string.net_empty_file_hint), R.layout.empty_net_file))
+        val statusLayoutManager = statusLayoutBuilder.build()
         observe(viewModel.files) { files ->
             if (files.page == 0) {
                 if (files.content.isEmpty()) {
                     // show the empty layout
-                    statusLayoutManager.b()
+                    statusLayoutManager.showEmptyLayout()
                 } else {
                     // The cast requires the loaded list to be an ArrayList.
                     fileAdapter.setFiles(files.content as ArrayList<SharedDiskFile>)
                     // show the content
-                    statusLayoutManager.d()
+                    statusLayoutManager.showSuccessLayout()
                     endless.resetState()
                 }
             } else {
@@ -203,7 +203,7 @@ class SharedDiskFragment : BaseFragment() {
 
     internal fun delFile(file: SharedDiskFile) {
         activity?.apply {
-            alert(appcompat) {
+            alert(Appcompat) {
                 title = this@SharedDiskFragment.getString(R.string.net_del_file_title)
                 positiveButton(R.string.delete) {
                     // The row is removed right away without waiting for the server; the delFile

@@ -20,15 +20,15 @@ import com.syvonix.finochat.repository.image.matisse.GifSizeFilter
 import com.syvonix.finochat.repository.image.matisse.MatisseGlideEngine
 import com.syvonix.finochat.repository.upload.SharedDataItem
 
-import com.kennyc.bottomsheet.a as BottomSheet
-import com.kennyc.bottomsheet.a.e_2 as BottomSheetBuilder
-import com.kennyc.bottomsheet.b as BottomSheetListener
-import com.kennyc.bottomsheet.k.a as BottomSheetMenuItem
+import com.kennyc.bottomsheet.BottomSheet
+import com.kennyc.bottomsheet.BottomSheet.Builder as BottomSheetBuilder
+import com.kennyc.bottomsheet.BottomSheetListener
+import com.kennyc.bottomsheet.menu.BottomSheetMenuItem
 
 import kotlinx.android.synthetic.main.activity_upload_file.*
 import kotlinx.android.synthetic.main.item_group_file_choose.view.*
 
-import n.a.a.a.f_2 as StatusLayoutManager
+import me.bakumon.statuslayoutmanager.library.StatusLayoutManager
 
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivity
@@ -77,13 +77,13 @@ class UploadFileActivity : BaseActivity() {
 
     private fun showUploadSelectMenu() {
         BottomSheetBuilder(this).apply {
-            a(BottomSheetMenuItem(
+            addMenuItem(BottomSheetMenuItem(
                     this@UploadFileActivity, 0, getString(R.string.fc_upload_files_from_native), null))
-            a(BottomSheetMenuItem(
+            addMenuItem(BottomSheetMenuItem(
                     this@UploadFileActivity, 1, getString(R.string.fc_upload_files_from_album), null))
-            a(BottomSheetMenuItem(
+            addMenuItem(BottomSheetMenuItem(
                     this@UploadFileActivity, 2, getString(R.string.cancel), null))
-            a(object : BottomSheetListener {
+            setListener(object : BottomSheetListener {
                 override fun onSheetDismissed(bottomSheet: BottomSheet, `object`: Any?, dismissEvent: Int) {}
 
                 override fun onSheetShown(bottomSheet: BottomSheet, `object`: Any?) {}
@@ -97,7 +97,7 @@ class UploadFileActivity : BaseActivity() {
                     }
                 }
             })
-        }.c()
+        }.show()
     }
 
     private fun jumpToList(list: ArrayList<SharedDataItem>) {
@@ -227,14 +227,14 @@ class UploadFileActivity : BaseActivity() {
             invalidateBtn()
         })
         rv_group.adapter = adapter
-        StatusLayoutManager.c(rv_group)
+        StatusLayoutManager.Builder(rv_group)
                 .apply {
-                    a(Color.parseColor("#ffffff"))
-                    b(R.layout.empty_net_group)
+                    setDefaultLayoutsBackgroundColor(Color.parseColor("#ffffff"))
+                    setEmptyLayout(R.layout.empty_net_group)
                 }
-                .a().let { statusLayoutManager ->
+                .build().let { statusLayoutManager ->
                     if (groups == null || groups!!.isEmpty()) {
-                        statusLayoutManager.b()
+                        statusLayoutManager.showEmptyLayout()
                     } else {
                         adapter.setData(groups)
                     }

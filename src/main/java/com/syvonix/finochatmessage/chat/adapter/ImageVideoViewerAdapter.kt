@@ -24,8 +24,8 @@ import com.syvonix.finochatmessage.chat.listener.ForwardOption
 import com.syvonix.finochatmessage.chat.listener.SaveOption
 import com.syvonix.finochatmessage.chat.ui.RoomActivity
 import com.syvonix.utility.media.VideoSource
-import com.kennyc.bottomsheet.a as BottomSheet
-import com.kennyc.bottomsheet.k.a as BottomSheetItem
+import com.kennyc.bottomsheet.BottomSheet
+import com.kennyc.bottomsheet.menu.BottomSheetMenuItem as BottomSheetItem
 import com.trello.rxlifecycle2.kotlin.bindToLifecycle
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -205,12 +205,12 @@ class ImageVideoViewerAdapter(private val mActivity: BaseActivity, private val m
         val menuItemList = menuList.mapIndexed { index, pair ->
             index.toMenuItem(pair.first)
         }.toMutableList()
-        val bottomSheet = BottomSheet.e(mActivity).let {
-            it.a(menuItemList)
-            it.a(SimpleBottomSheetListener { _, menuItem, _ ->
+        val bottomSheet = BottomSheet.Builder(mActivity).let {
+            it.setMenuItems(menuItemList)
+            it.setListener(SimpleBottomSheetListener { _, menuItem, _ ->
                 menuList[menuItem.itemId].second.invoke()
             })
-            it.a()
+            it.create()
         }
         // Showing a dialog on a finishing or destroyed activity would fail, so the sheet is
         // skipped then.

@@ -7,7 +7,7 @@ import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.SecurityWallReplace
 import com.syvonix.finochat.widget.SimpleBottomSheetListener
 import com.syvonix.finochatmessage.R
-import com.kennyc.bottomsheet.a
+import com.kennyc.bottomsheet.BottomSheet
 
 import org.jetbrains.anko.alert
 import org.gallarel.androidsdk.rest.model.message.MediaMessage
@@ -21,9 +21,9 @@ import org.gallarel.androidsdk.util.JsonUtils
 internal class BatchCollectionClickListener(private val roomActivity: RoomActivity): View.OnClickListener {
 
     override fun onClick(v: View) {
-        val builder = a.e_2(roomActivity)
-        builder.a(com.kennyc.bottomsheet.k.a(roomActivity, 0, roomActivity.getString(R.string.batch_collection), null))
-        builder.a(SimpleBottomSheetListener(itemClick = { bottomSheet, _, _ ->
+        val builder = BottomSheet.Builder(roomActivity)
+        builder.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(roomActivity, 0, roomActivity.getString(R.string.batch_collection), null))
+        builder.setListener(SimpleBottomSheetListener(itemClick = { bottomSheet, _, _ ->
             val sessionManager = ServiceFactory.getInstance().sessionManager
             val session = sessionManager.currentSession!!
             val room = session.dataHandler.getRoom(roomActivity.mRoomId)
@@ -102,6 +102,6 @@ internal class BatchCollectionClickListener(private val roomActivity: RoomActivi
             }
             roomActivity.mFragment?.messageAdapter?.selectMode = false
         }))
-        builder.a().show()
+        builder.create().show()
     }
 }

@@ -9,7 +9,7 @@ import com.syvonix.finochat.utils.SecurityWallReplace
 import com.syvonix.finochat.widget.SimpleBottomSheetListener
 import com.syvonix.finochatmessage.R
 import com.google.gson.JsonParser
-import com.kennyc.bottomsheet.a
+import com.kennyc.bottomsheet.BottomSheet
 import org.jetbrains.anko.alert
 import org.gallarel.androidsdk.rest.model.Event
 import org.gallarel.androidsdk.rest.model.message.Message
@@ -19,11 +19,11 @@ class ForwardClickListener(private val activity: RoomActivity)
     : View.OnClickListener {
 
     override fun onClick(view: View) {
-        val e2 = a.e(activity)
-        e2.a(com.kennyc.bottomsheet.k.a(activity, 0, activity.getString(R.string.one_by_one_forward), null as Drawable?))
-        e2.a(com.kennyc.bottomsheet.k.a(activity, 1, activity.getString(R.string.combine_and_forward), null as Drawable?))
+        val e2 = BottomSheet.Builder(activity)
+        e2.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 0, activity.getString(R.string.one_by_one_forward), null as Drawable?))
+        e2.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 1, activity.getString(R.string.combine_and_forward), null as Drawable?))
         val m = activity
-        e2.a(SimpleBottomSheetListener { _, menuitem, _ ->
+        e2.setListener(SimpleBottomSheetListener { _, menuitem, _ ->
             when (menuitem.itemId) {
                 0 -> {
                     if (activity.mRoom.isEncrypted) {
@@ -139,7 +139,7 @@ class ForwardClickListener(private val activity: RoomActivity)
                 }
             }
         })
-        e2.a().show()
+        e2.create().show()
     }
 
 }

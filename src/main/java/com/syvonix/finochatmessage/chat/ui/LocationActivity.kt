@@ -551,19 +551,19 @@ class LocationActivity : BaseActivity(), e_2.a {
             }
         }
 
-        com.kennyc.bottomsheet.a.e_2(this).apply {
-            a(items.mapIndexed { index, pair ->
-                com.kennyc.bottomsheet.k.a(
+        com.kennyc.bottomsheet.BottomSheet.Builder(this).apply {
+            setMenuItems(items.mapIndexed { index, pair ->
+                com.kennyc.bottomsheet.menu.BottomSheetMenuItem(
                     this@LocationActivity,
                     index,
                     getString(pair.first),
                     null
                 )
             })
-            a(SimpleBottomSheetListener(onSelect = { _, menuItem, _ ->
+            setListener(SimpleBottomSheetListener(onSelect = { _, menuItem, _ ->
                 items[menuItem.itemId].second.invoke()
             }))
-        }.c()
+        }.show()
     }
 
     private fun isGPSOPen(context: Context): Boolean {

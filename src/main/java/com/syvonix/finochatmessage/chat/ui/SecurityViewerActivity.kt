@@ -302,15 +302,15 @@ class SecurityViewerActivity : BaseActivity() {
             })
         }
         items.add(R.string.cancel to {})
-        val builder = com.kennyc.bottomsheet.a.e_2(this)
-        builder.a(items.mapIndexed { i, it ->
-            com.kennyc.bottomsheet.k.a(this, i, getString(it.first), null)
+        val builder = com.kennyc.bottomsheet.BottomSheet.Builder(this)
+        builder.setMenuItems(items.mapIndexed { i, it ->
+            com.kennyc.bottomsheet.menu.BottomSheetMenuItem(this, i, getString(it.first), null)
         })
         // menu item ids are the indexes into items
-        builder.a(SimpleBottomSheetListener { _, item, _ ->
+        builder.setListener(SimpleBottomSheetListener { _, item, _ ->
             items[item.itemId].second()
         })
-        builder.c()
+        builder.show()
     }
 
     private fun showPassword() {

@@ -4,7 +4,7 @@ import com.syvonix.finochat.repository.matrix.ChannelType
 import com.syvonix.finochat.repository.matrix.getChannelType
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.widget.SimpleBottomSheetListener
-import com.kennyc.bottomsheet.a
+import com.kennyc.bottomsheet.BottomSheet
 
 import io.reactivex.functions.Consumer
 
@@ -25,18 +25,18 @@ class MembersButtonClickListener(private val activity: RoomDetailActivity) : Con
 					// The room's power levels must also allow sharing to WeChat. Otherwise control
 					// falls through to the internal QR screen.
 					if (room.powerLevels.share_to_WX) {
-						val builder = a.e_2(activity)
-						builder.a(com.kennyc.bottomsheet.k.a(activity, 1, "微信二维码", 0))
-						builder.a(com.kennyc.bottomsheet.k.a(activity, 2, "内部二维码", 0))
-						builder.a(com.kennyc.bottomsheet.k.a(activity, 0, "取消", 0))
-						builder.a(SimpleBottomSheetListener(listener = { bottomSheet, menuItem, integer ->
+						val builder = BottomSheet.Builder(activity)
+						builder.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 1, "微信二维码", 0))
+						builder.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 2, "内部二维码", 0))
+						builder.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 0, "取消", 0))
+						builder.setListener(SimpleBottomSheetListener(listener = { bottomSheet, menuItem, integer ->
 							if (menuItem!!.itemId == 1) {
 								activity.startActivity<RoomWeChatQRCodeActivity>("roomId" to activity.mRoomId)
 							} else if (menuItem.itemId == 2) {
 								activity.startActivity<RoomQRCodeActivity>("roomId" to activity.mRoomId)
 							}
 						}))
-						builder.c()
+						builder.show()
 						// Skips the fallback below so only the sheet's choice starts an activity.
 						return@run
 					}

@@ -1,7 +1,7 @@
 package com.syvonix.finochatmessage.detail.view
 
 import com.syvonix.finochatmessage.R
-import com.kennyc.bottomsheet.a
+import com.kennyc.bottomsheet.BottomSheet
 
 import k.b.k0.f_2
 
@@ -10,12 +10,12 @@ class RefreshAvatarAcceptor(val activity: RoomDetailActivity) : f_2<Any> {
         // Direct chats and non-admins go straight to viewing the avatar; others get a sheet.
         if (!activity.mRoom.state.is_direct && activity.isAdmin()) {
             // can update the avatar
-            val adapter = a.e_2(activity);
+            val adapter = BottomSheet.Builder(activity);
             // Ids 0 and 1 must match the ones RefreshAvatarSheetListener switches on.
-            adapter.a(com.kennyc.bottomsheet.k.a(activity, 0, activity.getString(R.string.see_big_picture), null))
-            adapter.a(com.kennyc.bottomsheet.k.a(activity, 1, activity.getString(if (activity.mRoom.state.isChannel) R.string.modify_channel_avatar else R.string.modify_group_avatar), null))
-            adapter.a(RefreshAvatarSheetListener(this))
-            adapter.c()
+            adapter.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 0, activity.getString(R.string.see_big_picture), null))
+            adapter.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 1, activity.getString(if (activity.mRoom.state.isChannel) R.string.modify_channel_avatar else R.string.modify_group_avatar), null))
+            adapter.setListener(RefreshAvatarSheetListener(this))
+            adapter.show()
 
         } else {
             activity.viewAvatar()

@@ -6,8 +6,8 @@ import android.widget.Toast
 
 import com.syvonix.finochatmessage.R
 import com.syvonix.finochat.repository.image.loader.ImageLoaders
-import com.kennyc.bottomsheet.a
-import com.kennyc.bottomsheet.b
+import com.kennyc.bottomsheet.BottomSheet
+import com.kennyc.bottomsheet.BottomSheetListener
 import com.makeramen.roundedimageview.RoundedImageView
 
 import org.jetbrains.anko.alert
@@ -20,9 +20,9 @@ import org.gallarel.androidsdk.rest.model.MatrixError
 如果点击修改头像，跳转到修改头像页面
 如果点击删除头像，删除头像
 */
-class RefreshAvatarSheetListener(private val outer: RefreshAvatarAcceptor): b {
+class RefreshAvatarSheetListener(private val outer: RefreshAvatarAcceptor): BottomSheetListener {
 
-    override fun onSheetItemSelected(sheet: a, item: MenuItem?, payload: Any?) {
+    override fun onSheetItemSelected(sheet: BottomSheet, item: MenuItem?, payload: Any?) {
         // Ids 0 and 1 are the ones RefreshAvatarAcceptor gives its sheet items; a null item
         // matches no branch.
         when(item?.itemId) {
@@ -83,9 +83,9 @@ class RefreshAvatarSheetListener(private val outer: RefreshAvatarAcceptor): b {
         }
     }
 
-    override fun onSheetShown(sheet: a, payload: Any?) {
+    override fun onSheetShown(sheet: BottomSheet, payload: Any?) {
     }
 
-    override fun onSheetDismissed(sheet: a, payload: Any?, dismissEvent: Int) {
+    override fun onSheetDismissed(sheet: BottomSheet, payload: Any?, dismissEvent: Int) {
     }
 }

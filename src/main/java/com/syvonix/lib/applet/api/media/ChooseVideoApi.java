@@ -247,21 +247,21 @@ public class ChooseVideoApi extends BaseApi {
         for (int i = 0; i < length; i++) {
             titleItem = sourceArray.optString(i);
             if ("album".equals(titleItem)) {
-                list.add(new com.kennyc.bottomsheet.k.a(getContext(), i, activity.getString(R.string.fin_applet_album), null));
+                list.add(new com.kennyc.bottomsheet.menu.BottomSheetMenuItem(getContext(), i, activity.getString(R.string.fin_applet_album), null));
             } else if ("camera".equals(titleItem)) {
-                list.add(new com.kennyc.bottomsheet.k.a(getContext(), i, activity.getString(R.string.fin_applet_camera), null));
+                list.add(new com.kennyc.bottomsheet.menu.BottomSheetMenuItem(getContext(), i, activity.getString(R.string.fin_applet_camera), null));
             }
         }
-        list.add(new com.kennyc.bottomsheet.k.a(getContext(), length, activity.getString(R.string.fin_applet_cancel), null));
-        com.kennyc.bottomsheet.a.e_2 bottomSheet = new com.kennyc.bottomsheet.a.e_2(getContext());
-        bottomSheet.a(list);
-        bottomSheet.a(new com.kennyc.bottomsheet.b() {
+        list.add(new com.kennyc.bottomsheet.menu.BottomSheetMenuItem(getContext(), length, activity.getString(R.string.fin_applet_cancel), null));
+        com.kennyc.bottomsheet.BottomSheet.Builder bottomSheet = new com.kennyc.bottomsheet.BottomSheet.Builder(getContext());
+        bottomSheet.setMenuItems(list);
+        bottomSheet.setListener(new com.kennyc.bottomsheet.BottomSheetListener() {
             @Override
-            public void onSheetShown(com.kennyc.bottomsheet.a bottomSheetFragment, Object object) {
+            public void onSheetShown(com.kennyc.bottomsheet.BottomSheet bottomSheetFragment, Object object) {
             }
 
             @Override
-            public void onSheetItemSelected(com.kennyc.bottomsheet.a bottomSheetFragment, MenuItem item, Object object) {
+            public void onSheetItemSelected(com.kennyc.bottomsheet.BottomSheet bottomSheetFragment, MenuItem item, Object object) {
                 // Selection is matched by title, so Cancel and unknown titles do nothing here.
                 String title = item.getTitle().toString();
                 if (activity.getString(R.string.fin_applet_album).equals(title)) {
@@ -274,7 +274,7 @@ public class ChooseVideoApi extends BaseApi {
             }
 
             @Override
-            public void onSheetDismissed(com.kennyc.bottomsheet.a bottomSheetFragment, Object object, int dismissEvent) {
+            public void onSheetDismissed(com.kennyc.bottomsheet.BottomSheet bottomSheetFragment, Object object, int dismissEvent) {
             }
 
             private w captureVideo(JSONObject param) {
@@ -314,6 +314,6 @@ public class ChooseVideoApi extends BaseApi {
                 return null;
             }
         });
-        bottomSheet.c();
+        bottomSheet.show();
     }
 }
