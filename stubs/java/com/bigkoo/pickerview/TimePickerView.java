@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
+import android.widget.NumberPicker;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -23,7 +23,8 @@ public class TimePickerView {
 
     private final Dialog dialog;
     private final DatePicker datePicker;
-    private final TimePicker timePicker;
+    private final NumberPicker hourPicker;
+    private final NumberPicker minutePicker;
 
     private TimePickerView(final Builder builder) {
         Context context = builder.context;
@@ -56,13 +57,15 @@ public class TimePickerView {
         datePicker.setCalendarViewShown(false);
         if (builder.startDate != null) datePicker.setMinDate(builder.startDate.getTimeInMillis());
         if (builder.endDate != null) datePicker.setMaxDate(builder.endDate.getTimeInMillis());
-        timePicker = new TimePicker(context, null, 0, android.R.style.Widget_TimePicker);
-        timePicker.setIs24HourView(true);
+        hourPicker = numberPicker(context, 23);
+        minutePicker = numberPicker(context, 59);
+        setDate(Calendar.getInstance());
 
         LinearLayout pickers = new LinearLayout(context);
         pickers.setGravity(Gravity.CENTER);
         pickers.addView(datePicker);
-        pickers.addView(timePicker);
+        pickers.addView(hourPicker);
+        pickers.addView(minutePicker);
 
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -81,10 +84,18 @@ public class TimePickerView {
         }
     }
 
+    private static NumberPicker numberPicker(Context context, int maxValue) {
+        NumberPicker picker = new NumberPicker(context);
+        picker.setMinValue(0);
+        picker.setMaxValue(maxValue);
+        picker.setFormatter(value -> String.format("%02d", value));
+        return picker;
+    }
+
     private Date getSelectedDate() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),
-                timePicker.getCurrentHour(), timePicker.getCurrentMinute(), 0);
+                hourPicker.getValue(), minutePicker.getValue(), 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
@@ -92,8 +103,8 @@ public class TimePickerView {
     /** The date and time the pickers show. */
     public void setDate(Calendar date) {
         datePicker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        timePicker.setCurrentHour(date.get(Calendar.HOUR_OF_DAY));
-        timePicker.setCurrentMinute(date.get(Calendar.MINUTE));
+        hourPicker.setValue(date.get(Calendar.HOUR_OF_DAY));
+        minutePicker.setValue(date.get(Calendar.MINUTE));
     }
 
     public View findViewById(int id) {
