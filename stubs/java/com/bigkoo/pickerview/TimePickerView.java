@@ -27,24 +27,24 @@ public class TimePickerView {
     private final NumberPicker minutePicker;
 
     private TimePickerView(final Builder builder) {
-        Context context = builder.context;
+        Context context = builder.mContext;
         float density = context.getResources().getDisplayMetrics().density;
         int padding = (int) (16 * density);
 
         TextView cancel = new TextView(context);
         // The id is declared in stubs/res/values/pickerview.xml; callers find the button by it.
         cancel.setId(context.getResources().getIdentifier("btnCancel", "id", context.getPackageName()));
-        cancel.setText(builder.cancelText);
-        cancel.setTextColor(builder.cancelColor);
+        cancel.setText(builder.mCancelText);
+        cancel.setTextColor(builder.mCancelColor);
         cancel.setPadding(padding, padding, padding, padding);
         cancel.setOnClickListener(v -> dismiss());
 
         TextView submit = new TextView(context);
         submit.setText("确定");
-        submit.setTextColor(builder.submitColor);
+        submit.setTextColor(builder.mSubmitColor);
         submit.setPadding(padding, padding, padding, padding);
         submit.setOnClickListener(v -> {
-            builder.listener.onTimeSelect(getSelectedDate(), v);
+            builder.mListener.onTimeSelect(getSelectedDate(), v);
             dismiss();
         });
 
@@ -55,8 +55,8 @@ public class TimePickerView {
 
         datePicker = new DatePicker(context, null, 0, android.R.style.Widget_DatePicker);
         datePicker.setCalendarViewShown(false);
-        if (builder.startDate != null) datePicker.setMinDate(builder.startDate.getTimeInMillis());
-        if (builder.endDate != null) datePicker.setMaxDate(builder.endDate.getTimeInMillis());
+        if (builder.mStartDate != null) datePicker.setMinDate(builder.mStartDate.getTimeInMillis());
+        if (builder.mEndDate != null) datePicker.setMaxDate(builder.mEndDate.getTimeInMillis());
         hourPicker = numberPicker(context, 23);
         minutePicker = numberPicker(context, 59);
         setDate(Calendar.getInstance());
@@ -124,38 +124,38 @@ public class TimePickerView {
     }
 
     public static class Builder {
-        private final Context context;
-        private final OnTimeSelectListener listener;
-        private Calendar startDate;
-        private Calendar endDate;
-        private String cancelText = "取消";
-        private int cancelColor = Color.BLACK;
-        private int submitColor = Color.BLACK;
+        private final Context mContext;
+        private final OnTimeSelectListener mListener;
+        private Calendar mStartDate;
+        private Calendar mEndDate;
+        private String mCancelText = "取消";
+        private int mCancelColor = Color.BLACK;
+        private int mSubmitColor = Color.BLACK;
 
         public Builder(Context context, OnTimeSelectListener listener) {
-            this.context = context;
-            this.listener = listener;
+            mContext = context;
+            mListener = listener;
         }
 
         /** The earliest and latest dates that can be picked; null leaves that end open. */
         public Builder setRangDate(Calendar startDate, Calendar endDate) {
-            this.startDate = startDate;
-            this.endDate = endDate;
+            mStartDate = startDate;
+            mEndDate = endDate;
             return this;
         }
 
         public Builder setCancelText(String cancelText) {
-            this.cancelText = cancelText;
+            mCancelText = cancelText;
             return this;
         }
 
         public Builder setCancelColor(int cancelColor) {
-            this.cancelColor = cancelColor;
+            mCancelColor = cancelColor;
             return this;
         }
 
         public Builder setSubmitColor(int submitColor) {
-            this.submitColor = submitColor;
+            mSubmitColor = submitColor;
             return this;
         }
 

@@ -26,22 +26,22 @@ public class BottomSheet extends BottomSheetDialog {
     private static final int DISMISS_EVENT_MANUAL = -3;
     private static final int DISMISS_EVENT_ITEM_SELECTED = -4;
 
-    private final Builder builder;
+    private final Builder mBuilder;
     /** The menu's adapter; the app reaches this field by reflection to redraw changed item titles. */
     private BaseAdapter adapter;
-    private int dismissEvent = DISMISS_EVENT_MANUAL;
+    private int mDismissEvent = DISMISS_EVENT_MANUAL;
 
     private BottomSheet(Builder builder) {
-        super(builder.style != 0 ? new ContextThemeWrapper(builder.context, builder.style) : builder.context);
-        this.builder = builder;
-        setCancelable(builder.cancelable);
-        setContentView(builder.view != null ? builder.view : createMenuView());
+        super(builder.mStyle != 0 ? new ContextThemeWrapper(builder.mContext, builder.mStyle) : builder.mContext);
+        mBuilder = builder;
+        setCancelable(mBuilder.mCancelable);
+        setContentView(mBuilder.mView != null ? mBuilder.mView : createMenuView());
         setOnShowListener(dialog -> {
-            if (builder.listener != null) builder.listener.onSheetShown(this, null);
+            if (mBuilder.mListener != null) mBuilder.mListener.onSheetShown(this, null);
         });
         setOnDismissListener(dialog -> {
-            if (builder.listener != null) builder.listener.onSheetDismissed(this, null, dismissEvent);
-            dismissEvent = DISMISS_EVENT_MANUAL;
+            if (mBuilder.mListener != null) mBuilder.mListener.onSheetDismissed(this, null, mDismissEvent);
+            mDismissEvent = DISMISS_EVENT_MANUAL;
         });
     }
 
@@ -50,28 +50,28 @@ public class BottomSheet extends BottomSheetDialog {
         int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        if (builder.title != null && builder.title.length() > 0) {
+        if (mBuilder.mTitle != null && mBuilder.mTitle.length() > 0) {
             TextView title = new TextView(context);
-            title.setText(builder.title);
+            title.setText(mBuilder.mTitle);
             title.setPadding(padding, padding, padding, padding);
             layout.addView(title);
         }
         GridView grid = new GridView(context);
-        grid.setNumColumns(builder.isGrid ? builder.columnCount : 1);
+        grid.setNumColumns(mBuilder.mIsGrid ? mBuilder.mColumnCount : 1);
         grid.setAdapter(adapter = new MenuAdapter());
         grid.setOnItemClickListener((parent, view, position, id) -> {
-            if (builder.listener != null) builder.listener.onSheetItemSelected(this, builder.menuItems.get(position), null);
-            dismissEvent = DISMISS_EVENT_ITEM_SELECTED;
+            if (mBuilder.mListener != null) mBuilder.mListener.onSheetItemSelected(this, mBuilder.mMenuItems.get(position), null);
+            mDismissEvent = DISMISS_EVENT_ITEM_SELECTED;
             dismiss();
         });
         layout.addView(grid);
-        if (builder.negativeButton != null) {
+        if (mBuilder.mNegativeButton != null) {
             TextView negative = new TextView(context);
-            negative.setText(builder.negativeButton);
+            negative.setText(mBuilder.mNegativeButton);
             negative.setGravity(Gravity.CENTER);
             negative.setPadding(padding, padding, padding, padding);
             negative.setOnClickListener(v -> {
-                dismissEvent = DialogInterface.BUTTON_NEGATIVE;
+                mDismissEvent = DialogInterface.BUTTON_NEGATIVE;
                 dismiss();
             });
             layout.addView(negative);
@@ -82,12 +82,12 @@ public class BottomSheet extends BottomSheetDialog {
     private class MenuAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return builder.menuItems.size();
+            return mBuilder.mMenuItems.size();
         }
 
         @Override
         public MenuItem getItem(int position) {
-            return builder.menuItems.get(position);
+            return mBuilder.mMenuItems.get(position);
         }
 
         @Override
@@ -101,8 +101,8 @@ public class BottomSheet extends BottomSheetDialog {
             int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
             MenuItem item = getItem(position);
             LinearLayout row = new LinearLayout(context);
-            row.setOrientation(builder.isGrid ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-            row.setGravity(builder.isGrid ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
+            row.setOrientation(mBuilder.mIsGrid ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+            row.setGravity(mBuilder.mIsGrid ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
             row.setPadding(padding, padding, padding, padding);
             if (item.getIcon() != null) {
                 ImageView icon = new ImageView(context);
@@ -111,80 +111,80 @@ public class BottomSheet extends BottomSheetDialog {
             }
             TextView title = new TextView(context);
             title.setText(item.getTitle());
-            title.setPadding(builder.isGrid ? 0 : padding, 0, 0, 0);
+            title.setPadding(mBuilder.mIsGrid ? 0 : padding, 0, 0, 0);
             row.addView(title);
             return row;
         }
     }
 
     public static class Builder {
-        private final Context context;
-        private final List<MenuItem> menuItems = new ArrayList<>();
-        private int style;
-        private String title;
-        private boolean isGrid;
-        private int columnCount = 3;
-        private String negativeButton;
-        private boolean cancelable = true;
-        private View view;
-        private BottomSheetListener listener;
+        private final Context mContext;
+        private final List<MenuItem> mMenuItems = new ArrayList<>();
+        private int mStyle;
+        private String mTitle;
+        private boolean mIsGrid;
+        private int mColumnCount = 3;
+        private String mNegativeButton;
+        private boolean mCancelable = true;
+        private View mView;
+        private BottomSheetListener mListener;
 
         public Builder(Context context) {
-            this.context = context;
+            mContext = context;
         }
 
         /** A theme overlay for the sheet. */
         public Builder setStyle(int style) {
-            this.style = style;
+            mStyle = style;
             return this;
         }
 
         public Builder setTitle(String title) {
-            this.title = title;
+            mTitle = title;
             return this;
         }
 
-        public Builder setMenuItems(List<MenuItem> menuItems) {
-            this.menuItems.addAll(menuItems);
+        public Builder setMenuItems(List<? extends MenuItem> menuItems) {
+            mMenuItems.addAll(menuItems);
             return this;
         }
 
         public Builder addMenuItem(MenuItem item) {
-            menuItems.add(item);
+            mMenuItems.add(item);
             return this;
         }
 
         /** Shows the items in a grid instead of a list. */
         public Builder grid() {
-            isGrid = true;
+            mIsGrid = true;
             return this;
         }
 
         /** The number of grid columns; 3 if not set. */
         public Builder setColumnCount(int columnCount) {
-            this.columnCount = columnCount;
+            mColumnCount = columnCount;
             return this;
         }
 
         /** A button under the items that closes the sheet. */
         public Builder setNegativeButton(String negativeButton) {
-            this.negativeButton = negativeButton;
+            mNegativeButton = negativeButton;
             return this;
         }
 
         public Builder setCancelable(boolean cancelable) {
-            this.cancelable = cancelable;
+            mCancelable = cancelable;
             return this;
         }
 
         /** Shows this view instead of a menu. */
         public Builder setView(View view) {
-            this.view = view;
+            mView = view;
             return this;
         }
 
         public Builder setListener(BottomSheetListener listener) {
-            this.listener = listener;
+            mListener = listener;
             return this;
         }
 

@@ -10,20 +10,20 @@ import java.util.Set;
 
 public abstract class TagAdapter<T> {
 
-    private final List<T> datas;
-    private final Set<Integer> checkedPositions = new HashSet<>();
-    private Runnable onDataChanged;
+    private final List<T> mDatas;
+    private final Set<Integer> mCheckedPositions = new HashSet<>();
+    private Runnable mOnDataChanged;
 
     public TagAdapter(List<T> datas) {
-        this.datas = datas;
+        mDatas = datas;
     }
 
     public int getCount() {
-        return datas == null ? 0 : datas.size();
+        return mDatas == null ? 0 : mDatas.size();
     }
 
     public T getItem(int position) {
-        return datas.get(position);
+        return mDatas.get(position);
     }
 
     public abstract View getView(FlowLayout parent, int position, T t);
@@ -37,20 +37,20 @@ public abstract class TagAdapter<T> {
 
     /** Makes these positions the selected ones and lays the tags out again. */
     public void setSelectedList(Set<Integer> set) {
-        checkedPositions.clear();
-        if (set != null) checkedPositions.addAll(set);
+        mCheckedPositions.clear();
+        if (set != null) mCheckedPositions.addAll(set);
         notifyDataChanged();
     }
 
     Set<Integer> getPreCheckedList() {
-        return checkedPositions;
+        return mCheckedPositions;
     }
 
     void setOnDataChangedListener(Runnable listener) {
-        onDataChanged = listener;
+        mOnDataChanged = listener;
     }
 
     public void notifyDataChanged() {
-        if (onDataChanged != null) onDataChanged.run();
+        if (mOnDataChanged != null) mOnDataChanged.run();
     }
 }

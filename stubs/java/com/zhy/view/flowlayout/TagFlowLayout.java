@@ -12,8 +12,8 @@ import android.widget.FrameLayout;
 
 public class TagFlowLayout extends FlowLayout {
 
-    private TagAdapter<?> adapter;
-    private OnTagClickListener onTagClickListener;
+    private TagAdapter<?> mAdapter;
+    private OnTagClickListener mOnTagClickListener;
 
     public TagFlowLayout(Context context) {
         super(context);
@@ -24,35 +24,35 @@ public class TagFlowLayout extends FlowLayout {
     }
 
     public void setOnTagClickListener(OnTagClickListener onTagClickListener) {
-        this.onTagClickListener = onTagClickListener;
+        mOnTagClickListener = onTagClickListener;
     }
 
     public void setAdapter(TagAdapter<?> adapter) {
-        this.adapter = adapter;
+        mAdapter = adapter;
         adapter.setOnDataChangedListener(this::changeAdapter);
         changeAdapter();
     }
 
     public TagAdapter<?> getAdapter() {
-        return adapter;
+        return mAdapter;
     }
 
     // Selections made by taps last until the adapter reports a change; then the adapter's selected list applies.
     private void changeAdapter() {
         removeAllViews();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View tagView = getView(adapter, i);
+        for (int i = 0; i < mAdapter.getCount(); i++) {
+            View tagView = getView(mAdapter, i);
             TagView container = new TagView(getContext());
             container.setLayoutParams(tagView.getLayoutParams() != null
                     ? generateLayoutParams(tagView.getLayoutParams()) : generateDefaultLayoutParams());
             tagView.setDuplicateParentStateEnabled(true);
             container.addView(tagView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             addView(container);
-            if (adapter.getPreCheckedList().contains(i)) setChecked(container, i, true);
+            if (mAdapter.getPreCheckedList().contains(i)) setChecked(container, i, true);
             final int position = i;
             container.setOnClickListener(v -> {
                 setChecked(container, position, !container.isChecked());
-                if (onTagClickListener != null) onTagClickListener.onTagClick(container, position, this);
+                if (mOnTagClickListener != null) mOnTagClickListener.onTagClick(container, position, this);
             });
         }
     }
@@ -64,9 +64,9 @@ public class TagFlowLayout extends FlowLayout {
     private void setChecked(TagView container, int position, boolean checked) {
         container.setChecked(checked);
         if (checked) {
-            adapter.onSelected(position, container.getChildAt(0));
+            mAdapter.onSelected(position, container.getChildAt(0));
         } else {
-            adapter.unSelected(position, container.getChildAt(0));
+            mAdapter.unSelected(position, container.getChildAt(0));
         }
     }
 

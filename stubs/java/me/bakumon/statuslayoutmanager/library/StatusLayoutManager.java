@@ -13,38 +13,38 @@ import android.widget.ProgressBar;
 
 public class StatusLayoutManager {
 
-    private final View contentLayout;
-    private final int emptyLayoutId;
-    private View emptyLayout;
-    private View loadingLayout;
-    private final int defaultLayoutsBackgroundColor;
-    private View currentLayout;
+    private final View mContentLayout;
+    private final int mEmptyLayoutId;
+    private View mEmptyLayout;
+    private View mLoadingLayout;
+    private final int mDefaultLayoutsBackgroundColor;
+    private View mCurrentLayout;
 
     private StatusLayoutManager(Builder builder) {
-        contentLayout = builder.contentLayout;
-        emptyLayoutId = builder.emptyLayoutId;
-        emptyLayout = builder.emptyLayout;
-        defaultLayoutsBackgroundColor = builder.defaultLayoutsBackgroundColor;
-        currentLayout = contentLayout;
+        mContentLayout = builder.mContentLayout;
+        mEmptyLayoutId = builder.mEmptyLayoutId;
+        mEmptyLayout = builder.mEmptyLayout;
+        mDefaultLayoutsBackgroundColor = builder.mDefaultLayoutsBackgroundColor;
+        mCurrentLayout = mContentLayout;
     }
 
     public View getEmptyLayout() {
-        if (emptyLayout == null) {
-            emptyLayout = emptyLayoutId != 0
-                    ? LayoutInflater.from(contentLayout.getContext()).inflate(emptyLayoutId, null)
-                    : defaultLayout(new FrameLayout(contentLayout.getContext()));
+        if (mEmptyLayout == null) {
+            mEmptyLayout = mEmptyLayoutId != 0
+                    ? LayoutInflater.from(mContentLayout.getContext()).inflate(mEmptyLayoutId, null)
+                    : defaultLayout(new FrameLayout(mContentLayout.getContext()));
         }
-        return emptyLayout;
+        return mEmptyLayout;
     }
 
     public void showLoadingLayout() {
-        if (loadingLayout == null) {
-            FrameLayout layout = new FrameLayout(contentLayout.getContext());
-            layout.addView(new ProgressBar(contentLayout.getContext()),
+        if (mLoadingLayout == null) {
+            FrameLayout layout = new FrameLayout(mContentLayout.getContext());
+            layout.addView(new ProgressBar(mContentLayout.getContext()),
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-            loadingLayout = defaultLayout(layout);
+            mLoadingLayout = defaultLayout(layout);
         }
-        replaceLayout(loadingLayout);
+        replaceLayout(mLoadingLayout);
     }
 
     public void showEmptyLayout() {
@@ -52,48 +52,48 @@ public class StatusLayoutManager {
     }
 
     public void showSuccessLayout() {
-        replaceLayout(contentLayout);
+        replaceLayout(mContentLayout);
     }
 
     private View defaultLayout(View layout) {
-        layout.setBackgroundColor(defaultLayoutsBackgroundColor);
+        layout.setBackgroundColor(mDefaultLayoutsBackgroundColor);
         return layout;
     }
 
     private void replaceLayout(View layout) {
-        ViewGroup parent = (ViewGroup) currentLayout.getParent();
-        if (layout == currentLayout || parent == null) return;
-        int index = parent.indexOfChild(currentLayout);
-        ViewGroup.LayoutParams params = currentLayout.getLayoutParams();
+        ViewGroup parent = (ViewGroup) mCurrentLayout.getParent();
+        if (layout == mCurrentLayout || parent == null) return;
+        int index = parent.indexOfChild(mCurrentLayout);
+        ViewGroup.LayoutParams params = mCurrentLayout.getLayoutParams();
         parent.removeViewAt(index);
         if (layout.getParent() != null) ((ViewGroup) layout.getParent()).removeView(layout);
         parent.addView(layout, index, params);
-        currentLayout = layout;
+        mCurrentLayout = layout;
     }
 
     public static final class Builder {
-        private final View contentLayout;
-        private int emptyLayoutId;
-        private View emptyLayout;
-        private int defaultLayoutsBackgroundColor = Color.TRANSPARENT;
+        private final View mContentLayout;
+        private int mEmptyLayoutId;
+        private View mEmptyLayout;
+        private int mDefaultLayoutsBackgroundColor = Color.TRANSPARENT;
 
         public Builder(View contentLayout) {
-            this.contentLayout = contentLayout;
+            mContentLayout = contentLayout;
         }
 
         /** The background colour of the default layouts only, not of a layout given to the builder. */
         public Builder setDefaultLayoutsBackgroundColor(int color) {
-            defaultLayoutsBackgroundColor = color;
+            mDefaultLayoutsBackgroundColor = color;
             return this;
         }
 
         public Builder setEmptyLayout(int emptyLayoutId) {
-            this.emptyLayoutId = emptyLayoutId;
+            mEmptyLayoutId = emptyLayoutId;
             return this;
         }
 
         public Builder setEmptyLayout(View emptyLayout) {
-            this.emptyLayout = emptyLayout;
+            mEmptyLayout = emptyLayout;
             return this;
         }
 
