@@ -57,9 +57,12 @@ public class SlideManager {
         setTranslucent(true);
     }
 
-    /** Called from Activity.onPause(): the activity below need not draw while another one covers this one. */
+    /**
+     * Called from Activity.onPause(): the activity below need not draw while another one covers this one. A
+     * finishing activity stays translucent, so the one below shows while this one leaves.
+     */
     public void onPause() {
-        setTranslucent(false);
+        if (!activity.isFinishing()) setTranslucent(false);
     }
 
     /** Called from Activity.onResume(). */
