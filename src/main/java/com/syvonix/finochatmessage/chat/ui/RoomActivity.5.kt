@@ -220,7 +220,7 @@ class RoomActivity : BaseActivity(),
 
         // Only ShowInvitePopWindowEvent items pass, and each one shows a new invite pop window.
         // The subscription is held by onDestroyDisposer.
-        onDestroyDisposer.a(RxBus.asObservable()
+        onDestroyDisposer.add(RxBus.asObservable()
             .filter { it is ShowInvitePopWindowEvent }
             .cast(ShowInvitePopWindowEvent::class.java).bindToLifecycle(this)
             .subscribe(object : Consumer<ShowInvitePopWindowEvent> {
