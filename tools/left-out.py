@@ -19,6 +19,12 @@ def first_commit_files():
 ERR = re.compile(r"^\[ERROR\] (/\S+?\.(?:kt|java))(?::\s*\(\d+, \d+\)|:\[\d+,\d+\])?\s*(.*)")
 SUPER = re.compile(r"^\[ERROR\]\s+class ([\w.$]+), unresolved supertypes: (.*)")
 
+def first_commit_out(files):
+    """How many first-commit files don't compile: those on the list, and the pieces (A.2.kt) merged into a listed A.kt."""
+    def now(f):
+        return f if os.path.exists(os.path.join(SRC, f)) else re.sub(r"\.\d+\.(kt|java)$", r".\1", f)
+    return sum(1 for f in first_commit_files() if now(f) in files)
+
 def read_list():
     files, reasons = set(), {}
     if os.path.exists(LIST):
@@ -29,6 +35,7 @@ def read_list():
                 reasons[f] = why
             elif line and not line.startswith("#"):     # '?' stands for '$', which ant's pattern reader expands
                 files.update(os.path.relpath(f, SRC) for f in glob.glob(os.path.join(SRC, line))) if "?" in line else files.add(line)
+    files = {f for f in files if os.path.exists(os.path.join(SRC, f))}      # pieces merged away
     return files, reasons
 
 def write_list(files, reasons):
@@ -43,7 +50,7 @@ def write_list(files, reasons):
         text = open(README, encoding="utf-8").read()
         start, end = "<!-- left-out start -->", "<!-- left-out end -->"
         if start in text and end in text:
-            out = len(files & first_commit_files())
+            out = first_commit_out(files)
             body = [f"{FIRST_COMMIT_FILES - out} of the first commit's {FIRST_COMMIT_FILES} source files compile; "
                     f"{out} are left out (left-out.txt; with {len(files) - out} new files that wait for them), each with its first compile error:", ""]
             body += [f"- `{p}`: {reasons.get(p, '')}" for p in sorted(files)]
@@ -91,7 +98,7 @@ def main():
         log = r.stdout + r.stderr
         if r.returncode == 0:
             write_list(left, reasons)
-            out = len(left & first_commit_files())
+            out = first_commit_out(left)
             print(f"compiles: {FIRST_COMMIT_FILES - out} first-commit files in, {out} left out, {len(left) - out} new files left out")
             return 0
         bad, other = failing(log)
