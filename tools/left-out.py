@@ -52,7 +52,7 @@ def write_list(files, reasons):
         if start in text and end in text:
             out = first_commit_out(files)
             body = [f"{FIRST_COMMIT_FILES - out} of the first commit's {FIRST_COMMIT_FILES} source files compile; "
-                    f"{out} are left out (left-out.txt; with {len(files) - out} new files that wait for them), each with its first compile error:", ""]
+                    f"{out} are left out (left-out.txt; with {len(files - first_commit_files())} new files that wait for them), each with its first compile error:", ""]
             body += [f"- `{p}`: {reasons.get(p, '')}" for p in sorted(files)]
             head, rest = text.split(start, 1)
             text = head + start + "\n" + "\n".join(body) + "\n" + end + rest.split(end, 1)[1]
@@ -99,7 +99,7 @@ def main():
         if r.returncode == 0:
             write_list(left, reasons)
             out = first_commit_out(left)
-            print(f"compiles: {FIRST_COMMIT_FILES - out} first-commit files in, {out} left out, {len(left) - out} new files left out")
+            print(f"compiles: {FIRST_COMMIT_FILES - out} first-commit files in, {out} left out, {len(left - first_commit_files())} new files left out")
             return 0
         bad, other = failing(log)
         new = {f: why for f, why in bad.items() if f not in left}
