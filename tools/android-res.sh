@@ -34,6 +34,7 @@ for d in "$AARS"/test/*/; do [ -d "$d" ] && extract "$d" "$OUT/test-classes"; do
 PKGS+=(com.syvonix.finochatmessage com.syvonix.finochat.finocontacts com.syvonix.finochat.sdkcommon com.syvonix.finochat.netdisk
   com.syvonix.finochat.finosearch com.syvonix.finochat.mine com.syvonix.finoapplet com.syvonix.finochat.conversation
   com.syvonix.utility com.syvonix.lib.applet com.syvonix.finochat.share com.syvonix.finochatapp
+  com.syvonix.finchat org.gallarel.androidsdk com.syvonix.finowechatshare
   com.keyboard.view)  # the last: R of the emoticon keyboard stand-in (stubs/res)
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 ASSETS=(); [ -d "$BASE/src/main/assets" ] && ASSETS=(-A "$BASE/src/main/assets")
