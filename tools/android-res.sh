@@ -12,7 +12,7 @@ for a in "$AARS"/main/*.aar "$AARS"/test/*.aar; do          # unpack each AAR be
   [ -f "$a" ] || continue; d=${a%.aar}
   if [ ! -d "$d" ] || [ "$a" -nt "$d" ]; then rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
     # aapt v1 knows ids in values only as <item type="id" name="x"/>; newer AARs write <id name="x"/>
-    [ -d "$d/res" ] && grep -rl '<id name=' "$d/res" --include='*.xml' | xargs -r sed -i 's|<id name=|<item type="id" name=|g'
+    [ -d "$d/res" ] && grep -rl '<id name=' "$d/res" --include='*.xml' | xargs -r sed -i 's|<id name=|<item type="id" name=|g' || true
   fi
 done
 extract() {  # classes.jar + libs/*.jar of AAR dir $1 into class dir $2
