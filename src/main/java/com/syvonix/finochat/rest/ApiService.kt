@@ -350,3 +350,9 @@ interface ApiService {
     fun getRsaPublicKey(): b0<RsaPublicKeyRsp>
 
 }
+
+/**
+ * A proxy over the current RetrofitUtil.retrofit(), made anew on each read.
+ */
+val apiService: ApiService
+    get() = api()

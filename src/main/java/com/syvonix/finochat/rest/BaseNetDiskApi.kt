@@ -53,3 +53,9 @@ interface BaseNetDiskApi {
     @DELETE("netdisk/timeline/{netdiskID}/redact")
     fun redactFile(@Path("netdiskID") id: String): b
 }
+
+/**
+ * A proxy over the current RetrofitUtil.retrofit(), made anew on each read.
+ */
+val baseNetDiskApi: BaseNetDiskApi
+    get() = api()

@@ -63,3 +63,9 @@ interface CloudSecretApi {
 
 
 }
+
+/**
+ * A proxy over the current RetrofitUtil.retrofit(), made anew on each read.
+ */
+val cloudSecretApi: CloudSecretApi
+    get() = api()

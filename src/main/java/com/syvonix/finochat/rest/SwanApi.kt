@@ -99,3 +99,9 @@ interface SwanApi {
     @POST("adviserZone/forward/articles/{id}/trans")
     fun forwardArticle(@Path("id") id: String): b0<j0>
 }
+
+/**
+ * A proxy over the current RetrofitUtil.retrofit(), made anew on each read.
+ */
+val swanService: SwanApi
+    get() = api()

@@ -72,10 +72,10 @@ class MediaChooser(private val activity: Activity, private val maxCount: Int, pr
     fun onFuncClick(funcType: FuncType) {
         when (funcType) {
             // The launch function only runs as the callback of the permission check.
-            FuncType.CAMERA -> checkPermissions(activity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), ::launchCamera)
-            FuncType.CAMERA_VIDEO -> checkPermissions(activity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), ::launchCameraVideo)
-            FuncType.FILE -> checkPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), ::launchFileIntent)
-            FuncType.ALBUM -> checkPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), ::launchPhotoSelect)
+            FuncType.CAMERA -> activity.checkPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), ::launchCamera)
+            FuncType.CAMERA_VIDEO -> activity.checkPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), ::launchCameraVideo)
+            FuncType.FILE -> activity.checkPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), ::launchFileIntent)
+            FuncType.ALBUM -> activity.checkPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), ::launchPhotoSelect)
         }
     }
 

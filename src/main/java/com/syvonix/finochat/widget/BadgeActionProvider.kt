@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.core.view.ActionProvider
-import com.syvonix.finochat.components.content.getActionBarSize
+import com.syvonix.finochat.components.content.actionBarSize
 import com.syvonix.finochat.sdkcommon.R
 import com.syvonix.utility.views.BadgeView
 
@@ -22,7 +22,7 @@ class BadgeActionProvider(ctx: Context) : ActionProvider(ctx) {
 
     override fun onCreateActionView(): View {
         val view = LayoutInflater.from(context).inflate(R.layout.menu_badge_provider, null, false)
-        val size = context.getActionBarSize()
+        val size = context.actionBarSize
         view.layoutParams = ViewGroup.LayoutParams(size, size)
         this.icon = view.findViewById(R.id.iv_menu)
         this.badge = view.findViewById(R.id.badge)

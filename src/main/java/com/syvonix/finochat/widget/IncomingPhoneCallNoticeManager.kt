@@ -16,7 +16,7 @@ import com.syvonix.finochat.components.app.TaskManager
 import com.syvonix.finochat.components.content.checkPermissions
 import com.syvonix.finochat.components.utils.asyncIO
 import com.syvonix.finochat.model.contact.FscUser
-import com.syvonix.finochat.rest.getApiService
+import com.syvonix.finochat.rest.apiService
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochat.utils.NotificationUtils
@@ -86,7 +86,7 @@ class IncomingPhoneCallNoticeManager(private val context: Context) {
 
     @SuppressLint("CheckResult")
     private fun initData() {
-        getApiService().fscUsers
+        apiService.getFscUsers()
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.computation())
             .subscribe({

@@ -18,7 +18,7 @@ import android.widget.TextView
 
 import com.bumptech.glide.Glide
 import com.syvonix.finochat.components.view.noMoreClick
-import com.syvonix.finochat.components.view.padding
+import com.syvonix.finochat.components.view.setPadding
 import com.syvonix.finochat.modules.common.WebViewActivity
 import com.syvonix.finochat.modules.custom.bubbleStateListDrawable
 import com.syvonix.finochat.router.FinoRouter
@@ -67,7 +67,7 @@ class ConvLayoutInflater(
         val view = Button(context, null, R.attr.borderlessButtonStyle).apply {
             text = button.title
             isAllCaps = false
-            padding = dip(9)
+            setPadding(dip(9))
             setSingleLine()
             ellipsize = TextUtils.TruncateAt.END
             setTextColor(if (isFixed) Color.BLACK else Color.WHITE)
@@ -96,7 +96,7 @@ class ConvLayoutInflater(
             orientation = LinearLayout.VERTICAL
             layoutParams = LinearLayout.LayoutParams(-1, -2)
             setBackgroundResource(R.drawable.shape_convo_inplace_background)
-            padding = dip(0.5f)
+            setPadding(dip(0.5f))
         }
 
         // Children go back through inflateLayout, so a composite can nest any layout type,

@@ -5,7 +5,7 @@ import com.syvonix.finochat.components.utils.asyncIO
 import com.syvonix.finochat.repository.matrix.isTextMessage
 import com.syvonix.finochat.repository.message.MessageSendService
 import com.syvonix.finochat.repository.message.ReEditMsgCache
-import com.syvonix.finochat.rest.getBaseNetDiskApi
+import com.syvonix.finochat.rest.baseNetDiskApi
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochatmessage.R
@@ -73,7 +73,7 @@ class RedactOption(
                     messageSendService.redactEvent(event.eventId)
 
                     (message as? MediaMessage)?.let { message ->
-                        getBaseNetDiskApi()
+                        baseNetDiskApi
                             .redactFile(message.url)
                             .asyncIO()
                             .subscribe({ Log.d("RedactOption", "delete file success") }, { Log.e("RedactOption", "delete file failed", it) })
