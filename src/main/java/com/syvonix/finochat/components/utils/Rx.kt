@@ -26,12 +26,16 @@ fun <T> Maybe<T>.asyncIO(): Maybe<T> =
 fun Completable.asyncIO(): Completable =
     subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
+@JvmName("asyncIOOf")
 fun <T> asyncIO(observable: Observable<T>): Observable<T> = observable.asyncIO()
 
+@JvmName("asyncIOOf")
 fun <T> asyncIO(single: Single<T>): Single<T> = single.asyncIO()
 
+@JvmName("asyncIOOf")
 fun <T> asyncIO(maybe: Maybe<T>): Maybe<T> = maybe.asyncIO()
 
+@JvmName("asyncIOOf")
 fun asyncIO(completable: Completable): Completable = completable.asyncIO()
 
 /**

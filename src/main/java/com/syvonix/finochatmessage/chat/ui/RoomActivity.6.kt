@@ -90,7 +90,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener,
 
             // The earpiece icon only appears in handset mode; a null drawable leaves the toolbar's
             // end slot empty.
-            val earpieceModeDrawable = if(Preferences.isHandsetMode()) ContextCompat.getDrawable(this, R.drawable.sdk_voice_ic_mark_earpiece) else null
+            val earpieceModeDrawable = if(Preferences.isHandsetMode) ContextCompat.getDrawable(this, R.drawable.sdk_voice_ic_mark_earpiece) else null
             val wrappedTintDrawable = earpieceModeDrawable?.tint(attrColor(R.attr.NAV_TP_color_normal))
             it.setCompoundDrawablesWithIntrinsicBounds(null, null,
                 wrappedTintDrawable, null)
@@ -154,9 +154,9 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener,
         }
 
         // The audio tip starts hidden, and the close button hides it again.
-        changeAudioPlayingTipVisibility(false, Preferences.isHandsetMode())
+        changeAudioPlayingTipVisibility(false, Preferences.isHandsetMode)
         findViewById<ImageView>(R.id.ivCloseAudioPlayingTip).setOnClickListener {
-            changeAudioPlayingTipVisibility(false, Preferences.isHandsetMode())
+            changeAudioPlayingTipVisibility(false, Preferences.isHandsetMode)
         }
 
     }

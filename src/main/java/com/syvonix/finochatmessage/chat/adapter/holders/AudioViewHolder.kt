@@ -68,7 +68,7 @@ class AudioViewHolder(itemView: View) : CommonInfoViewHolder(itemView), AudioPla
     fun isConvertedContentVisible() = convertedContentTxt.visibility == View.VISIBLE
 
     fun isHandsetMode() :Boolean{
-        return Preferences.isHandsetMode()
+        return Preferences.isHandsetMode
     }
 
     /**
