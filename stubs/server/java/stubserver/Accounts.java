@@ -1,0 +1,66 @@
+// Part of the stand-in servers (see StubServer): the users, their passwords and the access tokens the login issues.
+// The homeserver and the platform APIs share them, so both see the same users.
+package stubserver;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Accounts {
+
+    public static class Account {
+        public final String userId;
+        public String password;
+        public String displayName;
+        public String phone;
+
+        Account(String userId, String password) {
+            this.userId = userId;
+            this.password = password;
+        }
+    }
+
+    private final Map<String, Account> users = new ConcurrentHashMap<>();
+    private final Map<String, Account> tokens = new ConcurrentHashMap<>();
+    private final Map<String, Account> refreshTokens = new ConcurrentHashMap<>();
+
+    /** Adds a user (a full Matrix id such as @alice:localhost) that may log in with the password. */
+    public Account add(String userId, String password) {
+        Account account = new Account(userId, password);
+        users.put(userId, account);
+        return account;
+    }
+
+    public Account get(String userId) {
+        return users.get(userId);
+    }
+
+    public Iterable<Account> all() {
+        return users.values();
+    }
+
+    /** A new access token for the user; the caller keeps it with the refresh token it also gets. */
+    public String issueToken(Account account) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, account);
+        return token;
+    }
+
+    public String issueRefreshToken(Account account) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        refreshTokens.put(token, account);
+        return token;
+    }
+
+    public Account byRefreshToken(String token) {
+        return token == null ? null : refreshTokens.remove(token);
+    }
+
+    public Account byToken(String token) {
+        return token == null ? null : tokens.get(token);
+    }
+
+    public void revoke(String token) {
+        if (token != null) tokens.remove(token);
+    }
+}
