@@ -1,0 +1,4 @@
+package org.gallarel.androidsdk;
+
+public class HomeServerConnectionConfig {
+}

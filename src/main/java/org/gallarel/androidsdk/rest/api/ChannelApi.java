@@ -1,0 +1,4 @@
+package org.gallarel.androidsdk.rest.api;
+
+public interface ChannelApi {
+}

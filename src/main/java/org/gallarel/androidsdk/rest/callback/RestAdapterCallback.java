@@ -1,0 +1,4 @@
+package org.gallarel.androidsdk.rest.callback;
+
+public class RestAdapterCallback<T> {
+}

@@ -1,0 +1,4 @@
+package org.gallarel.androidsdk.rest.client;
+
+public class LoginRestClient {
+}

@@ -1,0 +1,5 @@
+package org.gallarel.androidsdk.rest.model.message;
+
+public class AudioMessage extends MediaMessage {
+    public AudioInfo info;
+}

@@ -1,0 +1,5 @@
+package org.gallarel.androidsdk.rest.model.message;
+
+public class BusinessCardMessage extends Message {
+    public BusinessCardInfo info;
+}

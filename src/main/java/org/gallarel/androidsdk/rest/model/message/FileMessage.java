@@ -1,0 +1,5 @@
+package org.gallarel.androidsdk.rest.model.message;
+
+public class FileMessage extends MediaMessage {
+    public FileInfo info;
+}

@@ -1,0 +1,8 @@
+package org.gallarel.androidsdk.rest.model.message;
+
+public class LocationInfo {
+    public String name;
+    public String address;
+    public double latitude;
+    public double longitude;
+}

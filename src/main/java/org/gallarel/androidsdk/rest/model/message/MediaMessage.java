@@ -1,0 +1,107 @@
+package org.gallarel.androidsdk.rest.model.message;
+
+import android.net.Uri;
+
+import org.gallarel.androidsdk.rest.model.crypto.EncryptedFileInfo;
+
+/**
+ * A message whose content is a file on the media repository (mxc:// url), or on this device
+ * (file:// url) while it is being uploaded. An encrypted file is described by file instead of url.
+ */
+public class MediaMessage extends Message {
+
+    private static final String FILE_SCHEME = "file://";
+
+    public String url;
+
+    public EncryptedFileInfo file;
+
+    /**
+     * @return the url of the media, also when it is encrypted
+     */
+    public String getUrl() {
+        if (null != url) {
+            return url;
+        }
+        if (null != file) {
+            return file.url;
+        }
+        return null;
+    }
+
+    /**
+     * Sets the media url: the encrypted file's url when there is one, else the plain url.
+     */
+    public void setUrl(EncryptedFileInfo encryptedFileInfo, String url) {
+        if (null != encryptedFileInfo) {
+            encryptedFileInfo.url = url;
+            file = encryptedFileInfo;
+            this.url = null;
+        } else {
+            this.url = url;
+        }
+    }
+
+    /**
+     * @return the url of the thumbnail, or null when the media has none
+     */
+    public String getThumbnailUrl() {
+        return null;
+    }
+
+    /**
+     * Sets the thumbnail url, for the media that have one.
+     */
+    public void setThumbnailUrl(EncryptedFileInfo encryptedFileInfo, String url) {
+    }
+
+    /**
+     * @return true if the media is still a file on this device
+     */
+    public boolean isLocalContent() {
+        String mediaUrl = getUrl();
+        return null != mediaUrl && mediaUrl.startsWith(FILE_SCHEME);
+    }
+
+    /**
+     * @return true if the thumbnail is still a file on this device
+     */
+    public boolean isThumbnailLocalContent() {
+        String thumbUrl = getThumbnailUrl();
+        return null != thumbUrl && thumbUrl.startsWith(FILE_SCHEME);
+    }
+
+    /**
+     * @return the mime type of the media, or null
+     */
+    public String getMimeType() {
+        return null;
+    }
+
+    protected static boolean isFileUri(String url) {
+        return null != url && "file".equals(Uri.parse(url).getScheme());
+    }
+
+    /**
+     * @return a copy of the message
+     */
+    public MediaMessage deepCopy() {
+        MediaMessage copy = new MediaMessage();
+        copyTo(copy);
+        return copy;
+    }
+
+    protected void copyTo(MediaMessage copy) {
+        copy.msgtype = msgtype;
+        copy.body = body;
+        copy.format = format;
+        copy.formatted_body = formatted_body;
+        copy.signals = signals;
+        copy.extra = extra;
+        copy.proxy_for = proxy_for;
+        copy.url = url;
+        if (null != file) {
+            copy.file = file.deepCopy();
+        }
+    }
+}

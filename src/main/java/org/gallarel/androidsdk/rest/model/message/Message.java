@@ -1,0 +1,48 @@
+package org.gallarel.androidsdk.rest.model.message;
+
+import com.google.gson.annotations.SerializedName;
+
+import org.gallarel.androidsdk.rest.ProxyFor;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The content of a room message event (m.room.message): its msgtype and body, and the fields
+ * every msgtype may carry.
+ */
+public class Message {
+    public static final String MSGTYPE_TEXT = "m.text";
+    public static final String MSGTYPE_EMOTE = "m.emote";
+    public static final String MSGTYPE_NOTICE = "m.notice";
+    public static final String MSGTYPE_IMAGE = "m.image";
+    public static final String MSGTYPE_AUDIO = "m.audio";
+    public static final String MSGTYPE_VIDEO = "m.video";
+    public static final String MSGTYPE_LOCATION = "m.location";
+    public static final String MSGTYPE_FILE = "m.file";
+
+    public static final String FORMAT_MATRIX_HTML = "org.matrix.custom.html";
+
+    public String msgtype;
+
+    public String body;
+
+    public String format;
+
+    @SerializedName("formatted_body")
+    public String formatted_body;
+
+    // the mentions (@) and channels (#) in the body
+    public List<Signal> signals;
+
+    // free data attached to the message by the app
+    public Map<String, Object> extra;
+
+    // the user a bot sends this message for
+    @SerializedName("proxy_for")
+    public ProxyFor proxy_for;
+
+    public Message() {
+        msgtype = MSGTYPE_TEXT;
+    }
+}

@@ -1,0 +1,5 @@
+package org.gallarel.androidsdk.rest.model.message;
+
+public class UrlMessage extends Message {
+    public UrlInfo info;
+}

@@ -1,0 +1,5 @@
+package org.gallarel.androidsdk.rest.model.message;
+
+public class VideoMessage extends MediaMessage {
+    public VideoInfo info;
+}

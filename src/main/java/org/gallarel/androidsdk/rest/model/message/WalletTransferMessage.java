@@ -1,0 +1,4 @@
+package org.gallarel.androidsdk.rest.model.message;
+
+public class WalletTransferMessage extends Message {
+}

@@ -1,0 +1,4 @@
+package org.gallarel.androidsdk.rest.model.pid;
+
+public class DeleteDeviceAuth {
+}

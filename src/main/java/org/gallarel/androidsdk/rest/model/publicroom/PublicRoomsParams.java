@@ -1,0 +1,4 @@
+package org.gallarel.androidsdk.rest.model.publicroom;
+
+public class PublicRoomsParams {
+}

@@ -1,0 +1,4 @@
+package org.gallarel.androidsdk.rest.model.search;
+
+public class SearchUsersRequestResponse {
+}

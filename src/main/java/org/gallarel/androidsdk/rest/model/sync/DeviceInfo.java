@@ -1,0 +1,4 @@
+package org.gallarel.androidsdk.rest.model.sync;
+
+public class DeviceInfo {
+}

@@ -1,0 +1,4 @@
+package org.gallarel.androidsdk.ssl;
+
+public class UnrecognizedCertificateException extends java.security.cert.CertificateException {
+}

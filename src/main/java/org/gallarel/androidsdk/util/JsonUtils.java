@@ -1,0 +1,4 @@
+package org.gallarel.androidsdk.util;
+
+public class JsonUtils {
+}
