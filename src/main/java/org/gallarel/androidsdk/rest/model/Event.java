@@ -9,14 +9,11 @@ import com.google.gson.annotations.SerializedName;
 import org.gallarel.androidsdk.rest.model.message.Message;
 import org.gallarel.androidsdk.util.JsonUtils;
 
-import java.io.Serializable;
-
 /**
  * A room event of the Matrix client-server API, with the local sending state of the events this
  * device sends.
  */
-public class Event implements Serializable {
-    private static final long serialVersionUID = -1431845331022808337L;
+public class Event {
 
     public enum SentState {
         UNSENT,                 // the event has not been sent yet
@@ -63,10 +60,7 @@ public class Event implements Serializable {
 
     public String type;
 
-    public transient JsonElement content;
-
-    // the content as JSON text: the transient content is rebuilt from it after java serialization
-    private String contentJson;
+    public JsonElement content;
 
     @SerializedName("event_id")
     public String eventId;
@@ -87,9 +81,7 @@ public class Event implements Serializable {
     public String stateKey;
 
     @SerializedName("prev_content")
-    public transient JsonElement prev_content;
-
-    private String prevContentJson;
+    public JsonElement prev_content;
 
     public String redacts;
 
@@ -136,9 +128,6 @@ public class Event implements Serializable {
     }
 
     public JsonElement getContent() {
-        if (null == content && null != contentJson) {
-            content = JsonUtils.parse(contentJson);
-        }
         return content;
     }
 
@@ -155,13 +144,9 @@ public class Event implements Serializable {
 
     public void updateContent(JsonElement newContent) {
         content = newContent;
-        contentJson = null;
     }
 
     public JsonObject getPrevContentAsJsonObject() {
-        if (null == prev_content && null != prevContentJson) {
-            prev_content = JsonUtils.parse(prevContentJson);
-        }
         if (null == prev_content && null != unsigned && null != unsigned.prev_content) {
             prev_content = unsigned.prev_content;
         }
@@ -229,23 +214,6 @@ public class Event implements Serializable {
 
     public boolean isEncrypted() {
         return TextUtils.equals(type, EVENT_TYPE_MESSAGE_ENCRYPTED);
-    }
-
-    /**
-     * Keeps the JSON contents as text so that a serialized event can be read again.
-     */
-    public void prepareSerialization() {
-        if (null != content) {
-            contentJson = content.toString();
-        }
-        if (null != prev_content) {
-            prevContentJson = prev_content.toString();
-        }
-    }
-
-    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
-        prepareSerialization();
-        out.defaultWriteObject();
     }
 
     @Override

@@ -1,11 +1,9 @@
 package org.gallarel.androidsdk.rest.model;
 
-import java.io.Serializable;
-
 /**
  * The redaction event kept in the unsigned data of a redacted event.
  */
-public class RedactedBecause implements Serializable {
+public class RedactedBecause {
     public String type;
     public long origin_server_ts;
     public String sender;

@@ -2,12 +2,10 @@ package org.gallarel.androidsdk.rest.model;
 
 import com.google.gson.JsonElement;
 
-import java.io.Serializable;
-
 /**
  * The "unsigned" part of an event: data the server adds, outside the signed event.
  */
-public class UnsignedData implements Serializable {
+public class UnsignedData {
 
     // time since the event was sent, in ms
     public long age;
@@ -18,5 +16,5 @@ public class UnsignedData implements Serializable {
     // the transaction id given when this device sent the event
     public String transaction_id;
 
-    public transient JsonElement prev_content;
+    public JsonElement prev_content;
 }

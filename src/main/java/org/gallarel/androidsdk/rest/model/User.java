@@ -1,7 +1,11 @@
 package org.gallarel.androidsdk.rest.model;
 
+/**
+ * A user: the profile, and the presence.
+ */
 public class User {
     public String user_id;
     public String displayname;
     public String avatar_url;
+    public String presence;
 }

@@ -1,6 +1,16 @@
 package org.gallarel.androidsdk.rest.model.message;
 
+/**
+ * The file of a file message.
+ */
 public class FileInfo {
     public String mimetype;
     public Long size;
+
+    public FileInfo deepCopy() {
+        FileInfo copy = new FileInfo();
+        copy.mimetype = mimetype;
+        copy.size = size;
+        return copy;
+    }
 }

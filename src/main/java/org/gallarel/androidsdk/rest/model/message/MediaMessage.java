@@ -1,7 +1,5 @@
 package org.gallarel.androidsdk.rest.model.message;
 
-import android.net.Uri;
-
 import org.gallarel.androidsdk.rest.model.crypto.EncryptedFileInfo;
 
 /**
@@ -76,10 +74,6 @@ public class MediaMessage extends Message {
      */
     public String getMimeType() {
         return null;
-    }
-
-    protected static boolean isFileUri(String url) {
-        return null != url && "file".equals(Uri.parse(url).getScheme());
     }
 
     /**

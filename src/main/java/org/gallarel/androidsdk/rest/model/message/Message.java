@@ -35,6 +35,9 @@ public class Message {
     // the mentions (@) and channels (#) in the body
     public List<Signal> signals;
 
+    // the ids of the users an alert (m.alert) mentions
+    public List<String> idlist;
+
     // free data attached to the message by the app
     public Map<String, Object> extra;
 

@@ -1,4 +1,12 @@
 package org.gallarel.androidsdk.rest.model.message;
 
+/**
+ * A product of a product card.
+ */
 public class ProductInfo {
+    public String code;
+
+    public String name;
+
+    public String rate;
 }

@@ -1,4 +1,10 @@
 package org.gallarel.androidsdk.rest.model.search;
 
+/**
+ * A user directory search request.
+ */
 public class SearchUsersParams {
+    public String search_term;
+
+    public Integer limit;
 }
