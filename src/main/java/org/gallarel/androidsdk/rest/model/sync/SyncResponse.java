@@ -1,85 +1,27 @@
 package org.gallarel.androidsdk.rest.model.sync;
 
-import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
-import org.gallarel.androidsdk.rest.model.Event;
-
-import java.util.List;
-import java.util.Map;
-
 /**
- * The answer of a sync (GET /sync): the rooms' new events and state, the user's data, the
- * presence, the to-device messages and the device list changes, and the token of the next sync.
+ * The answer of GET /sync.
  */
 public class SyncResponse {
+    // the user account data (m.direct, m.push_rules, m.ignored_user_list...)
+    @SerializedName("account_data")
+    public JsonObject accountData;
+
+    // the token to send as "since" in the next request
     @SerializedName("next_batch")
     public String nextBatch;
 
-    @SerializedName("account_data")
-    public EventsList accountData;
+    // the presence updates
+    public PresenceSyncResponse presence;
 
-    public EventsList presence;
-
+    // the events sent to this device
     @SerializedName("to_device")
-    public EventsList toDevice;
+    public ToDeviceSyncResponse toDevice;
 
-    @SerializedName("device_lists")
-    public DeviceLists deviceLists;
-
-    @SerializedName("device_one_time_keys_count")
-    public Map<String, Integer> deviceOneTimeKeysCount;
-
-    public Rooms rooms;
-
-    public static class EventsList {
-        public List<Event> events;
-    }
-
-    public static class DeviceLists {
-        public List<String> changed;
-        public List<String> left;
-    }
-
-    public static class Rooms {
-        public Map<String, RoomSync> join;
-        public Map<String, InvitedRoomSync> invite;
-        public Map<String, RoomSync> leave;
-    }
-
-    /**
-     * What changed in a room.
-     */
-    public static class RoomSync {
-        public EventsList state;
-        public Timeline timeline;
-        public EventsList ephemeral;
-        @SerializedName("account_data")
-        public EventsList accountData;
-        @SerializedName("unread_notifications")
-        public UnreadNotifications unreadNotifications;
-        public JsonElement summary;
-    }
-
-    public static class Timeline {
-        public List<Event> events;
-        public boolean limited;
-        @SerializedName("prev_batch")
-        public String prevBatch;
-    }
-
-    public static class UnreadNotifications {
-        @SerializedName("notification_count")
-        public Integer notificationCount;
-        @SerializedName("highlight_count")
-        public Integer highlightCount;
-    }
-
-    /**
-     * A room the user is invited to, and the state shown with the invitation.
-     */
-    public static class InvitedRoomSync {
-        @SerializedName("invite_state")
-        public EventsList inviteState;
-    }
+    // the rooms: joined, invited and left
+    public RoomsSyncResponse rooms;
 }
