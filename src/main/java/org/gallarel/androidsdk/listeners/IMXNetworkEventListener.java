@@ -1,0 +1,8 @@
+package org.gallarel.androidsdk.listeners;
+
+/**
+ * Told when the network connection comes or goes.
+ */
+public interface IMXNetworkEventListener {
+    void onNetworkConnectionUpdate(boolean isConnected);
+}

@@ -1,0 +1,12 @@
+package org.gallarel.androidsdk.rest.model.sync;
+
+import java.util.List;
+
+import org.gallarel.androidsdk.rest.model.Event;
+
+/**
+ * A list of events in a sync answer.
+ */
+public class RoomInviteState {
+    public List<Event> events;
+}
