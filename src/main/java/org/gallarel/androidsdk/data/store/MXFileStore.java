@@ -227,17 +227,17 @@ public class MXFileStore implements IMXStore {
     private void loadRoom(String roomId, JsonObject json) {
         Room room = new Room(mDataHandler, this, roomId);
         for (JsonElement element : json.getAsJsonArray("state")) {
-            room.getState().applyState(mGson.fromJson(element, Event.class));
+            room.getState().applyState(eventFromJson(element));
         }
         for (JsonElement element : json.getAsJsonArray("accountData")) {
-            room.getAccountData().handleEvent(mGson.fromJson(element, Event.class));
+            room.handleAccountDataEvent(eventFromJson(element));
         }
         String backToken = json.has("token") ? json.get("token").getAsString() : null;
         room.getState().token = backToken;
 
         LinkedHashMap<String, Event> events = new LinkedHashMap<>();
         for (JsonElement element : json.getAsJsonArray("events")) {
-            Event event = mGson.fromJson(element, Event.class);
+            Event event = eventFromJson(element);
             events.put(event.eventId, event);
         }
         Map<String, ReceiptData> receipts = new HashMap<>();
@@ -274,6 +274,36 @@ public class MXFileStore implements IMXStore {
                 mSummaries.put(roomId, summary);
             }
         }
+    }
+
+    /**
+     * Writes an event with its content, previous content and sent state, which Gson may skip.
+     */
+    private JsonElement eventToJson(Event event) {
+        JsonObject json = mGson.toJsonTree(event).getAsJsonObject();
+        json.add("content", event.getContent());
+        if (event.prev_content != null) {
+            json.add("prev_content", event.prev_content);
+        }
+        json.addProperty("sent_state", event.mSentState == null ? Event.SentState.SENT.name() : event.mSentState.name());
+        return json;
+    }
+
+    private JsonArray eventsToJson(Collection<Event> events) {
+        JsonArray array = new JsonArray();
+        for (Event event : events) {
+            array.add(eventToJson(event));
+        }
+        return array;
+    }
+
+    private Event eventFromJson(JsonElement element) {
+        JsonObject json = element.getAsJsonObject();
+        Event event = mGson.fromJson(json, Event.class);
+        event.content = json.get("content");
+        event.prev_content = json.get("prev_content");
+        event.mSentState = json.has("sent_state") ? Event.SentState.valueOf(json.get("sent_state").getAsString()) : Event.SentState.SENT;
+        return event;
     }
 
     private JsonElement readJson(File file) throws Exception {
@@ -317,8 +347,8 @@ public class MXFileStore implements IMXStore {
         if (backToken != null) {
             json.addProperty("token", backToken);
         }
-        json.add("state", mGson.toJsonTree(room.getState().getStateEvents()));
-        json.add("accountData", mGson.toJsonTree(room.getAccountDataEvents()));
+        json.add("state", eventsToJson(room.getState().getStateEvents()));
+        json.add("accountData", eventsToJson(room.getAccountDataEvents()));
 
         List<Event> events = new ArrayList<>();
         for (Event event : mRoomEvents.get(roomId).values()) {
@@ -331,7 +361,7 @@ public class MXFileStore implements IMXStore {
             events = events.subList(events.size() - MAX_STORED_EVENTS_PER_ROOM, events.size());
             json.remove("token");
         }
-        json.add("events", mGson.toJsonTree(events));
+        json.add("events", eventsToJson(events));
         Map<String, ReceiptData> receipts = mReceipts.get(roomId);
         json.add("receipts", mGson.toJsonTree(receipts == null ? new ArrayList<>() : new ArrayList<>(receipts.values())));
 
@@ -575,8 +605,11 @@ public class MXFileStore implements IMXStore {
             return;
         }
         LinkedHashMap<String, Event> events = mRoomEvents.get(event.roomId);
-        if (events != null && event.eventId != null) {
-            events.remove(event.eventId);
+        if (events != null) {
+            if (event.eventId == null || events.remove(event.eventId) == null) {
+                // the event may have changed its id since it was stored
+                events.values().remove(event);
+            }
             mDirtyRoomIds.add(event.roomId);
         }
     }

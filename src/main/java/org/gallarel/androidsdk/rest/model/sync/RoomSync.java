@@ -1,5 +1,7 @@
 package org.gallarel.androidsdk.rest.model.sync;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * What a sync brings for one joined or left room.
  */
@@ -14,8 +16,10 @@ public class RoomSync {
     public RoomSyncEphemeral ephemeral;
 
     // the room account data (tags, read marker)
+    @SerializedName("account_data")
     public RoomSyncAccountData accountData;
 
     // the unread counters
+    @SerializedName("unread_notifications")
     public RoomSyncUnreadNotifications unreadNotifications;
 }

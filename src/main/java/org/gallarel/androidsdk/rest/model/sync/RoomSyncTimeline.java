@@ -1,5 +1,7 @@
 package org.gallarel.androidsdk.rest.model.sync;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 import org.gallarel.androidsdk.rest.model.Event;
@@ -14,5 +16,6 @@ public class RoomSyncTimeline {
     public boolean limited;
 
     // the token to paginate back from the first event
+    @SerializedName("prev_batch")
     public String prevBatch;
 }
