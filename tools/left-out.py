@@ -7,6 +7,10 @@ import glob, os, re, subprocess, sys
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 SRC = os.path.join(ROOT, "src/main/java")
+STUBS = os.path.join(ROOT, "stubs/java")         # stand-ins may wait on the list too, for the classes they need
+
+def exists(rel):
+    return os.path.exists(os.path.join(SRC, rel)) or os.path.exists(os.path.join(STUBS, rel))
 LIST = os.path.join(ROOT, "left-out.txt")
 README = os.path.join(ROOT, "README.md")
 FIRST_COMMIT_FILES = 1131
@@ -35,7 +39,7 @@ def read_list():
                 reasons[f] = why
             elif line and not line.startswith("#"):     # '?' stands for '$', which ant's pattern reader expands
                 files.update(os.path.relpath(f, SRC) for f in glob.glob(os.path.join(SRC, line))) if "?" in line else files.add(line)
-    files = {f for f in files if os.path.exists(os.path.join(SRC, f))}      # pieces merged away
+    files = {f for f in files if exists(f)}      # pieces merged away
     return files, reasons
 
 def write_list(files, reasons):
@@ -75,7 +79,7 @@ def failing(log):
             why = m.group(2).strip()
             if why == "cannot find symbol" and i + 1 < len(lines) and "symbol:" in lines[i + 1]:
                 why += ": " + lines[i + 1].split("symbol:", 1)[1].strip()
-            if os.path.exists(os.path.join(SRC, rel)):
+            if exists(rel):
                 bad.setdefault(rel, why[:160])
             else:
                 other.append(line)
