@@ -11,8 +11,8 @@ import com.syvonix.finoapplet.model.UninstallAppReq
 import com.syvonix.finoapplet.model.UninstallAppletReq
 import com.syvonix.finochat.services.ServiceFactory
 
-import k.b.b
-import k.b.b0
+import io.reactivex.Completable as b
+import io.reactivex.Single as b0
 
 import retrofit2.http.Body
 import retrofit2.http.DELETE

@@ -6,7 +6,7 @@ import com.syvonix.finoapplet.model.CollectReq
 import com.syvonix.finoapplet.model.Page
 import com.syvonix.finoapplet.model.Resp
 
-import k.b.b0
+import io.reactivex.Single as b0
 
 import retrofit2.http.Body
 import retrofit2.http.GET

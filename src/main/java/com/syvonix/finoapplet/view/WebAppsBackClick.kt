@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.syvonix.finoapplet.R
-import g.h.r.z
+import androidx.core.view.isVisible
 
 //打开webview然后点击返回的事件监听
 //延迟后隐藏webview，清除缓存和内容，恢复标题
@@ -22,7 +22,7 @@ class WebAppsBackClick(private val fragment:WebAppsFragment) : View.OnClickListe
             fragment.getWebView().clearCache(true)
             fragment.getWebView().clearView()
             // Skipped when the toolbar is null.
-            fragment.mToolbar?.let { z.a(it, false) }
+            fragment.mToolbar?.let { it.isVisible = false }
             fragment.activity!!.findViewById<TextView>(R.id.tv_title).setText(R.string.tab_main_title_work)
         }, 500L)
     }

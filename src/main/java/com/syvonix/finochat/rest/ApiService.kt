@@ -57,11 +57,11 @@ import com.syvonix.finochat.services.ServiceFactory
 
 import java.util.HashMap
 
-import k.b.b
-import k.b.b0
-import k.b.s
+import io.reactivex.Completable as b
+import io.reactivex.Single as b0
+import io.reactivex.Observable as s
 
-import o.c0
+import okhttp3.MultipartBody as c0
 
 import retrofit2.Response
 import retrofit2.http.Body
@@ -273,7 +273,7 @@ interface ApiService {
         @Query("toQQ") retailQQ: String,//对话框id
         @Query("qqServerMode") qqServerMode: String,
         @Query("imageType") imageType: Int,
-        @Part imageToQQ: c0.b
+        @Part imageToQQ: c0.Part
     ): s<Response<Void>>
 
     @POST("http://203.0.113.10:30002/remote_msg/desktop/sendMessage")

@@ -2,7 +2,7 @@ package com.syvonix.finochat.rest
 
 import com.syvonix.finochat.model.statistics.StatisticsReq
 
-import k.b.b
+import io.reactivex.Completable
 
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -16,5 +16,5 @@ interface ApmApi {
      * 统计上报
      */
     @POST("data-static/report/mobile")
-    fun report(@Body req: StatisticsReq): b
+    fun report(@Body req: StatisticsReq): Completable
 }

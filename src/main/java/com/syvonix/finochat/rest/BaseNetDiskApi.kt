@@ -11,8 +11,8 @@ import com.syvonix.finochat.model.space.ReportTraceReq
 import com.syvonix.finochat.model.space.ReportTraceRes
 import com.syvonix.finochat.model.space.SecurityWallBody
 
-import k.b.b
-import k.b.b0
+import io.reactivex.Completable as b
+import io.reactivex.Single as b0
 
 import retrofit2.http.Body
 import retrofit2.http.DELETE

@@ -5,11 +5,11 @@ import com.syvonix.finochat.model.CloudSecretState
 import com.syvonix.finochat.model.UserPassword
 import com.syvonix.finochat.model.version.VersionResp
 
-import k.b.b
-import k.b.b0
+import io.reactivex.Completable as b
+import io.reactivex.Single as b0
 
-import o.h0
-import o.j0
+import okhttp3.RequestBody as h0
+import okhttp3.ResponseBody as j0
 
 import retrofit2.http.Body
 import retrofit2.http.GET

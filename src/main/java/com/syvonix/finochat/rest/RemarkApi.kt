@@ -3,8 +3,8 @@ package com.syvonix.finochat.rest
 import com.syvonix.finochat.model.contact.Remark
 import com.syvonix.finochat.services.ServiceFactory
 
-import k.b.b
-import k.b.b0
+import io.reactivex.Completable
+import io.reactivex.Single
 
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -17,8 +17,8 @@ interface RemarkApi {
      */
     @GET("remark/cust/{fcid}")
     fun getRemark(@Path("fcid") fcid: String = ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUserId)
-            : b0<HashMap<String, Remark>>
+            : Single<HashMap<String, Remark>>
 
     @POST("remark/cust/{fcid}")
-    fun putRemark(@Path("fcid") fcid: String, @Body remarks: Map<String, Remark>): b
+    fun putRemark(@Path("fcid") fcid: String, @Body remarks: Map<String, Remark>): Completable
 }

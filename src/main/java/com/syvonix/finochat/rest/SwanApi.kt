@@ -3,10 +3,10 @@ package com.syvonix.finochat.rest
 import com.syvonix.finochat.model.swan.NoticeReq
 import com.syvonix.finochat.services.ServiceFactory
 
-import k.b.b
-import k.b.b0
+import io.reactivex.Completable as b
+import io.reactivex.Single as b0
 
-import o.j0
+import okhttp3.ResponseBody as j0
 
 import retrofit2.http.Body
 import retrofit2.http.GET

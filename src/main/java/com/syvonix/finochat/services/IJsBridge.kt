@@ -1,6 +1,6 @@
 package com.syvonix.finochat.services
 
-import androidx.appcompat.app.e_2
+import androidx.appcompat.app.AppCompatActivity
 
 import com.alibaba.android.arouter.facade.template.c
 
@@ -9,6 +9,6 @@ interface IJsBridge : c {
     /**
      * Called with the web activity that hosts the page, plus a callback.
      */
-    fun inject(webActivity: e_2, callback: j.f.a.a.c)
+    fun inject(webActivity: AppCompatActivity, callback: j.f.a.a.c)
 
 }

@@ -1,9 +1,9 @@
 package org.gallarel.androidsdk.util;
 
-import o.n0.l.e_2;
-import o.o0.a;
+import okhttp3.internal.platform.Platform;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-public class FormattedJsonHttpLogger implements a.b {
+public class FormattedJsonHttpLogger implements HttpLoggingInterceptor.Logger {
 
     private static final String LOG_TAG = "FormattedJsonHttpLogger";
 
@@ -17,7 +17,7 @@ public class FormattedJsonHttpLogger implements a.b {
         // Log each line separately
         final String[] lines = jsonString.split("\n");
         for (final String line : lines) {
-            e_2.c().a(4, line, null);
+            Platform.get().log(4, line, null);
         }
     }
 }

@@ -23,11 +23,11 @@ import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.sdk.api.IAppletApiManager
 import com.syvonix.lib.applet.sdk.api.IExtensionApiManager
 
-import g.k.a.DrawerLayout
+import androidx.drawerlayout.widget.DrawerLayout
 
-import k.b.Completable
-import k.b.Single
-import k.b.p0.Schedulers
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 class AppletServiceImpl : AppletService {
     /**

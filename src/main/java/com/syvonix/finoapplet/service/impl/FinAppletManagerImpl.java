@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.sdk.api.IAppletApiManager;
 import java.util.HashMap;
 import java.util.Map;
 
-import m.l0.m_2;
+import kotlin.text.StringsKt;
 
 public class FinAppletManagerImpl implements IFinAppletManager {
 
@@ -38,12 +38,12 @@ public class FinAppletManagerImpl implements IFinAppletManager {
         // A null string is treated as empty, so the map always gets a path entry.
         if (paramString == null) paramString = "";
         Map<String, String> extraData = new HashMap<>();
-        String query = m_2.a(paramString, "?",  "");
+        String query = StringsKt.substringAfter(paramString, "?",  "");
         // The query key is added only when it is non-empty, while path is always added.
         if (!query.isEmpty()) {
             extraData.put("query", query);
         }
-        extraData.put("path", m_2.c(paramString, "?", paramString));
+        extraData.put("path", StringsKt.substringBefore(paramString, "?", paramString));
         startApp(context, appId, extraData);
     }
 }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 class BaseAdapter<D>(
     private val delegate: AdapterDelegateImpl<D> = AdapterDelegateImpl()
-) : RecyclerView.g_2<RecyclerView.c0>(),
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
     AdapterDelegate<D> by delegate {
 
     private val data: ArrayList<D>
@@ -88,21 +88,21 @@ class BaseAdapter<D>(
         return delegate.getItemViewType(position)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.c0 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return delegate.onCreateViewHolder(parent, viewType)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.c0, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         delegate.onBindViewHolder(holder, position)
     }
 
     override fun onBindViewHolder(
-        holder: RecyclerView.c0,
+        holder: RecyclerView.ViewHolder,
         position: Int,
         payloads: MutableList<Any>
     ) {
         delegate.onBindViewHolder(holder, position, payloads)
     }
 
-    open class ViewHolder(itemView: View) : RecyclerView.c0(itemView)
+    open class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 }

@@ -5,8 +5,8 @@ package com.syvonix.finochat.components.recyclerview
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.c
-import androidx.recyclerview.widget.h_2
+import androidx.recyclerview.widget.AsyncDifferConfig
+import androidx.recyclerview.widget.DiffUtil
 import h.a.a.a.a.a
 
 fun <D> RecyclerView.baseAdapter(
@@ -25,7 +25,7 @@ fun <D> RecyclerView.baseAdapter(
 }
 
 fun <D> RecyclerView.baseListAdapter(
-    diffCallback: h_2.d<D> = DiffItemCallback(),
+    diffCallback: DiffUtil.ItemCallback<D> = DiffItemCallback(),
     setAdapter: Boolean = true,
     init: BaseListAdapter<D>.() -> Unit
 ): BaseListAdapter<D> =
@@ -38,12 +38,12 @@ fun <D> RecyclerView.baseListAdapter(
     }
 
 fun <D> RecyclerView.basePagedListAdapter(
-    diffCallback: h_2.d<D> = DiffItemCallback(),
+    diffCallback: DiffUtil.ItemCallback<D> = DiffItemCallback(),
     setAdapter: Boolean = true,
     init: BasePagedListAdapter<D>.() -> Unit
 ): BasePagedListAdapter<D> =
     BasePagedListAdapter<D>(
-        c.a<D>(diffCallback).a()
+        AsyncDifferConfig.Builder<D>(diffCallback).build()
     ).apply {
         init()
         if (setAdapter) {
@@ -52,7 +52,7 @@ fun <D> RecyclerView.basePagedListAdapter(
     }
 
 fun <D> RecyclerView.basePagedListAdapter(
-    config: c<D>,
+    config: AsyncDifferConfig<D>,
     setAdapter: Boolean = true,
     init: BasePagedListAdapter<D>.() -> Unit
 ): BasePagedListAdapter<D> =
@@ -68,22 +68,22 @@ fun <D> RecyclerView.basePagedListAdapter(
  * */
 fun headerAdapter(
     layoutRes: Int,
-    onBind: (view: RecyclerView.c0, headerId: Int) -> Unit,
+    onBind: (view: RecyclerView.ViewHolder, headerId: Int) -> Unit,
     headerId: (position: Int) -> Long
-): a<RecyclerView.c0> = object : a<RecyclerView.c0> {
+): a<RecyclerView.ViewHolder> = object : a<RecyclerView.ViewHolder> {
 
     override fun getHeaderId(position: Int): Long {
         return headerId.invoke(position)
     }
 
-    override fun onCreateHeaderViewHolder(parent: ViewGroup): RecyclerView.c0 {
+    override fun onCreateHeaderViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         // The parent supplies layout params, and attachToRoot is false because the header view
         // must not be added to the parent here.
         val view = LayoutInflater.from(parent.context).inflate(layoutRes, parent, false)
         return BaseAdapter.ViewHolder(view)
     }
 
-    override fun onBindHeaderViewHolder(viewHolder: RecyclerView.c0, headerId: Int) {
+    override fun onBindHeaderViewHolder(viewHolder: RecyclerView.ViewHolder, headerId: Int) {
         onBind(viewHolder, headerId)
     }
 }

@@ -2,13 +2,13 @@ package com.syvonix.finochat.components.recyclerview
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.h_2
-import androidx.recyclerview.widget.o_2
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.ListAdapter
 
 class BaseListAdapter<D>(
-    diffCallback: h_2.d<D>,
+    diffCallback: DiffUtil.ItemCallback<D>,
     private val delegate: AdapterDelegateImpl<D> = AdapterDelegateImpl()
-) : o_2<D, RecyclerView.c0>(diffCallback),
+) : ListAdapter<D, RecyclerView.ViewHolder>(diffCallback),
     AdapterDelegate<D> by delegate {
 
     init {
@@ -24,16 +24,16 @@ class BaseListAdapter<D>(
         return delegate.getItemViewType(position)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.c0 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return delegate.onCreateViewHolder(parent, viewType)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.c0, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         delegate.onBindViewHolder(holder, position)
     }
 
     override fun onBindViewHolder(
-        holder: RecyclerView.c0,
+        holder: RecyclerView.ViewHolder,
         position: Int,
         payloads: MutableList<Any>
     ) {

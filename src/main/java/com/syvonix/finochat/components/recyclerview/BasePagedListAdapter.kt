@@ -2,13 +2,13 @@ package com.syvonix.finochat.components.recyclerview
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.c
-import g.q.d
+import androidx.recyclerview.widget.AsyncDifferConfig
+import androidx.paging.PagedListAdapter
 
 class BasePagedListAdapter<D>(
-    config: c<D>,
+    config: AsyncDifferConfig<D>,
     private val delegate: AdapterDelegateImpl<D> = AdapterDelegateImpl()
-) : d<D, RecyclerView.c0>(config),
+) : PagedListAdapter<D, RecyclerView.ViewHolder>(config),
     AdapterDelegate<D> by delegate {
 
     init {
@@ -24,16 +24,16 @@ class BasePagedListAdapter<D>(
         return delegate.getItemViewType(position)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.c0 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return delegate.onCreateViewHolder(parent, viewType)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.c0, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         delegate.onBindViewHolder(holder, position)
     }
 
     override fun onBindViewHolder(
-        holder: RecyclerView.c0,
+        holder: RecyclerView.ViewHolder,
         position: Int,
         payloads: MutableList<Any>
     ) {

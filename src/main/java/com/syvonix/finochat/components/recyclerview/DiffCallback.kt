@@ -1,6 +1,6 @@
 package com.syvonix.finochat.components.recyclerview
 
-import androidx.recyclerview.widget.h_2
+import androidx.recyclerview.widget.DiffUtil
 
 /**
  * By default contents match when the items are equal, and no change payload is given.
@@ -11,7 +11,7 @@ class DiffCallback<T>(
         val id: (T) -> Any,
         val content: (T, T) -> Boolean = { oldItem, newItem -> oldItem == newItem },
         val payload: (T, T) -> Any? = { _, _ -> null }
-) : h_2.b() {
+) : DiffUtil.Callback() {
 
     override fun getOldListSize() = old.size
 

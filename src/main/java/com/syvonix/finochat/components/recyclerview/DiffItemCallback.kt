@@ -1,6 +1,6 @@
 package com.syvonix.finochat.components.recyclerview
 
-import androidx.recyclerview.widget.h_2
+import androidx.recyclerview.widget.DiffUtil
 
 /**
  * The default id is the item itself, so items match only when equal, and a null item throws.
@@ -9,7 +9,7 @@ class DiffItemCallback<T>(
         val id: (T) -> Any = { it!! },
         val content: (T, T) -> Boolean = { oldItem, newItem -> oldItem == newItem },
         val payload: (T, T) -> Any? = { _, _ -> null }
-) : h_2.d<T>() {
+) : DiffUtil.ItemCallback<T>() {
 
     override fun areContentsTheSame(item1: T, item2: T): Boolean {
         return content(item1, item2)

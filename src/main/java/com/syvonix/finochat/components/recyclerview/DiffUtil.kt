@@ -1,11 +1,11 @@
 package com.syvonix.finochat.components.recyclerview
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.h_2
+import androidx.recyclerview.widget.DiffUtil
 
 /**
  * The star projection lets this serve RecyclerView.g_2 with any type argument.
  */
-fun RecyclerView.g_2<*>.dispatchChanges(callback: h_2.b) {
-    h_2.a(callback).a(this)
+fun RecyclerView.Adapter<*>.dispatchChanges(callback: DiffUtil.Callback) {
+    DiffUtil.calculateDiff(callback).dispatchUpdatesTo(this)
 }

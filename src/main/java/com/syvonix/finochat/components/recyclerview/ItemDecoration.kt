@@ -1,8 +1,8 @@
 package com.syvonix.finochat.components.recyclerview
 
 import android.content.Context
-import androidx.core.content.b
-import androidx.recyclerview.widget.i_2
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DividerItemDecoration
 import com.syvonix.finochat.components.graphics.dividerDrawable
 import com.syvonix.finochat.sdkcommon.R
 import org.jetbrains.anko.dip
@@ -13,10 +13,10 @@ import org.jetbrains.anko.dip
  */
 fun dividerItemDecoration(context: Context,
                           size: Int = context.dip(0.5f),
-                          color: Int = b.a(context, R.color.divider_color),
-                          margin: Int = context.dip(10)): i_2 {
+                          color: Int = ContextCompat.getColor(context, R.color.divider_color),
+                          margin: Int = context.dip(10)): DividerItemDecoration {
     // 1 = vertical orientation
-    return i_2(context, 1).apply {
-        a(dividerDrawable(size, color, margin))
+    return DividerItemDecoration(context, 1).apply {
+        setDrawable(dividerDrawable(size, color, margin))
     }
 }

@@ -2,9 +2,9 @@ package com.syvonix.finochat.modules.base
 
 import android.content.Context
 import com.syvonix.finochat.repository.ThemeKit
-import j.q.a.g.a.b
+import com.trello.rxlifecycle3.components.support.RxAppCompatDialogFragment
 
-open class BaseDialogFragment : b() {
+open class BaseDialogFragment : RxAppCompatDialogFragment() {
 
     /**
      * Theme is applied on attach, before the dialog creates its views.

@@ -3,8 +3,6 @@ package com.syvonix.finochat.repository.message
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 
-import m.l0.m_2
-
 import org.gallarel.androidsdk.util.JsonUtils
 
 internal class UploadImageCompleteTask(private val callback: UploadImageContentCallback, private val contentUri: String?) : Runnable {
@@ -26,7 +24,7 @@ internal class UploadImageCompleteTask(private val callback: UploadImageContentC
             callback.fImageMessage.url = null
         } ?: run {
             callback.fImageMessage.url = contentUri
-            callback.fImageMessage.o_url = "mxc://" + ServiceFactory.getInstance().sessionManager.currentSession?.myUserId?.let { m_2.a(it, ":", null, 2, null) } + "/" + contentUri
+            callback.fImageMessage.o_url = "mxc://" + ServiceFactory.getInstance().sessionManager.currentSession?.myUserId?.let { it.substringAfter(":") } + "/" + contentUri
         }
         // The event content is rewritten and flushed before send, so the sent event carries the
         // uploaded URI.
