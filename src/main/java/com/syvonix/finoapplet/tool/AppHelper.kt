@@ -24,11 +24,11 @@ fun startBotApp(
         return
     }
 
-    val postCard = j.a.a.a.d.a.b().a("/finocontacts/botInfoActivity")
-    postCard.a("botAppId", appId)
-    postCard.a("userId", userId)
-    postCard.a("name", name ?: "")
-    postCard.a(context)
+    val postCard = com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/finocontacts/botInfoActivity")
+    postCard.withString("botAppId", appId)
+    postCard.withString("userId", userId)
+    postCard.withString("name", name ?: "")
+    postCard.navigation(context)
 }
 
 var myAppletCache = emptyList<Applet>()

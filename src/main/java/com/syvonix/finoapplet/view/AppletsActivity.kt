@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.widget.k0
+import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.finochat.components.recyclerview.BaseAdapter
@@ -21,10 +21,10 @@ import com.syvonix.finoapplet.finoappletapi.AppletService
 import com.syvonix.finoapplet.rest.getLogoUrl
 import com.syvonix.finoapplet.tool.myAppletCache
 import com.makeramen.roundedimageview.RoundedImageView
-import j.e.a.c
-import j.e.a.q.h_2
-import k.b.b0
-import k.b.k0.g_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import io.reactivex.Single
+import io.reactivex.functions.Function3
 import java.util.concurrent.Callable
 
 class AppletsActivity : BaseActivity() {
@@ -34,30 +34,30 @@ class AppletsActivity : BaseActivity() {
     }
 
     private val appletService =
-        j.a.a.a.d.a.b().a(AppletService::class.java)
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().navigation(AppletService::class.java)
 
     /**
      * Each of these three properties has a custom getter, so every read builds a fresh source
      * rather than reusing one built earlier. When appletService is null, each falls back to an
      * empty list.
      */
-    private val allApplets: b0<List<Applet>>
-        get() = (appletService?.allApplets ?: b0.a(emptyList()))
-            .b(k.b.p0.b.b())
+    private val allApplets: Single<List<Applet>>
+        get() = (appletService?.allApplets ?: Single.just(emptyList()))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
 
 
-    private val myApplets: b0<List<Applet>>
-        get() = (appletService?.myApplets ?: b0.a(emptyList()))
-            .b(k.b.p0.b.b())
+    private val myApplets: Single<List<Applet>>
+        get() = (appletService?.myApplets ?: Single.just(emptyList()))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
 
     // At most the first 8 recently used applets are shown
-    private val usedApplets: b0<List<Applet>>
+    private val usedApplets: Single<List<Applet>>
         get() =
-            b0.b(Callable {
+            Single.fromCallable(Callable {
                 // The lookup runs inside the Callable, not when the property is read, so every
                 // refresh sees the current recently used list.
                 appletService?.usedApplets?.take(8) ?: emptyList()
-            }).b(k.b.p0.b.b())
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
 
 
     private lateinit var allAppletsAdapter: BaseAdapter<Applet>
@@ -66,11 +66,11 @@ class AppletsActivity : BaseActivity() {
 
     private fun initView() {
         setSupportActionBar(findViewById(R.id.applet_toolbar))
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         findViewById<TextView>(R.id.tvSearch).setOnClickListener {
-            j.a.a.a.d.a.b().a("/finoapplet/appletsSearchActivity")
-                .a(this)
+            com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/finoapplet/appletsSearchActivity")
+                .navigation(this)
         }
         val usedRv = findViewById<RecyclerView>(R.id.rvUsedApplets)
         // Four applets per row. All three grids use the same item layout and bindings.
@@ -80,8 +80,8 @@ class AppletsActivity : BaseActivity() {
                 { BaseAdapter.ViewHolder(it) },
                 { applet, _ ->
                     itemView.findViewById<RoundedImageView>(R.id.iv_icon).apply {
-                        c.a(this).a(applet.getLogoUrl()).a(h_2().e(R.drawable.fc_default_applet_avatar).b(R.drawable.fc_default_applet_avatar)
-                                .c(R.drawable.fc_default_applet_avatar).a(70).a()).a(this)
+                        Glide.with(this).load(applet.getLogoUrl()).apply(RequestOptions().placeholder(R.drawable.fc_default_applet_avatar).error(R.drawable.fc_default_applet_avatar)
+                                .fallback(R.drawable.fc_default_applet_avatar).override(70).autoClone()).into(this)
                     }
                     itemView.findViewById<TextView>(R.id.tv_name).apply { text = applet.name }
                     // A long press opens the collect menu instead of starting the applet.
@@ -100,8 +100,8 @@ class AppletsActivity : BaseActivity() {
                 { BaseAdapter.ViewHolder(it) },
                 { applet, _ ->
                     itemView.findViewById<RoundedImageView>(R.id.iv_icon).apply {
-                        c.a(this).a(applet.getLogoUrl()).a(h_2().e(R.drawable.fc_default_applet_avatar).b(R.drawable.fc_default_applet_avatar)
-                    .c(R.drawable.fc_default_applet_avatar).a(70).a()).a(this)
+                        Glide.with(this).load(applet.getLogoUrl()).apply(RequestOptions().placeholder(R.drawable.fc_default_applet_avatar).error(R.drawable.fc_default_applet_avatar)
+                    .fallback(R.drawable.fc_default_applet_avatar).override(70).autoClone()).into(this)
                     }
                     itemView.findViewById<TextView>(R.id.tv_name).apply { text = applet.name }
                     itemView.setOnLongClickListener {
@@ -119,8 +119,8 @@ class AppletsActivity : BaseActivity() {
                 { BaseAdapter.ViewHolder(it) },
                 { applet, _ ->
                     itemView.findViewById<RoundedImageView>(R.id.iv_icon).apply {
-                        c.a(this).a(applet.getLogoUrl()).a(h_2().e(R.drawable.fc_default_applet_avatar).b(R.drawable.fc_default_applet_avatar)
-                                .c(R.drawable.fc_default_applet_avatar).a(70).a()).a(this)
+                        Glide.with(this).load(applet.getLogoUrl()).apply(RequestOptions().placeholder(R.drawable.fc_default_applet_avatar).error(R.drawable.fc_default_applet_avatar)
+                                .fallback(R.drawable.fc_default_applet_avatar).override(70).autoClone()).into(this)
                     }
                     itemView.findViewById<TextView>(R.id.tv_name).apply { text = applet.name }
                     itemView.setOnLongClickListener {
@@ -184,10 +184,10 @@ class AppletsActivity : BaseActivity() {
 
     @SuppressLint("CheckResult")
     fun refreshData() {
-        b0.a(usedApplets, myApplets, allApplets, g_2<List<Applet>, List<Applet>, List<Applet>, List<List<Applet>>> { s1, s2, s3 ->
+        Single.zip(usedApplets, myApplets, allApplets, Function3<List<Applet>, List<Applet>, List<Applet>, List<List<Applet>>> { s1, s2, s3 ->
             listOf(s1, s2, s3)
-        }).a(k.b.h0.c.a.a())
-            .a({
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({
                 // The indices follow the order the sources are combined: used, then my, then all.
                 // Reordering either side swaps the sections.
                 invalidateUI(it[0], it[1], it[2])
@@ -200,17 +200,17 @@ class AppletsActivity : BaseActivity() {
     }
 
     fun showCollect(view: View, applet: Applet): Boolean {
-        val popupMenu = k0(this, view, Gravity.CENTER)
+        val popupMenu = PopupMenu(this, view, Gravity.CENTER)
         // Whether the applet is collected is read once, when the menu is built. The label, the
         // request and the toast all use this same value.
         val collected = myAppletCache.any { it.appId == applet.appId }
         // This is the menu's only item, so the click handler does not check which item was chosen.
-        popupMenu.a().add(0, 1, 0, if (collected) "取消收藏" else "收藏")
-        popupMenu.a { _ ->
+        popupMenu.getMenu().add(0, 1, 0, if (collected) "取消收藏" else "收藏")
+        popupMenu.setOnMenuItemClickListener { _ ->
             (if (collected) appletService.cancelAddToMyApplet(applet.appId)
             else appletService.addToMyApplets(applet.appId))
-            .a(k.b.h0.c.a.a())
-            .a({
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({
                 Toast.makeText(this, if (collected) "取消收藏成功" else "收藏成功", Toast.LENGTH_SHORT).show()
                 // Reload after a successful change so the "my" section shows the new collection
                 // state.
@@ -221,7 +221,7 @@ class AppletsActivity : BaseActivity() {
             })
             true
         }
-        popupMenu.c()
+        popupMenu.show()
         // Returning true consumes the long press, so the item's click does not also start the
         // applet.
         return true

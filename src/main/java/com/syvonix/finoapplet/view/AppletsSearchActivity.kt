@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import androidx.lifecycle.h0
+import androidx.lifecycle.ViewModelProviders
 import com.syvonix.finoapplet.R
 import com.syvonix.finoapplet.finoappletapi.Applet
 import com.syvonix.finoapplet.rest.getLogoUrl
@@ -23,8 +23,8 @@ import com.syvonix.finochat.utils.Utils
 import com.syvonix.utility.utils.attrColor
 import com.syvonix.utility.utils.hideSoftInput
 import com.syvonix.utility.utils.setActionBar
-import j.e.a.c
-import j.h.b.e.e_2
+import com.bumptech.glide.Glide
+import com.jakewharton.rxbinding2.widget.RxTextView
 import kotlinx.android.synthetic.main.fino_applet_activity_applets_search.*
 import kotlinx.android.synthetic.main.fino_applet_item_applet_search_result.view.*
 import kotlinx.android.synthetic.main.fino_applet_item_search_fuzzy_applet.view.*
@@ -35,13 +35,13 @@ class AppletsSearchActivity : BaseActivity() {
 
 
     private val viewModel by lazy {
-        h0.a(this).a(AppletSearchViewModel::class.java)
+        ViewModelProviders.of(this).get(AppletSearchViewModel::class.java)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fino_applet_activity_applets_search)
-        setActionBar(R.id.toolbar) { d(true) }
+        setActionBar(R.id.toolbar) { setDisplayHomeAsUpEnabled(true) }
         initEdtSearch()
         initSearchHistory()
         initTempSearchResult()
@@ -54,7 +54,7 @@ class AppletsSearchActivity : BaseActivity() {
     @SuppressLint("CheckResult")
     private fun initEdtSearch() {
         // Text changes drive the fuzzy search; the IME search action runs the full search
-        e_2.b(edt_search)
+        RxTextView.textChanges(edt_search)
             .subscribe {
                 // Stored before search() so result rows highlight the text that is being searched.
                 viewModel.mEdtText = it.toString()
@@ -155,8 +155,8 @@ class AppletsSearchActivity : BaseActivity() {
             addItemDecoration(context.dividerItemDecoration())
             adapter = baseAdapter<Applet> {
                 item(R.layout.fino_applet_item_search_fuzzy_applet, ::ViewHolder, { data, _ ->
-                    c.a(itemView.search_fuzzy_applet_icon).a(data.getLogoUrl())
-                        .a(ImageOptions.chatPreviewOptions).a(itemView.search_fuzzy_applet_icon)
+                    Glide.with(itemView.search_fuzzy_applet_icon).load(data.getLogoUrl())
+                        .apply(ImageOptions.chatPreviewOptions).into(itemView.search_fuzzy_applet_icon)
                     // Marks the part of the name that matches the current input with the theme's
                     // normal color.
                     itemView.search_fuzzy_applet_name.text =
@@ -209,8 +209,8 @@ class AppletsSearchActivity : BaseActivity() {
             addItemDecoration(context.dividerItemDecoration(paddingLeft = 0))
             adapter = baseListAdapter<Applet>(DiffItemCallback()) {
                 item(R.layout.fino_applet_item_applet_search_result, ::ViewHolder, { data, _ ->
-                    c.a(itemView.search_result_applet_icon).a(data.getLogoUrl())
-                        .a(ImageOptions.chatPreviewOptions).a(itemView.search_result_applet_icon)
+                    Glide.with(itemView.search_result_applet_icon).load(data.getLogoUrl())
+                        .apply(ImageOptions.chatPreviewOptions).into(itemView.search_result_applet_icon)
                     itemView.search_result_applet_name.text =
                         data.name.toForegroundColorSpanString(
                             viewModel.mEdtText,
@@ -242,8 +242,8 @@ class AppletsSearchActivity : BaseActivity() {
             addItemDecoration(context.dividerItemDecoration(paddingLeft = 0))
             adapter = baseListAdapter<Applet>(DiffItemCallback()) {
                 item(R.layout.fino_applet_item_applet_search_result, ::ViewHolder, { data, _ ->
-                    c.a(itemView.search_result_applet_icon).a(data.getLogoUrl())
-                        .a(ImageOptions.chatPreviewOptions).a(itemView.search_result_applet_icon)
+                    Glide.with(itemView.search_result_applet_icon).load(data.getLogoUrl())
+                        .apply(ImageOptions.chatPreviewOptions).into(itemView.search_result_applet_icon)
                     itemView.search_result_applet_name.text =
                         data.name.toForegroundColorSpanString(
                             viewModel.mEdtText,

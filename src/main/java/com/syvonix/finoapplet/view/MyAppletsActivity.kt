@@ -7,8 +7,8 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.k0
-import androidx.lifecycle.h0
+import androidx.appcompat.widget.PopupMenu
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.finoapplet.R
 import com.syvonix.finoapplet.finoappletapi.Applet
@@ -20,22 +20,22 @@ import com.syvonix.finochat.components.recyclerview.dividerItemDecoration
 import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.sdk.FinoChatClient
 import com.makeramen.roundedimageview.RoundedImageView
-import j.e.a.c
-import j.e.a.q.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import org.jetbrains.anko.dip
 
 class MyAppletsActivity : BaseActivity() {
 
     private lateinit var myAppletsAdapter: BaseListAdapter<Applet>
     private val viewModel by lazy {
-        h0.a(this).a(AppletViewModel::class.java)
+        ViewModelProviders.of(this).get(AppletViewModel::class.java)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fino_applet_activity_my_applets)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val rvApplets = findViewById<RecyclerView>(R.id.rvApplets)
         rvApplets.addItemDecoration(rvApplets.context.dividerItemDecoration(paddingLeft = rvApplets.context.dip(80)))
@@ -43,26 +43,26 @@ class MyAppletsActivity : BaseActivity() {
         val adapter = BaseListAdapter<Applet>(DiffItemCallback(Applet::appId))
         adapter.item(R.layout.fino_applet_item_applet_in_vertical_list, { applet, _ ->
             val ivIcon: RoundedImageView = itemView.findViewById(R.id.ivIcon)
-            val options = h_2()
-                    .e(R.drawable.fc_default_applet_avatar)
-                    .b(R.drawable.fc_default_applet_avatar)
-                    .c(R.drawable.fc_default_applet_avatar)
-                    .a(70)
-                    .a()
-            c.a(ivIcon)
-                    .a(applet.getLogoUrl())
-                    .a(options)
-                    .a(ivIcon)
+            val options = RequestOptions()
+                    .placeholder(R.drawable.fc_default_applet_avatar)
+                    .error(R.drawable.fc_default_applet_avatar)
+                    .fallback(R.drawable.fc_default_applet_avatar)
+                    .override(70)
+                    .autoClone()
+            Glide.with(ivIcon)
+                    .load(applet.getLogoUrl())
+                    .apply(options)
+                    .into(ivIcon)
             itemView.findViewById<TextView>(R.id.tvName).text = applet.name
             with(itemView.findViewById<ImageView>(R.id.ivStar)) {
                 visibility = View.GONE
             }
             itemView.setOnLongClickListener {
-                k0(this@MyAppletsActivity, itemView, Gravity.CENTER).let {
-                    it.b().inflate(R.menu.fino_applet_menu_applet, it.a())
+                PopupMenu(this@MyAppletsActivity, itemView, Gravity.CENTER).let {
+                    it.getMenuInflater().inflate(R.menu.fino_applet_menu_applet, it.getMenu())
                     // Delete is hidden in this list; only cancelling the favourite is handled.
-                    it.a().findItem(R.id.menu_delete)?.isVisible = false
-                    it.a(k0.d { item ->
+                    it.getMenu().findItem(R.id.menu_delete)?.isVisible = false
+                    it.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item ->
                         when (item.itemId) {
                             R.id.menu_cancel_favourite -> {
                                 viewModel.cancelAddToMyAppletsFromMy(applet.appId)
@@ -72,7 +72,7 @@ class MyAppletsActivity : BaseActivity() {
                         // above.
                         true
                     })
-                    it.c()
+                    it.show()
                 }
                 // Returning true consumes the long press, so the row's onClick does not also fire.
                 true

@@ -13,7 +13,7 @@ import com.syvonix.finochat.rest.RetrofitUtil
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import io.reactivex.android.schedulers.AndroidSchedulers
-import k.b.p0.b
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Opens the tapped app's homepage in the fragment's embedded web view and reports the open.
@@ -60,7 +60,7 @@ class WebAppsItemClick(private val fragment: WebAppsFragment, private val host: 
         }
         // Reports the open without waiting; outcomes go to the shared success and error handlers.
         RetrofitUtil.apiService().webappStatistic(StatisticReq(fragment.myUserId, finStoreApp.appId, "open_web_page"))
-                .subscribeOn(b.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(WebAppsStatisticSuccess, WebAppsStatisticError)
 

@@ -3,8 +3,8 @@ package com.syvonix.finoapplet.viewmodel
 import android.annotation.SuppressLint
 import android.app.Application
 
-import androidx.lifecycle.a
-import androidx.lifecycle.w
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData as w
 
 import com.syvonix.finoapplet.finoappletapi.Applet
 import com.syvonix.finoapplet.finoappletapi.AppletService
@@ -16,7 +16,7 @@ import com.syvonix.finochat.utils.Log
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.sdk.api.IAppletApiManager
 
-class AppletSearchViewModel(context: Application) : a(context) {
+class AppletSearchViewModel(context: Application) : AndroidViewModel(context) {
 
     companion object {
         private const val TAG = "AppletSearchViewModel"
@@ -40,7 +40,7 @@ class AppletSearchViewModel(context: Application) : a(context) {
         // Matching ignores case, and an empty searchText matches every used applet. Only locally
         // known used applets are filtered here; the full catalogue comes from the server below.
         val usedApplets =
-            j.a.a.a.d.a.b().a(AppletService::class.java).usedApplets.filter {
+            com.alibaba.android.arouter.launcher.ARouter.getInstance().navigation(AppletService::class.java).usedApplets.filter {
                 it.name.contains(
                     searchText,
                     true
@@ -49,22 +49,22 @@ class AppletSearchViewModel(context: Application) : a(context) {
         // isTempSearch chooses which result set is filled, so results for temporary queries never
         // overwrite the final results and vice versa.
         if (isTempSearch) {
-            mUsedAppletsTempSearchResult.b(usedApplets)
+            mUsedAppletsTempSearchResult.setValue(usedApplets)
         } else {
-            mUsedAppletsFinalSearchResult.b(usedApplets)
+            mUsedAppletsFinalSearchResult.setValue(usedApplets)
         }
 
         mopApi.searchApplet(searchText).asyncIO()
-            .a({
+            .subscribe({
                 val allApplets = it.data.list
                 if (isTempSearch) {
-                    mAllAppletsTempSearchResult.b(allApplets)
+                    mAllAppletsTempSearchResult.setValue(allApplets)
                 } else {
-                    mAllAppletsFinalSearchResult.b(allApplets)
+                    mAllAppletsFinalSearchResult.setValue(allApplets)
                 }
                 // The empty view is shown only when both the local and the remote results are
                 // empty; a null remote list counts as empty. On error this is never updated.
-                mIsEmptyViewVisible.b(usedApplets.isEmpty() && allApplets.isNullOrEmpty())
+                mIsEmptyViewVisible.setValue(usedApplets.isEmpty() && allApplets.isNullOrEmpty())
             }, {
                 Log.e(TAG, "searchAppletsByName : ${it.localizedMessage}")
             })
@@ -88,7 +88,7 @@ class AppletSearchViewModel(context: Application) : a(context) {
     fun loadSearchHistory() {
         // History is stored oldest first, so it is reversed to show the newest entry first.
         val value = searchHistory.reversed()
-        mSearchHistory.b(value)
+        mSearchHistory.setValue(value)
     }
 
     fun removeSearchHistory(name: String) {

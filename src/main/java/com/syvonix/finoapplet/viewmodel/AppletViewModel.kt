@@ -3,18 +3,18 @@ package com.syvonix.finoapplet.viewmodel
 import android.annotation.SuppressLint
 import android.app.Application
 
-import androidx.lifecycle.a
-import androidx.lifecycle.w
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
 
 import com.syvonix.finoapplet.finoappletapi.Applet
 import com.syvonix.finoapplet.finoappletapi.AppletService
 import com.syvonix.finochat.components.utils.asyncIO
 import com.syvonix.finochat.utils.Log
 
-import k.b.b
-import k.b.b0
+import io.reactivex.Completable
+import io.reactivex.Single
 
-class AppletViewModel(context: Application) : a(context) {
+class AppletViewModel(context: Application) : AndroidViewModel(context) {
 
     companion object {
         private const val LOG_TAG = "AppletViewModel"
@@ -24,13 +24,13 @@ class AppletViewModel(context: Application) : a(context) {
      * The service lookup is deferred until first use rather than done at construction.
      */
     private val appletService: AppletService by lazy {
-        j.a.a.a.d.a.b().a(AppletService::class.java)
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().navigation(AppletService::class.java)
     }
 
-    val myApplets = w<List<Applet>>()
-    val usedApplets = w<List<Applet>>()
+    val myApplets = MutableLiveData<List<Applet>>()
+    val usedApplets = MutableLiveData<List<Applet>>()
 
-    private fun fetchMyApplets(): b0<List<Applet>> {
+    private fun fetchMyApplets(): Single<List<Applet>> {
         return appletService.myApplets
     }
 
@@ -38,17 +38,17 @@ class AppletViewModel(context: Application) : a(context) {
         return appletService.usedApplets
     }
 
-    private fun cancelAddToMyApplets(id: String): b {
+    private fun cancelAddToMyApplets(id: String): Completable {
         return appletService.cancelAddToMyApplet(id)
     }
 
     @SuppressLint("CheckResult")
     fun cancelAddToMyAppletsFromMy(id: String) {
         cancelAddToMyApplets(id)
-            .a(fetchMyApplets())
+            .andThen(fetchMyApplets())
             .asyncIO()
-            .a({
-                myApplets.b(it)
+            .subscribe({
+                myApplets.setValue(it)
             }, { e ->
                 Log.e(LOG_TAG, "removeAppletFromMy", e)
             })
@@ -59,10 +59,10 @@ class AppletViewModel(context: Application) : a(context) {
         // fetchUsedApplets returns a plain list, so it is wrapped in a lambda. The list is then
         // read when the lambda runs, not when this chain is built.
         cancelAddToMyApplets(id)
-            .a(b0.b { fetchUsedApplets() })
+            .andThen(Single.fromCallable { fetchUsedApplets() })
             .asyncIO()
-            .a({
-                usedApplets.b(it)
+            .subscribe({
+                usedApplets.setValue(it)
             }, { e ->
                 Log.e(LOG_TAG, "removeAppletFromMy", e)
             })
@@ -72,8 +72,8 @@ class AppletViewModel(context: Application) : a(context) {
     fun loadMyApplets() {
         fetchMyApplets()
             .asyncIO()
-            .a({
-                myApplets.b(it)
+            .subscribe({
+                myApplets.setValue(it)
             }, { e ->
                 Log.e(LOG_TAG, "getMyApplets", e)
             })
@@ -81,10 +81,10 @@ class AppletViewModel(context: Application) : a(context) {
 
     @SuppressLint("CheckResult")
     fun loadUsedApplets() {
-        b0.b { fetchUsedApplets() }
+        Single.fromCallable { fetchUsedApplets() }
             .asyncIO()
-            .a({
-                usedApplets.b(it)
+            .subscribe({
+                usedApplets.setValue(it)
             }, { e ->
                 Log.e(LOG_TAG, "loadUsedApplets", e)
             })
@@ -95,10 +95,10 @@ class AppletViewModel(context: Application) : a(context) {
         // The removal runs on the calling thread before the reload lambda exists. The reloaded
         // list is read only after the removal.
         appletService.removeUsedApplet(appId)
-        b0.b { fetchUsedApplets() }
+        Single.fromCallable { fetchUsedApplets() }
             .asyncIO()
-            .a({
-                usedApplets.b(it)
+            .subscribe({
+                usedApplets.setValue(it)
             }, { e ->
                 Log.e(LOG_TAG, "removeAppletFromUsed", e)
             })

@@ -7,10 +7,10 @@ import com.syvonix.finoapplet.rest.appletApi
 import com.syvonix.finochat.components.content.PrefDelegate
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
-import k.b.k0.f_2
-import k.b.p0.b
-import androidx.lifecycle.a
-import androidx.lifecycle.w
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData as w
 import org.json.JSONObject
 
 /**
@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 class WebAppSearchViewModel(
         context: Application
-) : a(context) {
+) : AndroidViewModel(context) {
 
     companion object {
         private const val TAG = "WebAppSearchViewModel"
@@ -48,7 +48,7 @@ class WebAppSearchViewModel(
 
     fun loadSearchHistory() {
         // History is stored oldest first, so it is reversed to put the newest entry first.
-        mSearchHistoryLiveData.b(mSearchHistory.reversed())
+        mSearchHistoryLiveData.setValue(mSearchHistory.reversed())
     }
 
     fun addSearchHistory(name: String) {
@@ -89,40 +89,40 @@ class WebAppSearchViewModel(
                 query = query.toString(),
                 scope = true,  // my apps
                 params = params
-        ).b(b.b()).c {
+        ).subscribeOn(Schedulers.io()).map {
             it.list
-        }.c {
+        }.doOnSuccess {
             // Temporary and final results go to separate holders, so a temporary search never
             // overwrites a final result list.
             if (isTempSearch)
-                mMyWebAppsTempSearchResultLiveData.a(it)
+                mMyWebAppsTempSearchResultLiveData.postValue(it)
             else
-                mMyWebAppsFinalSearchResultLiveData.a(it)
+                mMyWebAppsFinalSearchResultLiveData.postValue(it)
         }
 
         // This uses the same query and fields as the first request but passes no scope.
         val allApps = appletApi.getFinStoreApps(
                 query = query.toString(),
                 params = params
-        ).b(b.b()).c {
+        ).subscribeOn(Schedulers.io()).map {
             it.list
-        }.c {
+        }.doOnSuccess {
             if (isTempSearch)
-                mAllWebAppsTempSearchResultLiveData.a(it)
+                mAllWebAppsTempSearchResultLiveData.postValue(it)
             else
-                mAllWebAppsFinalSearchResultLiveData.a(it)
+                mAllWebAppsFinalSearchResultLiveData.postValue(it)
         }
 
-        myApps.a(allApps) { t1, t2 ->
+        myApps.zipWith(allApps) { t1, t2 ->
             listOf(t1, t2)
-        }.a(k.b.h0.c.a.a()).a(f_2 {
+        }.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             // The lambda above puts my-apps first, so the empty state shows only when both lists
             // are null or empty.
-            mEmptyVisible.b(it[0].isNullOrEmpty() && it[1].isNullOrEmpty())
-        }, f_2 {
+            mEmptyVisible.setValue(it[0].isNullOrEmpty() && it[1].isNullOrEmpty())
+        }, Consumer {
             Log.e(TAG, "search : ${it.localizedMessage}")
             // Any failure in either request also shows the empty state.
-            mEmptyVisible.b(true)
+            mEmptyVisible.setValue(true)
         })
     }
 
