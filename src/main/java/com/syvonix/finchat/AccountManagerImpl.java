@@ -56,11 +56,11 @@ import java.util.Map;
 
 import javax.net.ssl.SSLException;
 
-import k.b.d0;
-import k.b.h0.c.a;
-import k.b.k0.f_2;
-import k.b.p0.b;
-import k.b.s;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,8 +83,8 @@ public class AccountManagerImpl implements IAccountManager {
     private void checkInitPassword(String userId) {
         RetrofitUtil.apiService()
                 .getOrgProfile(userId, userId)
-                .subscribeOn(b.b())
-                .observeOn(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(resp -> {
                     if (resp.initialPass) {
                         showInitPasswordDialog();
@@ -390,10 +390,10 @@ public class AccountManagerImpl implements IAccountManager {
             String finalPwd = pwd;
             RetrofitUtil.apiService()
                     .getRsaPublicKey()
-                    .b(b.b())
-                    .a(new d0<RsaPublicKeyRsp>() {
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new SingleObserver<RsaPublicKeyRsp>() {
                         @Override
-                        public void onSubscribe(k.b.i0.b disposable) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                         }
 
@@ -544,8 +544,8 @@ public class AccountManagerImpl implements IAccountManager {
         Register userRegister = new Register(username, password, password, nickname, captcha);
         RetrofitUtil.apiService()
                 .register(userRegister)
-                .subscribeOn(b.b())
-                .observeOn(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .compose(context.bindToLifecycle())
                 .subscribe(response -> {
                     switch (response.code()) {
@@ -573,8 +573,8 @@ public class AccountManagerImpl implements IAccountManager {
         ResetPassword resetPassword = new ResetPassword(password, smsCode);
         RetrofitUtil.apiService()
                 .resetPassword(username, resetPassword)
-                .subscribeOn(b.b())
-                .observeOn(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     switch (response.code()) {
                         case HttpURLConnection.HTTP_OK:
@@ -674,9 +674,9 @@ public class AccountManagerImpl implements IAccountManager {
     public void isPasswordExists(String userId, FinoCallBack<Boolean> finoCallBack) {
         RetrofitUtil.apiService()
                 .isPasswordExist(userId)
-                .b(b.b())
-                .a(a.a())
-                .a((f_2<PasswordExistRep>) rep -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<PasswordExistRep>) rep -> {
                     finoCallBack.onSuccess(rep.getExist());
                 }, throwable -> finoCallBack.onError(2, "网络错误，请检查网络"));
     }
@@ -685,8 +685,8 @@ public class AccountManagerImpl implements IAccountManager {
     public void isPhoneAvailable(BaseActivity context, String phone, FinoCallBack<Integer> finoCallBack) {
         RetrofitUtil.apiService()
                 .isPhoneAvailable(phone)
-                .subscribeOn(b.b())
-                .observeOn(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .compose(context.bindToLifecycle())
                 .subscribe(response -> {
                     finoCallBack.onSuccess(response.code());
@@ -701,8 +701,8 @@ public class AccountManagerImpl implements IAccountManager {
     public void isUsernameAvailable(BaseActivity context, String username, FinoCallBack<Integer> finoCallBack) {
         RetrofitUtil.apiService()
                 .isUsernameAvailable(username)
-                .subscribeOn(b.b())
-                .observeOn(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .compose(context.bindToLifecycle())
                 .subscribe(response -> {
                     finoCallBack.onSuccess(response.code());
@@ -717,8 +717,8 @@ public class AccountManagerImpl implements IAccountManager {
     public void getRegisterSms(BaseActivity context, String phone, FinoCallBack<Void> finoCallBack) {
         RetrofitUtil.apiService()
                 .getRegisterSms(phone)
-                .subscribeOn(b.b())
-                .observeOn(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     switch (response.code()) {
                         case HttpURLConnection.HTTP_OK:
@@ -746,8 +746,8 @@ public class AccountManagerImpl implements IAccountManager {
     public void finIsPhoneAvailable(BaseActivity context, String phone, FinoCallBack<Integer> finoCallBack) {
         RetrofitUtil.apiService()
                 .finIsPhoneRegistered(phone)
-                .subscribeOn(b.b())
-                .observeOn(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .compose(context.bindToLifecycle())
                 .subscribe(response -> {
                     finoCallBack.onSuccess(response.code());
@@ -762,8 +762,8 @@ public class AccountManagerImpl implements IAccountManager {
     public void getFinRegisterSms(BaseActivity context, String phone, FinoCallBack<Void> finoCallBack) {
         RetrofitUtil.apiService()
                 .finSmsCode(phone)
-                .subscribeOn(b.b())
-                .observeOn(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     switch (response.code()) {
                         case HttpURLConnection.HTTP_OK:
@@ -792,8 +792,8 @@ public class AccountManagerImpl implements IAccountManager {
         FinRegister finRegister = new FinRegister(username, phone, password, vCode);
         RetrofitUtil.apiService()
                 .finRegister(finRegister)
-                .subscribeOn(b.b())
-                .observeOn(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .compose(context.bindToLifecycle())
                 .subscribe(response -> {
                     switch (response.code()) {
@@ -830,8 +830,8 @@ public class AccountManagerImpl implements IAccountManager {
         FinRegister finRegister = new FinRegister(null, phone, password, code);
         RetrofitUtil.apiService()
                 .finChangeBySms(finRegister)
-                .subscribeOn(b.b())
-                .observeOn(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     switch (response.code()) {
                         case HttpURLConnection.HTTP_OK:
@@ -862,7 +862,7 @@ public class AccountManagerImpl implements IAccountManager {
 
     @Override
     public void clearCacheSize(Context context, FinoCallBack<Void> finoCallBack) {
-        s.create(emitter -> {
+        Observable.create(emitter -> {
             emitter.onNext(new Object());
             MXSession mxSession = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
             if (mxSession != null) {
@@ -873,8 +873,8 @@ public class AccountManagerImpl implements IAccountManager {
                 CacheManagerKt.clearCache(context);
                 emitter.onComplete();
             }
-        }).subscribeOn(b.b())
-                .observeOn(a.a())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> {
                             finoCallBack.onProgress(0, null);
                         },
@@ -889,10 +889,10 @@ public class AccountManagerImpl implements IAccountManager {
             mxSession.getMediasCache().getCachesSize(context, new SimpleApiCallback<Long>() {
                 @Override
                 public void onSuccess(Long l) {
-                    s.just(l).compose(context.bindToLifecycle())
+                    Observable.just(l).compose(context.bindToLifecycle())
                             .map(size -> size + CacheManagerKt.getCacheSize(context))
-                            .subscribeOn(b.b())
-                            .observeOn(a.a())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(finoCallBack::onSuccess);
                 }
             });
@@ -945,9 +945,9 @@ public class AccountManagerImpl implements IAccountManager {
         PhoneVerify data = new PhoneVerify(phone, code);
         RetrofitUtil.apiService()
                 .verifyCaptcha(data)
-                .subscribeOn(b.b())
+                .subscribeOn(Schedulers.io())
                 .compose(context.bindToLifecycle())
-                .observeOn(a.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     if (response.code() != HttpURLConnection.HTTP_OK) {
                         JSONObject jsonObject = new JSONObject(response.errorBody().string());
@@ -965,9 +965,9 @@ public class AccountManagerImpl implements IAccountManager {
         FinPhoneVerify data = new FinPhoneVerify(phone, code, countryCode);
         RetrofitUtil.apiService()
                 .finVerifyCaptcha(data)
-                .subscribeOn(b.b())
+                .subscribeOn(Schedulers.io())
                 .compose(context.bindToLifecycle())
-                .observeOn(a.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     if (response.code() != HttpURLConnection.HTTP_OK) {
                         JSONObject jsonObject = new JSONObject(response.errorBody().string());

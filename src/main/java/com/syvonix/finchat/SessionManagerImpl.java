@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.content.b;
+import androidx.core.content.ContextCompat;
 
 import com.syvonix.finochat.components.app.TaskManager;
 import com.syvonix.finochat.components.content.ContextKt;
@@ -46,9 +46,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k.b.s;
+import io.reactivex.Observable;
 
-import m.a0.j_2;
+import kotlin.collections.CollectionsKt;
 
 import org.gallarel.androidsdk.HomeServerConnectionConfig;
 import org.gallarel.androidsdk.MXDataHandler;
@@ -404,7 +404,7 @@ public class SessionManagerImpl implements ISessionManager {
      * Only sessions reporting isAlive are touched.
      */
     private void removeSessionErrorListener(Activity activity) {
-        s.fromIterable(getSessions())
+        Observable.fromIterable(getSessions())
                 .filter(MXSession::isAlive)
                 .subscribe(session -> {
                     session.setFailureCallback(null);
@@ -412,7 +412,7 @@ public class SessionManagerImpl implements ISessionManager {
     }
 
     private void setSessionErrorListener(Activity activity) {
-        s.fromIterable(getSessions())
+        Observable.fromIterable(getSessions())
                 .filter(MXSession::isAlive)
                 .subscribe(session -> {
                     session.setFailureCallback(new ErrorListener());
@@ -745,7 +745,7 @@ public class SessionManagerImpl implements ISessionManager {
     @Override
     public void startEventStreamService() {
         // Collects the user id of every session; nothing is started when there are none.
-        List<String> matrixIds = j_2.a((Iterable) mSessions, MXSession::getMyUserId);
+        List<String> matrixIds = CollectionsKt.map((Iterable) mSessions, MXSession::getMyUserId);
 
         if (!matrixIds.isEmpty()) {
             startEventStreamService(matrixIds);
@@ -887,7 +887,7 @@ public class SessionManagerImpl implements ISessionManager {
             try {
                 // Avoid undesired crash
                 if (Build.VERSION.SDK_INT >= 26) {
-                    b.a(mContext, intent);
+                    ContextCompat.startForegroundService(mContext, intent);
                 } else {
                     mContext.startService(intent);
                 }

@@ -12,8 +12,8 @@ import com.syvonix.finochat.services.ApiCallback
 import com.syvonix.finochat.services.ISwanManager
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
-import j.a.a.a.d.a
-import o.j0
+import com.alibaba.android.arouter.launcher.ARouter
+import okhttp3.ResponseBody as j0
 
 class SwanManager : ISwanManager {
 
@@ -57,7 +57,7 @@ class SwanManager : ISwanManager {
     }
 
     override fun noticeActivity(context: Context) {
-        a.b().a("/finowork/noticeActivity").a(context)
+        ARouter.getInstance().build("/finowork/noticeActivity").navigation(context)
     }
 
     override fun fetchOrderNotice(callback: ApiCallback<j0?>?) {
@@ -74,7 +74,7 @@ class SwanManager : ISwanManager {
     }
 
     override fun netDiskActivity(context: Context) {
-        a.b().a("/finonetdisk/space").a(context)
+        ARouter.getInstance().build("/finonetdisk/space").navigation(context)
     }
 
     override fun posterActivity(context: Context) {
@@ -205,11 +205,11 @@ class SwanManager : ISwanManager {
         // apply returns the same builder, so the three extras are set before navigation.
         // hasCustomer and roomId are fixed values; only sharedDiskPermission comes from the
         // caller.
-        a.b().a("/finonetdisk/sharedDisk").apply {
+        ARouter.getInstance().build("/finonetdisk/sharedDisk").apply {
             withBoolean("sharedDiskPermission", sharedDiskPermission)
             withBoolean("hasCustomer", false)
             withString("roomId", "")
-        }.a(context)
+        }.navigation(context)
     }
 
     companion object {

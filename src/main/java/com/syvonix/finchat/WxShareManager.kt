@@ -4,16 +4,16 @@ import android.content.Context
 import android.graphics.Bitmap
 import com.syvonix.finochat.services.IWxShareManager
 import com.syvonix.finochat.share.api.WechatShareApi
-import j.a.a.a.d.a
+import com.alibaba.android.arouter.launcher.ARouter
 
 class WxShareManager : IWxShareManager {
 
     override fun shareText(context: Context, text: String, scene: Int) {
-        a.b().a(WechatShareApi::class.java).shareTextToWeChat(context, text, scene)
+        ARouter.getInstance().navigation(WechatShareApi::class.java).shareTextToWeChat(context, text, scene)
     }
 
     override fun shareImage(context: Context, bitmap: Bitmap, scene: Int) {
-        a.b().a(WechatShareApi::class.java).shareImageToWeChat(context, bitmap, scene)
+        ARouter.getInstance().navigation(WechatShareApi::class.java).shareImageToWeChat(context, bitmap, scene)
     }
 
     override fun shareMusic(
@@ -24,7 +24,7 @@ class WxShareManager : IWxShareManager {
         bitmap: Bitmap,
         scene: Int
     ) {
-        a.b().a(WechatShareApi::class.java)
+        ARouter.getInstance().navigation(WechatShareApi::class.java)
             .shareMusicToWeChat(
                 context,
                 url,
@@ -43,7 +43,7 @@ class WxShareManager : IWxShareManager {
         bitmap: Bitmap,
         scene: Int
     ) {
-        a.b().a(WechatShareApi::class.java)
+        ARouter.getInstance().navigation(WechatShareApi::class.java)
             .shareVideoToWeChat(
                 context,
                 url,
@@ -62,7 +62,7 @@ class WxShareManager : IWxShareManager {
         bitmap: Bitmap,
         scene: Int
     ) {
-        a.b().a(WechatShareApi::class.java)
+        ARouter.getInstance().navigation(WechatShareApi::class.java)
             .shareUrlToWeChat(context, url, title, description, bitmap, scene)
     }
 
@@ -75,7 +75,7 @@ class WxShareManager : IWxShareManager {
         bitmap: Bitmap,
         envVersion: String
     ) {
-        a.b().a(WechatShareApi::class.java)
+        ARouter.getInstance().navigation(WechatShareApi::class.java)
             .shareMiniProgramToWeChat(
                 context,
                 miniProgramId,

@@ -18,8 +18,8 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.utility.utils.attrColor
 import com.syvonix.utility.views.LoadingDialog
 import com.google.gson.JsonElement
-import k.b.p0.b
-import k.b.s
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
 import org.json.JSONObject
 import org.gallarel.androidsdk.util.JsonUtils
 import java.util.concurrent.TimeUnit
@@ -121,10 +121,10 @@ class FinChatModule(context: Context) : BaseApi(context) {
                 dialog.show()
             }
 
-            var disposable: k.b.i0.b? = null
+            var disposable: io.reactivex.disposables.Disposable? = null
             // Poll every 100 ms, up to 100 times, until the room can be entered
             disposable = asyncIO(
-                s.intervalRange(0, 100, 0, 100, TimeUnit.MILLISECONDS, b.b())
+                Observable.intervalRange(0, 100, 0, 100, TimeUnit.MILLISECONDS, Schedulers.io())
                     .filter {
                         ServiceFactory.getInstance().sessionManager
                             .currentSession?.dataHandler?.store?.getRoom(roomId).canEnter()
@@ -134,15 +134,15 @@ class FinChatModule(context: Context) : BaseApi(context) {
             }.subscribe({
                 disposable?.dispose()
 
-                val builder = j.a.a.a.d.a.b().a("/finoroom/roomActivity")
-                builder.a("roomId", roomId)
-                builder.c(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                val builder = com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/finoroom/roomActivity")
+                builder.withString("roomId", roomId)
+                builder.withFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 if (context is Activity) {
-                    builder.c(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    builder.withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 } else {
-                    builder.c(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+                    builder.withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
-                builder.a(context)
+                builder.navigation(context)
             }, {
                 disposable?.dispose()
             })

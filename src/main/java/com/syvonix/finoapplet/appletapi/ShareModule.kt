@@ -21,10 +21,10 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 
-import j.e.a.c
-import j.e.a.q.m.f_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.transition.Transition
 
-import j.a.a.a.d.a
+import com.alibaba.android.arouter.launcher.ARouter
 
 import org.jetbrains.anko.runOnUiThread
 import org.json.JSONObject
@@ -111,13 +111,13 @@ class ShareModule(context: Context) : BaseApi(context) {
         if (TextUtils.isEmpty(icon)) {
             captureBitmapFromPage(callback)
         } else if (URLUtil.isNetworkUrl(icon)) {
-            val builder = c.e(context).a().apply {
-                a(icon)
+            val builder = Glide.with(context).asBitmap().apply {
+                load(icon)
             }
-            builder.a(object : j.e.a.q.l.c<Bitmap>() {
+            builder.into(object : com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                 override fun onResourceReady(
                     resource: Bitmap,
-                    transition: f_2<in Bitmap>?
+                    transition: Transition<in Bitmap>?
                 ) {
                     callback.onSuccess(resource)
                 }
@@ -194,7 +194,7 @@ class ShareModule(context: Context) : BaseApi(context) {
         FinAppClient.appletApiManager
             .captureAppletPicture(appId!!)
             .asyncIO()
-            .a({
+            .subscribe({
                 back.onSuccess(it)
             }, {
                 Log.e(TAG, "captureAppletPicture : ${it.localizedMessage}")
@@ -229,7 +229,7 @@ class ShareModule(context: Context) : BaseApi(context) {
                         Toast.makeText(context, "获取小程序图片信息失败", Toast.LENGTH_SHORT).show()
                         callback.onFail()
                     } else {
-                        val shareApi = a.b().a(WechatShareApi::class.java)
+                        val shareApi = ARouter.getInstance().navigation(WechatShareApi::class.java)
                         // When the lookup returns null, the share cannot be attempted and the call
                         // is reported as failed.
                         if (null != shareApi) {
@@ -296,7 +296,7 @@ class ShareModule(context: Context) : BaseApi(context) {
                         Toast.makeText(context, "获取图片信息失败", Toast.LENGTH_SHORT).show()
                         callback.onFail()
                     } else {
-                        val shareApi = a.b().a(WechatShareApi::class.java)
+                        val shareApi = ARouter.getInstance().navigation(WechatShareApi::class.java)
                         if (null != shareApi) {
                             shareApi.shareImageToWeChat(
                                 context,
