@@ -21,13 +21,13 @@ import androidx.viewpager.widget.ViewPager
 
 import com.syvonix.finochat.sdkcommon.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.android.material.bottomnavigation.a
-import com.google.android.material.bottomnavigation.c
+import com.google.android.material.bottomnavigation.BottomNavigationItemView
+import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.tabs.TabLayout
 
 import java.util.concurrent.TimeUnit
 
-import k.b.s
+import io.reactivex.Observable
 
 import n.a.a.a.f_2
 
@@ -83,7 +83,7 @@ fun View.setPadding(padding: Int) {
 
 @SuppressLint("RestrictedApi")
 fun BottomNavigationView.disableShiftMode() {
-    val menuView = getChildAt(0) as c
+    val menuView = getChildAt(0) as BottomNavigationMenuView
     try {
         // This reaches a private field by name through reflection; if the field does not exist,
         // the exception is swallowed and shifting is left as it was.
@@ -91,7 +91,7 @@ fun BottomNavigationView.disableShiftMode() {
         shiftingMode.isAccessible = true
         shiftingMode.setBoolean(menuView, false)
         for (view in menuView.getChildren()) {
-            val item = view as a
+            val item = view as BottomNavigationItemView
             item.setShifting(false)
             // The checked state is applied again so each item shows the current selection after
             // shifting changes.
@@ -101,9 +101,9 @@ fun BottomNavigationView.disableShiftMode() {
     }
 }
 
-fun RecyclerView.getItemDecorations(): List<RecyclerView.n_2> {
+fun RecyclerView.getItemDecorations(): List<RecyclerView.ItemDecoration> {
     val itemCount = itemDecorationCount
-    val items = ArrayList<RecyclerView.n_2>(itemCount)
+    val items = ArrayList<RecyclerView.ItemDecoration>(itemCount)
     for (i in 0 until itemCount) {
         items.add(getItemDecorationAt(i))
     }
@@ -152,10 +152,10 @@ fun emptyLayout(context: Context, imageRes: Int, text: String, layoutRes: Int = 
     return view
 }
 
-fun View.noMoreClick(interval: Long = 1000): s<Any> {
+fun View.noMoreClick(interval: Long = 1000): Observable<Any> {
     // Only the first click in each interval gets through; clicks within the next 1000 ms are
     // dropped.
-    return j.h.b.d.c.a(this).throttleFirst(interval, TimeUnit.MILLISECONDS)
+    return com.jakewharton.rxbinding2.view.RxView.clicks(this).throttleFirst(interval, TimeUnit.MILLISECONDS)
 }
 
 fun View.enlargeTouchArea(

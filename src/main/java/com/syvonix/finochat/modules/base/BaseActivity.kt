@@ -7,7 +7,7 @@ import android.content.res.TypedArray
 import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
-import androidx.appcompat.app.g_2
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
@@ -19,7 +19,7 @@ import com.syvonix.utility.utils.hideSoftInput
 import k.c.a.c
 
 @Suppress("INACCESSIBLE_TYPE")
-open class BaseActivity : j.q.a.g.a.a(), j.m.a.a.b.a {
+open class BaseActivity : com.trello.rxlifecycle3.components.support.RxAppCompatActivity(), j.m.a.a.b.a {
 
     companion object {
         /**
@@ -27,7 +27,7 @@ open class BaseActivity : j.q.a.g.a.a(), j.m.a.a.b.a {
          */
         init {
             // 开启矢量图渲染
-            g_2.a(true);
+            AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
     }
 

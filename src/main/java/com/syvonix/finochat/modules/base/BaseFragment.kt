@@ -5,10 +5,10 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.syvonix.finochat.repository.ThemeKit
-import j.q.a.g.a.c
+import com.trello.rxlifecycle3.components.support.RxFragment
 import k.c.a.a
 
-open class BaseFragment : c() {
+open class BaseFragment : RxFragment() {
 
     lateinit var onStopDisposer: a
     lateinit var onDestroyDisposer: a

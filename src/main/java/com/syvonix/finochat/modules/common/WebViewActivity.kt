@@ -35,10 +35,10 @@ import com.syvonix.utility.utils.copyToClipboard
 import com.kennyc.bottomsheet.a as BottomSheet
 import com.kennyc.bottomsheet.k.a as BottomSheetMenuItem
 
-import j.a.a.a.d.a as ARouter
-import j.e.a.c as Glide
+import com.alibaba.android.arouter.launcher.ARouter
+import com.bumptech.glide.Glide
 
-import k.b.s as Observable
+import io.reactivex.Observable
 
 import org.json.JSONObject
 import org.gallarel.androidsdk.rest.model.message.Message
@@ -139,12 +139,12 @@ class WebViewActivity : AbstractWebViewActivity() {
                                             "",
                                             resp.domain,
                                             resp.url)
-                                        ARouter.b().a(IForwardManager::class.java).sendForward(this, msg)
+                                        ARouter.getInstance().navigation(IForwardManager::class.java).sendForward(this, msg)
                                     }, {
                                         Log.e(TAG, "getUrlPreview, send as text.", it)
                                     })
                             } else {
-                                ARouter.b().a(IForwardManager::class.java).sendForward(this, ForwardText(url))
+                                ARouter.getInstance().navigation(IForwardManager::class.java).sendForward(this, ForwardText(url))
                             }
                         }
                         1 -> {
@@ -214,7 +214,7 @@ class WebViewActivity : AbstractWebViewActivity() {
 
                             if (ServiceFactory.getInstance().options.finoWebView.isUrlPreview) {
                                 val preview = getPreview().flatMap { resp ->
-                                    Glide.a(this).a().a(resp.image).I()
+                                    Glide.with(this).asBitmap().load(resp.image).submit()
                                         .let {
                                             // If the preview image fails to load, the default
                                             // drawable is used instead, so the share still goes
@@ -226,7 +226,7 @@ class WebViewActivity : AbstractWebViewActivity() {
                                 }
                                 asyncIO(preview)
                                     .subscribe({ (resp, bitmap) ->
-                                        ARouter.b().a(WechatShareApi::class.java)?.let {
+                                        ARouter.getInstance().navigation(WechatShareApi::class.java)?.let {
                                             it.shareUrlToWeChat(this, or(resp.url, url), or(resp.title, url),
                                                     resp.description, bitmap, scene)
                                         }
@@ -235,7 +235,7 @@ class WebViewActivity : AbstractWebViewActivity() {
                                     })
                             } else {
                                 val bmpDefault = BitmapFactory.decodeResource(resources, R.drawable.def_url_image)
-                                ARouter.b().a(WechatShareApi::class.java)?.let {
+                                ARouter.getInstance().navigation(WechatShareApi::class.java)?.let {
                                     it.shareUrlToWeChat(this, url, url, "网页分享",
                                             bmpDefault, scene)
                                 }
@@ -245,8 +245,8 @@ class WebViewActivity : AbstractWebViewActivity() {
                             webAppId?.let { anId ->
                                 if (anId.isNotEmpty()) {
                                     if (installed) {
-                                        ARouter.b().a(AppletService::class.java).let { service ->
-                                            service.uninstallApp(anId).asyncIO().a({
+                                        ARouter.getInstance().navigation(AppletService::class.java).let { service ->
+                                            service.uninstallApp(anId).asyncIO().subscribe({
                                                 // State and title change only in the success
                                                 // callback. On failure `installed` keeps its old
                                                 // value, so the next tap retries the same operation.
@@ -259,8 +259,8 @@ class WebViewActivity : AbstractWebViewActivity() {
                                             })
                                         }
                                     } else {
-                                        ARouter.b().a(AppletService::class.java).let { service ->
-                                            service.installApp(anId).asyncIO().a({
+                                        ARouter.getInstance().navigation(AppletService::class.java).let { service ->
+                                            service.installApp(anId).asyncIO().subscribe({
                                                 installed = true
                                                 Toast.makeText(this, "添加成功", Toast.LENGTH_SHORT).show()
                                                 webAppMenuItem?.setTitle(getString(R.string.fc_cancel_add_to_my_web_app))

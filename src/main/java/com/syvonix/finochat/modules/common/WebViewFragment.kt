@@ -41,7 +41,7 @@ import com.syvonix.finochat.sdk.IWebViewManager.WebViewHandler
 import com.syvonix.finochat.sdkcommon.R
 import com.syvonix.finochat.services.ServiceFactory
 
-import g.h.r.z
+import androidx.core.view.isVisible
 
 import j.f.a.a.c
 import j.f.a.a.d
@@ -50,9 +50,9 @@ import j.f.a.a.e_2
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 
-import k.b.h0.c.a
-import k.b.p0.b
-import k.b.s
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
 
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.noButton
@@ -81,7 +81,7 @@ class WebViewFragment : BaseFragment() {
 
     private fun initErrorView() {
         requireView().findViewById<FrameLayout>(R.id.errorView)?.run {
-            j.h.b.d.c.a(this)
+            com.jakewharton.rxbinding2.view.RxView.clicks(this)
                     .throttleFirst(1, TimeUnit.SECONDS)
                     .subscribe({
                         loadUrl(true)
@@ -96,7 +96,7 @@ class WebViewFragment : BaseFragment() {
     @SuppressLint("SetJavaScriptEnabled")
     private fun initWebView(group: ViewGroup) {
         webView = c(ServiceFactory.getInstance().sessionManager.applicationContext).apply {
-            setBackgroundColor(androidx.core.content.b.a(ServiceFactory.getInstance().sessionManager.applicationContext, R.color.color_f6f6f6))
+            setBackgroundColor(androidx.core.content.ContextCompat.getColor(ServiceFactory.getInstance().sessionManager.applicationContext, R.color.color_f6f6f6))
             visibility = View.GONE
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             group.addView(this)
@@ -276,7 +276,7 @@ class WebViewFragment : BaseFragment() {
                                 contentDisposition, mimetype)
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mfilename)
                         activity?.run {
-                            val dm = androidx.core.content.b.a(this,
+                            val dm = androidx.core.content.ContextCompat.getSystemService(this,
                                     DownloadManager::class.java)
                             dm?.enqueue(request)
                         }
@@ -305,7 +305,7 @@ class WebViewFragment : BaseFragment() {
     private fun loadCurrentUrl() {
         webView.visibility = View.VISIBLE
         requireView().findViewById<FrameLayout>(R.id.errorView)?.run {
-            z.a(this, false)
+            this.isVisible = false
         }
         webView.loadUrl(url)
     }
@@ -449,15 +449,15 @@ class WebViewFragment : BaseFragment() {
 
 
     private fun onHandle(data: String, feedbackUri: String, function: CallbackFunction?) {
-        s.just(data)
+        Observable.just(data)
                 .map {
                     val bytes: ByteArray = uriToBase64(feedbackUri)
                     val base64 = Base64.encodeToString(bytes, Base64.DEFAULT)
                     val size = bytes.size
                     GlobalFeedbackResp(base64, feedbackUri, size)
                 }
-                .subscribeOn(b.a())
-                .observeOn(a.a())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     function?.success(it)
                     Log.e(TAG, "onHandle: ByteArray.size: ${it.size}")
@@ -478,7 +478,7 @@ class WebViewFragment : BaseFragment() {
         webView.loadUrl(URL_ABOUT_BLANK)
         webView.visibility = View.GONE
         requireView().findViewById<FrameLayout>(R.id.errorView)?.run {
-            z.a(this, true)
+            this.isVisible = true
         }
     }
 
