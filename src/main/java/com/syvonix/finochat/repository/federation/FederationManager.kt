@@ -13,9 +13,9 @@ import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.AppUtils
 import com.syvonix.finochat.utils.Log
 import com.google.gson.Gson
-import k.b.h0.c.a as AndroidSchedulers
-import k.b.i0.b as Disposable
-import k.b.p0.b as Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.ConcurrentHashMap
 
@@ -58,8 +58,8 @@ object FederationManager {
         // federation list.
         if(domain == ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId.substringBefore(':')){
             RetrofitUtil.apiService().isMultiTenant()
-                    .subscribeOn(Schedulers.b())
-                    .observeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe({
 
                         val myUserId = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId
@@ -68,8 +68,8 @@ object FederationManager {
                         if(it.body()?.tenant == true && myUserId != userId || myUserId == userId && sameOrgNameList[userId] == null){
                             RetrofitUtil.apiService()
                                     .getOrgProfile(userId)
-                                    .subscribeOn(Schedulers.b())
-                                    .observeOn(AndroidSchedulers.a())
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe({
                                         val name = it.organizationName
                                         if(name != null){
@@ -97,8 +97,8 @@ object FederationManager {
                             } else {
                                 RetrofitUtil.apiService()
                                         .getOrgProfile(userId)
-                                        .subscribeOn(Schedulers.b())
-                                        .observeOn(AndroidSchedulers.a())
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe({
                                             saveOrgName(userId,it.organizationName,"tenant")
                                              // The current user's name is stored only if none is
@@ -129,8 +129,8 @@ object FederationManager {
                             val profileReq = ProfileFederationReq(userId)
                             profileReq.url = "http://directory.example:3000/api/v1/finchat/contact/manager/staff/${userId}"
                             RetrofitUtil.apiService().getOrganizationName(profileReq)
-                                    .subscribeOn(Schedulers.b())
-                                    .observeOn(AndroidSchedulers.a())
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe({
                                         Log.d(TAG, "it.body() = ${it.body()?.organizationName}")
 
@@ -181,8 +181,8 @@ object FederationManager {
         }
         disposable = apiService
                 .getFederationName()
-                .b(Schedulers.b())
-                .a({
+                .subscribeOn(Schedulers.io())
+                .subscribe({
                     // A null config becomes an empty list, which getList reports as the shared
                     // emptyList.
                     federationList = it.config?:ArrayList()

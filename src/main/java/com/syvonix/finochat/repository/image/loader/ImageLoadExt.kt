@@ -3,9 +3,9 @@ package com.syvonix.finochat.repository.image.loader
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import com.syvonix.finochat.services.ServiceFactory
-import j.e.a.c as Glide
-import j.e.a.q.h_2 as RequestOptions
-import j.e.a.q.l.j_2 as ViewTarget
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.ViewTarget
 
 fun avatarUrl(userId: String): String {
     return ImageLoaders.userAvatarLoader().getUrl(userId)
@@ -31,23 +31,23 @@ fun ImageView.loadGroupAvatar(roomId: String) {
  * Only the given options apply; the chat preview defaults are not added.
  */
 fun ImageView.loadUrl(url: String, requestOptions: RequestOptions) {
-    Glide.a(this).a(url).a(requestOptions).a(this)
+    Glide.with(this).load(url).apply(requestOptions).into(this)
 }
 
 fun ImageView.loadUrl(url: String) {
     // Uses the chat preview options when none are given.
-    Glide.a(this).a(url).a(ImageOptions.chatPreviewOptions).a(this)
+    Glide.with(this).load(url).apply(ImageOptions.chatPreviewOptions).into(this)
 }
 
 // The same drawable resource is used for all three fallback images
 fun ImageView.loadUrl(url: String, resId: Int, value: Int = 70) {
     val options = RequestOptions()
-            .e(resId)
-            .b(resId)
-            .c(resId)
-            .a(value)
-            .a()
-    Glide.a(this).a(url).a(options).a(this)
+            .placeholder(resId)
+            .error(resId)
+            .fallback(resId)
+            .override(value)
+            .autoClone()
+    Glide.with(this).load(url).apply(options).into(this)
 }
 
 fun ImageView.loadChatPreviewImage(url: String) {
@@ -58,5 +58,5 @@ fun ImageView.loadChatPreviewImage(url: String) {
  * Unlike the other helpers, this returns the target from the load to the caller.
  */
 fun ImageView.loadDrawableRes(resourceId: Int): ViewTarget<ImageView, Drawable> {
-    return Glide.e(context).a(resourceId).a(this)
+    return Glide.with(context).load(resourceId).into(this)
 }

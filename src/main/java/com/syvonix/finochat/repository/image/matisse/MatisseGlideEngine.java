@@ -6,10 +6,10 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.p.g.c;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import j.e.a.h_2;
-import j.e.a.j_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
 import j.s.a.l.a;
 
 /**
@@ -22,15 +22,15 @@ public class MatisseGlideEngine implements a {
     public void loadThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
         // The builder is typed to Bitmap, so a thumbnail is a single still frame even for an
         // animated source.
-        j_2<Bitmap> builder = j.e.a.c.e(context).a();
-        builder.a(uri);
+        RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(context).asBitmap();
+        builder.load(uri);
         // The same value is used for both dimensions, giving a square target, for example 200 by
         // 200 for a resize of 200.
-        builder.a(new j.e.a.q.h_2()
-                .b(placeholder)
-                .a(resize, resize)
-                .b())
-                .a(imageView);
+        builder.apply(new com.bumptech.glide.request.RequestOptions()
+                .placeholder(placeholder)
+                .override(resize, resize)
+                .centerCrop())
+                .into(imageView);
     }
 
     /**
@@ -44,38 +44,38 @@ public class MatisseGlideEngine implements a {
     public void loadGifThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView,
                                  Uri uri) {
         // This is identical to loadThumbnail, so GIF thumbnails are also still Bitmaps.
-        j_2<Bitmap> builder = j.e.a.c.e(context).a();
-        builder.a(uri);
-        builder.a(new j.e.a.q.h_2()
-                .b(placeholder)
-                .a(resize, resize)
-                .b())
-                .a(imageView);
+        RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(context).asBitmap();
+        builder.load(uri);
+        builder.apply(new com.bumptech.glide.request.RequestOptions()
+                .placeholder(placeholder)
+                .override(resize, resize)
+                .centerCrop())
+                .into(imageView);
     }
 
     @Override
     public void loadImage(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
-        j_2<Drawable> builder = j.e.a.c.e(context).a(uri);
+        RequestBuilder<Drawable> builder = com.bumptech.glide.Glide.with(context).load(uri);
 
-        j.e.a.q.h_2 options = new j.e.a.q.h_2()
-                .a(resizeX, resizeY)
-                .a(h_2.HIGH);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .override(resizeX, resizeY)
+                .priority(Priority.HIGH);
 
-        builder.a(options).a(imageView);
+        builder.apply(options).into(imageView);
     }
 
     @Override
     public void loadGifImage(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
         // Unlike loadImage, this builder is not typed to Drawable, so the GIF is loaded through a
         // separate request type.
-        j_2<c> builder = j.e.a.c.e(context).d();
+        RequestBuilder<GifDrawable> builder = com.bumptech.glide.Glide.with(context).asGif();
 
-        builder.a(uri);
+        builder.load(uri);
 
-        j.e.a.q.h_2 options = new j.e.a.q.h_2()
-                .a(resizeX, resizeY)
-                .a(h_2.HIGH);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .override(resizeX, resizeY)
+                .priority(Priority.HIGH);
 
-        builder.a(options).a(imageView);
+        builder.apply(options).into(imageView);
     }
 }

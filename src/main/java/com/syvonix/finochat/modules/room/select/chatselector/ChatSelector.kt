@@ -5,8 +5,8 @@ import android.content.Context
 
 import androidx.fragment.app.Fragment
 
-import j.a.a.a.c.a as Postcard
-import j.a.a.a.d.a as ARouter
+import com.alibaba.android.arouter.facade.Postcard
+import com.alibaba.android.arouter.launcher.ARouter
 
 class ChatSelector(val builder: ChatSelectorBuilder) {
 
@@ -35,9 +35,9 @@ class ChatSelector(val builder: ChatSelectorBuilder) {
      */
     private fun buildPostCard(builder: ChatSelectorBuilder): Postcard {
         val config = builder.config
-        val postcard = ARouter.b()
-                .a(config.activityRouterPath)
-        postcard.a(EXTRA_CONFIG, config)
+        val postcard = ARouter.getInstance()
+                .build(config.activityRouterPath)
+        postcard.withParcelable(EXTRA_CONFIG, config)
         return postcard
     }
 
@@ -49,10 +49,10 @@ class ChatSelector(val builder: ChatSelectorBuilder) {
         val postCard = buildPostCard(builder)
         val context = builder.context
         if (context != null) {
-            postCard.a(context)
+            postCard.navigation(context)
         } else {
             builder.fragment?.let {
-                postCard.a(it.context)
+                postCard.navigation(it.context)
             }
         }
     }
@@ -64,9 +64,9 @@ class ChatSelector(val builder: ChatSelectorBuilder) {
     fun startForResult(requestCode: Int) {
         val postCard = buildPostCard(builder)
         builder.activity?.let {
-            postCard.a(it, requestCode)
+            postCard.navigation(it, requestCode)
         } ?: builder.fragment?.let {
-            postCard.a(it.activity, requestCode)
+            postCard.navigation(it.activity, requestCode)
         }
     }
 }

@@ -6,17 +6,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.load.a;
-import com.bumptech.glide.load.n.q_2;
-import com.bumptech.glide.load.p.c.f_2;
-import com.bumptech.glide.load.p.g.c;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.syvonix.finochat.repository.image.loader.ImageOptions;
 import com.syvonix.finochat.repository.image.loader.interfaces.IChatImagesLoader;
 
-import j.e.a.j_2;
-import j.e.a.q.g_2;
-import j.e.a.q.h_2;
-import j.e.a.q.l.i_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Every load here takes its starting options from ImageOptions rather than building its own.
@@ -25,35 +25,35 @@ public class ChatImagesLoader implements IChatImagesLoader {
     /**
      * Created once and shared by every preview request.
      */
-    private static f_2 mOptions =
-            f_2.c();
+    private static BitmapTransitionOptions mOptions =
+            BitmapTransitionOptions.withCrossFade();
 
     @Override
     public void loadChatMsgGif(Context context, String url, ImageView targetView,
                                int maxWidth, int maxHeight) {
-        h_2 options = ImageOptions.chatMsgOptions
-                .a(maxWidth, maxHeight);
+        RequestOptions options = ImageOptions.chatMsgOptions
+                .override(maxWidth, maxHeight);
         Object model = (url != null && url.startsWith("file://")) ? url
                 : new GlideUriCache(url, false, null,
                 maxWidth, maxHeight);
         // The GIF path passes false to GlideUriCache, while the still-image paths pass true.
-        j_2<c> builder = j.e.a.c.e(context).d();
-        builder.a(model);
-        builder.a(options).a(targetView);
+        RequestBuilder<GifDrawable> builder = com.bumptech.glide.Glide.with(context).asGif();
+        builder.load(model);
+        builder.apply(options).into(targetView);
     }
 
     @Override
     public void loadChatMsgImage(Context context, String url, ImageView targetView,
                                  int maxWidth, int maxHeight) {
-        h_2 options = ImageOptions.chatMsgOptions
-                .a(maxWidth, maxHeight);
+        RequestOptions options = ImageOptions.chatMsgOptions
+                .override(maxWidth, maxHeight);
         Object model = (url != null && url.startsWith("file://")) ? url
                 : new GlideUriCache(url, true, null,
                 maxWidth, maxHeight);
-        j_2<Bitmap> builder = j.e.a.c.e(context).a();
-        builder.a(model);
-        builder.a(options)
-                .a(com.bumptech.glide.load.n.j_2.a_4).a(targetView);
+        RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(context).asBitmap();
+        builder.load(model);
+        builder.apply(options)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(targetView);
     }
 
     @Override
@@ -70,13 +70,13 @@ public class ChatImagesLoader implements IChatImagesLoader {
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        j_2<Bitmap> builder = j.e.a.c.e(context).a();
-        builder.a((Object) new GlideUriCache(url, true, null));
-        j_2<Bitmap> request = builder.a(ImageOptions.chatPreviewOptions);
-        request.b(new g_2<Bitmap>() {
+        RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(context).asBitmap();
+        builder.load((Object) new GlideUriCache(url, true, null));
+        RequestBuilder<Bitmap> request = builder.apply(ImageOptions.chatPreviewOptions);
+        request.listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(q_2 e, Object model,
-                                                i_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model,
+                                                Target<Bitmap> target, boolean isFirstResource) {
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
                         }
@@ -85,30 +85,30 @@ public class ChatImagesLoader implements IChatImagesLoader {
 
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model,
-                                                   i_2<Bitmap> target, a dataSource, boolean isFirstResource) {
+                                                   Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
                         }
                         return false;
                     }
                 });
-        request.a(mOptions);
+        request.transition(mOptions);
 
         // Load the thumbnail URL first if it exists
         if (thumbUrl != null) {
-            request = request.a((h_2) ImageOptions.chatPreviewOptions
-                    .d(Integer.MIN_VALUE));
-            j_2<Bitmap> loadThumb =
-                    j.e.a.c.e(context).a();
-            loadThumb.a(thumbUrl);
-            request.a(loadThumb);
+            request = request.apply((RequestOptions) ImageOptions.chatPreviewOptions
+                    .override(Integer.MIN_VALUE));
+            RequestBuilder<Bitmap> loadThumb =
+                    com.bumptech.glide.Glide.with(context).asBitmap();
+            loadThumb.load(thumbUrl);
+            request.thumbnail(loadThumb);
         }
         // The target is set last, so every option and the listener above are in place first.
-        request.a(targetView);
+        request.into(targetView);
     }
 
     @Override
     public void loadUrlImage(Context context, String url, ImageView targetView) {
-        j.e.a.c.e(context).a(url).a(ImageOptions.urlThumbnailOptions).a(targetView);
+        com.bumptech.glide.Glide.with(context).load(url).apply(ImageOptions.urlThumbnailOptions).into(targetView);
     }
 }

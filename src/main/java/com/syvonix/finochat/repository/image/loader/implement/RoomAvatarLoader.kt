@@ -17,11 +17,11 @@ import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
 import com.syvonix.finochat.services.AppType
 import com.syvonix.finochat.services.ServiceFactory
 
-import j.e.a.Glide
+import com.bumptech.glide.Glide
 
-import k.b.i0.Disposable
-import k.b.Observable
-import k.b.Single
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
+import io.reactivex.Single
 
 import org.gallarel.androidsdk.MXSession
 import org.gallarel.androidsdk.data.Room

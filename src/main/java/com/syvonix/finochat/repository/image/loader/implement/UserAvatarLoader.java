@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import androidx.core.content.b;
+import androidx.core.content.ContextCompat;
 
 import com.syvonix.finochat.repository.image.loader.ImageOptions;
 import com.syvonix.finochat.repository.image.loader.interfaces.IUserAvatarLoader;
@@ -15,10 +15,10 @@ import com.syvonix.finochat.sdk.FinoChatOption;
 import com.syvonix.finochat.sdkcommon.R;
 import com.syvonix.finochat.services.ServiceFactory;
 
-import j.e.a.c;
-import j.e.a.j_2;
-import j.e.a.q.a;
-import j.e.a.q.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
@@ -101,30 +101,30 @@ public class UserAvatarLoader implements IUserAvatarLoader {
             return;
         }
         User user = session.getDataHandler().getStore().getUser(userId);
-        h_2 options;
+        RequestOptions options;
         if (isRound) {
             // With a non-empty avatar_url, the options carry that URL through c. Otherwise the
             // shared set built with the login timestamp is used as is.
             if (user != null && !TextUtils.isEmpty(user.avatar_url)) {
-                ImageOptions.userRoundAvatarOptions.a();
+                ImageOptions.userRoundAvatarOptions.autoClone();
                 options = ImageOptions.userRoundAvatarOptions
-                        .a(new j.e.a.r.c(user.avatar_url));
+                        .signature(new com.bumptech.glide.signature.ObjectKey(user.avatar_url));
             } else {
                 options = ImageOptions.userRoundAvatarOptions;
             }
         } else {
             if (user != null && !TextUtils.isEmpty(user.avatar_url)) {
-                ImageOptions.userAvatarOptions.a();
-                options = ImageOptions.userAvatarOptions.a(new j.e.a.r.c(user.avatar_url));
+                ImageOptions.userAvatarOptions.autoClone();
+                options = ImageOptions.userAvatarOptions.signature(new com.bumptech.glide.signature.ObjectKey(user.avatar_url));
             } else {
                 options = ImageOptions.userAvatarOptions;
             }
         }
         // The URL is always the 800 px form, whether or not the view is round.
         String url = getUrl(userId, 2);
-        c.e(imageView.getContext()).a(url)
-                .a(options)
-                .a(imageView);
+        Glide.with(imageView.getContext()).load(url)
+                .apply(options)
+                .into(imageView);
     }
 
     @Override
@@ -135,13 +135,13 @@ public class UserAvatarLoader implements IUserAvatarLoader {
         }
         User user = session.getDataHandler().getStore().getUser(userId);
         // Here userId only selects the options. The image comes from the url as given.
-        h_2 options = (user != null && !TextUtils.isEmpty(user.avatar_url)) ?
-                ImageOptions.userAvatarOptions.a(new j.e.a.r.c(user.avatar_url))
+        RequestOptions options = (user != null && !TextUtils.isEmpty(user.avatar_url)) ?
+                ImageOptions.userAvatarOptions.signature(new com.bumptech.glide.signature.ObjectKey(user.avatar_url))
                 : ImageOptions.userAvatarOptions;
 
-        c.e(view.getContext()).a(url)
-                .a(options)
-                .a(view);
+        Glide.with(view.getContext()).load(url)
+                .apply(options)
+                .into(view);
 
     }
 
@@ -152,11 +152,11 @@ public class UserAvatarLoader implements IUserAvatarLoader {
         }
 
         // Any model, not just a room, gets the room default drawable.
-        h_2 options = isRound ? ImageOptions.roomRoundAvatarOptions : ImageOptions.roomAvatarOptions;
+        RequestOptions options = isRound ? ImageOptions.roomRoundAvatarOptions : ImageOptions.roomAvatarOptions;
 
-        c.e(view.getContext()).a(model)
-                .a(options)
-                .a(view);
+        Glide.with(view.getContext()).load(model)
+                .apply(options)
+                .into(view);
     }
 
     @Override
@@ -177,11 +177,11 @@ public class UserAvatarLoader implements IUserAvatarLoader {
             return;
         }
 
-        h_2 options = isRound ? ImageOptions.roomRoundAvatarOptions : ImageOptions.roomAvatarOptions;
+        RequestOptions options = isRound ? ImageOptions.roomRoundAvatarOptions : ImageOptions.roomAvatarOptions;
 
-        c.e(view.getContext()).a(file)
-                .a(options)
-                .a(view);
+        Glide.with(view.getContext()).load(file)
+                .apply(options)
+                .into(view);
     }
 
     @Override
@@ -197,10 +197,10 @@ public class UserAvatarLoader implements IUserAvatarLoader {
             return null;
         }
 
-        j_2<Bitmap> bitmapRequestBuilder = c.e(context).a();
-        bitmapRequestBuilder.a(url);
+        RequestBuilder<Bitmap> bitmapRequestBuilder = Glide.with(context).asBitmap();
+        bitmapRequestBuilder.load(url);
 
-        return (Bitmap) bitmapRequestBuilder.b(size, size).get();
+        return (Bitmap) bitmapRequestBuilder.submit(size, size).get();
     }
 
     @Override
@@ -209,9 +209,9 @@ public class UserAvatarLoader implements IUserAvatarLoader {
             return;
         }
 
-        c.e(imageView.getContext()).a(url)
-            .a(ImageOptions.userAvatarOptions)
-            .a(imageView);
+        Glide.with(imageView.getContext()).load(url)
+            .apply(ImageOptions.userAvatarOptions)
+            .into(imageView);
     }
 
     @Override
@@ -223,20 +223,20 @@ public class UserAvatarLoader implements IUserAvatarLoader {
         }
 
         User user = session.getDataHandler().getStore().getUser(userId);
-        a baseRequestOption = round ? (user != null && !TextUtils.isEmpty(user.avatar_url)) ?
-                (h_2) ImageOptions.userRoundAvatarOptions.a(new j.e.a.r.c(user.avatar_url))
+        BaseRequestOptions baseRequestOption = round ? (user != null && !TextUtils.isEmpty(user.avatar_url)) ?
+                (RequestOptions) ImageOptions.userRoundAvatarOptions.signature(new com.bumptech.glide.signature.ObjectKey(user.avatar_url))
                 : ImageOptions.userRoundAvatarOptions
                 : user != null && !TextUtils.isEmpty(user.avatar_url) ?
-                (h_2) ImageOptions.userAvatarOptions.a(new j.e.a.r.c(user.avatar_url))
+                (RequestOptions) ImageOptions.userAvatarOptions.signature(new com.bumptech.glide.signature.ObjectKey(user.avatar_url))
                 : ImageOptions.userAvatarOptions;
 
         // def_avatar is handed to the options through a on top of the chosen set.
-        Drawable defaultAvatar = b.c(context, R.drawable.def_avatar);
-        j_2<Bitmap> bitmapRequestBuilder = c.e(context).a();
+        Drawable defaultAvatar = ContextCompat.getDrawable(context, R.drawable.def_avatar);
+        RequestBuilder<Bitmap> bitmapRequestBuilder = Glide.with(context).asBitmap();
         // Uses the 800 px profile URL whatever size is requested. The scaling to size happens in
         // the request below.
-        bitmapRequestBuilder.a(getUrl(userId));
+        bitmapRequestBuilder.load(getUrl(userId));
 
-        return (Bitmap) bitmapRequestBuilder.a(baseRequestOption.a(defaultAvatar)).b(size, size).get();
+        return (Bitmap) bitmapRequestBuilder.apply(baseRequestOption.error(defaultAvatar)).submit(size, size).get();
     }
 }
