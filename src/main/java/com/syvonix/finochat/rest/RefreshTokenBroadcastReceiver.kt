@@ -9,7 +9,7 @@ import android.os.Looper
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 
-import k.b.h0.c.a as AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Refreshes the token on broadcast; outcomes are only logged, except an expired refresh token.
@@ -33,7 +33,7 @@ class RefreshTokenBroadcastReceiver: BroadcastReceiver() {
         }
 
         TokenManager.refreshToken(hsConfig)
-                .observeOn(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     if(it.isSuccessful){
                         Log.d(TAG, "refresh success")

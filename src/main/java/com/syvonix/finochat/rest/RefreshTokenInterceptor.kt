@@ -6,8 +6,8 @@ import android.os.Looper
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 
-import o.a0 as Interceptor
-import o.i0 as Response
+import okhttp3.Interceptor
+import okhttp3.Response
 
 /**
  * On a 401, refreshes the token once and retries the same request.
@@ -16,13 +16,13 @@ class RefreshTokenInterceptor: Interceptor {
     companion object{
         private const val TAG = "RefreshTokenInterceptor"
     }
-    override fun intercept(chain: Interceptor.a): Response {
+    override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         //原始response
-        val response = chain.a(request)
+        val response = chain.proceed(request)
         // Only a 401 from the first attempt triggers a refresh; anything else passes through
         // untouched.
-        if(response.c()==401){
+        if(response.code()==401){
             Log.d(TAG,"token expired, refresh")
             //refresh token
             val sessionManager = ServiceFactory.getInstance().sessionManager
@@ -44,7 +44,7 @@ class RefreshTokenInterceptor: Interceptor {
                 if(refres.isSuccessful){
                     Log.d(TAG, "refresh success")
                     //replay
-                    return chain.a(request)
+                    return chain.proceed(request)
                 }else if(refres.code() ==401){
                     Log.e(TAG, "refresh token expired")
                     val handler = Handler(Looper.getMainLooper())

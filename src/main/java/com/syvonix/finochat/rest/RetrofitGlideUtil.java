@@ -8,9 +8,9 @@ import com.syvonix.finochat.utils.AppUtils;
 
 import java.util.concurrent.TimeUnit;
 
-import o.d0;
-import o.g0;
-import o.z;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.gallarel.androidsdk.MXSession;
 import org.gallarel.androidsdk.rest.model.login.Credentials;
@@ -22,7 +22,7 @@ import retrofit2.Retrofit;
 public class RetrofitGlideUtil {
 
     private static volatile Retrofit retrofit;
-    private static d0 client;
+    private static OkHttpClient client;
     private static String PREFIX = ServiceFactory.getInstance().getOptions().getApiPrefix();
     private static final Object SYNC = new Object();
 
@@ -34,7 +34,7 @@ public class RetrofitGlideUtil {
         return retrofit().create(ApiService.class);
     }
 
-    public static d0 client() {
+    public static OkHttpClient client() {
         return client;
     }
 
@@ -46,48 +46,48 @@ public class RetrofitGlideUtil {
         if (retrofit == null) {
             synchronized (SYNC) {
                 if (retrofit == null) {
-                    d0.b builder = new d0.b();
-                    builder.a(30L, TimeUnit.SECONDS);
-                    builder.b(30L, TimeUnit.SECONDS);
-                    builder.c(30L, TimeUnit.SECONDS);
-                    builder.a(new RefreshTokenInterceptor());
-                    builder.a(chain -> {
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.connectTimeout(30L, TimeUnit.SECONDS);
+                    builder.readTimeout(30L, TimeUnit.SECONDS);
+                    builder.writeTimeout(30L, TimeUnit.SECONDS);
+                    builder.addInterceptor(new RefreshTokenInterceptor());
+                    builder.addInterceptor(chain -> {
                         MXSession mxSession = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
                         Context context = ServiceFactory.getInstance().getSessionManager().getContext();
                         if (mxSession != null) {
                             Credentials credentials = mxSession.getCredentials();
                             if (credentials != null) {
-                                g0 request = chain.request();
-                                String url = request.g().toString();
+                                Request request = chain.request();
+                                String url = request.url().toString();
                                 if (!"".equals(ContentUtils.getBackupOrMainApiURL(context, true))) {
-                                    if (!request.g().toString().contains(ContentUtils.getApiURL(context))) {
-                                        if (request.g().toString().contains(ContentUtils.getBackupOrMainApiURL(context, false))) {
-                                            url = request.g().toString().replace(ContentUtils.getBackupOrMainApiURL(context, false), ContentUtils.getApiURL(context));
-                                        } else if (request.g().toString().contains(ContentUtils.getBackupOrMainApiURL(context, true))) {
-                                            url = request.g().toString().replace(ContentUtils.getBackupOrMainApiURL(context, true), ContentUtils.getApiURL(context));
+                                    if (!request.url().toString().contains(ContentUtils.getApiURL(context))) {
+                                        if (request.url().toString().contains(ContentUtils.getBackupOrMainApiURL(context, false))) {
+                                            url = request.url().toString().replace(ContentUtils.getBackupOrMainApiURL(context, false), ContentUtils.getApiURL(context));
+                                        } else if (request.url().toString().contains(ContentUtils.getBackupOrMainApiURL(context, true))) {
+                                            url = request.url().toString().replace(ContentUtils.getBackupOrMainApiURL(context, true), ContentUtils.getApiURL(context));
                                         }
                                     }
                                 }
-                                z.a httpUrlBuilder = request.g().a(url);
+                                HttpUrl.Builder httpUrlBuilder = request.url().newBuilder(url);
                                 String api = httpUrlBuilder.toString();
                                 if (api.contains(ServiceFactory.getInstance().getOptions().getApiURL()) && !TextUtils.isEmpty(credentials.authorization) &&
                                         !api.contains("jwt")) {
-                                    httpUrlBuilder.b("jwt", credentials.authorization);
+                                    httpUrlBuilder.addQueryParameter("jwt", credentials.authorization);
                                 }
-                                g0.a requestBuilder = request.f();
-                                requestBuilder.a(httpUrlBuilder.a());
-                                return chain.a(requestBuilder.a());
+                                Request.Builder requestBuilder = request.newBuilder();
+                                requestBuilder.url(httpUrlBuilder.build());
+                                return chain.proceed(requestBuilder.build());
                             }
                         }
-                        return chain.a(chain.request());
+                        return chain.proceed(chain.request());
                     });
                     if (ServiceFactory.getInstance().getOptions().getSettings().sslCertName != null &&
                             !TextUtils.isEmpty(ServiceFactory.getInstance().getOptions().getSettings().sslCertName)) {
                         Context context = ServiceFactory.getInstance().getSessionManager().getContext();
-                        builder.a((s, sslSession) -> true);
+                        builder.hostnameVerifier((s, sslSession) -> true);
                         SSLUtils.setSSL(context, builder, ServiceFactory.getInstance().getOptions().getSettings().sslCertName);
                     }
-                    client = builder.a();
+                    client = builder.build();
                     retrofit = new Retrofit.Builder()
                             .client(client)
                             .baseUrl(apiHost())

@@ -16,10 +16,10 @@ import com.google.gson.Gson;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import o.d0;
-import o.g0;
-import o.o0.a;
-import o.z;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.gallarel.androidsdk.MXSession;
 import org.gallarel.androidsdk.rest.model.login.Credentials;
@@ -34,7 +34,7 @@ public class RetrofitUtil {
 
     public static String PREFIX = ServiceFactory.getInstance().getOptions().getApiPrefix();
     private static volatile Retrofit retrofit;
-    private static d0 client;
+    private static OkHttpClient client;
     private static final Object SYNC = new Object();
 
     public static String apiHost() {
@@ -45,7 +45,7 @@ public class RetrofitUtil {
         return retrofit().create(ApiService.class);
     }
 
-    public static d0 client() {
+    public static OkHttpClient client() {
         return client;
     }
 
@@ -68,68 +68,68 @@ public class RetrofitUtil {
         if (retrofit == null) {
             synchronized (SYNC) {
                 if (retrofit == null) {
-                    d0.b builder = new d0.b();
-                    builder.a(30L, TimeUnit.SECONDS);
-                    builder.b(30L, TimeUnit.SECONDS);
-                    builder.c(30L, TimeUnit.SECONDS);
-                    builder.a(chain -> {
-                        g0 request = chain.request();
-                        StatisticsManager.INSTANCE.onApiInvoke(request.g().c());
-                        return chain.a(request);
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.connectTimeout(30L, TimeUnit.SECONDS);
+                    builder.readTimeout(30L, TimeUnit.SECONDS);
+                    builder.writeTimeout(30L, TimeUnit.SECONDS);
+                    builder.addInterceptor(chain -> {
+                        Request request = chain.request();
+                        StatisticsManager.INSTANCE.onApiInvoke(request.url().encodedPath());
+                        return chain.proceed(request);
                     });
-                    builder.a(new RefreshTokenInterceptor());
-                    builder.a(chain -> {
+                    builder.addInterceptor(new RefreshTokenInterceptor());
+                    builder.addInterceptor(chain -> {
                         MXSession mxSession = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
                         if (mxSession != null) {
                             Credentials credentials = mxSession.getCredentials();
                             if (credentials != null) {
                                 Context context = ServiceFactory.getInstance().getSessionManager().getContext();
-                                g0 request = chain.request();
-                                String url = request.g().toString();
+                                Request request = chain.request();
+                                String url = request.url().toString();
                                 if (!"".equals(ContentUtils.getBackupOrMainApiURL(context, true))) {
-                                    if (!request.g().toString().contains(ContentUtils.getApiURL(context))) {
-                                        if (request.g().toString().contains(ContentUtils.getBackupOrMainApiURL(context, false))) {
-                                            url = request.g().toString().replace(ContentUtils.getBackupOrMainApiURL(context, false), ContentUtils.getApiURL(context));
-                                        } else if (request.g().toString().contains(ContentUtils.getBackupOrMainApiURL(context, true))) {
-                                            url = request.g().toString().replace(ContentUtils.getBackupOrMainApiURL(context, true), ContentUtils.getApiURL(context));
+                                    if (!request.url().toString().contains(ContentUtils.getApiURL(context))) {
+                                        if (request.url().toString().contains(ContentUtils.getBackupOrMainApiURL(context, false))) {
+                                            url = request.url().toString().replace(ContentUtils.getBackupOrMainApiURL(context, false), ContentUtils.getApiURL(context));
+                                        } else if (request.url().toString().contains(ContentUtils.getBackupOrMainApiURL(context, true))) {
+                                            url = request.url().toString().replace(ContentUtils.getBackupOrMainApiURL(context, true), ContentUtils.getApiURL(context));
                                         }
                                     }
                                 }
-                                z.a httpUrlBuilder = request.g().a(url);
-                                if (!TextUtils.isEmpty(credentials.authorization) && request.g().b("jwt") == null) {
-                                    httpUrlBuilder.b("jwt", credentials.authorization);
+                                HttpUrl.Builder httpUrlBuilder = request.url().newBuilder(url);
+                                if (!TextUtils.isEmpty(credentials.authorization) && request.url().queryParameter("jwt") == null) {
+                                    httpUrlBuilder.addQueryParameter("jwt", credentials.authorization);
                                 }
-                                if (!TextUtils.isEmpty(credentials.accessToken) && request.g().b("access_token") == null) {
-                                    httpUrlBuilder.b("access_token", credentials.accessToken);
+                                if (!TextUtils.isEmpty(credentials.accessToken) && request.url().queryParameter("access_token") == null) {
+                                    httpUrlBuilder.addQueryParameter("access_token", credentials.accessToken);
                                 }
-                                z newUrl = httpUrlBuilder.a();
-                                g0.a requestBuilder = request.f();
-                                requestBuilder.a("X-Consumer-Custom-ID", credentials.userId);
-                                requestBuilder.a("X-Consumer-User-Meta", genConsumerUserMeta(credentials.userId));
-                                requestBuilder.a(newUrl);
-                                return chain.a(requestBuilder.a());
+                                HttpUrl newUrl = httpUrlBuilder.build();
+                                Request.Builder requestBuilder = request.newBuilder();
+                                requestBuilder.header("X-Consumer-Custom-ID", credentials.userId);
+                                requestBuilder.header("X-Consumer-User-Meta", genConsumerUserMeta(credentials.userId));
+                                requestBuilder.url(newUrl);
+                                return chain.proceed(requestBuilder.build());
                             }
                         }
-                        return chain.a(chain.request());
+                        return chain.proceed(chain.request());
                     });
                     if (SessionKt.getFinoOptions().isAppDebug()) {
-                        a interceptor = new a();
-                        interceptor.a(a.a_2.BODY);
-                        builder.b(interceptor);
+                        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+                        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+                        builder.addNetworkInterceptor(interceptor);
                     }
                     Context context = ServiceFactory.getInstance().getSessionManager().getContext();
                     if (ServiceFactory.getInstance().getOptions().getSettings().sslCertName != null &&
                             !TextUtils.isEmpty(ServiceFactory.getInstance().getOptions().getSettings().sslCertName)) {
-                        builder.a((s, sslSession) -> true);
+                        builder.hostnameVerifier((s, sslSession) -> true);
                         SSLUtils.setSSL(context, builder, ServiceFactory.getInstance().getOptions().getSettings().sslCertName);
                     }
-                    client = builder.a();
+                    client = builder.build();
                     retrofit = new Retrofit.Builder()
                             .client(client)
                             .baseUrl(apiHost())
                             .addConverterFactory(GsonConverterFactory.create())
                             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                            .addCallAdapterFactory(j.h.a.a.a.a.a.create())
+                            .addCallAdapterFactory(com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory.create())
                             .build();
                 }
             }

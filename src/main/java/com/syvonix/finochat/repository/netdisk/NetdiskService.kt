@@ -17,7 +17,7 @@ import com.syvonix.finochat.rest.baseNetDiskApi
 import com.syvonix.finochat.sdkcommon.R
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
-import k.b.b0
+import io.reactivex.Single
 import retrofit2.HttpException
 
 object NetdiskService {
@@ -25,9 +25,9 @@ object NetdiskService {
     const val TAG = "NetdiskService"
 
     @JvmStatic
-    fun forwardMultiple(req: ForwardMultiReq): b0<ForwardMultiRsp> {
+    fun forwardMultiple(req: ForwardMultiReq): Single<ForwardMultiRsp> {
         return baseNetDiskApi.forwardMultiple(req)
-                .c {
+                .doOnSuccess {
                     // Trace is only reported when forwarding from a netdisk item
                     if (req.srcNetdiskID != null) {
                         // The ids reported are the response's successRes, not the ids that were
@@ -39,7 +39,7 @@ object NetdiskService {
 
 
     @SuppressLint("CheckResult")
-    fun combineForwardNetdisk(ids: ArrayList<String>): b0<CombineForwardNetdiskSuccResp> {
+    fun combineForwardNetdisk(ids: ArrayList<String>): Single<CombineForwardNetdiskSuccResp> {
         // Needs a logged-in session; with none, the !! throws before any request is made.
         val req = CombineForwardNetdiskReq(ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId, ids)
         return baseNetDiskApi.combineForward(req)
@@ -47,11 +47,11 @@ object NetdiskService {
 
     @SuppressLint("CheckResult")
     fun favorite(context: Context, fileReq: FileReq) {
-        asyncIO(baseNetDiskApi.favorite(req = fileReq)).c { rsp ->
+        asyncIO(baseNetDiskApi.favorite(req = fileReq)).doOnSuccess { rsp ->
             if (SpaceFile.mediaMessageType.contains(fileReq.type) && fileReq.srcNetdiskID != null) {
                 reportTrace(fileReq.srcRoom, Operation.FAVORITE, fileReq.srcNetdiskID!!, listOf(rsp.netDiskID))
             }
-        }.a({
+        }.subscribe({
             Toast.makeText(context, R.string.favorite_success, Toast.LENGTH_SHORT).show()
         }, {
             // HTTP 406 is reported to the user as storage full; every other error gets the generic
@@ -70,11 +70,11 @@ object NetdiskService {
      */
     @SuppressLint("CheckResult")
     fun favoriteNoTip(context: Context, fileReq: FileReq) {
-        asyncIO(baseNetDiskApi.favorite(req = fileReq)).c { rsp ->
+        asyncIO(baseNetDiskApi.favorite(req = fileReq)).doOnSuccess { rsp ->
             if (SpaceFile.mediaMessageType.contains(fileReq.type) && fileReq.srcNetdiskID != null) {
                 reportTrace(fileReq.srcRoom, Operation.FAVORITE, fileReq.srcNetdiskID!!, listOf(rsp.netDiskID))
             }
-        }.a({
+        }.subscribe({
 
         }, {
             if (it is HttpException && it.code() == 406) {
@@ -94,7 +94,7 @@ object NetdiskService {
     fun reportTrace(roomId: String?, operation: Operation, netdiskID: String, netdiskIds: List<String>?) {
         asyncIO(baseNetDiskApi.reportTrace(ReportTraceReq(
                 roomId, operation.name, netdiskID, netdiskIds, TraceDevice()
-        ))).a({
+        ))).subscribe({
 
         }, {
             Log.e(TAG, "reportTrace", it)

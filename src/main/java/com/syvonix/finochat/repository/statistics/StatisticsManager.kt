@@ -23,8 +23,8 @@ import com.syvonix.finochat.services.ISdkVersion
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochat.utils.NetWorkUtils
-import j.a.a.a.d.a
-import k.b.p0.b
+import com.alibaba.android.arouter.launcher.ARouter
+import io.reactivex.schedulers.Schedulers
 import java.util.UUID
 import java.util.concurrent.Executors
 
@@ -253,7 +253,7 @@ object StatisticsManager {
         RetrofitUtil.retrofit()
             .create(ApmApi::class.java)
             .report(req)
-            .subscribeOn(b.b())
+            .subscribeOn(Schedulers.io())
             .subscribe(
                 {
                     // Stored rows are cleared only after the server accepts the upload. On failure
@@ -319,7 +319,7 @@ object StatisticsManager {
         return AppInfo(
             ServiceFactory.instance.sessionManager.applicationContext.packageName,
             ServiceFactory.instance.sessionManager.applicationContext.getAppVersion(),
-            a.b().a(ISdkVersion::class.java).sdkVersion(),
+            ARouter.getInstance().navigation(ISdkVersion::class.java).sdkVersion(),
             FinoChatSDKCoreClient.getInstance().finoLicenseService().getFeature().key_id
         )
     }
