@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.bumptech.glide.load.o.g_2;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.syvonix.finochat.components.app.TaskManager;
 import com.syvonix.finochat.finocontactsapi.SelectorService;
 import com.syvonix.finochat.finsdkcore.client.IFinoLicenseService;
@@ -26,17 +26,17 @@ import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochat.utils.FileUtils;
 import com.syvonix.finochat.utils.Log;
 
-import j.a.a.a.d.a;
-import j.e.a.c;
-import j.e.a.q.l.j_2;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.ViewTarget;
 
 import java.io.InputStream;
 import java.util.Locale;
 
-import m.f0.c.b;
-import m.w;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import o.d0;
+import okhttp3.OkHttpClient;
 
 import org.gallarel.androidsdk.MXSession;
 import org.gallarel.androidsdk.rest.api.ChannelApi;
@@ -82,7 +82,7 @@ public class FinoChatClient {
         return ServiceFactory.getInstance().getChatUIManager();
     }
 
-    public void config(b<AppConfig, w> block) {
+    public void config(Function1<AppConfig, Unit> block) {
         block.invoke(mOptions.appConfig);
         AppConfigManager.INSTANCE.setConfig(block);
     }
@@ -96,7 +96,7 @@ public class FinoChatClient {
     }
 
     public IForwardManager getForwardManager() {
-        return a.b().a(IForwardManager.class);
+        return ARouter.getInstance().navigation(IForwardManager.class);
     }
 
     public IFinoLicenseService getLicenseService() {
@@ -112,7 +112,7 @@ public class FinoChatClient {
     }
 
     public SelectorService getSelectorService() {
-        return a.b().a(SelectorService.class);
+        return ARouter.getInstance().navigation(SelectorService.class);
     }
 
     public ISessionManager getSessionManager() {
@@ -120,7 +120,7 @@ public class FinoChatClient {
     }
 
     public IThirdPartyPusher getThirdPartyPusher() {
-        return a.b().a(IThirdPartyPusher.class);
+        return ARouter.getInstance().navigation(IThirdPartyPusher.class);
     }
 
     public IThirdPartySdkManager getThirdPartySdkManager() {
@@ -139,15 +139,15 @@ public class FinoChatClient {
         }
 
         if (mOptions.isAppDebug()) {
-            a.d();
-            a.c();
+            ARouter.openLog();
+            ARouter.openDebug();
         }
 
         Application application = (Application) context;
-        a.a(application);
+        ARouter.init(application);
 
         try {
-            j_2.setTagId(R.id.glide_view_target_id);
+            ViewTarget.setTagId(R.id.glide_view_target_id);
         } catch (Exception e) {
         }
 
@@ -156,7 +156,7 @@ public class FinoChatClient {
         DbService.INSTANCE.init(context);
         Log.init();
 
-        k.b.o0.a.a(throwable -> Log.e(LOG_TAG, "Undeliverable Exception", throwable));
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(throwable -> Log.e(LOG_TAG, "Undeliverable Exception", throwable));
 
         //注册sdk客户端所需接口
         Injection.registerProvider(MXSession.class, () -> getSessionManager().getCurrentSession());
@@ -201,11 +201,11 @@ public class FinoChatClient {
 
         RetrofitGlideUtil.retrofit();
 
-        d0 client = RetrofitGlideUtil.client();
+        OkHttpClient client = RetrofitGlideUtil.client();
 
-        c.b(context.getApplicationContext())
-                .h()
-                .b(g_2.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.b.a(client));
+        Glide.get(context.getApplicationContext())
+                .getRegistry()
+                .replace(GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(client));
 
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override

@@ -10,7 +10,7 @@ import com.google.gson.JsonElement;
 
 import java.util.List;
 
-import m.f0.c.b;
+import kotlin.jvm.functions.Function1;
 
 import org.gallarel.androidsdk.data.Room;
 import org.gallarel.androidsdk.data.RoomState;
@@ -23,9 +23,9 @@ public abstract class RoomEventHandler {
     public class RoomMessageViewHolder {
         public int viewType;
         public int layoutRes;
-        public b<View, RecyclerView.c0> viewHolder;
+        public Function1<View, RecyclerView.ViewHolder> viewHolder;
 
-        public RoomMessageViewHolder(int viewType, int layoutRes, b<View, RecyclerView.c0> viewHolder) {
+        public RoomMessageViewHolder(int viewType, int layoutRes, Function1<View, RecyclerView.ViewHolder> viewHolder) {
             this.viewType = viewType;
             this.layoutRes = layoutRes;
             this.viewHolder = viewHolder;
@@ -74,7 +74,7 @@ public abstract class RoomEventHandler {
         return false;
     }
 
-    public void onRegisterMessageOptionMenu(Context context, Menu menu, List menuList, Room room, Event event, RoomState roomState, Message message, RecyclerView.c0 holder) {
+    public void onRegisterMessageOptionMenu(Context context, Menu menu, List menuList, Room room, Event event, RoomState roomState, Message message, RecyclerView.ViewHolder holder) {
         // 子类重写
     }
 

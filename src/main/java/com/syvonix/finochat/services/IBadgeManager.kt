@@ -1,10 +1,10 @@
 package com.syvonix.finochat.services
 
-import androidx.lifecycle.w
+import androidx.lifecycle.MutableLiveData
 
-import com.alibaba.android.arouter.facade.template.c
+import com.alibaba.android.arouter.facade.template.IProvider
 
-interface IBadgeManager : c {
+interface IBadgeManager : IProvider {
 
     var unReadNoticeCount: Int
 
@@ -22,7 +22,7 @@ interface IBadgeManager : c {
 
     fun setUnhandledOrderCount(orderCount: Int)
 
-    fun getNotificationChange(): w<Unit>
+    fun getNotificationChange(): MutableLiveData<Unit>
 
     fun addBadgeCountUpdateListener(listener: OnBadgeCountUpdateListener)
 

@@ -2,9 +2,9 @@ package com.syvonix.finochat.services
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.alibaba.android.arouter.facade.template.c
+import com.alibaba.android.arouter.facade.template.IProvider
 
-interface IJsBridge : c {
+interface IJsBridge : IProvider {
 
     /**
      * Called with the web activity that hosts the page, plus a callback.

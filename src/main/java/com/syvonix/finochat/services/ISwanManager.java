@@ -3,31 +3,31 @@ package com.syvonix.finochat.services;
 import android.app.Activity;
 import android.content.Context;
 
-import com.alibaba.android.arouter.facade.template.c;
+import com.alibaba.android.arouter.facade.template.IProvider;
 
-import o.j0;
+import okhttp3.ResponseBody;
 
-public interface ISwanManager extends c {
+public interface ISwanManager extends IProvider {
 
     void injectDrawApi(Activity activity);
 
-    void unreadSummary(ApiCallback<j0> callback);
+    void unreadSummary(ApiCallback<ResponseBody> callback);
 
-    void orderRecord(String startTime, int page, int pageSize, ApiCallback<j0> callback);
+    void orderRecord(String startTime, int page, int pageSize, ApiCallback<ResponseBody> callback);
 
-    void fetchDispatchOrders(String condition, int page, int pageSize, ApiCallback<j0> callback);
+    void fetchDispatchOrders(String condition, int page, int pageSize, ApiCallback<ResponseBody> callback);
 
-    void fetchRushOrders(String condition, int page, int pageSize, ApiCallback<j0> callback);
+    void fetchRushOrders(String condition, int page, int pageSize, ApiCallback<ResponseBody> callback);
 
-    void fetchUserDetail(String phone, ApiCallback<j0> callback);
+    void fetchUserDetail(String phone, ApiCallback<ResponseBody> callback);
 
-    void fetchUserInfo(String phone, ApiCallback<j0> callback);
+    void fetchUserInfo(String phone, ApiCallback<ResponseBody> callback);
 
-    void fetchMarketingClues(ApiCallback<j0> callback);
+    void fetchMarketingClues(ApiCallback<ResponseBody> callback);
 
     void updateOrderNotice(boolean dispatch, boolean rush, ApiCallback<Boolean> callback);
 
-    void fetchOrderNotice(ApiCallback<j0> callback);
+    void fetchOrderNotice(ApiCallback<ResponseBody> callback);
 
     void netDiskActivity(Context context);
 
@@ -43,9 +43,9 @@ public interface ISwanManager extends c {
 
     void shareDiskActivity(Context context, Boolean share);
 
-    void fetchFeeds(int page, int pageSize, ApiCallback<j0> callback);
+    void fetchFeeds(int page, int pageSize, ApiCallback<ResponseBody> callback);
 
-    void forwardArticle(String articleId, ApiCallback<j0> callback);
+    void forwardArticle(String articleId, ApiCallback<ResponseBody> callback);
 
     void qrCode(String content, ApiCallback<String> result);
 }

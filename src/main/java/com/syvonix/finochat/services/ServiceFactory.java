@@ -14,19 +14,19 @@ import com.syvonix.finochat.sdk.IPluginManager;
 import com.syvonix.finochat.sdk.IThirdPartySdkManager;
 import com.syvonix.finochat.sdk.IWebViewManager;
 
-import j.a.a.a.d.a;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 public class ServiceFactory {
     private volatile static ServiceFactory _instance;
 
-    private ISessionManager sessionManager = a.b().a(ISessionManager.class);
-    private IChatUIManager chatUIManager = a.b().a(IChatUIManager.class);
-    private IAccountManager accountManager = a.b().a(IAccountManager.class);
-    private IChatRoomManager chatRoomManager = a.b().a(IChatRoomManager.class);
-    private IBadgeManager badgeManager = a.b().a(IBadgeManager.class);
-    private ICallsManager callsManager = a.b().a(ICallsManager.class);
-    private IRoomManager roomManager = a.b().a(IRoomManager.class);
-    private INotificationManager notificationManager = a.b().a(INotificationManager.class);
+    private ISessionManager sessionManager = ARouter.getInstance().navigation(ISessionManager.class);
+    private IChatUIManager chatUIManager = ARouter.getInstance().navigation(IChatUIManager.class);
+    private IAccountManager accountManager = ARouter.getInstance().navigation(IAccountManager.class);
+    private IChatRoomManager chatRoomManager = ARouter.getInstance().navigation(IChatRoomManager.class);
+    private IBadgeManager badgeManager = ARouter.getInstance().navigation(IBadgeManager.class);
+    private ICallsManager callsManager = ARouter.getInstance().navigation(ICallsManager.class);
+    private IRoomManager roomManager = ARouter.getInstance().navigation(IRoomManager.class);
+    private INotificationManager notificationManager = ARouter.getInstance().navigation(INotificationManager.class);
 
 
 
@@ -54,7 +54,7 @@ public class ServiceFactory {
     }
 
     public IWebViewManager getWebViewManager() {
-        return a.b().a(IWebViewManager.class);
+        return ARouter.getInstance().navigation(IWebViewManager.class);
     }
 
     public IAccountManager getAccountManager() {
@@ -66,7 +66,7 @@ public class ServiceFactory {
     }
 
     public IThirdPartySdkManager getThirdPartySdkManager() {
-        return a.b().a(IThirdPartySdkManager.class);
+        return ARouter.getInstance().navigation(IThirdPartySdkManager.class);
     }
 
     public IBadgeManager getBadgeManager() {
@@ -74,7 +74,7 @@ public class ServiceFactory {
     }
 
     public INetworkManager getNetworkManager() {
-        return a.b().a(INetworkManager.class);
+        return ARouter.getInstance().navigation(INetworkManager.class);
     }
 
     public ICallsManager getCallsManager() {
@@ -86,15 +86,15 @@ public class ServiceFactory {
     }
 
     public IFinAppletManager getAppletManager() {
-        return a.b().a(IFinAppletManager.class);
+        return ARouter.getInstance().navigation(IFinAppletManager.class);
     }
 
     public IPluginManager getPluginManager() {
-        return a.b().a(IPluginManager.class);
+        return ARouter.getInstance().navigation(IPluginManager.class);
     }
 
     public IThirdPartyPusher getThirdPartyPusher() {
-        return a.b().a(IThirdPartyPusher.class);
+        return ARouter.getInstance().navigation(IThirdPartyPusher.class);
     }
 
     public INotificationManager getNotificationManager() {
@@ -102,15 +102,15 @@ public class ServiceFactory {
     }
 
     public IPushManager getPushManager() {
-        return a.b().a(IPushManager.class);
+        return ARouter.getInstance().navigation(IPushManager.class);
     }
 
     public IJsBridge getJsBridge() {
-        return a.b().a(IJsBridge.class);
+        return ARouter.getInstance().navigation(IJsBridge.class);
     }
 
     public ISwanManager getSwanManager() {
-        return a.b().a(ISwanManager.class);
+        return ARouter.getInstance().navigation(ISwanManager.class);
     }
 
     public FinoChatOption getOptions() {

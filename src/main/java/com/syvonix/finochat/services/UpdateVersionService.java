@@ -29,11 +29,11 @@ import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import o.d0;
-import o.g0;
-import o.i0;
-import o.j_2;
-import o.k_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.jetbrains.anko.ToastsKt;
 
@@ -112,14 +112,14 @@ public class UpdateVersionService extends Service {
             RemoteViews remoteViews = new RemoteViews(this.getPackageName(), R.layout.download_notification);
 
             //自定义View-Start
-            androidx.core.app.j_2.c builder = new androidx.core.app.j_2.c(this, "download_app");
-            builder.a((long[]) null);
-            builder.a((Uri) null);
-            builder.a(0, 0, 0);
-            builder.c(ServiceFactory.getInstance().getOptions().getNotification().notificationIcon);
-            builder.a(new androidx.core.app.j_2.d());
-            builder.a(remoteViews);
-            updateNotification = builder.a();
+            androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, "download_app");
+            builder.setVibrate((long[]) null);
+            builder.setSound((Uri) null);
+            builder.setLights(0, 0, 0);
+            builder.setSmallIcon(ServiceFactory.getInstance().getOptions().getNotification().notificationIcon);
+            builder.setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle());
+            builder.setContent(remoteViews);
+            updateNotification = builder.build();
             //自定义View-End
 
             updateNotification.tickerText = "正在下载 " + appName;
@@ -148,25 +148,25 @@ public class UpdateVersionService extends Service {
 
     private void downloadUpdateFile(String downloadUrl) {
 
-        d0.b builder = new d0.b();
-        builder.a(10L, TimeUnit.SECONDS);//设置连接超时时间
-        builder.b(10L, TimeUnit.SECONDS);//设置读取超时时间
-        d0 okHttpClient = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10L, TimeUnit.SECONDS);//设置连接超时时间
+        builder.readTimeout(10L, TimeUnit.SECONDS);//设置读取超时时间
+        OkHttpClient okHttpClient = builder.build();
 
-        g0.a requestBuilder = new g0.a();
-        requestBuilder.b(downloadUrl);
-        requestBuilder.b();
-        g0 request = requestBuilder.a();
-        okHttpClient.a(request).a(new k_2() {
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(downloadUrl);
+        requestBuilder.get();
+        Request request = requestBuilder.build();
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(j_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.d("UpdateVersionService", "error = " + e.getLocalizedMessage());
             }
 
             @Override
-            public void onResponse(j_2 call, i0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 //获取总大小
-                totalSize = response.a().contentLength();
+                totalSize = response.body().contentLength();
                 if (!MemoryUtils.MemoryAvailable(totalSize)) {
                     mHandler.post(() -> ToastsKt.toast(UpdateVersionService.this, "内存空间不足，请清理后重试。"));
                     return;
@@ -181,7 +181,7 @@ public class UpdateVersionService extends Service {
                 InputStream inputStream = null;
                 FileOutputStream fos = null;
                 if (response != null) {
-                    inputStream = response.a().byteStream();
+                    inputStream = response.body().byteStream();
 
                     updateFile = new File(filePath + "/qmessages_"
                             + ServiceFactory.getInstance().getOptions().getSdkVersion()
