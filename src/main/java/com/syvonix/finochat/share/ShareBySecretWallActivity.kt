@@ -2,16 +2,16 @@ package com.syvonix.finochat.share
 
 import com.syvonix.finochat.share.base.ShareActivity
 
-import j.a.a.a.d.a
+import com.alibaba.android.arouter.launcher.ARouter
 
 class ShareBySecretWallActivity : ShareActivity() {
 
     private fun shareBySecretWall() {
-        a.b().a("/finonetdisk/spaceSendSettingActivity")
+        ARouter.getInstance().build("/finonetdisk/spaceSendSettingActivity")
                 .also { postcard ->
-                    postcard.a("sharedDataItems", sharedDataItems)
+                    postcard.withParcelableArrayList("sharedDataItems", sharedDataItems)
                 }
-                .a(this)
+                .navigation(this)
 
         // Closes this activity right after handing the items on.
         finish()

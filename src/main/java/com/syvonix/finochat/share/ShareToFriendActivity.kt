@@ -12,7 +12,7 @@ import com.syvonix.finochat.services.IRoomManager
 import com.syvonix.finochat.share.base.ShareActivity
 import com.syvonix.finochat.utils.Log
 
-import j.a.a.a.d.a
+import com.alibaba.android.arouter.launcher.ARouter
 
 class ShareToFriendActivity : ShareActivity() {
 
@@ -20,8 +20,8 @@ class ShareToFriendActivity : ShareActivity() {
         val sharedItems = sharedDataItems
         // With no items nothing is shared, but the activity still finishes.
         if (sharedItems != null) {
-            a.b()
-                .a(IRoomManager::class.java)
+            ARouter.getInstance()
+                .navigation(IRoomManager::class.java)
                 .shareFilesToRoom(
                     this,
                     sharedItems
@@ -56,8 +56,8 @@ class ShareToFriendActivity : ShareActivity() {
     }
 
     private fun shareTextToFriend(text: String?) {
-        a.b()
-            .a(IForwardManager::class.java)
+        ARouter.getInstance()
+            .navigation(IForwardManager::class.java)
             .sendForward(this, ForwardText(text))
         finish()
     }
@@ -86,8 +86,8 @@ class ShareToFriendActivity : ShareActivity() {
                         "",
                         it.url
                     )
-                    a.b()
-                        .a(IForwardManager::class.java)
+                    ARouter.getInstance()
+                        .navigation(IForwardManager::class.java)
                         .sendForward(this, finalUrl)
                 }
                 // Runs in both branches, after the forward is sent or the failure is shown.

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-import androidx.core.app.a;
-import androidx.core.content.b;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.syvonix.finochat.components.content.BuildKt;
 import com.syvonix.finochat.components.content.ContextKt;
@@ -27,9 +27,9 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import o.d0;
-import o.g0;
-import o.k_2;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Static helpers for server URL selection, persisted preferences, the home intent and simple time
@@ -42,7 +42,7 @@ public class AppUtils {
     public static boolean checkAndRequestForRunntimePermission(Activity activity, String[] permissions) {
         List<String> noPowerPermissions = new ArrayList<>();
         for (String permission : permissions) {
-            if (b.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 noPowerPermissions.add(permission);
             }
         }
@@ -52,25 +52,25 @@ public class AppUtils {
 
         // False whenever at least one permission is missing; only the missing ones are passed on,
         // with code 0.
-        a.a(activity, noPowerPermissions.toArray(new String[noPowerPermissions.size()]), 0);
+        ActivityCompat.requestPermissions(activity, noPowerPermissions.toArray(new String[noPowerPermissions.size()]), 0);
         return false;
     }
 
-    public static void checkUrl(k_2 callback, Context context, Boolean isBackup) {
+    public static void checkUrl(Callback callback, Context context, Boolean isBackup) {
         String url;
         url = getBackupOrMainApiURL(context, isBackup);
         // With an empty base from getBackupOrMainApiURL, the target is this path alone.
         url = url + "/api/v1/registry/ruok";
 
-        d0.b clientBuilder = new d0.b();
-        clientBuilder.a(5L, TimeUnit.SECONDS);
-        d0 client = clientBuilder.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(5L, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
 
-        g0.a builder = new g0.a();
-        builder.b(url);
-        builder.b();
-        g0 request = builder.a();
-        client.a(request).a(callback);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.get();
+        Request request = builder.build();
+        client.newCall(request).enqueue(callback);
 
     }
 

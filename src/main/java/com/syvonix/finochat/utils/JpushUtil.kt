@@ -17,8 +17,8 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
-import k.b.h0.c.a
-import k.b.p0.b
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * 说明: 极光推送相关util
@@ -87,8 +87,8 @@ object JpushUtil {
 
     fun deleteAliaDevices(context: Context) {
         RetrofitUtil.apiService().deleteAliasRequest(DeleteAliasReq(alias = pushAlias))
-                .subscribeOn(b.a())
-                .observeOn(a.a())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     Log.i(TAG, "deleteAlias接口结果：$it")
                     // Only on HTTP 200 is this device bound to the alias again, on the UI thread;
@@ -163,8 +163,8 @@ object JpushUtil {
     fun reportActive(front: Boolean, pushEnable: Boolean) {
         // The state is sent as 0 for foreground and 1 for background; the result is only logged.
         RetrofitUtil.apiService().reportActiveRequest(ReportActiveReq(if (front) 0 else 1, pushAlias, pushEnable, FinoChatClient.getInstance().accountManager().loginUserId()))
-                .subscribeOn(b.a())
-                .observeOn(a.a())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     Log.i(TAG, "reportActive 接口结果：$it")
                 }, {
