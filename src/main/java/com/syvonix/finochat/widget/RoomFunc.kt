@@ -13,7 +13,7 @@ import com.syvonix.finochat.components.view.setPadding
 import com.syvonix.finochat.sdkcommon.R
 import com.syvonix.finochat.services.ServiceFactory
 
-import j.r.a
+import com.viewpagerindicator.CirclePageIndicator
 
 import org.jetbrains.anko.dip
 
@@ -29,7 +29,7 @@ fun createNoticeFuncView(
         addView(ViewPager(context).apply {
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dip(200))
         })
-        addView(a(context).apply {
+        addView(CirclePageIndicator(context).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             isCentered = true
             radius = context.dip(4).toFloat()
@@ -40,7 +40,7 @@ fun createNoticeFuncView(
         // The casts depend on the order of the addView calls above: the ViewPager must be child 0
         // and the indicator child 1. Reordering them breaks these casts.
         val viewPager = getChildAt(0) as ViewPager
-        val pageIndicatorView = getChildAt(1) as a
+        val pageIndicatorView = getChildAt(1) as CirclePageIndicator
 
         // Only the item's type reaches the caller. The adapter receives the whole item.
         viewPager.adapter = FuncPagerAdapter(createItems(context)) {

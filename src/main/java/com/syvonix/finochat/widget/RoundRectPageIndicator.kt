@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.syvonix.finochat.sdkcommon.R
 
-import j.r.b
+import com.viewpagerindicator.PageIndicator
 
 import org.jetbrains.anko.dip
 
@@ -23,10 +23,10 @@ import org.jetbrains.anko.dip
 class RoundRectPageIndicator @JvmOverloads constructor(context: Context,
                                                        attrs: AttributeSet? = null,
                                                        defStyle: Int = 0)
-    : View(context, attrs, defStyle), b {
+    : View(context, attrs, defStyle), PageIndicator {
 
     private var mCurrentPage: Int = 0
-    private var mListener: ViewPager.j_2? = null
+    private var mListener: ViewPager.OnPageChangeListener? = null
     private var mViewPager: ViewPager? = null
     private val mPaintUnselected: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val mPaintSelected: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -226,7 +226,7 @@ class RoundRectPageIndicator @JvmOverloads constructor(context: Context,
         invalidate()
     }
 
-    override fun setOnPageChangeListener(listener: ViewPager.j_2) {
+    override fun setOnPageChangeListener(listener: ViewPager.OnPageChangeListener) {
         mListener = listener
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.syvonix.finochat.components.text.formatFileSize
 import com.syvonix.finochat.sdkcommon.R
 
-import j.h.b.d.c
+import com.jakewharton.rxbinding2.view.RxView
 
 import java.util.concurrent.TimeUnit
 
@@ -59,7 +59,7 @@ class ViewOriginalImageView : FrameLayout {
         this.fileSize = fileSize
         // Calls made while downloading or after success are ignored, so taps cannot start a second
         // download.
-        c.a(this)
+        RxView.clicks(this)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .subscribe {
                     if (status == STATUS_DEFAULT
@@ -69,7 +69,7 @@ class ViewOriginalImageView : FrameLayout {
                     }
                 }
         // Cancel is forwarded whatever the current status is, also throttled to one per second.
-        c.a(findViewById<ImageView>(R.id.ivCancelViewOriginalImage))
+        RxView.clicks(findViewById<ImageView>(R.id.ivCancelViewOriginalImage))
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .subscribe {
                     callback.onCancelDownloading()

@@ -4,12 +4,12 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Pager adapter over a fixed fragment array whose pages stay alive once created.
  */
-public class TabFragmentAdapter extends m_2 {
+public class TabFragmentAdapter extends FragmentPagerAdapter {
     private Fragment[] fragments;
 
     public TabFragmentAdapter(FragmentManager fm, Fragment[] fragments) {

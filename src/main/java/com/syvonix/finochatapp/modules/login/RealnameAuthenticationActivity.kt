@@ -23,8 +23,8 @@ import com.syvonix.utility.views.ClearableEditText
 import com.google.gson.Gson
 import com.sumscope.qmessages.R
 
-import k.b.h0.c.a.a
-import k.b.p0.b.b
+import io.reactivex.android.schedulers.AndroidSchedulers.mainThread
+import io.reactivex.schedulers.Schedulers.io
 
 import org.gallarel.androidsdk.util.Log
 
@@ -48,8 +48,8 @@ class RealnameAuthenticationActivity : BaseActivity() , View.OnClickListener {
 
         try {
             RetrofitUtil.apiService().getOrgProfile(ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId)
-                    .subscribeOn(b())
-                    .observeOn(a())
+                    .subscribeOn(io())
+                    .observeOn(mainThread())
                     .subscribe({
                         val mobile = it.mobile
                         if (mobile != null && KtAppUtils.isPhoneNumber(mobile, this)) {
@@ -147,8 +147,8 @@ class RealnameAuthenticationActivity : BaseActivity() , View.OnClickListener {
                     if (KtAppUtils.isPhoneNumber(phoneNum,this)) {
                         RetrofitUtil.apiService()
                                 .getSliderResources(phoneNum, "validate")
-                                .subscribeOn(b())
-                                .observeOn(a())
+                                .subscribeOn(io())
+                                .observeOn(mainThread())
                                 .subscribe({ sliderResponse ->
                                     val url_bg = sliderResponse.bg
                                     val url_puzzle = sliderResponse.puzzle
@@ -208,8 +208,8 @@ class RealnameAuthenticationActivity : BaseActivity() , View.OnClickListener {
                                                     sdk_version = ServiceFactory.getInstance().options.sdkVersion)
                                     )
                             )
-                            .subscribeOn(b())
-                            .observeOn(a())
+                            .subscribeOn(io())
+                            .observeOn(mainThread())
                             .subscribe({response ->
                                 val responseStr = response.errorBody()?.string()
                                 // The error body is checked before isSuccessful, so any server

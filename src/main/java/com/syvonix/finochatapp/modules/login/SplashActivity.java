@@ -25,9 +25,9 @@ import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.TbsDownloader;
 import com.tencent.smtt.sdk.TbsListener;
 
-import k.b.h0.c.a;
-import k.b.k0.f_2;
-import k.b.p0.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import org.gallarel.androidsdk.MXSession;
 
@@ -97,9 +97,9 @@ public class SplashActivity extends Activity {
             RetrofitUtil.apiService()
                     .getSingleChatStatementTags(
                             FinoChatClient.getInstance().accountManager().loginUserId(), session.getCredentials().authorization)
-                    .b(b.b())
-                    .a(a.a())
-                    .a((f_2<TagsResponse>) tagsResponse -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<TagsResponse>) tagsResponse -> {
                         String[] tags = tagsResponse.getTags();
                         // No tags means there is nothing to verify, so go Home.
                         if (tags == null || tags.length == 0) {
@@ -118,9 +118,9 @@ public class SplashActivity extends Activity {
                         if (isUnBound) {
                             RetrofitUtil.apiService()
                                     .getRealnameAuthentication(session.getCredentials().authorization, "phone")
-                                    .b(b.b())
-                                    .a(a.a())
-                                    .a((f_2<ValidateResponse>) validateResponse -> {
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe((Consumer<ValidateResponse>) validateResponse -> {
                                         // Unvalidated users are flagged and sent to
                                         // authentication; validated ones continue to Home.
                                         if (!validateResponse.getValidated()) {
@@ -247,7 +247,7 @@ public class SplashActivity extends Activity {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 // setNavigationBarColor exists only from API 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    getWindow().setNavigationBarColor(androidx.core.content.b.a(this, R.color.color_125646));
+                    getWindow().setNavigationBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.color_125646));
                 }
             }
         } else {
