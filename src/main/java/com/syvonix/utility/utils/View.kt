@@ -16,7 +16,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.b
+import androidx.core.content.ContextCompat
 
 /**
  * Scales by scaledDensity, so the result follows the user's font-size setting; e.g. 14sp at
@@ -123,10 +123,10 @@ internal fun TextView.setTextColor(colorString: String?, defaultColorRes: Int) {
     } catch (e: Exception) {
         Log.e("TextView", "Color.parseColor($colorString): ${e.localizedMessage}")
         try {
-            setTextColor(b.a(context, defaultColorRes))
+            setTextColor(ContextCompat.getColor(context, defaultColorRes))
         } catch (e: Exception) {
             Log.e("TextView", "ContextCompat.getColor($defaultColorRes): ${e.localizedMessage}")
-            setTextColor(b.a(context, android.R.color.black))
+            setTextColor(ContextCompat.getColor(context, android.R.color.black))
         }
     }
 }

@@ -8,8 +8,8 @@ import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import androidx.appcompat.widget.k_2
-import androidx.core.content.d.f_2
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.core.content.res.ResourcesCompat
 import com.syvonix.utility.R
 
 /**
@@ -20,7 +20,7 @@ class ClearableEditText @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = android.R.attr.editTextStyle
-) : k_2(context, attrs, defStyleAttr), View.OnFocusChangeListener, TextWatcher {
+) : AppCompatEditText(context, attrs, defStyleAttr), View.OnFocusChangeListener, TextWatcher {
 
     /**
      * 前面放大镜的图片
@@ -52,11 +52,11 @@ class ClearableEditText @JvmOverloads constructor(
     private fun init(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
         // A start drawable given in XML wins over the built-in search icon. Bounds are set
         // explicitly because setCompoundDrawables uses them as they are.
-        mSearchDrawable = (compoundDrawables[0] ?: f_2.b(resources, R.drawable.fc_util_ic_search, null))!!
+        mSearchDrawable = (compoundDrawables[0] ?: ResourcesCompat.getDrawable(resources, R.drawable.fc_util_ic_search, null))!!
         mSearchDrawable.setBounds(0, 0, mSearchDrawable.intrinsicWidth, mSearchDrawable.intrinsicHeight)
 
         // Same for the end slot: an XML drawable wins over the built-in clear icon.
-        mClearDrawable = (compoundDrawables[2] ?: f_2.b(resources, R.drawable.fc_util_ic_backspace, null))!!
+        mClearDrawable = (compoundDrawables[2] ?: ResourcesCompat.getDrawable(resources, R.drawable.fc_util_ic_backspace, null))!!
         mClearDrawable.setBounds(0, 0, mClearDrawable.intrinsicWidth, mClearDrawable.intrinsicHeight)
 
         val array = context.theme.obtainStyledAttributes(

@@ -3,7 +3,7 @@ package com.syvonix.utility.views
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
-import g.k.a.a
+import androidx.drawerlayout.widget.DrawerLayout
 import kotlin.math.abs
 
 /**
@@ -14,7 +14,7 @@ class FinDrawerLayout @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : a(context, attrs, defStyleAttr) {
+) : DrawerLayout(context, attrs, defStyleAttr) {
 
     private var mLastX = 0f
     private var mLastY = 0f

@@ -14,8 +14,8 @@ import com.syvonix.lib.applet.core.location.smartlocation.geofencing.model.Geofe
 import com.syvonix.lib.applet.core.location.smartlocation.geofencing.transition.TransitionGeofence
 import com.syvonix.lib.applet.core.location.smartlocation.location.providers.LocationProvider
 import com.syvonix.lib.applet.interfaces.ICallback
-import k.b.b0
-import k.b.i0.b
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -27,7 +27,7 @@ class SmartLocationManager(private val context: Context) : OnLocationUpdatedList
     private var resultHandler: LocationProvider? = null
     private var callback: LocationCallback? = null
 
-    private var timeoutDisposable: b? = null
+    private var timeoutDisposable: Disposable? = null
 
     init {
         getCachedLocation()
@@ -77,8 +77,8 @@ class SmartLocationManager(private val context: Context) : OnLocationUpdatedList
                 .setLongitude(-0.358065799999963).setRadius(500f).build()
         builder.geofencing().add(geofence).start(this)
         // fail the request if no location arrives within 30 seconds
-        timeoutDisposable = b0.a(30000L, TimeUnit.MILLISECONDS)
-                .a({
+        timeoutDisposable = Single.timer(30000L, TimeUnit.MILLISECONDS)
+                .subscribe({
                     FinAppTrace.e("SmartLocationManager", "onLocationUpdatedTimeoutDisposable")
                     this@SmartLocationManager.handleTimeout()
                 }, {

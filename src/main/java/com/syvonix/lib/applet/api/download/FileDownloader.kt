@@ -16,11 +16,11 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
-import o.g0
-import o.i0
-import o.j_2
-import o.k_2
-import o.y
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Request
+import okhttp3.Response
 
 class FileDownloader(private val context: Context, private val mApiListener: AppApiManager) {
 
@@ -56,30 +56,30 @@ class FileDownloader(private val context: Context, private val mApiListener: App
         }
 
         val headers = HttpUtils.toHeaderMap(param.optJSONObject("header"))
-        val requestHeaders = y.a(headers)
-        val request = g0.a()
-                .a(requestHeaders)
-                .b(url)
-                .a()
+        val requestHeaders = Headers.of(headers)
+        val request = Request.Builder()
+                .headers(requestHeaders)
+                .url(url)
+                .build()
 
-        val myCallback = object : k_2 {
-            override fun onFailure(call: j_2, e: IOException) {
+        val myCallback = object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 context.runOnUiThread {
                     callback.onFail()
                 }
             }
 
-            override fun onResponse(call: j_2, response: i0) {
+            override fun onResponse(call: Call, response: Response) {
                 var input: InputStream? = null
                 var output: FileOutputStream? = null
                 // Write the response body to a temp file named after the request path's suffix
                 val destFile = try {
-                    val segment = response.u().g().c()
+                    val segment = response.request().url().encodedPath()
                     // The current millisecond keeps names apart, e.g. tmp_<millis>.png for a path
                     // ending in .png.
                     val tmpFileName = "tmp_${System.currentTimeMillis()}${BitmapFileUtils.getFileSuffix(segment)}"
                     val destFile = File(tempPath, tmpFileName)
-                    input = response.a()!!.byteStream()
+                    input = response.body()!!.byteStream()
                     output = destFile.outputStream()
                     val buffer = ByteArray(4096)
                     var len = input.read(buffer)
@@ -98,7 +98,7 @@ class FileDownloader(private val context: Context, private val mApiListener: App
                     IOUtils.closeQuietly(input, output)
                 }
 
-                val statusCode = response.c()
+                val statusCode = response.code()
                 val filePath = destFile?.let { "finfile://${it.name}" }
                 context.runOnUiThread {
                     if (!filePath.isNullOrBlank()) {

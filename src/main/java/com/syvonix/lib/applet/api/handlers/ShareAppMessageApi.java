@@ -20,8 +20,8 @@ import com.syvonix.lib.applet.keyboard.DefaultImageProvider;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.core.ext.GlideKt;
 
-import m.l0.m_2;
-import m.w;
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -167,7 +167,7 @@ public class ShareAppMessageApi extends BaseApi {
         } else {
             if (path.startsWith("finfile://")) {
                 // Temp files live in the user data directory
-                path = m_2.a(path, (CharSequence) "finfile://");
+                path = StringsKt.removePrefix(path, (CharSequence) "finfile://");
                 String userPath = this.api.getAppConfig().getUserDataPath(activity);
                 Bitmap bitmap = isWithinBase(userPath, userPath + path) ? BitmapFactory.decodeFile(userPath + path) : null;
                 if (bitmap == null) {
@@ -200,7 +200,7 @@ public class ShareAppMessageApi extends BaseApi {
         }
     }
 
-    private static w fallbackToDefaultImage(FinCallback callback, DefaultImageProvider defaultImageProvider) {
+    private static Unit fallbackToDefaultImage(FinCallback callback, DefaultImageProvider defaultImageProvider) {
         callback.onSuccess(defaultImageProvider.getDefaultImage());
         return null;
     }

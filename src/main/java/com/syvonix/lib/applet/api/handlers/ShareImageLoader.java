@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 import com.syvonix.lib.applet.interfaces.FinCallback;
 import com.syvonix.lib.applet.keyboard.DefaultImageProvider;
 
-import j.e.a.j_2;
-import j.e.a.k_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
-import m.f0.c.b;
-import m.w;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-class ShareImageLoader implements b<k_2, w> {
+class ShareImageLoader implements Function1<RequestManager, Unit> {
     final String imageUrl;
     final FinCallback callback;
     final DefaultImageProvider defaultImageProvider;
@@ -23,10 +23,10 @@ class ShareImageLoader implements b<k_2, w> {
     }
 
     @Override
-    public w invoke(k_2 requestBuilder) {
-        j_2<Bitmap> requestBuilder1 = requestBuilder.a();
-        requestBuilder1.a(imageUrl);
-        requestBuilder1.a(new ShareImageTarget(this));
+    public Unit invoke(RequestManager requestBuilder) {
+        RequestBuilder<Bitmap> requestBuilder1 = requestBuilder.asBitmap();
+        requestBuilder1.load(imageUrl);
+        requestBuilder1.into(new ShareImageTarget(this));
         return null;
     }
 }

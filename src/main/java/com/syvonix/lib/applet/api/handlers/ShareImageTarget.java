@@ -3,12 +3,12 @@ package com.syvonix.lib.applet.api.handlers;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import j.e.a.q.l.c;
-import j.e.a.q.m.f_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import org.jetbrains.annotations.NotNull;
 
-class ShareImageTarget extends c<Bitmap> {
+class ShareImageTarget extends CustomTarget<Bitmap> {
     final ShareImageLoader this$0;
 
     ShareImageTarget(ShareImageLoader shareImageLoader) {
@@ -16,7 +16,7 @@ class ShareImageTarget extends c<Bitmap> {
     }
 
     @Override
-    public void onResourceReady(@NotNull Bitmap resource, f_2<? super Bitmap> transition) {
+    public void onResourceReady(@NotNull Bitmap resource, Transition<? super Bitmap> transition) {
         this.this$0.callback.onSuccess(resource);
     }
 

@@ -32,7 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import m.w;
+import kotlin.Unit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -277,7 +277,7 @@ public class ChooseVideoApi extends BaseApi {
             public void onSheetDismissed(com.kennyc.bottomsheet.a bottomSheetFragment, Object object, int dismissEvent) {
             }
 
-            private w captureVideo(JSONObject param) {
+            private Unit captureVideo(JSONObject param) {
                 Uri uri;
                 int sdk = android.os.Build.VERSION.SDK_INT;
                 if(sdk >= Build.VERSION_CODES.Q)
@@ -307,7 +307,7 @@ public class ChooseVideoApi extends BaseApi {
                 return null;
             }
 
-            private w pickVideo() {
+            private Unit pickVideo() {
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                 photoPickerIntent.setType("video/*");
                 activity.startActivityForResult(photoPickerIntent, 1);

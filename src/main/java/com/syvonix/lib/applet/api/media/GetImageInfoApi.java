@@ -18,10 +18,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import o.g0;
-import o.i0;
-import o.j_2;
-import o.k_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,11 +127,11 @@ public class GetImageInfoApi extends BaseApi {
     }
 
     private void downloadImage(String url, final ICallback callback) {
-        g0.a builder = new g0.a();
-        builder.b(url);
-        HttpUtil.enqueue(builder.a(), new k_2() {
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        HttpUtil.enqueue(builder.build(), new Callback() {
             @Override
-            public void onFailure(j_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Results are posted to HANDLER so the callback never runs on the network thread.
                 HANDLER.post(new Runnable() {
                     @Override
@@ -142,7 +142,7 @@ public class GetImageInfoApi extends BaseApi {
             }
 
             @Override
-            public void onResponse(j_2 call, i0 response) {
+            public void onResponse(Call call, Response response) {
                 InputStream is = null;
                 FileOutputStream fos = null;
                 String path = null;
@@ -151,7 +151,7 @@ public class GetImageInfoApi extends BaseApi {
                     // format from the content.
                     File file = new File(storageDir, String.valueOf(System.currentTimeMillis()));
                     String filePath = file.getAbsolutePath();
-                    is = response.a().byteStream();
+                    is = response.body().byteStream();
                     fos = new FileOutputStream(filePath);
                     byte[] b = new byte[4096];
                     int len = 0;
