@@ -351,7 +351,7 @@ class WebViewFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        ServiceFactory.getInstance().jsBridge.inject(activity as androidx.appcompat.app.e_2, webView)
+        ServiceFactory.getInstance().jsBridge.inject(activity as androidx.appcompat.app.AppCompatActivity, webView)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
