@@ -9,6 +9,6 @@ interface IJsBridge : IProvider {
     /**
      * Called with the web activity that hosts the page, plus a callback.
      */
-    fun inject(webActivity: AppCompatActivity, callback: j.f.a.a.c)
+    fun inject(webActivity: AppCompatActivity, callback: com.github.lzyzsd.jsbridge.BridgeWebView)
 
 }

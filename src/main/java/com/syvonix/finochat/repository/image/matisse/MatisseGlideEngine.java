@@ -10,13 +10,13 @@ import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
-import j.s.a.l.a;
+import com.zhihu.matisse.engine.ImageEngine;
 
 /**
  * Matisse image engine backed by Glide. Each call starts its own request bound to the given
  * context.
  */
-public class MatisseGlideEngine implements a {
+public class MatisseGlideEngine implements ImageEngine {
 
     @Override
     public void loadThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
