@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.AsyncDifferConfig
 import androidx.recyclerview.widget.DiffUtil
-import h.a.a.a.a.a
+import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderAdapter
 
 fun <D> RecyclerView.baseAdapter(
     setAdapter: Boolean = true,
@@ -70,7 +70,7 @@ fun headerAdapter(
     layoutRes: Int,
     onBind: (view: RecyclerView.ViewHolder, headerId: Int) -> Unit,
     headerId: (position: Int) -> Long
-): a<RecyclerView.ViewHolder> = object : a<RecyclerView.ViewHolder> {
+): StickyHeaderAdapter<RecyclerView.ViewHolder> = object : StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     override fun getHeaderId(position: Int): Long {
         return headerId.invoke(position)
