@@ -5,12 +5,12 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.syvonix.finochat.repository.ThemeKit
-import j.q.a.g.a.c
+import com.trello.rxlifecycle3.components.support.RxFragment
 import io.sellmair.disposer.Disposer
 import io.sellmair.disposer.onDestroy
 import io.sellmair.disposer.onStop
 
-open class BaseFragment : c() {
+open class BaseFragment : RxFragment() {
 
     lateinit var onStopDisposer: Disposer
     lateinit var onDestroyDisposer: Disposer
