@@ -11,8 +11,8 @@ object TagComparator : Comparator<TagSearchResult> {
     override fun compare(o1: TagSearchResult, o2: TagSearchResult): Int {
         // Each comparison loads both users from the friend table, so a sort repeats these loads
         // for every pair it compares.
-        val friend1 = DbService.getDaoSession().friendDao.load(o1.userId)
-        val friend2 = DbService.getDaoSession().friendDao.load(o2.userId)
+        val friend1 = DbService.daoSession.friendDao.load(o1.userId)
+        val friend2 = DbService.daoSession.friendDao.load(o2.userId)
         // Two non-friends tie, and so do two friends whose rooms both lack a latest event.
         if (friend1 == null && friend2 == null) {
             return 0

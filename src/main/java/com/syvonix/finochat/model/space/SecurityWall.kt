@@ -2,6 +2,7 @@ package com.syvonix.finochat.model.space
 
 import android.os.Parcel
 import android.os.Parcelable
+import java.io.Serializable
 
 /**
  * The protection of a file on the net disk ("保密墙"): what receivers may do with it, an optional
@@ -14,7 +15,7 @@ data class SecurityWall(
     val password: String?,
     val deadline: Long,
     val readableRange: ReadRangeSync?
-) : Parcelable {
+) : Parcelable, Serializable {
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

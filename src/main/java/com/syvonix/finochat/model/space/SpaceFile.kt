@@ -3,13 +3,14 @@ package com.syvonix.finochat.model.space
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.JsonParser
+import java.io.Serializable
 import org.gallarel.androidsdk.rest.model.message.Message
 import org.gallarel.androidsdk.util.JsonUtils
 import com.syvonix.finochat.model.db.SpaceFile as DbSpaceFile
 
 /**
  * A net-disk file as the list APIs return it. content is the JSON of the message the file was
- * saved from, so message parses it on first use. event is set only by the private event list:
+ * saved from, which message parses. event is set only by the private event list:
  * "insert", "update" or "delete".
  */
 data class SpaceFile(
@@ -26,17 +27,16 @@ data class SpaceFile(
     val timestamp: Long,
     val tag: List<String>?,
     val securityWall: SecurityWall?
-) : Parcelable {
+) : Parcelable, Serializable {
 
-    val message: Message? by lazy {
-        content?.takeIf { it.isNotBlank() }?.let {
+    val message: Message?
+        get() = content?.takeIf { it.isNotBlank() }?.let {
             try {
                 JsonUtils.toMessage(JsonParser().parse(it))
             } catch (e: Exception) {
                 null
             }
         }
-    }
 
     val isText: Boolean
         get() = type == Message.MSGTYPE_TEXT

@@ -74,7 +74,7 @@ class FilesAdapter : RecyclerView.Adapter<BaseViewHolder<*>>() {
                 // Images and videos without a securityWall get the image style.
                 return if (file.securityWall == null && (file.type == "m.image" || file.type == "m.video")) {
                     TYPE_SPACE_IMAGE
-                } else if (file.isText()) {
+                } else if (file.isText) {
                     TYPE_SPACE_TEXT
                 } else {
                     TYPE_SPACE

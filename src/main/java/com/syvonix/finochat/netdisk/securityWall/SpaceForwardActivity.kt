@@ -282,7 +282,7 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
                                                 // present.
                                                 contactsIds.asSequence()
                                                     .mapNotNull {
-                                                        DbService.getDaoSession().friendDao.queryBuilder()
+                                                        DbService.daoSession.friendDao.queryBuilder()
                                                             .where(FriendDao.Properties.ToFcid.eq(it)).unique()
                                                     }
                                                     .filter {
@@ -311,7 +311,7 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
             // Every contact already has a cached room, so the merge happens immediately.
             contactsIds.asSequence()
                 .mapNotNull {
-                    DbService.getDaoSession().friendDao.queryBuilder()
+                    DbService.daoSession.friendDao.queryBuilder()
                         .where(FriendDao.Properties.ToFcid.eq(it)).unique()
                 }
                 .filter {

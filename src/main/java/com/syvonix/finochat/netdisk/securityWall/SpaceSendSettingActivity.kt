@@ -130,18 +130,18 @@ class SpaceSendSettingActivity : BaseSpaceForwardActivity() {
         // parameters. fromId dereferences the current session with !!, so this throws if no
         // session exists.
         file = SpaceFile(
-                id = 0,
-                fileId = null,
-                roomId = "",
-                dId = ServiceFactory.getInstance().sessionManager.currentSession?.myUserId,
+                index = 0,
+                event = null,
+                netdiskID = "",
+                operator = ServiceFactory.getInstance().sessionManager.currentSession?.myUserId,
                 type = type,
-                body = content,
-                userId = ServiceFactory.getInstance().sessionManager.currentSession?.myUserId,
-                fromId = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId,
-                isDeleted = false,
+                content = content,
+                owner = ServiceFactory.getInstance().sessionManager.currentSession?.myUserId,
+                from = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId,
+                public = false,
                 traceable = false,
                 timestamp = System.currentTimeMillis(),
-                thumbnail = null,
+                tag = null,
                 securityWall = null
         )
     }

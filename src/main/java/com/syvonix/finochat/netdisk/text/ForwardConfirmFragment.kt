@@ -144,7 +144,7 @@ class ForwardConfirmFragment : BaseDialogFragment() {
     private fun userIdsToSummaries(set: HashSet<RoomSummary>) {
         payload?.contactsList?.asSequence()?.map {
             // One database query per contact id, looking up the friend row whose ToFcid matches.
-            DbService.getDaoSession().friendDao.queryBuilder().where(FriendDao.Properties.ToFcid.eq(it)).unique()
+            DbService.daoSession.friendDao.queryBuilder().where(FriendDao.Properties.ToFcid.eq(it)).unique()
         }?.map {
             mStore.getSummary(it.roomId)
         }?.toCollection(set)

@@ -25,7 +25,7 @@ import com.syvonix.finochat.model.db.SpaceFile as DbSpaceFile
 
 class FileViewModel: ViewModel() {
 
-	private val dao by lazy { DbService.getDaoSession().spaceFileDao }
+	private val dao by lazy { DbService.daoSession.spaceFileDao }
 	lateinit var type: SpaceType
 	var roomId: String = ""
 	var userId: String = ""

@@ -41,7 +41,7 @@ object StatisticsManager {
     private val executor = Executors.newSingleThreadExecutor()
 
     internal val statisticsDao: StatisticsEventDao
-        get() = DbService.getDaoSession().statisticsEventDao
+        get() = DbService.daoSession.statisticsEventDao
 
     internal var lastReportFail = 0L
 

@@ -259,7 +259,7 @@ class RoomCreateSettingViewModel(context: Application) : AndroidViewModel(contex
             members.addAll(this.members.value ?: emptyList())
             members.remove(ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId)
             if (members.size == 1) {
-                val friend = DbService.getDaoSession().friendDao.load(members[0])
+                val friend = DbService.daoSession.friendDao.load(members[0])
                 if (friend != null) {
                     reuseDirectRoom.value = friend.roomId
                     return

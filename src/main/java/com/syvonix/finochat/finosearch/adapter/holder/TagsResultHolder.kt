@@ -189,7 +189,7 @@ class TagsResultHolder(itemView: View) : BaseResultHolder(itemView) {
                     .toActivity(itemView.context, contactsResult.userId, contactsResult.title)
             } else {
                 Observable.fromCallable {
-                    val result = DbService.getDaoSession().friendDao.queryBuilder()
+                    val result = DbService.daoSession.friendDao.queryBuilder()
                         .where(FriendDao.Properties.ToFcid.eq(contactsResult.userId))
                         .unique()
                     // fromCallable must not return null, so a missing row maps to the NULL_FRIEND

@@ -20,7 +20,7 @@ class ContactSearchResult constructor(
     init {
         // Queries the database synchronously on every construction; unique() fails if several
         // friend rows share this ToFcid.
-        val data = DbService.getDaoSession().friendDao.queryBuilder().where(FriendDao.Properties.ToFcid.eq(userId)).unique()
+        val data = DbService.daoSession.friendDao.queryBuilder().where(FriendDao.Properties.ToFcid.eq(userId)).unique()
         isFriends = data != null
     }
 }

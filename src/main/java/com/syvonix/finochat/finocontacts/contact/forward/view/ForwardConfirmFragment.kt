@@ -507,7 +507,7 @@ class ForwardConfirmFragment : BaseDialogFragment() {
     private fun userIdsToSummaries(list: HashSet<RoomSummary>) {
         payload?.contactsList?.asSequence()
             ?.map {
-                DbService.getDaoSession().friendDao
+                DbService.daoSession.friendDao
                     .queryBuilder().where(FriendDao.Properties.ToFcid.eq(it))
                     .unique()
             }

@@ -120,7 +120,7 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
     override fun onContactClick(userId: String) {
         // unique() returns null when no friend row matches. Forwarding to a contact is then
         // refused.
-        val friend = DbService.getDaoSession().friendDao.queryBuilder().where(FriendDao.Properties.ToFcid.eq(userId)).unique()
+        val friend = DbService.daoSession.friendDao.queryBuilder().where(FriendDao.Properties.ToFcid.eq(userId)).unique()
 
         if (null == friend) {
             Toast.makeText(this, "请先添加好友", Toast.LENGTH_SHORT).show()

@@ -224,7 +224,7 @@ class OrganizationAdapter(
                                     // A fcid with no friend row becomes "" and is dropped by the
                                     // filter, so friends only collects fcids found in the friend
                                     // table.
-                                    val fcid = DbService.getDaoSession().friendDao.queryBuilder().where(FriendDao.Properties.ToFcid.eq(it)).unique()?.toFcid
+                                    val fcid = DbService.daoSession.friendDao.queryBuilder().where(FriendDao.Properties.ToFcid.eq(it)).unique()?.toFcid
                                     fcid ?: ""
                                 }
                                 .filter {
@@ -257,7 +257,7 @@ class OrganizationAdapter(
                                 }
                                 .observeOn(Schedulers.computation())
                                 .map {
-                                    DbService.getDaoSession().friendDao.queryBuilder().where(FriendDao.Properties.ToFcid.eq(it.user.fcid)).unique()?.toFcid
+                                    DbService.daoSession.friendDao.queryBuilder().where(FriendDao.Properties.ToFcid.eq(it.user.fcid)).unique()?.toFcid
                                             ?: ""
                                 }
                                 .filter {

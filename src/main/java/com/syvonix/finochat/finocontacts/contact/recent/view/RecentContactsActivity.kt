@@ -66,7 +66,7 @@ class RecentContactsActivity : BaseActivity() {
             .subscribe(
                 {
                     val friend =
-                        DbService.getDaoSession().friendDao.queryBuilder().where(FriendDao.Properties.RoomId.eq(it.roomId))
+                        DbService.daoSession.friendDao.queryBuilder().where(FriendDao.Properties.RoomId.eq(it.roomId))
                             .unique()
                     if (friend != null) {
                         val isFriendAble = !friend.isBot

@@ -218,7 +218,7 @@ abstract class BaseInfoActivity : BaseActivity() {
             getString(R.string.fc_friend)
         }
         if (menuItem.itemId == R.id.more) {
-            DbService.getDaoSession().friendDao.load(mUserId)
+            DbService.daoSession.friendDao.load(mUserId)
             val menuBottomSheet = BottomSheet.Builder(this)
             val items = FinoChatClient.getInstance().pluginManager().getPersonDetailOptionMenuItems()
             // Plugin item ids are shifted up by 3 here and shifted back down by 3 in the else
