@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.DiffUtil
 
 /**
- * The star projection lets this serve RecyclerView.g_2 with any type argument.
+ * The star projection lets this serve RecyclerView.Adapter with any type argument.
  */
 fun RecyclerView.Adapter<*>.dispatchChanges(callback: DiffUtil.Callback) {
     DiffUtil.calculateDiff(callback).dispatchUpdatesTo(this)
