@@ -1,0 +1,6 @@
+package com.syvonix.finochatmessage.model
+
+/**
+ * A customer of an advisor, as AdvisorSeeCustomerResp lists them.
+ */
+class Customer
