@@ -21,7 +21,7 @@ internal object BaseWidgetDeserializer : JsonDeserializer<BaseWidget> {
     ): BaseWidget {
         // Every known type and every unknown type fall back to Widget; only button and radioButton
         // get their own classes.
-        var clazz: Class<out Widget> = Widget::class.java
+        var clazz: Class<out BaseWidget> = Widget::class.java
         // An object without "type" throws here before any class is chosen.
         when (json.asJsonObject["type"].asString) {
             "footer", "header", "hypertext", "item", "kvlist", "line" -> Widget::class.java
