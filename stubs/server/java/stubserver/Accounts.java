@@ -13,6 +13,7 @@ public class Accounts {
         public String password;
         public String displayName;
         public String phone;
+        public String avatarUrl;
 
         Account(String userId, String password) {
             this.userId = userId;
@@ -23,6 +24,7 @@ public class Accounts {
     private final Map<String, Account> users = new ConcurrentHashMap<>();
     private final Map<String, Account> tokens = new ConcurrentHashMap<>();
     private final Map<String, Account> refreshTokens = new ConcurrentHashMap<>();
+    private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
 
     /** Adds a user (a full Matrix id such as @alice:localhost) that may log in with the password. */
     public Account add(String userId, String password) {
@@ -33,6 +35,24 @@ public class Accounts {
 
     public Account get(String userId) {
         return users.get(userId);
+    }
+
+    public Account byPhone(String phone) {
+        for (Account account : users.values()) {
+            if (phone != null && phone.equals(account.phone)) return account;
+        }
+        return null;
+    }
+
+    /** A new six-digit code for a phone, as the SMS would bring it; checkSmsCode takes it once. */
+    public String issueSmsCode(String phone) {
+        String code = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
+        smsCodes.put(phone, code);
+        return code;
+    }
+
+    public boolean checkSmsCode(String phone, String code) {
+        return phone != null && code != null && smsCodes.remove(phone, code);
     }
 
     public Iterable<Account> all() {

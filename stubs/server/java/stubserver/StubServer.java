@@ -204,7 +204,7 @@ public class StubServer {
     }
 
     /** The caller's token: `access_token` in the query, or `Authorization: Bearer ...`. */
-    private static String token(Call call) {
+    static String token(Call call) {
         String token = call.query.get("access_token");
         String auth = call.header("Authorization");
         if (token == null && auth != null && auth.startsWith("Bearer ")) token = auth.substring(7);
