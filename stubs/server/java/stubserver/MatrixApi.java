@@ -71,6 +71,7 @@ public class MatrixApi {
         String refreshToken;
         String lastSeenIp;
         long lastSeenTs;
+        boolean background;
         final List<Data> toDevice = new ArrayList<>();
 
         Device(String userId, String deviceId) {
@@ -511,7 +512,7 @@ public class MatrixApi {
         long deadline = System.currentTimeMillis() + timeout;
         synchronized (lock) {
             Device device = device(call);
-            if (!"offline".equals(call.query.get("set_presence"))) active(userId);
+            if (!"offline".equals(call.query.get("set_presence"))) active(userId, device != null && device.background);
             while (true) {
                 long now = System.currentTimeMillis();
                 JsonObject response = buildSync(userId, device, since, now);
@@ -751,9 +752,10 @@ public class MatrixApi {
         presence.put(userId, new Data(content, bump()));
     }
 
-    private void active(String userId) {
+    /** The user is active: online, or away while the app is in the background. */
+    private void active(String userId, boolean background) {
         lastActive.put(userId, System.currentTimeMillis());
-        setPresence(userId, "online");
+        setPresence(userId, background ? "unavailable" : "online");
     }
 
     private void expirePresence() {
@@ -1417,10 +1419,11 @@ public class MatrixApi {
 
     /** The app is in the foreground (1) or the background (2): the user is online or away. */
     private Reply reportForegroundState(Call call) {
-        int state = integer(body(call), "state", 1);
+        boolean background = integer(body(call), "state", 1) != 1;
         synchronized (lock) {
-            if (state == 1) active(call.account.userId);
-            else setPresence(call.account.userId, "unavailable");
+            Device device = device(call);
+            if (device != null) device.background = background;
+            active(call.account.userId, background);
         }
         return Reply.ok(new JsonObject());
     }
