@@ -1,14 +1,14 @@
 package com.syvonix.finochat.services
 
-import androidx.appcompat.app.e_2
+import androidx.appcompat.app.AppCompatActivity
 
-import com.alibaba.android.arouter.facade.template.c
+import com.alibaba.android.arouter.facade.template.IProvider
 
-interface IJsBridge : c {
+interface IJsBridge : IProvider {
 
     /**
      * Called with the web activity that hosts the page, plus a callback.
      */
-    fun inject(webActivity: e_2, callback: com.github.lzyzsd.jsbridge.BridgeWebView)
+    fun inject(webActivity: AppCompatActivity, callback: com.github.lzyzsd.jsbridge.BridgeWebView)
 
 }

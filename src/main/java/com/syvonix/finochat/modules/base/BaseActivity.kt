@@ -7,7 +7,7 @@ import android.content.res.TypedArray
 import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
-import androidx.appcompat.app.g_2
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
@@ -20,7 +20,7 @@ import io.sellmair.disposer.onDestroy
 import io.sellmair.disposer.onStop
 
 @Suppress("INACCESSIBLE_TYPE")
-open class BaseActivity : j.q.a.g.a.a(), com.phantomvk.slideback.support.SlideManager.Conductor {
+open class BaseActivity : com.trello.rxlifecycle3.components.support.RxAppCompatActivity(), com.phantomvk.slideback.support.SlideManager.Conductor {
 
     companion object {
         /**
@@ -28,7 +28,7 @@ open class BaseActivity : j.q.a.g.a.a(), com.phantomvk.slideback.support.SlideMa
          */
         init {
             // 开启矢量图渲染
-            g_2.a(true);
+            AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
     }
 
