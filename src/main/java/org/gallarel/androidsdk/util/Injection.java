@@ -1,7 +1,11 @@
 package org.gallarel.androidsdk.util;
 
+import android.content.Context;
+
 import com.google.gson.JsonObject;
 
+import org.gallarel.androidsdk.data.RoomState;
+import org.gallarel.androidsdk.rest.model.Event;
 import org.gallarel.androidsdk.rest.model.message.Message;
 
 import java.util.HashMap;
@@ -33,6 +37,20 @@ public class Injection {
      */
     public interface MessageParser {
         Message parse(JsonObject content);
+    }
+
+    /**
+     * Tells which events the timelines show.
+     */
+    public interface IEventDisplayStrategy {
+        boolean isDisplayableEvent(Event event, RoomState roomState);
+    }
+
+    /**
+     * The text of an event in the app's words; null or empty to leave it to the SDK.
+     */
+    public interface EventDisplay {
+        CharSequence getTextualDisplay(Context context, Event event, RoomState roomState);
     }
 
     /**

@@ -33,4 +33,10 @@ public interface LoginApi {
 
     @POST("_matrix/client/r0/token/refresh")
     Call<RefreshTokenResponse> refreshToken(@Body RefreshTokenParams params);
+
+    /**
+     * Ends the session of the access token.
+     */
+    @POST("_matrix/client/r0/logout")
+    Call<Void> logout(@Body Map<String, Object> params);
 }

@@ -134,4 +134,11 @@ public class LoginRestClient extends RestClient<LoginApi> {
         }
         return response;
     }
+
+    /**
+     * Logs the user out: the access token is no longer valid.
+     */
+    public void logout(final ApiCallback<Void> callback) {
+        mApi.logout(new HashMap<String, Object>()).enqueue(new RestAdapterCallback<Void>("logout", null, callback, null));
+    }
 }
