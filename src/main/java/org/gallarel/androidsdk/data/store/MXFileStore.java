@@ -277,14 +277,10 @@ public class MXFileStore implements IMXStore {
     }
 
     /**
-     * Writes an event with its content, previous content and sent state, which Gson may skip.
+     * Writes an event with its sent state, which is transient in Event.
      */
     private JsonElement eventToJson(Event event) {
         JsonObject json = mGson.toJsonTree(event).getAsJsonObject();
-        json.add("content", event.getContent());
-        if (event.prev_content != null) {
-            json.add("prev_content", event.prev_content);
-        }
         json.addProperty("sent_state", event.mSentState == null ? Event.SentState.SENT.name() : event.mSentState.name());
         return json;
     }
@@ -300,8 +296,6 @@ public class MXFileStore implements IMXStore {
     private Event eventFromJson(JsonElement element) {
         JsonObject json = element.getAsJsonObject();
         Event event = mGson.fromJson(json, Event.class);
-        event.content = json.get("content");
-        event.prev_content = json.get("prev_content");
         event.mSentState = json.has("sent_state") ? Event.SentState.valueOf(json.get("sent_state").getAsString()) : Event.SentState.SENT;
         return event;
     }

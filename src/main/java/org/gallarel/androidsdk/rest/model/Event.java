@@ -6,6 +6,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
+import org.gallarel.androidsdk.db.MXMediasCache;
+import org.gallarel.androidsdk.rest.model.message.MediaMessage;
 import org.gallarel.androidsdk.rest.model.message.Message;
 import org.gallarel.androidsdk.util.JsonUtils;
 
@@ -210,6 +212,41 @@ public class Event {
      */
     public boolean canBeResent() {
         return mSentState == SentState.UNDELIVERABLE || mSentState == SentState.FAILED_UNKNOWN_DEVICES;
+    }
+
+    /**
+     * @return the media message of the content, or null when it is no media
+     */
+    private MediaMessage getMediaMessage() {
+        if (!TextUtils.equals(type, EVENT_TYPE_MESSAGE)) {
+            return null;
+        }
+        Message message = JsonUtils.toMessage(getContent());
+        return message instanceof MediaMessage ? (MediaMessage) message : null;
+    }
+
+    /**
+     * @return true while the media of the event (or its thumbnail) is being uploaded; the local
+     * URL of a media is the id of its upload
+     */
+    public boolean isUploadingMedias(MXMediasCache mediasCache) {
+        MediaMessage message = getMediaMessage();
+        if (null == message || null == mediasCache) {
+            return false;
+        }
+        return (message.isLocalContent() && null != mediasCache.getStatsForUploadId(message.getUrl()))
+                || (message.isThumbnailLocalContent() && null != mediasCache.getStatsForUploadId(message.getThumbnailUrl()));
+    }
+
+    /**
+     * @return true while the media of the event is being downloaded
+     */
+    public boolean isDownloadingMedias(MXMediasCache mediasCache) {
+        MediaMessage message = getMediaMessage();
+        if (null == message || null == mediasCache || message.isLocalContent()) {
+            return false;
+        }
+        return -1 != mediasCache.getProgressValueForDownloadId(mediasCache.downloadIdFromUrl(message.getUrl()));
     }
 
     public boolean isEncrypted() {
