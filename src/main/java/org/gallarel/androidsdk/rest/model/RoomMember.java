@@ -1,6 +1,10 @@
 package org.gallarel.androidsdk.rest.model;
 
+import android.text.TextUtils;
+
 import com.google.gson.annotations.SerializedName;
+
+import org.gallarel.androidsdk.MXDataHandler;
 
 /**
  * A member of a room, from the content of its m.room.member state event.
@@ -29,5 +33,19 @@ public class RoomMember {
 
     public void setUserId(String userId) {
         this.userId = userId;
+    }
+
+    /**
+     * @return the display name of the member, else the one of the user, else the user id
+     */
+    public String getName(MXDataHandler dataHandler) {
+        if (!TextUtils.isEmpty(displayname)) {
+            return displayname;
+        }
+        User user = dataHandler == null ? null : dataHandler.getUser(userId);
+        if (user != null && !TextUtils.isEmpty(user.displayname)) {
+            return user.displayname;
+        }
+        return userId;
     }
 }
