@@ -1,0 +1,3 @@
+package com.syvonix.finochat.model.contact
+
+class FriendDeleting(val friendId: String)

@@ -1,0 +1,16 @@
+package com.syvonix.finochat.model.contact.branch;
+
+import com.syvonix.finochat.model.db.Organization;
+import com.syvonix.finochat.model.db.OrganizationUser;
+
+import java.util.ArrayList;
+
+/**
+ * One level of the organisation tree: its sub-branches and its users; count is the number of
+ * entries the server reports.
+ */
+public class BranchesList {
+    public ArrayList<Organization> branches;
+    public ArrayList<OrganizationUser> users;
+    public int count;
+}
