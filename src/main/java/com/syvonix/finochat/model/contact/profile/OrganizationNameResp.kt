@@ -1,0 +1,3 @@
+package com.syvonix.finochat.model.contact.profile
+
+class OrganizationNameResp(val organizationName: String?)
