@@ -2,6 +2,9 @@ package com.syvonix.finochat.model.db;
 
 import java.util.Map;
 
+import com.syvonix.finochat.model.statistics.Event;
+import com.syvonix.finochat.model.statistics.Stat;
+
 import org.greenrobot.greendao.annotation.Entity;
 import org.greenrobot.greendao.annotation.Id;
 import org.greenrobot.greendao.annotation.Convert;
@@ -75,5 +78,13 @@ public class StatisticsEvent {
 
     public void setParams(Map<String, Object> params) {
         this.params = params;
+    }
+
+    public Stat toStat() {
+        return new Stat(event_name, timestamp, params);
+    }
+
+    public Event toEvent() {
+        return new Event(id, event_type, event_name, timestamp, session_id, params);
     }
 }

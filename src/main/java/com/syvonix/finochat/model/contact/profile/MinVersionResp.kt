@@ -1,6 +1,6 @@
 package com.syvonix.finochat.model.contact.profile
 
 /**
- * The oldest app version the server still accepts on a platform.
+ * Answer of the minimum-version call; no caller reads it yet.
  */
-class MinVersionResp(val version: String?)
+class MinVersionResp

@@ -1,3 +1,6 @@
 package com.syvonix.finochat.model.contact.profile
 
-class OrganizationNameResp(val organizationName: String?)
+/**
+ * An organisation name; tenant tells whether the server hosts several tenants.
+ */
+class OrganizationNameResp(val organizationName: String?, val tenant: Boolean?)

@@ -1,6 +1,6 @@
 package com.syvonix.finochat.model.contact.profile
 
 /**
- * The QQ id bound to a user.
+ * Answer of the QQ-id lookup; no caller reads it yet.
  */
-class QQResp(val qq: String?)
+class QQResp

@@ -1,0 +1,3 @@
+package com.syvonix.finochat.model.federation
+
+class FederationResp(val config: ArrayList<Federation>?)

@@ -1,0 +1,3 @@
+package com.syvonix.finochat.model.statistics
+
+class UserInfo(val user_id: String)
