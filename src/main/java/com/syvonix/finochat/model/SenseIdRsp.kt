@@ -1,0 +1,3 @@
+package com.syvonix.finochat.model
+
+class SenseIdRsp(val senseId: String?)

@@ -1,0 +1,6 @@
+package com.syvonix.finochat.model.version
+
+/**
+ * Answer of the app-update query; no caller reads it yet.
+ */
+class VersionResp
