@@ -282,7 +282,7 @@ class Bridge {
                                 "m.image",
                                 url,
                                 "",
-                                senderUserId = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId
+                                userId = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId
                             )
                         )
                     }

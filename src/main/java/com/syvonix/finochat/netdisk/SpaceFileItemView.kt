@@ -125,7 +125,7 @@ class SpaceFileItemView @JvmOverloads constructor(
                             file.type,
                             file.netdiskID,
                             (file.message as MediaMessage?)?.mimeType,
-                            dataSource = (file.message as MediaMessage?)?.body
+                            name = (file.message as MediaMessage?)?.body
                     )
                     ARouter.getInstance().build("/finoroom/securityViewerActivity")
                             .withSerializable("extra", data)

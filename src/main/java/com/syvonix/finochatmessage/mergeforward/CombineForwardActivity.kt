@@ -256,7 +256,7 @@ class CombineForwardActivity : BaseActivity() {
                     // A missing size shows as a formatted zero rather than an empty line.
                     itemView.refDescription.text = data.info?.size?.formatFileSize() ?: 0L.formatFileSize()
                     itemView.container_rl.setOnClickListener {
-                        val extra = MediaViewerData(data = data.toJson(), msgType = data.msgtype, url = data.url, mimeType = data.getMimeType(), file = null, name = data.body, eventId = mMessage.events[position - 1].eventId)
+                        val extra = MediaViewerData(content = data.toJson(), msgType = data.msgtype, url = data.url, mimeType = data.getMimeType(), encryptedFileInfo = null, name = data.body, eventId = mMessage.events[position - 1].eventId)
                         val appConfig = ServiceFactory.getInstance().options.appConfig
                         val watermark = appConfig.watermark.watermark
                         itemView.context.startActivity<SecurityViewerActivity>("extra" to extra,
@@ -284,20 +284,20 @@ class CombineForwardActivity : BaseActivity() {
         }.doOnNext {
             if (it is VideoMessage) {
                 mMediaList.add(it to (MediaViewerData(
-                        data = it.toJson(),
+                        content = it.toJson(),
                         msgType = it.msgtype,
                         url = it.url ?: "",
                         mimeType = it.getMimeType(),
-                        file = it.file,
+                        encryptedFileInfo = it.file,
                         thumbnailUrl = it.info.thumbnail_url,
                         name = it.body)))
             } else if (it is ImageMessage) {
                 mMediaList.add(it to (MediaViewerData(
-                        data = it.toJson(),
+                        content = it.toJson(),
                         msgType = it.msgtype,
                         url = it.url ?: "",
                         mimeType = it.getMimeType(),
-                        file = it.file,
+                        encryptedFileInfo = it.file,
                         thumbnailUrl = it.info.thumbnailUrl,
                         name = it.body)))
             }

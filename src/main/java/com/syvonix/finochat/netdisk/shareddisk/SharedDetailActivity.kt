@@ -119,12 +119,12 @@ class SharedDetailActivity : BaseActivity() {
                             val spaceFile = file.toSpaceFile()
                             val data = MediaViewerData(
                                 content = videoMessage.toJson(),
-                                type = videoMessage.msgtype,
-                                netDiskId = spaceFile.netdiskID,
-                                mimetype = videoMessage.info.mimetype,
+                                msgType = videoMessage.msgtype,
+                                url = spaceFile.netdiskID,
+                                mimeType = videoMessage.info.mimetype,
                                 thumbnailUrl = videoMessage.thumbnailUrl ?: "",
-                                thumbnailMimetype = videoMessage.info.thumbnail_info?.mimetype,
-                                body = videoMessage.body
+                                thumbMimeType = videoMessage.info.thumbnail_info?.mimetype,
+                                name = videoMessage.body
                             )
                             toPreview(data, spaceFile)
                         }
@@ -147,11 +147,11 @@ class SharedDetailActivity : BaseActivity() {
                         val spaceFile = file.toSpaceFile()
                         val data = MediaViewerData(
                             content = spaceFile.content ?: "",
-                            netDiskId = spaceFile.netdiskID,
-                            type = spaceFile.type,
-                            mimetype = (spaceFile.message as ImageMessage?)?.mimeType
+                            url = spaceFile.netdiskID,
+                            msgType = spaceFile.type,
+                            mimeType = (spaceFile.message as ImageMessage?)?.mimeType
                                 ?: "image/jpeg",
-                            body = (spaceFile.message as ImageMessage?)?.body
+                            name = (spaceFile.message as ImageMessage?)?.body
                         )
                         // A name without a dot yields "" here. Only jpg, png and jpeg open in the
                         // in-app image viewer; other image types go to the secure preview.
@@ -193,10 +193,10 @@ class SharedDetailActivity : BaseActivity() {
                         val spaceFile = file.toSpaceFile()
                         val data = MediaViewerData(
                             content = spaceFile.content ?: "",
-                            netDiskId = spaceFile.netdiskID,
-                            type = spaceFile.type,
-                            mimetype = (spaceFile.message as MediaMessage?)?.mimeType,
-                            body = (file.message as MediaMessage?)?.body
+                            url = spaceFile.netdiskID,
+                            msgType = spaceFile.type,
+                            mimeType = (spaceFile.message as MediaMessage?)?.mimeType,
+                            name = (file.message as MediaMessage?)?.body
                         )
                         toPreview(data, spaceFile)
                     }

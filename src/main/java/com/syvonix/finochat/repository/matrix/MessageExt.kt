@@ -77,8 +77,8 @@ fun Event.toMediaViewerData(): MediaViewerData? {
                 imageMessage.mimeType,
                 imageMessage.file,
                 uri,
-                thumbnailFileInfo = encryptedFileInfo,
-                mediaTitle = message.body,
+                thumbEncryptedFileInfo = encryptedFileInfo,
+                name = message.body,
                 eventId = eventId)
     } else if (message.msgtype == Message.MSGTYPE_VIDEO) {
         var videoMessage = message as VideoMessage

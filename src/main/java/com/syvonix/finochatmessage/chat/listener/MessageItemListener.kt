@@ -143,7 +143,7 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
                             thumbEncryptedFileInfo,
                             message.body,
                             messageRow.event.eventId,
-                            size = imageMessage.info.size,
+                            fileSize = imageMessage.info.size,
                             hasOriginalImage = imageMessage.hasOriginalImage
                     )
                     videos.add(video)
@@ -160,7 +160,7 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
                             videoMessage.info.thumbnail_file,
                             message.body,
                             messageRow.event.eventId,
-                            size = videoMessage.info.size
+                            fileSize = videoMessage.info.size
                     )
                     videos.add(video)
                 }
@@ -399,10 +399,10 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
                                 mediaMessage.url,
                                 mediaMessage.mimeType,
                                 encryptedFile,
-                                body = mediaMessage.body,
+                                name = mediaMessage.body,
                                 eventId = messageRow.event.eventId,
                                 hasOriginalImage = hasOriginalImage,
-                                size = size
+                                fileSize = size
                         )
                         mActivity.startActivity<SecurityViewerActivity>(
                                 "extra" to video,

@@ -66,8 +66,8 @@ class ForwardClickListener(private val activity: RoomActivity)
                                 val sender = ARouter.getInstance().navigation(IForwardManager::class.java)
                                 if (sender != null) {
                                     val forwardBatch = ForwardBatch(
-                                        forwardList = ignoreList,
-                                        originalRoomId = activity.mRoomId
+                                        eventContent = ignoreList,
+                                        fromRoomId = activity.mRoomId
                                     )
                                     sender.sendForward(m, forwardBatch)
                                 }
@@ -79,8 +79,8 @@ class ForwardClickListener(private val activity: RoomActivity)
                         val sender = ARouter.getInstance().navigation(IForwardManager::class.java)
                         if (sender != null) {
                             val forwardBatch = ForwardBatch(
-                                forwardList = ignoreList,
-                                originalRoomId = activity.mRoomId
+                                eventContent = ignoreList,
+                                fromRoomId = activity.mRoomId
                             )
                             sender.sendForward(m, forwardBatch)
                         }

@@ -343,7 +343,7 @@ class ImageAndVideoActivity : BaseActivity() {
                     message.body,
                     data.eventId,
                     hasOriginalImage = hasOriginalImage,
-                    size = size
+                    fileSize = size
                 )
             }
         }
@@ -477,10 +477,10 @@ class ImageAndVideoActivity : BaseActivity() {
                 message.url,
                 message.mimeType,
                 file,
-                originMimeType = message.body,
+                name = message.body,
                 eventId = data.eventId,
                 hasOriginalImage = hasOriginalImage,
-                size = size
+                fileSize = size
             )
 
             AnkoInternals.internalStartActivity(

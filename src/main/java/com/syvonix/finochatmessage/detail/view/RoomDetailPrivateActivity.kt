@@ -512,7 +512,7 @@ class RoomDetailPrivateActivity : BaseActivity() {
                 "",
                 ImageLoaders.userAvatarLoader().getUrl(receiverId),
                 "image/webp",
-                sender = receiverId)
+                userId = receiverId)
 
         // Request code 1 routes the result back to the avatar reload in onActivityResult.
         MediaViewerActivity.start(this, mediaViewerData, 1, findViewById<RoundedImageView>(R.id.room_avatar))

@@ -95,7 +95,7 @@ class FileResultHolder(itemView: View) : BaseResultHolder(itemView) {
                     is FileMessage -> message.file
                     else -> null
                 },
-                body = mediaMessage.body,
+                name = mediaMessage.body,
                 eventId = event.eventId
             )
             // The pairs are spread into the intent extras under these keys.
