@@ -1,5 +1,5 @@
 // Stand-in for the platform's room services under apiURL + "/api/v1/" (channels: create, name check, info, public
-// list, join, archive, join verification; group invitations by group; room notices; bots, their navigation, input
+// list, join, archive, join verification, QR codes; group invitations by group; room notices; bots, their navigation, input
 // hints and commands; room commands; the knowledge base), which no registry serves. Rooms are made and joined on
 // the homeserver (through Homeserver).
 package stubserver;
@@ -98,6 +98,8 @@ public class ChannelApi {
     final Map<String, String> commandRooms = new ConcurrentHashMap<>();
     /** The knowledge base: entries {standardQuestion, answer, nickname, avatarUrl, detailUrl, updateTime, group}. */
     public final List<Map<String, Object>> knowledge = new CopyOnWriteArrayList<>();
+    /** The QR codes of rooms: code -> roomId. */
+    final Map<String, String> qrCodes = new ConcurrentHashMap<>();
     /** The notices sent into rooms (compliance alerts), as they came. */
     public final List<JsonElement> notices = new CopyOnWriteArrayList<>();
 
@@ -158,6 +160,21 @@ public class ChannelApi {
             Bot verifier = bots.values().stream().findFirst().orElse(null);
             if (verifier != null) Homeserver.of(server).invite(roomId, call.account.userId, verifier.id);
             return status(200);
+        });
+
+        // room QR codes
+        server.route("GET", p + "qr/channel", call -> Reply.ok(qrCode(String.valueOf(call.query.get("roomId")), false)));
+        server.route("POST", p + "qr/channel", call -> {
+            String roomId = str(call.json(), "roomId");
+            if (roomId == null) return Reply.error(400, "FC_BAD_REQUEST", "no room");
+            qrCode(roomId, true);
+            return status(200);
+        });
+        server.route("GET", p + "qr/channel/info", call -> {
+            String roomId = qrCodes.get(String.valueOf(call.query.get("code")));
+            if (roomId == null) return Reply.error(404, "FC_NOT_FOUND", "二维码已失效");
+            Channel channel = channels.get(roomId);
+            return Reply.ok(channel != null ? json(channel) : map("roomId", roomId, "room_id", roomId));
         });
 
         // rooms
@@ -255,6 +272,16 @@ public class ChannelApi {
         if (!channel.creator.equals(call.account.userId)) return Reply.error(403, "FC_FORBIDDEN", "只有管理员可以归档");
         channel.archived = archived;
         return status(200);
+    }
+
+    String qrCode(String roomId, boolean reset) {
+        if (reset) qrCodes.values().removeIf(roomId::equals);
+        for (Map.Entry<String, String> e : qrCodes.entrySet()) {
+            if (e.getValue().equals(roomId)) return e.getKey();
+        }
+        String code = java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        qrCodes.put(code, roomId);
+        return code;
     }
 
     Channel byName(String name) {

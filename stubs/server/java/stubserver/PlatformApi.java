@@ -1,7 +1,7 @@
 // Stand-in for the platform's account services under apiURL + "/api/v1/" (registration and SMS codes, identity
 // checks, profiles and organisation names, passwords, app config, push and statistics reports, version control,
 // stock list, URL previews, QR codes), which no registry serves. Its registerAll adds every platform API
-// (contacts, net disk, channels, applet store, Swan, cloud keys, QQ bridge, licence) to a StubServer.
+// (contacts, net disk, channels, applet store, Swan, cloud keys, keycloak binding, QQ bridge, licence) to a StubServer.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -58,6 +58,9 @@ public class PlatformApi {
         CloudKeyApi cloudKey = new CloudKeyApi(server);
         server.register(CloudKeyApi.class, cloudKey);
         cloudKey.register();
+        KeycloakBindApi keycloak = new KeycloakBindApi(server);
+        server.register(KeycloakBindApi.class, keycloak);
+        keycloak.register();
         QQBridgeApi qq = new QQBridgeApi(server);
         server.register(QQBridgeApi.class, qq);
         qq.register();
