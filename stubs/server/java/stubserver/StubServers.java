@@ -10,7 +10,7 @@ public class StubServers {
     /** Registers every API on the server: this is the one place where they are listed. */
     public static void registerApis(StubServer server) {
         new MatrixApi(server, SERVER_NAME);
-        // the platform's REST APIs and the licence server register here too
+        PlatformApi.registerAll(server);      // the platform's REST APIs and the licence server
     }
 
     /** The seed users: @alice and @bob, each with a display name and a phone number for the SMS login. */
