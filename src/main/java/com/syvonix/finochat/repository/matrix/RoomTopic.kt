@@ -143,7 +143,7 @@ class RoomTopic(private val topicString: String?) {
     }
 
     companion object {
-        private const val JSON_KEY_GROUP_PROPERTY = "group_property"
+        const val JSON_KEY_GROUP_PROPERTY = "group_property"
         private const val JSON_KEY_TOPIC = "topic"
         private const val JSON_KEY_IS_DIRECT = "isDirect"
         private const val JSON_KEY_IS_SEND_ENTER_ROOM = "isSendEnterRoom"
