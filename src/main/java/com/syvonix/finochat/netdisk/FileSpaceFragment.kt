@@ -34,7 +34,7 @@ import com.syvonix.finochat.repository.eventbus.FileTagRefreshEvent
 import com.syvonix.finochat.repository.eventbus.RxBus
 import com.syvonix.finochat.repository.eventbus.SpaceFileRefreshEvent
 import com.syvonix.finochat.repository.eventbus.SpaceFileSecurityWallRefreshEvent
-import com.syvonix.finochat.repository.matrix.getDisplayTitle
+import com.syvonix.finochat.repository.matrix.displayTitle
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.FileUtils
 import com.syvonix.finochat.widget.ConsistentLinearLayoutManager
@@ -469,7 +469,7 @@ open class FileSpaceFragment : BaseFragment() {
 
             if (actions.isNotEmpty()) {
                 com.kennyc.bottomsheet.BottomSheet.Builder(activity).apply {
-                    setTitle(message?.let { getDisplayTitle(it) })
+                    setTitle(message?.let { it.displayTitle })
 
                     // 菜单项id为其在actions中的下标
                     setMenuItems(actions.mapIndexed { index, action ->

@@ -16,7 +16,7 @@ import com.syvonix.finochat.components.utils.gson.toJson
 import com.syvonix.finochat.model.room.MediaViewerData
 import com.syvonix.finochat.model.space.SpaceFile
 import com.syvonix.finochat.modules.common.WebViewActivity
-import com.syvonix.finochat.repository.matrix.getDisplayTitle
+import com.syvonix.finochat.repository.matrix.displayTitle
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.FileIcon
 import kotlinx.android.synthetic.main.fc_view_space_file_item.view.*
@@ -106,7 +106,7 @@ class SpaceFileItemView @JvmOverloads constructor(
             Glide.with(this.icon).load(icon).into(this.icon)
         }
 
-        title.text = message?.getDisplayTitle()
+        title.text = message?.displayTitle
 
         size.text = summary
 

@@ -147,7 +147,7 @@ object FinoRouter {
             .asyncIO()
             .subscribe({
                 val session = ServiceFactory.getInstance().sessionManager.getCurrentSession()
-                if (canEnterRoom(session, it.roomId)) {
+                if (session.canEnterRoom(it.roomId)) {
                     val arouter = ARouter.getInstance()
                         .build("/finoroom/roomActivity")
                         .withString("roomId", it.roomId)

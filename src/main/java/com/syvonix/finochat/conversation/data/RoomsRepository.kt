@@ -6,7 +6,7 @@ import com.syvonix.finochat.finsdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.finochat.repository.matrix.RoomSummaries
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
 import com.syvonix.finochat.repository.matrix.getRoomDisplayName
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.rest.RetrofitUtil
 import com.syvonix.finochat.services.ServiceFactory
 import io.reactivex.Observable
@@ -121,7 +121,7 @@ fun RoomSummaries.mapToSummaryModels(): List<SummaryModel> {
         val isUnassignedDispatch = if (FinoChatSDKCoreClient.getInstance()
                 .finoLicenseService().feature.isSwan) {
             val room = store?.getRoom(m2.summary.roomId)
-            val custService = (room?.let { getRoomTopicProperty(it)?.custService })
+            val custService = (room?.let { it.roomTopicProperty?.custService })
             (custService != null && custService.type == "dispatch"
                     && custService.isClosed == false
                     && !custService.orderId.isNullOrEmpty())
@@ -131,7 +131,7 @@ fun RoomSummaries.mapToSummaryModels(): List<SummaryModel> {
         val isUnassignedDispatch2 = if (FinoChatSDKCoreClient.getInstance()
                 .finoLicenseService().feature.isSwan) {
             val room = store?.getRoom(m1.summary.roomId)
-            val custService = (room?.let { getRoomTopicProperty(it)?.custService })
+            val custService = (room?.let { it.roomTopicProperty?.custService })
             (custService != null && custService.type == "dispatch"
                     && custService.isClosed == false
                     && !custService.orderId.isNullOrEmpty())

@@ -19,7 +19,7 @@ import com.syvonix.finochat.repository.eventbus.RxBus
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
 import com.syvonix.finochat.repository.matrix.RoomUtils
 import com.syvonix.finochat.repository.matrix.canEnter
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.rest.RetrofitUtil
 import com.syvonix.finochat.services.AppType
 import com.syvonix.finochat.services.EventStreamService
@@ -141,7 +141,7 @@ open class BaseConversationsViewModel(application: Application) : AndroidViewMod
                     val roomId = roomState.roomId
                     val room = ServiceFactory.getInstance().sessionManager.getCurrentSession()
                         ?.dataHandler?.getRoom(roomId)
-                    val topicProperty = room?.getRoomTopicProperty()
+                    val topicProperty = room?.roomTopicProperty
                     val type = topicProperty?.custService?.type
 
                     if (type != "dispatch") {

@@ -19,7 +19,7 @@ import com.syvonix.finochat.finosearch.model.SearchPageUIController
 import com.syvonix.finochat.finosearch.tools.SearchService
 import com.syvonix.finochat.model.db.ExternalUser
 import com.syvonix.finochat.repository.DbService
-import com.syvonix.finochat.repository.matrix.getContext
+import com.syvonix.finochat.repository.matrix.context
 import com.syvonix.finochat.utils.AppUtils
 import com.syvonix.finochat.utils.KtAppUtils
 
@@ -83,7 +83,7 @@ class SearchViewModel(private val appContext: Application) :
                 if ((baseSearchResult is MoreCatalog) && baseSearchResult.filterType == "contact") {
                     pos = i
                 }
-                if ((baseSearchResult is Catalog) && baseSearchResult.title == getContext().getString(
+                if ((baseSearchResult is Catalog) && baseSearchResult.title == context.getString(
                         R.string.contact
                     )
                 ) {

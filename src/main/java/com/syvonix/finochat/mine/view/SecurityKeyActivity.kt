@@ -21,7 +21,7 @@ import com.syvonix.finochat.model.space.SpaceFile
 import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.netdisk.api.NetDiskApi
 import com.syvonix.finochat.repository.matrix.downloadMedia
-import com.syvonix.finochat.repository.matrix.getDisplayTitle
+import com.syvonix.finochat.repository.matrix.displayTitle
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.syvonix.utility.views.LoadingDialog
@@ -161,7 +161,7 @@ class SecurityKeyActivity : BaseActivity() {
             // Files whose message is not a FileMessage are imported as "text/plain".
             item(android.R.layout.simple_list_item_1,
                     { data: SpaceFile, position: Int ->
-                        (itemView as TextView).text = data.message?.getDisplayTitle()
+                        (itemView as TextView).text = data.message?.displayTitle
                     },
                     onClick = { data: SpaceFile, position: Int ->
                         importKeys(data.netdiskID, (data.message as? FileMessage)?.mimeType

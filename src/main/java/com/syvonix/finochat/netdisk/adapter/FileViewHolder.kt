@@ -16,7 +16,7 @@ import com.syvonix.finochat.model.space.SpaceFile
 import com.syvonix.finochat.netdisk.R
 import com.syvonix.finochat.netdisk.rest.NetDiskApi
 import com.syvonix.finochat.repository.image.loader.ImageLoaders
-import com.syvonix.finochat.repository.matrix.getDisplayTitle
+import com.syvonix.finochat.repository.matrix.displayTitle
 import com.syvonix.finochat.sdk.FinoChatClient
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.FileIcon
@@ -184,7 +184,7 @@ class FileViewHolder(
                 // The extension is shown in tvDesc, so it is stripped from the title: ext "PDF"
                 // gives suffix ".PDF", and no ext strips nothing.
                 val suffix = if (ext.isNullOrBlank()) "" else ".$ext"
-                title = m?.getDisplayTitle()?.removeSuffix(suffix, true)
+                title = m?.displayTitle?.removeSuffix(suffix, true)
                 tvTitle.text = title
                 tvTitle.maxLines = if (data.isText) 3 else 1
             }

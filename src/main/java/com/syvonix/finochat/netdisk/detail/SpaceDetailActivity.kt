@@ -38,7 +38,7 @@ import com.syvonix.finochat.repository.eventbus.FileTagRefreshEvent
 import com.syvonix.finochat.repository.eventbus.RxBus
 import com.syvonix.finochat.repository.eventbus.SpaceFileSecurityWallRefreshEvent
 import com.syvonix.finochat.repository.image.loader.ImageLoaders
-import com.syvonix.finochat.repository.matrix.getDisplayTitle
+import com.syvonix.finochat.repository.matrix.displayTitle
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.AudioPlayService
 import com.syvonix.finochat.utils.FileIcon
@@ -252,7 +252,7 @@ class SpaceDetailActivity : BaseActivity() {
             }
         }
 
-        title.text = message?.getDisplayTitle()
+        title.text = message?.displayTitle
         size.text = sizeStr ?: ""
 
         // An icon takes priority over a thumbnail. When neither is set, because the message is

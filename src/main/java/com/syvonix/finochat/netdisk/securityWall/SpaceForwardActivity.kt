@@ -33,7 +33,7 @@ import com.syvonix.finochat.repository.eventbus.RxBus
 import com.syvonix.finochat.repository.matrix.RoomUtils
 import com.syvonix.finochat.repository.matrix.canEnter
 import com.syvonix.finochat.repository.matrix.context
-import com.syvonix.finochat.repository.matrix.getRoomType
+import com.syvonix.finochat.repository.matrix.roomType
 import com.syvonix.finochat.rest.RetrofitUtil
 import com.syvonix.finochat.sdk.FinoChatClient
 import com.syvonix.finochat.services.ServiceFactory
@@ -336,7 +336,7 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
                 )
                 // Only single-chat rooms qualify; the room type is compared to the localized
                 // single-chat label.
-                if (room.getRoomType() == context!!.getString(com.syvonix.finochat.sdkcommon.R.string.fc_chat)) {
+                if (room.roomType == context!!.getString(com.syvonix.finochat.sdkcommon.R.string.fc_chat)) {
 
                     var otherMember = RoomMember()
                     // Keeps the last member whose id differs from the current user's.

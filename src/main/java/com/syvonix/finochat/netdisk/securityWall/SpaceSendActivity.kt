@@ -11,7 +11,6 @@ import androidx.appcompat.widget.Toolbar
 import com.syvonix.finochat.netdisk.R
 import com.syvonix.finochat.netdisk.SpaceFileItemView
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
-import com.syvonix.finochat.repository.matrix.isFriendsInDirectRoom
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.SecurityWallReplace
 

@@ -12,7 +12,7 @@ import com.syvonix.finochat.model.space.SpaceType
 import com.syvonix.finochat.model.space.toSpaceFile
 import com.syvonix.finochat.netdisk.rest.netDiskApi
 import com.syvonix.finochat.repository.DbService
-import com.syvonix.finochat.repository.matrix.getDisplayTitle
+import com.syvonix.finochat.repository.matrix.displayTitle
 import com.syvonix.finochat.services.ServiceFactory
 import java.net.SocketTimeoutException
 import java.util.concurrent.Callable
@@ -82,7 +82,7 @@ class FileViewModel: ViewModel() {
 	): Single<List<SpaceFile>> {
 		val getSpaceFileModel: (SpaceFile, String) -> DbSpaceFile =
 			fun (file, type): DbSpaceFile {
-				val displayTitle = file.message?.let { getDisplayTitle(it) } ?: ""
+				val displayTitle = file.message?.let { it.displayTitle } ?: ""
 				val first = dao.queryBuilder()
 					.where(SpaceFileDao.Properties.ResourceID.eq(file.netdiskID))
 					.unique()

@@ -7,7 +7,7 @@ import com.syvonix.finochat.repository.DbService
 import com.syvonix.finochat.repository.eventbus.ContactsUIEvent
 import com.syvonix.finochat.repository.eventbus.RxBus
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.rest.RetrofitUtil
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
@@ -114,7 +114,7 @@ object ContactManager {
         val isDHCRoom = RoomSummaryUtils.isDirectRoom(ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler, roomState.roomId)
         // Only direct rooms pass, or, with the Swan feature, rooms whose customer-service type is
         // "dispatch".
-        if (!isDHCRoom && (!FinoChatSDKCoreClient.getInstance().finoLicenseService().getFeature().isSwan || getRoomTopicProperty(ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler.getRoom(roomState.roomId)).custService?.type != "dispatch")) {
+        if (!isDHCRoom && (!FinoChatSDKCoreClient.getInstance().finoLicenseService().getFeature().isSwan || ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler.getRoom(roomState.roomId).roomTopicProperty.custService?.type != "dispatch")) {
             return
         }
 

@@ -141,7 +141,7 @@ object EventDisplayStrategy : Injection.IEventDisplayStrategy {
         // also when the power levels ask to hide join and leave notices.
         if (listOf(Event.EVENT_TYPE_STATE_ROOM_NAME, Event.EVENT_TYPE_STATE_ROOM_MEMBER, Event.EVENT_TYPE_STATE_ROOM_POWER_LEVELS).contains(eventType)
             && room != null) {
-            when (getRoomTopicProperty(room)?.custService?.type) {
+            when (room.roomTopicProperty?.custService?.type) {
                 "dispatch" -> return false
             }
             if (room.state.powerLevels?.hide_in_out_channel_notice == true) {
@@ -154,7 +154,7 @@ object EventDisplayStrategy : Injection.IEventDisplayStrategy {
         // This runs before the type switch, so in a "dispatch" room any event at or before the
         // newest "END" filter is hidden, calls and redactions included.
         if (feature.isSwan()) {
-            when (room?.let { getRoomTopicProperty(it) }?.custService?.type) {
+            when (room?.let { it.roomTopicProperty }?.custService?.type) {
                 "dispatch" -> {
                     val filter = lastEndFilter(room)
                     if (filter != null && event.originServerTs <= filter) {

@@ -19,3 +19,12 @@ fun Message.hasFlag(flag: Int): Boolean {
     // Every bit in flag must be set; a null flag has none.
     return (this.flag != null) && ((this.flag!! and flag) == flag)
 }
+
+object MessageFlag {
+    /**
+     * The same check as Message.hasFlag, for a flag read from raw event content.
+     */
+    fun hasFlag(flag: Int?, bits: Int): Boolean {
+        return (flag != null) && ((flag and bits) == bits)
+    }
+}

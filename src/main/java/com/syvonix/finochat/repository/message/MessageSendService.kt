@@ -20,9 +20,7 @@ import com.syvonix.finochat.model.contact.profile.QQState
 import com.syvonix.finochat.model.room.EnterRoomContent
 import com.syvonix.finochat.model.room.VersionInfo
 import com.syvonix.finochat.repository.matrix.context
-import com.syvonix.finochat.repository.matrix.getDirectUserId
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
-import com.syvonix.finochat.repository.matrix.isFriendsInDirectRoom
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
 import com.syvonix.finochat.repository.matrix.RoomUtils
 import com.syvonix.finochat.repository.matrix.Topic
@@ -428,7 +426,7 @@ class MessageSendService @JvmOverloads constructor(private val mSession: MXSessi
         // "roomType" is always added, with a null value when the room has no customer-service
         // type.
         message.extra = message.extra?.let { HashMap(it) } ?: HashMap()
-        message.extra?.put("roomType", mRoom.getRoomTopicProperty().custService?.type)
+        message.extra?.put("roomType", mRoom.roomTopicProperty.custService?.type)
         event.content = JsonUtils.toJson(message)
         val messageRow = MessageRow(event, mRoom.state)
 
@@ -462,12 +460,12 @@ class MessageSendService @JvmOverloads constructor(private val mSession: MXSessi
 
         // This replaces the orderId set in addMessageRow. It is kept only for "dispatch"
         // customer-service rooms that are not closed; any other room sends it as null.
-        message.orderId = if (mRoom.getRoomTopicProperty().custService?.type != "dispatch") {
+        message.orderId = if (mRoom.roomTopicProperty.custService?.type != "dispatch") {
             null
-        } else if (mRoom.getRoomTopicProperty().custService?.isClosed == true) {
+        } else if (mRoom.roomTopicProperty.custService?.isClosed == true) {
             null
         } else {
-            mRoom.getRoomTopicProperty().custService?.orderId
+            mRoom.roomTopicProperty.custService?.orderId
         }
         event.content = JsonUtils.toJson(message)
 

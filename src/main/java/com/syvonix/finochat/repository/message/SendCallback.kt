@@ -1,7 +1,7 @@
 package com.syvonix.finochat.repository.message
 
 import com.syvonix.finochat.components.utils.gson.asString
-import com.syvonix.finochat.repository.matrix.getAnotherMember
+import com.syvonix.finochat.repository.matrix.anotherMember
 import com.syvonix.finochat.repository.matrix.isServiceRoom
 import com.syvonix.finochat.repository.statistics.StatisticsManager
 import org.gallarel.androidsdk.adapters.MessageRow
@@ -60,7 +60,7 @@ internal class SendCallback(
                 // Exactly two active members counts as a one-to-one room. Status is "Y" when the
                 // other member's id contains "@retail".
                 if (service.mRoom.activeMembers.size == 2) {
-                    val someone = service.mRoom.getAnotherMember()
+                    val someone = service.mRoom.anotherMember
                     val isQQServiceRoom = someone?.userId?.contains("@retail") ?: false
                     StatisticsManager.onEvent("done", "msg_room_text", "id" to service.mRoomId, "status" to (if (isQQServiceRoom) "Y" else "N"))
                 }

@@ -1,7 +1,7 @@
 package com.syvonix.finochatmessage.chat.listener
 
 import com.syvonix.finochat.finsdkcore.client.FinoChatSDKCoreClient
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.services.AppType
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochatmessage.R
@@ -16,7 +16,7 @@ class AddKnowledgeOption(event: Event, message: Message) : MsgOption(event, mess
      * Read once when the option is built; a room without a customer service leaves this null, and
      * then isEnabled is false.
      */
-    private val service = room.getRoomTopicProperty().custService
+    private val service = room.roomTopicProperty.custService
 
     override fun isEnabled(): Boolean {
         val license = FinoChatSDKCoreClient.getInstance().finoLicenseService().feature

@@ -33,7 +33,7 @@ import com.syvonix.finochat.repository.matrix.hasFlag
 import com.syvonix.finochat.repository.matrix.isTextMessage
 import com.syvonix.finochat.repository.matrix.isWaterMark
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.repository.message.ReEditMsgCache
 import com.syvonix.finochat.repository.sendBroadcast
 import com.syvonix.finochat.rest.baseNetDiskApi
@@ -218,7 +218,7 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
     }
 
     override fun onAvatarClick(itemView: View, roomMember: RoomMember, pf: ProxyFor?) {
-        val roomTopicProperty = mRoom.getRoomTopicProperty()
+        val roomTopicProperty = mRoom.roomTopicProperty
         // The config switch is checked first and disables avatar taps everywhere.
         if (!ServiceFactory.getInstance().options.appConfig.chat.memberAvatarClickEnable) {
             return

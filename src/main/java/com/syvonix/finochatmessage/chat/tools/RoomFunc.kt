@@ -10,11 +10,9 @@ import android.widget.Toast
 import androidx.viewpager.widget.ViewPager
 import com.syvonix.finochat.components.view.setPadding
 import com.syvonix.finochat.finsdkcore.client.FinoChatSDKCoreClient
-import com.syvonix.finochat.repository.matrix.directUserId
-import com.syvonix.finochat.repository.matrix.isFriendsInDirectRoom
 import com.syvonix.finochat.repository.matrix.isServiceRoom
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.sdk.IPluginManager
 import com.syvonix.finochat.services.AppType
 import com.syvonix.finochat.services.ServiceFactory
@@ -118,7 +116,7 @@ private fun createItems(context: Context, room: Room): List<FuncItem> {
     // The dispatch-service items apply only to the staff app, and only when the room topic's
     // custService type is "dispatch".
     if (ServiceFactory.getInstance().options.appType == AppType.STAFF.value) {
-        val staffRoom = room.getRoomTopicProperty()
+        val staffRoom = room.roomTopicProperty
         val custService = staffRoom.custService
         if (custService?.type == "dispatch") {
             addItem(itemList, FuncType.REQUEST_EVALUATE, R.drawable.sdk_chat_input_evaluate, context.getString(R.string.reques_evaluate))
@@ -151,7 +149,7 @@ private fun createItems(context: Context, room: Room): List<FuncItem> {
     // 留言，仅零售使用，且为智能运营机器人类型时有效
     if (ServiceFactory.getInstance().options.appConfig.roomMenu.leaveMessage) {
         if (ServiceFactory.getInstance().options.appType == AppType.RETAIL.value
-                && room.getRoomTopicProperty().swanBotType == "smart") {
+                && room.roomTopicProperty.swanBotType == "smart") {
             addItem(itemList, FuncType.LEAVE_MSG, R.drawable.sdk_chat_input_message, context.getString(R.string.leave_message))
         }
     }

@@ -2,7 +2,6 @@ package com.syvonix.finochatmessage.chat.ui
 
 import android.widget.Toast
 
-import com.syvonix.finochat.repository.matrix.isFriendsInDirectRoom
 
 import com.syvonix.finochatmessage.R
 

@@ -10,7 +10,7 @@ import com.syvonix.finochat.model.space.SpaceType
 import com.syvonix.finochat.modules.common.FragmentContainerActivity
 import com.syvonix.finochat.modules.common.WebViewActivity
 import com.syvonix.finochat.repository.image.loader.ImageLoaders
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.repository.matrix.isMe
 import com.syvonix.finochat.repository.statistics.StatisticsManager
 import com.syvonix.finochat.sdk.FinoChatClient
@@ -93,7 +93,7 @@ internal class KeyBoardFuncHandler(private val roomActivity: RoomActivity) : (Fu
                     append(ServiceFactory.getInstance().options.apiURLTrimmed)
                     append(String.format("/webapps/pages/products?login=%b&customerId=%s",
                             isCustomer,
-                            roomActivity.mRoom.getRoomTopicProperty().getCustService()?.retailId
+                            roomActivity.mRoom.roomTopicProperty.getCustService()?.retailId
                     ))
                 }.toString()
                 WebViewActivity.startForResult(roomActivity,

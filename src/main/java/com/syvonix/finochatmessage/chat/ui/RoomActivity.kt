@@ -43,7 +43,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.syvonix.finochat.components.utils.gson.toJson
 import com.syvonix.finochat.model.forward.ForwardCombine
 import com.syvonix.finochat.repository.contacts.RemarkManager
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.repository.matrix.isAdmin
 import com.syvonix.finochat.repository.matrix.isBanTalk
 import com.syvonix.finochat.repository.matrix.RoomUtils
@@ -147,7 +147,7 @@ import org.gallarel.androidsdk.rest.model.message.Signal
 import com.syvonix.finochat.components.utils.hasMarkdownNode
 import com.syvonix.finochat.components.utils.markwon
 import com.syvonix.finochat.repository.matrix.context
-import com.syvonix.finochat.repository.matrix.getRoomType
+import com.syvonix.finochat.repository.matrix.roomType
 import com.syvonix.finochat.repository.statistics.StatisticsManager
 import com.syvonix.finochat.repository.stock.StockManager
 import com.syvonix.finochat.sdk.FinoChatClient
@@ -174,7 +174,6 @@ import android.view.ViewGroup
 import android.widget.ScrollView
 import com.syvonix.finochat.components.view.enlargeTouchArea
 import com.syvonix.finochat.finsdkcore.model.FinoFeature
-import com.syvonix.finochat.repository.matrix.getContext
 import com.syvonix.finochat.utils.SensitiveWordUtils
 import com.syvonix.finochatmessage.chat.convoui.ConvLayoutInflater
 import com.syvonix.finochatmessage.chat.convoui.ConvNotice
@@ -187,7 +186,6 @@ import android.database.ContentObserver
 import android.view.Menu
 import android.view.MotionEvent
 import com.syvonix.finochat.repository.matrix.ViewedRoomTracker
-import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochatmessage.detail.view.RoomDetailActivity
 import com.syvonix.finochatmessage.detail.view.RoomDetailPrivateActivity
 import android.os.Looper
@@ -502,8 +500,8 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         val botId = ServiceFactory.getInstance().sessionManager.currentSession?.dataHandler?.getSwanContent("from")
         // True only for the matching pairs: a dispatch custom service with the dispatch bot, or a
         // bot custom service with the customer bot.
-        return getRoomTopicProperty(mRoom).custService?.type == "dispatch" && botId == "dispatch-bot"
-                || getRoomTopicProperty(mRoom).isBotCustomService && botId == "customer-bot"
+        return mRoom.roomTopicProperty.custService?.type == "dispatch" && botId == "dispatch-bot"
+                || mRoom.roomTopicProperty.isBotCustomService && botId == "customer-bot"
     }
 
     private fun changeAudioPlayingTipVisibility(isShow: Boolean, isUserCS: Boolean) {
@@ -873,10 +871,10 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
         // && binds tighter than ||. So this is RETAIL and (smart bot, or dispatch service with no
         // staffId assigned).
-        if (AppType.RETAIL.value == ServiceFactory.getInstance().options.appType && (getRoomTopicProperty(mRoom)
+        if (AppType.RETAIL.value == ServiceFactory.getInstance().options.appType && (mRoom.roomTopicProperty
                 .swanBotType == "smart"
-                    || getRoomTopicProperty(mRoom).custService?.type == "dispatch"
-                    && getRoomTopicProperty(mRoom).custService?.staffId.isNullOrEmpty())
+                    || mRoom.roomTopicProperty.custService?.type == "dispatch"
+                    && mRoom.roomTopicProperty.custService?.staffId.isNullOrEmpty())
         ) {
             // 知识库功能
             val knowledgeHelper = KnowledgeHelper(this, mPromptManager, mEditText)
@@ -954,12 +952,12 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                 mEditText,
                 findViewById(R.id.input_hint),
                 mRoomId,
-                if (getRoomTopicProperty(mRoom).isSendEnterRoom == true) mRoom.anotherMember?.userId else null
+                if (mRoom.roomTopicProperty.isSendEnterRoom == true) mRoom.anotherMember?.userId else null
             )
         }
 
         // A bot navigation menu is fetched only for a non-empty botId.
-        getRoomTopicProperty(mRoom).navigationMenus?.botId?.takeIf { it.isNotEmpty() }?.let {
+        mRoom.roomTopicProperty.navigationMenus?.botId?.takeIf { it.isNotEmpty() }?.let {
             botApi.getBotNavigation(it)
                 .asyncIO()
                 .subscribe({ rsp ->
@@ -972,7 +970,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         }
         // The input box is hidden when the room topic asks for it. This happens before banTalk
         // runs.
-        if (getRoomTopicProperty(mRoom).hiddenInputBox == true) {
+        if (mRoom.roomTopicProperty.hiddenInputBox == true) {
             toggleInput(false)
         }
         banTalk()
@@ -1288,7 +1286,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         // RETAIL, and the room's customer-service type is "dispatch".
         if (ServiceFactory.getInstance().options.appConfig.roomMenu.location &&
                 (ServiceFactory.getInstance().options.appType == AppType.RETAIL.value) &&
-                mRoom.getRoomTopicProperty().custService?.type == "dispatch") {
+                mRoom.roomTopicProperty.custService?.type == "dispatch") {
             val next = {
                 val aMapLocationClient = AMapLocationClient(this)
                 try {
@@ -1572,7 +1570,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
     }
 
     fun sendSingleChatMessage(action: () -> Unit) {
-        val roomType = getRoomType(mRoom)
+        val roomType = mRoom.roomType
         if (roomType == context.getString(R.string.fc_chat)) {
             val allMember = mRoom.getMembers()
             var member = RoomMember()
@@ -1787,7 +1785,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
     private fun transOrder() {
         // Sends an empty id when the room topic has no customer-service order.
-        StatisticsManager.onEvent("click", "msg_room_transfer", arrayOf("id" to (getRoomTopicProperty(mRoom).custService?.orderId
+        StatisticsManager.onEvent("click", "msg_room_transfer", arrayOf("id" to (mRoom.roomTopicProperty.custService?.orderId
                 ?: "")))
     }
 
@@ -1811,7 +1809,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
     fun addAutoFooter() {
         // Only single-chat rooms get the statement footer; any other room type returns before any
         // request is made.
-        if (getRoomType(mRoom) != context.getString(com.syvonix.finochat.sdkcommon.R.string.fc_chat)) return
+        if (mRoom.roomType != context.getString(com.syvonix.finochat.sdkcommon.R.string.fc_chat)) return
         val client = FinoChatClient.getInstance()
         val sessionManager = client.sessionManager
         val session = sessionManager.createSession(sessionManager.currentSession.homeServerConfig)
@@ -2158,7 +2156,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
             prepareTransitions()
 
-            if (mRoom.getRoomType() == getContext().getString(com.syvonix.finochat.sdkcommon.R.string.fc_chat)) {
+            if (mRoom.roomType == context.getString(com.syvonix.finochat.sdkcommon.R.string.fc_chat)) {
                 fetchIdentity()
                 findViewById<TextView>(R.id.user_verified).enlargeTouchArea()
                 findViewById<TextView>(R.id.user_verified).setOnClickListener {
@@ -2556,7 +2554,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (getRoomType(mRoom) == getContext().getString(SdkR.string.fc_chat)) {
+        if (mRoom.roomType == context.getString(SdkR.string.fc_chat)) {
             val authIcon = findViewById<TextView>(com.syvonix.finochatmessage.R.id.user_verified)
             authIcon.visibility = if (mRoom.getUserAuthenticated()) View.VISIBLE else View.GONE
         }
@@ -2614,7 +2612,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
             if (ComplianceHelper.isOpen() && SensitiveWordUtils.hasSensitiveWord(message)) {
                 // The original text is attached only in dispatch rooms, so the masked copy can be
                 // paired with it.
-                if (mRoom.getRoomTopicProperty().custService?.type == "dispatch") {
+                if (mRoom.roomTopicProperty.custService?.type == "dispatch") {
                     content["sensitiveOriginalText"] = message!!
                     if (ServiceFactory.getInstance().options!!.appType == AppType.STAFF.value) {
                         messageSend = SensitiveWordUtils.replaceSensitiveWord(message, "****")
@@ -2680,7 +2678,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         // Retail dispatch rooms use display-name scene 2; every other room uses 1.
         val scene = when {
             ServiceFactory.getInstance().options!!.appType == AppType.RETAIL.value -> {
-                if (mRoom.getRoomTopicProperty().custService?.type == "dispatch") {
+                if (mRoom.roomTopicProperty.custService?.type == "dispatch") {
                     2
                 } else {
                     1
@@ -2714,7 +2712,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         }
         // The mark is hidden when empty or when the room type is a group.
         findViewById<TextView>(R.id.externalTitle).visibility =
-                if (findViewById<TextView>(R.id.externalTitle).text != "" && mRoom.getRoomType() != getContext().getString(com.syvonix.finochat.sdkcommon.R.string.fc_group)
+                if (findViewById<TextView>(R.id.externalTitle).text != "" && mRoom.roomType != context.getString(com.syvonix.finochat.sdkcommon.R.string.fc_group)
                 ) View.VISIBLE else View.GONE
     }
 

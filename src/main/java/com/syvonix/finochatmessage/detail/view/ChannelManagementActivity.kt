@@ -15,7 +15,7 @@ import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.repository.eventbus.RoomManagementFinishEvent
 import com.syvonix.finochat.repository.eventbus.RxBus
 import com.syvonix.finochat.repository.matrix.ChannelType
-import com.syvonix.finochat.repository.matrix.getChannelType
+import com.syvonix.finochat.repository.matrix.channelType
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochatmessage.R
@@ -66,7 +66,7 @@ class ChannelManagementActivity : BaseActivity() {
         // This assignment overrides the one above it, so the switch only shows for channels that
         // are not PUBLIC.
         findViewById<TextSwitchView>(R.id.join_group_verify).visibility =
-            if (mRoom.state.isChannel && getChannelType(mRoom) != ChannelType.PUBLIC)
+            if (mRoom.state.isChannel && mRoom.channelType != ChannelType.PUBLIC)
                 View.VISIBLE
             else
                 View.GONE
@@ -140,9 +140,9 @@ class ChannelManagementActivity : BaseActivity() {
 
         // The switch is made visible only for PRIVATE or SHARE channels. Otherwise it keeps
         // whatever visibility the layout gives it.
-        if (mRoom.state.isChannel && getChannelType(mRoom) == ChannelType.PRIVATE) {
+        if (mRoom.state.isChannel && mRoom.channelType == ChannelType.PRIVATE) {
             findViewById<TextSwitchView>(R.id.room_can_invite).visibility = View.VISIBLE
-        } else if (mRoom.state.isChannel && getChannelType(mRoom) == ChannelType.SHARE) {
+        } else if (mRoom.state.isChannel && mRoom.channelType == ChannelType.SHARE) {
             findViewById<TextSwitchView>(R.id.room_can_invite).visibility = View.VISIBLE
         }
 
@@ -217,9 +217,7 @@ class ChannelManagementActivity : BaseActivity() {
             if (
                 mRoom.state.isChannel &&
                 isWechatShareChannelEnable &&
-                (ServiceFactory.getInstance().options.appConfig.channel.noneShareChannelWechatQrCode || getChannelType(
-                    mRoom
-                ) == ChannelType.SHARE)
+                (ServiceFactory.getInstance().options.appConfig.channel.noneShareChannelWechatQrCode || mRoom.channelType == ChannelType.SHARE)
             )
                 View.VISIBLE
             else

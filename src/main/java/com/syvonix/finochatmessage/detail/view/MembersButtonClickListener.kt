@@ -1,7 +1,7 @@
 package com.syvonix.finochatmessage.detail.view
 
 import com.syvonix.finochat.repository.matrix.ChannelType
-import com.syvonix.finochat.repository.matrix.getChannelType
+import com.syvonix.finochat.repository.matrix.channelType
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.widget.SimpleBottomSheetListener
 import com.kennyc.bottomsheet.BottomSheet
@@ -20,7 +20,7 @@ class MembersButtonClickListener(private val activity: RoomDetailActivity) : Con
 			// The choice sheet needs the channel QR flag on, then either the non-share flag or a
 			// SHARE channel.
 			if (ServiceFactory.getInstance().options.appConfig.channel.channelWechatQrCode) {
-				if (ServiceFactory.getInstance().options.appConfig.channel.noneShareChannelWechatQrCode || activity.mRoom.getChannelType() == ChannelType.SHARE) {
+				if (ServiceFactory.getInstance().options.appConfig.channel.noneShareChannelWechatQrCode || activity.mRoom.channelType == ChannelType.SHARE) {
 					val room = activity.mRoom.state
 					// The room's power levels must also allow sharing to WeChat. Otherwise control
 					// falls through to the internal QR screen.

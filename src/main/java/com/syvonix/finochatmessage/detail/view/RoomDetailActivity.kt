@@ -35,11 +35,10 @@ import com.syvonix.finochat.repository.image.loader.ImageLoaders
 import com.syvonix.finochat.repository.matrix.ChannelType
 import com.syvonix.finochat.repository.matrix.RoomTopic
 import com.syvonix.finochat.repository.matrix.RoomUtils
-import com.syvonix.finochat.repository.matrix.getAdminName
-import com.syvonix.finochat.repository.matrix.getChannelType
-import com.syvonix.finochat.repository.matrix.getDirectUserId
-import com.syvonix.finochat.repository.matrix.getRoomType
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
+import com.syvonix.finochat.repository.matrix.adminName
+import com.syvonix.finochat.repository.matrix.channelType
+import com.syvonix.finochat.repository.matrix.roomType
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.repository.matrix.isBot
 import com.syvonix.finochat.sdk.FinoChatClient
 import com.syvonix.finochat.services.ServiceFactory
@@ -205,7 +204,7 @@ class RoomDetailActivity : BaseActivity() {
         refreshFavouriteSwitch()
         // init toolbar
         val toolbar = findViewById<Toolbar>(R.id.room_detail_toolbar)
-        initToolBar(toolbar, mRoom.getRoomType() + getString(R.string.fc_details))
+        initToolBar(toolbar, mRoom.roomType + getString(R.string.fc_details))
         // 判断是否是私聊
         if (mRoom.state.is_direct) {
             val directUserId = mRoom.getDirectUserId()
@@ -230,16 +229,16 @@ class RoomDetailActivity : BaseActivity() {
                 // 秘密群聊
                 type = "保密群聊"
             } else {
-                if (mRoom.getChannelType() == ChannelType.NONE) {
+                if (mRoom.channelType == ChannelType.NONE) {
                     // 普通群聊
                     type = "普通群聊"
                 } else {
-                    if (mRoom.getChannelType() == ChannelType.SHARE) {
+                    if (mRoom.channelType == ChannelType.SHARE) {
                         // 共享频道
                         type = "共享频道"
                     } else {
                         // 公开频道
-                        type = if (mRoom.getChannelType() == ChannelType.PUBLIC) "公开频道" else "私密频道"
+                        type = if (mRoom.channelType == ChannelType.PUBLIC) "公开频道" else "私密频道"
                     }
                 }
             }
@@ -261,11 +260,11 @@ class RoomDetailActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     private fun initGroupViews() {
         val fileView = findViewById<TextItemView>(R.id.room_detail_name)
-        fileView.setTitle(mRoom.getRoomType() + getString(R.string.fc_name))
-        findViewById<TextItemView>(R.id.group_management).setTitle(mRoom.getRoomType() + getString(R.string.fc_administration))
+        fileView.setTitle(mRoom.roomType + getString(R.string.fc_name))
+        findViewById<TextItemView>(R.id.group_management).setTitle(mRoom.roomType + getString(R.string.fc_administration))
         findViewById<TextView>(R.id.group_member_hook).text =
-            mRoom.getRoomType() + getString(R.string.fino_message_search_group_member)
-        findViewById<TextItemView>(R.id.group_qrcode).setTitle(mRoom.getRoomType() + getString(R.string.qr_code))
+            mRoom.roomType + getString(R.string.fino_message_search_group_member)
+        findViewById<TextItemView>(R.id.group_qrcode).setTitle(mRoom.roomType + getString(R.string.qr_code))
         if (mRoom.state.isChannel) {
             findViewById<FrameLayout>(R.id.group_qrcode_container).visibility = View.VISIBLE
         }
@@ -307,7 +306,7 @@ class RoomDetailActivity : BaseActivity() {
             )
         }
 
-        if (mRoom.getChannelType() == ChannelType.SHARE) {
+        if (mRoom.channelType == ChannelType.SHARE) {
             if (ServiceFactory.getInstance().options.appConfig.channel.channelWechatQrCode) {
                 adapter.add(RoomMenu("分享到微信", R.drawable.cs_ic_wechat) {
                     val shareApi = ARouter.getInstance().navigation(WechatShareApi::class.java)
@@ -455,7 +454,7 @@ class RoomDetailActivity : BaseActivity() {
     private fun promptExitRoom() {
         val promptDialogFragment = PromptDialogFragment()
         val arguments = Bundle()
-        arguments.putString("ARG_KEY_TITLE", "${getString(R.string.sign_out)}${mRoom.getRoomType()}")
+        arguments.putString("ARG_KEY_TITLE", "${getString(R.string.sign_out)}${mRoom.roomType}")
         arguments.putString(
             "ARG_KEY_MESSAGE",
             getString(R.string.no_messages_will_be_received_after_exiting)
@@ -476,19 +475,19 @@ class RoomDetailActivity : BaseActivity() {
         val arguments = Bundle()
         arguments.putString(
             "ARG_KEY_TITLE",
-            getString(R.string.sign_out_room, mRoom.getRoomType())
+            getString(R.string.sign_out_room, mRoom.roomType)
         )
         // getAdminName() is asserted non-null, so an admin name must exist whenever this dialog is
         // built.
         arguments.putString(
             "ARG_KEY_MESSAGE",
-            getString(R.string.administrator_exit_reminder1, mRoom.getAdminName()!!.toLowerCase()) + getString(
-                R.string.administrator_exit_reminder2, mRoom.getAdminName()!!.toLowerCase()
+            getString(R.string.administrator_exit_reminder1, mRoom.adminName!!.toLowerCase()) + getString(
+                R.string.administrator_exit_reminder2, mRoom.adminName!!.toLowerCase()
             )
         )
         arguments.putString(
             "ARG_KEY_CONFIRM",
-            getString(R.string.transfer_room, mRoom.getAdminName())
+            getString(R.string.transfer_room, mRoom.adminName)
         )
         promptDialogFragment.arguments = arguments
         promptDialogFragment.setEventCallback(object : PromptDialogFragment.EventCallback {
@@ -540,7 +539,7 @@ class RoomDetailActivity : BaseActivity() {
             // The remove button needs more than one member, a non-public channel and admin rights,
             // matching adminFunction.
             val userRemoveBtnVisible =
-                getRoomMemberSize() > 1 && mRoom.getChannelType() != ChannelType.PUBLIC && isAdmin()
+                getRoomMemberSize() > 1 && mRoom.channelType != ChannelType.PUBLIC && isAdmin()
             findViewById<ImageView>(R.id.room_detail_member_remove).visibility =
                 if (userRemoveBtnVisible) View.VISIBLE else View.GONE
             findViewById<Button>(R.id.delete_exit).text =
@@ -665,13 +664,13 @@ class RoomDetailActivity : BaseActivity() {
     private fun refreshName() {
         val roomTitle = findViewById<TextView>(R.id.room_title)
         roomTitle.text = RoomUtils.getRoomDisplayName(this, mSession, mRoom)
-        findViewById<TextView>(R.id.room_type).visibility = if (mRoom.state.is_secret || (mRoom.state.isChannel && mRoom.getChannelType() != ChannelType.PUBLIC) || mRoom.state.archive) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.room_type).visibility = if (mRoom.state.is_secret || (mRoom.state.isChannel && mRoom.channelType != ChannelType.PUBLIC) || mRoom.state.archive) View.VISIBLE else View.GONE
         if (findViewById<TextView>(R.id.room_type).visibility == View.VISIBLE) {
             findViewById<TextView>(R.id.room_type).text = when {
                 mRoom.state.archive -> findViewById<TextView>(R.id.room_type).context.getString(R.string.fc_room_type_channel_archived)
                 mRoom.state.is_secret -> findViewById<TextView>(R.id.room_type).context.getString(R.string.fc_room_type_channel_secrecy)
-                mRoom.getChannelType() == ChannelType.PRIVATE -> findViewById<TextView>(R.id.room_type).context.getString(R.string.fc_room_type_channel_private)
-                mRoom.getChannelType() == ChannelType.SHARE -> findViewById<TextView>(R.id.room_type).context.getString(R.string.fc_room_type_channel_share)
+                mRoom.channelType == ChannelType.PRIVATE -> findViewById<TextView>(R.id.room_type).context.getString(R.string.fc_room_type_channel_private)
+                mRoom.channelType == ChannelType.SHARE -> findViewById<TextView>(R.id.room_type).context.getString(R.string.fc_room_type_channel_share)
                 else -> null
             }
         }
@@ -699,7 +698,7 @@ class RoomDetailActivity : BaseActivity() {
         if (isAdmin()) {
             // 删人按钮，是否可以删人
             findViewById<ImageView>(R.id.room_detail_member_remove).visibility =
-                if (getRoomMemberSize() > 1 && mRoom.getChannelType() != ChannelType.PUBLIC) View.VISIBLE else View.GONE
+                if (getRoomMemberSize() > 1 && mRoom.channelType != ChannelType.PUBLIC) View.VISIBLE else View.GONE
             findViewById<TextItemView>(R.id.room_detail_name).visibility = View.VISIBLE
 
             // 群管理
@@ -769,7 +768,7 @@ class RoomDetailActivity : BaseActivity() {
 
         // 是否有自定义话题，并且话题为客服
         val needRemoveWhenCustService =
-            FinoChatSDKCoreClient.getInstance().finoLicenseService().feature.isSwan() && mRoom.getRoomTopicProperty().custService != null
+            FinoChatSDKCoreClient.getInstance().finoLicenseService().feature.isSwan() && mRoom.roomTopicProperty.custService != null
 
         return (allowInviteConfig || needRemoveWhenCustService) && !isArchived()
     }
@@ -789,11 +788,11 @@ class RoomDetailActivity : BaseActivity() {
                 val service = ARouter.getInstance().navigation(SelectorService::class.java)
                 service?.apply {
                     if (FinoChatSDKCoreClient.getInstance().finoLicenseService().feature.isSwan()
-                        && mRoom.getRoomTopicProperty().custService != null) {
+                        && mRoom.roomTopicProperty.custService != null) {
                         createRoomFromRoom(this@RoomDetailActivity, mRoomId,
                             true, REQUEST_CODE_ROOM_TO_ROOM)
                     } else {
-                        if (mRoom.getChannelType() == ChannelType.SHARE) {
+                        if (mRoom.channelType == ChannelType.SHARE) {
                             addMembersShareChannel(this@RoomDetailActivity, mRoomId)
                         } else {
                             addMembers(this@RoomDetailActivity, mRoomId)
@@ -881,7 +880,7 @@ class RoomDetailActivity : BaseActivity() {
                         val arguments = Bundle()
                         arguments.putString(
                             "ARG_KEY_TITLE",
-                            getString(R.string.sign_out) + mRoom.getRoomType()
+                            getString(R.string.sign_out) + mRoom.roomType
                         )
                         arguments.putString(
                             "ARG_KEY_MESSAGE",

@@ -30,7 +30,6 @@ import com.syvonix.finochat.repository.eventbus.RxBus
 import com.syvonix.finochat.repository.eventbus.WaterMarkEvent
 import com.syvonix.finochat.repository.image.loader.ImageLoaders
 import com.syvonix.finochat.repository.matrix.RoomUtils
-import com.syvonix.finochat.repository.matrix.directUserId
 import com.syvonix.finochat.repository.matrix.isBot
 import com.syvonix.finochat.repository.matrix.isSameDomain
 import com.syvonix.finochat.sdk.FinoChatClient

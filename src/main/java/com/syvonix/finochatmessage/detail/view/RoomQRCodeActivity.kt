@@ -39,7 +39,7 @@ import com.syvonix.finochat.repository.image.loader.utils.roomavatar.RoomAvatarH
 import com.syvonix.finochat.repository.matrix.ChannelType
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
 import com.syvonix.finochat.repository.matrix.RoomUtils
-import com.syvonix.finochat.repository.matrix.getChannelType
+import com.syvonix.finochat.repository.matrix.channelType
 import com.syvonix.finochat.services.IForwardManager
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.FileUtils
@@ -196,8 +196,8 @@ class RoomQRCodeActivity : BaseActivity() {
                 val timestamp = c.timeInMillis
                 // SHARE channels are flagged as shared and also encoded as public_chat. Only
                 // PUBLIC and SHARE count as public.
-                val isShare = room?.getChannelType() == ChannelType.SHARE
-                val channelType = room?.getChannelType()
+                val isShare = room?.channelType == ChannelType.SHARE
+                val channelType = room?.channelType
                 val isPublic = channelType == ChannelType.PUBLIC || channelType == ChannelType.SHARE
                 val roomAdding = QrCodeModel(
                     1,

@@ -30,7 +30,7 @@ import com.syvonix.finochat.model.SenseIdReq
 import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.repository.image.loader.ImageLoaders
 import com.syvonix.finochat.repository.matrix.RoomUtils
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.rest.RetrofitUtil
 import com.syvonix.finochat.rest.apiService
 import com.syvonix.finochat.services.ServiceFactory
@@ -93,7 +93,7 @@ class RoomWeChatQRCodeActivity : BaseActivity() {
                 .inflate(R.layout.layout_room_share_applet_post, find<ViewGroup>(android.R.id.content), false)
         rootView.find<ImageView>(R.id.avatar).setImageBitmap(ivAvatar.getBitmap())
         rootView.find<TextView>(R.id.name).text = tvName.text
-        rootView.description.text = room?.getRoomTopicProperty()?.topic
+        rootView.description.text = room?.roomTopicProperty?.topic
         rootView.qrCode.setImageBitmap(qrCode)
 
         // The poster is measured to the full screen in pixels, so the saved or shared image

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
 import com.syvonix.finochat.repository.matrix.RoomUtils
 import com.syvonix.finochat.repository.matrix.context
-import com.syvonix.finochat.repository.matrix.getRoomType
+import com.syvonix.finochat.repository.matrix.roomType
 import com.syvonix.finochat.repository.message.MessageSendService
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochatmessage.R
@@ -30,7 +30,7 @@ class RoomNoticeViewModel : ViewModel() {
     val mPublishResult = MutableLiveData<Pair<Boolean, Int>>()
 
     fun getRoomType(): String {
-        return mRoom.getRoomType()
+        return mRoom.roomType
     }
 
     fun isAdmin(): Boolean{
@@ -123,7 +123,7 @@ class RoomNoticeViewModel : ViewModel() {
                     val atAll = "@"+ServiceFactory.getInstance().sessionManager.applicationContext.getString(R.string.at_all)
                     // atAll ends the content, so the signal span below runs from atAll up to
                     // content.length.
-                    val content = mRoom.getRoomType() +
+                    val content = mRoom.roomType +
                             context.getString(R.string.fc_message_notice) + "\n" + notice + "\n" + atAll
                     // The signal marks the trailing "@all" mention
                     messageSendService.sendTextMessage(content, null, null,

@@ -19,8 +19,8 @@ import com.syvonix.finochat.repository.image.loader.ImageLoaders
 import com.syvonix.finochat.repository.matrix.ChannelType
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
 import com.syvonix.finochat.repository.matrix.RoomUtils
-import com.syvonix.finochat.repository.matrix.getChannelType
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
+import com.syvonix.finochat.repository.matrix.channelType
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.repository.matrix.isBot
 import com.syvonix.finochat.repository.statistics.StatisticsManager
 import com.syvonix.finochat.services.AppType
@@ -75,7 +75,7 @@ class SummaryViewHolder(itemView: View, context: Context, session: MXSession) :
         if (FinoChatSDKCoreClient.getInstance().finoLicenseService().getFeature().isSwan() &&
             "B" == ServiceFactory.getInstance().getOptions().swan.dispatchMode &&
             AppType.RETAIL.value == ServiceFactory.getInstance().getOptions().appType) {
-            val custService = mRoom.getRoomTopicProperty().custService
+            val custService = mRoom.roomTopicProperty.custService
             val user = store.getUser(custService?.staffId)
             user?.ext_status_msg?.let {
                 if (it.isNotEmpty()) {
@@ -137,7 +137,7 @@ class SummaryViewHolder(itemView: View, context: Context, session: MXSession) :
         // The bot tag appears only in direct rooms whose other member's id is a bot id.
         isBot.visibility = if (isDirect && userId != null && userId.isBot()) View.VISIBLE else View.GONE
 
-        when (mRoom.getChannelType()) {
+        when (mRoom.channelType) {
             ChannelType.SHARE -> {
                 roomType.visibility = View.VISIBLE
                 roomType.text = mContext.getString(R.string.fc_room_type_channel_share)
@@ -165,7 +165,7 @@ class SummaryViewHolder(itemView: View, context: Context, session: MXSession) :
         }
         if (FinoChatSDKCoreClient.getInstance().finoLicenseService().getFeature().isSwan() &&
             ServiceFactory.getInstance().getOptions().appType == AppType.STAFF.value) {
-            val custService = mRoom.getRoomTopicProperty().custService
+            val custService = mRoom.roomTopicProperty.custService
             // The in-service label needs a "dispatch" service with a non-empty orderId. A null
             // isClosed counts as open.
             inService.visibility = if ((custService != null && custService.type == "dispatch") && custService.orderId?.isNotEmpty() == true && custService.isClosed() != true)
@@ -199,7 +199,7 @@ class SummaryViewHolder(itemView: View, context: Context, session: MXSession) :
             val roomById = dataHandler.getRoom(roomId)
             if (roomById != null && !roomById.isLeaving && !TextUtils.isEmpty(roomId)) {
                 // Assistant-bot rooms log a click event before opening.
-                if (roomById.getRoomTopicProperty().swanBotType == "assist") {
+                if (roomById.roomTopicProperty.swanBotType == "assist") {
                     StatisticsManager.onEvent("click", "msg_list_notice_assistant", "id" to roomById.roomId)
                 }
                 goRoom(summary)

@@ -13,7 +13,7 @@ import com.syvonix.finochat.repository.image.loader.ImageLoaders
 import com.syvonix.finochat.repository.matrix.ChannelType
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
 import com.syvonix.finochat.repository.matrix.canEnterRoom
-import com.syvonix.finochat.repository.matrix.getChannelType
+import com.syvonix.finochat.repository.matrix.channelType
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.SecurityWallReplace
 
@@ -105,7 +105,7 @@ class ChannelResultHolder(itemView: View) : BaseResultHolder(itemView) {
         // && binds tighter than ||, so the channel type test only applies to channels. Secret or
         // archived rooms show the label whatever their type.
         val isVisible = room?.state?.is_secret == true
-                || room?.state?.isChannel == true && room.getChannelType() != ChannelType.PUBLIC
+                || room?.state?.isChannel == true && room.channelType != ChannelType.PUBLIC
                 || room?.state?.archive == true
         // Visibility is set on every bind so a recycled row does not keep an earlier room's label.
         roomType.visibility = if (isVisible) View.VISIBLE else View.GONE
@@ -115,8 +115,8 @@ class ChannelResultHolder(itemView: View) : BaseResultHolder(itemView) {
                 // or share channel type.
                 room.state.archive -> itemView.context!!.getString(R.string.fc_room_type_channel_archived)
                 room.state.is_secret -> SecurityWallReplace.replace(itemView.context!!.getString(R.string.fc_room_type_channel_secrecy))
-                room.getChannelType() == ChannelType.PRIVATE -> itemView.context!!.getString(R.string.fc_room_type_channel_private)
-                room.getChannelType() == ChannelType.SHARE -> itemView.context!!.getString(R.string.fc_room_type_channel_share)
+                room.channelType == ChannelType.PRIVATE -> itemView.context!!.getString(R.string.fc_room_type_channel_private)
+                room.channelType == ChannelType.SHARE -> itemView.context!!.getString(R.string.fc_room_type_channel_share)
                 else -> null
             }
         }

@@ -20,7 +20,7 @@ import com.syvonix.finochat.finosearch.model.NetdiskSearchResult
 import com.syvonix.finochat.finosearch.rest.NetDiskApi
 import com.syvonix.finochat.repository.image.loader.ImageOptions
 import com.syvonix.finochat.repository.image.loader.implement.GlideUriCache
-import com.syvonix.finochat.repository.matrix.getDisplayTitle
+import com.syvonix.finochat.repository.matrix.displayTitle
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.FileIcon
 
@@ -157,7 +157,7 @@ class NetdiskResultHolder(itemView: View) : BaseResultHolder(itemView) {
         // The title has the extension removed because tvDesc already shows it. For example, suffix
         // "PDF" gives ".PDF".
         val suffixWithDot = if (!suffixName.isNullOrBlank()) ".$suffixName" else ""
-        tvTitle.text = (message?.getDisplayTitle())?.removeSuffix(suffixWithDot, true)
+        tvTitle.text = (message?.displayTitle)?.removeSuffix(suffixWithDot, true)
         tvTitle.maxLines = if (spaceFile.isText) 3 else 1
 
         // Null parts are dropped and the rest are joined with two spaces, for example "PDF  1.2

@@ -11,7 +11,7 @@ import com.syvonix.finochat.components.text.getFileExt
 import com.syvonix.finochat.modules.custom.Arrow
 import com.syvonix.finochat.modules.custom.BubbleRelativeLayout
 import com.syvonix.finochat.modules.custom.ClipArcDrawable
-import com.syvonix.finochat.repository.matrix.getSize
+import com.syvonix.finochat.repository.matrix.size
 import com.syvonix.finochat.repository.matrix.hasFlag
 import com.syvonix.finochat.utils.FileIcon
 import com.syvonix.finochat.utils.SecurityWallReplace
@@ -53,7 +53,7 @@ class FileViewHolder(itemView: View) : ProgressViewHolder(itemView) {
         val mediaMsg = message as MediaMessage
         fileName.text = mediaMsg.body
         // A missing size is shown as 0 rather than left blank.
-        fileSize.text = formatFileSize(getSize(mediaMsg) ?: 0)
+        fileSize.text = formatFileSize(mediaMsg.size ?: 0)
         // A body with no extension falls back to "" for the icon lookup.
         fileType.setImageResource(FileIcon.getFileIcon(getFileExt(mediaMsg.body) ?: ""))
         itemView.findViewById<TextView>(R.id.tvSecurity).text = SecurityWallReplace.replace("保密墙开启")

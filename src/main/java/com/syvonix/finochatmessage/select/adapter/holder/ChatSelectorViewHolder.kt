@@ -11,7 +11,7 @@ import com.syvonix.finochat.finsdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.finochat.repository.image.loader.ImageLoaders
 import com.syvonix.finochat.repository.matrix.ChannelType
 import com.syvonix.finochat.repository.matrix.RoomUtils
-import com.syvonix.finochat.repository.matrix.getChannelType
+import com.syvonix.finochat.repository.matrix.channelType
 import com.syvonix.finochat.repository.matrix.getRoomDisplayName
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.SecurityWallReplace
@@ -98,7 +98,7 @@ class ChatSelectorViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
             checkBox.isChecked = wrapper.isSelected
             divider.visibility = if (position != 0) View.VISIBLE else View.GONE
 
-            when (room.getChannelType()) {
+            when (room.channelType) {
                 ChannelType.PUBLIC -> {
                     roomType.visibility = View.GONE
                     roomType.text = ""

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.finochat.finocontacts.R
 import com.syvonix.finochat.finocontacts.contact.contacts.model.ContactsViewHolder
 import com.syvonix.finochat.repository.image.loader.ImageLoaders
-import com.syvonix.finochat.repository.matrix.getDirectUserId
 import com.syvonix.finochat.repository.matrix.RoomUtils
 import com.syvonix.finochat.services.ServiceFactory
 import org.gallarel.androidsdk.data.RoomSummary

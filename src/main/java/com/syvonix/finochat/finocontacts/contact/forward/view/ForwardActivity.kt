@@ -42,7 +42,7 @@ import com.syvonix.finochat.repository.matrix.ChannelType
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
 import com.syvonix.finochat.repository.matrix.RoomUtils
 import com.syvonix.finochat.repository.matrix.canEnter
-import com.syvonix.finochat.repository.matrix.getChannelType
+import com.syvonix.finochat.repository.matrix.channelType
 import com.syvonix.finochat.repository.matrix.isBot
 import com.syvonix.finochat.rest.RetrofitUtil
 import com.syvonix.finochat.services.ServiceFactory
@@ -232,7 +232,7 @@ class ForwardActivity : BaseActivity() {
                     // show a type label. Every other room shows the encryption mark and the secret
                     // label only when they apply. Each branch sets both views because holders are
                     // reused.
-                    when(room.getChannelType()){
+                    when(room.channelType){
                         ChannelType.SHARE -> {
                             roomTypeMark.visibility = VISIBLE
                             roomTypeMark.setImageResource(R.drawable.fc_ic_channel_mark)

@@ -43,7 +43,7 @@ import com.syvonix.finochat.model.forward.ForwardUrl
 import com.syvonix.finochat.modules.base.BaseDialogFragment
 import com.syvonix.finochat.repository.DbService
 import com.syvonix.finochat.repository.image.loader.implement.GlideUriCache
-import com.syvonix.finochat.repository.matrix.getRoomType
+import com.syvonix.finochat.repository.matrix.roomType
 import com.syvonix.finochat.repository.matrix.hasFlag
 import com.syvonix.finochat.repository.matrix.isTextMessage
 import com.syvonix.finochat.rest.RetrofitUtil
@@ -413,7 +413,7 @@ class ForwardConfirmFragment : BaseDialogFragment() {
         lifecycleScope.launch {
             for (roomSummary in roomSummaryList) {
                 val room = ServiceFactory.getInstance().chatRoomManager.getRoom(roomSummary.roomId)
-                if (getRoomType(room) == context!!.getString(com.syvonix.finochat.sdkcommon.R.string.fc_chat)) {
+                if (room.roomType == context!!.getString(com.syvonix.finochat.sdkcommon.R.string.fc_chat)) {
                     val roomMembers = room.members
                     var toUser = RoomMember()
                     for (member in roomMembers) {

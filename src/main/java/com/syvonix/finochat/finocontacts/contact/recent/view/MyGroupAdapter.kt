@@ -15,7 +15,7 @@ import com.syvonix.finochat.finsdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.finochat.repository.image.loader.ImageLoaders
 import com.syvonix.finochat.repository.matrix.ChannelType
 import com.syvonix.finochat.repository.matrix.RoomUtils
-import com.syvonix.finochat.repository.matrix.getChannelType
+import com.syvonix.finochat.repository.matrix.channelType
 import com.syvonix.finochat.repository.matrix.getRoomDisplayName
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.SecurityWallReplace
@@ -71,7 +71,7 @@ internal class MyGroupAdapter(
                             // but keeps its space.
                             holder.divider.visibility = if (index == 0) View.INVISIBLE else View.VISIBLE
                             holder.number.text = room.joinedMembers.size.toString() + activity.getString(R.string.fc_people)
-                            when (room.getChannelType()) {
+                            when (room.channelType) {
                                 ChannelType.SHARE -> {
                                     holder.roomType.visibility = View.VISIBLE
                                     holder.roomType.text = container.context.getString(R.string.fc_room_type_channel_share)

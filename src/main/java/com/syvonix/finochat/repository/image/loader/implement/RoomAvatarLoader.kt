@@ -13,7 +13,7 @@ import com.syvonix.finochat.repository.image.loader.interfaces.IRoomAvatarLoader
 import com.syvonix.finochat.repository.image.loader.utils.roomavatar.RoomAvatarHelper
 import com.syvonix.finochat.repository.image.loader.utils.roomavatar.RoomAvatarUnjoinedHelper
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.services.AppType
 import com.syvonix.finochat.services.ServiceFactory
 
@@ -157,7 +157,7 @@ class RoomAvatarLoader : IRoomAvatarLoader {
         } else if (FinoChatSDKCoreClient.getInstance().finoLicenseService().feature.isSwan()) {
             // A null custService or any type other than "dispatch" falls back to the plain room
             // avatar.
-            room.getRoomTopicProperty().custService.let {
+            room.roomTopicProperty.custService.let {
                 if (it?.type == "dispatch") {
                     // The staff app shows the retail user's avatar for a dispatch room.
                     if (ServiceFactory.getInstance().options.appType == AppType.STAFF.value) {

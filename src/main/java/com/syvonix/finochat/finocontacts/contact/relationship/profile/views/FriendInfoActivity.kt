@@ -534,7 +534,7 @@ class FriendInfoActivity : BaseInfoActivity(), View.OnClickListener {
             // the callback runs once, not on every later tick.
             val ticks = Observable.interval(100, TimeUnit.MILLISECONDS)
                 .filter {
-                    canEnter(mSession.dataHandler.store.getRoom(mRoomId))
+                    mSession.dataHandler.store.getRoom(mRoomId).canEnter()
                 }
                 .compose(bindUntilEvent(ActivityEvent.DESTROY))
             disposable = ticks.asyncIO().subscribe({
