@@ -50,7 +50,7 @@ fun getLocalChannels(needInvitedSummaries: Boolean? = true): Observable<RoomSumm
 fun getRemoteChannels(): Observable<RoomSummaries> {
     val localChannelIds = RoomSummaryUtils.loadRoomSummaries(
         ServiceFactory.getInstance().sessionManager.getCurrentSession()!!
-    )?.allSummaries?.map { it.roomId }
+    )?.getAllSummaries()?.map { it.roomId }
     val conversationApi = RetrofitUtil.retrofit().create(ConversationApi::class.java)
     return conversationApi
         .publicRooms(PublicRoomsParams().apply { limit = 0 })
@@ -86,7 +86,7 @@ fun isLocalChannel(roomId: String): Boolean {
     return RoomSummaryUtils.loadRoomSummaries(
         ServiceFactory.getInstance().sessionManager.getCurrentSession()!!
     )
-        ?.allSummaries
+        ?.getAllSummaries()
         ?.asSequence()
         ?.map { it.roomId }
         ?.contains(roomId) == true

@@ -385,7 +385,7 @@ class SearchService(val context: Context) {
     // 将房间摘要转化为 BaseSearchResult 数组，最后如果结果数超过指定数目，同时过滤类型为搜索全部，则显示更多
     private fun mapChat(filterType: String, key: String): ArrayList<BaseSearchResult> {
         val result = ArrayList<BaseSearchResult>()
-        val summaries = RoomSummaryUtils.loadRoomSummaries(ServiceFactory.getInstance().sessionManager.currentSession!!).favouriteAndCommonSummaries
+        val summaries = RoomSummaryUtils.loadRoomSummaries(ServiceFactory.getInstance().sessionManager.currentSession!!).getFavouriteAndCommonSummaries()
 
         // 保留群聊
         summaries.filter {
@@ -597,7 +597,7 @@ class SearchService(val context: Context) {
         val result = ArrayList<BaseSearchResult>()
         var showMore = false
         val summaries = RoomSummaryUtils.loadRoomSummaries(ServiceFactory.getInstance().sessionManager.currentSession!!)
-            .favouriteAndCommonSummaries
+            .getFavouriteAndCommonSummaries()
 
         // 保留名称匹配的频道
         val newList = summaries.filter { roomSummary ->

@@ -224,7 +224,7 @@ class ForwardConfirmFragment : BaseDialogFragment() {
 
         // Only text messages get the arrow and the switch between the short preview and the full
         // text panel.
-        if (isTextMessage(message)) {
+        if (message.isTextMessage()) {
             textPreview.text = joinedMsg
 
             messageContainer.findViewById<ImageView>(R.id.arrow).apply {

@@ -135,8 +135,8 @@ object RoomUtils {
     }
 
     @JvmStatic
-    fun setTopicWaterMark(room: Room, isWaterMark: Boolean): String {
-        return room.roomTopicProperty.apply { this.isWaterMark = isWaterMark }.toString()
+    fun setTopicWaterMark(room: Room, checked: Boolean): String {
+        return room.roomTopicProperty.apply { isWaterMark = checked }.toString()
     }
 
     @JvmStatic

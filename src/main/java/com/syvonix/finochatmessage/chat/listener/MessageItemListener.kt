@@ -197,7 +197,7 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
     fun downloadMedia(mediaUrl: String, mimeType: String?, adapter: MessagesListAdapter?, position: Int?, info: EncryptedFileInfo? = null): Single<File> {
         var started = false
         return ServiceFactory.getInstance().sessionManager.mediaCache!!.run {
-            downloadMediaWithProgress(mediaUrl, mimeType, encryptedFileInfo = info)
+            downloadMediaWithProgress(mediaUrl, mimeType, info = info)
                     .doOnNext { if (!started) { adapter?.notifyItemChanged(position!!); started = true } }
                     .filter { it.isComplete() }
                     .map { it.data!! }

@@ -20,7 +20,7 @@ class NoticeOption(event: Event, message: Message) : MsgOption(event, message) {
     override fun isEnabled(): Boolean {
         if (!ServiceFactory.getInstance().options.appConfig.work.notice) return false
         // Media messages with flag 2 set cannot become notices.
-        if ((message is MediaMessage) && hasFlag(message, 2)) return false
+        if ((message is MediaMessage) && message.hasFlag(2)) return false
         if (room.state.is_secret && !room.state.enable_forward) return false
 
         return true
@@ -41,7 +41,7 @@ class NoticeOption(event: Event, message: Message) : MsgOption(event, message) {
         // Text passes its body as "content", and media passes the whole serialized message as
         // "message". Any other type opens the screen with neither extra.
         when {
-            isTextMessage(message) -> action.withString("content", message.dsbody())
+            message.isTextMessage() -> action.withString("content", message.dsbody())
             message is MediaMessage -> action.withString("message", toJson(message))
         }
 

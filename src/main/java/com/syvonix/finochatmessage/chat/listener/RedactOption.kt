@@ -64,7 +64,7 @@ class RedactOption(
                     }
                 }
                 if (!event.isUndeliverable && !event.isUnknownDevice) {
-                    if (isTextMessage(message)) {
+                    if (message.isTextMessage()) {
                         // The text is kept under the event id so it can be re-edited after the
                         // redaction.
                         ReEditMsgCache.put(event.eventId, message.body)

@@ -275,7 +275,7 @@ class ImageAndVideoActivity : BaseActivity() {
                 val data = (it as ImageAndVideoMediaModel).data
                 val eventContent = data.content
                 val message = JsonUtils.toMessage(eventContent)
-                !hasFlag(message, 2)
+                !message.hasFlag(2)
             }.map {
                 val type: String
                 val url: String
@@ -444,7 +444,7 @@ class ImageAndVideoActivity : BaseActivity() {
         val message = JsonUtils.toMessage(content) as MediaMessage
 
         // Flag-2 messages open alone in SecurityViewerActivity, not as part of the swipeable list.
-        if (hasFlag(message, 2)) {
+        if (message.hasFlag(2)) {
             val file: EncryptedFileInfo?
             var hasOriginalImage: Boolean? = false
             // Types other than image, video or file keep these defaults and have no file.

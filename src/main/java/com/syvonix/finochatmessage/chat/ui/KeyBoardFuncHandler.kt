@@ -93,7 +93,7 @@ internal class KeyBoardFuncHandler(private val roomActivity: RoomActivity) : (Fu
                     append(ServiceFactory.getInstance().options.apiURLTrimmed)
                     append(String.format("/webapps/pages/products?login=%b&customerId=%s",
                             isCustomer,
-                            roomActivity.mRoom.roomTopicProperty.getCustService()?.retailId
+                            roomActivity.mRoom.roomTopicProperty.custService?.retailId
                     ))
                 }.toString()
                 WebViewActivity.startForResult(roomActivity,

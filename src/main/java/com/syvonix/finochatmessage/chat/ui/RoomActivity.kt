@@ -501,7 +501,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         // True only for the matching pairs: a dispatch custom service with the dispatch bot, or a
         // bot custom service with the customer bot.
         return mRoom.roomTopicProperty.custService?.type == "dispatch" && botId == "dispatch-bot"
-                || mRoom.roomTopicProperty.isBotCustomService && botId == "customer-bot"
+                || mRoom.roomTopicProperty.isBotCustomService() && botId == "customer-bot"
     }
 
     private fun changeAudioPlayingTipVisibility(isShow: Boolean, isUserCS: Boolean) {

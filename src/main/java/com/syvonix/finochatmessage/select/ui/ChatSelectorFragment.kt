@@ -251,7 +251,7 @@ class ChatSelectorFragment : BaseFragment(), ChatSelectorAdapter.EventCallback {
 
     private fun getRoomSummaryWrappers(data: RoomSummaries?): List<RoomSummaryWrapper>? {
         return data
-            ?.favouriteAndCommonSummariesNoneArchived
+            ?.getFavouriteAndCommonSummariesNoneArchived()
             ?.map {
                 val wrapper = RoomSummaryWrapper(it)
                 wrapper.isSelected = config?.defaultSelectedChats?.contains(it.roomId) ?: false

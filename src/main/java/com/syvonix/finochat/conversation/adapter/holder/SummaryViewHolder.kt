@@ -168,7 +168,7 @@ class SummaryViewHolder(itemView: View, context: Context, session: MXSession) :
             val custService = mRoom.roomTopicProperty.custService
             // The in-service label needs a "dispatch" service with a non-empty orderId. A null
             // isClosed counts as open.
-            inService.visibility = if ((custService != null && custService.type == "dispatch") && custService.orderId?.isNotEmpty() == true && custService.isClosed() != true)
+            inService.visibility = if ((custService != null && custService.type == "dispatch") && custService.orderId?.isNotEmpty() == true && custService.isClosed != true)
                 View.VISIBLE
             else
                 View.GONE

@@ -58,7 +58,7 @@ class FileViewHolder(itemView: View) : ProgressViewHolder(itemView) {
         fileType.setImageResource(FileIcon.getFileIcon(getFileExt(mediaMsg.body) ?: ""))
         itemView.findViewById<TextView>(R.id.tvSecurity).text = SecurityWallReplace.replace("保密墙开启")
         // Flag 2 marks a message shown behind the security wall
-        val mIsSecurityWall = hasFlag(mediaMsg, 2)
+        val mIsSecurityWall = mediaMsg.hasFlag(2)
         // The divider, icon and label are shown or hidden together; GONE also frees their space.
         security.forEach {
             if (mIsSecurityWall)

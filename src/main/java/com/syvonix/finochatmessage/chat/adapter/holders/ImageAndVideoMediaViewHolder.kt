@@ -106,7 +106,7 @@ class ImageAndVideoMediaViewHolder(itemView: View) : BaseImageAndVideoViewHolder
             val message = JsonUtils.toMessage(event.content)
             // When flag value 2 is set, the lock icon replaces the media. INVISIBLE keeps the
             // image's space in the layout.
-            if (hasFlag(message, 2)) {
+            if (message.hasFlag(2)) {
                 ivEncryption.visibility = View.VISIBLE
                 ivImage.visibility = View.INVISIBLE
                 ivVideo.visibility = View.GONE

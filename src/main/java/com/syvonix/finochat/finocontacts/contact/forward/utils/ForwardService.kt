@@ -472,7 +472,7 @@ class ForwardService(private val activity: Activity?,
                     }
                     // The flag is added only when the request carried a security wall.
                     if (forwardReq.securityWall != null) {
-                        addFlag(originMessage, 2)
+                        originMessage.addFlag(2)
                     }
                     // Each request names a single destination room, so only the first new id is
                     // used.

@@ -71,7 +71,7 @@ class SearchService {
          */
         fun groupsObservable(key: String, isMultiple: Boolean = false) = Observable.create<MutableList<BaseSearchResult>> { emitter ->
             RoomSummaryUtils.loadRoomSummaries(ServiceFactory.getInstance().sessionManager.currentSession!!)
-                .favouriteAndCommonSummaries
+                .getFavouriteAndCommonSummaries()
                 .filter {
                     val room = ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler.store.getRoom(it.roomId)
                     // 保存群聊

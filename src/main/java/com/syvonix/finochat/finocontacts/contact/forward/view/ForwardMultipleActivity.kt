@@ -151,7 +151,7 @@ class ForwardMultipleActivity : BaseActivity(), OnChangeListener {
                 val roomsSummaryLoader = RoomSummaryUtils.loadRoomSummaries(
                     ServiceFactory.getInstance().sessionManager.currentSession!!
                 )
-                roomsSummaryLoader.favouriteAndCommonSummariesNoneArchived
+                roomsSummaryLoader.getFavouriteAndCommonSummariesNoneArchived()
             }
             .bindToLifecycle(this)
             .subscribeOn(Schedulers.io())

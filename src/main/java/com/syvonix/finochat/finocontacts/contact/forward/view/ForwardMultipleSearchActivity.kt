@@ -120,7 +120,7 @@ class ForwardMultipleSearchActivity : BaseActivity(),
                 .sessionManager
                 .currentSession!!
                 .run { RoomSummaryUtils.loadRoomSummaries(this) }
-                .favouriteAndCommonSummaries
+                .getFavouriteAndCommonSummaries()
                 .size
         mSelectedAdapter.setListener(object : ForwardSelectedRoomsAdapter.OnItemClickListener {
             override fun onItemClick(roomSummary: RoomSummary, position: Int) {

@@ -60,7 +60,7 @@ class GroupsCenterActivity : BaseActivity() {
             RoomSummaryUtils.loadRoomSummaries(ServiceFactory.getInstance().sessionManager.currentSession!!)
         }.bindToLifecycle(this)
             .flatMap {
-                Observable.fromIterable(it.favouriteAndCommonSummaries)
+                Observable.fromIterable(it.getFavouriteAndCommonSummaries())
             }
             .filter {
                 // Keeps group rooms only; direct chats are dropped, so an account with only direct

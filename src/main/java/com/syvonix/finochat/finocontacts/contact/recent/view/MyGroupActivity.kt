@@ -33,7 +33,7 @@ class MyGroupActivity : BaseActivity() {
                 ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId
             ServiceFactory.getInstance().sessionManager.currentSession.let {
                 val allGroupRooms =
-                    RoomSummaryUtils.loadRoomSummaries(it!!).favouriteAndCommonSummaries
+                    RoomSummaryUtils.loadRoomSummaries(it!!).getFavouriteAndCommonSummaries()
                 allGroupRooms.forEach { summary ->
                     val mRoomCreateContent = summary.latestRoomState.mRoomCreateContent
                     // Direct rooms are detected from the room's create content, not the lookup

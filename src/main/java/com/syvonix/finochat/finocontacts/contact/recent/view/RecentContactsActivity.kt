@@ -55,7 +55,7 @@ class RecentContactsActivity : BaseActivity() {
                 .subscribeOn(Schedulers.computation())
             .bindToLifecycle(this)
             .flatMap { summaries ->
-                Observable.fromIterable(summaries.favouriteAndCommonSummaries)
+                Observable.fromIterable(summaries.getFavouriteAndCommonSummaries())
             }
             .filter { t: RoomSummary ->
                 RoomSummaryUtils.isDirectRoom(
