@@ -6,7 +6,7 @@ import com.syvonix.finochat.finsdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.finochat.repository.matrix.RoomSummaries
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
 import com.syvonix.finochat.repository.matrix.getRoomDisplayName
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.rest.RetrofitUtil
 import com.syvonix.finochat.services.ServiceFactory
 import io.reactivex.Observable
@@ -50,7 +50,7 @@ fun getLocalChannels(needInvitedSummaries: Boolean? = true): Observable<RoomSumm
 fun getRemoteChannels(): Observable<RoomSummaries> {
     val localChannelIds = RoomSummaryUtils.loadRoomSummaries(
         ServiceFactory.getInstance().sessionManager.getCurrentSession()!!
-    )?.allSummaries?.map { it.roomId }
+    )?.getAllSummaries()?.map { it.roomId }
     val conversationApi = RetrofitUtil.retrofit().create(ConversationApi::class.java)
     return conversationApi
         .publicRooms(PublicRoomsParams().apply { limit = 0 })
@@ -86,7 +86,7 @@ fun isLocalChannel(roomId: String): Boolean {
     return RoomSummaryUtils.loadRoomSummaries(
         ServiceFactory.getInstance().sessionManager.getCurrentSession()!!
     )
-        ?.allSummaries
+        ?.getAllSummaries()
         ?.asSequence()
         ?.map { it.roomId }
         ?.contains(roomId) == true
@@ -121,7 +121,7 @@ fun RoomSummaries.mapToSummaryModels(): List<SummaryModel> {
         val isUnassignedDispatch = if (FinoChatSDKCoreClient.getInstance()
                 .finoLicenseService().feature.isSwan) {
             val room = store?.getRoom(m2.summary.roomId)
-            val custService = (room?.let { getRoomTopicProperty(it)?.custService })
+            val custService = (room?.let { it.roomTopicProperty?.custService })
             (custService != null && custService.type == "dispatch"
                     && custService.isClosed == false
                     && !custService.orderId.isNullOrEmpty())
@@ -131,7 +131,7 @@ fun RoomSummaries.mapToSummaryModels(): List<SummaryModel> {
         val isUnassignedDispatch2 = if (FinoChatSDKCoreClient.getInstance()
                 .finoLicenseService().feature.isSwan) {
             val room = store?.getRoom(m1.summary.roomId)
-            val custService = (room?.let { getRoomTopicProperty(it)?.custService })
+            val custService = (room?.let { it.roomTopicProperty?.custService })
             (custService != null && custService.type == "dispatch"
                     && custService.isClosed == false
                     && !custService.orderId.isNullOrEmpty())

@@ -33,7 +33,7 @@ import com.syvonix.finochat.repository.matrix.hasFlag
 import com.syvonix.finochat.repository.matrix.isTextMessage
 import com.syvonix.finochat.repository.matrix.isWaterMark
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
-import com.syvonix.finochat.repository.matrix.getRoomTopicProperty
+import com.syvonix.finochat.repository.matrix.roomTopicProperty
 import com.syvonix.finochat.repository.message.ReEditMsgCache
 import com.syvonix.finochat.repository.sendBroadcast
 import com.syvonix.finochat.rest.baseNetDiskApi
@@ -197,7 +197,7 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
     fun downloadMedia(mediaUrl: String, mimeType: String?, adapter: MessagesListAdapter?, position: Int?, info: EncryptedFileInfo? = null): Single<File> {
         var started = false
         return ServiceFactory.getInstance().sessionManager.mediaCache!!.run {
-            downloadMediaWithProgress(mediaUrl, mimeType, encryptedFileInfo = info)
+            downloadMediaWithProgress(mediaUrl, mimeType, info = info)
                     .doOnNext { if (!started) { adapter?.notifyItemChanged(position!!); started = true } }
                     .filter { it.isComplete() }
                     .map { it.data!! }
@@ -218,7 +218,7 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
     }
 
     override fun onAvatarClick(itemView: View, roomMember: RoomMember, pf: ProxyFor?) {
-        val roomTopicProperty = mRoom.getRoomTopicProperty()
+        val roomTopicProperty = mRoom.roomTopicProperty
         // The config switch is checked first and disables avatar taps everywhere.
         if (!ServiceFactory.getInstance().options.appConfig.chat.memberAvatarClickEnable) {
             return
