@@ -220,7 +220,7 @@ class ChatUIManagerImpl : IChatUIManager {
         return fragment
     }
 
-    override fun inflateAppsDrawerView(drawerLayout: g.k.a.a, drawerViewContainer: ViewGroup) {
+    override fun inflateAppsDrawerView(drawerLayout: androidx.drawerlayout.widget.DrawerLayout, drawerViewContainer: ViewGroup) {
     }
 
     /**

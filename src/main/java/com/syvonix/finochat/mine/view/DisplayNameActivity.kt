@@ -37,7 +37,7 @@ class DisplayNameActivity : BaseActivity() {
     private fun setDisplayName(name: String) {
         loadingDialog.show()
         ServiceFactory.getInstance().accountManager.setDisplayName(name,
-            object : FinoCallBack<Void>() {
+            object : FinoCallBack<Void> {
                 override fun onError(errCode: Int, errMsg: String?) {
                     Toast.makeText(
                         this@DisplayNameActivity,

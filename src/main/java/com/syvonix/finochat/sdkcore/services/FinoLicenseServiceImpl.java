@@ -1,10 +1,23 @@
 package com.syvonix.finochat.sdkcore.services;
 
-import com.syvonix.finochat.sdkcore.client.IFinoLicenseService;
-import com.syvonix.finochat.sdkcore.model.FinoFeature;
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.syvonix.finochat.finsdkcore.client.IFinoLicenseService;
+import com.syvonix.finochat.finsdkcore.model.FinoFeature;
+import com.syvonix.finochat.utils.Log;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 
 public class FinoLicenseServiceImpl implements IFinoLicenseService {
 
@@ -15,7 +28,7 @@ public class FinoLicenseServiceImpl implements IFinoLicenseService {
 
     private final String APPKEY_STR = "finochat_appKey";
 
-    private final String mAppKeyCheckServer = "https://api.sdkvendor.example/api/v1/fdc/sdk/auth/validity";
+    private final String mAppKeyCheckServer = System.getProperty("finochat.license.url", "https://api.sdkvendor.example/api/v1/fdc/sdk/auth/validity");
 
     private FinoFeature feature = null;
 
@@ -32,6 +45,70 @@ public class FinoLicenseServiceImpl implements IFinoLicenseService {
             }
         };
         new Thread(r).start();
+    }
+
+    /**
+     * Posts keys to the licence server. Only a 2xx answer whose "data" decodes to the licence's
+     * features counts; anything else leaves the SDK unlicensed.
+     */
+    @Override
+    public boolean checkAppKey(Context context, Map<String, String> keys) {
+        feature = null;
+        appkeyChecker = false;
+        final String[] answer = new String[1];
+        // The request runs on its own thread, since the check is also made on the main thread.
+        Thread request = new Thread(() -> answer[0] = requestLicense(new JSONObject(keys).toString()));
+        request.start();
+        try {
+            request.join();
+            if (answer[0] == null) {
+                return false;
+            }
+            String data = new JSONObject(answer[0]).optString("data");
+            if (data.isEmpty()) {
+                return false;
+            }
+            FinoFeature checked = new Gson().fromJson(decode(data), FinoFeature.class);
+            if (checked == null) {
+                return false;
+            }
+            feature = checked;
+            appkeyChecker = true;
+        } catch (Exception | UnsatisfiedLinkError e) {
+            Log.e(LOG_TAG, "checkAppKey", e);
+        }
+        return appkeyChecker;
+    }
+
+    private String requestLicense(String keys) {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .build();
+        Request request = new Request.Builder()
+                .url(mAppKeyCheckServer)
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), keys))
+                .build();
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful() || response.body() == null) {
+                Log.e(LOG_TAG, "checkAppKey: licence server answered " + response.code());
+                return null;
+            }
+            return response.body().string();
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "checkAppKey", e);
+            return null;
+        }
+    }
+
+    @Override
+    public boolean isLicensed() {
+        return appkeyChecker;
+    }
+
+    @Override
+    public FinoFeature getFeature() {
+        return feature;
     }
 
     @Override

@@ -1,0 +1,43 @@
+package com.alibaba.android.arouter.routes;
+
+import com.alibaba.android.arouter.facade.enums.RouteType;
+import com.alibaba.android.arouter.facade.model.RouteMeta;
+import com.alibaba.android.arouter.facade.template.IRouteGroup;
+import com.syvonix.finchat.AccountManagerImpl;
+import com.syvonix.finchat.ChatRoomManagerImpl;
+import com.syvonix.finchat.ChatUIManagerImpl;
+import com.syvonix.finchat.JsBridge;
+import com.syvonix.finchat.NetworkManagerImpl;
+import com.syvonix.finchat.NotificationManagerImpl;
+import com.syvonix.finchat.PluginManagerImpl;
+import com.syvonix.finchat.SessionManagerImpl;
+import com.syvonix.finchat.SwanManager;
+import com.syvonix.finchat.ThirdPartyPusher;
+import com.syvonix.finchat.ThirdPartySdkManagerImpl;
+import com.syvonix.finchat.WebViewManagerImpl;
+import com.syvonix.finochat.services.impl.SdkVersionImpl;
+import java.lang.Override;
+import java.lang.String;
+import java.util.Map;
+
+/**
+ * Routes of group "common" (module sdkcommon), in the form ARouter's annotation processor writes them.
+ */
+public class ARouter$$Group$$common implements IRouteGroup {
+  @Override
+  public void loadInto(Map<String, RouteMeta> atlas) {
+    atlas.put("/common/sessionManager", RouteMeta.build(RouteType.PROVIDER, SessionManagerImpl.class, "/common/sessionManager", "common", null, -1, -2147483648));
+    atlas.put("/common/accountManager", RouteMeta.build(RouteType.PROVIDER, AccountManagerImpl.class, "/common/accountManager", "common", null, -1, -2147483648));
+    atlas.put("/common/chatUIManager", RouteMeta.build(RouteType.PROVIDER, ChatUIManagerImpl.class, "/common/chatUIManager", "common", null, -1, -2147483648));
+    atlas.put("/common/chatRoomManager", RouteMeta.build(RouteType.PROVIDER, ChatRoomManagerImpl.class, "/common/chatRoomManager", "common", null, -1, -2147483648));
+    atlas.put("/common/jsBridge", RouteMeta.build(RouteType.PROVIDER, JsBridge.class, "/common/jsBridge", "common", null, -1, -2147483648));
+    atlas.put("/common/webViewManager", RouteMeta.build(RouteType.PROVIDER, WebViewManagerImpl.class, "/common/webViewManager", "common", null, -1, -2147483648));
+    atlas.put("/common/networkManager", RouteMeta.build(RouteType.PROVIDER, NetworkManagerImpl.class, "/common/networkManager", "common", null, -1, -2147483648));
+    atlas.put("/common/notificationManager", RouteMeta.build(RouteType.PROVIDER, NotificationManagerImpl.class, "/common/notificationManager", "common", null, -1, -2147483648));
+    atlas.put("/common/pluginManager", RouteMeta.build(RouteType.PROVIDER, PluginManagerImpl.class, "/common/pluginManager", "common", null, -1, -2147483648));
+    atlas.put("/common/thirdPartySdkManager", RouteMeta.build(RouteType.PROVIDER, ThirdPartySdkManagerImpl.class, "/common/thirdPartySdkManager", "common", null, -1, -2147483648));
+    atlas.put("/common/thirdPartyPusher", RouteMeta.build(RouteType.PROVIDER, ThirdPartyPusher.class, "/common/thirdPartyPusher", "common", null, -1, -2147483648));
+    atlas.put("/common/swanManager", RouteMeta.build(RouteType.PROVIDER, SwanManager.class, "/common/swanManager", "common", null, -1, -2147483648));
+    atlas.put("/common/sdkVersion", RouteMeta.build(RouteType.PROVIDER, SdkVersionImpl.class, "/common/sdkVersion", "common", null, -1, -2147483648));
+  }
+}

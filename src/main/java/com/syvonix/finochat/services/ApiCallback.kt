@@ -1,0 +1,8 @@
+package com.syvonix.finochat.services
+
+interface ApiCallback<T> {
+
+    fun success(data: T)
+
+    fun error(e: Throwable)
+}
