@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.syvonix.finochat.services.AppType;
 
-import org.gallarel.androidsdk.ssl.Fingerprint;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +31,8 @@ public class FinoChatOption {
 
     public boolean isAppDebug = false;
 
-    public List<Fingerprint> allowedFingerprints = new ArrayList<>();
+    // 证书指纹
+    public List<String> allowedFingerprints = new ArrayList<>();
 
     public boolean isPin = false;
 
@@ -94,7 +93,7 @@ public class FinoChatOption {
         return isAppDebug;
     }
 
-    public List<Fingerprint> getAllowedFingerprints() {
+    public List<String> getAllowedFingerprints() {
         return allowedFingerprints;
     }
 
