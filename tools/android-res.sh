@@ -12,7 +12,7 @@ for a in "$AARS"/main/*.aar "$AARS"/test/*.aar; do          # unpack each AAR be
   [ -f "$a" ] || continue; d=${a%.aar}
   if [ ! -d "$d" ] || [ "$a" -nt "$d" ]; then rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
     # aapt v1 knows ids in values only as <item type="id" name="x"/>; newer AARs write <id name="x"/>
-    [ -d "$d/res" ] && grep -rl '<id name=' "$d/res" --include='*.xml' | xargs -r sed -i 's|<id name=|<item type="id" name=|g'
+    [ -d "$d/res" ] && grep -rl '<id name=' "$d/res" --include='*.xml' | xargs -r sed -i 's|<id name=|<item type="id" name=|g' || true
   fi
 done
 extract() {  # classes.jar + libs/*.jar of AAR dir $1 into class dir $2
@@ -34,6 +34,7 @@ for d in "$AARS"/test/*/; do [ -d "$d" ] && extract "$d" "$OUT/test-classes"; do
 PKGS+=(com.syvonix.finochatmessage com.syvonix.finochat.finocontacts com.syvonix.finochat.sdkcommon com.syvonix.finochat.netdisk
   com.syvonix.finochat.finosearch com.syvonix.finochat.mine com.syvonix.finoapplet com.syvonix.finochat.conversation
   com.syvonix.utility com.syvonix.lib.applet com.syvonix.finochat.share com.syvonix.finochatapp
+  com.syvonix.finchat org.gallarel.androidsdk com.syvonix.finowechatshare
   com.keyboard.view)  # the last: R of the emoticon keyboard stand-in (stubs/res)
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 ASSETS=(); [ -d "$BASE/src/main/assets" ] && ASSETS=(-A "$BASE/src/main/assets")
