@@ -30,7 +30,6 @@ import com.syvonix.finochat.repository.eventbus.RxBus
 import com.syvonix.finochat.repository.eventbus.WaterMarkEvent
 import com.syvonix.finochat.repository.image.loader.ImageLoaders
 import com.syvonix.finochat.repository.matrix.RoomUtils
-import com.syvonix.finochat.repository.matrix.directUserId
 import com.syvonix.finochat.repository.matrix.isBot
 import com.syvonix.finochat.repository.matrix.isSameDomain
 import com.syvonix.finochat.sdk.FinoChatClient
@@ -512,7 +511,7 @@ class RoomDetailPrivateActivity : BaseActivity() {
                 "",
                 ImageLoaders.userAvatarLoader().getUrl(receiverId),
                 "image/webp",
-                sender = receiverId)
+                userId = receiverId)
 
         // Request code 1 routes the result back to the avatar reload in onActivityResult.
         MediaViewerActivity.start(this, mediaViewerData, 1, findViewById<RoundedImageView>(R.id.room_avatar))
