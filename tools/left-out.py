@@ -98,6 +98,9 @@ def main():
         left -= {a for a in args if not a.startswith("--")}
     write_list(left, reasons)
     for round_ in range(1, 80):
+        # class files of a file that compiled before would stay on the class path: drop the project's own
+        for stale in ("com/syvonix", "org/gallarel", "com/sumscope"):
+            subprocess.run(["rm", "-rf", os.path.join(ROOT, "target/classes", stale)])
         r = subprocess.run(["mvn", "-B", "-o", "compile"], cwd=ROOT, capture_output=True, text=True)
         log = r.stdout + r.stderr
         if r.returncode == 0:
