@@ -53,9 +53,9 @@ class CharacterParser private constructor() {
     }
 
     companion object {
-        private val instance by lazy { CharacterParser() }
+        private val parser by lazy { CharacterParser() }
 
         @JvmStatic
-        fun getInstance(): CharacterParser = instance
+        fun getInstance(): CharacterParser = parser
     }
 }
