@@ -70,18 +70,18 @@ import org.gallarel.androidsdk.rest.model.message.UrlMessage
 import org.gallarel.androidsdk.rest.model.message.VideoMessage
 import org.gallarel.androidsdk.util.JsonUtils
 
-class MessageSendService @JvmOverloads constructor(private val mSession: MXSession, private val mRoom: Room, private val mSendingCallback: MessageSendingListener = object : MessageSendingListener {}) {
+class MessageSendService @JvmOverloads constructor(internal val mSession: MXSession, internal val mRoom: Room, internal val mSendingCallback: MessageSendingListener = object : MessageSendingListener {}) {
 
-    private val mContext = ServiceFactory.getInstance().sessionManager.context
+    internal val mContext = ServiceFactory.getInstance().sessionManager.context
 
-    private val mMediasCache = mSession.mediasCache
-    private val mStore = mSession.dataHandler.store
+    internal val mMediasCache = mSession.mediasCache
+    internal val mStore = mSession.dataHandler.store
 
-    private val mRoomId = mRoom.roomId
-    private val mUiHandler = Handler(Looper.getMainLooper())
+    internal val mRoomId = mRoom.roomId
+    internal val mUiHandler = Handler(Looper.getMainLooper())
 
-    private var mResendingEventsList = ArrayList<Event>()
-    private val mPendingRelaunchTimersByEventId = HashMap<String, Timer>()
+    internal var mResendingEventsList = ArrayList<Event>()
+    internal val mPendingRelaunchTimersByEventId = HashMap<String, Timer>()
 
     //================================================================================
     // Send message management
@@ -454,7 +454,7 @@ class MessageSendService @JvmOverloads constructor(private val mSession: MXSessi
      * Send a message row to the room.
      * @param messageRows the message row to send
      */
-    private fun send(messageRows: MessageRow, callback: ApiCallback<Void>? = null) {
+    internal fun send(messageRows: MessageRow, callback: ApiCallback<Void>? = null) {
         val event = messageRows.event
         val message = JsonUtils.toMessage(event.getContent())
 

@@ -111,7 +111,7 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
     private var mFillHistoryOnResume: Boolean = false
 
     // UI hander
-    protected lateinit var mUiHandler: Handler
+    internal lateinit var mUiHandler: Handler
 
     // session and User
     protected lateinit var mSession: MXSession
@@ -133,23 +133,23 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
     // false : use the event formatter to display only "some" events.
 
     // pagination processing flag
-    protected var mIsBackPaginating: Boolean = false
+    internal var mIsBackPaginating: Boolean = false
     /**
      * Starts true so back pagination is refused until one of the initial-load callbacks or
      * cancelCatchingRequests clears it.
      */
-    protected var mIsInitialSyncing: Boolean = true
+    internal var mIsInitialSyncing: Boolean = true
 
-    protected var mIsFwdPaginating = false
+    internal var mIsFwdPaginating = false
     /**
      * Forward pagination stays locked until the timeline is initialized, history is allowed, or
      * requests are cancelled.
      */
-    private var mLockFwdPagination = true
-    private var mLockBackPagination = false
+    internal var mLockFwdPagination = true
+    internal var mLockBackPagination = false
 
     // message services
-    private lateinit var mMessagesService: MessagesService
+    internal lateinit var mMessagesService: MessagesService
     lateinit var messageSendService: MessageSendService
         private set
 
@@ -174,7 +174,7 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
     /**
      * The top pixel of the first child, refreshed on every scroll.
      */
-    private var mFirstVisibleRowY = UNDEFINED_VIEW_Y_POS
+    internal var mFirstVisibleRowY = UNDEFINED_VIEW_Y_POS
 
     private var isFirstLoadMessage = true
 
@@ -501,7 +501,7 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
         }
     }
 
-    private fun onPaginateRequestError(e: Any?) {
+    internal fun onPaginateRequestError(e: Any?) {
 
         val activity = activity
         if (activity != null) {
@@ -1104,7 +1104,7 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
     /**
      * Set the scroll listener for the messages list view.
      */
-    protected fun setMessageListViewScrollListener() {
+    internal fun setMessageListViewScrollListener() {
         // The flag makes this idempotent, so the listener is never added twice.
         if (!mIsScrollListenerSet) {
             mIsScrollListenerSet = true

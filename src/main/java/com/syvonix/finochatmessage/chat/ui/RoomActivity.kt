@@ -202,20 +202,20 @@ import com.syvonix.finochatmessage.chat.tools.ComplianceHelper
  */
 class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, MessageListFragment.IEventSyncListener, MessageListFragment.ILoadListener, RoomEditor {
 
-    private lateinit var mEditText: EmoticonsEditText
-    private lateinit var mSession: MXSession
-    private lateinit var mRoom: Room
-    private lateinit var mKeyBoard: EmoticonsKeyBoard
+    internal lateinit var mEditText: EmoticonsEditText
+    internal lateinit var mSession: MXSession
+    internal lateinit var mRoom: Room
+    internal lateinit var mKeyBoard: EmoticonsKeyBoard
     internal var mFragment: MessageListFragment? = null
 
     private lateinit var mUserId: String
-    private lateinit var mRoomId: String
+    internal lateinit var mRoomId: String
     private var mCallId: String? = null
     private var mEventId: String? = null
     internal var mRetailLevel: String? = null
 
     private var isResume = false
-    private var isIgnoreTextUpdate = false
+    internal var isIgnoreTextUpdate = false
     private var isEntered = false
     private var isAddAutoFooter = false
     private var isMessageCarried = false
@@ -223,13 +223,13 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
     private var mStockHelper: StockHelper? = null
     lateinit var mChannelHelper: ChannelHelper
     private var mCommandHelper: CommandHelper? = null
-    private var mGlobalCommandHelper: GlobalCommandHelper? = null
+    internal var mGlobalCommandHelper: GlobalCommandHelper? = null
     lateinit var mRemindHelper: RemindHelper
 
-    private lateinit var mRoomMediaChooser: RoomMediaChooser
+    internal lateinit var mRoomMediaChooser: RoomMediaChooser
     private lateinit var mRoomMediasSender: RoomMediasSender
     private lateinit var mRoomTypingHelper: RoomTypingHelper
-    private lateinit var mUrlHelper: UrlHelper
+    internal lateinit var mUrlHelper: UrlHelper
 
 
     private var mAssistAdapter: AssistAdapter? = null
