@@ -16,7 +16,7 @@ import io.reactivex.schedulers.Schedulers
 
 import org.jetbrains.anko.browse
 
-internal class CallHotlineAction(private val listener: InitKeyBoardListener) : () -> Unit {
+internal class CallHotlineAction(private val listener: KeyBoardFuncHandler) : () -> Unit {
     override fun invoke() {
         // Same flow as CallMobileAction, but uses the profile's hotline field.
         RetrofitUtil.retrofit().create(ApiService::class.java)

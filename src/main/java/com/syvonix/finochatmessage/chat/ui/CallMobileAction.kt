@@ -16,7 +16,7 @@ import io.reactivex.schedulers.Schedulers
 
 import org.jetbrains.anko.browse
 
-internal class CallMobileAction(private val listener: InitKeyBoardListener) : () -> Unit {
+internal class CallMobileAction(private val listener: KeyBoardFuncHandler) : () -> Unit {
     override fun invoke() {
         // Fetches the direct-chat user's profile and opens a tel: URI with its mobile field.
         RetrofitUtil.retrofit().create(ApiService::class.java)

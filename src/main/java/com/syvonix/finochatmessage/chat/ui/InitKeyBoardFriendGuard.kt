@@ -8,7 +8,7 @@ import com.syvonix.finochatmessage.R
 /**
  * Runs the block unless the room is direct and its members are not friends.
  */
-internal class InitKeyBoardFriendGuard(private val listener: InitKeyBoardListener) : (() -> Unit) -> Unit {
+internal class InitKeyBoardFriendGuard(private val listener: KeyBoardFuncHandler) : (() -> Unit) -> Unit {
     override fun invoke(funcBlock: () -> Unit) {
         // Non-direct rooms skip the friend check entirely.
         if (listener.activity.mIsDirect) {

@@ -29,8 +29,10 @@ import sj.keyboard.utils.EmoticonsKeyboardUtils
  * (FuncType) -> Unit callback.
  */
 internal class KeyBoardFuncHandler(private val roomActivity: RoomActivity) : (FuncType) -> Unit {
+    internal val activity: RoomActivity get() = roomActivity
+
     override fun invoke(it: FuncType) {
-        val called = PermissionCheck(roomActivity)
+        val called = InitKeyBoardFriendGuard(this)
         when (it) {
             FuncType.STOCK -> {
                 with(roomActivity) {
@@ -42,10 +44,10 @@ internal class KeyBoardFuncHandler(private val roomActivity: RoomActivity) : (Fu
             FuncType.CALL -> {
                 // CALL and HOTLINE run through the `called` wrapper instead of starting their
                 // actions directly.
-                called { CallAction(this) }
+                called(CallMobileAction(this))
             }
             FuncType.HOTLINE -> {
-                called { HotlineAction(this) }
+                called(CallHotlineAction(this))
             }
             FuncType.PLUGIN -> {
                 // PLUGIN only resets the keyboard and opens nothing.

@@ -368,7 +368,7 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 mActivityOnScrollListener?.onListTouch(event)
 
-                val selectedTextViewHolder = messageAdapter.getSelectedTextViewHolder()
+                val selectedTextViewHolder = messageAdapter.selectedTextViewHolder
                 if (selectedTextViewHolder != null) {
                     //hide select
                     val itemView = selectedTextViewHolder.itemView
@@ -384,8 +384,8 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
                     val x = event.rawX.toInt()
                     val y = event.rawY.toInt()
                     if (!rc.contains(x, y)) {
-                        selectedTextViewHolder.getSelectableTextHelper()?.cancelSelect()
-                        messageAdapter.setSelectedTextViewHolder(null)
+                        selectedTextViewHolder.selectableTextHelper?.cancelSelect()
+                        messageAdapter.selectedTextViewHolder = null
                     }
                 }
                 return false

@@ -3,6 +3,8 @@ package com.syvonix.finochatmessage.chat.ui
 import android.os.Handler
 import android.view.MenuItem
 import android.view.View
+import com.syvonix.finochat.widget.FuncType
+import sj.keyboard.widget.FuncLayout
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.finochat.components.content.ScreenShotContentObserver
@@ -208,7 +210,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
     internal lateinit var mKeyBoard: EmoticonsKeyBoard
     internal var mFragment: MessageListFragment? = null
 
-    private lateinit var mUserId: String
+    internal lateinit var mUserId: String
     internal lateinit var mRoomId: String
     private var mCallId: String? = null
     private var mEventId: String? = null
@@ -252,7 +254,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
     internal var lastSendMessageTime: Long = 0
 
 
-    private var mIsDirect: Boolean = false
+    internal var mIsDirect: Boolean = false
 
     /**
      * mLockScrollBottom has no initializer, so it must be assigned here. mScrollToIndex starts at
@@ -281,7 +283,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
     /**
      * The observer captures this activity as soon as the activity is constructed.
      */
-    private val mScreenShotObserver = object : ScreenShotContentObserver(this) {
+    private val mScreenShotObserver = object : ScreenShotContentObserver(this@RoomActivity) {
         override fun onScreenShot(path: String, fileName: String) {
             // A notice is sent only for a secret room with snapshots enabled whose license also
             // allows the screen feature. In every other case the screenshot is ignored.
@@ -382,11 +384,11 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
     private var singleMember: RoomMember? = null
 
 
-    override fun onError(error: String?) {
+    fun onError(error: String?) {
 
     }
 
-    override fun onStarted(numItems: Int) {
+    fun onStarted(numItems: Int) {
         // Handler() binds to the looper of the calling thread. The list is hidden 100 ms later
         // rather than at once.
         Handler().postDelayed({
@@ -394,15 +396,15 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         }, 100)
     }
 
-    override fun onRemoveTopView() {
+    fun onRemoveTopView() {
 
     }
 
-    override fun onRemoveBottomView() {
+    fun onRemoveBottomView() {
 
     }
 
-    override fun onLoadEnd() {
+    fun onLoadEnd() {
         mAssistRecyclerView.visibility = View.GONE
     }
 
@@ -795,6 +797,13 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
     }
 
 
+    private fun initKeyBoardFuncListener(): (FuncType) -> Unit = KeyBoardFuncHandler(this)
+
+    private fun initKeyBoardFuncChangeListener(funcViews: List<() -> Unit>): FuncLayout.OnFuncChangeListener =
+        FuncChangeListener(this, funcViews)
+
+    private fun initKeyBoardSendListener(): View.OnClickListener = SendClickListener(this)
+
     @SuppressLint("InflateParams", "CheckResult")
     private fun initKeyBoard() {
         mKeyBoard = findViewById(R.id.ek_bar)
@@ -808,7 +817,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         findViewById<EmoticonsKeyBoard>(R.id.ek_bar).setAdapter(initEmotionKeyboard(mKeyBoard.editText))
         mPromptManager = RoomPromptManager(this)
 
-        mKeyBoard.addSearchCallback(object : SearcherCallback() {
+        mKeyBoard.addSearchCallback(object : SearcherCallback {
             override fun onForward(answer: Answer) {
                 // The third argument needs a non-null string, so a missing url becomes "". urlStr
                 // keeps the nullable value.
@@ -849,7 +858,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         // share it.
         val funcViews = ArrayList<() -> Unit>()
         mKeyBoard.addFuncView(createFuncView(this, mRoom, funcViews, initKeyBoardFuncListener()))
-        mKeyBoard.setOnFuncChangeListener(initKeyBoardFuncChangeListener(funcViews))
+        mKeyBoard.onFuncChangeListener = initKeyBoardFuncChangeListener(funcViews)
         mKeyBoard.buttonSend.setOnClickListener(initKeyBoardSendListener())
 
         // Programmatic text changes set isIgnoreTextUpdate so they are not cached. Text equal to
@@ -1973,7 +1982,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         return mRoom
     }
 
-    override fun getEditText(): EditText {
+    override val editText: EditText get() {
         return mEditText
     }
 
@@ -2411,9 +2420,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         }
     }
 
-    private lateinit var mScreenShotObserver: ContentObserver
 
-    private lateinit var mRoomEventListener: MXEventListener
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
