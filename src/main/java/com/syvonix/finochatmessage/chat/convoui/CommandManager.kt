@@ -3,14 +3,14 @@ package com.syvonix.finochatmessage.chat.convoui
 import com.syvonix.finochatmessage.model.command.Command
 import com.syvonix.finochatmessage.model.command.DispatchCommandReq
 import com.syvonix.finochatmessage.model.command.DispatchCommandRsp
-import com.syvonix.finochatmessage.rest.commandApi
+import com.syvonix.finochatmessage.rest.getCommandApi
 
 import io.reactivex.Single
 
 class CommandManager internal constructor() {
 
     fun fetchCommand(roomId: String, convId: String?): Single<List<Command>> {
-        return commandApi
+        return getCommandApi()
             .getCommand(roomId, convId)
             .map { it.commands }
     }
@@ -19,6 +19,6 @@ class CommandManager internal constructor() {
         command: Command,
         roomId: String,
         params: Map<String, String?>): Single<DispatchCommandRsp> {
-        return commandApi.dispatchCommand(roomId, DispatchCommandReq(command.command, params))
+        return getCommandApi().dispatchCommand(roomId, DispatchCommandReq(command.command, params))
     }
 }

@@ -90,7 +90,7 @@ import com.syvonix.finochatmessage.chat.tools.KnowledgeHelper
 import com.syvonix.finochatmessage.chat.tools.createFuncView
 import com.syvonix.finochatmessage.keyboard.searcher.SearcherCallback
 import com.syvonix.finochatmessage.model.knowledge.Answer
-import com.syvonix.finochatmessage.rest.botApi
+import com.syvonix.finochatmessage.rest.getBotApi
 import com.syvonix.utility.utils.showSoftInput
 import com.jakewharton.rxbinding2.widget.RxTextView
 import android.os.Bundle
@@ -934,7 +934,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
         // 机器人指令提示
         if (mRoom.state.is_direct && mRoom.anotherMember?.userId?.isBot() == true) {
-            botApi.getCommand(mRoom.anotherMember?.userId ?: "")
+            getBotApi().getCommand(mRoom.anotherMember?.userId ?: "")
                 .asyncIO()
                 .subscribe({ rsp ->
                     if (rsp.botId != null) {
@@ -967,7 +967,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
         // A bot navigation menu is fetched only for a non-empty botId.
         mRoom.roomTopicProperty.navigationMenus?.botId?.takeIf { it.isNotEmpty() }?.let {
-            botApi.getBotNavigation(it)
+            getBotApi().getBotNavigation(it)
                 .asyncIO()
                 .subscribe({ rsp ->
                     mKeyBoard.initNavigationMenu(rsp)
@@ -1053,7 +1053,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
                         var indexOf: Int? = null
                         val dataSource = mFragment?.messageAdapter
-                        val allRow = dataSource?.allRows
+                        val allRow = dataSource?.getAllRows()
                         allRow?.let {
                             run {
                                 // Stops at the first row whose event id equals the read receipt.
@@ -1764,8 +1764,8 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
             mReadMarkerManager?.handleJumpToBottom()
         }
         if (!mLockScrollBottom) {
-            val lastRowIndex = mFragment?.messageAdapter?.allRows?.size ?: 0
-            val index = mFragment?.messageAdapter?.allRows?.indexOfFirst { it.event.eventId == mLatestDisplayedEvent?.eventId }
+            val lastRowIndex = mFragment?.messageAdapter?.getAllRows()?.size ?: 0
+            val index = mFragment?.messageAdapter?.getAllRows()?.indexOfFirst { it.event.eventId == mLatestDisplayedEvent?.eventId }
                 ?.takeIf { it != -1 } ?: lastRowIndex
             val unreadMsgCount = lastRowIndex - index - 1
 
@@ -1794,7 +1794,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
     private fun transOrder() {
         // Sends an empty id when the room topic has no customer-service order.
-        StatisticsManager.onEvent("click", "msg_room_transfer", arrayOf("id" to (mRoom.roomTopicProperty.custService?.orderId
+        StatisticsManager.onEvent("click", "msg_room_transfer", *arrayOf("id" to (mRoom.roomTopicProperty.custService?.orderId
                 ?: "")))
     }
 
@@ -1852,7 +1852,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                         // The stored value is the time of the last confirmation, so a confirmation
                         // made after today's midnight suppresses the prompt until the next day.
                         if (deadLine > AppUtils.getTodayZero()) return@subscribe //在deadLine时间前已确认
-                        val msgs = mFragment?.messageAdapter?.messageRows?.takeIf { it.isNotEmpty() }
+                        val msgs = mFragment?.messageAdapter?.getMessageRows()?.takeIf { it.isNotEmpty() }
                                 ?: return@subscribe
                         var oneSelfCount = 0
                         var oneOtherCount = 0
@@ -1988,7 +1988,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
     fun notifyAssist(message: ConvoMessage) {
         mAssistRecyclerView.visibility = View.VISIBLE
-        mAssistAdapter.refresh(message)
+        mAssistAdapter?.refresh(message)
         // Marks the room as read whenever the assist list is refreshed.
         mRoom.sendReadReceipt()
     }
@@ -2078,7 +2078,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
     }
 
     fun onAddMessageRow(row: MessageRow, isEnd: Boolean) {
-        val rows = mFragment?.messageAdapter?.messageRows
+        val rows = mFragment?.messageAdapter?.getMessageRows()
         Log.d("devlog-666-2","rows.size: ${rows?.size}")
         Log.d("devlog-666-1", "onAddMessageRow:${row.event.content}, isEnd: $isEnd")
         if (isEnd) {
@@ -2114,8 +2114,8 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         val topMostActivity = runningTaskInfo[0]
         // 优先退出多选模式
         val messageAdapter = mFragment?.messageAdapter
-        if (messageAdapter != null && messageAdapter.isSelectMode) {
-            messageAdapter.isSelectMode = false
+        if (messageAdapter != null && messageAdapter.isSelectMode()) {
+            messageAdapter.setSelectMode(false)
             return
         }
         if (topMostActivity.numActivities < 2) {
@@ -2303,15 +2303,15 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         // sends it as plain text flagged isFromDispatch. Otherwise the question is parsed as a
         // JSON message.
         val qMessage = when {
-            getQuestion() != null -> {
-                if (isFormDispatch()) {
+            question != null -> {
+                if (isFormDispatch) {
                     Message().apply {
-                        body = getQuestion()
+                        body = question
                         msgtype = Message.MSGTYPE_TEXT
                         extra = mapOf("isFromDispatch" to true)
                     }
                 } else {
-                    JsonUtils.toMessage(gson.fromJson(getQuestion(), JsonElement::class.java))
+                    JsonUtils.toMessage(gson.fromJson(question, JsonElement::class.java))
                 }
             }
             else -> null
@@ -2506,8 +2506,8 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         // The enter-room message and typing notice go out once per activity instance, not on every
         // resume.
         if (!isEntered) {
-            mFragment?.getMessageSendService()?.sendEnterRoom()
-            mFragment?.getMessageSendService()?.notifyTypingEvents(true)
+            mFragment?.messageSendService?.sendEnterRoom()
+            mFragment?.messageSendService?.notifyTypingEvents(true)
             isEntered = true
             StatisticsManager.onEvent("done", "msg_list_enterroom", "id" to mRoomId)
         }
@@ -2525,7 +2525,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         mRoomMediasSender.onSaveInstanceState(savedInstanceState)
         // This pairs with the room id below, which onRestoreInstanceState checks before reusing
         // the row.
-        savedInstanceState.putInt("FIRST_VISIBLE_ROW", mFragment!!.getMessageListLayoutManager().findFirstVisibleItemPosition())
+        savedInstanceState.putInt("FIRST_VISIBLE_ROW", mFragment!!.messageListLayoutManager.findFirstVisibleItemPosition())
         savedInstanceState.putString("roomId", mRoomId)
     }
 
@@ -2539,7 +2539,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         if (lastVisibleItemIndex == totalItemCount) {
             mLatestDisplayedEvent = event
             sendReadReceipt()
-            val eventTimeLine = mFragment?.getEventTimeLine()
+            val eventTimeLine = mFragment?.eventTimeLine
             // This is true only when a timeline exists and it is not the live one. Once it has
             // paged forward to the server's end, the room switches back to live.
             val isLive = eventTimeLine != null && !eventTimeLine.isLiveTimeline()
@@ -2570,13 +2570,13 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
     override fun refreshLoadStatus(pos: Int, visible: Boolean) {
         // pos must be a valid index into loadingViews.
-        loadingViews[pos].visibility = if (visible) View.VISIBLE else View.GONE
+        loadingViews?.get(pos)?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun sendInviteLoginMessage() {
         val callbackParams = ServiceFactory.getInstance().getOptions().swan.inviteCallback.params()
         val description = mUrlHelper.getDescription()
-        mFragment!!.getMessageSendService().sendUrlActionMessage("登录邀请",
+        mFragment!!.messageSendService.sendUrlActionMessage("登录邀请",
                 "欢迎登录资金账户",
                 description,
                 "登录邀请",
@@ -2590,7 +2590,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         // A missing callback URL is sent as an empty string.
         val accountUrl = callbackParams?.openAccountUrl ?: ""
         val description = mUrlHelper.getDescription()
-        mFragment!!.getMessageSendService().sendUrlActionMessage("开户邀请",
+        mFragment!!.messageSendService.sendUrlActionMessage("开户邀请",
                 "开户邀请",
                 description,
                 "开户邀请",
@@ -2639,7 +2639,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
             }
         }
         // Signals are read from the possibly masked text, so they match what is actually sent.
-        val signals = ArrayList<Any>()
+        val signals = ArrayList<Signal>()
         signals.addAll(mRemindHelper.getRemindSignals(messageSend))
         signals.addAll(mChannelHelper.getSignals(messageSend))
         // Cleared after collecting so the next message starts with no reminders, even when there
