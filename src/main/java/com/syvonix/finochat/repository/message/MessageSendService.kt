@@ -1099,11 +1099,11 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
 
         }
 
-        fun getMaxThumbnailWidth(): Int{
+        val maxThumbnailWidth: Int get() {
             return MAX_THUMBNAIL_WIDTH
         }
 
-        fun getMaxThumbnailHeight(): Int {
+        val maxThumbnailHeight: Int get() {
             return MAX_THUMBNAIL_HEIGHT
         }
 

@@ -12,11 +12,24 @@ import org.gallarel.androidsdk.rest.model.Event
 
 /**
  * Feeds a room's live timeline to a message list: its history (a first page at init, older pages on
- * request), live events, send states, receipts and flushes. The listener is told on the UI thread.
+ * request; or the events around the one it is opened at), live events, send states, receipts and
+ * flushes. The listener is told on the UI thread.
  */
 class MessagesService(private val mSession: MXSession, private val mRoomId: String, private var mListener: MessagesListener?) {
 
+    companion object {
+        /**
+         * Events read on each side of the event a timeline is opened at.
+         */
+        private const val CONTEXT_LIMIT = 30
+    }
+
     interface MessagesListener {
+        /**
+         * The timeline the list shows: the room's live one, or one around an event.
+         */
+        val eventTimeLine: EventTimeline
+
         fun showInitLoading()
 
         fun hideInitLoading()
@@ -41,7 +54,7 @@ class MessagesService(private val mSession: MXSession, private val mRoomId: Stri
     }
 
     private val mUiHandler = Handler(Looper.getMainLooper())
-    private val mTimeline: EventTimeline = mSession.dataHandler.getRoom(mRoomId).liveTimeLine
+    private lateinit var mTimeline: EventTimeline
 
     /**
      * When false, leaving the list drops the history it read, so the next list reads it again.
@@ -85,10 +98,45 @@ class MessagesService(private val mSession: MXSession, private val mRoomId: Stri
     }
 
     fun init() {
+        mTimeline = mListener?.eventTimeLine ?: mSession.dataHandler.getRoom(mRoomId).liveTimeLine
         mTimeline.addEventTimelineListener(mTimelineListener)
         mSession.dataHandler.addListener(mEventListener)
-        mTimeline.initHistory()
-        loadInitialMessages()
+        if (mTimeline.isLiveTimeline) {
+            mTimeline.initHistory()
+            loadInitialMessages()
+        } else {
+            loadAroundInitialEvent()
+        }
+    }
+
+    /**
+     * A timeline around an event reads the events about it first.
+     */
+    private fun loadAroundInitialEvent() {
+        mIsInitialLoading = true
+        mListener?.showInitLoading()
+        mTimeline.resetPaginationAroundInitialEvent(CONTEXT_LIMIT, object : SimpleApiCallback<Void>() {
+            override fun onSuccess(info: Void?) {
+                mUiHandler.post {
+                    mIsInitialLoading = false
+                    mIsInitialLoaded = true
+                    mListener?.hideInitLoading()
+                    mListener?.onTimelineInitialized()
+                }
+            }
+
+            override fun onNetworkError(e: Exception) {
+                onInitialLoadEnd(false)
+            }
+
+            override fun onMatrixError(e: org.gallarel.androidsdk.rest.model.MatrixError) {
+                onInitialLoadEnd(false)
+            }
+
+            override fun onUnexpectedError(e: Exception) {
+                onInitialLoadEnd(false)
+            }
+        })
     }
 
     /**
@@ -145,7 +193,9 @@ class MessagesService(private val mSession: MXSession, private val mRoomId: Stri
      * A first page that could not be read (e.g. offline) is asked for again.
      */
     fun onResume() {
-        loadInitialMessages()
+        if (::mTimeline.isInitialized && mTimeline.isLiveTimeline) {
+            loadInitialMessages()
+        }
     }
 
     fun setMessagesListener(listener: MessagesListener?) {
@@ -157,10 +207,13 @@ class MessagesService(private val mSession: MXSession, private val mRoomId: Stri
     }
 
     fun onDestroy() {
+        if (!::mTimeline.isInitialized) {
+            return
+        }
         mTimeline.removeEventTimelineListener(mTimelineListener)
         mSession.dataHandler.removeListener(mEventListener)
         mTimeline.cancelPaginationRequest()
-        if (!mKeepRoomHistory) {
+        if (!mKeepRoomHistory && mTimeline.isLiveTimeline) {
             mTimeline.initHistory()
         }
     }

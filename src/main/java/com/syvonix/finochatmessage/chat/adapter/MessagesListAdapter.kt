@@ -61,14 +61,14 @@ class MessagesListAdapter(
         private const val LOG_TAG = "MessagesListAdapter"
     }
 
-    override val messageRows = ArrayList<MessageRow>()
+    private val messageRows = ArrayList<MessageRow>()
 
-    override val headerMessageRows = ArrayList<MessageRow>()
-    override val footerMessageRows = ArrayList<MessageRow>()
+    private val headerMessageRows = ArrayList<MessageRow>()
+    private val footerMessageRows = ArrayList<MessageRow>()
 
     val context: Context = mContext
 
-    override val selectedRows: MutableList<MessageRow> = ArrayList()
+    private val selectedRows: MutableList<MessageRow> = ArrayList()
 
     // read receipts management
 
@@ -83,12 +83,16 @@ class MessagesListAdapter(
 
     private val holders = MessageHolders()
 
-    override var isSelectMode = false
-        set(value) {
+    private var isSelectMode = false
+
+    override fun isSelectMode() = isSelectMode
+
+    override fun setSelectMode(selectMode: Boolean) {
+            val value = selectMode
             // Acts only on a real change. Leaving select mode drops the selection, and every row
             // is rebound so the selection state redraws.
-            if (field != value) {
-                field = value
+            if (isSelectMode != value) {
+                isSelectMode = value
                 if (!value) {
                     selectedRows.clear()
                 }
@@ -137,8 +141,8 @@ class MessagesListAdapter(
         }
     }
 
-    override val maxThumbnailWith: Int
-    override val maxThumbnailHeight: Int
+    private val maxThumbnailWith: Int
+    private val maxThumbnailHeight: Int
 
     init {
         val appSize = Point(0, 0)
@@ -207,6 +211,18 @@ class MessagesListAdapter(
         rows.addAll(footerMessageRows)
         return rows
     }
+
+    override fun getMessageRows(): ArrayList<MessageRow> = messageRows
+
+    override fun getHeaderMessageRows(): ArrayList<MessageRow> = headerMessageRows
+
+    override fun getFooterMessageRows(): ArrayList<MessageRow> = footerMessageRows
+
+    override fun getSelectedRows(): MutableList<MessageRow> = selectedRows
+
+    override fun getMaxThumbnailWith(): Int = maxThumbnailWith
+
+    override fun getMaxThumbnailHeight(): Int = maxThumbnailHeight
 
     override fun getAllRows(): ArrayList<MessageRow> {
         return allRows()

@@ -51,7 +51,7 @@ internal class BatchCollectionClickListener(private val roomActivity: RoomActivi
             }
             val eventList = run {
                 val adapter = roomActivity.mFragment?.messageAdapter
-                adapter?.selectedRows?.map { it.event }
+                adapter?.getSelectedRows()?.map { it.event }
             }
             if (eventList == null || eventList.isEmpty()) {
                 // No adapter or no selected rows: return without dismissing or leaving selection

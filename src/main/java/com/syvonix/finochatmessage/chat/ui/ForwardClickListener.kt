@@ -36,7 +36,7 @@ class ForwardClickListener(private val activity: RoomActivity)
                         return@SimpleBottomSheetListener
                     }
 
-                    val rows = activity.mFragment?.messageAdapter?.selectedRows?.map { it.event.content.toString() }
+                    val rows = activity.mFragment?.messageAdapter?.getSelectedRows()?.map { it.event.content.toString() }
                     if (rows.isNullOrEmpty()) {
                         return@SimpleBottomSheetListener
                     }
@@ -101,7 +101,7 @@ class ForwardClickListener(private val activity: RoomActivity)
                         return@SimpleBottomSheetListener
                     }
 
-                    val rows = activity.mFragment?.messageAdapter?.selectedRows?.map { it.event }
+                    val rows = activity.mFragment?.messageAdapter?.getSelectedRows()?.map { it.event }
                     if (rows.isNullOrEmpty()) {
                         return@SimpleBottomSheetListener
                     }

@@ -619,16 +619,16 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
     }
 
     override val maxThumbnailHeight: Int
-        get() = messageAdapter.maxThumbnailHeight
+        get() = messageAdapter.getMaxThumbnailHeight()
 
     override val maxThumbnailWidth: Int
-        get() = messageAdapter.maxThumbnailWith
+        get() = messageAdapter.getMaxThumbnailWith()
 
     /**
      * The activity is cast lazily. This returns null when there is no activity or it does not
      * implement the listener.
      */
-    override val roomPreviewData: RoomPreviewData?
+    val roomPreviewData: RoomPreviewData?
         get() {
             if (activity != null) {
                 if (mRoomPreviewDataListener == null) {
@@ -1025,7 +1025,7 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
 
                     // scroll to the requested event
                     if (mEventId != null && mScrollToIndex <= 0) {
-                        mScrollToIndex = this@MessageListFragment.messageAdapter.allRows.indexOfFirst { it.event.eventId == mEventId }
+                        mScrollToIndex = this@MessageListFragment.messageAdapter.getAllRows().indexOfFirst { it.event.eventId == mEventId }
                         messageListLayoutManager.scrollToPositionWithOffset(mScrollToIndex, 10)
                         mScrollToIndex = -1
                     }

@@ -180,7 +180,7 @@ abstract class CommonInfoViewHolder(itemView: View) :
     }
 
     private fun showMultiSelect(row: MessageRow, message: Message) {
-        cbSelect.visibility = if (mAdapter.isSelectMode) View.VISIBLE else View.GONE
+        cbSelect.visibility = if (mAdapter.isSelectMode()) View.VISIBLE else View.GONE
         // The checkbox is enabled only for message types that isSelectable accepts and that lack
         // flag 2.
         cbSelect.isEnabled = when (message.msgtype) {
@@ -201,11 +201,11 @@ abstract class CommonInfoViewHolder(itemView: View) :
             )
             else -> false
         }
-        (itemView as InterceptTouchRelativeLayout).setInterceptTouchEvent(mAdapter.isSelectMode)
+        (itemView as InterceptTouchRelativeLayout).setInterceptTouchEvent(mAdapter.isSelectMode())
         // setOnClickListener(null) leaves the view clickable, so isClickable is cleared as well.
         // In select mode the item view takes all touches, and a tap anywhere toggles the
         // selection.
-        if (!mAdapter.isSelectMode) {
+        if (!mAdapter.isSelectMode()) {
             itemView.setOnClickListener(null)
             itemView.isClickable = false
         } else itemView.setOnClickListener {
@@ -447,12 +447,12 @@ abstract class CommonInfoViewHolder(itemView: View) :
             if (row.event.canBeResent()) padding += 13
             if (row.event.isSending) padding += 27
             //勾选
-            if (mAdapter.isSelectMode) padding += 48
+            if (mAdapter.isSelectMode()) padding += 48
             padding += 10
             padding
         } else {
             // 勾选
-            val avatar = if (mAdapter.isSelectMode) 32 else 0
+            val avatar = if (mAdapter.isSelectMode()) 32 else 0
             avatar + 150
         }).let {
             mContext.resources.displayMetrics.widthPixels - mContext.dip(it)

@@ -214,8 +214,8 @@ class ImageVideoViewHolder(itemView: View) : ProgressViewHolder(itemView) {
     }
 
     private fun resizeImage(width: Int, height: Int): Point {
-        val maxWidth = mAdapter.maxThumbnailWith
-        val maxHeight = mAdapter.maxThumbnailHeight
+        val maxWidth = mAdapter.getMaxThumbnailWith()
+        val maxHeight = mAdapter.getMaxThumbnailHeight()
         val minSize = mContext.dip(48)
         val baseSize = mContext.dip(134)
         val w = width.toFloat()
