@@ -137,7 +137,7 @@ class ForwardOption(event: Event, message: Message) : SecurityOption(event, mess
 
                     })
                     uploader.setOnMessageReady {
-                        ARouter.getInstance().navigation(IForwardManager::class.java).sendForward(context, ForwardContent(toJson(it), forwardRoomId
+                        ARouter.getInstance().navigation(IForwardManager::class.java).sendForward(context, ForwardContent(it.toJson(), forwardRoomId
                                 ?: ""))
                     }
                     uploader.startUpload(listOf(SharedDataItem(Uri.fromFile(it))))

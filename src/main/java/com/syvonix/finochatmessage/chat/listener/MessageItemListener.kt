@@ -666,7 +666,7 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
      */
     fun onQuote(event: Event, message: Message) {
         val mEditor = mActivity as? RoomEditor
-        val text = mEditor?.getEditText()
+        val text = mEditor?.editText
 
         val userId = event.sender
         val user = mSession.dataHandler?.getUser(userId)
@@ -677,7 +677,7 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
 
     override fun onReEditMsg(adapter: MessagesListAdapter, event: Event) {
         val editor = mActivity as? RoomEditor
-        val text = editor?.getEditText()
+        val text = editor?.editText
         // The cache is looked up by the id of the redacted event. Nothing is cached once it has
         // expired.
         val cache = ReEditMsgCache.get(event.redacts)

@@ -42,7 +42,7 @@ class NoticeOption(event: Event, message: Message) : MsgOption(event, message) {
         // "message". Any other type opens the screen with neither extra.
         when {
             message.isTextMessage() -> action.withString("content", message.dsbody())
-            message is MediaMessage -> action.withString("message", toJson(message))
+            message is MediaMessage -> action.withString("message", message.toJson())
         }
 
         action.navigation(context)

@@ -38,7 +38,7 @@ class TaskOption(
             Message.MSGTYPE_IMAGE
     )
 
-    override fun getMenuId(): Int {
+    override val menuId: Int get() {
         return R.id.task
     }
 
@@ -49,7 +49,7 @@ class TaskOption(
         if (message.isTextMessage()) {
             postcard.withString("content", message.dsbody())
         } else if (message is MediaMessage) {
-            postcard.withString("message", toJson(message))
+            postcard.withString("message", message.toJson())
         }
         postcard.navigation(context)
     }

@@ -16,7 +16,7 @@ class TodoOption(
             "m.alert"
     )
 
-    override fun getMenuId(): Int {
+    override val menuId: Int get() {
         return R.id.todo
     }
 

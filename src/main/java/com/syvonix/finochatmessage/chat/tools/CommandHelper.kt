@@ -15,8 +15,8 @@ import com.syvonix.finochatmessage.R
 import com.syvonix.finochatmessage.chat.ui.RoomActivity
 import com.syvonix.finochatmessage.model.convo.Command
 import com.jakewharton.rxbinding2.widget.textChanges
-import com.trello.rxlifecycle2.android.ActivityEvent
-import com.trello.rxlifecycle2.kotlin.bindUntilEvent
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.item_command.view.*
 import org.jetbrains.anko.dip

@@ -20,8 +20,8 @@ import com.syvonix.finochatmessage.model.command.DispatchCommandContent
 import com.syvonix.finochatmessage.model.command.OperateType
 import com.syvonix.finochatmessage.model.command.ReturnType
 import com.jakewharton.rxbinding2.widget.textChanges
-import com.trello.rxlifecycle2.android.ActivityEvent
-import com.trello.rxlifecycle2.kotlin.bindUntilEvent
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
