@@ -121,7 +121,7 @@ class CommandHelper(
                         mEditText.setSelection(mEditText.text.length)
                     }
                 )
-                adapter.data = commands
+                adapter.setData(commands)
                 this.adapter = adapter
             }
         }

@@ -253,7 +253,7 @@ class GlobalCommandHelper(
                         currentCommand = null
                         promptManager.hidePrompt(RoomPromptManager.PromptView.COMMAND_INPUT)
                         mEditText.setText(null)
-                        roomActivity.messageSendService?.send("m.room.message", data.content)
+                        roomActivity.getMessageSendService()?.send("m.room.message", data.content)
                     }
                 )
                 adapter.setData(contents)

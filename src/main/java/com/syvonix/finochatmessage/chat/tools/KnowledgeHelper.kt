@@ -54,7 +54,7 @@ class KnowledgeHelper(private val roomActivity: RoomActivity , private val promp
         // the prompt.
         RetrofitUtil.retrofit().create(ChatApi::class.java)
             .knowledgeSearchWithGroup("全部", searchString, 4, 1)
-            .map { it.result.source.map { it.standardQuestion } }
+            .map { it.result.source.orEmpty().map { it.standardQuestion } }
             .onErrorReturn { emptyList() }
             .asyncIO()
             .subscribe({showKnowledge(it)}, {throwable -> Log.e(TAG, throwable.localizedMessage)})

@@ -31,7 +31,7 @@ class RoomPromptManager(roomActivity: RoomActivity) {
         }
     }
 
-    fun showPrompt(prompt: PromptView, show: (membersList: RecyclerView) -> Unit) {
+    fun showPrompt(prompt: PromptView, show: RecyclerView.(membersList: RecyclerView) -> Unit) {
         currentPrompt = prompt
         membersList.visibility = View.VISIBLE
         // Decorations from the previous prompt are cleared so they do not stack.
@@ -39,7 +39,7 @@ class RoomPromptManager(roomActivity: RoomActivity) {
             .forEach {
                 membersList.removeItemDecoration(it)
             }
-        show.invoke(membersList)
+        show.invoke(membersList, membersList)
     }
 
     enum class PromptView {
