@@ -26,7 +26,7 @@ import com.syvonix.finochatmessage.chat.ui.RoomActivity
 import com.syvonix.utility.media.VideoSource
 import com.kennyc.bottomsheet.BottomSheet
 import com.kennyc.bottomsheet.menu.BottomSheetMenuItem as BottomSheetItem
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -33,8 +33,8 @@ class AppletViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
      * Applet bubbles are always white with a light grey stroke, whatever the row.
      */
     override fun initMsgBubbleColor(row: MessageRow) {
-        setBubbleColor(Color.WHITE)
-        setBubbleStrokeColor(0xFFCFCFCF.toInt())
+        bubbleColor = Color.WHITE
+        bubbleStrokeColor = 0xFFCFCFCF.toInt()
     }
 
     override fun onBind(row: MessageRow, message: Message) {

@@ -43,7 +43,7 @@ class AudioViewHolder(itemView: View) : CommonInfoViewHolder(itemView), AudioPla
     private var durationStr: String? = null
 
     init {
-        setShowPressEffect(false)
+        showPressEffect = false
     }
 
     /**

@@ -20,8 +20,8 @@ class BusinessCardViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
      * Uses the guest bubble colours on both sides.
      */
     override fun initMsgBubbleColor(row: MessageRow) {
-        setBubbleColor(mContext.attrColor(R.attr.Bubble_Guest_solid_color))
-        setBubbleStrokeColor(mContext.attrColor(R.attr.Bubble_Guest_stroke_color))
+        bubbleColor = mContext.attrColor(R.attr.Bubble_Guest_solid_color)
+        bubbleStrokeColor = mContext.attrColor(R.attr.Bubble_Guest_stroke_color)
     }
 
     override fun onBind(row: MessageRow, message: Message) {

@@ -15,8 +15,8 @@ class ProductViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
 
     override fun initMsgBubbleColor(row: MessageRow) {
         // The card uses a white bubble with a grey outline instead of the default bubble colour.
-        this.setBubbleColor(0xFFFFFFFF.toInt())
-        this.setBubbleStrokeColor(0xFFCFCFCF.toInt())
+        this.bubbleColor = 0xFFFFFFFF.toInt()
+        this.bubbleStrokeColor = 0xFFCFCFCF.toInt()
     }
 
     override fun onBind(row: MessageRow, message: Message) {

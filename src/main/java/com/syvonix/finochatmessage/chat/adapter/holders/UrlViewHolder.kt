@@ -35,8 +35,8 @@ open class UrlViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
     private val mDescriptionColor = Color.parseColor("#66030d1e")
 
     override fun initMsgBubbleColor(row: MessageRow) {
-        setBubbleColor(mContext.attrColor(R.attr.Bubble_Guest_solid_color))
-        setBubbleStrokeColor(mContext.attrColor(R.attr.Bubble_Guest_stroke_color))
+        bubbleColor = mContext.attrColor(R.attr.Bubble_Guest_solid_color)
+        bubbleStrokeColor = mContext.attrColor(R.attr.Bubble_Guest_stroke_color)
     }
 
     override fun onBind(row: MessageRow, message: Message) {
