@@ -23,7 +23,7 @@ internal class BatchCollectionClickListener(private val roomActivity: RoomActivi
     override fun onClick(v: View) {
         val builder = BottomSheet.Builder(roomActivity)
         builder.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(roomActivity, 0, roomActivity.getString(R.string.batch_collection), null))
-        builder.setListener(SimpleBottomSheetListener(itemClick = { bottomSheet, _, _ ->
+        builder.setListener(SimpleBottomSheetListener(onSelect = { bottomSheet, _, _ ->
             val sessionManager = ServiceFactory.getInstance().sessionManager
             val session = sessionManager.currentSession!!
             val room = session.dataHandler.getRoom(roomActivity.mRoomId)
@@ -78,15 +78,15 @@ internal class BatchCollectionClickListener(private val roomActivity: RoomActivi
             if (messages.isEmpty()) {
                 // Only a confirm button here, and nothing is saved.
                 roomActivity.alert {
-                    setMessage(roomActivity.getString(R.string.cannot_one_by_one_favourite))
-                    positiveButton(roomActivity.getString(R.string.confirm), ConfirmClickListener)
+                    message = roomActivity.getString(R.string.cannot_one_by_one_favourite)
+                    positiveButton(roomActivity.getString(R.string.confirm), DismissDialogAction)
                 }.show()
             }
             // 一部分是组合消息
             else if (messages.isNotEmpty() && ignore != 0) {
                 roomActivity.alert {
-                    setMessage(roomActivity.getString(R.string.cannot_one_by_one_favourite))
-                    negativeButton(R.string.cancel, CancelClickListener)
+                    message = roomActivity.getString(R.string.cannot_one_by_one_favourite)
+                    negativeButton(R.string.cancel, DismissDialogAction)
                     // Continuing passes only the kept messages with their matching senders.
                     positiveButton(R.string.ignore_continue, IgnoreContinueClickListener(roomActivity, messages, sender))
                 }.show()
@@ -100,7 +100,7 @@ internal class BatchCollectionClickListener(private val roomActivity: RoomActivi
                 }
                 Toast.makeText(roomActivity, roomActivity.getString(R.string.already_batch_collection), Toast.LENGTH_SHORT).show()
             }
-            roomActivity.mFragment?.messageAdapter?.selectMode = false
+            roomActivity.mFragment?.messageAdapter?.setSelectMode(false)
         }))
         builder.create().show()
     }

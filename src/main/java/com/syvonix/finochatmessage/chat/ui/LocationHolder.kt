@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.finochatmessage.R
 
 class LocationHolder(private val view: View, itemView: View) :
-    RecyclerView.c0(itemView) {
+    RecyclerView.ViewHolder(itemView) {
     /**
      * The !! fails fast if item_location_search lacks one of these ids.
      */

@@ -10,7 +10,7 @@ import org.gallarel.androidsdk.data.Room
  * Reference to RoomActivity.mRoom; get and set read and write the receiver's field directly.
  */
 internal class MRoomReference(receiver: RoomActivity) : MutablePropertyReference0(receiver) {
-    override fun getName(): String {
+    override val name: String get() {
         return "mRoom"
     }
 
@@ -28,6 +28,6 @@ internal class MRoomReference(receiver: RoomActivity) : MutablePropertyReference
     }
 
     override fun set(value: Any?) {
-        (this.receiver as RoomActivity).mRoom = value as Room?
+        (this.receiver as RoomActivity).mRoom = value as Room
     }
 }
