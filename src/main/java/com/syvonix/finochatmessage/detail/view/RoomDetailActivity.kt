@@ -88,7 +88,7 @@ class RoomDetailActivity : BaseActivity() {
         RoomDetailGroupAvatarsAdapter(this, 40)
     }
 
-    private val mRulesListener = RulesListener(this)
+    private val mRulesListener = MuteRulesListener(this)
 
     private val mEventListener = object : MXEventListener() {
         override fun onLeaveRoom(roomId: String?) {
@@ -395,7 +395,7 @@ class RoomDetailActivity : BaseActivity() {
         )
         val archiveChannelDialogFragment = PromptDialogFragment()
         archiveChannelDialogFragment.arguments = bundle
-        archiveChannelDialogFragment.setEventCallback(ArchiveChannelCallback(this, bundle))
+        archiveChannelDialogFragment.setEventCallback(ArchiveChannelCloseCallback(this, bundle))
         archiveChannelDialogFragment.show(supportFragmentManager, "ArchiveChannelDialogFragment")
     }
 
@@ -429,7 +429,7 @@ class RoomDetailActivity : BaseActivity() {
         val callsManager = ServiceFactory.getInstance().callsManager
         callsManager?.onPreparingToLeaveRoom(mRoomId)
         Single.timer(500L, TimeUnit.MILLISECONDS)
-            .subscribe(LeaveRoomCallback(this), LeaveRoomErrorHandler)
+            .subscribe(LeaveRoomTimerConsumer(this), LeaveRoomErrorConsumer)
     }
 
     private fun onRoomNoticeContainerClicked() {
@@ -592,14 +592,14 @@ class RoomDetailActivity : BaseActivity() {
     private fun refreshFavouriteSwitch() {
         mRoom.let {
             Observable.just(it.accountData)
-                .map(FavouriteMapper)
-                .flatMap(FavouriteFlatMapper)
-                .filter(FavouriteFilter)
+                .map(FavouriteRoomKeys)
+                .flatMap(FavouriteKeysToStrings)
+                .filter(FavouriteTagPredicate)
                 .take(1)
                 .subscribe({
                     findViewById<TextSwitchView>(R.id.room_favourite_button).switchButton
                         .setCheckedImmediatelyNoEvent(true)
-                }, FavouriteErrorHandler)
+                }, FavouriteRefreshErrorLogger)
         }
         findViewById<TextItemView>(R.id.searchContainer).visibility =
             if (ServiceFactory.getInstance().options.appConfig.chat.searchChatRecord) View.VISIBLE else View.GONE
@@ -611,7 +611,7 @@ class RoomDetailActivity : BaseActivity() {
                 if (mRoom?.isEncrypted == true) {
                     val builder = AlertDialog.Builder(this)
                     builder.setMessage(getString(R.string.searching_not_supported))
-                    builder.setPositiveButton(getString(R.string.confirm), SearchNotSupportedConfirm)
+                    builder.setPositiveButton(getString(R.string.confirm), DismissDialogListener)
                     builder.create().show()
                 } else {
                     SearchActivity.start(this, mRoomId, false)
@@ -650,7 +650,7 @@ class RoomDetailActivity : BaseActivity() {
             .take(takeMembers())
             .subscribe({
                 mAdapter.add(it.userId)
-            }, MembersAvatarErrorHandler) {
+            }, MembersAvatarErrorLogger) {
                 mAdapter.notifyDataSetChanged()
                 val memberCount = findViewById<TextView>(R.id.room_member_num)
                 memberCount.text = members.size.toString() + getString(R.string.fc_people)
@@ -743,12 +743,12 @@ class RoomDetailActivity : BaseActivity() {
         }
 
         findViewById<TextSwitchView>(R.id.room_disturbable).switchButton.setOnCheckedChangeListener(
-            DisturbableSwitchListener(this)
+            MuteSwitchListener(this)
         )
     }
 
     private fun updateRoomTag(tag: String?) {
-        val callback = UpdateRoomTagCallback(this, tag)
+        val callback = RoomTagCallback(this, tag)
         RoomUtils.updateRoomTag(mSession, mRoom, tag, callback)
     }
 
@@ -843,7 +843,7 @@ class RoomDetailActivity : BaseActivity() {
         RxView.clicks(findViewById<TextItemView>(R.id.group_qrcode))
             .compose(bindToLifecycle())
             .throttleFirst(1, TimeUnit.SECONDS)
-            .subscribe(GroupQrcodeCallback(this))
+            .subscribe(MembersButtonClickListener(this))
 
         RxView.clicks(findViewById<Button>(R.id.delete_exit))
             .compose(bindToLifecycle())
@@ -887,7 +887,7 @@ class RoomDetailActivity : BaseActivity() {
                             getString(R.string.no_messages_will_be_received_after_exiting)
                         )
                         promptDialogFragment.arguments = arguments
-                        promptDialogFragment.setEventCallback(KickMembersCallback(this@RoomDetailActivity))
+                        promptDialogFragment.setEventCallback(DeleteExitEventCallback(this@RoomDetailActivity))
                         promptDialogFragment.show(supportFragmentManager, "KickMembersDialogFragment")
                     } else { // 群里其余成员，需要选取一个成区成为新群主
                         promptTransferRoomOwner()
@@ -906,7 +906,7 @@ class RoomDetailActivity : BaseActivity() {
             .subscribe({ avatarUrl ->
                 val mediaViewerData = MediaViewerData("", "", avatarUrl, "image/webp")
                 MediaViewerActivity.start(this, mediaViewerData, 2, findViewById(R.id.room_avatar))
-            }, ViewAvatarErrorHandler)
+            }, AvatarErrorLogger)
     }
 
     /**

@@ -12,7 +12,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import org.gallarel.androidsdk.rest.callback.ApiCallback
 import org.gallarel.androidsdk.rest.model.MatrixError
 
-class RoomTagCallback(private val activity: RoomDetailActivity, private val newTag: String) : ApiCallback<Void> {
+class RoomTagCallback(private val activity: RoomDetailActivity, private val newTag: String?) : ApiCallback<Void> {
 
 	/**
 	 * An empty message is filtered out, which skips both the toast and the switch revert.
