@@ -37,7 +37,7 @@ class ReContactsAdapter(private val activity: Activity) : RecyclerView.Adapter<B
     init {
         if(activity is ContactsCallback) {
             mCallback = activity
-            if(!activity.isStrangerSelectable) {
+            if(!activity.isStrangerSelectable()) {
                 // distinct keeps one entry per id when local contacts repeat a user.
                 mAllFriends.addAll(DbService.getLocalContacts().map {it.toFcid}.distinct() )
             }

@@ -149,7 +149,7 @@ class OrganizationAdapter(
                 // Members already joined, non-friends while strangers are not selectable, and the
                 // current user while meSelectable is false are left out of select-all and
                 // deselect-all.
-                if (wrapper.user.fcid in mCallback!!.membersJoined()) {
+                if (wrapper.user.fcid in mCallback!!.membersJoined()!!) {
                     continue
                 }
 

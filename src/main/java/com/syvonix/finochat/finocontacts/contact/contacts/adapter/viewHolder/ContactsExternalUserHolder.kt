@@ -44,7 +44,7 @@ class ContactsExternalUserHolder private constructor(itemView: View,
             // A null callback or status 0 opens a separate activity. Any other status pushes a
             // fragment into the current host instead.
             if ((callback?.selectStatus() ?: 0) != 0) {
-                val fragment = OrganizationFragment.startExternalContacts(callback?.isStrangerSelectable ?: true,
+                val fragment = OrganizationFragment.startExternalContacts(callback?.isStrangerSelectable() ?: true,
                         false, decorator.name)
                 callback?.pushFragment(fragment)
             } else {

@@ -18,7 +18,7 @@ class FriendWrapper(val tagUser: TagUser) {
             } else {
                 tagUser.remark
             }
-            val spelling = CharacterParser.getInstance().getSpelling(remark)
+            val spelling = CharacterParser.getInstance().getSpelling(remark!!)
             val ascii = spelling.substring(0, 1)
             return ascii.uppercase(Locale.getDefault())
         }

@@ -12,7 +12,7 @@ class TagUsersWrapper(var user: TagUser, var firstLetter: String = "") {
         // Falls back to toFcid when remark is empty; the firstLetter argument is always
         // overwritten here.
         val name = if (TextUtils.isEmpty(user.remark)) user.toFcid else user.remark
-        val pinyin = CharacterParser.getInstance().getSpelling(name)
+        val pinyin = CharacterParser.getInstance().getSpelling(name!!)
         firstLetter = pinyin.substring(0, 1).uppercase(Locale.getDefault())
     }
 }
