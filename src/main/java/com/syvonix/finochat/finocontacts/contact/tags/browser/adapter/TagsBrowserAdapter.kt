@@ -11,7 +11,7 @@ import com.syvonix.finochat.finocontacts.contact.tags.browser.model.TagHolder
 import com.syvonix.finochat.model.tags.TagResult
 import com.syvonix.finochat.modules.base.BaseActivity
 
-class TagsBrowserAdapter(val activity: BaseActivity) : RecyclerView.g<TagHolder>() {
+class TagsBrowserAdapter(val activity: BaseActivity) : RecyclerView.Adapter<TagHolder>() {
     private val mInflater: LayoutInflater = activity.layoutInflater
     private var mTags = arrayListOf<TagResult>()
 

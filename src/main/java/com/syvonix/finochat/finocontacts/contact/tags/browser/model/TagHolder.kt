@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.widget.k0
+import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 
 import com.syvonix.finochat.components.utils.asyncIO
@@ -20,7 +20,7 @@ import com.syvonix.finochat.model.tags.TagResult
 import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.services.ServiceFactory
 
-class TagHolder(itemView: View) : RecyclerView.c0(itemView) {
+class TagHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private var name: TextView = itemView.findViewById(R.id.name)
     private var summary: TextView = itemView.findViewById(R.id.summary)
     val point = PointF()
@@ -76,16 +76,16 @@ class TagHolder(itemView: View) : RecyclerView.c0(itemView) {
                 root.addView(tmpView)
                 tmpView.x = point.x
                 tmpView.y = point.y
-                val popup = k0(activity, tmpView, Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL)
-                popup.a(object : k0.c {
-                    override fun onDismiss(popupMenu: k0) {
+                val popup = PopupMenu(activity, tmpView, Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL)
+                popup.setOnDismissListener(object : PopupMenu.OnDismissListener {
+                    override fun onDismiss(popupMenu: PopupMenu) {
                         // Removes the anchor again; otherwise each long press would leave another
                         // view in the content root.
                         root.removeView(tmpView)
                     }
                 })
-                popup.b().inflate(R.menu.menu_tags, popup.a())
-                popup.a(object : k0.d {
+                popup.menuInflater.inflate(R.menu.menu_tags, popup.menu)
+                popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                     override fun onMenuItemClick(item: MenuItem): Boolean {
                         when (item.itemId) {
                             R.id.tags_edit -> {
@@ -129,7 +129,7 @@ class TagHolder(itemView: View) : RecyclerView.c0(itemView) {
 
                 })
 
-                popup.c()
+                popup.show()
                 // Consuming the long press keeps the click listener from also opening the editor.
                 return true
             }

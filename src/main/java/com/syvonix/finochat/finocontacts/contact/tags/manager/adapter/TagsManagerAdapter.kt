@@ -8,7 +8,7 @@ import com.syvonix.finochat.finocontacts.contact.tags.manager.model.FriendWrappe
 import com.syvonix.finochat.finocontacts.contact.tags.manager.model.TagsManagerViewHolder
 import java.util.Locale
 
-class TagsManagerAdapter(val activity: Activity) : RecyclerView.g<TagsManagerViewHolder>() {
+class TagsManagerAdapter(val activity: Activity) : RecyclerView.Adapter<TagsManagerViewHolder>() {
 
     private var mList = mutableListOf<FriendWrapper>()
 

@@ -9,13 +9,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.widget.k0
+import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.finochat.finocontacts.R
 import com.syvonix.finochat.repository.contacts.RemarkManager
 import com.syvonix.finochat.repository.image.loader.ImageLoaders
 
-class TagsManagerViewHolder(itemView: View) : RecyclerView.c0(itemView) {
+class TagsManagerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     private val name: TextView = itemView.findViewById(R.id.tv_name)
     private val avatar: ImageView = itemView.findViewById(R.id.iv_avatar)
@@ -60,11 +60,11 @@ class TagsManagerViewHolder(itemView: View) : RecyclerView.c0(itemView) {
                 mPosPoint.offset(mLocation[0].toFloat(), mLocation[1].toFloat())
                 val popupMenu = createPopupMenu(activity)
 
-                popupMenu.b().inflate(
+                popupMenu.menuInflater.inflate(
                     R.menu.finocontacts_edit_tag_delete_item,
-                    popupMenu.a()
+                    popupMenu.menu
                 )
-                popupMenu.a(object : k0.d {
+                popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                     override fun onMenuItemClick(item: MenuItem?): Boolean {
                         // Only an activity that implements OnItemRemoveListener receives the
                         // removal. The item click is consumed either way.
@@ -74,14 +74,14 @@ class TagsManagerViewHolder(itemView: View) : RecyclerView.c0(itemView) {
                         return true
                     }
                 })
-                popupMenu.c()
+                popupMenu.show()
                 // Returning true consumes the long press, so no ordinary click follows.
                 return true
             }
         })
     }
 
-    internal fun createPopupMenu(activity: Activity): k0 {
+    internal fun createPopupMenu(activity: Activity): PopupMenu {
         // A zero-size view placed at the press point in the content view is the anchor.
         val view = View(activity)
         val decorView = activity.findViewById<ViewGroup>(android.R.id.content)
@@ -90,12 +90,12 @@ class TagsManagerViewHolder(itemView: View) : RecyclerView.c0(itemView) {
         decorView.addView(view)
         view.x = mPosPoint.x
         view.y = mPosPoint.y
-        val popupMenu = k0(activity, view, Gravity.CENTER)
+        val popupMenu = PopupMenu(activity, view, Gravity.CENTER)
 
         // Removes the anchor on dismiss so repeated long presses do not pile up views in the
         // content view.
-        popupMenu.a(object : k0.c {
-            override fun onDismiss(menu: k0?) {
+        popupMenu.setOnDismissListener(object : PopupMenu.OnDismissListener {
+            override fun onDismiss(menu: PopupMenu?) {
                 decorView.removeView(view)
             }
         })
