@@ -17,7 +17,7 @@ import com.syvonix.finochatmessage.R
 import com.syvonix.utility.utils.attrColor
 
 import com.jakewharton.rxbinding2.view.RxView
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
 import java.util.concurrent.TimeUnit
 

@@ -41,7 +41,7 @@ import com.syvonix.finochatmessage.R
 import com.syvonix.finochatmessage.search.view.SearchActivity
 import com.jakewharton.rxbinding2.view.RxView
 import com.makeramen.roundedimageview.RoundedImageView
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit

@@ -27,8 +27,8 @@ import com.syvonix.finochatmessage.model.AddVerifyBotReq
 import com.syvonix.finochatmessage.rest.channelApi
 import com.jakewharton.rxbinding2.view.RxView
 import com.kyleduo.switchbutton.SwitchButton
-import com.trello.rxlifecycle2.android.ActivityEvent
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import org.jetbrains.anko.dip
 import org.gallarel.androidsdk.data.Room
 import org.gallarel.androidsdk.data.RoomState

@@ -53,9 +53,9 @@ import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.AppUtils
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochat.widget.SideBar
-import com.trello.rxlifecycle2.android.FragmentEvent
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
-import com.trello.rxlifecycle2.kotlin.bindUntilEvent
+import com.trello.rxlifecycle3.android.FragmentEvent
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable

@@ -23,7 +23,7 @@ import com.syvonix.finochat.repository.image.loader.ImageLoaders
 import com.syvonix.finochat.services.IFriendInfoManager
 import com.syvonix.finochat.utils.externalMark
 import com.jakewharton.rxbinding2.widget.textChanges
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
 import java.util.concurrent.TimeUnit
 

@@ -19,9 +19,9 @@ import com.syvonix.finochat.repository.matrix.canEnter
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.jakewharton.rxbinding2.view.clicks
-import com.trello.rxlifecycle2.android.ActivityEvent
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
-import com.trello.rxlifecycle2.kotlin.bindUntilEvent
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable

@@ -53,9 +53,9 @@ import com.syvonix.finochat.utils.Log
 import com.syvonix.finochat.utils.externalMark
 import com.syvonix.finochat.utils.startApplet
 import com.syvonix.utility.utils.attrColor
-import com.trello.rxlifecycle2.android.ActivityEvent
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
-import com.trello.rxlifecycle2.kotlin.bindUntilEvent
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable

@@ -22,7 +22,7 @@ import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.widget.SideBar
 import com.jakewharton.rxbinding2.view.clicks
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
 import kotlinx.android.synthetic.main.finocontacts_activity_tag.*
 

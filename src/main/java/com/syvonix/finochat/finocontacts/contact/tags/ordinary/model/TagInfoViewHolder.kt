@@ -16,7 +16,7 @@ import com.syvonix.finochat.finocontacts.contact.tags.preview.view.TagsUsersPrev
 import com.syvonix.finochat.model.tags.TagResult
 import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.repository.eventbus.RxBus
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
 import java.util.HashSet
 

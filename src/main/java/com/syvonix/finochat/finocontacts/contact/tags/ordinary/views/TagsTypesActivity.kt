@@ -23,7 +23,7 @@ import com.syvonix.finochat.repository.eventbus.RxBus
 import com.syvonix.finochat.sdkcommon.R as SdkR
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.utility.utils.attrColor
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
