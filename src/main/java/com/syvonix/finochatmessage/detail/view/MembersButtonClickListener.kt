@@ -29,7 +29,7 @@ class MembersButtonClickListener(private val activity: RoomDetailActivity) : Con
 						builder.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 1, "微信二维码", 0))
 						builder.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 2, "内部二维码", 0))
 						builder.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 0, "取消", 0))
-						builder.setListener(SimpleBottomSheetListener(listener = { bottomSheet, menuItem, integer ->
+						builder.setListener(SimpleBottomSheetListener(onSelect = { bottomSheet, menuItem, integer ->
 							if (menuItem!!.itemId == 1) {
 								activity.startActivity<RoomWeChatQRCodeActivity>("roomId" to activity.mRoomId)
 							} else if (menuItem.itemId == 2) {
