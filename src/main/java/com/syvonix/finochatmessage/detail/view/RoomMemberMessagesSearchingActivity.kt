@@ -93,7 +93,7 @@ class RoomMemberMessagesSearchingActivity : BaseActivity() {
         val nextBatchId = mNextBatchId
         loadingView.visibility = View.VISIBLE
         val session = ServiceFactory.getInstance().sessionManager.currentSession!!
-        session.advanceSearchMedias(null, mRoomID, mUserId, nextBatchId, object : ApiCallback<AdvanceSearchResponse> {
+        session.advanceSearchMedias(null, mRoomID, mUserId, "", nextBatchId, 20, object : ApiCallback<AdvanceSearchResponse> {
             override fun onMatrixError(e: MatrixError?) {
                 // String interpolation turns a null error into "null", so something is always
                 // logged.
