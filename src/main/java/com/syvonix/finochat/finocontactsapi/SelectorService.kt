@@ -2,13 +2,13 @@ package com.syvonix.finochat.finocontactsapi
 
 import android.app.Activity
 import android.content.Context
-import com.alibaba.android.arouter.facade.template.c
+import com.alibaba.android.arouter.facade.template.IProvider
 
 /**
  * Both selectForResult overloads put enableCreate after a parameter with a default, so callers of
  * the second must name it or pass every argument in order.
  */
-interface SelectorService : c {
+interface SelectorService : IProvider {
 
     interface SelectorServiceCallback<T> {
         fun onSuccess(result: T)

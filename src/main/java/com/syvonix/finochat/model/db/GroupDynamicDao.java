@@ -25,7 +25,13 @@ public class GroupDynamicDao extends AbstractDao<GroupDynamic, String> {
         public final static Property Id = new Property(0, String.class, "id", true, "ID");
         public final static Property Name = new Property(1, String.class, "name", false, "NAME");
         public final static Property Type = new Property(2, String.class, "type", false, "TYPE");
+        public final static Property Icon = new Property(3, String.class, "icon", false, "ICON");
+        public final static Property Onclick = new Property(4, String.class, "onclick", false, "ONCLICK");
+        public final static Property Url = new Property(5, String.class, "url", false, "URL");
+        public final static Property Submenu = new Property(6, String.class, "submenu", false, "SUBMENU");
     }
+
+    private final SubmenuConverter submenuConverter = new SubmenuConverter();
 
     public GroupDynamicDao(DaoConfig config) {
         super(config);
@@ -41,7 +47,11 @@ public class GroupDynamicDao extends AbstractDao<GroupDynamic, String> {
         db.execSQL("CREATE TABLE " + constraint + "\"GROUP_DYNAMIC\" (" + //
                 "\"ID\" TEXT PRIMARY KEY NOT NULL," + // 0: id
                 "\"NAME\" TEXT," + // 1: name
-                "\"TYPE\" TEXT );"); // 2: type
+                "\"TYPE\" TEXT," + // 2: type
+                "\"ICON\" TEXT," + // 3: icon
+                "\"ONCLICK\" TEXT," + // 4: onclick
+                "\"URL\" TEXT," + // 5: url
+                "\"SUBMENU\" TEXT );"); // 6: submenu
     }
 
     /** Drops the underlying database table. */
@@ -68,6 +78,26 @@ public class GroupDynamicDao extends AbstractDao<GroupDynamic, String> {
         if (type != null) {
             stmt.bindString(3, type);
         }
+ 
+        String icon = entity.getIcon();
+        if (icon != null) {
+            stmt.bindString(4, icon);
+        }
+ 
+        String onclick = entity.getOnclick();
+        if (onclick != null) {
+            stmt.bindString(5, onclick);
+        }
+ 
+        String url = entity.getUrl();
+        if (url != null) {
+            stmt.bindString(6, url);
+        }
+ 
+        GroupDynamic.Submenu submenu = entity.getSubmenu();
+        if (submenu != null) {
+            stmt.bindString(7, submenuConverter.convertToDatabaseValue(submenu));
+        }
     }
 
     @Override
@@ -88,6 +118,26 @@ public class GroupDynamicDao extends AbstractDao<GroupDynamic, String> {
         if (type != null) {
             stmt.bindString(3, type);
         }
+ 
+        String icon = entity.getIcon();
+        if (icon != null) {
+            stmt.bindString(4, icon);
+        }
+ 
+        String onclick = entity.getOnclick();
+        if (onclick != null) {
+            stmt.bindString(5, onclick);
+        }
+ 
+        String url = entity.getUrl();
+        if (url != null) {
+            stmt.bindString(6, url);
+        }
+ 
+        GroupDynamic.Submenu submenu = entity.getSubmenu();
+        if (submenu != null) {
+            stmt.bindString(7, submenuConverter.convertToDatabaseValue(submenu));
+        }
     }
 
     @Override
@@ -100,7 +150,11 @@ public class GroupDynamicDao extends AbstractDao<GroupDynamic, String> {
         GroupDynamic entity = new GroupDynamic( //
             cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // name
-            cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2) // type
+            cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // type
+            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // icon
+            cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4), // onclick
+            cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5), // url
+            cursor.isNull(offset + 6) ? null : submenuConverter.convertToEntityProperty(cursor.getString(offset + 6)) // submenu
         );
         return entity;
     }
@@ -110,6 +164,10 @@ public class GroupDynamicDao extends AbstractDao<GroupDynamic, String> {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
         entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setType(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setIcon(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setOnclick(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setUrl(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setSubmenu(cursor.isNull(offset + 6) ? null : submenuConverter.convertToEntityProperty(cursor.getString(offset + 6)));
      }
     
     @Override
