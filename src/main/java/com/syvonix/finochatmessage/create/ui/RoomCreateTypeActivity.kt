@@ -98,7 +98,7 @@ class RoomCreateTypeActivity : BaseActivity() {
     private fun saveAndExit() {
         // Confirming from the menu or the dialog returns the view model's current result as
         // RESULT_OK.
-        setResult(Activity.RESULT_OK, viewModel.resultIntent)
+        setResult(Activity.RESULT_OK, viewModel.getResultIntent())
         finish()
     }
 

@@ -69,7 +69,7 @@ class RoomCreateTypeFragment : BaseFragment() {
 
     private fun initViews() {
         // 公开房间、密聊房间初始状态
-        selectRoomType(!viewModel.getCreationContent().is_secret)
+        selectRoomType(!viewModel.creationContent.is_secret)
 
         // throttleFirst drops repeat taps within 2 seconds, and bindToLifecycle ends the
         // subscription with the fragment.
@@ -88,25 +88,25 @@ class RoomCreateTypeFragment : BaseFragment() {
         rlSecureRoomTitle.text = SecurityWallReplace.replace("保密群")
 
         //允许转发
-        sbForbidForward.setCheckedNoEvent(!viewModel.getCreationContent().enable_forward)
+        sbForbidForward.setCheckedNoEvent(!viewModel.creationContent.enable_forward)
         // The switch means "forbid", so its state is inverted before going to the view model. The
         // initial state is set without events above, so nothing is written back during setup.
         sbForbidForward.setOnCheckedChangeListener { _, isChecked ->
             viewModel.enableForward(!isChecked)
         }
         //允许收藏
-        sbForbidCollect.setCheckedNoEvent(!viewModel.getCreationContent().enable_favorite)
+        sbForbidCollect.setCheckedNoEvent(!viewModel.creationContent.enable_favorite)
         sbForbidCollect.setOnCheckedChangeListener { _, isChecked ->
             viewModel.enableFavorite(!isChecked)
         }
         //显示截屏通知
-        sbShowScreenShot.setCheckedNoEvent(viewModel.getCreationContent().enable_snapshot)
+        sbShowScreenShot.setCheckedNoEvent(viewModel.creationContent.enable_snapshot)
         // Unlike forward and favorite, this switch maps directly to the flag.
         sbShowScreenShot.setOnCheckedChangeListener { _, isChecked ->
             viewModel.enableSnapshot(isChecked)
         }
         //房间水印
-        sbRoomWatermark.setCheckedNoEvent(viewModel.getCreationContent().enable_watermark)
+        sbRoomWatermark.setCheckedNoEvent(viewModel.creationContent.enable_watermark)
         sbRoomWatermark.setOnCheckedChangeListener { _, isChecked ->
             viewModel.enableWatermark(isChecked)
         }

@@ -27,7 +27,7 @@ class RoomCreateTypeViewModel(context: Application) : AndroidViewModel(context) 
 
     // A public room is the opposite of a secret one
     fun selectRoomType(isPublic: Boolean){
-        creationContent._secret=!isPublic
+        creationContent.is_secret=!isPublic
     }
 
     fun enableForward(enable:Boolean){
