@@ -15,7 +15,7 @@ public class OrganizationUser {
     private String roomId;
     private String appId;
     private long rank;
-    private int state;
+    private long state;
     /** Selection state in a picker list. */
     @Transient
     private boolean checked;
@@ -23,7 +23,7 @@ public class OrganizationUser {
     @Transient
     private boolean isFriend;
 
-    public OrganizationUser(Long id, String fcid, String name, long topTime, String type, String roomId, String appId, long rank, int state) {
+    public OrganizationUser(Long id, String fcid, String name, long topTime, String type, String roomId, String appId, long rank, long state) {
         this.id = id;
         this.fcid = fcid;
         this.name = name;
@@ -102,11 +102,11 @@ public class OrganizationUser {
         this.rank = rank;
     }
 
-    public int getState() {
+    public long getState() {
         return this.state;
     }
 
-    public void setState(int state) {
+    public void setState(long state) {
         this.state = state;
     }
 

@@ -30,7 +30,7 @@ public class OrganizationUserDao extends AbstractDao<OrganizationUser, Long> {
         public final static Property RoomId = new Property(5, String.class, "roomId", false, "ROOM_ID");
         public final static Property AppId = new Property(6, String.class, "appId", false, "APP_ID");
         public final static Property Rank = new Property(7, long.class, "rank", false, "RANK");
-        public final static Property State = new Property(8, int.class, "state", false, "STATE");
+        public final static Property State = new Property(8, long.class, "state", false, "STATE");
     }
 
     public OrganizationUserDao(DaoConfig config) {
@@ -154,7 +154,7 @@ public class OrganizationUserDao extends AbstractDao<OrganizationUser, Long> {
             cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5), // roomId
             cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6), // appId
             cursor.getLong(offset + 7), // rank
-            cursor.getInt(offset + 8) // state
+            cursor.getLong(offset + 8) // state
         );
         return entity;
     }
@@ -169,7 +169,7 @@ public class OrganizationUserDao extends AbstractDao<OrganizationUser, Long> {
         entity.setRoomId(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
         entity.setAppId(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
         entity.setRank(cursor.getLong(offset + 7));
-        entity.setState(cursor.getInt(offset + 8));
+        entity.setState(cursor.getLong(offset + 8));
      }
     
     @Override
