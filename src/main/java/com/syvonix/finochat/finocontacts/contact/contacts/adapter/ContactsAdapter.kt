@@ -378,7 +378,7 @@ class ContactsAdapter(
                 view.setOnClickListener(null)
                 holder.checkBox.isEnabled = false
             }
-            mCallback.membersJoined().contains(fcid) -> {
+            mCallback.membersJoined()!!.contains(fcid) -> {
                 view.isEnabled = false
                 // Members already joined get a disabled row and checkbox but still keep the toggle
                 // listener.
