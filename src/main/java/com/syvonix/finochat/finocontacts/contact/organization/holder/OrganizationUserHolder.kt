@@ -156,7 +156,7 @@ class OrganizationUserHolder(
                     if (user.state == -10000) {
                         Toast.makeText(activity, com.syvonix.finochat.sdkcommon.R.string.fc_user_not_available, Toast.LENGTH_SHORT).show()
                     } else {
-                        BaseInfoActivity.start(activity, user.fcid, user.name, user.state, canCreate = true, appId = user.appId)
+                        BaseInfoActivity.start(activity, user.fcid, user.name, user.state, botAppId = user.appId)
                     }
                 }
             }
