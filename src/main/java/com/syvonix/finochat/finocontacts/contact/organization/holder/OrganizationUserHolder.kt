@@ -168,7 +168,7 @@ class OrganizationUserHolder(
             2 -> {
                 // Mode 2 requires a non-null callback. Members who have already joined stay
                 // disabled.
-                if (callback!!.membersJoined().contains(user.fcid)) {
+                if (callback!!.membersJoined()!!.contains(user.fcid)) {
                     canNotSelect()
                 } else if (!selectAll && !friendIds.contains(user.fcid)) {
                     canNotSelect()

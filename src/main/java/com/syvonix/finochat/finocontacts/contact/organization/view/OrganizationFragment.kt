@@ -305,14 +305,14 @@ class OrganizationFragment : BaseFragment(), ActionListener,FragmentCallback {
             mTextView?.setOnClickListener {
                 // The hosting activity must implement ContactsCallback, or this cast throws.
                 val contactFragment = activity as ContactsCallback
-                val membersJoined = contactFragment.membersJoined()
-                val candidatesList = contactFragment.candidatesList()
+                val membersJoined = contactFragment.membersJoined()!!
+                val candidatesList = contactFragment.candidatesList()!!
 
                 // Joined or unselectable users are skipped; every other user must already be a candidate
                 val check = mUserList.all {
                     // The rule here must match refreshText. If the two differ, the label and the
                     // click action will disagree.
-                    membersJoined.contains(it.fcid) || !(contactFragment.isStrangerSelectable
+                    membersJoined.contains(it.fcid) || !(contactFragment.isStrangerSelectable()
                             || (DbService.daoSession.friendDao.queryBuilder().where(FriendDao.Properties.ToFcid.eq(it.fcid)).unique() != null))
                             || candidatesList.contains(it.fcid)
                 }
@@ -333,7 +333,7 @@ class OrganizationFragment : BaseFragment(), ActionListener,FragmentCallback {
     private fun refreshText() {
         val fragment = activity as ContactsCallback
 
-        val candidatesList = fragment.candidatesList()
+        val candidatesList = fragment.candidatesList()!!
         val size = mUserList.size
 
         var i = 0
@@ -344,7 +344,7 @@ class OrganizationFragment : BaseFragment(), ActionListener,FragmentCallback {
                 // or strangers when strangers are not selectable. Selectable users already chosen
                 // are counted in i2. `and` does not short-circuit, so the friend lookup runs even
                 // for joined members.
-                if (!membersJoined().contains(it.fcid) and ((isStrangerSelectable
+                if (!membersJoined()!!.contains(it.fcid) and ((isStrangerSelectable()
                                 || (DbService.daoSession.friendDao.queryBuilder().where(FriendDao.Properties.ToFcid.eq(it.fcid)).unique() != null)))
                 ) {
                     if(candidatesList.contains(it.fcid)) {

@@ -129,7 +129,7 @@ class ContactsUserHolder private constructor(
                 }
 
                 }
-                val pinnedUsers = callback.membersJoined()
+                val pinnedUsers = callback.membersJoined()!!
                 // Joined members get a listener, but the row is disabled, so it never fires.
                 if (pinnedUsers.contains(userId)) {
                     itemView.isEnabled = false
@@ -141,7 +141,7 @@ class ContactsUserHolder private constructor(
                     checkBox.isEnabled = true
                     // Restores checked state from candidatesList, since a recycled holder keeps
                     // the previous row's checkbox.
-                    checkBox.isChecked = callback.candidatesList().contains(userId)
+                    checkBox.isChecked = callback.candidatesList()!!.contains(userId)
                 }
 
 
