@@ -355,7 +355,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
                                     // listeners are told the event is ready.
                                     event.updateContent(JsonUtils.toJson(message))
                                     ServiceFactory.getInstance().sessionManager.currentSession?.dataHandler?.store?.flushRoomEvents(room?.roomId)
-                                    listener?.onEventAvailable(event, listOf(room?.roomId ?: ""))
+                                    listener?.onEventAvailable(event, arrayListOf(room?.roomId ?: ""))
                                 }
                             }
                             stream!!.close()
@@ -538,7 +538,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
                                 if (event != null) {
                                     event.updateContent(JsonUtils.toJson(message))
                                     ServiceFactory.getInstance().sessionManager.currentSession?.dataHandler?.store?.flushRoomEvents(room?.roomId)
-                                    listener?.onEventAvailable(event, listOf(room?.roomId ?: ""))
+                                    listener?.onEventAvailable(event, arrayListOf(room?.roomId ?: ""))
                                 }
                             }
                             stream!!.close()
@@ -639,7 +639,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
                                     if (event != null) {
                                         event.updateContent(JsonUtils.toJson(message))
                                         ServiceFactory.getInstance().sessionManager.currentSession?.dataHandler?.store?.flushRoomEvents(room?.roomId)
-                                        listener?.onEventAvailable(event, listOf(room?.roomId ?: ""))
+                                        listener?.onEventAvailable(event, arrayListOf(room?.roomId ?: ""))
                                     }
                                 }
                             }
