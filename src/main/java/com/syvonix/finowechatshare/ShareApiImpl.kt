@@ -205,7 +205,7 @@ class ShareApiImpl : WechatShareApi {
         context: Context,
         originId: String,
         envVersion: String,
-        shareList: MutableList<String>,
+        shareList: List<String>,
         title: String,
         description: String,
         path: String,

@@ -3,14 +3,14 @@ package com.syvonix.finochat.share.api
 import android.content.Context
 import android.graphics.Bitmap
 
-import com.alibaba.android.arouter.facade.template.c
+import com.alibaba.android.arouter.facade.template.IProvider
 import com.tencent.mm.opensdk.modelbase.BaseResp
 
 /**
  * Pass one of the WXScene* values as scene, and one of the TYPE_APPLET_* strings as
  * miniProgramType.
  */
-interface WechatShareApi : c {
+interface WechatShareApi : IProvider {
     companion object {
         /**
          * Scene values: 0 is a chat session, 1 is the timeline, 2 is favorites.
@@ -56,8 +56,8 @@ interface WechatShareApi : c {
      * 分享音乐到微信
      */
     fun shareMusicToWeChat(
-        context: Context, webpageUrl: String, description: String? = null,
-        title: String? = null, tag: String? = null, url: String, lowBandUrl: String, thumbnail: Bitmap, scene: Int,
+        context: Context, musicUrl: String, musicDataUrl: String? = null,
+        musicLowBandUrl: String? = null, musicLowBandDataUrl: String? = null, title: String, description: String, bitmap: Bitmap, scene: Int,
         callback: ShareApiCallback<BaseResp>? = null
     )
 
@@ -65,8 +65,8 @@ interface WechatShareApi : c {
      * 分享视频到微信
      */
     fun shareVideoToWeChat(
-        context: Context, videoUrl: String, title: String? = null, description: String,
-        webpageUrl: String, thumbnail: Bitmap, scene: Int,
+        context: Context, videoUrl: String, videoLowBandUrl: String? = null, title: String,
+        description: String, bitmap: Bitmap, scene: Int,
         callback: ShareApiCallback<BaseResp>? = null
     )
 
@@ -83,8 +83,8 @@ interface WechatShareApi : c {
      * 分享小程序
      */
     fun shareMiniProgramToWeChat(
-        context: Context, userName: String, path: String, title: String, webpageUrl: String,
-        thumbnail: Bitmap, miniProgramType: String = TYPE_APPLET_TRIAL
+        context: Context, miniProgramId: String, path: String, title: String, description: String,
+        image: Bitmap, type: String = TYPE_APPLET_TRIAL
     )
 
     /**
@@ -97,17 +97,18 @@ interface WechatShareApi : c {
     )
 
     /**
-     * Unlike the other share methods, thumbnail here is a String rather than a Bitmap, and there
-     * is no scene or callback.
+     * Shares a room as a mini program card; unlike the other share methods there is no thumbnail,
+     * scene or callback.
      */
     fun shareRoomToWeChat(
-        context: Context,
+        activity: Context,
         roomId: String,
+        roomName: String,
+        userId: String,
         userName: String,
-        path: String,
-        title: String,
-        desc: String,
-        thumbnail: String
+        accessToken: String,
+        authorization: String,
+        env: String
     )
 
     /**
@@ -130,7 +131,7 @@ interface WechatShareApi : c {
      * first and third mini program shares require one typed Any.
      */
     interface ShareApiCallback<T> {
-        fun onSuccess(result: T)
+        fun onSuccess(result: T?)
         fun onFailure(errCode: Int, errStr: String)
         fun onCancel()
     }
