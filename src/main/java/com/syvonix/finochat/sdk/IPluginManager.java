@@ -67,8 +67,8 @@ public interface IPluginManager extends IProvider {
 
     interface MenuSelectListener {
         /**
-         * params holds the ids of the screen's subject (roomId, friendId, userId), or null.
+         * params holds the ids of the screen's subject (roomId, friendId, userId), the mine tab's fragment, or null.
          */
-        void onMenuSelect(Context context, MenuItem item, Map<String, String> params);
+        void onMenuSelect(Context context, MenuItem item, Map<String, ?> params);
     }
 }

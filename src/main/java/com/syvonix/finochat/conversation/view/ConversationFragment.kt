@@ -145,7 +145,7 @@ class ConversationFragment : BaseFragment(),
         if (layoutManager != null) {
             val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
             val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
-            val position = RoomSummaryUtils.getPositionOfNextChatWithUnreadMessages(session.dataHandler, conversationsAdapter.summaries, firstVisibleItemPosition, lastVisibleItemPosition)
+            val position = RoomSummaryUtils.getPositionOfNextChatWithUnreadMessages(session.dataHandler, conversationsAdapter.getSummaries(), firstVisibleItemPosition, lastVisibleItemPosition)
             if (position > -1) {
                 if (position < firstVisibleItemPosition) {
                     rvConversations.smoothScrollToPosition(position)

@@ -43,7 +43,6 @@ class FontSettingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
             this, BubbleShape.ArrowDirection.RIGHT,
             this.attrColor(R.attr.Bubble_Host_solid_color),
             this.attrColor(R.attr.Bubble_Host_stroke_color),
-            showArrow = true
         ).apply {
             findViewById<TextView>(R.id.textView).background =
                 BubbleDrawable(this@FontSettingActivity, this)
@@ -54,7 +53,6 @@ class FontSettingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
             this, BubbleShape.ArrowDirection.LEFT,
             this.attrColor(R.attr.Bubble_Guest_solid_color),
             this.attrColor(R.attr.Bubble_Guest_stroke_color),
-            showArrow = true
         ).apply {
             findViewById<TextView>(R.id.textView2).background =
                 BubbleDrawable(this@FontSettingActivity, this)
@@ -65,7 +63,6 @@ class FontSettingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
             this, BubbleShape.ArrowDirection.LEFT,
             this.attrColor(R.attr.Bubble_Guest_solid_color),
             this.attrColor(R.attr.Bubble_Guest_stroke_color),
-            showArrow = true
         ).apply {
             findViewById<TextView>(R.id.textView3).background =
                 BubbleDrawable(this@FontSettingActivity, this)

@@ -21,7 +21,7 @@ import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 
 import com.jakewharton.rxbinding2.view.clicks
-import com.trello.rxlifecycle2.android.ActivityEvent
+import com.trello.rxlifecycle3.android.ActivityEvent
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -133,7 +133,7 @@ class PersonalDetailActivity : BasePersonalDetailActivity() {
      */
     private fun mapToFormat(resp: ProfileResp): MutableList<ProfileItem> {
         val list = mutableListOf<ProfileItem>()
-        Log.d("tester00", toJson(resp))
+        Log.d("tester00", resp.toJson())
         if (!resp.gender.isNullOrEmpty()) {
             list.add(
                 ProfileItem(

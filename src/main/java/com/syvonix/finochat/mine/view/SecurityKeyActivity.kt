@@ -172,7 +172,7 @@ class SecurityKeyActivity : BaseActivity() {
 
         val netDiskApi = ARouter.getInstance().navigation(NetDiskApi::class.java)
         // Keep only the files whose JSON content marks them as secret keys
-        netDiskApi?.privateFiles?.map {
+        netDiskApi?.getPrivateFiles()?.map {
             it.filter { spaceFile ->
                 try {
                     val info = JsonParser().parse(spaceFile.content)?.asJsonObject

@@ -104,9 +104,9 @@ class SummaryViewHolder(itemView: View, context: Context, session: MXSession) :
         isNoDisturbed = mSession.dataHandler.bingRulesManager
                 .isRoomNotificationsDisabled(mRoom.roomId)
 
-        name.text = item.getName()
+        name.text = item.name
 
-        Log.i("ttt", "名字：" + item.getName())
+        Log.i("ttt", "名字：" + item.name)
 
         RoomSummaryUtils.displayLatestMessage(mContext, mSession, mRoom, summary, isNoDisturbed, object : RoomSummaryUtils.DisplayLatestMessageCallback {
             override fun displayMessage(text: CharSequence?) {
@@ -129,7 +129,7 @@ class SummaryViewHolder(itemView: View, context: Context, session: MXSession) :
 
         })
 
-        favoriteFlag.visibility = if (item.isFavourite()) View.VISIBLE else View.GONE
+        favoriteFlag.visibility = if (item.isFavourite) View.VISIBLE else View.GONE
 
         val isDirect = RoomSummaryUtils.isDirectRoom(mRoom, summary)
         externalTag(isDirect, mRoom)
@@ -207,7 +207,7 @@ class SummaryViewHolder(itemView: View, context: Context, session: MXSession) :
         }
 
         itemView.setOnLongClickListener {
-            displayPopupMenu(mRoom, itemView, item.isFavourite(), summary)
+            displayPopupMenu(mRoom, itemView, item.isFavourite, summary)
             true
         }
     }
@@ -302,7 +302,7 @@ class SummaryViewHolder(itemView: View, context: Context, session: MXSession) :
 
         val store = mSession.dataHandler.store
         store?.let {
-            val summary = model.getSummary()
+            val summary = model.summary
             val room = store.getRoom(summary.getRoomId())
             // A room missing from the local store is treated as a remote channel. Non-channel
             // states, or no state at all, leave the view unbound.
