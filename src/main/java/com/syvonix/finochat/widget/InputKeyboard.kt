@@ -41,7 +41,7 @@ class InputKeyboard : BaseInputKeyboard {
                 // When the emoji panel is the current one, the button toggles between the panel
                 // and the soft keyboard. Otherwise it opens the emoji panel. onFuncChange sets the
                 // matching icon.
-                if (getFuncLayout().currentFuncKey == FUNC_TYPE_EMOTION) {
+                if (funcLayout.currentFuncKey == FUNC_TYPE_EMOTION) {
                     if (isSoftKeyboardPopped()) {
                         toggleFuncView(FUNC_TYPE_EMOTION)
                     } else {
@@ -61,8 +61,8 @@ class InputKeyboard : BaseInputKeyboard {
             override fun onBackKeyClick() {
                 // Back is intercepted only while a panel is shown. Otherwise the event goes on as
                 // usual.
-                if (getFuncLayout().isShown) {
-                    setMDispatchKeyEventPreImeLock(true) //important: 标识不能让外层的键盘框架处理后续回退事件，后续的操作由当前键盘自己完成
+                if (funcLayout.isShown) {
+                    mDispatchKeyEventPreImeLock = true //important: 标识不能让外层的键盘框架处理后续回退事件，后续的操作由当前键盘自己完成
                     this@InputKeyboard.reset()  //important：这里直接调用reset方法，隐藏表情键盘
                 }
             }
@@ -106,7 +106,7 @@ class InputKeyboard : BaseInputKeyboard {
         val emoticonFuncView = View.inflate(context, R.layout.view_func_emoticon, null)
         // The panel's views are looked up through this view only after addFuncView, so they must
         // be in this hierarchy by then.
-        getFuncLayout().addFuncView(FUNC_TYPE_EMOTION, emoticonFuncView)
+        funcLayout.addFuncView(FUNC_TYPE_EMOTION, emoticonFuncView)
         val epv = findViewById<EmoticonsFuncView>(R.id.view_epv)
         val eiv = findViewById<EmoticonsIndicatorView>(R.id.view_eiv)
         val etv = findViewById<EmoticonsToolBarView>(R.id.view_etv)
@@ -134,16 +134,16 @@ class InputKeyboard : BaseInputKeyboard {
     }
 
     private fun initFuncView() {
-        getFuncLayout().setOnFuncChangeListener(this)
-        getFuncLayout().addOnKeyBoardListener(object : FuncLayout.OnFuncKeyBoardListener {
+        funcLayout.setOnFuncChangeListener(this)
+        funcLayout.addOnKeyBoardListener(object : FuncLayout.OnFuncKeyBoardListener {
             // Both closing and popping re-run onFuncChange so the emoji button icon follows the
             // panel state.
             override fun OnFuncClose() {
-                onFuncChange(getFuncLayout().currentFuncKey)
+                onFuncChange(funcLayout.currentFuncKey)
             }
 
             override fun OnFuncPop(height: Int) {
-                onFuncChange(getFuncLayout().currentFuncKey)
+                onFuncChange(funcLayout.currentFuncKey)
             }
         })
     }
@@ -152,19 +152,17 @@ class InputKeyboard : BaseInputKeyboard {
         return btn_send
     }
 
-    override fun getFuncLayout(): FuncLayout {
-        return findViewById(R.id.funcLayout)
-    }
+    override val funcLayout: FuncLayout
+        get() = findViewById(R.id.funcLayout)
 
-    override fun getEmotionEditText(): EmoticonsEditText {
-        return findViewById(R.id.et_input)
-    }
+    override val emotionEditText: EmoticonsEditText
+        get() = findViewById(R.id.et_input)
 
     override fun onFuncChange(key: Int) {
         super.onFuncChange(key)
         // The keyboard icon appears only while the emoji panel is current and the soft keyboard is
         // down, which is exactly when a tap opens the keyboard.
-        if (getFuncLayout().currentFuncKey == FUNC_TYPE_EMOTION) {
+        if (funcLayout.currentFuncKey == FUNC_TYPE_EMOTION) {
             if (isSoftKeyboardPopped()) {
                 btn_emoji.setImageResource(R.drawable.selector_emoji)
             } else {

@@ -23,7 +23,7 @@ class LoginItemView @JvmOverloads constructor(context: Context,
     var listener: TimingTextView.OnTimingListener? = null
         set(value) {
             field = value
-            tv_action.setOnTimingListener(field)
+            tv_action.onTimingListener = field
         }
 
     var textDrawable: Drawable? = null

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
  * onScreenShot from ScreenShotContentObserver
  */
 fun AppCompatActivity.onScreenShot(block: (String, String) -> Unit) {
-    val contentObserver = object : ScreenShotContentObserver(this) {
+    val contentObserver = object : ScreenShotContentObserver(this@onScreenShot) {
         override fun onScreenShot(path: String, fileName: String) {
             block(path, fileName)
         }

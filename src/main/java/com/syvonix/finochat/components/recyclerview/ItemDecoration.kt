@@ -20,3 +20,9 @@ fun dividerItemDecoration(context: Context,
         setDrawable(dividerDrawable(size, color, margin))
     }
 }
+
+fun dividerItemDecoration(context: Context, marginStart: Int): DividerItemDecoration =
+    dividerItemDecoration(context, margin = marginStart)
+
+fun Context.dividerItemDecoration(paddingLeft: Int = dip(10)): DividerItemDecoration =
+    dividerItemDecoration(this, margin = paddingLeft)

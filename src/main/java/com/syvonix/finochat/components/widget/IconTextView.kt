@@ -13,14 +13,11 @@ import com.syvonix.finochat.sdkcommon.R
 /**
  * Setting any property below updates the matching child view of the inflated row right away.
  */
-class IconTextView : RelativeLayout {
-
-    @JvmOverloads
-    constructor(
+class IconTextView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0
-    ) : super(context, attrs, defStyleAttr)
+) : RelativeLayout(context, attrs, defStyleAttr) {
 
     /**
      * Property initializers write only the backing field, so no setter touches a child view before

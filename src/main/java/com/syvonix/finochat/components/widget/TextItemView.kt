@@ -13,14 +13,11 @@ import com.syvonix.finochat.sdkcommon.R
  * Same row as IconTextView without the icon. Its setters also push each value straight into a
  * child view.
  */
-class TextItemView : RelativeLayout {
-
-    @JvmOverloads
-    constructor(
+class TextItemView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0
-    ) : super(context, attrs, defStyleAttr)
+) : RelativeLayout(context, attrs, defStyleAttr) {
 
     /**
      * Property initializers write only the backing field, so setters never run before the layout
@@ -52,6 +49,12 @@ class TextItemView : RelativeLayout {
                 }
             }
         }
+
+    // Kotlin callers write setDescription(...); the property's own setter keeps its JVM name.
+    @JvmName("setDescriptionText")
+    fun setDescription(description: String?) {
+        this.description = description
+    }
 
     var descriptionColor: Int = 0
         set(value) {

@@ -9,14 +9,11 @@ import android.widget.TextView
 import com.syvonix.finochat.sdkcommon.R
 import com.kyleduo.switchbutton.SwitchButton
 
-class TextSwitchView: RelativeLayout {
-
-    @JvmOverloads
-    constructor(
+class TextSwitchView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0
-    ): super(context, attrs, defStyleAttr)
+) : RelativeLayout(context, attrs, defStyleAttr) {
 
     /**
      * Inflation comes first because every setter called below looks up its child in this layout.
