@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.finochat.model.share.ShareIntentWrapper
 import com.syvonix.finochat.sdkcommon.R
 
-class ShareViewHolder(itemView: View) : RecyclerView.c0(itemView) {
+class ShareViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     fun bind(data: ShareIntentWrapper) {
         // Both views are looked up on every bind. The item layout must contain iv_share_icon and
         // tv_share_name.

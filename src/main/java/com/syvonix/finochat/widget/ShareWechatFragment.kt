@@ -8,14 +8,14 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.syvonix.finochat.sdkcommon.R
-import com.google.android.material.bottomsheet.b
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class ShareWechatFragment constructor(
     private val session: Boolean = false,
     private val timeline: Boolean = true,
     private val onShareToWeChatFriends: (() -> Unit)? = null,
     private val onShareToWeChatCircle: (() -> Unit)? = null
-) : b() {
+) : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.dialog_share_wechat, container, false)

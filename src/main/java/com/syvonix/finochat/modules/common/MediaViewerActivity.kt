@@ -38,7 +38,7 @@ class MediaViewerActivity : BaseActivity() {
             shareElement: View? = null
         ) {
             val intent = Intent(activity, MediaViewerActivity::class.java)
-                .putExtra(EXTRA_MEDIA_DATA, data)
+                .putExtra(EXTRA_MEDIA_DATA, data as android.os.Parcelable)
                 .putExtra(EXTRA_VIEW_TYPE, viewType)
 
             // The shared element transition is skipped on this device model

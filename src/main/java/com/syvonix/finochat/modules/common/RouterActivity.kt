@@ -38,14 +38,14 @@ class RouterActivity : BaseActivity() {
                 }
                 this.observer = observer
                 FinoChatClient.getInstance().addSessionInitStatusObserver(observer)
-                gotoLaunch(this)
+                gotoLaunch()
             }
         } else if (FinoChatClient.getInstance().accountManager().isLogin && !FinoChatClient.getInstance().networkManager().isNetworkConnected) {
             Toast.makeText(this, "当前网络不可用，请检查您的网络设置", Toast.LENGTH_SHORT).show()
             finish()
             job.complete(false)
         } else {
-            gotoLaunch(this)
+            gotoLaunch()
             job.complete(false)
             finish()
         }

@@ -60,12 +60,12 @@ class WebViewActivity : AbstractWebViewActivity() {
         // This is a local function, so every call builds a new preview request for the fragment's
         // current url.
         fun getPreview() =
-            RetrofitUtil.apiService().getUrlPreview(UrlPreviewReq("url", getWebViewFragment()?.url))
+            RetrofitUtil.apiService().getUrlPreview(UrlPreviewReq("url", webViewFragment?.url))
 
         // The url is read once, when the sheet is built in onCreateOptionsMenu. The forward,
         // favorite and share fallbacks use this snapshot, while getPreview and items 2 to 4 read
         // the fragment's url at click time, so the two can differ after in-page navigation.
-        val url = getWebViewFragment()?.url ?: ""
+        val url = webViewFragment?.url ?: ""
 
         // Item ids: 0 forward, 1 favorite, 2 copy, 3 refresh, 4 browser, 5/6 WeChat, 7 web app
         val list = arrayListOf<MenuItem>(
@@ -117,7 +117,7 @@ class WebViewActivity : AbstractWebViewActivity() {
             }
         }
         bottomSheet = BottomSheet.Builder(this)
-                .setTitle(getString(R.string.webpage_provided_by, getWebViewFragment()?.url))
+                .setTitle(getString(R.string.webpage_provided_by, webViewFragment?.url))
                 .setColumnCount(5)
                 .setStyle(R.style.BottomSheetWebView)
                 .setMenuItems(list)
@@ -186,15 +186,15 @@ class WebViewActivity : AbstractWebViewActivity() {
                             }
                         }
                         2 -> {
-                            this.copyToClipboard(getWebViewFragment()?.url.toString())
+                            this.copyToClipboard(webViewFragment?.url.toString())
                         }
                         3 -> {
-                            getWebViewFragment()?.loadUrl(true)
+                            webViewFragment?.loadUrl(true)
                         }
                         4 -> {
                             val intent = Intent()
                             intent.action = Intent.ACTION_VIEW
-                            val uri = Uri.parse(getWebViewFragment()?.url)
+                            val uri = Uri.parse(webViewFragment?.url)
                             intent.data = uri
                             // A null result means no installed app handles ACTION_VIEW for this
                             // uri. The toast replaces a startActivity call that would otherwise
@@ -290,7 +290,7 @@ class WebViewActivity : AbstractWebViewActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         // The companion keeps this fragment so the static callJs helpers can reach the most
         // recently created activity. onDestroy clears it.
-        webFrag = getWebViewFragment()
+        webFrag = webViewFragment
         title = ""
     }
 
@@ -334,7 +334,7 @@ class WebViewActivity : AbstractWebViewActivity() {
             }
             android.R.id.home -> finish()
             R.id.menu_refresh -> {
-                getWebViewFragment()?.loadUrl(true)
+                webViewFragment?.loadUrl(true)
             }
             else -> {
                 return super.onOptionsItemSelected(item)

@@ -167,7 +167,7 @@ class WebViewFragment : BaseFragment() {
 
                 }
 
-                fun openFileChooser(valueCallback: ValueCallback<Uri>, acceptType: String, capture: String) {
+                override fun openFileChooser(valueCallback: ValueCallback<Uri>, acceptType: String, capture: String) {
                     uploadMessage = valueCallback
                     openImageChooserActivity()
                 }

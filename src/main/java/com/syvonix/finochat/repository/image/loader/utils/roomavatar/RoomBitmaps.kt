@@ -39,8 +39,7 @@ class RoomBitmaps {
         return 0
     }
 
-    val isImageUrlsEmpty: Boolean
-        get() {
+    fun isImageUrlsEmpty(): Boolean {
             // A null list counts as empty.
             if (mImageUrls != null) {
                 val tempImageUrls: List<String?> = mImageUrls!!
