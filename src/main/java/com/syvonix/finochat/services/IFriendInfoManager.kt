@@ -9,5 +9,5 @@ interface IFriendInfoManager : IProvider {
     /**
      * Opens the profile of userId; nickName is shown until the profile is loaded.
      */
-    fun toActivity(context: Context?, userId: String, nickName: String?)
+    fun toActivity(context: Context?, userId: String, nickName: String? = null)
 }

@@ -197,15 +197,15 @@ class RealnameAuthenticationActivity : BaseActivity() , View.OnClickListener {
                     RetrofitUtil.apiService()
                             .startRealnameAuthentication(
                                     RealnameAuthenticationInfo(
-                                            account = newSession.credentials.authorization,
-                                            mobile = phoneNum,
-                                            verification_code = findViewById<ClearableEditText>(R.id.input_code).text.toString(),
-                                            task_id = smsTaskId,
-                                            valid_device = ValidDevice(
-                                                    device_id = sessionManager.context.androidId(),
-                                                    alias = "Android",
-                                                    device_type = "Android",
-                                                    sdk_version = ServiceFactory.getInstance().options.sdkVersion)
+                                            jwt = newSession.credentials.authorization,
+                                            id = phoneNum,
+                                            code = findViewById<ClearableEditText>(R.id.input_code).text.toString(),
+                                            taskId = smsTaskId,
+                                            device = ValidDevice(
+                                                    deviceId = sessionManager.context.androidId(),
+                                                    clientType = "Android",
+                                                    system = "Android",
+                                                    version = ServiceFactory.getInstance().options.sdkVersion)
                                     )
                             )
                             .subscribeOn(io())

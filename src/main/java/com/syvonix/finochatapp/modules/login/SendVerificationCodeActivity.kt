@@ -106,7 +106,7 @@ class SendVerificationCodeActivity : BaseActivity() {
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(Consumer<SmsCodeResponse> { smsCodeResponse ->
-                                    if (smsCodeResponse.expireMS == 60000L) {
+                                    if (smsCodeResponse.expireMS == 60000) {
                                         val result = Intent()
                                         result.putExtra("sms_taskId", smsCodeResponse.taskId)
                                         setResult(Activity.RESULT_OK, result)
