@@ -375,7 +375,7 @@ abstract class CommonInfoViewHolder(itemView: View) :
             bubbleColor,
             bubbleStrokeColor,
             bubbleStrokeWidth,
-            isSender()
+            isSender
         )
         msgContentView.background = drawable
         val bubbleShape = drawable.shape as BubbleShape
@@ -428,11 +428,11 @@ abstract class CommonInfoViewHolder(itemView: View) :
 
     protected open fun initMsgBubbleColor(row: MessageRow) {
         bubbleColor = mContext.attrColor(
-            if (isSender()) R.attr.Bubble_Host_solid_color else R.attr.Bubble_Guest_solid_color
+            if (isSender) R.attr.Bubble_Host_solid_color else R.attr.Bubble_Guest_solid_color
         )
 
         bubbleStrokeColor = mContext.attrColor(
-            if (isSender()) R.attr.Bubble_Host_stroke_color else R.attr.Bubble_Guest_stroke_color
+            if (isSender) R.attr.Bubble_Host_stroke_color else R.attr.Bubble_Guest_stroke_color
         )
     }
 
@@ -605,7 +605,7 @@ abstract class CommonInfoViewHolder(itemView: View) :
             bubbleColor,
             bubbleStrokeColor,
             bubbleStrokeWidth,
-            isSender(),
+            isSender,
             showPressEffect,
             message.msgtype == Message.MSGTYPE_TEXT || message.msgtype == "m.alert" || message.msgtype == Message.MSGTYPE_AUDIO
         )
