@@ -116,7 +116,7 @@ internal class KeyBoardFuncHandler(private val roomActivity: RoomActivity) : (Fu
                 ARouter.getInstance().build("/finowork/taskCreateActivity")
                         .withStringArrayList("receivers", ArrayList(roomActivity.mRoom.joinedMembers
                                 .filter { !(it.userId.isMe()) }
-                                .map { mapOf("fcid" to it.userId, "name" to it.getName(roomActivity.mSession), "avatar" to ImageLoaders.userAvatarLoader().getUrl(it.userId)).toJson() }))
+                                .map { mapOf("fcid" to it.userId, "name" to it.getName(roomActivity.mSession.dataHandler), "avatar" to ImageLoaders.userAvatarLoader().getUrl(it.userId)).toJson() }))
                         .navigation(roomActivity)
             }
             // TEST deliberately does nothing.

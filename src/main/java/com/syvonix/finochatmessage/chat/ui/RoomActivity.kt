@@ -507,19 +507,9 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
     }
 
     private fun changeAudioPlayingTipVisibility(isShow: Boolean, isUserCS: Boolean) {
-        val setGone = {
-            showCurrentVoipText("通话中")
-        }
-
-        // When the tip is shown but isUserCS is false, the same text as the hidden case is
-        // displayed.
-        val setVisible = {
-            if (isUserCS) {
-                showCurrentVoipText("视频播放中")
-            } else {
-                setGone()
-            }
-        }
+        // isUserCS is the handset mode: only then does the tip show, with the handset or speaker text.
+        val setGone = HideAudioPlayingTipAction(this)
+        val setVisible = ShowAudioPlayingTipAction(this, isUserCS, setGone)
         when {
             isShow -> setVisible()
             else -> setGone()
@@ -1178,7 +1168,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
             // is turned off before the visibility flips.
             mPortraitPagerView?.let {
                 val topInfoCard = findViewById<FrameLayout>(R.id.topInfoCard)
-                mFragment?.setEnableListScrollToPosition(false)
+                mFragment?.enableListScrollToPosition = false
                 topInfoCard.visibility = if (topInfoCard.visibility == View.VISIBLE) View.GONE else View.VISIBLE
             }
         }, { it.printStackTrace() })
@@ -1193,43 +1183,9 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
         mVectorOngoingConferenceCallView = findViewById(R.id.room_ongoing_conference_call_view)
 
-        findViewById<TextView>(R.id.tv_forward).setOnClickListener {
-            val multiSelectHelper = mFragment?.messageSendService?.multiSelectHelper
-            multiSelectHelper?.run {
-                // An empty selection shows a toast instead of forwarding.
-                if(selectedEventData().size == 0){
-                    showMessage(getString(R.string.forward_toast))
-                } else {
-                    sendMessageOfMultiSelect()
-                }
-            }
-        }
+        findViewById<TextView>(R.id.tv_forward).setOnClickListener(ForwardClickListener(this))
 
-        findViewById<TextView>(R.id.tv_favorite).setOnClickListener {
-            val multiSelectHelper = mFragment?.messageSendService?.multiSelectHelper
-            multiSelectHelper?.run {
-                if(selectedEventData().size == 0){
-                    showMessage(getString(R.string.message_collect_null))
-                } else {
-                    Collections.reverse(mMessageEventHolderList)
-                    for (event in mMessageEventHolderList) {
-                        // After the reverse above, only the final entry is passed last = true;
-                        // every earlier entry reaches process with last = false and takes its
-                        // toast-and-return path.
-                        val last =  event === mMessageEventHolderList.last() //最后一条消息在聊天界面不是最后一条，防止错序先取到最后一条
-                        process(this@RoomActivity, event.mEventHolder.mEvent.getMessage(),
-                                event.mEventHolder.mEvent.sender,
-                                mRoomId,
-                                event.mEventHolder.mMergedTextMessages?.get(0)?.eventId ?: event.mEventHolder.mEvent.eventId,
-                                last
-                        )
-                    }
-                    finishMultiSelectMode()
-
-                }
-
-            }
-        }
+        findViewById<TextView>(R.id.tv_favorite).setOnClickListener(BatchCollectionClickListener(this))
 
         // The audio tip starts hidden, and the close button hides it again.
         changeAudioPlayingTipVisibility(false, Preferences.isHandsetMode)
@@ -1431,7 +1387,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                 mRemindHelper.remindMembers(nameList, idList!!)
             }
             7 -> {
-                val list = obtainMatissePreviewResult(this, data)?.mapTo(ArrayList()) {
+                val list = obtainMatissePreviewResult(data)?.mapTo(ArrayList()) {
                     SharedDataItem(it)
                 }
                 list?.let {
@@ -1608,8 +1564,8 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
             // The statement is sent at most once per day and room
             if (lastLoginTime < AppUtils.getTodayZero()) {
-                val disposable = RetrofitUtil.apiService().getSingleChatStatementTags(loginUserId = FinoChatClient.getInstance().accountManager().loginUserId(),
-                    auth = mxSession.credentials.authorization)
+                val disposable = RetrofitUtil.apiService().getSingleChatStatementTags(fcid = FinoChatClient.getInstance().accountManager().loginUserId(),
+                    jwt = mxSession.credentials.authorization)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -1878,7 +1834,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                             // Guards against adding a second footer when the tag request completes
                             // more than once.
                             if (!isAddAutoFooter()) {
-                                setAddAutoFooter(true)
+                                isAddAutoFooter = true
                                 mFragment?.messageAdapter?.addFooterRow(
                                         MessageRow(Event().apply {
                                             this.type = "m.room.ext.chatwith"
@@ -1887,7 +1843,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                                                     it.userId != ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId
                                                 }.first().let { member ->
                                                     "请确认对方是否是${getOrganizationName(member.userId).replace("@", "")}的${
-                                                    member.getName(mSession)
+                                                    member.getName(mSession.dataHandler)
                                                     }，聊天超过10条后自动确认"
                                                 }
                                             })
@@ -2047,8 +2003,8 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
             val tvNotice = findViewById<ConvNotice>(R.id.convNotice)
             tvNotice.showNotice(
                 message = params?.message!!,
-                durationHour = Math.min(params?.duration!!, 3),
-                bgColor = when (params?.type) {
+                delay = Math.min(params?.duration!!, 3),
+                color = when (params?.type) {
                     "warning" -> Color.parseColor("#FFEBC4")
                     "error" -> Color.parseColor("#FFDFE0")
                     else -> Color.parseColor("#FAFAFA")
