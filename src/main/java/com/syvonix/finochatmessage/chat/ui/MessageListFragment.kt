@@ -187,7 +187,7 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
 
     protected var mRoomPreviewDataListener: IRoomPreviewDataListener? = null
 
-    private val mEventsListener = EventsListener(this)
+    private val mEventsListener = MessageEventsListener(this)
 
     var mCheckSlideToHide = false
 
@@ -301,7 +301,7 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
         messageAdapter = MessagesListAdapter(activity!!, mSession, room, mxMediasCache)
         messageAdapter.setIsPreviewMode(false)
 
-        messageAdapter.setMMessageItemListener(MessageItemListener(activity!!, room, this))
+        messageAdapter.mMessageItemListener = MessageItemListener(activity!!, room, this)
 
         messageListView.adapter = messageAdapter
         messageListView.setWillNotDraw(false)
@@ -333,7 +333,7 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
 
         messageListView = view.findViewById(R.id.listView_messages)
         messageListView.itemAnimator = itemAnimator
-        messageListLayoutManager = MessageLayoutManager(this, activity, RecyclerView.VERTICAL, false)
+        messageListLayoutManager = MessageListLayoutManager(this, activity, RecyclerView.VERTICAL, false)
         messageListLayoutManager.isSmoothScrollbarEnabled = true
         messageListView.layoutManager = messageListLayoutManager
         // delta adds the moves of the bottom and top edges. For example, a keyboard raising the
@@ -865,7 +865,7 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
                             } else if ("simple" == message.layout.type && "notice" == message.layout.display.type) {
                                 (activity as? RoomActivity)?.notifyNotice(message)
                             } else if ("fixed" == message.layout.display.type) {
-                                (activity as? RoomActivity)?.notifyFixed(message)
+                                (activity as? RoomActivity)?.notifyFixed(message, true)
                             } else {
                                 addForwardMessages(event, eventState)
                             }
