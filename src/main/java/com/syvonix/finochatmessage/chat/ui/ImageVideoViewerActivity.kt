@@ -86,7 +86,7 @@ class ImageVideoViewerActivity : BaseActivity() {
                     // Appending does not move existing pages. The current position is read before
                     // the add and set again without animation.
                     val index = view_pager.currentItem
-                    imageVideoViewerAdapter.addMediaViewerData(data = list)
+                    imageVideoViewerAdapter.addMediaViewerData(mediaViewerDataList = list)
                     view_pager.setCurrentItem(index, false)
                 }
             }
@@ -117,9 +117,9 @@ class ImageVideoViewerActivity : BaseActivity() {
                     // Reaching either end asks the loader for more items before the first or after
                     // the last event. With a single page, position 0 only searches up.
                     if (position == 0) {
-                        searchUp(imageVideoViewerAdapter.firstEventId)
+                        searchUp(imageVideoViewerAdapter.getFirstEventId())
                     } else if (position == view_pager.adapter!!.count - 1) {
-                        searchDown(imageVideoViewerAdapter.lastEventId)
+                        searchDown(imageVideoViewerAdapter.getLastEventId())
                     }
                 }
             }
@@ -188,7 +188,7 @@ class ImageVideoViewerActivity : BaseActivity() {
                     // Maps the transition onto the page now on screen, so the return animation
                     // lands on the item being viewed. If there is no current view, the default
                     // mapping stays.
-                    val itemView = imageVideoViewerAdapter.currentItemView
+                    val itemView = imageVideoViewerAdapter.getCurrentItemView()
                     if (itemView != null) {
                         sharedElements[names[0]] = itemView
                     }
@@ -259,7 +259,7 @@ class ImageVideoViewerActivity : BaseActivity() {
     override fun finishAfterTransition() {
         // Returns the current event id so the caller can find the matching view for the return
         // transition.
-        val intent = Intent().putExtra("eventId", imageVideoViewerAdapter.currentEventId)
+        val intent = Intent().putExtra("eventId", imageVideoViewerAdapter.getCurrentEventId())
         setResult(Activity.RESULT_OK, intent)
         super.finishAfterTransition()
     }

@@ -349,7 +349,7 @@ class LocationActivity : BaseActivity(), PoiSearch.OnPoiSearchListener {
         })
 
         navigation.setOnClickListener {
-            navigate(this, location.latitude, location.longitude, location.name)
+            navigate(location.latitude, location.longitude, location.name)
         }
     }
 
