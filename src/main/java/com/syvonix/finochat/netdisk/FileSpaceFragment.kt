@@ -223,7 +223,7 @@ open class FileSpaceFragment : BaseFragment() {
 
         initMultiSelect()
 
-        filesAdapter.setOnItemClick { x, _ ->
+        filesAdapter.onItemClick = { x, _ ->
             if (x.type == "m.location") {
                 val locationMessage = x.message as LocationMessage?
                 locationMessage?.let {
@@ -257,7 +257,7 @@ open class FileSpaceFragment : BaseFragment() {
             }
         }
 
-        filesAdapter.setOnMoreClick { file, _ ->
+        filesAdapter.onMoreClick = { file, _ ->
             showFileOptionMenu(activity!!,
                 file,
                 type,
@@ -386,6 +386,27 @@ open class FileSpaceFragment : BaseFragment() {
                 }
             }
         }
+
+        // The option menu's entries (see showFileOptionMenu)
+        private fun forwardAction(file: SpaceFile, activity: Activity, type: SpaceType): () -> Unit =
+            { ShowFileOptionMenuAlertAction(file, activity, type).invoke() }
+
+        private fun favoriteAction(activity: Activity, file: SpaceFile, type: SpaceType, userId: String?, roomId: String?): () -> Unit =
+            FavoriteFileAction(activity, file, type, userId, roomId)
+
+        private fun editTagAction(activity: Activity, file: SpaceFile): () -> Unit = OpenFileTagsAction(activity, file)
+
+        private fun saveToPhoneAction(file: SpaceFile, message: org.gallarel.androidsdk.rest.model.message.Message?, activity: Activity, roomId: String?): () -> Unit =
+            DownloadMediaAction(file, message, activity, roomId)
+
+        private fun operationMonitorAction(activity: Activity, file: SpaceFile): () -> Unit = OpenOperationMonitorAction(activity, file)
+
+        private fun moreAction(adapter: FilesAdapter?): () -> Unit = SelectModeAction(adapter!!)
+
+        private fun deleteAction(activity: Activity, type: SpaceType, file: SpaceFile, adapter: FilesAdapter?, isVisibleToUser: Boolean, onDeleteSuccess: (() -> Unit)?): () -> Unit =
+            ConfirmDeleteAction(activity, type, file, adapter, isVisibleToUser, onDeleteSuccess)
+
+        private val cancelAction: () -> Unit = EmptyAction
 
         fun showFileOptionMenu(activity: Activity,
                                file: SpaceFile,

@@ -54,7 +54,7 @@ class PrivateFileSpaceFragment: FileSpaceFragment() {
         super.onBindViewModel()
         observe(viewModel.capacity) {
             // A null capacity leaves the adapter value unchanged.
-            filesAdapter.spaceCapacity = it ?: return@observe
+            filesAdapter.setSpaceCapacity(it ?: return@observe)
         }
     }
 
@@ -242,7 +242,7 @@ class PrivateFileSpaceFragment: FileSpaceFragment() {
 
     private fun reloadUploadFiles() {
         fileUploadService?.uploadFiles?.let {
-            filesAdapter.uploadFiles = it
+            filesAdapter.setUploadFiles(it)
             // The empty view shows only when both pending uploads and server files are empty.
             // Without a bound service the list is left as is, but the subtitle is still refreshed.
             if (filesAdapter.uploadFiles.isEmpty() && filesAdapter.files.isEmpty()) {

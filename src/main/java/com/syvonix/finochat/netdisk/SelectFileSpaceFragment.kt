@@ -33,9 +33,9 @@ class SelectFileSpaceFragment : PrivateFileSpaceFragment() {
 
         // In picker mode the search field and per-item options are hidden.
         requireView().findViewById<TextView>(R.id.etSearch).visibility = View.GONE
-        filesAdapter.setShowOption(false)
+        filesAdapter.isShowOption = false
 
-        filesAdapter.setOnItemClick { data, _ ->
+        filesAdapter.onItemClick = { data, _ ->
           val msgtype = data.message?.msgtype
           // A missing roomId argument throws here, on the first click.
           val roomId = arguments!!.getString("roomId")!!

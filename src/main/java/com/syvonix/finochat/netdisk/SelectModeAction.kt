@@ -5,6 +5,6 @@ import com.syvonix.finochat.netdisk.adapter.FilesAdapter
 internal class SelectModeAction(private val filesAdapter: FilesAdapter) : () -> Unit {
     override fun invoke() {
         // Only turns select mode on; nothing here turns it off.
-        filesAdapter.setSelectMode(true)
+        filesAdapter.isSelectMode = true
     }
 }

@@ -14,12 +14,11 @@ class AppletSearchResult(type: String,
      * Avatars starting with "http" (which covers https) are returned as is; others are appended to
      * appletApiURL with no separator added.
      */
-    fun getAvatarUrl(): String {
-        return if (avatar.startsWith("http")) {
+    val avatarUrl: String
+        get() = if (avatar.startsWith("http")) {
             avatar
         } else {
             "${ServiceFactory.getInstance().options.appletApiURL}$avatar"
         }
-    }
 
 }

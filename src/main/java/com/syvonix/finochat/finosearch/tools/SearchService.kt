@@ -74,6 +74,9 @@ class SearchService(val context: Context) {
             return filterType == "none" && count > MAX_COUNT_WHEN_FILTER_TYPE_ALL - 1
         }
 
+        // Items pass until a section has set showMore.
+        private fun themeLimit(result: BaseSearchResult, showMore: Boolean): Boolean = !showMore
+
         //判断查询的type 类型是否是all，并且是否还有多余的数据(防止界面显示一条更多内容)
         fun showMore(filterType: String, global: Boolean): Boolean {
             //filterType是否是all
@@ -86,7 +89,7 @@ class SearchService(val context: Context) {
         // with an empty applet list, and the applets from the pair are not used in the map.
         ServiceFactory.getInstance().options.appConfig.search.searchApplet = false
         return Observable
-            .fromCallable { key }.flatMap { RetrofitUtil.apiService().getSearchData(it) }.run {
+            .fromCallable(AllSearchRequest(key)).flatMap(AllSearchFetcher).run {
                 val searchApplet = ServiceFactory.getInstance().options.appConfig.search.searchApplet
                 val appletObservable = if (searchApplet)
                     // If ARouter finds no AppletService, an empty list stands in, so the zip still
@@ -157,7 +160,7 @@ class SearchService(val context: Context) {
         // entry reuses it.
         val type = if (filterType == "none") "applet" else "applet_all"
         search.asSequence().map {
-            AppletSearchResult(type, key, it.icon, it.name ?: "", it.name ?: "", it.id ?: "", it.shareSumary)
+            AppletSearchResult(type, key, it.logo, it.name, it.desc ?: "", it.appType, it.appId)
         }.filter { themeLimit(it, showMore) }.toList().forEach {
             if (reachCountLimit(filterType, list.size)) {
                 showMore = true
@@ -167,27 +170,7 @@ class SearchService(val context: Context) {
         }
         if (list.isNotEmpty()) {
             //对数据集合进行排序，小程序优先级排序
-            list.sortWith(Comparator { p0, p1 ->
-                p0 as AppletSearchResult
-                p1 as AppletSearchResult
-                when {
-                    p0.id_left < p1.id_left -> -1
-                    p0.id_left == p1.id_left -> {
-                        when {
-                            p0.id_right < p1.id_right -> -1
-                            p0.id_right == p1.id_right -> {
-                                when {
-                                    p0.id < p1.id -> -1
-                                    p0.id == p1.id -> 0
-                                    else -> 1
-                                }
-                            }
-                            else -> 1
-                        }
-                    }
-                    else -> 1
-                }
-            })
+            list.sortWith(SearchServiceMapApplet4)
 
             list.add(0, Catalog(appletStr))
 
@@ -201,8 +184,8 @@ class SearchService(val context: Context) {
     fun getContactObservable(type: String, key: String): Observable<ArrayList<BaseSearchResult>> {
         // fromCallable delays the request until subscription. flatMap subscribes to the returned
         // stream. A null body or data gives an empty list instead of an error.
-        return Observable.fromCallable { RetrofitUtil.apiService().findContact(0, 10, key) }
-            .flatMap { it.map { t -> t.body()?.data?.contactInfo ?: ArrayList() } }
+        return Observable.fromCallable(ContactSearchRequest(key)).flatMap(ContactSearchFetcher)
+            .flatMap(ContactInfoExtractor)
             .subscribeOn(Schedulers.io())
             .flatMap { Observable.just(it as ArrayList<SearchContactInfo>) }
             .map {
@@ -216,14 +199,9 @@ class SearchService(val context: Context) {
     private fun mapContacts(list: ArrayList<SearchContactInfo>, filterType: String, key: String): ArrayList<BaseSearchResult> {
         val result = ArrayList<BaseSearchResult>()
         var showMore = false
-        list.asSequence().map { t ->
-            ContactSearchResult("contact", key, t.mId ?: "", t.status, t.phonenumbers, t.bfcid ?: "", t.userQQ ?: "",
-                t.team, t.uid ?: "", t.birthday, t.avatarUrl, t.mailbox ?: "", t.cardIdentifier ?: "", t.cardName ?: "",
-                t.isVeri, t.noFriend, t.findMe, t.department ?: "", t.jobTitle ?: "", t.dn_id ?: "",
-                t.branchDepartment ?: "", t.taffylist, t.userIdentity ?: "1")
-        }.filterNot {
+        list.asSequence().map(SearchServiceMapContacts1(key)).filterNot {
             // Drops the current user from contact results.
-            it.sp_userId == ServiceFactory.getInstance().sessionManager.currentSession?.myUserId
+            it.userId == ServiceFactory.getInstance().sessionManager.currentSession?.myUserId
         }.filter { themeLimit(it, showMore) }.forEach {
             if (reachCountLimit(filterType, result.size)) {
                 showMore = true
@@ -243,8 +221,8 @@ class SearchService(val context: Context) {
     }
 
     fun getMessageObservable(searchType: String, searchKey: String): Observable<ArrayList<BaseSearchResult>> {
-        return Observable.fromCallable { RetrofitUtil.apiService().findChatRecord(searchKey, 0, 10) }
-            .flatMap { it.map { t -> t.body()?.data?.info ?: ArrayList() } }
+        return Observable.fromCallable(MessageSearchRequest(searchKey)).flatMap(MessageSearchFetcher)
+            .flatMap(SearchServiceGetMessageObservable3)
             .subscribeOn(Schedulers.io())
             .flatMap { Observable.just(it as ArrayList<SearchMessageInfo>) }
             .map {
@@ -301,8 +279,8 @@ class SearchService(val context: Context) {
     }
 
     fun getKnowledgeBaseObservable(type: String, key: String): Observable<ArrayList<BaseSearchResult>> {
-        return Observable.fromCallable { RetrofitUtil.apiService().findKnowledge(key, 0, 10) }
-            .flatMap { it.map { t -> t.body()?.data?.info ?: ArrayList() } }
+        return Observable.fromCallable(KnowledgeBaseSearchRequest(key)).flatMap(KnowledgeBaseSearchFetcher)
+            .flatMap(KnowledgeBaseInfoExtractor)
             .subscribeOn(Schedulers.io())
             .flatMap { Observable.just(it as ArrayList<SearchKnowledge>) }
             .map {
@@ -318,9 +296,7 @@ class SearchService(val context: Context) {
     private fun mapKnowledge(list: ArrayList<SearchKnowledge>, filterType: String, key: String): ArrayList<BaseSearchResult> {
         val result = ArrayList<BaseSearchResult>()
         var showMore = false
-        list.asSequence().map { searchKnowledge ->
-            KnowledgeResult(key, searchKnowledge.dirName, searchKnowledge.spacePath)
-        }.filter { themeLimit(it, showMore) }.forEach {
+        list.asSequence().map(KnowledgeMapper(key)).filter { themeLimit(it, showMore) }.forEach {
             if (reachCountLimit(filterType, result.size)) {
                 showMore = true
             } else {
@@ -338,8 +314,8 @@ class SearchService(val context: Context) {
     }
 
     fun getTagObservable(type: String, string: String): Observable<ArrayList<BaseSearchResult>> {
-        return Observable.fromCallable { RetrofitUtil.apiService().findMark(string, 0, 10) }
-            .flatMap { it.map { t -> t.body()?.data?.markInfo ?: ArrayList() } }
+        return Observable.fromCallable(SearchServiceGetTagObservable1(string)).flatMap(SearchServiceGetTagObservable2)
+            .flatMap(SearchServiceGetTagObservable3)
             .subscribeOn(Schedulers.io())
             .flatMap { Observable.just(it as ArrayList<SearchContactInfo>) }
             .map { mapTags(it, type, string) }
@@ -352,13 +328,8 @@ class SearchService(val context: Context) {
     private fun mapTags(list: ArrayList<SearchContactInfo>, filterType: String, key: String): ArrayList<BaseSearchResult> {
         val result = ArrayList<BaseSearchResult>()
         var showMore = false
-        list.asSequence().map { t ->
-            TagSearchResult("tags", key, t.mId ?: "", t.status, t.phonenumbers, t.bfcid ?: "", t.userQQ ?: "",
-                t.team, t.uid ?: "", t.birthday, t.avatarUrl, t.mailbox ?: "", t.cardIdentifier ?: "", t.cardName ?: "",
-                t.isVeri, t.noFriend, t.findMe, t.department ?: "", t.jobTitle ?: "", t.dn_id ?: "",
-                t.branchDepartment ?: "", t.taffylist, t.userIdentity ?: "1")
-        }.filterNot {
-            it.sp_userId == ServiceFactory.getInstance().sessionManager.currentSession?.myUserId
+        list.asSequence().map(TagMapper(key)).filterNot {
+            it.userId == ServiceFactory.getInstance().sessionManager.currentSession?.myUserId
         }.filter { themeLimit(it, showMore) }.forEach {
             if (reachCountLimit(filterType, result.size)) {
                 showMore = true
@@ -453,8 +424,8 @@ class SearchService(val context: Context) {
     }
 
     fun getShareDiskObservable(searchType: String, searchKey: String): Observable<ArrayList<BaseSearchResult>> =
-        Observable.fromCallable { RetrofitUtil.apiService().findShareDiskInfo(0, 50, searchKey) }
-            .flatMap { it.map { t -> t.body()?.data?.info ?: ArrayList() } }
+        Observable.fromCallable(SearchServiceGetShareDiskObservable1(searchKey)).flatMap(SearchServiceGetShareDiskObservable2)
+            .flatMap(SearchServiceGetShareDiskObservable3)
             .subscribeOn(Schedulers.io())
             .flatMap { Observable.just(it as ArrayList<ShareNetdiskInfo>) }
             .map { mapShareDisk(it, searchType, searchKey) }
@@ -466,12 +437,7 @@ class SearchService(val context: Context) {
     private fun mapShareDisk(list: ArrayList<ShareNetdiskInfo>, filterType: String, key: String): ArrayList<BaseSearchResult> {
         val result = ArrayList<BaseSearchResult>()
         var showMore = false
-        list.asSequence().map {
-            ShareDiskSearchResult(
-                id = it.basename.toLong(), fileName = it.basename, filePath = it.ossPath ?: it.dirPath, type = it.type,
-                searchType = "shareDisk", owner = it.dirOwner, creator = it.spaceCreator
-            )
-        }.filter { themeLimit(it, showMore) }.toList().forEach {
+        list.asSequence().map(ShareDiskMapper).filter { themeLimit(it, showMore) }.toList().forEach {
             if (reachCountLimit(filterType, result.size)) {
                 showMore = true
             } else {
@@ -534,20 +500,14 @@ class SearchService(val context: Context) {
 
         // Fields are copied one to one, except the second argument, which is set to an empty
         // string.
-        return SpaceFile(index, "", resourceID, operator, type, content, owner, from, isPublic, traceable, timestamp, tags, securityWall)
+        return SpaceFile(index ?: 0L, "", resourceID, operator, type ?: "", content, owner, from, isPublic, traceable, timestamp ?: 0L, tags, securityWall)
     }
 
     // 将 SpaceFile 数组转化为 BaseSearchResult 数组，最后如果结果数超过指定数目，同时过滤类型为搜索全部，则显示更多
     private fun mapNetdisk(list: List<SpaceFile>, filterType: String): ArrayList<BaseSearchResult> {
         val result = ArrayList<BaseSearchResult>()
         var showMore = false
-        list.asSequence().map {
-            NetdiskSearchResult(
-                it.index, searchType = "netdisk", owner = it.from, title = it.operator ?: "",
-                content = it.content ?: "",
-                creator = if (it.isPublic) "公共" else "私有"
-            )
-        }.filter { themeLimit(it, showMore) }.forEach {
+        list.asSequence().map(NetdiskMapper).filter { themeLimit(it, showMore) }.forEach {
             if (reachCountLimit(filterType, result.size)) {
                 showMore = true
             } else {
@@ -581,9 +541,9 @@ class SearchService(val context: Context) {
     }
 
     fun getChannelObservable(type: String, key: String): Observable<ArrayList<BaseSearchResult>> {
-        return Observable.fromCallable { RetrofitUtil.apiService().findChannel(0, 10, key) }
+        return Observable.fromCallable(ChannelSearchRequest(key)).flatMap(ChannelSearchFetcher)
             .subscribeOn(Schedulers.io())
-            .flatMap { it.map { t -> t.body()?.data?.info ?: ArrayList() } }
+            .flatMap(ChannelInfoExtractor)
             .flatMap { Observable.just(it as ArrayList<SearchChannelInfo>) }
             .map { mapChannel(it, type, key) }
             .onErrorResumeNext(Function<Throwable, Observable<ArrayList<BaseSearchResult>>> {
@@ -635,21 +595,7 @@ class SearchService(val context: Context) {
         newReuslt.asSequence().map {
             // joined is true when the room exists in the local store.
             ChannelSearchResult(key, it.room_id, it.avatarUrl, it.name, it.topic, it.aliases, mStore.getRoom(it.room_id) != null)
-        }.filter { themeLimit(it, showMore) }.toList().sortedWith(Comparator<ChannelSearchResult> { p1, p2 ->
-            when {
-                p1.field == "high" && p2.field == "high" -> {
-                    if (p1.joined == p2.joined) 0 else if (p1.joined) -1 else 1
-                }
-
-                p1.field == "high" -> -1
-
-                p2.field == "high" -> 1
-
-                else -> {
-                    if (p1.joined == p2.joined) 0 else if (p1.joined) -1 else 1
-                }
-            }
-        }).forEach {
+        }.filter { themeLimit(it, showMore) }.toList().sortedWith(SearchServiceMapChannel3).forEach {
             if (reachCountLimit(filterType, result.size)) {
                 showMore = true
             } else {
@@ -671,3 +617,5 @@ class SearchService(val context: Context) {
             .observeOn(AndroidSchedulers.mainThread()).subscribe({ }, { it.printStackTrace() })
     }
 }
+
+private fun Log.Companion.d(msg: String) = d("SearchService", msg)

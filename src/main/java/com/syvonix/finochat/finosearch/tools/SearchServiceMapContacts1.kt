@@ -19,10 +19,10 @@ internal class SearchServiceMapContacts1(
         return if (str?.isNotEmpty() == true) {
             // Null optional fields become empty strings in both branches.
             ContactSearchResult(
-                matchedKey = str,
-                name = it.name,
+                matchedStr = str,
+                title = it.name,
                 tags = it.tags,
-                fcid = it.fcid,
+                userId = it.fcid,
                 practiceNum = it.practiceNum ?: "",
                 phone = it.phone ?: "",
                 email = it.email ?: "",
@@ -30,10 +30,10 @@ internal class SearchServiceMapContacts1(
             )
         } else {
             ContactSearchResult(
-                matchedKey = key ?: "",
-                name = it.name,
+                matchedStr = key ?: "",
+                title = it.name,
                 tags = it.tags,
-                fcid = it.fcid,
+                userId = it.fcid,
                 practiceNum = it.practiceNum ?: "",
                 phone = it.phone ?: "",
                 email = it.email ?: "",

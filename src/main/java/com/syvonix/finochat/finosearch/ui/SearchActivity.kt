@@ -126,7 +126,7 @@ class SearchActivity : BaseActivity(), SearchActionListener {
             when (viewModel.controller.pageState.value) {
                 "onEnter" -> finish()
                 "onSearchSpecific" -> {
-                    viewModel.setFilterType("none")
+                    viewModel.filterType = "none"
                     viewModel.controller.resultList.apply {
                         // Clearing the list in place does not notify observers, so the same list
                         // is reassigned to push the change.
@@ -138,7 +138,7 @@ class SearchActivity : BaseActivity(), SearchActionListener {
                     viewModel.controller.isEmpty.value = false
                 }
                 "onSearchUnSpecific" -> {
-                    viewModel.setFilterType("none")
+                    viewModel.filterType = "none"
                     // Back from an unspecific type returns to the all-results page rather than
                     // closing.
                     viewModel.controller.pageState.value = "onSearchAll"
@@ -223,7 +223,7 @@ class SearchActivity : BaseActivity(), SearchActionListener {
     override fun onSearchSpecificMultiTypes(filterType: String) {
         // The filter is set before the page state and reload, so the reload runs with the current
         // text under the new type.
-        viewModel.setFilterType(filterType)
+        viewModel.filterType = filterType
         viewModel.controller.pageState.value = "onSearchSpecific"
         viewModel.loadData(edt_search.text.toString())
         setHintType(filterType)

@@ -60,7 +60,7 @@ class SearchFiltersView : RelativeLayout {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    adapter.data = it
+                    adapter.setData(it)
                 }, {
                     Log.e(TAG, it.localizedMessage)
                 })

@@ -167,7 +167,7 @@ class SearchFragment : BaseFragment() {
                 if (it == "onSearchAll") {
                     requireView().findViewById<TabLayout>(R.id.tabLayout).visibility =
                         View.VISIBLE
-                    viewModel.setNonTypeSearching(true)
+                    viewModel.nonTypeSearching = true
                 }
             }
         }

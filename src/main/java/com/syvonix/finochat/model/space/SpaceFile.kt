@@ -22,10 +22,10 @@ data class SpaceFile(
     val content: String?,
     val owner: String?,
     val from: String?,
-    val public: Boolean,
+    var public: Boolean,
     val traceable: Boolean,
     val timestamp: Long,
-    val tag: List<String>?,
+    var tag: List<String>?,
     val securityWall: SecurityWall?
 ) : Parcelable, Serializable {
 

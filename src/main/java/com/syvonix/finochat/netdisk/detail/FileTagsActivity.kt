@@ -31,7 +31,7 @@ import com.syvonix.finochat.utils.Log
 import com.syvonix.utility.utils.attrColor
 import com.syvonix.utility.utils.showSoftInput
 import com.syvonix.utility.views.LoadingDialog
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import com.zhy.view.flowlayout.FlowLayout
 import com.zhy.view.flowlayout.TagAdapter
 
@@ -123,7 +123,7 @@ class FileTagsActivity : BaseActivity() {
             }
         }
         val id = data.netdiskID
-        netDiskApi.putTag(id, TagBody(tags)).b {
+        netDiskApi.putTag(id, TagBody(tags)).doOnComplete {
             // Persist the new tags into the local database once the server accepted them
             DbService.daoSession.spaceFileDao.apply {
                 val model = load(id)

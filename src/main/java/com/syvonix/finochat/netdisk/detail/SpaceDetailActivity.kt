@@ -46,7 +46,7 @@ import com.syvonix.finochat.utils.MediaMetaDataUtils
 import com.syvonix.finochat.utils.SecurityWallReplace
 import com.syvonix.utility.utils.attrColor
 import com.jakewharton.rxbinding2.view.clicks
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.dip

@@ -63,11 +63,11 @@ class SpaceDetailSecurityWall : BaseActivity() {
                 file.type == "m.location"
             ) return
             if (intent.getBooleanExtra(ARG_SPACE_IS_GROUP, false)) return
-            if (supportFragmentManager.a(SecurityWallFragment::class.java.name) != null) return
+            if (supportFragmentManager.findFragmentByTag(SecurityWallFragment::class.java.name) != null) return
             mFragment = SecurityWallFragment().setSpaceFile(file)
-            supportFragmentManager.a().apply {
-                a(R.id.fragmentContainer, mFragment)
-            }.a()
+            supportFragmentManager.beginTransaction().apply {
+                add(R.id.fragmentContainer, mFragment)
+            }.commit()
         }
     }
 
@@ -105,7 +105,7 @@ class SpaceDetailSecurityWall : BaseActivity() {
             SecurityWallBody(securityWallModel, file.owner)
         )
             .asyncIO()
-            .a({
+            .subscribe({
                 Toast.makeText(this, R.string.fc_set_succeed, Toast.LENGTH_SHORT).show()
                 // The event carries the same model that was sent, so listeners can show the new
                 // wall without reloading.

@@ -196,13 +196,13 @@ class SearchFragment : BaseFragment() {
             // The box is re-read when results arrive, so results that come back after the text was
             // cleared are dropped and the list stays empty.
             if (key.trim().isEmpty()) {
-                fileAdapter.setFiles(arrayListOf())
+                fileAdapter.files = arrayListOf()
                 statusLayoutManager.showSuccessLayout()
             } else {
                 // On an empty result the adapter keeps its previous files; only the empty layout
                 // is shown over them.
                 if (data.isNotEmpty()) {
-                    fileAdapter.setFiles(data)
+                    fileAdapter.files = data
                     statusLayoutManager.showSuccessLayout()
                 } else {
                     statusLayoutManager.showEmptyLayout()

@@ -169,7 +169,7 @@ class SharedDiskFragment : BaseFragment() {
                     statusLayoutManager.showEmptyLayout()
                 } else {
                     // The cast requires the loaded list to be an ArrayList.
-                    fileAdapter.setFiles(files.content as ArrayList<SharedDiskFile>)
+                    fileAdapter.files = files.content as ArrayList<SharedDiskFile>
                     // show the content
                     statusLayoutManager.showSuccessLayout()
                     endless.resetState()

@@ -47,7 +47,7 @@ object NetdiskService {
 
     @SuppressLint("CheckResult")
     fun favorite(context: Context, fileReq: FileReq) {
-        asyncIO(baseNetDiskApi.favorite(req = fileReq)).doOnSuccess { rsp ->
+        asyncIO(baseNetDiskApi.favorite(fileReq)).doOnSuccess { rsp ->
             if (SpaceFile.mediaMessageType.contains(fileReq.type) && fileReq.srcNetdiskID != null) {
                 reportTrace(fileReq.srcRoom, Operation.FAVORITE, fileReq.srcNetdiskID!!, listOf(rsp.netDiskID))
             }
@@ -70,7 +70,7 @@ object NetdiskService {
      */
     @SuppressLint("CheckResult")
     fun favoriteNoTip(context: Context, fileReq: FileReq) {
-        asyncIO(baseNetDiskApi.favorite(req = fileReq)).doOnSuccess { rsp ->
+        asyncIO(baseNetDiskApi.favorite(fileReq)).doOnSuccess { rsp ->
             if (SpaceFile.mediaMessageType.contains(fileReq.type) && fileReq.srcNetdiskID != null) {
                 reportTrace(fileReq.srcRoom, Operation.FAVORITE, fileReq.srcNetdiskID!!, listOf(rsp.netDiskID))
             }

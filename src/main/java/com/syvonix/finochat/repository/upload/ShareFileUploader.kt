@@ -499,7 +499,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
         }
         // The lookup is by url. startUpload(fileId) passes the stored id as the url, so a restart
         // reuses that entry and its listeners' file id instead of adding a second one.
-        val uploadFile = uploadFiles[url] ?: {
+        val uploadFile = uploadFiles[url ?: ""] ?: {
             val uploadFile =
                 UploadFile(url ?: "", body ?: "", url ?: "", mimeType ?: "", false, 0, 0)
             val file = ExtUploadFile(
@@ -599,7 +599,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
             stream?.close()
             return
         }
-        val uploadFile = uploadFiles[url] ?: {
+        val uploadFile = uploadFiles[url ?: ""] ?: {
             val uploadFile =
                 UploadFile(url ?: "", body ?: "", url ?: "", mimType ?: "", false, 0, 0)
             val file = ExtUploadFile(

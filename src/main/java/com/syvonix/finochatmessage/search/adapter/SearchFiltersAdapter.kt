@@ -82,7 +82,7 @@ class SearchFiltersAdapter(
         }
         val view = mInflater.inflate(layoutId, parent, false)
         // Each holder reports clicks back to this adapter, which forwards them to the listener.
-        return SearchFilterViewHolder(view).apply { this.eventListener = this@SearchFiltersAdapter }
+        return SearchFilterViewHolder(view).apply { setEventListener(this@SearchFiltersAdapter) }
     }
 
 }

@@ -403,7 +403,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
      * The current box text is searched at once.
      */
     override fun onFilterSelected(@FilterType filterType: String) {
-        viewModel.setFilterType(filterType)
+        viewModel.filterType = filterType
         viewModel.controller.filterViewVisible.value = false
         viewModel.controller.pageState.value = if (filterType != "none") "onSearchUnSpecific"
         else "onSearchAll"
@@ -417,7 +417,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
      * text.
      */
     override fun onSearchSpecific(filterType: String) {
-        viewModel.setFilterType(filterType)
+        viewModel.filterType = filterType
         viewModel.controller.pageState.value = "onSearchSpecific"
         viewModel.controller.filterEnterVisible.value = false
         viewModel.loadData(findViewById<ClearableEditText>(R.id.edt_search).text.toString())
@@ -454,7 +454,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
                     return
                 }
                 "onSearchSpecific" -> {
-                    viewModel.setFilterType("none")
+                    viewModel.filterType = "none"
                     // Cleared in place and then reassigned to itself so observers see the change.
                     viewModel.controller.resultList.value?.let {
                         (it as ArrayList).clear()
@@ -466,7 +466,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
                     return
                 }
                 "onSearchUnSpecific" -> {
-                    viewModel.setFilterType("none")
+                    viewModel.filterType = "none"
                     viewModel.controller.pageState.value = "onSearchAll"
                     setFilterText("none")
                     viewModel.redisplayAllResults()

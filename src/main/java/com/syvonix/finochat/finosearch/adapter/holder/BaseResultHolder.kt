@@ -10,7 +10,7 @@ import com.syvonix.finochat.finosearch.model.BaseSearchResult
 import com.syvonix.utility.utils.attrColor
 import android.view.View
 
-abstract class BaseResultHolder(itemView: View) : RecyclerView.c0(itemView) {
+abstract class BaseResultHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     abstract fun onBind(searchResult: BaseSearchResult, position: Int)
 

@@ -25,21 +25,21 @@ data class SearchContentItem(
     /**
      * Whether it is a tag show in header.
      */
-    fun isTagContent(): Boolean {
+    val isTagContent: Boolean get() {
         return type == TYPE_TAG
     }
 
     /**
      * Whether it is an input content show in header.
      */
-    fun isInputContent(): Boolean {
+    val isInputContent: Boolean get() {
         return type == TYPE_INPUT
     }
 
     /**
      * Whether it is a file show in header.
      */
-    fun isFileContent(): Boolean {
+    val isFileContent: Boolean get() {
         return type == TYPE_FILE
     }
 

@@ -98,7 +98,7 @@ class FileSearchActivity : BaseActivity() {
         RxTextView.textChanges(edtSearch)
             .compose(bindToLifecycle<CharSequence>())
             .subscribe {
-                viewModel.setEditText(edtSearch.text.toString())
+                viewModel.editText = edtSearch.text.toString()
                 if (it.isNullOrEmpty())
                     viewModel.clearAllFilters()
             }

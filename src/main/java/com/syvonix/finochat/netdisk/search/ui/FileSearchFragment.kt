@@ -140,8 +140,8 @@ class FileSearchFragment : BaseFragment(),
 
     private fun initSearchResultView(context: Context) {
         searchAdapter = FilesAdapter()
-        searchAdapter.setMultiSelectEnabled(false)
-        searchAdapter.setOnItemClick { item, _ ->
+        searchAdapter.isMultiSelectEnabled = false
+        searchAdapter.onItemClick = { item, _ ->
             if (item.type == "m.location") {
                 (item.message as LocationMessage?)?.info?.let {
                     // Opens the location screen through the router
@@ -158,7 +158,7 @@ class FileSearchFragment : BaseFragment(),
             }
         }
         // activity!! throws if this fires after the fragment is detached.
-        searchAdapter.setOnMoreClick { file, _ ->
+        searchAdapter.onMoreClick = { file, _ ->
             FileSpaceFragment.showFileOptionMenu(
                 activity!!, file, SpaceType.Private, searchAdapter,
                 null, null, true, true

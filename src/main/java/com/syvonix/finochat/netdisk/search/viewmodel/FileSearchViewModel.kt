@@ -47,6 +47,10 @@ class FileSearchViewModel(context: Application) : AndroidViewModel(context) {
     var editText: String = ""
     var isFirstOnResume: Boolean = true
 
+    // The positions of the selected tags in the tag list
+    val selectedTagsPositions: Set<Int>
+        get() = controller.selectedTags.value?.let { tags -> (0 until tags.size()).map { tags.keyAt(it) }.toSet() } ?: emptySet()
+
     // View绑定的数据实体
     lateinit var controller: FileSearchUIController
 
@@ -96,7 +100,7 @@ class FileSearchViewModel(context: Application) : AndroidViewModel(context) {
         filterType = "none"
         controller.searchContentItems.value?.clear()
         controller.selectedTags.value?.clear()
-        controller.selectedTags.run { a(value) }
+        controller.selectedTags.run { postValue(value) }
     }
 
     // 文件过滤逻辑
@@ -212,7 +216,7 @@ class FileSearchViewModel(context: Application) : AndroidViewModel(context) {
             }
         }
         // 需要主动通知
-        controller.searchContentItems.run { a(value) }
+        controller.searchContentItems.run { postValue(value) }
     }
 
     fun onEdtSearchDeleted(pos: Int) {
@@ -225,7 +229,7 @@ class FileSearchViewModel(context: Application) : AndroidViewModel(context) {
                 if (!selectSearchContentItem.isInputContent) {
                     setInputContent()
                     controller.searchContentItems.value!!.remove(selectSearchContentItem)
-                    controller.searchContentItems.run { a(value) }
+                    controller.searchContentItems.run { postValue(value) }
                     if (selectSearchContentItem.isTagContent) {
                         removeTag(selectSearchContentItem.content)
                     }
@@ -264,7 +268,7 @@ class FileSearchViewModel(context: Application) : AndroidViewModel(context) {
                 }
                 this.add(0, SearchContentItem("TYPE_FILE", contentName))
             }
-            controller.searchContentItems.run { a(value) }
+            controller.searchContentItems.run { postValue(value) }
         }
         when (this.filterType) {
             "image_video" -> {
@@ -300,8 +304,8 @@ class FileSearchViewModel(context: Application) : AndroidViewModel(context) {
      * 加载数据
      */
     fun loadData() {
-        controller.isInSearchHome.b(false)
-        controller.isLoading.b(true)
+        controller.isInSearchHome.setValue(false)
+        controller.isLoading.setValue(true)
         when (filterType) {
             "image_video" -> {
                 loadPictureVideos()
@@ -328,17 +332,17 @@ class FileSearchViewModel(context: Application) : AndroidViewModel(context) {
     }
 
     private fun showResults(@SpaceFileSearchFilterType type: String, filterString: String?, files: List<SpaceFile>?) {
-        controller.isLoading.b(false)
+        controller.isLoading.setValue(false)
         // filterString is the text captured when the request was sent. A response is shown only if
         // it still equals the current typed text, so a reply to older input is dropped. isLoading
         // is cleared either way.
         if (type == filterType && filterString == getInputContent()) {
             if (!files.isNullOrEmpty()) {
-                controller.spaceFiles.b(ArrayList(files))
-                controller.isEmpty.b(false)
+                controller.spaceFiles.setValue(ArrayList(files))
+                controller.isEmpty.setValue(false)
             } else {
                 if (filterString.isNullOrEmpty()) {
-                    controller.emptyHint.b(context.getString(R.string.search_no_result))
+                    controller.emptyHint.setValue(context.getString(R.string.search_no_result))
                 } else {
                     // Long search text is cut for the hint. Example: a 12-character string shows
                     // its first 10 characters plus the ellipsis string.
@@ -360,9 +364,9 @@ class FileSearchViewModel(context: Application) : AndroidViewModel(context) {
                         text.lastIndexOf("\""),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
-                    controller.emptyHint.b(spannable)
+                    controller.emptyHint.setValue(spannable)
                 }
-                controller.isEmpty.b(true)
+                controller.isEmpty.setValue(true)
             }
         }
     }
@@ -402,11 +406,11 @@ class FileSearchViewModel(context: Application) : AndroidViewModel(context) {
         if (tagsList.isNullOrEmpty() && filterString.isNullOrEmpty()) {
             controller.spaceFiles.run {
                 value?.clear()
-                a(value)
+                postValue(value)
             }
-            controller.isInSearchHome.b(true)
-            controller.isLoading.b(false)
-            controller.isEmpty.b(false)
+            controller.isInSearchHome.setValue(true)
+            controller.isLoading.setValue(false)
+            controller.isEmpty.setValue(false)
         } else {
             load(null)
         }
@@ -471,7 +475,7 @@ class FileSearchViewModel(context: Application) : AndroidViewModel(context) {
             }
             if (find > -1) {
                 controller.selectedTags.value?.remove(find)
-                controller.selectedTags.run { a(value) }
+                controller.selectedTags.run { postValue(value) }
             }
         }
     }

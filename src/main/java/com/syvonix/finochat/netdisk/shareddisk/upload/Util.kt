@@ -132,3 +132,6 @@ fun save2Phone(activity: Activity, data: SharedDiskFile) {
     }
 
 }
+
+@JvmName("canPublishView")
+fun SharedDiskFile.canPublishVIew(): Boolean = canPublishVIew(this)
