@@ -131,7 +131,7 @@ class UploadListActivity : BaseActivity() {
         // Before the service connects this does nothing.
         shareFileUploadService?.uploadFiles?.let {
             // The adapter gets a copy, so it never holds the service's own list.
-            fileAdapter.setData(ArrayList(it))
+            fileAdapter.data = ArrayList(it)
         }
     }
 
@@ -168,7 +168,7 @@ class UploadListActivity : BaseActivity() {
             adapter = fileAdapter
         }
 
-        fileAdapter.setOnFunctionItemClickListener { uploadFile, action ->
+        fileAdapter.onFunctionItemClickListener = { uploadFile, action ->
             when (action) {
                 // Cancel and delete remove the row right away rather than waiting for a status
                 // callback. Restart leaves the row in place.

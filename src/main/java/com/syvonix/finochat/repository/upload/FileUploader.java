@@ -122,8 +122,11 @@ public class FileUploader {
         }
     }
 
+    /**
+     * Stops the upload and drops it from the list.
+     */
     public void cancelUpload(String fileId) {
-        UploadFile file = uploadFiles.get(fileId);
+        UploadFile file = uploadFiles.remove(fileId);
         if (file != null) {
             file.setCanceled(true);
             if (mediasCache != null) {
