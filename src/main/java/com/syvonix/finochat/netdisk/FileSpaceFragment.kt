@@ -237,7 +237,7 @@ open class FileSpaceFragment : BaseFragment() {
                             withString("EXTRA_ROOM_ID", roomId ?: "")
                             withString("EXTRA_USER_ID", userId ?: "")
                             withParcelable("EXTRA_SPACE_FILE", x)
-                            withBoolean("EXTRA_IS_GROUP", type == SpaceType.Room)
+                            withBoolean("EXTRA_IS_GROUP", this@FileSpaceFragment.type == SpaceType.Room)
                             navigation(this@FileSpaceFragment.context)
                         }
                     }
