@@ -195,7 +195,7 @@ class ConversationFragment : BaseFragment(),
 
     override fun onPause() {
         super.onPause()
-        viewModel.setPaused(true)
+        viewModel.paused = true
         viewModel.removeNetworkStatusListener()
     }
 
@@ -206,7 +206,7 @@ class ConversationFragment : BaseFragment(),
     override fun onResume() {
         super.onResume()
 
-        viewModel.setPaused(false)
+        viewModel.paused = false
         viewModel.checkNetworkStatus()
         viewModel.addMXEventListener()
         viewModel.addNetworkStatusListener()

@@ -70,7 +70,7 @@ class InvitedConversationsFragment : BaseFragment(), AbstractConversationsAdapte
     override fun onResume() {
         super.onResume()
         // The paused flag is cleared before the listener is attached and the list reloaded.
-        viewModel.setPaused(false)
+        viewModel.paused = false
         viewModel.apply {
             addMXEventListener()
             loadConversations()
@@ -79,7 +79,7 @@ class InvitedConversationsFragment : BaseFragment(), AbstractConversationsAdapte
 
     override fun onPause() {
         super.onPause()
-        viewModel.setPaused(true)
+        viewModel.paused = true
     }
 
     override fun onAcceptInvitation(
