@@ -70,7 +70,8 @@ object WeChatSdk {
     }
 
     fun onResp(resp: BaseResp?) {
-        val callback = callbacks.remove(resp?.transaction ?: return) ?: return
+        if (resp == null) return
+        val callback = callbacks.remove(resp.transaction ?: return) ?: return
         when (resp.errCode) {
             BaseResp.ErrCode.ERR_OK -> callback.onSuccess(resp)
             BaseResp.ErrCode.ERR_USER_CANCEL -> callback.onCancel()

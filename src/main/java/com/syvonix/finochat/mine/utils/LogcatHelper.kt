@@ -3,7 +3,6 @@ package com.syvonix.finochat.mine.utils
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
-import android.os.Process
 
 import com.syvonix.finochat.model.space.UploadSuccess
 import com.syvonix.finochat.repository.eventbus.RxBus
@@ -32,10 +31,8 @@ class LogcatHelper private constructor(private val context: Context) {
         val dir = File(context.cacheDir, "log").apply { mkdirs() }
         val file = File(dir, "logcat_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())}.txt")
         logFile = file
-        process = ProcessBuilder("logcat", "-v", "time", "--pid=${Process.myPid()}")
-            .redirectErrorStream(true)
-            .redirectOutput(file)
-            .start()
+        // Since Android 4.1 an app reads only its own process's log lines.
+        process = Runtime.getRuntime().exec(arrayOf("logcat", "-v", "time", "-f", file.absolutePath))
     }
 
     fun stop() {

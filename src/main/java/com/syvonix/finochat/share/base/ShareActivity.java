@@ -33,8 +33,7 @@ public abstract class ShareActivity extends BaseActivity {
             finish();
             return;
         }
-        sharedDataItems = new ArrayList<>(SharedDataItem.getValidSharedDataItems(this,
-                new ArrayList<>(SharedDataItem.listSharedDataItems(getIntent()))));
+        sharedDataItems = SharedDataItem.getValidSharedDataItems(this, SharedDataItem.listSharedDataItems(getIntent()));
         dealIntent();
     }
 
