@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.ImageView
 import com.syvonix.finochat.sdkcommon.R
 import com.jakewharton.rxbinding2.widget.textChanges
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import kotlinx.android.synthetic.main.layout_input_keyboard.view.*
 import sj.keyboard.adpater.PageSetAdapter
 import sj.keyboard.data.PageEntity

@@ -238,7 +238,7 @@ fun Context.showCheckedPopMenu(
         background = ColorDrawable(Color.WHITE)
         layoutManager = LinearLayoutManager(context)
         val divider =
-            dividerItemDecoration(context, marginStart = context.dip(25))
+            dividerItemDecoration(context, margin = context.dip(25))
         addItemDecoration(divider)
     }
     val adapter = BaseListAdapter<String>(DiffItemCallback()).apply {

@@ -21,8 +21,5 @@ fun dividerItemDecoration(context: Context,
     }
 }
 
-fun dividerItemDecoration(context: Context, marginStart: Int): DividerItemDecoration =
-    dividerItemDecoration(context, margin = marginStart)
-
 fun Context.dividerItemDecoration(paddingLeft: Int = dip(10)): DividerItemDecoration =
     dividerItemDecoration(this, margin = paddingLeft)
