@@ -16,7 +16,8 @@ public interface Homeserver {
 
     void invite(String roomId, String inviter, String userId);
 
-    void join(String roomId, String userId);
+    /** @return the room id */
+    String join(String roomId, String userId);
 
     void leave(String roomId, String userId);
 
@@ -57,8 +58,9 @@ public interface Homeserver {
         }
 
         @Override
-        public void join(String roomId, String userId) {
+        public String join(String roomId, String userId) {
             members.computeIfAbsent(roomId, k -> ConcurrentHashMap.newKeySet()).add(userId);
+            return roomId;
         }
 
         @Override

@@ -42,7 +42,7 @@ import stubserver.MatrixRoom.Ev;
 import stubserver.StubServer.Call;
 import stubserver.StubServer.Reply;
 
-public class MatrixApi {
+public class MatrixApi implements Homeserver {
 
     private static final String R0 = "/_matrix/client/r0";
     private static final String MEDIA = "/_matrix/media/r0";
@@ -133,6 +133,7 @@ public class MatrixApi {
         timer.scheduleAtFixedRate(this::expirePresence, 30, 30, TimeUnit.SECONDS);
         routes(server);
         server.register(MatrixApi.class, this);
+        server.register(Homeserver.class, this);
     }
 
     private void routes(StubServer server) {
@@ -159,6 +160,7 @@ public class MatrixApi {
             return Reply.ok(new JsonObject());
         }));
         server.route("PUT", R0 + "/profile/([^/]+)/(displayname|avatar_url)", wrap(this::profile));
+        server.route("GET", R0 + "/profile/([^/]+)/(displayname|avatar_url)", wrap(this::profileField));
         server.route("GET", R0 + "/pushrules/?", wrap(call -> Reply.ok(pushRules(call.account.userId))));
         server.route("PUT", R0 + "/pushrules/global/([^/]+)/([^/]+)(?:/(enabled|actions))?", wrap(this::pushRule));
         server.route("DELETE", R0 + "/pushrules/global/([^/]+)/([^/]+)", wrap(this::pushRule));
@@ -167,6 +169,7 @@ public class MatrixApi {
         server.route("DELETE", R0 + "/devices/([^/]+)", wrap(this::deleteDevice));
         server.route("PUT", R0 + "/sendToDevice/([^/]+)/([^/]+)", wrap(this::sendToDevice));
         server.route("POST", R0 + "/user_directory/search", wrap(this::searchUsers));
+        server.route("POST", R0 + "/search", wrap(this::search));
         server.route("POST", R0 + "/search/advance", wrap(this::advanceSearch));
         server.route("POST", R0 + "/search/daily_count", wrap(this::dailyCount));
         server.route("POST", R0 + "/search/context_more", wrap(this::contextMore));
@@ -784,6 +787,13 @@ public class MatrixApi {
         return Reply.ok(new JsonObject());
     }
 
+    /** A user's display name or avatar url. */
+    private Reply profileField(Call call) {
+        Accounts.Account account = account(call.group(0));
+        if (account == null) throw new Refusal(404, "M_NOT_FOUND", "Unknown user " + call.group(0));
+        return field(call.group(1), "displayname".equals(call.group(1)) ? account.displayName : account.avatarUrl);
+    }
+
     // ---------------------------------------------------------------------------------------------------------------
     // rooms and membership
 
@@ -868,6 +878,11 @@ public class MatrixApi {
                 name.addProperty("name", str(params, "name"));
                 send(room, creator, "m.room.name", name, "", null);
             }
+            if (str(params, "topic") != null) {
+                JsonObject topic = new JsonObject();
+                topic.addProperty("topic", str(params, "topic"));
+                send(room, creator, "m.room.topic", topic, "", null);
+            }
             return room.id;
         }
     }
@@ -899,6 +914,33 @@ public class MatrixApi {
         }
     }
 
+    /** A room made for the platform APIs (a channel, a friend's direct chat), with its invitations. */
+    @Override
+    public String createRoom(String creator, String name, String topic, boolean publicRoom, boolean direct, List<String> invitees) {
+        JsonObject params = new JsonObject();
+        params.addProperty("name", name);
+        params.addProperty("topic", topic);
+        params.addProperty("visibility", publicRoom ? "public" : "private");
+        JsonObject creation = new JsonObject();
+        if (direct) creation.addProperty("is_direct", true);
+        params.add("creation_content", creation);
+        String roomId = createRoom(creator, params);
+        for (String invitee : invitees) invite(roomId, creator, invitee);
+        return roomId;
+    }
+
+    @Override
+    public void leave(String roomId, String userId) {
+        synchronized (lock) {
+            MatrixRoom room = room(roomId);
+            String membership = room.membership(userId);
+            if (!"join".equals(membership) && !"invite".equals(membership)) {
+                throw new Refusal(403, "M_FORBIDDEN", "You are not in the room");
+            }
+            member(room, userId, userId, "leave", null);
+        }
+    }
+
     private Reply membership(Call call) {
         String action = call.group(1);
         String userId = call.account.userId;
@@ -910,11 +952,7 @@ public class MatrixApi {
         synchronized (lock) {
             MatrixRoom room = room(call.group(0));
             if ("leave".equals(action)) {
-                String membership = room.membership(userId);
-                if (!"join".equals(membership) && !"invite".equals(membership)) {
-                    throw new Refusal(403, "M_FORBIDDEN", "You are not in the room");
-                }
-                member(room, userId, userId, "leave", null);
+                leave(room.id, userId);
             } else {
                 String target = str(body, "user_id");
                 joinedRoom(room.id, userId);
@@ -1286,6 +1324,73 @@ public class MatrixApi {
         return found;
     }
 
+    /** The items of a JSON list as a comma-separated list (as the fork's searches send them), or null. */
+    private static String joined(JsonObject json, String key) {
+        if (!json.has(key) || !json.get(key).isJsonArray()) return null;
+        StringBuilder list = new StringBuilder();
+        for (JsonElement item : json.getAsJsonArray(key)) list.append(list.length() == 0 ? "" : ",").append(item.getAsString());
+        return list.toString();
+    }
+
+    /**
+     * The search of the protocol (room_events): the messages with the text in their body or file name, of the rooms
+     * and senders of the filter, of its types (event types or msgtypes), only those with a url when contains_url
+     * says so; newest first, a page of the filter's limit.
+     */
+    private Reply search(Call call) {
+        String userId = call.account.userId;
+        JsonObject categories = body(call).has("search_categories") ? body(call).getAsJsonObject("search_categories") : new JsonObject();
+        JsonObject params = categories.has("room_events") ? categories.getAsJsonObject("room_events") : new JsonObject();
+        String term = str(params, "search_term") == null ? "" : str(params, "search_term").toLowerCase(Locale.ROOT);
+        JsonObject filter = params.has("filter") && params.get("filter").isJsonObject() ? params.getAsJsonObject("filter") : new JsonObject();
+        int limit = Math.max(1, integer(filter, "limit", 10));
+        boolean withUrl = filter.has("contains_url") && filter.get("contains_url").getAsBoolean();
+        String types = joined(filter, "types");
+        long before = call.query.get("next_batch") == null || call.query.get("next_batch").isEmpty()
+                ? Long.MAX_VALUE : since(call.query.get("next_batch"));
+        JsonArray results = new JsonArray();
+        int count = 0;
+        String next = null;
+        long lastPos = 0;
+        synchronized (lock) {
+            List<Ev> found = messagesOf(userId, joined(filter, "rooms"));
+            long now = System.currentTimeMillis();
+            for (int i = found.size() - 1; i >= 0; i--) {
+                Ev ev = found.get(i);
+                JsonObject content = ev.content();
+                if (!listed(joined(filter, "senders"), ev.sender())
+                        || !(listed(types, ev.type()) || listed(types, str(content, "msgtype")))
+                        || (withUrl && !content.has("url") && !content.has("file"))
+                        || !(contains(str(content, "body"), term) || contains(str(content, "filename"), term))) {
+                    continue;
+                }
+                count++;
+                if (ev.pos >= before) continue;
+                if (results.size() < limit) {
+                    JsonObject result = new JsonObject();
+                    result.addProperty("rank", 1.0);
+                    result.add("result", out(ev, userId, now));
+                    results.add(result);
+                    lastPos = ev.pos;
+                } else if (next == null) {
+                    next = token(lastPos);
+                }
+            }
+        }
+        JsonArray highlights = new JsonArray();
+        for (String word : term.trim().split("\\s+")) if (!word.isEmpty()) highlights.add(word);
+        JsonObject events = new JsonObject();
+        events.add("results", results);
+        events.addProperty("count", count);
+        events.add("highlights", highlights);
+        events.addProperty("next_batch", next);
+        JsonObject answer = new JsonObject();
+        answer.add("room_events", events);
+        JsonObject json = new JsonObject();
+        json.add("search_categories", answer);
+        return Reply.ok(json);
+    }
+
     /** The messages with the text in their body or file name, of the rooms, senders and kinds, newest first. */
     private Reply advanceSearch(Call call) {
         String userId = call.account.userId;
@@ -1312,7 +1417,11 @@ public class MatrixApi {
                 count++;
                 if (ev.pos >= before) continue;
                 if (results.size() < limit) {
-                    results.add(out(ev, userId, now));
+                    JsonObject result = out(ev, userId, now);
+                    JsonArray highlights = new JsonArray();
+                    if (!term.isEmpty()) highlights.add(term);
+                    result.add("highlights", highlights);
+                    results.add(result);
                     lastPos = ev.pos;
                 } else if (next == null) {
                     next = token(lastPos);
@@ -1487,6 +1596,17 @@ public class MatrixApi {
             media.put(id, new Media(call.body, type, call.query.get("filename"), call.account.userId, new LinkedHashMap<>(call.query)));
         }
         return field("content_uri", "mxc://" + serverName + "/" + id);
+    }
+
+    /** The bytes of an upload of this server (mxc://server/id), or null. */
+    @Override
+    public byte[] media(String mxcUri) {
+        String prefix = "mxc://" + serverName + "/";
+        if (mxcUri == null || !mxcUri.startsWith(prefix)) return null;
+        synchronized (lock) {
+            Media found = media.get(mxcUri.substring(prefix.length()));
+            return found == null ? null : found.bytes;
+        }
     }
 
     /** A media as uploaded; a thumbnail is an image scaled (or cropped) to fit the asked size. */

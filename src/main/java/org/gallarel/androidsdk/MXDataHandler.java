@@ -218,6 +218,16 @@ public class MXDataHandler {
         }
     }
 
+    /**
+     * Sets the sending state of an event of this device, and tells the listeners.
+     */
+    public void updateEventState(Event event, Event.SentState state) {
+        if (event != null && event.mSentState != state) {
+            event.mSentState = state;
+            onEventSentStateUpdated(event);
+        }
+    }
+
     public void onEventSentStateUpdated(Event event) {
         mStore.flushRoomEvents(event.roomId);
         for (IMXEventListener listener : getListeners()) {
@@ -242,6 +252,19 @@ public class MXDataHandler {
 
     public Room getRoom(String roomId) {
         return getRoom(roomId, true);
+    }
+
+    /**
+     * Keeps a room that was opened outside the store (a preview, a link) in the store.
+     */
+    public void checkRoom(Room room) {
+        if (room != null) {
+            synchronized (mStore) {
+                if (mStore.getRoom(room.getRoomId()) == null) {
+                    mStore.storeRoom(room);
+                }
+            }
+        }
     }
 
     /**

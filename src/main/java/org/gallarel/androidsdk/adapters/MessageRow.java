@@ -11,6 +11,9 @@ public class MessageRow {
 
     private final RoomState mRoomState;
 
+    // the list does not show the row
+    public boolean shouldHide;
+
     public MessageRow(Event event, RoomState roomState) {
         mEvent = event;
         mRoomState = roomState;

@@ -1,9 +1,16 @@
 package org.gallarel.androidsdk.data;
 
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -24,6 +31,14 @@ import org.gallarel.androidsdk.rest.model.PowerLevels;
 import org.gallarel.androidsdk.rest.model.ReceiptData;
 import org.gallarel.androidsdk.rest.model.RoomMember;
 import org.gallarel.androidsdk.rest.model.User;
+import org.gallarel.androidsdk.rest.model.message.FileInfo;
+import org.gallarel.androidsdk.rest.model.message.FileMessage;
+import org.gallarel.androidsdk.rest.model.message.ImageInfo;
+import org.gallarel.androidsdk.rest.model.message.ImageMessage;
+import org.gallarel.androidsdk.rest.model.message.ThumbnailInfo;
+import org.gallarel.androidsdk.rest.model.message.VideoInfo;
+import org.gallarel.androidsdk.rest.model.message.VideoMessage;
+import org.gallarel.androidsdk.util.ImageUtils;
 
 /**
  * A room: its live state and timeline, its account data, and what the user does in it (send,
@@ -119,6 +134,14 @@ public class Room {
             }
             mStore.flushSummary(summary);
         }
+    }
+
+    /**
+     * @return the number of notifying events the user has not read
+     */
+    public int getNotificationCount() {
+        RoomSummary summary = mStore.getSummary(mRoomId);
+        return summary == null ? 0 : summary.getNotificationCount();
     }
 
     public boolean isReady() {
@@ -656,5 +679,108 @@ public class Room {
         } else if (callback != null) {
             callback.onSuccess(null);
         }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // the info of the media messages, read from the local files before they are uploaded
+
+    /**
+     * @return the size of a local file or content, or null when it cannot be read
+     */
+    private static Long sizeOf(Context context, Uri uri) {
+        try (ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r")) {
+            return fd == null || fd.getStatSize() < 0 ? null : fd.getStatSize();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * @return the width and height of a local image, or null when it is no image
+     */
+    private static int[] boundsOf(Context context, Uri uri) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(stream, null, options);
+        } catch (Exception e) {
+            return null;
+        }
+        return options.outWidth > 0 && options.outHeight > 0 ? new int[]{options.outWidth, options.outHeight} : null;
+    }
+
+    private static int exifOrientationOf(Context context, Uri uri) {
+        try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
+            return stream == null ? ExifInterface.ORIENTATION_UNDEFINED
+                    : new ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        } catch (Exception e) {
+            return ExifInterface.ORIENTATION_UNDEFINED;
+        }
+    }
+
+    /**
+     * Fills the info of an image message (type, size, width and height, rotation) from its local image.
+     */
+    public static void fillImageInfo(Context context, ImageMessage imageMessage, Uri imageUri, String mimeType) {
+        ImageInfo info = imageMessage.info != null ? imageMessage.info : new ImageInfo();
+        info.mimetype = mimeType;
+        info.size = sizeOf(context, imageUri);
+        int[] bounds = boundsOf(context, imageUri);
+        if (bounds != null) {
+            info.w = bounds[0];
+            info.h = bounds[1];
+        }
+        info.rotation = ImageUtils.getRotationAngleForBitmap(context, imageUri);
+        info.orientation = exifOrientationOf(context, imageUri);
+        imageMessage.info = info;
+    }
+
+    /**
+     * Fills the info of a video message from its local video and thumbnail; a negative duration is left out.
+     */
+    public static void fillVideoInfo(Context context, VideoMessage videoMessage, Uri videoUri, String videoMimeType,
+                                     Uri thumbnailUri, String thumbnailMimeType, long duration) {
+        VideoInfo info = videoMessage.info != null ? videoMessage.info : new VideoInfo();
+        info.mimetype = videoMimeType;
+        info.size = sizeOf(context, videoUri);
+        if (duration >= 0) {
+            info.duration = duration;
+        }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(context, videoUri);
+            info.w = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            info.h = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } catch (Exception e) {
+            // not a video this device can read: no frame size
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // released already
+            }
+        }
+        if (thumbnailUri != null) {
+            ThumbnailInfo thumbnailInfo = new ThumbnailInfo();
+            thumbnailInfo.mimetype = thumbnailMimeType;
+            thumbnailInfo.size = sizeOf(context, thumbnailUri);
+            int[] bounds = boundsOf(context, thumbnailUri);
+            if (bounds != null) {
+                thumbnailInfo.w = bounds[0];
+                thumbnailInfo.h = bounds[1];
+            }
+            info.thumbnail_info = thumbnailInfo;
+        }
+        videoMessage.info = info;
+    }
+
+    /**
+     * Fills the info (type and size) of a file or audio message from its local file.
+     */
+    public static void fillFileInfo(Context context, FileMessage fileMessage, Uri fileUri, String mimeType) {
+        FileInfo info = fileMessage.info != null ? fileMessage.info : new FileInfo();
+        info.mimetype = mimeType;
+        info.size = sizeOf(context, fileUri);
+        fileMessage.info = info;
     }
 }

@@ -38,6 +38,12 @@ public class RoomState {
 
     public String historyVisibility;
 
+    // who may join (m.room.join_rules): "public" or "invite"
+    public String join_rule;
+
+    // the aliases of the room (m.room.aliases)
+    public List<String> aliases;
+
     // the encryption algorithm (m.room.encryption), null when the room is not encrypted
     public String algorithm;
 
@@ -197,6 +203,13 @@ public class RoomState {
             case "m.room.history_visibility":
                 historyVisibility = RoomCreateContent.getString(content, "history_visibility");
                 break;
+            case Event.EVENT_TYPE_STATE_ROOM_JOIN_RULES:
+                join_rule = RoomCreateContent.getString(content, "join_rule");
+                break;
+            case Event.EVENT_TYPE_STATE_ROOM_ALIASES:
+                Aliases list = JsonUtils.toClass(content, Aliases.class);
+                aliases = list == null ? null : list.aliases;
+                break;
             case "m.room.encryption":
                 algorithm = RoomCreateContent.getString(content, "algorithm");
                 break;
@@ -223,6 +236,24 @@ public class RoomState {
                 break;
         }
         return true;
+    }
+
+    /**
+     * The content of m.room.aliases.
+     */
+    private static class Aliases {
+        List<String> aliases;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    /**
+     * @return true when anyone may join the room
+     */
+    public boolean isPublic() {
+        return "public".equals(join_rule);
     }
 
     /**

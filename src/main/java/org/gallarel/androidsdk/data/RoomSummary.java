@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.gallarel.androidsdk.MXSession;
 import org.gallarel.androidsdk.rest.model.Event;
 import org.gallarel.androidsdk.rest.model.RoomMember;
 
@@ -83,6 +84,39 @@ public class RoomSummary {
 
     public RoomState getLatestRoomState() {
         return mLatestRoomState;
+    }
+
+    /**
+     * @return the room name of the latest state, or null
+     */
+    public String getRoomName() {
+        return mLatestRoomState == null ? null : mLatestRoomState.name;
+    }
+
+    /**
+     * @return the room topic of the latest state, or null
+     */
+    public String getRoomTopic() {
+        return mLatestRoomState == null ? null : mLatestRoomState.topic;
+    }
+
+    /**
+     * @return the room name; without one, the names of the other members; else the room id
+     */
+    public String getRoomDisplayName(MXSession session) {
+        if (!TextUtils.isEmpty(getRoomName())) {
+            return getRoomName();
+        }
+        Room room = session.getDataHandler().getRoom(mRoomId, false);
+        StringBuilder names = new StringBuilder();
+        if (room != null) {
+            for (RoomMember member : room.getActiveMembers()) {
+                if (!TextUtils.equals(member.getUserId(), session.getMyUserId())) {
+                    names.append(names.length() == 0 ? "" : ", ").append(room.getState().getMemberName(member.getUserId()));
+                }
+            }
+        }
+        return names.length() > 0 ? names.toString() : mRoomId;
     }
 
     /**

@@ -304,23 +304,80 @@ public class MXMediasCache {
      * @return the download id, or null when the media is cached already
      */
     public String downloadMedia(Context context, HomeServerConnectionConfig hsConfig, String url, String mimeType, EncryptedFileInfo encryptedFileInfo) {
-        if (url == null || mediaCacheFile(url, mimeType) != null) {
+        return downloadMedia(context, hsConfig, url, null, mimeType, encryptedFileInfo, null);
+    }
+
+    /**
+     * Downloads a media into the cache unless it is there, and adds a listener to the download.
+     */
+    public String downloadMedia(Context context, HomeServerConnectionConfig hsConfig, String url, String mimeType, EncryptedFileInfo encryptedFileInfo,
+                                IMXMediaDownloadListener listener) {
+        return downloadMedia(context, hsConfig, url, null, mimeType, encryptedFileInfo, null, false, listener);
+    }
+
+    /**
+     * Downloads a variant of a media into the cache unless it is there.
+     *
+     * @param params          query parameters of the download (a password, the variant asked...), or null
+     * @param compressionType the variant kept in the cache ("origin" for the original), or null
+     * @return the download id, or null when the media is cached already
+     */
+    public String downloadMedia(Context context, HomeServerConnectionConfig hsConfig, String url, Map<String, ?> params, String mimeType,
+                                EncryptedFileInfo encryptedFileInfo, String compressionType) {
+        return downloadMedia(context, hsConfig, url, params, mimeType, encryptedFileInfo, compressionType, false, null);
+    }
+
+    /**
+     * Downloads a variant of a media into the cache unless it is there, and adds a listener to the download.
+     *
+     * @param completeWhenCached when the media is cached already, the listener hears of a download that completes at
+     *                           once and its id is returned
+     * @return the download id, or null when the media is cached already (and completeWhenCached is false)
+     */
+    public String downloadMedia(Context context, HomeServerConnectionConfig hsConfig, String url, Map<String, ?> params, String mimeType,
+                                EncryptedFileInfo encryptedFileInfo, String compressionType, boolean completeWhenCached,
+                                final IMXMediaDownloadListener downloadListener) {
+        if (url == null) {
             return null;
         }
-        final String downloadId = downloadIdFromUrl(url);
-        final File target = cacheFileFor(url, mimeType);
+        final String cacheKey = compressionType == null ? url : url + "#" + compressionType;
+        final String downloadId = compressionType == null ? downloadIdFromUrl(url) : downloadIdFromUrl(url) + "#" + compressionType;
+        if (mediaCacheFile(cacheKey, mimeType) != null) {
+            if (!completeWhenCached) {
+                return null;
+            }
+            if (downloadListener != null) {
+                mUiHandler.post(() -> downloadListener.onDownloadComplete(downloadId));
+            }
+            return downloadId;
+        }
+        final File target = cacheFileFor(cacheKey, mimeType);
         final Transfer transfer;
         synchronized (mDownloads) {
-            if (mDownloads.containsKey(downloadId)) {
+            Transfer running = mDownloads.get(downloadId);
+            if (running != null) {
+                if (downloadListener != null) {
+                    running.mListeners.add(downloadListener);
+                }
                 return downloadId;
             }
             transfer = new Transfer();
+            if (downloadListener != null) {
+                transfer.mListeners.add(downloadListener);
+            }
             mDownloads.put(downloadId, transfer);
         }
-        HttpUrl httpUrl = HttpUrl.parse(downloadId);
+        HttpUrl httpUrl = HttpUrl.parse(downloadIdFromUrl(url));
         if (httpUrl == null) {
             finishDownload(downloadId, "invalid url " + url);
             return downloadId;
+        }
+        if (params != null) {
+            HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
+            for (Map.Entry<String, ?> param : params.entrySet()) {
+                urlBuilder.addQueryParameter(param.getKey(), String.valueOf(param.getValue()));
+            }
+            httpUrl = urlBuilder.build();
         }
         Request.Builder builder = new Request.Builder().url(httpUrl);
         if (mContentManager.getAccessToken() != null) {

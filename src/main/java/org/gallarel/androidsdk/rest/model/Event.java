@@ -11,6 +11,8 @@ import org.gallarel.androidsdk.rest.model.message.MediaMessage;
 import org.gallarel.androidsdk.rest.model.message.Message;
 import org.gallarel.androidsdk.util.JsonUtils;
 
+import java.util.ArrayList;
+
 /**
  * A room event of the Matrix client-server API, with the local sending state of the events this
  * device sends.
@@ -94,6 +96,15 @@ public class Event {
 
     public UnsignedData unsigned;
 
+    // the sender's name as the app shows it, kept with the events of a combined forward
+    public String finSenderName;
+
+    // the words of a search that the event holds, given with the search results
+    public ArrayList<String> highlights;
+
+    // the date header a list of search results shows above the event, never sent
+    public transient String header;
+
     // local sending state, never sent to the server
     public transient SentState mSentState = SentState.SENT;
 
@@ -142,6 +153,38 @@ public class Event {
             return element.getAsJsonObject();
         }
         return null;
+    }
+
+    /**
+     * @return the content as an event content (membership, display name...)
+     */
+    public EventContent getEventContent() {
+        return JsonUtils.toEventContent(getContentAsJsonObject());
+    }
+
+    public String getRedacts() {
+        return redacts;
+    }
+
+    /**
+     * @return the decrypted event: the event itself, since this SDK keeps events as they come
+     */
+    public Event getClearEvent() {
+        return this;
+    }
+
+    /**
+     * Gives an event that exists only on this device a local id.
+     */
+    public void createDummyEventId() {
+        eventId = roomId + "-" + originServerTs;
+    }
+
+    /**
+     * @return the content as it came over the wire (this SDK keeps events as they come, encrypted ones too)
+     */
+    public JsonElement getWireContent() {
+        return content;
     }
 
     public void updateContent(JsonElement newContent) {
@@ -251,6 +294,17 @@ public class Event {
 
     public boolean isEncrypted() {
         return TextUtils.equals(type, EVENT_TYPE_MESSAGE_ENCRYPTED);
+    }
+
+    /**
+     * @return a copy, with the local sending state
+     */
+    public Event deepCopy() {
+        Event copy = JsonUtils.getGson().fromJson(JsonUtils.getGson().toJson(this), Event.class);
+        copy.mSentState = mSentState;
+        copy.unsentException = unsentException;
+        copy.unsentMatrixError = unsentMatrixError;
+        return copy;
     }
 
     @Override

@@ -8,4 +8,6 @@ public class User {
     public String displayname;
     public String avatar_url;
     public String presence;
+    // the status the user shows (JSON text), given with the presence
+    public String ext_status_msg;
 }

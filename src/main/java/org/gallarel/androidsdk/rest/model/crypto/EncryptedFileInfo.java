@@ -1,5 +1,6 @@
 package org.gallarel.androidsdk.rest.model.crypto;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -7,7 +8,7 @@ import java.util.Map;
  * An encrypted attachment: its url, the AES-CTR key and iv, and the SHA-256 hash of the
  * encrypted data.
  */
-public class EncryptedFileInfo {
+public class EncryptedFileInfo implements Serializable {
     public String url;
     public String mimetype;
     public EncryptedFileKey key;

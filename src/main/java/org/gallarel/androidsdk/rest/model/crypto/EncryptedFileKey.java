@@ -1,12 +1,13 @@
 package org.gallarel.androidsdk.rest.model.crypto;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The key of an encrypted attachment, as a JSON web key.
  */
-public class EncryptedFileKey {
+public class EncryptedFileKey implements Serializable {
     public String alg;
     public Boolean ext;
     public List<String> key_ops;

@@ -1,5 +1,7 @@
 package org.gallarel.androidsdk.rest.model.message;
 
+import com.google.gson.JsonElement;
+
 /**
  * The applet of an applet card.
  */
@@ -15,4 +17,17 @@ public class AppletInfo {
     public String appThumbnail;
 
     public String appPath;
+
+    // where the applet opens
+    public AppStartParams appStartParams;
+
+    // what the applet gave to show on its card (introText, payload)
+    public JsonElement appInfo;
+
+    /**
+     * The page an applet card opens.
+     */
+    public static class AppStartParams {
+        public String pageURL;
+    }
 }

@@ -1,19 +1,12 @@
 package org.gallarel.androidsdk.rest.model.message;
 
 /**
- * A voice message or sound file (m.audio).
+ * A voice message or sound file (m.audio): a file whose info also gives its duration.
  */
-public class AudioMessage extends MediaMessage {
-
-    public AudioInfo info;
+public class AudioMessage extends FileMessage {
 
     public AudioMessage() {
         msgtype = MSGTYPE_AUDIO;
-    }
-
-    @Override
-    public String getMimeType() {
-        return null != info ? info.mimetype : null;
     }
 
     @Override

@@ -2,6 +2,7 @@ package org.gallarel.androidsdk.rest.model.message;
 
 import org.gallarel.androidsdk.rest.model.Event;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,7 +13,7 @@ public class CombineForwardMessage extends Message {
 
     public String title;
 
-    public List<Event> events;
+    public ArrayList<Event> events;
 
     public List<String> descriptions;
 

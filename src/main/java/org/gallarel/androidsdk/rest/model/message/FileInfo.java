@@ -6,11 +6,14 @@ package org.gallarel.androidsdk.rest.model.message;
 public class FileInfo {
     public String mimetype;
     public Long size;
+    // length in ms, for the sound files
+    public Long duration;
 
     public FileInfo deepCopy() {
         FileInfo copy = new FileInfo();
         copy.mimetype = mimetype;
         copy.size = size;
+        copy.duration = duration;
         return copy;
     }
 }

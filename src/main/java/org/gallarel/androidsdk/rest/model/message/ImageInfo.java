@@ -17,6 +17,14 @@ public class ImageInfo {
     public ThumbnailInfo thumbnail_info;
     public EncryptedFileInfo thumbnail_file;
 
+    public String getThumbnailUrl() {
+        return thumbnail_url;
+    }
+
+    public ThumbnailInfo getThumbnailInfo() {
+        return thumbnail_info;
+    }
+
     public ImageInfo deepCopy() {
         ImageInfo copy = new ImageInfo();
         copy.mimetype = mimetype;

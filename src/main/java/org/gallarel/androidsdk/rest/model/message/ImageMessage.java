@@ -7,6 +7,9 @@ public class ImageMessage extends MediaMessage {
 
     public ImageInfo info;
 
+    // the sender sent the original image, not a compressed one
+    public boolean hasOriginalImage;
+
     public ImageMessage() {
         msgtype = MSGTYPE_IMAGE;
     }
@@ -31,6 +34,7 @@ public class ImageMessage extends MediaMessage {
     public ImageMessage deepCopy() {
         ImageMessage copy = new ImageMessage();
         copyTo(copy);
+        copy.hasOriginalImage = hasOriginalImage;
         if (null != info) {
             copy.info = info.deepCopy();
         }

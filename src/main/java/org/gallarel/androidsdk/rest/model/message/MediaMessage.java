@@ -28,6 +28,13 @@ public class MediaMessage extends Message {
     }
 
     /**
+     * @return the url of the original media (not of its thumbnail), also when it is encrypted
+     */
+    public String getOUrl() {
+        return getUrl();
+    }
+
+    /**
      * Sets the media url: the encrypted file's url when there is one, else the plain url.
      */
     public void setUrl(EncryptedFileInfo encryptedFileInfo, String url) {
@@ -93,6 +100,9 @@ public class MediaMessage extends Message {
         copy.signals = signals;
         copy.extra = extra;
         copy.proxy_for = proxy_for;
+        copy.flag = flag;
+        copy.orderId = orderId;
+        copy.fullwidth = fullwidth;
         copy.url = url;
         if (null != file) {
             copy.file = file.deepCopy();

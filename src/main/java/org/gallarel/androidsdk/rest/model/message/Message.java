@@ -45,7 +45,23 @@ public class Message {
     @SerializedName("proxy_for")
     public ProxyFor proxy_for;
 
+    // the bits the app sets on a message (see the app's MessageFlag)
+    public Integer flag;
+
+    // the customer service order the message belongs to
+    public String orderId;
+
+    // shown across the whole width of the timeline, without avatar and bubble
+    public Boolean fullwidth;
+
     public Message() {
         msgtype = MSGTYPE_TEXT;
+    }
+
+    /**
+     * @return the body to display
+     */
+    public String dsbody() {
+        return body;
     }
 }

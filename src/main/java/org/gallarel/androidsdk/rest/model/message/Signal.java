@@ -24,6 +24,10 @@ public class Signal implements Parcelable {
         this.end = end;
     }
 
+    public Signal(String type, JsonElement val) {
+        this(type, val, 0, 0);
+    }
+
     @Override
     public int describeContents() {
         return 0;
