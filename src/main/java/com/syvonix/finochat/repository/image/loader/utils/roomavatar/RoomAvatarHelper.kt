@@ -12,7 +12,7 @@ import com.syvonix.finochat.repository.image.loader.ImageOptions
 import com.syvonix.finochat.sdkcommon.R
 
 import com.bumptech.glide.Glide
-import com.uber.autodispose.android.autoDisposable
+import com.uber.autodispose.android.autoDispose
 
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -104,7 +104,7 @@ class RoomAvatarHelper(
                         val bitmap = userAvatarLoader().getBitmapSync(
                             applicationContext,
                             imageUrl,
-                            mSynthesizer.targetImageSize
+                            mSynthesizer.getTargetImageSize()
                         )
                         mBitmaps.put(index, bitmap)
                     } catch (e: Exception) {
@@ -131,7 +131,7 @@ class RoomAvatarHelper(
             it.onSuccess(file)
         }
             .asyncIO()
-            .autoDisposable(view)
+            .autoDispose(view)
             .subscribe({
                 userAvatarLoader().loadFile(applicationContext, it, view, isRound)
             }, {
@@ -144,7 +144,7 @@ class RoomAvatarHelper(
      * if it exists, is a file and is non-empty.
      */
     fun getBitmap(size: Int, isRound: Boolean = false): Bitmap {
-        val cacheFile = mCache.file
+        val cacheFile = mCache.getFile()
         return if (cacheFile.exists() && cacheFile.isFile && cacheFile.length() > 0) {
             val options = if (isRound) {
                 ImageOptions.roomRoundAvatarOptions
@@ -177,7 +177,7 @@ class RoomAvatarHelper(
      * Returns the cache id, the room id, not a path. It may build the cache file first, blocking.
      */
     fun getUrl(): String {
-        val cacheFile = mCache.file
+        val cacheFile = mCache.getFile()
         if (!(cacheFile.exists() && cacheFile.isFile && cacheFile.length() > 0)) {
             downloadBitmap()
             mCache.saveFile(mSynthesizer.synthesizeBitmap())
@@ -186,7 +186,7 @@ class RoomAvatarHelper(
     }
 
     fun load(view: ImageView, isRound: Boolean = false) {
-        val cacheFile = mCache.file
+        val cacheFile = mCache.getFile()
         if (cacheFile.exists() && cacheFile.isFile && cacheFile.length() > 0) {
             userAvatarLoader().loadFile(applicationContext, cacheFile, view, isRound)
         } else {
@@ -199,7 +199,7 @@ class RoomAvatarHelper(
      * no URLs or an Exception occurs.
      */
     fun load(listener: RoomAvatarListener?) {
-        val cacheFile = mCache.file
+        val cacheFile = mCache.getFile()
         if (cacheFile.exists() && cacheFile.isFile && cacheFile.length() > 0) {
             listener?.onReady(cacheFile)
         } else {
