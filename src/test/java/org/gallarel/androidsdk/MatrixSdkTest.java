@@ -19,6 +19,7 @@ import org.gallarel.androidsdk.listeners.MXEventListener;
 import org.gallarel.androidsdk.listeners.MXMediaDownloadListener;
 import org.gallarel.androidsdk.listeners.MXMediaUploadListener;
 import org.gallarel.androidsdk.rest.callback.ApiCallback;
+import org.gallarel.androidsdk.rest.client.EventsRestClient;
 import org.gallarel.androidsdk.rest.client.LoginRestClient;
 import org.gallarel.androidsdk.rest.client.RoomsRestClient;
 import org.gallarel.androidsdk.rest.model.CreateRoomResponse;
@@ -27,6 +28,7 @@ import org.gallarel.androidsdk.rest.model.MatrixError;
 import org.gallarel.androidsdk.rest.model.login.Credentials;
 import org.gallarel.androidsdk.rest.model.login.LoginUser;
 import org.gallarel.androidsdk.rest.model.message.Message;
+import org.gallarel.androidsdk.rest.model.search.SearchResponse;
 import org.gallarel.androidsdk.util.JsonUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +42,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +52,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stubserver.StubServer;
 import stubserver.StubServers;
 
-/** The SDK's clients and session against the stand-in homeserver: login, sync, rooms and messages, media, refusals. */
+/** The SDK's clients and session against the stand-in homeserver: login, sync, rooms and messages, search, media, refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class MatrixSdkTest {
 
@@ -237,6 +240,29 @@ public class MatrixSdkTest {
         await(() -> complete.get() != null);
         File file = alice.getMediasCache().mediaCacheFile(contentUri.get(), "text/plain");
         assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void searchFindsARoomMessageByItsWords() throws Exception {
+        HomeServerConnectionConfig config = config(login("@alice:localhost", "pw").get());
+        RoomsRestClient rooms = new RoomsRestClient(config);
+        Answer<CreateRoomResponse> created = new Answer<>();
+        rooms.createRoom(new HashMap<>(), created);
+        String roomId = created.get().roomId;
+        for (String body : new String[]{"the quarterly report is ready", "lunch at noon"}) {
+            Message message = new Message();
+            message.body = body;
+            Answer<Event> sent = new Answer<>();
+            rooms.sendEventToRoom(body, roomId, Event.EVENT_TYPE_MESSAGE, JsonUtils.toJson(message), sent);
+            sent.get();
+        }
+
+        Answer<SearchResponse> found = new Answer<>();
+        new EventsRestClient(config).searchMessagesByText("Report", Collections.singletonList(roomId), 0, 0, null, found);
+        SearchResponse.RoomEvents events = found.get().searchCategories.roomEvents;
+        assertEquals(1, events.results.size());
+        assertEquals("the quarterly report is ready", events.results.get(0).result.getContentAsJsonObject().get("body").getAsString());
+        assertEquals(Collections.singletonList("report"), events.highlights);
     }
 
     @Test
