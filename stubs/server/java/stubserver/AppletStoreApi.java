@@ -1,7 +1,8 @@
 // Stand-in for the platform's app stores, which no registry serves: the web-app store under apiURL + "/api/v1/"
 // (finstore apps, installs, click statistics; widget tags) and the applet store under appletApiURL + its prefix
 // (mop-open-api: all applets, search, a user's collected applets, collect and cancel, each request signed with the
-// app's applet secret), with the applet runtime's base-library info and its APM reports.
+// app's applet secret), with the applet runtime's base-library info, applet info (runtime/applet/{appId}, for a
+// known SDK key), the files they point to (runtime/files/{name}) and its APM reports.
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -46,6 +47,8 @@ public class AppletStoreApi {
     public final Map<String, String> sdkKeys = new ConcurrentHashMap<>();
     /** The applet runtime's newest base library ({version, downUrl, sequence}), or null when none is published. */
     public JsonObject basicPack;
+    /** The runtime's downloadable files (base libraries, applet packages) by name, served under runtime/files/. */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final List<String> widgetTags = new CopyOnWriteArrayList<>();
     public final List<JsonElement> apmReports = new CopyOnWriteArrayList<>();
 
@@ -109,6 +112,17 @@ public class AppletStoreApi {
 
         // the applet runtime
         server.open("GET", ".*/runtime/latest-basic-pack", call -> Reply.ok(map("errcode", "OK", "error", "", "data", basicPack)));
+        server.open("GET", ".*/runtime/applet/([^/]+)", call -> {
+            if (!sdkKeys.containsKey(String.valueOf(call.header("mop-sdk-key")))) return Reply.error(401, "FC_UNKNOWN_SDK_KEY", "未知的 sdkKey");
+            JsonObject applet = null;
+            for (JsonObject a : applets) if (call.group(0).equals(str(a, "appId"))) applet = a;
+            if (applet == null) return Reply.error(404, "FC_NOT_FOUND", "no such applet");
+            return Reply.ok(map("errcode", "OK", "error", "", "data", applet));
+        });
+        server.open("GET", ".*/runtime/files/(.+)", call -> {
+            byte[] file = files.get(call.group(0));
+            return file == null ? Reply.error(404, "FC_NOT_FOUND", "no such file") : new Reply(200, file, "application/zip");
+        });
         server.open("POST", ".*/runtime/data-report/apm/private", call -> {
             apmReports.add(call.json());
             return Reply.ok(map("errcode", "OK", "error", "", "data", null));

@@ -4,10 +4,10 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.common.network.addLoggingInterceptor
+import com.syvonix.lib.applet.modules.http.addLoggingInterceptor
 import com.syvonix.lib.applet.runtimeinfo.AppletServices
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.ssl.Tls12SocketFactory
+import com.syvonix.lib.applet.net.Tls12SocketFactory
 import com.syvonix.lib.applet.utils.IOUtils
 import okhttp3.Call
 import okhttp3.Callback

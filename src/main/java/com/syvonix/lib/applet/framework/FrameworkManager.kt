@@ -57,14 +57,14 @@ internal class FrameworkManager {
     private val client: OkHttpClient by lazy {
         val builder = OkHttpClient.Builder()
             .apply {
-                a(100, TimeUnit.SECONDS)
-                b(100, TimeUnit.SECONDS)
-                c(100, TimeUnit.SECONDS)
+                connectTimeout(100, TimeUnit.SECONDS)
+                readTimeout(100, TimeUnit.SECONDS)
+                writeTimeout(100, TimeUnit.SECONDS)
             }
             .addLoggingInterceptor()
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
-                builder.a(Tls12SocketFactory())
+                builder.sslSocketFactory(Tls12SocketFactory())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -75,7 +75,7 @@ internal class FrameworkManager {
     private var unzipCallback: UnzipCallback? = null
 
     private fun trackEvent(url: String, message: String) {
-        AppletServices.getEventRecorder().record("", "", 0, false, url, message, System.currentTimeMillis())
+        AppletServices.getEventRecorder().recordAccessException("", "", 0, false, url, message, System.currentTimeMillis())
     }
 
     fun setUnzipCallback(unzipCallback: UnzipCallback) {

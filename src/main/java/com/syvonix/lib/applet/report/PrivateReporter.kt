@@ -14,9 +14,9 @@ import com.syvonix.lib.applet.modules.report.model.DeviceInfo
 import com.syvonix.lib.applet.modules.report.model.Event
 import com.syvonix.lib.applet.modules.report.model.PrivateReportRecord
 import com.syvonix.lib.applet.modules.report.model.toEvent
-import com.syvonix.lib.applet.network.ErrorLogger
-import com.syvonix.lib.applet.network.api.ApiClient
-import com.syvonix.lib.applet.network.config.ApiConfig
+import com.syvonix.lib.applet.net.ErrorLogger
+import com.syvonix.lib.applet.net.api.ApiClient
+import com.syvonix.lib.applet.net.config.ApiConfig
 import com.syvonix.lib.applet.rest.model.PrivateReportReq
 import com.syvonix.lib.applet.utils.AppUtils
 import com.syvonix.lib.applet.utils.Preference
@@ -93,7 +93,7 @@ class PrivateReporter(private val context: Context) {
     @SuppressLint("CheckResult")
     private fun sendReport(record: PrivateReportRecord) {
         FinAppTrace.d("PrivateReporter", "report : $record")
-        val call = ApiClient.getApi().reportPrivateData(PrivateReportReq(record))
+        val call = ApiClient.getApiService().reportPrivateData(PrivateReportReq(record))
         // Used only to label request errors in the log.
         val url = "${ApiConfig.getBaseUrl()}runtime/data-report/apm/private"
         // The request runs on the io scheduler and both callbacks run on the main thread. The
@@ -107,7 +107,7 @@ class PrivateReporter(private val context: Context) {
                 lastReportTime = System.currentTimeMillis()
                 eventRecorder.clearEvents()
             }, Consumer<Throwable> { throwable ->
-                ErrorLogger.logRequestError(url, throwable)
+                ErrorLogger.log(url, throwable)
                 FinAppTrace.e("PrivateReporter", "report error : ${throwable.localizedMessage}")
             })
     }

@@ -65,27 +65,27 @@ public class RequestModule extends BaseApi {
             method = "GET";
         }
         if ("GET".equals(method)) {
-            builder.b("User-Agent",
+            builder.header("User-Agent",
                     "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_13_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/67.0.3396.99 Safari/537.36");
-            builder.b(url);
-            builder.b();
+            builder.url(url);
+            builder.get();
         } else {
             MediaType mediaType = null;
             if (header != null) {
                 String contentType = header.optString("content-type");
                 if (!TextUtils.isEmpty(contentType)) {
-                    mediaType = MediaType.b(contentType);
+                    mediaType = MediaType.parse(contentType);
                 }
             }
             final RequestBody requestBody = RequestBody.create(mediaType, requestData);
-            builder.b("User-Agent",
+            builder.header("User-Agent",
                     "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_13_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/67.0.3396.99 Safari/537.36");
-            builder.b(url);
+            builder.url(url);
             builder.method(method, requestBody);
         }
 
         //3. 请求发送
-        HttpUtils.enqueue(builder.a(), new Callback() {
+        HttpUtils.enqueue(builder.build(), new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 HANDLER.post(() -> {

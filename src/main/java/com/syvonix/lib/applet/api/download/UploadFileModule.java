@@ -84,10 +84,10 @@ public class UploadFileModule extends BaseApi {
         //2. 请求构建
         File file = new File(filePath);
         //TODO MediaType hardcode
-        RequestBody fileBody = RequestBody.create(MediaType.b("image/jpeg"), file);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("image/jpeg"), file);
 
         MultipartBody.Builder multBuilder = new MultipartBody.Builder();
-        multBuilder.setType(MultipartBody.f);
+        multBuilder.setType(MultipartBody.FORM);
         multBuilder.addFormDataPart(name, file.getName(), fileBody);
         for (Map.Entry<String, String> entry : formDataMap.entrySet()) {
             multBuilder.addFormDataPart(entry.getKey(), entry.getValue());
@@ -95,11 +95,11 @@ public class UploadFileModule extends BaseApi {
 
         Request.Builder builder = new Request.Builder();
         builder.headers(headers);
-        builder.b(url);
-        builder.a(multBuilder.build());
+        builder.url(url);
+        builder.post(multBuilder.build());
 
         //3. 请求发送
-        HttpUtils.enqueue(builder.a(), new UploadFileCallback(this, callback));
+        HttpUtils.enqueue(builder.build(), new UploadFileCallback(this, callback));
     }
 
     private static File resolveInStoreDir(String dir, String relativePath) {

@@ -66,8 +66,8 @@ public class NavigationModule extends BaseApi {
         }
         String tmpPath = param.optString("path");
         Map<String, String> pathAndQuery = new HashMap<>();
-        pathAndQuery.put("path", StringsKt.c(tmpPath, "?", tmpPath));
-        String query = StringsKt.a(tmpPath, "?", "");
+        pathAndQuery.put("path", StringsKt.substringBefore(tmpPath, "?", tmpPath));
+        String query = StringsKt.substringAfter(tmpPath, "?", "");
         if (!query.isEmpty()) {
             pathAndQuery.put("query", query);
         }

@@ -1,8 +1,10 @@
+@file:JvmName("GlideKt")
+
 package com.syvonix.lib.applet.core.ext
 
 import android.app.Activity
 import android.content.Context
-import com.syvonix.lib.applet.core.ext.Glide
+import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 
 internal fun Context.glideSafelyLoad(load: RequestManager.() -> Unit) {
@@ -16,7 +18,7 @@ internal fun Context.glideSafelyLoad(load: RequestManager.() -> Unit) {
     }
 }
 
-internal fun Activity.glideSafelyLoad(load: RequestManager.() -> Unit, isDestroyed: (() -> Unit)? = null) {
+@JvmName("safelyLoad") internal fun Activity.glideSafelyLoad(load: RequestManager.() -> Unit, isDestroyed: (() -> Unit)? = null) {
     if (!this.isFinishing && !this.isDestroyed) {
         Glide.with(this).load()
     } else {

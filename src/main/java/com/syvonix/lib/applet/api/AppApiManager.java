@@ -1,0 +1,167 @@
+package com.syvonix.lib.applet.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.syvonix.lib.applet.api.download.DownloadApi;
+import com.syvonix.lib.applet.api.download.RequestModule;
+import com.syvonix.lib.applet.api.download.UploadFileModule;
+import com.syvonix.lib.applet.api.e.EnableDebugApi;
+import com.syvonix.lib.applet.api.f.ClipboardApi;
+import com.syvonix.lib.applet.api.f.PhoneCallApi;
+import com.syvonix.lib.applet.api.handlers.Base64ToTempFilePathApi;
+import com.syvonix.lib.applet.api.handlers.FinstoreConfigApi;
+import com.syvonix.lib.applet.api.handlers.OperateWxDataApi;
+import com.syvonix.lib.applet.api.handlers.ShareAppMessageApi;
+import com.syvonix.lib.applet.api.media.GetImageInfoApi;
+import com.syvonix.lib.applet.api.media.VoiceApi;
+import com.syvonix.lib.applet.api.menu.MenuApi;
+import com.syvonix.lib.applet.api.navigation.NavigationModule;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.client.FinAppTrace;
+import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.ipc.AppIpcService;
+import com.syvonix.lib.applet.main.AppletManager;
+import com.syvonix.lib.applet.utils.StorageUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.jvm.functions.Function1;
+
+import org.json.JSONObject;
+
+/**
+ * The JS APIs of one applet page: routes each call by its event name to the handler (BaseApi) that lists it,
+ * the runtime's own and the host app's extension APIs, and hands the handler's answer back.
+ */
+public class AppApiManager {
+
+    private static final String TAG = "AppApiManager";
+
+    private final Activity activity;
+    private final AppConfig appConfig;
+    private final Map<String, BaseApi> apis = new HashMap<>();
+    private final List<BaseApi> handlers = new ArrayList<>();
+    private BaseApi resultApi;
+    private ICallback resultCallback;
+
+    public AppApiManager(Activity activity, FinAppInfo appInfo) {
+        this.activity = activity;
+        this.appConfig = new AppConfig(appInfo.getAppId());
+        register(new NavigationModule(activity, this));
+        register(new ShareAppMessageApi(activity, this));
+        register(new Base64ToTempFilePathApi(activity, this));
+        register(new OperateWxDataApi(activity, this));
+        register(new FinstoreConfigApi(activity));
+        register(new GetImageInfoApi(activity, this));
+        register(new VoiceApi(activity));
+        register(new ClipboardApi(activity));
+        register(new PhoneCallApi(activity));
+        register(new MenuApi(activity));
+        register(new EnableDebugApi(activity));
+        register(new RequestModule(activity));
+        register(new UploadFileModule(activity, this));
+        register(new DownloadApi(activity, this));
+        for (BaseApi api : AppletManager.INSTANCE.getExtensionApis()) {
+            register(api);
+        }
+    }
+
+    private void register(BaseApi api) {
+        handlers.add(api);
+        for (String event : api.apis()) {
+            apis.put(event, api);
+        }
+        api.onCreate();
+    }
+
+    public AppConfig getAppConfig() {
+        return appConfig;
+    }
+
+    /**
+     * Calls the handler of event with the JSON params; a call that no handler lists fails.
+     */
+    public void invoke(String event, String params, ICallback callback) {
+        BaseApi api = apis.get(event);
+        if (api == null) {
+            FinAppTrace.d(TAG, "no handler for " + event);
+            callback.onFail();
+            return;
+        }
+        JSONObject param;
+        try {
+            param = params == null || params.isEmpty() ? new JSONObject() : new JSONObject(params);
+        } catch (Exception e) {
+            callback.onFail();
+            return;
+        }
+        resultApi = api;
+        resultCallback = callback;
+        api.invoke(event, param, callback);
+    }
+
+    /**
+     * A picker or page the last handler started has answered: the answer goes to that handler with its call's callback.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultApi != null) {
+            resultApi.onActivityResult(requestCode, resultCode, data, resultCallback);
+        }
+    }
+
+    public void onDestroy() {
+        for (BaseApi api : handlers) {
+            api.onDestroy();
+        }
+    }
+
+    public void callIpc(String name, Function1<AppIpcService, Object> call) {
+        FinAppTrace.d(TAG, "callIpc " + name);
+        call.invoke(AppletManager.INSTANCE.getIpcService());
+    }
+
+    public void callInMainProcess(String name, Function1<AppIpcService, Object> call) {
+        callIpc(name, call);
+    }
+
+    /**
+     * The applet's own folders: its unpacked package, stored files, user data and temp files.
+     */
+    public static class AppConfig {
+
+        private final String appId;
+
+        AppConfig(String appId) {
+            this.appId = appId;
+        }
+
+        public String getAppSourcePath(Context context) {
+            return StorageUtil.getAppletSourcePath(context, appId);
+        }
+
+        public String getStoreDirPath(Context context) {
+            return StorageUtil.getAppletStorePath(context, appId);
+        }
+
+        public String getFileStoreDir(Context context) {
+            return getStoreDirPath(context);
+        }
+
+        public String getUserDataPath(Context context) {
+            return StorageUtil.getAppletUserDataPath(context, appId);
+        }
+
+        public String getTempDirPath(Context context) {
+            return StorageUtil.getAppletTempPath(context, appId);
+        }
+
+        public String getMiniAppTempPath(Context context) {
+            return getTempDirPath(context);
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.syvonix.lib.applet.client;
+
+import java.util.Map;
+
+/**
+ * The applet runtime's settings given by the host app: the applet SDK key and secret, the applet server and its
+ * API prefix, debug mode.
+ */
+public class FinAppConfig {
+
+    private String appKey;
+    private String appSecret;
+    private String apiUrl;
+    private String apiPrefix;
+    private boolean debugMode;
+    private boolean glideWithJWT;
+    private Map<String, Object> apmExtendInfo;
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public String getAppSecret() {
+        return appSecret;
+    }
+
+    public String getApiUrl() {
+        return apiUrl;
+    }
+
+    public String getApiPrefix() {
+        return apiPrefix;
+    }
+
+    public boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public boolean isGlideWithJWT() {
+        return glideWithJWT;
+    }
+
+    public Map<String, Object> getApmExtendInfo() {
+        return apmExtendInfo;
+    }
+
+    public static class Builder {
+
+        private final FinAppConfig config = new FinAppConfig();
+
+        public Builder setAppKey(String appKey) {
+            config.appKey = appKey;
+            return this;
+        }
+
+        public Builder setAppSecret(String appSecret) {
+            config.appSecret = appSecret;
+            return this;
+        }
+
+        public Builder setApiUrl(String apiUrl) {
+            config.apiUrl = apiUrl;
+            return this;
+        }
+
+        public Builder setApiPrefix(String apiPrefix) {
+            config.apiPrefix = apiPrefix;
+            return this;
+        }
+
+        public Builder setDebugMode(boolean debugMode) {
+            config.debugMode = debugMode;
+            return this;
+        }
+
+        public Builder setGlideWithJWT(boolean glideWithJWT) {
+            config.glideWithJWT = glideWithJWT;
+            return this;
+        }
+
+        public FinAppConfig build() {
+            return config;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.syvonix.lib.applet.ipc;
+
+import android.graphics.Bitmap;
+import android.os.RemoteException;
+
+import java.util.Map;
+
+/**
+ * The host app's services as an applet page calls them (the host's IAppletHandler, starting other applets).
+ */
+public interface AppIpcService {
+
+    void navigateToApp(String appId, int sequence, String startParams) throws RemoteException;
+
+    Map getUserInfo() throws RemoteException;
+
+    void shareAppMessage(String appInfo, Bitmap bitmap, AsyncCallbacks.ShareResultListener listener) throws RemoteException;
+}

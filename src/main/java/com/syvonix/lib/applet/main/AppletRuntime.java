@@ -1,0 +1,39 @@
+package com.syvonix.lib.applet.main;
+
+import android.content.Context;
+
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.core.domain.DomainChecker;
+
+/**
+ * The running applet as its page's code sees it: its info, the runtime's config, the runtime's version.
+ */
+public class AppletRuntime {
+
+    private static FinAppInfo finAppInfo;
+
+    public static FinAppInfo getFinAppInfo() {
+        return finAppInfo;
+    }
+
+    static void setFinAppInfo(FinAppInfo appInfo) {
+        finAppInfo = appInfo;
+    }
+
+    public static FinAppConfig getFinAppConfig() {
+        return FinAppClient.INSTANCE.getFinAppConfig();
+    }
+
+    public static class SdkVersionUtils {
+
+        public static String getSdkVersion(Context context) {
+            return com.syvonix.lib.applet.main.store.SdkVersionUtils.getSdkVersion(context);
+        }
+
+        public static DomainChecker getDomainChecker() {
+            return com.syvonix.lib.applet.main.store.SdkVersionUtils.getDomainChecker();
+        }
+    }
+}

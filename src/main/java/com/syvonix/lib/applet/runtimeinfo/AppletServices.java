@@ -1,0 +1,38 @@
+package com.syvonix.lib.applet.runtimeinfo;
+
+import com.google.gson.Gson;
+import com.syvonix.lib.applet.report.EventRecorder;
+
+/**
+ * The runtime's shared services: its Gson and the event recorder that keeps report events for PrivateReporter.
+ */
+public class AppletServices {
+
+    public static final Gson gSon = new Gson();
+    public static final EventRecorder eventRecorder = new EventRecorder();
+    private static final AppletServices INSTANCE = new AppletServices();
+
+    public static Gson getGSon() {
+        return gSon;
+    }
+
+    public static Gson getGson() {
+        return gSon;
+    }
+
+    public static EventRecorder getEventRecorder() {
+        return eventRecorder;
+    }
+
+    public static AppletServices getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * A failed applet package download, recorded as an access exception of the applet.
+     */
+    public void recordDownloadFailure(String appletId, String version, int versionId, boolean isPreview, String url,
+                                      String errorMsg, long timestamp) {
+        eventRecorder.recordAccessException(appletId, version, versionId, false, url == null ? "" : url, errorMsg, timestamp);
+    }
+}

@@ -1,0 +1,19 @@
+package com.syvonix.lib.applet.utils
+
+import android.content.Context
+
+object AppUtils {
+
+    @JvmStatic
+    fun getPackageName(context: Context): String? = context.packageName
+
+    @JvmStatic
+    fun getAppName(context: Context): String? = context.applicationInfo.loadLabel(context.packageManager)?.toString()
+
+    @JvmStatic
+    fun getAppVersionName(context: Context): String? = try {
+        context.packageManager.getPackageInfo(context.packageName, 0).versionName
+    } catch (e: Exception) {
+        null
+    }
+}
