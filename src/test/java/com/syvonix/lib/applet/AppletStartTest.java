@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonObject;
 import com.syvonix.lib.applet.client.FinAppClient;
@@ -81,7 +81,7 @@ public class AppletStartTest {
 
     @Test
     public void startAppletDownloadsFrameworkAndPackageAndRoutesJsApi() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         FinAppConfig config = new FinAppConfig.Builder()
                 .setAppKey("applet-key").setAppSecret("applet-secret")
                 .setApiUrl(server.baseUrl()).setApiPrefix("/api/v1/mop/")
