@@ -20,3 +20,6 @@ fun dividerItemDecoration(context: Context,
         setDrawable(dividerDrawable(size, color, margin))
     }
 }
+
+fun Context.dividerItemDecoration(paddingLeft: Int = dip(10)): DividerItemDecoration =
+    dividerItemDecoration(this, margin = paddingLeft)
