@@ -383,7 +383,7 @@ class ForwardService(private val activity: Activity?,
     private fun sendFilesMessage(
         curEvent: Event,
         originMessage: Message,
-        srcRoomId: String,
+        srcRoomId: String?,
         dstRoomId: String
     ) {
         // One request per destination room. On failure that room gets nothing and a failure toast
@@ -404,7 +404,7 @@ class ForwardService(private val activity: Activity?,
     private fun createNetdiskRequest(
         curEvent: Event,
         originMessage: Message,
-        srcRoomId: String,
+        srcRoomId: String?,
         dstRoomId: String
     ): Single<ForwardMultiReq> {
         if (originMessage is MediaMessage) {

@@ -316,7 +316,7 @@ class ForwardActivity : BaseActivity() {
         val base = intent.getParcelableExtra<BaseForwardModel>(FORWARD_KEY_BASE_MODEL)
         val addExternalItem = {
             list.add(FunctionItem(
-                    titleId = R.string.fc_forward_to_external,
+                    title = R.string.fc_forward_to_external,
                     divider = false,
                     listener = View.OnClickListener {
                         ForwardToExternalActivity.start(this, base, REQUEST_CODE_FORWARD_TO_EXTERNAL)

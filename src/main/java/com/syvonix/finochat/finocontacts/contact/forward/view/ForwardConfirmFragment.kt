@@ -492,7 +492,7 @@ class ForwardConfirmFragment : BaseDialogFragment() {
             activity,
             payload,
             summaries = mSummariesList,
-            leavedMessage = requireView().findViewById<EditText>(R.id.leavedMessage).text.toString()
+            leavedMsg = requireView().findViewById<EditText>(R.id.leavedMessage).text.toString()
         ).send()
         hideSoftInput(requireView().findViewById<EditText>(R.id.leavedMessage), activity)
         activity?.setResult(Activity.RESULT_OK)

@@ -120,7 +120,7 @@ class ForwardMultipleActivity : BaseActivity(), OnChangeListener {
         roomsList.adapter = mRoomsListAdapter
         roomsList.setWillNotDraw(false)
 
-        mSelectedAdapter = ForwardSelectedRoomsAdapter(context = this, list = mSelectedList)
+        mSelectedAdapter = ForwardSelectedRoomsAdapter(context = this, selectedList = mSelectedList)
         mSelectedAdapter.setListener(object : ForwardSelectedRoomsAdapter.OnItemClickListener {
             override fun onItemClick(roomSummary: RoomSummary, position: Int) {
                 // A tap on a selected chip deselects through the rooms list adapter instead of
@@ -157,7 +157,7 @@ class ForwardMultipleActivity : BaseActivity(), OnChangeListener {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { summaries ->
-                mRoomsListAdapter.setDate(summaries, refresh = true)
+                mRoomsListAdapter.setDate(summaries, itemMoved = true)
                 mRoomsTotal = summaries.size
                 // Rooms may already be selected before loading finishes, so the button is
                 // refreshed with the real total.
