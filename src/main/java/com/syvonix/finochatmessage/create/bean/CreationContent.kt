@@ -17,7 +17,8 @@ class CreationContent(
     @SerializedName("enable_snapshot") var enable_snapshot: Boolean = true,
     @SerializedName("enable_watermark") var enable_watermark: Boolean = true,
     @SerializedName("m.federate") var federate: Boolean? = null,
-    @SerializedName("is_channel") var isChannel: Boolean? = null
+    @SerializedName("is_channel") var isChannel: Boolean? = null,
+    @SerializedName("shareable") var shareable: Boolean? = null
 ) : Parcelable {
     override fun describeContents(): Int {
         return 0
@@ -41,6 +42,8 @@ class CreationContent(
             federate?.let { writeInt(if (it) 1 else 0) }
             writeInt(if (isChannel != null) 1 else 0)
             isChannel?.let { writeInt(if (it) 1 else 0) }
+            writeInt(if (shareable != null) 1 else 0)
+            shareable?.let { writeInt(if (it) 1 else 0) }
         }
     }
 
@@ -53,6 +56,7 @@ class CreationContent(
                 parcel.readInt() != 0,
                 parcel.readInt() != 0,
                 parcel.readInt() != 0,
+                if (parcel.readInt() != 0) parcel.readInt() != 0 else null,
                 if (parcel.readInt() != 0) parcel.readInt() != 0 else null,
                 if (parcel.readInt() != 0) parcel.readInt() != 0 else null
             )

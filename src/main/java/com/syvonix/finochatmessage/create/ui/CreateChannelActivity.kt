@@ -89,7 +89,7 @@ class CreateChannelActivity : BaseActivity() {
         val visibility = if (channelType == ChannelType.PUBLIC) "public" else "private"
         val topic = RoomTopic("")
         topic.topic = purpose.text.toString()
-        val content = CreationContent(shareable = channelType == ChannelType.SHARE, channel = true)
+        val content = CreationContent(shareable = channelType == ChannelType.SHARE, isChannel = true)
         val name = channelName.text.toString().trim()
         val loading = loadingDialog("创建中")
         // The name is trimmed and sent with a "#" prefix, the same form checkName queries, e.g. "

@@ -137,7 +137,7 @@ class RoomCreateSettingFragment : BaseFragment() {
 
         etRoomName.filters = arrayOf(Utils.getLengthFilter(16), Utils.getNewlineFilter())
 
-        if (viewModel.isSecurityChatDisable) {
+        if (viewModel.isSecurityChatDisable()) {
             tvSecureRoomTip.visibility = View.GONE
             ivRoomTypeTip.visibility = View.GONE
             rlRoomType.isEnabled = false
