@@ -138,7 +138,7 @@ class ContactsSearcherActivity : BaseActivity(), OnChangeListener {
         // Assumes a logged-in session; the search is limited to rooms in its local store.
         val session = ServiceFactory.getInstance().sessionManager.currentSession!!
         val roomIds = session.dataHandler.store.rooms.map { it.roomId }
-        val request = SearchRequest(requestType = 4, key = sequence.toString(), listIdRoom = roomIds)
+        val request = SearchRequest(type = 4, keyWord = sequence.toString(), rooms = roomIds)
         searchApi.getSearchData(request)
             .flatMap { Observable.fromIterable(it.data!!.contactInfo) }
             .map {

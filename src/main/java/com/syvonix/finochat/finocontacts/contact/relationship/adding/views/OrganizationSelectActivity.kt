@@ -51,7 +51,7 @@ class OrganizationSelectActivity : BaseActivity() {
             }
 
             // 过滤掉属于我的域
-            val configs = config.config.filter {
+            val configs = config!!.config.filter {
                 // The domain is everything after the first ":" of the current user id, so
                 // "@u:example.org" gives "example.org". This throws if there is no current
                 // session.
@@ -69,7 +69,7 @@ class OrganizationSelectActivity : BaseActivity() {
             rvOrganization.apply {
                 addItemDecoration(dividerItemDecoration(
                     context,
-                    marginStart = context.dip(32)
+                    margin = context.dip(32)
                 ))
                 // Sticky letter headers above each group of organizations
                 addItemDecoration(ca.barrenechea.widget.recyclerview.decoration.StickyHeaderDecoration(headerAdapter(R.layout.header_organization, { holder, position ->

@@ -118,7 +118,7 @@ class ProfileViewHolder(private val mActivity: Activity, itemView: View) : Recyc
 
                 itemView.setOnLongClickListener(null)
                 itemView.setOnClickListener {
-                    OrganizationActivity.start(mActivity, item.param, item.type, item.name)
+                    OrganizationActivity.start(mActivity, item.param!!, item.type!!, item.name)
                     // The profile is finished so the organization screen replaces it rather than
                     // stacking above it.
                     mActivity.finish()
