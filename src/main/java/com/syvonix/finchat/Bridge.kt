@@ -106,7 +106,7 @@ class Bridge {
                 when (options.appType) {
                     AppType.RETAIL.value -> {
                         if (data != null) {
-                            activity.sendBroadcast(
+                            sendBroadcast(activity,
                                 "com.syvonix.finochat.event.openportfoliodetail",
                                 "openPortfolioDetail",
                                 data
@@ -329,7 +329,7 @@ class Bridge {
                     setEventCallback(object : ForbiddenDialog.EventCallback {
                         override fun onClose(closedByUser: Boolean) {
                             if (showModel.action == "close") {
-                                activity.finish()
+                                activity?.finish()
                             }
                         }
                     })

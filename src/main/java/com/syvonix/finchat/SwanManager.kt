@@ -122,7 +122,7 @@ class SwanManager : ISwanManager {
     }
 
     override fun fetchFeeds(pageIndex: Int, pageSize: Int, callback: ApiCallback<j0?>?) {
-        swanService.articles(pageIndex = pageIndex, pageSize = pageSize)
+        swanService.articles(page = pageIndex, size = pageSize)
                 .asyncIO()
                 .onError { callback?.error(it) }
                 .subscribe({
@@ -191,7 +191,7 @@ class SwanManager : ISwanManager {
     }
 
     override fun orderRecord(id: String, pageIndex: Int, pageSize: Int, callback: ApiCallback<j0?>?) {
-        swanService.orderRecord(id, pageIndex = pageIndex, pageSize = pageSize)
+        swanService.orderRecord(id, page = pageIndex, size = pageSize)
                 .asyncIO()
                 .onError { callback?.error(it) }
                 .subscribe({
@@ -201,7 +201,7 @@ class SwanManager : ISwanManager {
                 })
     }
 
-    fun shareDiskActivity(context: Context, sharedDiskPermission: Boolean) {
+    override fun shareDiskActivity(context: Context, sharedDiskPermission: Boolean) {
         // apply returns the same builder, so the three extras are set before navigation.
         // hasCustomer and roomId are fixed values; only sharedDiskPermission comes from the
         // caller.

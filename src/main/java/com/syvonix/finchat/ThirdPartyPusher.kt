@@ -28,7 +28,7 @@ class ThirdPartyPusher : IThirdPartyPusher {
         // Without a current session the request is skipped and back is never called.
         ServiceFactory.getInstance().sessionManager.currentSession
                 ?.pushersRestClient?.addHttpPusher(
-                pushKey, context.packageName, "anything", lang, getAppName(context), Build.MODEL, PUSH_URL, true, true, pushChannel,
+                pushKey, context.packageName, "anything", lang, context.getAppName(), Build.MODEL, PUSH_URL, true, true, pushChannel,
                 object : ApiCallback<Void> {
                     override fun onSuccess(info: Void?) {
                         back?.onSuccess(info)
@@ -60,7 +60,7 @@ class ThirdPartyPusher : IThirdPartyPusher {
         ServiceFactory.getInstance().sessionManager.currentSession
                 ?.pushersRestClient?.removeHttpPusher(
                 key, context.packageName, "anything",
-                Locale.getDefault().language, getAppName(context), Build.MODEL, PUSH_URL,
+                Locale.getDefault().language, context.getAppName(), Build.MODEL, PUSH_URL,
                 object : ApiCallback<Void> {
                     override fun onSuccess(info: Void?) {
                         back?.onSuccess(info)

@@ -1,5 +1,6 @@
 package com.syvonix.finochat.repository
 
+import com.syvonix.finochat.components.utils.gson.gson
 import com.syvonix.finochat.components.utils.gson.toJson
 import com.google.gson.reflect.TypeToken
 import org.greenrobot.greendao.converter.PropertyConverter

@@ -134,7 +134,7 @@ object FinoRouter {
             if (pathSegments.size > 2) {
                 val fcid = pathSegments[1]
                 inviteUserId = fcid
-                if (!fcid.isFcid()) {
+                if (!isFcid(fcid)) {
                     alertChannelNotFound()
                     return
                 }
@@ -239,7 +239,7 @@ object FinoRouter {
 
                 else -> {
                     // Unrecognised internal links still count as handled and return true.
-                    gotoLaunch(context)
+                    context.gotoLaunch()
                 }
             }
             return true

@@ -3,14 +3,14 @@ package com.syvonix.finochat.services
 import android.content.Context
 import android.content.Intent
 
-import com.alibaba.android.arouter.facade.template.c
+import com.alibaba.android.arouter.facade.template.IProvider
 import com.syvonix.finochat.repository.widgets.Widget
 
 import org.gallarel.androidsdk.MXSession
 import org.gallarel.androidsdk.call.IMXCall
 import org.gallarel.androidsdk.data.Room
 
-interface ICallsManager : c {
+interface ICallsManager : IProvider {
 
     fun addSession(session: MXSession)
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 
-import com.alibaba.android.arouter.facade.template.c
+import com.alibaba.android.arouter.facade.template.IProvider
 import com.syvonix.finochat.model.room.MediaViewerData
 import com.syvonix.finochat.repository.upload.SharedDataItem
 import com.google.gson.JsonObject
@@ -16,7 +16,7 @@ import org.gallarel.androidsdk.data.RoomState
 import org.gallarel.androidsdk.rest.model.Event
 import org.gallarel.androidsdk.rest.model.message.Message
 
-interface IRoomManager : c {
+interface IRoomManager : IProvider {
 
     /**
      * eventId defaults to null, so callers may leave it out.

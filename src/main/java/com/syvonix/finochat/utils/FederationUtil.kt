@@ -26,7 +26,7 @@ fun externalMark(view: TextView?, userId: String?): Boolean {
     val mine = FederationManager.getName(ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId, "", view).replace("@", "")
 
     // The mark is cleared only when the domain and the name both match.
-    if (ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId.isSameDomain(userId)
+    if (isSameDomain(ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId, userId)
             && name == mine) {
         view.text = ""
         return false

@@ -86,14 +86,14 @@ object JpushUtil {
     }
 
     fun deleteAliaDevices(context: Context) {
-        RetrofitUtil.apiService().deleteAliasRequest(DeleteAliasReq(alias = pushAlias))
+        RetrofitUtil.apiService().deleteAliasRequest(DeleteAliasReq(alia = pushAlias))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     Log.i(TAG, "deleteAlias接口结果：$it")
                     // Only on HTTP 200 is this device bound to the alias again, on the UI thread;
                     // failures are only logged.
-                    if (it.code() == 200) {
+                    if (it?.code() == 200) {
                         Log.i(TAG, "清除当前alias所有绑定设备 成功")
                         UiThreadUtil.runOnUiThread {
                             JPushInterface.setAlias(context, 0, pushAlias)

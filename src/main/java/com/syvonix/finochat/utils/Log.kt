@@ -79,7 +79,7 @@ class Log {
          */
         @JvmStatic
         fun e(tag: String, message: String, vararg args: Any) {
-            Logger.t(tag).a(null, message, *args)
+            Logger.t(tag).e(null, message, *args)
         }
 
         /**
@@ -90,7 +90,7 @@ class Log {
          */
         @JvmStatic
         fun i(tag: String, message: String, vararg args: Any) {
-            Logger.t(tag).f(message, *args)
+            Logger.t(tag).i(message, *args)
         }
 
         /**
@@ -101,7 +101,7 @@ class Log {
          */
         @JvmStatic
         fun v(tag: String, message: String, vararg args: Any) {
-            Logger.t(tag).a(message, *args)
+            Logger.t(tag).v(message, *args)
         }
 
         /**
@@ -112,7 +112,7 @@ class Log {
          */
         @JvmStatic
         fun w(tag: String, message: String, vararg args: Any) {
-            Logger.t(tag).c(message, *args)
+            Logger.t(tag).w(message, *args)
         }
 
         /**
@@ -132,7 +132,7 @@ class Log {
          */
         @JvmStatic
         fun json(tag: String, message: String?) {
-            Logger.t(tag).c(message)
+            Logger.t(tag).json(message)
         }
 
         /**
@@ -141,32 +141,32 @@ class Log {
          */
         @JvmStatic
         fun xml(tag: String, message: String?) {
-            Logger.t(tag).b(message)
+            Logger.t(tag).xml(message)
         }
 
         @JvmStatic
         fun d(tag: String, o: Any?) {
-            Logger.t(tag).a(o)
+            Logger.t(tag).d(o)
         }
 
         @JvmStatic
         fun e(tag: String, throwable: Throwable?, message: String, vararg args: Any) {
-            Logger.t(tag).a(throwable, message, *args)
+            Logger.t(tag).e(throwable, message, *args)
         }
 
         @JvmStatic
         fun i(tag: String, msg: String) {
-            Logger.t(tag).f(msg)
+            Logger.t(tag).i(msg)
         }
 
         @JvmStatic
         fun v(tag: String, msg: String) {
-            Logger.t(tag).a(msg, *arrayOf<Any>())
+            Logger.t(tag).v(msg, *arrayOf<Any>())
         }
 
         @JvmStatic
         fun w(tag: String, msg: String) {
-            Logger.t(tag).c(msg, *arrayOf<Any>())
+            Logger.t(tag).w(msg, *arrayOf<Any>())
         }
 
         @JvmStatic
@@ -182,7 +182,7 @@ class Log {
 
         @JvmStatic
         fun e(tag: String, msg: String) {
-            Logger.t(tag).b(msg, *arrayOf<Any>())
+            Logger.t(tag).e(msg, *arrayOf<Any>())
         }
 
         @JvmStatic
@@ -215,7 +215,7 @@ class Log {
 
         @JvmStatic
         fun e(tag: String, msg: String, tr: Throwable) {
-            Logger.t(tag).a(tr, msg)
+            Logger.t(tag).e(tr, msg)
         }
 
         @JvmStatic

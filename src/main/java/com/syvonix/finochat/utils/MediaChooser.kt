@@ -76,6 +76,7 @@ class MediaChooser(private val activity: Activity, private val maxCount: Int, pr
             FuncType.CAMERA_VIDEO -> activity.checkPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), ::launchCameraVideo)
             FuncType.FILE -> activity.checkPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), ::launchFileIntent)
             FuncType.ALBUM -> activity.checkPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), ::launchPhotoSelect)
+            else -> {}
         }
     }
 

@@ -4,12 +4,14 @@ import com.alibaba.android.arouter.facade.enums.RouteType;
 import com.alibaba.android.arouter.facade.model.RouteMeta;
 import com.alibaba.android.arouter.facade.template.IRouteGroup;
 import com.syvonix.finchat.AccountManagerImpl;
+import com.syvonix.finchat.BadgeManagerImpl;
 import com.syvonix.finchat.ChatRoomManagerImpl;
 import com.syvonix.finchat.ChatUIManagerImpl;
 import com.syvonix.finchat.JsBridge;
 import com.syvonix.finchat.NetworkManagerImpl;
 import com.syvonix.finchat.NotificationManagerImpl;
 import com.syvonix.finchat.PluginManagerImpl;
+import com.syvonix.finchat.PushManagerImpl;
 import com.syvonix.finchat.SessionManagerImpl;
 import com.syvonix.finchat.SwanManager;
 import com.syvonix.finchat.ThirdPartyPusher;
@@ -39,5 +41,7 @@ public class ARouter$$Group$$common implements IRouteGroup {
     atlas.put("/common/thirdPartyPusher", RouteMeta.build(RouteType.PROVIDER, ThirdPartyPusher.class, "/common/thirdPartyPusher", "common", null, -1, -2147483648));
     atlas.put("/common/swanManager", RouteMeta.build(RouteType.PROVIDER, SwanManager.class, "/common/swanManager", "common", null, -1, -2147483648));
     atlas.put("/common/sdkVersion", RouteMeta.build(RouteType.PROVIDER, SdkVersionImpl.class, "/common/sdkVersion", "common", null, -1, -2147483648));
+    atlas.put("/common/badgeManager", RouteMeta.build(RouteType.PROVIDER, BadgeManagerImpl.class, "/common/badgeManager", "common", null, -1, -2147483648));
+    atlas.put("/common/pushManager", RouteMeta.build(RouteType.PROVIDER, PushManagerImpl.class, "/common/pushManager", "common", null, -1, -2147483648));
   }
 }

@@ -4,12 +4,14 @@ import com.alibaba.android.arouter.facade.enums.RouteType;
 import com.alibaba.android.arouter.facade.model.RouteMeta;
 import com.alibaba.android.arouter.facade.template.IProviderGroup;
 import com.syvonix.finchat.AccountManagerImpl;
+import com.syvonix.finchat.BadgeManagerImpl;
 import com.syvonix.finchat.ChatRoomManagerImpl;
 import com.syvonix.finchat.ChatUIManagerImpl;
 import com.syvonix.finchat.JsBridge;
 import com.syvonix.finchat.NetworkManagerImpl;
 import com.syvonix.finchat.NotificationManagerImpl;
 import com.syvonix.finchat.PluginManagerImpl;
+import com.syvonix.finchat.PushManagerImpl;
 import com.syvonix.finchat.SessionManagerImpl;
 import com.syvonix.finchat.SwanManager;
 import com.syvonix.finchat.ThirdPartyPusher;
@@ -40,5 +42,7 @@ public class ARouter$$Providers$$sdkcommon implements IProviderGroup {
     providers.put("com.syvonix.finochat.services.IThirdPartyPusher", RouteMeta.build(RouteType.PROVIDER, ThirdPartyPusher.class, "/common/thirdPartyPusher", "common", null, -1, -2147483648));
     providers.put("com.syvonix.finochat.services.ISwanManager", RouteMeta.build(RouteType.PROVIDER, SwanManager.class, "/common/swanManager", "common", null, -1, -2147483648));
     providers.put("com.syvonix.finochat.services.ISdkVersion", RouteMeta.build(RouteType.PROVIDER, SdkVersionImpl.class, "/common/sdkVersion", "common", null, -1, -2147483648));
+    providers.put("com.syvonix.finochat.services.IBadgeManager", RouteMeta.build(RouteType.PROVIDER, BadgeManagerImpl.class, "/common/badgeManager", "common", null, -1, -2147483648));
+    providers.put("com.syvonix.finochat.services.IPushManager", RouteMeta.build(RouteType.PROVIDER, PushManagerImpl.class, "/common/pushManager", "common", null, -1, -2147483648));
   }
 }

@@ -4,7 +4,7 @@ package com.syvonix.finochat.model.contact
  * The session handed to web pages through the JS bridge.
  */
 class WebUserSession(
-    val userId: String,
+    val userId: String?,
     val accessToken: String?,
     val authorization: String?,
     val displayName: String,

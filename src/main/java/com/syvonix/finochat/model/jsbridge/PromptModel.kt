@@ -5,7 +5,7 @@ package com.syvonix.finochat.model.jsbridge
  */
 class PromptModel(
     val title: String?,
-    val content: String?,
+    val content: String,
     val showCancel: Boolean,
     val showConfirm: Boolean,
     val confirmAction: String?

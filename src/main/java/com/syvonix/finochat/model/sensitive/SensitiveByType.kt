@@ -1,6 +1,6 @@
 package com.syvonix.finochat.model.sensitive
 
 /**
- * Answer of the sensitive-words-by-type call; no caller reads it yet.
+ * Answer of the sensitive-words-by-type call: the words of the type.
  */
-class SensitiveByType
+class SensitiveByType(val words: List<String>?)

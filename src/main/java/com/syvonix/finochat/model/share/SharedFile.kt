@@ -21,7 +21,7 @@ class SharedFile(
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeList(sharedData)
+        parcel.writeList(sharedData as List<*>)
         parcel.writeParcelable(spaceFile, flags)
         parcel.writeByte(if (isTraceable) 1 else 0)
         parcel.writeParcelable(securityWall, flags)

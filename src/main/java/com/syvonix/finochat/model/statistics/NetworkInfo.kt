@@ -1,3 +1,3 @@
 package com.syvonix.finochat.model.statistics
 
-class NetworkInfo(val network_type: Int, val carrier: String?, val ip: String?, val location: String?)
+class NetworkInfo(val network_type: String, val carrier: String?, val ip: String?, val location: String?)

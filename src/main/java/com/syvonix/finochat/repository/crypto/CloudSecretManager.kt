@@ -263,7 +263,7 @@ object CloudSecretManager {
                     alertDialog.setMessage(currentAct.getString(R.string.phone_changed))
                     alertDialog.setPositiveButton(currentAct.getString(R.string.i_know)) { _, _ ->
                         ServiceFactory.getInstance().accountManager.logout()
-                        gotoLaunch(currentAct)
+                        currentAct.gotoLaunch()
                     }
                     alertDialog.setCancelable(false)
                     alertDialog.create().show()

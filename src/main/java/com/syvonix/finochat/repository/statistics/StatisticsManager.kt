@@ -52,7 +52,7 @@ object StatisticsManager {
      * first check due at once.
      */
     private var lastReport by PrefDelegate(
-        ServiceFactory.instance.sessionManager.applicationContext,
+        ServiceFactory.getInstance().sessionManager.applicationContext,
         "lastReport",
         0L
     )
@@ -209,7 +209,7 @@ object StatisticsManager {
     }
 
     private fun isReportEnable(): Boolean {
-        return ServiceFactory.instance.options.appConfig.setting.apm
+        return ServiceFactory.getInstance().options.appConfig.setting.apm
     }
 
     internal fun checkReport() {
@@ -218,7 +218,7 @@ object StatisticsManager {
             && !isReporting
             && isReportEnable()
         ) {
-            val appConfig = ServiceFactory.instance.options.appConfig
+            val appConfig = ServiceFactory.getInstance().options.appConfig
             // apmUploadInterval is in seconds. An upload also starts early once more than 1000
             // rows are stored, whatever the interval.
             if (System.currentTimeMillis() - lastReport > appConfig.setting.apmUploadInterval * 1000 || recordCount() > RECORD_COUNT_LIMIT) {
@@ -233,7 +233,7 @@ object StatisticsManager {
         }
         // Captured on the caller's thread before queuing, so buildUserInfo can still name the user
         // if the session has ended when the upload runs.
-        userId = ServiceFactory.instance.sessionManager.currentSession?.myUserId
+        userId = ServiceFactory.getInstance().sessionManager.currentSession?.myUserId
         executor.execute {
             if (!isReporting) {
                 doReport()
@@ -317,8 +317,8 @@ object StatisticsManager {
 
     private fun buildAppInfo(): AppInfo {
         return AppInfo(
-            ServiceFactory.instance.sessionManager.applicationContext.packageName,
-            ServiceFactory.instance.sessionManager.applicationContext.getAppVersion(),
+            ServiceFactory.getInstance().sessionManager.applicationContext.packageName,
+            ServiceFactory.getInstance().sessionManager.applicationContext.getAppVersion(),
             ARouter.getInstance().navigation(ISdkVersion::class.java).sdkVersion(),
             FinoChatSDKCoreClient.getInstance().finoLicenseService().getFeature().key_id
         )
@@ -326,12 +326,12 @@ object StatisticsManager {
 
     private fun buildDeviceInfo(): DeviceInfo {
         return DeviceInfo(
-            ServiceFactory.instance.sessionManager.applicationContext.androidId(),
+            ServiceFactory.getInstance().sessionManager.applicationContext.androidId(),
             null,
             null,
             "Android",
             Build.VERSION.RELEASE,
-            "${ServiceFactory.instance.sessionManager.applicationContext.resources.displayMetrics.heightPixels}*${ServiceFactory.instance.sessionManager.applicationContext.resources.displayMetrics.widthPixels}",
+            "${ServiceFactory.getInstance().sessionManager.applicationContext.resources.displayMetrics.heightPixels}*${ServiceFactory.getInstance().sessionManager.applicationContext.resources.displayMetrics.widthPixels}",
             Build.BRAND,
             Build.MODEL
         )
@@ -339,7 +339,7 @@ object StatisticsManager {
 
     private fun buildNetworkInfo(): NetworkInfo {
         return NetworkInfo(
-            NetWorkUtils.getAPNType(ServiceFactory.instance.sessionManager.applicationContext),
+            NetWorkUtils.getAPNType(ServiceFactory.getInstance().sessionManager.applicationContext),
             "",
             "",
             ""
@@ -348,7 +348,7 @@ object StatisticsManager {
 
     private fun buildUserInfo(): UserInfo {
         return UserInfo(
-            ServiceFactory.instance.sessionManager.currentSession?.myUserId ?: userId ?: ""
+            ServiceFactory.getInstance().sessionManager.currentSession?.myUserId ?: userId ?: ""
         )
     }
 }

@@ -1,0 +1,6 @@
+package com.syvonix.finochat.repository.eventbus
+
+/**
+ * An event posted on the app's buses (RxBus, LiveDataBus).
+ */
+interface Event
