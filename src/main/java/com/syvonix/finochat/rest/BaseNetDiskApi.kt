@@ -36,7 +36,7 @@ interface BaseNetDiskApi {
     fun combineForward(@Body combineForwardNetdiskReq: CombineForwardNetdiskReq): b0<CombineForwardNetdiskSuccResp>
 
     @POST("netdisk/multi-forward")
-    fun forwardMultiple(@Body file: ForwardMultiReq): b0<ForwardMultiRsp?>
+    fun forwardMultiple(@Body file: ForwardMultiReq): b0<ForwardMultiRsp>
 
     @GET("netdisk/attributes/public/{netdiskID}")
     fun isPublic(@Path("netdiskID") netdiskID: String): b0<PublicFile?>
@@ -45,7 +45,7 @@ interface BaseNetDiskApi {
     fun getSecurityWall(@Path("netdiskID") netdiskID: String): b0<SecurityWallBody?>
 
     @POST("netdisk/favorite")
-    fun favorite(@Body file: FileReq): b0<FileRsp?>
+    fun favorite(@Body file: FileReq): b0<FileRsp>
 
     @DELETE("netdisk/timeline/{netdiskID}")
     fun deleteFile(@Path("netdiskID") id: String): b

@@ -276,7 +276,7 @@ object FinoRouter {
             } else if (isRoomQRCodeLink(link)) {
                 openRoomQRCodeLink(context, link)
             } else {
-                WebViewActivity.start(context = context, url = link, appId = appId)
+                WebViewActivity.start(context = context, url = link, webApp = appId)
             }
         }
     }

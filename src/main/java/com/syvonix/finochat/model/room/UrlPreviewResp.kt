@@ -5,5 +5,6 @@ class UrlPreviewResp(
     val description: String?,
     val url: String?,
     val image: String?,
-    val domain: String?
+    val domain: String?,
+    val proto: String? = null
 )

@@ -194,8 +194,8 @@ class QrCodeScanActivity : BaseActivity(), QRCodeView.Delegate {
                     // known room opens directly, clearing activities above it.
                     if (session.dataHandler.getRoom(roomId, false) == null) {
                         joinChannel(
-                                roomId = roomId,
-                                inviteUserId = inviterId,
+                                roomId = roomId!!,
+                                inviteUserId = inviterId!!,
                                 preset = preset,
                                 domain = domain,
                                 federation = fromBind

@@ -112,7 +112,7 @@ class WebViewActivity : AbstractWebViewActivity() {
                             R.drawable.fc_ic_add_to_my_web_app)
                     // This inserts at index 2, so the web app item always comes third, right after
                     // forward and favorite, whether or not the WeChat items were removed.
-                    list.add(2, webAppMenuItem)
+                    list.add(2, webAppMenuItem!!)
                 }
             }
         }
@@ -228,7 +228,7 @@ class WebViewActivity : AbstractWebViewActivity() {
                                     .subscribe({ (resp, bitmap) ->
                                         ARouter.getInstance().navigation(WechatShareApi::class.java)?.let {
                                             it.shareUrlToWeChat(this, or(resp.url, url), or(resp.title, url),
-                                                    resp.description, bitmap, scene)
+                                                    resp.description.orEmpty(), bitmap, scene)
                                         }
                                     }, {
                                         Log.e(TAG, "getUrlPreview", it)

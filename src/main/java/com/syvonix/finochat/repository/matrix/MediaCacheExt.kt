@@ -21,7 +21,7 @@ import java.io.File
 fun MXMediasCache.downloadMedia(mediaUrl: String, mimeType: String, info: EncryptedFileInfo? = null): Single<File> {
     // Only the finished result is kept and progress ticks are dropped. An error in the progress
     // stream fails this Single.
-    return downloadMediaWithProgress(mediaUrl, mimeType, null, info).filter { it.isComplete() }.map { it.data!! }.firstOrError()
+    return downloadMediaWithProgress(mediaUrl, mimeType, null, info).filter { it.isComplete }.map { it.data!! }.firstOrError()
 }
 
 fun MXMediasCache.downloadMediaWithProgress(mediaUrl: String, mimeType: String?, password: String? = null, info: EncryptedFileInfo? = null): Observable<ProgressResult<File>> {

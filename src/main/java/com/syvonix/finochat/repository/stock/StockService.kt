@@ -47,9 +47,9 @@ class StockService {
                     }
                     // Drops codes missing from the new list, then upserts the rest, so the table
                     // mirrors the remote list.
-                    val newAll = it.map(Stock::code)
+                    val newAll = it.map { it.code }
                     val delete =
-                        stockDao.loadAll().filter { newAll.contains(it.code).not() }.map(Stock::code)
+                        stockDao.loadAll().filter { newAll.contains(it.code).not() }.map { it.code }
                     stockDao.deleteByKeyInTx(delete)
                     stockDao.insertOrReplaceInTx(it)
                 }

@@ -274,7 +274,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
             val thumbnailUrl = getVideoThumbnailUrl(videoUrl)
             val nameSpace = item.sharedDataItem.nameSpace
 
-            uploadVideo(fileName, videoUrl, thumbnailUrl, mimeType, nameSpace ?: "", params(item))
+            uploadVideo(fileName, videoUrl, thumbnailUrl, mimeType!!, nameSpace ?: "", params(item))
             sharedDataItemResource?.close()
         } catch (e: Exception) {
         }

@@ -49,7 +49,7 @@ class MediaViewerAdapter(
 
     private fun showSheetMenu(data: MediaViewerData) {
         val menu = mutableListOf<Pair<Int, () -> Any>>()
-        val url = data.url
+        val url = data.url.orEmpty()
         // A missing MIME type is treated as image/webp, so the save entry is still offered; a
         // missing name becomes "<current millis>.webp".
         val mimeType = if (data.mimeType.isNullOrEmpty()) "image/webp" else data.mimeType

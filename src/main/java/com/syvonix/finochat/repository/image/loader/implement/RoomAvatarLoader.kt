@@ -70,7 +70,7 @@ class RoomAvatarLoader : IRoomAvatarLoader {
                     // Glide's get() blocks until the bitmap is decoded and throws if called on the
                     // main thread, so callers of getBitmap must be on a background thread.
                     return Glide.with(context).asBitmap().load(avatarUrl)
-                        .apply(options).override(size, size).get()
+                        .apply(options).override(size, size).submit().get()
                 } else {
                     val options = if (isRound) {
                         ImageOptions.roomRoundAvatarOptions
@@ -79,7 +79,7 @@ class RoomAvatarLoader : IRoomAvatarLoader {
                     }
 
                     return Glide.with(context).asBitmap().load(avatarUrl)
-                        .apply(options).override(size, size).get()
+                        .apply(options).override(size, size).submit().get()
                 }
 
             } else {

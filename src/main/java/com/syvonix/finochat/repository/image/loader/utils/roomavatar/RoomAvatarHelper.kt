@@ -182,7 +182,7 @@ class RoomAvatarHelper(
             downloadBitmap()
             mCache.saveFile(mSynthesizer.synthesizeBitmap())
         }
-        return mCache.cacheId
+        return mCache.getCacheId()
     }
 
     fun load(view: ImageView, isRound: Boolean = false) {
