@@ -22,6 +22,8 @@ open class BaseFragment : RxFragment() {
         observe(this@BaseFragment, Observer { block(it!!) })
     }
 
+    inline fun <reified T> observe(liveData: LiveData<T>, crossinline block: (T) -> Unit) = liveData.observe(block)
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         context?.let {

@@ -51,3 +51,6 @@ fun isBot(fcid: String?): Boolean {
     // Bot ids are recognized only by a "-bot:" part.
     return if (fcid.isNullOrBlank()) false else fcid.contains("-bot:")
 }
+
+@JvmName("isBotId")
+fun String?.isBot(): Boolean = isBot(fcid = this)
