@@ -199,7 +199,7 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
         return ServiceFactory.getInstance().sessionManager.mediaCache!!.run {
             downloadMediaWithProgress(mediaUrl, mimeType, info = info)
                     .doOnNext { if (!started) { adapter?.notifyItemChanged(position!!); started = true } }
-                    .filter { it.isComplete() }
+                    .filter { it.isComplete }
                     .map { it.data!! }
                     .firstOrError()
         }
@@ -588,19 +588,19 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
                     menuMap[R.id.forward],
                     menuMap[R.id.favorite],
                     menuMap[R.id.save]
-            ).filterNotNull()
+            ).filterIsInstance<SecurityOption>()
 
             // The remote security check runs only when one of these options asks for it. The
             // message is then cast to MediaMessage, and its url is what gets checked.
             if (needSecurityOptions.any { it.needCheckSecurity }) {
                 val message = message as MediaMessage
                 baseNetDiskApi.getSecurityWall(message.url).asyncIO().subscribe({
-                    it.run {
+                    it!!.run {
                         securityWall?.owner = owner
                         // A null security wall, or a null answer from it, counts as allowed
                         // because of the "!= false" test.
-                        needSecurityOptions[0].isSecurityEnabled.onNext(securityWall?.isForwardable() != false)
-                        needSecurityOptions[1].isSecurityEnabled.onNext(securityWall?.isFavoriteable() != false)
+                        needSecurityOptions[0].isSecurityEnabled.onNext(securityWall?.isForwardable != false)
+                        needSecurityOptions[1].isSecurityEnabled.onNext(securityWall?.isFavoriteable != false)
                         needSecurityOptions[2].isSecurityEnabled.onNext(securityWall?.isDownloadable() != false)
                     }
                 }, {

@@ -64,10 +64,10 @@ class RedactOption(
                     }
                 }
                 if (!event.isUndeliverable && !event.isUnknownDevice) {
-                    if (message.isTextMessage()) {
+                    if (this@RedactOption.message.isTextMessage()) {
                         // The text is kept under the event id so it can be re-edited after the
                         // redaction.
-                        ReEditMsgCache.put(event.eventId, message.body)
+                        ReEditMsgCache.put(event.eventId, this@RedactOption.message.body)
                     }
 
                     messageSendService.redactEvent(event.eventId)
