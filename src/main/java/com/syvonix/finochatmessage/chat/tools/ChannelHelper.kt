@@ -136,14 +136,14 @@ class ChannelHelper(
         promptManager.showPrompt(RoomPromptManager.PromptView.CHANNEL) { recyclerView ->
             recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
             recyclerView.addItemDecoration(
-                dividerItemDecoration(recyclerView.context, marginLeft = recyclerView.context.dip(9))
+                dividerItemDecoration(recyclerView.context, margin = recyclerView.context.dip(9))
             )
 
             val callback = DiffItemCallback<RoomSummary>()
             val roomListAdapter = BaseListAdapter<RoomSummary>(callback)
 
             roomListAdapter.apply {
-                item(R.layout.fc_item_channel_name, bind = { holder, item, position ->
+                item(R.layout.fc_item_channel_name, onBind = { item, position -> val holder = this
                     if (item.roomId.isNullOrBlank()) {
                         holder.itemView.findViewById<TextView>(R.id.tvName)
                             .setTextColor(
@@ -161,7 +161,7 @@ class ChannelHelper(
                                     ?.getRoom(item.roomId)
                             ).removePrefix(CHANNEL_FLAG_EN)}"
                     }
-                }, onClick = { _, item, _ ->
+                }, onClick = { item, _ ->
                     promptManager.hidePrompt(RoomPromptManager.PromptView.CHANNEL)
 
                     if (item.roomId.isNullOrBlank()) {

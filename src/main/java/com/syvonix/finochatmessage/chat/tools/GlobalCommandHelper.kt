@@ -197,12 +197,12 @@ class GlobalCommandHelper(
                 it.addItemDecoration(
                     dividerItemDecoration(
                         it.context,
-                        marginStart = it.dip(51)
+                        margin = it.dip(51)
                     )
                 )
                 val adapter = BaseAdapter<Command>()
                 adapter.item(R.layout.item_command,
-                    { holder, data, _ ->
+                    { data, _ -> val holder = this
                         val textView = holder.itemView.findViewById<TextView>(R.id.command)
                         // Only the "/command" part is coloured. The parameter placeholders and the
                         // description follow in the default colour.
@@ -219,7 +219,7 @@ class GlobalCommandHelper(
                             )
                         }
                     },
-                    onItemClick = { _, data, _ ->
+                    onClick = { data, _ ->
                         currentCommand = data
                         promptManager.hidePrompt(RoomPromptManager.PromptView.GLOBAL_COMMAND)
                         mEditText.setText("/${data.command} ")
@@ -241,15 +241,15 @@ class GlobalCommandHelper(
             // content as a room message.
             promptManager.showPrompt(RoomPromptManager.PromptView.COMMAND_INPUT) {
                 it.layoutManager = LinearLayoutManager(it.context)
-                it.addItemDecoration(dividerItemDecoration(it.context, marginStart = it.dip(51)))
+                it.addItemDecoration(dividerItemDecoration(it.context, margin = it.dip(51)))
                 val adapter = BaseAdapter<DispatchCommandContent>()
                 adapter.item(
                     R.layout.item_command,
-                    { holder, data, _ ->
+                    { data, _ -> val holder = this
                         val textView = holder.itemView.findViewById<TextView>(R.id.command)
                         textView.text = "${data.name} ${data.detail}"
                     },
-                    onItemClick = { _, data, _ ->
+                    onClick = { data, _ ->
                         currentCommand = null
                         promptManager.hidePrompt(RoomPromptManager.PromptView.COMMAND_INPUT)
                         mEditText.setText(null)

@@ -185,7 +185,7 @@ class RemindHelper(private val roomActivity: RoomActivity,
         if (list.isEmpty()) promptManager.hidePrompt(RoomPromptManager.PromptView.BOT_OPTION)
         else promptManager.showPrompt(RoomPromptManager.PromptView.BOT_OPTION) {
             layoutManager = LinearLayoutManager(context)
-            addItemDecoration(dividerItemDecoration(context, marginStart = context.dip(51)))
+            addItemDecoration(dividerItemDecoration(context, margin = context.dip(51)))
             val listAdapter = BaseListAdapter<BotInputHint>(DiffItemCallback())
             listAdapter.item(R.layout.item_bot_input, { data, _ ->
                 with(itemView) {
@@ -220,7 +220,7 @@ class RemindHelper(private val roomActivity: RoomActivity,
         }
         promptManager.showPrompt(RoomPromptManager.PromptView.AT) {
             layoutManager = LinearLayoutManager(context)
-            addItemDecoration(dividerItemDecoration(context, marginStart = context.dip(51)))
+            addItemDecoration(dividerItemDecoration(context, margin = context.dip(51)))
             val listAdapter = BaseListAdapter<RemindHelper.Member>(DiffItemCallback())
             listAdapter.item(
                     R.layout.item_command,

@@ -79,7 +79,7 @@ class StockHelper(
                 view.layoutManager = LinearLayoutManager(roomActivity)
                 view.addItemDecoration(dividerItemDecoration(roomActivity))
                 view.adapter = BaseListAdapter<Stock>(DiffItemCallback()).apply {
-                    item(R.layout.item_stock, { holder, item, position ->
+                    item(R.layout.item_stock, { item, position -> val holder = this
                         val color = roomActivity.attrColor(R.attr.TP_color_normal)
                         val text = "${item.code} ${item.name}"
                         var indexOf: Int
