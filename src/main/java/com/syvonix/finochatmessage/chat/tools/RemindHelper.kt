@@ -142,7 +142,7 @@ class RemindHelper(private val roomActivity: RoomActivity,
                     .map { m ->
                         Member(m.userId,
                                 m.getName(mRoom.dataHandler),
-                                m.userId.getAccountFromId().contains("bot"),
+                                getAccountFromId(m.userId).contains("bot"),
                                 CharacterParser.getInstance().getSpellingPrefix(m.getName(mRoom.dataHandler)))
                     }
             members.addAll(arr)
@@ -236,13 +236,13 @@ class RemindHelper(private val roomActivity: RoomActivity,
                                         data.userId,
                                         findViewById<RoundedImageView>(R.id.avatar))
                             }
-                            val atName = if (data.isBot) "@${data.userId.getAccountFromId()}" else ""
+                            val atName = if (data.isBot) "@${getAccountFromId(data.userId)}" else ""
                             findViewById<TextView>(R.id.command).text = "${RemarkManager.globalDisplayName(data.userId, data.displayName)} $atName"
                             findViewById<android.widget.ImageView>(R.id.ic_enter).visibility = View.GONE
 
                             // 设置 external 信息
                             val hasExternal = data.userId != "@all"
-                                    && !ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUserId.isSameDomain(data.userId)
+                                    && !isSameDomain(ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUserId, data.userId)
                             if (hasExternal) {
                                 externalMark(findViewById<TextView>(R.id.external), data.userId)
                             } else {

@@ -2557,9 +2557,9 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
     fun sendMessage(
             message: String?,
-            formattedBody: String?,
-            format: String?,
-            fcid: String?
+            formattedBody: String? = null,
+            format: String? = null,
+            fcid: String? = null
     ) {
         if (message.isNullOrEmpty()) {
             return
