@@ -35,7 +35,7 @@ class RoomMediaChooser(
 
     // Reports camera clicks made in service rooms.
     private fun bury() {
-        roomActivity.room.takeIf { it.isServiceRoom() }
+        roomActivity.mRoom.takeIf { it.isServiceRoom() }
             ?.let {
                 StatisticsManager.onEvent(
                     "click",
@@ -57,7 +57,7 @@ class RoomMediaChooser(
                     FileUtils.createImageInDICM()
                 )
             else Uri.fromFile(FileUtils.createImageInDICM())
-        setMediaUri(lastPictureUri)
+        mediaUri = lastPictureUri
 
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, lastPictureUri)
@@ -78,7 +78,7 @@ class RoomMediaChooser(
                     video
                 )
             else Uri.fromFile(video)
-        setMediaUri(lastPictureUri)
+        mediaUri = lastPictureUri
 
         val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, lastPictureUri)
