@@ -115,7 +115,7 @@ internal class KeyBoardFuncHandler(private val roomActivity: RoomActivity) : (Fu
                 // string with fcid, name and avatar.
                 ARouter.getInstance().build("/finowork/taskCreateActivity")
                         .withStringArrayList("receivers", ArrayList(roomActivity.mRoom.joinedMembers
-                                .filter { !(it.userId.isMe()) }
+                                .filter { !(isMe(it.userId)) }
                                 .map { mapOf("fcid" to it.userId, "name" to it.getName(roomActivity.mSession.dataHandler), "avatar" to ImageLoaders.userAvatarLoader().getUrl(it.userId)).toJson() }))
                         .navigation(roomActivity)
             }

@@ -69,7 +69,7 @@ class ReadReceiptActivity : BaseActivity() {
         // Receipts of the sender and of bots are dropped, so neither tab counts them.
         val reads = ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler
             .getStore().getEventReceipts(roomId, eventId, false, true)
-            .filter { it.userId != senderId && !it.userId.isBot() }
+            .filter { it.userId != senderId && !isBot(it.userId) }
         // These ids keep members who already have a receipt out of the unread list.
         val readIds = reads.map { it.userId }
 
@@ -80,9 +80,9 @@ class ReadReceiptActivity : BaseActivity() {
                 // and without a receipt. For example, 5 joined, of whom self, the sender and 2
                 // receipt holders drop out, leaves 1.
                 it.membership == "join"
-                        && !it.userId.isMe()
+                        && !isMe(it.userId)
                         && it.userId != senderId
-                        && !it.userId.isBot()
+                        && !isBot(it.userId)
                         && !readIds.contains(it.userId)
             }
             .map { ReceiptData(it.userId, eventId, now) }

@@ -923,7 +923,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         mKeyBoard.addFuncView(EmoticonsKeyBoard.FUNC_TYPE_CONV_KEYBOARD, keyboardViewHolder)
 
         // 机器人指令提示
-        if (mRoom.state.is_direct && mRoom.anotherMember?.userId?.isBot() == true) {
+        if (mRoom.state.is_direct && isBot(mRoom.anotherMember?.userId) == true) {
             getBotApi().getCommand(mRoom.anotherMember?.userId ?: "")
                 .asyncIO()
                 .subscribe({ rsp ->

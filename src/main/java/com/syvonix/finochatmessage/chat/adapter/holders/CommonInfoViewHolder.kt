@@ -246,10 +246,10 @@ abstract class CommonInfoViewHolder(itemView: View) :
             val eventReceipts =
                 store.getEventReceipts(roomState.roomId, row.event.eventId, false, true)
             val receipts = eventReceipts.filter {
-                it.userId != row.event.sender && !it.userId.isBot()
+                it.userId != row.event.sender && !isBot(it.userId)
             }
             val room = store.getRoom(row.roomState.roomId)
-            val joinedMembers = room.joinedMembers.filter { !it.userId.isBot() }
+            val joinedMembers = room.joinedMembers.filter { !isBot(it.userId) }
             readReceipt.text =
                 if (joinedMembers.size == receipts.size + 1) {
                     mContext.getString(R.string.sdk_common_read_receipt_all_read)
