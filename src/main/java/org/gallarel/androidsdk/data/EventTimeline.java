@@ -65,6 +65,9 @@ public class EventTimeline {
 
     private boolean mCanBackPaginate = true;
 
+    // a forward pagination found no newer events on the server
+    private boolean mHasReachedHomeServerForwardsPaginationEnd = false;
+
     private boolean mIsPaginating = false;
 
     // a request whose answer is to be dropped
@@ -125,6 +128,13 @@ public class EventTimeline {
 
     public boolean canBackPaginate() {
         return mCanBackPaginate;
+    }
+
+    /**
+     * True once a forward pagination has reached the newest event on the server.
+     */
+    public boolean hasReachedHomeServerForwardsPaginationEnd() {
+        return mHasReachedHomeServerForwardsPaginationEnd;
     }
 
     public boolean isPaginating() {
@@ -286,6 +296,7 @@ public class EventTimeline {
                         mIsPaginating = false;
                         List<Event> events = response.chunk == null ? new ArrayList<>() : response.chunk;
                         mForwardToken = (events.isEmpty() || TextUtils.equals(response.end, mForwardToken)) ? null : response.end;
+                        mHasReachedHomeServerForwardsPaginationEnd = mForwardToken == null;
                         for (Event event : events) {
                             event.roomId = mRoom.getRoomId();
                             if (event.stateKey != null) {

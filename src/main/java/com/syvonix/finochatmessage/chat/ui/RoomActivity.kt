@@ -1353,7 +1353,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                 // A picture just taken with the camera wins over the shared mediaUri. Each is
                 // cleared after sending so the same item is not sent again on a later result.
                 if (mRoomMediaChooser.lastPictureUri != null) {
-                    mRoomMediasSender.sendMedia(SharedDataItem(mRoomMediaChooser.lastPictureUri))
+                    mRoomMediasSender.sendMedia(SharedDataItem(mRoomMediaChooser.lastPictureUri!!))
                     mRoomMediaChooser.lastPictureUri = null
                 } else {
                     mediaUri?.let {
