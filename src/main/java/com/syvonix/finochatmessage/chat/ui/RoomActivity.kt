@@ -2663,7 +2663,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         if (mIsDirect) {
             val state = mRoom.state
             val otherUserId = RoomUtils.getDirectChatUserId(state, mSession.myUserId)
-            findViewById<TextView>(R.id.externalTitle).externalMark(otherUserId)
+            externalMark(findViewById<TextView>(R.id.externalTitle), otherUserId)
         } else {
             val state = mRoom.state
             // Non-direct rooms are marked external only when federated, not a channel, and not
