@@ -81,6 +81,21 @@ public class JsonUtils {
     }
 
     /**
+     * @return the model of the given class read from the JSON text, or null when it cannot be read
+     */
+    public static <T> T toClass(String json, Class<T> type) {
+        if (null == json) {
+            return null;
+        }
+        try {
+            return gson.fromJson(json, type);
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "## toClass failed " + type.getSimpleName() + " : " + e.getMessage(), e);
+            return null;
+        }
+    }
+
+    /**
      * @return the model of the given class read from the JSON, or null when it cannot be read
      */
     public static <T> T toClass(JsonElement jsonElement, Class<T> type) {

@@ -2,6 +2,7 @@ package com.syvonix.finochat.model.space
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.syvonix.finochat.services.ServiceFactory
 import java.io.Serializable
 
 /**
@@ -16,6 +17,24 @@ data class SecurityWall(
     val deadline: Long,
     val readableRange: ReadRangeSync?
 ) : Parcelable, Serializable {
+    /**
+     * The file's owner, copied in from the file before the wall is checked; the owner may always read.
+     */
+    var owner: String? = null
+
+    fun isOverDue(): Boolean = deadline != 0L && deadline < System.currentTimeMillis()
+
+    fun isNeedCheckPassword(): Boolean = !password.isNullOrEmpty()
+
+    /**
+     * True for the owner, for everyone when no readers are chosen, and otherwise for the chosen users.
+     */
+    fun isInReadableRange(): Boolean {
+        val myUserId = ServiceFactory.getInstance().sessionManager.currentSession?.myUserId
+        val userList = readableRange?.userList
+        return myUserId == owner || userList.isNullOrEmpty() || userList.contains(myUserId)
+    }
+
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -106,7 +106,7 @@ class ImageVideoViewerAdapter(private val mActivity: BaseActivity, private val m
     }
 
     fun getUrl(position: Int): String {
-        return mediaViewerData[position].url
+        return mediaViewerData[position].url!!
     }
 
     fun getLastEventId(): String? {
@@ -176,7 +176,7 @@ class ImageVideoViewerAdapter(private val mActivity: BaseActivity, private val m
                 val event = store.getEvent(mediaViewerData.eventId, mRoomId)
                 // Prefer the sender from the stored event, and fall back to the data's userId when
                 // the event is not in the store.
-                FavoriteOption.process(mActivity, mediaViewerData.msgType, mediaViewerData.content, mediaViewerData.url, event?.sender ?: mediaViewerData.userId, mRoomId)
+                FavoriteOption.process(mActivity, mediaViewerData.msgType!!, mediaViewerData.content, mediaViewerData.url, event?.sender ?: mediaViewerData.userId, mRoomId)
             })
         }
 
@@ -184,7 +184,7 @@ class ImageVideoViewerAdapter(private val mActivity: BaseActivity, private val m
         if (mediaViewerData.msgType == "m.video"
                 || mediaViewerData.msgType == "m.image") {
             menuList.add(R.string.fc_save_to_phone to {
-                SaveOption.process(mActivity, mediaViewerData.url, mediaViewerData.mimeType ?: "", mediaViewerData.name
+                SaveOption.process(mActivity, mediaViewerData.url!!, mediaViewerData.mimeType ?: "", mediaViewerData.name
                         ?: "unknown", mRoomId, true)
             })
         }

@@ -221,11 +221,11 @@ class ImageVideoViewerActivity : BaseActivity() {
 
             val index = view_pager.currentItem
             if (index == this@ImageVideoViewerActivity.index) {
-                NetdiskService.reportTrace(this@ImageVideoViewerActivity.roomId, Operation.SCREENSHOT, mediaData[this@ImageVideoViewerActivity.index].url, null)
+                NetdiskService.reportTrace(this@ImageVideoViewerActivity.roomId, Operation.SCREENSHOT, mediaData[this@ImageVideoViewerActivity.index].url!!, null)
             }
         }
         // Needs a non-null mediaData and a starting index within its bounds, or opening throws.
-        NetdiskService.reportTrace(this@ImageVideoViewerActivity.roomId, Operation.VIEW, mediaData[this@ImageVideoViewerActivity.index].url, null)
+        NetdiskService.reportTrace(this@ImageVideoViewerActivity.roomId, Operation.VIEW, mediaData[this@ImageVideoViewerActivity.index].url!!, null)
         initViewPager(mediaData)
         initWatermark()
         initMoreImgVideo()

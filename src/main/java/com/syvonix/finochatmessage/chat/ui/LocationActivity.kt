@@ -322,7 +322,7 @@ class LocationActivity : BaseActivity(), PoiSearch.OnPoiSearchListener {
                             View.GONE
                         }
                     },
-                    itemClickListener = { _, position ->
+                    onClick = { _, position ->
                         setSelected(this@run, position)
                     })
                 this

@@ -140,7 +140,7 @@ class ReadReceiptActivity : BaseActivity() {
                     addItemDecoration(dividerItemDecoration(context))
 
                     adapter = BaseAdapter<ReceiptData>().apply {
-                        item(layoutId = R.layout.item_read_receipt, onBind = { holder, data, _ ->
+                        item(layoutId = R.layout.item_read_receipt, onBind = { data, _ -> val holder = this
                             holder.itemView.apply {
                                 val avatar = findViewById<ImageView>(R.id.avatar)
                                 ImageLoaders.userAvatarLoader().loadByUserId(avatar.context, data.userId, avatar)
@@ -162,7 +162,7 @@ class ReadReceiptActivity : BaseActivity() {
                                     )
                             }
 
-                        }, onClick = { _, data, _ ->
+                        }, onClick = { data, _ ->
                             ARouter.getInstance().navigation(IFriendInfoManager::class.java)
                                 .toActivity(context, data.userId)
                         })

@@ -90,12 +90,12 @@ class SecurityViewerActivity : BaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun checkSecurity() {
-        baseNetDiskApi.getSecurityWall(data.url)
+        baseNetDiskApi.getSecurityWall(data.url!!)
                 .asyncIO()
                 .subscribe({
 
-                    securityWall = it.securityWall
-                    securityWall?.setOwner(it.owner)
+                    securityWall = it!!.securityWall
+                    securityWall?.owner = it.owner
                     if (securityWall?.isInReadableRange() == false) {
                         showError(errorNoPermission)
                     } else if (securityWall?.isOverDue() == true) {
@@ -151,7 +151,7 @@ class SecurityViewerActivity : BaseActivity() {
         viewer.visibility = View.VISIBLE
         ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.mediasCache
                 .downloadMediaWithProgress(
-                        data.url,
+                        data.url!!,
                         data.mimeType,
                         password,
                         data.encryptedFileInfo
@@ -236,7 +236,7 @@ class SecurityViewerActivity : BaseActivity() {
                 (file != null || data.content.isNotEmpty())) {
             items.add(R.string.forward to {
                 if (roomAllowToForward) {
-                    if (securityWall?.isForwardable() == false) {
+                    if (securityWall?.isForwardable == false) {
                         Toast.makeText(this, SecurityWallReplace.replace(getString(R.string.secret_wall_file_forward)), Toast.LENGTH_SHORT).show()
                     } else {
                         val isGroup = intent.getBooleanExtra("isGroup", false)
@@ -262,7 +262,7 @@ class SecurityViewerActivity : BaseActivity() {
                 data.content.isNotEmpty()) {
             items.add(R.string.favorite to {
                 if (roomAllowToFavorite) {
-                    if (securityWall?.isFavoriteable() == false) {
+                    if (securityWall?.isFavoriteable == false) {
                         Toast.makeText(this, SecurityWallReplace.replace("此文件是保密墙文件，已设置禁止收藏"), Toast.LENGTH_SHORT).show()
                     } else {
                         val event = ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.dataHandler.store.getEvent(data.eventId, roomId)
@@ -272,12 +272,12 @@ class SecurityViewerActivity : BaseActivity() {
                         val sender = event?.sender ?: file?.owner ?: data.userId
                         FavoriteOption.process(
                                 this,
-                                msgType,
+                                msgType!!,
                                 content,
                                 url,
                                 sender,
                                 roomId,
-                                securityWall?.isFavoriteable() != false)
+                                securityWall?.isFavoriteable != false)
                     }
                 } else {
                     when {
@@ -377,10 +377,10 @@ class SecurityViewerActivity : BaseActivity() {
         }
 
         onScreenShot { _, _ ->
-            NetdiskService.reportTrace(roomId, Operation.SCREENSHOT, data.url, null)
+            NetdiskService.reportTrace(roomId, Operation.SCREENSHOT, data.url!!, null)
         }
 
-        NetdiskService.reportTrace(roomId, Operation.VIEW, data.url, null)
+        NetdiskService.reportTrace(roomId, Operation.VIEW, data.url!!, null)
     }
 
     override fun slideBackDisable(): Boolean {
@@ -388,7 +388,7 @@ class SecurityViewerActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        NetdiskService.reportTrace(roomId, Operation.VIEWDONE, data.url, null)
+        NetdiskService.reportTrace(roomId, Operation.VIEWDONE, data.url!!, null)
         super.onDestroy()
     }
 
