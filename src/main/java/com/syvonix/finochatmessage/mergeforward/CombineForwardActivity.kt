@@ -254,7 +254,7 @@ class CombineForwardActivity : BaseActivity() {
                     itemView.refTitle.text = data.body
                     itemView.refImage.setImageResource(FileIcon.getFileIcon(data.body.getFileExt() ?: ""))
                     // A missing size shows as a formatted zero rather than an empty line.
-                    itemView.refDescription.text = data.info?.size?.formatFileSize() ?: 0L.formatFileSize()
+                    itemView.refDescription.text = formatFileSize(data.info?.size ?: 0L)
                     itemView.container_rl.setOnClickListener {
                         val extra = MediaViewerData(content = data.toJson(), msgType = data.msgtype, url = data.url, mimeType = data.getMimeType(), encryptedFileInfo = null, name = data.body, eventId = mMessage.events[position - 1].eventId)
                         val appConfig = ServiceFactory.getInstance().options.appConfig

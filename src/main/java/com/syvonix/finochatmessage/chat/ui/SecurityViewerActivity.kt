@@ -350,7 +350,7 @@ class SecurityViewerActivity : BaseActivity() {
         ll_status.visibility = View.VISIBLE
         file_icon.setImageResource(FileIcon.getFileIcon(data.name?.getFileExt() ?: ""))
         file_name.text = data.name
-        file_size.text = "${getString(R.string.file_size)}${(fileMessage?.info?.size ?: 0L).formatFileSize()}"
+        file_size.text = "${getString(R.string.file_size)}${formatFileSize(fileMessage?.info?.size ?: 0L)}"
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

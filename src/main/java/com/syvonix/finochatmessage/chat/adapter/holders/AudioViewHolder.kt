@@ -55,8 +55,8 @@ class AudioViewHolder(itemView: View) : CommonInfoViewHolder(itemView), AudioPla
             convertFinishedTxt.visibility = View.GONE
             convertedContentTxt.visibility = View.GONE
         } else {
-            if (audioTextConverter.getConvertStatus() == ConvertStatus.SUCCESS) {
-                convertedContentTxt.text = audioTextConverter.getConvertedText()
+            if (audioTextConverter.convertStatus == ConvertStatus.SUCCESS) {
+                convertedContentTxt.text = audioTextConverter.convertedText
                 convertFinishedTxt.visibility = View.VISIBLE
                 convertedContentTxt.visibility = View.VISIBLE
             } else {
@@ -84,7 +84,7 @@ class AudioViewHolder(itemView: View) : CommonInfoViewHolder(itemView), AudioPla
     }
 
     override fun isLoading(): Boolean {
-        return audioTextConverter.getConvertStatus() == ConvertStatus.CONVERTING
+        return audioTextConverter.convertStatus == ConvertStatus.CONVERTING
     }
 
     override fun onBind(row: MessageRow, message: Message) {
@@ -141,6 +141,7 @@ class AudioViewHolder(itemView: View) : CommonInfoViewHolder(itemView), AudioPla
                     ConvertStatus.FAILURE -> {
                         Toast.makeText(mContext, R.string.fc_audio_to_text_convert_failure, Toast.LENGTH_SHORT).show()
                     }
+                    else -> {}
                 }
 
                 // Refreshes the row on every status change, so isLoading reflects CONVERTING.
@@ -238,7 +239,7 @@ class AudioViewHolder(itemView: View) : CommonInfoViewHolder(itemView), AudioPla
      */
     override fun onPlayProgressUpdate(buffer: Int, position: Int, total: Int) {
         durationTxt.text = if (audioPlayService.isPlaying()) {
-            MediaMetaDataUtils.formatDuration(position)
+            MediaMetaDataUtils.formatDuration(position.toLong())
         } else {
             durationStr
         }
@@ -253,7 +254,7 @@ class AudioViewHolder(itemView: View) : CommonInfoViewHolder(itemView), AudioPla
 
     override fun onPlayPause() {
         durationTxt.text = if (audioPlayService.isPlaying()) {
-            MediaMetaDataUtils.formatDuration(getPosition())
+            MediaMetaDataUtils.formatDuration(getPosition().toLong())
         } else {
             durationStr
         }

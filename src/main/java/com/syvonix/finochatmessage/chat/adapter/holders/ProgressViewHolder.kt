@@ -233,8 +233,8 @@ open class ProgressViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
             var stats = ""
 
             if (fileSize > 0) {
-                stats += "" + formatFileSize(size)
-                stats += " / " + formatFileSize(fileSize)
+                stats += "" + formatFileSize(size.toLong())
+                stats += " / " + formatFileSize(fileSize.toLong())
             }
 
             if (estimatedRemainingTime > 0) {
