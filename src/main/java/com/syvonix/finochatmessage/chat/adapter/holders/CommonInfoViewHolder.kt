@@ -201,7 +201,7 @@ abstract class CommonInfoViewHolder(itemView: View) :
             )
             else -> false
         }
-        (itemView as InterceptTouchRelativeLayout).setInterceptTouchEvent(mAdapter.isSelectMode())
+        (itemView as InterceptTouchRelativeLayout).interceptTouchEvent = mAdapter.isSelectMode()
         // setOnClickListener(null) leaves the view clickable, so isClickable is cleared as well.
         // In select mode the item view takes all touches, and a tap anywhere toggles the
         // selection.
@@ -411,8 +411,8 @@ abstract class CommonInfoViewHolder(itemView: View) :
 
         animator.addUpdateListener {
             val value = it.animatedValue as Pair<Int, Int>
-            bubbleShape.setSolidColor(value.first)
-            bubbleShape.setStrokeColor(value.second)
+            bubbleShape.solidColor = value.first
+            bubbleShape.strokeColor = value.second
             drawable.invalidateSelf()
         }
 

@@ -42,10 +42,10 @@ class FileViewHolder(itemView: View) : ProgressViewHolder(itemView) {
     )
 
     init {
-        setProgressLayout(cover)
+        progressLayout = cover
 
         // Stroke width is 2dp, converted to pixels for the screen density.
-        cover.progressDrawable = ClipArcDrawable(strokeWidth = mContext.dip(2))
+        cover.progressDrawable = ClipArcDrawable(cornerRadius = mContext.dip(2))
     }
 
     override fun onBind(row: MessageRow, message: Message) {
@@ -104,7 +104,7 @@ class FileViewHolder(itemView: View) : ProgressViewHolder(itemView) {
 
     override fun setMsgBubble(row: MessageRow, message: Message) {
         val isSender = isSender(row.event)
-        bubbleView.setArrowPosition(if (isSender) Arrow.RIGHT else Arrow.LEFT)
+        bubbleView.arrowPosition = if (isSender) Arrow.RIGHT else Arrow.LEFT
         // Zero padding lets the file card fill the bubble edge to edge.
         bubbleView.setPadding(0, 0, 0, 0)
     }

@@ -185,7 +185,7 @@ class ImageVideoViewHolder(itemView: View) : ProgressViewHolder(itemView) {
     }
 
     override fun setMsgBubble(row: MessageRow, message: Message) {
-        imageView.setArrowPosition(if (isSender(row.event)) Arrow.RIGHT else Arrow.LEFT)
+        imageView.arrowPosition = if (isSender(row.event)) Arrow.RIGHT else Arrow.LEFT
     }
 
     /**

@@ -33,7 +33,7 @@ class TextCardViewHolder(itemView: View): CommonInfoViewHolder(itemView) {
 
     override fun setMsgBubble(row: MessageRow, message: Message) {
         val bubbleLinearLayout = msgContentView as BubbleLinearLayout
-        bubbleLinearLayout.setBorderColor(Color.WHITE)
+        bubbleLinearLayout.borderColor = Color.WHITE
         // 12dp is turned into pixels, so density 3.0 gives a 36px radius.
         bubbleLinearLayout.cornerRadius = 12 * mContext.resources.displayMetrics.density
         // A zero arrow size draws the card as a plain rounded bubble with no pointer.

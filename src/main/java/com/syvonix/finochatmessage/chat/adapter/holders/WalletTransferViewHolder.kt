@@ -47,6 +47,6 @@ class WalletTransferViewHolder(itemView: View) : CommonInfoViewHolder(itemView) 
     override fun setMsgBubble(row: MessageRow, message: Message) {
         val event = row.event
         val isSender = isSender(event)
-        bubbleView.setArrowPosition(if (isSender) Arrow.RIGHT else Arrow.LEFT)
+        bubbleView.arrowPosition = if (isSender) Arrow.RIGHT else Arrow.LEFT
     }
 }
