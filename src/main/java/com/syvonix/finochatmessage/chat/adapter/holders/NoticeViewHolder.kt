@@ -115,7 +115,7 @@ class NoticeViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
                 val button = contentView.findViewById<Button>(R.id.button_cancel)
                 button.setCornerRadius(
                     Color.parseColor("#339BA2AE"),
-                    TextLayoutUtil.dp2px(mContext, 5f).toFloat()
+                    TextLayoutUtil.dp2px(mContext, 5f)
                 )
 
                 contentView.findViewById<Button>(R.id.button_cancel).setOnClickListener { v ->
@@ -125,7 +125,7 @@ class NoticeViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
                 val button1 = contentView.findViewById<Button>(R.id.button_commit)
                 button1.setCornerRadius(
                     Color.parseColor("#039E86"),
-                    TextLayoutUtil.dp2px(mContext, 5f).toFloat()
+                    TextLayoutUtil.dp2px(mContext, 5f)
                 )
 
                 contentView.findViewById<Button>(R.id.button_commit).setOnClickListener { v ->
@@ -203,7 +203,7 @@ class NoticeViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
             confirmReminderIsButton.setCornerRadius(
                 Color.parseColor("#039E86"), TextLayoutUtil.dp2px(
                     mContext, 5f
-                ).toFloat()
+                )
             )
 
             // Listeners are rebound on every bind so a recycled holder acts on the current row,
@@ -251,7 +251,7 @@ class NoticeViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
             confirmReminderNotButton.setCornerRadius(
                 Color.parseColor("#339BA2AE"), TextLayoutUtil.dp2px(
                     mContext, 5f
-                ).toFloat()
+                )
             )
             // Declining does not send a request directly; it opens a second confirmation popup.
             confirmReminderNotButton.setOnClickListener { v ->
