@@ -9,4 +9,7 @@ public class ProductInfo {
     public String name;
 
     public String rate;
+
+    // the page the card opens
+    public String url;
 }
