@@ -168,10 +168,10 @@ class ConvLayoutInflater(
 
     private fun inflateHeader(item: Widget): View {
         val header = ConvoHeader(context)
-        item.title?.let { header.title = it }
+        item.title?.let { header.setTitle(it) }
         item.params?.let {
-            it.date?.let { date -> header.date = date }
-            it.icon?.let { icon -> header.image = icon }
+            it.date?.let { date -> header.setDate(date) }
+            it.icon?.let { icon -> header.setImage(icon) }
             it.href?.let { href ->
                 if (!href.isBlank()) {
                     header.setOnClickListener {
@@ -410,7 +410,7 @@ class ConvLayoutInflater(
                 setLineSpacing(0f, 1f)
                 setTextColor(Color.parseColor("#222222"))
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, context.attrDimensionPixelSize(R.attr.Bubble_textSize).toFloat())
-                background = context.bubbleStateListDrawable(isSender)
+                background = bubbleStateListDrawable(context, isSender)
                 layoutParams = FrameLayout.LayoutParams(
                     if ((layout.params?.widgets?.size ?: 0) > 0) -1 else -2,
                     -2
