@@ -192,18 +192,18 @@ class CombineForwardActivity : BaseActivity() {
         val llm = LinearLayoutManager(this)
         llm.isSmoothScrollbarEnabled = true
         list.layoutManager = llm
-        list.adapter = baseAdapter<Message> {
+        list.adapter = list.baseAdapter<Message> {
             item(R.layout.item_combine_forward_date, { ViewHolder(it) }, { data, _ ->
                 with(itemView) {
                     date.text = data.body
                 }
-            }, filter = { it.msgtype == MSG_COMBINE_TS })
+            }, isForViewType = { it.msgtype == MSG_COMBINE_TS })
             // Adapter position 0 is the date header inserted in onCreate, so position - 1 is this
             // row's index in mMessage.events. The same offset is used by every row type below.
             item(R.layout.item_combine_forward_text, { ViewHolder(it) }, { data, position ->
                 frame(itemView, mMessage.events[position - 1], position - 1)
                 itemView.container.text = data.dsbody()
-            }, filter = { it.msgtype == "m.text" || it.msgtype == "m.alert" })
+            }, isForViewType = { it.msgtype == "m.text" || it.msgtype == "m.alert" })
             item(R.layout.item_combine_forward_image, { ViewHolder(it) }, { data, position ->
                 val message = data as ImageMessage
                 frame(itemView, mMessage.events[position - 1], position - 1)
@@ -214,7 +214,7 @@ class CombineForwardActivity : BaseActivity() {
                     val list = ArrayList(mMediaList.map { it.second })
                     ImageVideoViewerActivity.start(this@CombineForwardActivity, list, getIndex(message), null, null, false, true)
                 }
-            }, filter = { it.msgtype == "m.image" })
+            }, isForViewType = { it.msgtype == "m.image" })
             item(R.layout.item_combine_forward_reference, { ViewHolder(it) }, { data, position ->
                 frame(itemView, mMessage.events[position - 1], position - 1)
                 if (data is UrlMessage) {
@@ -275,7 +275,7 @@ class CombineForwardActivity : BaseActivity() {
                         ?.asString ?: ""
                     Glide.with(refImage).load(uri).apply(ImageOptions.chatPreviewOptions).into(refImage)
                 }
-            }, filter = { it.msgtype == "m.url" || it.msgtype == "m.location" || it.msgtype == "m.video" || it.msgtype == "m.file" || it.msgtype == "fc.applet" })
+            }, isForViewType = { it.msgtype == "m.url" || it.msgtype == "m.location" || it.msgtype == "m.video" || it.msgtype == "m.file" || it.msgtype == "fc.applet" })
         }.also { mAdapter = it }
         // Each event's content is turned into a typed Message, and its msgtype then picks the row
         // layout through the filters.
