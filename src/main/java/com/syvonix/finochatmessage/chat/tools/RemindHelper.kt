@@ -142,7 +142,7 @@ class RemindHelper(private val roomActivity: RoomActivity,
                     .map { m ->
                         Member(m.userId,
                                 m.getName(mRoom.dataHandler),
-                                m.userId.getAccountFromId().contains("bot"),
+                                getAccountFromId(m.userId).contains("bot"),
                                 CharacterParser.getInstance().getSpellingPrefix(m.getName(mRoom.dataHandler)))
                     }
             members.addAll(arr)
@@ -185,7 +185,7 @@ class RemindHelper(private val roomActivity: RoomActivity,
         if (list.isEmpty()) promptManager.hidePrompt(RoomPromptManager.PromptView.BOT_OPTION)
         else promptManager.showPrompt(RoomPromptManager.PromptView.BOT_OPTION) {
             layoutManager = LinearLayoutManager(context)
-            addItemDecoration(dividerItemDecoration(context, marginStart = context.dip(51)))
+            addItemDecoration(dividerItemDecoration(context, margin = context.dip(51)))
             val listAdapter = BaseListAdapter<BotInputHint>(DiffItemCallback())
             listAdapter.item(R.layout.item_bot_input, { data, _ ->
                 with(itemView) {
@@ -220,7 +220,7 @@ class RemindHelper(private val roomActivity: RoomActivity,
         }
         promptManager.showPrompt(RoomPromptManager.PromptView.AT) {
             layoutManager = LinearLayoutManager(context)
-            addItemDecoration(dividerItemDecoration(context, marginStart = context.dip(51)))
+            addItemDecoration(dividerItemDecoration(context, margin = context.dip(51)))
             val listAdapter = BaseListAdapter<RemindHelper.Member>(DiffItemCallback())
             listAdapter.item(
                     R.layout.item_command,
@@ -236,13 +236,13 @@ class RemindHelper(private val roomActivity: RoomActivity,
                                         data.userId,
                                         findViewById<RoundedImageView>(R.id.avatar))
                             }
-                            val atName = if (data.isBot) "@${data.userId.getAccountFromId()}" else ""
+                            val atName = if (data.isBot) "@${getAccountFromId(data.userId)}" else ""
                             findViewById<TextView>(R.id.command).text = "${RemarkManager.globalDisplayName(data.userId, data.displayName)} $atName"
                             findViewById<android.widget.ImageView>(R.id.ic_enter).visibility = View.GONE
 
                             // 设置 external 信息
                             val hasExternal = data.userId != "@all"
-                                    && !ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUserId.isSameDomain(data.userId)
+                                    && !isSameDomain(ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUserId, data.userId)
                             if (hasExternal) {
                                 externalMark(findViewById<TextView>(R.id.external), data.userId)
                             } else {

@@ -923,7 +923,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         mKeyBoard.addFuncView(EmoticonsKeyBoard.FUNC_TYPE_CONV_KEYBOARD, keyboardViewHolder)
 
         // 机器人指令提示
-        if (mRoom.state.is_direct && mRoom.anotherMember?.userId?.isBot() == true) {
+        if (mRoom.state.is_direct && isBot(mRoom.anotherMember?.userId) == true) {
             getBotApi().getCommand(mRoom.anotherMember?.userId ?: "")
                 .asyncIO()
                 .subscribe({ rsp ->
@@ -1353,7 +1353,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                 // A picture just taken with the camera wins over the shared mediaUri. Each is
                 // cleared after sending so the same item is not sent again on a later result.
                 if (mRoomMediaChooser.lastPictureUri != null) {
-                    mRoomMediasSender.sendMedia(SharedDataItem(mRoomMediaChooser.lastPictureUri))
+                    mRoomMediasSender.sendMedia(SharedDataItem(mRoomMediaChooser.lastPictureUri!!))
                     mRoomMediaChooser.lastPictureUri = null
                 } else {
                     mediaUri?.let {
@@ -2557,9 +2557,9 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
     fun sendMessage(
             message: String?,
-            formattedBody: String?,
-            format: String?,
-            fcid: String?
+            formattedBody: String? = null,
+            format: String? = null,
+            fcid: String? = null
     ) {
         if (message.isNullOrEmpty()) {
             return
@@ -2663,7 +2663,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         if (mIsDirect) {
             val state = mRoom.state
             val otherUserId = RoomUtils.getDirectChatUserId(state, mSession.myUserId)
-            findViewById<TextView>(R.id.externalTitle).externalMark(otherUserId)
+            externalMark(findViewById<TextView>(R.id.externalTitle), otherUserId)
         } else {
             val state = mRoom.state
             // Non-direct rooms are marked external only when federated, not a channel, and not

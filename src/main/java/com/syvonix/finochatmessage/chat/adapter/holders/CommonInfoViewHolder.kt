@@ -201,7 +201,7 @@ abstract class CommonInfoViewHolder(itemView: View) :
             )
             else -> false
         }
-        (itemView as InterceptTouchRelativeLayout).setInterceptTouchEvent(mAdapter.isSelectMode())
+        (itemView as InterceptTouchRelativeLayout).interceptTouchEvent = mAdapter.isSelectMode()
         // setOnClickListener(null) leaves the view clickable, so isClickable is cleared as well.
         // In select mode the item view takes all touches, and a tap anywhere toggles the
         // selection.
@@ -246,10 +246,10 @@ abstract class CommonInfoViewHolder(itemView: View) :
             val eventReceipts =
                 store.getEventReceipts(roomState.roomId, row.event.eventId, false, true)
             val receipts = eventReceipts.filter {
-                it.userId != row.event.sender && !it.userId.isBot()
+                it.userId != row.event.sender && !isBot(it.userId)
             }
             val room = store.getRoom(row.roomState.roomId)
-            val joinedMembers = room.joinedMembers.filter { !it.userId.isBot() }
+            val joinedMembers = room.joinedMembers.filter { !isBot(it.userId) }
             readReceipt.text =
                 if (joinedMembers.size == receipts.size + 1) {
                     mContext.getString(R.string.sdk_common_read_receipt_all_read)
@@ -411,8 +411,8 @@ abstract class CommonInfoViewHolder(itemView: View) :
 
         animator.addUpdateListener {
             val value = it.animatedValue as Pair<Int, Int>
-            bubbleShape.setSolidColor(value.first)
-            bubbleShape.setStrokeColor(value.second)
+            bubbleShape.solidColor = value.first
+            bubbleShape.strokeColor = value.second
             drawable.invalidateSelf()
         }
 
