@@ -209,7 +209,7 @@ class RoomDetailActivity : BaseActivity() {
         if (mRoom.state.is_direct) {
             val directUserId = mRoom.getDirectUserId()
             directUserId?.let {
-                directUserId.isBot()
+                isBot(directUserId)
             }
         }
         // The report item is hidden, but its click handler below is still registered.

@@ -112,7 +112,7 @@ class RoomDetailPrivateActivity : BaseActivity() {
         if (mRoom.state.is_direct) {
             val directUserId = mRoom.directUserId
             if (directUserId != null) {
-                directUserId.isBot()
+                isBot(directUserId)
             }
         }
         findViewById<TextItemView>(R.id.report).visibility = View.GONE
@@ -157,7 +157,7 @@ class RoomDetailPrivateActivity : BaseActivity() {
                         val userId = RoomUtils.getDirectChatUserId(mRoom.state, mSession.myUserId)
                         // Members from another domain cannot be added to a group made from this
                         // chat, so only a toast is shown.
-                        if (!mSession.myUserId.isSameDomain(userId)) {
+                        if (!isSameDomain(mSession.myUserId, userId)) {
                             Toast.makeText(this@RoomDetailPrivateActivity, getString(R.string.external_contact_group_error), Toast.LENGTH_LONG).show()
                         } else {
                             val selectorService = ARouter.getInstance().navigation(SelectorService::class.java)
@@ -283,7 +283,7 @@ class RoomDetailPrivateActivity : BaseActivity() {
         findViewById<TextView>(R.id.room_title).text = RoomUtils.getRoomDisplayName(this, mSession, mRoom)
         val receiver = RoomUtils.getDirectChatUserId(mRoom.state, mSession.myUserId)
         findViewById<TextView>(R.id.external).visibility =
-                if (findViewById<TextView>(R.id.external).externalMark(receiver)) VISIBLE else GONE
+                if (externalMark(findViewById<TextView>(R.id.external), receiver)) VISIBLE else GONE
     }
 
     private fun refreshFavouriteSwitch() {

@@ -65,7 +65,7 @@ class ChatSelectorViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
                 room.state,
                 ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId
             )
-            externalName.externalMark(externalMark, externalContact)
+            externalMark(externalName, externalMark, externalContact)
         } else {
             val isSwanEdition = FinoChatSDKCoreClient
                 .getInstance().finoLicenseService().feature.isSwan

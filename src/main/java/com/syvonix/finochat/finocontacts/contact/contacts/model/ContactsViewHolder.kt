@@ -38,7 +38,7 @@ class ContactsViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     fun botMark(userId: String?) {
-        isBot?.visibility = if (userId.isBot()) {
+        isBot?.visibility = if (isBot(userId)) {
             View.VISIBLE
         } else {
             View.GONE

@@ -226,7 +226,7 @@ class ForwardActivity : BaseActivity() {
                     val isDirect = RoomSummaryUtils.isDirectRoom(room, summary)
                     val friendId = RoomSummaryUtils.getOppositeFriendUserId(room, ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId)
                     // The bot badge shows only in a direct room whose other member's id isBot().
-                    isBot.visibility = if (isDirect && friendId!=null && friendId.isBot()) View.VISIBLE else View.GONE
+                    isBot.visibility = if (isDirect && friendId!=null && isBot(friendId)) View.VISIBLE else View.GONE
 
                     // Channel rooms show the channel mark, and share and private channels also
                     // show a type label. Every other room shows the encryption mark and the secret
@@ -273,7 +273,7 @@ class ForwardActivity : BaseActivity() {
                     if (isDirect) {
                         val userId = RoomUtils.getDirectChatUserId(room.state, ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId)
                         if (!userId.isNullOrBlank()) {
-                            external.externalMark(userId)
+                            externalMark(external, userId)
                         } else {
                             external.text = ""
                         }

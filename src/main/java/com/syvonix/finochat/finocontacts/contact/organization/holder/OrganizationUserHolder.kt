@@ -120,11 +120,11 @@ class OrganizationUserHolder(
 
     private fun setNameAvatar(user: OrganizationUser) {
         name.text = user.name
-        externalMark.externalMark(user.fcid)
+        externalMark(externalMark, user.fcid)
         // A user who is not activated is drawn with a grey name.
         val nameColor = if (user.state == -10000) Color.parseColor("#c3c5c4") else Color.parseColor("#3c3c3c")
         name.setTextColor(nameColor)
-        isBot?.isVisible = user.fcid.isBot()
+        isBot?.isVisible = isBot(user.fcid)
         ImageLoaders.userAvatarLoader().loadByUserId(itemView.context, user.fcid, avatar)
     }
 

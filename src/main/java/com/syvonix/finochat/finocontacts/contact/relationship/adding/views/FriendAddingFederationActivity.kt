@@ -99,7 +99,7 @@ class FriendAddingFederationActivity : BaseActivity() {
                     item(R.layout.item_search_fedearation, { data, _ ->
                         ImageLoaders.userAvatarLoader().loadByUserId(itemView.rivAvatar.context, data.id, itemView.rivAvatar)
                         itemView.tvName.text = data.name
-                        itemView.tvOrganization.externalMark(data.id)
+                        externalMark(itemView.tvOrganization, data.id)
                         itemView.tvPhone.text = data.mobile
                     }, onClick = { data, _ ->
                         ARouter.getInstance().navigation(IFriendInfoManager::class.java)
