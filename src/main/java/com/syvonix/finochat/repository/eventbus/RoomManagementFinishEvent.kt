@@ -1,0 +1,6 @@
+package com.syvonix.finochat.repository.eventbus
+
+/**
+ * Posted to close the room management screens.
+ */
+class RoomManagementFinishEvent : Event
