@@ -45,8 +45,8 @@ class RoomCreateSettingActivity : BaseActivity() {
         viewModel.apply {
             // Hands an existing room back to the caller instead of creating one. The boolean extra
             // tells the caller which case this was.
-            observe(reuseDirectRoom) {
-                viewModel.isLoading().value = false
+            reuseDirectRoom.observe {
+                viewModel.isLoading.value = false
                 val result = Intent()
                 result.putExtra("roomId", it)
                 result.putExtra("reuseDirectRoom", true)

@@ -121,7 +121,7 @@ class RoomCreateSettingFragment : BaseFragment() {
             this,
             REQ_CODE_ROOM_TYPE,
             viewModel.creationContent,
-            viewModel.getUserId()
+            viewModel.userId
         )
     }
 
@@ -181,17 +181,17 @@ class RoomCreateSettingFragment : BaseFragment() {
                 startActivity<RoomEncryptionIntroductionActivity>()
             }
 
-        viewModel.getEncryptFlag()
+        viewModel.loadEncryptFlag()
     }
 
     private fun observe() {
-        observe(viewModel.members) {
+        viewModel.members.observe {
             mAdapter.setAll(it)
             tvMemberNum.text = getString(R.string.fc_people_num, it.size)
         }
         // A successful create does not finish the screen yet. The chosen switch settings are
         // applied first, and updateTopicSucceed closes the screen.
-        observe(viewModel.createSucceed) {
+        viewModel.createSucceed.observe {
             if (it) {
                 updateRoomProperty()
             } else {
@@ -200,7 +200,7 @@ class RoomCreateSettingFragment : BaseFragment() {
             }
         }
 
-        observe(viewModel.updateTopicSucceed) {
+        viewModel.updateTopicSucceed.observe {
             if (it) {
                 activity?.run {
                     // The result always carries ROOM_ID, which is an empty string if no created
@@ -215,7 +215,7 @@ class RoomCreateSettingFragment : BaseFragment() {
             }
         }
 
-        observe(viewModel.isLoading) {
+        viewModel.isLoading.observe {
             if (it) {
                 loadingDialog.show()
             } else {
@@ -225,7 +225,7 @@ class RoomCreateSettingFragment : BaseFragment() {
 
         // The emitted flag is not read. Every emission hides the encryption row and resets its
         // switch to off.
-        observe(viewModel.encryptFlag) { encryptFlag ->
+        viewModel.encryptFlag.observe { encryptFlag ->
 
 
             rlEncryption.visibility = View.GONE
@@ -318,7 +318,7 @@ class RoomCreateSettingFragment : BaseFragment() {
                     // A secret room shows the secret label and the matching tip. Any other room
                     // shows the normal type.
                     setRoomType(normalType = !creationContent.is_secret)
-                    viewModel.setCreationContent(creationContent)
+                    viewModel.creationContent = creationContent
                 }
             }
         }

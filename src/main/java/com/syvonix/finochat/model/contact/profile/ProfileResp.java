@@ -12,6 +12,7 @@ public class ProfileResp {
     public String gender;
     public String mobile;
     public boolean senior;
+    public boolean encryptFlag;
     public String hotline;
     public String email;
     public String employeeId;
