@@ -67,27 +67,27 @@ class RoomNoticeActivity : BaseActivity() {
     }
 
     private fun observeData() {
-        observe(mViewModel.enableEdit) {
+        mViewModel.enableEdit.observe {
             enableEdit(it)
         }
-        observe(mViewModel.mPublishInfoVisibility) {
+        mViewModel.mPublishInfoVisibility.observe {
             publish_info.visibility = if (it) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
         }
-        observe(mViewModel.mIsInEditMode) {
+        mViewModel.mIsInEditMode.observe {
             // The edit-mode value itself is ignored. Any switch recomputes the publish info from
             // the notice, so it is visible only while the notice is non-empty.
             mViewModel.mPublishInfoVisibility.value = !mViewModel.mNotice.value.isNullOrEmpty()
         }
-        observe(mViewModel.mNotice) {
+        mViewModel.mNotice.observe {
             edt_notice.setText(it)
             // For example, an admin in a room that is not archived, with an empty notice, gets
             // "<fc_new> <roomType in lower case><fc_message_notice>". Other users get only the
             // room type and the notice label.
-            setTitle("${if (mViewModel.isAdmin() && !mViewModel.isArchived()) "${if (it.isNullOrEmpty()) getString(R.string.fc_new) else getString(R.string.edit)} " else ""}${mViewModel.roomType.toLowerCase()}${getString(R.string.fc_message_notice)}")
+            setTitle("${if (mViewModel.isAdmin() && !mViewModel.isArchived()) "${if (it.isNullOrEmpty()) getString(R.string.fc_new) else getString(R.string.edit)} " else ""}${mViewModel.getRoomType().toLowerCase()}${getString(R.string.fc_message_notice)}")
             if (it.isNullOrEmpty()) {
                 tv_notice.hint = getString(R.string.fc_there_is_no_introduction)
                 tv_notice.setHintTextColor(ContextCompat.getColor(this, R.color.color_b5b5b8))
@@ -95,13 +95,13 @@ class RoomNoticeActivity : BaseActivity() {
                 tv_notice.setText(it)
             }
         }
-        observe(mViewModel.mName) {
+        mViewModel.mName.observe {
             tv_name.setText(it)
         }
-        observe(mViewModel.mTime) {
+        mViewModel.mTime.observe {
             tv_time.setText(it)
         }
-        observe(mViewModel.mPublishResult) {
+        mViewModel.mPublishResult.observe {
             if (it.first) {
                 onSuccess(it.second)
             } else {
@@ -145,7 +145,7 @@ class RoomNoticeActivity : BaseActivity() {
     private fun promptPublish() {
         val promptFragment = PromptDialogFragment()
         promptFragment.arguments = Bundle().apply {
-            putString("ARG_KEY_TITLE", getString(R.string.fc_message_notice_tips, mViewModel.roomType.toLowerCase()))
+            putString("ARG_KEY_TITLE", getString(R.string.fc_message_notice_tips, mViewModel.getRoomType().toLowerCase()))
             putInt("ARG_KEY_TITLE_TEXT_SIZE", dip(16))
             putString("ARG_KEY_CONFIRM", getString(R.string.publish))
             putInt("ARG_KEY_TITLE_TEXT_MAX_LINES", 2)
