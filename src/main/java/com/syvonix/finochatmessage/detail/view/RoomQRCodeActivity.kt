@@ -147,7 +147,7 @@ class RoomQRCodeActivity : BaseActivity() {
         // The passed bitmap only gates the write. What is saved is a snapshot of the whole
         // llQRCode layout, so name and hint text are included.
         val file = File(qrCodeDirectory, roomId + PICTURE_FORMAT)
-        FileUtils.saveBitmap(file, llQRCode.getBitmap(), Bitmap.CompressFormat.JPEG)
+        FileUtils.saveBitmap(file, llQRCode.getBitmap()!!, Bitmap.CompressFormat.JPEG)
     }
 
     @SuppressLint("CheckResult")

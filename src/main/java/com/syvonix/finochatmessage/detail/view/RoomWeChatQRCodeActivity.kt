@@ -237,7 +237,7 @@ class RoomWeChatQRCodeActivity : BaseActivity() {
             val qrCode = File(path, fileName)
 
             // 保存二维码
-            val saved = FileUtils.saveBitmap(qrCode, bitmap, Bitmap.CompressFormat.JPEG)
+            val saved = FileUtils.saveBitmap(qrCode, bitmap!!, Bitmap.CompressFormat.JPEG)
             if (saved != null) {
                 toast("图片保存在：${saved.absolutePath}")
 
@@ -251,10 +251,10 @@ class RoomWeChatQRCodeActivity : BaseActivity() {
 
     private fun shareQRCode() {
         ShareWechatFragment(
-                friends = true,
-                circle = true,
-                onClickFriends = { onShareToWeChatFriends() },
-                onClickCircle = { onShareToWeChatCircle(1) }
+                session = true,
+                timeline = true,
+                onShareToWeChatFriends = { onShareToWeChatFriends() },
+                onShareToWeChatCircle = { onShareToWeChatCircle(1) }
         ).show(supportFragmentManager, "wechat")
     }
 
