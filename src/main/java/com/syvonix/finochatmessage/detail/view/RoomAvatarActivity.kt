@@ -29,7 +29,7 @@ import com.syvonix.finochat.repository.matrix.RoomUtils
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.FileUtils
 import com.syvonix.finochatmessage.R
-import com.syvonix.finochatmessage.chat.tools.setMediaUri
+import com.syvonix.finochatmessage.chat.tools.mediaUri
 import com.syvonix.utility.views.LoadingDialog
 import com.kennyc.bottomsheet.BottomSheet
 import com.kennyc.bottomsheet.BottomSheetListener
@@ -202,7 +202,7 @@ class RoomAvatarActivity : BaseActivity() {
     internal fun launchCamera() {
         val file = FileUtils.createImageInDICM()
         lastPictureUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) FileUtils.toContentUri(this, file) else Uri.fromFile(file)
-        setMediaUri(lastPictureUri)
+        mediaUri = lastPictureUri
         startActivityForResult(
                 Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                         .putExtra(MediaStore.EXTRA_OUTPUT, lastPictureUri),

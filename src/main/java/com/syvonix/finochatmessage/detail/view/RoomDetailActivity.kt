@@ -260,11 +260,11 @@ class RoomDetailActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     private fun initGroupViews() {
         val fileView = findViewById<TextItemView>(R.id.room_detail_name)
-        fileView.setTitle(mRoom.roomType + getString(R.string.fc_name))
-        findViewById<TextItemView>(R.id.group_management).setTitle(mRoom.roomType + getString(R.string.fc_administration))
+        fileView.title = mRoom.roomType + getString(R.string.fc_name)
+        findViewById<TextItemView>(R.id.group_management).title = mRoom.roomType + getString(R.string.fc_administration)
         findViewById<TextView>(R.id.group_member_hook).text =
             mRoom.roomType + getString(R.string.fino_message_search_group_member)
-        findViewById<TextItemView>(R.id.group_qrcode).setTitle(mRoom.roomType + getString(R.string.qr_code))
+        findViewById<TextItemView>(R.id.group_qrcode).title = mRoom.roomType + getString(R.string.qr_code)
         if (mRoom.state.isChannel) {
             findViewById<FrameLayout>(R.id.group_qrcode_container).visibility = View.VISIBLE
         }
