@@ -229,7 +229,7 @@ class ChatSelectorFragment : BaseFragment(), ChatSelectorAdapter.EventCallback {
         // Without params1 the selected ids go back to the calling activity with RESULT_OK and
         // nothing is sent from here.
         val action = config?.params1 ?: run {
-            val data = selectedChatAvatarsAdapter.list
+            val data = selectedChatAvatarsAdapter.getList()
             val result = Intent().putStringArrayListExtra("EXTRA_RESULT_LIST", data)
             activity?.run {
                 setResult(Activity.RESULT_OK, result)
@@ -258,7 +258,7 @@ class ChatSelectorFragment : BaseFragment(), ChatSelectorAdapter.EventCallback {
                 // A room stays selected if it is a configured default or already in the avatar
                 // strip, so picks made before a reload or returned from search survive the
                 // refresh.
-                wrapper.isSelected = wrapper.isSelected || selectedChatAvatarsAdapter.list.contains(wrapper.summary.roomId)
+                wrapper.isSelected = wrapper.isSelected || selectedChatAvatarsAdapter.getList().contains(wrapper.summary.roomId)
                 if (wrapper.isSelected) {
                     // Each preselected room goes through onItemSelected, so the selection limit
                     // and the button count apply to defaults too.
@@ -396,7 +396,7 @@ class ChatSelectorFragment : BaseFragment(), ChatSelectorAdapter.EventCallback {
             requireView().findViewById<RecyclerView>(R.id.rvSelectedChats).layoutManager = linearLayoutManager
             requireView().findViewById<RecyclerView>(R.id.rvSelectedChats).adapter = this
 
-            setListener(object : ChatAvatarsAdapter.OnItemClickListener {
+            listener = (object : ChatAvatarsAdapter.OnItemClickListener {
                 override fun onItemClick(roomId: String) {
                     onItemUnselected(roomId)
                     // Removing an avatar must also clear the check in the room list, or the two
@@ -439,7 +439,7 @@ class ChatSelectorFragment : BaseFragment(), ChatSelectorAdapter.EventCallback {
                     ChatSelectorSearchActivity.start(
                         this,
                         REQUEST_CODE_SEARCH_FOR_SHARE_FROM_OUTSIDE,
-                        selectedChatAvatarsAdapter.list,
+                        selectedChatAvatarsAdapter.getList(),
                         false,
                         true
                     )
@@ -449,7 +449,7 @@ class ChatSelectorFragment : BaseFragment(), ChatSelectorAdapter.EventCallback {
                     ChatSelectorSearchActivity.start(
                         this,
                         REQUEST_CODE_SEARCH,
-                        selectedChatAvatarsAdapter.list,
+                        selectedChatAvatarsAdapter.getList(),
                         true
                     )
                 }
