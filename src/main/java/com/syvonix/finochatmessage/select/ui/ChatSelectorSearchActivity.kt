@@ -175,7 +175,7 @@ class ChatSelectorSearchActivity : BaseActivity(), ChatSelectorAdapter.EventCall
             adapter = mSelectedAdapter
         }
 
-        mSelectedAdapter.setListener(object : ChatAvatarsAdapter.OnItemClickListener {
+        mSelectedAdapter.listener = (object : ChatAvatarsAdapter.OnItemClickListener {
             // Removing an avatar also toggles the matching row in the list, keeping both views in
             // step.
             override fun onItemClick(roomId: String) {
@@ -226,7 +226,7 @@ class ChatSelectorSearchActivity : BaseActivity(), ChatSelectorAdapter.EventCall
                 .map {
                     RoomSummaryWrapper(it).apply {
                         //mark selected
-                        selected = mSelectedAdapter.getList().contains(it.roomId)
+                        isSelected = mSelectedAdapter.getList().contains(it.roomId)
                     }
                 }.toList().asyncIO().onLoading {
                     loadingView.visibility = if (it) View.VISIBLE else View.GONE
