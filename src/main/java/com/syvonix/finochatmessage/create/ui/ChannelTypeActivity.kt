@@ -50,7 +50,7 @@ class ChannelTypeActivity : BaseActivity() {
     override fun onBackPressed() {
         if (changed) {
             alert {
-                setMessage("是否保存修改?")
+                message = "是否保存修改?"
                 positiveButton(android.R.string.ok) { select() }
                 negativeButton(android.R.string.no) { super.onBackPressed() }
             }.show()
