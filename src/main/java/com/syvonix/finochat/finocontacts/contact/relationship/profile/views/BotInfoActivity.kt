@@ -112,7 +112,7 @@ class BotInfoActivity : BaseInfoActivity() {
                 // handled below, and other events are ignored.
                 if (selfJoin && joined && isDirect) {
 
-                    getLoadingDialog().show()
+                    loadingDialog.show()
 
                     // Entering only starts 4 seconds after the bot joins, and the friend row is
                     // then read once. If no row exists by then, the filter drops the value, and
