@@ -2,6 +2,7 @@ package com.syvonix.finochat.model.db;
 
 import org.greenrobot.greendao.annotation.Entity;
 import org.greenrobot.greendao.annotation.Id;
+import org.greenrobot.greendao.annotation.Transient;
 
 @Entity
 public class Organization {
@@ -12,6 +13,9 @@ public class Organization {
     private int rank;
     private String onclick;
     private String icon;
+    // The link a branch opens when onclick is "href"; not stored.
+    @Transient
+    private String url;
 
     public Organization(String id, String name, String type, int rank, String onclick, String icon) {
         this.id = id;
@@ -71,5 +75,13 @@ public class Organization {
 
     public void setIcon(String icon) {
         this.icon = icon;
+    }
+
+    public String getUrl() {
+        return this.url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
     }
 }
