@@ -246,7 +246,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
             it.pinyin = CharacterParser.getInstance().getSpelling(RemarkManager.globalDisplayName(it.toFcid).trim()).uppercase()
         }
         //排序
-        result.sortWith(ContactsComparator.INSTANCE)
+        result.sortWith(ContactsComparator)
         // Headers are assigned only after sorting, so each header lands on the first friend of its
         // letter. For example, sorted spellings ALEX, ANNA, BOB, 9X get chara A, null, B, "·".
         // Bots never get a header and never use up a letter. Every spelling must be non-empty,
@@ -745,7 +745,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                         if (friendArrayList.isNotEmpty()) {
                             mContactsFriend = ContactGroupWrapper().apply {
                                 groupType = "GroupContact"
-                                contacts = friendArrayList
+                                contacts = ArrayList(friendArrayList)
                             }
                         }
 
