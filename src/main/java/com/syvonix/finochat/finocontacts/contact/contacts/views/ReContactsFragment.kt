@@ -282,7 +282,7 @@ class ReContactsFragment : BaseFragment(), FragmentCallback {
         // The function group already ends with a divider, so the first organization entry does not
         // draw its own.
         if (!mOrganizationGroup.isEmpty()) {
-            (mOrganizationGroup[0] as OrganizationDecorator).isDivider = false
+            (mOrganizationGroup[0] as OrganizationDecorator).divider = false
         }
 
         byGroup.RCSContacts.forEach {
@@ -313,7 +313,7 @@ class ReContactsFragment : BaseFragment(), FragmentCallback {
             }
         }
 
-        byGroup.ExternalContacts.forEach {
+        byGroup.ExternalContacts?.forEach {
             val myOrganization = AppUtils.getOrganizationName(it.fcid).replace("@","")
 
             if (myOrganization.contains("外部")) {
@@ -321,7 +321,7 @@ class ReContactsFragment : BaseFragment(), FragmentCallback {
                 data.url = "http://contact.service.example:3000/api/v1/chat/contact/manager/staff/${it.fcid}"
                 RetrofitUtil.apiService().getOrganizationName(data).subscribeOn(
                     Schedulers.io()
-                ).observeOn(AndroidSchedulers.mainThread()).subscribe({t: Response<OrganizationNameResp?> ->
+                ).observeOn(AndroidSchedulers.mainThread()).subscribe({t: Response<OrganizationNameResp> ->
                     Log.d("devlog000", "111111111111")
 
                     // A null body or null organizationName is ignored, so nothing is added or
