@@ -39,10 +39,10 @@ interface BaseNetDiskApi {
     fun forwardMultiple(@Body file: ForwardMultiReq): b0<ForwardMultiRsp?>
 
     @GET("netdisk/attributes/public/{netdiskID}")
-    fun isPublic(@Path("netdiskID") netdiskID: String): b0<PublicFile?>
+    fun isPublic(@Path("netdiskID") netdiskID: String): b0<PublicFile>
 
     @GET("netdisk/attributes/securityWall/{netdiskID}")
-    fun getSecurityWall(@Path("netdiskID") netdiskID: String): b0<SecurityWallBody?>
+    fun getSecurityWall(@Path("netdiskID") netdiskID: String): b0<SecurityWallBody>
 
     @POST("netdisk/favorite")
     fun favorite(@Body file: FileReq): b0<FileRsp?>
