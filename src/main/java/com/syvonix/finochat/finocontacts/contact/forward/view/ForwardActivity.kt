@@ -417,7 +417,7 @@ class ForwardActivity : BaseActivity() {
                     ContactsCache.put(userId, roomId)
 
                     // 发送通知
-                    RxBus.post(ContactsUIEvent(requireRefresh = true))
+                    RxBus.post(ContactsUIEvent(fromNetwork = true))
 
                     // wait until the new room can be entered
                     disposable = Observable.interval(100, TimeUnit.MILLISECONDS)
@@ -483,7 +483,7 @@ class ForwardActivity : BaseActivity() {
         if (tags != null) {
             val contacts = tags
                 .map { it.toFcid }
-                .filter { it.isNotEmpty() } as ArrayList
+                .filter { !it.isNullOrEmpty() } as ArrayList
 
             intent.getParcelableExtra<BaseForwardModel>(FORWARD_KEY_BASE_MODEL).apply {
                 setContacts(contacts)
