@@ -140,10 +140,10 @@ class ForwardConfirmFragment : BaseDialogFragment() {
                 it.findViewById<ImageView>(R.id.img).run {
                     val placeHolder = R.drawable.fc_default_applet_cover
                     val option = RequestOptions()
-                        .e(placeHolder)
-                        .b(placeHolder)
-                        .c(placeHolder)
-                        .a(70)
+                        .placeholder(placeHolder)
+                        .error(placeHolder)
+                        .fallback(placeHolder)
+                        .override(70)
                         .autoClone()
                     Glide.with(this)
                         .load(cover)
@@ -428,7 +428,7 @@ class ForwardConfirmFragment : BaseDialogFragment() {
                                     toUser.userId!!,
                                     authorization
                                 )
-                            val tags = response.tags
+                            val tags = response!!.tags
                             // An empty tag list starts the forward at once and returns. Any rooms
                             // later in the list are not checked.
                             if (tags.isEmpty()) {
@@ -458,7 +458,7 @@ class ForwardConfirmFragment : BaseDialogFragment() {
                                                     "@",
                                                     ""
                                                 )}的${ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUser.displayname}",
-                                                identity = "text/identity"
+                                                mimetype = "text/identity"
                                             )
                                         }
                                     // commit() writes synchronously, so the stored time is on disk
