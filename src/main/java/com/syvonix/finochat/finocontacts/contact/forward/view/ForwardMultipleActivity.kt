@@ -121,7 +121,7 @@ class ForwardMultipleActivity : BaseActivity(), OnChangeListener {
         roomsList.setWillNotDraw(false)
 
         mSelectedAdapter = ForwardSelectedRoomsAdapter(context = this, selectedList = mSelectedList)
-        mSelectedAdapter.setListener(object : ForwardSelectedRoomsAdapter.OnItemClickListener {
+        mSelectedAdapter.listener = (object : ForwardSelectedRoomsAdapter.OnItemClickListener {
             override fun onItemClick(roomSummary: RoomSummary, position: Int) {
                 // A tap on a selected chip deselects through the rooms list adapter instead of
                 // removing it from the selection here.
@@ -129,13 +129,13 @@ class ForwardMultipleActivity : BaseActivity(), OnChangeListener {
             }
         })
 
-        candidateContainer.adapter = mSelectedAdapter
+        candidateContainer.setAdapter(mSelectedAdapter)
         candidateContainer.setButtonListener(View.OnClickListener {
             val items = ArrayList(mSelectedList.map { it.roomId })
             // Throws if the activity was started without a forward model, which start() always
             // supplies.
             val model = intent.getParcelableExtra<Parcelable>(FORWARD_KEY_BASE_MODEL)!! as BaseForwardModel
-            model.rooms = items
+            model.setRooms(items)
             ForwardConfirmFragment.start(1, supportFragmentManager, model, null)
         })
         searcher.setOnClickListener {

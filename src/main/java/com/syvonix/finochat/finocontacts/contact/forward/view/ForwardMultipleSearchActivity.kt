@@ -122,7 +122,7 @@ class ForwardMultipleSearchActivity : BaseActivity(),
                 .run { RoomSummaryUtils.loadRoomSummaries(this) }
                 .getFavouriteAndCommonSummaries()
                 .size
-        mSelectedAdapter.setListener(object : ForwardSelectedRoomsAdapter.OnItemClickListener {
+        mSelectedAdapter.listener = (object : ForwardSelectedRoomsAdapter.OnItemClickListener {
             override fun onItemClick(roomSummary: RoomSummary, position: Int) {
                 mRoomsListAdapter.unSelect(roomSummary)
             }
@@ -187,8 +187,8 @@ class ForwardMultipleSearchActivity : BaseActivity(),
     }
 
     private fun initHorizontalRecyclerView() {
-        findViewById<SelectorContainerView>(R.id.candidateContainer).adapter = mSelectedAdapter
-        findViewById<SelectorContainerView>(R.id.candidateContainer).buttonListener = View.OnClickListener {
+        findViewById<SelectorContainerView>(R.id.candidateContainer).setAdapter(mSelectedAdapter)
+        findViewById<SelectorContainerView>(R.id.candidateContainer).setButtonListener(View.OnClickListener {
             val select = mSelectedList.mapTo(arrayListOf()) { it.roomId }
             // The payload is read from the intent on every tap, and its rooms are replaced with
             // the current selection.
@@ -198,11 +198,11 @@ class ForwardMultipleSearchActivity : BaseActivity(),
                     supportFragmentManager,
                     baseModel,
                     null)
-        }
+        })
     }
 
     private fun initRoomsList() {
-        mRoomsListAdapter.setMoreClickListener(this)
+        mRoomsListAdapter.moreClickListener = this
         findViewById<RecyclerView>(R.id.roomsList).apply {
             layoutManager = LinearLayoutManager(this@ForwardMultipleSearchActivity)
             adapter = mRoomsListAdapter

@@ -84,7 +84,7 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
         // Must be set before the adapter is attached to the RecyclerView. RecyclerView rejects
         // this call once the adapter has observers.
         searchAdapter.setHasStableIds(true)
-        searchAdapter.setMoreClickListener(this)
+        searchAdapter.moreClickListener = this
 
         findViewById<RecyclerView>(R.id.rv_search_result).apply {
             layoutManager = LinearLayoutManager(this@ForwardSearcherActivity)
@@ -130,7 +130,7 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
                 .getParcelableExtra<BaseForwardModel>(FORWARD_KEY_BASE_MODEL)
             // Sets the target on the model taken from the launch intent before it goes to the
             // confirm fragment.
-            baseForwardModel.contact = userId
+            baseForwardModel.setContacts(arrayListOf(userId))
             val fummentManger = supportFragmentManager
             ForwardConfirmFragment.start(1, fummentManger, baseForwardModel)
         }
@@ -140,7 +140,7 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
         val baseForwardModel = intent
             .getParcelableExtra<BaseForwardModel>(FORWARD_KEY_BASE_MODEL)
         // Same flow as a contact click, but the room id is set instead.
-        baseForwardModel.room = roomId
+        baseForwardModel.setRoom(roomId)
         val fummentManger = supportFragmentManager
         ForwardConfirmFragment.start(1, fummentManger, baseForwardModel)
     }
