@@ -82,7 +82,7 @@ class OrganizationUserHolder(
                 actionListener?.onUserRemoving()
             } else {
                 // -10000: user not activated
-                if (user.state == -10000) {
+                if (user.state == -10000L) {
                     Toast.makeText(activity, "用户尚未激活", Toast.LENGTH_SHORT).show()
                 } else {
                     user.checked = true
@@ -122,7 +122,7 @@ class OrganizationUserHolder(
         name.text = user.name
         externalMark(externalMark, user.fcid)
         // A user who is not activated is drawn with a grey name.
-        val nameColor = if (user.state == -10000) Color.parseColor("#c3c5c4") else Color.parseColor("#3c3c3c")
+        val nameColor = if (user.state == -10000L) Color.parseColor("#c3c5c4") else Color.parseColor("#3c3c3c")
         name.setTextColor(nameColor)
         isBot?.isVisible = isBot(user.fcid)
         ImageLoaders.userAvatarLoader().loadByUserId(itemView.context, user.fcid, avatar)
@@ -153,7 +153,7 @@ class OrganizationUserHolder(
             // open profile
             0 -> {
                 itemView.setOnClickListener {
-                    if (user.state == -10000) {
+                    if (user.state == -10000L) {
                         Toast.makeText(activity, com.syvonix.finochat.sdkcommon.R.string.fc_user_not_available, Toast.LENGTH_SHORT).show()
                     } else {
                         BaseInfoActivity.start(activity, user.fcid, user.name, user.state, botAppId = user.appId)
