@@ -80,7 +80,7 @@ class OrganizationFragment : BaseFragment(), ActionListener,FragmentCallback {
         if(type == "external") {
             return
         }
-        contactsApi.getFscContactsDetail(null, type, id)
+        contactsApi.getFscContactsDetail(contactType = type, id = id)
                 .requestWith(this)
                 .doOnNext { it.branches.forEach { contacts -> contacts.type = type } }
                 .subscribeOn(Schedulers.io())
@@ -179,9 +179,9 @@ class OrganizationFragment : BaseFragment(), ActionListener,FragmentCallback {
     private fun initListView(view: View) {
         adapter = OrganizationAdapter(activity!!, this, botType)
         // Strangers are selectable unless a caller explicitly passes false.
-        adapter.isStrangerSelectable = arguments!!.getBoolean(EXTRA_BUNDLE_NON_FRIEND,true)
+        adapter.strangerSelectable = arguments!!.getBoolean(EXTRA_BUNDLE_NON_FRIEND,true)
         // Fixed to false here. EXTRA_BUNDLE_ME_SELECTABLE is not read anywhere in this class.
-        adapter.isMeSelectable = false
+        adapter.meSelectable = false
 
         listView =  view.findViewById<RecyclerView>(R.id.organization_recycler_view).apply {
             setWillNotDraw(false)
