@@ -16,6 +16,6 @@ class FriendInfoManager : IFriendInfoManager {
         // context is non-null.
         context ?: Log.e("FriendInfoManager", "mContext is null.").also { return }
 
-        BaseInfoActivity.start(context, userId, nickName)
+        BaseInfoActivity.start(context!!, userId, nickName)
     }
 }

@@ -285,7 +285,7 @@ class FriendInfoActivity : BaseInfoActivity(), View.OnClickListener {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                mRoomId = it.room_id
+                mRoomId = it.room_id!!
                 Log.i("ttt", "bfcid：${it.room_id}")
             }, {
                 Log.i("ttt", "bfcid：$it")

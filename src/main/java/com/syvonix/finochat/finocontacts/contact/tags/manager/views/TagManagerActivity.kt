@@ -60,7 +60,7 @@ class TagManagerActivity : BaseActivity(), TagsManagerViewHolder.OnItemRemoveLis
         sidebar.setOnTouchingLetterChangedListener {
             // Looks up the first list position for the touched letter; -1 means no member has it,
             // and then the list is not scrolled.
-            val position = mAdapter.getPositionForASCII(it[0]) // it:首字母
+            val position = mAdapter.getPositionForASCII(it[0].toInt()) // it:首字母
             if (position > -1) {
                 val mLayoutManager = roomMembers.layoutManager as LinearLayoutManager
                 mLayoutManager.scrollToPositionWithOffset(position, 0)

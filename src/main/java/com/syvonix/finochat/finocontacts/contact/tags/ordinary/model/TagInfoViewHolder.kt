@@ -123,7 +123,7 @@ class TagInfoViewHolder(view: View, private val activity: Activity, private val 
                 if (tagResult.type == 1) {
                     icon.setOnClickListener {
                         TagManagerActivity.startEditForResult(activity, tagResult.tag
-                                ?: "", tagResult.result, callback!!.requestCode)
+                                ?: "", tagResult.result, callback!!.getRequestCode())
                     }
                 } else {
                     icon.setOnClickListener {
@@ -143,7 +143,7 @@ class TagInfoViewHolder(view: View, private val activity: Activity, private val 
             "TYPE_CUST" -> {
                 icon.setOnClickListener {
                     TagManagerActivity.startEditForResult(activity, tagResult.tag
-                            ?: "", tagResult.result, callback!!.requestCode)
+                            ?: "", tagResult.result, callback!!.getRequestCode())
                 }
             }
         }
