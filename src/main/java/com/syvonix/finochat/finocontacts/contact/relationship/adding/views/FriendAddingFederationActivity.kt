@@ -57,7 +57,7 @@ class FriendAddingFederationActivity : BaseActivity() {
         setContentView(R.layout.finocontacts_activity_friend_adding_federation)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        observeOpt(viewModel.selectOrganization) {
+        viewModel.selectOrganization.observeOpt {
             tvOrganizationName.text = it?.name ?: "选择机构"
             tvSelectedOrganization.text = it?.name ?: "请先选择机构"
             // Search input can't take focus until an organization is chosen.
@@ -85,9 +85,9 @@ class FriendAddingFederationActivity : BaseActivity() {
             return@setOnEditorActionListener true
         }
         val status = StatusLayoutManager.Builder(rvResult)
-                .setEmptyLayout(emptyLayout(R.drawable.sdk_message_addfriend_blank, "未找到该用户"))
+                .setEmptyLayout(emptyLayout(this, R.drawable.sdk_message_addfriend_blank, "未找到该用户"))
                 .build()
-        observeOpt(viewModel.searchResult) {
+        viewModel.searchResult.observeOpt {
             // The "not found" view shows only when there is input text and no results, so an empty
             // box never reports a miss.
             status.showStatus(etInput.text!!.isNotEmpty() && (it == null || it.isEmpty()), false)
@@ -110,7 +110,7 @@ class FriendAddingFederationActivity : BaseActivity() {
                 }
             }
         }
-        observe(viewModel.error) {
+        viewModel.error.observe {
             Toast.makeText(this, it, Toast.LENGTH_SHORT).show()
         }
 

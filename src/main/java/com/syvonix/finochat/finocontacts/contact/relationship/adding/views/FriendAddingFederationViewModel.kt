@@ -13,8 +13,8 @@ import retrofit2.HttpException
 
 class FriendAddingFederationViewModel : ViewModel() {
 
-    val selectOrganization = MutableLiveData<FederationConfig>()
-    val searchResult = MutableLiveData<List<FederationSearchUser>>()
+    val selectOrganization = MutableLiveData<FederationConfig?>()
+    val searchResult = MutableLiveData<List<FederationSearchUser>?>()
     val error = MutableLiveData<String>()
 
     fun search(filter: String) {

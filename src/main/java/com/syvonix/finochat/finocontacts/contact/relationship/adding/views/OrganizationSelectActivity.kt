@@ -32,7 +32,7 @@ class OrganizationSelectActivity : BaseActivity() {
         setContentView(R.layout.finocontacts_activity_organization_select)
 
         setSupportActionBar(toolbar)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         intent.getParcelableExtra<FederationConfig>("selected")?.let {
             tvSelectedOrganization.text = it.name
@@ -82,9 +82,9 @@ class OrganizationSelectActivity : BaseActivity() {
                 adapter = BaseListAdapter(DiffItemCallback<FederationConfig>()).also {
                     it.item(
                         R.layout.item_orgazination,
-                        holder = { data, _ ->
+                        onBind = { data, _ ->
                             itemView.findViewById<TextView>(R.id.tvName).text = data.name
-                        }, onItemClick = { data, _ ->
+                        }, onClick = { data, _ ->
                             setResult(RESULT_OK, Intent().putExtra("selected", data))
                             finish()
                         }
