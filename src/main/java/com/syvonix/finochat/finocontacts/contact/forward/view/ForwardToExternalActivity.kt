@@ -95,15 +95,15 @@ class ForwardToExternalActivity : BaseActivity() {
         adapter.item(
                 R.layout.finocontacts_item_forward_to_external,
                 { BaseAdapter.ViewHolder(it) },
-                { holder, data, position ->
-                    holder.itemView.findViewById<TextView>(R.id.tvTitle).text = getString(R.string.fc_forward_to_where, getString(data.first))
-                    holder.itemView.findViewById<ImageView>(R.id.ivIcon).setBackgroundResource(data.second)
+                { data, position ->
+                    itemView.findViewById<TextView>(R.id.tvTitle).text = getString(R.string.fc_forward_to_where, getString(data.first))
+                    itemView.findViewById<ImageView>(R.id.ivIcon).setBackgroundResource(data.second)
                     if (position == adapter.itemCount - 1) {
-                        holder.itemView.findViewById<View>(R.id.divider).visibility = View.GONE
+                        itemView.findViewById<View>(R.id.divider).visibility = View.GONE
                     }
 
                 },
-                onClickListener = { _, data, _ ->
+                onClick = { data, _ ->
                     when (data.first) {
                         R.string.fc_wechat -> forwardToWeChat()
                         R.string.fc_weibo -> forwardToWeiBo()
@@ -404,7 +404,7 @@ class ForwardToExternalActivity : BaseActivity() {
         fun createSystemShareChooser(f: File, mimeType: String, title: String) {
             val activity: Activity = this@ForwardToExternalActivity
             val copyFile = FileUtils.saveFileTo(f, f.parentFile, fileNameOf(msgBody.body, msgBody.url))
-            val fileUri = FileUtils.toContentUri(this, copyFile)
+            val fileUri = FileUtils.toContentUri(this, copyFile!!)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 grantUriPermission(PACKAGE_WE_CHAT, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
