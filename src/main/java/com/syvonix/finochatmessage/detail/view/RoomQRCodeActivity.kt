@@ -419,7 +419,7 @@ class RoomQRCodeActivity : BaseActivity() {
             val tvCancel = contentView.findViewById<TextView>(R.id.tvCancel)
             rvShare.layoutManager = LinearLayoutManager(rvShare.context, LinearLayoutManager.HORIZONTAL, false)
             val adapter = BaseAdapter<ShareIntentWrapper>()
-            adapter.item(R.layout.fc_item_share, ::ShareViewHolder, { holder, item, _ -> holder.bind(item) }, click = { _, item, _ ->
+            adapter.item(R.layout.fc_item_share, ::ShareViewHolder, { item, _ -> bind(item) }, onClick = { item, _ ->
                 val intent = item.intent
                 rvShare.context.startActivity(intent)
                 shareBottomSheet?.dismiss()

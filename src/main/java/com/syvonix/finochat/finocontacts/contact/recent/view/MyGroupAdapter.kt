@@ -61,7 +61,7 @@ internal class MyGroupAdapter(
                     adapter = BaseAdapter<RoomSummary>().apply {
                         item(
                             R.layout.finocontacts_item_my_group,
-                            holderFun = { view -> GroupViewHolder(view, view) }) { item, index ->
+                            onCreate = { view -> GroupViewHolder(view, view) }, onBind = { item, index ->
                             val holder = this
                             // Throws if there is no current session.
                             val room = ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler.store.getRoom(item.roomId)
@@ -132,7 +132,7 @@ internal class MyGroupAdapter(
                                 // The list activity is closed once the room is opened.
                                 activity.finish()
                             }
-                        }
+                        })
                         setData(data)
                     }
                 }
