@@ -14,14 +14,14 @@ interface AdapterDelegate<D> {
         layoutId: Int,
         onCreate: (View) -> VH,
         onBind: VH.(D, Int) -> Unit,
-        onClick: ((D, Int) -> Unit)? = null,
+        onClick: (VH.(D, Int) -> Unit)? = null,
         isForViewType: (D) -> Boolean = { true }
     )
 
     fun item(
         layoutId: Int,
         onBind: BaseAdapter.ViewHolder.(D, Int) -> Unit,
-        onClick: ((D, Int) -> Unit)? = null,
+        onClick: (BaseAdapter.ViewHolder.(D, Int) -> Unit)? = null,
         isForViewType: (D) -> Boolean = { true }
     ) = item(layoutId, { BaseAdapter.ViewHolder(it) }, onBind, onClick, isForViewType)
 }

@@ -14,7 +14,7 @@ class AdapterDelegateImpl<D> : AdapterDelegate<D> {
         val layoutId: Int,
         val onCreate: (View) -> RecyclerView.ViewHolder,
         val onBind: (RecyclerView.ViewHolder, D, Int) -> Unit,
-        val onClick: ((D, Int) -> Unit)?,
+        val onClick: ((RecyclerView.ViewHolder, D, Int) -> Unit)?,
         val isForViewType: (D) -> Boolean
     )
 
@@ -31,11 +31,11 @@ class AdapterDelegateImpl<D> : AdapterDelegate<D> {
         layoutId: Int,
         onCreate: (View) -> VH,
         onBind: VH.(D, Int) -> Unit,
-        onClick: ((D, Int) -> Unit)?,
+        onClick: (VH.(D, Int) -> Unit)?,
         isForViewType: (D) -> Boolean
     ) {
         types.add(ItemType(layoutId, onCreate, { holder, data, position -> onBind(holder as VH, data, position) },
-            onClick, isForViewType))
+            onClick?.let { click -> { holder: RecyclerView.ViewHolder, data: D, position: Int -> click(holder as VH, data, position) } }, isForViewType))
     }
 
     fun getItemViewType(position: Int): Int {
@@ -52,7 +52,7 @@ class AdapterDelegateImpl<D> : AdapterDelegate<D> {
             holder.itemView.setOnClickListener {
                 val position = holder.adapterPosition
                 val data = if (position != RecyclerView.NO_POSITION) getItem(position) else null
-                if (data != null) onClick(data, position)
+                if (data != null) onClick(holder, data, position)
             }
         }
         return holder
