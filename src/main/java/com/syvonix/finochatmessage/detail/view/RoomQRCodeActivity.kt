@@ -147,7 +147,7 @@ class RoomQRCodeActivity : BaseActivity() {
         // The passed bitmap only gates the write. What is saved is a snapshot of the whole
         // llQRCode layout, so name and hint text are included.
         val file = File(qrCodeDirectory, roomId + PICTURE_FORMAT)
-        FileUtils.saveBitmap(file, llQRCode.getBitmap(), Bitmap.CompressFormat.JPEG)
+        FileUtils.saveBitmap(file, llQRCode.getBitmap()!!, Bitmap.CompressFormat.JPEG)
     }
 
     @SuppressLint("CheckResult")
@@ -419,7 +419,7 @@ class RoomQRCodeActivity : BaseActivity() {
             val tvCancel = contentView.findViewById<TextView>(R.id.tvCancel)
             rvShare.layoutManager = LinearLayoutManager(rvShare.context, LinearLayoutManager.HORIZONTAL, false)
             val adapter = BaseAdapter<ShareIntentWrapper>()
-            adapter.item(R.layout.fc_item_share, ::ShareViewHolder, { holder, item, _ -> holder.bind(item) }, click = { _, item, _ ->
+            adapter.item(R.layout.fc_item_share, ::ShareViewHolder, { item, _ -> bind(item) }, onClick = { item, _ ->
                 val intent = item.intent
                 rvShare.context.startActivity(intent)
                 shareBottomSheet?.dismiss()

@@ -226,7 +226,7 @@ class ForwardActivity : BaseActivity() {
                     val isDirect = RoomSummaryUtils.isDirectRoom(room, summary)
                     val friendId = RoomSummaryUtils.getOppositeFriendUserId(room, ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId)
                     // The bot badge shows only in a direct room whose other member's id isBot().
-                    isBot.visibility = if (isDirect && friendId!=null && friendId.isBot()) View.VISIBLE else View.GONE
+                    isBot.visibility = if (isDirect && friendId!=null && isBot(friendId)) View.VISIBLE else View.GONE
 
                     // Channel rooms show the channel mark, and share and private channels also
                     // show a type label. Every other room shows the encryption mark and the secret
@@ -273,7 +273,7 @@ class ForwardActivity : BaseActivity() {
                     if (isDirect) {
                         val userId = RoomUtils.getDirectChatUserId(room.state, ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId)
                         if (!userId.isNullOrBlank()) {
-                            external.externalMark(userId)
+                            externalMark(external, userId)
                         } else {
                             external.text = ""
                         }
@@ -417,7 +417,7 @@ class ForwardActivity : BaseActivity() {
                     ContactsCache.put(userId, roomId)
 
                     // 发送通知
-                    RxBus.post(ContactsUIEvent(requireRefresh = true))
+                    RxBus.post(ContactsUIEvent(fromNetwork = true))
 
                     // wait until the new room can be entered
                     disposable = Observable.interval(100, TimeUnit.MILLISECONDS)
@@ -483,7 +483,7 @@ class ForwardActivity : BaseActivity() {
         if (tags != null) {
             val contacts = tags
                 .map { it.toFcid }
-                .filter { it.isNotEmpty() } as ArrayList
+                .filter { !it.isNullOrEmpty() } as ArrayList
 
             intent.getParcelableExtra<BaseForwardModel>(FORWARD_KEY_BASE_MODEL).apply {
                 setContacts(contacts)
