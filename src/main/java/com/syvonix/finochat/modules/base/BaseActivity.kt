@@ -106,6 +106,10 @@ open class BaseActivity : com.trello.rxlifecycle3.components.support.RxAppCompat
         observe(this@BaseActivity, Observer { block(it) })
     }
 
+    fun <T> observe(liveData: LiveData<T>, block: (T) -> Unit) {
+        liveData.observe(this, Observer { block(it) })
+    }
+
     /**
      * Visible BaseFragments are asked in fragment-manager order; the first returning true consumes
      * the press. The soft keyboard is hidden either way.

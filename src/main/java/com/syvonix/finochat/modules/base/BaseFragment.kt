@@ -22,6 +22,10 @@ open class BaseFragment : RxFragment() {
         observe(this@BaseFragment, Observer { block(it!!) })
     }
 
+    fun <T> observe(liveData: LiveData<T>, block: (T) -> Unit) {
+        liveData.observe(this, Observer { block(it) })
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         context?.let {
