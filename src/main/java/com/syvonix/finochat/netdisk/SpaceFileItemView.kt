@@ -74,15 +74,15 @@ class SpaceFileItemView @JvmOverloads constructor(
             is FileMessage -> {
                 // A missing extension becomes an empty string, so getFileIcon never gets null.
                 icon = FileIcon.getFileIcon(message.body.getFileExt().orEmpty())
-                (message.info.size ?: 0L).formatFileSize()
+                formatFileSize(message.info.size ?: 0L)
             }
             is ImageMessage -> {
                 icon = FileIcon.getFileIcon(message.body.getFileExt().orEmpty())
-                (message.info?.size ?: 0L).formatFileSize()
+                formatFileSize(message.info?.size ?: 0L)
             }
             is VideoMessage -> {
                 icon = FileIcon.getFileIcon(message.body.getFileExt().orEmpty())
-                (message.info?.size ?: 0L).formatFileSize()
+                formatFileSize(message.info?.size ?: 0L)
             }
             is LocationMessage -> {
                 // Location and link items get a fixed icon and no size line.

@@ -17,12 +17,12 @@ internal class SearchServiceMapApplet1(
         // result carries a key.
         return AppletSearchResult(
             type = typeForApplet,
-            logo = it.logo,
-            appletKey = key ?: "",
-            appletName = it.name,
-            appletDesc = it.desc,
-            appletVersion = "",
-            appId = it.appId
+            avatar = it.logo,
+            matchedString = key ?: "",
+            title = it.name,
+            description = it.desc ?: "",
+            tag = it.appType,
+            id = it.appId
         )
     }
 }

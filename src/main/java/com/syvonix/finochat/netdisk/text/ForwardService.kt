@@ -89,7 +89,7 @@ class ForwardService(
             return baseNetDiskApi.getSecurityWall(sourceNetdiskId)
                 .zipWith(
                     baseNetDiskApi.isPublic(sourceNetdiskId),
-                    BiFunction<SecurityWallBody, PublicFile, ForwardMultiReq> { json, isPublic ->
+                    BiFunction<SecurityWallBody?, PublicFile, ForwardMultiReq> { json, isPublic ->
                         return@BiFunction ForwardMultiReq(
                             user = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId,
                             event_type = message.msgtype,
@@ -99,10 +99,10 @@ class ForwardService(
                             src_room = srcRoomId,
                             auth_code = null,
                             is_public = isPublic.public,
-                            permission_limit = json.securityWall != null,
+                            permission_limit = json?.securityWall != null,
                             room_list = arrayListOf(dstRoomId),
                             user_list = ArrayList(),
-                            securityWall = json.securityWall
+                            securityWall = json?.securityWall
                         )
                     }
                 )
@@ -228,7 +228,7 @@ class ForwardService(
                         if (message is MediaMessage) {
                             val event =
                                 Event(message, myUserId, roomId)
-                            sendFilesMessage(event, message, fromRoomId, roomId)
+                            sendFilesMessage(event, message, fromRoomId!!, roomId)
                         } else {
                             sendEventByMessage(message, roomId)
                         }
@@ -309,7 +309,7 @@ class ForwardService(
                 val roomId = it.roomId
                 if (message is MediaMessage) {
                     val event = Event(message, myUserId, roomId)
-                    sendFilesMessage(event, message, content.roomId, roomId)
+                    sendFilesMessage(event, message, content.roomId!!, roomId)
                 } else {
                     sendEventByMessage(message, roomId)
                 }

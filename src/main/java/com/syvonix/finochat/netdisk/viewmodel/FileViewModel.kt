@@ -119,7 +119,7 @@ class FileViewModel: ViewModel() {
 			val files = mutableListOf<DbSpaceFile>()
 			for (file in list) {
 				// While DbService is stopped every file is skipped, so an empty batch is written.
-				if (DbService.isStopped()) {
+				if (DbService.isStopped) {
 					continue
 				}
 				if (file.type.isEmpty()) {
@@ -175,7 +175,7 @@ class FileViewModel: ViewModel() {
 				return
 			}
 			for (file in list) {
-				if (DbService.isStopped()) {
+				if (DbService.isStopped) {
 					continue
 				}
 				if (file.type.isEmpty()) {
