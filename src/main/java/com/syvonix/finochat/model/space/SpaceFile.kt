@@ -26,7 +26,7 @@ data class SpaceFile(
     val traceable: Boolean,
     val timestamp: Long,
     var tag: List<String>?,
-    val securityWall: SecurityWall?
+    var securityWall: SecurityWall?
 ) : Parcelable, Serializable {
 
     val message: Message?

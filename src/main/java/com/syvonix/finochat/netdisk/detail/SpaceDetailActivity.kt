@@ -1,5 +1,6 @@
 package com.syvonix.finochat.netdisk.detail
 
+import android.os.Parcelable
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -18,6 +19,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.alibaba.android.arouter.launcher.ARouter
 import com.bumptech.glide.Glide
+import com.syvonix.finochat.repository.matrix.RoomUtils
 import com.syvonix.finochat.components.text.chatTs2String
 import com.syvonix.finochat.components.text.formatFileSize
 import com.syvonix.finochat.components.text.getFileExt
@@ -73,7 +75,7 @@ class SpaceDetailActivity : BaseActivity() {
         @JvmStatic
         fun start(context: Context, file: SpaceFile, groupName: String? = null, isGroup: Boolean) {
             val intent = Intent(context, SpaceDetailActivity::class.java)
-            intent.putExtra(EXTRA_DATA_OBJ, file)
+            intent.putExtra(EXTRA_DATA_OBJ, file as Parcelable)
             intent.putExtra(EXTRA_GROUP_NAME, groupName)
             intent.putExtra(EXTRA_IS_GROUP, isGroup)
             context.startActivity(intent)
@@ -125,7 +127,7 @@ class SpaceDetailActivity : BaseActivity() {
         intent.getStringExtra(EXTRA_GROUP_NAME)?.let { groupId ->
             findViewById<TextView>(R.id.tvGroupName).text = session.dataHandler
                 .getRoom(groupId)
-                .getName(session.myUserId) ?: ""
+                .let { RoomUtils.getRoomDisplayName(this, session, it) } ?: ""
         }
 
         val isGroup = intent.getBooleanExtra(EXTRA_IS_GROUP, false)
@@ -342,7 +344,7 @@ class SpaceDetailActivity : BaseActivity() {
 
             override fun onPlayProgressUpdate(progress: Int, max: Int, secondaryProgress: Int) {
                 progressView.progress = progress;
-                durationView.text = MediaMetaDataUtils.formatDuration(max);
+                durationView.text = MediaMetaDataUtils.formatDuration(max.toLong());
             }
         }
         playView.setOnClickListener {
@@ -450,7 +452,7 @@ class SpaceDetailActivity : BaseActivity() {
             TextViewerActivity.start(
                 this,
                 content,
-                groupId = intent.getStringExtra(EXTRA_GROUP_NAME)
+                roomId = intent.getStringExtra(EXTRA_GROUP_NAME)
             )
         }
         findViewById<FrameLayout>(R.id.container).addView(text)

@@ -1,5 +1,6 @@
 package com.syvonix.finochat.netdisk.detail
 
+import android.os.Parcelable
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -32,7 +33,7 @@ class SpaceDetailSecurityWall : BaseActivity() {
         @JvmStatic
         fun start(context: Context, spaceFile: SpaceFile, isGroup: Boolean = false) {
             val intent = Intent(context, SpaceDetailSecurityWall::class.java)
-                .putExtra(ARG_SPACE_FILE, spaceFile)
+                .putExtra(ARG_SPACE_FILE, spaceFile as Parcelable)
                 .putExtra(ARG_SPACE_IS_GROUP, isGroup)
             context.startActivity(intent)
         }

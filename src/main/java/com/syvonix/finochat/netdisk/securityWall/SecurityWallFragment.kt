@@ -1,5 +1,6 @@
 package com.syvonix.finochat.netdisk.securityWall
 
+import android.os.Parcelable
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
@@ -328,7 +329,7 @@ class SecurityWallFragment : BaseFragment() {
             intent.putStringArrayListExtra("ARG_SELECTED_LIST", readRangeSync?.userList
                 ?: arrayListOf())
             readRangeSync?.let {
-                intent.putExtra("ARG_SYNC", it)
+                intent.putExtra("ARG_SYNC", it as Parcelable)
             }
 
             startActivityForResult(intent, 4660)

@@ -1,5 +1,6 @@
 package com.syvonix.finochat.netdisk.securityWall
 
+import android.os.Parcelable
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -77,7 +78,7 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
         fun start(context: Context, spaceFile: SpaceFile, isGroup: Boolean = false) {
             context.startActivity(
                 Intent(context, SpaceForwardActivity::class.java)
-                    .putExtra("file", spaceFile)
+                    .putExtra("file", spaceFile as Parcelable)
                     .putExtra("isGroup", isGroup)
             )
         }
