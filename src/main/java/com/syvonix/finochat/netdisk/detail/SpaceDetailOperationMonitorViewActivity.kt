@@ -48,7 +48,7 @@ class SpaceDetailOperationMonitorViewActivity : BaseActivity() {
         val format = SimpleDateFormat("yyyy/MM/dd,HH:mm", Locale.getDefault())
         val recyclerview = findViewById<RecyclerView>(R.id.recyclerview)
         val adapter = BaseAdapter<TraceRecord>()
-        adapter.item(R.layout.item_trace_record) { data, _ ->
+        adapter.item(R.layout.item_trace_record, { data, _ ->
             itemView.findViewById<View>(R.id.leading).background = gradient {
                 shape = 0
                 cornerRadius = recyclerview.context.dip(4).toFloat()
@@ -84,7 +84,7 @@ class SpaceDetailOperationMonitorViewActivity : BaseActivity() {
             itemView.findViewById<TextView>(R.id.info).text = StringBuilder()
                 .append(ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler.getUser(data.operator)?.displayname)
                 .append("  ").append(format.format(data.ts)).toString()
-        }
+        })
         recyclerview.adapter = adapter
         // Declared before it is assigned because loadRecord and the scroll listener refer to each
         // other; loadRecord(0) runs only after endless is set below.
