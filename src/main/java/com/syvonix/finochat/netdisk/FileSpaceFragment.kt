@@ -499,8 +499,8 @@ open class FileSpaceFragment : BaseFragment() {
 
                     // The clicked id is an index into actions, so the order of the adds above
                     // fixes both the menu order and the mapping.
-                    setListener(SimpleBottomSheetListener { action, _ ->
-                        actions[action].second.invoke()
+                    setListener(SimpleBottomSheetListener { _, action, _ ->
+                        actions[action.itemId].second.invoke()
                     })
 
                     show()
