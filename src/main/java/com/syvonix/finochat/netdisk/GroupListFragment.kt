@@ -18,6 +18,7 @@ import com.syvonix.finochat.netdisk.viewmodel.GroupListViewModel
 import com.syvonix.finochat.repository.image.loader.ImageLoaders
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.widget.SpaceItemDecoration
+import io.reactivex.functions.Consumer
 
 import kotlinx.android.synthetic.main.fc_fragment_group_files.view.*
 
@@ -61,7 +62,7 @@ class GroupListFragment : BaseFragment() {
                                 holder.image)
                     }
                     holder.title.text = data.displayName
-                }, onItemClick = { _, data, _ ->
+                }, onClick = { data, _ ->
                     this@with.context?.let {
                         // Opens the file space of this group's room, titled with the group's name.
                         FragmentContainerActivity.Companion.start(
@@ -79,7 +80,7 @@ class GroupListFragment : BaseFragment() {
         viewModel.loadGroups()
             .asyncIO()
             .bindToLifecycleSafely(this)
-            .subscribe {
+            .subscribe(Consumer {
                 // An empty result never reaches the adapter, so setData only ever receives a
                 // non-empty list.
                 if (it.isEmpty()) {
@@ -88,6 +89,6 @@ class GroupListFragment : BaseFragment() {
                     statusLayoutManager.showSuccessLayout()
                     groupAdapter.setData(it)
                 }
-            }
+            })
     }
 }

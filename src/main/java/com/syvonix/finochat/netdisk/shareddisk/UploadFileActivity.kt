@@ -205,7 +205,7 @@ class UploadFileActivity : BaseActivity() {
             // Equality against the current selection marks at most one row. notifyDataSetChanged
             // rebinds every row, which clears the old check.
             holder.itemView.item.setChecked(selectedType == type)
-        }, onItemClick = { _, type, _ ->
+        }, onClick = { type, _ ->
             selectedType = type
             adapter.notifyDataSetChanged()
             invalidateBtn()
@@ -221,7 +221,7 @@ class UploadFileActivity : BaseActivity() {
             holder.itemView.item.setText(group.name)
             holder.itemView.item.setIcon(rv_group.resources.getDrawable(R.drawable.turkey_shareddisk_upload_group))
             holder.itemView.item.setChecked(selectedGroup == group)
-        }, onItemClick = { _, group, _ ->
+        }, onClick = { group, _ ->
             selectedGroup = group
             adapter.notifyDataSetChanged()
             invalidateBtn()

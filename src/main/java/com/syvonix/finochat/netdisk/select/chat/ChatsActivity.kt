@@ -100,7 +100,7 @@ class ChatsActivity : BaseActivity() {
                                 ContextCompat.getColor(this@ChatsActivity, R.color.color_000000))
                         }
                     },
-                    onClick = { _, item, _ ->
+                    onClick = { item, _ ->
                         ChatMemberSelectorActivity.startForResult(this@ChatsActivity,
                             item.roomId, ServiceFactory.getInstance().sessionManager.currentSession?.myUserId,
                             selectedChatMembers.map[item.roomId]?.ids, REQ_CODE_CHOOSE_MEMBERS)
