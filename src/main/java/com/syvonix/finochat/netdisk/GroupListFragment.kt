@@ -54,7 +54,8 @@ class GroupListFragment : BaseFragment() {
             groupAdapter = BaseAdapter<GroupListViewModel.DataModel>().apply {
                 // The avatar is loaded only when a session exists and knows the room; otherwise
                 // the recycled image view is left as it was.
-                item(R.layout.fc_item_group_file, { v -> GroupListViewHolder(v) }, { holder, data, _ ->
+                item(R.layout.fc_item_group_file, { v -> GroupListViewHolder(v) }, { data, _ ->
+                    val holder = this
                     ServiceFactory.getInstance().sessionManager.currentSession?.dataHandler?.getRoom(data.roomId)?.let { room ->
                         ImageLoaders.roomAvatarLoader()
                             .load(holder.image.context, ServiceFactory.getInstance().sessionManager.currentSession!!,

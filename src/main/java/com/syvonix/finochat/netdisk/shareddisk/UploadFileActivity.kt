@@ -199,7 +199,8 @@ class UploadFileActivity : BaseActivity() {
     private fun initType() {
         rv_type.layoutManager = LinearLayoutManager(rv_type.context)
         val adapter = BaseAdapter<NetDiskType>()
-        adapter.item(R.layout.item_group_file_choose, { ViewHolder(it) }, { holder, type, _ ->
+        adapter.item(R.layout.item_group_file_choose, { ViewHolder(it) }, { type, _ ->
+            val holder = this
             holder.itemView.item.setText(type.name)
             holder.itemView.item.setIcon(rv_type.resources.getDrawable(type.iconRes))
             // Equality against the current selection marks at most one row. notifyDataSetChanged
@@ -217,7 +218,8 @@ class UploadFileActivity : BaseActivity() {
     private fun initGroup() {
         rv_group.layoutManager = LinearLayoutManager(rv_group.context)
         val adapter = BaseAdapter<SharedDiskGroup>()
-        adapter.item(R.layout.item_group_file_choose, { ViewHolder(it) }, { holder, group, _ ->
+        adapter.item(R.layout.item_group_file_choose, { ViewHolder(it) }, { group, _ ->
+            val holder = this
             holder.itemView.item.setText(group.name)
             holder.itemView.item.setIcon(rv_group.resources.getDrawable(R.drawable.turkey_shareddisk_upload_group))
             holder.itemView.item.setChecked(selectedGroup == group)

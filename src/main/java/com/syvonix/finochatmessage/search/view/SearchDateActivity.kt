@@ -121,7 +121,8 @@ class SearchDateActivity : BaseActivity() {
 
         rv_calendar.layoutManager = LinearLayoutManager(rv_calendar.context, RecyclerView.VERTICAL, false)
         val adapter = BaseAdapter<String>()
-        adapter.item(R.layout.item_calendar_month, { holder, name, position ->
+        adapter.item(R.layout.item_calendar_month, { name, position ->
+            val holder = this
             val calendar = Calendar.getInstance()
             val date = dateFormat.parse(name)!!
             calendar.time = date
@@ -187,7 +188,8 @@ class SearchDateActivity : BaseActivity() {
             // Seven columns, one per weekday, matching the blank-cell offset.
             holder.itemView.rv_date.layoutManager = GridLayoutManager(holder.itemView.rv_date.context, 7, RecyclerView.VERTICAL, false)
             val dateAdapter = BaseListAdapter<Int>(DiffItemCallback())
-            dateAdapter.item(R.layout.item_calendar_date, { h, date, _ ->
+            dateAdapter.item(R.layout.item_calendar_date, { date, _ ->
+                val h = this
                 if (date != 0) {
                     val time = Calendar.getInstance().apply { set(currentYear, currentMonth, date) }.time
                     val key = dateFormat.format(time)
@@ -209,7 +211,7 @@ class SearchDateActivity : BaseActivity() {
                     h.itemView.today.visibility = if (isToday) View.VISIBLE else View.GONE
                     h.itemView.today.setTextColor(if (selectDate == key) attrColor(R.attr.TP_color_normal) else if (isToday && dailyMsg != null) Color.parseColor("#030d1e") else Color.parseColor("#4d030d1e"))
                 }
-            }, eventHook = { h, date, _ ->
+            }, onClick = { date, _ ->
                 if (date > 0) {
                     val time = Calendar.getInstance().apply { set(currentYear, currentMonth, date) }.time
                     val key = dateFormat.format(time)

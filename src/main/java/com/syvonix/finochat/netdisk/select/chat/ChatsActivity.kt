@@ -76,7 +76,8 @@ class ChatsActivity : BaseActivity() {
                 }
                 item(R.layout.fc_item_group_file,
                     ::ItemHolder,
-                    { holder, member, _ ->
+                    { member, _ ->
+                        val holder = this
                         val image = holder.image
                         // The avatar loads only when the room is found in the current session, so
                         // recycled rows may keep an old image.
