@@ -177,7 +177,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
                             findViewById<FrameLayout>(R.id.container).visibility = View.VISIBLE
                             findViewById<FrameLayout>(R.id.layoutContainer).visibility = View.GONE
                             viewModel.controller.run {
-                                isEmpty().value = false
+                                isEmpty.value = false
                                 keyword.value = ""
                                 onLoadMore.value = ""
                                 resultList.value?.let {
@@ -244,7 +244,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
         return viewModel.init(intent, colorSpan, mRoomId, mIsDirect)
     }
 
-    fun obtainViewModel(): SearchViewModel =
+    internal fun obtainViewModel(): SearchViewModel =
             ViewModelProviders.of(this).get(SearchViewModel::class.java)
 
     private fun setupFragment() {
@@ -462,7 +462,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
                     viewModel.controller.resultList.value = viewModel.controller.resultList.value
                     viewModel.controller.pageState.value = "onEnter"
                     setFilterText("none")
-                    viewModel.controller.isEmpty().value = false
+                    viewModel.controller.isEmpty.value = false
                     return
                 }
                 "onSearchUnSpecific" -> {
