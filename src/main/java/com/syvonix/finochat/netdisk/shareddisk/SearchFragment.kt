@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import com.syvonix.utility.views.showSoftInput
 import com.syvonix.finochat.components.recyclerview.dividerItemDecoration
 import com.syvonix.finochat.components.view.emptyLayout
 import com.syvonix.finochat.model.space.SharedDiskFile
@@ -91,7 +92,7 @@ class SearchFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        KeyboardUtil.showSoftInput(requireView().et_search)
+        requireView().et_search.showSoftInput()
         // The adapter@ label lets the bottom sheet code below reach the adapter from inside nested
         // apply blocks.
         fileAdapter = SpaceFileAdapter(sharedDiskPermission).apply adapter@{

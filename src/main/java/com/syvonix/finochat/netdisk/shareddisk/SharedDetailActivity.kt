@@ -74,11 +74,11 @@ class SharedDetailActivity : BaseActivity() {
         // Taps before the file has loaded do nothing, because mFile is still null.
         findViewById<Button>(R.id.bt_publish_view).setOnClickListener {
             mFile?.let {
-                this@SharedDetailActivity.publish(it)
+                publish(this@SharedDetailActivity, it)
             }
         }
         // The dialog stays up until the file or error observer fires; both paths hide it.
-        val dialog = loadingDialog(this)
+        val dialog = loadingDialog()
         dialog.toggleVisibility(true)
         viewModel.fileById(id)
         observe(viewModel.error) {
@@ -160,7 +160,7 @@ class SharedDetailActivity : BaseActivity() {
                             // A single-item list, opened at index 0.
                             ServiceFactory.getInstance().roomManager.startImageViewer(
                                 this,
-                                listOf(data),
+                                arrayListOf(data),
                                 0,
                                 null,
                                 null,
@@ -294,9 +294,9 @@ class SharedDetailActivity : BaseActivity() {
                 // With no file loaded, every choice is ignored.
                 mFile?.let {
                     when (item?.itemId) {
-                        0 -> publish(it)
-                        1 -> forward(it)
-                        2 -> save2Phone(it)
+                        0 -> publish(this@SharedDetailActivity, it)
+                        1 -> forward(this@SharedDetailActivity, it)
+                        2 -> save2Phone(this@SharedDetailActivity, it)
                         3 -> delFile(it)
                     }
                 }

@@ -146,7 +146,7 @@ class SharedDiskActivity : BaseActivity() {
         uploadListMenu = menu.findItem(R.id.menu_upload_task)
         // The as? cast leaves actionProvider null when the result is not a BadgeActionProvider.
         actionProvider = (androidx.core.view.MenuItemCompat.getActionProvider(uploadListMenu)) as? BadgeActionProvider
-        actionProvider?.setOnClick {
+        actionProvider?.onClick = {
             startActivity<UploadListActivity>("EXTRA_FILE_GROUPS" to groups)
         }
         // Initial visibility comes from the current task count. Later changes arrive through the

@@ -80,7 +80,7 @@ class SharedDiskFragment : BaseFragment() {
         }
         swipe.setColorSchemeColors(context!!.attrColor(R.attr.TP_color_normal))
         val adapter = SpaceFileAdapter(sharedDiskPermission)
-        adapter.listener = object : SpaceFileAdapter.OnItemClickListener {
+        adapter.setListener(object : SpaceFileAdapter.OnItemClickListener {
             override fun onItemClick(file: SharedDiskFile, position: Int) {
                 // A null or empty roomId opens the detail screen; otherwise a tap sends the file
                 // into that room.
@@ -120,9 +120,9 @@ class SharedDiskFragment : BaseFragment() {
                         // Ids must match those added above; 4 (cancel) has no branch and only
                         // closes the sheet.
                         when (item?.itemId) {
-                            0 -> activity!!.publish(file)
-                            1 -> activity!!.forward(file)
-                            2 -> activity!!.save2Phone(file)
+                            0 -> publish(activity!!, file)
+                            1 -> forward(activity!!, file)
+                            2 -> save2Phone(activity!!, file)
                             3 -> {
                                 delFile(file)
                             }
@@ -139,7 +139,7 @@ class SharedDiskFragment : BaseFragment() {
                 })
                 builder.show()
             }
-        }
+        })
         // First load uses the view model's default page and size, with the same type rule as
         // refresh.
         viewModel.filesByGroup(group!!.id, type = if (hasCustomer) 2 else null)

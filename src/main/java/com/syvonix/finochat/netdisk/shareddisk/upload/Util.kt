@@ -78,7 +78,7 @@ fun save2Phone(activity: Activity, data: SharedDiskFile) {
         //下载
         val downloadDisposable = ServiceFactory.getInstance().sessionManager.currentSession!!.mediasCache
             .downloadMedia(url, (message as MediaMessage).mimeType)
-            .onLoading { toggleVisibility(loading, it) }
+            .onLoading { loading.toggleVisibility(it) }
             .subscribe({ file ->
                 activity.checkPermissions(
                     arrayOf(
