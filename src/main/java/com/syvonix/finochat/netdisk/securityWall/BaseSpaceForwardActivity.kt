@@ -109,7 +109,7 @@ abstract class BaseSpaceForwardActivity : BaseActivity() {
             null,
             file.owner,
                 file.public,
-            mFragment?.isTraceable ?: false,
+            mFragment?.isTraceable() ?: false,
             groupsList,
             ArrayList(),
             securityWallModel

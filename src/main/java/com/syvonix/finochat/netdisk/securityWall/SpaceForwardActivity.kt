@@ -110,7 +110,7 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
         initToolBar(toolbar)
         setTitle(R.string.forwarding_settings)
         val file = intent.getParcelableExtra<SpaceFile>("file")
-        setFile(file)
+        this.file = file!!
         RxView.clicks(findViewById<RelativeLayout>(R.id.sendToContacts)).throttleFirst(2L, TimeUnit.SECONDS)
             .subscribe {
                 ARouter.getInstance().navigation(SelectorService::class.java)
@@ -362,7 +362,7 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
                             val targetUserId = otherMember.userId
                             val result = RetrofitUtil.apiService()
                                 .getSingleChatStatementTagsSuspend(targetUserId, authorization)
-                            if (result.tags.isEmpty()) {
+                            if (result!!.tags.isEmpty()) {
                                 return@launch
                             }
                             //是 "单聊" 标签用户并且 今天 未发送过

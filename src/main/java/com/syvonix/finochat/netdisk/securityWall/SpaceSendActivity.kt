@@ -49,7 +49,7 @@ class SpaceSendActivity : BaseSpaceForwardActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // file must be set here, before the item view and any send use it.
         file = intent.getParcelableExtra("file")
-        findViewById<SpaceFileItemView>(R.id.spaceFileItem).setSpaceFile(file)
+        findViewById<SpaceFileItemView>(R.id.spaceFileItem).spaceFile = file
         title = getString(R.string.send_settings)
 
         // Taps within 3 seconds of an accepted tap are dropped, so a double tap forwards only

@@ -152,7 +152,7 @@ class SpaceSendSettingActivity : BaseSpaceForwardActivity() {
         findViewById<Button>(com.syvonix.finochat.netdisk.R.id.send).setOnClickListener {
             // With no fragment or no model, the password check is skipped and the file is sent
             // without a security wall model.
-            val model = mFragment?.securityWallModel
+            val model = mFragment?.getSecurityWallModel()
             // An empty or null password is allowed. Only a non-empty password whose length isn't 6
             // blocks sending: "12345" is rejected, while "" or null go on to the chat selector.
             if (model != null && !model.password.isNullOrEmpty() && model.password?.length != 6) {
@@ -183,7 +183,7 @@ class SpaceSendSettingActivity : BaseSpaceForwardActivity() {
      * The item is shown as a preview. Time and sender are hidden, and clicking it does nothing.
      */
     private fun setSpaceFileItem() {
-        findViewById<SpaceFileItemView>(com.syvonix.finochat.netdisk.R.id.spaceFileItem).setSpaceFile(file)
+        findViewById<SpaceFileItemView>(com.syvonix.finochat.netdisk.R.id.spaceFileItem).spaceFile = file
         findViewById<SpaceFileItemView>(com.syvonix.finochat.netdisk.R.id.spaceFileItem).findViewById<TextView>(com.syvonix.finochat.netdisk.R.id.time).visibility =
                 View.GONE
         findViewById<SpaceFileItemView>(com.syvonix.finochat.netdisk.R.id.spaceFileItem).findViewById<TextView>(com.syvonix.finochat.netdisk.R.id.from).visibility =
@@ -199,7 +199,7 @@ class SpaceSendSettingActivity : BaseSpaceForwardActivity() {
         if (mFragment != null) {
             // mockSpaceFile always sets file.securityWall to null. So any non-null model on the
             // fragment counts as unsaved, and leaving asks for confirmation first.
-            if (mFragment?.securityWallModel != file.securityWall) {
+            if (mFragment?.getSecurityWallModel() != file.securityWall) {
                 alert(Appcompat, getString(com.syvonix.finochat.netdisk.R.string.discard_or_not)) {
                     positiveButton(com.syvonix.finochat.netdisk.R.string.confirm) {
                         super.onBackPressed()
