@@ -138,7 +138,7 @@ class TagsMiddleActivity : BaseActivity() {
                 }, {
                     // The map is filled on the background thread and read here only after
                     // completion. On error the adapter keeps its old data.
-                    mAdapter.setData(set, selectedTagSet)
+                    mAdapter.setData(HashMap<String, List<Friend>>(set), selectedTagSet)
                 })
 
     }

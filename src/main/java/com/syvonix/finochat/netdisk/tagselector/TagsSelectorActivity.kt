@@ -108,7 +108,7 @@ class TagsSelectorActivity : BaseActivity(), FileTagsSelectorAdapter.EventCallba
             findViewById<CheckBox>(R.id.cbSelectAll).isChecked = false
         } else if (!checked) {
             selectorAdapter.selectAll()
-            selectorAdapter.all?.let { all ->
+            selectorAdapter.getAll()?.let { all ->
                 avatarAdapter.addAll(ArrayList<String>().also {
                     list -> all.forEach { friend -> list.add(friend.toFcid) }
                 }, true)
@@ -129,7 +129,7 @@ class TagsSelectorActivity : BaseActivity(), FileTagsSelectorAdapter.EventCallba
     private fun initSelectorAdapter() {
         selectorAdapter = FileTagsSelectorAdapter(this)
         selectorAdapter.setHasStableIds(true)
-        selectorAdapter.setCallback(this)
+        selectorAdapter.callback = this
 
         findViewById<RecyclerView>(R.id.rvSelect).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rvSelect).adapter = selectorAdapter

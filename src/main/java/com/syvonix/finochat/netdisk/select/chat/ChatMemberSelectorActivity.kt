@@ -197,7 +197,7 @@ class ChatMemberSelectorActivity : BaseActivity(), ChatMemberSelectorAdapter.Eve
     private fun addListener() {
         sidebar.setOnTouchingLetterChangedListener(object : SideBar.OnTouchingLetterChangedListener {
             override fun onTouchingLetterChanged(s: String) {
-                val position = membersAdapter.getPositionForASCII(s[0])
+                val position = membersAdapter.getPositionForASCII(s[0].code)
                 // A negative position means no row starts with that letter, so the list stays
                 // where it is.
                 if (position > -1) {
@@ -298,8 +298,8 @@ class ChatMemberSelectorActivity : BaseActivity(), ChatMemberSelectorAdapter.Eve
     }
 
     private fun finishSelect(ids: List<String>) {
-        val memberIds = mutableListOf<String>()
-        val memberNames = mutableListOf<String>()
+        val memberIds = arrayListOf<String>()
+        val memberNames = arrayListOf<String>()
 
         // The flow has no scheduler, so the result is set synchronously. Members come back in list
         // order rather than in the order they were picked. Ids with no matching wrapper are
