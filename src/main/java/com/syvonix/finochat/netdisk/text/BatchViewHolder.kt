@@ -40,11 +40,11 @@ class BatchViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         loader.loadByUserId(context, ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId, avatar)
         textView.background = bubbleStateListDrawable(
             context,
-            bodyColor = context.attrColor(R.attr.Bubble_Host_solid_color),
-            bodyStrokeColor = context.attrColor(R.attr.Bubble_Host_stroke_color),
-            bodyStrokeWidth = context.dip(0.3f),
-            isMe = true,
-            hasTail = true
+            solidColor = context.attrColor(R.attr.Bubble_Host_solid_color),
+            strokeColor = context.attrColor(R.attr.Bubble_Host_stroke_color),
+            strokeWidth = context.dip(0.3f),
+            isHost = true,
+            pressable = true
         )
         textView.setOnClickListener(null)
     }

@@ -265,7 +265,7 @@ class ForwardConfirmFragment : BaseDialogFragment() {
             }
         }
 
-        mAdapter.data = mSummariesList
+        mAdapter.setData(mSummariesList)
 
         initTitle(mSummariesList.size)
 
