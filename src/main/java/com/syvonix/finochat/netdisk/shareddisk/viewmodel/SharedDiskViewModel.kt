@@ -80,7 +80,7 @@ class SharedDiskViewModel : ViewModel() {
     fun fileById(id: String) {
         val disposable = sharedDiskApi.fileById(id)
             .asyncIO()
-            .onError{ error.value = it.error }
+            .onError{ error.value = it.message }
             .subscribe({
                 file.value = it
             }, {
@@ -98,7 +98,7 @@ class SharedDiskViewModel : ViewModel() {
     }
 
     fun search(key: String, type:Int?=null) {
-        val disposable = sharedDiskApi.searchFile("", key=key, type = type)
+        val disposable = sharedDiskApi.searchFile("", fileName = key, netdiskType = type)
             .asyncIO()
             .subscribe({
                 // Search results use their own LiveData, so a search does not overwrite the group
