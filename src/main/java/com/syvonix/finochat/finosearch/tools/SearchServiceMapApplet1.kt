@@ -13,8 +13,7 @@ internal class SearchServiceMapApplet1(
     private val key: String?
 ) : (Applet) -> AppletSearchResult {
     override fun invoke(it: Applet): AppletSearchResult {
-        // Version is always empty here, and a null search key becomes an empty string, so every
-        // result carries a key.
+        // A null search key becomes an empty string, so every result carries a key.
         return AppletSearchResult(
             type = typeForApplet,
             avatar = it.logo,
