@@ -13,16 +13,15 @@ internal class SearchServiceMapApplet1(
     private val key: String?
 ) : (Applet) -> AppletSearchResult {
     override fun invoke(it: Applet): AppletSearchResult {
-        // Version is always empty here, and a null search key becomes an empty string, so every
-        // result carries a key.
+        // A null search key becomes an empty string, so every result carries a key.
         return AppletSearchResult(
             type = typeForApplet,
-            logo = it.logo,
-            appletKey = key ?: "",
-            appletName = it.name,
-            appletDesc = it.desc,
-            appletVersion = "",
-            appId = it.appId
+            avatar = it.logo,
+            matchedString = key ?: "",
+            title = it.name,
+            description = it.desc ?: "",
+            tag = it.appType,
+            id = it.appId
         )
     }
 }

@@ -22,7 +22,9 @@ open class BaseFragment : RxFragment() {
         observe(this@BaseFragment, Observer { block(it!!) })
     }
 
-    inline fun <reified T> observe(liveData: LiveData<T>, crossinline block: (T) -> Unit) = liveData.observe(block)
+    fun <T> observe(liveData: LiveData<T>, block: (T) -> Unit) {
+        liveData.observe(this, Observer { block(it) })
+    }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -1,5 +1,6 @@
 package com.syvonix.finochat.netdisk.securityWall
 
+import android.os.Parcelable
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -77,7 +78,7 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
         fun start(context: Context, spaceFile: SpaceFile, isGroup: Boolean = false) {
             context.startActivity(
                 Intent(context, SpaceForwardActivity::class.java)
-                    .putExtra("file", spaceFile)
+                    .putExtra("file", spaceFile as Parcelable)
                     .putExtra("isGroup", isGroup)
             )
         }
@@ -109,7 +110,7 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
         initToolBar(toolbar)
         setTitle(R.string.forwarding_settings)
         val file = intent.getParcelableExtra<SpaceFile>("file")
-        setFile(file)
+        this.file = file!!
         RxView.clicks(findViewById<RelativeLayout>(R.id.sendToContacts)).throttleFirst(2L, TimeUnit.SECONDS)
             .subscribe {
                 ARouter.getInstance().navigation(SelectorService::class.java)
@@ -361,7 +362,7 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
                             val targetUserId = otherMember.userId
                             val result = RetrofitUtil.apiService()
                                 .getSingleChatStatementTagsSuspend(targetUserId, authorization)
-                            if (result.tags.isEmpty()) {
+                            if (result!!.tags.isEmpty()) {
                                 return@launch
                             }
                             //是 "单聊" 标签用户并且 今天 未发送过

@@ -76,7 +76,8 @@ class ChatsActivity : BaseActivity() {
                 }
                 item(R.layout.fc_item_group_file,
                     ::ItemHolder,
-                    { holder, member, _ ->
+                    { member, _ ->
+                        val holder = this
                         val image = holder.image
                         // The avatar loads only when the room is found in the current session, so
                         // recycled rows may keep an old image.
@@ -100,7 +101,7 @@ class ChatsActivity : BaseActivity() {
                                 ContextCompat.getColor(this@ChatsActivity, R.color.color_000000))
                         }
                     },
-                    onClick = { _, item, _ ->
+                    onClick = { item, _ ->
                         ChatMemberSelectorActivity.startForResult(this@ChatsActivity,
                             item.roomId, ServiceFactory.getInstance().sessionManager.currentSession?.myUserId,
                             selectedChatMembers.map[item.roomId]?.ids, REQ_CODE_CHOOSE_MEMBERS)
