@@ -70,12 +70,12 @@ class ConversationFragment : BaseFragment(),
     }
 
     private fun observeLiveData() {
-        observe(viewModel.conversationsLiveData) {
+        viewModel.conversationsLiveData.observe {
             noConversations.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
             conversationsAdapter.setData(it)
         }
 
-        observe(viewModel.networkConnectStatus) { connected ->
+        viewModel.networkConnectStatus.observe { connected ->
             if (connected) {
                 conversationsAdapter.hideNetworkError()
             } else {
@@ -83,12 +83,12 @@ class ConversationFragment : BaseFragment(),
             }
         }
 
-        observe(viewModel.toastLiveData) {
+        viewModel.toastLiveData.observe {
             val toast = Toast.makeText(requireActivity(), it, Toast.LENGTH_SHORT)
             toast.show()
         }
 
-        observe(viewModel.bind) {
+        viewModel.bind.observe {
             if (it) {
                 conversationsAdapter.showBind()
             } else {

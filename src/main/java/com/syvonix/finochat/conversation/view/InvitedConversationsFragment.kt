@@ -108,15 +108,15 @@ class InvitedConversationsFragment : BaseFragment(), AbstractConversationsAdapte
     }
 
     private fun observeLiveData() {
-        observe(viewModel.conversationsLiveData) {
+        viewModel.conversationsLiveData.observe {
             adapter.setData(it)
             // The empty-state text is shown only when the posted list has no items.
             requireView().tvEmpty.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
         }
-        observe(viewModel.toastLiveData) {
+        viewModel.toastLiveData.observe {
             Toast.makeText(requireActivity(), it, Toast.LENGTH_SHORT).show()
         }
-        observe(viewModel.acceptedRoomIdLiveData) {
+        viewModel.acceptedRoomIdLiveData.observe {
             // CLEAR_TOP lets an existing room activity in the task be reused: the activities above
             // it are cleared instead of stacking another copy. callId is passed explicitly as
             // null.

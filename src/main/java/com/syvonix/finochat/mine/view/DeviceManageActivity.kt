@@ -49,7 +49,7 @@ class DeviceManageActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setTitle(R.string.device_manage)
 
-        observe(thisDevice) {
+        thisDevice.observe {
             val deviceInfo = it.getFcDeviceInfo()
             if (deviceInfo?.system != null) {
                 // Android or iOS, in any letter case, gets the phone icon; any other system gets

@@ -80,7 +80,7 @@ class InviteSummaryViewHolder(itemView: View,
 
         if (isDirectRoom) {
             val userId = RoomUtils.getDirectChatUserId(room.state, mSession.myUserId)
-            external.externalMark(userId)
+            externalMark(external, userId)
         } else {
             // Cleared explicitly so a recycled view does not keep a direct room's mark.
             external.text = ""

@@ -135,7 +135,7 @@ class SummaryViewHolder(itemView: View, context: Context, session: MXSession) :
         externalTag(isDirect, mRoom)
         val userId = RoomSummaryUtils.getOppositeFriendUserId(mRoom, mSession.myUserId)
         // The bot tag appears only in direct rooms whose other member's id is a bot id.
-        isBot.visibility = if (isDirect && userId != null && userId.isBot()) View.VISIBLE else View.GONE
+        isBot.visibility = if (isDirect && userId != null && isBot(userId)) View.VISIBLE else View.GONE
 
         when (mRoom.channelType) {
             ChannelType.SHARE -> {
@@ -271,7 +271,7 @@ class SummaryViewHolder(itemView: View, context: Context, session: MXSession) :
         externalMark.visibility = View.GONE
         if (isDirect) {
             val directChatUserId = RoomUtils.getDirectChatUserId(room.state, mSession.myUserId)
-            externalName.externalMark(externalMark, directChatUserId)
+            externalMark(externalName, externalMark, directChatUserId)
         } else {
             if (!FinoChatSDKCoreClient.getInstance().finoLicenseService().getFeature().isSwan()) {
                 // A federated group that is not a channel shows only the external mark.
