@@ -58,7 +58,7 @@ class ShareToFriendActivity : ShareActivity() {
     private fun shareTextToFriend(text: String?) {
         ARouter.getInstance()
             .navigation(IForwardManager::class.java)
-            .sendForward(this, ForwardText(text))
+            .sendForward(this, ForwardText(text!!))
         finish()
     }
 

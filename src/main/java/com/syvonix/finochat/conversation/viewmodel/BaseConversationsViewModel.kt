@@ -314,7 +314,7 @@ open class BaseConversationsViewModel(application: Application) : AndroidViewMod
         val accessToken =
             ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.credentials.accessToken
         val roomAlias = RoomUtils.getRoomDisplayName(getApplication(), currentSession, room)
-        val invitation = AcceptInvitation(userId, inviterId, accessToken, roomId, roomAlias, isDirect)
+        val invitation = AcceptInvitation(userId, inviterId, accessToken, roomId!!, roomAlias, isDirect)
         asyncIO(RetrofitUtil.retrofit().create(ConversationApi::class.java).acceptFriend(invitation))
             .subscribe({
                 onAccepted(room)
@@ -366,7 +366,7 @@ open class BaseConversationsViewModel(application: Application) : AndroidViewMod
             return
         }
         val isAlreadyAdded = ServiceFactory.getInstance().sessionManager.getCurrentSession()!!
-            .directChatRoomIdsList.indexOf(room.roomId) >= 0
+            .dataHandler.directChatRoomIdsList.indexOf(room.roomId) >= 0
         if (isAlreadyAdded) {
             Log.d(LOG_TAG, "## processDirectMessageRoom(): attempt to add an already direct message room")
             return
@@ -394,7 +394,7 @@ open class BaseConversationsViewModel(application: Application) : AndroidViewMod
         val accessToken =
             ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.credentials.accessToken
         // A null isDirect is sent as false.
-        val invitation = RejectInvitation(userId, inviterId, roomId, accessToken, isDirect ?: false)
+        val invitation = RejectInvitation(userId, inviterId, roomId!!, accessToken, isDirect ?: false)
 
         asyncIO(RetrofitUtil.retrofit().create(ConversationApi::class.java).rejectFriend(invitation))
             .subscribe({
