@@ -9,7 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import com.syvonix.finochat.components.utils.asyncIO
-import com.syvonix.finochat.components.utils.onError
+import com.syvonix.finochat.components.utils.onHttpError
 import com.syvonix.finochat.finsdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.finochat.mine.R
 import com.syvonix.finochat.model.account.UpdatePassword
@@ -17,6 +17,7 @@ import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.repository.statistics.StatisticsManager
 import com.syvonix.finochat.rest.RetrofitUtil
 import com.syvonix.finochat.rest.apiService
+import com.syvonix.finochat.rest.commonError
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochat.utils.RsaUtils
@@ -46,13 +47,13 @@ class ChangePwdActivity : BaseActivity() {
                 ServiceFactory.getInstance().sessionManager.currentSession?.myUserId!!,
                 UpdatePassword(oldPwd, newPwd)
             ).asyncIO()
-                .onError{
+                .onHttpError{
                     // Only this exact server error text is swapped for the localized old-password
                     // message. Any other error text is shown as the server sent it.
-                    if (it.error == "旧密码不正确") {
+                    if (it.commonError().error == "旧密码不正确") {
                         setTips(getString(R.string.old_password_error))
                     } else {
-                        setTips(it.error)
+                        setTips(it.commonError().error)
                     }
                 }
                 .subscribe({
@@ -88,13 +89,13 @@ class ChangePwdActivity : BaseActivity() {
             if (FinoChatSDKCoreClient.getInstance().finoLicenseService().feature.isSwan()) {
                 onDestroyDisposer.add(
                     apiService
-                        .rsaPublicKey
+                        .getRsaPublicKey()
                         .asyncIO()
                         .subscribe({
                             // When crypto is false, the key is ignored and both passwords are
                             // passed on unchanged.
-                            val encryptedOldPwd = if (it.crypto) RsaUtils.encrypt(it.publicKey, oldPwd) else oldPwd
-                            val encryptedNewPwd = if (it.crypto) RsaUtils.encrypt(it.publicKey, newPwd) else newPwd
+                            val encryptedOldPwd = if (it.crypto) RsaUtils.encrypt(it.publicKey!!, oldPwd) else oldPwd
+                            val encryptedNewPwd = if (it.crypto) RsaUtils.encrypt(it.publicKey!!, newPwd) else newPwd
                             updatePassword(encryptedOldPwd, encryptedNewPwd)
                         }, {
                             updatePassword(oldPwd, newPwd)
