@@ -96,7 +96,7 @@ class QRCodeActivity : BaseActivity() {
                 )
                 .setListener(
                         SimpleBottomSheetListener(
-                                onItemClick = { _, it, _ ->
+                                onSelect = { _, it, _ ->
                                     when (it.itemId) {
                                         // 0 matches the id given to the scan menu item above.
                                         0 -> {
