@@ -1,6 +1,7 @@
 package com.syvonix.finochat.components.recyclerview
 
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -12,6 +13,17 @@ interface AdapterDelegate<D> {
 
     fun <VH : RecyclerView.ViewHolder> item(
         layoutId: Int,
+        onCreate: (View) -> VH,
+        onBind: VH.(D, Int) -> Unit,
+        onClick: ((D, Int) -> Unit)? = null,
+        isForViewType: (D) -> Boolean = { true }
+    )
+
+    /**
+     * For rows built in code: onCreateView makes the row's view for the parent.
+     */
+    fun <VH : RecyclerView.ViewHolder> item(
+        onCreateView: (ViewGroup) -> View,
         onCreate: (View) -> VH,
         onBind: VH.(D, Int) -> Unit,
         onClick: ((D, Int) -> Unit)? = null,

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 class AdapterDelegateImpl<D> : AdapterDelegate<D> {
 
     private class ItemType<D>(
-        val layoutId: Int,
+        val onCreateView: (ViewGroup) -> View,
         val onCreate: (View) -> RecyclerView.ViewHolder,
         val onBind: (RecyclerView.ViewHolder, D, Int) -> Unit,
         val onClick: ((D, Int) -> Unit)?,
@@ -34,7 +34,19 @@ class AdapterDelegateImpl<D> : AdapterDelegate<D> {
         onClick: ((D, Int) -> Unit)?,
         isForViewType: (D) -> Boolean
     ) {
-        types.add(ItemType(layoutId, onCreate, { holder, data, position -> onBind(holder as VH, data, position) },
+        item({ parent -> LayoutInflater.from(parent.context).inflate(layoutId, parent, false) }, onCreate, onBind,
+            onClick, isForViewType)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <VH : RecyclerView.ViewHolder> item(
+        onCreateView: (ViewGroup) -> View,
+        onCreate: (View) -> VH,
+        onBind: VH.(D, Int) -> Unit,
+        onClick: ((D, Int) -> Unit)?,
+        isForViewType: (D) -> Boolean
+    ) {
+        types.add(ItemType(onCreateView, onCreate, { holder, data, position -> onBind(holder as VH, data, position) },
             onClick, isForViewType))
     }
 
@@ -47,7 +59,7 @@ class AdapterDelegateImpl<D> : AdapterDelegate<D> {
 
     fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val type = types[viewType]
-        val holder = type.onCreate(LayoutInflater.from(parent.context).inflate(type.layoutId, parent, false))
+        val holder = type.onCreate(type.onCreateView(parent))
         type.onClick?.let { onClick ->
             holder.itemView.setOnClickListener {
                 val position = holder.adapterPosition

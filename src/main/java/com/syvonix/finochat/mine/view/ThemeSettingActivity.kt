@@ -37,7 +37,7 @@ class ThemeSettingActivity: BaseActivity() {
         // Captured by both the bind and click lambdas; it starts as the current theme and changes
         // on each tap.
         var selected = ThemeKit.currentTheme
-        val adapter = baseAdapter<String> {
+        val adapter = rvThemes.baseAdapter<String> {
             // Row built in code: a full-width TextView with 16dp padding and 17sp black text on a
             // click selector.
             item({ parent ->
