@@ -75,7 +75,7 @@ class DeviceManageActivity : BaseActivity() {
         rv_device_list.let {
             it.addItemDecoration(it.context.dividerItemDecoration())
 
-            it.adapter = BaseListAdapter<DeviceInfo>(DiffItemCallback()).item(R.layout.item_device, { data, _ ->
+            it.adapter = BaseListAdapter<DeviceInfo>(DiffItemCallback()).apply { item(R.layout.item_device, { data, _ ->
                 val deviceInfo = data.getFcDeviceInfo()
                 // The checkbox state comes from selectDevice rather than from the view, so a
                 // recycled row shows its own device's selection.
@@ -92,10 +92,11 @@ class DeviceManageActivity : BaseActivity() {
                     itemView.device_name.text = data.device_id
                     itemView.device_info.text = getString(R.string.login_time)
                 }
-            }, itemClicked = { _, _ ->
+                itemView.setOnClickListener {
                 itemView.cb_select.isChecked = !itemView.cb_select.isChecked
-            }).apply {
-                observe(devices, this::submitList)
+                }
+            }) }.apply {
+                devices.observe(this::submitList)
             }
         }
 
