@@ -99,7 +99,7 @@ class PasswordActivity : BaseActivity() {
                 }, {
                     Log.e(TAG, "verifyPassword", it)
                     alert {
-                        setMessage("密码错误")
+                        message = "密码错误"
                         positiveButton(android.R.string.ok) {}
                     }.show()
                     this@PasswordActivity.password = ""
@@ -123,7 +123,7 @@ class PasswordActivity : BaseActivity() {
                         }
                         if (rsp?.errcode == "1005") {
                             alert {
-                                setMessage("密码错误\n请重新输入旧密码")
+                                message = "密码错误\n请重新输入旧密码"
                                 positiveButton(android.R.string.ok) {}
                             }.show()
                         }
@@ -139,7 +139,7 @@ class PasswordActivity : BaseActivity() {
                     refreshState()
                 } else if (password != firstPassword) {
                     alert {
-                        setMessage("两次密码不一致\n请重新设置新密码")
+                        message = "两次密码不一致\n请重新设置新密码"
                         positiveButton(android.R.string.ok) {}
                     }.show()
                     firstPassword = ""
@@ -203,7 +203,7 @@ class PasswordActivity : BaseActivity() {
         when (type) {
             VERIFY_PASSWORD, SET_NEW_PASSWORD -> {
                 alert {
-                    setMessage("云密钥密码尚未修改成功，是否要放弃本次修改？")
+                    message = "云密钥密码尚未修改成功，是否要放弃本次修改？"
                     positiveButton("放弃修改") {
                         super.onBackPressed()
                     }
@@ -213,7 +213,7 @@ class PasswordActivity : BaseActivity() {
 
             VERIFY_SET_PASSWORD -> {
                 alert {
-                    setMessage("将无法再读取加密信息")
+                    message = "将无法再读取加密信息"
                     positiveButton("是") {
                         super.onBackPressed()
                     }
@@ -223,7 +223,7 @@ class PasswordActivity : BaseActivity() {
 
             SET_PASSWORD -> {
                 alert {
-                    setMessage("是否取消开启云密钥?")
+                    message = "是否取消开启云密钥?"
                     positiveButton("是") {
                         super.onBackPressed()
                     }
