@@ -173,7 +173,7 @@ class SecurityKeyActivity : BaseActivity() {
         val netDiskApi = ARouter.getInstance().navigation(NetDiskApi::class.java)
         // Keep only the files whose JSON content marks them as secret keys
         netDiskApi?.getPrivateFiles()?.map {
-            it.filter { spaceFile ->
+            (it as List<SpaceFile>).filter { spaceFile ->
                 try {
                     val info = JsonParser().parse(spaceFile.content)?.asJsonObject
                     info?.get("isSecretKey")?.asBoolean == true

@@ -160,7 +160,7 @@ class SettingActivity : BaseActivity() {
                     // clearCache emits whether clearing succeeded; the size is read again
                     // afterwards so the description matches the cache after clearing.
                     viewModel.clearCache(this@SettingActivity)
-                        .doOnNext {
+                        .doOnSuccess {
                             Snackbar.make(
                                 toolbar,
                                 if (it)
@@ -171,7 +171,7 @@ class SettingActivity : BaseActivity() {
                             )
                                 .show()
                         }
-                        .flatMap { viewModel.cacheSize(this@SettingActivity) }
+                        .flatMapObservable { viewModel.cacheSize(this@SettingActivity) }
                         .bindToLifecycle(this@SettingActivity)
                         .subscribe {
                             clear_cache.setDescription(it)

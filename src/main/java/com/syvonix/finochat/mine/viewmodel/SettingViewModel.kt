@@ -24,7 +24,7 @@ class SettingViewModel(application: Application) : AndroidViewModel(application)
             ServiceFactory.getInstance().accountManager.getCacheSize(activity, object : SimpleCallBack<Long>() {
                 override fun onSuccess(data: Long?) {
                     data?.let {
-                        emitter.onNext(it.formatFileSize())
+                        emitter.onNext(formatFileSize(it))
                     }
                 }
             })
