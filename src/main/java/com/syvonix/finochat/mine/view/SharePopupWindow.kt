@@ -34,7 +34,7 @@ class SharePopupWindow(context: Context, intents: List<ShareIntentWrapper>) :
         }
 
         rvShare.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        shareIntentAdapter = baseAdapter<ShareIntentWrapper> {
+        shareIntentAdapter = rvShare.baseAdapter<ShareIntentWrapper> {
             item(R.layout.fc_item_share, ::ShareViewHolder, { shareIntentWrapper, _ ->
                 bind(shareIntentWrapper)
             }, onClick = { data, _ ->
