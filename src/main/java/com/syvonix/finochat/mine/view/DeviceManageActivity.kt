@@ -93,7 +93,7 @@ class DeviceManageActivity : BaseActivity() {
                     itemView.device_info.text = getString(R.string.login_time)
                 }
                 itemView.setOnClickListener {
-                itemView.cb_select.isChecked = !itemView.cb_select.isChecked
+                    itemView.cb_select.isChecked = !itemView.cb_select.isChecked
                 }
             }) }.apply {
                 devices.observe(this::submitList)
