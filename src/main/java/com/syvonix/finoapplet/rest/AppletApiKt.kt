@@ -7,4 +7,4 @@ import com.syvonix.finochat.rest.RetrofitUtil
 /**
  * Each call creates a new proxy with Retrofit's create, so keep the result to reuse it.
  */
-fun getAppletApi(): AppletApi = RetrofitUtil.retrofit().create(AppletApi::class.java)
+val appletApi: AppletApi get() = RetrofitUtil.retrofit().create(AppletApi::class.java)

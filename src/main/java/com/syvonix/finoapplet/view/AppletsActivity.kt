@@ -18,7 +18,7 @@ import com.syvonix.finochat.utils.Log
 import com.syvonix.finoapplet.R
 import com.syvonix.finoapplet.finoappletapi.Applet
 import com.syvonix.finoapplet.finoappletapi.AppletService
-import com.syvonix.finoapplet.rest.getLogoUrl
+import com.syvonix.finoapplet.rest.logoUrl
 import com.syvonix.finoapplet.tool.myAppletCache
 import com.makeramen.roundedimageview.RoundedImageView
 import com.bumptech.glide.Glide
@@ -80,7 +80,7 @@ class AppletsActivity : BaseActivity() {
                 { BaseAdapter.ViewHolder(it) },
                 { applet, _ ->
                     itemView.findViewById<RoundedImageView>(R.id.iv_icon).apply {
-                        Glide.with(this).load(applet.getLogoUrl()).apply(RequestOptions().placeholder(R.drawable.fc_default_applet_avatar).error(R.drawable.fc_default_applet_avatar)
+                        Glide.with(this).load(applet.logoUrl).apply(RequestOptions().placeholder(R.drawable.fc_default_applet_avatar).error(R.drawable.fc_default_applet_avatar)
                                 .fallback(R.drawable.fc_default_applet_avatar).override(70).autoClone()).into(this)
                     }
                     itemView.findViewById<TextView>(R.id.tv_name).apply { text = applet.name }
@@ -100,7 +100,7 @@ class AppletsActivity : BaseActivity() {
                 { BaseAdapter.ViewHolder(it) },
                 { applet, _ ->
                     itemView.findViewById<RoundedImageView>(R.id.iv_icon).apply {
-                        Glide.with(this).load(applet.getLogoUrl()).apply(RequestOptions().placeholder(R.drawable.fc_default_applet_avatar).error(R.drawable.fc_default_applet_avatar)
+                        Glide.with(this).load(applet.logoUrl).apply(RequestOptions().placeholder(R.drawable.fc_default_applet_avatar).error(R.drawable.fc_default_applet_avatar)
                     .fallback(R.drawable.fc_default_applet_avatar).override(70).autoClone()).into(this)
                     }
                     itemView.findViewById<TextView>(R.id.tv_name).apply { text = applet.name }
@@ -119,7 +119,7 @@ class AppletsActivity : BaseActivity() {
                 { BaseAdapter.ViewHolder(it) },
                 { applet, _ ->
                     itemView.findViewById<RoundedImageView>(R.id.iv_icon).apply {
-                        Glide.with(this).load(applet.getLogoUrl()).apply(RequestOptions().placeholder(R.drawable.fc_default_applet_avatar).error(R.drawable.fc_default_applet_avatar)
+                        Glide.with(this).load(applet.logoUrl).apply(RequestOptions().placeholder(R.drawable.fc_default_applet_avatar).error(R.drawable.fc_default_applet_avatar)
                                 .fallback(R.drawable.fc_default_applet_avatar).override(70).autoClone()).into(this)
                     }
                     itemView.findViewById<TextView>(R.id.tv_name).apply { text = applet.name }

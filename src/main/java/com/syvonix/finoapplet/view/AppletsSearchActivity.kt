@@ -8,7 +8,7 @@ import android.view.inputmethod.EditorInfo
 import androidx.lifecycle.ViewModelProviders
 import com.syvonix.finoapplet.R
 import com.syvonix.finoapplet.finoappletapi.Applet
-import com.syvonix.finoapplet.rest.getLogoUrl
+import com.syvonix.finoapplet.rest.logoUrl
 import com.syvonix.finoapplet.tool.toForegroundColorSpanString
 import com.syvonix.finoapplet.viewmodel.AppletSearchViewModel
 import com.syvonix.finochat.components.recyclerview.BaseAdapter.ViewHolder
@@ -155,7 +155,7 @@ class AppletsSearchActivity : BaseActivity() {
             addItemDecoration(context.dividerItemDecoration())
             adapter = baseAdapter<Applet> {
                 item(R.layout.fino_applet_item_search_fuzzy_applet, ::ViewHolder, { data, _ ->
-                    Glide.with(itemView.search_fuzzy_applet_icon).load(data.getLogoUrl())
+                    Glide.with(itemView.search_fuzzy_applet_icon).load(data.logoUrl)
                         .apply(ImageOptions.chatPreviewOptions).into(itemView.search_fuzzy_applet_icon)
                     // Marks the part of the name that matches the current input with the theme's
                     // normal color.
@@ -209,7 +209,7 @@ class AppletsSearchActivity : BaseActivity() {
             addItemDecoration(context.dividerItemDecoration(paddingLeft = 0))
             adapter = baseListAdapter<Applet>(DiffItemCallback()) {
                 item(R.layout.fino_applet_item_applet_search_result, ::ViewHolder, { data, _ ->
-                    Glide.with(itemView.search_result_applet_icon).load(data.getLogoUrl())
+                    Glide.with(itemView.search_result_applet_icon).load(data.logoUrl)
                         .apply(ImageOptions.chatPreviewOptions).into(itemView.search_result_applet_icon)
                     itemView.search_result_applet_name.text =
                         data.name.toForegroundColorSpanString(
@@ -242,7 +242,7 @@ class AppletsSearchActivity : BaseActivity() {
             addItemDecoration(context.dividerItemDecoration(paddingLeft = 0))
             adapter = baseListAdapter<Applet>(DiffItemCallback()) {
                 item(R.layout.fino_applet_item_applet_search_result, ::ViewHolder, { data, _ ->
-                    Glide.with(itemView.search_result_applet_icon).load(data.getLogoUrl())
+                    Glide.with(itemView.search_result_applet_icon).load(data.logoUrl)
                         .apply(ImageOptions.chatPreviewOptions).into(itemView.search_result_applet_icon)
                     itemView.search_result_applet_name.text =
                         data.name.toForegroundColorSpanString(

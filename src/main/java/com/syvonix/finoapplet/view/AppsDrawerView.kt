@@ -21,9 +21,9 @@ import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finoapplet.R
 import com.syvonix.finoapplet.model.FinStoreApp
-import com.syvonix.finoapplet.rest.getAppletApi
-import com.syvonix.finoapplet.rest.getLogoUrl
-import com.syvonix.finoapplet.rest.getMopApi
+import com.syvonix.finoapplet.rest.appletApi
+import com.syvonix.finoapplet.rest.logoUrl
+import com.syvonix.finoapplet.rest.mopApi
 import com.syvonix.finoapplet.tool.startBotApp
 import com.syvonix.finoapplet.tool.startWebApp
 import kotlinx.android.synthetic.main.fino_applet_item_applet_in_drawer.view.*
@@ -221,7 +221,7 @@ class AppsDrawerView : LinearLayout {
 
     @SuppressLint("CheckResult")
     private fun loadApplets() {
-        getMopApi()
+        mopApi
             .getMyApplet(ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId)
             .asyncIO()
             .subscribe(
@@ -235,7 +235,7 @@ class AppsDrawerView : LinearLayout {
                             createTime = it.createTime,
                             version = it.version,
                             description = it.desc,
-                            logo = getLogoUrl(it),
+                            logo = it.logoUrl,
                             inner = true
                         )
                     }))
@@ -251,8 +251,8 @@ class AppsDrawerView : LinearLayout {
     private fun loadBots() {
         val params = JSONObject()
         params.put("appType", "Bot")
-        getAppletApi()
-            .getFinStoreApps(params = params.toString(), inner = true)
+        appletApi
+            .getFinStoreApps(query = params.toString(), isOwner = true)
             .asyncIO()
             .subscribe(
                 { apps ->
@@ -277,8 +277,8 @@ class AppsDrawerView : LinearLayout {
     private fun loadWebApps() {
         val params = JSONObject()
         params.put("appType", "Web")
-        getAppletApi()
-            .getFinStoreApps(params = params.toString(), inner = true)
+        appletApi
+            .getFinStoreApps(query = params.toString(), isOwner = true)
             .asyncIO()
             .subscribe(
                 { apps ->

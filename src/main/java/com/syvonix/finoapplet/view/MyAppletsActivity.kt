@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.finoapplet.R
 import com.syvonix.finoapplet.finoappletapi.Applet
-import com.syvonix.finoapplet.rest.getLogoUrl
+import com.syvonix.finoapplet.rest.logoUrl
 import com.syvonix.finoapplet.viewmodel.AppletViewModel
 import com.syvonix.finochat.components.recyclerview.BaseListAdapter
 import com.syvonix.finochat.components.recyclerview.DiffItemCallback
@@ -50,7 +50,7 @@ class MyAppletsActivity : BaseActivity() {
                     .override(70)
                     .autoClone()
             Glide.with(ivIcon)
-                    .load(applet.getLogoUrl())
+                    .load(applet.logoUrl)
                     .apply(options)
                     .into(ivIcon)
             itemView.findViewById<TextView>(R.id.tvName).text = applet.name

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.syvonix.finoapplet.R
 import com.syvonix.finoapplet.finoappletapi.Applet
-import com.syvonix.finoapplet.rest.getLogoUrl
+import com.syvonix.finoapplet.rest.logoUrl
 import com.syvonix.finoapplet.tool.myAppletCache
 import com.syvonix.finoapplet.viewmodel.AppletViewModel
 import com.syvonix.finochat.components.recyclerview.BaseListAdapter
@@ -51,7 +51,7 @@ class UsedAppletsActivity : BaseActivity() {
             item(R.layout.fino_applet_item_applet_in_vertical_list,
                 binder = { applet, _ ->
                     val icon = itemView.ivIcon
-                    val logoUrl = applet.getLogoUrl()
+                    val logoUrl = applet.logoUrl
                     val defaultAvatar = R.drawable.fc_default_applet_avatar
                     val options = RequestOptions()
                         .placeholder(defaultAvatar)

@@ -116,7 +116,7 @@ class WebAppsFragment : BaseFragment() {
             put("appType", "Web")
         }
 
-        return appletApi.getFinStoreApps(searchParams = searchParams.toString())
+        return appletApi.getFinStoreApps(query = searchParams.toString())
             .subscribeOn(Schedulers.io())
             .map {
                 it.list
@@ -128,7 +128,7 @@ class WebAppsFragment : BaseFragment() {
             put("appType", "Web")
         }
 
-        return appletApi.getFinStoreApps(isMy = true, searchParams = searchParams.toString())
+        return appletApi.getFinStoreApps(isOwner = true, query = searchParams.toString())
             .subscribeOn(Schedulers.io())
             .map {
                 it.list

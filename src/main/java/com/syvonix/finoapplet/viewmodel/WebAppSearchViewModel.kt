@@ -87,8 +87,8 @@ class WebAppSearchViewModel(
 
         val myApps = appletApi.getFinStoreApps(
                 query = query.toString(),
-                scope = true,  // my apps
-                params = params
+                isOwner = true,  // my apps
+                partialPath = params
         ).subscribeOn(Schedulers.io()).map {
             it.list
         }.doOnSuccess {
@@ -103,7 +103,7 @@ class WebAppSearchViewModel(
         // This uses the same query and fields as the first request but passes no scope.
         val allApps = appletApi.getFinStoreApps(
                 query = query.toString(),
-                params = params
+                partialPath = params
         ).subscribeOn(Schedulers.io()).map {
             it.list
         }.doOnSuccess {
