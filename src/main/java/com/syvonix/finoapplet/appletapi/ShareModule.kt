@@ -239,12 +239,12 @@ class ShareModule(context: Context) : BaseApi(context) {
                                 title,
                                 desc,
                                 bitmap,
-                                userName,
-                                envVersion,
-                                path,
-                                webPageUrl,
+                                userName!!,
+                                envVersion!!,
+                                path!!,
+                                webPageUrl!!,
                                 withShareTicket,
-                                object : WechatShareApi.ShareApiCallback<Any>() {
+                                object : WechatShareApi.ShareApiCallback<Any> {
                                     override fun onSuccess(result: Any?) {
                                         // The result's string form is parsed back as a JSON
                                         // object, so it must be JSON object text.
@@ -302,7 +302,7 @@ class ShareModule(context: Context) : BaseApi(context) {
                                 context,
                                 bitmap,
                                 if (SHARE_SCENE_TIMELINE == scene) SendMessageToWX.Req.WXSceneTimeline else SendMessageToWX.Req.WXSceneSession,
-                                object : WechatShareApi.ShareApiCallback<BaseResp>() {
+                                object : WechatShareApi.ShareApiCallback<BaseResp> {
                                     override fun onSuccess(result: BaseResp?) {
                                         val json = JSONObject().apply {
                                             // When result is null, org.json drops the "code" key,

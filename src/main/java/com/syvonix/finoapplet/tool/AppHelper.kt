@@ -51,7 +51,7 @@ fun String?.toForegroundColorSpanString(text: String?, color: Int): SpannableStr
 fun startWebApp(context: Context, finStoreApp: FinStoreApp) {
     val start = {
         val url = finStoreApp.customData?.homepage ?: ""
-        WebViewActivity.start(context, url, customData = gson.toJson(finStoreApp))
+        WebViewActivity.start(context, url, webApp = gson.toJson(finStoreApp))
     }
     // A null platform gives null rather than false here, so it starts at once with no reminder.
     if (finStoreApp.platform?.contains("Mobile") == false) {

@@ -10,4 +10,9 @@ public class User {
     public String presence;
     // the status the user shows (JSON text), given with the presence
     public String ext_status_msg;
+
+    // online on PC or on a phone, the two presence values the app shows as online
+    public boolean isActive() {
+        return "online".equals(presence) || "mobile_online".equals(presence);
+    }
 }
