@@ -12,15 +12,15 @@ import androidx.core.view.isVisible
 class WebAppsBackClick(private val fragment:WebAppsFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        fragment.getWebView().loadUrl("about:blank")
+        fragment.webView.loadUrl("about:blank")
         // The 500 ms delay lets the blank page load before going back, hiding the view and
         // clearing it.
         Handler().postDelayed({
-            fragment.getWebView().goBack()
+            fragment.webView.goBack()
             val rootView = fragment.view!!.findViewById<RelativeLayout>(R.id.root_webview)
             rootView.visibility = View.GONE
-            fragment.getWebView().clearCache(true)
-            fragment.getWebView().clearView()
+            fragment.webView.clearCache(true)
+            fragment.webView.clearView()
             // Skipped when the toolbar is null.
             fragment.mToolbar?.let { it.isVisible = false }
             fragment.activity!!.findViewById<TextView>(R.id.tv_title).setText(R.string.tab_main_title_work)

@@ -87,11 +87,11 @@ import org.gallarel.androidsdk.util.Log
 
 @SuppressLint("CheckResult")
 class WebAppsFragment : BaseFragment() {
-    private var disableHomepageSliding: Boolean = false
+    var disableHomepageSliding: Boolean = false
     private lateinit var mAllWebAppsAdapter: BaseAdapter<FinStoreApp>
     private lateinit var mMyWebAppsAdapter: BaseAdapter<FinStoreApp>
-    private var webTitle: String = ""
-    private lateinit var mToolbar: Toolbar
+    var webTitle: String = ""
+    lateinit var mToolbar: Toolbar
     private var url: String? = "about:blank"
 
     private fun onHandle(action: String, uri: String, callbackFunction: CallbackFunction) {
@@ -158,7 +158,7 @@ class WebAppsFragment : BaseFragment() {
         return gson.fromJson(json, listType)
     }
 
-    private lateinit var webView: QMBridgeWebView
+    lateinit var webView: QMBridgeWebView
 
     fun initErrorView(){
         val errorView: FrameLayout? = view!!.findViewById(R.id.errorView)

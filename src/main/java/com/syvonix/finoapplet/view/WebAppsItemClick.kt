@@ -26,7 +26,7 @@ class WebAppsItemClick(private val fragment: WebAppsFragment, private val host: 
         // The web view must be set up before getWebView and the bridge injection use it.
         fragment.initWebView(rootView)
         fragment.initErrorView()
-        val webView = fragment.getWebView()
+        val webView = fragment.webView
         ServiceFactory.getInstance().jsBridge.inject(fragment.activity as AppCompatActivity, webView)
 
         val webNewView = fragment.view!!.findViewById<View>(R.id.root_webview)
@@ -49,9 +49,9 @@ class WebAppsItemClick(private val fragment: WebAppsFragment, private val host: 
                     Log.d("disableHomepageSliding", "disableHomepageSliding2 = ${fragment.disableHomepageSliding}")
                     //webView顶部范围内或禁用首页滑动时，禁止父布局拦截事件
                     if (y > 260 && y < 550 || fragment.disableHomepageSliding) {
-                        fragment.getWebView().requestDisallowInterceptTouchEvent(true)
+                        fragment.webView.requestDisallowInterceptTouchEvent(true)
                     } else {
-                        fragment.getWebView().requestDisallowInterceptTouchEvent(false)
+                        fragment.webView.requestDisallowInterceptTouchEvent(false)
                     }
                 }
             }
@@ -59,7 +59,7 @@ class WebAppsItemClick(private val fragment: WebAppsFragment, private val host: 
             false
         }
         // Reports the open without waiting; outcomes go to the shared success and error handlers.
-        RetrofitUtil.apiService().webappStatistic(StatisticReq(fragment.myUserId, finStoreApp.appId, "open_web_page"))
+        RetrofitUtil.apiService().webappStatistic(StatisticReq(fragment.getMyUserId(), finStoreApp.appId, "open_web_page"))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(WebAppsStatisticSuccess, WebAppsStatisticError)

@@ -18,6 +18,6 @@ class WebAppsMToolbarReference(fragment: WebAppsFragment) : MutablePropertyRefer
 
     override fun get() = (receiver as WebAppsFragment).mToolbar
     override fun set(value: Any?) {
-        (receiver as WebAppsFragment).mToolbar = value as Toolbar?
+        (receiver as WebAppsFragment).mToolbar = value as Toolbar
     }
 }

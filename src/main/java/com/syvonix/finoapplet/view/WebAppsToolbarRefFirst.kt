@@ -9,6 +9,6 @@ internal class WebAppsToolbarRefFirst(private val fragment: WebAppsFragment) {
     }
 
     fun set(value: androidx.appcompat.widget.Toolbar?) {
-        fragment.mToolbar = value
+        fragment.mToolbar = value!!
     }
 }
