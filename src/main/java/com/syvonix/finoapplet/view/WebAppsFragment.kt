@@ -173,7 +173,7 @@ class WebAppsFragment : BaseFragment() {
 
     private fun initPopupWindow(userId: String, phoneNumber: String, content: String, name: String, message: String) {
         requireActivity().runOnUiThread {
-            showDialerPopup(name, phoneNumber, userId, content, message)
+            PopupWindowRunnable(this, name, phoneNumber, userId, content, message).run()
         }
     }
 
@@ -191,11 +191,11 @@ class WebAppsFragment : BaseFragment() {
             val adapter = BaseAdapter<FinStoreApp>().apply {
                 item(
                     R.layout.fino_applet_item_applet_in_horizontal_list,
-                    { data ->
+                    isForViewType = { data ->
                         data != null
                     },
-                    { viewHolder, item, _ ->
-                        with(viewHolder.itemView) {
+                    onBind = { item, _ ->
+                        with(itemView) {
                             val logo = apiURL + item.logo
                             val options: com.bumptech.glide.request.RequestOptions = com.bumptech.glide.request.RequestOptions()
                                 .placeholder(R.drawable.fino_work_ic_web_app)
@@ -212,21 +212,7 @@ class WebAppsFragment : BaseFragment() {
                             tv_name.text = item.name
                         }
                     },
-                    onItemClick = { _, item, _ ->
-                        val subApplet = item.subApplets?.firstOrNull()
-                        if (subApplet != null) {
-                            AppletDevActivity.start(
-                                context,
-                                appletId = subApplet.appletId,
-                                version = subApplet.version,
-                                versionId = subApplet.versionId,
-                                appletName = subApplet.appletName,
-                                appletDesc = subApplet.appletDesc
-                            )
-                        } else {
-                            WebViewActivity.startWebView(context, apiURL + item.wapUrl)
-                        }
-                    }
+                    onClick = WebAppsItemClick(this@WebAppsFragment, apiURL)
                 )
             }
 
@@ -559,12 +545,12 @@ class WebAppsFragment : BaseFragment() {
                     ContactsCache.put(userId, roomId)
                     RxBus.post(ContactsUIEvent(true))
                     loadingDialog.dismiss()
-                    initPopupWindow(userId, phoneNumber, roomId, name, message)
+                    initPopupWindow(userId, phoneNumber, roomId!!, name, message)
                 }, { error ->
                     loadingDialog.dismiss()
                 })
         } else {
-            initPopupWindow(userId, phoneNumber, roomId, name, message)
+            initPopupWindow(userId, phoneNumber, roomId!!, name, message)
         }
     }
 
