@@ -83,7 +83,7 @@ class MyAppletsActivity : BaseActivity() {
         rvApplets.adapter = adapter
         myAppletsAdapter = adapter
 
-        observe(viewModel.getMyApplets()) { applets ->
+        observe(viewModel.myApplets) { applets ->
             myAppletsAdapter.submitList(applets)
             // This forces every row to rebind, even when the new list equals the old one.
             myAppletsAdapter.notifyDataSetChanged()

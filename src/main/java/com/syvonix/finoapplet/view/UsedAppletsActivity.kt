@@ -49,7 +49,7 @@ class UsedAppletsActivity : BaseActivity() {
             // The star and the menu's cancel-favourite entry both depend on myAppletCache at the
             // moment the row is bound.
             item(R.layout.fino_applet_item_applet_in_vertical_list,
-                binder = { applet, _ ->
+                onBind = { applet, _ ->
                     val icon = itemView.ivIcon
                     val logoUrl = applet.logoUrl
                     val defaultAvatar = R.drawable.fc_default_applet_avatar
@@ -94,7 +94,7 @@ class UsedAppletsActivity : BaseActivity() {
                         true // 消费掉此事件
                     }
                 },
-                onItemClick = { applet, _ ->
+                onClick = { applet, _ ->
                     FinoChatClient.getInstance().appletManager.startApp(rvApplets.context, applet.appId)
                 }
             )
@@ -102,7 +102,7 @@ class UsedAppletsActivity : BaseActivity() {
 
         rvApplets.adapter = usedAppletsAdapter
 
-        observe(viewModel.getUsedApplets()) {
+        observe(viewModel.usedApplets) {
             usedAppletsAdapter.submitList(it)
             // submitList alone may skip rows whose items compare equal. The star and the
             // cancel-favourite entry come from myAppletCache, which is not part of the item, so
