@@ -125,7 +125,7 @@ class AppsDrawerView : LinearLayout {
                     }
                 }
             },
-            onItemClicked = { finStoreAppWrapper: FinStoreAppWrapper, _: Int ->
+            onClick = { finStoreAppWrapper: FinStoreAppWrapper, _: Int ->
                 when (finStoreAppWrapper.type) {
                     FinStoreAppWrapper.TYPE_APP -> {
                         // This is non-null for the same reason: wrapper() attaches an app only to
@@ -174,7 +174,7 @@ class AppsDrawerView : LinearLayout {
         rvWebApps.layoutManager = GridLayoutManager(rvWebApps.context, SPAN_COUNT)
         rvWebApps.isNestedScrollingEnabled = false
         mWebAppsAdapter = baseAdapter(rvWebApps, { app: FinStoreApp ->
-            rvWebApps.context.startWebApp(app)
+            startWebApp(rvWebApps.context, app)
         }, {
             ARouter.getInstance().build("/finoapplet/webAppsActivity")
                 .navigation(rvWebApps.context)
@@ -183,7 +183,7 @@ class AppsDrawerView : LinearLayout {
         rvBots.layoutManager = GridLayoutManager(rvBots.context, SPAN_COUNT)
         rvBots.isNestedScrollingEnabled = false
         mBotsAdapter = baseAdapter(rvBots, { app: FinStoreApp ->
-            rvBots.context.startBotApp(app.appId, app.fcId, app.name)
+            startBotApp(rvBots.context, app.appId, app.fcId, app.name)
         }, {
             ARouter.getInstance().build("/finocontacts/OrganizationActivity")
                 .withString("EXTRA_TYPE", "mybots")
@@ -232,11 +232,13 @@ class AppsDrawerView : LinearLayout {
                             name = it.name,
                             sequence = it.sequence,
                             appType = arrayOf(it.appType),
-                            createTime = it.createTime,
+                            created = it.createTime,
                             version = it.version,
-                            description = it.desc,
+                            coreDescription = it.desc,
                             logo = it.logoUrl,
-                            inner = true
+                            appClass = null, status = null, publishedStatus = null, unpublishedStatus = null, actionStatus = null,
+                            developerId = null, customData = null, sensitiveInfo = null, corporationId = null, used = null,
+                            platform = null, marketId = null, fcId = null, installed = null, installedDate = null, statistics = null
                         )
                     }))
                 },
