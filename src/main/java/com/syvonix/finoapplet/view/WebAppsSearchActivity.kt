@@ -92,12 +92,12 @@ class WebAppsSearchActivity : BaseActivity() {
         observe(viewModel.mMyWebAppsFinalSearchResultLiveData) {
             ll_my_web_apps_final_search_result.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
         }
-        rv_my_web_apps_final_search_result.addItemDecoration(dividerItemDecoration(rv_my_web_apps_final_search_result.context, marginLeft = 0))
+        rv_my_web_apps_final_search_result.addItemDecoration(dividerItemDecoration(rv_my_web_apps_final_search_result.context, margin = 0))
         val adapter = BaseListAdapter(DiffItemCallback<FinStoreApp>())
         adapter.item(R.layout.fino_applet_item_applet_search_result,
                 { BaseAdapter.ViewHolder(it) },
-                { holder, data, _ ->
-                    holder.itemView.apply {
+                { data, _ ->
+                    itemView.apply {
                         Glide.with(search_result_applet_icon)
                                 .load(data.logo ?: "")
                                 .apply(ImageOptions.chatPreviewOptions)
@@ -108,9 +108,9 @@ class WebAppsSearchActivity : BaseActivity() {
                         search_result_applet_description.text = data.coreDescription
                     }
                 },
-                onItemClick = { _, data, _ ->
+                onClick = { data, _ ->
                     WebViewActivity.start(this, data.customData?.homepage
-                            ?: "", extraData = gson.toJson(data))
+                            ?: "", webApp = gson.toJson(data))
                 })
         observe(viewModel.mMyWebAppsFinalSearchResultLiveData) {
             if (it.isNotEmpty()) {
@@ -125,12 +125,12 @@ class WebAppsSearchActivity : BaseActivity() {
         observe(viewModel.mAllWebAppsFinalSearchResultLiveData) {
             ll_all_web_apps_final_search_result.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
         }
-        rv_all_web_apps_final_search_result.addItemDecoration(dividerItemDecoration(rv_all_web_apps_final_search_result.context, marginLeft = 0))
+        rv_all_web_apps_final_search_result.addItemDecoration(dividerItemDecoration(rv_all_web_apps_final_search_result.context, margin = 0))
         val adapter2 = BaseListAdapter(DiffItemCallback<FinStoreApp>())
         adapter2.item(R.layout.fino_applet_item_applet_search_result,
                 { BaseAdapter.ViewHolder(it) },
-                { holder, data, _ ->
-                    holder.itemView.apply {
+                { data, _ ->
+                    itemView.apply {
                         Glide.with(search_result_applet_icon)
                                 .load(data.logo ?: "")
                                 .apply(ImageOptions.chatPreviewOptions)
@@ -140,9 +140,9 @@ class WebAppsSearchActivity : BaseActivity() {
                         search_result_applet_description.text = data.coreDescription
                     }
                 },
-                onItemClick = { _, data, _ ->
+                onClick = { data, _ ->
                     WebViewActivity.start(this, data.customData?.homepage
-                            ?: "", extraData = gson.toJson(data))
+                            ?: "", webApp = gson.toJson(data))
                 })
         observe(viewModel.mAllWebAppsFinalSearchResultLiveData) {
             if (it.isNotEmpty()) {
@@ -157,8 +157,8 @@ class WebAppsSearchActivity : BaseActivity() {
         val adapter = BaseListAdapter(DiffItemCallback<String>())
         adapter.item(R.layout.fino_applet_item_search_history,
                 { BaseAdapter.ViewHolder(it) },
-                { holder, data, _ ->
-                    holder.itemView.apply {
+                { data, _ ->
+                    itemView.apply {
                         // The close button removes only this entry; a tap elsewhere on the row
                         // reruns the search.
                         name.text = data
@@ -167,7 +167,7 @@ class WebAppsSearchActivity : BaseActivity() {
                         }
                     }
                 },
-                onItemClick = { _, data, _ ->
+                onClick = { data, _ ->
                     edt_search.setText(data)
                     edt_search.setSelection(edt_search.length())
                     edt_search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
@@ -192,8 +192,8 @@ class WebAppsSearchActivity : BaseActivity() {
         val adapter = BaseListAdapter(DiffItemCallback<FinStoreApp>())
         adapter.item(R.layout.fino_applet_item_search_fuzzy_applet,
                 { BaseAdapter.ViewHolder(it) },
-                { holder, data, _ ->
-                    holder.itemView.apply {
+                { data, _ ->
+                    itemView.apply {
                         Glide.with(search_fuzzy_applet_icon)
                                 .load(data.logo ?: "")
                                 .apply(ImageOptions.chatPreviewOptions)
@@ -203,9 +203,9 @@ class WebAppsSearchActivity : BaseActivity() {
                         search_fuzzy_applet_name.text = data.name.toForegroundColorSpanString(viewModel.mSearchText, attrColor(R.attr.TP_color_normal))
                     }
                 },
-                onItemClick = { _, data, _ ->
+                onClick = { data, _ ->
                     WebViewActivity.start(this, data.customData?.homepage
-                            ?: "", extraData = gson.toJson(data))
+                            ?: "", webApp = gson.toJson(data))
                 })
         observe(viewModel.mMyWebAppsTempSearchResultLiveData) {
             adapter.submitList(it)
@@ -219,13 +219,13 @@ class WebAppsSearchActivity : BaseActivity() {
         val adapter2 = BaseListAdapter(DiffItemCallback<FinStoreApp>())
         adapter2.item(R.layout.fino_applet_item_search_fuzzy_string,
                 { BaseAdapter.ViewHolder(it) },
-                { holder, data, _ ->
-                    holder.itemView.apply {
+                { data, _ ->
+                    itemView.apply {
                         // Plain name with no highlight; a tap turns it into a submitted search.
                         search_fuzzy_string_name.text = data.name
                     }
                 },
-                onItemClick = { _, data, _ ->
+                onClick = { data, _ ->
                     edt_search.setText(data.name)
                     edt_search.setSelection(edt_search.length())
                     edt_search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
