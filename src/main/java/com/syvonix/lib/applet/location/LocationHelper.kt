@@ -154,7 +154,7 @@ class LocationHelper(private val context: Context) {
         smartLocationManager.onActivityResult(requestCode, resultCode, data, callback)
     }
 
-    fun reverseGeocode(location: Location?, reversedLocation: (addr: String) -> Unit) {
+    fun reverseGeocode(location: Location?, reversedLocation: (addr: String?) -> Unit) {
         smartLocationManager.reverseGeocode(location, reversedLocation)
     }
 

@@ -1,0 +1,20 @@
+package com.syvonix.lib.applet.utils
+
+import android.app.Activity
+import android.content.Context
+import com.syvonix.finochat.components.content.checkPermissions
+import com.syvonix.finochat.components.content.isPermissionGranted
+
+/**
+ * True when every one of the permissions is granted.
+ */
+fun checkPermissions(context: Context, vararg permissions: String): Boolean =
+    permissions.all { context.isPermissionGranted(it) }
+
+/**
+ * Asks for the permissions that are missing and runs onGranted once all of them are granted; a
+ * refusal runs nothing.
+ */
+fun askForPermissions(activity: Activity, permissions: Array<String>, onGranted: () -> Unit) {
+    activity.checkPermissions(permissions, onGranted)
+}
