@@ -45,7 +45,7 @@ class InputPanel (private val activity: Activity,
      * and the layout hides. Any other height makes the pending input active and sends a height
      * change, then show.
      */
-    override fun notifyKeyboardHeight(height: Int, keyboardInputContainerHeight: Int) {
+    override fun onKeyboardHeightChanged(height: Int, keyboardInputContainerHeight: Int) {
         if (height == 0) {
 
             if (inputId != -1L){
