@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.runtimeinfo;
 
 import com.google.gson.Gson;
+import com.syvonix.lib.applet.main.store.SdkVersionUtils;
 import com.syvonix.lib.applet.report.EventRecorder;
 
 /**
@@ -26,6 +27,10 @@ public class AppletServices {
 
     public static AppletServices getInstance() {
         return INSTANCE;
+    }
+
+    public static String getSdkVersion() {
+        return SdkVersionUtils.SDK_VERSION;
     }
 
     /**

@@ -28,7 +28,7 @@ class SuperviseInfoProvider(private val context: Context) {
                 NetworkUtils.getMacAddress() ?: "",
                 "", "",
                 AppUtils.getAppName(context) ?: "",
-                AppUtils.getAppVersion(context) ?: "") }
+                AppUtils.getAppVersionName(context) ?: "") }
     }
 
 }
