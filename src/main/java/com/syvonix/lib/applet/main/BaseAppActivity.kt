@@ -41,6 +41,17 @@ abstract class BaseAppActivity : AppCompatActivity() {
 
     fun getAppConfig(): FinAppConfig? = FinAppClient.finAppConfig
 
+    /** The info of the applet that runs now, null before one is loaded. */
+    fun getFinAppInfo(): FinAppInfo? = AppletRuntime.getFinAppInfo()
+
+    /**
+     * Runs a call on the runtime's services; the runtime shares the app's process, so the call runs here at once.
+     */
+    fun invokeService(name: String, call: AppletServices.() -> Unit) {
+        FinAppTrace.d("BaseAppActivity", "invokeService $name")
+        AppletServices.getInstance().call()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val appId = intent.getStringExtra("appId")

@@ -43,7 +43,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
         val activity = this.activity
         // Without an activity, the crash is reported with empty app fields and sequence 0.
         if (activity == null) {
-            AppletServices.instance().reportCrash(
+            AppletServices.getInstance().reportCrash(
                 appId = "",
                 version = "",
                 sequence = 0,
