@@ -66,7 +66,7 @@ internal class WebAppsLongClickListener(private val fragment: WebAppsFragment) :
                                         toast.show()
                                     }
                                 }, { throwable ->
-                                    throwable.printStackTrace()
+                                    (throwable as java.lang.Throwable).printStackTrace()
                                     // Failures while fetching, including a null pic, show the same
                                     // failure toast.
                                     val toast = Toast.makeText(

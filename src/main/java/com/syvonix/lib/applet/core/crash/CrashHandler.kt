@@ -87,7 +87,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
     private fun stackTraceToString(e: Throwable): String {
         val info = StringWriter()
         val printWriter = PrintWriter(info)
-        e.printStackTrace(printWriter)
+        (e as java.lang.Throwable).printStackTrace(printWriter)
         // Closing flushes the writer before the text is read.
         printWriter.close()
         return info.toString()
