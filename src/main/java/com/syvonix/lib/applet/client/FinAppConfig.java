@@ -15,6 +15,7 @@ public class FinAppConfig {
     private boolean debugMode;
     private boolean glideWithJWT;
     private Map<String, Object> apmExtendInfo;
+    private UIConfig uiConfig;
 
     public String getAppKey() {
         return appKey;
@@ -42,6 +43,30 @@ public class FinAppConfig {
 
     public Map<String, Object> getApmExtendInfo() {
         return apmExtendInfo;
+    }
+
+    /** Which built-in items the applet's more menu hides; null shows them all. */
+    public UIConfig getUiConfig() {
+        return uiConfig;
+    }
+
+    public static class UIConfig {
+
+        private final boolean hideBackHome;
+        private final boolean hideFeedbackAndComplaints;
+
+        public UIConfig(boolean hideBackHome, boolean hideFeedbackAndComplaints) {
+            this.hideBackHome = hideBackHome;
+            this.hideFeedbackAndComplaints = hideFeedbackAndComplaints;
+        }
+
+        public boolean isHideBackHome() {
+            return hideBackHome;
+        }
+
+        public boolean isHideFeedbackAndComplaints() {
+            return hideFeedbackAndComplaints;
+        }
     }
 
     public static class Builder {

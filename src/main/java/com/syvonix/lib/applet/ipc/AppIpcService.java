@@ -15,4 +15,9 @@ public interface AppIpcService {
     Map getUserInfo() throws RemoteException;
 
     void shareAppMessage(String appInfo, Bitmap bitmap, AsyncCallbacks.ShareResultListener listener) throws RemoteException;
+
+    /** The host's own items of the applet's more menu, as a JSON list of MoreMenuItem. */
+    void getRegisteredMenuItems(String appId, AsyncCallbacks.ShareResultListener listener) throws RemoteException;
+
+    void onRegisteredMoreMenuItemClicked(String appId, int itemId) throws RemoteException;
 }

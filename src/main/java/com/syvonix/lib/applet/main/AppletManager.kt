@@ -57,6 +57,19 @@ internal object AppletManager : IAppletApiManager, IExtensionApiManager {
                 override fun onFailure() = listener.onFailure()
             })
         }
+
+        override fun getRegisteredMenuItems(appId: String, listener: AsyncCallbacks.ShareResultListener) {
+            val handler = appletHandler
+            if (handler == null) {
+                listener.onFailure()
+                return
+            }
+            listener.onSuccess(AppletServices.gSon.toJson(handler.getRegisteredMoreMenuItems(appId).orEmpty()))
+        }
+
+        override fun onRegisteredMoreMenuItemClicked(appId: String, itemId: Int) {
+            appletHandler?.onRegisteredMoreMenuItemClicked(appId, itemId)
+        }
     }
 
     override fun startApplet(context: Context, appId: String) {

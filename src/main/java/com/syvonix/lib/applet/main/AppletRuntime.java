@@ -1,6 +1,11 @@
 package com.syvonix.lib.applet.main;
 
 import android.content.Context;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
@@ -24,6 +29,21 @@ public class AppletRuntime {
 
     public static FinAppConfig getFinAppConfig() {
         return FinAppClient.INSTANCE.getFinAppConfig();
+    }
+
+    /**
+     * Shows the running applet's avatar, its corners rounded by radiusDp.
+     */
+    public static void loadAvatar(Context context, ImageView imageView, int radiusDp) {
+        FinAppInfo appInfo = finAppInfo;
+        if (appInfo == null) {
+            return;
+        }
+        int radius = Math.max(1, (int) (radiusDp * context.getResources().getDisplayMetrics().density));
+        Glide.with(context)
+                .load(appInfo.getAppAvatar())
+                .apply(RequestOptions.bitmapTransform(new RoundedCorners(radius)))
+                .into(imageView);
     }
 
     public static class SdkVersionUtils {

@@ -33,6 +33,11 @@ public class AppletServices {
         return SdkVersionUtils.SDK_VERSION;
     }
 
+    /** The system the runtime runs on, as the applet server names it. */
+    public static String getSysType() {
+        return "Android";
+    }
+
     /**
      * A failed applet package download, recorded as an access exception of the applet.
      */

@@ -17,3 +17,8 @@ object AppUtils {
         null
     }
 }
+
+/**
+ * The host app's name as the device shows it, "" when it has none.
+ */
+fun Context.getLocalAppName(): String = AppUtils.getAppName(this).orEmpty()

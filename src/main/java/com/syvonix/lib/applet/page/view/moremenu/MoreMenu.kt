@@ -322,7 +322,7 @@ class MoreMenu @JvmOverloads constructor(
 
     private fun handleMenuItem(item: MoreMenuItem) {
         toggle()
-        val appInfo = (context as FinAppHomeActivity).appInfo
+        val appInfo = (context as FinAppHomeActivity).getAppInfo()
         when (item.id) {
             R.id.fin_applet_more_menu_item_forward -> {
                 val json = JSONObject()
