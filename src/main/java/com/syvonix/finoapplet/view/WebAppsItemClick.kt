@@ -62,7 +62,7 @@ class WebAppsItemClick(private val fragment: WebAppsFragment, private val host: 
         RetrofitUtil.apiService().webappStatistic(StatisticReq(fragment.getMyUserId(), finStoreApp.appId, "open_web_page"))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(WebAppsStatisticSuccess, WebAppsStatisticError)
+                .subscribe(StatisticSuccessConsumer, StatisticErrorConsumer)
 
     }
 }

@@ -5,7 +5,7 @@ import android.view.View
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.PageManager
-import com.syvonix.lib.applet.modules.ext.orZero
+import com.syvonix.lib.applet.core.ext.orZero
 
 /**
  * 布局变化时检查顶层页面，并上报页面的显示和隐藏事件
@@ -59,7 +59,7 @@ class PageChangeListener(private val activity: FinAppHomeActivity, private val p
         FinAppTrace.d(TAG, "onPageShow pageId : ${page.webViewId} & pagePath : ${page.pagePath}")
         // RemoteException is caught inside the block, so a failed IPC call never breaks the layout
         // pass. The block returns null because it has no result.
-        activity.invokeIpcService("recordPageShowEvent") {
+        activity.invokeService("recordPageShowEvent") {
             try {
                 val finAppInfo = activity.getAppInfo()
                 val appId = finAppInfo.appId.orEmpty()
@@ -76,7 +76,7 @@ class PageChangeListener(private val activity: FinAppHomeActivity, private val p
 
     private fun notifyPageHide(page: DefaultImageProvider) {
         FinAppTrace.d(TAG, "onPageHide pageId : ${page.webViewId} & pagePath : ${page.pagePath}")
-        activity.invokeIpcService("recordPageHideEvent") {
+        activity.invokeService("recordPageHideEvent") {
             try {
                 val finAppInfo = activity.getAppInfo()
                 val appId = finAppInfo.appId.orEmpty()

@@ -29,6 +29,16 @@ public class AppletServices {
         return INSTANCE;
     }
 
+    public void recordPageShowEvent(String appletId, String version, int sequence, boolean isGray, String pageId,
+                                    String pagePath, long timestamp) {
+        eventRecorder.recordPageShow(appletId, version, sequence, isGray, pageId, pagePath, timestamp);
+    }
+
+    public void recordPageHideEvent(String appletId, String version, int sequence, boolean isGray, String pageId,
+                                    String pagePath, long timestamp) {
+        eventRecorder.recordPageHide(appletId, version, sequence, isGray, pageId, pagePath, timestamp);
+    }
+
     public static String getSdkVersion() {
         return SdkVersionUtils.SDK_VERSION;
     }
