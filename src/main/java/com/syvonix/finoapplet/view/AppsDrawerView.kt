@@ -21,9 +21,9 @@ import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finoapplet.R
 import com.syvonix.finoapplet.model.FinStoreApp
-import com.syvonix.finoapplet.rest.getAppletApi
-import com.syvonix.finoapplet.rest.getLogoUrl
-import com.syvonix.finoapplet.rest.getMopApi
+import com.syvonix.finoapplet.rest.appletApi
+import com.syvonix.finoapplet.rest.logoUrl
+import com.syvonix.finoapplet.rest.mopApi
 import com.syvonix.finoapplet.tool.startBotApp
 import com.syvonix.finoapplet.tool.startWebApp
 import kotlinx.android.synthetic.main.fino_applet_item_applet_in_drawer.view.*
@@ -125,7 +125,7 @@ class AppsDrawerView : LinearLayout {
                     }
                 }
             },
-            onItemClicked = { finStoreAppWrapper: FinStoreAppWrapper, _: Int ->
+            onClick = { finStoreAppWrapper: FinStoreAppWrapper, _: Int ->
                 when (finStoreAppWrapper.type) {
                     FinStoreAppWrapper.TYPE_APP -> {
                         // This is non-null for the same reason: wrapper() attaches an app only to
@@ -174,7 +174,7 @@ class AppsDrawerView : LinearLayout {
         rvWebApps.layoutManager = GridLayoutManager(rvWebApps.context, SPAN_COUNT)
         rvWebApps.isNestedScrollingEnabled = false
         mWebAppsAdapter = baseAdapter(rvWebApps, { app: FinStoreApp ->
-            rvWebApps.context.startWebApp(app)
+            startWebApp(rvWebApps.context, app)
         }, {
             ARouter.getInstance().build("/finoapplet/webAppsActivity")
                 .navigation(rvWebApps.context)
@@ -183,7 +183,7 @@ class AppsDrawerView : LinearLayout {
         rvBots.layoutManager = GridLayoutManager(rvBots.context, SPAN_COUNT)
         rvBots.isNestedScrollingEnabled = false
         mBotsAdapter = baseAdapter(rvBots, { app: FinStoreApp ->
-            rvBots.context.startBotApp(app.appId, app.fcId, app.name)
+            startBotApp(rvBots.context, app.appId, app.fcId, app.name)
         }, {
             ARouter.getInstance().build("/finocontacts/OrganizationActivity")
                 .withString("EXTRA_TYPE", "mybots")
@@ -221,7 +221,7 @@ class AppsDrawerView : LinearLayout {
 
     @SuppressLint("CheckResult")
     private fun loadApplets() {
-        getMopApi()
+        mopApi
             .getMyApplet(ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId)
             .asyncIO()
             .subscribe(
@@ -232,11 +232,13 @@ class AppsDrawerView : LinearLayout {
                             name = it.name,
                             sequence = it.sequence,
                             appType = arrayOf(it.appType),
-                            createTime = it.createTime,
+                            created = it.createTime,
                             version = it.version,
-                            description = it.desc,
-                            logo = getLogoUrl(it),
-                            inner = true
+                            coreDescription = it.desc,
+                            logo = it.logoUrl,
+                            appClass = null, status = null, publishedStatus = null, unpublishedStatus = null, actionStatus = null,
+                            developerId = null, customData = null, sensitiveInfo = null, corporationId = null, used = null,
+                            platform = null, marketId = null, fcId = null, installed = null, installedDate = null, statistics = null
                         )
                     }))
                 },
@@ -251,8 +253,8 @@ class AppsDrawerView : LinearLayout {
     private fun loadBots() {
         val params = JSONObject()
         params.put("appType", "Bot")
-        getAppletApi()
-            .getFinStoreApps(params = params.toString(), inner = true)
+        appletApi
+            .getFinStoreApps(query = params.toString(), isOwner = true)
             .asyncIO()
             .subscribe(
                 { apps ->
@@ -277,8 +279,8 @@ class AppsDrawerView : LinearLayout {
     private fun loadWebApps() {
         val params = JSONObject()
         params.put("appType", "Web")
-        getAppletApi()
-            .getFinStoreApps(params = params.toString(), inner = true)
+        appletApi
+            .getFinStoreApps(query = params.toString(), isOwner = true)
             .asyncIO()
             .subscribe(
                 { apps ->

@@ -18,15 +18,15 @@ import io.reactivex.schedulers.Schedulers
 /**
  * Opens the tapped app's homepage in the fragment's embedded web view and reports the open.
  */
-class WebAppsItemClick(private val fragment: WebAppsFragment, private val host: String?) : (BaseAdapter.ViewHolder, FinStoreApp, Int) -> Unit {
+class WebAppsItemClick(private val fragment: WebAppsFragment, private val host: String?) : (FinStoreApp, Int) -> Unit {
 
-    override fun invoke(holder: BaseAdapter.ViewHolder, finStoreApp: FinStoreApp, postion: Int) {
+    override fun invoke(finStoreApp: FinStoreApp, postion: Int) {
 
         val rootView = fragment.view!!.findViewById<RelativeLayout>(R.id.root_webview)
         // The web view must be set up before getWebView and the bridge injection use it.
         fragment.initWebView(rootView)
         fragment.initErrorView()
-        val webView = fragment.getWebView()
+        val webView = fragment.webView
         ServiceFactory.getInstance().jsBridge.inject(fragment.activity as AppCompatActivity, webView)
 
         val webNewView = fragment.view!!.findViewById<View>(R.id.root_webview)
@@ -49,9 +49,9 @@ class WebAppsItemClick(private val fragment: WebAppsFragment, private val host: 
                     Log.d("disableHomepageSliding", "disableHomepageSliding2 = ${fragment.disableHomepageSliding}")
                     //webView顶部范围内或禁用首页滑动时，禁止父布局拦截事件
                     if (y > 260 && y < 550 || fragment.disableHomepageSliding) {
-                        fragment.getWebView().requestDisallowInterceptTouchEvent(true)
+                        fragment.webView.requestDisallowInterceptTouchEvent(true)
                     } else {
-                        fragment.getWebView().requestDisallowInterceptTouchEvent(false)
+                        fragment.webView.requestDisallowInterceptTouchEvent(false)
                     }
                 }
             }
@@ -59,10 +59,10 @@ class WebAppsItemClick(private val fragment: WebAppsFragment, private val host: 
             false
         }
         // Reports the open without waiting; outcomes go to the shared success and error handlers.
-        RetrofitUtil.apiService().webappStatistic(StatisticReq(fragment.myUserId, finStoreApp.appId, "open_web_page"))
+        RetrofitUtil.apiService().webappStatistic(StatisticReq(fragment.getMyUserId(), finStoreApp.appId, "open_web_page"))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(WebAppsStatisticSuccess, WebAppsStatisticError)
+                .subscribe(StatisticSuccessConsumer, StatisticErrorConsumer)
 
     }
 }

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.runtimeinfo;
 
 import com.google.gson.Gson;
+import com.syvonix.lib.applet.main.store.SdkVersionUtils;
 import com.syvonix.lib.applet.report.EventRecorder;
 
 /**
@@ -26,6 +27,25 @@ public class AppletServices {
 
     public static AppletServices getInstance() {
         return INSTANCE;
+    }
+
+    public void recordPageShowEvent(String appletId, String version, int sequence, boolean isGray, String pageId,
+                                    String pagePath, long timestamp) {
+        eventRecorder.recordPageShow(appletId, version, sequence, isGray, pageId, pagePath, timestamp);
+    }
+
+    public void recordPageHideEvent(String appletId, String version, int sequence, boolean isGray, String pageId,
+                                    String pagePath, long timestamp) {
+        eventRecorder.recordPageHide(appletId, version, sequence, isGray, pageId, pagePath, timestamp);
+    }
+
+    public static String getSdkVersion() {
+        return SdkVersionUtils.SDK_VERSION;
+    }
+
+    /** The system the runtime runs on, as the applet server names it. */
+    public static String getSysType() {
+        return "Android";
     }
 
     /**

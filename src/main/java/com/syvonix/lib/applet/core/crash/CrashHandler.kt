@@ -43,7 +43,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
         val activity = this.activity
         // Without an activity, the crash is reported with empty app fields and sequence 0.
         if (activity == null) {
-            AppletServices.instance().reportCrash(
+            AppletServices.getInstance().reportCrash(
                 appId = "",
                 version = "",
                 sequence = 0,
@@ -87,7 +87,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
     private fun stackTraceToString(e: Throwable): String {
         val info = StringWriter()
         val printWriter = PrintWriter(info)
-        e.printStackTrace(printWriter)
+        (e as java.lang.Throwable).printStackTrace(printWriter)
         // Closing flushes the writer before the text is read.
         printWriter.close()
         return info.toString()
