@@ -102,10 +102,6 @@ open class BaseActivity : com.trello.rxlifecycle3.components.support.RxAppCompat
         observe(this@BaseActivity, Observer { block(it!!) })
     }
 
-    inline fun <reified T> observe(liveData: LiveData<T>, crossinline block: (T) -> Unit) {
-        liveData.observe(block)
-    }
-
     inline fun <reified T> LiveData<T?>.observeOpt(crossinline block: (T?) -> Unit) {
         observe(this@BaseActivity, Observer { block(it) })
     }
