@@ -614,7 +614,7 @@ class SearchService(val context: Context) {
     private fun bfcid(qq: String) {
         Log.i("ttt", "getUserQQ")
         RetrofitUtil.apiService().bfcid(qq, "").subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread()).subscribe({ }, { it.printStackTrace() })
+            .observeOn(AndroidSchedulers.mainThread()).subscribe({ }, { (it as java.lang.Throwable).printStackTrace() })
     }
 }
 

@@ -134,7 +134,7 @@ class TagsMiddleActivity : BaseActivity() {
                 .subscribe({
                     // nothing
                 }, {
-                    it.printStackTrace()
+                    (it as java.lang.Throwable).printStackTrace()
                 }, {
                     // The map is filled on the background thread and read here only after
                     // completion. On error the adapter keeps its old data.

@@ -662,7 +662,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                     }
 
 
-                }, { it.printStackTrace() })
+                }, { (it as java.lang.Throwable).printStackTrace() })
     }
 
     /*
@@ -941,7 +941,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                         )
                     }
                 }, {
-                    it.printStackTrace()
+                    (it as java.lang.Throwable).printStackTrace()
 
                 })
         } else {
@@ -962,7 +962,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                 .subscribe({ rsp ->
                     mKeyBoard.initNavigationMenu(rsp)
                 }, {
-                    it.printStackTrace()
+                    (it as java.lang.Throwable).printStackTrace()
 
                 })
 
@@ -1171,7 +1171,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                 mFragment?.enableListScrollToPosition = false
                 topInfoCard.visibility = if (topInfoCard.visibility == View.VISIBLE) View.GONE else View.VISIBLE
             }
-        }, { it.printStackTrace() })
+        }, { (it as java.lang.Throwable).printStackTrace() })
 
         // Index 0 is the back-pagination spinner and index 1 is the forward one.
         loadingViews = arrayOf(findViewById(R.id.loading_room_paginate_back_progress),
@@ -1591,7 +1591,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                         }
                         action()
                     }, {
-                        it.printStackTrace()
+                        (it as java.lang.Throwable).printStackTrace()
                         action()
                     })
             } else {

@@ -238,7 +238,7 @@ class ChatSelectorSearchActivity : BaseActivity(), ChatSelectorAdapter.EventCall
                         mRoomsListAdapter.setData(it)
                     }
                 }, {
-                    it.printStackTrace()
+                    (it as java.lang.Throwable).printStackTrace()
                 })
     }
 

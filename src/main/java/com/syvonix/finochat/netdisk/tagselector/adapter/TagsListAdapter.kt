@@ -85,7 +85,7 @@ class TagsListAdapter(private val activity: RxActivity, private val set: HashMap
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({}, {
-                it.printStackTrace()
+                (it as java.lang.Throwable).printStackTrace()
             }, {
                 // Runs only on completion. An error just prints its stack trace and sends no
                 // notification.

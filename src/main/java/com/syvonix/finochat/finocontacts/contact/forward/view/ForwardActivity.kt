@@ -176,7 +176,7 @@ class ForwardActivity : BaseActivity() {
                     mRecentAdapter.add(HeaderItem())
                     mRecentAdapter.addList(it)
                 }, Consumer<Throwable> {
-                    it.printStackTrace()
+                    (it as java.lang.Throwable).printStackTrace()
                 })
     }
 

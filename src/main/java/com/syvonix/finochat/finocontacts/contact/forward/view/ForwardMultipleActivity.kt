@@ -163,7 +163,7 @@ class ForwardMultipleActivity : BaseActivity(), OnChangeListener {
                 // refreshed with the real total.
                 candidateContainer.refreshButtonView(mSelectedList, total = mRoomsTotal)
             }, Consumer {
-                it.printStackTrace()
+                (it as java.lang.Throwable).printStackTrace()
             })
     }
 

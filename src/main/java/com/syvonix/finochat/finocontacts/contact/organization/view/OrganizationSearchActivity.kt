@@ -197,7 +197,7 @@ class OrganizationSearchActivity : BaseActivity() {
 
                         loadingView.visibility = View.GONE
                     }
-                }, { it.printStackTrace() })
+                }, { (it as java.lang.Throwable).printStackTrace() })
         } else {
             // A missing contact id is sent as "-1".
             disposable = contactsApi.searchStaff(name.toString(), contactsType, contactId ?: "-1")
@@ -219,7 +219,7 @@ class OrganizationSearchActivity : BaseActivity() {
                         mStatusManager.showSuccessLayout()
                         mAdapter.addAll(_users)
                     }
-                }, { it.printStackTrace() })
+                }, { (it as java.lang.Throwable).printStackTrace() })
         }
     }
 }

@@ -82,7 +82,7 @@ class GroupsCenterActivity : BaseActivity() {
                     findViewById<ImageView>(R.id.contacts_no_member).visibility = View.VISIBLE
                 }
             }, {
-                it.printStackTrace()
+                (it as java.lang.Throwable).printStackTrace()
             })
     }
 

@@ -74,7 +74,7 @@ class RecentContactsActivity : BaseActivity() {
                     items.add(it)
                 },
                 {
-                    it.printStackTrace()
+                    (it as java.lang.Throwable).printStackTrace()
                 },
                 {
                     // Completion runs on the background thread chosen by subscribeOn, so views
