@@ -201,7 +201,7 @@ class SwanManager : ISwanManager {
                 })
     }
 
-    override fun shareDiskActivity(context: Context, sharedDiskPermission: Boolean) {
+    fun shareDiskActivity(context: Context, sharedDiskPermission: Boolean) {
         // apply returns the same builder, so the three extras are set before navigation.
         // hasCustomer and roomId are fixed values; only sharedDiskPermission comes from the
         // caller.

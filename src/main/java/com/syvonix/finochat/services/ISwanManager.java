@@ -41,7 +41,7 @@ public interface ISwanManager extends IProvider {
 
     void orderActivity(Context context, int index);
 
-    void shareDiskActivity(Context context, Boolean share);
+    void shareDiskActivity(Context context, @androidx.annotation.Nullable Boolean share);
 
     void fetchFeeds(int page, int pageSize, ApiCallback<ResponseBody> callback);
 

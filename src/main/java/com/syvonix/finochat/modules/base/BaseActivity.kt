@@ -106,6 +106,7 @@ open class BaseActivity : com.trello.rxlifecycle3.components.support.RxAppCompat
         observe(this@BaseActivity, Observer { block(it) })
     }
 
+    @JvmName("observeLiveData")
     fun <T> observe(liveData: LiveData<T>, block: (T) -> Unit) {
         liveData.observe(this, Observer { block(it) })
     }

@@ -22,6 +22,7 @@ open class BaseFragment : RxFragment() {
         observe(this@BaseFragment, Observer { block(it!!) })
     }
 
+    @JvmName("observeLiveData")
     fun <T> observe(liveData: LiveData<T>, block: (T) -> Unit) {
         liveData.observe(this, Observer { block(it) })
     }
