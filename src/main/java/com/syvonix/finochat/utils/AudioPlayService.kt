@@ -355,16 +355,16 @@ class AudioPlayService(private val context: Context, private val needproximitySe
     }
 
     private fun acquireWakeLock() {
-        if (proximityWakeLock?.isHeld != true) {
+        if (!WakeLocks.isHeld(proximityWakeLock)) {
             // Int.MAX_VALUE ms is about 24.8 days, so the lock is in practice held until released.
-            proximityWakeLock?.acquire(Int.MAX_VALUE.toLong())
+            WakeLocks.acquire(proximityWakeLock, Int.MAX_VALUE.toLong())
             Log.d(LOG_TAG, "acquireWakeLock")
         }
     }
 
     private fun releaseWakeLock() {
-        if (proximityWakeLock?.isHeld == true) {
-            proximityWakeLock?.release()
+        if (WakeLocks.isHeld(proximityWakeLock)) {
+            WakeLocks.release(proximityWakeLock)
             Log.d(LOG_TAG, "releaseWakeLock")
         }
     }
