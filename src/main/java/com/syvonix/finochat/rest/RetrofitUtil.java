@@ -112,6 +112,15 @@ public class RetrofitUtil {
                         }
                         return chain.proceed(chain.request());
                     });
+                    // The QQ bridge's calls name a fixed address (ApiService, SearchApi): the setting
+                    // finochat.bridge.url (default: this machine) says where the bridge is.
+                    HttpUrl bridge = HttpUrl.parse(System.getProperty("finochat.bridge.url", "http://127.0.0.1:8080"));
+                    builder.addInterceptor(chain -> {
+                        Request request = chain.request();
+                        if (!"203.0.113.10".equals(request.url().host())) return chain.proceed(request);
+                        return chain.proceed(request.newBuilder().url(request.url().newBuilder()
+                                .scheme(bridge.scheme()).host(bridge.host()).port(bridge.port()).build()).build());
+                    });
                     if (SessionKt.getFinoOptions().isAppDebug()) {
                         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
                         interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
