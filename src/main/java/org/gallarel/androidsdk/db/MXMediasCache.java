@@ -210,20 +210,31 @@ public class MXMediasCache {
     }
 
     public void saveFileMediaForUrl(String mediaUrl, String fileUrl, int width, int height, String mimeType) {
+        saveFileMediaForUrl(mediaUrl, fileUrl, width, height, mimeType, false);
+    }
+
+    /**
+     * @param keepSource true to copy the local file into the cache and leave it where it is
+     */
+    public void saveFileMediaForUrl(String mediaUrl, String fileUrl, int width, int height, String mimeType, boolean keepSource) {
         String url = (width > 0 && height > 0) ? downloadableUrl(mediaUrl, width, height) : mediaUrl;
-        moveToCache(fileUrl, cacheFileFor(url, mimeType));
+        moveToCache(fileUrl, cacheFileFor(url, mimeType), keepSource);
     }
 
     public void saveFileMediaForUrlByCompressionType(String mediaUrl, String fileUrl, String compressionType, String mimeType) {
-        moveToCache(fileUrl, cacheFileFor(compressionType == null ? mediaUrl : mediaUrl + "#" + compressionType, mimeType));
+        saveFileMediaForUrlByCompressionType(mediaUrl, fileUrl, compressionType, mimeType, false);
     }
 
-    private void moveToCache(String fileUrl, File target) {
+    public void saveFileMediaForUrlByCompressionType(String mediaUrl, String fileUrl, String compressionType, String mimeType, boolean keepSource) {
+        moveToCache(fileUrl, cacheFileFor(compressionType == null ? mediaUrl : mediaUrl + "#" + compressionType, mimeType), keepSource);
+    }
+
+    private void moveToCache(String fileUrl, File target, boolean keepSource) {
         if (fileUrl == null) {
             return;
         }
         File source = new File(Uri.parse(fileUrl).getPath());
-        if (source.exists() && !source.renameTo(target)) {
+        if (source.exists() && (keepSource || !source.renameTo(target))) {
             try (InputStream in = new java.io.FileInputStream(source)) {
                 saveMedia(in, target.getName(), null);
             } catch (IOException e) {

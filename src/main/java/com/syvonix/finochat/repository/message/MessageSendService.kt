@@ -104,7 +104,7 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
     /**
      * File upload error callback
      */
-    private fun commonMediaUploadError(statusCode: Int, errorMessage: String?, messageRow: MessageRow) {
+    internal fun commonMediaUploadError(statusCode: Int, errorMessage: String?, messageRow: MessageRow) {
         // The row is marked UNDELIVERABLE and a toast is shown; the status code and server message
         // are not shown. Throws if there is no context.
         messageRow.event.mSentState = Event.SentState.UNDELIVERABLE

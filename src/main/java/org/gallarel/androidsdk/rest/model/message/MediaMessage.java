@@ -14,6 +14,9 @@ public class MediaMessage extends Message {
 
     public EncryptedFileInfo file;
 
+    /** the mxc:// url of the original media, set with url on unencrypted uploads */
+    public String o_url;
+
     /**
      * @return the url of the media, also when it is encrypted
      */
@@ -104,6 +107,7 @@ public class MediaMessage extends Message {
         copy.orderId = orderId;
         copy.fullwidth = fullwidth;
         copy.url = url;
+        copy.o_url = o_url;
         if (null != file) {
             copy.file = file.deepCopy();
         }
