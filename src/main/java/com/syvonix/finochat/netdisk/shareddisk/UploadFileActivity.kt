@@ -201,11 +201,11 @@ class UploadFileActivity : BaseActivity() {
         val adapter = BaseAdapter<NetDiskType>()
         adapter.item(R.layout.item_group_file_choose, { ViewHolder(it) }, { type, _ ->
             val holder = this
-            holder.itemView.item.setText(type.name)
-            holder.itemView.item.setIcon(rv_type.resources.getDrawable(type.iconRes))
+            holder.itemView.item.text = type.name
+            holder.itemView.item.icon = rv_type.resources.getDrawable(type.iconRes)
             // Equality against the current selection marks at most one row. notifyDataSetChanged
             // rebinds every row, which clears the old check.
-            holder.itemView.item.setChecked(selectedType == type)
+            holder.itemView.item.isChecked = selectedType == type
         }, onClick = { type, _ ->
             selectedType = type
             adapter.notifyDataSetChanged()
@@ -220,9 +220,9 @@ class UploadFileActivity : BaseActivity() {
         val adapter = BaseAdapter<SharedDiskGroup>()
         adapter.item(R.layout.item_group_file_choose, { ViewHolder(it) }, { group, _ ->
             val holder = this
-            holder.itemView.item.setText(group.name)
-            holder.itemView.item.setIcon(rv_group.resources.getDrawable(R.drawable.turkey_shareddisk_upload_group))
-            holder.itemView.item.setChecked(selectedGroup == group)
+            holder.itemView.item.text = group.name
+            holder.itemView.item.icon = rv_group.resources.getDrawable(R.drawable.turkey_shareddisk_upload_group)
+            holder.itemView.item.isChecked = selectedGroup == group
         }, onClick = { group, _ ->
             selectedGroup = group
             adapter.notifyDataSetChanged()
