@@ -444,7 +444,7 @@ open class FileSpaceFragment : BaseFragment() {
             }) && (file.securityWall?.isFavoriteable ?: true)
             // Only file, video and image messages can be saved to the phone.
             val downloadable = listOf("m.file", "m.video", "m.image").contains(file.type)
-                    && (file.securityWall?.isDownloadable ?: true)
+                    && (file.securityWall?.isDownloadable() ?: true)
             // The app config switches can turn forward and favorite off globally.
             val isForwardable = (secretForwardable && forwardable) && ServiceFactory.getInstance().options.appConfig.chat.forward
             val isFavoriteable = (secretFavoriteable && favoriteable) && ServiceFactory.getInstance().options.appConfig.chat.favorite

@@ -35,6 +35,15 @@ data class SecurityWall(
         return myUserId == owner || userList.isNullOrEmpty() || userList.contains(myUserId)
     }
 
+    /**
+     * True for the owner (copied in before the check), and for others when the wall lets the file
+     * be shared out.
+     */
+    fun isDownloadable(): Boolean {
+        val myUserId = ServiceFactory.getInstance().sessionManager.currentSession?.myUserId
+        return myUserId == owner || isSharable
+    }
+
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
