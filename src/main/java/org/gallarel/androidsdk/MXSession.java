@@ -31,6 +31,7 @@ import org.gallarel.androidsdk.rest.model.CreateRoomResponse;
 import org.gallarel.androidsdk.rest.model.RoomResponse;
 import org.gallarel.androidsdk.rest.model.login.Credentials;
 import org.gallarel.androidsdk.rest.model.search.AdvanceSearchResponse;
+import org.gallarel.androidsdk.rest.model.search.ContextMoreSearchResponse;
 import org.gallarel.androidsdk.rest.model.sync.DevicesListResponse;
 import org.gallarel.androidsdk.sync.EventsThread;
 import org.gallarel.androidsdk.util.BingRulesManager;
@@ -368,6 +369,11 @@ public class MXSession {
     public void advanceSearchMedias(String searchTerm, String roomId, String senders, String types, String nextBatch, int limit,
                                     ApiCallback<AdvanceSearchResponse> callback) {
         mEventsRestClient.advanceSearchMedias(searchTerm, roomId, senders, types, nextBatch, limit, callback);
+    }
+
+    public void contextMoreSearch(String roomId, String sinceId, String before, String after, int limit,
+                                  ApiCallback<ContextMoreSearchResponse> callback) {
+        mEventsRestClient.contextMoreSearch(roomId, sinceId, before, after, limit, callback);
     }
 
     public void cancelSearchMessagesByText() {
