@@ -193,18 +193,18 @@ class CombineForwardActivity : BaseActivity() {
         llm.isSmoothScrollbarEnabled = true
         list.layoutManager = llm
         list.adapter = list.baseAdapter<Message> {
-            item(R.layout.item_combine_forward_date, { ViewHolder(it) }, { data, _ ->
+            item(R.layout.item_combine_forward_date, { data, _ ->
                 with(itemView) {
                     date.text = data.body
                 }
             }, isForViewType = { it.msgtype == MSG_COMBINE_TS })
             // Adapter position 0 is the date header inserted in onCreate, so position - 1 is this
             // row's index in mMessage.events. The same offset is used by every row type below.
-            item(R.layout.item_combine_forward_text, { ViewHolder(it) }, { data, position ->
+            item(R.layout.item_combine_forward_text, { data, position ->
                 frame(itemView, mMessage.events[position - 1], position - 1)
                 itemView.container.text = data.dsbody()
             }, isForViewType = { it.msgtype == "m.text" || it.msgtype == "m.alert" })
-            item(R.layout.item_combine_forward_image, { ViewHolder(it) }, { data, position ->
+            item(R.layout.item_combine_forward_image, { data, position ->
                 val message = data as ImageMessage
                 frame(itemView, mMessage.events[position - 1], position - 1)
                 ImageLoaders.chatMsgLoader().loadChatPreviewImage(itemView.context,
@@ -215,7 +215,7 @@ class CombineForwardActivity : BaseActivity() {
                     ImageVideoViewerActivity.start(this@CombineForwardActivity, list, getIndex(message), null, null, false, true)
                 }
             }, isForViewType = { it.msgtype == "m.image" })
-            item(R.layout.item_combine_forward_reference, { ViewHolder(it) }, { data, position ->
+            item(R.layout.item_combine_forward_reference, { data, position ->
                 frame(itemView, mMessage.events[position - 1], position - 1)
                 if (data is UrlMessage) {
                     ImageLoaders.chatMsgLoader().loadUrlImage(itemView.context, data.info.image, itemView.refImage)

@@ -39,7 +39,7 @@ class RoomManager : IRoomManager {
             "选择成员",
             roomId,
             5,
-            listOf("join"),
+            arrayListOf("join"),
             requestCode
         )
     }
