@@ -2582,7 +2582,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                     } else if (ServiceFactory.getInstance().options!!.appType == AppType.RETAIL.value) {
                         // A retail account is masked only when its level is known and below 2,
                         // e.g. level 1 is masked while level 2 or a null level sends the raw text.
-                        if (RetailAccountHelper.getAccountLevel() != null && RetailAccountHelper.getAccountLevel()!! < 2) {
+                        if (RetailAccountHelper.accountLevel != null && RetailAccountHelper.accountLevel!! < 2) {
                             messageSend = SensitiveWordUtils.replaceSensitiveWord(message, "****")
                         }
                     }
