@@ -157,8 +157,8 @@ class ReadReceiptActivity : BaseActivity() {
                                 findViewById<TextView>(R.id.date).text =
                                     formatDate(
                                         data.originServerTs,
-                                        postFix = true,
-                                        thisYear = true
+                                        showYesterday = true,
+                                        onlyIfOtherYear = true
                                     )
                             }
 
