@@ -10,12 +10,14 @@ public class Stock {
     private String name;
     private String pinyinPrefix;
     private Integer hitCount;
+    private String market;
 
-    public Stock(String code, String name, String pinyinPrefix, Integer hitCount) {
+    public Stock(String code, String name, String pinyinPrefix, Integer hitCount, String market) {
         this.code = code;
         this.name = name;
         this.pinyinPrefix = pinyinPrefix;
         this.hitCount = hitCount;
+        this.market = market;
     }
 
     public Stock() {
@@ -51,5 +53,13 @@ public class Stock {
 
     public void setHitCount(Integer hitCount) {
         this.hitCount = hitCount;
+    }
+
+    public String getMarket() {
+        return this.market;
+    }
+
+    public void setMarket(String market) {
+        this.market = market;
     }
 }

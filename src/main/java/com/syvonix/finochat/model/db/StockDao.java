@@ -26,6 +26,7 @@ public class StockDao extends AbstractDao<Stock, String> {
         public final static Property Name = new Property(1, String.class, "name", false, "NAME");
         public final static Property PinyinPrefix = new Property(2, String.class, "pinyinPrefix", false, "PINYIN_PREFIX");
         public final static Property HitCount = new Property(3, Integer.class, "hitCount", false, "HIT_COUNT");
+        public final static Property Market = new Property(4, String.class, "market", false, "MARKET");
     }
 
     public StockDao(DaoConfig config) {
@@ -43,7 +44,8 @@ public class StockDao extends AbstractDao<Stock, String> {
                 "\"CODE\" TEXT PRIMARY KEY NOT NULL," + // 0: code
                 "\"NAME\" TEXT," + // 1: name
                 "\"PINYIN_PREFIX\" TEXT," + // 2: pinyinPrefix
-                "\"HIT_COUNT\" INTEGER );"); // 3: hitCount
+                "\"HIT_COUNT\" INTEGER," + // 3: hitCount
+                "\"MARKET\" TEXT);"); // 4: market
     }
 
     /** Drops the underlying database table. */
@@ -75,6 +77,11 @@ public class StockDao extends AbstractDao<Stock, String> {
         if (hitCount != null) {
             stmt.bindLong(4, hitCount);
         }
+
+        String market = entity.getMarket();
+        if (market != null) {
+            stmt.bindString(5, market);
+        }
     }
 
     @Override
@@ -100,6 +107,11 @@ public class StockDao extends AbstractDao<Stock, String> {
         if (hitCount != null) {
             stmt.bindLong(4, hitCount);
         }
+
+        String market = entity.getMarket();
+        if (market != null) {
+            stmt.bindString(5, market);
+        }
     }
 
     @Override
@@ -113,7 +125,8 @@ public class StockDao extends AbstractDao<Stock, String> {
             cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0), // code
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // name
             cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // pinyinPrefix
-            cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3) // hitCount
+            cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3), // hitCount
+            cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4) // market
         );
         return entity;
     }
@@ -124,6 +137,7 @@ public class StockDao extends AbstractDao<Stock, String> {
         entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setPinyinPrefix(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
         entity.setHitCount(cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3));
+        entity.setMarket(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
      }
     
     @Override
