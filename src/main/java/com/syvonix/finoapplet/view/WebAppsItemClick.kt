@@ -18,9 +18,9 @@ import io.reactivex.schedulers.Schedulers
 /**
  * Opens the tapped app's homepage in the fragment's embedded web view and reports the open.
  */
-class WebAppsItemClick(private val fragment: WebAppsFragment, private val host: String?) : (FinStoreApp, Int) -> Unit {
+class WebAppsItemClick(private val fragment: WebAppsFragment, private val host: String?) : (BaseAdapter.ViewHolder, FinStoreApp, Int) -> Unit {
 
-    override fun invoke(finStoreApp: FinStoreApp, postion: Int) {
+    override fun invoke(holder: BaseAdapter.ViewHolder, finStoreApp: FinStoreApp, postion: Int) {
 
         val rootView = fragment.view!!.findViewById<RelativeLayout>(R.id.root_webview)
         // The web view must be set up before getWebView and the bridge injection use it.

@@ -109,7 +109,7 @@ class WebAppsSearchActivity : BaseActivity() {
                     }
                 },
                 onClick = { data, _ ->
-                    WebViewActivity.start(this, data.customData?.homepage
+                    WebViewActivity.start(this@WebAppsSearchActivity, data.customData?.homepage
                             ?: "", webApp = gson.toJson(data))
                 })
         observe(viewModel.mMyWebAppsFinalSearchResultLiveData) {
@@ -141,7 +141,7 @@ class WebAppsSearchActivity : BaseActivity() {
                     }
                 },
                 onClick = { data, _ ->
-                    WebViewActivity.start(this, data.customData?.homepage
+                    WebViewActivity.start(this@WebAppsSearchActivity, data.customData?.homepage
                             ?: "", webApp = gson.toJson(data))
                 })
         observe(viewModel.mAllWebAppsFinalSearchResultLiveData) {
@@ -204,7 +204,7 @@ class WebAppsSearchActivity : BaseActivity() {
                     }
                 },
                 onClick = { data, _ ->
-                    WebViewActivity.start(this, data.customData?.homepage
+                    WebViewActivity.start(this@WebAppsSearchActivity, data.customData?.homepage
                             ?: "", webApp = gson.toJson(data))
                 })
         observe(viewModel.mMyWebAppsTempSearchResultLiveData) {

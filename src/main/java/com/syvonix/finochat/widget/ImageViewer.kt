@@ -116,7 +116,11 @@ class ImageViewer : FrameLayout {
                 loadLargeImage(progressBar, imageView, viewData, {
                     // An unknown file size is passed as 0.
                     viewOriginalImageView.init(viewData.fileSize ?: 0L,
-                            { loadOriginImage(imageView, viewOriginalImageView, viewData) })
+                            object : ViewOriginalImageView.Callback {
+                                private var downloadId: String? = null
+                                override fun onStartToDownload() { downloadId = loadOriginImage(imageView, viewOriginalImageView, viewData) }
+                                override fun onCancelDownloading() { mMediasCache.cancelDownload(downloadId) }
+                            })
                     viewOriginalImageView.visibility = View.VISIBLE
                 })
             } else {

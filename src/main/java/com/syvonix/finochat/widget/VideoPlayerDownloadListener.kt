@@ -11,7 +11,7 @@ import org.gallarel.androidsdk.listeners.MXMediaDownloadListener
  */
 internal class VideoPlayerDownloadListener(
         val videoPlayer: VideoPlayer,
-        val loadingUri: String,
+        val loadingUri: String?,
         val mediaViewerData: MediaViewerData
 ) : MXMediaDownloadListener() {
 

@@ -167,7 +167,7 @@ class ContactsSearcherActivity : BaseActivity(), OnChangeListener {
                     mAdapter.setDate(list)
                 }
             }, {
-                it.printStackTrace()
+                (it as java.lang.Throwable).printStackTrace()
                 Log.e("ContactsSearcherActivity", "filterData, searchApi.getSearchData", it)
             })
     }

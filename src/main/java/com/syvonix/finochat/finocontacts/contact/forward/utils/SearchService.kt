@@ -31,7 +31,7 @@ class SearchService {
                     .subscribeOn(Schedulers.io())
                     .flatMap { resp -> Observable.fromIterable(resp.data!!.contactInfo) }
                     .take(size)
-                    .map {
+                    .map<BaseSearchResult> {
                         ContactSearchResult(
                             it.name.getMatchedString(key) ?: "",
                             it.name,
