@@ -31,6 +31,9 @@ internal fun View.sp(sp: Float): Float =
 internal fun View.dip(dip: Float): Float =
         resources.displayMetrics.density * dip
 
+internal fun Context.dip(dip: Float): Float =
+        resources.displayMetrics.density * dip
+
 /**
  * Only bitmap content yields a result: a TransitionDrawable gives its first BitmapDrawable layer,
  * and anything else, including no drawable, gives null.

@@ -38,6 +38,8 @@ public class FinoFeature {
 
     private boolean readStatus;
 
+    private Config config;
+
     public String getApp_id() {
         return app_id;
     }
@@ -100,5 +102,28 @@ public class FinoFeature {
 
     public boolean isReadStatus() {
         return readStatus;
+    }
+
+    /** The licence's runtime settings, null when the licence gives none. */
+    public Config getConfig() {
+        return config;
+    }
+
+    /**
+     * The licence's settings for the applet runtime's common APM report: whether it is on and where it goes.
+     */
+    public static class Config {
+
+        private Boolean openCommonAPM;
+
+        private String commonAPMUrl;
+
+        public Boolean getOpenCommonAPM() {
+            return openCommonAPM;
+        }
+
+        public String getCommonAPMUrl() {
+            return commonAPMUrl;
+        }
     }
 }

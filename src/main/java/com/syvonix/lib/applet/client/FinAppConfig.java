@@ -12,6 +12,7 @@ public class FinAppConfig {
     private String appSecret;
     private String apiUrl;
     private String apiPrefix;
+    private String encryptionType;
     private boolean debugMode;
     private boolean glideWithJWT;
     private Map<String, Object> apmExtendInfo;
@@ -31,6 +32,11 @@ public class FinAppConfig {
 
     public String getApiPrefix() {
         return apiPrefix;
+    }
+
+    /** How the SDK key is encrypted: "SM" for the SM keys, otherwise MD5; null when the host gives none. */
+    public String getEncryptionType() {
+        return encryptionType;
     }
 
     public boolean isDebugMode() {
@@ -90,6 +96,11 @@ public class FinAppConfig {
 
         public Builder setApiPrefix(String apiPrefix) {
             config.apiPrefix = apiPrefix;
+            return this;
+        }
+
+        public Builder setEncryptionType(String encryptionType) {
+            config.encryptionType = encryptionType;
             return this;
         }
 
