@@ -11,7 +11,6 @@ import com.syvonix.finochat.finocontacts.R
 import com.syvonix.finochat.model.space.SpaceType
 import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.repository.eventbus.SpaceFileRefreshEvent
-import com.syvonix.finochat.repository.eventbus.post
 import com.syvonix.finochat.sdk.FinoChatClient
 import com.syvonix.finochat.sdk.IChatUIManager
 import com.syvonix.finochat.services.ServiceFactory
