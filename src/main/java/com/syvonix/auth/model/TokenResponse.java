@@ -1,7 +1,5 @@
 package com.syvonix.auth.model;
 
-import net.openid.appauth.u;
-
 public class TokenResponse {
 
     public final String accessToken;
@@ -15,10 +13,10 @@ public class TokenResponse {
     /**
      * Copies the four token fields once. A null argument throws NullPointerException.
      */
-    public TokenResponse(u tokenResponse) {
-        this.accessToken = tokenResponse.c_3;
-        this.accessTokenExpirationTime = tokenResponse.d;
-        this.idToken = tokenResponse.e;
-        this.refreshToken = tokenResponse.f;
+    public TokenResponse(net.openid.appauth.TokenResponse tokenResponse) {
+        this.accessToken = tokenResponse.accessToken;
+        this.accessTokenExpirationTime = tokenResponse.accessTokenExpirationTime;
+        this.idToken = tokenResponse.idToken;
+        this.refreshToken = tokenResponse.refreshToken;
     }
 }

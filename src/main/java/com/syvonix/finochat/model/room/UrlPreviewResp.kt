@@ -1,10 +1,10 @@
 package com.syvonix.finochat.model.room
 
 class UrlPreviewResp(
-    val title: String?,
-    val description: String?,
-    val url: String?,
-    val image: String?,
-    val domain: String?,
+    @JvmField val title: String?,
+    @JvmField val description: String?,
+    @JvmField val url: String?,
+    @JvmField val image: String?,
+    @JvmField val domain: String?,
     val proto: String? = null
 )

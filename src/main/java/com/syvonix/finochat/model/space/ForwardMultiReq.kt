@@ -15,8 +15,8 @@ data class ForwardMultiReq(
     val auth_code: String?,
     val is_public: Boolean,
     val permission_limit: Boolean,
-    val room_list: ArrayList<String>,
-    val user_list: ArrayList<String>,
+    val room_list: List<String>,
+    val user_list: List<String>,
     val securityWall: SecurityWall?
 ) {
     val srcNetdiskID: String?

@@ -203,7 +203,7 @@ public class RoomTypingHelper {
                 RoomMember member = mRoom.getMember(typingUsers.get(i));
 
                 if ((null != member) && !TextUtils.equals(myUserID, member.getUserId())) {
-                    String name = member.getName(mSession);
+                    String name = member.getName(mSession.getDataHandler());
 
                     if (null != name) {
                         names.add(name);

@@ -13,6 +13,7 @@ public class ProfileResp {
     public String mobile;
     public boolean senior;
     public boolean encryptFlag;
+    public boolean initialPass;
     public String hotline;
     public String email;
     public String employeeId;

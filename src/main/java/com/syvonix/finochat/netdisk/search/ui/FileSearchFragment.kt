@@ -220,7 +220,7 @@ class FileSearchFragment : BaseFragment(),
     private fun setSelectedTags() {
         // Selection is driven from the view model's positions, not the layout's own state, so a
         // rebuilt layout gets its selection back.
-        tagFlowLayout.adapter.setSelectedList(viewModel.selectedTagsPositions)
+        tagFlowLayout.adapter.setSelectedList(viewModel.getSelectedTagsPositions())
     }
 
 

@@ -47,10 +47,6 @@ class FileSearchViewModel(context: Application) : AndroidViewModel(context) {
     var editText: String = ""
     var isFirstOnResume: Boolean = true
 
-    // The positions of the selected tags in the tag list
-    val selectedTagsPositions: Set<Int>
-        get() = controller.selectedTags.value?.let { tags -> (0 until tags.size()).map { tags.keyAt(it) }.toSet() } ?: emptySet()
-
     // View绑定的数据实体
     lateinit var controller: FileSearchUIController
 
