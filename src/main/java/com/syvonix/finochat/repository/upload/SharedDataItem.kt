@@ -21,6 +21,10 @@ class SharedDataItem(val uri: Uri) : Parcelable {
     @get:JvmName("isUserVoice")
     var userVoice: Boolean = false
 
+    /** The text of a shared text item, plain or as HTML. */
+    var text: CharSequence? = null
+    var htmlText: String? = null
+
     fun getMimeType(context: Context): String? =
         context.contentResolver.getType(uri)
             ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()).toLowerCase())

@@ -1,3 +1,5 @@
+@file:JvmName("PermissionUtils")
+
 package com.syvonix.lib.applet.utils
 
 import android.app.Activity
@@ -15,6 +17,7 @@ fun checkPermissions(context: Context, vararg permissions: String): Boolean =
  * Asks for the permissions that are missing and runs onGranted once all of them are granted; a
  * refusal runs nothing.
  */
-fun askForPermissions(activity: Activity, permissions: Array<String>, onGranted: () -> Unit) {
-    activity.checkPermissions(permissions, onGranted)
+@JvmName("requestPermissions")
+fun askForPermissions(activity: Activity, permissions: Array<String>, onGranted: Runnable) {
+    activity.checkPermissions(permissions) { onGranted.run() }
 }
