@@ -14,7 +14,9 @@ import com.syvonix.lib.applet.api.handlers.Base64ToTempFilePathApi;
 import com.syvonix.lib.applet.api.handlers.FinstoreConfigApi;
 import com.syvonix.lib.applet.api.handlers.OperateWxDataApi;
 import com.syvonix.lib.applet.api.handlers.ShareAppMessageApi;
+import com.syvonix.lib.applet.api.location.LocationApi;
 import com.syvonix.lib.applet.api.media.GetImageInfoApi;
+import com.syvonix.lib.applet.api.media.ImageApi;
 import com.syvonix.lib.applet.api.media.VoiceApi;
 import com.syvonix.lib.applet.api.menu.MenuApi;
 import com.syvonix.lib.applet.api.navigation.NavigationModule;
@@ -66,6 +68,8 @@ public class AppApiManager {
         register(new RequestModule(activity));
         register(new UploadFileModule(activity, this));
         register(new DownloadApi(activity, this));
+        register(new ImageApi(activity, this));
+        register(new LocationApi(activity));
         for (BaseApi api : AppletManager.INSTANCE.getExtensionApis()) {
             register(api);
         }

@@ -43,6 +43,11 @@ public class AppletServices {
         return SdkVersionUtils.SDK_VERSION;
     }
 
+    /** The system and its version, as an applet's getSystemInfo gives them. */
+    public static String getSystem() {
+        return "Android " + android.os.Build.VERSION.RELEASE;
+    }
+
     /** The system the runtime runs on, as the applet server names it. */
     public static String getSysType() {
         return "Android";

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,43 +26,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubServer;
-import stubserver.StubServers;
-
 /**
  * The app's start, as a device would run it: the host's part (the stand-in servers on a free port, the setting
  * that points the app at them, a device with free storage) and then the manifest's Application and launcher.
  * It prints each screen shown (activity and visible texts) and saves a PNG of it under target/.
- * README "Start": mvn -B -o test -Dtest=StartApp
+ * README "Start": mvn -B -o test -Dtest=StartAppTest
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
-
-    private static StubServer server;
+public class StartAppTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        server = new StubServer();
-        StubServers.registerApis(server);
-        StubServers.seed(server, StubServers.DEFAULT_PASSWORD);
-        server.start(0);
-        System.setProperty("finochat.api.url", server.baseUrl());
-        System.setProperty("finochat.license.url", server.baseUrl() + "/api/v1/fdc/sdk/auth/validity");
-        // A device has free internal storage (the SDK refuses to start below 10 MB).
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        SignedInApp.startServers();
     }
 
     @AfterClass
     public static void stopServers() {
-        server.stop();
+        SignedInApp.stopServers();
     }
 
     @Test
