@@ -3,11 +3,18 @@ package com.syvonix.finochatapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.google.gson.Gson;
 import com.syvonix.finchat.SessionManagerImpl;
+import com.syvonix.finochat.finsdkcore.client.FinoChatSDKCoreClient;
+import com.syvonix.finochat.finsdkcore.model.FinoFeature;
+import com.syvonix.finochat.sdk.FinoCallBack;
 import com.syvonix.finochat.services.ServiceFactory;
 
 import org.gallarel.androidsdk.HomeServerConnectionConfig;
@@ -16,9 +23,11 @@ import org.gallarel.androidsdk.rest.callback.SimpleApiCallback;
 import org.gallarel.androidsdk.rest.client.LoginRestClient;
 import org.gallarel.androidsdk.rest.model.login.Credentials;
 import org.gallarel.androidsdk.rest.model.login.LoginUser;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -29,8 +38,8 @@ import stubserver.StubServers;
  * The host's part for the job tests: the stand-in servers on a free port, the settings that point the app at them
  * and a device with free storage (call {@link #startServers} from @BeforeClass, before Robolectric makes the
  * Application); then a seed user's login, stored and started the way the app starts a stored login
- * (SessionManagerImpl.initSession). The tests begin behind the licence check, which the stand-in licence server
- * always refuses.
+ * (SessionManagerImpl.initFinoChatSession). The tests begin behind the licence check: the stand-in licence server
+ * always refuses, and only a test's own call ({@link #grantLicence}) puts the app where a licence's grant would.
  */
 public final class SignedInApp {
 
@@ -57,6 +66,8 @@ public final class SignedInApp {
 
     /** Logs the seed user in, stores the login and starts the app's session; returns it after its initial sync. */
     public static MXSession signIn(String userId) throws Exception {
+        // the device's id, which a device has and Robolectric leaves unset
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
         HomeServerConnectionConfig config = new HomeServerConnectionConfig(Uri.parse(server.baseUrl()), null, null, null, false);
         AtomicReference<Credentials> credentials = new AtomicReference<>();
         new LoginRestClient(config).loginKongWithoutRetry(
@@ -70,14 +81,50 @@ public final class SignedInApp {
         await(() -> credentials.get() != null);
         config.setCredentials(credentials.get());
 
+        grantLicence();
         SessionManagerImpl sessions = (SessionManagerImpl) ServiceFactory.getInstance().getSessionManager();
         sessions.getLoginStorage().addCredential(config);
-        Method initSession = SessionManagerImpl.class.getDeclaredMethod("initSession");
-        initSession.setAccessible(true);
-        initSession.invoke(sessions);
+        sessions.initFinoChatSession(new FinoCallBack<Void>() {
+            @Override
+            public void onSuccess(Void data) {
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                throw new AssertionError("session start: " + code + " " + error);
+            }
+        });
+        runStartedServices();
         MXSession session = sessions.getCurrentSession();
         await(() -> session.getDataHandler().isInitialSyncComplete());
         return session;
+    }
+
+    /** Runs the services the app asked to start (the event stream's sync among them), as the device would. */
+    public static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** The licence's grant, with every feature, for this app's package (test-only: no start or setting does this). */
+    public static void grantLicence() throws Exception {
+        Object service = FinoChatSDKCoreClient.getInstance().finoLicenseService();
+        FinoFeature feature = new Gson().fromJson("{app_id: '" + RuntimeEnvironment.getApplication().getPackageName()
+                + "', key_id: 'test', swan: true, netDisk: true, voiceMessage: true, videoMessage: true,"
+                + " locationMessage: true, URLMessage: true, extensionPlugins: true, keyboardStockPlugin: true,"
+                + " knowledgeBase: true, takeScreen: true, e2eEncryption: true, groupOperation: true, applet: true,"
+                + " readStatus: true}", FinoFeature.class);
+        set(service, "feature", feature);
+        set(service, "appkeyChecker", true);
+    }
+
+    private static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     /** Runs the main looper (where the app and the SDK tell their listeners) until the condition holds. */
