@@ -74,9 +74,3 @@ fun externalMark(view: TextView?, chatPeople: TextView?, userId: String?): Boole
     }
     return true
 }
-
-@JvmName("externalMarkOn")
-fun TextView?.externalMark(userId: String?): Boolean = externalMark(view = this, userId = userId)
-
-@JvmName("externalMarkOn")
-fun TextView?.externalMark(chatPeople: TextView?, userId: String?): Boolean = externalMark(view = this, chatPeople = chatPeople, userId = userId)

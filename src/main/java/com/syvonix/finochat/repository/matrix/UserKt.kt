@@ -51,6 +51,3 @@ fun isBot(fcid: String?): Boolean {
     // Bot ids are recognized only by a "-bot:" part.
     return if (fcid.isNullOrBlank()) false else fcid.contains("-bot:")
 }
-
-@JvmName("isBotId")
-fun String?.isBot(): Boolean = isBot(fcid = this)
