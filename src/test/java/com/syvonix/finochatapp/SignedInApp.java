@@ -66,6 +66,12 @@ public final class SignedInApp {
 
     /** Logs the seed user in, stores the login and starts the app's session; returns it after its initial sync. */
     public static MXSession signIn(String userId) throws Exception {
+        // An earlier test's session in this JVM (the SDK keeps it in a process-wide singleton) stops as the app stops
+        // it; this sign-in starts it again.
+        MXSession earlier = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
+        if (earlier != null) {
+            earlier.stopEventStream();
+        }
         // the device's id, which a device has and Robolectric leaves unset
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
         HomeServerConnectionConfig config = new HomeServerConnectionConfig(Uri.parse(server.baseUrl()), null, null, null, false);
