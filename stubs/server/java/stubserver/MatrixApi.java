@@ -941,6 +941,31 @@ public class MatrixApi implements Homeserver {
         }
     }
 
+    /** Sends an event into a room as a joined member would (as its client's send does). @return the event id */
+    public String sendEvent(String roomId, String sender, String type, JsonObject content) {
+        synchronized (lock) {
+            return send(joinedRoom(roomId, sender), sender, type, content, null, null).id();
+        }
+    }
+
+    /** The room's events so far, in order (copies of what its clients get). */
+    public List<JsonObject> events(String roomId) {
+        synchronized (lock) {
+            List<JsonObject> events = new ArrayList<>();
+            for (Ev ev : room(roomId).events) events.add(ev.json.deepCopy());
+            return events;
+        }
+    }
+
+    /** The users whose typing notice in the room has not ended. */
+    public List<String> typing(String roomId) {
+        synchronized (lock) {
+            List<String> users = new ArrayList<>();
+            for (JsonElement user : room(roomId).typingUsers(System.currentTimeMillis())) users.add(user.getAsString());
+            return users;
+        }
+    }
+
     private Reply membership(Call call) {
         String action = call.group(1);
         String userId = call.account.userId;
