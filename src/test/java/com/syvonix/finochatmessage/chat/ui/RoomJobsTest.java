@@ -1,0 +1,223 @@
+package com.syvonix.finochatmessage.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.syvonix.finochat.sdk.FinoChatClient;
+import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochatapp.SignedInApp;
+
+import org.gallarel.androidsdk.MXSession;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import android.webkit.MimeTypeMap;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import stubserver.MatrixApi;
+
+/** The chat room's jobs: open a room and read its history, send a text. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomJobsTest {
+
+    private static final String ALICE = "@alice:localhost";
+    private static final String BOB = "@bob:localhost";
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        SignedInApp.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        SignedInApp.stopServers();
+    }
+
+    /**
+     * The session outlives the test's application (the SDK's services are process singletons): its stream stops
+     * as the app stops it, so the next test's sign-in starts it again.
+     */
+    @After
+    public void stopEventStream() {
+        MXSession session = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
+        if (session != null) session.stopEventStream();
+    }
+
+    private static MatrixApi homeserver() {
+        return SignedInApp.server.service(MatrixApi.class);
+    }
+
+    private static JsonObject text(String body) {
+        JsonObject content = new JsonObject();
+        content.addProperty("msgtype", "m.text");
+        content.addProperty("body", body);
+        return content;
+    }
+
+    /** Bob's room with Alice in it and Bob's message; Alice signed in and her client synced it. */
+    private static String roomWithBob(MXSession session, String said) throws Exception {
+        String roomId = homeserver().createRoom(BOB, "Lunch", null, false, false, Collections.singletonList(ALICE));
+        homeserver().join(roomId, ALICE);
+        homeserver().sendEvent(roomId, BOB, "m.room.message", text(said));
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
+        return roomId;
+    }
+
+    /** The room screen as the conversation list opens it (ChatUIManager.startRoomChat, route /finoroom/roomActivity). */
+    private static RoomActivity openRoom(String roomId) {
+        Application app = RuntimeEnvironment.getApplication();
+        FinoChatClient.getInstance().chatUIManager().startRoomChat(app, roomId);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no screen opened", opened);
+        assertEquals(RoomActivity.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(RoomActivity.class, opened).setup().get();
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    @Test
+    public void openingARoomShowsItsHistory() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Noodles at noon?");
+
+        RoomActivity room = openRoom(roomId);
+
+        SignedInApp.await(() -> texts(room).contains("Noodles at noon?"));
+        assertEquals(true, texts(room).contains("Lunch"));
+    }
+
+    @Test
+    public void sendingATextReachesTheServerAndTheTimeline() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Noodles at noon?");
+        RoomActivity room = openRoom(roomId);
+
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        input.setText("Yes, see you there");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        assertEquals("Yes, see you there", sent(roomId, ALICE).getAsJsonObject("content").get("body").getAsString());
+        SignedInApp.await(() -> texts(room).contains("Yes, see you there"));
+        assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void pickingAnImageFromTheAlbumSendsIt() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Send me the photo");
+        RoomActivity room = openRoom(roomId);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        File photo = new File(room.getCacheDir(), "photo.png");
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(image, "png", photo);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room, room.getString(com.syvonix.finochatmessage.R.string.album));
+        Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals("m.image", content.get("msgtype").getAsString());
+        assertNotNull(homeserver().media(content.get("url").getAsString()));
+    }
+
+    @Test
+    public void pickingAFileSendsIt() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Send me the minutes");
+        RoomActivity room = openRoom(roomId);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        File minutes = new File(room.getCacheDir(), "minutes.pdf");
+        Files.write(minutes.toPath(), "%PDF-1.4 minutes".getBytes(StandardCharsets.UTF_8));
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room, room.getString(com.syvonix.finochatmessage.R.string.file));
+        Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(minutes)));
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals("m.file", content.get("msgtype").getAsString());
+        assertEquals("minutes.pdf", content.get("body").getAsString());
+        assertEquals("%PDF-1.4 minutes", new String(homeserver().media(content.get("url").getAsString()), StandardCharsets.UTF_8));
+    }
+
+    /** Clicks the view that holds the text (a func item's cell). */
+    private static void clickText(Activity activity, String text) {
+        View found = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no " + text, found);
+        while (!found.hasOnClickListeners()) found = (View) found.getParent();
+        found.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The last m.room.message the homeserver holds from the sender, or null. */
+    private static JsonObject sent(String roomId, String sender) {
+        JsonObject last = null;
+        for (JsonObject event : homeserver().events(roomId)) {
+            if ("m.room.message".equals(event.get("type").getAsString()) && sender.equals(event.get("sender").getAsString())) {
+                last = event;
+            }
+        }
+        return last;
+    }
+}
