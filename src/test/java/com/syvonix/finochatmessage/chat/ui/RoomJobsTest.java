@@ -143,6 +143,62 @@ public class RoomJobsTest {
     }
 
     @Test
+    public void mentioningAMemberSendsTheMentionSignal() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Who is coming?");
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+
+        input.append("@");
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.findViewById(com.syvonix.finochatmessage.R.id.membersList), "Bob");
+        input.append("and me");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals("@Bob and me", content.get("body").getAsString());
+        JsonObject signal = content.getAsJsonArray("signals").get(0).getAsJsonObject();
+        assertEquals(content.toString(), "@", signal.get("type").getAsString());
+        assertEquals(content.toString(), BOB, signal.get("val").getAsString());
+    }
+
+    @Test
+    public void typingALinkShowsItsPreviewAndSendsAUrlCard() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Where do we eat?");
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        View preview = room.findViewById(com.syvonix.finochatmessage.R.id.url_preview_pop_view);
+
+        input.append("https://noodles.example/menu");
+        SignedInApp.await(() -> preview.getVisibility() == View.VISIBLE);
+        assertEquals(true, texts(room).contains("noodles.example"));
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.url", content.get("msgtype").getAsString());
+        assertEquals(content.toString(), "noodles.example", content.getAsJsonObject("info").get("title").getAsString());
+        assertEquals("https://noodles.example/menu", content.getAsJsonObject("info").get("url").getAsString());
+    }
+
+    @Test
+    public void typingAfterSendingTellsTheRoom() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Ready?");
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        input.append("Almost");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+
+        input.append("Two more minutes");
+
+        SignedInApp.await(() -> homeserver().typing(roomId).contains(ALICE));
+    }
+
+    @Test
     public void pickingAnImageFromTheAlbumSendsIt() throws Exception {
         MXSession session = SignedInApp.signIn(ALICE);
         String roomId = roomWithBob(session, "Send me the photo");
@@ -155,7 +211,7 @@ public class RoomJobsTest {
 
         room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        clickText(room, room.getString(com.syvonix.finochatmessage.R.string.album));
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.album));
         Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -178,7 +234,7 @@ public class RoomJobsTest {
 
         room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        clickText(room, room.getString(com.syvonix.finochatmessage.R.string.file));
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.file));
         Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(minutes)));
@@ -190,9 +246,9 @@ public class RoomJobsTest {
         assertEquals("%PDF-1.4 minutes", new String(homeserver().media(content.get("url").getAsString()), StandardCharsets.UTF_8));
     }
 
-    /** Clicks the view that holds the text (a func item's cell). */
-    private static void clickText(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
+    /** Clicks the view that holds the text (a func item's cell, a prompt's row). */
+    private static void clickText(View root, String text) {
+        View found = find(root, text);
         assertNotNull("no " + text, found);
         while (!found.hasOnClickListeners()) found = (View) found.getParent();
         found.performClick();
@@ -200,7 +256,7 @@ public class RoomJobsTest {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
