@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity;
 import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.SignedInApp;
@@ -244,6 +245,27 @@ public class RoomJobsTest {
         assertEquals("m.file", content.get("msgtype").getAsString());
         assertEquals("minutes.pdf", content.get("body").getAsString());
         assertEquals("%PDF-1.4 minutes", new String(homeserver().media(content.get("url").getAsString()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void pickingAContactSendsABusinessCard() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Who fixes printers?");
+        RoomActivity room = openRoom(roomId);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.business_card));
+        Intent selector = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(SelectorActivity.class.getName(), selector.getComponent().getClassName());
+        shadowOf(room).receiveResult(selector, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(SelectorActivity.EXTRA_RESULT_LIST, new ArrayList<>(Collections.singletonList(BOB)))
+                .putStringArrayListExtra(SelectorActivity.EXTRA_RESULT_LIST_NAME, new ArrayList<>(Collections.singletonList("Bob"))));
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.businesscard", content.get("msgtype").getAsString());
+        assertEquals(content.toString(), BOB, content.getAsJsonObject("info").get("user_id").getAsString());
     }
 
     /** Clicks the view that holds the text (a func item's cell, a prompt's row). */
