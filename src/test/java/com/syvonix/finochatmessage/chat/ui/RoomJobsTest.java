@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -266,6 +268,29 @@ public class RoomJobsTest {
         JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
         assertEquals(content.toString(), "m.businesscard", content.get("msgtype").getAsString());
         assertEquals(content.toString(), BOB, content.getAsJsonObject("info").get("user_id").getAsString());
+    }
+
+    @Test
+    public void pickingAPlaceSendsTheLocation() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Where are you?");
+        RoomActivity room = openRoom(roomId);
+        LocationManager locations = (LocationManager) room.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.finosdkcommon_location));
+        Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(LocationActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("location",
+                new LocationActivity.Location("Noodle House", "1 Main St", 31.23, 121.47)));
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.location", content.get("msgtype").getAsString());
+        assertEquals(content.toString(), "Noodle House", content.getAsJsonObject("info").get("name").getAsString());
+        assertEquals(121.47, content.getAsJsonObject("info").get("longitude").getAsDouble(), 1e-9);
     }
 
     /** Clicks the view that holds the text (a func item's cell, a prompt's row). */
