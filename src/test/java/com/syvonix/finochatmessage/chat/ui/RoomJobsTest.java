@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
 import com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity;
 import com.syvonix.finochat.sdk.FinoChatClient;
@@ -127,6 +129,24 @@ public class RoomJobsTest {
 
         SignedInApp.await(() -> texts(room).contains("Noodles at noon?"));
         assertEquals(true, texts(room).contains("Lunch"));
+    }
+
+    @Test
+    public void scrollingUpLoadsOlderHistory() throws Exception {
+        // the history is there before the sign-in, so the first sync gives only its latest part
+        String roomId = homeserver().createRoom(BOB, "Lunch", null, false, false, Collections.singletonList(ALICE));
+        homeserver().join(roomId, ALICE);
+        for (int i = 1; i <= 40; i++) homeserver().sendEvent(roomId, BOB, "m.room.message", text("Message " + i));
+        MXSession session = SignedInApp.signIn(ALICE);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null);
+        RoomActivity room = openRoom(roomId);
+        RecyclerView list = room.findViewById(com.syvonix.finochatmessage.R.id.listView_messages);
+        SignedInApp.await(() -> texts(room).contains("Message 40"));
+
+        SignedInApp.await(() -> {
+            list.scrollToPosition(0);
+            return texts(room).contains("Message 1");
+        });
     }
 
     @Test
