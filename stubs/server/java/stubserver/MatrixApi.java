@@ -957,6 +957,14 @@ public class MatrixApi implements Homeserver {
         }
     }
 
+    /** The event the user's m.read receipt in the room points at, or null. */
+    public String readReceipt(String roomId, String userId) {
+        synchronized (lock) {
+            Data receipt = room(roomId).receipts.get(userId);
+            return receipt == null ? null : str(receipt.content, "event_id");
+        }
+    }
+
     /** The users whose typing notice in the room has not ended. */
     public List<String> typing(String roomId) {
         synchronized (lock) {
