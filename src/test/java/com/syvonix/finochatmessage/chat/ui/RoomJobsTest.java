@@ -132,6 +132,18 @@ public class RoomJobsTest {
     }
 
     @Test
+    public void readingARoomSendsTheReadReceipt() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Noodles at noon?");
+        String lastId = homeserver().sendEvent(roomId, BOB, "m.room.message", text("Or dumplings?"));
+
+        RoomActivity room = openRoom(roomId);
+
+        SignedInApp.await(() -> texts(room).contains("Or dumplings?"));
+        SignedInApp.await(() -> lastId.equals(homeserver().readReceipt(roomId, ALICE)));
+    }
+
+    @Test
     public void scrollingUpLoadsOlderHistory() throws Exception {
         // the history is there before the sign-in, so the first sync gives only its latest part
         String roomId = homeserver().createRoom(BOB, "Lunch", null, false, false, Collections.singletonList(ALICE));
