@@ -34,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import android.webkit.MimeTypeMap;
 
 import java.awt.image.BufferedImage;
@@ -41,6 +43,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -98,12 +101,16 @@ public class RoomJobsTest {
 
     /** The room screen as the conversation list opens it (ChatUIManager.startRoomChat, route /finoroom/roomActivity). */
     private static RoomActivity openRoom(String roomId) {
+        return Robolectric.buildActivity(RoomActivity.class, roomIntent(roomId)).setup().get();
+    }
+
+    private static Intent roomIntent(String roomId) {
         Application app = RuntimeEnvironment.getApplication();
         FinoChatClient.getInstance().chatUIManager().startRoomChat(app, roomId);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertNotNull("no screen opened", opened);
         assertEquals(RoomActivity.class.getName(), opened.getComponent().getClassName());
-        return Robolectric.buildActivity(RoomActivity.class, opened).setup().get();
+        return opened;
     }
 
     private static List<String> texts(Activity activity) {
@@ -323,6 +330,38 @@ public class RoomJobsTest {
         assertEquals(content.toString(), "m.location", content.get("msgtype").getAsString());
         assertEquals(content.toString(), "Noodle House", content.getAsJsonObject("info").get("name").getAsString());
         assertEquals(121.47, content.getAsJsonObject("info").get("longitude").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void aRoomTheUserIsNotInClosesWithANotice() throws Exception {
+        SignedInApp.signIn(ALICE);
+        String roomId = homeserver().createRoom(BOB, "Bob's notes", null, false, false, Collections.<String>emptyList());
+
+        // a screen that finishes in onCreate goes on to onDestroy, as a device runs it
+        ActivityController<RoomActivity> screen = Robolectric.buildActivity(RoomActivity.class, roomIntent(roomId)).create();
+
+        assertEquals(true, screen.get().isFinishing());
+        assertEquals("房间不存在", ShadowToast.getTextOfLatestToast());
+        screen.destroy();
+    }
+
+    @Test
+    public void aTextOverTheLimitIsNotSent() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Tell me everything");
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        char[] tooLong = new char[6001];
+        Arrays.fill(tooLong, 'a');
+
+        input.append(new String(tooLong));
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("您输入的文字已超过最大长度", ShadowToast.getTextOfLatestToast());
+        assertEquals(6001, input.getText().length());
+        Thread.sleep(500);
+        assertEquals(null, sent(roomId, ALICE));
     }
 
     /** Clicks the view that holds the text (a func item's cell, a prompt's row). */
