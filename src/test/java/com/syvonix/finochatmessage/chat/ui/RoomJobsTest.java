@@ -139,6 +139,18 @@ public class RoomJobsTest {
     }
 
     @Test
+    public void aMessageArrivingWhileTheRoomIsOpenShowsInTheTimeline() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Noodles at noon?");
+        RoomActivity room = openRoom(roomId);
+        SignedInApp.await(() -> texts(room).contains("Noodles at noon?"));
+
+        homeserver().sendEvent(roomId, BOB, "m.room.message", text("I booked a table"));
+
+        SignedInApp.await(() -> texts(room).contains("I booked a table"));
+    }
+
+    @Test
     public void readingARoomSendsTheReadReceipt() throws Exception {
         MXSession session = SignedInApp.signIn(ALICE);
         String roomId = roomWithBob(session, "Noodles at noon?");
