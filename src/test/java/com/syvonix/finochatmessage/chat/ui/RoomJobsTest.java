@@ -1,0 +1,409 @@
+package com.syvonix.finochatmessage.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity;
+import com.syvonix.finochat.sdk.FinoChatClient;
+import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochatapp.SignedInApp;
+
+import org.gallarel.androidsdk.MXSession;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import android.webkit.MimeTypeMap;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import stubserver.MatrixApi;
+
+/** The chat room's jobs: open a room and read its history, send a text. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomJobsTest {
+
+    private static final String ALICE = "@alice:localhost";
+    private static final String BOB = "@bob:localhost";
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        SignedInApp.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        SignedInApp.stopServers();
+    }
+
+    /**
+     * The session outlives the test's application (the SDK's services are process singletons): its stream stops
+     * as the app stops it, so the next test's sign-in starts it again.
+     */
+    @After
+    public void stopEventStream() {
+        MXSession session = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
+        if (session != null) session.stopEventStream();
+    }
+
+    private static MatrixApi homeserver() {
+        return SignedInApp.server.service(MatrixApi.class);
+    }
+
+    private static JsonObject text(String body) {
+        JsonObject content = new JsonObject();
+        content.addProperty("msgtype", "m.text");
+        content.addProperty("body", body);
+        return content;
+    }
+
+    /** Bob's room with Alice in it and Bob's message; Alice signed in and her client synced it. */
+    private static String roomWithBob(MXSession session, String said) throws Exception {
+        String roomId = homeserver().createRoom(BOB, "Lunch", null, false, false, Collections.singletonList(ALICE));
+        homeserver().join(roomId, ALICE);
+        homeserver().sendEvent(roomId, BOB, "m.room.message", text(said));
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
+        return roomId;
+    }
+
+    /** The room screen as the conversation list opens it (ChatUIManager.startRoomChat, route /finoroom/roomActivity). */
+    private static RoomActivity openRoom(String roomId) {
+        return Robolectric.buildActivity(RoomActivity.class, roomIntent(roomId)).setup().get();
+    }
+
+    private static Intent roomIntent(String roomId) {
+        Application app = RuntimeEnvironment.getApplication();
+        FinoChatClient.getInstance().chatUIManager().startRoomChat(app, roomId);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no screen opened", opened);
+        assertEquals(RoomActivity.class.getName(), opened.getComponent().getClassName());
+        return opened;
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    @Test
+    public void openingARoomShowsItsHistory() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Noodles at noon?");
+
+        RoomActivity room = openRoom(roomId);
+
+        SignedInApp.await(() -> texts(room).contains("Noodles at noon?"));
+        assertEquals(true, texts(room).contains("Lunch"));
+    }
+
+    @Test
+    public void aMessageArrivingWhileTheRoomIsOpenShowsInTheTimeline() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Noodles at noon?");
+        RoomActivity room = openRoom(roomId);
+        SignedInApp.await(() -> texts(room).contains("Noodles at noon?"));
+
+        homeserver().sendEvent(roomId, BOB, "m.room.message", text("I booked a table"));
+
+        SignedInApp.await(() -> texts(room).contains("I booked a table"));
+    }
+
+    @Test
+    public void readingARoomSendsTheReadReceipt() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Noodles at noon?");
+        String lastId = homeserver().sendEvent(roomId, BOB, "m.room.message", text("Or dumplings?"));
+
+        RoomActivity room = openRoom(roomId);
+
+        SignedInApp.await(() -> texts(room).contains("Or dumplings?"));
+        SignedInApp.await(() -> lastId.equals(homeserver().readReceipt(roomId, ALICE)));
+    }
+
+    @Test
+    public void scrollingUpLoadsOlderHistory() throws Exception {
+        // the history is there before the sign-in, so the first sync gives only its latest part
+        String roomId = homeserver().createRoom(BOB, "Lunch", null, false, false, Collections.singletonList(ALICE));
+        homeserver().join(roomId, ALICE);
+        for (int i = 1; i <= 40; i++) homeserver().sendEvent(roomId, BOB, "m.room.message", text("Message " + i));
+        MXSession session = SignedInApp.signIn(ALICE);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null);
+        RoomActivity room = openRoom(roomId);
+        RecyclerView list = room.findViewById(com.syvonix.finochatmessage.R.id.listView_messages);
+        SignedInApp.await(() -> texts(room).contains("Message 40"));
+
+        SignedInApp.await(() -> {
+            list.scrollToPosition(0);
+            return texts(room).contains("Message 1");
+        });
+    }
+
+    @Test
+    public void sendingATextReachesTheServerAndTheTimeline() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Noodles at noon?");
+        RoomActivity room = openRoom(roomId);
+
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        input.setText("Yes, see you there");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        assertEquals("Yes, see you there", sent(roomId, ALICE).getAsJsonObject("content").get("body").getAsString());
+        SignedInApp.await(() -> texts(room).contains("Yes, see you there"));
+        assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void mentioningAMemberSendsTheMentionSignal() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Who is coming?");
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+
+        input.append("@");
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.findViewById(com.syvonix.finochatmessage.R.id.membersList), "Bob");
+        input.append("and me");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals("@Bob and me", content.get("body").getAsString());
+        JsonObject signal = content.getAsJsonArray("signals").get(0).getAsJsonObject();
+        assertEquals(content.toString(), "@", signal.get("type").getAsString());
+        assertEquals(content.toString(), BOB, signal.get("val").getAsString());
+    }
+
+    @Test
+    public void typingALinkShowsItsPreviewAndSendsAUrlCard() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Where do we eat?");
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        View preview = room.findViewById(com.syvonix.finochatmessage.R.id.url_preview_pop_view);
+
+        input.append("https://noodles.example/menu");
+        SignedInApp.await(() -> preview.getVisibility() == View.VISIBLE);
+        assertEquals(true, texts(room).contains("noodles.example"));
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.url", content.get("msgtype").getAsString());
+        assertEquals(content.toString(), "noodles.example", content.getAsJsonObject("info").get("title").getAsString());
+        assertEquals("https://noodles.example/menu", content.getAsJsonObject("info").get("url").getAsString());
+    }
+
+    @Test
+    public void typingAfterSendingTellsTheRoom() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Ready?");
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        input.append("Almost");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+
+        input.append("Two more minutes");
+
+        SignedInApp.await(() -> homeserver().typing(roomId).contains(ALICE));
+    }
+
+    @Test
+    public void pickingAnImageFromTheAlbumSendsIt() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Send me the photo");
+        RoomActivity room = openRoom(roomId);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        File photo = new File(room.getCacheDir(), "photo.png");
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(image, "png", photo);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.album));
+        Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals("m.image", content.get("msgtype").getAsString());
+        assertNotNull(homeserver().media(content.get("url").getAsString()));
+    }
+
+    @Test
+    public void pickingAFileSendsIt() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Send me the minutes");
+        RoomActivity room = openRoom(roomId);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        File minutes = new File(room.getCacheDir(), "minutes.pdf");
+        Files.write(minutes.toPath(), "%PDF-1.4 minutes".getBytes(StandardCharsets.UTF_8));
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.file));
+        Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(minutes)));
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals("m.file", content.get("msgtype").getAsString());
+        assertEquals("minutes.pdf", content.get("body").getAsString());
+        assertEquals("%PDF-1.4 minutes", new String(homeserver().media(content.get("url").getAsString()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void pickingAContactSendsABusinessCard() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Who fixes printers?");
+        RoomActivity room = openRoom(roomId);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.business_card));
+        Intent selector = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(SelectorActivity.class.getName(), selector.getComponent().getClassName());
+        shadowOf(room).receiveResult(selector, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(SelectorActivity.EXTRA_RESULT_LIST, new ArrayList<>(Collections.singletonList(BOB)))
+                .putStringArrayListExtra(SelectorActivity.EXTRA_RESULT_LIST_NAME, new ArrayList<>(Collections.singletonList("Bob"))));
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.businesscard", content.get("msgtype").getAsString());
+        assertEquals(content.toString(), BOB, content.getAsJsonObject("info").get("user_id").getAsString());
+    }
+
+    @Test
+    public void pickingAPlaceSendsTheLocation() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Where are you?");
+        RoomActivity room = openRoom(roomId);
+        LocationManager locations = (LocationManager) room.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.finosdkcommon_location));
+        Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(LocationActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("location",
+                new LocationActivity.Location("Noodle House", "1 Main St", 31.23, 121.47)));
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.location", content.get("msgtype").getAsString());
+        assertEquals(content.toString(), "Noodle House", content.getAsJsonObject("info").get("name").getAsString());
+        assertEquals(121.47, content.getAsJsonObject("info").get("longitude").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void aRoomTheUserIsNotInClosesWithANotice() throws Exception {
+        SignedInApp.signIn(ALICE);
+        String roomId = homeserver().createRoom(BOB, "Bob's notes", null, false, false, Collections.<String>emptyList());
+
+        // a screen that finishes in onCreate goes on to onDestroy, as a device runs it
+        ActivityController<RoomActivity> screen = Robolectric.buildActivity(RoomActivity.class, roomIntent(roomId)).create();
+
+        assertEquals(true, screen.get().isFinishing());
+        assertEquals("房间不存在", ShadowToast.getTextOfLatestToast());
+        screen.destroy();
+    }
+
+    @Test
+    public void aTextOverTheLimitIsNotSent() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Tell me everything");
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        char[] tooLong = new char[6001];
+        Arrays.fill(tooLong, 'a');
+
+        input.append(new String(tooLong));
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("您输入的文字已超过最大长度", ShadowToast.getTextOfLatestToast());
+        assertEquals(6001, input.getText().length());
+        Thread.sleep(500);
+        assertEquals(null, sent(roomId, ALICE));
+    }
+
+    /** Clicks the view that holds the text (a func item's cell, a prompt's row). */
+    private static void clickText(View root, String text) {
+        View found = find(root, text);
+        assertNotNull("no " + text, found);
+        while (!found.hasOnClickListeners()) found = (View) found.getParent();
+        found.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The last m.room.message the homeserver holds from the sender, or null. */
+    private static JsonObject sent(String roomId, String sender) {
+        JsonObject last = null;
+        for (JsonObject event : homeserver().events(roomId)) {
+            if ("m.room.message".equals(event.get("type").getAsString()) && sender.equals(event.get("sender").getAsString())) {
+                last = event;
+            }
+        }
+        return last;
+    }
+}
