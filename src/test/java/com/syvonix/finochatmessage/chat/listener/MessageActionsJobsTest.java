@@ -1,0 +1,228 @@
+package com.syvonix.finochatmessage.chat.listener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syvonix.finochatapp.SignedInApp;
+import com.syvonix.finochatmessage.chat.ui.RoomActivity;
+
+import org.gallarel.androidsdk.MXSession;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import stubserver.MatrixApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageActionsJobsTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        SignedInApp.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        SignedInApp.stopServers();
+    }
+
+    /**
+     * The session outlives the test's application (the SDK's services are process singletons): its stream stops
+     * as the app stops it, so the next test's sign-in starts it again.
+     */
+    @After
+    public void stopEventStream() {
+        MXSession session = com.syvonix.finochat.services.ServiceFactory.getInstance().getSessionManager().getCurrentSession();
+        if (session != null) session.stopEventStream();
+    }
+
+    @Test
+    public void recallOwnMessage() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String token = session.getCredentials().accessToken;
+        String roomId = room(session, "Trip");
+        String eventId = send(session, roomId, "see you at noon");
+        RoomActivity activity = open(roomId);
+        View body = row(activity, "see you at noon");
+        assertTrue(body.performLongClick());
+        pick("撤回");
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // the homeserver keeps the redaction, and the timeline shows the notice in place of the message
+        SignedInApp.await(() -> {
+            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + roomId + "/messages?dir=b&limit=5", token, null).getAsJsonArray("chunk")) {
+                if ("m.room.redaction".equals(e.getAsJsonObject().get("type").getAsString())
+                        && eventId.equals(e.getAsJsonObject().get("redacts").getAsString())) return true;
+            }
+            return false;
+        });
+        rowIn(list(activity), "Alice 撤回了一条消息 重新编辑");
+    }
+
+    @Test
+    public void forwardMessageToAnotherRoom() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String token = session.getCredentials().accessToken;
+        String roomId = room(session, "Trip");
+        String lunch = room(session, "Lunch");
+        send(session, lunch, "where shall we eat?");
+        send(session, roomId, "the station at nine");
+        RoomActivity activity = open(roomId);
+
+        assertTrue(row(activity, "the station at nine").performLongClick());
+        pick("转发");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity", next.getComponent().getClassName());
+        androidx.fragment.app.FragmentActivity forward = (androidx.fragment.app.FragmentActivity)
+                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
+
+        View target = enclosingRow(rowIn(forward.findViewById(android.R.id.content), "Lunch"));
+        target.performClick();
+        SignedInApp.await(() -> forward.getSupportFragmentManager().getFragments().size() > 0);
+        androidx.fragment.app.DialogFragment confirm = (androidx.fragment.app.DialogFragment) forward.getSupportFragmentManager().getFragments().get(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        confirm.requireView().findViewById(com.syvonix.finochatmessage.R.id.btnConfirm).performClick();
+
+        // the other room receives the message
+        SignedInApp.await(() -> {
+            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + lunch + "/messages?dir=b&limit=5", token, null).getAsJsonArray("chunk")) {
+                JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
+                if (content != null && content.has("body") && "the station at nine".equals(content.get("body").getAsString())) return true;
+            }
+            return false;
+        });
+    }
+
+    /** A room of Alice's (Bob invited), as her session sees it after its sync. */
+    static String room(MXSession session, String name) throws Exception {
+        String roomId = SignedInApp.server.service(MatrixApi.class)
+                .createRoom("@alice:localhost", name, null, false, false, Arrays.asList("@bob:localhost"));
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null);
+        return roomId;
+    }
+
+    /** A text sent by the session's user through the homeserver's API; returns its event id once the session has it. */
+    static String send(MXSession session, String roomId, String text) throws Exception {
+        JsonObject sent = http("PUT", "/_matrix/client/r0/rooms/" + roomId + "/send/m.room.message/" + System.nanoTime(),
+                session.getCredentials().accessToken, "{\"msgtype\":\"m.text\",\"body\":\"" + text + "\"}");
+        String eventId = sent.get("event_id").getAsString();
+        SignedInApp.await(() -> session.getDataHandler().getStore().getEvent(eventId, roomId) != null);
+        return eventId;
+    }
+
+    static RoomActivity open(String roomId) {
+        return Robolectric.buildActivity(RoomActivity.class,
+                RoomActivity.newIntent(RuntimeEnvironment.getApplication(), roomId, null, null, true)).setup().get();
+    }
+
+    /** The text view showing the text once the list under the root has laid it out. */
+    static View rowIn(View root, String text) throws Exception {
+        View[] found = new View[1];
+        SignedInApp.await(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            found[0] = find(root, text);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The item view of a RecyclerView that holds the view. */
+    static View enclosingRow(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** The message body of the room's row that shows the text. */
+    static View row(RoomActivity activity, String text) throws Exception {
+        return enclosing(rowIn(list(activity), text), com.syvonix.finochatmessage.R.id.msg_body);
+    }
+
+    static RecyclerView list(RoomActivity activity) {
+        androidx.fragment.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("TAG_MESSAGES_LIST_FRAGMENT");
+        return ((com.syvonix.finochatmessage.chat.ui.MessageListFragment) fragment).messageListView;
+    }
+
+    /** Clicks the item of the shown popup menu (a list in a popup window) that has the title. */
+    static void pick(String title) {
+        android.widget.PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no popup", window);
+        android.widget.ListView list = (android.widget.ListView) window.getContentView().findViewById(android.R.id.list) != null
+                ? window.getContentView().findViewById(android.R.id.list) : firstList(window.getContentView());
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String t = String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle());
+            titles.add(t);
+            if (t.equals(title)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in " + titles);
+    }
+
+    static android.widget.ListView firstList(View view) {
+        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView v = firstList(((android.view.ViewGroup) view).getChildAt(i));
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View v = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    static View enclosing(View view, int id) {
+        while (view != null && view.getId() != id) view = (View) view.getParent();
+        return view;
+    }
+
+    static JsonObject http(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SignedInApp.server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+}
