@@ -115,6 +115,30 @@ public class MessageActionsJobsTest {
         });
     }
 
+    @Test
+    public void openImageViewerFromMessage() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Photos");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        String url = upload(session, png.toByteArray(), "image/png");
+        sendContent(session, roomId, "{\"msgtype\":\"m.image\",\"body\":\"beach.png\",\"url\":\"" + url
+                + "\",\"info\":{\"mimetype\":\"image/png\",\"w\":40,\"h\":30,\"size\":" + png.size() + "}}");
+        RoomActivity activity = open(roomId);
+
+        View image0 = viewIn(list(activity), com.syvonix.finochatmessage.R.id.msg_image);
+        enclosing(image0, com.syvonix.finochatmessage.R.id.msg_body).performClick();
+        Intent[] next = new Intent[1];
+        SignedInApp.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(com.syvonix.finochatmessage.chat.ui.ImageVideoViewerActivity.class.getName(), next[0].getComponent().getClassName());
+
+        android.app.Activity viewer = Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.ImageVideoViewerActivity.class, next[0]).setup().get();
+        androidx.viewpager.widget.ViewPager pager = viewer.findViewById(com.syvonix.finochatmessage.R.id.view_pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+    }
+
     /** A room of Alice's (Bob invited), as her session sees it after its sync. */
     static String room(MXSession session, String name) throws Exception {
         String roomId = SignedInApp.server.service(MatrixApi.class)
@@ -125,11 +149,29 @@ public class MessageActionsJobsTest {
 
     /** A text sent by the session's user through the homeserver's API; returns its event id once the session has it. */
     static String send(MXSession session, String roomId, String text) throws Exception {
+        return sendContent(session, roomId, "{\"msgtype\":\"m.text\",\"body\":\"" + text + "\"}");
+    }
+
+    static String sendContent(MXSession session, String roomId, String content) throws Exception {
         JsonObject sent = http("PUT", "/_matrix/client/r0/rooms/" + roomId + "/send/m.room.message/" + System.nanoTime(),
-                session.getCredentials().accessToken, "{\"msgtype\":\"m.text\",\"body\":\"" + text + "\"}");
+                session.getCredentials().accessToken, content);
         String eventId = sent.get("event_id").getAsString();
         SignedInApp.await(() -> session.getDataHandler().getStore().getEvent(eventId, roomId) != null);
         return eventId;
+    }
+
+    static String upload(MXSession session, byte[] bytes, String type) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SignedInApp.server.baseUrl() + "/_matrix/media/r0/upload").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Bearer " + session.getCredentials().accessToken);
+        c.setRequestProperty("Content-Type", type);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(bytes);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("content_uri").getAsString();
+        }
     }
 
     static RoomActivity open(String roomId) {
@@ -144,6 +186,18 @@ public class MessageActionsJobsTest {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 1080, 1920);
             found[0] = find(root, text);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The view with the id once the list under the root has laid it out. */
+    static View viewIn(View root, int id) throws Exception {
+        View[] found = new View[1];
+        SignedInApp.await(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            found[0] = root.findViewById(id);
             return found[0] != null;
         });
         return found[0];
