@@ -139,6 +139,24 @@ public class MessageActionsJobsTest {
         assertEquals(0, pager.getCurrentItem());
     }
 
+    @Test
+    public void copyAndQuoteMessage() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Notes");
+        send(session, roomId, "gate 12, boarding 8:40");
+        RoomActivity activity = open(roomId);
+
+        assertTrue(row(activity, "gate 12, boarding 8:40").performLongClick());
+        pick("复制");
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("gate 12, boarding 8:40", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        assertTrue(row(activity, "gate 12, boarding 8:40").performLongClick());
+        pick("引用");
+        assertEquals("「Alice:gate 12, boarding 8:40」\n- - - - - - - - - - - - - - -\n", ((RoomEditor) activity).getEditText().getText().toString());
+    }
+
     /** A room of Alice's (Bob invited), as her session sees it after its sync. */
     static String room(MXSession session, String name) throws Exception {
         String roomId = SignedInApp.server.service(MatrixApi.class)
