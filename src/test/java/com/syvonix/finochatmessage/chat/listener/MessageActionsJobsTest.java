@@ -95,15 +95,7 @@ public class MessageActionsJobsTest {
         pick("转发");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity", next.getComponent().getClassName());
-        androidx.fragment.app.FragmentActivity forward = (androidx.fragment.app.FragmentActivity)
-                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
-
-        View target = enclosingRow(rowIn(forward.findViewById(android.R.id.content), "Lunch"));
-        target.performClick();
-        SignedInApp.await(() -> forward.getSupportFragmentManager().getFragments().size() > 0);
-        androidx.fragment.app.DialogFragment confirm = (androidx.fragment.app.DialogFragment) forward.getSupportFragmentManager().getFragments().get(0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        confirm.requireView().findViewById(com.syvonix.finochatmessage.R.id.btnConfirm).performClick();
+        forwardTo(next, "Lunch");
 
         // the other room receives the message
         SignedInApp.await(() -> {
@@ -155,6 +147,50 @@ public class MessageActionsJobsTest {
         assertTrue(row(activity, "gate 12, boarding 8:40").performLongClick());
         pick("引用");
         assertEquals("「Alice:gate 12, boarding 8:40」\n- - - - - - - - - - - - - - -\n", ((RoomEditor) activity).getEditText().getText().toString());
+    }
+
+    @Test
+    public void combineAndForwardSelectedMessages() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Plans");
+        String lunch = room(session, "Dinner");
+        send(session, lunch, "seven o'clock?");
+        send(session, roomId, "train at 9");
+        send(session, roomId, "hotel by the lake");
+        RoomActivity activity = open(roomId);
+
+        assertTrue(row(activity, "train at 9").performLongClick());
+        pick("多选");
+        enclosingRow(rowIn(list(activity), "hotel by the lake")).performClick();
+        activity.findViewById(com.syvonix.finochatmessage.R.id.tv_forward).performClick();
+        pickIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "合并转发");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity", next.getComponent().getClassName());
+        forwardTo(next, "Dinner");
+
+        // the other room receives one combined message holding both
+        SignedInApp.await(() -> {
+            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + lunch + "/messages?dir=b&limit=5",
+                    session.getCredentials().accessToken, null).getAsJsonArray("chunk")) {
+                JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
+                if (content != null && content.has("msgtype") && "m.combine_forward".equals(content.get("msgtype").getAsString())) {
+                    String json = content.toString();
+                    return json.contains("train at 9") && json.contains("hotel by the lake");
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Picks the room in the forward screen of the intent and confirms the forward. */
+    static void forwardTo(Intent intent, String roomName) throws Exception {
+        androidx.fragment.app.FragmentActivity forward = (androidx.fragment.app.FragmentActivity)
+                Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent).setup().get();
+        enclosingRow(rowIn(forward.findViewById(android.R.id.content), roomName)).performClick();
+        SignedInApp.await(() -> forward.getSupportFragmentManager().getFragments().size() > 0);
+        androidx.fragment.app.DialogFragment confirm = (androidx.fragment.app.DialogFragment) forward.getSupportFragmentManager().getFragments().get(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        confirm.requireView().findViewById(com.syvonix.finochatmessage.R.id.btnConfirm).performClick();
     }
 
     /** A room of Alice's (Bob invited), as her session sees it after its sync. */
@@ -241,8 +277,12 @@ public class MessageActionsJobsTest {
     static void pick(String title) {
         android.widget.PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no popup", window);
-        android.widget.ListView list = (android.widget.ListView) window.getContentView().findViewById(android.R.id.list) != null
-                ? window.getContentView().findViewById(android.R.id.list) : firstList(window.getContentView());
+        pickIn(window.getContentView(), title);
+    }
+
+    /** Clicks the menu item with the title in the first list or grid under the root. */
+    static void pickIn(View root, String title) {
+        android.widget.AbsListView list = firstList(root);
         java.util.List<String> titles = new java.util.ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             String t = String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle());
@@ -255,11 +295,11 @@ public class MessageActionsJobsTest {
         throw new AssertionError(title + " not in " + titles);
     }
 
-    static android.widget.ListView firstList(View view) {
-        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+    static android.widget.AbsListView firstList(View view) {
+        if (view instanceof android.widget.AbsListView) return (android.widget.AbsListView) view;
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.widget.ListView v = firstList(((android.view.ViewGroup) view).getChildAt(i));
+                android.widget.AbsListView v = firstList(((android.view.ViewGroup) view).getChildAt(i));
                 if (v != null) return v;
             }
         }
