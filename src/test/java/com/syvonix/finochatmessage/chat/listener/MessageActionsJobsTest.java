@@ -182,6 +182,24 @@ public class MessageActionsJobsTest {
         });
     }
 
+    @Test
+    public void openCombinedForward() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Inbox");
+        sendContent(session, roomId, "{\"msgtype\":\"m.combine_forward\",\"body\":\"Trip群聊天记录\","
+                + "\"descriptions\":[\"Bob: bring a coat\"],\"events\":[{\"type\":\"m.room.message\",\"sender\":\"@bob:localhost\","
+                + "\"event_id\":\"$b1:localhost\",\"room_id\":\"!trip:localhost\",\"origin_server_ts\":1700000000000,"
+                + "\"content\":{\"msgtype\":\"m.text\",\"body\":\"bring a coat\"}}]}");
+        RoomActivity activity = open(roomId);
+
+        row(activity, "Trip群聊天记录").performClick();
+        Intent[] next = new Intent[1];
+        SignedInApp.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(com.syvonix.finochatmessage.mergeforward.CombineForwardActivity.class.getName(), next[0].getComponent().getClassName());
+        android.app.Activity viewer = Robolectric.buildActivity(com.syvonix.finochatmessage.mergeforward.CombineForwardActivity.class, next[0]).setup().get();
+        rowIn(viewer.findViewById(android.R.id.content), "bring a coat");
+    }
+
     /** Picks the room in the forward screen of the intent and confirms the forward. */
     static void forwardTo(Intent intent, String roomName) throws Exception {
         androidx.fragment.app.FragmentActivity forward = (androidx.fragment.app.FragmentActivity)
