@@ -87,10 +87,20 @@ public class RoomSummary {
     }
 
     /**
-     * @return the room name of the latest state, or null
+     * @return the room name of the latest state; without one, the names of the other members (a direct chat's
+     * name is its other member's); null without state or other members
      */
     public String getRoomName() {
-        return mLatestRoomState == null ? null : mLatestRoomState.name;
+        if (mLatestRoomState == null || !TextUtils.isEmpty(mLatestRoomState.name)) {
+            return mLatestRoomState == null ? null : mLatestRoomState.name;
+        }
+        StringBuilder names = new StringBuilder();
+        for (RoomMember member : mLatestRoomState.getActiveMembers()) {
+            if (!TextUtils.equals(member.getUserId(), mMatrixId)) {
+                names.append(names.length() == 0 ? "" : ", ").append(mLatestRoomState.getMemberName(member.getUserId()));
+            }
+        }
+        return names.length() > 0 ? names.toString() : null;
     }
 
     /**
