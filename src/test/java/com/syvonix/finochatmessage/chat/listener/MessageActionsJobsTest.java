@@ -201,18 +201,29 @@ public class MessageActionsJobsTest {
     }
 
     /** Picks the room in the forward screen of the intent and confirms the forward. */
-    static void forwardTo(Intent intent, String roomName) throws Exception {
+    public static void forwardTo(Intent intent, String roomName) throws Exception {
         androidx.fragment.app.FragmentActivity forward = (androidx.fragment.app.FragmentActivity)
                 Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent).setup().get();
         enclosingRow(rowIn(forward.findViewById(android.R.id.content), roomName)).performClick();
-        SignedInApp.await(() -> forward.getSupportFragmentManager().getFragments().size() > 0);
-        androidx.fragment.app.DialogFragment confirm = (androidx.fragment.app.DialogFragment) forward.getSupportFragmentManager().getFragments().get(0);
+        confirmForward(forward);
+    }
+
+    /** Confirms in the forward dialog once the screen shows it (the delays it waits run on the main looper's clock). */
+    public static void confirmForward(androidx.fragment.app.FragmentActivity forward) throws Exception {
+        androidx.fragment.app.DialogFragment[] confirm = new androidx.fragment.app.DialogFragment[1];
+        SignedInApp.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            for (androidx.fragment.app.Fragment f : forward.getSupportFragmentManager().getFragments()) {
+                if (f instanceof androidx.fragment.app.DialogFragment) confirm[0] = (androidx.fragment.app.DialogFragment) f;
+            }
+            return confirm[0] != null;
+        });
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        confirm.requireView().findViewById(com.syvonix.finochatmessage.R.id.btnConfirm).performClick();
+        confirm[0].requireView().findViewById(com.syvonix.finochatmessage.R.id.btnConfirm).performClick();
     }
 
     /** A room of Alice's (Bob invited), as her session sees it after its sync. */
-    static String room(MXSession session, String name) throws Exception {
+    public static String room(MXSession session, String name) throws Exception {
         String roomId = SignedInApp.server.service(MatrixApi.class)
                 .createRoom("@alice:localhost", name, null, false, false, Arrays.asList("@bob:localhost"));
         SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null);
@@ -220,11 +231,11 @@ public class MessageActionsJobsTest {
     }
 
     /** A text sent by the session's user through the homeserver's API; returns its event id once the session has it. */
-    static String send(MXSession session, String roomId, String text) throws Exception {
+    public static String send(MXSession session, String roomId, String text) throws Exception {
         return sendContent(session, roomId, "{\"msgtype\":\"m.text\",\"body\":\"" + text + "\"}");
     }
 
-    static String sendContent(MXSession session, String roomId, String content) throws Exception {
+    public static String sendContent(MXSession session, String roomId, String content) throws Exception {
         JsonObject sent = http("PUT", "/_matrix/client/r0/rooms/" + roomId + "/send/m.room.message/" + System.nanoTime(),
                 session.getCredentials().accessToken, content);
         String eventId = sent.get("event_id").getAsString();
@@ -232,7 +243,7 @@ public class MessageActionsJobsTest {
         return eventId;
     }
 
-    static String upload(MXSession session, byte[] bytes, String type) throws Exception {
+    public static String upload(MXSession session, byte[] bytes, String type) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(SignedInApp.server.baseUrl() + "/_matrix/media/r0/upload").openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("Authorization", "Bearer " + session.getCredentials().accessToken);
@@ -246,13 +257,13 @@ public class MessageActionsJobsTest {
         }
     }
 
-    static RoomActivity open(String roomId) {
+    public static RoomActivity open(String roomId) {
         return Robolectric.buildActivity(RoomActivity.class,
                 RoomActivity.newIntent(RuntimeEnvironment.getApplication(), roomId, null, null, true)).setup().get();
     }
 
     /** The text view showing the text once the list under the root has laid it out. */
-    static View rowIn(View root, String text) throws Exception {
+    public static View rowIn(View root, String text) throws Exception {
         View[] found = new View[1];
         SignedInApp.await(() -> {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -264,7 +275,7 @@ public class MessageActionsJobsTest {
     }
 
     /** The view with the id once the list under the root has laid it out. */
-    static View viewIn(View root, int id) throws Exception {
+    public static View viewIn(View root, int id) throws Exception {
         View[] found = new View[1];
         SignedInApp.await(() -> {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -276,30 +287,30 @@ public class MessageActionsJobsTest {
     }
 
     /** The item view of a RecyclerView that holds the view. */
-    static View enclosingRow(View view) {
+    public static View enclosingRow(View view) {
         while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
         return view;
     }
 
     /** The message body of the room's row that shows the text. */
-    static View row(RoomActivity activity, String text) throws Exception {
+    public static View row(RoomActivity activity, String text) throws Exception {
         return enclosing(rowIn(list(activity), text), com.syvonix.finochatmessage.R.id.msg_body);
     }
 
-    static RecyclerView list(RoomActivity activity) {
+    public static RecyclerView list(RoomActivity activity) {
         androidx.fragment.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("TAG_MESSAGES_LIST_FRAGMENT");
         return ((com.syvonix.finochatmessage.chat.ui.MessageListFragment) fragment).messageListView;
     }
 
     /** Clicks the item of the shown popup menu (a list in a popup window) that has the title. */
-    static void pick(String title) {
+    public static void pick(String title) {
         android.widget.PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no popup", window);
         pickIn(window.getContentView(), title);
     }
 
     /** Clicks the menu item with the title in the first list or grid under the root. */
-    static void pickIn(View root, String title) {
+    public static void pickIn(View root, String title) {
         android.widget.AbsListView list = firstList(root);
         java.util.List<String> titles = new java.util.ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -313,7 +324,7 @@ public class MessageActionsJobsTest {
         throw new AssertionError(title + " not in " + titles);
     }
 
-    static android.widget.AbsListView firstList(View view) {
+    public static android.widget.AbsListView firstList(View view) {
         if (view instanceof android.widget.AbsListView) return (android.widget.AbsListView) view;
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
@@ -324,7 +335,7 @@ public class MessageActionsJobsTest {
         return null;
     }
 
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) return view;
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
@@ -335,12 +346,12 @@ public class MessageActionsJobsTest {
         return null;
     }
 
-    static View enclosing(View view, int id) {
+    public static View enclosing(View view, int id) {
         while (view != null && view.getId() != id) view = (View) view.getParent();
         return view;
     }
 
-    static JsonObject http(String method, String path, String token, String body) throws Exception {
+    public static JsonObject http(String method, String path, String token, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(SignedInApp.server.baseUrl() + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", "Bearer " + token);
