@@ -200,6 +200,22 @@ public class MessageActionsJobsTest {
         rowIn(viewer.findViewById(android.R.id.content), "bring a coat");
     }
 
+    @Test
+    public void doubleTapOpensLongTextViewer() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Essay");
+        send(session, roomId, "a long story about the trip");
+        RoomActivity activity = open(roomId);
+
+        View body = row(activity, "a long story about the trip");
+        body.performClick();
+        body.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.syvonix.finochat.modules.common.TextViewerActivity.class.getName(), next.getComponent().getClassName());
+        android.app.Activity viewer = Robolectric.buildActivity(com.syvonix.finochat.modules.common.TextViewerActivity.class, next).setup().get();
+        rowIn(viewer.findViewById(android.R.id.content), "a long story about the trip");
+    }
+
     /** Picks the room in the forward screen of the intent and confirms the forward. */
     public static void forwardTo(Intent intent, String roomName) throws Exception {
         androidx.fragment.app.FragmentActivity forward = (androidx.fragment.app.FragmentActivity)
