@@ -216,6 +216,25 @@ public class MessageActionsJobsTest {
         rowIn(viewer.findViewById(android.R.id.content), "a long story about the trip");
     }
 
+    @Test
+    public void readReceiptListFromMarker() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Team");
+        SignedInApp.server.service(MatrixApi.class).join(roomId, "@bob:localhost");
+        String eventId = send(session, roomId, "agenda is out");
+        String bob = http("POST", "/_matrix/client/r0/login", null, "{\"type\":\"m.login.password\",\"user\":\"@bob:localhost\",\"password\":\""
+                + stubserver.StubServers.DEFAULT_PASSWORD + "\"}").get("access_token").getAsString();
+        http("POST", "/_matrix/client/r0/rooms/" + roomId + "/read_markers", bob, "{\"m.read\":\"" + eventId + "\"}");
+        SignedInApp.await(() -> !session.getDataHandler().getStore().getEventReceipts(roomId, eventId, false, true).isEmpty());
+        RoomActivity activity = open(roomId);
+
+        rowIn(list(activity), "全部已读").performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.syvonix.finochatmessage.chat.ui.ReadReceiptActivity.class.getName(), next.getComponent().getClassName());
+        android.app.Activity receipts = Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.ReadReceiptActivity.class, next).setup().get();
+        rowIn(receipts.findViewById(android.R.id.content), "Bob");
+    }
+
     /** Picks the room in the forward screen of the intent and confirms the forward. */
     public static void forwardTo(Intent intent, String roomName) throws Exception {
         androidx.fragment.app.FragmentActivity forward = (androidx.fragment.app.FragmentActivity)
