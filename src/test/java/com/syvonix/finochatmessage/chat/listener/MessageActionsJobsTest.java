@@ -82,6 +82,29 @@ public class MessageActionsJobsTest {
     }
 
     @Test
+    public void recallIsNotOfferedPastTheTimeLimit() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Late");
+        send(session, roomId, "said too much");
+        com.syvonix.finochat.sdk.AppConfig.Chat chat = com.syvonix.finochat.services.ServiceFactory.getInstance().getOptions().appConfig.chat;
+        int limit = chat.msgRedactLimit;
+        chat.msgRedactLimit = 1;
+        try {
+            Thread.sleep(1500);
+            RoomActivity activity = open(roomId);
+            assertTrue(row(activity, "said too much").performLongClick());
+            try {
+                pick("撤回");
+                throw new IllegalStateException("recall offered past the limit");
+            } catch (AssertionError expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("复制"));
+            }
+        } finally {
+            chat.msgRedactLimit = limit;
+        }
+    }
+
+    @Test
     public void forwardMessageToAnotherRoom() throws Exception {
         MXSession session = SignedInApp.signIn("@alice:localhost");
         String token = session.getCredentials().accessToken;
