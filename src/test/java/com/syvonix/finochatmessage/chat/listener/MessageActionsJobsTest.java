@@ -1,0 +1,427 @@
+package com.syvonix.finochatmessage.chat.listener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syvonix.finochatapp.SignedInApp;
+import com.syvonix.finochatmessage.chat.ui.RoomActivity;
+
+import org.gallarel.androidsdk.MXSession;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import stubserver.MatrixApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageActionsJobsTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        SignedInApp.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        SignedInApp.stopServers();
+    }
+
+    /**
+     * The session outlives the test's application (the SDK's services are process singletons): its stream stops
+     * as the app stops it, so the next test's sign-in starts it again.
+     */
+    @After
+    public void stopEventStream() {
+        MXSession session = com.syvonix.finochat.services.ServiceFactory.getInstance().getSessionManager().getCurrentSession();
+        if (session != null) session.stopEventStream();
+    }
+
+    @Test
+    public void recallOwnMessage() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String token = session.getCredentials().accessToken;
+        String roomId = room(session, "Trip");
+        String eventId = send(session, roomId, "see you at noon");
+        RoomActivity activity = open(roomId);
+        View body = row(activity, "see you at noon");
+        assertTrue(body.performLongClick());
+        pick("撤回");
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // the homeserver keeps the redaction, and the timeline shows the notice in place of the message
+        SignedInApp.await(() -> {
+            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + roomId + "/messages?dir=b&limit=5", token, null).getAsJsonArray("chunk")) {
+                if ("m.room.redaction".equals(e.getAsJsonObject().get("type").getAsString())
+                        && eventId.equals(e.getAsJsonObject().get("redacts").getAsString())) return true;
+            }
+            return false;
+        });
+        rowIn(list(activity), "Alice 撤回了一条消息 重新编辑");
+    }
+
+    @Test
+    public void recallIsNotOfferedPastTheTimeLimit() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Late");
+        send(session, roomId, "said too much");
+        com.syvonix.finochat.sdk.AppConfig.Chat chat = com.syvonix.finochat.services.ServiceFactory.getInstance().getOptions().appConfig.chat;
+        int limit = chat.msgRedactLimit;
+        chat.msgRedactLimit = 1;
+        try {
+            Thread.sleep(1500);
+            RoomActivity activity = open(roomId);
+            assertTrue(row(activity, "said too much").performLongClick());
+            try {
+                pick("撤回");
+                throw new IllegalStateException("recall offered past the limit");
+            } catch (AssertionError expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("复制"));
+            }
+        } finally {
+            chat.msgRedactLimit = limit;
+        }
+    }
+
+    @Test
+    public void forwardMessageToAnotherRoom() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String token = session.getCredentials().accessToken;
+        String roomId = room(session, "Trip");
+        String lunch = room(session, "Lunch");
+        send(session, lunch, "where shall we eat?");
+        send(session, roomId, "the station at nine");
+        RoomActivity activity = open(roomId);
+
+        assertTrue(row(activity, "the station at nine").performLongClick());
+        pick("转发");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity", next.getComponent().getClassName());
+        forwardTo(next, "Lunch");
+
+        // the other room receives the message
+        SignedInApp.await(() -> {
+            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + lunch + "/messages?dir=b&limit=5", token, null).getAsJsonArray("chunk")) {
+                JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
+                if (content != null && content.has("body") && "the station at nine".equals(content.get("body").getAsString())) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void openImageViewerFromMessage() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Photos");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        String url = upload(session, png.toByteArray(), "image/png");
+        sendContent(session, roomId, "{\"msgtype\":\"m.image\",\"body\":\"beach.png\",\"url\":\"" + url
+                + "\",\"info\":{\"mimetype\":\"image/png\",\"w\":40,\"h\":30,\"size\":" + png.size() + "}}");
+        RoomActivity activity = open(roomId);
+
+        View image0 = viewIn(list(activity), com.syvonix.finochatmessage.R.id.msg_image);
+        enclosing(image0, com.syvonix.finochatmessage.R.id.msg_body).performClick();
+        Intent[] next = new Intent[1];
+        SignedInApp.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(com.syvonix.finochatmessage.chat.ui.ImageVideoViewerActivity.class.getName(), next[0].getComponent().getClassName());
+
+        android.app.Activity viewer = Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.ImageVideoViewerActivity.class, next[0]).setup().get();
+        androidx.viewpager.widget.ViewPager pager = viewer.findViewById(com.syvonix.finochatmessage.R.id.view_pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void copyAndQuoteMessage() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Notes");
+        send(session, roomId, "gate 12, boarding 8:40");
+        RoomActivity activity = open(roomId);
+
+        assertTrue(row(activity, "gate 12, boarding 8:40").performLongClick());
+        pick("复制");
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("gate 12, boarding 8:40", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        assertTrue(row(activity, "gate 12, boarding 8:40").performLongClick());
+        pick("引用");
+        assertEquals("「Alice:gate 12, boarding 8:40」\n- - - - - - - - - - - - - - -\n", ((RoomEditor) activity).getEditText().getText().toString());
+    }
+
+    @Test
+    public void combineAndForwardSelectedMessages() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Plans");
+        String lunch = room(session, "Dinner");
+        send(session, lunch, "seven o'clock?");
+        send(session, roomId, "train at 9");
+        send(session, roomId, "hotel by the lake");
+        RoomActivity activity = open(roomId);
+
+        assertTrue(row(activity, "train at 9").performLongClick());
+        pick("多选");
+        enclosingRow(rowIn(list(activity), "hotel by the lake")).performClick();
+        activity.findViewById(com.syvonix.finochatmessage.R.id.tv_forward).performClick();
+        pickIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "合并转发");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity", next.getComponent().getClassName());
+        forwardTo(next, "Dinner");
+
+        // the other room receives one combined message holding both
+        SignedInApp.await(() -> {
+            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + lunch + "/messages?dir=b&limit=5",
+                    session.getCredentials().accessToken, null).getAsJsonArray("chunk")) {
+                JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
+                if (content != null && content.has("msgtype") && "m.combine_forward".equals(content.get("msgtype").getAsString())) {
+                    String json = content.toString();
+                    return json.contains("train at 9") && json.contains("hotel by the lake");
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void openCombinedForward() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Inbox");
+        sendContent(session, roomId, "{\"msgtype\":\"m.combine_forward\",\"body\":\"Trip群聊天记录\","
+                + "\"descriptions\":[\"Bob: bring a coat\"],\"events\":[{\"type\":\"m.room.message\",\"sender\":\"@bob:localhost\","
+                + "\"event_id\":\"$b1:localhost\",\"room_id\":\"!trip:localhost\",\"origin_server_ts\":1700000000000,"
+                + "\"content\":{\"msgtype\":\"m.text\",\"body\":\"bring a coat\"}}]}");
+        RoomActivity activity = open(roomId);
+
+        row(activity, "Trip群聊天记录").performClick();
+        Intent[] next = new Intent[1];
+        SignedInApp.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(com.syvonix.finochatmessage.mergeforward.CombineForwardActivity.class.getName(), next[0].getComponent().getClassName());
+        android.app.Activity viewer = Robolectric.buildActivity(com.syvonix.finochatmessage.mergeforward.CombineForwardActivity.class, next[0]).setup().get();
+        rowIn(viewer.findViewById(android.R.id.content), "bring a coat");
+    }
+
+    @Test
+    public void doubleTapOpensLongTextViewer() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Essay");
+        send(session, roomId, "a long story about the trip");
+        RoomActivity activity = open(roomId);
+
+        View body = row(activity, "a long story about the trip");
+        body.performClick();
+        body.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.syvonix.finochat.modules.common.TextViewerActivity.class.getName(), next.getComponent().getClassName());
+        android.app.Activity viewer = Robolectric.buildActivity(com.syvonix.finochat.modules.common.TextViewerActivity.class, next).setup().get();
+        rowIn(viewer.findViewById(android.R.id.content), "a long story about the trip");
+    }
+
+    @Test
+    public void readReceiptListFromMarker() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Team");
+        SignedInApp.server.service(MatrixApi.class).join(roomId, "@bob:localhost");
+        String eventId = send(session, roomId, "agenda is out");
+        String bob = http("POST", "/_matrix/client/r0/login", null, "{\"type\":\"m.login.password\",\"user\":\"@bob:localhost\",\"password\":\""
+                + stubserver.StubServers.DEFAULT_PASSWORD + "\"}").get("access_token").getAsString();
+        http("POST", "/_matrix/client/r0/rooms/" + roomId + "/read_markers", bob, "{\"m.read\":\"" + eventId + "\"}");
+        SignedInApp.await(() -> !session.getDataHandler().getStore().getEventReceipts(roomId, eventId, false, true).isEmpty());
+        RoomActivity activity = open(roomId);
+
+        rowIn(list(activity), "全部已读").performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.syvonix.finochatmessage.chat.ui.ReadReceiptActivity.class.getName(), next.getComponent().getClassName());
+        android.app.Activity receipts = Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.ReadReceiptActivity.class, next).setup().get();
+        rowIn(receipts.findViewById(android.R.id.content), "Bob");
+    }
+
+    /** Picks the room in the forward screen of the intent and confirms the forward. */
+    public static void forwardTo(Intent intent, String roomName) throws Exception {
+        androidx.fragment.app.FragmentActivity forward = (androidx.fragment.app.FragmentActivity)
+                Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent).setup().get();
+        enclosingRow(rowIn(forward.findViewById(android.R.id.content), roomName)).performClick();
+        confirmForward(forward);
+    }
+
+    /** Confirms in the forward dialog once the screen shows it (the delays it waits run on the main looper's clock). */
+    public static void confirmForward(androidx.fragment.app.FragmentActivity forward) throws Exception {
+        androidx.fragment.app.DialogFragment[] confirm = new androidx.fragment.app.DialogFragment[1];
+        SignedInApp.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            for (androidx.fragment.app.Fragment f : forward.getSupportFragmentManager().getFragments()) {
+                if (f instanceof androidx.fragment.app.DialogFragment) confirm[0] = (androidx.fragment.app.DialogFragment) f;
+            }
+            return confirm[0] != null;
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        confirm[0].requireView().findViewById(com.syvonix.finochatmessage.R.id.btnConfirm).performClick();
+    }
+
+    /** A room of Alice's (Bob invited), as her session sees it after its sync. */
+    public static String room(MXSession session, String name) throws Exception {
+        String roomId = SignedInApp.server.service(MatrixApi.class)
+                .createRoom("@alice:localhost", name, null, false, false, Arrays.asList("@bob:localhost"));
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null);
+        return roomId;
+    }
+
+    /** A text sent by the session's user through the homeserver's API; returns its event id once the session has it. */
+    public static String send(MXSession session, String roomId, String text) throws Exception {
+        return sendContent(session, roomId, "{\"msgtype\":\"m.text\",\"body\":\"" + text + "\"}");
+    }
+
+    public static String sendContent(MXSession session, String roomId, String content) throws Exception {
+        JsonObject sent = http("PUT", "/_matrix/client/r0/rooms/" + roomId + "/send/m.room.message/" + System.nanoTime(),
+                session.getCredentials().accessToken, content);
+        String eventId = sent.get("event_id").getAsString();
+        SignedInApp.await(() -> session.getDataHandler().getStore().getEvent(eventId, roomId) != null);
+        return eventId;
+    }
+
+    public static String upload(MXSession session, byte[] bytes, String type) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SignedInApp.server.baseUrl() + "/_matrix/media/r0/upload").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Bearer " + session.getCredentials().accessToken);
+        c.setRequestProperty("Content-Type", type);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(bytes);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("content_uri").getAsString();
+        }
+    }
+
+    public static RoomActivity open(String roomId) {
+        return Robolectric.buildActivity(RoomActivity.class,
+                RoomActivity.newIntent(RuntimeEnvironment.getApplication(), roomId, null, null, true)).setup().get();
+    }
+
+    /** The text view showing the text once the list under the root has laid it out. */
+    public static View rowIn(View root, String text) throws Exception {
+        View[] found = new View[1];
+        SignedInApp.await(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            found[0] = find(root, text);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The view with the id once the list under the root has laid it out. */
+    public static View viewIn(View root, int id) throws Exception {
+        View[] found = new View[1];
+        SignedInApp.await(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            found[0] = root.findViewById(id);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The item view of a RecyclerView that holds the view. */
+    public static View enclosingRow(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** The message body of the room's row that shows the text. */
+    public static View row(RoomActivity activity, String text) throws Exception {
+        return enclosing(rowIn(list(activity), text), com.syvonix.finochatmessage.R.id.msg_body);
+    }
+
+    public static RecyclerView list(RoomActivity activity) {
+        androidx.fragment.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("TAG_MESSAGES_LIST_FRAGMENT");
+        return ((com.syvonix.finochatmessage.chat.ui.MessageListFragment) fragment).messageListView;
+    }
+
+    /** Clicks the item of the shown popup menu (a list in a popup window) that has the title. */
+    public static void pick(String title) {
+        android.widget.PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no popup", window);
+        pickIn(window.getContentView(), title);
+    }
+
+    /** Clicks the menu item with the title in the first list or grid under the root. */
+    public static void pickIn(View root, String title) {
+        android.widget.AbsListView list = firstList(root);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String t = String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle());
+            titles.add(t);
+            if (t.equals(title)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in " + titles);
+    }
+
+    public static android.widget.AbsListView firstList(View view) {
+        if (view instanceof android.widget.AbsListView) return (android.widget.AbsListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.AbsListView v = firstList(((android.view.ViewGroup) view).getChildAt(i));
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    public static View find(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View v = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    public static View enclosing(View view, int id) {
+        while (view != null && view.getId() != id) view = (View) view.getParent();
+        return view;
+    }
+
+    public static JsonObject http(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SignedInApp.server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+}
