@@ -101,6 +101,8 @@ class ClearableEditText @JvmOverloads constructor(
      * While enabled, the icon shows for any non-empty text, whether or not the view has focus.
      */
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+        // TextView's own constructor calls this (same signature), before init has set the icons
+        if (!::mSearchDrawable.isInitialized) return
         setClearIconVisible(mClearIconEnabled && s.isNotEmpty())
     }
 
