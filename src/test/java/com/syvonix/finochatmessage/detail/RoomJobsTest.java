@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -13,6 +14,8 @@ import com.google.gson.JsonParser;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatmessage.R;
 import com.syvonix.finochatmessage.create.ui.RoomCreateSettingActivity;
+import com.syvonix.finochatmessage.detail.view.RoomDetailActivity;
+import com.syvonix.finochatmessage.detail.view.RoomNameModifyActivity;
 
 import org.gallarel.androidsdk.MXSession;
 import org.junit.AfterClass;
@@ -25,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+
+import stubserver.Homeserver;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -75,5 +81,29 @@ public class RoomJobsTest {
         assertEquals("Team", session.getDataHandler().getRoom(roomId).getState().name);
         JsonObject invites = syncOf(BOB).getAsJsonObject("rooms").getAsJsonObject("invite");
         assertTrue(invites.toString(), invites.has(roomId));
+    }
+
+    @Test
+    public void openGroupDetailAndRenameTheRoom() throws Exception {
+        String roomId = Homeserver.of(SignedInApp.server).createRoom(ALICE, "Old name", null, false, false,
+                Collections.singletonList(BOB));
+        MXSession session = SignedInApp.signIn(ALICE);
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+
+        RoomDetailActivity.Companion.start(chat, roomId);
+        Activity detail = Robolectric.buildActivity(RoomDetailActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        assertTrue(((TextView) detail.findViewById(R.id.room_title)).getText().toString().contains("Old name"));
+
+        detail.findViewById(R.id.room_detail_name).performClick();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(RoomNameModifyActivity.class.getName(), next.getComponent().getClassName());
+        Activity modify = Robolectric.buildActivity(RoomNameModifyActivity.class, next).setup().get();
+        ((EditText) modify.findViewById(R.id.edt_modify_room_name)).setText("New name");
+        shadowOf(modify).clickMenuItem(R.id.save);
+        SignedInApp.await(modify::isFinishing);
+
+        SignedInApp.await(() -> "New name".equals(session.getDataHandler().getRoom(roomId).getState().name));
+        SignedInApp.await(() -> ((TextView) detail.findViewById(R.id.room_title)).getText().toString().contains("New name"));
     }
 }
