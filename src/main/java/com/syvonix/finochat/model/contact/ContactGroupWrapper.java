@@ -12,10 +12,11 @@ import java.util.ArrayList;
  * A group row of the contacts list. groupType tells which fields it uses: "GroupContact" lists
  * contacts, "GroupFix" holds a list of ContactGroupWrapper in object, "GroupDynamic" lists the
  * organisation branches and users in items, "GroupInject" is a plugin entry (actionId, and the
- * plugin's item in object); groupDynamic gives the name shown, resId the icon.
+ * plugin's item in object); groupDynamic gives the name shown, resId the icon. A group the
+ * server defines (CustomContacts) is made with only its groupDynamic, so "GroupDynamic" is the default.
  */
 public class ContactGroupWrapper {
-    public String groupType;
+    public String groupType = "GroupDynamic";
     public int resId;
     public int actionId;
     public View.OnClickListener listener;

@@ -396,7 +396,7 @@ class ContactsAdapter(
         }
     }
 
-    private fun loadImage(context: Context, s: String, view: ImageView) {
+    private fun loadImage(context: Context, s: String?, view: ImageView) {
         Glide.with(context).load(s)
             .apply(ImageOptions.roomAvatarOptions)
             .into(view)
