@@ -271,7 +271,7 @@ public class ContactsApi {
             boolean here = ROOT.equals(departmentId) ? d == null : d != null && d.id.equals(departmentId);
             if (here) users.add(user(account.userId, BRANCHES));
         }
-        return Reply.ok(map("branches", branches, "users", users));
+        return Reply.ok(map("branches", branches, "users", users, "count", branches.size() + users.size()));
     }
 
     Reply bots() {
@@ -279,7 +279,7 @@ public class ContactsApi {
         for (ChannelApi.Bot bot : server.service(ChannelApi.class).bots.values()) {
             users.add(map("fcid", bot.id, "name", bot.name, "type", MY_BOTS, "rank", 0, "state", 0));
         }
-        return Reply.ok(map("branches", new ArrayList<>(), "users", users));
+        return Reply.ok(map("branches", new ArrayList<>(), "users", users, "count", users.size()));
     }
 
     Map<String, Object> user(String userId, String type) {
