@@ -128,7 +128,10 @@ public class ChannelApi {
             String preset = str(body, "preset");
             String visibility = str(body, "visibility");
             String me = call.account.userId;
-            String roomId = Homeserver.of(server).createRoom(me, name, str(body, "topic"), "public".equals(visibility), false, Collections.emptyList());
+            Homeserver homeserver = Homeserver.of(server);
+            // the homeserver's room keeps the creation content the client sent (is_channel, shareable)
+            String roomId = homeserver instanceof MatrixApi ? ((MatrixApi) homeserver).createRoom(me, body.getAsJsonObject().deepCopy())
+                    : homeserver.createRoom(me, name, str(body, "topic"), "public".equals(visibility), false, Collections.emptyList());
             Channel channel = new Channel(roomId, name, str(body, "topic"), preset == null ? "public_chat" : preset,
                     visibility == null ? "public" : visibility, me, shareable);
             channel.members.add(me);
