@@ -13,11 +13,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatmessage.R;
+import com.syvonix.finochat.services.EventStreamService;
+import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochatmessage.create.ui.CreateChannelActivity;
 import com.syvonix.finochatmessage.create.ui.RoomCreateSettingActivity;
 import com.syvonix.finochatmessage.detail.view.RoomDetailActivity;
 import com.syvonix.finochatmessage.detail.view.RoomNameModifyActivity;
 
 import org.gallarel.androidsdk.MXSession;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +55,12 @@ public class RoomJobsTest {
     @AfterClass
     public static void stopServers() {
         SignedInApp.stopServers();
+    }
+
+    /** The app's process ends with the test: its event stream service goes (a static instance would keep the next test's session from syncing). */
+    @After
+    public void endServices() {
+        if (EventStreamService.getInstance() != null) EventStreamService.getInstance().onDestroy();
     }
 
     /** What a user's own sync shows (as that user, straight from the stand-in homeserver). */
@@ -88,6 +98,9 @@ public class RoomJobsTest {
         String roomId = Homeserver.of(SignedInApp.server).createRoom(ALICE, "Old name", null, false, false,
                 Collections.singletonList(BOB));
         MXSession session = SignedInApp.signIn(ALICE);
+        // the room is in the app's store once a sync has brought it
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getPowerLevels() != null);
         Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
 
         RoomDetailActivity.Companion.start(chat, roomId);
@@ -105,5 +118,25 @@ public class RoomJobsTest {
 
         SignedInApp.await(() -> "New name".equals(session.getDataHandler().getRoom(roomId).getState().name));
         SignedInApp.await(() -> ((TextView) detail.findViewById(R.id.room_title)).getText().toString().contains("New name"));
+    }
+
+    @Test
+    public void createAChannelFromTheChannelScreen() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceFactory.getInstance().getChatUIManager().createChannel(home);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(CreateChannelActivity.class.getName(), next.getComponent().getClassName());
+        Activity create = Robolectric.buildActivity(CreateChannelActivity.class, next).setup().get();
+
+        ((EditText) create.findViewById(R.id.channelName)).setText(" news ");
+        shadowOf(create).clickMenuItem(1);
+        SignedInApp.await(create::isFinishing);
+
+        Intent room = shadowOf(create).getNextStartedActivity();
+        String roomId = room.getStringExtra("roomId");
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && "#news".equals(session.getDataHandler().getRoom(roomId, false).getState().name));
+        assertTrue(session.getDataHandler().getRoom(roomId, false).getState().isChannel);
     }
 }
