@@ -17,9 +17,11 @@ import com.google.gson.JsonParser;
 import com.syvonix.finochat.finocontacts.contact.relationship.profile.views.BaseInfoActivity;
 import com.syvonix.finochat.finocontacts.contact.relationship.profile.views.FriendInfoActivity;
 import com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationActivity;
+import com.syvonix.finochat.services.EventStreamService;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatapp.modules.home.HomeActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +55,12 @@ public class ContactsJobsTest {
     @AfterClass
     public static void stopServers() {
         SignedInApp.stopServers();
+    }
+
+    /** The app's process ends with the test: its event stream service goes (a static instance would keep the next test's session from syncing). */
+    @After
+    public void endServices() {
+        if (EventStreamService.getInstance() != null) EventStreamService.getInstance().onDestroy();
     }
 
     /** A platform call as a user, straight to the stand-in server. */
