@@ -98,6 +98,7 @@ public class MatrixApi implements Homeserver {
 
     public final String serverName;
     private final Accounts accounts;
+    private final StubServer server;
     private final Object lock = new Object();
     private long position = 1;
     private final Map<String, MatrixRoom> rooms = new LinkedHashMap<>();
@@ -129,6 +130,7 @@ public class MatrixApi implements Homeserver {
     public MatrixApi(StubServer server, String serverName) {
         this.serverName = serverName;
         this.accounts = server.accounts;
+        this.server = server;
         random.nextBytes(turnSecret);
         timer.scheduleAtFixedRate(this::expirePresence, 30, 30, TimeUnit.SECONDS);
         routes(server);
@@ -296,7 +298,9 @@ public class MatrixApi implements Homeserver {
             String mobile = str(body, "mobile");
             String code = str(body, "verification") != null ? str(body, "verification") : str(body, "code");
             account = accounts.byPhone(mobile);
-            if (account == null || !accounts.checkSmsCode(mobile, code)) {
+            // the code the platform's SMS gateway sent (provider/sms), when the platform APIs run beside
+            PlatformApi platform = server.service(PlatformApi.class);
+            if (account == null || !(platform != null ? platform.checkSmsCode(mobile, code) : accounts.checkSmsCode(mobile, code))) {
                 throw new Refusal(403, "M_FORBIDDEN", "Invalid verification code");
             }
         } else {
