@@ -44,6 +44,7 @@ class RefreshTokenInterceptor: Interceptor {
                 if(refres.isSuccessful){
                     Log.d(TAG, "refresh success")
                     //replay
+                    response.close()
                     return chain.proceed(request)
                 }else if(refres.code() ==401){
                     Log.e(TAG, "refresh token expired")
