@@ -2,6 +2,7 @@ package com.syvonix.finochatapp.modules.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,17 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import com.syvonix.finochat.sdk.FinoCallBack;
+import com.syvonix.finochat.services.EventStreamService;
+import com.syvonix.finochat.sdk.IAccountManager;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.R;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatapp.modules.home.HomeActivity;
 
+import org.gallarel.androidsdk.MXSession;
+import org.gallarel.androidsdk.rest.model.login.Credentials;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.PlatformApi;
 import stubserver.StubServers;
 
 /** The account jobs (jobs.md §2 A) from the login screen and the account manager, against the stand-in servers. */
@@ -48,6 +56,18 @@ public class AccountJobsTest {
         // a device with free internal storage and its id (Robolectric resets both for each test)
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
+    }
+
+    @After
+    public void logout() {
+        // the app keeps its session in singletons across tests: each test ends signed out
+        if (ServiceFactory.getInstance().getAccountManager().isLogin()) {
+            ServiceFactory.getInstance().getAccountManager().logout();
+        }
+        // the event stream service stops itself on logout; a device then destroys it (Robolectric's stopSelf does not)
+        if (EventStreamService.getInstance() != null) {
+            EventStreamService.getInstance().onDestroy();
+        }
     }
 
     private static LoginActivity typeLogin(String account, String password) {
@@ -79,5 +99,88 @@ public class AccountJobsTest {
         SignedInApp.await(() -> ShadowToast.getLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("10000"));
         assertNotNull(activity);
+    }
+
+    @Test
+    public void smsLoginReachesHome() throws Exception {
+        SignedInApp.grantLicence();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.tv_switch_login_mode).performClick();
+        ((EditText) activity.findViewById(R.id.et_account)).setText("13800000002");
+        activity.findViewById(R.id.tv_get_sms_code).performClick();
+        SignedInApp.await(() -> platform().sentSmsCode("13800000002") != null && ShadowToast.getLatestToast() != null);
+        ((EditText) activity.findViewById(R.id.et_sms_code)).setText(platform().sentSmsCode("13800000002"));
+        activity.findViewById(R.id.btn_login).performClick();
+        SignedInApp.await(() -> {
+            SignedInApp.runStartedServices();
+            return activity.isFinishing();
+        });
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("@bob:localhost", ServiceFactory.getInstance().getAccountManager().loginUserId());
+    }
+
+    @Test
+    public void registerWithTheSmsCodeThenResetThePassword() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        IAccountManager accounts = ServiceFactory.getInstance().getAccountManager();
+        Result<Void> sent = new Result<>();
+        accounts.getFinRegisterSms(activity, "13800000003", sent);
+        sent.await();
+        Result<Void> registered = new Result<>();
+        accounts.finAccountRegister(activity, "13800000003", "carol", platform().sentSmsCode("13800000003"), "pw1", registered);
+        registered.await();
+        assertEquals("pw1", SignedInApp.server.accounts.get("@carol:localhost").password);
+
+        // the same phone again is refused
+        Result<Void> again = new Result<>();
+        accounts.finAccountRegister(activity, "13800000003", "carol2", "000000", "pw2", again);
+        again.await();
+        assertEquals("该帐号已存在，请更换其他帐号注册", again.error);
+    }
+
+    @Test
+    public void resetThePasswordWithTheSmsCode() throws Exception {
+        SignedInApp.server.accounts.add("@dave:localhost", "old").phone = "13800000004";
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        IAccountManager accounts = ServiceFactory.getInstance().getAccountManager();
+        Result<Void> sent = new Result<>();
+        accounts.getFinRegisterSms(activity, "13800000004", sent);
+        sent.await();
+        Result<Void> wrong = new Result<>();
+        accounts.finResetPassword("13800000004", "wrong", "pw3", wrong);
+        wrong.await();
+        assertEquals("验证码错误", wrong.error);
+        Result<Void> reset = new Result<>();
+        accounts.finResetPassword("13800000004", platform().sentSmsCode("13800000004"), "pw3", reset);
+        reset.await();
+        assertEquals(null, reset.error);
+        assertEquals("pw3", SignedInApp.server.accounts.get("@dave:localhost").password);
+    }
+
+    private static PlatformApi platform() {
+        return SignedInApp.server.service(PlatformApi.class);
+    }
+
+    /** A callback's answer, awaited on the main looper. */
+    public static class Result<T> implements FinoCallBack<T> {
+        volatile boolean done;
+        public volatile T data;
+        public volatile String error;
+
+        @Override
+        public void onSuccess(T data) {
+            this.data = data;
+            done = true;
+        }
+
+        @Override
+        public void onError(int code, String error) {
+            this.error = error;
+            done = true;
+        }
+
+        public void await() throws Exception {
+            SignedInApp.await(() -> done);
+        }
     }
 }
