@@ -3,9 +3,17 @@ package com.syvonix.finochat.conversation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvonix.finochat.services.ServiceFactory;
 
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatapp.modules.home.HomeActivity;
@@ -16,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,6 +48,10 @@ public class ConversationJobsTest {
         roomId = homeserver.createRoom("@bob:localhost", "Project", null, false, false, Collections.singletonList("@alice:localhost"));
         homeserver.join(roomId, "@alice:localhost");
         send("@bob:localhost", roomId, "hello alice");
+        for (String name : new String[]{"Pinned", "Hidden"}) {
+            homeserver.join(homeserver.createRoom("@bob:localhost", name, null, false, false,
+                    Collections.singletonList("@alice:localhost")), "@alice:localhost");
+        }
     }
 
     @AfterClass
@@ -76,19 +88,57 @@ public class ConversationJobsTest {
         return null;
     }
 
-    @Test
-    public void listShowsTheRoomWithItsLastMessage() throws Exception {
-        ShadowLog.stream = System.out;
-        SignedInApp.signIn("@alice:localhost");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    /** Alice's home screen (she signs in once: the app keeps its session across the tests of a class). */
+    private static HomeActivity home() throws Exception {
+        if (ServiceFactory.getInstance().getSessionManager().getCurrentSession() == null) {
+            SignedInApp.signIn("@alice:localhost");
+        }
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** The conversation row of the room of that name, once the list shows it. */
+    private static View row(HomeActivity home, String name) throws Exception {
         View root = home.getWindow().getDecorView();
-        SignedInApp.await(() -> textView(root, R.id.tv_name, "Project") != null);
-        View row = (View) textView(root, R.id.tv_name, "Project").getParent();
-        while (row.findViewById(R.id.tv_message) == null) {
+        SignedInApp.await(() -> textView(root, R.id.tv_name, name) != null);
+        View row = (View) textView(root, R.id.tv_name, name).getParent();
+        while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        View item = row;
+        return row;
+    }
+
+    @Test
+    public void listShowsTheRoomWithItsLastMessage() throws Exception {
+        View item = row(home(), "Project");
         SignedInApp.await(() -> ((TextView) item.findViewById(R.id.tv_message)).getText().toString().contains("hello alice"));
         assertNotNull(item);
+    }
+
+    @Test
+    public void tappingARowOpensTheChat() throws Exception {
+        HomeActivity home = home();
+        row(home, "Project").performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", next.getComponent().getClassName());
+    }
+
+    @Test
+    public void pinningAChatFromItsMenuMarksItAsFavourite() throws Exception {
+        HomeActivity home = home();
+        row(home, "Pinned").performLongClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.rl_favourite_chat).performClick();
+        SignedInApp.await(() -> row(home, "Pinned").findViewById(R.id.ivFavoriteFlag).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void deletingAChatFromItsMenuHidesIt() throws Exception {
+        HomeActivity home = home();
+        row(home, "Hidden").performLongClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.rl_delete_chat).performClick();
+        View root = home.getWindow().getDecorView();
+        SignedInApp.await(() -> textView(root, R.id.tv_name, "Hidden") == null);
+        assertNotNull(textView(root, R.id.tv_name, "Project"));
     }
 }
