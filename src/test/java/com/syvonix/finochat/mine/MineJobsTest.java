@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.syvonix.finochat.mine.view.ChangePwdActivity;
 import com.syvonix.finochat.mine.view.SettingActivity;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.SignedInApp;
@@ -21,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Accounts;
+import stubserver.StubServers;
 
 /** The mine tab and settings jobs (jobs.md §2 M). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +43,25 @@ public class MineJobsTest {
         SignedInApp.stopServers();
     }
 
+    /** Alice signed in (the app keeps its session across the tests of a class until one logs out). */
+    private static void signedIn() throws Exception {
+        if (ServiceFactory.getInstance().getSessionManager().getCurrentSession() == null) {
+            SignedInApp.signIn("@alice:localhost");
+        }
+    }
+
+    private static ChangePwdActivity changePassword(String old, String password) {
+        ChangePwdActivity activity = Robolectric.buildActivity(ChangePwdActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.old_pwd_input)).setText(old);
+        ((EditText) activity.findViewById(R.id.new_pwd_input)).setText(password);
+        ((EditText) activity.findViewById(R.id.confirm_pwd_input)).setText(password);
+        activity.findViewById(R.id.bt_confirm).performClick();
+        return activity;
+    }
+
     @Test
     public void mineTabShowsTheNameAndOpensSettings() throws Exception {
-        SignedInApp.signIn("@alice:localhost");
+        signedIn();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TextView name = home.findViewById(R.id.displayNameText);
         SignedInApp.await(() -> "Alice".contentEquals(name.getText()));
@@ -50,7 +72,8 @@ public class MineJobsTest {
 
     @Test
     public void logoutFromSettingsEndsTheSession() throws Exception {
-        MXSession session = SignedInApp.signIn("@alice:localhost");
+        signedIn();
+        MXSession session = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
         String token = session.getCredentials().accessToken;
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.logout).performClick();
@@ -60,5 +83,21 @@ public class MineJobsTest {
         SignedInApp.await(() -> SignedInApp.server.accounts.byToken(token) == null);
         assertFalse(ServiceFactory.getInstance().getAccountManager().isLogin());
         assertNull(ServiceFactory.getInstance().getSessionManager().getCurrentSession());
+    }
+
+    @Test
+    public void changePasswordAndTheWrongOldPasswordTip() throws Exception {
+        signedIn();
+        ChangePwdActivity wrong = changePassword("wrong-old", "NewPass1");
+        TextView tips = wrong.findViewById(R.id.tipsView);
+        SignedInApp.await(() -> tips.getVisibility() == View.VISIBLE);
+        assertEquals("原密码错误", tips.getText().toString());
+
+        ChangePwdActivity right = changePassword(StubServers.DEFAULT_PASSWORD, "NewPass1");
+        SignedInApp.await(right::isFinishing);
+        assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+        Accounts.Account alice = SignedInApp.server.accounts.get("@alice:localhost");
+        assertEquals("NewPass1", alice.password);
+        alice.password = StubServers.DEFAULT_PASSWORD;   // the other tests sign in with the seed password
     }
 }
