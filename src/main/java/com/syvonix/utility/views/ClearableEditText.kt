@@ -25,7 +25,7 @@ class ClearableEditText @JvmOverloads constructor(
     /**
      * 前面放大镜的图片
      */
-    private var mSearchDrawable: Drawable? = null
+    private lateinit var mSearchDrawable: Drawable
 
     /**
      * 右面删除按钮的图片
@@ -53,7 +53,7 @@ class ClearableEditText @JvmOverloads constructor(
         // A start drawable given in XML wins over the built-in search icon. Bounds are set
         // explicitly because setCompoundDrawables uses them as they are.
         mSearchDrawable = (compoundDrawables[0] ?: ResourcesCompat.getDrawable(resources, R.drawable.fc_util_ic_search, null))!!
-        mSearchDrawable!!.setBounds(0, 0, mSearchDrawable!!.intrinsicWidth, mSearchDrawable!!.intrinsicHeight)
+        mSearchDrawable.setBounds(0, 0, mSearchDrawable.intrinsicWidth, mSearchDrawable.intrinsicHeight)
 
         // Same for the end slot: an XML drawable wins over the built-in clear icon.
         mClearDrawable = (compoundDrawables[2] ?: ResourcesCompat.getDrawable(resources, R.drawable.fc_util_ic_backspace, null))!!
