@@ -338,7 +338,7 @@ public class ContactsApi {
             }
             data.put("contactInfo", contacts);
         }
-        if (t == 0 || t == 2) data.put("messageInfo", new ArrayList<>());
+        if (t == 0 || t == 2) data.put("messageInfo", Homeserver.of(server).searchMessages(me, key));
         if (t == 0 || t == 5) {
             List<Object> knowledge = new ArrayList<>();
             for (Object o : server.service(ChannelApi.class).knowledge(null, key)) {

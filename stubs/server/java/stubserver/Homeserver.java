@@ -24,6 +24,12 @@ public interface Homeserver {
     /** The bytes of an uploaded media (an mxc:// URI), or null when there is none. */
     byte[] media(String mxcUri);
 
+    /**
+     * The platform search's messages: per room of the user, the messages whose text holds the key (roomId, the newest
+     * one's eventId and message, count, highlights).
+     */
+    List<Map<String, Object>> searchMessages(String userId, String key);
+
     /** The homeserver in force for a server: the registered one, else the local room keeper. */
     static Homeserver of(StubServer server) {
         Homeserver homeserver = server.service(Homeserver.class);
@@ -72,6 +78,11 @@ public interface Homeserver {
         @Override
         public byte[] media(String mxcUri) {
             return null;
+        }
+
+        @Override
+        public List<Map<String, Object>> searchMessages(String userId, String key) {
+            return new java.util.ArrayList<>();
         }
     }
 }

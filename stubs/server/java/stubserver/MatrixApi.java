@@ -1324,6 +1324,40 @@ public class MatrixApi implements Homeserver {
         return found;
     }
 
+    /** Sends a message event into a room as a joined member (for seeding a room's history). @return the event id */
+    public String sendMessage(String roomId, String sender, JsonObject content) {
+        synchronized (lock) {
+            return send(joinedRoom(roomId, sender), sender, "m.room.message", content, null, null).id();
+        }
+    }
+
+    @Override
+    public List<Map<String, Object>> searchMessages(String userId, String key) {
+        String term = key == null ? "" : key.toLowerCase(Locale.ROOT);
+        Map<String, Map<String, Object>> byRoom = new LinkedHashMap<>();
+        synchronized (lock) {
+            List<Ev> found = messagesOf(userId, null);
+            for (int i = found.size() - 1; i >= 0; i--) {
+                Ev ev = found.get(i);
+                String body = str(ev.content(), "body");
+                if (term.isEmpty() || !contains(body, term)) continue;
+                String roomId = MatrixRoom.string(ev.json, "room_id");
+                Map<String, Object> hit = byRoom.get(roomId);
+                if (hit == null) {
+                    hit = new LinkedHashMap<>();
+                    hit.put("roomId", roomId);
+                    hit.put("eventId", ev.id());
+                    hit.put("message", body);
+                    hit.put("count", 0);
+                    hit.put("highlights", Collections.singletonList(key));
+                    byRoom.put(roomId, hit);
+                }
+                hit.put("count", (Integer) hit.get("count") + 1);
+            }
+        }
+        return new ArrayList<>(byRoom.values());
+    }
+
     /** The items of a JSON list as a comma-separated list (as the fork's searches send them), or null. */
     private static String joined(JsonObject json, String key) {
         if (!json.has(key) || !json.get(key).isJsonArray()) return null;
