@@ -1,0 +1,114 @@
+package com.syvonix.finochat.finosearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.syvonix.finochat.finosearch.ui.SearchActivity;
+import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochatapp.SignedInApp;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.MatrixApi;
+
+/** Global search (jobs J): the search screen as the conversation list's search bar opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobsTest {
+
+    private static String roomId;
+    private static String eventId;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        SignedInApp.startServers();
+        MatrixApi matrix = SignedInApp.server.service(MatrixApi.class);
+        roomId = matrix.createRoom("@bob:localhost", "Bond desk", null, false, false, Collections.singletonList("@alice:localhost"));
+        matrix.join(roomId, "@alice:localhost");
+        JsonObject text = new JsonObject();
+        text.addProperty("msgtype", "m.text");
+        text.addProperty("body", "the quarterly coupon schedule");
+        eventId = matrix.sendMessage(roomId, "@bob:localhost", text);
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        SignedInApp.stopServers();
+    }
+
+    @Test
+    public void searchFindsAMessageAndOpensItsRoomAtTheMessage() throws Exception {
+        SearchActivity search = searchFor("quarterly");
+        View row = awaitRow(search, "Bond desk");
+        row.performClick();
+
+        Intent room = shadowOf(search).getNextStartedActivity();
+        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", room.getComponent().getClassName());
+        assertEquals(roomId, room.getStringExtra("roomId"));
+        assertEquals(eventId, room.getStringExtra("eventId"));
+    }
+
+    @Test
+    public void searchFindsAContactAndOpensTheProfile() throws Exception {
+        SearchActivity search = searchFor("bob");
+        View row = awaitRow(search, "Bob");
+        row.performClick();
+
+        Intent profile = shadowOf(search).getNextStartedActivity();
+        assertNotNull(profile);
+        assertEquals("com.syvonix.finochat.finocontacts.contact.relationship.profile.views.FriendInfoActivity", profile.getComponent().getClassName());
+        assertEquals("@bob:localhost", profile.getStringExtra("userId"));
+    }
+
+    /** Signs alice in, opens the search screen from the app's own entry and types the key. */
+    private static SearchActivity searchFor(String key) throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceFactory.getInstance().getChatUIManager().startSearch(host);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        ((EditText) search.findViewById(R.id.edt_search)).setText(key);
+        return search;
+    }
+
+    /** The result row (the list's child) that shows the text. */
+    private static View awaitRow(Activity activity, String text) throws Exception {
+        ViewGroup list = activity.findViewById(R.id.rv_search_result);
+        AtomicReference<View> found = new AtomicReference<>();
+        SignedInApp.await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) found.set(list.getChildAt(i));
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().equals(text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
