@@ -1,0 +1,114 @@
+package com.syvonix.finochat.netdisk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syvonix.finochat.netdisk.detail.SpaceDetailActivity;
+import com.syvonix.finochat.repository.upload.FileUploadService;
+import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochatapp.SignedInApp;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.NetDiskApi;
+
+/** Net disk (jobs K): the file space as the Swan manager opens it, against the stand-in's net disk. */
+@RunWith(RobolectricTestRunner.class)
+public class NetDiskJobsTest {
+
+    private static String fileId;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        SignedInApp.startServers();
+        Map<String, String> params = new HashMap<>();
+        params.put("msgtype", "m.file");
+        params.put("content", "{\"msgtype\":\"m.file\",\"body\":\"bonds.pdf\",\"info\":{\"size\":2048,\"mimetype\":\"application/pdf\"}}");
+        fileId = SignedInApp.server.service(NetDiskApi.class).addUpload("@alice:localhost", params, null, 2048);
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        SignedInApp.stopServers();
+    }
+
+    @Test
+    public void fileSpaceListsTheUsersFiles() throws Exception {
+        Activity space = openFileSpace();
+        assertEquals("com.syvonix.finochat.netdisk.FileSpaceActivity", space.getClass().getName());
+        assertNotNull(awaitRow(space, "bonds"));
+    }
+
+    @Test
+    public void tappingAFileOpensItsDetail() throws Exception {
+        Activity space = openFileSpace();
+        awaitRow(space, "bonds").performClick();
+
+        Intent intent = shadowOf(space).getNextStartedActivity();
+        assertEquals(SpaceDetailActivity.class.getName(), intent.getComponent().getClassName());
+        Activity detail = Robolectric.buildActivity(SpaceDetailActivity.class, intent).setup().get();
+        assertEquals("bonds.pdf", ((TextView) detail.findViewById(R.id.container).findViewById(R.id.title)).getText().toString());
+    }
+
+    private static Activity openFileSpace() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        bindable(FileUploadService.class);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceFactory.getInstance().getSwanManager().netDiskActivity(host);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** A bound service as a device makes it: created on binding, its binder handed to the client. */
+    private static void bindable(Class<? extends Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /** The row of the file list that shows the text. */
+    static View awaitRow(Activity activity, String text) throws Exception {
+        AtomicReference<View> found = new AtomicReference<>();
+        SignedInApp.await(() -> {
+            ViewGroup list = activity.findViewById(R.id.rvFiles);
+            if (list == null) return false;
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) found.set(list.getChildAt(i));
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().equals(text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
