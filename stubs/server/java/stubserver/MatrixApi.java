@@ -97,6 +97,7 @@ public class MatrixApi implements Homeserver {
     }
 
     public final String serverName;
+    private final StubServer server;
     private final Accounts accounts;
     private final Object lock = new Object();
     private long position = 1;
@@ -128,6 +129,7 @@ public class MatrixApi implements Homeserver {
 
     public MatrixApi(StubServer server, String serverName) {
         this.serverName = serverName;
+        this.server = server;
         this.accounts = server.accounts;
         random.nextBytes(turnSecret);
         timer.scheduleAtFixedRate(this::expirePresence, 30, 30, TimeUnit.SECONDS);
@@ -1629,7 +1631,14 @@ public class MatrixApi implements Homeserver {
         synchronized (lock) {
             media.put(id, new Media(call.body, type, call.query.get("filename"), call.account.userId, new LinkedHashMap<>(call.query)));
         }
-        return field("content_uri", "mxc://" + serverName + "/" + id);
+        String mxcUri = "mxc://" + serverName + "/" + id;
+        // a net disk upload (the message's fields go along; a thumbnail is not a file of its own)
+        NetDiskApi netDisk = server.service(NetDiskApi.class);
+        if (netDisk != null && call.query.get("msgtype") != null && !"true".equals(call.query.get("thumbnail"))
+                && netDisk.addUpload(call.account.userId, call.query, mxcUri, call.body.length) == null) {
+            return Reply.error(406, "FC_SPACE_FULL", "空间不足");
+        }
+        return field("content_uri", mxcUri);
     }
 
     /** The bytes of an upload of this server (mxc://server/id), or null. */

@@ -115,7 +115,7 @@ public class NetDiskApi {
      */
     public String addUpload(String owner, Map<String, String> params, String mxcUri, long size) {
         JsonObject content = parse(params.get("content"));
-        if (mxcUri != null && !content.has("url")) content.addProperty("url", mxcUri);
+        if (mxcUri != null) content.addProperty("url", mxcUri);  // the uploaded bytes, not the device's local file
         String type = params.getOrDefault("msgtype", str(content, "msgtype"));
         String group = params.get("group");
         if (group != null && !group.isEmpty()) {
@@ -130,6 +130,13 @@ public class NetDiskApi {
         String roomId = params.get("room_id");
         File file = add(new File(owner, type, content.toString(), owner, roomId == null || roomId.isEmpty() ? null : roomId, size));
         return file.netdiskID;
+    }
+
+    /** The files a user keeps (not deleted). */
+    public List<File> filesOf(String owner) {
+        List<File> list = new ArrayList<>();
+        for (File f : files.values()) if (!f.deleted && owner.equals(f.owner)) list.add(f);
+        return list;
     }
 
     File add(File file) {
