@@ -2,15 +2,22 @@ package com.syvonix.finochat.netdisk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvonix.finochat.netdisk.detail.SpaceDetailActivity;
 import com.syvonix.finochat.repository.upload.FileUploadService;
@@ -24,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -69,6 +80,27 @@ public class NetDiskJobsTest {
         assertEquals("bonds.pdf", ((TextView) detail.findViewById(R.id.container).findViewById(R.id.title)).getText().toString());
     }
 
+    @Test
+    public void uploadingAFileFromTheToolbarPutsItOnTheDisk() throws Exception {
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "coupon dates".getBytes(StandardCharsets.UTF_8));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppCompatActivity space = (AppCompatActivity) openFileSpace();
+        awaitRow(space, "bonds");
+
+        shadowOf(space).clickMenuItem(R.id.upload);
+        tapItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), space.getString(R.string.fc_upload_files_from_native));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(space).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(space).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+
+        assertNotNull(awaitRow(space, "notes"));
+        SignedInApp.await(() -> space.getString(R.string.file_upload_complete).equals(String.valueOf(space.getSupportActionBar().getSubtitle())));
+        assertTrue(SignedInApp.server.service(NetDiskApi.class).filesOf("@alice:localhost").stream()
+                .anyMatch(f -> f.content.contains("notes.txt")));
+    }
+
     private static Activity openFileSpace() throws Exception {
         SignedInApp.signIn("@alice:localhost");
         bindable(FileUploadService.class);
@@ -100,6 +132,31 @@ public class NetDiskJobsTest {
             return found.get() != null;
         });
         return found.get();
+    }
+
+    /** Taps the item of a sheet's menu (a list of items under the view) that shows the text. */
+    static void tapItem(View view, String text) {
+        AdapterView<?> menu = menu(view);
+        assertNotNull("no menu", menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View item = menu.getAdapter().getView(i, null, menu);
+            if (shows(item, text)) {
+                menu.performItemClick(item, i, menu.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    private static AdapterView<?> menu(View view) {
+        if (view instanceof AdapterView) return (AdapterView<?>) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = menu(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static boolean shows(View view, String text) {
