@@ -174,8 +174,8 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
                         // and then reassigned to itself so its observers fire. A page in
                         // "onSearchAll" drops back to "onEnter" with the filter entry hidden.
                         if (it.isNullOrEmpty()) {
-                            findViewById<FrameLayout>(R.id.container).visibility = View.VISIBLE
-                            findViewById<FrameLayout>(R.id.layoutContainer).visibility = View.GONE
+                            this@SearchActivity.findViewById<FrameLayout>(R.id.container).visibility = View.VISIBLE
+                            this@SearchActivity.findViewById<FrameLayout>(R.id.layoutContainer).visibility = View.GONE
                             viewModel.controller.run {
                                 isEmpty.value = false
                                 keyword.value = ""
@@ -190,8 +190,8 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
                                 }
                             }
                         } else if (viewModel.controller.pageState.value == "onEnter") {
-                            findViewById<FrameLayout>(R.id.container).visibility = View.GONE
-                            findViewById<FrameLayout>(R.id.layoutContainer).visibility = View.VISIBLE
+                            this@SearchActivity.findViewById<FrameLayout>(R.id.container).visibility = View.GONE
+                            this@SearchActivity.findViewById<FrameLayout>(R.id.layoutContainer).visibility = View.VISIBLE
                             getResult(it)
                         }
                     }
