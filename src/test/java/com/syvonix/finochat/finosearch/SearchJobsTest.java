@@ -76,6 +76,22 @@ public class SearchJobsTest {
         assertEquals("@bob:localhost", profile.getStringExtra("userId"));
     }
 
+    @Test
+    public void searchInARoomListsItsMatchingMessagesAndOpensTheRoomAtOne() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.syvonix.finochatmessage.search.view.SearchActivity.Companion.start(host, roomId, false, null);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        Activity search = Robolectric.buildActivity(com.syvonix.finochatmessage.search.view.SearchActivity.class, intent).setup().get();
+        ((EditText) search.findViewById(com.syvonix.finochatmessage.R.id.edt_search)).setText("coupon");
+
+        View row = awaitRow(search, com.syvonix.finochatmessage.R.id.recyclerView, "the quarterly coupon schedule");
+        row.performClick();
+        Intent room = shadowOf(search).getNextStartedActivity();
+        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", room.getComponent().getClassName());
+        assertEquals(eventId, room.getStringExtra("eventId"));
+    }
+
     /** Signs alice in, opens the search screen from the app's own entry and types the key. */
     private static SearchActivity searchFor(String key) throws Exception {
         SignedInApp.signIn("@alice:localhost");
@@ -89,7 +105,11 @@ public class SearchJobsTest {
 
     /** The result row (the list's child) that shows the text. */
     private static View awaitRow(Activity activity, String text) throws Exception {
-        ViewGroup list = activity.findViewById(R.id.rv_search_result);
+        return awaitRow(activity, R.id.rv_search_result, text);
+    }
+
+    private static View awaitRow(Activity activity, int listId, String text) throws Exception {
+        ViewGroup list = activity.findViewById(listId);
         AtomicReference<View> found = new AtomicReference<>();
         SignedInApp.await(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -103,7 +123,7 @@ public class SearchJobsTest {
     }
 
     private static boolean shows(View view, String text) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString().equals(text);
+        if (view instanceof TextView) return ((TextView) view).getText().toString().contains(text);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
