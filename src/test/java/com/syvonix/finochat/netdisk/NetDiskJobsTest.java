@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -82,23 +83,45 @@ public class NetDiskJobsTest {
 
     @Test
     public void uploadingAFileFromTheToolbarPutsItOnTheDisk() throws Exception {
-        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
-        Files.write(notes.toPath(), "coupon dates".getBytes(StandardCharsets.UTF_8));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppCompatActivity space = (AppCompatActivity) openFileSpace();
         awaitRow(space, "bonds");
-
-        shadowOf(space).clickMenuItem(R.id.upload);
-        tapItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), space.getString(R.string.fc_upload_files_from_native));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent picker = shadowOf(space).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        shadowOf(space).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        uploadFromToolbar(space, "notes.txt");
 
         assertNotNull(awaitRow(space, "notes"));
         SignedInApp.await(() -> space.getString(R.string.file_upload_complete).equals(String.valueOf(space.getSupportActionBar().getSubtitle())));
         assertTrue(SignedInApp.server.service(NetDiskApi.class).filesOf("@alice:localhost").stream()
                 .anyMatch(f -> f.content.contains("notes.txt")));
+    }
+
+    @Test
+    public void uploadingToAFullDiskFailsAndSaysSo() throws Exception {
+        NetDiskApi disk = SignedInApp.server.service(NetDiskApi.class);
+        long quota = disk.quota;
+        disk.quota = 2048;
+        try {
+            AppCompatActivity space = (AppCompatActivity) openFileSpace();
+            awaitRow(space, "bonds");
+            uploadFromToolbar(space, "full.txt");
+
+            SignedInApp.await(() -> space.getString(R.string.fc_storage_is_full_tip).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(space.getString(R.string.file_upload_error), String.valueOf(space.getSupportActionBar().getSubtitle()));
+            assertTrue(disk.filesOf("@alice:localhost").stream().noneMatch(f -> f.content.contains("full.txt")));
+        } finally {
+            disk.quota = quota;
+        }
+    }
+
+    /** Picks a new file of the device through the toolbar's upload item and the system's file picker. */
+    private static void uploadFromToolbar(AppCompatActivity space, String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), "coupon dates".getBytes(StandardCharsets.UTF_8));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(space).clickMenuItem(R.id.upload);
+        tapItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), space.getString(R.string.fc_upload_files_from_native));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(space).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(space).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     private static Activity openFileSpace() throws Exception {
