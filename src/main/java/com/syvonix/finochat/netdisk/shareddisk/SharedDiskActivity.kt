@@ -116,7 +116,7 @@ class SharedDiskActivity : BaseActivity() {
                             // fragment.
                             arguments = Bundle().apply {
                                 putBoolean("sharedDiskPermission", sharedDiskPermission)
-                                putString("roomId", roomId)
+                                putString("roomId", this@SharedDiskActivity.roomId)
                                 putBoolean("hasCustomer", hasCustomer)
                             }
                         }, SearchFragment::class.java.simpleName)
@@ -185,7 +185,7 @@ class SharedDiskActivity : BaseActivity() {
             arguments = Bundle().apply {
                 putParcelable("EXTRA_FILE_GROUP", groups[p0])
                 putBoolean("sharedDiskPermission", sharedDiskPermission)
-                putString("roomId", roomId)
+                putString("roomId", this@SharedDiskActivity.roomId)
                 putBoolean("hasCustomer", hasCustomer)
             }
         }
