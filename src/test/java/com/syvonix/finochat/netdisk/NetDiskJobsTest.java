@@ -20,6 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvonix.finochat.netdisk.detail.SpaceDetailActivity;
+import com.syvonix.finochat.netdisk.shareddisk.SharedDetailActivity;
+import com.syvonix.finochat.netdisk.shareddisk.SharedDiskActivity;
 import com.syvonix.finochat.repository.upload.FileUploadService;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.SignedInApp;
@@ -56,6 +58,13 @@ public class NetDiskJobsTest {
         params.put("msgtype", "m.file");
         params.put("content", "{\"msgtype\":\"m.file\",\"body\":\"bonds.pdf\",\"info\":{\"size\":2048,\"mimetype\":\"application/pdf\"}}");
         fileId = SignedInApp.server.service(NetDiskApi.class).addUpload("@alice:localhost", params, null, 2048);
+        Map<String, String> shared = new HashMap<>();
+        shared.put("msgtype", "m.file");
+        shared.put("group", "research");
+        shared.put("groupName", "Research");
+        shared.put("fileName", "rates.xlsx");
+        shared.put("content", "{\"msgtype\":\"m.file\",\"body\":\"rates.xlsx\",\"info\":{\"size\":4096}}");
+        SignedInApp.server.service(NetDiskApi.class).addUpload("@bob:localhost", shared, null, 4096);
     }
 
     @AfterClass
@@ -109,6 +118,43 @@ public class NetDiskJobsTest {
         } finally {
             disk.quota = quota;
         }
+    }
+
+    @Test
+    public void sharedDiskListsItsGroupsFilesAndOpensOne() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceFactory.getInstance().getSwanManager().shareDiskActivity(host, true);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        Activity disk = Robolectric.buildActivity(SharedDiskActivity.class, intent).setup().get();
+
+        AtomicReference<View> row = new AtomicReference<>();
+        SignedInApp.await(() -> {
+            View root = disk.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            row.set(find(root, "rates"));
+            return row.get() != null;
+        });
+        row.get().performClick();
+        Intent detail = shadowOf(disk).getNextStartedActivity();
+        assertEquals(SharedDetailActivity.class.getName(), detail.getComponent().getClassName());
+    }
+
+    /** The clickable view that holds the text (the text's view or its nearest clickable parent). */
+    static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            View clickable = view;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+            return clickable;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Picks a new file of the device through the toolbar's upload item and the system's file picker. */
