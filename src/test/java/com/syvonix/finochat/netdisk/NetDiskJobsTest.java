@@ -15,10 +15,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.syvonix.finochat.netdisk.detail.FileTagsActivity;
 import com.syvonix.finochat.netdisk.detail.SpaceDetailActivity;
 import com.syvonix.finochat.netdisk.shareddisk.SharedDetailActivity;
 import com.syvonix.finochat.netdisk.shareddisk.SharedDiskActivity;
@@ -118,6 +120,33 @@ public class NetDiskJobsTest {
         } finally {
             disk.quota = quota;
         }
+    }
+
+    @Test
+    public void tagsEditedFromTheDetailAreSaved() throws Exception {
+        Activity space = openFileSpace();
+        awaitRow(space, "bonds").performClick();
+        Activity detail = Robolectric.buildActivity(SpaceDetailActivity.class, shadowOf(space).getNextStartedActivity()).setup().get();
+        detail.findViewById(R.id.btnAddTags).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(FileTagsActivity.class.getName(), intent.getComponent().getClassName());
+
+        Activity tags = Robolectric.buildActivity(FileTagsActivity.class, intent).setup().get();
+        editText(tags.getWindow().getDecorView()).setText("treasury");
+        shadowOf(tags).clickMenuItem(R.id.complete);
+        SignedInApp.await(() -> SignedInApp.server.service(NetDiskApi.class).filesOf("@alice:localhost").stream()
+                .anyMatch(f -> f.netdiskID.equals(fileId) && f.tags.contains("treasury")));
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
