@@ -45,6 +45,15 @@ public class SearchJobsTest {
         text.addProperty("msgtype", "m.text");
         text.addProperty("body", "the quarterly coupon schedule");
         eventId = matrix.sendMessage(roomId, "@bob:localhost", text);
+        JsonObject file = new JsonObject();
+        file.addProperty("msgtype", "m.file");
+        file.addProperty("body", "prospectus.pdf");
+        file.addProperty("url", "mxc://localhost/prospectus");
+        JsonObject info = new JsonObject();
+        info.addProperty("size", 4096);
+        info.addProperty("mimetype", "application/pdf");
+        file.add("info", info);
+        matrix.sendMessage(roomId, "@bob:localhost", file);
     }
 
     @AfterClass
@@ -90,6 +99,22 @@ public class SearchJobsTest {
         Intent room = shadowOf(search).getNextStartedActivity();
         assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", room.getComponent().getClassName());
         assertEquals(eventId, room.getStringExtra("eventId"));
+    }
+
+    @Test
+    public void aRoomsFilesListItsFileMessages() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.syvonix.finochatmessage.search.view.SearchActivity.Companion.start(host, roomId, false, "file");
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        Activity search = Robolectric.buildActivity(com.syvonix.finochatmessage.search.view.SearchActivity.class, intent).setup().get();
+
+        SignedInApp.await(() -> {
+            View root = search.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return shows(root, "prospectus");
+        });
     }
 
     /** Signs alice in, opens the search screen from the app's own entry and types the key. */
