@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.syvonix.finochat.finosearch.ui.SearchActivity;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.SignedInApp;
+import com.syvonix.finochatmessage.detail.view.RoomMemberMessagesSearchingActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -114,6 +115,22 @@ public class SearchJobsTest {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 1080, 1920);
             return shows(root, "prospectus");
+        });
+    }
+
+    @Test
+    public void aMembersMessagesInARoomAreListed() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RoomMemberMessagesSearchingActivity.Companion.start(host, roomId, "@bob:localhost");
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        Activity messages = Robolectric.buildActivity(RoomMemberMessagesSearchingActivity.class, intent).setup().get();
+
+        SignedInApp.await(() -> {
+            View root = messages.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return shows(root, "the quarterly coupon schedule");
         });
     }
 
