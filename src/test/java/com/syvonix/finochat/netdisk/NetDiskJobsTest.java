@@ -168,6 +168,13 @@ public class NetDiskJobsTest {
         row.get().performClick();
         Intent detail = shadowOf(disk).getNextStartedActivity();
         assertEquals(SharedDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Activity file = Robolectric.buildActivity(SharedDetailActivity.class, detail).setup().get();
+        SignedInApp.await(() -> {
+            View root = file.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return find(root, "rates.xlsx") != null;
+        });
     }
 
     /** The clickable view that holds the text (the text's view or its nearest clickable parent). */
