@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -120,6 +121,29 @@ public class NetDiskJobsTest {
         } finally {
             disk.quota = quota;
         }
+    }
+
+    @Test
+    public void searchingMyFilesFindsAFileAndOpensIt() throws Exception {
+        Activity space = openFileSpace();
+        awaitRow(space, "bonds");
+        space.findViewById(R.id.etSearch).performClick();
+        Intent intent = shadowOf(space).getNextStartedActivity();
+        Activity search = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        EditText box = search.findViewById(R.id.edtSearch);
+        box.setText("bond");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+
+        AtomicReference<View> row = new AtomicReference<>();
+        SignedInApp.await(() -> {
+            View root = search.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            row.set(find(root, "bonds"));
+            return row.get() != null;
+        });
+        row.get().performClick();
+        assertEquals(SpaceDetailActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
