@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -53,6 +55,7 @@ import stubserver.NetDiskApi;
 public class NetDiskJobsTest {
 
     private static String fileId;
+    private static String draftId;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -61,6 +64,8 @@ public class NetDiskJobsTest {
         params.put("msgtype", "m.file");
         params.put("content", "{\"msgtype\":\"m.file\",\"body\":\"bonds.pdf\",\"info\":{\"size\":2048,\"mimetype\":\"application/pdf\"}}");
         fileId = SignedInApp.server.service(NetDiskApi.class).addUpload("@alice:localhost", params, null, 2048);
+        params.put("content", "{\"msgtype\":\"m.file\",\"body\":\"draft.doc\",\"info\":{\"size\":10,\"mimetype\":\"application/msword\"}}");
+        draftId = SignedInApp.server.service(NetDiskApi.class).addUpload("@alice:localhost", params, null, 10);
         Map<String, String> shared = new HashMap<>();
         shared.put("msgtype", "m.file");
         shared.put("group", "research");
@@ -144,6 +149,18 @@ public class NetDiskJobsTest {
         });
         row.get().performClick();
         assertEquals(SpaceDetailActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deletingAFileFromItsOptionMenuRemovesItFromTheDisk() throws Exception {
+        Activity space = openFileSpace();
+        awaitRow(space, "draft").findViewById(R.id.ivMore).performClick();
+        tapItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), space.getString(R.string.delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        SignedInApp.await(() -> SignedInApp.server.service(NetDiskApi.class).filesOf("@alice:localhost").stream()
+                .noneMatch(f -> f.netdiskID.equals(draftId)));
     }
 
     @Test
