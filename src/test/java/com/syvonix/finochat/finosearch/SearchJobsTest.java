@@ -1,0 +1,176 @@
+package com.syvonix.finochat.finosearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.syvonix.finochat.finosearch.ui.SearchActivity;
+import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochatapp.SignedInApp;
+import com.syvonix.finochatmessage.detail.view.RoomMemberMessagesSearchingActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.MatrixApi;
+
+/** Global search (jobs J): the search screen as the conversation list's search bar opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobsTest {
+
+    private static String roomId;
+    private static String eventId;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        SignedInApp.startServers();
+        MatrixApi matrix = SignedInApp.server.service(MatrixApi.class);
+        roomId = matrix.createRoom("@bob:localhost", "Bond desk", null, false, false, Collections.singletonList("@alice:localhost"));
+        matrix.join(roomId, "@alice:localhost");
+        JsonObject text = new JsonObject();
+        text.addProperty("msgtype", "m.text");
+        text.addProperty("body", "the quarterly coupon schedule");
+        eventId = matrix.sendMessage(roomId, "@bob:localhost", text);
+        JsonObject file = new JsonObject();
+        file.addProperty("msgtype", "m.file");
+        file.addProperty("body", "prospectus.pdf");
+        file.addProperty("url", "mxc://localhost/prospectus");
+        JsonObject info = new JsonObject();
+        info.addProperty("size", 4096);
+        info.addProperty("mimetype", "application/pdf");
+        file.add("info", info);
+        matrix.sendMessage(roomId, "@bob:localhost", file);
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        SignedInApp.stopServers();
+    }
+
+    @Test
+    public void searchFindsAMessageAndOpensItsRoomAtTheMessage() throws Exception {
+        SearchActivity search = searchFor("quarterly");
+        View row = awaitRow(search, "Bond desk");
+        row.performClick();
+
+        Intent room = shadowOf(search).getNextStartedActivity();
+        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", room.getComponent().getClassName());
+        assertEquals(roomId, room.getStringExtra("roomId"));
+        assertEquals(eventId, room.getStringExtra("eventId"));
+    }
+
+    @Test
+    public void searchFindsAContactAndOpensTheProfile() throws Exception {
+        SearchActivity search = searchFor("bob");
+        View row = awaitRow(search, "Bob");
+        row.performClick();
+
+        Intent profile = shadowOf(search).getNextStartedActivity();
+        assertNotNull(profile);
+        assertEquals("com.syvonix.finochat.finocontacts.contact.relationship.profile.views.FriendInfoActivity", profile.getComponent().getClassName());
+        assertEquals("@bob:localhost", profile.getStringExtra("userId"));
+    }
+
+    @Test
+    public void searchInARoomListsItsMatchingMessagesAndOpensTheRoomAtOne() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.syvonix.finochatmessage.search.view.SearchActivity.Companion.start(host, roomId, false, null);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        Activity search = Robolectric.buildActivity(com.syvonix.finochatmessage.search.view.SearchActivity.class, intent).setup().get();
+        ((EditText) search.findViewById(com.syvonix.finochatmessage.R.id.edt_search)).setText("coupon");
+
+        View row = awaitRow(search, com.syvonix.finochatmessage.R.id.recyclerView, "the quarterly coupon schedule");
+        row.performClick();
+        Intent room = shadowOf(search).getNextStartedActivity();
+        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", room.getComponent().getClassName());
+        assertEquals(eventId, room.getStringExtra("eventId"));
+    }
+
+    @Test
+    public void aRoomsFilesListItsFileMessages() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.syvonix.finochatmessage.search.view.SearchActivity.Companion.start(host, roomId, false, "file");
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        Activity search = Robolectric.buildActivity(com.syvonix.finochatmessage.search.view.SearchActivity.class, intent).setup().get();
+
+        SignedInApp.await(() -> {
+            View root = search.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return shows(root, "prospectus");
+        });
+    }
+
+    @Test
+    public void aMembersMessagesInARoomAreListed() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RoomMemberMessagesSearchingActivity.Companion.start(host, roomId, "@bob:localhost");
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        Activity messages = Robolectric.buildActivity(RoomMemberMessagesSearchingActivity.class, intent).setup().get();
+
+        SignedInApp.await(() -> {
+            View root = messages.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return shows(root, "the quarterly coupon schedule");
+        });
+    }
+
+    /** Signs alice in, opens the search screen from the app's own entry and types the key. */
+    private static SearchActivity searchFor(String key) throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceFactory.getInstance().getChatUIManager().startSearch(host);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        ((EditText) search.findViewById(R.id.edt_search)).setText(key);
+        return search;
+    }
+
+    /** The result row (the list's child) that shows the text. */
+    private static View awaitRow(Activity activity, String text) throws Exception {
+        return awaitRow(activity, R.id.rv_search_result, text);
+    }
+
+    private static View awaitRow(Activity activity, int listId, String text) throws Exception {
+        ViewGroup list = activity.findViewById(listId);
+        AtomicReference<View> found = new AtomicReference<>();
+        SignedInApp.await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) found.set(list.getChildAt(i));
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().contains(text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
