@@ -25,12 +25,12 @@ class ClearableEditText @JvmOverloads constructor(
     /**
      * 前面放大镜的图片
      */
-    private var mSearchDrawable: Drawable? = null
+    private lateinit var mSearchDrawable: Drawable
 
     /**
      * 右面删除按钮的图片
      */
-    private var mClearDrawable: Drawable? = null
+    private lateinit var mClearDrawable: Drawable
 
     /**
      * These hold View.VISIBLE or View.GONE and decide which icons are placed whenever the compound
@@ -53,11 +53,11 @@ class ClearableEditText @JvmOverloads constructor(
         // A start drawable given in XML wins over the built-in search icon. Bounds are set
         // explicitly because setCompoundDrawables uses them as they are.
         mSearchDrawable = (compoundDrawables[0] ?: ResourcesCompat.getDrawable(resources, R.drawable.fc_util_ic_search, null))!!
-        mSearchDrawable!!.setBounds(0, 0, mSearchDrawable!!.intrinsicWidth, mSearchDrawable!!.intrinsicHeight)
+        mSearchDrawable.setBounds(0, 0, mSearchDrawable.intrinsicWidth, mSearchDrawable.intrinsicHeight)
 
         // Same for the end slot: an XML drawable wins over the built-in clear icon.
         mClearDrawable = (compoundDrawables[2] ?: ResourcesCompat.getDrawable(resources, R.drawable.fc_util_ic_backspace, null))!!
-        mClearDrawable!!.setBounds(0, 0, mClearDrawable!!.intrinsicWidth, mClearDrawable!!.intrinsicHeight)
+        mClearDrawable.setBounds(0, 0, mClearDrawable.intrinsicWidth, mClearDrawable.intrinsicHeight)
 
         val array = context.theme.obtainStyledAttributes(
                 attrs,
@@ -133,7 +133,7 @@ class ClearableEditText @JvmOverloads constructor(
                 // This only applies while the clear icon is currently placed.
                 if (compoundDrawables[2] != null) {
                     val isInnerWidth =
-                        (event.x > width - paddingRight - mClearDrawable!!.intrinsicWidth) && (event.x < width - paddingRight)
+                        (event.x > width - paddingRight - mClearDrawable.intrinsicWidth) && (event.x < width - paddingRight)
 
                     if (isInnerWidth) {
                         setText("")
