@@ -17,6 +17,7 @@ import com.syvonix.lib.applet.api.handlers.ShareAppMessageApi;
 import com.syvonix.lib.applet.api.location.LocationApi;
 import com.syvonix.lib.applet.api.media.GetImageInfoApi;
 import com.syvonix.lib.applet.api.media.ImageApi;
+import com.syvonix.lib.applet.api.media.ChooseVideoApi;
 import com.syvonix.lib.applet.api.media.VoiceApi;
 import com.syvonix.lib.applet.api.menu.MenuApi;
 import com.syvonix.lib.applet.api.navigation.NavigationModule;
@@ -69,6 +70,7 @@ public class AppApiManager {
         register(new UploadFileModule(activity, this));
         register(new DownloadApi(activity, this));
         register(new ImageApi(activity, this));
+        register(new ChooseVideoApi(activity, this));
         register(new LocationApi(activity));
         for (BaseApi api : AppletManager.INSTANCE.getExtensionApis()) {
             register(api);
