@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 
 import com.alibaba.android.arouter.core.LogisticsCenter;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.syvonix.finoapplet.finoappletapi.AppletService;
 import com.syvonix.finochat.components.content.ContextKt;
 import com.syvonix.finochat.sdk.FinoCallBack;
 import com.syvonix.finochat.sdk.FinoChatClient;
@@ -59,6 +61,8 @@ public class FinoChatApplication extends Application {
         option.apiURL = System.getProperty("finochat.api.url", DEFAULT_API_URL);
         option.appletApiURL = System.getProperty("finochat.applet.api.url", option.apiURL);
         option.appKey = System.getProperty("finochat.app.key", "");
+        option.appletAppKey = System.getProperty("finochat.applet.key", "");
+        option.appletAppSecret = System.getProperty("finochat.applet.secret", "");
         option.appType = AppType.STAFF.getValue();
         option.sdkVersion = ContextKt.getAppVersion(this);
         option.isAppDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -76,6 +80,8 @@ public class FinoChatApplication extends Application {
                 Log.e(LOG_TAG, "initFinoChatSession: " + code + " " + error);
             }
         });
+        // the applet runtime, with the options' applet store
+        ARouter.getInstance().navigation(AppletService.class).initFinApplet(this, option.isAppDebug, false);
     }
 
     /**
