@@ -80,8 +80,10 @@ public class FinoChatApplication extends Application {
                 Log.e(LOG_TAG, "initFinoChatSession: " + code + " " + error);
             }
         });
-        // the applet runtime, with the options' applet store
-        ARouter.getInstance().navigation(AppletService.class).initFinApplet(this, option.isAppDebug, false);
+        // the applet runtime, with the options' applet store, once the SDK has started (not on a full device)
+        if (FinoChatClient.mOptions != null) {
+            ARouter.getInstance().navigation(AppletService.class).initFinApplet(this, option.isAppDebug, false);
+        }
     }
 
     /**
