@@ -1,5 +1,6 @@
 package com.syvonix.finochat.modules.common;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,15 @@ import android.webkit.WebView;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.syvonix.finochatapp.SignedInApp;
 
+import org.json.JSONObject;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -40,8 +44,33 @@ public class WebViewJobsTest {
     @Test
     public void openPageAndItsBridgeHandlerAnswers() throws Exception {
         SignedInApp.signIn("@alice:localhost");
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         String url = SignedInApp.server.baseUrl() + "/news.html";
+        ShadowWebView page = openPage(url);
+        assertEquals(url, page.getLastLoadedUrl());
+        String reply = callHandler(page, "fin_getSession", "{}", "cb_1");
+        assertTrue(reply, reply.contains("@alice:localhost"));
+        assertTrue(reply, reply.contains("\\\"code\\\":0"));
+    }
+
+    @Test
+    public void handlersAnswerBadParametersWithError100() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        ShadowWebView page = openPage(SignedInApp.server.baseUrl() + "/news.html");
+        String reply = callHandler(page, "fin_openWebView", null, "cb_2");
+        assertTrue(reply, reply.contains("\\\"code\\\":100"));
+        reply = callHandler(page, "fin_openRoomWithRoomId", null, "cb_3");
+        assertTrue(reply, reply.contains("\\\"code\\\":100"));
+
+        String other = SignedInApp.server.baseUrl() + "/other.html";
+        reply = callHandler(page, "fin_openWebView", "{\"url\":\"" + other + "\"}", "cb_4");
+        assertTrue(reply, reply.contains("\\\"code\\\":0"));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(other, next.getStringExtra("EXTRA_URL"));
+    }
+
+    /** Opens the URL in WebViewActivity as the app's callers do; the page has loaded (its bridge script is in). */
+    private static ShadowWebView openPage(String url) throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         WebViewActivity.start(caller, url);
         Intent intent = shadowOf(caller).getNextStartedActivity();
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
@@ -49,22 +78,25 @@ public class WebViewJobsTest {
         BridgeWebView webView = find(activity.getWindow().getDecorView());
         ShadowWebView page = shadowOf((WebView) webView);
         SignedInApp.await(() -> url.equals(page.getLastLoadedUrl()));
-
-        // the page has loaded (its bridge script goes in), then calls fin_getSession through the bridge
         page.getWebViewClient().onPageFinished(webView, url);
+        return page;
+    }
+
+    /** The page calls a handler through the bridge (data null when it gives none); returns the reply sent back to it. */
+    private static String callHandler(ShadowWebView page, String handler, String data, String callbackId) throws Exception {
         Object nativeChannel = page.getJavascriptInterface("__WebViewJavascriptBridgeNative");
         Method send = nativeChannel.getClass().getDeclaredMethod("send", String.class);
         send.setAccessible(true);
-        send.invoke(nativeChannel, "{\"handlerName\":\"fin_getSession\",\"data\":\"{}\",\"callbackId\":\"cb_1\"}");
+        JSONObject message = new JSONObject().put("handlerName", handler).put("callbackId", callbackId);
+        if (data != null) message.put("data", data);
+        send.invoke(nativeChannel, message.toString());
         AtomicReference<String> answer = new AtomicReference<>();
         SignedInApp.await(() -> {
             String js = String.valueOf(page.getLastEvaluatedJavascript());
-            if (js.contains("\"responseId\":\"cb_1\"")) answer.set(js);
+            if (js.contains("\"responseId\":\"" + callbackId + "\"")) answer.set(js);
             return answer.get() != null;
         });
-        String reply = answer.get();
-        assertTrue(reply, reply.contains("@alice:localhost"));
-        assertTrue(reply, reply.contains("\\\"code\\\":0") || reply.contains("\"code\":0"));
+        return answer.get();
     }
 
     private static BridgeWebView find(View view) {
