@@ -270,6 +270,7 @@ class MineFragment : BaseFragment() {
 
             fun bindMenu(item: IPluginManager.MenuItem) {
                 icon.setImageResource(item.iconRes)
+                name.text = item.name
                 if (item.name == "qmessages.netdisk") {
                     name.text = fragment.getString(R.string.files_space)
                 }
