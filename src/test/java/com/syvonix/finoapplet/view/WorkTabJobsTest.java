@@ -1,0 +1,69 @@
+package com.syvonix.finoapplet.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonParser;
+import com.syvonix.finoapplet.R;
+import com.syvonix.finochatapp.SignedInApp;
+import com.syvonix.finochatapp.modules.home.HomeActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+
+import stubserver.AppletStoreApi;
+
+/** The home's work tab lists the store's web apps; tapping one opens its homepage with the nativeMethod interface. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkTabJobsTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        SignedInApp.startServers();
+        AppletStoreApi store = SignedInApp.server.service(AppletStoreApi.class);
+        store.apps.add(JsonParser.parseString("{appId: 'expenses', name: 'Expenses', appType: ['Web'], platform: ['Mobile'],"
+                + " logo: '/logo.png', customData: {homepage: '" + SignedInApp.server.baseUrl() + "/expenses/'}}").getAsJsonObject());
+        store.apps.add(JsonParser.parseString("{appId: 'desk', name: 'Desk', appType: ['Web'], platform: ['PC'],"
+                + " customData: {homepage: 'http://desk.example/'}}").getAsJsonObject());
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        SignedInApp.stopServers();
+    }
+
+    @Test
+    public void workTabListsWebAppsAndOpensOne() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        WebAppsFragment work = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WebAppsFragment) work = (WebAppsFragment) f;
+        }
+        RecyclerView apps = work.getView().findViewById(R.id.rvAllWebApps);
+        SignedInApp.await(() -> apps.getChildCount() > 0);
+        // only the apps for mobile
+        assertEquals(1, apps.getAdapter().getItemCount());
+        assertEquals("Expenses", ((TextView) apps.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+
+        apps.getChildAt(0).performClick();
+        ShadowWebView page = shadowOf((WebView) work.webView);
+        assertEquals(SignedInApp.server.baseUrl() + "/expenses/", page.getLastLoadedUrl());
+        Object nativeMethod = page.getJavascriptInterface("nativeMethod");
+        Method getMyUserId = nativeMethod.getClass().getMethod("getMyUserId");
+        assertEquals("@alice:localhost", getMyUserId.invoke(nativeMethod));
+    }
+}
