@@ -1,0 +1,113 @@
+package com.syvonix.finochat.modules.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.syvonix.finochatapp.SignedInApp;
+
+import org.json.JSONObject;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** A web page opened in the app's web view, and the page's calls to the app through the JS bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewJobsTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        SignedInApp.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        SignedInApp.stopServers();
+    }
+
+    @Test
+    public void openPageAndItsBridgeHandlerAnswers() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        String url = SignedInApp.server.baseUrl() + "/news.html";
+        ShadowWebView page = openPage(url);
+        assertEquals(url, page.getLastLoadedUrl());
+        String reply = callHandler(page, "fin_getSession", "{}", "cb_1");
+        assertTrue(reply, reply.contains("@alice:localhost"));
+        assertTrue(reply, reply.contains("\\\"code\\\":0"));
+    }
+
+    @Test
+    public void handlersAnswerBadParametersWithError100() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        ShadowWebView page = openPage(SignedInApp.server.baseUrl() + "/news.html");
+        String reply = callHandler(page, "fin_openWebView", null, "cb_2");
+        assertTrue(reply, reply.contains("\\\"code\\\":100"));
+        reply = callHandler(page, "fin_openRoomWithRoomId", null, "cb_3");
+        assertTrue(reply, reply.contains("\\\"code\\\":100"));
+
+        String other = SignedInApp.server.baseUrl() + "/other.html";
+        reply = callHandler(page, "fin_openWebView", "{\"url\":\"" + other + "\"}", "cb_4");
+        assertTrue(reply, reply.contains("\\\"code\\\":0"));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(other, next.getStringExtra("EXTRA_URL"));
+    }
+
+    /** Opens the URL in WebViewActivity as the app's callers do; the page has loaded (its bridge script is in). */
+    private static ShadowWebView openPage(String url) throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        WebViewActivity.start(caller, url);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        SignedInApp.await(() -> find(activity.getWindow().getDecorView()) != null);
+        BridgeWebView webView = find(activity.getWindow().getDecorView());
+        ShadowWebView page = shadowOf((WebView) webView);
+        SignedInApp.await(() -> url.equals(page.getLastLoadedUrl()));
+        page.getWebViewClient().onPageFinished(webView, url);
+        return page;
+    }
+
+    /** The page calls a handler through the bridge (data null when it gives none); returns the reply sent back to it. */
+    private static String callHandler(ShadowWebView page, String handler, String data, String callbackId) throws Exception {
+        Object nativeChannel = page.getJavascriptInterface("__WebViewJavascriptBridgeNative");
+        Method send = nativeChannel.getClass().getDeclaredMethod("send", String.class);
+        send.setAccessible(true);
+        JSONObject message = new JSONObject().put("handlerName", handler).put("callbackId", callbackId);
+        if (data != null) message.put("data", data);
+        send.invoke(nativeChannel, message.toString());
+        AtomicReference<String> answer = new AtomicReference<>();
+        SignedInApp.await(() -> {
+            String js = String.valueOf(page.getLastEvaluatedJavascript());
+            if (js.contains("\"responseId\":\"" + callbackId + "\"")) answer.set(js);
+            return answer.get() != null;
+        });
+        return answer.get();
+    }
+
+    private static BridgeWebView find(View view) {
+        if (view instanceof BridgeWebView) return (BridgeWebView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                BridgeWebView found = find(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
