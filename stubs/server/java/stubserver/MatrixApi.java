@@ -99,7 +99,6 @@ public class MatrixApi implements Homeserver {
     public final String serverName;
     private final StubServer server;
     private final Accounts accounts;
-    private final StubServer server;
     private final Object lock = new Object();
     private long position = 1;
     private final Map<String, MatrixRoom> rooms = new LinkedHashMap<>();
@@ -132,7 +131,6 @@ public class MatrixApi implements Homeserver {
         this.serverName = serverName;
         this.server = server;
         this.accounts = server.accounts;
-        this.server = server;
         random.nextBytes(turnSecret);
         timer.scheduleAtFixedRate(this::expirePresence, 30, 30, TimeUnit.SECONDS);
         routes(server);

@@ -9,7 +9,7 @@ import org.gallarel.androidsdk.rest.model.User;
  * The user of the session, who can change their own profile.
  */
 public class MyUser extends User {
-    private final MXDataHandler mDataHandler;
+    private final transient MXDataHandler mDataHandler;
 
     public MyUser(MXDataHandler dataHandler, User user) {
         mDataHandler = dataHandler;
