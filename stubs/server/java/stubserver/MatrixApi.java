@@ -32,6 +32,8 @@ import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -1404,19 +1406,11 @@ public class MatrixApi implements Homeserver {
     }
 
     /**
-     * The search of the protocol (room_events): the messages with the text in their body or file name, of the rooms
-     * and senders of the filter, of its types (event types or msgtypes), only those with a url when contains_url
-     * says so; newest first, a page of the filter's limit.
+     * A page of the messages that match, newest first: {results, count, next_batch}; the page ends at the limit and
+     * begins below the position the call's next_batch gives. Each result is what {@code result} makes of the event.
      */
-    private Reply search(Call call) {
+    private JsonObject page(Call call, String roomIds, int limit, Predicate<Ev> match, Function<JsonObject, JsonObject> result) {
         String userId = call.account.userId;
-        JsonObject categories = body(call).has("search_categories") ? body(call).getAsJsonObject("search_categories") : new JsonObject();
-        JsonObject params = categories.has("room_events") ? categories.getAsJsonObject("room_events") : new JsonObject();
-        String term = str(params, "search_term") == null ? "" : str(params, "search_term").toLowerCase(Locale.ROOT);
-        JsonObject filter = params.has("filter") && params.get("filter").isJsonObject() ? params.getAsJsonObject("filter") : new JsonObject();
-        int limit = Math.max(1, integer(filter, "limit", 10));
-        boolean withUrl = filter.has("contains_url") && filter.get("contains_url").getAsBoolean();
-        String types = joined(filter, "types");
         long before = call.query.get("next_batch") == null || call.query.get("next_batch").isEmpty()
                 ? Long.MAX_VALUE : since(call.query.get("next_batch"));
         JsonArray results = new JsonArray();
@@ -1424,37 +1418,56 @@ public class MatrixApi implements Homeserver {
         String next = null;
         long lastPos = 0;
         synchronized (lock) {
-            List<Ev> found = messagesOf(userId, joined(filter, "rooms"));
+            List<Ev> found = messagesOf(userId, roomIds);
             long now = System.currentTimeMillis();
             for (int i = found.size() - 1; i >= 0; i--) {
                 Ev ev = found.get(i);
-                JsonObject content = ev.content();
-                if (!listed(joined(filter, "senders"), ev.sender())
-                        || !(listed(types, ev.type()) || listed(types, str(content, "msgtype")))
-                        || (withUrl && !content.has("url") && !content.has("file"))
-                        || !(contains(str(content, "body"), term) || contains(str(content, "filename"), term))) {
-                    continue;
-                }
+                if (!match.test(ev)) continue;
                 count++;
                 if (ev.pos >= before) continue;
                 if (results.size() < limit) {
-                    JsonObject result = new JsonObject();
-                    result.addProperty("rank", 1.0);
-                    result.add("result", out(ev, userId, now));
-                    results.add(result);
+                    results.add(result.apply(out(ev, userId, now)));
                     lastPos = ev.pos;
                 } else if (next == null) {
                     next = token(lastPos);
                 }
             }
         }
-        JsonArray highlights = new JsonArray();
-        for (String word : term.trim().split("\\s+")) if (!word.isEmpty()) highlights.add(word);
         JsonObject events = new JsonObject();
         events.add("results", results);
         events.addProperty("count", count);
-        events.add("highlights", highlights);
         events.addProperty("next_batch", next);
+        return events;
+    }
+
+    /**
+     * The search of the protocol (room_events): the messages with the text in their body or file name, of the rooms
+     * and senders of the filter, of its types (event types or msgtypes), only those with a url when contains_url
+     * says so; newest first, a page of the filter's limit.
+     */
+    private Reply search(Call call) {
+        JsonObject categories = body(call).has("search_categories") ? body(call).getAsJsonObject("search_categories") : new JsonObject();
+        JsonObject params = categories.has("room_events") ? categories.getAsJsonObject("room_events") : new JsonObject();
+        String term = str(params, "search_term") == null ? "" : str(params, "search_term").toLowerCase(Locale.ROOT);
+        JsonObject filter = params.has("filter") && params.get("filter").isJsonObject() ? params.getAsJsonObject("filter") : new JsonObject();
+        boolean withUrl = filter.has("contains_url") && filter.get("contains_url").getAsBoolean();
+        String types = joined(filter, "types");
+        String senders = joined(filter, "senders");
+        JsonObject events = page(call, joined(filter, "rooms"), Math.max(1, integer(filter, "limit", 10)), ev -> {
+            JsonObject content = ev.content();
+            return listed(senders, ev.sender())
+                    && (listed(types, ev.type()) || listed(types, str(content, "msgtype")))
+                    && (!withUrl || content.has("url") || content.has("file"))
+                    && (contains(str(content, "body"), term) || contains(str(content, "filename"), term));
+        }, event -> {
+            JsonObject result = new JsonObject();
+            result.addProperty("rank", 1.0);
+            result.add("result", event);
+            return result;
+        });
+        JsonArray highlights = new JsonArray();
+        for (String word : term.trim().split("\\s+")) if (!word.isEmpty()) highlights.add(word);
+        events.add("highlights", highlights);
         JsonObject answer = new JsonObject();
         answer.add("room_events", events);
         JsonObject json = new JsonObject();
@@ -1464,45 +1477,19 @@ public class MatrixApi implements Homeserver {
 
     /** The messages with the text in their body or file name, of the rooms, senders and kinds, newest first. */
     private Reply advanceSearch(Call call) {
-        String userId = call.account.userId;
         JsonObject body = body(call);
         String term = str(body, "search_term") == null ? "" : str(body, "search_term").toLowerCase(Locale.ROOT);
         JsonObject filter = body.has("filter") && body.get("filter").isJsonObject() ? body.getAsJsonObject("filter") : new JsonObject();
-        int limit = Math.max(1, integer(filter, "limit", 10));
-        long before = call.query.get("next_batch") == null || call.query.get("next_batch").isEmpty()
-                ? Long.MAX_VALUE : since(call.query.get("next_batch"));
-        JsonArray results = new JsonArray();
-        int count = 0;
-        String next = null;
-        long lastPos = 0;
-        synchronized (lock) {
-            List<Ev> found = messagesOf(userId, str(filter, "rooms"));
-            long now = System.currentTimeMillis();
-            for (int i = found.size() - 1; i >= 0; i--) {
-                Ev ev = found.get(i);
-                JsonObject content = ev.content();
-                if (!listed(str(filter, "senders"), ev.sender()) || !ofKind(str(filter, "types"), str(content, "msgtype"))
-                        || !(contains(str(content, "body"), term) || contains(str(content, "filename"), term))) {
-                    continue;
-                }
-                count++;
-                if (ev.pos >= before) continue;
-                if (results.size() < limit) {
-                    JsonObject result = out(ev, userId, now);
-                    JsonArray highlights = new JsonArray();
-                    if (!term.isEmpty()) highlights.add(term);
-                    result.add("highlights", highlights);
-                    results.add(result);
-                    lastPos = ev.pos;
-                } else if (next == null) {
-                    next = token(lastPos);
-                }
-            }
-        }
-        JsonObject events = new JsonObject();
-        events.add("results", results);
-        events.addProperty("count", count);
-        events.addProperty("next_batch", next);
+        JsonObject events = page(call, str(filter, "rooms"), Math.max(1, integer(filter, "limit", 10)), ev -> {
+            JsonObject content = ev.content();
+            return listed(str(filter, "senders"), ev.sender()) && ofKind(str(filter, "types"), str(content, "msgtype"))
+                    && (contains(str(content, "body"), term) || contains(str(content, "filename"), term));
+        }, result -> {
+            JsonArray highlights = new JsonArray();
+            if (!term.isEmpty()) highlights.add(term);
+            result.add("highlights", highlights);
+            return result;
+        });
         JsonObject categories = new JsonObject();
         categories.add("room_events", events);
         JsonObject json = new JsonObject();

@@ -15,6 +15,7 @@ import com.syvonix.finchat.SessionManagerImpl;
 import com.syvonix.finochat.finsdkcore.client.FinoChatSDKCoreClient;
 import com.syvonix.finochat.finsdkcore.model.FinoFeature;
 import com.syvonix.finochat.sdk.FinoCallBack;
+import com.syvonix.finochat.services.EventStreamService;
 import com.syvonix.finochat.services.ServiceFactory;
 
 import org.gallarel.androidsdk.HomeServerConnectionConfig;
@@ -66,12 +67,7 @@ public final class SignedInApp {
 
     /** Logs the seed user in, stores the login and starts the app's session; returns it after its initial sync. */
     public static MXSession signIn(String userId) throws Exception {
-        // An earlier test's session in this JVM (the SDK keeps it in a process-wide singleton) stops as the app stops
-        // it; this sign-in starts it again.
-        MXSession earlier = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
-        if (earlier != null) {
-            earlier.stopEventStream();
-        }
+        endSession();
         // the device's id, which a device has and Robolectric leaves unset
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
         HomeServerConnectionConfig config = new HomeServerConnectionConfig(Uri.parse(server.baseUrl()), null, null, null, false);
@@ -104,6 +100,21 @@ public final class SignedInApp {
         MXSession session = sessions.getCurrentSession();
         await(() -> session.getDataHandler().isInitialSyncComplete());
         return session;
+    }
+
+    /**
+     * Ends what an earlier test left running in this JVM (the SDK and the app keep it in process-wide singletons): the
+     * session's event stream stops as the app stops it, and the event stream service goes as a process's end takes
+     * it (a static instance would keep the next session from syncing). A sign-in starts both again.
+     */
+    public static void endSession() {
+        MXSession earlier = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
+        if (earlier != null) {
+            earlier.stopEventStream();
+        }
+        if (EventStreamService.getInstance() != null) {
+            EventStreamService.getInstance().onDestroy();
+        }
     }
 
     /** Runs the services the app asked to start (the event stream's sync among them), as the device would. */

@@ -17,7 +17,6 @@ import com.google.gson.JsonParser;
 import com.syvonix.finochat.finocontacts.contact.relationship.profile.views.BaseInfoActivity;
 import com.syvonix.finochat.finocontacts.contact.relationship.profile.views.FriendInfoActivity;
 import com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationActivity;
-import com.syvonix.finochat.services.EventStreamService;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatapp.modules.home.HomeActivity;
 
@@ -55,12 +54,6 @@ public class ContactsJobsTest {
     @AfterClass
     public static void stopServers() {
         SignedInApp.stopServers();
-    }
-
-    /** The app's process ends with the test: its event stream service goes (a static instance would keep the next test's session from syncing). */
-    @After
-    public void endServices() {
-        if (EventStreamService.getInstance() != null) EventStreamService.getInstance().onDestroy();
     }
 
     /** A platform call as a user, straight to the stand-in server. */

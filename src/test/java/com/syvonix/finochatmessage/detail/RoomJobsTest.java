@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatmessage.R;
-import com.syvonix.finochat.services.EventStreamService;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatmessage.create.ui.CreateChannelActivity;
 import com.syvonix.finochatmessage.create.ui.RoomCreateSettingActivity;
@@ -55,12 +54,6 @@ public class RoomJobsTest {
     @AfterClass
     public static void stopServers() {
         SignedInApp.stopServers();
-    }
-
-    /** The app's process ends with the test: its event stream service goes (a static instance would keep the next test's session from syncing). */
-    @After
-    public void endServices() {
-        if (EventStreamService.getInstance() != null) EventStreamService.getInstance().onDestroy();
     }
 
     /** What a user's own sync shows (as that user, straight from the stand-in homeserver). */

@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import com.syvonix.finochat.sdk.FinoCallBack;
-import com.syvonix.finochat.services.EventStreamService;
 import com.syvonix.finochat.sdk.IAccountManager;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.R;
@@ -64,10 +63,7 @@ public class AccountJobsTest {
         if (ServiceFactory.getInstance().getAccountManager().isLogin()) {
             ServiceFactory.getInstance().getAccountManager().logout();
         }
-        // the event stream service stops itself on logout; a device then destroys it (Robolectric's stopSelf does not)
-        if (EventStreamService.getInstance() != null) {
-            EventStreamService.getInstance().onDestroy();
-        }
+        SignedInApp.endSession();
     }
 
     private static LoginActivity typeLogin(String account, String password) {

@@ -47,16 +47,6 @@ public class MessageActionsJobsTest {
         SignedInApp.stopServers();
     }
 
-    /**
-     * The session outlives the test's application (the SDK's services are process singletons): its stream stops
-     * as the app stops it, so the next test's sign-in starts it again.
-     */
-    @After
-    public void stopEventStream() {
-        MXSession session = com.syvonix.finochat.services.ServiceFactory.getInstance().getSessionManager().getCurrentSession();
-        if (session != null) session.stopEventStream();
-    }
-
     @Test
     public void recallOwnMessage() throws Exception {
         MXSession session = SignedInApp.signIn("@alice:localhost");

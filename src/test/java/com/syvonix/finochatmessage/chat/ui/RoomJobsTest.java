@@ -68,16 +68,6 @@ public class RoomJobsTest {
         SignedInApp.stopServers();
     }
 
-    /**
-     * The session outlives the test's application (the SDK's services are process singletons): its stream stops
-     * as the app stops it, so the next test's sign-in starts it again.
-     */
-    @After
-    public void stopEventStream() {
-        MXSession session = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
-        if (session != null) session.stopEventStream();
-    }
-
     private static MatrixApi homeserver() {
         return SignedInApp.server.service(MatrixApi.class);
     }
