@@ -1,7 +1,7 @@
 // Stand-in for the platform's Swan (retail service) and adviser-zone services under apiURL + "/api/v1/" (staff
 // records and their order-notice switches, work orders to deliver or grab and the order record, the unread work
-// summary, marketing clues, the adviser's zone and the article feed with its forwards), which no registry serves.
-// The app hands these answers on as raw JSON.
+// summary, marketing clues, the sensitive words of an app type, the adviser's zone and the article feed with its
+// forwards), which no registry serves. The app hands these answers on as raw JSON.
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -41,6 +41,8 @@ public class SwanApi {
     public final List<JsonObject> intents = new CopyOnWriteArrayList<>();
     /** The article feed: id, categoryId, publishTime (ms), title, ...; forwards are counted in "transCount". */
     public final List<JsonObject> articles = new CopyOnWriteArrayList<>();
+    /** App type -> the sensitive words that compliance masks in its messages. */
+    public final Map<String, List<String>> sensitiveWords = new ConcurrentHashMap<>();
 
     SwanApi(StubServer server) {
         this.server = server;
@@ -59,6 +61,8 @@ public class SwanApi {
             JsonObject record = staff.get(call.group(0));
             return record == null ? Reply.error(404, "FC_NOT_FOUND", "no such staff") : Reply.ok(record);
         });
+        server.route("GET", p + "swan/sensitive/types/([^/]+)/words", call ->
+                Reply.ok(map("words", sensitiveWords.getOrDefault(call.group(0), new ArrayList<>()))));
         server.route("GET", p + "swan/manager/fzone/([^/]+)/detail", call -> {
             JsonObject zone = zones.get(call.group(0));
             return zone == null ? Reply.error(404, "FC_NOT_FOUND", "no such zone") : Reply.ok(zone);

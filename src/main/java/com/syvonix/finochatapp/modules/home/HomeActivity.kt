@@ -23,7 +23,9 @@ class HomeActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
         setSupportActionBar(toolbar)
-        setTitle(R.string.tab_main_title_conversation)
+        // the tab's title stands in tv_title, where the work tab writes the web app it shows
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        tv_title.setText(R.string.tab_main_title_conversation)
 
         val chatUIManager = ServiceFactory.getInstance().chatUIManager
         fragments = arrayOf(
@@ -44,7 +46,7 @@ class HomeActivity : BaseActivity() {
         titles.forEachIndexed { index, title -> tab_home.getTabAt(index)?.setText(title) }
         tab_home.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
-                title = tab.text
+                tv_title.text = tab.text
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {
