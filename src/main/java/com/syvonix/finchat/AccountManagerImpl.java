@@ -541,7 +541,7 @@ public class AccountManagerImpl implements IAccountManager {
 
     @Override
     public void accountRegister(BaseActivity context, String username, String password, String nickname, String captcha, FinoCallBack<Void> finoCallBack) {
-        Register userRegister = new Register(username, password, password, nickname, captcha);
+        Register userRegister = new Register(username, username, nickname, captcha, password);
         RetrofitUtil.apiService()
                 .register(userRegister)
                 .subscribeOn(Schedulers.io())
@@ -570,7 +570,7 @@ public class AccountManagerImpl implements IAccountManager {
 
     @Override
     public void resetPassword(String username, String password,String smsCode, FinoCallBack<Void> finoCallBack) {
-        ResetPassword resetPassword = new ResetPassword(password, smsCode);
+        ResetPassword resetPassword = new ResetPassword(smsCode, password);
         RetrofitUtil.apiService()
                 .resetPassword(username, resetPassword)
                 .subscribeOn(Schedulers.io())
