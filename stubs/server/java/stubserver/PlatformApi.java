@@ -173,6 +173,12 @@ public class PlatformApi {
         return sent == null ? null : sent.code;
     }
 
+    /** Where the gap of a slider picture lies (0..1 of the track), as its picture shows it; null when there is none. */
+    public Float sliderGap(String id) {
+        Slider slider = id == null ? null : sliders.get(id);
+        return slider == null ? null : slider.gap;
+    }
+
     void register() {
         String p = PREFIX;
         // the main/backup check

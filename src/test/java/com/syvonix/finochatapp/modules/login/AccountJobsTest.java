@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
 import android.widget.EditText;
 
 import com.syvonix.finochat.sdk.FinoCallBack;
+import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.sdk.IAccountManager;
 import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochat.utils.KtAppUtils;
 import com.syvonix.finochatapp.R;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatapp.modules.home.HomeActivity;
@@ -32,6 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
 
 import stubserver.PlatformApi;
 import stubserver.StubServers;
@@ -151,6 +159,81 @@ public class AccountJobsTest {
         reset.await();
         assertEquals(null, reset.error);
         assertEquals("pw3", SignedInApp.server.accounts.get("@dave:localhost").password);
+    }
+
+    @Test
+    public void registerThePhoneOnTheRegistrationServer() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        IAccountManager accounts = ServiceFactory.getInstance().getAccountManager();
+        Result<Integer> free = new Result<>();
+        accounts.isPhoneAvailable(activity, "13800000005", free);
+        free.await();
+        assertEquals(Integer.valueOf(404), free.data);   // no account has the phone yet
+        Result<Void> sent = new Result<>();
+        accounts.getRegisterSms(activity, "13800000005", sent);
+        sent.await();
+        String code = platform().sentSmsCode("13800000005");
+        Result<Void> verified = new Result<>();
+        accounts.verifyPhoneNumber(activity, "13800000005", code, verified);
+        verified.await();
+        assertEquals(null, verified.error);
+        Result<Void> registered = new Result<>();
+        accounts.accountRegister(activity, "13800000005", "pw5", "Erin", code, registered);
+        registered.await();
+        assertEquals(null, registered.error);
+        assertEquals("pw5", SignedInApp.server.accounts.byPhone("13800000005").password);
+        Result<Integer> taken = new Result<>();
+        accounts.isUsernameAvailable(activity, "13800000005", taken);
+        taken.await();
+        assertEquals(Integer.valueOf(200), taken.data);
+    }
+
+    @Test
+    public void resetThePasswordOnTheRegistrationServer() throws Exception {
+        SignedInApp.server.accounts.add("@frank:localhost", "old").phone = "13800000006";
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        IAccountManager accounts = ServiceFactory.getInstance().getAccountManager();
+        Result<Void> sent = new Result<>();
+        accounts.getRegisterSms(activity, "13800000006", sent);
+        sent.await();
+        Result<Void> reset = new Result<>();
+        accounts.resetPassword("13800000006", "pw6", platform().sentSmsCode("13800000006"), reset);
+        reset.await();
+        assertEquals(null, reset.error);
+        assertEquals("pw6", SignedInApp.server.accounts.get("@frank:localhost").password);
+    }
+
+    @Test
+    public void anonymousLoginStartsAGuestSession() throws Exception {
+        SignedInApp.grantLicence();
+        Result<Object> login = new Result<>();
+        ServiceFactory.getInstance().getAccountManager().loginAnonymous(login);
+        SignedInApp.await(() -> {
+            SignedInApp.runStartedServices();
+            return login.done;
+        });
+        assertEquals(null, login.error);
+        assertTrue(ServiceFactory.getInstance().getAccountManager().loginUserId(), ServiceFactory.getInstance().getAccountManager().loginUserId().startsWith("@guest-"));
+    }
+
+    @Test
+    public void anUnreachableMainServerSwitchesToTheBackup() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("APP_SERVER_URL_SHARED_PREFS", Context.MODE_PRIVATE).edit()
+                .putString("apiUrl", "http://127.0.0.1:" + closed + "<" + SignedInApp.server.baseUrl() + ">").commit();
+        FinoChatClient.getInstance().getOptions().apiURL = "http://127.0.0.1:" + closed;
+        AtomicBoolean loggedIn = new AtomicBoolean();
+        KtAppUtils.INSTANCE.checkUrlAndLogin(app, () -> {
+            loggedIn.set(true);
+            return Unit.INSTANCE;
+        }, null);
+        SignedInApp.await(loggedIn::get);
+        assertTrue(app.getSharedPreferences("APP_SERVER_URL_SHARED_PREFS", Context.MODE_PRIVATE).getBoolean("use_backup_server", false));
+        assertEquals(SignedInApp.server.baseUrl(), FinoChatClient.getInstance().getOptions().apiURL);
     }
 
     private static PlatformApi platform() {

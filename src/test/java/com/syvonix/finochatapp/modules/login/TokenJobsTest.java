@@ -1,24 +1,55 @@
 package com.syvonix.finochatapp.modules.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.syvonix.finochat.components.app.TaskManager;
 import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochatapp.R;
 import com.syvonix.finochatapp.SignedInApp;
+import com.syvonix.finochatapp.modules.home.HomeActivity;
 import com.syvonix.finochatapp.modules.login.AccountJobsTest.Result;
 
 import org.gallarel.androidsdk.MXSession;
 import org.gallarel.androidsdk.rest.model.login.Credentials;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import stubserver.Homeserver;
+import stubserver.PlatformApi;
 
 /**
  * The token jobs (jobs.md §2 A: token refresh), on a fresh sign-in: a sign-in right after another session's logout
- * waits for that session's open long poll (up to 30 s), longer than the tests wait.
+ * waits for that session's open long poll (up to 30 s), longer than the tests wait. In name order: the launch first (its
+ * session's start is reported once per process), the logins after the one that logs out.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TokenJobsTest {
 
     @BeforeClass
@@ -45,4 +76,91 @@ public class TokenJobsTest {
         assertEquals("@alice:localhost", SignedInApp.server.accounts.byToken(credentials.accessToken).userId);
     }
 
+    @Test
+    public void aStoredLoginOpensHomeAtLaunch() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
+        splash.destroy();
+    }
+
+    @Test
+    public void realNamePhoneBindingWithTheSliderCode() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        RealnameAuthenticationActivity screen = Robolectric.buildActivity(RealnameAuthenticationActivity.class).setup().get();
+        TextView phone = screen.findViewById(R.id.phone_number);
+        SignedInApp.await(() -> "138****0001".contentEquals(phone.getText()));   // the profile's number, masked   // the profile's number, masked
+        screen.findViewById(R.id.send_dynamic_verification).performClick();
+        SignedInApp.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        Intent sliderIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+
+        // the slider screen: the user drags the piece onto the gap its picture shows
+        SendVerificationCodeActivity slider = Robolectric.buildActivity(SendVerificationCodeActivity.class, sliderIntent).setup().get();
+        Field pictureId = SendVerificationCodeActivity.class.getDeclaredField("pictureId");
+        pictureId.setAccessible(true);
+        SignedInApp.await(() -> !"".equals(pictureId.get(slider)));
+        Float gap = platform().sliderGap((String) pictureId.get(slider));
+        int big = slider.findViewById(R.id.jigsaw_puzzle_big).getWidth();
+        int small = slider.findViewById(R.id.jigsaw_puzzle_small).getWidth();
+        float x = small + gap * (big - small);
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, small, 10, 0));
+        ((SeekBar) slider.findViewById(R.id.the_seekBar)).setProgress((int) (gap * 100));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 10, 0));
+        SignedInApp.await(slider::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(slider).getResultCode());
+        shadowOf(screen).receiveResult(sliderIntent, Activity.RESULT_OK, shadowOf(slider).getResultIntent());
+
+        ((EditText) screen.findViewById(R.id.input_code)).setText(platform().sentSmsCode("13800000001"));
+        screen.findViewById(R.id.authentication).performClick();
+        SignedInApp.await(screen::isFinishing);
+        assertEquals("号码绑定成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(platform().profile("@alice:localhost").phoneValidated);
+    }
+
+    @Test
+    public void tokenLoginStartsTheTokensSession() throws Exception {
+        SignedInApp.endSession();
+        SignedInApp.grantLicence();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
+        // a token the platform issued to Bob (as a host's single sign-on hands it over)
+        String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get("@bob:localhost"));
+        Result<Object> login = new Result<>();
+        ServiceFactory.getInstance().getAccountManager().loginWithToken(token, login);
+        SignedInApp.await(() -> {
+            SignedInApp.runStartedServices();
+            return login.done;
+        });
+        assertEquals(null, login.error);
+        assertEquals("@bob:localhost", ServiceFactory.getInstance().getAccountManager().loginUserId());
+        assertTrue(ServiceFactory.getInstance().getAccountManager().isLogin());
+    }
+
+    @Test
+    public void theServerDroppingTheLoginShowsTheDialogThatLogsOut() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        // the SDK's start tracks the activity in front (skipped here: Robolectric resets the free storage it checks)
+        TaskManager.INSTANCE.init(RuntimeEnvironment.getApplication());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Credentials credentials = session.getHomeServerConfig().getCredentials();
+        // the server drops the device's access and refresh tokens; Bob's invitation ends Alice's waiting sync
+        SignedInApp.server.accounts.revoke(credentials.accessToken);
+        SignedInApp.server.accounts.byRefreshToken(credentials.refreshToken);
+        Homeserver.of(SignedInApp.server).createRoom("@bob:localhost", "wake", null, false, false, Collections.singletonList("@alice:localhost"));
+        SignedInApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(com.syvonix.finochat.sdkcommon.R.string.login_expired),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(ServiceFactory.getInstance().getAccountManager().isLogin());
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static PlatformApi platform() {
+        return SignedInApp.server.service(PlatformApi.class);
+    }
 }
