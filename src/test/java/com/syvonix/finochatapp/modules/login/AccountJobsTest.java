@@ -236,6 +236,24 @@ public class AccountJobsTest {
         assertEquals(SignedInApp.server.baseUrl(), FinoChatClient.getInstance().getOptions().apiURL);
     }
 
+    @Test
+    public void theRegistrationCodeIsRefusedForABadPhoneAndWithinAMinute() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        IAccountManager accounts = ServiceFactory.getInstance().getAccountManager();
+        Result<Void> bad = new Result<>();
+        accounts.getRegisterSms(activity, "12ab", bad);
+        bad.await();
+        assertEquals("请输入正确的手机号", bad.error);
+        Result<Void> first = new Result<>();
+        accounts.getRegisterSms(activity, "13800000007", first);
+        first.await();
+        assertEquals(null, first.error);
+        Result<Void> again = new Result<>();
+        accounts.getRegisterSms(activity, "13800000007", again);
+        again.await();
+        assertEquals("请求过于频繁，请稍后再试", again.error);
+    }
+
     private static PlatformApi platform() {
         return SignedInApp.server.service(PlatformApi.class);
     }

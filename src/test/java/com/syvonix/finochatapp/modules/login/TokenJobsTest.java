@@ -87,30 +87,83 @@ public class TokenJobsTest {
     }
 
     @Test
-    public void realNamePhoneBindingWithTheSliderCode() throws Exception {
+    public void anUnboundPhoneSendsTheLaunchToTheRealNameScreen() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
+        shadowOf(splash).clearNextStartedActivities();
+        // Alice's phone is not bound yet: her tags carry "未绑定" and the identity check says not validated
+        SplashActivity.realNameVerification(true, splash, Settings.Secure.getString(splash.getContentResolver(), Settings.Secure.ANDROID_ID));
+        SignedInApp.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(RealnameAuthenticationActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.getSharedPreferences("pref_persist", 0).getBoolean("is_in_realname_verification", false));
+        assertTrue(splash.isFinishing());
+        controller.destroy();
+    }
+
+    /** The real-name screen of the signed-in Alice, once it shows her profile's number (masked). */
+    private static RealnameAuthenticationActivity realNameScreen() throws Exception {
         SignedInApp.signIn("@alice:localhost");
         RealnameAuthenticationActivity screen = Robolectric.buildActivity(RealnameAuthenticationActivity.class).setup().get();
         TextView phone = screen.findViewById(R.id.phone_number);
-        SignedInApp.await(() -> "138****0001".contentEquals(phone.getText()));   // the profile's number, masked   // the profile's number, masked
+        SignedInApp.await(() -> "138****0001".contentEquals(phone.getText()));
+        return screen;
+    }
+
+    /** Asks for a code: the slider screen the real-name screen opens for its result, with its picture loaded. */
+    private static SendVerificationCodeActivity openSlider(RealnameAuthenticationActivity screen) throws Exception {
         screen.findViewById(R.id.send_dynamic_verification).performClick();
         SignedInApp.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-        Intent sliderIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        SendVerificationCodeActivity slider = Robolectric.buildActivity(SendVerificationCodeActivity.class, intent).setup().get();
+        SignedInApp.await(() -> !"".equals(pictureId(slider)));
+        return slider;
+    }
 
-        // the slider screen: the user drags the piece onto the gap its picture shows
-        SendVerificationCodeActivity slider = Robolectric.buildActivity(SendVerificationCodeActivity.class, sliderIntent).setup().get();
+    private static String pictureId(SendVerificationCodeActivity slider) throws Exception {
         Field pictureId = SendVerificationCodeActivity.class.getDeclaredField("pictureId");
         pictureId.setAccessible(true);
-        SignedInApp.await(() -> !"".equals(pictureId.get(slider)));
-        Float gap = platform().sliderGap((String) pictureId.get(slider));
+        return (String) pictureId.get(slider);
+    }
+
+    /** Drags the slider's piece to a place of the track (0..1), as a finger does. */
+    private static void drag(SendVerificationCodeActivity slider, float place) {
         int big = slider.findViewById(R.id.jigsaw_puzzle_big).getWidth();
         int small = slider.findViewById(R.id.jigsaw_puzzle_small).getWidth();
-        float x = small + gap * (big - small);
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, small, 10, 0));
-        ((SeekBar) slider.findViewById(R.id.the_seekBar)).setProgress((int) (gap * 100));
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 10, 0));
+        ((SeekBar) slider.findViewById(R.id.the_seekBar)).setProgress(1 + (int) (place * 99));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, small + place * (big - small), 10, 0));
+    }
+
+    @Test
+    public void realNameBindingRefusesAMissedSliderAndAWrongCode() throws Exception {
+        RealnameAuthenticationActivity screen = realNameScreen();
+        ((EditText) screen.findViewById(R.id.input_code)).setText("123456");
+        screen.findViewById(R.id.authentication).performClick();
+        SignedInApp.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        // the piece dropped beside the gap: no code is sent, and a new picture comes
+        SendVerificationCodeActivity slider = openSlider(screen);
+        String first = pictureId(slider);
+        float gap = platform().sliderGap(first);
+        drag(slider, gap > 0.5f ? gap - 0.3f : gap + 0.3f);
+        SignedInApp.await(() -> !first.equals(pictureId(slider)) && !"".equals(pictureId(slider)));
+        assertEquals(slider.getString(R.string.verification_code_sent_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(slider.isFinishing());
+        assertEquals(null, platform().sentSmsCode("13800000001"));
+    }
+
+    @Test
+    public void realNamePhoneBindingWithTheSliderCode() throws Exception {
+        RealnameAuthenticationActivity screen = realNameScreen();
+        SendVerificationCodeActivity slider = openSlider(screen);
+        // the user drags the piece onto the gap its picture shows
+        drag(slider, platform().sliderGap(pictureId(slider)));
         SignedInApp.await(slider::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(slider).getResultCode());
-        shadowOf(screen).receiveResult(sliderIntent, Activity.RESULT_OK, shadowOf(slider).getResultIntent());
+        shadowOf(screen).receiveResult(slider.getIntent(), Activity.RESULT_OK, shadowOf(slider).getResultIntent());
 
         ((EditText) screen.findViewById(R.id.input_code)).setText(platform().sentSmsCode("13800000001"));
         screen.findViewById(R.id.authentication).performClick();
@@ -118,24 +171,6 @@ public class TokenJobsTest {
         assertEquals("号码绑定成功", ShadowToast.getTextOfLatestToast());
         assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(platform().profile("@alice:localhost").phoneValidated);
-    }
-
-    @Test
-    public void tokenLoginStartsTheTokensSession() throws Exception {
-        SignedInApp.endSession();
-        SignedInApp.grantLicence();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
-        // a token the platform issued to Bob (as a host's single sign-on hands it over)
-        String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get("@bob:localhost"));
-        Result<Object> login = new Result<>();
-        ServiceFactory.getInstance().getAccountManager().loginWithToken(token, login);
-        SignedInApp.await(() -> {
-            SignedInApp.runStartedServices();
-            return login.done;
-        });
-        assertEquals(null, login.error);
-        assertEquals("@bob:localhost", ServiceFactory.getInstance().getAccountManager().loginUserId());
-        assertTrue(ServiceFactory.getInstance().getAccountManager().isLogin());
     }
 
     @Test
@@ -158,6 +193,24 @@ public class TokenJobsTest {
         assertFalse(ServiceFactory.getInstance().getAccountManager().isLogin());
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void tokenLoginStartsTheTokensSession() throws Exception {
+        SignedInApp.endSession();
+        SignedInApp.grantLicence();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
+        // a token the platform issued to Bob (as a host's single sign-on hands it over)
+        String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get("@bob:localhost"));
+        Result<Object> login = new Result<>();
+        ServiceFactory.getInstance().getAccountManager().loginWithToken(token, login);
+        SignedInApp.await(() -> {
+            SignedInApp.runStartedServices();
+            return login.done;
+        });
+        assertEquals(null, login.error);
+        assertEquals("@bob:localhost", ServiceFactory.getInstance().getAccountManager().loginUserId());
+        assertTrue(ServiceFactory.getInstance().getAccountManager().isLogin());
     }
 
     private static PlatformApi platform() {
