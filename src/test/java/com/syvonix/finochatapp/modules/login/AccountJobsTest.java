@@ -1,6 +1,7 @@
 package com.syvonix.finochatapp.modules.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -252,6 +253,28 @@ public class AccountJobsTest {
         accounts.getRegisterSms(activity, "13800000007", again);
         again.await();
         assertEquals("请求过于频繁，请稍后再试", again.error);
+    }
+
+    @Test
+    public void aWrongPasswordIsShownAndTheScreenStays() throws Exception {
+        SignedInApp.grantLicence();
+        LoginActivity activity = typeLogin("@alice:localhost", "wrong");
+        SignedInApp.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("登录失败（1）：Invalid username or password", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.btn_login).isEnabled());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(ServiceFactory.getInstance().getAccountManager().isLogin());
+    }
+
+    @Test
+    public void credentialOnlyLoginGivesTheTokensWithoutASession() throws Exception {
+        Result<Object> login = new Result<>();
+        ServiceFactory.getInstance().getAccountManager().loginGetCredential("@bob:localhost", StubServers.DEFAULT_PASSWORD, null, null, login);
+        login.await();
+        assertEquals(null, login.error);
+        Credentials credentials = (Credentials) login.data;
+        assertEquals("@bob:localhost", SignedInApp.server.accounts.byToken(credentials.accessToken).userId);
+        assertFalse(ServiceFactory.getInstance().getAccountManager().isLogin());
     }
 
     private static PlatformApi platform() {
