@@ -277,6 +277,28 @@ public class AccountJobsTest {
         assertFalse(ServiceFactory.getInstance().getAccountManager().isLogin());
     }
 
+    @Test
+    public void theFinchatRegistrationChecksThePhoneAndItsCode() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        IAccountManager accounts = ServiceFactory.getInstance().getAccountManager();
+        Result<Integer> taken = new Result<>();
+        accounts.finIsPhoneAvailable(activity, "13800000001", taken);   // Alice's phone
+        taken.await();
+        assertEquals(Integer.valueOf(200), taken.data);
+        Result<Void> sent = new Result<>();
+        accounts.getFinRegisterSms(activity, "13800000008", sent);
+        sent.await();
+        Result<Void> wrong = new Result<>();
+        accounts.finVerifyPhoneNumber(activity, "13800000008", "000000", "86", wrong);
+        wrong.await();
+        assertEquals("验证码错误", wrong.error);
+        Result<Void> right = new Result<>();
+        accounts.finVerifyPhoneNumber(activity, "13800000008", platform().sentSmsCode("13800000008"), "86", right);
+        right.await();
+        assertEquals(null, right.error);
+        assertTrue(right.done);
+    }
+
     private static PlatformApi platform() {
         return SignedInApp.server.service(PlatformApi.class);
     }
