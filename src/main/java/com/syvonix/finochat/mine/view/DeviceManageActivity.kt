@@ -57,7 +57,7 @@ class DeviceManageActivity : BaseActivity() {
                 iv_icon.setImageResource(if (deviceInfo.system.equals("Android", true) || deviceInfo.system.equals("ios", true)) R.drawable.set_mark_phone else R.drawable.set_mark_pc)
                 device_name.text = "${deviceInfo.system} (${deviceInfo.deviceName})"
                 device_info.text = "${getString(R.string.device_login_time)}${DateFormat.format("yyyy/MM/dd HH:mm", deviceInfo.loginTime)}"
-            } else if (it.display_name.isNotBlank()) {
+            } else if (!it.display_name.isNullOrBlank()) {
                 // Fallback for a display name that is JSON without a "system" field: it expects
                 // "system", "systemVersion" and "loginTime", with loginTime as a millisecond count
                 // in a decimal string. A missing or non-numeric loginTime throws.
