@@ -350,7 +350,7 @@ public class PlatformApi {
         server.open("GET", "/qm/version/control/get", call -> {
             JsonObject version = versions.get(call.query.get("platform") + "/" + call.query.get("application"));
             if (version == null) return Reply.error(404, "FC_NOT_FOUND", "no version");
-            return Reply.ok(version);
+            return Reply.ok(map("result", version));
         });
         server.route("GET", p + "system/adapter/hq/all", call -> Reply.ok(stocks));
 
