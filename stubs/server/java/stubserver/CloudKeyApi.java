@@ -42,14 +42,14 @@ public class CloudKeyApi {
             String hash = hash(call.json(), call.account.userId);
             String kept = hashes.get(call.account.userId);
             if (kept == null) return Reply.error(404, "FC_NOT_FOUND", "云端密钥未开启");
-            return kept.equals(hash) ? status(200) : Reply.error(400, "FC_WRONG_PASSWORD", "密码错误");
+            return kept.equals(hash) ? status(200) : Reply.error(400, "1005", "密码错误");
         });
         server.route("PUT", p + "userPwdHash/modify", call -> {
             JsonElement body = call.json();
             String me = call.account.userId;
             String kept = hashes.get(me);
             if (kept == null) return Reply.error(404, "FC_NOT_FOUND", "云端密钥未开启");
-            if (!kept.equals(str(body, "OldUserPwdHash"))) return Reply.error(400, "FC_WRONG_PASSWORD", "密码错误");
+            if (!kept.equals(str(body, "OldUserPwdHash"))) return Reply.error(400, "1005", "密码错误");
             String next = str(body, "NewUserPwdHash");
             if (next == null || next.isEmpty()) return Reply.error(400, "FC_BAD_REQUEST", "no password");
             hashes.put(me, next);
@@ -75,7 +75,7 @@ public class CloudKeyApi {
         if (!call.account.userId.equals(userId)) return Reply.error(403, "FC_FORBIDDEN", "not yours");
         String kept = hashes.get(userId);
         if (kept == null) return Reply.error(404, "FC_NOT_FOUND", "云端密钥未开启");
-        return kept.equals(hash) ? null : Reply.error(400, "FC_WRONG_PASSWORD", "密码错误");
+        return kept.equals(hash) ? null : Reply.error(400, "1005", "密码错误");
     }
 
     /** The password hash of a {userId, hash} body (any string in it other than the user id). */
