@@ -2,10 +2,44 @@ package com.syvonix.finochat.mine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
+import android.content.Context;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.syvonix.finochat.components.text.FileFormatKt;
+import com.syvonix.finochat.components.widget.TextItemView;
+import com.syvonix.finochat.components.widget.TextSwitchView;
+import com.syvonix.finochat.mine.view.BindConflictActivity;
+import com.syvonix.finochat.mine.view.FontSettingActivity;
+import com.syvonix.finochat.mine.view.LanguageSettingsActivity;
+import com.syvonix.finochat.mine.view.PasswordActivity;
+import com.syvonix.finochat.mine.view.QRCodeActivity;
+import com.syvonix.finochat.mine.view.SecurityE2EActivity;
+import com.syvonix.finochat.mine.view.SharePopupWindow;
+import com.syvonix.finochat.mine.view.ThemeSettingActivity;
+import com.syvonix.finochat.repository.Preferences;
+import com.syvonix.finochat.repository.ThemeKit;
+import com.syvonix.finochat.repository.crypto.CloudSecretManager;
+import com.syvonix.finochat.services.UpdateVersionService;
+import com.syvonix.finochat.utils.JpushUtil;
+import com.syvonix.finochat.utils.MD5Utils;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import stubserver.PlatformApi;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -135,5 +169,236 @@ public class MineJobsTest {
         Accounts.Account alice = SignedInApp.server.accounts.get("@alice:localhost");
         assertEquals("Alice Liddell", alice.displayName);
         alice.displayName = "Alice";
+    }
+
+    @Test
+    public void logAnotherDeviceOut() throws Exception {
+        signedIn();
+        // Alice's other device, logged in through the homeserver with the device description the app sends
+        String token = http("POST", "/_matrix/client/r0/login/kong", null, "{\"login_type\":\"pwd\",\"user_id\":\"@alice:localhost\","
+                + "\"password\":\"" + StubServers.DEFAULT_PASSWORD + "\",\"device_id\":\"OTHERPHONE\",\"initial_device_display_name\":"
+                + "\"{\\\"deviceName\\\":\\\"iPhone\\\",\\\"system\\\":\\\"iOS\\\",\\\"loginTime\\\":1700000000000}\"}")
+                .getAsJsonObject().get("access_token").getAsString();
+
+        DeviceManageActivity activity = Robolectric.buildActivity(DeviceManageActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_device_list);
+        SignedInApp.await(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        layOut(list);
+        list.getChildAt(0).performClick();
+        activity.findViewById(R.id.bt_logout).performClick();
+        SignedInApp.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.logout_succeeded), ShadowToast.getTextOfLatestToast());
+        assertNull(SignedInApp.server.accounts.byToken(token));
+    }
+
+    /** A request to the stand-in server as another client makes it; answers the JSON body (error bodies too). */
+    private static JsonElement http(String method, String path, String token, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SignedInApp.server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStreamReader in = new InputStreamReader(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in);
+        }
+    }
+
+    private static String aliceToken() {
+        return ServiceFactory.getInstance().getSessionManager().getCurrentSession().getCredentials().accessToken;
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    private static void type(PasswordActivity activity, String digits) {
+        int[] keys = {R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7, R.id.num8, R.id.num9};
+        for (char digit : digits.toCharArray()) {
+            activity.findViewById(keys[digit - '0']).performClick();
+        }
+    }
+
+    @Test
+    public void myQrCodeCarriesTheAddingPayload() throws Exception {
+        signedIn();
+        QRCodeActivity activity = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        ImageView code = activity.findViewById(R.id.qrcode);
+        SignedInApp.await(() -> code.getDrawable() != null);
+        assertEquals("alice", ((TextView) activity.findViewById(R.id.tv_id)).getText().toString());
+        activity.findViewById(R.id.bt_share).performClick();   // shares the rendered code once it is kept
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof SharePopupWindow);
+    }
+
+    @Test
+    public void chooseTheLanguage() throws Exception {
+        signedIn();
+        LanguageSettingsActivity activity = Robolectric.buildActivity(LanguageSettingsActivity.class).setup().get();
+        activity.findViewById(R.id.english_settings).performClick();
+        assertFalse(((CompoundButton) activity.findViewById(R.id.system_select)).isChecked());
+        activity.findViewById(R.id.confirm_language_select).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("en", activity.getSharedPreferences("pref_persist", Context.MODE_PRIVATE).getString("language_select", null));
+        assertNotNull(shadowOf(activity).getNextStartedActivity());   // the app starts again in the chosen language
+    }
+
+    @Test
+    public void chooseTheFontSize() throws Exception {
+        signedIn();
+        FontSettingActivity activity = Robolectric.buildActivity(FontSettingActivity.class).setup().get();
+        TextView sample = activity.findViewById(R.id.textView);
+        float before = sample.getTextSize();
+        activity.onProgressChanged(activity.findViewById(R.id.seekBar), 3, true);
+        assertEquals(3, Preferences.INSTANCE.getFontStyle());
+        assertTrue(sample.getTextSize() > before);
+        Preferences.INSTANCE.setFontStyle(1);
+    }
+
+    @Test
+    public void chooseTheTheme() throws Exception {
+        signedIn();
+        ThemeSettingActivity activity = Robolectric.buildActivity(ThemeSettingActivity.class).setup().get();
+        RecyclerView themes = activity.findViewById(R.id.rvThemes);
+        layOut(themes);
+        assertEquals("中国红", ((TextView) themes.getChildAt(1)).getText().toString());
+        themes.getChildAt(1).performClick();
+        assertEquals("中国红", ThemeKit.INSTANCE.getCurrentTheme());
+        Preferences.INSTANCE.setCurrentThemeKey("");
+    }
+
+    @Test
+    public void cacheSizeAndClearing() throws Exception {
+        signedIn();
+        Glide.tearDown();   // as in a fresh process: Glide's cache lies in this test's cache folder
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "image_manager_disk_cache/picture.0");
+        cached.getParentFile().mkdirs();
+        try (OutputStream out = new java.io.FileOutputStream(cached)) {
+            out.write(new byte[4096]);
+        }
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        TextItemView clear = settings.findViewById(R.id.clear_cache);
+        SignedInApp.await(() -> clear.getDescription() != null);
+        assertNotEquals(FileFormatKt.formatFileSize(0L), clear.getDescription());
+        clear.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedInApp.await(() -> !cached.exists());
+        SignedInApp.await(() -> FileFormatKt.formatFileSize(0L).equals(clear.getDescription()));
+    }
+
+    @Test
+    public void turnNotificationsOff() throws Exception {
+        signedIn();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        TextSwitchView notifications = settings.findViewById(R.id.switch_button);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(notifications.getSwitchButton().isChecked());
+        notifications.getSwitchButton().performClick();
+        SignedInApp.await(() -> !JpushUtil.INSTANCE.isNotificationButtonOpened(settings));
+        assertFalse(Preferences.INSTANCE.isShowNotification());
+        JpushUtil.INSTANCE.setNotificationButtonIsOpen(settings, true);
+        Preferences.INSTANCE.setShowNotification(true);
+    }
+
+    @Test
+    public void checkForUpdatesOffersTheNewVersion() throws Exception {
+        signedIn();
+        JsonObject version = new JsonObject();
+        version.addProperty("latestVersion", "99.0.0");
+        version.addProperty("downloadUrl", SignedInApp.server.baseUrl() + "/downloads/qm-99.0.0.apk");
+        SignedInApp.server.service(PlatformApi.class).versions.put("ANDROID/QM", version);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.updateCheck).performClick();
+        SignedInApp.await(() -> ShadowDialog.getLatestDialog() != null);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UpdateVersionService.class.getName(), service.getComponent().getClassName());
+        assertEquals(version.get("downloadUrl").getAsString(), service.getStringExtra("downloadUrl"));
+        settings.getPackageManager().getServiceInfo(service.getComponent(), 0);   // declared in the manifest
+        SignedInApp.server.service(PlatformApi.class).versions.clear();
+    }
+
+    @Test
+    public void bindConflictCoversTheOtherUsersBinding() throws Exception {
+        signedIn();
+        String bob = http("POST", "/_matrix/client/r0/login/kong", null, "{\"login_type\":\"pwd\",\"user_id\":\"@bob:localhost\","
+                + "\"password\":\"" + StubServers.DEFAULT_PASSWORD + "\"}").getAsJsonObject().get("access_token").getAsString();
+        String bind = "/api/v1/finchat/contact/manager/staff/keycloak";
+        http("POST", bind, bob, "{\"token\":\"kc-account-1\"}");
+        String conflict = http("POST", bind, aliceToken(), "{\"token\":\"kc-account-1\"}").toString();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BindConflictActivity.class)
+                .putExtra("ERR", conflict).putExtra("KEY_CLOAK_TOKEN", "kc-account-1");
+        BindConflictActivity activity = Robolectric.buildActivity(BindConflictActivity.class, intent).setup().get();
+        assertEquals("Bob", ((TextView) activity.findViewById(R.id.nameCurr)).getText().toString());
+        activity.findViewById(R.id.button).performClick();
+        SignedInApp.await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("kc-account-1", ServiceFactory.getInstance().getSessionManager().getCurrentSession().getCredentials().payload.get("keycloakId"));
+        // the account is now Alice's: her unbinding names it
+        assertEquals("kc-account-1", http("POST", bind + "/unbind", aliceToken(), "{}").getAsJsonObject().get("id").getAsString());
+    }
+
+    @Test
+    public void turnTheCloudKeyOnWithAPassword() throws Exception {
+        ServiceFactory.getInstance().getOptions().getSettings().isCloudSecret = true;   // the host's choice: keys kept by the server
+        SignedInApp.signIn("@alice:localhost");
+        SecurityE2EActivity security = Robolectric.buildActivity(SecurityE2EActivity.class).setup().get();
+        ((CompoundButton) security.findViewById(R.id.cloud_secret_switch)).setChecked(true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next = shadowOf(security).getNextStartedActivity();
+        assertEquals(PasswordActivity.class.getName(), next.getComponent().getClassName());
+
+        PasswordActivity password = Robolectric.buildActivity(PasswordActivity.class, next).setup().get();
+        type(password, "135790");
+        type(password, "135790");   // again, to confirm
+        SignedInApp.await(password::isFinishing);
+        assertEquals("开启成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(CloudSecretManager.INSTANCE.isCloudSecretOn());
+        assertEquals("yes", http("GET", "/api/v1/finchat-control/cloudKey/query/state?userId=%40alice%3Alocalhost", aliceToken(), null)
+                .getAsJsonObject().get("open").getAsString());
+        ServiceFactory.getInstance().getOptions().getSettings().isCloudSecret = false;
+    }
+
+    @Test
+    public void verifyAndChangeTheCloudKeyPassword() throws Exception {
+        ServiceFactory.getInstance().getOptions().getSettings().isCloudSecret = true;
+        SignedInApp.signIn("@alice:localhost");
+        String key = "/api/v1/finchat-control/";
+        http("POST", key + "cloudKey/open", aliceToken(), "{\"userId\":\"@alice:localhost\",\"password\":\"" + MD5Utils.getMD5String("135790") + "\"}");
+        Intent verify = new Intent(RuntimeEnvironment.getApplication(), PasswordActivity.class).putExtra("type", "VERIFY_PASSWORD");
+
+        PasswordActivity wrong = Robolectric.buildActivity(PasswordActivity.class, verify).setup().get();
+        type(wrong, "111111");
+        SignedInApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("密码错误\n请重新输入旧密码", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        PasswordActivity old = Robolectric.buildActivity(PasswordActivity.class, verify).setup().get();
+        type(old, "135790");
+        SignedInApp.await(old::isFinishing);
+        PasswordActivity change = Robolectric.buildActivity(PasswordActivity.class, shadowOf(old).getNextStartedActivity()).setup().get();
+        type(change, "246802");
+        type(change, "246802");
+        SignedInApp.await(change::isFinishing);
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        String check = "{\"userId\":\"@alice:localhost\",\"password\":\"%s\"}";
+        assertEquals("1005", http("POST", key + "userPwdHash/check", aliceToken(), String.format(check, MD5Utils.getMD5String("135790")))
+                .getAsJsonObject().get("errcode").getAsString());
+        assertFalse(http("POST", key + "userPwdHash/check", aliceToken(), String.format(check, MD5Utils.getMD5String("246802")))
+                .toString().contains("errcode"));
+        ServiceFactory.getInstance().getOptions().getSettings().isCloudSecret = false;
     }
 }
