@@ -12,6 +12,9 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
 
 import stubserver.StubServer.Call;
@@ -124,6 +128,9 @@ public class PlatformApi {
     /** The reports the app sends: statistics, push activity, web-app clicks, room notices. */
     public final List<JsonElement> reports = new CopyOnWriteArrayList<>();
     final Map<String, String> pushAliases = new ConcurrentHashMap<>();
+    /** Whether the server asks for passwords encrypted with its RSA key (platform/crypto/public), as a deployment may. */
+    public volatile boolean rsa;
+    private KeyPair rsaKeys;
 
     PlatformApi(StubServer server) {
         this.server = server;
@@ -250,12 +257,14 @@ public class PlatformApi {
             Accounts.Account account = server.accounts.get(call.group(0));
             if (account == null || account != call.account) return Reply.error(403, "FC_FORBIDDEN", "无权修改");
             JsonElement body = call.json();
-            if (!account.password.equals(str(body, "oldPassword"))) return Reply.error(400, "FC_WRONG_PASSWORD", "旧密码不正确");
-            account.password = str(body, "newPassword");
+            if (!account.password.equals(password(str(body, "oldPassword")))) return Reply.error(400, "FC_WRONG_PASSWORD", "旧密码不正确");
+            account.password = password(str(body, "newPassword"));
             profile(account.userId).initialPass = false;
             return status(200);
         });
-        server.open("GET", p + "platform/crypto/public", call -> Reply.ok(map("crypto", false)));
+        server.open("GET", p + "platform/crypto/public", call -> Reply.ok(rsa
+                ? map("crypto", true, "publicKey", Base64.getEncoder().encodeToString(rsaKeys().getPublic().getEncoded()))
+                : map("crypto", false)));
 
         // real-name check: slider picture, SMS code, phone validation, verification marks
         server.route("GET", p + "sms/slider", call -> {
@@ -519,6 +528,23 @@ public class PlatformApi {
 
     static Reply status(int status) {
         return new Reply(status, null);
+    }
+
+    synchronized KeyPair rsaKeys() throws Exception {
+        if (rsaKeys == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            rsaKeys = generator.generateKeyPair();
+        }
+        return rsaKeys;
+    }
+
+    /** A password as the app sent it: while RSA is on, base64 of its encryption with the server's public key. */
+    String password(String sent) throws Exception {
+        if (!rsa || sent == null) return sent;
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, rsaKeys().getPrivate());
+        return new String(cipher.doFinal(Base64.getDecoder().decode(sent)), StandardCharsets.UTF_8);
     }
 
     static Map<String, Object> map(Object... keysAndValues) {
