@@ -26,6 +26,7 @@ import com.syvonix.finochat.mine.view.LanguageSettingsActivity;
 import com.syvonix.finochat.mine.view.PasswordActivity;
 import com.syvonix.finochat.mine.view.QRCodeActivity;
 import com.syvonix.finochat.mine.view.SecurityE2EActivity;
+import com.syvonix.finochat.mine.view.SecurityKeyActivity;
 import com.syvonix.finochat.mine.view.SharePopupWindow;
 import com.syvonix.finochat.mine.view.ThemeSettingActivity;
 import com.syvonix.finochat.repository.Preferences;
@@ -315,7 +316,9 @@ public class MineJobsTest {
         signedIn();
         JsonObject version = new JsonObject();
         version.addProperty("latestVersion", "99.0.0");
-        version.addProperty("downloadUrl", SignedInApp.server.baseUrl() + "/downloads/qm-99.0.0.apk");
+        String apk = http("POST", "/_matrix/media/r0/upload?filename=qm-99.0.0.apk", aliceToken(), "the new version's package")
+                .getAsJsonObject().get("content_uri").getAsString();
+        version.addProperty("downloadUrl", SignedInApp.server.baseUrl() + "/_matrix/media/r0/download/" + apk.substring("mxc://".length()));
         SignedInApp.server.service(PlatformApi.class).versions.put("ANDROID/QM", version);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.updateCheck).performClick();
@@ -326,6 +329,10 @@ public class MineJobsTest {
         assertEquals(UpdateVersionService.class.getName(), service.getComponent().getClassName());
         assertEquals(version.get("downloadUrl").getAsString(), service.getStringExtra("downloadUrl"));
         settings.getPackageManager().getServiceInfo(service.getComponent(), 0);   // declared in the manifest
+        Robolectric.buildService(UpdateVersionService.class, service).create().startCommand(0, 1);
+        SignedInApp.await(() -> "最新版本下载成功。".equals(ShadowToast.getTextOfLatestToast()));
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
         SignedInApp.server.service(PlatformApi.class).versions.clear();
     }
 
@@ -400,5 +407,39 @@ public class MineJobsTest {
         assertFalse(http("POST", key + "userPwdHash/check", aliceToken(), String.format(check, MD5Utils.getMD5String("246802")))
                 .toString().contains("errcode"));
         ServiceFactory.getInstance().getOptions().getSettings().isCloudSecret = false;
+    }
+
+    @Test
+    public void changePasswordEncryptedWithTheServersRsaKey() throws Exception {
+        signedIn();
+        PlatformApi platform = SignedInApp.server.service(PlatformApi.class);
+        platform.rsa = true;
+        try {
+            SignedInApp.await(changePassword(StubServers.DEFAULT_PASSWORD, "NewPass2")::isFinishing);
+        } finally {
+            platform.rsa = false;
+        }
+        Accounts.Account alice = SignedInApp.server.accounts.get("@alice:localhost");
+        assertEquals("NewPass2", alice.password);
+        alice.password = StubServers.DEFAULT_PASSWORD;
+    }
+
+    @Test
+    public void importKeysListsTheKeyFilesOnTheNetDisk() throws Exception {
+        signedIn();
+        // a key file another device exported to Alice's net disk, and a file that is no key
+        stubserver.NetDiskApi disk = SignedInApp.server.service(stubserver.NetDiskApi.class);
+        java.util.Map<String, String> upload = new java.util.HashMap<>();
+        upload.put("content", "{\"msgtype\":\"m.file\",\"body\":\"security_key_2026-12-01.txt\",\"mimetype\":\"text/plain\",\"isSecretKey\":true}");
+        disk.addUpload("@alice:localhost", upload, null, 64);
+        upload.put("content", "{\"msgtype\":\"m.file\",\"body\":\"report.pdf\",\"mimetype\":\"application/pdf\"}");
+        disk.addUpload("@alice:localhost", upload, null, 64);
+
+        SecurityKeyActivity activity = Robolectric.buildActivity(SecurityKeyActivity.class).setup().get();
+        RecyclerView files = activity.findViewById(R.id.recyclerview);
+        SignedInApp.await(() -> files.getAdapter().getItemCount() > 0);
+        layOut(files);
+        assertEquals(1, files.getAdapter().getItemCount());
+        assertEquals("security_key_2026-12-01.txt", ((TextView) files.getChildAt(0)).getText().toString());
     }
 }
