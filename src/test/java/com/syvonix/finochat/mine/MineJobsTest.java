@@ -37,14 +37,18 @@ import com.syvonix.finochat.utils.JpushUtil;
 import com.syvonix.finochat.utils.MD5Utils;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import stubserver.PlatformApi;
 import android.content.Intent;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
@@ -100,6 +104,16 @@ public class MineJobsTest {
     public void device() {
         // the device's id (Robolectric resets it for each test)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
+        // and its free storage (Robolectric resets it after each test too)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    @Before
+    public void freshFileProvider() throws Exception {
+        // FileProvider keeps the folders it serves process-wide; each test's device has its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Alice signed in (the app keeps its session across the tests of a class until one logs out). */
