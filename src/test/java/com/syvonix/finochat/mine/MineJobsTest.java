@@ -199,6 +199,9 @@ public class MineJobsTest {
         RecyclerView list = activity.findViewById(R.id.rv_device_list);
         SignedInApp.await(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
+        // this device heads the screen: by its id, as its login gave it no description
+        String thisDevice = ServiceFactory.getInstance().getSessionManager().getCurrentSession().getCredentials().deviceId;
+        assertEquals(thisDevice, ((TextView) activity.findViewById(R.id.device_name)).getText().toString());
         layOut(list);
         list.getChildAt(0).performClick();
         activity.findViewById(R.id.bt_logout).performClick();
@@ -265,6 +268,7 @@ public class MineJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("en", activity.getSharedPreferences("pref_persist", Context.MODE_PRIVATE).getString("language_select", null));
         assertNotNull(shadowOf(activity).getNextStartedActivity());   // the app starts again in the chosen language
+        assertEquals("en", Robolectric.buildActivity(SettingActivity.class).setup().get().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
