@@ -10,6 +10,28 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.syvonix.finoapplet.finoappletapi.AppletService;
+import com.syvonix.finochat.sdk.FinoChatClient;
+import com.syvonix.finochat.services.ServiceFactory;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import stubserver.MatrixApi;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -60,6 +82,7 @@ public class AppletJobsTest {
         JsonObject applet = new JsonObject();
         applet.addProperty("appId", "weather");
         applet.addProperty("name", "Weather");
+        applet.addProperty("appType", "Applet");
         applet.addProperty("logo", "/api/v1/mop/runtime/files/weather.png");
         applet.addProperty("version", "1.0");
         applet.addProperty("sequence", 1);
@@ -103,6 +126,155 @@ public class AppletJobsTest {
         SignedInApp.await(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("\"3\""));
         String answer = page.getLastEvaluatedJavascript();
         assertTrue(answer, answer.contains("getClipboardData:ok") && answer.contains("umbrella"));
+    }
+
+    @Test
+    public void searchListsTheStoreAppletsThatMatch() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        AppletsSearchActivity search = Robolectric.buildActivity(AppletsSearchActivity.class).setup().get();
+        EditText box = search.findViewById(R.id.edt_search);
+        box.setText("weat");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView all = search.findViewById(R.id.rv_all_applets_final_search_result);
+        SignedInApp.await(() -> all.getChildCount() > 0);
+        assertEquals("Weather", ((TextView) all.getChildAt(0).findViewById(R.id.search_result_applet_name)).getText().toString());
+        // the query is kept in the history
+        RecyclerView history = search.findViewById(R.id.rv_history);
+        assertEquals(1, history.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void myAppletsListsFavouritesAndCancelsOne() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        AppletService applets = ARouter.getInstance().navigation(AppletService.class);
+        applets.addToMyApplets("weather").blockingAwait();
+        MyAppletsActivity mine = Robolectric.buildActivity(MyAppletsActivity.class).setup().get();
+        RecyclerView list = mine.findViewById(R.id.rvApplets);
+        SignedInApp.await(() -> list.getChildCount() > 0);
+        assertEquals("Weather", ((TextView) list.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+
+        list.getChildAt(0).performLongClick();
+        clickPopupItem(R.id.menu_cancel_favourite);
+        SignedInApp.await(() -> mine.findViewById(R.id.rlEmpty).getVisibility() == View.VISIBLE);
+        assertTrue(applets.getMyApplets().blockingGet().isEmpty());
+    }
+
+    @Test
+    public void usedAppletsListsStartedAppletsAndRemovesOne() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        openApplet("weather");
+        UsedAppletsActivity used = Robolectric.buildActivity(UsedAppletsActivity.class).setup().get();
+        RecyclerView list = used.findViewById(R.id.rvApplets);
+        SignedInApp.await(() -> list.getChildCount() > 0);
+        assertEquals("Weather", ((TextView) list.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+
+        list.getChildAt(0).performLongClick();
+        clickPopupItem(R.id.menu_delete);
+        SignedInApp.await(() -> used.findViewById(R.id.rlEmpty).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void appletSendsAMessageIntoARoom() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        MatrixApi matrix = SignedInApp.server.service(MatrixApi.class);
+        String roomId = matrix.createRoom("@alice:localhost", "Trips", null, false, false, Collections.<String>emptyList());
+        SignedInApp.await(() -> ServiceFactory.getInstance().getSessionManager().getCurrentSession().getDataHandler().getRoom(roomId, false) != null);
+        FinAppHomeActivity home = openApplet("weather");
+        String content = "{\"msgtype\":\"m.text\",\"body\":\"rain tomorrow\"}";
+        String answer = call(home, "sendMessage", new JSONObject().put("roomId", roomId).put("content", content).toString(), "5");
+        assertTrue(answer, answer.contains("sendMessage:ok"));
+        SignedInApp.await(() -> matrix.events(roomId).toString().contains("rain tomorrow"));
+
+        answer = call(home, "sendMessage", "{}", "6");
+        assertTrue(answer, answer.contains("sendMessage:fail"));
+    }
+
+    @Test
+    public void chooseImageCopiesTheAlbumPickIntoTheAppletsTempFiles() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        FinAppHomeActivity home = openApplet("weather");
+        shadowOf(home).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        home.invokeApi("chooseImage", "{\"count\":1,\"sourceType\":[\"album\"]}", "9");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(11, picker.requestCode);
+
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
+        FileOutputStream out = new FileOutputStream(picked);
+        out.write(new byte[]{1, 2, 3, 4, 5});
+        out.close();
+        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowWebView page = shadowOf(home.getDefaultImageProvider().getWebView());
+        SignedInApp.await(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("\"9\""));
+        String answer = page.getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("chooseImage:ok") && answer.contains("tmp_") && answer.contains("\"size\":5"));
+    }
+
+    @Test
+    public void getLocationAnswersTheDevicesFix() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        FinAppHomeActivity home = openApplet("weather");
+        shadowOf(home).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        home.invokeApi("getLocation", "{}", "11");
+        ShadowWebView page = shadowOf(home.getDefaultImageProvider().getWebView());
+        SignedInApp.await(() -> {
+            shadowOf(locations).simulateLocation(fix);
+            return String.valueOf(page.getLastEvaluatedJavascript()).contains("\"11\"");
+        });
+        String answer = page.getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("getLocation:ok") && answer.contains("\"latitude\""));
+    }
+
+    /** Starts the applet as the app does (its splash, then its page) and returns the page's activity. */
+    private static FinAppHomeActivity openApplet(String appId) throws Exception {
+        FinoChatClient.getInstance().getAppletManager().startApp(RuntimeEnvironment.getApplication(), appId);
+        Intent splashIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity splash = Robolectric.buildActivity(Class.forName(splashIntent.getComponent().getClassName()).asSubclass(Activity.class), splashIntent).setup().get();
+        AtomicReference<Intent> homeIntent = new AtomicReference<>();
+        SignedInApp.await(() -> {
+            homeIntent.set(shadowOf(splash).getNextStartedActivity());
+            return homeIntent.get() != null;
+        });
+        return Robolectric.buildActivity(FinAppHomeActivity.class, homeIntent.get()).setup().get();
+    }
+
+    /** Clicks the item of the popup menu just shown (the app's PopupMenu shows its items in a list). */
+    private static void clickPopupItem(int itemId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, items.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no such item in the menu");
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The page calls an API and gets its answer (the callback script run in the page). */
+    private static String call(FinAppHomeActivity home, String api, String params, String callbackId) throws Exception {
+        ShadowWebView page = shadowOf(home.getDefaultImageProvider().getWebView());
+        home.invokeApi(api, params, callbackId);
+        SignedInApp.await(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("\"" + callbackId + "\""));
+        return page.getLastEvaluatedJavascript();
     }
 
     private static byte[] zip(String name, String content) throws Exception {
