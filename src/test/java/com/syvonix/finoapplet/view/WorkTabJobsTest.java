@@ -3,7 +3,10 @@ package com.syvonix.finoapplet.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -11,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
 import com.syvonix.finoapplet.R;
+import com.syvonix.finochat.modules.common.WebViewActivity;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatapp.modules.home.HomeActivity;
 
@@ -65,5 +69,23 @@ public class WorkTabJobsTest {
         Object nativeMethod = page.getJavascriptInterface("nativeMethod");
         Method getMyUserId = nativeMethod.getClass().getMethod("getMyUserId");
         assertEquals("@alice:localhost", getMyUserId.invoke(nativeMethod));
+    }
+
+    @Test
+    public void webAppSearchFindsAnAppAndOpensItsHomepage() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        WebAppsSearchActivity search = Robolectric.buildActivity(WebAppsSearchActivity.class).setup().get();
+        EditText box = search.findViewById(R.id.edt_search);
+        box.setText("expen");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView all = search.findViewById(R.id.rv_all_web_apps_final_search_result);
+        SignedInApp.await(() -> all.getChildCount() > 0);
+        assertEquals(1, all.getAdapter().getItemCount());
+        assertEquals("Expenses", ((TextView) all.getChildAt(0).findViewById(R.id.search_result_applet_name)).getText().toString());
+
+        all.getChildAt(0).performClick();
+        Intent next = shadowOf(search).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(SignedInApp.server.baseUrl() + "/expenses/", next.getStringExtra("EXTRA_URL"));
     }
 }
