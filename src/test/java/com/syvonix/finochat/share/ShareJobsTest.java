@@ -5,6 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ClipData;
+import android.os.Looper;
+import androidx.fragment.app.DialogFragment;
+import org.gallarel.androidsdk.MXSession;
+import java.util.Collections;
+import stubserver.MatrixApi;
+import android.net.Uri;
+import com.google.gson.JsonElement;
+import com.syvonix.finochatmessage.select.ui.ChatSelectorForwardActivity;
+import com.syvonix.finochat.repository.upload.SharedDataItem;
+import com.syvonix.finochat.rest.RetrofitUtil;
+import io.reactivex.Single;
+import org.robolectric.shadows.ShadowToast;
+import retrofit2.http.GET;
+import java.io.File;
+import java.io.FileOutputStream;
 import android.content.pm.ResolveInfo;
 
 import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity;
@@ -57,5 +73,70 @@ public class ShareJobsTest {
         assertEquals(ForwardActivity.class.getName(), next.get().getComponent().getClassName());
         ForwardText payload = next.get().getParcelableExtra("FORWARD_KEY_BASE_MODEL");
         assertEquals("meet at noon", payload.getText());
+    }
+
+    /** The netdisk list call of the app's space screens, to see what the server keeps. */
+    interface NetDisk {
+        @GET("netdisk/list/self")
+        Single<JsonElement> mine();
+    }
+
+    private static File sharedFile(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        out.close();
+        return file;
+    }
+
+    /** An image shared as another app sends it (the stream also in the intent's clip data, as the system puts it). */
+    private static Intent imageShare(Class<?> target) throws Exception {
+        Uri uri = Uri.fromFile(sharedFile("photo.png"));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri);
+        share.setClipData(ClipData.newRawUri("", uri));
+        return share.setClassName(RuntimeEnvironment.getApplication(), target.getName());
+    }
+
+    @Test
+    public void sharedImageIsSentIntoTheChosenChat() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        MatrixApi matrix = SignedInApp.server.service(MatrixApi.class);
+        String roomId = matrix.createRoom("@alice:localhost", "Holidays", null, false, false, Collections.<String>emptyList());
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null);
+        ShareToFriendActivity activity = Robolectric.buildActivity(ShareToFriendActivity.class, imageShare(ShareToFriendActivity.class)).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatSelectorForwardActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        // the user picks the room, then confirms the send dialog
+        ChatSelectorForwardActivity selector = Robolectric.buildActivity(ChatSelectorForwardActivity.class, next).setup().get();
+        selector.onItemClicked(roomId);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) selector.getSupportFragmentManager().findFragmentByTag("ShareFileDialogFragment");
+        dialog.getView().findViewById(com.syvonix.finochatmessage.R.id.tv_confirm).performClick();
+        SignedInApp.await(() -> matrix.events(roomId).toString().contains("m.image"));
+        SignedInApp.await(selector::isFinishing);
+    }
+
+    @Test
+    public void sharedTextIsSavedToTheSecretDisk() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "pack umbrellas")
+                .setClassName(RuntimeEnvironment.getApplication(), ShareToSecretDiskActivity.class.getName());
+        Robolectric.buildActivity(ShareToSecretDiskActivity.class, share).setup();
+        NetDisk disk = RetrofitUtil.retrofit().create(NetDisk.class);
+        SignedInApp.await(() -> disk.mine().blockingGet().toString().contains("pack umbrellas"));
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharedImageWithASecurityWallGoesToTheSendSettings() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        ShareBySecretWallActivity activity = Robolectric.buildActivity(ShareBySecretWallActivity.class, imageShare(ShareBySecretWallActivity.class)).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.syvonix.finochat.netdisk.securityWall.SpaceSendSettingActivity", next.getComponent().getClassName());
+        ArrayList<SharedDataItem> items = next.getParcelableArrayListExtra("sharedDataItems");
+        assertEquals(1, items.size());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -9,6 +9,21 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.syvonix.finochat.rest.RetrofitUtil;
+import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.lib.applet.main.FinAppSplashActivity;
+import io.reactivex.Single;
+import org.gallarel.androidsdk.MXSession;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import stubserver.MatrixApi;
+import stubserver.PlatformApi;
+import com.google.gson.JsonParser;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+import static org.junit.Assert.assertTrue;
 import com.syvonix.finochat.model.qrcode.QrCodeModel;
 import com.syvonix.finochat.model.qrcode.RoomAddingPayload;
 import com.syvonix.finochatapp.SignedInApp;
@@ -87,5 +102,79 @@ public class QrCodeJobsTest {
         QRCodeParser.INSTANCE.parse(activity, null, "lunch at twelve", null, null, null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TextViewerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The codes' own server calls (the app shows them as its own and room QR codes). */
+    interface QrCodes {
+        @GET("qr/code")
+        Single<JsonObject> userCode(@Query("fcid") String fcid);
+
+        @GET("qr/channel")
+        Single<JsonElement> roomCode(@Query("roomId") String roomId);
+    }
+
+    @Test
+    public void personalCodeLinkOpensTheUsersProfile() throws Exception {
+        // the administrators turn personal QR codes on in the app's config
+        SignedInApp.server.service(PlatformApi.class).appConfigs.put(ServiceFactory.getInstance().getOptions().appConfigType,
+                JsonParser.parseString("{mine: {personQrCode: true}}").getAsJsonObject());
+        SignedInApp.signIn("@alice:localhost");
+        SignedInApp.await(() -> ServiceFactory.getInstance().getOptions().appConfig.mine.personQrCode);
+        String code = RetrofitUtil.retrofit().create(QrCodes.class).userCode("@bob:localhost").blockingGet().get("code").getAsString();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicBoolean handled = new AtomicBoolean();
+        QRCodeParser.INSTANCE.parse(activity, null, ServiceFactory.getInstance().getOptions().getApiURLTrimmed() + "/r/" + code,
+                () -> {
+                    handled.set(true);
+                    return null;
+                }, null, null);
+        SignedInApp.await(handled::get);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue(String.valueOf(next.getExtras()), String.valueOf(next.getExtras()).contains("@bob:localhost"));
+    }
+
+    @Test
+    public void userAddingCodeOpensTheSendersProfile() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Gson gson = new Gson();
+        String code = gson.toJson(new QrCodeModel(1, "userAdding", "{\"senderId\":\"@bob:localhost\"}"));
+        AtomicBoolean added = new AtomicBoolean();
+        QRCodeParser.INSTANCE.parse(activity, null, code, null, null, () -> {
+            added.set(true);
+            return null;
+        });
+        assertTrue(added.get());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue(String.valueOf(next.getExtras()), String.valueOf(next.getExtras()).contains("@bob:localhost"));
+    }
+
+    @Test
+    public void roomCodeLinkOpensTheRoomItsMemberIsIn() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = SignedInApp.server.service(MatrixApi.class)
+                .createRoom("@alice:localhost", "Plans", null, false, false, Collections.<String>emptyList());
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null);
+        JsonElement code = RetrofitUtil.retrofit().create(QrCodes.class).roomCode(roomId).blockingGet();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QRCodeParser.INSTANCE.parse(activity, null,
+                ServiceFactory.getInstance().getOptions().getApiURLTrimmed() + "/g/" + code.getAsString(), null, null, null);
+        AtomicReference<Intent> next = new AtomicReference<>();
+        SignedInApp.await(() -> {
+            next.set(shadowOf(activity).getNextStartedActivity());
+            return next.get() != null;
+        });
+        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", next.get().getComponent().getClassName());
+        assertTrue(String.valueOf(next.get().getExtras()).contains(roomId));
+    }
+
+    @Test
+    public void appletLinkStartsTheApplet() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QRCodeParser.INSTANCE.parse(activity, null, "qmessages://applet/appid/weather?path=pages/forecast", null, null, null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().startsWith(FinAppSplashActivity.class.getName()));
+        assertEquals("weather", next.getStringExtra("appId"));
+        assertTrue(next.getStringExtra("startParams"), next.getStringExtra("startParams").contains("pages/forecast"));
     }
 }
