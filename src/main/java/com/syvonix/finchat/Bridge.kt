@@ -363,7 +363,6 @@ class Bridge {
                 show()
             }
 
-            callback.success()
         }
     }
 
