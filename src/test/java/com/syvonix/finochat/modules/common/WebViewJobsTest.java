@@ -5,6 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity;
+import com.syvonix.finochat.model.forward.ForwardContent;
+import org.gallarel.androidsdk.MXSession;
+import org.robolectric.shadows.ShadowAlertDialog;
+import java.util.Collections;
+import stubserver.MatrixApi;
+import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +75,66 @@ public class WebViewJobsTest {
         assertTrue(reply, reply.contains("\\\"code\\\":0"));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(other, next.getStringExtra("EXTRA_URL"));
+    }
+
+    @Test
+    public void pageOpensARoomOnceItCanBeEntered() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = SignedInApp.server.service(MatrixApi.class)
+                .createRoom("@alice:localhost", "Desk", null, false, false, Collections.<String>emptyList());
+        ShadowWebView page = openPage(SignedInApp.server.baseUrl() + "/news.html");
+        String reply = callHandler(page, "fin_openRoomWithRoomId", "{\"roomId\":\"" + roomId + "\"}", "cb_5");
+        assertTrue(reply, reply.contains("\\\"code\\\":0"));
+        AtomicReference<Intent> next = new AtomicReference<>();
+        SignedInApp.await(() -> {
+            next.set(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            return next.get() != null;
+        });
+        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", next.get().getComponent().getClassName());
+        assertTrue(String.valueOf(next.get().getExtras()).contains(roomId));
+        assertTrue(session.getDataHandler().getRoom(roomId, false) != null);
+    }
+
+    @Test
+    public void pageForwardsItsContentIntoAChat() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        ShadowWebView page = openPage(SignedInApp.server.baseUrl() + "/news.html");
+        String reply = callHandler(page, "fin_forwardToRoom", "{\"msgtype\":\"m.text\",\"body\":\"quarterly report\"}", "cb_6");
+        assertTrue(reply, reply.contains("\\\"code\\\":0"));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ForwardActivity.class.getName(), next.getComponent().getClassName());
+        ForwardContent payload = next.getParcelableExtra("FORWARD_KEY_BASE_MODEL");
+        assertTrue(payload.getContent(), payload.getContent().contains("quarterly report"));
+    }
+
+    @Test
+    public void pageOpensTheConversationList() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        ShadowWebView page = openPage(SignedInApp.server.baseUrl() + "/news.html");
+        callHandler(page, "fin_openConversation", null, "cb_7");
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FragmentContainerActivity.class.getName(), next.getComponent().getClassName());
+        FragmentContainerActivity host = Robolectric.buildActivity(FragmentContainerActivity.class, next).setup().get();
+        assertEquals("com.syvonix.finochat.conversation.view.ConversationFragment",
+                host.getSupportFragmentManager().getFragments().get(0).getClass().getName());
+    }
+
+    @Test
+    public void promptModalAnswersWithTheButtonTheUserPressed() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        ShadowWebView page = openPage(SignedInApp.server.baseUrl() + "/news.html");
+        Object nativeChannel = page.getJavascriptInterface("__WebViewJavascriptBridgeNative");
+        Method send = nativeChannel.getClass().getDeclaredMethod("send", String.class);
+        send.setAccessible(true);
+        String prompt = "{\"title\":\"Leave\",\"content\":\"Leave the page?\",\"showCancel\":true,\"showConfirm\":true}";
+        send.invoke(nativeChannel, new JSONObject().put("handlerName", "fin_showPromptModal").put("callbackId", "cb_8").put("data", prompt).toString());
+        AlertDialog[] dialog = new AlertDialog[1];
+        SignedInApp.await(() -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null);
+        // the page's one answer waits for the user's choice
+        assertFalse(String.valueOf(page.getLastEvaluatedJavascript()).contains("\"responseId\":\"cb_8\""));
+        dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInApp.await(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("\"responseId\":\"cb_8\""));
+        assertTrue(page.getLastEvaluatedJavascript(), page.getLastEvaluatedJavascript().contains("CONFIRM"));
     }
 
     /** Opens the URL in WebViewActivity as the app's callers do; the page has loaded (its bridge script is in). */
