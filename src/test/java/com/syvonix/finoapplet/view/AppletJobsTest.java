@@ -24,6 +24,11 @@ import android.widget.ListView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.syvonix.finoapplet.finoappletapi.AppletService;
 import com.syvonix.finochat.sdk.FinoChatClient;
+import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity;
+import com.syvonix.finochat.model.forward.ForwardContent;
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity;
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData;
+import java.util.List;
 import com.syvonix.finochat.services.ServiceFactory;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
@@ -230,6 +235,35 @@ public class AppletJobsTest {
         });
         String answer = page.getLastEvaluatedJavascript();
         assertTrue(answer, answer.contains("getLocation:ok") && answer.contains("\"latitude\""));
+    }
+
+    @Test
+    public void shareAppMessageForwardsAnAppletCardIntoAChat() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        FinAppHomeActivity home = openApplet("weather");
+        String answer = call(home, "shareAppMessage",
+                "{\"title\":\"Rain in Paris\",\"path\":\"pages/city\",\"imageUrl\":\"http://img.example/rain.png\"}", "12");
+        assertTrue(answer, answer.contains("shareAppMessage:ok"));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ForwardActivity.class.getName(), next.getComponent().getClassName());
+        ForwardContent card = next.getParcelableExtra("FORWARD_KEY_BASE_MODEL");
+        assertTrue(card.getContent(), card.getContent().contains("fc.applet") && card.getContent().contains("Rain in Paris")
+                && card.getContent().contains("/pages/city") && card.getContent().contains("weather"));
+    }
+
+    @Test
+    public void previewVideoOpensTheMediaViewer() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        FinAppHomeActivity home = openApplet("weather");
+        home.invokeApi("previewVideo", "{\"url\":\"http://video.example/storm.mp4\"}", "13");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(MediaViewerActivity.class.getName(), next.getComponent().getClassName());
+        List<?> media = (List<?>) next.getSerializableExtra("MEDIA_LIST");
+        assertEquals("http://video.example/storm.mp4", ((MediaViewerData) media.get(0)).getUrl());
+
+        String answer = call(home, "previewVideo", "{\"url\":\"finfile://../../secret.mp4\"}", "14");
+        assertTrue(answer, answer.contains("previewVideo:fail"));
     }
 
     /** Starts the applet as the app does (its splash, then its page) and returns the page's activity. */
