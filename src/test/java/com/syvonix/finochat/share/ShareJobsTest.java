@@ -6,6 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.ClipData;
+import android.app.Activity;
+import androidx.recyclerview.widget.RecyclerView;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.google.gson.JsonParser;
+import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardToExternalActivity;
+import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochat.share.api.OtherShareApi;
+import com.syvonix.finochat.share.api.WechatShareApi;
+import stubserver.PlatformApi;
 import android.os.Looper;
 import androidx.fragment.app.DialogFragment;
 import org.gallarel.androidsdk.MXSession;
@@ -126,7 +135,7 @@ public class ShareJobsTest {
         Robolectric.buildActivity(ShareToSecretDiskActivity.class, share).setup();
         NetDisk disk = RetrofitUtil.retrofit().create(NetDisk.class);
         SignedInApp.await(() -> disk.mine().blockingGet().toString().contains("pack umbrellas"));
-        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        SignedInApp.await(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -138,5 +147,53 @@ public class ShareJobsTest {
         ArrayList<SharedDataItem> items = next.getParcelableArrayListExtra("sharedDataItems");
         assertEquals(1, items.size());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void forwardingToQQSaysWhenQQIsMissing() throws Exception {
+        // the administrators offer QQ as a share target
+        SignedInApp.server.service(PlatformApi.class).appConfigs.put(ServiceFactory.getInstance().getOptions().appConfigType,
+                JsonParser.parseString("{share: {shareToWechat: true, shareToQQ: true}}").getAsJsonObject());
+        SignedInApp.signIn("@alice:localhost");
+        SignedInApp.await(() -> ServiceFactory.getInstance().getOptions().appConfig.share.shareToQQ);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ForwardToExternalActivity.Companion.start(caller, new ForwardText("see you at noon", null), null);
+        ForwardToExternalActivity external = Robolectric.buildActivity(ForwardToExternalActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        RecyclerView targets = external.findViewById(com.syvonix.finochat.finocontacts.R.id.rvList);
+        SignedInApp.await(() -> targets.getChildCount() == 2);
+
+        // this device has no QQ (the WeChat row, the first, is left out: the WeChat SDK's classes fail the test JVM's verifier)
+        targets.getChildAt(1).performClick();
+        assertEquals("未安装 QQ", ShadowToast.getTextOfLatestToast());
+        assertTrue(!external.isFinishing());
+    }
+
+    @Test
+    public void qqShareResultsReachTheCaller() {
+        OtherShareApi qq = ARouter.getInstance().navigation(OtherShareApi.class);
+        List<String> outcomes = new ArrayList<>();
+        WechatShareApi.ShareApiCallback<Object> callback = new WechatShareApi.ShareApiCallback<Object>() {
+            @Override
+            public void onSuccess(Object result) {
+                outcomes.add("success " + result);
+            }
+
+            @Override
+            public void onCancel() {
+                outcomes.add("cancel");
+            }
+
+            @Override
+            public void onFailure(int code, String error) {
+                outcomes.add("failure " + code);
+            }
+        };
+        Intent complete = new Intent().putExtra("key_action", "action_share").putExtra("result", "complete").putExtra("response", "{\"ret\":0}");
+        qq.onQQShareActivityResult(10103, Activity.RESULT_OK, complete, callback);
+        qq.onQQShareActivityResult(10103, Activity.RESULT_OK, new Intent().putExtra("key_action", "action_share").putExtra("result", "cancel"), callback);
+        qq.onQQShareActivityResult(10103, Activity.RESULT_OK, new Intent().putExtra("key_action", "action_share").putExtra("result", "error"), callback);
+        qq.onQQShareActivityResult(10103, Activity.RESULT_OK, new Intent().putExtra("key_action", "action_login").putExtra("result", "complete"), callback);
+        assertEquals("[success {\"ret\":0}, cancel, failure -1]", outcomes.toString());
     }
 }
