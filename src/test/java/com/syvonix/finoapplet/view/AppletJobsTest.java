@@ -14,6 +14,9 @@ import android.Manifest;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.os.Environment;
+import org.robolectric.shadows.ShadowEnvironment;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -264,6 +267,23 @@ public class AppletJobsTest {
 
         String answer = call(home, "previewVideo", "{\"url\":\"finfile://../../secret.mp4\"}", "14");
         assertTrue(answer, answer.contains("previewVideo:fail"));
+    }
+
+    @Test
+    public void chooseImageFromTheCameraGivesTheCameraAFileProviderUri() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        FinAppHomeActivity home = openApplet("weather");
+        shadowOf(home).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a device's shared storage holds its DCIM folder (Robolectric keeps the two apart)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        home.invokeApi("chooseImage", "{\"count\":1,\"sourceType\":[\"camera\"]}", "15");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the camera app is given a uri of the app's file provider to write its photo to
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName() + ".fileprovider", output.getAuthority());
     }
 
     /** Starts the applet as the app does (its splash, then its page) and returns the page's activity. */
