@@ -139,6 +139,16 @@ public class ShareJobsTest {
     }
 
     @Test
+    public void sharedImageIsUploadedToTheSecretDisk() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Robolectric.buildActivity(ShareToSecretDiskActivity.class, imageShare(ShareToSecretDiskActivity.class)).setup();
+        SignedInApp.runStartedServices();
+        NetDisk disk = RetrofitUtil.retrofit().create(NetDisk.class);
+        SignedInApp.await(() -> disk.mine().blockingGet().toString().contains("photo.png"));
+        SignedInApp.await(() -> "已发送".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void sharedImageWithASecurityWallGoesToTheSendSettings() throws Exception {
         SignedInApp.signIn("@alice:localhost");
         ShareBySecretWallActivity activity = Robolectric.buildActivity(ShareBySecretWallActivity.class, imageShare(ShareBySecretWallActivity.class)).setup().get();
