@@ -14,6 +14,8 @@ import android.Manifest;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import com.syvonix.finoapplet.service.impl.AppletHandler;
+import com.syvonix.lib.applet.client.FinAppClient;
 import android.provider.MediaStore;
 import android.os.Environment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -243,6 +245,9 @@ public class AppletJobsTest {
     @Test
     public void shareAppMessageForwardsAnAppletCardIntoAChat() throws Exception {
         SignedInApp.signIn("@alice:localhost");
+        // the host's handler over this test's application, as the app's start sets it (ARouter's providers keep
+        // the first test's application in this JVM)
+        FinAppClient.INSTANCE.getAppletApiManager().setAppletHandler(new AppletHandler(RuntimeEnvironment.getApplication()));
         FinAppHomeActivity home = openApplet("weather");
         String answer = call(home, "shareAppMessage",
                 "{\"title\":\"Rain in Paris\",\"path\":\"pages/city\",\"imageUrl\":\"http://img.example/rain.png\"}", "12");
