@@ -5,11 +5,15 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
+import com.syvonix.finochat.components.utils.asyncIO
 import com.syvonix.finochat.finocontacts.R
 import com.syvonix.finochat.model.forward.BaseForwardModel
 import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
+import com.trello.rxlifecycle3.android.ActivityEvent
+import io.reactivex.Observable
+import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.finocontacts_activity_forward_creating.*
 import org.gallarel.androidsdk.rest.callback.ApiCallback
 import org.gallarel.androidsdk.rest.model.MatrixError
@@ -56,7 +60,13 @@ class ForwardCreatingActivity : BaseActivity() {
         // An empty name lets the room be named after its members, as in the room settings screen.
         ServiceFactory.getInstance().chatRoomManager.createRoom("", contacts, object : ApiCallback<String> {
             override fun onSuccess(roomId: String) {
-                runOnUiThread { confirm(roomId) }
+                // The confirm dialog reads the room's summary: wait until the sync has put it in the store.
+                Observable.interval(100, TimeUnit.MILLISECONDS)
+                        .filter { ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler.store.getSummary(roomId) != null }
+                        .take(1)
+                        .compose(bindUntilEvent<Long>(ActivityEvent.DESTROY))
+                        .asyncIO()
+                        .subscribe { confirm(roomId) }
             }
 
             override fun onMatrixError(e: MatrixError?) {
