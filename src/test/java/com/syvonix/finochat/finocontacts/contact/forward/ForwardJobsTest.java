@@ -1,0 +1,232 @@
+package com.syvonix.finochat.finocontacts.contact.forward;
+
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.confirmForward;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.enclosingRow;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.http;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.open;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.pick;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.room;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.row;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.rowIn;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.send;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.forwardTo;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.sendContent;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.upload;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.syvonix.finochat.finocontacts.R;
+import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity;
+import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardCreatingActivity;
+import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardMultipleActivity;
+import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardMultipleSearchActivity;
+import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardToExternalActivity;
+import com.syvonix.finochat.repository.upload.SharedDataItem;
+import com.syvonix.finochat.services.IRoomManager;
+import com.syvonix.finochatapp.SignedInApp;
+import com.syvonix.finochatmessage.chat.ui.RoomActivity;
+import com.syvonix.finochatmessage.mergeforward.CombineForwardActivity;
+import com.syvonix.finochatmessage.select.ui.ChatSelectorForwardActivity;
+
+import org.gallarel.androidsdk.MXSession;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import stubserver.MatrixApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForwardJobsTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        SignedInApp.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        SignedInApp.stopServers();
+    }
+
+    @Test
+    public void forwardToFriendWithoutRoomInvitesFirst() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Trip");
+        send(session, roomId, "tickets are booked");
+        RoomActivity activity = open(roomId);
+        assertTrue(row(activity, "tickets are booked").performLongClick());
+        pick("转发");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        FragmentActivity forward = Robolectric.buildActivity(ForwardActivity.class, next).setup().get();
+
+        // 转发给联系人 opens the contact selector; it answers with Bob, who has no room with Alice yet
+        enclosingRow(rowIn(forward.findViewById(android.R.id.content), "转发给联系人")).performClick();
+        Intent selector = shadowOf(forward).getNextStartedActivity();
+        shadowOf(forward).receiveResult(selector, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("EXTRA_RESULT_LIST", new ArrayList<>(Collections.singletonList("@bob:localhost"))));
+
+        // The confirm opens on the main looper 1 s (device time) after the room can be entered, by when the contacts
+        // refresh that the new room's membership starts (0.5 s debounce, then the fetch) has written Bob's friend row;
+        // the paused looper's clock runs only as the test moves it, so the test waits for that row in real time first.
+        SignedInApp.await(() -> com.syvonix.finochat.repository.DbService.INSTANCE.getDaoSession().getFriendDao().queryBuilder()
+                .where(com.syvonix.finochat.model.db.FriendDao.Properties.ToFcid.eq("@bob:localhost")).unique() != null);
+        confirmForward(forward);
+
+        // the friendship invite made the direct room, and the message went into it
+        String direct = com.syvonix.finochat.repository.contacts.ContactsCache.Companion.get("@bob:localhost");
+        SignedInApp.await(() -> {
+            for (JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + direct + "/messages?dir=b&limit=5",
+                    session.getCredentials().accessToken, null).getAsJsonArray("chunk")) {
+                JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
+                if (content != null && content.has("body") && "tickets are booked".equals(content.get("body").getAsString())) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void forwardToNewGroup() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Trip");
+        send(session, roomId, "meet at the gate");
+        FragmentActivity forward = forwardScreen(roomId, "meet at the gate");
+
+        // 创建新聊天 opens the contact selector; with Bob picked, the creating screen makes the group and confirms
+        enclosingRow(rowIn(forward.findViewById(android.R.id.content), "创建新聊天")).performClick();
+        Intent selector = shadowOf(forward).getNextStartedActivity();
+        shadowOf(forward).receiveResult(selector, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("EXTRA_RESULT_LIST", new ArrayList<>(Collections.singletonList("@bob:localhost"))));
+        Intent creating = shadowOf(forward).getNextStartedActivity();
+        assertEquals(ForwardCreatingActivity.class.getName(), creating.getComponent().getClassName());
+        FragmentActivity create = Robolectric.buildActivity(ForwardCreatingActivity.class, creating).setup().get();
+        confirmForward(create);
+
+        // a new room with Bob in it holds the message
+        MatrixApi matrix = SignedInApp.server.service(MatrixApi.class);
+        SignedInApp.await(() -> {
+            for (org.gallarel.androidsdk.data.Room room : session.getDataHandler().getStore().getRooms()) {
+                if (!room.getRoomId().equals(roomId) && has(session, room.getRoomId(), "body", "meet at the gate")) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void forwardToSeveralChatsFoundBySearch() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Trip");
+        String cafe = room(session, "Cafe");
+        String dinner = room(session, "Dinner");
+        send(session, roomId, "bring umbrellas");
+        FragmentActivity forward = forwardScreen(roomId, "bring umbrellas");
+
+        // 多选: Cafe picked from the list, Dinner found by the search screen
+        assertTrue(shadowOf(forward).clickMenuItem(R.id.complete));
+        Intent multiIntent = shadowOf(forward).getNextStartedActivity();
+        FragmentActivity multi = Robolectric.buildActivity(ForwardMultipleActivity.class, multiIntent).setup().get();
+        enclosingRow(rowIn(multi.findViewById(android.R.id.content), "Cafe")).performClick();
+        multi.findViewById(R.id.searcher).performClick();
+        Intent searchIntent = shadowOf(multi).getNextStartedActivity();
+        Activity search = Robolectric.buildActivity(ForwardMultipleSearchActivity.class, searchIntent).setup().get();
+        ((android.widget.EditText) search.findViewById(R.id.et_search)).setText("Din");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        enclosingRow(rowIn(search.findViewById(R.id.roomsList), "Dinner")).performClick();
+        search.findViewById(R.id.finish).performClick();
+        shadowOf(multi).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        multi.findViewById(R.id.btnConfirm).performClick();
+        confirmForward(multi);
+
+        SignedInApp.await(() -> has(session, cafe, "body", "bring umbrellas") && has(session, dinner, "body", "bring umbrellas"));
+    }
+
+    @Test
+    public void shareFileThroughTheChatSelector() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String supper = room(session, "Supper");
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "menu.txt");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write("soup, bread".getBytes(StandardCharsets.UTF_8));
+        }
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ARouter.getInstance().navigation(IRoomManager.class)
+                .shareFilesToRoom(from, new ArrayList<>(Collections.singletonList(new SharedDataItem(android.net.Uri.fromFile(file)))));
+        Intent selectorIntent = shadowOf(from).getNextStartedActivity();
+        assertEquals(ChatSelectorForwardActivity.class.getName(), selectorIntent.getComponent().getClassName());
+
+        FragmentActivity selector = Robolectric.buildActivity(ChatSelectorForwardActivity.class, selectorIntent).setup().get();
+        enclosingRow(rowIn(selector.findViewById(android.R.id.content), "Supper")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) selector.getSupportFragmentManager().findFragmentByTag("ShareFileDialogFragment");
+        dialog.requireView().findViewById(com.syvonix.finochatmessage.R.id.tv_confirm).performClick();
+
+        // the file is uploaded and sent into the picked room
+        SignedInApp.await(() -> has(session, supper, "body", "menu.txt"));
+    }
+
+    @Test
+    public void forwardFromCombinedForward() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Inbox");
+        String brunch = room(session, "Brunch");
+        sendContent(session, roomId, "{\"msgtype\":\"m.combine_forward\",\"body\":\"Trip群聊天记录\","
+                + "\"descriptions\":[\"Bob: bring a coat\"],\"events\":[{\"type\":\"m.room.message\",\"sender\":\"@bob:localhost\","
+                + "\"event_id\":\"$b1:localhost\",\"room_id\":\"!trip:localhost\",\"origin_server_ts\":1700000000000,"
+                + "\"content\":{\"msgtype\":\"m.text\",\"body\":\"bring a coat\"}}]}");
+        RoomActivity activity = open(roomId);
+        row(activity, "Trip群聊天记录").performClick();
+        Intent[] next = new Intent[1];
+        SignedInApp.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Activity viewer = Robolectric.buildActivity(CombineForwardActivity.class, next[0]).setup().get();
+
+        // the toolbar's forward opens a popup whose 转发 goes to the forward screen
+        shadowOf(viewer).clickMenuItem(com.syvonix.finochatmessage.R.id.forward);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(com.syvonix.finochatmessage.R.id.forward).performClick();
+        Intent forwardIntent = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(ForwardActivity.class.getName(), forwardIntent.getComponent().getClassName());
+        forwardTo(forwardIntent, "Brunch");
+
+        SignedInApp.await(() -> has(session, brunch, "msgtype", "m.combine_forward"));
+    }
+
+    /** The forward screen that 转发 on the message's long-press menu opens. */
+    static FragmentActivity forwardScreen(String roomId, String text) throws Exception {
+        RoomActivity activity = open(roomId);
+        assertTrue(row(activity, text).performLongClick());
+        pick("转发");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ForwardActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ForwardActivity.class, next).setup().get();
+    }
+
+    /** Whether one of the room's latest messages on the homeserver has the content field's value. */
+    static boolean has(MXSession session, String roomId, String field, String value) throws Exception {
+        for (JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + roomId + "/messages?dir=b&limit=10",
+                session.getCredentials().accessToken, null).getAsJsonArray("chunk")) {
+            JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
+            if (content != null && content.has(field) && value.equals(content.get(field).getAsString())) return true;
+        }
+        return false;
+    }
+}
