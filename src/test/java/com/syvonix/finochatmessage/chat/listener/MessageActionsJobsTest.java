@@ -414,4 +414,99 @@ public class MessageActionsJobsTest {
             return JsonParser.parseString(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject();
         }
     }
+
+    @Test
+    public void favouriteMessageToNetDisk() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Packing");
+        send(session, roomId, "pack sunscreen");
+        RoomActivity activity = open(roomId);
+
+        assertTrue(row(activity, "pack sunscreen").performLongClick());
+        pick("收藏");
+
+        // the net disk keeps the message among Alice's files
+        SignedInApp.await(() -> SignedInApp.server.service(stubserver.NetDiskApi.class).filesOf("@alice:localhost").stream()
+                .anyMatch(f -> "m.text".equals(f.type) && f.content.contains("pack sunscreen")));
+    }
+
+    @Test
+    public void saveImageToThePhone() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Holiday");
+        byte[] png = png(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB));
+        sendImage(session, roomId, "lake.png", png);
+        RoomActivity activity = open(roomId);
+
+        assertTrue(enclosing(viewIn(list(activity), com.syvonix.finochatmessage.R.id.msg_image), com.syvonix.finochatmessage.R.id.msg_body).performLongClick());
+        pick("保存");
+
+        // the downloaded image is copied into the phone's Downloads, and the toast says so
+        SignedInApp.await(() -> activity.getString(com.syvonix.finochatmessage.R.string.saved).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void recogniseQrCodeInImage() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Codes");
+        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode("lunch at twelve", com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 200; x++) for (int y = 0; y < 200; y++) image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
+        sendImage(session, roomId, "code.png", png(image));
+        RoomActivity activity = open(roomId);
+        View body = enclosing(viewIn(list(activity), com.syvonix.finochatmessage.R.id.msg_image), com.syvonix.finochatmessage.R.id.msg_body);
+        SignedInApp.await(() -> ((android.widget.ImageView) body.findViewById(com.syvonix.finochatmessage.R.id.msg_image)).getDrawable() != null);
+
+        // the menu offers 识别二维码 once the code in the picture is decoded; the text it holds opens in the text viewer
+        assertTrue(body.performLongClick());
+        SignedInApp.await(() -> {
+            try {
+                pick("识别二维码");
+                return true;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.syvonix.finochat.modules.common.TextViewerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void openFileInTheSecureViewer() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Contracts");
+        byte[] bytes = "terms and conditions".getBytes(StandardCharsets.UTF_8);
+        String url = upload(session, bytes, "text/plain");
+        sendContent(session, roomId, "{\"msgtype\":\"m.file\",\"body\":\"terms.txt\",\"url\":\"" + url
+                + "\",\"info\":{\"mimetype\":\"text/plain\",\"size\":" + bytes.length + "}}");
+        // the file reader's core has loaded (the splash screen records it once X5 is ready)
+        com.syvonix.finochat.services.ServiceFactory.getInstance().getSessionManager().getApplicationContext().getSharedPreferences("pref_persist", 0).edit().putBoolean("init_X5_environment_success", true).commit();
+        RoomActivity activity = open(roomId);
+
+        row(activity, "terms.txt").performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.syvonix.finochatmessage.chat.ui.SecurityViewerActivity.class.getName(), next.getComponent().getClassName());
+        androidx.fragment.app.FragmentActivity viewer = (androidx.fragment.app.FragmentActivity)
+                Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.SecurityViewerActivity.class, next).setup().get();
+
+        // the file is downloaded from the homeserver and shown in the reader
+        SignedInApp.await(() -> viewer.getSupportFragmentManager().findFragmentById(com.syvonix.finochatmessage.R.id.viewer) != null);
+        String shown = ((android.widget.TextView) viewer.getSupportFragmentManager().findFragmentById(com.syvonix.finochatmessage.R.id.viewer).requireView()).getText().toString();
+        assertTrue(shown, shown.startsWith("terms.txt\n"));
+        assertEquals("terms and conditions", new String(java.nio.file.Files.readAllBytes(new java.io.File(shown.substring(shown.indexOf('\n') + 1)).toPath()), StandardCharsets.UTF_8));
+    }
+
+    static byte[] png(java.awt.image.BufferedImage image) throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    static void sendImage(MXSession session, String roomId, String name, byte[] png) throws Exception {
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png));
+        String url = upload(session, png, "image/png");
+        sendContent(session, roomId, "{\"msgtype\":\"m.image\",\"body\":\"" + name + "\",\"url\":\"" + url
+                + "\",\"info\":{\"mimetype\":\"image/png\",\"w\":" + image.getWidth() + ",\"h\":" + image.getHeight() + ",\"size\":" + png.length + "}}");
+    }
 }
