@@ -32,6 +32,7 @@ import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity;
 import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardCreatingActivity;
 import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardMultipleActivity;
 import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardMultipleSearchActivity;
+import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardSearcherActivity;
 import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardToExternalActivity;
 import com.syvonix.finochat.repository.upload.SharedDataItem;
 import com.syvonix.finochat.services.IRoomManager;
@@ -228,5 +229,30 @@ public class ForwardJobsTest {
             if (content != null && content.has(field) && value.equals(content.get(field).getAsString())) return true;
         }
         return false;
+    }
+
+    @Test
+    public void forwardToFriendFoundBySearch() throws Exception {
+        // Carol, Alice's friend (the friendship made through the platform's invite)
+        SignedInApp.server.accounts.add("@carol:localhost", stubserver.StubServers.DEFAULT_PASSWORD).displayName = "Carol";
+        String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get("@alice:localhost"));
+        http("POST", "/api/v1/fed/friendship/invite", token, "{\"toFcid\":\"@carol:localhost\"}");
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Trip");
+        send(session, roomId, "carol, the train leaves at six");
+        SignedInApp.await(() -> com.syvonix.finochat.repository.contacts.ContactsCache.Companion.get("@carol:localhost") != null);
+        String direct = com.syvonix.finochat.repository.contacts.ContactsCache.Companion.get("@carol:localhost");
+        FragmentActivity forward = forwardScreen(roomId, "carol, the train leaves at six");
+
+        // the search box finds Carol through the platform's contact search; picking her confirms the forward
+        forward.findViewById(R.id.searcher).performClick();
+        Intent searchIntent = shadowOf(forward).getNextStartedActivity();
+        FragmentActivity search = Robolectric.buildActivity(ForwardSearcherActivity.class, searchIntent).setup().get();
+        ((android.widget.EditText) search.findViewById(R.id.et_search)).setText("car");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        enclosingRow(rowIn(search.findViewById(R.id.rv_search_result), "Carol")).performClick();
+        confirmForward(search);
+
+        SignedInApp.await(() -> has(session, direct, "body", "carol, the train leaves at six"));
     }
 }
