@@ -509,4 +509,30 @@ public class MessageActionsJobsTest {
         sendContent(session, roomId, "{\"msgtype\":\"m.image\",\"body\":\"" + name + "\",\"url\":\"" + url
                 + "\",\"info\":{\"mimetype\":\"image/png\",\"w\":" + image.getWidth() + ",\"h\":" + image.getHeight() + ",\"size\":" + png.length + "}}");
     }
+
+    @Test
+    public void secretRoomRefusesForwardFavouriteAndSave() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = SignedInApp.server.service(MatrixApi.class).createRoom("@alice:localhost", JsonParser.parseString(
+                "{\"name\":\"Board\",\"creation_content\":{\"is_secret\":true,\"enable_forward\":false,\"enable_favorite\":false}}").getAsJsonObject());
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null);
+        send(session, roomId, "merger talks on friday");
+        sendImage(session, roomId, "chart.png", png(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB)));
+        RoomActivity activity = open(roomId);
+
+        assertTrue(row(activity, "merger talks on friday").performLongClick());
+        pick("转发");
+        assertEquals(com.syvonix.finochat.utils.SecurityWallReplace.INSTANCE.replace("此群是保密群，已设置禁止转发"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(row(activity, "merger talks on friday").performLongClick());
+        pick("收藏");
+        assertEquals(com.syvonix.finochat.utils.SecurityWallReplace.INSTANCE.replace(activity.getString(com.syvonix.finochatmessage.R.string.encrypted_group_favourite)),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        assertTrue(enclosing(viewIn(list(activity), com.syvonix.finochatmessage.R.id.msg_image), com.syvonix.finochatmessage.R.id.msg_body).performLongClick());
+        pick("保存");
+        assertEquals(com.syvonix.finochat.utils.SecurityWallReplace.INSTANCE.replace("此群是保密群，禁止保存"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(SignedInApp.server.service(stubserver.NetDiskApi.class).filesOf("@alice:localhost").isEmpty());
+    }
 }
