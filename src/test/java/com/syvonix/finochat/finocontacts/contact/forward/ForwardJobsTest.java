@@ -9,6 +9,7 @@ import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.r
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.row;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.rowIn;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.send;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.find;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.forwardTo;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.sendContent;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.upload;
@@ -254,5 +255,38 @@ public class ForwardJobsTest {
         confirmForward(search);
 
         SignedInApp.await(() -> has(session, direct, "body", "carol, the train leaves at six"));
+    }
+
+    @Test
+    public void failedFriendInviteOpensNoConfirm() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Trip");
+        send(session, roomId, "see you there");
+        FragmentActivity forward = forwardScreen(roomId, "see you there");
+
+        // the platform refuses to invite a user it does not know: the loading dialog goes, and nothing is sent
+        enclosingRow(rowIn(forward.findViewById(android.R.id.content), "转发给联系人")).performClick();
+        Intent selector = shadowOf(forward).getNextStartedActivity();
+        shadowOf(forward).receiveResult(selector, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("EXTRA_RESULT_LIST", new ArrayList<>(Collections.singletonList("@nobody:localhost"))));
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        SignedInApp.await(() -> !loading.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (androidx.fragment.app.Fragment f : forward.getSupportFragmentManager().getFragments()) {
+            assertTrue(String.valueOf(f), !(f instanceof DialogFragment));
+        }
+    }
+
+    @Test
+    public void combinedForwardIsNotOfferedOutsideTheApp() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Archive");
+        sendContent(session, roomId, "{\"msgtype\":\"m.combine_forward\",\"body\":\"Plans群聊天记录\",\"descriptions\":[\"Bob: hi\"],\"events\":[]}");
+        FragmentActivity forward = forwardScreen(roomId, "Plans群聊天记录");
+
+        // chats, contacts and groups are offered; the outside apps are not, for a combined forward
+        rowIn(forward.findViewById(android.R.id.content), "转发给联系人");
+        assertEquals(null, find(forward.findViewById(android.R.id.content), "转发到外部"));
     }
 }
