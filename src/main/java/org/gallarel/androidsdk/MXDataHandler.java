@@ -739,13 +739,18 @@ public class MXDataHandler {
         }
         for (Event event : events) {
             if (Event.EVENT_TYPE_STATE_ROOM_MEMBER.equals(event.type) && TextUtils.equals(event.stateKey, getUserId())) {
+                event.roomId = roomId;
                 myLeave = event;
             }
         }
+        RoomState state = getRoom(roomId).getState();
         deleteRoom(roomId);
         if (!isInitialSync) {
             boolean isKicked = myLeave != null && !TextUtils.equals(myLeave.sender, getUserId());
             for (IMXEventListener listener : getListeners()) {
+                if (myLeave != null) {
+                    listener.onLiveEvent(myLeave, state);
+                }
                 if (isKicked) {
                     listener.onRoomKick(roomId);
                 } else {
