@@ -2,17 +2,24 @@ package com.syvonix.finochat.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.syvonix.finochat.modules.common.FragmentContainerActivity;
+import com.syvonix.finochat.sdk.FinoChatClient;
+import com.syvonix.finochat.sdk.IChatRoomManager;
 import com.syvonix.finochat.services.ServiceFactory;
 
 import com.syvonix.finochatapp.SignedInApp;
@@ -30,9 +37,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.Homeserver;
+import stubserver.MatrixApi;
 
 /** The conversation list jobs (jobs.md §2 B): the first home tab, fed by the session's rooms. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +150,117 @@ public class ConversationJobsTest {
         View root = home.getWindow().getDecorView();
         SignedInApp.await(() -> textView(root, R.id.tv_name, "Hidden") == null);
         assertNotNull(textView(root, R.id.tv_name, "Project"));
+    }
+
+    /** The 新的会话 page (InvitedConversationsFragment), opened as the contacts tab opens it. */
+    private static FragmentContainerActivity invitations() throws Exception {
+        home();
+        FragmentContainerActivity.Companion.startRoute(RuntimeEnvironment.getApplication(),
+                "/finoconversation/invitedConversationsFragment", "新的会话", null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+    }
+
+    /** The list row holding the text in the view with that id, once the list shows it. */
+    private static View rowOf(View root, int id, String text) throws Exception {
+        SignedInApp.await(() -> textView(root, id, text) != null);
+        View row = textView(root, id, text);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** The user's membership of a room, as the homeserver keeps it. */
+    private static String membership(String roomId, String userId) {
+        String membership = null;
+        for (JsonObject event : ((MatrixApi) Homeserver.of(SignedInApp.server)).events(roomId)) {
+            if ("m.room.member".equals(event.get("type").getAsString()) && userId.equals(event.get("state_key").getAsString())) {
+                membership = event.getAsJsonObject("content").get("membership").getAsString();
+            }
+        }
+        return membership;
+    }
+
+    @Test
+    public void acceptingAnInvitationJoinsTheRoomAndOpensIt() throws Exception {
+        String offsite = Homeserver.of(SignedInApp.server).createRoom("@bob:localhost", "Offsite", null, false, false,
+                Collections.singletonList("@alice:localhost"));
+        FragmentContainerActivity page = invitations();
+        rowOf(page.getWindow().getDecorView(), R.id.tvName, "Bob").findViewById(R.id.btnAccept).performClick();
+        SignedInApp.await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", next.getComponent().getClassName());
+        assertEquals(offsite, next.getStringExtra("roomId"));
+        assertEquals("join", membership(offsite, "@alice:localhost"));
+    }
+
+    @Test
+    public void rejectingAnInvitationLeavesTheRoomAndDropsTheRow() throws Exception {
+        SignedInApp.server.accounts.add("@carol:localhost", "secret").displayName = "Carol";
+        String rumours = Homeserver.of(SignedInApp.server).createRoom("@carol:localhost", "Rumours", null, false, false,
+                Collections.singletonList("@alice:localhost"));
+        FragmentContainerActivity page = invitations();
+        View root = page.getWindow().getDecorView();
+        rowOf(root, R.id.tvName, "Carol").findViewById(R.id.btnReject).performClick();
+        SignedInApp.await(() -> textView(root, R.id.tvName, "Carol") == null);
+        assertEquals("leave", membership(rumours, "@alice:localhost"));
+    }
+
+    @Test
+    public void aHostsCustomRowShowsAndTellsItsTap() throws Exception {
+        IChatRoomManager rooms = FinoChatClient.getInstance().chatRoomManager();
+        IChatRoomManager.CustomSummary helpdesk = new IChatRoomManager.CustomSummary();
+        helpdesk.title = "Helpdesk";
+        helpdesk.message = "2 open tickets";
+        helpdesk.unreadCount = 2;
+        AtomicReference<IChatRoomManager.CustomSummary> tapped = new AtomicReference<>();
+        rooms.setCustomSummaryListener(tapped::set);
+        rooms.setCustomSummaries(new ArrayList<>(Collections.singletonList(helpdesk)), true);
+        try {
+            View row = row(home(), "Helpdesk");
+            assertEquals("2 open tickets", ((TextView) row.findViewById(R.id.tv_message)).getText().toString());
+            row.performClick();
+            assertSame(helpdesk, tapped.get());
+        } finally {
+            rooms.clearCustomSummaries();
+            rooms.setCustomSummaryListener(null);
+        }
+    }
+
+    @Test
+    public void homePlusMenuStartsAGroupChat() throws Exception {
+        HomeActivity home = home();
+        home.findViewById(com.syvonix.finochatapp.R.id.iv_home_add).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = findList(popup.getContentView());
+        int position = -1;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == com.syvonix.finochat.sdkcommon.R.id.create_chat) {
+                position = i;
+            }
+        }
+        assertTrue(position >= 0);
+        items.performItemClick(null, position, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals("com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity", next.getComponent().getClassName());
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
