@@ -980,6 +980,23 @@ public class MatrixApi implements Homeserver {
         }
     }
 
+    /** The user's presence (online, unavailable, offline), or null while the user has none. */
+    public String presence(String userId) {
+        synchronized (lock) {
+            Data status = presence.get(userId);
+            return status == null ? null : str(status.content, "presence");
+        }
+    }
+
+    /** The pushers the user has set (the bodies the user's clients set them with). */
+    public List<JsonObject> pushers(String userId) {
+        synchronized (lock) {
+            List<JsonObject> mine = new ArrayList<>();
+            for (JsonObject pusher : pushers.values()) if (userId.equals(str(pusher, "user_id"))) mine.add(pusher.deepCopy());
+            return mine;
+        }
+    }
+
     private Reply membership(Call call) {
         String action = call.group(1);
         String userId = call.account.userId;
