@@ -1,0 +1,137 @@
+package com.syvonix.finchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.syvonix.finochat.components.app.TaskManager;
+import com.syvonix.finochat.sdk.FinoChatClient;
+import com.syvonix.finochat.sdk.INetworkManager;
+import com.syvonix.finochat.sdk.SimpleCallBack;
+import com.syvonix.finochat.services.ISessionManager;
+import com.syvonix.finochat.services.IThirdPartyPusher;
+import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochatapp.SignedInApp;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.Homeserver;
+import stubserver.MatrixApi;
+
+/** The managers a host calls (jobs.md §2 Q): push notification → room, network state, the HTTP pusher. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkManagersJobsTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        SignedInApp.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        SignedInApp.stopServers();
+    }
+
+    /**
+     * What a new process starts from, which SignedInApp.endSession leaves behind in the JVM's singletons: no session
+     * objects of an earlier test (a sign-in reusing an already synced one never reports the session's init), no
+     * started activities, the activity watch and the session manager on this test's Application (it keeps the first context it gets).
+     */
+    public static void newProcess() throws Exception {
+        SignedInApp.endSession();
+        ISessionManager sessions = ServiceFactory.getInstance().getSessionManager();
+        sessions.clearSessions(RuntimeEnvironment.getApplication(), null, false);
+        for (String name : new String[]{"mContext", "mLoginStorage"}) {
+            Field field = SessionManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(sessions, null);
+        }
+        sessions.init(RuntimeEnvironment.getApplication());
+        Field started = TaskManager.class.getDeclaredField("startedCount");
+        started.setAccessible(true);
+        started.setInt(TaskManager.INSTANCE, 0);
+        TaskManager.INSTANCE.init(RuntimeEnvironment.getApplication());
+    }
+
+    private static MatrixApi homeserver() {
+        return (MatrixApi) Homeserver.of(SignedInApp.server);
+    }
+
+    @Test
+    public void pushNotificationOpensItsRoomOnceTheSessionIsUp() throws Exception {
+        String roomId = homeserver().createRoom("@bob:localhost", "News", null, false, false,
+                Collections.singletonList("@alice:localhost"));
+        homeserver().join(roomId, "@alice:localhost");
+        newProcess();
+        FinoChatClient.getInstance().chatRoomManager().onPushNotification("{\"roomId\": \"" + roomId + "\"}");
+        SignedInApp.signIn("@alice:localhost");
+        SignedInApp.await(() -> ServiceFactory.getInstance().getSessionManager().isSessionInitSuccess());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", next.getComponent().getClassName());
+        assertEquals(roomId, next.getStringExtra("roomId"));
+    }
+
+    @Test
+    public void networkManagerTellsTheHostWhenTheConnectionDrops() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        INetworkManager network = FinoChatClient.getInstance().networkManager();
+        AtomicReference<Boolean> told = new AtomicReference<>();
+        INetworkManager.NetworkEventListener listener = told::set;
+        network.addNetworkEventListener(listener);
+        network.start();
+        try {
+            assertTrue(network.isNetworkConnected());
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Boolean.FALSE, told.get());
+            assertFalse(network.isNetworkConnected());
+        } finally {
+            network.stop();
+            network.removeNetworkEventListener(listener);
+        }
+    }
+
+    @Test
+    public void thirdPartyPusherSetsAndRemovesTheHttpPusher() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        IThirdPartyPusher pusher = FinoChatClient.getInstance().getThirdPartyPusher();
+        Context app = RuntimeEnvironment.getApplication();
+        AtomicBoolean added = new AtomicBoolean();
+        pusher.addPusher(app, "device-token-1", "jpush", new SimpleCallBack<Void>() {
+            @Override
+            public void onSuccess(Void data) {
+                added.set(true);
+            }
+        });
+        SignedInApp.await(added::get);
+        assertEquals("device-token-1", homeserver().pushers("@alice:localhost").get(0).get("pushkey").getAsString());
+
+        AtomicBoolean removed = new AtomicBoolean();
+        pusher.removePusher(app, "", new SimpleCallBack<Void>() {
+            @Override
+            public void onSuccess(Void data) {
+                removed.set(true);
+            }
+        });
+        SignedInApp.await(removed::get);
+        assertTrue(homeserver().pushers("@alice:localhost").isEmpty());
+    }
+}

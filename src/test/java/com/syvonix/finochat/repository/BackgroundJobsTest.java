@@ -1,0 +1,71 @@
+package com.syvonix.finochat.repository;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.google.gson.JsonObject;
+import com.syvonix.finchat.SdkManagersJobsTest;
+import com.syvonix.finochat.sdk.FinoChatClient;
+import com.syvonix.finochat.services.IBadgeManager;
+import com.syvonix.finochatapp.SignedInApp;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+
+import stubserver.Homeserver;
+import stubserver.MatrixApi;
+
+/** The background work (jobs.md §2 R): foreground/background reports, badge counts. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        SignedInApp.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        SignedInApp.stopServers();
+    }
+
+    private static MatrixApi homeserver() {
+        return (MatrixApi) Homeserver.of(SignedInApp.server);
+    }
+
+    @Test
+    public void goingToTheBackgroundIsReportedToTheHomeserver() throws Exception {
+        SdkManagersJobsTest.newProcess();
+        SignedInApp.signIn("@alice:localhost");
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        SignedInApp.await(() -> "online".equals(homeserver().presence("@alice:localhost")));
+
+        screen.pause().stop();
+        SignedInApp.await(() -> "unavailable".equals(homeserver().presence("@alice:localhost")));
+        assertEquals("unavailable", homeserver().presence("@alice:localhost"));
+    }
+
+    @Test
+    public void badgeCountsTheUnreadMessagesOfTheRooms() throws Exception {
+        String roomId = homeserver().createRoom("@bob:localhost", "Team", null, false, false,
+                Collections.singletonList("@alice:localhost"));
+        homeserver().join(roomId, "@alice:localhost");
+        SdkManagersJobsTest.newProcess();
+        SignedInApp.signIn("@alice:localhost");
+        IBadgeManager badges = FinoChatClient.getInstance().getBadgeManager();
+        assertEquals(0, badges.getUnReadMessageCount());
+        JsonObject content = new JsonObject();
+        content.addProperty("msgtype", "m.text");
+        content.addProperty("body", "standup in 5");
+        homeserver().sendEvent(roomId, "@bob:localhost", "m.room.message", content);
+        SignedInApp.await(() -> badges.getUnReadMessageCount() == 1);
+    }
+}
