@@ -2,12 +2,14 @@ package com.syvonix.finochat.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,7 +18,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.google.gson.JsonObject;
+import com.syvonix.finochat.conversation.adapter.ConversationsAdapter;
 import com.syvonix.finochat.modules.common.FragmentContainerActivity;
 import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.sdk.IChatRoomManager;
@@ -32,11 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -262,5 +269,22 @@ public class ConversationJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    @Config(qualifiers = "h160dp")
+    public void reselectingTheChatsTabScrollsBackToTheUnreadChat() throws Exception {
+        HomeActivity home = home();
+        View root = home.getWindow().getDecorView();
+        RecyclerView list = home.findViewById(R.id.rvConversations);
+        SignedInApp.await(() -> ((ConversationsAdapter) list.getAdapter()).getSummaries().size() >= 2);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(textView(root, R.id.tv_name, "Project"));
+        ((TabLayout) home.findViewById(com.syvonix.finochatapp.R.id.tab_home)).getTabAt(0).select();
+        SignedInApp.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return textView(root, R.id.tv_name, "Project") != null;
+        });
     }
 }
