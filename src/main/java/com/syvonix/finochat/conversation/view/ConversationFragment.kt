@@ -145,7 +145,10 @@ class ConversationFragment : BaseFragment(),
         if (layoutManager != null) {
             val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
             val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
-            val position = RoomSummaryUtils.getPositionOfNextChatWithUnreadMessages(session.dataHandler, conversationsAdapter.getSummaries(), firstVisibleItemPosition, lastVisibleItemPosition)
+            // the summaries' rows start after the search bar, the banners and any custom rows on top
+            val offset = (0 until conversationsAdapter.itemCount).firstOrNull { conversationsAdapter.getItemViewType(it) == 0 } ?: 0
+            val index = RoomSummaryUtils.getPositionOfNextChatWithUnreadMessages(session.dataHandler, conversationsAdapter.getSummaries(), firstVisibleItemPosition - offset, lastVisibleItemPosition - offset)
+            val position = if (index > -1) index + offset else -1
             if (position > -1) {
                 if (position < firstVisibleItemPosition) {
                     rvConversations.smoothScrollToPosition(position)
