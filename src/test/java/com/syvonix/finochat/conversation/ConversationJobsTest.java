@@ -48,6 +48,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.gallarel.androidsdk.data.Room;
+import org.gallarel.androidsdk.data.RoomSummary;
+
 import stubserver.Homeserver;
 import stubserver.MatrixApi;
 
@@ -273,12 +276,26 @@ public class ConversationJobsTest {
 
     @Test
     @Config(qualifiers = "h160dp")
-    public void reselectingTheChatsTabScrollsBackToTheUnreadChat() throws Exception {
+    public void reselectingTheChatsTabScrollsToTheUnreadChatBelow() throws Exception {
         HomeActivity home = home();
+        // Alice writes in "Pinned": it goes above the unread "Project", which falls below the fold
+        String pinned = null;
+        for (Room room : ServiceFactory.getInstance().getSessionManager().getCurrentSession().getDataHandler().getStore().getRooms()) {
+            if ("Pinned".equals(room.getState().name)) {
+                pinned = room.getRoomId();
+            }
+        }
+        JsonObject content = new JsonObject();
+        content.addProperty("msgtype", "m.text");
+        content.addProperty("body", "noted");
+        ((MatrixApi) Homeserver.of(SignedInApp.server)).sendEvent(pinned, "@alice:localhost", "m.room.message", content);
+        String first = pinned;
         View root = home.getWindow().getDecorView();
         RecyclerView list = home.findViewById(R.id.rvConversations);
-        SignedInApp.await(() -> ((ConversationsAdapter) list.getAdapter()).getSummaries().size() >= 2);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        SignedInApp.await(() -> {
+            java.util.List<RoomSummary> summaries = ((ConversationsAdapter) list.getAdapter()).getSummaries();
+            return summaries.size() >= 2 && first.equals(summaries.get(0).getRoomId());
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNull(textView(root, R.id.tv_name, "Project"));
         ((TabLayout) home.findViewById(com.syvonix.finochatapp.R.id.tab_home)).getTabAt(0).select();
