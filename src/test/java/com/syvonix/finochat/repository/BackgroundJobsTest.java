@@ -1,12 +1,16 @@
 package com.syvonix.finochat.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 
 import com.google.gson.JsonObject;
 import com.syvonix.finchat.SdkManagersJobsTest;
 import com.syvonix.finochat.sdk.FinoChatClient;
+import com.syvonix.finochat.services.EventStreamService;
 import com.syvonix.finochat.services.IBadgeManager;
 import com.syvonix.finochatapp.SignedInApp;
 
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
@@ -23,7 +28,7 @@ import java.util.Collections;
 import stubserver.Homeserver;
 import stubserver.MatrixApi;
 
-/** The background work (jobs.md §2 R): foreground/background reports, badge counts. */
+/** The background work (jobs.md §2 R): the event stream service, foreground/background reports, badge counts. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
@@ -67,5 +72,16 @@ public class BackgroundJobsTest {
         content.addProperty("body", "standup in 5");
         homeserver().sendEvent(roomId, "@bob:localhost", "m.room.message", content);
         SignedInApp.await(() -> badges.getUnReadMessageCount() == 1);
+    }
+
+    @Test
+    public void eventStreamRunsAsAForegroundServiceWithItsNotification() throws Exception {
+        SdkManagersJobsTest.newProcess();
+        SignedInApp.signIn("@alice:localhost");
+        EventStreamService service = EventStreamService.getInstance();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(RuntimeEnvironment.getApplication().getString(com.syvonix.finochatapp.R.string.app_name),
+                notification.extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(EventStreamService.isStopped());
     }
 }
