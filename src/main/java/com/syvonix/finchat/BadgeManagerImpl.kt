@@ -35,7 +35,7 @@ class BadgeManagerImpl : IBadgeManager {
 
     private var session: MXSession? = null
 
-    // 房间事件、已读回执、加入或离开房间后重新计数（一批同步处理完后，各房间的未读数才更新）
+    // 房间事件、已读回执、加入或离开房间后重新计数
     private val sessionListener = object : MXEventListener() {
         override fun onLiveEvent(event: Event, roomState: RoomState) = loadMessageCount()
         override fun onLiveEventsChunkProcessed(fromToken: String?, toToken: String?) = loadMessageCount()
