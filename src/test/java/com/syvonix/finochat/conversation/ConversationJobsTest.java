@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -303,5 +304,20 @@ public class ConversationJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return textView(root, R.id.tv_name, "Project") != null;
         });
+    }
+
+    @Test
+    public void acceptingAWithdrawnInvitationShowsTheFailure() throws Exception {
+        SignedInApp.server.accounts.add("@dave:localhost", "secret").displayName = "Dave";
+        String roomId = Homeserver.of(SignedInApp.server).createRoom("@dave:localhost", "Withdrawn", null, false, false,
+                Collections.singletonList("@alice:localhost"));
+        FragmentContainerActivity page = invitations();
+        View accept = rowOf(page.getWindow().getDecorView(), R.id.tvName, "Dave").findViewById(R.id.btnAccept);
+        // the invitation is gone on the server (its leave reaches the app's list later)
+        Homeserver.of(SignedInApp.server).leave(roomId, "@alice:localhost");
+        accept.performClick();
+        String failed = page.getString(R.string.accept_invitation_failed, "");
+        SignedInApp.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(failed));
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }
