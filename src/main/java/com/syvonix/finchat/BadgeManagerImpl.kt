@@ -38,6 +38,7 @@ class BadgeManagerImpl : IBadgeManager {
     // 房间事件、已读回执、加入或离开房间后重新计数
     private val sessionListener = object : MXEventListener() {
         override fun onLiveEvent(event: Event, roomState: RoomState) = loadMessageCount()
+        override fun onLiveEventsChunkProcessed(fromToken: String?, toToken: String?) = loadMessageCount()
         override fun onInitialSyncComplete(toToken: String) = loadMessageCount()
         override fun onReceiptEvent(roomId: String, senderIds: List<String>) = loadMessageCount()
         override fun onJoinRoom(roomId: String) = loadMessageCount()
