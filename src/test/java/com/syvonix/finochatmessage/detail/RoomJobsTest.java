@@ -8,6 +8,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+import android.graphics.Bitmap;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvonix.finochat.components.widget.TextSwitchView;
+import com.syvonix.finochat.finocontacts.contact.relationship.profile.views.FriendInfoActivity;
+import com.syvonix.finochatmessage.create.ui.ChannelTypeActivity;
+import com.syvonix.finochatmessage.detail.view.RoomManagementActivity;
+import com.syvonix.finochatmessage.detail.view.RoomMembersActivity;
+import com.syvonix.finochatmessage.detail.view.RoomNoticeActivity;
+import com.syvonix.finochatmessage.detail.view.RoomQRCodeActivity;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,6 +53,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import stubserver.Homeserver;
+import stubserver.MatrixApi;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -131,5 +151,229 @@ public class RoomJobsTest {
         SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
                 && "#news".equals(session.getDataHandler().getRoom(roomId, false).getState().name));
         assertTrue(session.getDataHandler().getRoom(roomId, false).getState().isChannel);
+    }
+
+    /** A room of Alice's that Bob has joined. */
+    private static String roomOfAliceWithBob(String name) {
+        Homeserver homeserver = Homeserver.of(SignedInApp.server);
+        String roomId = homeserver.createRoom(ALICE, name, null, false, false, Collections.singletonList(BOB));
+        homeserver.join(roomId, BOB);
+        return roomId;
+    }
+
+    /** The room's detail screen, opened as the room's toolbar icon opens it once the room is in the store. */
+    private static Activity openDetail(MXSession session, String roomId) throws Exception {
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getPowerLevels() != null
+                && session.getDataHandler().getRoom(roomId, false).getActiveMembers().size() > 1);
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        RoomDetailActivity.Companion.start(chat, roomId);
+        return Robolectric.buildActivity(RoomDetailActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+    }
+
+    /** The next screen a click on the view opens, set up. */
+    private static <T extends Activity> T clickOpens(Activity from, int viewId, Class<T> type) {
+        from.findViewById(viewId).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static void confirmPrompt(Activity activity, String tag) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment prompt = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+        prompt.getView().findViewById(com.syvonix.finochat.sdkcommon.R.id.tv_confirm).performClick();
+    }
+
+    /** A user's membership of a room, as the stand-in homeserver keeps it. */
+    private static String membership(String roomId, String userId) {
+        String membership = null;
+        for (JsonObject event : ((MatrixApi) Homeserver.of(SignedInApp.server)).events(roomId)) {
+            if ("m.room.member".equals(event.get("type").getAsString()) && userId.equals(event.get("state_key").getAsString())) {
+                membership = event.getAsJsonObject("content").get("membership").getAsString();
+            }
+        }
+        return membership;
+    }
+
+    /** The newest state event of a type in the room, as the stand-in homeserver keeps it. */
+    private static JsonObject state(String roomId, String type) {
+        JsonObject content = null;
+        for (JsonObject event : ((MatrixApi) Homeserver.of(SignedInApp.server)).events(roomId)) {
+            if (type.equals(event.get("type").getAsString())) content = event.getAsJsonObject("content");
+        }
+        return content;
+    }
+
+    private static JsonObject get(String userId, String path) throws Exception {
+        String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get(userId));
+        Request request = new Request.Builder().url(SignedInApp.server.baseUrl() + path)
+                .header("Authorization", "Bearer " + token).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        }
+    }
+
+    /** The list row whose texts hold the text. */
+    private static View rowWith(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i), new ArrayList<>()).contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static java.util.List<String> texts(View view, java.util.List<String> out) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    @Test
+    public void viewTheMembersAndOpenBobsProfile() throws Exception {
+        String roomId = roomOfAliceWithBob("Members");
+        Activity detail = openDetail(SignedInApp.signIn(ALICE), roomId);
+
+        Activity members = clickOpens(detail, R.id.room_member_num, RoomMembersActivity.class);
+        RecyclerView list = members.findViewById(R.id.rv_room_members);
+        SignedInApp.await(() -> rowWith(list, "Bob") != null);
+        assertTrue(rowWith(list, "Alice") != null);
+        rowWith(list, "Bob").performClick();
+        assertEquals(FriendInfoActivity.class.getName(), shadowOf(members).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void removeBobFromTheGroup() throws Exception {
+        String roomId = roomOfAliceWithBob("Removal");
+        Activity detail = openDetail(SignedInApp.signIn(ALICE), roomId);
+
+        Activity members = clickOpens(detail, R.id.room_detail_member_remove, RoomMembersActivity.class);
+        RecyclerView list = members.findViewById(R.id.rv_room_members);
+        SignedInApp.await(() -> rowWith(list, "Bob") != null);
+        rowWith(list, "Bob").performClick();
+        members.findViewById(R.id.btn_confirm).performClick();
+        SignedInApp.await(members::isFinishing);
+        assertEquals("leave", membership(roomId, BOB));
+    }
+
+    @Test
+    public void aliceLeavesBobsGroup() throws Exception {
+        Homeserver homeserver = Homeserver.of(SignedInApp.server);
+        String roomId = homeserver.createRoom(BOB, "Leaving", null, false, false, Collections.singletonList(ALICE));
+        homeserver.join(roomId, ALICE);
+        Activity detail = openDetail(SignedInApp.signIn(ALICE), roomId);
+
+        detail.findViewById(R.id.delete_exit).performClick();
+        confirmPrompt(detail, "PromptDialogFragment");
+        SignedInApp.await(() -> "leave".equals(membership(roomId, ALICE)));
+        SignedInApp.await(detail::isFinishing);
+    }
+
+    @Test
+    public void muteTheGroup() throws Exception {
+        String roomId = roomOfAliceWithBob("Quiet");
+        MXSession session = SignedInApp.signIn(ALICE);
+        Activity detail = openDetail(session, roomId);
+
+        ((TextSwitchView) detail.findViewById(R.id.room_disturbable)).getSwitchButton().performClick();
+        SignedInApp.await(() -> session.getDataHandler().getBingRulesManager().isRoomNotificationsDisabled(roomId));
+        assertTrue(get(ALICE, "/_matrix/client/r0/pushrules/").toString().contains(roomId));
+    }
+
+    @Test
+    public void publishAGroupNotice() throws Exception {
+        String roomId = roomOfAliceWithBob("Notices");
+        MXSession session = SignedInApp.signIn(ALICE);
+        Activity detail = openDetail(session, roomId);
+
+        RecyclerView menu = detail.findViewById(R.id.menuContainer);
+        SignedInApp.await(() -> rowWith(menu, detail.getString(R.string.message_notice)) != null);
+        rowWith(menu, detail.getString(R.string.message_notice)).performClick();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(RoomNoticeActivity.class.getName(), next.getComponent().getClassName());
+        Activity notice = Robolectric.buildActivity(RoomNoticeActivity.class, next).setup().get();
+        // an admin finds an empty notice open for editing
+        assertEquals(View.VISIBLE, notice.findViewById(R.id.edt_notice).getVisibility());
+        ((EditText) notice.findViewById(R.id.edt_notice)).setText("Meeting at ten");
+        shadowOf(notice).clickMenuItem(R.id.complete);
+        confirmPrompt(notice, "PromptDialogFragment");
+        SignedInApp.await(notice::isFinishing);
+
+        assertTrue(state(roomId, "m.room.topic").toString(), state(roomId, "m.room.topic").toString().contains("Meeting at ten"));
+    }
+
+    @Test
+    public void banPostingFromGroupManagement() throws Exception {
+        String roomId = roomOfAliceWithBob("Managed");
+        Activity detail = openDetail(SignedInApp.signIn(ALICE), roomId);
+
+        Activity management = clickOpens(detail, R.id.group_management, RoomManagementActivity.class);
+        ((TextSwitchView) management.findViewById(R.id.ban_to_post)).getSwitchButton().performClick();
+        SignedInApp.await(() -> state(roomId, "m.room.power_levels").get("events_default").getAsInt() == 100);
+    }
+
+    @Test
+    public void roomQrCodeCarriesTheRoom() throws Exception {
+        String roomId = roomOfAliceWithBob("Scan me");
+        Activity detail = openDetail(SignedInApp.signIn(ALICE), roomId);
+
+        Activity qr = clickOpens(detail, R.id.group_qrcode, RoomQRCodeActivity.class);
+        // the code the screen made (what it shows, saves and shares)
+        java.lang.reflect.Field made = RoomQRCodeActivity.class.getDeclaredField("mBitmap");
+        made.setAccessible(true);
+        SignedInApp.await(() -> made.get(qr) != null);
+        Bitmap bitmap = (Bitmap) made.get(qr);
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        assertTrue(text, text.contains("roomAdding") && text.contains(roomId));
+    }
+
+    @Test
+    public void archiveAChannel() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get(ALICE));
+        Request create = new Request.Builder().url(SignedInApp.server.baseUrl() + "/api/v1/channel/createRoom")
+                .header("Authorization", "Bearer " + token)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"),
+                        "{\"name\":\"#archive\",\"preset\":\"public_chat\",\"visibility\":\"public\","
+                                + "\"creation_content\":{\"is_channel\":true}}")).build();
+        String roomId;
+        try (Response response = new OkHttpClient().newCall(create).execute()) {
+            roomId = JsonParser.parseString(response.body().string()).getAsJsonObject().get("room_id").getAsString();
+        }
+        Homeserver.of(SignedInApp.server).join(roomId, BOB);
+        Activity detail = openDetail(session, roomId);
+        assertEquals(detail.getString(R.string.archive_channel), ((TextView) detail.findViewById(R.id.delete_exit)).getText().toString());
+
+        detail.findViewById(R.id.delete_exit).performClick();
+        confirmPrompt(detail, "ArchiveChannelDialogFragment");
+        SignedInApp.await(() -> get(ALICE, "/api/v1/channel/channels/" + roomId).toString().contains("\"archived\":true"));
+    }
+
+    @Test
+    public void pickAPrivateChannelType() throws Exception {
+        SignedInApp.signIn(ALICE);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceFactory.getInstance().getChatUIManager().createChannel(home);
+        Activity create = Robolectric.buildActivity(CreateChannelActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+
+        create.findViewById(R.id.channel_type).performClick();
+        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(ChannelTypeActivity.class.getName(), pick.getComponent().getClassName());
+        Activity type = Robolectric.buildActivity(ChannelTypeActivity.class, pick).setup().get();
+        type.findViewById(R.id.private_channel).performClick();
+        assertTrue(type.isFinishing());
+        shadowOf(create).receiveResult(pick, shadowOf(type).getResultCode(), shadowOf(type).getResultIntent());
+        ((EditText) create.findViewById(R.id.channelName)).setText("hidden");
+        shadowOf(create).clickMenuItem(1);
+        SignedInApp.await(create::isFinishing);
+
+        String roomId = shadowOf(create).getNextStartedActivity().getStringExtra("roomId");
+        String channel = get(ALICE, "/api/v1/channel/channels/" + roomId).toString();
+        assertTrue(channel, channel.contains("\"preset\":\"private_chat\"") && channel.contains("\"visibility\":\"private\""));
     }
 }
