@@ -84,6 +84,7 @@ class ChatUIManagerImpl : IChatUIManager {
     override fun startAdviserZone(context: Context, userId: String) {
         ARouter.getInstance().build("/finocontacts/adviserSpaceActivity")
                 .withString("userId", userId)
+                .withString("baseUrl", ServiceFactory.getInstance().options.apiURL)
                 .navigation(context)
     }
 

@@ -440,7 +440,7 @@ class WebViewFragment : BaseFragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        if (isVisibleToUser) {
+        if (isVisibleToUser && ::webView.isInitialized) {
             webView.callHandler("web_reloadPage", "", CallBackFunction { result ->
 
             })

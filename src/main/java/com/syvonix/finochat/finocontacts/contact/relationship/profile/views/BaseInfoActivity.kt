@@ -218,13 +218,14 @@ abstract class BaseInfoActivity : BaseActivity() {
             getString(R.string.fc_friend)
         }
         if (menuItem.itemId == R.id.more) {
-            DbService.daoSession.friendDao.load(mUserId)
+            val friend = DbService.daoSession.friendDao.load(mUserId)
             val menuBottomSheet = BottomSheet.Builder(this)
             val items = FinoChatClient.getInstance().pluginManager().getPersonDetailOptionMenuItems()
             // Plugin item ids are shifted up by 3 here and shifted back down by 3 in the else
             // branch before being handed to the plugin listener.
             items.map { BottomSheetMenuItem(this, it.id + 3, it.name, null) }
                     .forEach { menuBottomSheet.addMenuItem(it) }
+            if (friend != null && ServiceFactory.getInstance().options.appConfig.contact.deleteFriend) menuBottomSheet.addMenuItem(BottomSheetMenuItem(this, 1, getString(R.string.delete) + typeTxt, null))
             menuBottomSheet.addMenuItem(BottomSheetMenuItem(this, 2, getString(R.string.forward_card), null))
             menuBottomSheet.addMenuItem(BottomSheetMenuItem(this, 0, getString(R.string.cancel), null))
             menuBottomSheet.setListener(SimpleBottomSheetListener { _, item, _ ->

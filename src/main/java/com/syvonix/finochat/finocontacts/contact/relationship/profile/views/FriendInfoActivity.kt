@@ -192,7 +192,7 @@ class FriendInfoActivity : BaseInfoActivity(), View.OnClickListener {
                         // Keeps displayName_container hidden when neither remark nor tags are
                         // shown.
                         if (findViewById<RelativeLayout>(R.id.remarkShowContainer).visibility != View.VISIBLE) {
-                            findViewById<RelativeLayout>(R.id.displayName_container).visibility = View.GONE
+                            findViewById<RelativeLayout>(R.id.displayName_container).visibility = View.VISIBLE
                         }
                     } else {
                         // The divider appears only when both the remark row and the tags row are
@@ -568,6 +568,7 @@ class FriendInfoActivity : BaseInfoActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.send_msg_icon).setImageResource(R.drawable.layer_list_newchat_enable)
         findViewById<TextView>(R.id.send_message).setTextColor(themeColor)
         applyRemarkName()
+        applyRemarkDescription()
     }
 
     private fun startCall(view: View) {
