@@ -18,6 +18,26 @@ import com.syvonix.finochat.finocontacts.contact.relationship.profile.views.Base
 import com.syvonix.finochat.finocontacts.contact.relationship.profile.views.FriendInfoActivity;
 import com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationActivity;
 import com.syvonix.finochatapp.SignedInApp;
+import com.syvonix.finochat.finocontacts.contact.adviser.AdviserSpaceActivity;
+import com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity;
+import com.syvonix.finochat.finocontacts.contact.recent.view.RecentContactsActivity;
+import com.syvonix.finochat.finocontacts.contact.relationship.tags.views.FriendRemarkActivity;
+import com.syvonix.finochat.finocontacts.contact.tags.browser.view.TagsBrowserActivity;
+import com.syvonix.finochat.finocontacts.contact.tags.manager.views.TagManagerActivity;
+import com.syvonix.finochat.repository.DbService;
+import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochat.sdk.FinoChatClient;
+
+import android.app.Dialog;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.view.MenuItem;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.shadows.ShadowDialog;
+import java.util.Collections;
 import com.syvonix.finochatapp.modules.home.HomeActivity;
 
 import org.junit.After;
@@ -63,7 +83,8 @@ public class ContactsJobsTest {
         Request request = new Request.Builder().url(SignedInApp.server.baseUrl() + "/api/v1/" + path)
                 .header("Authorization", "Bearer " + token).method(method, body).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+            com.google.gson.JsonElement reply = JsonParser.parseString(response.body().string());
+            return reply.isJsonObject() ? reply.getAsJsonObject() : new JsonObject();
         }
     }
 
@@ -134,5 +155,207 @@ public class ContactsJobsTest {
         View treeRoot = tree.getWindow().getDecorView();
         SignedInApp.await(() -> texts(treeRoot, new ArrayList<>()).contains("Sales"));
         assertTrue(texts(treeRoot, new ArrayList<>()).contains("Alice"));
+    }
+
+    private static void befriend(String a, String b) throws Exception {
+        call(a, "POST", "fed/friendship/invite", "{\"toFcid\":\"" + b + "\"}");
+        call(b, "POST", "fed/friendship/accept", "{\"fcid\":\"" + a + "\"}");
+    }
+
+    /** A friend's profile screen, as an avatar tap opens it. */
+    private static Activity openProfile(String userId, String name) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        BaseInfoActivity.Companion.start(from, userId, name, -1, false, null, null);
+        return Robolectric.buildActivity(FriendInfoActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    private static View find(View root, String text) {
+        if (root.isShown() && root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The list row showing the text. */
+    private static View rowWith(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void setARemarkForAFriend() throws Exception {
+        // a friend with no remark and no tags yet
+        String carol = "@carol:localhost";
+        if (SignedInApp.server.accounts.get(carol) == null) SignedInApp.server.accounts.add(carol, "secret").displayName = "Carol";
+        befriend(ALICE, carol);
+        SignedInApp.signIn(ALICE);
+        Activity profile = openProfile(carol, "Carol");
+        View setRemark = profile.findViewById(com.syvonix.finochat.finocontacts.R.id.displayName_container);
+        SignedInApp.await(() -> setRemark.isShown() && setRemark.hasOnClickListeners());
+
+        setRemark.performClick();
+        Intent intent = shadowOf(profile).getNextStartedActivity();
+        assertEquals(FriendRemarkActivity.class.getName(), intent.getComponent().getClassName());
+        Activity remark = Robolectric.buildActivity(FriendRemarkActivity.class, intent).setup().get();
+        ((EditText) remark.findViewById(com.syvonix.finochat.finocontacts.R.id.remarkName)).setText("Caz");
+        ((EditText) remark.findViewById(com.syvonix.finochat.finocontacts.R.id.remarkDescription)).setText("plays bass");
+        shadowOf(remark).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.complete);
+        SignedInApp.await(() -> call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains("Caz"));
+        assertTrue(call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains(carol));
+        assertTrue(call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains("plays bass"));
+    }
+
+    @Test
+    public void deleteAFriendFromTheProfileMenu() throws Exception {
+        befriend(ALICE, BOB);
+        SignedInApp.signIn(ALICE);
+        SignedInApp.await(() -> DbService.INSTANCE.getDaoSession().getFriendDao().load(BOB) != null);
+        // the host lets its users delete friends
+        ServiceFactory.getInstance().getOptions().appConfig.contact.deleteFriend = true;
+        try {
+            Activity profile = openProfile(BOB, "Bob");
+            shadowOf(profile).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.more);
+            GridView sheet = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+            for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
+                if (((MenuItem) sheet.getAdapter().getItem(i)).getItemId() == 1) sheet.performItemClick(null, i, 1);
+            }
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            SignedInApp.await(() -> !call(ALICE, "GET", "platform/users/" + ALICE + "/contacts", null).toString().contains(BOB));
+        } finally {
+            ServiceFactory.getInstance().getOptions().appConfig.contact.deleteFriend = false;
+        }
+    }
+
+    @Test
+    public void createATagWithBob() throws Exception {
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        TagsBrowserActivity.Companion.start(from);
+        Activity browser = Robolectric.buildActivity(TagsBrowserActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+
+        browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mCreateButton).performClick();
+        Intent create = shadowOf(browser).getNextStartedActivityForResult().intent;
+        Activity manager = Robolectric.buildActivity(TagManagerActivity.class, create).setup().get();
+        ((EditText) manager.findViewById(com.syvonix.finochat.finocontacts.R.id.tagName)).setText("Band");
+        manager.findViewById(com.syvonix.finochat.finocontacts.R.id.addMembers).performClick();
+        Intent pick = shadowOf(manager).getNextStartedActivityForResult().intent;
+        assertEquals(SelectorActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(manager).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(SelectorActivity.EXTRA_RESULT_LIST, new ArrayList<>(Collections.singletonList(BOB)))
+                .putStringArrayListExtra(SelectorActivity.EXTRA_RESULT_LIST_NAME, new ArrayList<>(Collections.singletonList("Bob"))));
+        SignedInApp.await(() -> find(manager.getWindow().getDecorView(), "Bob") != null);
+        shadowOf(manager).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.complete);
+        SignedInApp.await(manager::isFinishing);
+
+        JsonObject tags = call(ALICE, "GET", "tag/" + ALICE + "/all", null);
+        assertTrue(tags.toString(), tags.toString().contains("\"tag\":\"Band\"") && tags.toString().contains(BOB));
+        shadowOf(browser).receiveResult(create, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
+        RecyclerView list = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mTagsGroup);
+        SignedInApp.await(() -> rowWith(list, tagRow(browser, "Band", 1)) != null);
+    }
+
+    @Test
+    public void renameATag() throws Exception {
+        call(ALICE, "POST", "tag/cust/add", "{\"tag\":\"Choir\",\"toFcid\":[\"" + BOB + "\"]}");
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        TagsBrowserActivity.Companion.start(from);
+        Activity browser = Robolectric.buildActivity(TagsBrowserActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        RecyclerView list = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mTagsGroup);
+        SignedInApp.await(() -> rowWith(list, tagRow(browser, "Choir", 1)) != null);
+
+        rowWith(list, tagRow(browser, "Choir", 1)).performClick();
+        Activity manager = Robolectric.buildActivity(TagManagerActivity.class, shadowOf(browser).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView members = manager.findViewById(com.syvonix.finochat.finocontacts.R.id.roomMembers);
+        SignedInApp.await(() -> members.getAdapter().getItemCount() == 1);
+        ((EditText) manager.findViewById(com.syvonix.finochat.finocontacts.R.id.tagName)).setText("Chorus");
+        shadowOf(manager).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.complete);
+        SignedInApp.await(manager::isFinishing);
+
+        String tags = call(ALICE, "GET", "tag/" + ALICE + "/all", null).toString();
+        assertTrue(tags, tags.contains("\"tag\":\"Chorus\"") && !tags.contains("Choir") && tags.contains(BOB));
+    }
+
+    @Test
+    public void deleteATagFromItsMenu() throws Exception {
+        call(ALICE, "POST", "tag/cust/add", "{\"tag\":\"Old\",\"toFcid\":[\"" + BOB + "\"]}");
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        TagsBrowserActivity.Companion.start(from);
+        Activity browser = Robolectric.buildActivity(TagsBrowserActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        RecyclerView list = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mTagsGroup);
+        SignedInApp.await(() -> rowWith(list, tagRow(browser, "Old", 1)) != null);
+
+        rowWith(list, tagRow(browser, "Old", 1)).performLongClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView menu = null;
+        for (View window : windows()) {
+            if (find(window, "删除") != null) menu = first(window, ListView.class);
+        }
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == com.syvonix.finochat.finocontacts.R.id.tags_delete) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+        }
+        SignedInApp.await(() -> !call(ALICE, "GET", "tag/" + ALICE + "/all", null).toString().contains("Old"));
+        SignedInApp.await(() -> rowWith(list, tagRow(browser, "Old", 1)) == null);
+    }
+
+    /** A tag's row title: its name and its number of users. */
+    private static String tagRow(Activity browser, String tag, int users) {
+        return browser.getString(com.syvonix.finochat.finocontacts.R.string.finocontacts_tag_holder_tag_name, tag, users);
+    }
+
+    /** The views of the windows on the screen (popups among them). */
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() throws Exception {
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        return new ArrayList<>((List<View>) views.get(global));
+    }
+
+    @Test
+    public void recentContactsListTheFriendsChat() throws Exception {
+        befriend(ALICE, BOB);
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        RecentContactsActivity.Companion.start(from);
+        Activity recent = Robolectric.buildActivity(RecentContactsActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        RecyclerView list = recent.findViewById(com.syvonix.finochat.finocontacts.R.id.rv_recent);
+        SignedInApp.await(() -> rowWith(list, "Bob") != null);
+    }
+
+    @Test
+    public void adviserSpaceOpensWithItsPages() throws Exception {
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        FinoChatClient.getInstance().chatUIManager().startAdviserZone(from, BOB);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(AdviserSpaceActivity.class.getName(), intent.getComponent().getClassName());
+        Activity space = Robolectric.buildActivity(AdviserSpaceActivity.class, intent).setup().get();
+        assertEquals("投顾空间", space.getTitle().toString());
+
+        space.findViewById(com.syvonix.finochat.finocontacts.R.id.circle).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("圈子", space.getTitle().toString());
     }
 }
