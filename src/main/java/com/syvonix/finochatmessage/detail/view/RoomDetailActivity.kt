@@ -513,7 +513,7 @@ class RoomDetailActivity : BaseActivity() {
         // throttleFirst drops repeat taps within one second, so only one viewer opens.
         RxView.clicks(findViewById<RoundedImageView>(R.id.room_avatar))
             .compose(bindToLifecycle()).throttleFirst(1, TimeUnit.SECONDS)
-            .subscribe { viewAvatar() }
+            .subscribe(RefreshAvatarAcceptor(this))
     }
 
     /**
