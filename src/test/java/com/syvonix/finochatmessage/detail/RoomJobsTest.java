@@ -376,4 +376,81 @@ public class RoomJobsTest {
         String channel = get(ALICE, "/api/v1/channel/channels/" + roomId).toString();
         assertTrue(channel, channel.contains("\"preset\":\"private_chat\"") && channel.contains("\"visibility\":\"private\""));
     }
+
+    private static void post(String userId, String path, String json) throws Exception {
+        String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get(userId));
+        Request request = new Request.Builder().url(SignedInApp.server.baseUrl() + path).header("Authorization", "Bearer " + token)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), json)).build();
+        new OkHttpClient().newCall(request).execute().close();
+    }
+
+    @Test
+    public void addAFriendToTheGroup() throws Exception {
+        String carol = "@carol:localhost";
+        if (SignedInApp.server.accounts.get(carol) == null) SignedInApp.server.accounts.add(carol, "secret").displayName = "Carol";
+        post(ALICE, "/api/v1/fed/friendship/invite", "{\"toFcid\":\"" + carol + "\"}");
+        post(carol, "/api/v1/fed/friendship/accept", "{\"fcid\":\"" + ALICE + "\"}");
+        String roomId = roomOfAliceWithBob("Growing");
+        MXSession session = SignedInApp.signIn(ALICE);
+        SignedInApp.await(() -> com.syvonix.finochat.repository.DbService.INSTANCE.getDaoSession().getFriendDao().load(carol) != null);
+        Activity detail = openDetail(session, roomId);
+
+        Activity selector = clickOpens(detail, R.id.room_detail_member_add,
+                com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity.class);
+        // the contact list's pick, as a tap on Carol's row makes it
+        ((com.syvonix.finochat.finocontacts.contact.contacts.model.ContactsCallback) selector).onClicked(carol, "Carol");
+        ((com.syvonix.finochat.finocontacts.contact.customed.SelectorContainerView) selector.findViewById(
+                com.syvonix.finochat.finocontacts.R.id.contracts_candidate_container)).getConfirmBtn().performClick();
+        SignedInApp.await(selector::isFinishing);
+        assertEquals("invite", membership(roomId, carol));
+    }
+
+    @Test
+    public void pinTheGroup() throws Exception {
+        String roomId = roomOfAliceWithBob("Pinned");
+        MXSession session = SignedInApp.signIn(ALICE);
+        Activity detail = openDetail(session, roomId);
+
+        ((TextSwitchView) detail.findViewById(R.id.room_favourite_button)).getSwitchButton().performClick();
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId).getAccountData().getKeys() != null
+                && session.getDataHandler().getRoom(roomId).getAccountData().getKeys().contains("m.favourite"));
+        String tags = syncOf(ALICE).getAsJsonObject("rooms").getAsJsonObject("join").getAsJsonObject(roomId)
+                .getAsJsonObject("account_data").toString();
+        assertTrue(tags, tags.contains("m.favourite"));
+    }
+
+    @Test
+    public void changeTheGroupAvatar() throws Exception {
+        String roomId = roomOfAliceWithBob("Pictured");
+        Activity detail = openDetail(SignedInApp.signIn(ALICE), roomId);
+
+        detail.findViewById(R.id.room_avatar).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.GridView sheet = first(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                android.widget.GridView.class);
+        for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) sheet.getAdapter().getItem(i)).getItemId() == 1) sheet.performItemClick(null, i, 1);
+        }
+        Intent change = shadowOf(detail).getNextStartedActivityForResult().intent;
+        Activity avatar = Robolectric.buildActivity(com.syvonix.finochatmessage.detail.view.RoomAvatarActivity.class, change).setup().get();
+        android.widget.GridView defaults = avatar.findViewById(R.id.gv_avatar_default);
+        SignedInApp.await(() -> defaults.getChildCount() > 1);
+        defaults.getChildAt(1).performClick();
+        shadowOf(avatar).clickMenuItem(R.id.room_avatar_confirm);
+        SignedInApp.await(avatar::isFinishing);
+
+        String url = state(roomId, "m.room.avatar").get("url").getAsString();
+        assertTrue(url, ((MatrixApi) Homeserver.of(SignedInApp.server)).media(url) != null);
+    }
+
+    private static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }
