@@ -358,4 +358,61 @@ public class ContactsJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("圈子", space.getTitle().toString());
     }
+
+    /** A new user asks Alice to be friends; returns the direct room. */
+    private static String inviteAlice(String userId, String name) throws Exception {
+        if (SignedInApp.server.accounts.get(userId) == null) SignedInApp.server.accounts.add(userId, "secret").displayName = name;
+        return call(userId, "POST", "fed/friendship/invite", "{\"toFcid\":\"" + ALICE + "\"}").get("roomId").getAsString();
+    }
+
+    /** Alice's membership of a room, as the stand-in homeserver keeps it. */
+    private static String membershipOfAlice(String roomId) {
+        String membership = null;
+        for (JsonObject event : ((stubserver.MatrixApi) stubserver.Homeserver.of(SignedInApp.server)).events(roomId)) {
+            if ("m.room.member".equals(event.get("type").getAsString()) && ALICE.equals(event.get("state_key").getAsString())) {
+                membership = event.getAsJsonObject("content").get("membership").getAsString();
+            }
+        }
+        return membership;
+    }
+
+    /** The new-chats screen, opened from its row in the contacts tab; returns the user's invitation row there. */
+    private static View invitationRow(String name) throws Exception {
+        SignedInApp.signIn(ALICE);
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((TabLayout) home.findViewById(com.syvonix.finochatapp.R.id.tab_home)).getTabAt(1).select();
+        View root = home.getWindow().getDecorView();
+        // the new-chats row shows the newest request
+        SignedInApp.await(() -> texts(root, new ArrayList<>()).contains("请求你加为好友"));
+        ExpandableListView list = root.findViewById(com.syvonix.finochat.finocontacts.R.id.contact_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i), new ArrayList<>()).contains("请求你加为好友")) list.getChildAt(i).performClick();
+        }
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        Activity chats = Robolectric.buildActivity(
+                com.syvonix.finochat.modules.common.FragmentContainerActivity.class, intent).setup().get();
+        View chatsRoot = chats.getWindow().getDecorView();
+        SignedInApp.await(() -> first(chatsRoot, RecyclerView.class) != null
+                && rowWith(first(chatsRoot, RecyclerView.class), name) != null);
+        return rowWith(first(chatsRoot, RecyclerView.class), name);
+    }
+
+    @Test
+    public void acceptAFriendRequest() throws Exception {
+        String roomId = inviteAlice("@dave:localhost", "Dave");
+        View row = invitationRow("Dave");
+
+        row.findViewById(com.syvonix.finochat.conversation.R.id.btnAccept).performClick();
+        SignedInApp.await(() -> "join".equals(membershipOfAlice(roomId)));
+        assertTrue(call(ALICE, "GET", "platform/users/" + ALICE + "/contacts", null).toString().contains("@dave:localhost"));
+    }
+
+    @Test
+    public void declineAFriendRequest() throws Exception {
+        String roomId = inviteAlice("@erin:localhost", "Erin");
+        View row = invitationRow("Erin");
+
+        row.findViewById(com.syvonix.finochat.conversation.R.id.btnReject).performClick();
+        SignedInApp.await(() -> "leave".equals(membershipOfAlice(roomId)));
+    }
 }
