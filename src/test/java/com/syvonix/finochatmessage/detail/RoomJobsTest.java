@@ -453,4 +453,45 @@ public class RoomJobsTest {
         }
         return null;
     }
+
+    @Test
+    public void transferOwnershipToBob() throws Exception {
+        String roomId = roomOfAliceWithBob("Handover");
+        Activity detail = openDetail(SignedInApp.signIn(ALICE), roomId);
+        Activity management = clickOpens(detail, R.id.group_management, RoomManagementActivity.class);
+
+        Activity members = clickOpens(management, R.id.transfer_room_owner, RoomMembersActivity.class);
+        RecyclerView list = members.findViewById(R.id.rv_room_members);
+        SignedInApp.await(() -> rowWith(list, "Bob") != null);
+        rowWith(list, "Bob").performClick();
+        confirmPrompt(members, "PromptDialogFragment");
+        SignedInApp.await(members::isFinishing);
+        JsonObject users = state(roomId, "m.room.power_levels").getAsJsonObject("users");
+        assertEquals(100, users.get(BOB).getAsInt());
+        assertEquals(0, users.get(ALICE).getAsInt());
+        SignedInApp.await(management::isFinishing);
+    }
+
+    /** The rule behind the creation screen's encryption switch: unencrypted, a "group" of one friend is their chat. */
+    @Test
+    public void aGroupOfJustOneFriendReusesTheirChat() throws Exception {
+        String carol = "@carol:localhost";
+        if (SignedInApp.server.accounts.get(carol) == null) SignedInApp.server.accounts.add(carol, "secret").displayName = "Carol";
+        post(ALICE, "/api/v1/fed/friendship/invite", "{\"toFcid\":\"" + carol + "\"}");
+        post(carol, "/api/v1/fed/friendship/accept", "{\"fcid\":\"" + ALICE + "\"}");
+        SignedInApp.signIn(ALICE);
+        SignedInApp.await(() -> com.syvonix.finochat.repository.DbService.INSTANCE.getDaoSession().getFriendDao().load(carol) != null);
+        String chat = com.syvonix.finochat.repository.DbService.INSTANCE.getDaoSession().getFriendDao().load(carol).roomId;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RoomCreateSettingActivity.class)
+                .putExtra("userId", ALICE)
+                .putStringArrayListExtra("members", new ArrayList<>(Arrays.asList(ALICE, carol)));
+        Activity activity = Robolectric.buildActivity(RoomCreateSettingActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.btnFinishCreate).performClick();
+        SignedInApp.await(activity::isFinishing);
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(result.getBooleanExtra("reuseDirectRoom", false));
+        assertEquals(chat, result.getStringExtra("roomId"));
+    }
 }
+
