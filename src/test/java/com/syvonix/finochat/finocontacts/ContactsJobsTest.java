@@ -180,10 +180,14 @@ public class ContactsJobsTest {
         return null;
     }
 
-    /** The list row showing the text. */
+    /** The list row showing the text (the list scrolled to it). */
     private static View rowWith(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+            }
         }
         return null;
     }
@@ -415,4 +419,30 @@ public class ContactsJobsTest {
         row.findViewById(com.syvonix.finochat.conversation.R.id.btnReject).performClick();
         SignedInApp.await(() -> "leave".equals(membershipOfAlice(roomId)));
     }
+
+    @Test
+    public void giveAFriendATag() throws Exception {
+        befriend(ALICE, BOB);
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        FriendRemarkActivity.Companion.start(from, BOB, "Bob");
+        Activity remark = Robolectric.buildActivity(FriendRemarkActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+
+        remark.findViewById(com.syvonix.finochat.finocontacts.R.id.tagContainer).performClick();
+        Intent intent = shadowOf(remark).getNextStartedActivityForResult().intent;
+        Activity tags = Robolectric.buildActivity(
+                com.syvonix.finochat.finocontacts.contact.relationship.tags.views.FriendTagsActivity.class, intent).setup().get();
+        View flow = tags.findViewById(com.syvonix.finochat.finocontacts.R.id.flowLayout);
+        // the input box joins the tags once the friend's tags are in (half a second later, on the screen's clock)
+        SignedInApp.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+            return first(flow, EditText.class) != null;
+        });
+        first(flow, EditText.class).setText("Neighbour");
+        shadowOf(tags).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.complete);
+        SignedInApp.await(tags::isFinishing);
+        String given = call(ALICE, "GET", "tag/" + ALICE + "/all", null).toString();
+        assertTrue(given, given.contains("{\"tag\":\"Neighbour\",\"result\":[{\"toFcid\":\"" + BOB + "\""));
+    }
 }
+
