@@ -223,6 +223,7 @@ public class ContactsJobsTest {
         shadowOf(remark).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.complete);
         SignedInApp.await(() -> call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains("Caz"));
         assertTrue(call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains(carol));
+        call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + carol + "\"}"); // the other tests' contact book stays as it was
         assertTrue(call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains("plays bass"));
     }
 
@@ -409,6 +410,7 @@ public class ContactsJobsTest {
         row.findViewById(com.syvonix.finochat.conversation.R.id.btnAccept).performClick();
         SignedInApp.await(() -> "join".equals(membershipOfAlice(roomId)));
         assertTrue(call(ALICE, "GET", "platform/users/" + ALICE + "/contacts", null).toString().contains("@dave:localhost"));
+        call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"@dave:localhost\"}"); // the other tests' contact book stays as it was
     }
 
     @Test
@@ -443,6 +445,50 @@ public class ContactsJobsTest {
         SignedInApp.await(tags::isFinishing);
         String given = call(ALICE, "GET", "tag/" + ALICE + "/all", null).toString();
         assertTrue(given, given.contains("{\"tag\":\"Neighbour\",\"result\":[{\"toFcid\":\"" + BOB + "\""));
+    }
+
+    @Test
+    public void searchAUserToAddAndOpenTheProfile() throws Exception {
+        SignedInApp.signIn(ALICE);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        FinoChatClient.getInstance().chatUIManager().addFriend(home);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        Activity hub = Robolectric.buildActivity(
+                com.syvonix.finochat.finocontacts.contact.relationship.adding.views.FriendAddingCategory.class, intent).setup().get();
+
+        hub.findViewById(com.syvonix.finochat.finocontacts.R.id.searchContainer).performClick();
+        Activity search = Robolectric.buildActivity(
+                com.syvonix.finochat.finocontacts.contact.relationship.adding.views.FriendAddingActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup().get();
+        ((EditText) search.findViewById(com.syvonix.finochat.finocontacts.R.id.edt_search)).setText("bob");
+        RecyclerView results = search.findViewById(com.syvonix.finochat.finocontacts.R.id.rv_search_result);
+        SignedInApp.await(() -> rowWith(results, "Bob") != null);
+        rowWith(results, "Bob").performClick();
+        Intent profile = shadowOf(search).getNextStartedActivity();
+        assertEquals(FriendInfoActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(BOB, profile.getStringExtra("userId"));
+    }
+
+    @Test
+    public void botProfileShowsItsDescription() throws Exception {
+        stubserver.ChannelApi.Bot bot = new stubserver.ChannelApi.Bot("@news-bot:localhost", "News");
+        bot.description = "Headlines every morning";
+        SignedInApp.server.service(stubserver.ChannelApi.class).bots.put(bot.id, bot);
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+
+        BaseInfoActivity.Companion.start(from, bot.id, "News", -1, false, null, null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(com.syvonix.finochat.finocontacts.contact.relationship.profile.views.BotInfoActivity.class.getName(),
+                intent.getComponent().getClassName());
+        Activity profile = Robolectric.buildActivity(
+                com.syvonix.finochat.finocontacts.contact.relationship.profile.views.BotInfoActivity.class, intent).setup().get();
+        TextView introduction = profile.findViewById(com.syvonix.finochat.finocontacts.R.id.introduction);
+        try {
+            SignedInApp.await(() -> "Headlines every morning".equals(introduction.getText().toString()));
+        } finally {
+            SignedInApp.server.service(stubserver.ChannelApi.class).bots.remove(bot.id);
+        }
     }
 }
 
