@@ -493,5 +493,29 @@ public class RoomJobsTest {
         assertTrue(result.getBooleanExtra("reuseDirectRoom", false));
         assertEquals(chat, result.getStringExtra("roomId"));
     }
+
+    @Test
+    public void joinAPublicChannelFromItsIntroduction() throws Exception {
+        String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get(BOB));
+        Request create = new Request.Builder().url(SignedInApp.server.baseUrl() + "/api/v1/channel/createRoom")
+                .header("Authorization", "Bearer " + token)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"),
+                        "{\"name\":\"#town\",\"preset\":\"public_chat\",\"visibility\":\"public\","
+                                + "\"creation_content\":{\"is_channel\":true}}")).build();
+        String roomId;
+        try (Response response = new OkHttpClient().newCall(create).execute()) {
+            roomId = JsonParser.parseString(response.body().string()).getAsJsonObject().get("room_id").getAsString();
+        }
+        SignedInApp.signIn(ALICE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(),
+                com.syvonix.finochatmessage.create.ui.ChannelIntroductionActivity.class).putExtra("roomId", roomId);
+        Activity introduction = Robolectric.buildActivity(com.syvonix.finochatmessage.create.ui.ChannelIntroductionActivity.class,
+                intent).setup().get();
+        SignedInApp.await(() -> ((TextView) introduction.findViewById(R.id.tvName)).getText().toString().contains("town"));
+
+        introduction.findViewById(R.id.btnJoin).performClick();
+        SignedInApp.await(() -> "join".equals(membership(roomId, ALICE)));
+        assertTrue(get(ALICE, "/api/v1/channel/channels/" + roomId).toString().contains("\"num_joined_members\":2"));
+    }
 }
 
