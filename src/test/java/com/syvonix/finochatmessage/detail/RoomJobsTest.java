@@ -517,5 +517,65 @@ public class RoomJobsTest {
         SignedInApp.await(() -> "join".equals(membership(roomId, ALICE)));
         assertTrue(get(ALICE, "/api/v1/channel/channels/" + roomId).toString().contains("\"num_joined_members\":2"));
     }
+
+    /** A friend of Alice's (a user the server makes on first use); returns their direct chat. */
+    private static String friendOfAlice(String userId, String name) throws Exception {
+        if (SignedInApp.server.accounts.get(userId) == null) SignedInApp.server.accounts.add(userId, "secret").displayName = name;
+        String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get(ALICE));
+        Request invite = new Request.Builder().url(SignedInApp.server.baseUrl() + "/api/v1/fed/friendship/invite")
+                .header("Authorization", "Bearer " + token)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), "{\"toFcid\":\"" + userId + "\"}")).build();
+        String roomId;
+        try (Response response = new OkHttpClient().newCall(invite).execute()) {
+            roomId = JsonParser.parseString(response.body().string()).getAsJsonObject().get("roomId").getAsString();
+        }
+        post(userId, "/api/v1/fed/friendship/accept", "{\"fcid\":\"" + ALICE + "\"}");
+        return roomId;
+    }
+
+    private static Activity openPrivateDetail(MXSession session, String roomId) throws Exception {
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getActiveMembers().size() > 1);
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        com.syvonix.finochatmessage.detail.view.RoomDetailPrivateActivity.Companion.start(chat, roomId);
+        return Robolectric.buildActivity(com.syvonix.finochatmessage.detail.view.RoomDetailPrivateActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void privateChatDetailOpensTheFriendsProfile() throws Exception {
+        String roomId = friendOfAlice("@carol:localhost", "Carol");
+        Activity detail = openPrivateDetail(SignedInApp.signIn(ALICE), roomId);
+
+        detail.findViewById(R.id.friend_info_container_relative).performClick();
+        Intent profile = shadowOf(detail).getNextStartedActivity();
+        assertEquals(FriendInfoActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("@carol:localhost", profile.getStringExtra("userId"));
+    }
+
+    @Test
+    public void makeAGroupFromAPrivateChat() throws Exception {
+        String roomId = friendOfAlice("@carol:localhost", "Carol");
+        friendOfAlice("@dan:localhost", "Dan");
+        MXSession session = SignedInApp.signIn(ALICE);
+        SignedInApp.await(() -> com.syvonix.finochat.repository.DbService.INSTANCE.getDaoSession().getFriendDao().load("@dan:localhost") != null);
+        Activity detail = openPrivateDetail(session, roomId);
+
+        Activity selector = clickOpens(detail, R.id.add_members_container,
+                com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity.class);
+        ((com.syvonix.finochat.finocontacts.contact.contacts.model.ContactsCallback) selector).onClicked("@dan:localhost", "Dan");
+        ((com.syvonix.finochat.finocontacts.contact.customed.SelectorContainerView) selector.findViewById(
+                com.syvonix.finochat.finocontacts.R.id.contracts_candidate_container)).getConfirmBtn().performClick();
+        Intent settings = shadowOf(selector).getNextStartedActivityForResult().intent;
+        assertEquals(RoomCreateSettingActivity.class.getName(), settings.getComponent().getClassName());
+        Activity create = Robolectric.buildActivity(RoomCreateSettingActivity.class, settings).setup().get();
+        ((EditText) create.findViewById(R.id.etRoomName)).setText("Trio");
+        create.findViewById(R.id.btnFinishCreate).performClick();
+        SignedInApp.await(create::isFinishing);
+
+        String group = shadowOf(create).getResultIntent().getStringExtra("ROOM_ID");
+        assertEquals("invite", membership(group, "@carol:localhost"));
+        assertEquals("invite", membership(group, "@dan:localhost"));
+    }
 }
 
