@@ -490,5 +490,25 @@ public class ContactsJobsTest {
             SignedInApp.server.service(stubserver.ChannelApi.class).bots.remove(bot.id);
         }
     }
+
+    @Test
+    public void myGroupsSplitsCreatedFromJoined() throws Exception {
+        stubserver.Homeserver homeserver = stubserver.Homeserver.of(SignedInApp.server);
+        String mine = homeserver.createRoom(ALICE, "Mine", null, false, false, Collections.singletonList(BOB));
+        String theirs = homeserver.createRoom(BOB, "Theirs", null, false, false, Collections.singletonList(ALICE));
+        homeserver.join(theirs, ALICE);
+        org.gallarel.androidsdk.MXSession session = SignedInApp.signIn(ALICE);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(mine, false) != null && session.getDataHandler().getRoom(theirs, false) != null);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+
+        com.syvonix.finochat.finocontacts.contact.recent.view.MyGroupActivity.Companion.start(from);
+        Activity groups = Robolectric.buildActivity(com.syvonix.finochat.finocontacts.contact.recent.view.MyGroupActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        ViewGroup pager = groups.findViewById(com.syvonix.finochat.finocontacts.R.id.pager);
+        SignedInApp.await(() -> pager.getChildCount() == 2 && find(pager.getChildAt(0), "Mine") != null
+                && find(pager.getChildAt(1), "Theirs") != null);
+        assertTrue(find(pager.getChildAt(0), "Theirs") == null);
+        assertTrue(find(pager.getChildAt(1), "Mine") != null);
+    }
 }
 
