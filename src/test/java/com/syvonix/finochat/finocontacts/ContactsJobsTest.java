@@ -18,6 +18,26 @@ import com.syvonix.finochat.finocontacts.contact.relationship.profile.views.Base
 import com.syvonix.finochat.finocontacts.contact.relationship.profile.views.FriendInfoActivity;
 import com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationActivity;
 import com.syvonix.finochatapp.SignedInApp;
+import com.syvonix.finochat.finocontacts.contact.adviser.AdviserSpaceActivity;
+import com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity;
+import com.syvonix.finochat.finocontacts.contact.recent.view.RecentContactsActivity;
+import com.syvonix.finochat.finocontacts.contact.relationship.tags.views.FriendRemarkActivity;
+import com.syvonix.finochat.finocontacts.contact.tags.browser.view.TagsBrowserActivity;
+import com.syvonix.finochat.finocontacts.contact.tags.manager.views.TagManagerActivity;
+import com.syvonix.finochat.repository.DbService;
+import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochat.sdk.FinoChatClient;
+
+import android.app.Dialog;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.view.MenuItem;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.shadows.ShadowDialog;
+import java.util.Collections;
 import com.syvonix.finochatapp.modules.home.HomeActivity;
 
 import org.junit.After;
@@ -63,7 +83,8 @@ public class ContactsJobsTest {
         Request request = new Request.Builder().url(SignedInApp.server.baseUrl() + "/api/v1/" + path)
                 .header("Authorization", "Bearer " + token).method(method, body).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+            com.google.gson.JsonElement reply = JsonParser.parseString(response.body().string());
+            return reply.isJsonObject() ? reply.getAsJsonObject() : new JsonObject();
         }
     }
 
@@ -135,4 +156,359 @@ public class ContactsJobsTest {
         SignedInApp.await(() -> texts(treeRoot, new ArrayList<>()).contains("Sales"));
         assertTrue(texts(treeRoot, new ArrayList<>()).contains("Alice"));
     }
+
+    private static void befriend(String a, String b) throws Exception {
+        call(a, "POST", "fed/friendship/invite", "{\"toFcid\":\"" + b + "\"}");
+        call(b, "POST", "fed/friendship/accept", "{\"fcid\":\"" + a + "\"}");
+    }
+
+    /** A friend's profile screen, as an avatar tap opens it. */
+    private static Activity openProfile(String userId, String name) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        BaseInfoActivity.Companion.start(from, userId, name, -1, false, null, null);
+        return Robolectric.buildActivity(FriendInfoActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    private static View find(View root, String text) {
+        if (root.isShown() && root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The list row showing the text (the list scrolled to it). */
+    private static View rowWith(RecyclerView list, String text) {
+        for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void setARemarkForAFriend() throws Exception {
+        // a friend with no remark and no tags yet
+        String carol = "@carol:localhost";
+        if (SignedInApp.server.accounts.get(carol) == null) SignedInApp.server.accounts.add(carol, "secret").displayName = "Carol";
+        befriend(ALICE, carol);
+        SignedInApp.signIn(ALICE);
+        Activity profile = openProfile(carol, "Carol");
+        View setRemark = profile.findViewById(com.syvonix.finochat.finocontacts.R.id.displayName_container);
+        SignedInApp.await(() -> setRemark.isShown() && setRemark.hasOnClickListeners());
+
+        setRemark.performClick();
+        Intent intent = shadowOf(profile).getNextStartedActivity();
+        assertEquals(FriendRemarkActivity.class.getName(), intent.getComponent().getClassName());
+        Activity remark = Robolectric.buildActivity(FriendRemarkActivity.class, intent).setup().get();
+        ((EditText) remark.findViewById(com.syvonix.finochat.finocontacts.R.id.remarkName)).setText("Caz");
+        ((EditText) remark.findViewById(com.syvonix.finochat.finocontacts.R.id.remarkDescription)).setText("plays bass");
+        shadowOf(remark).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.complete);
+        SignedInApp.await(() -> call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains("Caz"));
+        assertTrue(call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains(carol));
+        call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + carol + "\"}"); // the other tests' contact book stays as it was
+        assertTrue(call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains("plays bass"));
+    }
+
+    @Test
+    public void deleteAFriendFromTheProfileMenu() throws Exception {
+        befriend(ALICE, BOB);
+        SignedInApp.signIn(ALICE);
+        SignedInApp.await(() -> DbService.INSTANCE.getDaoSession().getFriendDao().load(BOB) != null);
+        // the host lets its users delete friends
+        ServiceFactory.getInstance().getOptions().appConfig.contact.deleteFriend = true;
+        try {
+            Activity profile = openProfile(BOB, "Bob");
+            shadowOf(profile).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.more);
+            GridView sheet = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+            for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
+                if (((MenuItem) sheet.getAdapter().getItem(i)).getItemId() == 1) sheet.performItemClick(null, i, 1);
+            }
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            SignedInApp.await(() -> !call(ALICE, "GET", "platform/users/" + ALICE + "/contacts", null).toString().contains(BOB));
+        } finally {
+            ServiceFactory.getInstance().getOptions().appConfig.contact.deleteFriend = false;
+        }
+    }
+
+    @Test
+    public void createATagWithBob() throws Exception {
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        TagsBrowserActivity.Companion.start(from);
+        Activity browser = Robolectric.buildActivity(TagsBrowserActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+
+        browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mCreateButton).performClick();
+        Intent create = shadowOf(browser).getNextStartedActivityForResult().intent;
+        Activity manager = Robolectric.buildActivity(TagManagerActivity.class, create).setup().get();
+        ((EditText) manager.findViewById(com.syvonix.finochat.finocontacts.R.id.tagName)).setText("Band");
+        manager.findViewById(com.syvonix.finochat.finocontacts.R.id.addMembers).performClick();
+        Intent pick = shadowOf(manager).getNextStartedActivityForResult().intent;
+        assertEquals(SelectorActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(manager).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(SelectorActivity.EXTRA_RESULT_LIST, new ArrayList<>(Collections.singletonList(BOB)))
+                .putStringArrayListExtra(SelectorActivity.EXTRA_RESULT_LIST_NAME, new ArrayList<>(Collections.singletonList("Bob"))));
+        SignedInApp.await(() -> find(manager.getWindow().getDecorView(), "Bob") != null);
+        shadowOf(manager).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.complete);
+        SignedInApp.await(manager::isFinishing);
+
+        JsonObject tags = call(ALICE, "GET", "tag/" + ALICE + "/all", null);
+        assertTrue(tags.toString(), tags.toString().contains("\"tag\":\"Band\"") && tags.toString().contains(BOB));
+        shadowOf(browser).receiveResult(create, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
+        RecyclerView list = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mTagsGroup);
+        SignedInApp.await(() -> rowWith(list, tagRow(browser, "Band", 1)) != null);
+    }
+
+    @Test
+    public void renameATag() throws Exception {
+        call(ALICE, "POST", "tag/cust/add", "{\"tag\":\"Choir\",\"toFcid\":[\"" + BOB + "\"]}");
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        TagsBrowserActivity.Companion.start(from);
+        Activity browser = Robolectric.buildActivity(TagsBrowserActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        RecyclerView list = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mTagsGroup);
+        SignedInApp.await(() -> rowWith(list, tagRow(browser, "Choir", 1)) != null);
+
+        rowWith(list, tagRow(browser, "Choir", 1)).performClick();
+        Activity manager = Robolectric.buildActivity(TagManagerActivity.class, shadowOf(browser).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView members = manager.findViewById(com.syvonix.finochat.finocontacts.R.id.roomMembers);
+        SignedInApp.await(() -> members.getAdapter().getItemCount() == 1);
+        ((EditText) manager.findViewById(com.syvonix.finochat.finocontacts.R.id.tagName)).setText("Chorus");
+        shadowOf(manager).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.complete);
+        SignedInApp.await(manager::isFinishing);
+
+        String tags = call(ALICE, "GET", "tag/" + ALICE + "/all", null).toString();
+        assertTrue(tags, tags.contains("\"tag\":\"Chorus\"") && !tags.contains("Choir") && tags.contains(BOB));
+    }
+
+    @Test
+    public void deleteATagFromItsMenu() throws Exception {
+        call(ALICE, "POST", "tag/cust/add", "{\"tag\":\"Old\",\"toFcid\":[\"" + BOB + "\"]}");
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        TagsBrowserActivity.Companion.start(from);
+        Activity browser = Robolectric.buildActivity(TagsBrowserActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        RecyclerView list = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mTagsGroup);
+        SignedInApp.await(() -> rowWith(list, tagRow(browser, "Old", 1)) != null);
+
+        rowWith(list, tagRow(browser, "Old", 1)).performLongClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView menu = null;
+        for (View window : windows()) {
+            if (find(window, "删除") != null) menu = first(window, ListView.class);
+        }
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == com.syvonix.finochat.finocontacts.R.id.tags_delete) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+        }
+        SignedInApp.await(() -> !call(ALICE, "GET", "tag/" + ALICE + "/all", null).toString().contains("Old"));
+        SignedInApp.await(() -> rowWith(list, tagRow(browser, "Old", 1)) == null);
+    }
+
+    /** A tag's row title: its name and its number of users. */
+    private static String tagRow(Activity browser, String tag, int users) {
+        return browser.getString(com.syvonix.finochat.finocontacts.R.string.finocontacts_tag_holder_tag_name, tag, users);
+    }
+
+    /** The views of the windows on the screen (popups among them). */
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() throws Exception {
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        return new ArrayList<>((List<View>) views.get(global));
+    }
+
+    @Test
+    public void recentContactsListTheFriendsChat() throws Exception {
+        befriend(ALICE, BOB);
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        RecentContactsActivity.Companion.start(from);
+        Activity recent = Robolectric.buildActivity(RecentContactsActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        RecyclerView list = recent.findViewById(com.syvonix.finochat.finocontacts.R.id.rv_recent);
+        SignedInApp.await(() -> rowWith(list, "Bob") != null);
+    }
+
+    @Test
+    public void adviserSpaceOpensWithItsPages() throws Exception {
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        FinoChatClient.getInstance().chatUIManager().startAdviserZone(from, BOB);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(AdviserSpaceActivity.class.getName(), intent.getComponent().getClassName());
+        Activity space = Robolectric.buildActivity(AdviserSpaceActivity.class, intent).setup().get();
+        assertEquals("投顾空间", space.getTitle().toString());
+
+        space.findViewById(com.syvonix.finochat.finocontacts.R.id.circle).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("圈子", space.getTitle().toString());
+    }
+
+    /** A new user asks Alice to be friends; returns the direct room. */
+    private static String inviteAlice(String userId, String name) throws Exception {
+        if (SignedInApp.server.accounts.get(userId) == null) SignedInApp.server.accounts.add(userId, "secret").displayName = name;
+        return call(userId, "POST", "fed/friendship/invite", "{\"toFcid\":\"" + ALICE + "\"}").get("roomId").getAsString();
+    }
+
+    /** Alice's membership of a room, as the stand-in homeserver keeps it. */
+    private static String membershipOfAlice(String roomId) {
+        String membership = null;
+        for (JsonObject event : ((stubserver.MatrixApi) stubserver.Homeserver.of(SignedInApp.server)).events(roomId)) {
+            if ("m.room.member".equals(event.get("type").getAsString()) && ALICE.equals(event.get("state_key").getAsString())) {
+                membership = event.getAsJsonObject("content").get("membership").getAsString();
+            }
+        }
+        return membership;
+    }
+
+    /** The new-chats screen, opened from its row in the contacts tab; returns the user's invitation row there. */
+    private static View invitationRow(String name) throws Exception {
+        SignedInApp.signIn(ALICE);
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((TabLayout) home.findViewById(com.syvonix.finochatapp.R.id.tab_home)).getTabAt(1).select();
+        View root = home.getWindow().getDecorView();
+        // the new-chats row shows the newest request
+        SignedInApp.await(() -> texts(root, new ArrayList<>()).contains("请求你加为好友"));
+        ExpandableListView list = root.findViewById(com.syvonix.finochat.finocontacts.R.id.contact_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i), new ArrayList<>()).contains("请求你加为好友")) list.getChildAt(i).performClick();
+        }
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        Activity chats = Robolectric.buildActivity(
+                com.syvonix.finochat.modules.common.FragmentContainerActivity.class, intent).setup().get();
+        View chatsRoot = chats.getWindow().getDecorView();
+        SignedInApp.await(() -> first(chatsRoot, RecyclerView.class) != null
+                && rowWith(first(chatsRoot, RecyclerView.class), name) != null);
+        return rowWith(first(chatsRoot, RecyclerView.class), name);
+    }
+
+    @Test
+    public void acceptAFriendRequest() throws Exception {
+        String roomId = inviteAlice("@dave:localhost", "Dave");
+        View row = invitationRow("Dave");
+
+        row.findViewById(com.syvonix.finochat.conversation.R.id.btnAccept).performClick();
+        SignedInApp.await(() -> "join".equals(membershipOfAlice(roomId)));
+        assertTrue(call(ALICE, "GET", "platform/users/" + ALICE + "/contacts", null).toString().contains("@dave:localhost"));
+        call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"@dave:localhost\"}"); // the other tests' contact book stays as it was
+    }
+
+    @Test
+    public void declineAFriendRequest() throws Exception {
+        String roomId = inviteAlice("@erin:localhost", "Erin");
+        View row = invitationRow("Erin");
+
+        row.findViewById(com.syvonix.finochat.conversation.R.id.btnReject).performClick();
+        SignedInApp.await(() -> "leave".equals(membershipOfAlice(roomId)));
+    }
+
+    @Test
+    public void giveAFriendATag() throws Exception {
+        befriend(ALICE, BOB);
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        FriendRemarkActivity.Companion.start(from, BOB, "Bob");
+        Activity remark = Robolectric.buildActivity(FriendRemarkActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+
+        remark.findViewById(com.syvonix.finochat.finocontacts.R.id.tagContainer).performClick();
+        Intent intent = shadowOf(remark).getNextStartedActivityForResult().intent;
+        Activity tags = Robolectric.buildActivity(
+                com.syvonix.finochat.finocontacts.contact.relationship.tags.views.FriendTagsActivity.class, intent).setup().get();
+        View flow = tags.findViewById(com.syvonix.finochat.finocontacts.R.id.flowLayout);
+        // the input box joins the tags once the friend's tags are in (half a second later, on the screen's clock)
+        SignedInApp.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+            return first(flow, EditText.class) != null;
+        });
+        first(flow, EditText.class).setText("Neighbour");
+        shadowOf(tags).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.complete);
+        SignedInApp.await(tags::isFinishing);
+        String given = call(ALICE, "GET", "tag/" + ALICE + "/all", null).toString();
+        assertTrue(given, given.contains("{\"tag\":\"Neighbour\",\"result\":[{\"toFcid\":\"" + BOB + "\""));
+    }
+
+    @Test
+    public void searchAUserToAddAndOpenTheProfile() throws Exception {
+        SignedInApp.signIn(ALICE);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        FinoChatClient.getInstance().chatUIManager().addFriend(home);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        Activity hub = Robolectric.buildActivity(
+                com.syvonix.finochat.finocontacts.contact.relationship.adding.views.FriendAddingCategory.class, intent).setup().get();
+
+        hub.findViewById(com.syvonix.finochat.finocontacts.R.id.searchContainer).performClick();
+        Activity search = Robolectric.buildActivity(
+                com.syvonix.finochat.finocontacts.contact.relationship.adding.views.FriendAddingActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup().get();
+        ((EditText) search.findViewById(com.syvonix.finochat.finocontacts.R.id.edt_search)).setText("bob");
+        RecyclerView results = search.findViewById(com.syvonix.finochat.finocontacts.R.id.rv_search_result);
+        SignedInApp.await(() -> rowWith(results, "Bob") != null);
+        rowWith(results, "Bob").performClick();
+        Intent profile = shadowOf(search).getNextStartedActivity();
+        assertEquals(FriendInfoActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(BOB, profile.getStringExtra("userId"));
+    }
+
+    @Test
+    public void botProfileShowsItsDescription() throws Exception {
+        stubserver.ChannelApi.Bot bot = new stubserver.ChannelApi.Bot("@news-bot:localhost", "News");
+        bot.description = "Headlines every morning";
+        SignedInApp.server.service(stubserver.ChannelApi.class).bots.put(bot.id, bot);
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+
+        BaseInfoActivity.Companion.start(from, bot.id, "News", -1, false, null, null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(com.syvonix.finochat.finocontacts.contact.relationship.profile.views.BotInfoActivity.class.getName(),
+                intent.getComponent().getClassName());
+        Activity profile = Robolectric.buildActivity(
+                com.syvonix.finochat.finocontacts.contact.relationship.profile.views.BotInfoActivity.class, intent).setup().get();
+        TextView introduction = profile.findViewById(com.syvonix.finochat.finocontacts.R.id.introduction);
+        try {
+            SignedInApp.await(() -> "Headlines every morning".equals(introduction.getText().toString()));
+        } finally {
+            SignedInApp.server.service(stubserver.ChannelApi.class).bots.remove(bot.id);
+        }
+    }
+
+    @Test
+    public void myGroupsSplitsCreatedFromJoined() throws Exception {
+        stubserver.Homeserver homeserver = stubserver.Homeserver.of(SignedInApp.server);
+        String mine = homeserver.createRoom(ALICE, "Mine", null, false, false, Collections.singletonList(BOB));
+        String theirs = homeserver.createRoom(BOB, "Theirs", null, false, false, Collections.singletonList(ALICE));
+        homeserver.join(theirs, ALICE);
+        org.gallarel.androidsdk.MXSession session = SignedInApp.signIn(ALICE);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(mine, false) != null && session.getDataHandler().getRoom(theirs, false) != null);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+
+        com.syvonix.finochat.finocontacts.contact.recent.view.MyGroupActivity.Companion.start(from);
+        Activity groups = Robolectric.buildActivity(com.syvonix.finochat.finocontacts.contact.recent.view.MyGroupActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        ViewGroup pager = groups.findViewById(com.syvonix.finochat.finocontacts.R.id.pager);
+        SignedInApp.await(() -> pager.getChildCount() == 2 && find(pager.getChildAt(0), "Mine") != null
+                && find(pager.getChildAt(1), "Theirs") != null);
+        assertTrue(find(pager.getChildAt(0), "Theirs") == null);
+        assertTrue(find(pager.getChildAt(1), "Mine") != null);
+    }
 }
+
