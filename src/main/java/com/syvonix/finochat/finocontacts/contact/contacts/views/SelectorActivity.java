@@ -287,7 +287,7 @@ public class SelectorActivity extends BaseActivity implements ContactsCallback {
         String roomId = mRoom == null ? null : mRoom.getRoomId();
 
         Postcard postcard  = ARouter.getInstance().build("/finoroom/createRoomSettingActivity")
-                .withString("EXTRA_ROOM_ID", roomId)
+                .withString("roomId", roomId)
                 .withString("userId", mSession.getMyUserId())
                 .withStringArrayList("members", selectedMembers);
         postcard.navigation(this, REQ_CODE_CREATE_GROUP_ROOM);
