@@ -111,6 +111,7 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
         setTitle(R.string.forwarding_settings)
         val file = intent.getParcelableExtra<SpaceFile>("file")
         this.file = file!!
+        initSecurityWallFragment()
         RxView.clicks(findViewById<RelativeLayout>(R.id.sendToContacts)).throttleFirst(2L, TimeUnit.SECONDS)
             .subscribe {
                 ARouter.getInstance().navigation(SelectorService::class.java)
@@ -292,6 +293,7 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
                                                     .forEach {
                                                         groupsList.add(it.roomId)
                                                     }
+                                                sendForward(groupsList)
                                             }, 2000L * allContactsCount)
                                         }
                                     }, {
@@ -321,6 +323,7 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
                 .forEach {
                     groupsList.add(it.roomId)
                 }
+            sendForward(groupsList)
         }
     }
 
