@@ -157,13 +157,14 @@ public class NetDiskApi {
 
     void register() {
         String p = PREFIX;
-        server.route("GET", p + "netdisk/list/self", call -> list(call, f -> call.account.userId.equals(f.owner), "length"));
+        // a user's private disk: the files kept outside rooms (a room's files are listed by netdisk/list/room)
+        server.route("GET", p + "netdisk/list/self", call -> list(call, f -> call.account.userId.equals(f.owner) && f.roomId == null, "length"));
         server.route("GET", p + "netdisk/event/self", call -> {
             long start = longParam(call, "start", 0);
             long end = longParam(call, "end", Long.MAX_VALUE);
             List<Object> list = new ArrayList<>();
             files.values().stream()
-                    .filter(f -> call.account.userId.equals(f.owner) && f.index > start && f.index <= end)
+                    .filter(f -> call.account.userId.equals(f.owner) && f.roomId == null && f.index > start && f.index <= end)
                     .sorted(Comparator.comparingLong(f -> f.index))
                     .forEach(f -> list.add(json(f, f.deleted ? "delete" : "insert")));
             return Reply.ok(list);
@@ -345,7 +346,7 @@ public class NetDiskApi {
         return allowed == null || allowed;
     }
 
-    void record(File f, String operation, String operator, String roomId, List<String> copies) {
+    public void record(File f, String operation, String operator, String roomId, List<String> copies) {
         if (!f.traceable || operation == null) return;
         f.trace.add(0, map("operation", operation, "operator", operator, "roomId", roomId,
                 "forwardSpaceId", copies.isEmpty() ? null : copies, "ts", System.currentTimeMillis()));
