@@ -23,7 +23,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.JsonParser;
+import com.syvonix.finochat.modules.common.FragmentContainerActivity;
 import com.syvonix.finochat.netdisk.detail.FileTagsActivity;
+import com.syvonix.finochat.netdisk.detail.SpaceDetailSecurityWall;
+import com.syvonix.finochat.netdisk.securityWall.SpaceForwardActivity;
 import com.syvonix.finochat.netdisk.detail.SpaceDetailActivity;
 import com.syvonix.finochat.netdisk.shareddisk.SharedDetailActivity;
 import com.syvonix.finochat.netdisk.shareddisk.SharedDiskActivity;
@@ -44,10 +48,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import stubserver.MatrixApi;
 import stubserver.NetDiskApi;
 
 /** Net disk (jobs K): the file space as the Swan manager opens it, against the stand-in's net disk. */
@@ -56,6 +63,7 @@ public class NetDiskJobsTest {
 
     private static String fileId;
     private static String draftId;
+    private static String roomId;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -73,6 +81,11 @@ public class NetDiskJobsTest {
         shared.put("fileName", "rates.xlsx");
         shared.put("content", "{\"msgtype\":\"m.file\",\"body\":\"rates.xlsx\",\"info\":{\"size\":4096}}");
         SignedInApp.server.service(NetDiskApi.class).addUpload("@bob:localhost", shared, null, 4096);
+        SignedInApp.server.accounts.add("@carol:localhost", "carol-pass");
+        MatrixApi matrix = SignedInApp.server.service(MatrixApi.class);
+        roomId = matrix.createRoom("@alice:localhost", "Desk files", null, false, false, java.util.Arrays.asList("@bob:localhost", "@carol:localhost"));
+        matrix.join(roomId, "@bob:localhost");
+        matrix.join(roomId, "@carol:localhost");
     }
 
     @AfterClass
@@ -310,6 +323,152 @@ public class NetDiskJobsTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Keeps a file (a message of the given name) on a user's disk, in a room when roomId is given. */
+    private static NetDiskApi.File seed(String owner, String name, String roomId) {
+        Map<String, String> params = new HashMap<>();
+        params.put("msgtype", "m.file");
+        params.put("content", "{\"msgtype\":\"m.file\",\"body\":\"" + name + "\",\"info\":{\"size\":64,\"mimetype\":\"application/pdf\"}}");
+        if (roomId != null) params.put("room_id", roomId);
+        NetDiskApi disk = SignedInApp.server.service(NetDiskApi.class);
+        String id = disk.addUpload(owner, params, null, 64);
+        return disk.filesOf(owner).stream().filter(f -> f.netdiskID.equals(id)).findFirst().get();
+    }
+
+    /** Opens the detail of one of alice's files from her file space. */
+    private static Activity openDetail(String name) throws Exception {
+        Activity space = openFileSpace();
+        awaitRow(space, name).performClick();
+        return Robolectric.buildActivity(SpaceDetailActivity.class, shadowOf(space).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void aFilesSecurityWallPasswordIsChangedFromItsDetailWithSixDigitsOnly() throws Exception {
+        NetDiskApi.File secret = seed("@alice:localhost", "secret.pdf", null);
+        secret.securityWall = JsonParser.parseString("{\"isForwardable\":true,\"isSharable\":false,\"isFavoriteable\":true,\"password\":\"111111\",\"deadline\":0}");
+        Activity detail = openDetail("secret");
+        detail.findViewById(R.id.securityWallContainer).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(SpaceDetailSecurityWall.class.getName(), intent.getComponent().getClassName());
+        Activity wall = Robolectric.buildActivity(SpaceDetailSecurityWall.class, intent).setup().get();
+        EditText password = wall.findViewById(R.id.etPassword);
+        assertEquals("111111", password.getText().toString());
+
+        password.setText("12345");
+        shadowOf(wall).clickMenuItem(R.id.complete);
+        assertEquals("请输入6位访问密码", ShadowToast.getTextOfLatestToast());
+        password.setText("654321");
+        shadowOf(wall).clickMenuItem(R.id.complete);
+        SignedInApp.await(() -> "654321".equals(secret.securityWall.getAsJsonObject().get("password").getAsString()));
+    }
+
+    @Test
+    public void forwardingAFileToAGroupWithAPasswordPutsItThereBehindTheWall() throws Exception {
+        Activity space = openFileSpace();
+        awaitRow(space, "bonds").findViewById(R.id.ivMore).performClick();
+        tapItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), space.getString(R.string.forward));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(space).getNextStartedActivity();
+        assertEquals(SpaceForwardActivity.class.getName(), intent.getComponent().getClassName());
+
+        Activity forward = Robolectric.buildActivity(SpaceForwardActivity.class, intent).setup().get();
+        forward.findViewById(R.id.sendToGroup).performClick();
+        Intent picker = shadowOf(forward).getNextStartedActivityForResult().intent;
+        shadowOf(forward).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("EXTRA_RESULT_LIST", new ArrayList<>(Collections.singletonList(roomId))));
+        ((android.widget.CompoundButton) forward.findViewById(R.id.btnSecureWall)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) forward.findViewById(R.id.etPassword)).setText("246810");
+        shadowOf(forward).clickMenuItem(R.id.complete);
+
+        NetDiskApi disk = SignedInApp.server.service(NetDiskApi.class);
+        SignedInApp.await(() -> disk.filesOf("@alice:localhost").stream().anyMatch(f -> roomId.equals(f.roomId)
+                && f.content.contains("bonds.pdf") && f.securityWall != null
+                && "246810".equals(f.securityWall.getAsJsonObject().get("password").getAsString())));
+    }
+
+    @Test
+    public void theOperationMonitorShowsAFilesLog() throws Exception {
+        NetDiskApi.File traced = seed("@alice:localhost", "traced.pdf", null);
+        traced.traceable = true;
+        SignedInApp.server.service(NetDiskApi.class).record(traced, "DOWNLOAD", "@bob:localhost", null, Collections.<String>emptyList());
+        Activity detail = openDetail("traced");
+        detail.findViewById(R.id.operationMonitorContainer).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        Activity log = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+
+        SignedInApp.await(() -> contains(laidOut(log), "下载文件"));
+    }
+
+    @Test
+    public void aUsersPublicFilesAreListedFromTheProfilesRoute() throws Exception {
+        seed("@bob:localhost", "outlook.pdf", null).isPublic = true;
+        seed("@bob:localhost", "private-notes.pdf", null);
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("type", "Public");
+        args.putString("userId", "@bob:localhost");
+        FragmentContainerActivity.Companion.startRoute(host, "/finonetdisk/fileSpaceFragment", "Bob", args);
+        Activity files = Robolectric.buildActivity(FragmentContainerActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+
+        assertNotNull(awaitRow(files, "outlook"));
+        assertTrue(find(files.getWindow().getDecorView(), "private-notes") == null);
+    }
+
+    @Test
+    public void removingAFileFromMyPublicFilesUnpublishesIt() throws Exception {
+        NetDiskApi.File shown = seed("@alice:localhost", "factsheet.pdf", null);
+        shown.isPublic = true;
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentContainerActivity.Companion.start(host, FileSpaceFragment.class.getName(), "Public",
+                FileSpaceFragment.Companion.args(com.syvonix.finochat.model.space.SpaceType.Public, "@alice:localhost"));
+        Activity files = Robolectric.buildActivity(FragmentContainerActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        awaitRow(files, "factsheet").findViewById(R.id.ivMore).performClick();
+        tapItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), files.getString(R.string.delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        SignedInApp.await(() -> !shown.isPublic);
+        assertTrue(SignedInApp.server.service(NetDiskApi.class).filesOf("@alice:localhost").contains(shown));
+    }
+
+    @Test
+    public void groupFilesListTheGroupsAndARoomsFiles() throws Exception {
+        seed("@alice:localhost", "minutes.pdf", roomId);
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentContainerActivity.Companion.start(host, GroupListFragment.class.getName(), "Groups", null);
+        Activity groups = Robolectric.buildActivity(FragmentContainerActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        AtomicReference<View> row = new AtomicReference<>();
+        SignedInApp.await(() -> {
+            row.set(find(laidOut(groups), "Desk files"));
+            return row.get() != null;
+        });
+        row.get().performClick();
+        Intent intent = shadowOf(groups).getNextStartedActivity();
+        Activity files = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        assertNotNull(awaitRow(files, "minutes"));
+    }
+
+    private static View laidOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return root;
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().contains(text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) return true;
             }
         }
         return false;
