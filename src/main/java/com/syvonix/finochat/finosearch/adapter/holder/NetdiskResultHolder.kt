@@ -171,7 +171,7 @@ class NetdiskResultHolder(itemView: View) : BaseResultHolder(itemView) {
         itemView.setOnClickListener {
             ARouter.getInstance()
                 .build("/finonetdisk/spacedetail")
-                .withObject("EXTRA_DATA_OBJ", spaceFile)
+                .withParcelable("EXTRA_DATA_OBJ", spaceFile)
                 .withString("EXTRA_GROUP_NAME", null)//群名称
                 .withBoolean("EXTRA_IS_GROUP", false)
                 .navigation(itemView.context)
