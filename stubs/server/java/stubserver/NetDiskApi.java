@@ -98,7 +98,7 @@ public class NetDiskApi {
     final AtomicLong events = new AtomicLong();
     /** The shared disks by id, and their files. */
     final Map<String, String> groups = new ConcurrentHashMap<>();
-    final Map<String, SharedFile> sharedFiles = new ConcurrentHashMap<>();
+    public final Map<String, SharedFile> sharedFiles = new ConcurrentHashMap<>();
 
     NetDiskApi(StubServer server) {
         this.server = server;
