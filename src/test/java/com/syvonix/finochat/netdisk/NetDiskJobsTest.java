@@ -31,6 +31,9 @@ import com.syvonix.finochat.netdisk.securityWall.SpaceForwardActivity;
 import com.syvonix.finochat.netdisk.detail.SpaceDetailActivity;
 import com.syvonix.finochat.netdisk.shareddisk.SharedDetailActivity;
 import com.syvonix.finochat.netdisk.shareddisk.SharedDiskActivity;
+import com.syvonix.finochat.netdisk.shareddisk.UploadFileActivity;
+import com.syvonix.finochat.netdisk.shareddisk.UploadListActivity;
+import com.syvonix.finochat.netdisk.shareddisk.upload.ShareFileUploadService;
 import com.syvonix.finochat.repository.upload.FileUploadService;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.SignedInApp;
@@ -455,6 +458,82 @@ public class NetDiskJobsTest {
         Intent intent = shadowOf(groups).getNextStartedActivity();
         Activity files = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
         assertNotNull(awaitRow(files, "minutes"));
+    }
+
+    private static AppCompatActivity openSharedDisk() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceFactory.getInstance().getSwanManager().shareDiskActivity(host, true);
+        AppCompatActivity disk = Robolectric.buildActivity(SharedDiskActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        SignedInApp.await(() -> find(laidOut(disk), "rates") != null);
+        return disk;
+    }
+
+    @Test
+    public void searchingTheSharedDiskFindsAFileByName() throws Exception {
+        AppCompatActivity disk = openSharedDisk();
+        disk.findViewById(R.id.ll_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) disk.findViewById(R.id.et_search)).setText("rat");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+
+        AtomicReference<View> row = new AtomicReference<>();
+        SignedInApp.await(() -> {
+            row.set(find(laidOut(disk).findViewById(R.id.fl_search), "rates"));
+            return row.get() != null;
+        });
+        row.get().performClick();
+        assertEquals(SharedDetailActivity.class.getName(), shadowOf(disk).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void uploadingToTheSharedDiskPutsTheFileInTheChosenGroup() throws Exception {
+        AppCompatActivity disk = openSharedDisk();
+        bindable(ShareFileUploadService.class);
+        shadowOf(disk).clickMenuItem(R.id.menu_upload);
+        Intent intent = shadowOf(disk).getNextStartedActivity();
+        assertEquals(UploadFileActivity.class.getName(), intent.getComponent().getClassName());
+        AppCompatActivity upload = Robolectric.buildActivity(UploadFileActivity.class, intent).setup().get();
+        find(laidOut(upload), "Research").performClick();
+        find(laidOut(upload), upload.getString(R.string.net_inner)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "yields.csv");
+        Files.write(file.toPath(), "2y,5y,10y".getBytes(StandardCharsets.UTF_8));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        upload.findViewById(R.id.bt_choose_upload_file).performClick();
+        tapItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), upload.getString(R.string.fc_upload_files_from_native));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
+        shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent list = shadowOf(upload).getNextStartedActivity();
+        assertEquals(UploadListActivity.class.getName(), list.getComponent().getClassName());
+        Robolectric.buildActivity(UploadListActivity.class, list).setup();
+
+        NetDiskApi server = SignedInApp.server.service(NetDiskApi.class);
+        SignedInApp.await(() -> server.sharedFiles.values().stream()
+                .anyMatch(f -> "yields.csv".equals(f.fileName) && "research".equals(f.group) && "1".equals(f.netdiskType)));
+    }
+
+    @Test
+    public void theGlobalSearchFindsADiskFileAndOpensItsDetail() throws Exception {
+        Activity space = openFileSpace();
+        awaitRow(space, "bonds");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceFactory.getInstance().getChatUIManager().startSearch(host);
+        Activity search = Robolectric.buildActivity(com.syvonix.finochat.finosearch.ui.SearchActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ((EditText) search.findViewById(com.syvonix.finochat.finosearch.R.id.edt_search)).setText("bonds");
+
+        AtomicReference<View> row = new AtomicReference<>();
+        SignedInApp.await(() -> {
+            row.set(find(laidOut(search).findViewById(com.syvonix.finochat.finosearch.R.id.rv_search_result), "bonds"));
+            return row.get() != null;
+        });
+        row.get().performClick();
+        Intent detail = shadowOf(search).getNextStartedActivity();
+        assertEquals(SpaceDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Activity file = Robolectric.buildActivity(SpaceDetailActivity.class, detail).setup().get();
+        assertEquals("bonds.pdf", ((TextView) file.findViewById(R.id.container).findViewById(R.id.title)).getText().toString());
     }
 
     private static View laidOut(Activity activity) {
