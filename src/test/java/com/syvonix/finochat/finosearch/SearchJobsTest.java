@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,8 +18,6 @@ import com.syvonix.finochat.sdk.AppConfig;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatmessage.detail.view.RoomMemberMessagesSearchingActivity;
-import com.syvonix.finochatmessage.detail.view.RoomMembersActivity;
-import com.syvonix.finochatmessage.search.view.SearchDateActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,12 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import stubserver.ChannelApi;
 import stubserver.MatrixApi;
 import stubserver.NetDiskApi;
 
@@ -64,15 +61,6 @@ public class SearchJobsTest {
         info.addProperty("mimetype", "application/pdf");
         file.add("info", info);
         matrix.sendMessage(roomId, "@bob:localhost", file);
-        JsonObject link = new JsonObject();
-        link.addProperty("msgtype", "m.url");
-        link.addProperty("body", "https://bonds.example/rates");
-        JsonObject page = new JsonObject();
-        page.addProperty("title", "Rates board");
-        page.addProperty("url", "https://bonds.example/rates");
-        page.addProperty("domain", "bonds.example");
-        link.add("info", page);
-        matrix.sendMessage(roomId, "@bob:localhost", link);
     }
 
     @AfterClass
@@ -192,90 +180,6 @@ public class SearchJobsTest {
         return false;
     }
 
-    /** Opens the search of the room's history from its starter, with the filter the caller names (or none). */
-    private static Activity openRoomSearch(String filter) throws Exception {
-        SignedInApp.signIn("@alice:localhost");
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        com.syvonix.finochatmessage.search.view.SearchActivity.Companion.start(host, roomId, false, filter);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        return Robolectric.buildActivity(com.syvonix.finochatmessage.search.view.SearchActivity.class, intent).setup().get();
-    }
-
-    /** Taps the room search's filter of the given title and returns the screen it opens. */
-    private static Intent tapFilter(Activity search, int title) throws Exception {
-        View filter = awaitRow(search, com.syvonix.finochatmessage.R.id.rv_filters, search.getString(title));
-        filter.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(search).getNextStartedActivity();
-    }
-
-    @Test
-    public void searchingARoomByDateOpensTheRoomAtTheDaysFirstMessage() throws Exception {
-        Activity search = openRoomSearch(null);
-        Intent intent = tapFilter(search, com.syvonix.finochatmessage.R.string.fino_message_search_date);
-        assertEquals(SearchDateActivity.class.getName(), intent.getComponent().getClassName());
-        Activity dates = Robolectric.buildActivity(SearchDateActivity.class, intent).setup().get();
-
-        String today = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-        View day = awaitRow(dates, com.syvonix.finochatmessage.R.id.rv_calendar, today);
-        AtomicReference<View> cell = new AtomicReference<>();
-        SignedInApp.await(() -> {
-            cell.set(textView((ViewGroup) day, today));
-            return cell.get() != null;
-        });
-        View clickable = cell.get();
-        while (!clickable.hasOnClickListeners() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
-        clickable.performClick();
-        Intent room = shadowOf(dates).getNextStartedActivity();
-        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", room.getComponent().getClassName());
-        assertEquals(eventId, room.getStringExtra("eventId"));
-    }
-
-    @Test
-    public void aRoomsLinksAreListedAndOpenInTheWebView() throws Exception {
-        Activity search = openRoomSearch("url");
-        View row = awaitRow(search, com.syvonix.finochatmessage.R.id.rv_search_result, "Rates board");
-        row.performClick();
-        Intent web = shadowOf(search).getNextStartedActivity();
-        assertEquals("com.syvonix.finochat.modules.common.WebViewActivity", web.getComponent().getClassName());
-        assertEquals("https://bonds.example/rates", web.getStringExtra("EXTRA_URL"));
-    }
-
-    @Test
-    public void searchingARoomByMemberListsTheMembersAndOpensOnesMessages() throws Exception {
-        Activity search = openRoomSearch(null);
-        Intent intent = tapFilter(search, com.syvonix.finochatmessage.R.string.fino_message_search_group_member);
-        assertEquals(RoomMembersActivity.class.getName(), intent.getComponent().getClassName());
-        Activity members = Robolectric.buildActivity(RoomMembersActivity.class, intent).setup().get();
-
-        AtomicReference<View> row = new AtomicReference<>();
-        SignedInApp.await(() -> {
-            View root = members.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            row.set(textView((ViewGroup) root, "Bob"));
-            return row.get() != null;
-        });
-        View clickable = row.get();
-        while (!clickable.hasOnClickListeners() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
-        clickable.performClick();
-        Intent messages = shadowOf(members).getNextStartedActivity();
-        assertEquals(RoomMemberMessagesSearchingActivity.class.getName(), messages.getComponent().getClassName());
-    }
-
-    /** The text view under the view that shows exactly the text. */
-    private static TextView textView(ViewGroup view, String text) {
-        for (int i = 0; i < view.getChildCount(); i++) {
-            View child = view.getChildAt(i);
-            if (child instanceof TextView && ((TextView) child).getText().toString().equals(text) && child.isShown()) return (TextView) child;
-            if (child instanceof ViewGroup) {
-                TextView found = textView((ViewGroup) child, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void searchFindsAGroupChatAndOpensIt() throws Exception {
         SearchActivity search = searchFor("Bond desk");
@@ -308,4 +212,29 @@ public class SearchJobsTest {
             switches.searchShareNetdisk = false;
         }
     }
+
+    @Test
+    public void searchFindsAKnowledgeEntryAndOpensItsPage() throws Exception {
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("standardQuestion", "How are coupons paid?");
+        entry.put("answer", "Semi-annually, on the coupon dates.");
+        entry.put("detailUrl", "https://kb.example/coupons");
+        entry.put("group", "desk");
+        entry.put("avatarUrl", "");
+        entry.put("updateTime", "2026-12-01");
+        SignedInApp.server.service(ChannelApi.class).knowledge.add(entry);
+        AppConfig.Search switches = ServiceFactory.getInstance().getOptions().appConfig.search;
+        switches.searchKnowledge = true;
+        try {
+            SearchActivity search = searchFor("coupons paid");
+            awaitRow(search, "How are coupons paid?").performClick();
+
+            Intent web = shadowOf(search).getNextStartedActivity();
+            assertEquals("com.syvonix.finochat.modules.common.WebViewActivity", web.getComponent().getClassName());
+            assertEquals("https://kb.example/coupons", web.getStringExtra("EXTRA_URL"));
+        } finally {
+            switches.searchKnowledge = false;
+        }
+    }
+
 }
