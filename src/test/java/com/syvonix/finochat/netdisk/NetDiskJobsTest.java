@@ -370,6 +370,32 @@ public class NetDiskJobsTest {
     }
 
     @Test
+    public void aFilesReadRangeIsLimitedToTheChosenContacts() throws Exception {
+        NetDiskApi.File secret = seed("@alice:localhost", "ranged.pdf", null);
+        secret.securityWall = JsonParser.parseString("{\"isForwardable\":true,\"isSharable\":false,\"isFavoriteable\":true,\"password\":\"\",\"deadline\":0}");
+        Activity detail = openDetail("ranged");
+        detail.findViewById(R.id.securityWallContainer).performClick();
+        Activity wall = Robolectric.buildActivity(SpaceDetailSecurityWall.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        wall.findViewById(R.id.readRange).performClick();
+        Intent intent = shadowOf(wall).getNextStartedActivity();
+        assertEquals(ReadRangeActivity.class.getName(), intent.getComponent().getClassName());
+
+        Activity range = Robolectric.buildActivity(ReadRangeActivity.class, intent).setup().get();
+        range.findViewById(R.id.readableContainer).performClick();
+        range.findViewById(R.id.fromContacts).performClick();
+        Intent picker = shadowOf(range).getNextStartedActivityForResult().intent;
+        shadowOf(range).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("EXTRA_RESULT_LIST", new ArrayList<>(Collections.singletonList("@bob:localhost")))
+                .putStringArrayListExtra("EXTRA_RESULT_LIST_NAME", new ArrayList<>(Collections.singletonList("Bob"))));
+        shadowOf(range).clickMenuItem(R.id.complete);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(wall).clickMenuItem(R.id.complete);
+
+        SignedInApp.await(() -> secret.securityWall.getAsJsonObject().has("readableRange")
+                && secret.securityWall.getAsJsonObject().get("readableRange").toString().contains("@bob:localhost"));
+    }
+
+    @Test
     public void forwardingAFileToAGroupWithAPasswordPutsItThereBehindTheWall() throws Exception {
         Activity space = openFileSpace();
         awaitRow(space, "bonds").findViewById(R.id.ivMore).performClick();
