@@ -422,6 +422,20 @@ public class NetDiskJobsTest {
     }
 
     @Test
+    public void forwardingAFileWithNoContactOrGroupChosenAsksForOneAndSendsNothing() throws Exception {
+        Activity space = openFileSpace();
+        awaitRow(space, "bonds").findViewById(R.id.ivMore).performClick();
+        tapItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), space.getString(R.string.forward));
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity forward = Robolectric.buildActivity(SpaceForwardActivity.class, shadowOf(space).getNextStartedActivity()).setup().get();
+        int kept = SignedInApp.server.service(NetDiskApi.class).filesOf("@alice:localhost").size();
+
+        shadowOf(forward).clickMenuItem(R.id.complete);
+        assertEquals(forward.getString(R.string.select_contact_group), ShadowToast.getTextOfLatestToast());
+        assertEquals(kept, SignedInApp.server.service(NetDiskApi.class).filesOf("@alice:localhost").size());
+    }
+
+    @Test
     public void theOperationMonitorShowsAFilesLog() throws Exception {
         NetDiskApi.File traced = seed("@alice:localhost", "traced.pdf", null);
         traced.traceable = true;
