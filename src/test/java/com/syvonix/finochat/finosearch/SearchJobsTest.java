@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.syvonix.finochat.finosearch.ui.SearchActivity;
+import com.syvonix.finochat.netdisk.shareddisk.SharedDetailActivity;
+import com.syvonix.finochat.sdk.AppConfig;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatmessage.detail.view.RoomMemberMessagesSearchingActivity;
@@ -25,9 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import stubserver.ChannelApi;
 import stubserver.MatrixApi;
+import stubserver.NetDiskApi;
 
 /** Global search (jobs J): the search screen as the conversation list's search bar opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,4 +179,62 @@ public class SearchJobsTest {
         }
         return false;
     }
+
+    @Test
+    public void searchFindsAGroupChatAndOpensIt() throws Exception {
+        SearchActivity search = searchFor("Bond desk");
+        awaitRow(search, "Bond desk").performClick();
+
+        Intent room = shadowOf(search).getNextStartedActivity();
+        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", room.getComponent().getClassName());
+        assertEquals(roomId, room.getStringExtra("roomId"));
+    }
+
+    @Test
+    public void searchFindsASharedDiskFileAndOpensItsDetail() throws Exception {
+        Map<String, String> shared = new HashMap<>();
+        shared.put("msgtype", "m.file");
+        shared.put("group", "desk");
+        shared.put("groupName", "Desk");
+        shared.put("fileName", "coupon-curve.xlsx");
+        shared.put("content", "{\"msgtype\":\"m.file\",\"body\":\"coupon-curve.xlsx\",\"info\":{\"size\":512}}");
+        String id = SignedInApp.server.service(NetDiskApi.class).addUpload("@bob:localhost", shared, null, 512);
+        AppConfig.Search switches = ServiceFactory.getInstance().getOptions().appConfig.search;
+        switches.searchShareNetdisk = true;
+        try {
+            SearchActivity search = searchFor("curve");
+            awaitRow(search, "coupon-curve").performClick();
+
+            Intent detail = shadowOf(search).getNextStartedActivity();
+            assertEquals(SharedDetailActivity.class.getName(), detail.getComponent().getClassName());
+            assertEquals(id, detail.getStringExtra("EXTRA_NETDISK_ID"));
+        } finally {
+            switches.searchShareNetdisk = false;
+        }
+    }
+
+    @Test
+    public void searchFindsAKnowledgeEntryAndOpensItsPage() throws Exception {
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("standardQuestion", "How are coupons paid?");
+        entry.put("answer", "Semi-annually, on the coupon dates.");
+        entry.put("detailUrl", "https://kb.example/coupons");
+        entry.put("group", "desk");
+        entry.put("avatarUrl", "");
+        entry.put("updateTime", "2026-12-01");
+        SignedInApp.server.service(ChannelApi.class).knowledge.add(entry);
+        AppConfig.Search switches = ServiceFactory.getInstance().getOptions().appConfig.search;
+        switches.searchKnowledge = true;
+        try {
+            SearchActivity search = searchFor("coupons paid");
+            awaitRow(search, "How are coupons paid?").performClick();
+
+            Intent web = shadowOf(search).getNextStartedActivity();
+            assertEquals("com.syvonix.finochat.modules.common.WebViewActivity", web.getComponent().getClassName());
+            assertEquals("https://kb.example/coupons", web.getStringExtra("EXTRA_URL"));
+        } finally {
+            switches.searchKnowledge = false;
+        }
+    }
+
 }
