@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import android.app.Activity;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity;
 import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.services.ServiceFactory;
@@ -68,6 +70,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import stubserver.MatrixApi;
+import stubserver.PlatformApi;
 
 /** The chat room's jobs: open a room and read its history, send a text. */
 @RunWith(RobolectricTestRunner.class)
@@ -501,6 +504,51 @@ public class RoomJobsTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    @Test
+    public void pickingAStockFromThePromptSendsAStockCard() throws Exception {
+        PlatformApi platform = SignedInApp.server.service(PlatformApi.class);
+        Map<String, Object> stock = new HashMap<>();
+        stock.put("code", "600000");
+        stock.put("name", "Pudong Bank");
+        stock.put("market", "SH");
+        platform.stocks.add(stock);
+        platform.appConfigs.put("", new JsonParser().parse("{roomMenu: {stock: true}}").getAsJsonObject());
+        try {
+            MXSession session = SignedInApp.signIn(ALICE);
+            String roomId = roomWithBob(session, "Which bank?");
+            RoomActivity room = openRoom(roomId);
+            EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+            View prompt = room.findViewById(com.syvonix.finochatmessage.R.id.membersList);
+
+            // typed a key at a time: the lone sign has the app load the stock list, the code then finds the stock
+            SignedInApp.await(() -> {
+                input.setText("$");
+                idleFor(300);
+                input.append("600");
+                idleFor(300);
+                return find(prompt, "600000 Pudong Bank") != null;
+            });
+            clickText(prompt, "600000 Pudong Bank");
+            assertEquals("$600000 Pudong Bank", input.getText().toString());
+            room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+            SignedInApp.await(() -> sent(roomId, ALICE) != null);
+            JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+            assertEquals(content.toString(), "fc.convo.ui", content.get("msgtype").getAsString());
+            assertEquals("$600000 Pudong Bank", content.get("body").getAsString());
+            assertEquals(true, content.toString().contains("stockdetail?code=600000&market=SH"));
+        } finally {
+            platform.appConfigs.remove("");
+            platform.stocks.clear();
+        }
+    }
+
+    /** Lets real time pass for the app's timers (debounced input) while running the main looper. */
+    private static void idleFor(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The device's media store (Robolectric has none): the entries a camera app is given to write into. */
