@@ -69,8 +69,10 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import stubserver.ChannelApi;
 import stubserver.MatrixApi;
 import stubserver.PlatformApi;
+import stubserver.StubServers;
 
 /** The chat room's jobs: open a room and read its history, send a text. */
 @RunWith(RobolectricTestRunner.class)
@@ -543,6 +545,35 @@ public class RoomJobsTest {
             platform.appConfigs.remove("");
             platform.stocks.clear();
         }
+    }
+
+    @Test
+    public void pickingABotCommandSendsIt() throws Exception {
+        String botId = "@weather-bot:localhost";
+        if (SignedInApp.server.accounts.get(botId) == null) SignedInApp.server.accounts.add(botId, StubServers.DEFAULT_PASSWORD);
+        ChannelApi.Bot bot = new ChannelApi.Bot(botId, "Weather");
+        Map<String, Object> command = new HashMap<>();
+        command.put("command", "forecast");
+        command.put("description", "tomorrow's weather");
+        bot.commands.add(command);
+        SignedInApp.server.service(ChannelApi.class).bots.put(botId, bot);
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = homeserver().createRoom(botId, "Weather", null, false, true, Collections.singletonList(ALICE));
+        homeserver().join(roomId, ALICE);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
+        RoomActivity room = openRoom(roomId);
+        View commands = room.findViewById(com.syvonix.finochatmessage.R.id.btn_command);
+        View prompt = room.findViewById(com.syvonix.finochatmessage.R.id.membersList);
+
+        SignedInApp.await(() -> commands.getVisibility() == View.VISIBLE);
+        commands.performClick();
+        SignedInApp.await(() -> find(prompt, "/forecast tomorrow's weather") != null);
+        clickText(prompt, "/forecast tomorrow's weather");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        assertEquals("/forecast", sent(roomId, ALICE).getAsJsonObject("content").get("body").getAsString());
     }
 
     /** Lets real time pass for the app's timers (debounced input) while running the main looper. */
