@@ -244,7 +244,7 @@ public class ChannelApi {
         server.route("GET", p + "swan/knowledge/search/([^/]+)/([^/]+)", call -> {
             List<Object> found = knowledge(call.group(0), call.group(1).toLowerCase(Locale.ROOT));
             int size = intParam(call, "size", 10);
-            int from = Math.min(found.size(), Math.max(0, intParam(call, "page", 0)) * size);
+            int from = Math.min(found.size(), (Math.max(1, intParam(call, "page", 1)) - 1) * size);
             return Reply.ok(map("result", map("total", found.size(), "source", slice(found, from, from + size))));
         });
     }
@@ -355,11 +355,11 @@ public class ChannelApi {
         return list;
     }
 
-    /** The knowledge entries (of a group, or all) whose question or answer holds the key. */
+    /** The knowledge entries (of a group, or of all: "全部") whose question or answer holds the key. */
     List<Object> knowledge(String group, String key) {
         List<Object> list = new ArrayList<>();
         for (Map<String, Object> entry : knowledge) {
-            if (group != null && !group.equals(entry.get("group"))) continue;
+            if (!"全部".equals(group) && !group.equals(entry.get("group"))) continue;
             String text = (entry.get("standardQuestion") + " " + entry.get("answer")).toLowerCase(Locale.ROOT);
             if (text.contains(key)) list.add(entry);
         }
