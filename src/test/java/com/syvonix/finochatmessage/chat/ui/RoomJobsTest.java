@@ -576,6 +576,32 @@ public class RoomJobsTest {
         assertEquals("/forecast", sent(roomId, ALICE).getAsJsonObject("content").get("body").getAsString());
     }
 
+    @Test
+    public void sendingAKnowledgeBaseAnswerSendsItsCard() throws Exception {
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("standardQuestion", "How are deposit rates set?");
+        entry.put("answer", "By the central bank's benchmark");
+        entry.put("detailUrl", "https://kb.example/rates");
+        entry.put("updateTime", "2026-12-01 10:00:00");
+        entry.put("group", "deposits");
+        SignedInApp.server.service(ChannelApi.class).knowledge.add(entry);
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Ask the base");
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+
+        input.append("rates");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_knowledge).performClick();
+        SignedInApp.await(() -> texts(room).contains("By the central bank's benchmark"));
+        room.getWindow().getDecorView().findViewById(com.syvonix.finochatmessage.R.id.web_searcher_item_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.url", content.get("msgtype").getAsString());
+        assertEquals("How are deposit rates set?", content.getAsJsonObject("info").get("title").getAsString());
+        assertEquals("https://kb.example/rates", content.getAsJsonObject("info").get("url").getAsString());
+    }
+
     /** Lets real time pass for the app's timers (debounced input) while running the main looper. */
     private static void idleFor(long millis) throws InterruptedException {
         Thread.sleep(millis);
