@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity;
+import com.syvonix.finochat.repository.upload.FileUploadService;
 import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.SignedInApp;
@@ -71,6 +72,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.ChannelApi;
 import stubserver.MatrixApi;
+import stubserver.NetDiskApi;
 import stubserver.PlatformApi;
 import stubserver.StubServers;
 
@@ -600,6 +602,38 @@ public class RoomJobsTest {
         assertEquals(content.toString(), "m.url", content.get("msgtype").getAsString());
         assertEquals("How are deposit rates set?", content.getAsJsonObject("info").get("title").getAsString());
         assertEquals("https://kb.example/rates", content.getAsJsonObject("info").get("url").getAsString());
+    }
+
+    @Test
+    public void pickingAFileOfTheNetDiskSendsIt() throws Exception {
+        Map<String, String> upload = new HashMap<>();
+        upload.put("msgtype", "m.file");
+        upload.put("content", "{\"msgtype\":\"m.file\",\"body\":\"bonds.pdf\",\"info\":{\"size\":2048,\"mimetype\":\"application/pdf\"}}");
+        SignedInApp.server.service(NetDiskApi.class).addUpload(ALICE, upload, null, 2048);
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Send me the bonds file");
+        RoomActivity room = openRoom(roomId);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.security_disk));
+        Intent opened = shadowOf(room).getNextStartedActivity();
+        // the upload service the file space binds, as a device makes it on binding
+        Intent uploads = new Intent(room, FileUploadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(uploads, uploads.getComponent(),
+                Robolectric.buildService(FileUploadService.class, uploads).create().get().onBind(uploads));
+        Activity disk = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
+        SignedInApp.await(() -> find(disk.getWindow().getDecorView(), "bonds") != null);
+        clickText(disk.getWindow().getDecorView(), "bonds");
+        Intent sending = shadowOf(disk).getNextStartedActivityForResult().intent;
+        Activity send = Robolectric.buildActivity(Class.forName(sending.getComponent().getClassName()).asSubclass(Activity.class), sending).setup().get();
+        send.findViewById(com.syvonix.finochat.netdisk.R.id.send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.file", content.get("msgtype").getAsString());
+        assertEquals("bonds.pdf", content.get("body").getAsString());
+        assertEquals(true, SignedInApp.server.service(NetDiskApi.class).filesOf(ALICE).stream().anyMatch(f -> roomId.equals(f.roomId)));
     }
 
     /** Lets real time pass for the app's timers (debounced input) while running the main looper. */
