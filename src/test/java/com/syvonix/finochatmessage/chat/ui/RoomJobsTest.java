@@ -37,6 +37,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity;
 import com.syvonix.finochat.repository.upload.FileUploadService;
+import com.syvonix.finochat.repository.DbService;
+import com.syvonix.finochat.repository.stock.StockManager;
+import com.syvonix.finochat.repository.stock.StockService;
 import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.SignedInApp;
@@ -54,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import android.webkit.MimeTypeMap;
@@ -61,6 +65,7 @@ import android.webkit.MimeTypeMap;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -521,6 +526,7 @@ public class RoomJobsTest {
         platform.appConfigs.put("", new JsonParser().parse("{roomMenu: {stock: true}}").getAsJsonObject());
         try {
             MXSession session = SignedInApp.signIn(ALICE);
+            freshStockManager();
             String roomId = roomWithBob(session, "Which bank?");
             RoomActivity room = openRoom(roomId);
             EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
@@ -634,6 +640,99 @@ public class RoomJobsTest {
         assertEquals(content.toString(), "m.file", content.get("msgtype").getAsString());
         assertEquals("bonds.pdf", content.get("body").getAsString());
         assertEquals(true, SignedInApp.server.service(NetDiskApi.class).filesOf(ALICE).stream().anyMatch(f -> roomId.equals(f.roomId)));
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void aVoiceMessageUnderASecondIsNotSent() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Say it");
+        RoomActivity room = openRoom(roomId);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View talk = room.findViewById(com.syvonix.finochatmessage.R.id.btn_voice);
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_voice_or_text).performClick();
+
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        assertEquals(true, texts(room).contains(room.getString(com.syvonix.finochatmessage.R.string.audio_too_short)));
+        idleFor(500);
+        assertEquals(null, sent(roomId, ALICE));
+        assertEquals(0, new File(room.getExternalCacheDir(), "voice").listFiles().length);
+    }
+
+    @Test
+    public void theLocationPickerNeedsGps() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Where are you?");
+        RoomActivity room = openRoom(roomId);
+        LocationManager locations = (LocationManager) room.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.finosdkcommon_location));
+
+        assertEquals(room.getString(com.syvonix.finochatmessage.R.string.gps_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(false, openedForResult(room).contains(LocationActivity.class.getName()));
+    }
+
+    @Test
+    public void aDirectChatWhoseFriendLeftOffersNoMediaToSend() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = homeserver().createRoom(BOB, "Bob", null, false, true, Collections.singletonList(ALICE));
+        homeserver().join(roomId, ALICE);
+        homeserver().leave(roomId, BOB);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember(BOB) != null
+                && "leave".equals(session.getDataHandler().getRoom(roomId, false).getState().getMember(BOB).membership));
+        RoomActivity room = openRoom(roomId);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.album));
+
+        assertEquals(room.getString(com.syvonix.finochatmessage.R.string.fc_are_not_friends_can_not_send_message_tip), ShadowToast.getTextOfLatestToast());
+        assertEquals(false, openedForResult(room).contains(Intent.ACTION_GET_CONTENT));
+    }
+
+    @Test
+    public void aKnowledgeSearchWithoutAnswersSaysSo() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Ask the base");
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+
+        input.append("tulip");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_knowledge).performClick();
+
+        SignedInApp.await(() -> texts(room).contains("没有找到与 \"tulip\" 相关的内容"));
+    }
+
+    /**
+     * StockManager (a process-wide object) keeps the stock table of the database it first met: an earlier test's app.
+     * A process's start makes it anew, with this app's database.
+     */
+    private static void freshStockManager() throws Exception {
+        Field service = StockManager.class.getDeclaredField("stockService");
+        service.setAccessible(true);
+        Field dao = StockService.class.getDeclaredField("stockDao");
+        dao.setAccessible(true);
+        dao.set(service.get(null), DbService.INSTANCE.getDaoSession().getStockDao());
+        Field regex = StockManager.class.getDeclaredField("stockRegex");
+        regex.setAccessible(true);
+        regex.set(StockManager.INSTANCE, null);
+    }
+
+    /** The screens the room asked to open for a result, from the list Robolectric keeps of them. */
+    private static List<String> openedForResult(Activity activity) {
+        List<String> opened = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            opened.add(next.intent.getComponent() != null ? next.intent.getComponent().getClassName() : next.intent.getAction());
+        }
+        return opened;
     }
 
     /** Lets real time pass for the app's timers (debounced input) while running the main looper. */
