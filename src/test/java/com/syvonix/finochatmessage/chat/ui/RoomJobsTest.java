@@ -711,9 +711,40 @@ public class RoomJobsTest {
         SignedInApp.await(() -> texts(room).contains("没有找到与 \"tulip\" 相关的内容"));
     }
 
+    @Test
+    public void mentioningABotOffersItsInputHints() throws Exception {
+        String botId = "@fx-bot:localhost";
+        if (SignedInApp.server.accounts.get(botId) == null) SignedInApp.server.accounts.add(botId, StubServers.DEFAULT_PASSWORD).displayName = "FX";
+        ChannelApi.Bot bot = new ChannelApi.Bot(botId, "FX rates");
+        bot.hints.add(new JsonParser().parse("{name: 'usd', detail: 'US dollar rate', message: {msgtype: 'm.text', body: 'usd'}, level: []}").getAsJsonObject());
+        SignedInApp.server.service(ChannelApi.class).bots.put(botId, bot);
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = homeserver().createRoom(BOB, "Trading", null, false, false, Arrays.asList(ALICE, botId));
+        homeserver().join(roomId, ALICE);
+        homeserver().join(roomId, botId);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember(botId) != null);
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        View prompt = room.findViewById(com.syvonix.finochatmessage.R.id.membersList);
+
+        input.append("@");
+        SignedInApp.await(() -> find(prompt, "FX @fx-bot") != null);
+        clickText(prompt, "FX @fx-bot");
+        SignedInApp.await(() -> find(prompt, "US dollar rate") != null);
+        assertEquals(true, texts(room).contains("FX rates"));
+        clickText(prompt, "usd");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals("@FX usd", content.get("body").getAsString().trim());
+        assertEquals(content.toString(), botId, content.getAsJsonArray("signals").get(0).getAsJsonObject().get("val").getAsString());
+    }
+
     /**
-     * StockManager (a process-wide object) keeps the stock table of the database it first met: an earlier test's app.
-     * A process's start makes it anew, with this app's database.
+     * StockManager (a process-wide object) keeps the stock table of the database it first met, an earlier test's app,
+     * and a loading begun there (ended on that app's main looper). A process's start makes it anew, with this app's database.
      */
     private static void freshStockManager() throws Exception {
         Field service = StockManager.class.getDeclaredField("stockService");
@@ -721,9 +752,11 @@ public class RoomJobsTest {
         Field dao = StockService.class.getDeclaredField("stockDao");
         dao.setAccessible(true);
         dao.set(service.get(null), DbService.INSTANCE.getDaoSession().getStockDao());
-        Field regex = StockManager.class.getDeclaredField("stockRegex");
-        regex.setAccessible(true);
-        regex.set(StockManager.INSTANCE, null);
+        for (String loaded : new String[] {"stockRegex", "initialling"}) {
+            Field field = StockManager.class.getDeclaredField(loaded);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
     }
 
     /** The screens the room asked to open for a result, from the list Robolectric keeps of them. */
