@@ -237,7 +237,7 @@ public class ChannelApi {
             for (JsonObject entry : command.contents) {
                 if (matchesParams(entry, params)) contents.add(entry);
             }
-            return Reply.ok(map("returnType", "list", "contents", contents));
+            return Reply.ok(map("returnType", "input", "contents", contents));
         });
 
         // knowledge base
