@@ -742,6 +742,30 @@ public class RoomJobsTest {
         assertEquals(content.toString(), botId, content.getAsJsonArray("signals").get(0).getAsJsonObject().get("val").getAsString());
     }
 
+    @Test
+    public void aRoomCommandAnswersWithEntriesAndSendsThePickedOne() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "What does it trade at?");
+        ChannelApi.Command quote = new ChannelApi.Command("quote", "a stock's price", "href", Collections.singletonList("code"), null);
+        quote.contents.add(new JsonParser().parse("{name: '600000', detail: 'Pudong Bank 10.50',"
+                + " content: {msgtype: 'm.text', body: '600000 Pudong Bank 10.50'}}").getAsJsonObject());
+        SignedInApp.server.service(ChannelApi.class).commandInRoom(quote, roomId);
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        View prompt = room.findViewById(com.syvonix.finochatmessage.R.id.membersList);
+
+        input.append("/");
+        SignedInApp.await(() -> find(prompt, "/quote <code> a stock's price") != null);
+        clickText(prompt, "/quote <code> a stock's price");
+        input.append("600");
+        SignedInApp.await(() -> find(prompt, "600000 Pudong Bank 10.50") != null);
+        clickText(prompt, "600000 Pudong Bank 10.50");
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        assertEquals("600000 Pudong Bank 10.50", sent(roomId, ALICE).getAsJsonObject("content").get("body").getAsString());
+        assertEquals("", input.getText().toString());
+    }
+
     /**
      * StockManager (a process-wide object) keeps the stock table of the database it first met, an earlier test's app,
      * and a loading begun there (ended on that app's main looper). A process's start makes it anew, with this app's database.
