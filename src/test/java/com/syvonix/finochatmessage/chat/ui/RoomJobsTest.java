@@ -766,6 +766,31 @@ public class RoomJobsTest {
         assertEquals("", input.getText().toString());
     }
 
+    @Test
+    public void openingAndClosingAServiceRoomTellsItTheUserCameAndWent() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = homeserver().createRoom(BOB, "Help desk", "{\"isSendEnterRoom\": true}", false, false, Collections.singletonList(ALICE));
+        homeserver().join(roomId, ALICE);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
+
+        ActivityController<RoomActivity> screen = Robolectric.buildActivity(RoomActivity.class, roomIntent(roomId)).setup();
+        SignedInApp.await(() -> sentOfType(roomId, "m.room._ext.enter") != null);
+        assertEquals(roomId, sentOfType(roomId, "m.room._ext.enter").getAsJsonObject("content").get("room_id").getAsString());
+        screen.pause().stop().destroy();
+
+        SignedInApp.await(() -> sentOfType(roomId, "m.room._ext.leave") != null);
+    }
+
+    /** The last event of the type Alice sent into the room, or null. */
+    private static JsonObject sentOfType(String roomId, String type) {
+        JsonObject last = null;
+        for (JsonObject event : homeserver().events(roomId)) {
+            if (type.equals(event.get("type").getAsString()) && ALICE.equals(event.get("sender").getAsString())) last = event;
+        }
+        return last;
+    }
+
     /**
      * StockManager (a process-wide object) keeps the stock table of the database it first met, an earlier test's app,
      * and a loading begun there (ended on that app's main looper). A process's start makes it anew, with this app's database.
