@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.media.MediaRecorder;
 import android.view.MotionEvent;
@@ -791,6 +792,39 @@ public class RoomJobsTest {
         return last;
     }
 
+    @Test
+    public void aPhotoJustTakenIsOfferedAndSentFromThePanel() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Did you take it?");
+        RoomActivity room = openRoom(roomId);
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        // the camera app has just saved a photo into the media store
+        File photo = new File(room.getCacheDir(), "IMG_1.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_1.jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.SIZE, photo.length());
+        values.put(MediaStore.Images.Media.DATA, photo.getPath());
+        values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+        Uri taken = room.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        shadowOf(room.getContentResolver()).registerInputStream(taken, new ByteArrayInputStream(Files.readAllBytes(photo.toPath())));
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        SignedInApp.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+        Intent preview = shadowOf(room).getNextStartedActivityForResult().intent;
+        Activity previewing = Robolectric.buildActivity(Class.forName(preview.getComponent().getClassName()).asSubclass(Activity.class), preview).setup().get();
+        clickText(previewing.getWindow().getDecorView(), previewing.getString(android.R.string.ok));
+        shadowOf(room).receiveResult(preview, shadowOf(previewing).getResultCode(), shadowOf(previewing).getResultIntent());
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.image", content.get("msgtype").getAsString());
+        assertNotNull(homeserver().media(content.get("url").getAsString()));
+    }
+
     /**
      * StockManager (a process-wide object) keeps the stock table of the database it first met, an earlier test's app,
      * and a loading begun there (ended on that app's main looper). A process's start makes it anew, with this app's database.
@@ -845,14 +879,18 @@ public class RoomJobsTest {
             return entry == null ? null : entry.getAsString(MediaStore.MediaColumns.MIME_TYPE);
         }
 
+        /** An entry, or the entries of a collection (every entry here is recent, as the app's queries ask). */
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            ContentValues entry = entries.get(uri);
-            if (entry == null) return cursor;
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) row[i] = entry.get(projection[i]);
-            cursor.addRow(row);
+            for (Map.Entry<Uri, ContentValues> entry : entries.entrySet()) {
+                if (!uri.equals(entry.getKey()) && !entry.getKey().toString().startsWith(uri + "/")) continue;
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = BaseColumns._ID.equals(projection[i]) ? (Object) ContentUris.parseId(entry.getKey()) : entry.getValue().get(projection[i]);
+                }
+                cursor.addRow(row);
+            }
             return cursor;
         }
 
