@@ -825,6 +825,31 @@ public class RoomJobsTest {
         assertNotNull(homeserver().media(content.get("url").getAsString()));
     }
 
+    @Test
+    public void aScreenshotInASecretRoomTellsTheRoom() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        JsonObject params = new JsonParser().parse("{name: 'Secret plans', visibility: 'private', creation_content: {is_secret: true}}").getAsJsonObject();
+        String roomId = homeserver().createRoom(BOB, params);
+        homeserver().invite(roomId, BOB, ALICE);
+        homeserver().join(roomId, ALICE);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
+        RoomActivity room = openRoom(roomId);
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+
+        // the system saves a screenshot into the media store
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "Screenshot_1.png");
+        values.put(MediaStore.Images.Media.DATA, "/sdcard/Pictures/Screenshots/Screenshot_1.png");
+        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+        room.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.notice", content.get("msgtype").getAsString());
+        assertEquals("Alice" + room.getString(com.syvonix.finochatmessage.R.string.screenshot_notice), content.get("body").getAsString());
+    }
+
     /**
      * StockManager (a process-wide object) keeps the stock table of the database it first met, an earlier test's app,
      * and a loading begun there (ended on that app's main looper). A process's start makes it anew, with this app's database.
@@ -870,6 +895,7 @@ public class RoomJobsTest {
         public Uri insert(Uri uri, ContentValues values) {
             Uri entry = ContentUris.withAppendedId(uri, entries.size() + 1);
             entries.put(entry, new ContentValues(values));
+            getContext().getContentResolver().notifyChange(entry, null);
             return entry;
         }
 
