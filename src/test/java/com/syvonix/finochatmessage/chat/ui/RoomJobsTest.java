@@ -5,6 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
+import android.media.MediaRecorder;
+import android.view.MotionEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -20,7 +35,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity;
+import com.syvonix.finochat.repository.upload.FileUploadService;
+import com.syvonix.finochat.repository.DbService;
+import com.syvonix.finochat.repository.stock.StockManager;
+import com.syvonix.finochat.repository.stock.StockService;
 import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.SignedInApp;
@@ -35,11 +55,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import android.webkit.MimeTypeMap;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,7 +76,11 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import stubserver.ChannelApi;
 import stubserver.MatrixApi;
+import stubserver.NetDiskApi;
+import stubserver.PlatformApi;
+import stubserver.StubServers;
 
 /** The chat room's jobs: open a room and read its history, send a text. */
 @RunWith(RobolectricTestRunner.class)
@@ -395,5 +426,508 @@ public class RoomJobsTest {
             }
         }
         return last;
+    }
+
+    @Test
+    public void takingAPhotoSendsIt() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Show me the view");
+        RoomActivity room = openRoom(roomId);
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.take_picture));
+        Intent camera = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        // the camera app writes the photo into the media store's entry it was given
+        shadowOf(room.getContentResolver()).registerInputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new ByteArrayInputStream(photo.toByteArray()));
+        shadowOf(room).receiveResult(camera, Activity.RESULT_OK, null);
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.image", content.get("msgtype").getAsString());
+        assertNotNull(homeserver().media(content.get("url").getAsString()));
+    }
+
+    @Test
+    public void recordingAVideoSendsIt() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Film the band");
+        RoomActivity room = openRoom(roomId);
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.take_video));
+        Intent camera = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        shadowOf(room.getContentResolver()).registerInputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                new ByteArrayInputStream("....ftypmp42 the band".getBytes(StandardCharsets.UTF_8)));
+        shadowOf(room).receiveResult(camera, Activity.RESULT_OK, null);
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        // no thumbnail can be made here (no frame decoder), and a video without one goes as a file (uploadVideoContent)
+        assertEquals(content.toString(), "video/mp4", content.getAsJsonObject("info").get("mimetype").getAsString());
+        assertEquals("....ftypmp42 the band", new String(homeserver().media(content.get("url").getAsString()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void holdingTheVoiceButtonRecordsAndSendsAVoiceMessage() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Say it");
+        RoomActivity room = openRoom(roomId);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("amr", "audio/amr");
+        View talk = room.findViewById(com.syvonix.finochatmessage.R.id.btn_voice);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_voice_or_text).performClick();
+        assertEquals(View.VISIBLE, talk.getVisibility());
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.audio", content.get("msgtype").getAsString());
+        assertEquals(Microphone.HEARD, new String(homeserver().media(content.get("url").getAsString()), StandardCharsets.UTF_8));
+    }
+
+    /** The device's microphone: a started recorder's file gets what it hears. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        static final String HEARD = "#!AMR\n hello";
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), HEARD.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Test
+    public void pickingAStockFromThePromptSendsAStockCard() throws Exception {
+        PlatformApi platform = SignedInApp.server.service(PlatformApi.class);
+        Map<String, Object> stock = new HashMap<>();
+        stock.put("code", "600000");
+        stock.put("name", "Pudong Bank");
+        stock.put("market", "SH");
+        platform.stocks.add(stock);
+        platform.appConfigs.put("", new JsonParser().parse("{roomMenu: {stock: true}}").getAsJsonObject());
+        try {
+            MXSession session = SignedInApp.signIn(ALICE);
+            freshStockManager();
+            String roomId = roomWithBob(session, "Which bank?");
+            RoomActivity room = openRoom(roomId);
+            EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+            View prompt = room.findViewById(com.syvonix.finochatmessage.R.id.membersList);
+
+            // typed a key at a time: the lone sign has the app load the stock list, the code then finds the stock
+            SignedInApp.await(() -> {
+                input.setText("$");
+                idleFor(300);
+                input.append("600");
+                idleFor(300);
+                return find(prompt, "600000 Pudong Bank") != null;
+            });
+            clickText(prompt, "600000 Pudong Bank");
+            assertEquals("$600000 Pudong Bank", input.getText().toString());
+            room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+            SignedInApp.await(() -> sent(roomId, ALICE) != null);
+            JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+            assertEquals(content.toString(), "fc.convo.ui", content.get("msgtype").getAsString());
+            assertEquals("$600000 Pudong Bank", content.get("body").getAsString());
+            assertEquals(true, content.toString().contains("stockdetail?code=600000&market=SH"));
+        } finally {
+            platform.appConfigs.remove("");
+            platform.stocks.clear();
+        }
+    }
+
+    @Test
+    public void pickingABotCommandSendsIt() throws Exception {
+        String botId = "@weather-bot:localhost";
+        if (SignedInApp.server.accounts.get(botId) == null) SignedInApp.server.accounts.add(botId, StubServers.DEFAULT_PASSWORD);
+        ChannelApi.Bot bot = new ChannelApi.Bot(botId, "Weather");
+        Map<String, Object> command = new HashMap<>();
+        command.put("command", "forecast");
+        command.put("description", "tomorrow's weather");
+        bot.commands.add(command);
+        SignedInApp.server.service(ChannelApi.class).bots.put(botId, bot);
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = homeserver().createRoom(botId, "Weather", null, false, true, Collections.singletonList(ALICE));
+        homeserver().join(roomId, ALICE);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
+        RoomActivity room = openRoom(roomId);
+        View commands = room.findViewById(com.syvonix.finochatmessage.R.id.btn_command);
+        View prompt = room.findViewById(com.syvonix.finochatmessage.R.id.membersList);
+
+        SignedInApp.await(() -> commands.getVisibility() == View.VISIBLE);
+        commands.performClick();
+        SignedInApp.await(() -> find(prompt, "/forecast tomorrow's weather") != null);
+        clickText(prompt, "/forecast tomorrow's weather");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        assertEquals("/forecast", sent(roomId, ALICE).getAsJsonObject("content").get("body").getAsString());
+    }
+
+    @Test
+    public void sendingAKnowledgeBaseAnswerSendsItsCard() throws Exception {
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("standardQuestion", "How are deposit rates set?");
+        entry.put("answer", "By the central bank's benchmark");
+        entry.put("detailUrl", "https://kb.example/rates");
+        entry.put("updateTime", "2026-12-01 10:00:00");
+        entry.put("group", "deposits");
+        SignedInApp.server.service(ChannelApi.class).knowledge.add(entry);
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Ask the base");
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+
+        input.append("rates");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_knowledge).performClick();
+        SignedInApp.await(() -> texts(room).contains("By the central bank's benchmark"));
+        room.getWindow().getDecorView().findViewById(com.syvonix.finochatmessage.R.id.web_searcher_item_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.url", content.get("msgtype").getAsString());
+        assertEquals("How are deposit rates set?", content.getAsJsonObject("info").get("title").getAsString());
+        assertEquals("https://kb.example/rates", content.getAsJsonObject("info").get("url").getAsString());
+    }
+
+    @Test
+    public void pickingAFileOfTheNetDiskSendsIt() throws Exception {
+        Map<String, String> upload = new HashMap<>();
+        upload.put("msgtype", "m.file");
+        upload.put("content", "{\"msgtype\":\"m.file\",\"body\":\"bonds.pdf\",\"info\":{\"size\":2048,\"mimetype\":\"application/pdf\"}}");
+        SignedInApp.server.service(NetDiskApi.class).addUpload(ALICE, upload, null, 2048);
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Send me the bonds file");
+        RoomActivity room = openRoom(roomId);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.security_disk));
+        Intent opened = shadowOf(room).getNextStartedActivity();
+        // the upload service the file space binds, as a device makes it on binding
+        Intent uploads = new Intent(room, FileUploadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(uploads, uploads.getComponent(),
+                Robolectric.buildService(FileUploadService.class, uploads).create().get().onBind(uploads));
+        Activity disk = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
+        SignedInApp.await(() -> find(disk.getWindow().getDecorView(), "bonds") != null);
+        clickText(disk.getWindow().getDecorView(), "bonds");
+        Intent sending = shadowOf(disk).getNextStartedActivityForResult().intent;
+        Activity send = Robolectric.buildActivity(Class.forName(sending.getComponent().getClassName()).asSubclass(Activity.class), sending).setup().get();
+        send.findViewById(com.syvonix.finochat.netdisk.R.id.send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.file", content.get("msgtype").getAsString());
+        assertEquals("bonds.pdf", content.get("body").getAsString());
+        assertEquals(true, SignedInApp.server.service(NetDiskApi.class).filesOf(ALICE).stream().anyMatch(f -> roomId.equals(f.roomId)));
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void aVoiceMessageUnderASecondIsNotSent() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Say it");
+        RoomActivity room = openRoom(roomId);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View talk = room.findViewById(com.syvonix.finochatmessage.R.id.btn_voice);
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_voice_or_text).performClick();
+
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        assertEquals(true, texts(room).contains(room.getString(com.syvonix.finochatmessage.R.string.audio_too_short)));
+        idleFor(500);
+        assertEquals(null, sent(roomId, ALICE));
+        assertEquals(0, new File(room.getExternalCacheDir(), "voice").listFiles().length);
+    }
+
+    @Test
+    public void theLocationPickerNeedsGps() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Where are you?");
+        RoomActivity room = openRoom(roomId);
+        LocationManager locations = (LocationManager) room.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.finosdkcommon_location));
+
+        assertEquals(room.getString(com.syvonix.finochatmessage.R.string.gps_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(false, openedForResult(room).contains(LocationActivity.class.getName()));
+    }
+
+    @Test
+    public void aDirectChatWhoseFriendLeftOffersNoMediaToSend() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = homeserver().createRoom(BOB, "Bob", null, false, true, Collections.singletonList(ALICE));
+        homeserver().join(roomId, ALICE);
+        homeserver().leave(roomId, BOB);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember(BOB) != null
+                && "leave".equals(session.getDataHandler().getRoom(roomId, false).getState().getMember(BOB).membership));
+        RoomActivity room = openRoom(roomId);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.album));
+
+        assertEquals(room.getString(com.syvonix.finochatmessage.R.string.fc_are_not_friends_can_not_send_message_tip), ShadowToast.getTextOfLatestToast());
+        assertEquals(false, openedForResult(room).contains(Intent.ACTION_GET_CONTENT));
+    }
+
+    @Test
+    public void aKnowledgeSearchWithoutAnswersSaysSo() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Ask the base");
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+
+        input.append("tulip");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_knowledge).performClick();
+
+        SignedInApp.await(() -> texts(room).contains("没有找到与 \"tulip\" 相关的内容"));
+    }
+
+    @Test
+    public void mentioningABotOffersItsInputHints() throws Exception {
+        String botId = "@fx-bot:localhost";
+        if (SignedInApp.server.accounts.get(botId) == null) SignedInApp.server.accounts.add(botId, StubServers.DEFAULT_PASSWORD).displayName = "FX";
+        ChannelApi.Bot bot = new ChannelApi.Bot(botId, "FX rates");
+        bot.hints.add(new JsonParser().parse("{name: 'usd', detail: 'US dollar rate', message: {msgtype: 'm.text', body: 'usd'}, level: []}").getAsJsonObject());
+        SignedInApp.server.service(ChannelApi.class).bots.put(botId, bot);
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = homeserver().createRoom(BOB, "Trading", null, false, false, Arrays.asList(ALICE, botId));
+        homeserver().join(roomId, ALICE);
+        homeserver().join(roomId, botId);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember(botId) != null);
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        View prompt = room.findViewById(com.syvonix.finochatmessage.R.id.membersList);
+
+        input.append("@");
+        SignedInApp.await(() -> find(prompt, "FX @fx-bot") != null);
+        clickText(prompt, "FX @fx-bot");
+        SignedInApp.await(() -> find(prompt, "US dollar rate") != null);
+        assertEquals(true, texts(room).contains("FX rates"));
+        clickText(prompt, "usd");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals("@FX usd", content.get("body").getAsString().trim());
+        assertEquals(content.toString(), botId, content.getAsJsonArray("signals").get(0).getAsJsonObject().get("val").getAsString());
+    }
+
+    @Test
+    public void aRoomCommandAnswersWithEntriesAndSendsThePickedOne() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "What does it trade at?");
+        ChannelApi.Command quote = new ChannelApi.Command("quote", "a stock's price", "href", Collections.singletonList("code"), null);
+        quote.contents.add(new JsonParser().parse("{name: '600000', detail: 'Pudong Bank 10.50',"
+                + " content: {msgtype: 'm.text', body: '600000 Pudong Bank 10.50'}}").getAsJsonObject());
+        SignedInApp.server.service(ChannelApi.class).commandInRoom(quote, roomId);
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        View prompt = room.findViewById(com.syvonix.finochatmessage.R.id.membersList);
+
+        input.append("/");
+        SignedInApp.await(() -> find(prompt, "/quote <code> a stock's price") != null);
+        clickText(prompt, "/quote <code> a stock's price");
+        input.append("600");
+        SignedInApp.await(() -> find(prompt, "600000 Pudong Bank 10.50") != null);
+        clickText(prompt, "600000 Pudong Bank 10.50");
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        assertEquals("600000 Pudong Bank 10.50", sent(roomId, ALICE).getAsJsonObject("content").get("body").getAsString());
+        assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void openingAndClosingAServiceRoomTellsItTheUserCameAndWent() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = homeserver().createRoom(BOB, "Help desk", "{\"isSendEnterRoom\": true}", false, false, Collections.singletonList(ALICE));
+        homeserver().join(roomId, ALICE);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
+
+        ActivityController<RoomActivity> screen = Robolectric.buildActivity(RoomActivity.class, roomIntent(roomId)).setup();
+        SignedInApp.await(() -> sentOfType(roomId, "m.room._ext.enter") != null);
+        assertEquals(roomId, sentOfType(roomId, "m.room._ext.enter").getAsJsonObject("content").get("room_id").getAsString());
+        screen.pause().stop().destroy();
+
+        SignedInApp.await(() -> sentOfType(roomId, "m.room._ext.leave") != null);
+    }
+
+    /** The last event of the type Alice sent into the room, or null. */
+    private static JsonObject sentOfType(String roomId, String type) {
+        JsonObject last = null;
+        for (JsonObject event : homeserver().events(roomId)) {
+            if (type.equals(event.get("type").getAsString()) && ALICE.equals(event.get("sender").getAsString())) last = event;
+        }
+        return last;
+    }
+
+    @Test
+    public void aPhotoJustTakenIsOfferedAndSentFromThePanel() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Did you take it?");
+        RoomActivity room = openRoom(roomId);
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        // the camera app has just saved a photo into the media store
+        File photo = new File(room.getCacheDir(), "IMG_1.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_1.jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.SIZE, photo.length());
+        values.put(MediaStore.Images.Media.DATA, photo.getPath());
+        values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+        Uri taken = room.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        shadowOf(room.getContentResolver()).registerInputStream(taken, new ByteArrayInputStream(Files.readAllBytes(photo.toPath())));
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        SignedInApp.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+        Intent preview = shadowOf(room).getNextStartedActivityForResult().intent;
+        Activity previewing = Robolectric.buildActivity(Class.forName(preview.getComponent().getClassName()).asSubclass(Activity.class), preview).setup().get();
+        clickText(previewing.getWindow().getDecorView(), previewing.getString(android.R.string.ok));
+        shadowOf(room).receiveResult(preview, shadowOf(previewing).getResultCode(), shadowOf(previewing).getResultIntent());
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.image", content.get("msgtype").getAsString());
+        assertNotNull(homeserver().media(content.get("url").getAsString()));
+    }
+
+    @Test
+    public void aScreenshotInASecretRoomTellsTheRoom() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        JsonObject params = new JsonParser().parse("{name: 'Secret plans', visibility: 'private', creation_content: {is_secret: true}}").getAsJsonObject();
+        String roomId = homeserver().createRoom(BOB, params);
+        homeserver().invite(roomId, BOB, ALICE);
+        homeserver().join(roomId, ALICE);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
+        RoomActivity room = openRoom(roomId);
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+
+        // the system saves a screenshot into the media store
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "Screenshot_1.png");
+        values.put(MediaStore.Images.Media.DATA, "/sdcard/Pictures/Screenshots/Screenshot_1.png");
+        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+        room.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals(content.toString(), "m.notice", content.get("msgtype").getAsString());
+        assertEquals("Alice" + room.getString(com.syvonix.finochatmessage.R.string.screenshot_notice), content.get("body").getAsString());
+    }
+
+    /**
+     * StockManager (a process-wide object) keeps the stock table of the database it first met, an earlier test's app,
+     * and a loading begun there (ended on that app's main looper). A process's start makes it anew, with this app's database.
+     */
+    private static void freshStockManager() throws Exception {
+        Field service = StockManager.class.getDeclaredField("stockService");
+        service.setAccessible(true);
+        Field dao = StockService.class.getDeclaredField("stockDao");
+        dao.setAccessible(true);
+        dao.set(service.get(null), DbService.INSTANCE.getDaoSession().getStockDao());
+        for (String loaded : new String[] {"stockRegex", "initialling"}) {
+            Field field = StockManager.class.getDeclaredField(loaded);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
+    }
+
+    /** The screens the room asked to open for a result, from the list Robolectric keeps of them. */
+    private static List<String> openedForResult(Activity activity) {
+        List<String> opened = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            opened.add(next.intent.getComponent() != null ? next.intent.getComponent().getClassName() : next.intent.getAction());
+        }
+        return opened;
+    }
+
+    /** Lets real time pass for the app's timers (debounced input) while running the main looper. */
+    private static void idleFor(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's media store (Robolectric has none): the entries a camera app is given to write into. */
+    public static class DeviceMediaStore extends ContentProvider {
+        private final Map<Uri, ContentValues> entries = new ConcurrentHashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri entry = ContentUris.withAppendedId(uri, entries.size() + 1);
+            entries.put(entry, new ContentValues(values));
+            getContext().getContentResolver().notifyChange(entry, null);
+            return entry;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            ContentValues entry = entries.get(uri);
+            return entry == null ? null : entry.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        /** An entry, or the entries of a collection (every entry here is recent, as the app's queries ask). */
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Map.Entry<Uri, ContentValues> entry : entries.entrySet()) {
+                if (!uri.equals(entry.getKey()) && !entry.getKey().toString().startsWith(uri + "/")) continue;
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = BaseColumns._ID.equals(projection[i]) ? (Object) ContentUris.parseId(entry.getKey()) : entry.getValue().get(projection[i]);
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
     }
 }
