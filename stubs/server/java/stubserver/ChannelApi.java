@@ -359,7 +359,7 @@ public class ChannelApi {
     List<Object> knowledge(String group, String key) {
         List<Object> list = new ArrayList<>();
         for (Map<String, Object> entry : knowledge) {
-            if (!"全部".equals(group) && !group.equals(entry.get("group"))) continue;
+            if (group != null && !"全部".equals(group) && !group.equals(entry.get("group"))) continue;
             String text = (entry.get("standardQuestion") + " " + entry.get("answer")).toLowerCase(Locale.ROOT);
             if (text.contains(key)) list.add(entry);
         }

@@ -253,8 +253,8 @@ public class ContactsApi {
                     "remark", remark == null ? null : str(remark, "remarkName"), "isBot", channels.bots.containsKey(friend)));
         });
         List<Object> groups = new ArrayList<>();
-        groups.add(map("id", ROOT, "name", organisationName(), "type", BRANCHES, "onclick", "window", "rank", 0));
-        if (!channels.bots.isEmpty()) groups.add(map("id", ROOT, "name", "机器人", "type", MY_BOTS, "onclick", "window", "rank", 1));
+        groups.add(map("id", ROOT, "name", organisationName(), "type", BRANCHES, "onclick", "window", "rank", 0, "icon", ""));
+        if (!channels.bots.isEmpty()) groups.add(map("id", ROOT, "name", "机器人", "type", MY_BOTS, "onclick", "window", "rank", 1, "icon", ""));
         return Reply.ok(map("RCSContacts", friends, "ExternalContacts", new ArrayList<>(), "CustomContacts", groups));
     }
 

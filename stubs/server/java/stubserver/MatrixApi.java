@@ -102,6 +102,8 @@ public class MatrixApi implements Homeserver {
     private final StubServer server;
     private final Accounts accounts;
     private final Object lock = new Object();
+    /** When the waiting syncs were last answered at once ({@link #endPolls}). */
+    private long pollsEnded;
     private long position = 1;
     private final Map<String, MatrixRoom> rooms = new LinkedHashMap<>();
     /** user -> account data type -> data (m.direct, m.swan, m.push_rules, ...) */
@@ -518,20 +520,32 @@ public class MatrixApi implements Homeserver {
         } catch (NumberFormatException e) {
             // no wait
         }
-        long deadline = System.currentTimeMillis() + timeout;
+        long started = System.currentTimeMillis();
+        long deadline = started + timeout;
         synchronized (lock) {
             Device device = device(call);
             if (!"offline".equals(call.query.get("set_presence"))) active(userId, device != null && device.background);
             while (true) {
                 long now = System.currentTimeMillis();
                 JsonObject response = buildSync(userId, device, since, now);
-                if (since == 0 || hasNews(response) || now >= deadline) return Reply.ok(response);
+                if (since == 0 || hasNews(response) || now >= deadline || pollsEnded >= started) return Reply.ok(response);
                 try {
                     lock.wait(deadline - now);
                 } catch (InterruptedException e) {
                     return Reply.ok(response);
                 }
             }
+        }
+    }
+
+    /**
+     * Answers the syncs that wait now, as the end of a client's process drops its long polls (a test ends its app's
+     * process this way: its stopped event streams would keep their polls, and the client's requests to this host, open).
+     */
+    public void endPolls() {
+        synchronized (lock) {
+            pollsEnded = System.currentTimeMillis();
+            lock.notifyAll();
         }
     }
 

@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import stubserver.MatrixApi;
 import stubserver.StubServer;
 import stubserver.StubServers;
 
@@ -105,7 +106,8 @@ public final class SignedInApp {
     /**
      * Ends what an earlier test left running in this JVM (the SDK and the app keep it in process-wide singletons): the
      * session's event stream stops as the app stops it, and the event stream service goes as a process's end takes
-     * it (a static instance would keep the next session from syncing). A sign-in starts both again.
+     * it (a static instance would keep the next session from syncing), and their long polls end with them (the client
+     * keeps only five requests to a host open). A sign-in starts both again.
      */
     public static void endSession() {
         MXSession earlier = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
@@ -115,6 +117,7 @@ public final class SignedInApp {
         if (EventStreamService.getInstance() != null) {
             EventStreamService.getInstance().onDestroy();
         }
+        server.service(MatrixApi.class).endPolls();
     }
 
     /** Runs the services the app asked to start (the event stream's sync among them), as the device would. */

@@ -169,10 +169,11 @@ class RoomCreateSettingViewModel(context: Application) : AndroidViewModel(contex
                     .subscribe({
                         // members was set to a non-empty list by init, and updateMember never
                         // replaces it with an empty one. The HashSet drops duplicates, so members
-                        // [a, b] with id b invites {a, b} once. The user's own id is not removed
-                        // on this path.
+                        // [a, b] with id b invites {a, b} once. The user's own id is removed: the
+                        // creator is already in the new room.
                         val ids = HashSet<String>(members?.value!!)
                         ids.add(id)
+                        ids.remove(session.myUserId)
 
                         createdRoom = session.dataHandler.getRoom(roomId, false)
 
