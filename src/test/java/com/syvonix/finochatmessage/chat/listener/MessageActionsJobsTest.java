@@ -535,4 +535,185 @@ public class MessageActionsJobsTest {
         assertEquals(com.syvonix.finochat.utils.SecurityWallReplace.INSTANCE.replace("此群是保密群，禁止保存"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(SignedInApp.server.service(stubserver.NetDiskApi.class).filesOf("@alice:localhost").isEmpty());
     }
+
+    @Test
+    public void reEditRecalledMessage() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Drafts");
+        send(session, roomId, "meet at five");
+        RoomActivity activity = open(roomId);
+        assertTrue(row(activity, "meet at five").performLongClick());
+        pick("撤回");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // the notice's 重新编辑 link puts the recalled text back into the input
+        android.widget.TextView notice = (android.widget.TextView) rowIn(list(activity), "Alice 撤回了一条消息 重新编辑");
+        android.text.Spanned text = (android.text.Spanned) notice.getText();
+        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(notice);
+        assertEquals("meet at five", ((RoomEditor) activity).getEditText().getText().toString());
+    }
+
+    @Test
+    public void openLocationFromMessage() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Places");
+        sendContent(session, roomId, "{\"msgtype\":\"m.location\",\"body\":\"Noodle House\",\"geo_uri\":\"geo:31.23,121.47\","
+                + "\"info\":{\"name\":\"Noodle House\",\"address\":\"1 Main St\",\"latitude\":31.23,\"longitude\":121.47}}");
+        RoomActivity activity = open(roomId);
+
+        row(activity, "Noodle House").performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.syvonix.finochatmessage.chat.ui.LocationActivity.class.getName(), next.getComponent().getClassName());
+        android.app.Activity map = Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.LocationActivity.class, next).setup().get();
+        rowIn(map.findViewById(android.R.id.content), "1 Main St");
+    }
+
+    @Test
+    public void openLinkCardInTheWebView() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Links");
+        sendContent(session, roomId, "{\"msgtype\":\"m.url\",\"body\":\"http://localhost/menu\","
+                + "\"info\":{\"title\":\"Lunch menu\",\"url\":\"http://localhost/menu\",\"description\":\"today\"}}");
+        RoomActivity activity = open(roomId);
+
+        row(activity, "Lunch menu").performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.syvonix.finochat.modules.common.WebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getExtras().toString(), next.getExtras().toString().contains("http://localhost/menu"));
+    }
+
+    @Test
+    public void openBusinessCardProfile() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Cards");
+        sendContent(session, roomId, "{\"msgtype\":\"m.businesscard\",\"body\":\"[名片]\","
+                + "\"info\":{\"user_id\":\"@bob:localhost\",\"user_name\":\"Bob\"}}");
+        RoomActivity activity = open(roomId);
+
+        enclosing(rowIn(list(activity), "Bob"), com.syvonix.finochatmessage.R.id.msg_body).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.syvonix.finochat.finocontacts.contact.relationship.profile.views.FriendInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getExtras().toString(), next.getExtras().toString().contains("@bob:localhost"));
+    }
+
+    @Test
+    public void avatarTapOpensProfileAndLongPressMentions() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Club");
+        SignedInApp.server.service(MatrixApi.class).join(roomId, "@bob:localhost");
+        String bob = http("POST", "/_matrix/client/r0/login", null, "{\"type\":\"m.login.password\",\"user\":\"@bob:localhost\",\"password\":\""
+                + stubserver.StubServers.DEFAULT_PASSWORD + "\"}").get("access_token").getAsString();
+        String eventId = http("PUT", "/_matrix/client/r0/rooms/" + roomId + "/send/m.room.message/" + System.nanoTime(), bob,
+                "{\"msgtype\":\"m.text\",\"body\":\"who brings the ball?\"}").get("event_id").getAsString();
+        SignedInApp.await(() -> session.getDataHandler().getStore().getEvent(eventId, roomId) != null);
+        RoomActivity activity = open(roomId);
+
+        View avatar = enclosingRow(rowIn(list(activity), "who brings the ball?")).findViewById(com.syvonix.finochatmessage.R.id.avatar);
+        avatar.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.syvonix.finochat.finocontacts.contact.relationship.profile.views.FriendInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getExtras().toString(), next.getExtras().toString().contains("@bob:localhost"));
+
+        assertTrue(avatar.performLongClick());
+        assertTrue(((RoomEditor) activity).getEditText().getText().toString(), ((RoomEditor) activity).getEditText().getText().toString().startsWith("@Bob"));
+    }
+
+    @Test
+    public void roomDetailFromTheToolbar() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Settings");
+        RoomActivity activity = open(roomId);
+
+        assertTrue(shadowOf(activity).clickMenuItem(com.syvonix.finochatmessage.R.id.room_setting));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.syvonix.finochatmessage.detail.view.RoomDetailActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void batchFavouriteSelectedMessages() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Recipes");
+        send(session, roomId, "two eggs");
+        send(session, roomId, "a cup of flour");
+        RoomActivity activity = open(roomId);
+
+        assertTrue(row(activity, "two eggs").performLongClick());
+        pick("多选");
+        enclosingRow(rowIn(list(activity), "a cup of flour")).performClick();
+        activity.findViewById(com.syvonix.finochatmessage.R.id.tv_favorite).performClick();
+        pickIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "批量收藏");
+
+        // the net disk keeps both messages among Alice's files
+        SignedInApp.await(() -> SignedInApp.server.service(stubserver.NetDiskApi.class).filesOf("@alice:localhost").stream()
+                .filter(f -> f.content.contains("two eggs") || f.content.contains("a cup of flour")).count() == 2);
+    }
+
+    @Test
+    public void voicePlaybackModeSwitches() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Voices");
+        String url = upload(session, new byte[]{0, 1, 2, 3}, "audio/amr");
+        sendContent(session, roomId, "{\"msgtype\":\"m.audio\",\"body\":\"voice.amr\",\"url\":\"" + url
+                + "\",\"info\":{\"mimetype\":\"audio/amr\",\"duration\":3000,\"size\":4}}");
+        RoomActivity activity = open(roomId);
+        boolean handset = com.syvonix.finochat.repository.Preferences.INSTANCE.isHandsetMode();
+
+        View body = enclosing(viewIn(list(activity), com.syvonix.finochatmessage.R.id.tv_duration), com.syvonix.finochatmessage.R.id.msg_body);
+        assertTrue(body.performLongClick());
+        pick(handset ? "使用扬声器播放" : "使用听筒播放");
+        assertEquals(!handset, com.syvonix.finochat.repository.Preferences.INSTANCE.isHandsetMode());
+        assertTrue(body.performLongClick());
+        pick(handset ? "使用听筒播放" : "使用扬声器播放");
+        assertEquals(handset, com.syvonix.finochat.repository.Preferences.INSTANCE.isHandsetMode());
+    }
+
+    @Test
+    public void resendFailedMessage() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = SignedInApp.server.service(MatrixApi.class).createRoom("@bob:localhost", "Quiet", null, false, false, Arrays.asList("@alice:localhost"));
+        SignedInApp.server.service(MatrixApi.class).join(roomId, "@alice:localhost");
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null);
+        String bob = http("POST", "/_matrix/client/r0/login", null, "{\"type\":\"m.login.password\",\"user\":\"@bob:localhost\",\"password\":\""
+                + stubserver.StubServers.DEFAULT_PASSWORD + "\"}").get("access_token").getAsString();
+        String levels = "{\"users\":{\"@bob:localhost\":100},\"events_default\":0,\"state_default\":50,\"events\":{\"m.room.message\":%d}}";
+        http("PUT", "/_matrix/client/r0/rooms/" + roomId + "/state/m.room.power_levels/", bob, String.format(levels, 50));
+        RoomActivity activity = open(roomId);
+
+        // the homeserver refuses the text: its row offers a resend, which goes through once Bob allows messages again
+        ((android.widget.EditText) activity.findViewById(com.syvonix.finochatmessage.R.id.et_chat)).setText("anyone there?");
+        activity.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+        View[] resend = new View[1];
+        SignedInApp.await(() -> {
+            resend[0] = enclosingRow(rowIn(list(activity), "anyone there?")).findViewById(com.syvonix.finochatmessage.R.id.ic_resend);
+            return resend[0].getVisibility() == View.VISIBLE;
+        });
+        http("PUT", "/_matrix/client/r0/rooms/" + roomId + "/state/m.room.power_levels/", bob, String.format(levels, 0));
+        resend[0].performClick();
+        SignedInApp.await(() -> {
+            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + roomId + "/messages?dir=b&limit=5", bob, null).getAsJsonArray("chunk")) {
+                JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
+                if (content != null && content.has("body") && "anyone there?".equals(content.get("body").getAsString())) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void botCardButtonSendsItsText() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Helpdesk");
+        sendContent(session, roomId, "{\"msgtype\":\"fc.convo.ui\",\"body\":\"How can I help?\",\"layout\":{\"type\":\"linear\",\"title\":\"Menu\",\"display\":{\"type\":\"inplace\"},"
+                + "\"params\":{\"widgets\":[{\"type\":\"button\",\"title\":\"Opening hours\",\"params\":{\"action\":\"sendtext\",\"value\":\"when are you open?\"}}]}}}");
+        RoomActivity activity = open(roomId);
+
+        rowIn(list(activity), "Opening hours").performClick();
+        SignedInApp.await(() -> {
+            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + roomId + "/messages?dir=b&limit=5",
+                    session.getCredentials().accessToken, null).getAsJsonArray("chunk")) {
+                JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
+                if (content != null && content.has("body") && "when are you open?".equals(content.get("body").getAsString())) return true;
+            }
+            return false;
+        });
+    }
 }
