@@ -443,6 +443,7 @@ public class Room {
                 event.unsentException = e;
                 event.mSentState = Event.SentState.UNDELIVERABLE;
                 mStore.commit();
+                mDataHandler.onEventSentStateUpdated(event);
             }
         });
     }
