@@ -716,4 +716,26 @@ public class MessageActionsJobsTest {
             return false;
         });
     }
+
+    @Test
+    public void addToKnowledgeBaseIsOfferedToStaffInADispatchRoom() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = SignedInApp.server.service(MatrixApi.class).createRoom("@alice:localhost", "Service desk",
+                "{\"custService\":{\"type\":\"dispatch\"}}", false, false, Arrays.asList("@bob:localhost"));
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null);
+        send(session, roomId, "how do I reset my card pin?");
+        String plain = room(session, "Chat");
+        send(session, plain, "how do I reset my card pin?");
+
+        // the staff member can pick it on a customer's question; an ordinary room does not offer it
+        assertTrue(row(open(roomId), "how do I reset my card pin?").performLongClick());
+        pick("添加到知识库");
+        assertTrue(row(open(plain), "how do I reset my card pin?").performLongClick());
+        try {
+            pick("添加到知识库");
+            throw new IllegalStateException("offered outside a dispatch room");
+        } catch (AssertionError expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("复制"));
+        }
+    }
 }
