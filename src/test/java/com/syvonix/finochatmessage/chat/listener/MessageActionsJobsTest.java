@@ -738,4 +738,35 @@ public class MessageActionsJobsTest {
             assertTrue(expected.getMessage(), expected.getMessage().contains("复制"));
         }
     }
+
+    @Test
+    public void forwardSelectedMessagesOneByOne() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Route");
+        String hikers = room(session, "Hikers");
+        send(session, hikers, "ready?");
+        send(session, roomId, "start at the bridge");
+        send(session, roomId, "lunch at the hut");
+        RoomActivity activity = open(roomId);
+
+        assertTrue(row(activity, "start at the bridge").performLongClick());
+        pick("多选");
+        enclosingRow(rowIn(list(activity), "lunch at the hut")).performClick();
+        activity.findViewById(com.syvonix.finochatmessage.R.id.tv_forward).performClick();
+        pickIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "逐条转发");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity", next.getComponent().getClassName());
+        forwardTo(next, "Hikers");
+
+        // the other room receives each message on its own
+        SignedInApp.await(() -> {
+            java.util.Set<String> bodies = new java.util.HashSet<>();
+            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + hikers + "/messages?dir=b&limit=10",
+                    session.getCredentials().accessToken, null).getAsJsonArray("chunk")) {
+                JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
+                if (content != null && content.has("body")) bodies.add(content.get("body").getAsString());
+            }
+            return bodies.contains("start at the bridge") && bodies.contains("lunch at the hut");
+        });
+    }
 }
