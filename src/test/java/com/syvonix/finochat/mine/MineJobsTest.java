@@ -460,4 +460,117 @@ public class MineJobsTest {
         assertEquals(1, files.getAdapter().getItemCount());
         assertEquals("security_key_2026-12-01.txt", ((TextView) files.getChildAt(0)).getText().toString());
     }
+
+    /** The texts of a laid-out list's rows (each row's TextViews, joined by '|'). */
+    private static java.util.List<String> rows(RecyclerView list) {
+        layOut(list);
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            texts(list.getChildAt(i), row);
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView) {
+            out.append(out.length() == 0 ? "" : "|").append(((TextView) view).getText());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void personalDetailFromTheMineHeaderShowsTheProfile() throws Exception {
+        signedIn();
+        PlatformApi.Profile profile = SignedInApp.server.service(PlatformApi.class).profile("@alice:localhost");
+        profile.email = "alice@example.org";
+        profile.position = "Analyst";
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.mineContainer).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(com.syvonix.finochat.mine.view.PersonalDetailActivity.class.getName(), next.getComponent().getClassName());
+
+        com.syvonix.finochat.mine.view.PersonalDetailActivity detail =
+                Robolectric.buildActivity(com.syvonix.finochat.mine.view.PersonalDetailActivity.class, next).setup().get();
+        assertEquals("alice", ((TextView) detail.findViewById(R.id.accountName)).getText().toString());
+        RecyclerView details = detail.findViewById(R.id.details);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));   // the profile is asked for after 100 ms
+        SignedInApp.await(() -> details.getAdapter().getItemCount() > 0);
+        java.util.List<String> rows = rows(details);
+        assertTrue(rows.toString(), rows.contains(detail.getString(R.string.mail) + "|alice@example.org"));
+        assertTrue(rows.toString(), rows.contains(detail.getString(R.string.position) + "|Analyst"));
+        profile.email = null;
+        profile.position = null;
+    }
+
+    @Test
+    public void showTheCurrentServerAddress() throws Exception {
+        signedIn();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.the_current_network_address).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        String address = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(address, address.startsWith(SignedInApp.server.baseUrl()));
+    }
+
+    @Test
+    public void privacyPolicyOpensItsPage() throws Exception {
+        signedIn();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.privacypolicy).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(com.syvonix.finochat.modules.common.WebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://file.docs.example/privacypolicy.html", next.getStringExtra("EXTRA_URL"));
+        settings.getPackageManager().getActivityInfo(next.getComponent(), 0);   // declared in the manifest
+    }
+
+    @Test
+    public void settingsShowTheBoundQqNumber() throws Exception {
+        signedIn();
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref_persist", Context.MODE_PRIVATE).edit()
+                .putString("pref_qq_state", "{\"qq\":\"10086\"}").commit();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals("10086", ((TextItemView) settings.findViewById(R.id.font_qq)).getDescription());
+    }
+
+    @Test
+    public void mineTabPluginItemsAndUnbindingTheKeycloakAccount() throws Exception {
+        signedIn();
+        final java.util.List<Object> selected = new java.util.ArrayList<>();
+        java.util.List<com.syvonix.finochat.sdk.IPluginManager.MenuItem> items = new java.util.ArrayList<>();
+        items.add(new com.syvonix.finochat.sdk.IPluginManager.MenuItem(102, "绑定账号", 0));
+        items.add(new com.syvonix.finochat.sdk.IPluginManager.MenuItem(7, "我的积分", 0));
+        ServiceFactory.getInstance().getPluginManager().registerMineMenu(items, (context, item, extras) -> selected.add(item.name));
+        MXSession session = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
+        session.getCredentials().payload.remove("keycloakId");
+        try {
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            RecyclerView mine = home.findViewById(R.id.rv_mine);
+            SignedInApp.await(() -> mine.getAdapter() != null && mine.getAdapter().getItemCount() == 2);
+            assertEquals(java.util.Arrays.asList("绑定账号|去绑定", "我的积分|"), rows(mine));
+            mine.getChildAt(1).performClick();
+            mine.getChildAt(0).performClick();   // not bound: the plugin binds
+            assertEquals(java.util.Arrays.asList("我的积分", "绑定账号"), selected);
+
+            // bound (as the plugin's binding leaves it): the row offers unbinding
+            http("POST", "/api/v1/finchat/contact/manager/staff/keycloak", aliceToken(), "{\"token\":\"kc-account-2\"}");
+            session.getCredentials().payload.put("keycloakId", "kc-account-2");
+            mine.getAdapter().notifyDataSetChanged();
+            assertEquals("绑定账号|已绑定", rows(mine).get(0));
+            mine.getChildAt(0).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            SignedInApp.await(() -> "解除绑定成功".equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(session.getCredentials().payload.get("keycloakId"));
+            assertTrue(http("POST", "/api/v1/finchat/contact/manager/staff/keycloak/unbind", aliceToken(), "{}").toString().contains("FC_NOT_FOUND"));
+        } finally {
+            ServiceFactory.getInstance().getPluginManager().clearMineExtMenu();
+        }
+    }
 }
