@@ -573,4 +573,51 @@ public class MineJobsTest {
             ServiceFactory.getInstance().getPluginManager().clearMineExtMenu();
         }
     }
+
+    @Test
+    public void changeTheOwnAvatarThroughAlbumAndCrop() throws Exception {
+        signedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com.syvonix.finochat.mine.view.PersonalDetailActivity detail =
+                Robolectric.buildActivity(com.syvonix.finochat.mine.view.PersonalDetailActivity.class).setup().get();
+        detail.findViewById(R.id.avatar_container).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent album = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, album.getAction());
+
+        // the album answers with a picture; the crop screen opens on it
+        File picture = new File(detail.getCacheDir(), "picked.jpeg");
+        try (OutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(detail).receiveResult(album, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        Intent crop = shadowOf(detail).getNextStartedActivity();
+        assertEquals("com.yalantis.ucrop.UCropActivity", crop.getComponent().getClassName());
+        detail.getPackageManager().getActivityInfo(crop.getComponent(), 0);   // declared in the manifest
+
+        // the crop screen writes its output where it was asked to, and answers
+        android.net.Uri output = crop.getParcelableExtra("com.yalantis.ucrop.OutputUri");
+        java.nio.file.Files.copy(picture.toPath(), new File(output.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(detail).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("com.yalantis.ucrop.OutputUri", output));
+        SignedInApp.await(() -> detail.getString(R.string.fc_update_avatar_succeed).equals(ShadowToast.getTextOfLatestToast()));
+        String avatar = SignedInApp.server.accounts.get("@alice:localhost").avatarUrl;
+        assertNotNull(avatar);
+        assertTrue(avatar, avatar.startsWith("mxc://"));
+    }
+
+    @Test
+    public void saveMyQrCodeToThePictures() throws Exception {
+        signedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        QRCodeActivity activity = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        ImageView code = activity.findViewById(R.id.qrcode);
+        SignedInApp.await(() -> code.getDrawable() != null);
+        activity.findViewById(R.id.tv_save_to_phone).performClick();
+        SignedInApp.await(() -> activity.getString(R.string.picture_saved_successfully).equals(ShadowToast.getTextOfLatestToast()));
+        java.util.List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts =
+                shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertTrue(inserts.get(inserts.size() - 1).getUri().toString().startsWith("content://media/"));
+    }
 }
