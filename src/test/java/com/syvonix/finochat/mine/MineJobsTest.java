@@ -620,4 +620,46 @@ public class MineJobsTest {
                 shadowOf(activity.getContentResolver()).getInsertStatements();
         assertTrue(inserts.get(inserts.size() - 1).getUri().toString().startsWith("content://media/"));
     }
+
+    @Test
+    public void nicknameAndPasswordRulesStopBeforeTheServer() throws Exception {
+        signedIn();
+        Accounts.Account alice = SignedInApp.server.accounts.get("@alice:localhost");
+        DisplayNameActivity blank = Robolectric.buildActivity(DisplayNameActivity.class).setup().get();
+        ((EditText) blank.findViewById(R.id.displayName)).setText("   ");
+        shadowOf(blank).clickMenuItem(R.id.complete);
+        assertEquals(blank.getString(R.string.nickname_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(blank.isFinishing());
+        DisplayNameActivity same = Robolectric.buildActivity(DisplayNameActivity.class).setup().get();
+        ((EditText) same.findViewById(R.id.displayName)).setText(" Alice ");
+        shadowOf(same).clickMenuItem(R.id.complete);
+        assertEquals(same.getString(R.string.same_old_nickname), ShadowToast.getTextOfLatestToast());
+        assertTrue(same.isFinishing());
+        assertEquals("Alice", alice.displayName);
+
+        String[][] cases = {
+                {StubServers.DEFAULT_PASSWORD, StubServers.DEFAULT_PASSWORD, StubServers.DEFAULT_PASSWORD, "same"},
+                {StubServers.DEFAULT_PASSWORD, "NewPass1", "NewPass2", "confirmation"},
+                {StubServers.DEFAULT_PASSWORD, "newpass1", "newpass1", "letter_case"}};
+        for (String[] c : cases) {
+            ChangePwdActivity activity = Robolectric.buildActivity(ChangePwdActivity.class).setup().get();
+            ((EditText) activity.findViewById(R.id.old_pwd_input)).setText(c[0]);
+            ((EditText) activity.findViewById(R.id.new_pwd_input)).setText(c[1]);
+            ((EditText) activity.findViewById(R.id.confirm_pwd_input)).setText(c[2]);
+            activity.findViewById(R.id.bt_confirm).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            String tip = ((TextView) activity.findViewById(R.id.tipsView)).getText().toString();
+            String expected = c[3].equals("same") ? activity.getString(R.string.same_passwords_prompt)
+                    : c[3].equals("confirmation") ? activity.getString(R.string.confirmation_password_error)
+                    : activity.getString(R.string.letter_case_reminder);
+            assertEquals(c[3], expected, tip);
+            assertFalse(activity.isFinishing());
+        }
+        ChangePwdActivity shortOne = Robolectric.buildActivity(ChangePwdActivity.class).setup().get();
+        ((EditText) shortOne.findViewById(R.id.old_pwd_input)).setText(StubServers.DEFAULT_PASSWORD);
+        ((EditText) shortOne.findViewById(R.id.new_pwd_input)).setText("Pass1");
+        ((EditText) shortOne.findViewById(R.id.confirm_pwd_input)).setText("Pass1");
+        assertFalse(shortOne.findViewById(R.id.bt_confirm).isEnabled());   // too short to send
+        assertEquals(StubServers.DEFAULT_PASSWORD, alice.password);
+    }
 }
