@@ -662,4 +662,19 @@ public class MineJobsTest {
         assertFalse(shortOne.findViewById(R.id.bt_confirm).isEnabled());   // too short to send
         assertEquals(StubServers.DEFAULT_PASSWORD, alice.password);
     }
+
+    @Test
+    public void myQrCodeFromTheAddFriendHub() throws Exception {
+        signedIn();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        com.syvonix.finochat.sdk.FinoChatClient.getInstance().chatUIManager().addFriend(home);
+        Activity hub = Robolectric.buildActivity(com.syvonix.finochat.finocontacts.contact.relationship.adding.views.FriendAddingCategory.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        hub.findViewById(com.syvonix.finochat.finocontacts.R.id.myQrCodeContainer).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(QRCodeActivity.class.getName(), next.getComponent().getClassName());
+        QRCodeActivity code = Robolectric.buildActivity(QRCodeActivity.class, next).setup().get();
+        SignedInApp.await(() -> ((ImageView) code.findViewById(R.id.qrcode)).getDrawable() != null);
+    }
 }
