@@ -677,4 +677,25 @@ public class MineJobsTest {
         QRCodeActivity code = Robolectric.buildActivity(QRCodeActivity.class, next).setup().get();
         SignedInApp.await(() -> ((ImageView) code.findViewById(R.id.qrcode)).getDrawable() != null);
     }
+
+    @Test
+    public void checkForUpdatesWithoutANewerVersion() throws Exception {
+        signedIn();
+        PlatformApi platform = SignedInApp.server.service(PlatformApi.class);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        String newest = settings.getString(R.string.is_newest_version);
+        platform.versions.clear();   // the server knows no version
+        settings.findViewById(R.id.updateCheck).performClick();
+        SignedInApp.await(() -> newest.equals(ShadowToast.getTextOfLatestToast()));
+
+        JsonObject older = new JsonObject();
+        older.addProperty("latestVersion", "0.0.1");
+        older.addProperty("downloadUrl", SignedInApp.server.baseUrl() + "/old.apk");
+        platform.versions.put("ANDROID/QM", older);
+        ShadowToast.reset();
+        settings.findViewById(R.id.updateCheck).performClick();
+        SignedInApp.await(() -> newest.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ShadowDialog.getLatestDialog());
+        platform.versions.clear();
+    }
 }
