@@ -460,4 +460,242 @@ public class MineJobsTest {
         assertEquals(1, files.getAdapter().getItemCount());
         assertEquals("security_key_2026-12-01.txt", ((TextView) files.getChildAt(0)).getText().toString());
     }
+
+    /** The texts of a laid-out list's rows (each row's TextViews, joined by '|'). */
+    private static java.util.List<String> rows(RecyclerView list) {
+        layOut(list);
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            texts(list.getChildAt(i), row);
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView) {
+            out.append(out.length() == 0 ? "" : "|").append(((TextView) view).getText());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void personalDetailFromTheMineHeaderShowsTheProfile() throws Exception {
+        signedIn();
+        PlatformApi.Profile profile = SignedInApp.server.service(PlatformApi.class).profile("@alice:localhost");
+        profile.email = "alice@example.org";
+        profile.position = "Analyst";
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.mineContainer).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(com.syvonix.finochat.mine.view.PersonalDetailActivity.class.getName(), next.getComponent().getClassName());
+
+        com.syvonix.finochat.mine.view.PersonalDetailActivity detail =
+                Robolectric.buildActivity(com.syvonix.finochat.mine.view.PersonalDetailActivity.class, next).setup().get();
+        assertEquals("alice", ((TextView) detail.findViewById(R.id.accountName)).getText().toString());
+        RecyclerView details = detail.findViewById(R.id.details);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));   // the profile is asked for after 100 ms
+        SignedInApp.await(() -> details.getAdapter().getItemCount() > 0);
+        java.util.List<String> rows = rows(details);
+        assertTrue(rows.toString(), rows.contains(detail.getString(R.string.mail) + "|alice@example.org"));
+        assertTrue(rows.toString(), rows.contains(detail.getString(R.string.position) + "|Analyst"));
+        profile.email = null;
+        profile.position = null;
+    }
+
+    @Test
+    public void showTheCurrentServerAddress() throws Exception {
+        signedIn();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.the_current_network_address).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        String address = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(address, address.startsWith(SignedInApp.server.baseUrl()));
+    }
+
+    @Test
+    public void privacyPolicyOpensItsPage() throws Exception {
+        signedIn();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.privacypolicy).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(com.syvonix.finochat.modules.common.WebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://file.docs.example/privacypolicy.html", next.getStringExtra("EXTRA_URL"));
+        settings.getPackageManager().getActivityInfo(next.getComponent(), 0);   // declared in the manifest
+    }
+
+    @Test
+    public void settingsShowTheBoundQqNumber() throws Exception {
+        signedIn();
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref_persist", Context.MODE_PRIVATE).edit()
+                .putString("pref_qq_state", "{\"qq\":\"10086\"}").commit();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals("10086", ((TextItemView) settings.findViewById(R.id.font_qq)).getDescription());
+    }
+
+    @Test
+    public void mineTabPluginItemsAndUnbindingTheKeycloakAccount() throws Exception {
+        signedIn();
+        final java.util.List<Object> selected = new java.util.ArrayList<>();
+        java.util.List<com.syvonix.finochat.sdk.IPluginManager.MenuItem> items = new java.util.ArrayList<>();
+        items.add(new com.syvonix.finochat.sdk.IPluginManager.MenuItem(102, "绑定账号", 0));
+        items.add(new com.syvonix.finochat.sdk.IPluginManager.MenuItem(7, "我的积分", 0));
+        ServiceFactory.getInstance().getPluginManager().registerMineMenu(items, (context, item, extras) -> selected.add(item.name));
+        MXSession session = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
+        session.getCredentials().payload.remove("keycloakId");
+        try {
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            RecyclerView mine = home.findViewById(R.id.rv_mine);
+            SignedInApp.await(() -> mine.getAdapter() != null && mine.getAdapter().getItemCount() == 2);
+            assertEquals(java.util.Arrays.asList("绑定账号|去绑定", "我的积分|"), rows(mine));
+            mine.getChildAt(1).performClick();
+            mine.getChildAt(0).performClick();   // not bound: the plugin binds
+            assertEquals(java.util.Arrays.asList("我的积分", "绑定账号"), selected);
+
+            // bound (as the plugin's binding leaves it): the row offers unbinding
+            http("POST", "/api/v1/finchat/contact/manager/staff/keycloak", aliceToken(), "{\"token\":\"kc-account-2\"}");
+            session.getCredentials().payload.put("keycloakId", "kc-account-2");
+            mine.getAdapter().notifyDataSetChanged();
+            assertEquals("绑定账号|已绑定", rows(mine).get(0));
+            mine.getChildAt(0).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            SignedInApp.await(() -> "解除绑定成功".equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(session.getCredentials().payload.get("keycloakId"));
+            assertTrue(http("POST", "/api/v1/finchat/contact/manager/staff/keycloak/unbind", aliceToken(), "{}").toString().contains("FC_NOT_FOUND"));
+        } finally {
+            ServiceFactory.getInstance().getPluginManager().clearMineExtMenu();
+        }
+    }
+
+    @Test
+    public void changeTheOwnAvatarThroughAlbumAndCrop() throws Exception {
+        signedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com.syvonix.finochat.mine.view.PersonalDetailActivity detail =
+                Robolectric.buildActivity(com.syvonix.finochat.mine.view.PersonalDetailActivity.class).setup().get();
+        detail.findViewById(R.id.avatar_container).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent album = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, album.getAction());
+
+        // the album answers with a picture; the crop screen opens on it
+        File picture = new File(detail.getCacheDir(), "picked.jpeg");
+        try (OutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(detail).receiveResult(album, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        Intent crop = shadowOf(detail).getNextStartedActivity();
+        assertEquals("com.yalantis.ucrop.UCropActivity", crop.getComponent().getClassName());
+        detail.getPackageManager().getActivityInfo(crop.getComponent(), 0);   // declared in the manifest
+
+        // the crop screen writes its output where it was asked to, and answers
+        android.net.Uri output = crop.getParcelableExtra("com.yalantis.ucrop.OutputUri");
+        java.nio.file.Files.copy(picture.toPath(), new File(output.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(detail).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("com.yalantis.ucrop.OutputUri", output));
+        SignedInApp.await(() -> detail.getString(R.string.fc_update_avatar_succeed).equals(ShadowToast.getTextOfLatestToast()));
+        String avatar = SignedInApp.server.accounts.get("@alice:localhost").avatarUrl;
+        assertNotNull(avatar);
+        assertTrue(avatar, avatar.startsWith("mxc://"));
+    }
+
+    @Test
+    public void saveMyQrCodeToThePictures() throws Exception {
+        signedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        QRCodeActivity activity = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        ImageView code = activity.findViewById(R.id.qrcode);
+        SignedInApp.await(() -> code.getDrawable() != null);
+        activity.findViewById(R.id.tv_save_to_phone).performClick();
+        SignedInApp.await(() -> activity.getString(R.string.picture_saved_successfully).equals(ShadowToast.getTextOfLatestToast()));
+        java.util.List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts =
+                shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertTrue(inserts.get(inserts.size() - 1).getUri().toString().startsWith("content://media/"));
+    }
+
+    @Test
+    public void nicknameAndPasswordRulesStopBeforeTheServer() throws Exception {
+        signedIn();
+        Accounts.Account alice = SignedInApp.server.accounts.get("@alice:localhost");
+        DisplayNameActivity blank = Robolectric.buildActivity(DisplayNameActivity.class).setup().get();
+        ((EditText) blank.findViewById(R.id.displayName)).setText("   ");
+        shadowOf(blank).clickMenuItem(R.id.complete);
+        assertEquals(blank.getString(R.string.nickname_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(blank.isFinishing());
+        DisplayNameActivity same = Robolectric.buildActivity(DisplayNameActivity.class).setup().get();
+        ((EditText) same.findViewById(R.id.displayName)).setText(" Alice ");
+        shadowOf(same).clickMenuItem(R.id.complete);
+        assertEquals(same.getString(R.string.same_old_nickname), ShadowToast.getTextOfLatestToast());
+        assertTrue(same.isFinishing());
+        assertEquals("Alice", alice.displayName);
+
+        String[][] cases = {
+                {StubServers.DEFAULT_PASSWORD, StubServers.DEFAULT_PASSWORD, StubServers.DEFAULT_PASSWORD, "same"},
+                {StubServers.DEFAULT_PASSWORD, "NewPass1", "NewPass2", "confirmation"},
+                {StubServers.DEFAULT_PASSWORD, "newpass1", "newpass1", "letter_case"}};
+        for (String[] c : cases) {
+            ChangePwdActivity activity = Robolectric.buildActivity(ChangePwdActivity.class).setup().get();
+            ((EditText) activity.findViewById(R.id.old_pwd_input)).setText(c[0]);
+            ((EditText) activity.findViewById(R.id.new_pwd_input)).setText(c[1]);
+            ((EditText) activity.findViewById(R.id.confirm_pwd_input)).setText(c[2]);
+            activity.findViewById(R.id.bt_confirm).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            String tip = ((TextView) activity.findViewById(R.id.tipsView)).getText().toString();
+            String expected = c[3].equals("same") ? activity.getString(R.string.same_passwords_prompt)
+                    : c[3].equals("confirmation") ? activity.getString(R.string.confirmation_password_error)
+                    : activity.getString(R.string.letter_case_reminder);
+            assertEquals(c[3], expected, tip);
+            assertFalse(activity.isFinishing());
+        }
+        ChangePwdActivity shortOne = Robolectric.buildActivity(ChangePwdActivity.class).setup().get();
+        ((EditText) shortOne.findViewById(R.id.old_pwd_input)).setText(StubServers.DEFAULT_PASSWORD);
+        ((EditText) shortOne.findViewById(R.id.new_pwd_input)).setText("Pass1");
+        ((EditText) shortOne.findViewById(R.id.confirm_pwd_input)).setText("Pass1");
+        assertFalse(shortOne.findViewById(R.id.bt_confirm).isEnabled());   // too short to send
+        assertEquals(StubServers.DEFAULT_PASSWORD, alice.password);
+    }
+
+    @Test
+    public void myQrCodeFromTheAddFriendHub() throws Exception {
+        signedIn();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        com.syvonix.finochat.sdk.FinoChatClient.getInstance().chatUIManager().addFriend(home);
+        Activity hub = Robolectric.buildActivity(com.syvonix.finochat.finocontacts.contact.relationship.adding.views.FriendAddingCategory.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        hub.findViewById(com.syvonix.finochat.finocontacts.R.id.myQrCodeContainer).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(QRCodeActivity.class.getName(), next.getComponent().getClassName());
+        QRCodeActivity code = Robolectric.buildActivity(QRCodeActivity.class, next).setup().get();
+        SignedInApp.await(() -> ((ImageView) code.findViewById(R.id.qrcode)).getDrawable() != null);
+    }
+
+    @Test
+    public void checkForUpdatesWithoutANewerVersion() throws Exception {
+        signedIn();
+        PlatformApi platform = SignedInApp.server.service(PlatformApi.class);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        String newest = settings.getString(R.string.is_newest_version);
+        platform.versions.clear();   // the server knows no version
+        settings.findViewById(R.id.updateCheck).performClick();
+        SignedInApp.await(() -> newest.equals(ShadowToast.getTextOfLatestToast()));
+
+        JsonObject older = new JsonObject();
+        older.addProperty("latestVersion", "0.0.1");
+        older.addProperty("downloadUrl", SignedInApp.server.baseUrl() + "/old.apk");
+        platform.versions.put("ANDROID/QM", older);
+        ShadowToast.reset();
+        settings.findViewById(R.id.updateCheck).performClick();
+        SignedInApp.await(() -> newest.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ShadowDialog.getLatestDialog());
+        platform.versions.clear();
+    }
 }
