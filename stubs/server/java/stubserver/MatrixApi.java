@@ -286,13 +286,16 @@ public class MatrixApi implements Homeserver {
         return Reply.ok(credentials(account, str(body, "device_id"), str(body, "initial_device_display_name"), call));
     }
 
-    private Reply loginKong(Call call) {
+    private Reply loginKong(Call call) throws Exception {
         JsonObject body = body(call);
         String type = str(body, "login_type");
         Accounts.Account account;
         if ("pwd".equals(type)) {
             account = account(str(body, "user_id"));
-            if (account == null || account.password == null || !account.password.equals(str(body, "password"))) {
+            // while the platform hands out its RSA key (platform/crypto/public), the password comes encrypted with it
+            PlatformApi platform = server.service(PlatformApi.class);
+            String password = platform != null ? platform.password(str(body, "password")) : str(body, "password");
+            if (account == null || account.password == null || !account.password.equals(password)) {
                 throw new Refusal(403, "M_FORBIDDEN", "Invalid username or password");
             }
         } else if ("token".equals(type)) {
