@@ -1,0 +1,89 @@
+package com.syvonix.finochatapp.modules.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochatapp.R;
+import com.syvonix.finochatapp.SignedInApp;
+import com.syvonix.finochatapp.modules.home.HomeActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PlatformApi;
+import stubserver.StubServers;
+
+/**
+ * The password login with the password encrypted by the platform's RSA key (jobs.md §2 A). Apart from AccountJobsTest:
+ * a login soon after another session's logout waits for that session's open long poll, longer than the tests wait.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RsaLoginJobsTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        SignedInApp.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        SignedInApp.stopServers();
+    }
+
+    @Before
+    public void device() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
+    }
+
+    @After
+    public void logout() {
+        if (ServiceFactory.getInstance().getAccountManager().isLogin()) {
+            ServiceFactory.getInstance().getAccountManager().logout();
+        }
+        SignedInApp.endSession();
+    }
+
+    private static LoginActivity typeLogin(String account, String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_account)).setText(account);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
+        activity.findViewById(R.id.btn_login).performClick();
+        return activity;
+    }
+
+    @Test
+    public void passwordLoginEncryptsWithTheServersRsaKey() throws Exception {
+        SignedInApp.grantLicence();
+        platform().rsa = true;   // the deployment hands out its RSA key (the app's setting encryptPassword is on)
+        try {
+            LoginActivity activity = typeLogin("@alice:localhost", StubServers.DEFAULT_PASSWORD);
+            SignedInApp.await(() -> {
+                SignedInApp.runStartedServices();
+                return activity.isFinishing() || ShadowToast.getLatestToast() != null;
+            });
+            assertEquals(null, ShadowToast.getTextOfLatestToast());
+            assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            platform().rsa = false;
+        }
+    }
+
+    private static PlatformApi platform() {
+        return SignedInApp.server.service(PlatformApi.class);
+    }
+}
