@@ -510,5 +510,73 @@ public class ContactsJobsTest {
         assertTrue(find(pager.getChildAt(0), "Theirs") == null);
         assertTrue(find(pager.getChildAt(1), "Mine") != null);
     }
-}
 
+    /** The organisation tree, opened as the contacts tab's organisation row opens it. */
+    private static Activity openTree() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        OrganizationActivity.Companion.start(from, "-1", ContactsApi.BRANCHES, "Acme Ltd");
+        return Robolectric.buildActivity(OrganizationActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** The view that takes the clicks for a text (its row). */
+    private static View clickable(View view) {
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        return view;
+    }
+
+    @Test
+    public void browseABranchOfTheTreeToAColleague() throws Exception {
+        ContactsApi contacts = SignedInApp.server.service(ContactsApi.class);
+        contacts.setOrganisationName("Acme Ltd");
+        contacts.addDepartment("support", "Support", null);
+        contacts.place(BOB, "support");
+        SignedInApp.signIn(ALICE);
+        Activity tree = openTree();
+        View root = tree.getWindow().getDecorView();
+        SignedInApp.await(() -> find(root, "Support") != null);
+
+        clickable(find(root, "Support")).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        SignedInApp.await(() -> find(root, "Bob") != null);
+        assertTrue(find(root, "Alice") == null);
+        clickable(find(root, "Bob")).performClick();
+        Intent profile = shadowOf(tree).getNextStartedActivity();
+        assertEquals(FriendInfoActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(BOB, profile.getStringExtra("userId"));
+    }
+
+    @Test
+    public void removeAMemberFromATag() throws Exception {
+        if (SignedInApp.server.accounts.get("@carol:localhost") == null) {
+            SignedInApp.server.accounts.add("@carol:localhost", "secret").displayName = "Carol";
+        }
+        call(ALICE, "POST", "tag/cust/add", "{\"tag\":\"Duo\",\"toFcid\":[\"" + BOB + "\",\"@carol:localhost\"]}");
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        TagsBrowserActivity.Companion.start(from);
+        Activity browser = Robolectric.buildActivity(TagsBrowserActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        RecyclerView list = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mTagsGroup);
+        SignedInApp.await(() -> rowWith(list, tagRow(browser, "Duo", 2)) != null);
+        rowWith(list, tagRow(browser, "Duo", 2)).performClick();
+        Activity manager = Robolectric.buildActivity(TagManagerActivity.class, shadowOf(browser).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView members = manager.findViewById(com.syvonix.finochat.finocontacts.R.id.roomMembers);
+        SignedInApp.await(() -> rowWith(members, "Bob") != null);
+
+        rowWith(members, "Bob").performLongClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView menu = null;
+        for (View window : windows()) {
+            if (find(window, "删除") != null) menu = first(window, ListView.class);
+        }
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, members.getAdapter().getItemCount());
+        shadowOf(manager).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.complete);
+        SignedInApp.await(manager::isFinishing);
+
+        String tags = call(ALICE, "GET", "tag/" + ALICE + "/all", null).toString();
+        int duo = tags.indexOf("\"tag\":\"Duo\"");
+        String entry = tags.substring(duo, tags.indexOf("]", duo));
+        assertTrue(tags, entry.contains("@carol:localhost") && !entry.contains(BOB));
+    }
+}
