@@ -577,5 +577,50 @@ public class RoomJobsTest {
         assertEquals("invite", membership(group, "@carol:localhost"));
         assertEquals("invite", membership(group, "@dan:localhost"));
     }
-}
 
+    @Test
+    public void aMemberWhoIsNotAdminReadsTheNoticeButEditsNothing() throws Exception {
+        Homeserver homeserver = Homeserver.of(SignedInApp.server);
+        String roomId = homeserver.createRoom(BOB, "Rules", "Be kind", false, false, Collections.singletonList(ALICE));
+        homeserver.join(roomId, ALICE);
+        Activity detail = openDetail(SignedInApp.signIn(ALICE), roomId);
+
+        assertEquals(View.GONE, detail.findViewById(R.id.room_detail_name).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.group_management).getVisibility());
+        RecyclerView menu = detail.findViewById(R.id.menuContainer);
+        SignedInApp.await(() -> rowWith(menu, detail.getString(R.string.message_notice)) != null);
+        rowWith(menu, detail.getString(R.string.message_notice)).performClick();
+        Activity notice = Robolectric.buildActivity(RoomNoticeActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        SignedInApp.await(() -> "Be kind".equals(((TextView) notice.findViewById(R.id.tv_notice)).getText().toString()));
+        assertEquals(View.GONE, notice.findViewById(R.id.edt_notice).getVisibility());
+        assertTrue(shadowOf(notice).getOptionsMenu().findItem(R.id.complete) == null);
+    }
+
+    @Test
+    public void createASecretGroupThroughTheTypePage() throws Exception {
+        SignedInApp.signIn(ALICE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RoomCreateSettingActivity.class)
+                .putExtra("userId", ALICE)
+                .putStringArrayListExtra("members", new ArrayList<>(Arrays.asList(ALICE, BOB)));
+        Activity settings = Robolectric.buildActivity(RoomCreateSettingActivity.class, intent).setup().get();
+
+        settings.findViewById(R.id.rlRoomType).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult typePage = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(com.syvonix.finochatmessage.create.ui.RoomCreateTypeActivity.class.getName(),
+                typePage.intent.getComponent().getClassName());
+        Activity type = Robolectric.buildActivity(com.syvonix.finochatmessage.create.ui.RoomCreateTypeActivity.class,
+                typePage.intent).setup().get();
+        type.findViewById(R.id.rlSecureRoom).performClick();
+        shadowOf(type).clickMenuItem(R.id.confirm);
+        assertTrue(type.isFinishing());
+        shadowOf(settings).receiveResult(typePage.intent, shadowOf(type).getResultCode(), shadowOf(type).getResultIntent());
+
+        ((EditText) settings.findViewById(R.id.etRoomName)).setText("Vault");
+        settings.findViewById(R.id.btnFinishCreate).performClick();
+        SignedInApp.await(settings::isFinishing);
+        String roomId = shadowOf(settings).getResultIntent().getStringExtra("ROOM_ID");
+        JsonObject create = state(roomId, "m.room.create");
+        assertTrue(create.toString(), create.has("is_secret") && create.get("is_secret").getAsBoolean());
+    }
+}
