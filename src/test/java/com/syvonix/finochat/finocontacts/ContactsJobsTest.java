@@ -579,4 +579,21 @@ public class ContactsJobsTest {
         String entry = tags.substring(duo, tags.indexOf("]", duo));
         assertTrue(tags, entry.contains("@carol:localhost") && !entry.contains(BOB));
     }
+
+    @Test
+    public void aColleaguesProfileShowsTheirDepartmentAndPosition() throws Exception {
+        ContactsApi contacts = SignedInApp.server.service(ContactsApi.class);
+        contacts.addDepartment("finance", "Finance", null);
+        contacts.place(BOB, "finance");
+        SignedInApp.server.service(stubserver.PlatformApi.class).profile(BOB).position = "Accountant";
+        SignedInApp.signIn(ALICE);
+        Activity profile = openProfile(BOB, "Bob");
+        View root = profile.getWindow().getDecorView();
+        SignedInApp.await(() -> texts(root, new ArrayList<>()).containsAll(Arrays.asList("Finance", "Accountant")));
+
+        clickable(find(root, "Finance")).performClick();
+        Intent branch = shadowOf(profile).getNextStartedActivity();
+        assertEquals(OrganizationActivity.class.getName(), branch.getComponent().getClassName());
+        assertEquals("finance", branch.getStringExtra("EXTRA_ID"));
+    }
 }
