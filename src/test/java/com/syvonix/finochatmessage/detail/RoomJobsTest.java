@@ -36,6 +36,7 @@ import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatmessage.create.ui.CreateChannelActivity;
 import com.syvonix.finochatmessage.create.ui.RoomCreateSettingActivity;
 import com.syvonix.finochatmessage.detail.view.RoomDetailActivity;
+import com.syvonix.finochatmessage.detail.view.RoomEncryptionIntroductionActivity;
 import com.syvonix.finochatmessage.detail.view.RoomNameModifyActivity;
 
 import org.gallarel.androidsdk.MXSession;
@@ -622,5 +623,17 @@ public class RoomJobsTest {
         String roomId = shadowOf(settings).getResultIntent().getStringExtra("ROOM_ID");
         JsonObject create = state(roomId, "m.room.create");
         assertTrue(create.toString(), create.has("is_secret") && create.get("is_secret").getAsBoolean());
+    }
+
+    @Test
+    public void theCreationSettingsOpenTheEncryptionIntroduction() throws Exception {
+        SignedInApp.signIn(ALICE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RoomCreateSettingActivity.class)
+                .putExtra("userId", ALICE)
+                .putStringArrayListExtra("members", new ArrayList<>(Arrays.asList(ALICE, BOB)));
+        Activity settings = Robolectric.buildActivity(RoomCreateSettingActivity.class, intent).setup().get();
+
+        Activity introduction = clickOpens(settings, R.id.ivWhatIsEncryption, RoomEncryptionIntroductionActivity.class);
+        assertEquals(introduction.getString(R.string.fc_e2ee), introduction.getTitle().toString());
     }
 }
