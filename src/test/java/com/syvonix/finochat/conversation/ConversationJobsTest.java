@@ -320,4 +320,51 @@ public class ConversationJobsTest {
         SignedInApp.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(failed));
         assertNull(shadowOf(page).getNextStartedActivity());
     }
+    @Test
+    public void aRowShowsTheUnreadCountOfItsRoom() throws Exception {
+        Homeserver homeserver = Homeserver.of(SignedInApp.server);
+        String roomId = homeserver.createRoom("@bob:localhost", "Unread", null, false, false,
+                Collections.singletonList("@alice:localhost"));
+        homeserver.join(roomId, "@alice:localhost");
+        send("@bob:localhost", roomId, "one");
+        send("@bob:localhost", roomId, "two");
+        HomeActivity home = home();
+        SignedInApp.await(() -> "2".contentEquals(((TextView) row(home, "Unread").findViewById(R.id.tv_unread_count)).getText()));
+        assertEquals(View.VISIBLE, row(home, "Unread").findViewById(R.id.tv_unread_count).getVisibility());
+    }
+
+    @Test
+    public void theListShowsANetworkBannerWhileTheConnectionIsDown() throws Exception {
+        // a fresh session on this test's Application, where its connectivity receiver then listens
+        com.syvonix.finchat.SdkManagersJobsTest.newProcess();
+        SignedInApp.signIn("@alice:localhost");
+        HomeActivity home = home();
+        View root = home.getWindow().getDecorView();
+        String banner = "网络连接不可用，请检查网络设置";
+        row(home, "Project");
+        assertNull(textView(root, View.NO_ID, banner));
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo up = connectivity.getActiveNetworkInfo();
+        try {
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+            SignedInApp.await(() -> textView(root, View.NO_ID, banner) != null);
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(up);
+            app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+        SignedInApp.await(() -> textView(root, View.NO_ID, banner) == null);
+    }
+
+    @Test
+    public void theSearchBarOpensTheSearch() throws Exception {
+        HomeActivity home = home();
+        View root = home.getWindow().getDecorView();
+        row(home, "Project");
+        View bar = rowOf(root, View.NO_ID, "搜索");
+        bar.performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.syvonix.finochat.finosearch.ui.SearchActivity", next.getComponent().getClassName());
+    }
 }
