@@ -89,6 +89,7 @@ public class SdkManagersJobsTest {
 
     @Test
     public void networkManagerTellsTheHostWhenTheConnectionDrops() throws Exception {
+        newProcess();
         SignedInApp.signIn("@alice:localhost");
         INetworkManager network = FinoChatClient.getInstance().networkManager();
         AtomicReference<Boolean> told = new AtomicReference<>();
@@ -133,5 +134,63 @@ public class SdkManagersJobsTest {
         });
         SignedInApp.await(removed::get);
         assertTrue(homeserver().pushers("@alice:localhost").isEmpty());
+    }
+    @Test
+    public void sessionInitObserverHearsTheSessionStart() throws Exception {
+        newProcess();
+        AtomicBoolean started = new AtomicBoolean();
+        com.syvonix.finochat.sdk.FinoCallBack<Void> observer = new com.syvonix.finochat.sdk.FinoCallBack<Void>() {
+            @Override
+            public void onSuccess(Void data) {
+                started.set(true);
+            }
+
+            @Override
+            public void onError(int code, String error) {
+            }
+        };
+        ISessionManager sessions = ServiceFactory.getInstance().getSessionManager();
+        sessions.addInitStatusObserver(observer);
+        try {
+            SignedInApp.signIn("@alice:localhost");
+            SignedInApp.await(started::get);
+        } finally {
+            assertTrue(sessions.removeInitStatusObserver(observer));
+        }
+    }
+
+    @Test
+    public void accountManagerSetsTheDisplayNameOnTheHomeserver() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        AtomicBoolean done = new AtomicBoolean();
+        FinoChatClient.getInstance().accountManager().setDisplayName("Alice L.", new com.syvonix.finochat.sdk.FinoCallBack<Void>() {
+            @Override
+            public void onSuccess(Void data) {
+                done.set(true);
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                throw new AssertionError(code + " " + error);
+            }
+        });
+        SignedInApp.await(done::get);
+        assertEquals("Alice L.", SignedInApp.server.accounts.get("@alice:localhost").displayName);
+    }
+
+    @Test
+    public void chatUIManagerOpensThePrivateNetDisk() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        android.app.Activity caller = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        // the file space binds its upload service: a device creates it on binding
+        Intent upload = new Intent(RuntimeEnvironment.getApplication(), com.syvonix.finochat.repository.upload.FileUploadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(upload, upload.getComponent(),
+                org.robolectric.Robolectric.buildService(com.syvonix.finochat.repository.upload.FileUploadService.class, upload).create().get().onBind(upload));
+        FinoChatClient.getInstance().chatUIManager().startPrivateNetDisk(caller, "My files");
+        Intent next = shadowOf(caller).getNextStartedActivity();
+        assertEquals("com.syvonix.finochat.modules.common.FragmentContainerActivity", next.getComponent().getClassName());
+        com.syvonix.finochat.modules.common.FragmentContainerActivity page = org.robolectric.Robolectric.buildActivity(
+                com.syvonix.finochat.modules.common.FragmentContainerActivity.class, next).setup().get();
+        assertEquals("PrivateFileSpaceFragment", page.getSupportFragmentManager().getFragments().get(0).getClass().getSimpleName());
     }
 }
