@@ -99,4 +99,21 @@ public class BackgroundJobsTest {
             return false;
         });
     }
+    @Test
+    public void comingToTheForegroundReportsThePushAliasAsActive() throws Exception {
+        SdkManagersJobsTest.newProcess();
+        SignedInApp.signIn("@alice:localhost");
+        java.util.List<com.google.gson.JsonElement> reports = SignedInApp.server.service(stubserver.PlatformApi.class).reports;
+        reports.clear();
+        Robolectric.buildActivity(Activity.class).setup();
+        String alias = com.syvonix.finochat.utils.JpushUtil.INSTANCE.getPushAlias();
+        SignedInApp.await(() -> {
+            for (com.google.gson.JsonElement report : reports) {
+                JsonObject json = report.getAsJsonObject();
+                if (json.has("alia") && alias.equals(json.get("alia").getAsString()) && json.get("status").getAsInt() == 0
+                        && "@alice:localhost".equals(json.get("userId").getAsString())) return true;
+            }
+            return false;
+        });
+    }
 }
