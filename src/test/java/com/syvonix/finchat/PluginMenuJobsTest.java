@@ -59,4 +59,34 @@ public class PluginMenuJobsTest {
         list.getChildAt(0).performClick();
         assertSame(reports, tapped.get());
     }
+    /** Whether the view or one inside it shows the text. */
+    private static boolean shows(android.view.View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void contactsTabShowsTheHostsGroupAndTellsItsTap() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        IPluginManager.MenuItem directory = new IPluginManager.MenuItem(8, "Directory", android.R.drawable.ic_menu_agenda);
+        AtomicReference<IPluginManager.MenuItem> tapped = new AtomicReference<>();
+        FinoChatClient.getInstance().pluginManager().registerContactsMenu(Collections.singletonList(directory),
+                (context, item, params) -> tapped.set(item));
+
+        Activity home = Robolectric.buildActivity(com.syvonix.finochatapp.modules.home.HomeActivity.class).setup().get();
+        ((com.google.android.material.tabs.TabLayout) home.findViewById(com.syvonix.finochatapp.R.id.tab_home)).getTabAt(1).select();
+        android.widget.ExpandableListView list = home.findViewById(com.syvonix.finochat.finocontacts.R.id.contact_list);
+        SignedInApp.await(() -> list != null && shows(list, "Directory"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), "Directory")) list.performItemClick(list.getChildAt(i), i, i);
+        }
+        assertSame(directory, tapped.get());
+    }
 }
