@@ -89,4 +89,43 @@ public class PluginMenuJobsTest {
         }
         assertSame(directory, tapped.get());
     }
+    @Test
+    public void personDetailMenuShowsTheHostsItemAndTellsItsTapWithTheUser() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        AtomicReference<IPluginManager.MenuItem> tapped = new AtomicReference<>();
+        AtomicReference<java.util.Map<String, ?>> given = new AtomicReference<>();
+        FinoChatClient.getInstance().pluginManager().registerPersonDetailOptionMenu(
+                Collections.singletonList(new IPluginManager.MenuItem(5, "Open CRM", 0)), (context, item, params) -> {
+                    tapped.set(item);
+                    given.set(params);
+                });
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        com.syvonix.finochat.finocontacts.contact.relationship.profile.views.BaseInfoActivity.Companion.start(
+                from, "@bob:localhost", "Bob", -1, false, null, null);
+        Activity profile = Robolectric.buildActivity(
+                com.syvonix.finochat.finocontacts.contact.relationship.profile.views.FriendInfoActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        shadowOf(profile).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.more);
+        android.widget.GridView sheet = (android.widget.GridView) first(
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.GridView.class);
+        for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
+            if ("Open CRM".contentEquals(((android.view.MenuItem) sheet.getAdapter().getItem(i)).getTitle())) {
+                sheet.performItemClick(null, i, i);
+            }
+        }
+        assertEquals(5, tapped.get().id);
+        assertEquals("@bob:localhost", given.get().get("userId"));
+    }
+
+    private static android.view.View first(android.view.View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.view.View found = first(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }
