@@ -128,4 +128,29 @@ public class PluginMenuJobsTest {
         }
         return null;
     }
+    @Test
+    public void roomDetailShowsTheHostsItemAndTellsItsTapWithTheRoom() throws Exception {
+        String roomId = stubserver.Homeserver.of(SignedInApp.server).createRoom("@alice:localhost", "Desk", null, false, false,
+                Collections.singletonList("@bob:localhost"));
+        org.gallarel.androidsdk.MXSession session = SignedInApp.signIn("@alice:localhost");
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getPowerLevels() != null);
+        IPluginManager.MenuItem ticket = new IPluginManager.MenuItem(3, "Open ticket", 0);
+        AtomicReference<java.util.Map<String, ?>> given = new AtomicReference<>();
+        AtomicReference<IPluginManager.MenuItem> tapped = new AtomicReference<>();
+        FinoChatClient.getInstance().pluginManager().registerRoomDetailMenu(Collections.singletonList(ticket), (context, item, params) -> {
+            tapped.set(item);
+            given.set(params);
+        });
+
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        com.syvonix.finochatmessage.detail.view.RoomDetailActivity.Companion.start(chat, roomId);
+        Activity detail = Robolectric.buildActivity(com.syvonix.finochatmessage.detail.view.RoomDetailActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        android.view.ViewGroup menu = detail.findViewById(com.syvonix.finochatmessage.R.id.ext_menu);
+        SignedInApp.await(() -> shows(menu, "Open ticket"));
+        menu.getChildAt(0).performClick();
+        assertSame(ticket, tapped.get());
+        assertEquals(roomId, given.get().get("roomId"));
+    }
 }
