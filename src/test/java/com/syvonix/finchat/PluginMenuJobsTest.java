@@ -153,4 +153,46 @@ public class PluginMenuJobsTest {
         assertSame(ticket, tapped.get());
         assertEquals(roomId, given.get().get("roomId"));
     }
+    /** The view that shows the text, or null. */
+    private static android.view.View showing(android.view.View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = showing(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void roomPlusPanelShowsTheHostsItemAndTellsItsTapWithTheRoom() throws Exception {
+        stubserver.Homeserver homeserver = stubserver.Homeserver.of(SignedInApp.server);
+        String roomId = homeserver.createRoom("@bob:localhost", "Orders", null, false, false,
+                Collections.singletonList("@alice:localhost"));
+        homeserver.join(roomId, "@alice:localhost");
+        org.gallarel.androidsdk.MXSession session = SignedInApp.signIn("@alice:localhost");
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember("@alice:localhost") != null);
+        IPluginManager.MenuItem poll = new IPluginManager.MenuItem(11, "Poll", android.R.drawable.ic_menu_agenda);
+        AtomicReference<IPluginManager.MenuItem> tapped = new AtomicReference<>();
+        AtomicReference<java.util.Map<String, ?>> given = new AtomicReference<>();
+        FinoChatClient.getInstance().pluginManager().registerRoomMenu(Collections.singletonList(poll), (context, item, params) -> {
+            tapped.set(item);
+            given.set(params);
+        });
+
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        FinoChatClient.getInstance().chatUIManager().startRoomChat(app, roomId);
+        Activity room = Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.RoomActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.View cell = showing(room.getWindow().getDecorView(), "Poll");
+        while (!cell.hasOnClickListeners()) cell = (android.view.View) cell.getParent();
+        cell.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(11, tapped.get().id);
+        assertEquals(roomId, given.get().get("roomId"));
+    }
 }
