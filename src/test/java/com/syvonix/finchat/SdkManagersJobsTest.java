@@ -193,4 +193,44 @@ public class SdkManagersJobsTest {
                 com.syvonix.finochat.modules.common.FragmentContainerActivity.class, next).setup().get();
         assertEquals("PrivateFileSpaceFragment", page.getSupportFragmentManager().getFragments().get(0).getClass().getSimpleName());
     }
+    @Test
+    public void swanManagerKeepsTheStaffsOrderNoticeOnTheServer() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        com.syvonix.finochat.services.ISwanManager swan = ServiceFactory.getInstance().getSwanManager();
+        AtomicReference<Object> updated = new AtomicReference<>();
+        swan.updateOrderNotice(true, false, new com.syvonix.finochat.services.ApiCallback<Boolean>() {
+            @Override
+            public void success(Boolean data) {
+                updated.set(data);
+            }
+
+            @Override
+            public void error(Throwable e) {
+                updated.set(e);
+            }
+        });
+        SignedInApp.await(() -> updated.get() != null);
+        assertEquals(Boolean.TRUE, updated.get());
+
+        AtomicReference<String> fetched = new AtomicReference<>();
+        swan.fetchOrderNotice(new com.syvonix.finochat.services.ApiCallback<okhttp3.ResponseBody>() {
+            @Override
+            public void success(okhttp3.ResponseBody data) {
+                try {
+                    fetched.set(data.string());
+                } catch (java.io.IOException e) {
+                    fetched.set(e.toString());
+                }
+            }
+
+            @Override
+            public void error(Throwable e) {
+                fetched.set(e.toString());
+            }
+        });
+        SignedInApp.await(() -> fetched.get() != null);
+        com.google.gson.JsonObject notice = new com.google.gson.JsonParser().parse(fetched.get()).getAsJsonObject();
+        assertTrue(fetched.get(), notice.get("orderStatusEnable").getAsBoolean());
+        assertFalse(fetched.get(), notice.get("enable").getAsBoolean());
+    }
 }
