@@ -233,4 +233,24 @@ public class SdkManagersJobsTest {
         assertTrue(fetched.get(), notice.get("orderStatusEnable").getAsBoolean());
         assertFalse(fetched.get(), notice.get("enable").getAsBoolean());
     }
+    @Test
+    public void swanManagersQrCodeLinkServesTheMiniProgramCode() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        AtomicReference<Object> link = new AtomicReference<>();
+        ServiceFactory.getInstance().getSwanManager().qrCode("inviter=@alice:localhost", new com.syvonix.finochat.services.ApiCallback<String>() {
+            @Override
+            public void success(String data) {
+                link.set(data);
+            }
+
+            @Override
+            public void error(Throwable e) {
+                link.set(e);
+            }
+        });
+        SignedInApp.await(() -> link.get() != null);
+        java.net.HttpURLConnection image = (java.net.HttpURLConnection) new java.net.URL((String) link.get()).openConnection();
+        assertEquals(200, image.getResponseCode());
+        assertEquals("image/png", image.getContentType());
+    }
 }
