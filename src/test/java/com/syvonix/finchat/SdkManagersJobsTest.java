@@ -89,6 +89,7 @@ public class SdkManagersJobsTest {
 
     @Test
     public void networkManagerTellsTheHostWhenTheConnectionDrops() throws Exception {
+        newProcess();
         SignedInApp.signIn("@alice:localhost");
         INetworkManager network = FinoChatClient.getInstance().networkManager();
         AtomicReference<Boolean> told = new AtomicReference<>();
@@ -133,5 +134,123 @@ public class SdkManagersJobsTest {
         });
         SignedInApp.await(removed::get);
         assertTrue(homeserver().pushers("@alice:localhost").isEmpty());
+    }
+    @Test
+    public void sessionInitObserverHearsTheSessionStart() throws Exception {
+        newProcess();
+        AtomicBoolean started = new AtomicBoolean();
+        com.syvonix.finochat.sdk.FinoCallBack<Void> observer = new com.syvonix.finochat.sdk.FinoCallBack<Void>() {
+            @Override
+            public void onSuccess(Void data) {
+                started.set(true);
+            }
+
+            @Override
+            public void onError(int code, String error) {
+            }
+        };
+        ISessionManager sessions = ServiceFactory.getInstance().getSessionManager();
+        sessions.addInitStatusObserver(observer);
+        try {
+            SignedInApp.signIn("@alice:localhost");
+            SignedInApp.await(started::get);
+        } finally {
+            assertTrue(sessions.removeInitStatusObserver(observer));
+        }
+    }
+
+    @Test
+    public void accountManagerSetsTheDisplayNameOnTheHomeserver() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        AtomicBoolean done = new AtomicBoolean();
+        FinoChatClient.getInstance().accountManager().setDisplayName("Alice L.", new com.syvonix.finochat.sdk.FinoCallBack<Void>() {
+            @Override
+            public void onSuccess(Void data) {
+                done.set(true);
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                throw new AssertionError(code + " " + error);
+            }
+        });
+        SignedInApp.await(done::get);
+        assertEquals("Alice L.", SignedInApp.server.accounts.get("@alice:localhost").displayName);
+    }
+
+    @Test
+    public void chatUIManagerOpensThePrivateNetDisk() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        android.app.Activity caller = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        // the file space binds its upload service: a device creates it on binding
+        Intent upload = new Intent(RuntimeEnvironment.getApplication(), com.syvonix.finochat.repository.upload.FileUploadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(upload, upload.getComponent(),
+                org.robolectric.Robolectric.buildService(com.syvonix.finochat.repository.upload.FileUploadService.class, upload).create().get().onBind(upload));
+        FinoChatClient.getInstance().chatUIManager().startPrivateNetDisk(caller, "My files");
+        Intent next = shadowOf(caller).getNextStartedActivity();
+        assertEquals("com.syvonix.finochat.modules.common.FragmentContainerActivity", next.getComponent().getClassName());
+        com.syvonix.finochat.modules.common.FragmentContainerActivity page = org.robolectric.Robolectric.buildActivity(
+                com.syvonix.finochat.modules.common.FragmentContainerActivity.class, next).setup().get();
+        assertEquals("PrivateFileSpaceFragment", page.getSupportFragmentManager().getFragments().get(0).getClass().getSimpleName());
+    }
+    @Test
+    public void swanManagerKeepsTheStaffsOrderNoticeOnTheServer() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        com.syvonix.finochat.services.ISwanManager swan = ServiceFactory.getInstance().getSwanManager();
+        AtomicReference<Object> updated = new AtomicReference<>();
+        swan.updateOrderNotice(true, false, new com.syvonix.finochat.services.ApiCallback<Boolean>() {
+            @Override
+            public void success(Boolean data) {
+                updated.set(data);
+            }
+
+            @Override
+            public void error(Throwable e) {
+                updated.set(e);
+            }
+        });
+        SignedInApp.await(() -> updated.get() != null);
+        assertEquals(Boolean.TRUE, updated.get());
+
+        AtomicReference<String> fetched = new AtomicReference<>();
+        swan.fetchOrderNotice(new com.syvonix.finochat.services.ApiCallback<okhttp3.ResponseBody>() {
+            @Override
+            public void success(okhttp3.ResponseBody data) {
+                try {
+                    fetched.set(data.string());
+                } catch (java.io.IOException e) {
+                    fetched.set(e.toString());
+                }
+            }
+
+            @Override
+            public void error(Throwable e) {
+                fetched.set(e.toString());
+            }
+        });
+        SignedInApp.await(() -> fetched.get() != null);
+        com.google.gson.JsonObject notice = new com.google.gson.JsonParser().parse(fetched.get()).getAsJsonObject();
+        assertTrue(fetched.get(), notice.get("orderStatusEnable").getAsBoolean());
+        assertFalse(fetched.get(), notice.get("enable").getAsBoolean());
+    }
+    @Test
+    public void swanManagersQrCodeLinkServesTheMiniProgramCode() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        AtomicReference<Object> link = new AtomicReference<>();
+        ServiceFactory.getInstance().getSwanManager().qrCode("inviter=@alice:localhost", new com.syvonix.finochat.services.ApiCallback<String>() {
+            @Override
+            public void success(String data) {
+                link.set(data);
+            }
+
+            @Override
+            public void error(Throwable e) {
+                link.set(e);
+            }
+        });
+        SignedInApp.await(() -> link.get() != null);
+        java.net.HttpURLConnection image = (java.net.HttpURLConnection) new java.net.URL((String) link.get()).openConnection();
+        assertEquals(200, image.getResponseCode());
+        assertEquals("image/png", image.getContentType());
     }
 }
