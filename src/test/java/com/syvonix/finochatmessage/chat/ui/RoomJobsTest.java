@@ -81,6 +81,8 @@ import stubserver.MatrixApi;
 import stubserver.NetDiskApi;
 import stubserver.PlatformApi;
 import stubserver.StubServers;
+import stubserver.SwanApi;
+import com.syvonix.finochat.utils.SensitiveWordUtils;
 
 /** The chat room's jobs: open a room and read its history, send a text. */
 @RunWith(RobolectricTestRunner.class)
@@ -928,6 +930,146 @@ public class RoomJobsTest {
         @Override
         public int delete(Uri uri, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    @Test
+    public void pickingAChannelAfterTheHashSendsTheChannelSignal() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String channelId = homeserver().createRoom(BOB, new JsonParser().parse("{name: 'Ops', visibility: 'private', creation_content: {is_channel: true}}").getAsJsonObject());
+        homeserver().invite(channelId, BOB, ALICE);
+        homeserver().join(channelId, ALICE);
+        String roomId = roomWithBob(session, "Where do we talk about the outage?");
+        SignedInApp.await(() -> session.getDataHandler().getRoom(channelId, false) != null
+                && session.getDataHandler().getRoom(channelId, false).getState().isChannel);
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        View prompt = room.findViewById(com.syvonix.finochatmessage.R.id.membersList);
+
+        input.append("#");
+        SignedInApp.await(() -> find(prompt, "# Ops") != null);
+        clickText(prompt, "# Ops");
+        input.append("please");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+        assertEquals("#Ops please", content.get("body").getAsString());
+        JsonObject signal = content.getAsJsonArray("signals").get(0).getAsJsonObject();
+        assertEquals(content.toString(), "#", signal.get("type").getAsString());
+        assertEquals(content.toString(), channelId, signal.getAsJsonObject("val").get("roomId").getAsString());
+    }
+
+    @Test
+    public void aSensitiveWordIsMaskedInADispatchRoomUnderCompliance() throws Exception {
+        SignedInApp.server.service(SwanApi.class).sensitiveWords.put("staff", Collections.singletonList("insider"));
+        ServiceFactory.getInstance().getOptions().swan.sensitiveWords = true;
+        try {
+            MXSession session = SignedInApp.signIn(ALICE);
+            String roomId = homeserver().createRoom(BOB, "Order 42", "{\"custService\": {\"type\": \"dispatch\", \"staffId\": \"" + ALICE + "\"}}",
+                    false, false, Collections.singletonList(ALICE));
+            homeserver().join(roomId, ALICE);
+            SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                    && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
+            RoomActivity room = openRoom(roomId);
+            SignedInApp.await(() -> SensitiveWordUtils.INSTANCE.hasSensitiveWord("insider"));
+            EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+
+            input.append("no insider tips here");
+            room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+            SignedInApp.await(() -> sent(roomId, ALICE) != null);
+            JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+            assertEquals(content.toString(), "no **** tips here", content.get("body").getAsString());
+            assertEquals(content.toString(), "no insider tips here", content.getAsJsonObject("extra").get("sensitiveOriginalText").getAsString());
+        } finally {
+            ServiceFactory.getInstance().getOptions().swan.sensitiveWords = false;
+        }
+    }
+
+    @Test
+    public void aDirectChatsTitleShowsTheFriendOnline() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = homeserver().createRoom(BOB, "Bob", null, false, true, Collections.singletonList(ALICE));
+        homeserver().join(roomId, ALICE);
+        // Bob's phone syncs: he is online
+        String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get(BOB));
+        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(SignedInApp.server.baseUrl() + "/_matrix/client/r0/sync?access_token=" + token).build()).execute().close();
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null
+                && session.getDataHandler().getStore().getUser(BOB) != null
+                && "online".equals(session.getDataHandler().getStore().getUser(BOB).presence));
+
+        RoomActivity room = openRoom(roomId);
+
+        assertEquals("PC在线", ((TextView) room.findViewById(com.syvonix.finochatmessage.R.id.tvOnlineStatus)).getText().toString());
+    }
+
+    @Test
+    public void quotingAMessageSendsTheQuoteWithTheReply() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Noodles at noon?");
+        RoomActivity room = openRoom(roomId);
+
+        org.junit.Assert.assertTrue(com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.row(room, "Noodles at noon?").performLongClick());
+        com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.pick("引用");
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        input.append("Yes");
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        assertEquals("「Bob:Noodles at noon?」\n- - - - - - - - - - - - - - -\nYes",
+                sent(roomId, ALICE).getAsJsonObject("content").get("body").getAsString());
+    }
+
+    @Test
+    public void tappingAVoiceMessageDownloadsAndPlaysIt() throws Exception {
+        // the device's player knows the recording's length
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Listen to this");
+        String url = com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.upload(session, "#!AMR\n voice".getBytes(StandardCharsets.UTF_8), "audio/amr");
+        homeserver().sendEvent(roomId, BOB, "m.room.message", new JsonParser().parse("{msgtype: 'm.audio', body: 'voice', url: '" + url
+                + "', info: {mimetype: 'audio/amr', duration: 2000, size: 12}}").getAsJsonObject());
+        RoomActivity room = openRoom(roomId);
+        RecyclerView list = com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.list(room);
+        View zone = com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.viewIn(list, com.syvonix.finochatmessage.R.id.rl_play_zone);
+
+        com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.enclosing(zone, com.syvonix.finochatmessage.R.id.msg_body).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        com.syvonix.finochat.utils.AudioPlayService player = ((com.syvonix.finochatmessage.chat.adapter.MessagesListAdapter) list.getAdapter()).getAudioPlayService();
+        SignedInApp.await(player::isPlaying);
+    }
+
+    @Test
+    public void recommendingAProductInADispatchRoomSendsItsCard() throws Exception {
+        ServiceFactory.getInstance().getOptions().appConfig.roomMenu.productRecommend = true;
+        try {
+            MXSession session = SignedInApp.signIn(ALICE);
+            String roomId = homeserver().createRoom(BOB, "Order 43", "{\"custService\": {\"type\": \"dispatch\", \"staffId\": \"" + ALICE + "\", \"retailId\": \"r-7\"}}",
+                    false, false, Collections.singletonList(ALICE));
+            homeserver().join(roomId, ALICE);
+            SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                    && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
+            RoomActivity room = openRoom(roomId);
+
+            room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.products_recommend));
+            Intent page = shadowOf(room).getNextStartedActivityForResult().intent;
+            assertEquals(true, page.getStringExtra("EXTRA_URL").endsWith("/webapps/pages/products?login=false&customerId=r-7"));
+            // the products page answers with the products picked
+            shadowOf(room).receiveResult(page, Activity.RESULT_OK, new Intent().putExtra("EXTRA_PRODUCTS",
+                    "[{code: 'F001', name: 'Steady Income Fund', rate: '3.2%', url: 'https://funds.example/F001'}]"));
+
+            SignedInApp.await(() -> sent(roomId, ALICE) != null);
+            JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
+            assertEquals(content.toString(), "m.swan.product", content.get("msgtype").getAsString());
+            assertEquals(content.toString(), "Steady Income Fund", content.getAsJsonObject("info").get("name").getAsString());
+        } finally {
+            ServiceFactory.getInstance().getOptions().appConfig.roomMenu.productRecommend = false;
         }
     }
 }
