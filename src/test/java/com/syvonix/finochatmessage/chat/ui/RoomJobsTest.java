@@ -1072,4 +1072,56 @@ public class RoomJobsTest {
             ServiceFactory.getInstance().getOptions().appConfig.roomMenu.productRecommend = false;
         }
     }
+
+    @Test
+    public void pickingAnEmoticonPutsItInTheTextSent() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "How was the trip?");
+        RoomActivity room = openRoom(roomId);
+        String emoji = sj.keyboard.emoji.EmojiTable.getEmojis().values().iterator().next().get(0);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        input.append("Great ");
+
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_face).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = room.findViewById(com.syvonix.finochatmessage.R.id.view_epv);
+        com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.rowIn(panel, emoji);
+        clickText(panel, emoji);
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+        SignedInApp.await(() -> sent(roomId, ALICE) != null);
+        assertEquals("Great " + emoji, sent(roomId, ALICE).getAsJsonObject("content").get("body").getAsString());
+    }
+
+    @Test
+    public void aCustomerWritingASensitiveWordAlertsTheComplianceSystem() throws Exception {
+        SignedInApp.server.service(SwanApi.class).sensitiveWords.put("retail", Collections.singletonList("guaranteed"));
+        ServiceFactory.getInstance().getOptions().swan.sensitiveWords = true;
+        ServiceFactory.getInstance().getOptions().appType = "retail";
+        try {
+            MXSession session = SignedInApp.signIn(ALICE);
+            String roomId = homeserver().createRoom(BOB, "Order 44", "{\"custService\": {\"type\": \"dispatch\", \"staffId\": \"" + BOB + "\"}}",
+                    false, false, Collections.singletonList(ALICE));
+            homeserver().join(roomId, ALICE);
+            SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                    && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
+            RoomActivity room = openRoom(roomId);
+            SignedInApp.await(() -> SensitiveWordUtils.INSTANCE.hasSensitiveWord("guaranteed"));
+            EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+
+            input.append("is the return guaranteed?");
+            room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+
+            SignedInApp.await(() -> sent(roomId, ALICE) != null);
+            // a customer of unknown level writes unmasked, and the compliance system is told
+            assertEquals("is the return guaranteed?", sent(roomId, ALICE).getAsJsonObject("content").get("body").getAsString());
+            SignedInApp.await(() -> !SignedInApp.server.service(ChannelApi.class).notices.isEmpty());
+            JsonObject notice = SignedInApp.server.service(ChannelApi.class).notices.get(0).getAsJsonObject();
+            assertEquals(notice.toString(), roomId, notice.get("roomId").getAsString());
+            assertEquals(notice.toString(), ALICE, notice.get("gid").getAsString());
+        } finally {
+            ServiceFactory.getInstance().getOptions().swan.sensitiveWords = false;
+            ServiceFactory.getInstance().getOptions().appType = "staff";
+        }
+    }
 }
