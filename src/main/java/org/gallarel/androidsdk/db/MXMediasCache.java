@@ -125,10 +125,13 @@ public class MXMediasCache {
     }
 
     /**
-     * @return the id of the download of a URL
+     * @return the id of the running download of a URL, or null when none runs
      */
     public String downloadIdFromUrl(String url) {
-        return url == null ? null : mContentManager.getDownloadableUrl(url, false);
+        String downloadId = url == null ? null : mContentManager.getDownloadableUrl(url, false);
+        synchronized (mDownloads) {
+            return mDownloads.containsKey(downloadId) ? downloadId : null;
+        }
     }
 
     /**
@@ -352,7 +355,7 @@ public class MXMediasCache {
             return null;
         }
         final String cacheKey = compressionType == null ? url : url + "#" + compressionType;
-        final String downloadId = compressionType == null ? downloadIdFromUrl(url) : downloadIdFromUrl(url) + "#" + compressionType;
+        final String downloadId = compressionType == null ? mContentManager.getDownloadableUrl(url, false) : mContentManager.getDownloadableUrl(url, false) + "#" + compressionType;
         if (mediaCacheFile(cacheKey, mimeType) != null) {
             if (!completeWhenCached) {
                 return null;
@@ -378,7 +381,7 @@ public class MXMediasCache {
             }
             mDownloads.put(downloadId, transfer);
         }
-        HttpUrl httpUrl = HttpUrl.parse(downloadIdFromUrl(url));
+        HttpUrl httpUrl = HttpUrl.parse(mContentManager.getDownloadableUrl(url, false));
         if (httpUrl == null) {
             finishDownload(downloadId, "invalid url " + url);
             return downloadId;
@@ -442,14 +445,15 @@ public class MXMediasCache {
     }
 
     private void finishDownload(final String downloadId, final String error) {
-        final Transfer transfer;
-        synchronized (mDownloads) {
-            transfer = mDownloads.remove(downloadId);
-        }
-        if (transfer == null) {
-            return;
-        }
+        // ended on the UI thread, so a listener added there meanwhile (callers add theirs after downloadMedia returns) is told
         mUiHandler.post(() -> {
+            final Transfer transfer;
+            synchronized (mDownloads) {
+                transfer = mDownloads.remove(downloadId);
+            }
+            if (transfer == null) {
+                return;
+            }
             for (Object o : transfer.mListeners) {
                 IMXMediaDownloadListener listener = (IMXMediaDownloadListener) o;
                 if (transfer.mIsCancelled) {
