@@ -19,5 +19,5 @@ fun checkPermissions(context: Context, vararg permissions: String): Boolean =
  */
 @JvmName("requestPermissions")
 fun askForPermissions(activity: Activity, permissions: Array<String>, onGranted: Runnable) {
-    activity.checkPermissions(permissions) { onGranted.run() }
+    activity.checkPermissions(permissions, onSuccess = { onGranted.run() })
 }
