@@ -32,11 +32,14 @@ object StorageUtil {
     fun getAppletSourcePath(context: Context, appId: String): String = File(getAppletsDir(context), "$appId/source").absolutePath
 
     @JvmStatic
-    fun getAppletStorePath(context: Context, appId: String): String = File(getAppletsDir(context), "$appId/store").absolutePath
+    fun getAppletStorePath(context: Context, appId: String): String = dirPath(File(getAppletsDir(context), "$appId/store"))
 
     @JvmStatic
-    fun getAppletUserDataPath(context: Context, appId: String): String = File(getAppletsDir(context), "$appId/usr").absolutePath
+    fun getAppletUserDataPath(context: Context, appId: String): String = dirPath(File(getAppletsDir(context), "$appId/usr"))
 
     @JvmStatic
-    fun getAppletTempPath(context: Context, appId: String): String = File(getCacheDir(context), "$appId/tmp").absolutePath
+    fun getAppletTempPath(context: Context, appId: String): String = dirPath(File(getCacheDir(context), "$appId/tmp"))
+
+    /** The directory, made when missing, with a trailing separator: the API handlers append file names to it. */
+    private fun dirPath(dir: File): String = dir.apply { mkdirs() }.absolutePath + File.separator
 }
