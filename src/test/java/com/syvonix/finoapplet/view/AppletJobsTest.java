@@ -291,6 +291,107 @@ public class AppletJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getPackageName() + ".fileprovider", output.getAuthority());
     }
 
+    @Test
+    public void chooseVideoFromTheAlbumAnswersTheVideosTempFileAndDetails() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        FinAppHomeActivity home = openApplet("weather");
+        shadowOf(home).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        home.invokeApi("chooseVideo", "{\"sourceType\":[\"album\"]}", "16");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.GridView items = findView(sheet.getWindow().getDecorView(), android.widget.GridView.class);
+        items.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
+        while (picker != null && picker.requestCode != 1) picker = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        assertEquals("video/*", picker.intent.getType());
+
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "storm.mp4");
+        FileOutputStream out = new FileOutputStream(picked);
+        out.write(new byte[]{1, 2, 3, 4, 5, 6, 7});
+        out.close();
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(picked.getAbsolutePath(),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(picked.getAbsolutePath(), -1L,
+                android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888));
+        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowWebView page = shadowOf(home.getDefaultImageProvider().getWebView());
+        SignedInApp.await(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("\"16\""));
+        String answer = page.getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("chooseVideo:ok") && answer.contains("tmp_") && answer.contains("\"duration\":4000")
+                && answer.contains("\"size\":7") && answer.contains("\"width\":320"));
+
+        // the chosen video's temp file plays in the media viewer
+        String tempFile = new JSONObject(answer.substring(answer.indexOf('{'), answer.lastIndexOf('}') + 1)).getString("tempFilePath");
+        home.invokeApi("previewVideo", "{\"url\":\"" + tempFile + "\"}", "21");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent viewer = shadowOf(home).getNextStartedActivity();
+        while (viewer != null && !MediaViewerActivity.class.getName().equals(viewer.getComponent().getClassName())) viewer = shadowOf(home).getNextStartedActivity();
+        String played = ((MediaViewerData) ((List<?>) viewer.getSerializableExtra("MEDIA_LIST")).get(0)).getUrl();
+        assertTrue(played, new File(played).exists() && played.endsWith(tempFile.substring("finfile://".length())));
+    }
+
+    @Test
+    public void makePhoneCallOpensTheDialerWithTheNumber() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        FinAppHomeActivity home = openApplet("weather");
+        String answer = call(home, "makePhoneCall", "{\"phoneNumber\":\"10086\"}", "17");
+        assertTrue(answer, answer.contains("makePhoneCall:ok"));
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
+
+        answer = call(home, "makePhoneCall", "{}", "18");
+        assertTrue(answer, answer.contains("makePhoneCall:fail"));
+    }
+
+    @Test
+    public void base64ToTempFilePathWritesTheImageIntoTheAppletsFiles() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        FinAppHomeActivity home = openApplet("weather");
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        String data = android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP);
+        String answer = call(home, "base64ToTempFilePath", "{\"base64Data\":\"" + data + "\"}", "19");
+        String tempFile = new JSONObject(answer.substring(answer.indexOf('{'), answer.lastIndexOf('}') + 1)).getString("tempFilePath");
+        assertTrue(answer, answer.contains("base64ToTempFilePath:ok") && tempFile.startsWith("finfile://tmp_"));
+        String name = tempFile.substring("finfile://".length());
+        assertTrue(name, findFile(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), name) != null);
+    }
+
+    @Test
+    public void getMenuButtonBoundingClientRectAnswersTheMenuButtonsRect() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        FinAppHomeActivity home = openApplet("weather");
+        String answer = call(home, "getMenuButtonBoundingClientRect", "{}", "20");
+        assertTrue(answer, answer.contains("getMenuButtonBoundingClientRect:ok") && answer.contains("\"width\"")
+                && answer.contains("\"right\"") && answer.contains("\"bottom\""));
+    }
+
+    private static File findFile(File dir, String name) {
+        File[] files = dir.listFiles();
+        if (files == null) return null;
+        for (File file : files) {
+            if (file.getName().equals(name)) return file;
+            File found = file.isDirectory() ? findFile(file, name) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Starts the applet as the app does (its splash, then its page) and returns the page's activity. */
     private static FinAppHomeActivity openApplet(String appId) throws Exception {
         FinoChatClient.getInstance().getAppletManager().startApp(RuntimeEnvironment.getApplication(), appId);
