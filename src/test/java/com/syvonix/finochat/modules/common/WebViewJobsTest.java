@@ -137,6 +137,45 @@ public class WebViewJobsTest {
         assertTrue(page.getLastEvaluatedJavascript(), page.getLastEvaluatedJavascript().contains("CONFIRM"));
     }
 
+    @Test
+    public void pageClosesItsWebViewAndSetsTheStatusBarColor() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        String url = SignedInApp.server.baseUrl() + "/news.html";
+        WebViewActivity activity = openActivity(url);
+        ShadowWebView page = shadowOf((WebView) find(activity.getWindow().getDecorView()));
+        page.getWebViewClient().onPageFinished(find(activity.getWindow().getDecorView()), url);
+        String reply = callHandler(page, "fin_setStatusBarColor", "#FF3366", "cb_9");
+        assertTrue(reply, reply.contains("\"responseId\":\"cb_9\""));
+        assertEquals(0xFFFF3366, activity.getWindow().getStatusBarColor());
+        assertFalse(activity.isFinishing());
+        callHandler(page, "fin_closeWebView", null, "cb_10");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageOpensItsPhotosInTheImageViewer() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        ShadowWebView page = openPage(SignedInApp.server.baseUrl() + "/news.html");
+        callHandler(page, "fin_openPhotoBrowser",
+                "{\"urls\":[\"http://img.example/a.png\",\"http://img.example/b.png\"],\"index\":5}", "cb_11");
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.syvonix.finochatmessage.chat.ui.ImageVideoViewerActivity", next.getComponent().getClassName());
+        java.util.ArrayList<com.syvonix.finochat.model.room.MediaViewerData> photos = next.getParcelableArrayListExtra("mediaData");
+        assertEquals("http://img.example/a.png", photos.get(0).getUrl());
+        assertEquals("http://img.example/b.png", photos.get(1).getUrl());
+        // an index past the list falls back to the first photo
+        assertEquals(0, next.getIntExtra("index", -1));
+    }
+
+    private static WebViewActivity openActivity(String url) throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        WebViewActivity.start(caller, url);
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        SignedInApp.await(() -> find(activity.getWindow().getDecorView()) != null
+                && url.equals(shadowOf((WebView) find(activity.getWindow().getDecorView())).getLastLoadedUrl()));
+        return activity;
+    }
+
     /** Opens the URL in WebViewActivity as the app's callers do; the page has loaded (its bridge script is in). */
     private static ShadowWebView openPage(String url) throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
