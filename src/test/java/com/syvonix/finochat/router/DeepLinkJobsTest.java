@@ -1,6 +1,7 @@
 package com.syvonix.finochat.router;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,5 +67,34 @@ public class DeepLinkJobsTest {
         assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", next.get().getComponent().getClassName());
         assertTrue(String.valueOf(next.get().getExtras()), String.valueOf(next.get().getExtras()).contains(roomId));
         assertTrue(router.isFinishing());
+    }
+
+    @Test
+    public void otherLinkKindsOpenTheirScreens() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+
+        assertTrue(FinoRouter.INSTANCE.navigate(activity, "fino://swan/native/shareNetdisk?netdiskId=disk-7", null));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().endsWith(".SharedDetailActivity"));
+        assertEquals("disk-7", next.getStringExtra("EXTRA_NETDISK_ID"));
+
+        // a path the app doesn't know restarts the app at its launcher
+        assertTrue(FinoRouter.INSTANCE.navigate(activity, "finchat://no/such/page", null));
+        next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()).getComponent(), next.getComponent());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        // any other web link opens in the app's web view
+        String page = "https://news.example/today.html";
+        assertFalse(FinoRouter.INSTANCE.navigate(activity, page, null));
+        AtomicReference<Intent> web = new AtomicReference<>();
+        SignedInApp.await(() -> {
+            web.set(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            return web.get() != null;
+        });
+        assertEquals("com.syvonix.finochat.modules.common.WebViewActivity", web.get().getComponent().getClassName());
+        assertEquals(page, web.get().getStringExtra("EXTRA_URL"));
     }
 }
