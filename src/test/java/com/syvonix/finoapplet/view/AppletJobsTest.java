@@ -370,6 +370,23 @@ public class AppletJobsTest {
                 && answer.contains("\"right\"") && answer.contains("\"bottom\""));
     }
 
+    @Test
+    public void aboutPageShowsTheRunningAppletsNameAndVersion() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        openApplet("weather");
+        android.app.Activity about = Robolectric.buildActivity(com.syvonix.lib.applet.modules.about.AboutAppletActivity.class).setup().get();
+        List<String> texts = new java.util.ArrayList<>();
+        collectTexts(about.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("Weather") && texts.contains("1.0"));
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
     private static File findFile(File dir, String name) {
         File[] files = dir.listFiles();
         if (files == null) return null;
