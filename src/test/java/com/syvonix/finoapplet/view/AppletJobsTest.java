@@ -387,6 +387,21 @@ public class AppletJobsTest {
         }
     }
 
+    @Test
+    public void getImageInfoAnswersATempImagesSize() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        FinAppHomeActivity home = openApplet("weather");
+        File image = new File(com.syvonix.lib.applet.utils.StorageUtil.getAppletTempPath(home, "weather"), "tmp_sky.png");
+        FileOutputStream out = new FileOutputStream(image);
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        String answer = call(home, "getImageInfo", "{\"src\":\"finfile://tmp_sky.png\"}", "22");
+        assertTrue(answer, answer.contains("getImageInfo:ok") && answer.contains("\"width\":40") && answer.contains("\"height\":30"));
+
+        answer = call(home, "getImageInfo", "{\"src\":\"finfile://tmp_/../../../secret.png\"}", "23");
+        assertTrue(answer, answer.contains("getImageInfo:fail"));
+    }
+
     private static File findFile(File dir, String name) {
         File[] files = dir.listFiles();
         if (files == null) return null;
