@@ -402,6 +402,28 @@ public class AppletJobsTest {
         assertTrue(answer, answer.contains("getImageInfo:fail"));
     }
 
+    @Test
+    public void getFinstoreConfigAnswersTheStoresConfigOfTheApplet() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        JsonObject ledger = new JsonObject();
+        ledger.addProperty("appId", "ledger");
+        ledger.addProperty("name", "Ledger");
+        ledger.addProperty("appType", "Applet");
+        ledger.addProperty("logo", "/api/v1/mop/runtime/files/ledger.png");
+        ledger.addProperty("version", "2.0");
+        ledger.addProperty("sequence", 1);
+        ledger.addProperty("finStoreConfig", "{\"theme\":\"dark\"}");
+        ledger.addProperty("downUrl", SignedInApp.server.baseUrl() + "/api/v1/mop/runtime/files/weather.zip");
+        SignedInApp.server.service(AppletStoreApi.class).applets.add(ledger);
+        FinAppHomeActivity home = openApplet("ledger");
+        String answer = call(home, "getFinstoreConfig", "{}", "24");
+        assertTrue(answer, answer.contains("getFinstoreConfig:ok") && answer.contains("\"theme\":\"dark\""));
+
+        // an applet the store gives no config fails
+        answer = call(openApplet("weather"), "getFinstoreConfig", "{}", "25");
+        assertTrue(answer, answer.contains("getFinstoreConfig:fail"));
+    }
+
     private static File findFile(File dir, String name) {
         File[] files = dir.listFiles();
         if (files == null) return null;
