@@ -374,6 +374,7 @@ class SearchViewModel(private val appContext: Application) :
             "knowledge_base" -> loadKnowledgeBase(keyString)
             "netdisk" -> loadNetdisk(keyString)
             "shareDisk" -> loadShareDisk(keyString)
+            "tags" -> loadTags(keyString)
             else -> loadAll(keyString)
         }
     }
