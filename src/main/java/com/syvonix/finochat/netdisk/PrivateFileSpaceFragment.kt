@@ -211,6 +211,7 @@ open class PrivateFileSpaceFragment: FileSpaceFragment() {
 
     override fun reload() {
         super.reload()
+        viewModel.fetchCapacity()
         reloadUploadFiles()
     }
 
