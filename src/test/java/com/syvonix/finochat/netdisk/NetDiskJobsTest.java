@@ -592,4 +592,137 @@ public class NetDiskJobsTest {
         }
         return false;
     }
+
+    /** Keeps a message of the given type and content on alice's disk. */
+    private static NetDiskApi.File seedMessage(String msgtype, String content) {
+        Map<String, String> params = new HashMap<>();
+        params.put("msgtype", msgtype);
+        params.put("content", content);
+        NetDiskApi disk = SignedInApp.server.service(NetDiskApi.class);
+        String id = disk.addUpload("@alice:localhost", params, null, 64);
+        return disk.filesOf("@alice:localhost").stream().filter(f -> f.netdiskID.equals(id)).findFirst().get();
+    }
+
+    @Test
+    public void anImageFilesDetailShowsThePictureAndOpensTheViewer() throws Exception {
+        seedMessage("m.image", "{\"msgtype\":\"m.image\",\"body\":\"curve.png\",\"url\":\"mxc://localhost/curve\",\"info\":{\"size\":64,\"mimetype\":\"image/png\"}}");
+        Activity detail = openDetail("curve");
+        View picture = ((ViewGroup) detail.findViewById(R.id.container)).getChildAt(0);
+        assertTrue(picture instanceof android.widget.ImageView);
+        picture.performClick();
+        assertEquals("com.syvonix.finochatmessage.chat.ui.ImageVideoViewerActivity", shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aVideoFilesDetailShowsItsPlayButtonAndOpensTheViewer() throws Exception {
+        seedMessage("m.video", "{\"msgtype\":\"m.video\",\"body\":\"briefing.mp4\",\"url\":\"mxc://localhost/briefing\",\"info\":{\"size\":64,\"mimetype\":\"video/mp4\"}}");
+        Activity detail = openDetail("briefing");
+        View container = detail.findViewById(R.id.container);
+        assertEquals(View.VISIBLE, container.findViewById(R.id.ic_play).getVisibility());
+        ((ViewGroup) container).getChildAt(0).performClick();
+        assertEquals("com.syvonix.finochatmessage.chat.ui.ImageVideoViewerActivity", shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTextFilesDetailShowsTheTextAndOpensTheTextViewer() throws Exception {
+        seedMessage("m.text", "{\"msgtype\":\"m.text\",\"body\":\"coupon reminder\"}");
+        Activity detail = openDetail("coupon reminder");
+        TextView text = (TextView) ((ViewGroup) detail.findViewById(R.id.container)).getChildAt(0);
+        assertEquals("coupon reminder", text.getText().toString());
+        text.performClick();
+        Intent viewer = shadowOf(detail).getNextStartedActivity();
+        assertEquals("com.syvonix.finochat.modules.common.TextViewerActivity", viewer.getComponent().getClassName());
+        assertEquals("coupon reminder", viewer.getStringExtra("EXTRA_TEXT"));
+    }
+
+    @Test
+    public void thePrivateFilesEndWithTheDisksCapacity() throws Exception {
+        NetDiskApi disk = SignedInApp.server.service(NetDiskApi.class);
+        long quota = disk.quota;
+        disk.quota = 5L * 1024 * 1024 * 1024;
+        try {
+            Activity space = openFileSpace();
+            String total = com.syvonix.finochat.components.text.FileFormatKt.formatFileSize(disk.quota);
+            assertTrue(awaitRow(space, "bonds") != null);
+            androidx.recyclerview.widget.RecyclerView list = space.findViewById(R.id.rvFiles);
+            SignedInApp.await(() -> {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                return contains(laidOut(space).findViewById(R.id.rvFiles), total);
+            });
+        } finally {
+            disk.quota = quota;
+        }
+    }
+
+    @Test
+    public void reopeningTheFileSpaceSyncsFilesAddedOnAnotherDevice() throws Exception {
+        Activity space = openFileSpace();
+        awaitRow(space, "bonds");
+        seed("@alice:localhost", "tablet-scan.pdf", null);
+
+        Activity again = Robolectric.buildActivity(space.getClass(), space.getIntent()).setup().get();
+        assertNotNull(awaitRow(again, "tablet-scan"));
+        assertNotNull(awaitRow(again, "bonds"));
+    }
+
+    @Test
+    public void anExpiryPickedOnAFilesSecurityWallIsSaved() throws Exception {
+        NetDiskApi.File expiring = seed("@alice:localhost", "expiring.pdf", null);
+        expiring.securityWall = JsonParser.parseString("{\"isForwardable\":true,\"isSharable\":false,\"isFavoriteable\":true,\"password\":\"\",\"deadline\":0}");
+        Activity detail = openDetail("expiring");
+        detail.findViewById(R.id.securityWallContainer).performClick();
+        Activity wall = Robolectric.buildActivity(SpaceDetailSecurityWall.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        wall.findViewById(R.id.btnFileExpiring).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        android.widget.DatePicker date = datePicker(picker);
+        date.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+        find(picker, "确定").performClick();
+        String shown = new java.text.SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime());
+        assertTrue(((TextView) wall.findViewById(R.id.expireTime)).getText().toString().startsWith(shown));
+
+        shadowOf(wall).clickMenuItem(R.id.complete);
+        SignedInApp.await(() -> expiring.securityWall.getAsJsonObject().get("deadline").getAsLong() > System.currentTimeMillis() + 12 * 3600 * 1000L);
+    }
+
+    private static android.widget.DatePicker datePicker(View view) {
+        if (view instanceof android.widget.DatePicker) return (android.widget.DatePicker) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.DatePicker found = datePicker(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void savingAFileFromItsOptionMenuPutsItInTheDownloads() throws Exception {
+        AppCompatActivity space = (AppCompatActivity) openFileSpace();
+        awaitRow(space, "bonds");
+        uploadFromToolbar(space, "statement.txt");
+        awaitRow(space, "statement").findViewById(R.id.ivMore).performClick();
+        tapItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), space.getString(R.string.fc_save_to_phone));
+
+        String saved = space.getString(R.string.file_saved, android.os.Environment.DIRECTORY_DOWNLOADS);
+        SignedInApp.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(saved, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void favouritingAGroupFileCopiesItToMyDisk() throws Exception {
+        seed("@bob:localhost", "agenda.pdf", roomId);
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentContainerActivity.Companion.start(host, FileSpaceFragment.class.getName(), "Desk files",
+                FileSpaceFragment.Companion.args(com.syvonix.finochat.model.space.SpaceType.Room, roomId));
+        Activity files = Robolectric.buildActivity(FragmentContainerActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        awaitRow(files, "agenda").findViewById(R.id.ivMore).performClick();
+        tapItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), files.getString(R.string.favorite));
+
+        SignedInApp.await(() -> SignedInApp.server.service(NetDiskApi.class).filesOf("@alice:localhost").stream()
+                .anyMatch(f -> f.roomId == null && f.content.contains("agenda.pdf")));
+    }
 }
