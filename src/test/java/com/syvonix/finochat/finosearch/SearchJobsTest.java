@@ -2,6 +2,7 @@ package com.syvonix.finochat.finosearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -237,4 +238,64 @@ public class SearchJobsTest {
         }
     }
 
+
+    @Test
+    public void searchFindsAnOrganisationTagsMemberAndInvitesThemIntoAChat() throws Exception {
+        stubserver.ContactsApi contacts = SignedInApp.server.service(stubserver.ContactsApi.class);
+        contacts.addDepartment("fixed-income", "Fixed income", "-1");
+        contacts.place("@bob:localhost", "fixed-income");
+        AppConfig.Search switches = ServiceFactory.getInstance().getOptions().appConfig.search;
+        switches.searchTag = true;
+        try {
+            SearchActivity search = searchFor("fixed income");
+            search.onSearchSpecific("tags");
+            awaitRow(search, "Fixed income").performClick();
+
+            AtomicReference<Intent> room = new AtomicReference<>();
+            SignedInApp.await(() -> {
+                room.set(shadowOf(search).getNextStartedActivity());
+                return room.get() != null;
+            });
+            assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", room.get().getComponent().getClassName());
+            String direct = room.get().getStringExtra("roomId");
+            assertNotNull(direct);
+            assertEquals(false, direct.equals(roomId) || SignedInApp.server.service(MatrixApi.class).events(direct).isEmpty());
+        } finally {
+            switches.searchTag = false;
+        }
+    }
+
+    @Test
+    public void searchFindsAnAppletAndStartsIt() throws Exception {
+        stubserver.AppletStoreApi store = SignedInApp.server.service(stubserver.AppletStoreApi.class);
+        store.sdkKeys.put("applet-key", "applet-secret");
+        JsonObject applet = new JsonObject();
+        applet.addProperty("appId", "yieldcalc");
+        applet.addProperty("name", "Yield calculator");
+        applet.addProperty("appType", "Applet");
+        applet.addProperty("desc", "bond yields");
+        applet.addProperty("logo", "/api/v1/mop/runtime/files/yieldcalc.png");
+        store.applets.add(applet);
+        AppConfig.Search switches = ServiceFactory.getInstance().getOptions().appConfig.search;
+        switches.searchApplet = true;
+        try {
+            SearchActivity search = searchFor("Yield calc");
+            search.onSearchSpecific("applet");
+            awaitRow(search, "Yield calculator").performClick();
+
+            AtomicReference<Intent> splash = new AtomicReference<>();
+            SignedInApp.await(() -> {
+                splash.set(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+                return splash.get() != null;
+            });
+            assertTrue(splash.get().getComponent().getClassName().startsWith("com.syvonix.lib.applet.main.FinAppSplashActivity"));
+        } finally {
+            switches.searchApplet = false;
+        }
+    }
+
+    static {
+        System.setProperty("finochat.applet.key", "applet-key");
+        System.setProperty("finochat.applet.secret", "applet-secret");
+    }
 }
