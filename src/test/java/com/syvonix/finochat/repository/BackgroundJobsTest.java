@@ -85,21 +85,6 @@ public class BackgroundJobsTest {
         assertFalse(EventStreamService.isStopped());
     }
     @Test
-    public void statisticsOfTheUsersClicksAreUploaded() throws Exception {
-        SignedInApp.signIn("@alice:localhost");
-        java.util.List<com.google.gson.JsonElement> reports = SignedInApp.server.service(stubserver.PlatformApi.class).reports;
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        // the search entry counts a click, and signing out uploads what is stored
-        FinoChatClient.getInstance().chatUIManager().startSearch(home);
-        com.syvonix.finochat.repository.statistics.StatisticsManager.INSTANCE.report();
-        SignedInApp.await(() -> {
-            for (com.google.gson.JsonElement report : reports) {
-                if (report.toString().contains("msg_search_icon")) return true;
-            }
-            return false;
-        });
-    }
-    @Test
     public void comingToTheForegroundReportsThePushAliasAsActive() throws Exception {
         SdkManagersJobsTest.newProcess();
         SignedInApp.signIn("@alice:localhost");

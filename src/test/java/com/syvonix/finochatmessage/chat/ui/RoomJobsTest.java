@@ -101,6 +101,16 @@ public class RoomJobsTest {
         SignedInApp.stopServers();
     }
 
+    /**
+     * The session's sync ends with the test, and what its background work still posts (syncs, image loads) runs before
+     * the test ends: posted into the next test's setup, it would lay out this test's screens without an application.
+     */
+    @After
+    public void endSession() throws InterruptedException {
+        SignedInApp.endSession();
+        idleFor(500);
+    }
+
     private static MatrixApi homeserver() {
         return SignedInApp.server.service(MatrixApi.class);
     }
