@@ -120,6 +120,20 @@ public final class SignedInApp {
         server.service(MatrixApi.class).endPolls();
     }
 
+    /** A device with free internal storage and its id (Robolectric resets both for each test). */
+    public static void device() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
+    }
+
+    /** Ends a login-screen test signed out (the app keeps its session in singletons across tests). */
+    public static void logOut() {
+        if (ServiceFactory.getInstance().getAccountManager().isLogin()) {
+            ServiceFactory.getInstance().getAccountManager().logout();
+        }
+        endSession();
+    }
+
     /** Runs the services the app asked to start (the event stream's sync among them), as the device would. */
     public static void runStartedServices() throws Exception {
         Intent intent;

@@ -37,15 +37,12 @@ import com.syvonix.finochat.utils.JpushUtil;
 import com.syvonix.finochat.utils.MD5Utils;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
 import stubserver.PlatformApi;
 import android.content.Intent;
-import android.os.Environment;
-import android.provider.Settings;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
@@ -102,10 +99,7 @@ public class MineJobsTest {
 
     @Before
     public void device() {
-        // the device's id (Robolectric resets it for each test)
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
-        // and its free storage (Robolectric resets it after each test too)
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        SignedInApp.device();
     }
 
     @Before

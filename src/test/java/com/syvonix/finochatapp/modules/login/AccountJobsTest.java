@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import com.syvonix.finochat.sdk.FinoCallBack;
@@ -22,7 +20,6 @@ import com.syvonix.finochatapp.R;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatapp.modules.home.HomeActivity;
 
-import org.gallarel.androidsdk.MXSession;
 import org.gallarel.androidsdk.rest.model.login.Credentials;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -34,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -61,18 +57,12 @@ public class AccountJobsTest {
 
     @Before
     public void device() {
-        // a device with free internal storage and its id (Robolectric resets both for each test)
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
+        SignedInApp.device();
     }
 
     @After
     public void logout() {
-        // the app keeps its session in singletons across tests: each test ends signed out
-        if (ServiceFactory.getInstance().getAccountManager().isLogin()) {
-            ServiceFactory.getInstance().getAccountManager().logout();
-        }
-        SignedInApp.endSession();
+        SignedInApp.logOut();
     }
 
     private static LoginActivity typeLogin(String account, String password) {

@@ -3,8 +3,6 @@ package com.syvonix.finochatapp.modules.login;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.os.Environment;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import com.syvonix.finochat.components.app.TaskManager;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.PlatformApi;
 import stubserver.StubServers;
@@ -47,16 +44,12 @@ public class InitialPasswordJobsTest {
 
     @Before
     public void device() {
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
+        SignedInApp.device();
     }
 
     @After
     public void logout() {
-        if (ServiceFactory.getInstance().getAccountManager().isLogin()) {
-            ServiceFactory.getInstance().getAccountManager().logout();
-        }
-        SignedInApp.endSession();
+        SignedInApp.logOut();
     }
 
     @Test

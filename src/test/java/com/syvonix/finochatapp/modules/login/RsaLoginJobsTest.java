@@ -3,11 +3,8 @@ package com.syvonix.finochatapp.modules.login;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
-import android.provider.Settings;
 import android.widget.EditText;
 
-import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.R;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatapp.modules.home.HomeActivity;
@@ -20,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.PlatformApi;
@@ -46,16 +41,12 @@ public class RsaLoginJobsTest {
 
     @Before
     public void device() {
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
+        SignedInApp.device();
     }
 
     @After
     public void logout() {
-        if (ServiceFactory.getInstance().getAccountManager().isLogin()) {
-            ServiceFactory.getInstance().getAccountManager().logout();
-        }
-        SignedInApp.endSession();
+        SignedInApp.logOut();
     }
 
     private static LoginActivity typeLogin(String account, String password) {
