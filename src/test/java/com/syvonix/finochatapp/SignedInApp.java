@@ -57,6 +57,7 @@ public final class SignedInApp {
         server.start(0);
         System.setProperty("finochat.api.url", server.baseUrl());
         System.setProperty("finochat.bridge.url", server.baseUrl());
+        System.setProperty("finochat.map.url", server.baseUrl());
         System.setProperty("finochat.license.url", server.baseUrl() + "/api/v1/fdc/sdk/auth/validity");
         // A device has free internal storage (the SDK refuses to start below 10 MB).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);

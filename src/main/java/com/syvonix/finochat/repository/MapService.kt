@@ -1,7 +1,7 @@
 package com.syvonix.finochat.repository
 
 const val appKey = "YOUR_AMAP_KEY"
-const val apiPath = "http://restapi.amap.com/v3/staticmap"
+val apiPath = System.getProperty("finochat.map.url", "http://restapi.amap.com") + "/v3/staticmap"
 
 /**
  * Longitude precedes latitude in the trailing pair; bold is written as 1 or 0.

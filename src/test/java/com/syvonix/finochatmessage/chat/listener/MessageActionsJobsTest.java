@@ -560,6 +560,9 @@ public class MessageActionsJobsTest {
         sendContent(session, roomId, "{\"msgtype\":\"m.location\",\"body\":\"Noodle House\",\"geo_uri\":\"geo:31.23,121.47\","
                 + "\"info\":{\"name\":\"Noodle House\",\"address\":\"1 Main St\",\"latitude\":31.23,\"longitude\":121.47}}");
         RoomActivity activity = open(roomId);
+        // the row's map comes from the static map server this machine runs
+        android.widget.ImageView staticMap = enclosingRow(rowIn(list(activity), "1 Main St")).findViewById(com.syvonix.finochatmessage.R.id.map);
+        SignedInApp.await(() -> staticMap.getDrawable() != null);
 
         row(activity, "Noodle House").performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
