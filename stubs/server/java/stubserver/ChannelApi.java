@@ -274,6 +274,13 @@ public class ChannelApi {
         if (channel == null) return Reply.error(404, "FC_NOT_FOUND", "no such channel");
         if (!channel.creator.equals(call.account.userId)) return Reply.error(403, "FC_FORBIDDEN", "只有管理员可以归档");
         channel.archived = archived;
+        // the room's members learn it from the room's state (m.room.archive)
+        Homeserver homeserver = Homeserver.of(server);
+        if (homeserver instanceof MatrixApi) {
+            JsonObject content = new JsonObject();
+            content.addProperty("archive", archived);
+            ((MatrixApi) homeserver).sendState(channel.roomId, call.account.userId, "m.room.archive", content);
+        }
         return status(200);
     }
 

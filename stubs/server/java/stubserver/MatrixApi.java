@@ -971,6 +971,13 @@ public class MatrixApi implements Homeserver {
         }
     }
 
+    /** Sets a room state event (state key "") as a joined member would, without the client's power check. @return the event id */
+    public String sendState(String roomId, String sender, String type, JsonObject content) {
+        synchronized (lock) {
+            return send(joinedRoom(roomId, sender), sender, type, content, "", null).id();
+        }
+    }
+
     /** The room's events so far, in order (copies of what its clients get). */
     public List<JsonObject> events(String roomId) {
         synchronized (lock) {
