@@ -636,4 +636,141 @@ public class RoomJobsTest {
         Activity introduction = clickOpens(settings, R.id.ivWhatIsEncryption, RoomEncryptionIntroductionActivity.class);
         assertEquals(introduction.getString(R.string.fc_e2ee), introduction.getTitle().toString());
     }
+
+    /** A channel Alice made through the channel service (as the creation screen makes it), with Bob in it. */
+    private static String channelOfAliceWithBob(String name, String preset) throws Exception {
+        String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get(ALICE));
+        Request create = new Request.Builder().url(SignedInApp.server.baseUrl() + "/api/v1/channel/createRoom")
+                .header("Authorization", "Bearer " + token)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), "{\"name\":\"" + name
+                        + "\",\"preset\":\"" + preset + "\",\"visibility\":\"" + ("public_chat".equals(preset) ? "public" : "private")
+                        + "\",\"creation_content\":{\"is_channel\":true}}")).build();
+        String roomId;
+        try (Response response = new OkHttpClient().newCall(create).execute()) {
+            roomId = JsonParser.parseString(response.body().string()).getAsJsonObject().get("room_id").getAsString();
+        }
+        Homeserver.of(SignedInApp.server).invite(roomId, ALICE, BOB);
+        Homeserver.of(SignedInApp.server).join(roomId, BOB);
+        return roomId;
+    }
+
+    @Test
+    public void channelManagementTurnsOnJoinVerification() throws Exception {
+        String roomId = channelOfAliceWithBob("#guarded", "private_chat");
+        String bot = "@verify-bot:localhost";
+        if (SignedInApp.server.accounts.get(bot) == null) SignedInApp.server.accounts.add(bot, "secret").displayName = "Verifier";
+        stubserver.ChannelApi channels = SignedInApp.server.service(stubserver.ChannelApi.class);
+        channels.bots.put(bot, new stubserver.ChannelApi.Bot(bot, "Verifier"));
+        try {
+            Activity detail = openDetail(SignedInApp.signIn(ALICE), roomId);
+            Activity management = clickOpens(detail, R.id.group_management,
+                    com.syvonix.finochatmessage.detail.view.ChannelManagementActivity.class);
+            TextSwitchView verify = management.findViewById(R.id.join_group_verify);
+            assertEquals(View.VISIBLE, verify.getVisibility());
+            verify.getSwitchButton().performClick();
+            SignedInApp.await(() -> state(roomId, "m.room.power_levels").has("join_group_verify")
+                    && state(roomId, "m.room.power_levels").get("join_group_verify").getAsBoolean());
+            // the verifier bot is asked into the channel
+            SignedInApp.await(() -> "invite".equals(membership(roomId, bot)));
+        } finally {
+            channels.bots.remove(bot);
+        }
+    }
+
+    @Test
+    public void unarchiveAnArchivedChannel() throws Exception {
+        String roomId = channelOfAliceWithBob("#shelved", "public_chat");
+        post(ALICE, "/api/v1/channel/rooms/" + roomId + "/archive", "{}");
+        MXSession session = SignedInApp.signIn(ALICE);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().archive);
+        Activity detail = openDetail(session, roomId);
+        TextView button = detail.findViewById(R.id.delete_exit);
+        assertEquals(detail.getString(R.string.cancel_archiving), button.getText().toString());
+
+        button.performClick();
+        confirmPrompt(detail, "UnarchiveChannelDialogFragment");
+        SignedInApp.await(() -> get(ALICE, "/api/v1/channel/channels/" + roomId).toString().contains("\"archived\":false"));
+        SignedInApp.await(() -> detail.getString(R.string.archive_channel).equals(button.getText().toString()));
+    }
+
+    @Test
+    public void reportTheGroupOpensTheReportPage() throws Exception {
+        String roomId = roomOfAliceWithBob("Spam");
+        Activity detail = openDetail(SignedInApp.signIn(ALICE), roomId);
+
+        detail.findViewById(R.id.report).performClick();
+        Intent page = shadowOf(detail).getNextStartedActivity();
+        assertEquals(com.syvonix.finochat.modules.common.WebViewActivity.class.getName(), page.getComponent().getClassName());
+        String url = page.getStringExtra("EXTRA_URL");
+        assertEquals(ServiceFactory.getInstance().getOptions().getApiURLTrimmed() + "/complaint/report/h5/#/report?userId=" + ALICE
+                + "&reportedUserId=&id=" + roomId + "&name=Spam&type=普通群聊", url);
+    }
+
+    @Test
+    public void aChannelOpenedToWeChatShowsItsWeChatQrCode() throws Exception {
+        stubserver.PlatformApi platform = SignedInApp.server.service(stubserver.PlatformApi.class);
+        String configType = ServiceFactory.getInstance().getOptions().appConfigType;
+        // the administrators allow WeChat QR codes for channels
+        platform.appConfigs.put(configType, JsonParser.parseString(
+                "{channel: {channelWechatQrCode: true, noneShareChannelWechatQrCode: true}}").getAsJsonObject());
+        try {
+            String roomId = channelOfAliceWithBob("#outside", "public_chat");
+            MXSession session = SignedInApp.signIn(ALICE);
+            SignedInApp.await(() -> ServiceFactory.getInstance().getOptions().appConfig.channel.channelWechatQrCode);
+            Activity detail = openDetail(session, roomId);
+            // the admin opens the channel to WeChat users in its management
+            Activity management = clickOpens(detail, R.id.group_management,
+                    com.syvonix.finochatmessage.detail.view.ChannelManagementActivity.class);
+            ((TextSwitchView) management.findViewById(R.id.share_to_wechat)).getSwitchButton().performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            SignedInApp.await(() -> state(roomId, "m.room.power_levels").has("share_to_WX")
+                    && state(roomId, "m.room.power_levels").get("share_to_WX").getAsBoolean());
+
+            detail.findViewById(R.id.group_qrcode).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            android.widget.GridView sheet = first(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    android.widget.GridView.class);
+            for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
+                if (((android.view.MenuItem) sheet.getAdapter().getItem(i)).getItemId() == 1) sheet.performItemClick(null, i, 1);
+            }
+            Intent next = shadowOf(detail).getNextStartedActivity();
+            assertEquals(com.syvonix.finochatmessage.detail.view.RoomWeChatQRCodeActivity.class.getName(), next.getComponent().getClassName());
+            Activity qr = Robolectric.buildActivity(com.syvonix.finochatmessage.detail.view.RoomWeChatQRCodeActivity.class, next).setup().get();
+            // the code the screen shows, saves and shares: the stand-in's mini-program code for the room's scene
+            java.lang.reflect.Field shown = qr.getClass().getDeclaredField("qrCodeBitmap");
+            shown.setAccessible(true);
+            SignedInApp.await(() -> shown.get(qr) != null);
+            Bitmap code = (Bitmap) shown.get(qr);
+            assertEquals(0x07C160, code.getPixel(code.getWidth() / 2, code.getHeight() / 2) & 0xFFFFFF);
+        } finally {
+            platform.appConfigs.remove(configType);
+        }
+    }
+
+    @Test
+    public void pickAMemberToMentionFromTheMemberList() throws Exception {
+        String roomId = roomOfAliceWithBob("Mentions");
+        MXSession session = SignedInApp.signIn(ALICE);
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getActiveMembers().size() > 1);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ServiceFactory.getInstance().getChatUIManager().startRoomChat(app, roomId);
+        com.syvonix.finochatmessage.chat.ui.RoomActivity room = Robolectric.buildActivity(
+                com.syvonix.finochatmessage.chat.ui.RoomActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+        ServiceFactory.getInstance().getChatUIManager().selectRoomMember(room, roomId,
+                com.syvonix.finochatmessage.chat.ui.RoomActivity.REQUEST_CODE_CHOOSE_REMIND);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(room).getNextStartedActivityForResult();
+        Activity members = Robolectric.buildActivity(RoomMembersActivity.class, pick.intent).setup().get();
+        RecyclerView list = members.findViewById(R.id.rv_room_members);
+        SignedInApp.await(() -> rowWith(list, "Bob") != null);
+        rowWith(list, "Bob").performClick();
+        members.findViewById(R.id.btn_confirm).performClick();
+        SignedInApp.await(members::isFinishing);
+        shadowOf(room).receiveResult(pick.intent, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+        assertEquals("@Bob ", ((EditText) room.findViewById(R.id.et_chat)).getText().toString());
+    }
 }
