@@ -154,8 +154,9 @@ public class AppApiManager {
             return StorageUtil.getAppletStorePath(context, appId);
         }
 
+        /** Where uploadFile finds the applet's finfile:// files: the temp files it chose or downloaded. */
         public String getFileStoreDir(Context context) {
-            return getStoreDirPath(context);
+            return getTempDirPath(context);
         }
 
         public String getUserDataPath(Context context) {
