@@ -500,4 +500,62 @@ public class AppletJobsTest {
         }
         return bytes.toByteArray();
     }
+
+    @Test
+    public void requestReachesTheAppletsServiceDomainsOnly() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        FinAppHomeActivity home = openApplet(appletWithDomains());
+        String report = "{\\\"deviceId\\\":\\\"notes-device\\\"}";
+        String answer = call(home, "request", "{\"url\":\"" + SignedInApp.server.baseUrl() + "/api/v1/mop/runtime/data-report/apm/private\","
+                + "\"method\":\"POST\",\"header\":{\"content-type\":\"application/json\"},\"data\":\"" + report + "\"}", "26");
+        assertTrue(answer, answer.contains("request:ok") && answer.contains("\"statusCode\":200"));
+        AppletStoreApi store = SignedInApp.server.service(AppletStoreApi.class);
+        assertTrue(store.apmReports.toString(), store.apmReports.toString().contains("notes-device"));
+
+        // a URL outside the applet's request domains is refused
+        answer = call(home, "request", "{\"url\":\"http://elsewhere.example/api\"}", "27");
+        assertTrue(answer, answer.contains("request:fail"));
+    }
+
+    @Test
+    public void downloadFileSavesTheResponseAsATempFile() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        FinAppHomeActivity home = openApplet(appletWithDomains());
+        String answer = call(home, "downloadFile", "{\"url\":\"" + SignedInApp.server.baseUrl() + "/api/v1/mop/runtime/files/weather.zip\"}", "28");
+        assertTrue(answer, answer.contains("downloadFile:ok") && answer.contains("\"statusCode\":200"));
+        String tempFile = new JSONObject(answer.substring(answer.indexOf('{'), answer.lastIndexOf('}') + 1)).getString("tempFilePath");
+        File saved = new File(com.syvonix.lib.applet.utils.StorageUtil.getAppletTempPath(home, "weather"), tempFile.substring("finfile://".length()));
+        assertEquals(SignedInApp.server.service(AppletStoreApi.class).files.get("weather.zip").length, saved.length());
+    }
+
+    @Test
+    public void uploadFileSendsATempFileToTheServer() throws Exception {
+        String token = SignedInApp.signIn("@alice:localhost").getCredentials().accessToken;
+        FinAppHomeActivity home = openApplet(appletWithDomains());
+        File photo = new File(com.syvonix.lib.applet.utils.StorageUtil.getAppletTempPath(home, "weather"), "tmp_photo.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        out.write("photo-bytes".getBytes(StandardCharsets.UTF_8));
+        out.close();
+        String answer = call(home, "uploadFile", "{\"url\":\"" + SignedInApp.server.baseUrl() + "/_matrix/media/r0/upload\",\"filePath\":\"finfile://tmp_photo.jpg\","
+                + "\"name\":\"file\",\"header\":{\"Authorization\":\"Bearer " + token + "\"},\"formData\":{\"album\":\"trips\"}}", "29");
+        assertTrue(answer, answer.contains("uploadFile:ok") && answer.contains("\"statusCode\":200"));
+        String data = new JSONObject(answer.substring(answer.indexOf('{'), answer.lastIndexOf('}') + 1)).getString("data");
+        String uploaded = new String(SignedInApp.server.service(MatrixApi.class).media(new JSONObject(data).getString("content_uri")), StandardCharsets.UTF_8);
+        assertTrue(uploaded, uploaded.contains("photo-bytes") && uploaded.contains("name=\"album\"") && uploaded.contains("trips"));
+    }
+
+    /** The store's info of the weather applet lets it reach the stand-in server for requests, uploads and downloads. */
+    private static String appletWithDomains() {
+        JsonObject weather = SignedInApp.server.service(AppletStoreApi.class).applets.get(0);
+        com.google.gson.JsonArray domains = new com.google.gson.JsonArray();
+        domains.add(SignedInApp.server.baseUrl());
+        JsonObject service = new JsonObject();
+        service.add("request", domains);
+        service.add("upload", domains);
+        service.add("download", domains);
+        JsonObject runtimeDomain = new JsonObject();
+        runtimeDomain.add("service", service);
+        weather.add("runtimeDomain", runtimeDomain);
+        return "weather";
+    }
 }
