@@ -544,6 +544,28 @@ public class AppletJobsTest {
         assertTrue(uploaded, uploaded.contains("photo-bytes") && uploaded.contains("name=\"album\"") && uploaded.contains("trips"));
     }
 
+    @Test
+    public void appsDrawerShowsMyAppletsAndStartsOne() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        AppletService applets = ARouter.getInstance().navigation(AppletService.class);
+        applets.addToMyApplets("weather").blockingAwait();
+        // a host puts the drawer into its DrawerLayout through the applet service
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        androidx.drawerlayout.widget.DrawerLayout drawer = new androidx.drawerlayout.widget.DrawerLayout(host);
+        android.widget.FrameLayout container = new android.widget.FrameLayout(host);
+        drawer.addView(container);
+        host.setContentView(drawer);
+        applets.inflateAppletDrawerView(drawer, container);
+        RecyclerView mine = container.findViewById(R.id.rvApplets);
+        SignedInApp.await(() -> mine.getChildCount() > 0 && mine.getChildAt(0).findViewById(R.id.tv_name).getVisibility() == View.VISIBLE);
+        assertEquals("Weather", ((TextView) mine.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+
+        mine.getChildAt(0).performClick();
+        Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("weather", splash.getStringExtra("appId"));
+        applets.cancelAddToMyApplet("weather").blockingAwait();
+    }
+
     /** The store's info of the weather applet lets it reach the stand-in server for requests, uploads and downloads. */
     private static String appletWithDomains() {
         JsonObject weather = SignedInApp.server.service(AppletStoreApi.class).applets.get(0);
