@@ -542,6 +542,12 @@ public class AppletJobsTest {
         String data = new JSONObject(answer.substring(answer.indexOf('{'), answer.lastIndexOf('}') + 1)).getString("data");
         String uploaded = new String(SignedInApp.server.service(MatrixApi.class).media(new JSONObject(data).getString("content_uri")), StandardCharsets.UTF_8);
         assertTrue(uploaded, uploaded.contains("photo-bytes") && uploaded.contains("name=\"album\"") && uploaded.contains("trips"));
+
+        // a path out of the applet's temp files is refused, though a file is there
+        photo.renameTo(new File(photo.getParentFile().getParentFile().getParentFile(), "tmp_photo.jpg"));
+        answer = call(home, "uploadFile", "{\"url\":\"" + SignedInApp.server.baseUrl() + "/_matrix/media/r0/upload\","
+                + "\"filePath\":\"finfile://../../tmp_photo.jpg\",\"name\":\"file\"}", "30");
+        assertTrue(answer, answer.contains("uploadFile:fail"));
     }
 
     @Test
