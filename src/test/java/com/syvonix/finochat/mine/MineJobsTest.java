@@ -692,4 +692,39 @@ public class MineJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
         platform.versions.clear();
     }
+
+    @Test
+    public void exportTheKeysToAFileAndImportThem() throws Exception {
+        signedIn();
+        SecurityE2EActivity security = Robolectric.buildActivity(SecurityE2EActivity.class).setup().get();
+        security.findViewById(R.id.exportKey).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog export = ShadowDialog.getLatestDialog();
+        ((EditText) export.findViewById(R.id.dialog_e2e_keys_passphrase_edit_text)).setText("key pass 1");
+        ((EditText) export.findViewById(R.id.dialog_e2e_keys_confirm_passphrase_edit_text)).setText("key pass 1");
+        export.findViewById(R.id.exportKeysButton).performClick();
+        SignedInApp.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("导出成功到"));
+        File file = new File(ShadowToast.getTextOfLatestToast().substring("导出成功到".length()));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                .startsWith("-----BEGIN MEGOLM SESSION DATA-----"));
+
+        // the file picked from the phone, once with a wrong passphrase, then with the right one
+        importKeys(security, file, "key pass 2");
+        assertEquals("Authentication check failed: incorrect password?", ShadowToast.getTextOfLatestToast());
+        importKeys(security, file, "key pass 1");
+        assertEquals("导入成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void importKeys(SecurityE2EActivity security, File file, String passphrase) {
+        security.findViewById(R.id.importKey).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(security).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(security).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog importing = ShadowDialog.getLatestDialog();
+        ((EditText) importing.findViewById(R.id.dialog_e2e_keys_passphrase_edit_text)).setText(passphrase);
+        importing.findViewById(R.id.importKeysButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
 }
