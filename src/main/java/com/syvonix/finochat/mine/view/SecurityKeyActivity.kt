@@ -68,7 +68,7 @@ class SecurityKeyActivity : BaseActivity() {
         button.setOnClickListener {
             val password = input.text.toString()
             ServiceFactory.getInstance().sessionManager.mediaCache?.downloadMedia(
-                    netdiskId,
+                    com.syvonix.finochat.netdisk.rest.NetDiskApi.downloadUrl(netdiskId),
                     mimeType
             )?.subscribe({
                 val mediaStream = ResourceUtils.openResource(applicationContext, Uri.fromFile(it), mimeType)
