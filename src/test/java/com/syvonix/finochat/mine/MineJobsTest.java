@@ -715,6 +715,35 @@ public class MineJobsTest {
         assertEquals("导入成功", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void keyFileOnTheNetDiskIsImported() throws Exception {
+        signedIn();
+        // a key file this account exported from another device to its net disk
+        MXSession session = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
+        byte[][] exported = new byte[1][];
+        session.getCrypto().exportRoomKeys("disk pass", new org.gallarel.androidsdk.rest.callback.SimpleApiCallback<byte[]>() {
+            @Override
+            public void onSuccess(byte[] info) {
+                exported[0] = info;
+            }
+        });
+        String url = com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.upload(session, exported[0], "text/plain");
+        java.util.Map<String, String> upload = new java.util.HashMap<>();
+        upload.put("content", "{\"msgtype\":\"m.file\",\"body\":\"security_key_2026-12-02.txt\",\"mimetype\":\"text/plain\",\"isSecretKey\":true}");
+        SignedInApp.server.service(stubserver.NetDiskApi.class).addUpload("@alice:localhost", upload, url, exported[0].length);
+
+        SecurityKeyActivity activity = Robolectric.buildActivity(SecurityKeyActivity.class).setup().get();
+        RecyclerView files = activity.findViewById(R.id.recyclerview);
+        SignedInApp.await(() -> rows(files).contains("security_key_2026-12-02.txt"));
+        files.getChildAt(rows(files).indexOf("security_key_2026-12-02.txt")).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog importing = ShadowDialog.getLatestDialog();
+        ((EditText) importing.findViewById(R.id.dialog_e2e_keys_passphrase_edit_text)).setText("disk pass");
+        importing.findViewById(R.id.importKeysButton).performClick();
+        SignedInApp.await(activity::isFinishing);
+        assertEquals("导入成功", ShadowToast.getTextOfLatestToast());
+    }
+
     private static void importKeys(SecurityE2EActivity security, File file, String passphrase) {
         security.findViewById(R.id.importKey).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
