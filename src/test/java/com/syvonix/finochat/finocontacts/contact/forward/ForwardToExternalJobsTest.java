@@ -26,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import com.syvonix.finochat.model.forward.ForwardText;
 
 import java.nio.charset.StandardCharsets;
 
@@ -35,6 +39,7 @@ import java.nio.charset.StandardCharsets;
  * FileProvider of this test's Application does not serve.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.tencent.mm.opensdk")   // rewritten with the stack map frames the JVM's verifier asks for
 public class ForwardToExternalJobsTest {
 
     @BeforeClass
@@ -71,6 +76,21 @@ public class ForwardToExternalJobsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         android.net.Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(String.valueOf(stream), String.valueOf(stream).endsWith("minutes.txt"));
+    }
+
+
+    @Test
+    public void forwardTextToWeChatWithoutTheHostsAppId() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ForwardToExternalActivity.Companion.start(caller, new ForwardText("see you at noon", null), null);
+        ForwardToExternalActivity external = Robolectric.buildActivity(ForwardToExternalActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+
+        // the text goes to the WeChat SDK, which this build has no WeChat app id for
+        enclosingRow(rowIn(external.findViewById(R.id.rvList), "转发到微信")).performClick();
+        assertEquals("未安装微信或未配置微信 AppID", ShadowToast.getTextOfLatestToast());
+        assertTrue(!external.isFinishing());
     }
 
 }
