@@ -744,6 +744,27 @@ public class MineJobsTest {
         assertEquals("导入成功", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void exportKeysNeedsTwoMatchingPassphrases() throws Exception {
+        signedIn();
+        SecurityE2EActivity security = Robolectric.buildActivity(SecurityE2EActivity.class).setup().get();
+        security.findViewById(R.id.exportKey).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog export = ShadowDialog.getLatestDialog();
+        EditText first = export.findViewById(R.id.dialog_e2e_keys_passphrase_edit_text);
+        EditText second = export.findViewById(R.id.dialog_e2e_keys_confirm_passphrase_edit_text);
+        View button = export.findViewById(R.id.exportKeysButton);
+        assertFalse(button.isEnabled());
+        second.setText("key pass");
+        assertFalse(button.isEnabled());   // the first one empty
+        first.setText("key pas");
+        assertFalse(button.isEnabled());
+        first.setText("key pass");
+        assertTrue(button.isEnabled());
+        second.setText("key pass ");
+        assertFalse(button.isEnabled());
+    }
+
     private static void importKeys(SecurityE2EActivity security, File file, String passphrase) {
         security.findViewById(R.id.importKey).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
