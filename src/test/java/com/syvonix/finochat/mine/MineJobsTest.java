@@ -765,7 +765,34 @@ public class MineJobsTest {
         assertFalse(button.isEnabled());
     }
 
-    private static void importKeys(SecurityE2EActivity security, File file, String passphrase) {
+    @Test
+    public void theCloudKeysComeToANewDeviceWithThePassword() throws Exception {
+        ServiceFactory.getInstance().getOptions().getSettings().isCloudSecret = true;
+        SignedInApp.signIn("@alice:localhost");
+        // another device of Alice's turned the cloud key on and uploaded its keys
+        String hash = MD5Utils.getMD5String("135790");
+        http("POST", "/api/v1/finchat-control/cloudKey/open", aliceToken(), "{\"userId\":\"@alice:localhost\",\"password\":\"" + hash + "\"}");
+        String[] keys = new String[1];
+        ServiceFactory.getInstance().getSessionManager().getCurrentSession().getCrypto().exportRoomKeys("135790",
+                new org.gallarel.androidsdk.rest.callback.SimpleApiCallback<byte[]>() {
+                    @Override
+                    public void onSuccess(byte[] info) {
+                        keys[0] = new String(info, StandardCharsets.UTF_8);
+                    }
+                });
+        http("POST", "/api/v1/finchat-control/cloudKey/upload/@alice:localhost/" + hash, aliceToken(), keys[0]);
+
+        PasswordActivity verify = Robolectric.buildActivity(PasswordActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PasswordActivity.class).putExtra("type", "VERIFY_SET_PASSWORD")).setup().get();
+        type(verify, "135790");
+        SignedInApp.await(() -> ShadowToast.showedToast("导入密钥成功"));
+        assertTrue(verify.isFinishing());
+        assertEquals("135790", CloudSecretManager.INSTANCE.getCloudSecretPassword());
+        ServiceFactory.getInstance().getOptions().getSettings().isCloudSecret = false;
+    }
+
+    private static void importKeys(SecurityE2EActivity security, File file, String passphrase) throws InterruptedException {
+        Thread.sleep(1100);   // the button takes one tap a second (throttleFirst, on the clock)
         security.findViewById(R.id.importKey).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent pick = shadowOf(security).getNextStartedActivityForResult().intent;
