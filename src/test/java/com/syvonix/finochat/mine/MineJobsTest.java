@@ -692,4 +692,116 @@ public class MineJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
         platform.versions.clear();
     }
+
+    @Test
+    public void exportTheKeysToAFileAndImportThem() throws Exception {
+        signedIn();
+        SecurityE2EActivity security = Robolectric.buildActivity(SecurityE2EActivity.class).setup().get();
+        security.findViewById(R.id.exportKey).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog export = ShadowDialog.getLatestDialog();
+        ((EditText) export.findViewById(R.id.dialog_e2e_keys_passphrase_edit_text)).setText("key pass 1");
+        ((EditText) export.findViewById(R.id.dialog_e2e_keys_confirm_passphrase_edit_text)).setText("key pass 1");
+        export.findViewById(R.id.exportKeysButton).performClick();
+        SignedInApp.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("导出成功到"));
+        File file = new File(ShadowToast.getTextOfLatestToast().substring("导出成功到".length()));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                .startsWith("-----BEGIN MEGOLM SESSION DATA-----"));
+
+        // the file picked from the phone, once with a wrong passphrase, then with the right one
+        importKeys(security, file, "key pass 2");
+        assertEquals("Authentication check failed: incorrect password?", ShadowToast.getTextOfLatestToast());
+        importKeys(security, file, "key pass 1");
+        assertEquals("导入成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void keyFileOnTheNetDiskIsImported() throws Exception {
+        signedIn();
+        // a key file this account exported from another device to its net disk
+        MXSession session = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
+        byte[][] exported = new byte[1][];
+        session.getCrypto().exportRoomKeys("disk pass", new org.gallarel.androidsdk.rest.callback.SimpleApiCallback<byte[]>() {
+            @Override
+            public void onSuccess(byte[] info) {
+                exported[0] = info;
+            }
+        });
+        String url = com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.upload(session, exported[0], "text/plain");
+        java.util.Map<String, String> upload = new java.util.HashMap<>();
+        upload.put("content", "{\"msgtype\":\"m.file\",\"body\":\"security_key_2026-12-02.txt\",\"mimetype\":\"text/plain\",\"isSecretKey\":true}");
+        SignedInApp.server.service(stubserver.NetDiskApi.class).addUpload("@alice:localhost", upload, url, exported[0].length);
+
+        SecurityKeyActivity activity = Robolectric.buildActivity(SecurityKeyActivity.class).setup().get();
+        RecyclerView files = activity.findViewById(R.id.recyclerview);
+        SignedInApp.await(() -> rows(files).contains("security_key_2026-12-02.txt"));
+        files.getChildAt(rows(files).indexOf("security_key_2026-12-02.txt")).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog importing = ShadowDialog.getLatestDialog();
+        ((EditText) importing.findViewById(R.id.dialog_e2e_keys_passphrase_edit_text)).setText("disk pass");
+        importing.findViewById(R.id.importKeysButton).performClick();
+        SignedInApp.await(activity::isFinishing);
+        assertEquals("导入成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exportKeysNeedsTwoMatchingPassphrases() throws Exception {
+        signedIn();
+        SecurityE2EActivity security = Robolectric.buildActivity(SecurityE2EActivity.class).setup().get();
+        security.findViewById(R.id.exportKey).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog export = ShadowDialog.getLatestDialog();
+        EditText first = export.findViewById(R.id.dialog_e2e_keys_passphrase_edit_text);
+        EditText second = export.findViewById(R.id.dialog_e2e_keys_confirm_passphrase_edit_text);
+        View button = export.findViewById(R.id.exportKeysButton);
+        assertFalse(button.isEnabled());
+        second.setText("key pass");
+        assertFalse(button.isEnabled());   // the first one empty
+        first.setText("key pas");
+        assertFalse(button.isEnabled());
+        first.setText("key pass");
+        assertTrue(button.isEnabled());
+        second.setText("key pass ");
+        assertFalse(button.isEnabled());
+    }
+
+    @Test
+    public void theCloudKeysComeToANewDeviceWithThePassword() throws Exception {
+        ServiceFactory.getInstance().getOptions().getSettings().isCloudSecret = true;
+        SignedInApp.signIn("@alice:localhost");
+        // another device of Alice's turned the cloud key on and uploaded its keys
+        String hash = MD5Utils.getMD5String("135790");
+        http("POST", "/api/v1/finchat-control/cloudKey/open", aliceToken(), "{\"userId\":\"@alice:localhost\",\"password\":\"" + hash + "\"}");
+        String[] keys = new String[1];
+        ServiceFactory.getInstance().getSessionManager().getCurrentSession().getCrypto().exportRoomKeys("135790",
+                new org.gallarel.androidsdk.rest.callback.SimpleApiCallback<byte[]>() {
+                    @Override
+                    public void onSuccess(byte[] info) {
+                        keys[0] = new String(info, StandardCharsets.UTF_8);
+                    }
+                });
+        http("POST", "/api/v1/finchat-control/cloudKey/upload/@alice:localhost/" + hash, aliceToken(), keys[0]);
+
+        PasswordActivity verify = Robolectric.buildActivity(PasswordActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PasswordActivity.class).putExtra("type", "VERIFY_SET_PASSWORD")).setup().get();
+        type(verify, "135790");
+        SignedInApp.await(() -> ShadowToast.showedToast("导入密钥成功"));
+        assertTrue(verify.isFinishing());
+        assertEquals("135790", CloudSecretManager.INSTANCE.getCloudSecretPassword());
+        ServiceFactory.getInstance().getOptions().getSettings().isCloudSecret = false;
+    }
+
+    private static void importKeys(SecurityE2EActivity security, File file, String passphrase) throws InterruptedException {
+        Thread.sleep(1100);   // the button takes one tap a second (throttleFirst, on the clock)
+        security.findViewById(R.id.importKey).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(security).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(security).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog importing = ShadowDialog.getLatestDialog();
+        ((EditText) importing.findViewById(R.id.dialog_e2e_keys_passphrase_edit_text)).setText(passphrase);
+        importing.findViewById(R.id.importKeysButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
 }
