@@ -25,6 +25,8 @@ public class Accounts {
     private final Map<String, Account> tokens = new ConcurrentHashMap<>();
     private final Map<String, Account> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    /** token -> the device whose login of the same client type ended it */
+    private final Map<String, String> kicked = new ConcurrentHashMap<>();
 
     /** Adds a user (a full Matrix id such as @alice:localhost) that may log in with the password. */
     public Account add(String userId, String password) {
@@ -82,5 +84,20 @@ public class Accounts {
 
     public void revoke(String token) {
         if (token != null) tokens.remove(token);
+    }
+
+    /** Ends a device's tokens because its user logged in on another device of the same client type (named here). */
+    public void kick(String token, String refreshToken, String byDevice) {
+        for (String ended : new String[]{token, refreshToken}) {
+            if (ended == null) continue;
+            tokens.remove(ended);
+            refreshTokens.remove(ended);
+            kicked.put(ended, byDevice);
+        }
+    }
+
+    /** The device whose login ended this token, or null when no login did. */
+    public String kickedBy(String token) {
+        return token == null ? null : kicked.get(token);
     }
 }

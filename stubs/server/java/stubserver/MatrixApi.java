@@ -69,6 +69,8 @@ public class MatrixApi implements Homeserver {
         final String userId;
         final String deviceId;
         String displayName;
+        /** the client type its last kong login named (device_type) */
+        String clientType;
         String accessToken;
         String refreshToken;
         String lastSeenIp;
@@ -283,7 +285,7 @@ public class MatrixApi implements Homeserver {
         if (account == null || account.password == null || !account.password.equals(str(body, "password"))) {
             throw new Refusal(403, "M_FORBIDDEN", "Invalid username or password");
         }
-        return Reply.ok(credentials(account, str(body, "device_id"), str(body, "initial_device_display_name"), call));
+        return Reply.ok(credentials(account, str(body, "device_id"), str(body, "initial_device_display_name"), null, call));
     }
 
     private Reply loginKong(Call call) throws Exception {
@@ -313,7 +315,7 @@ public class MatrixApi implements Homeserver {
         } else {
             throw new Refusal(400, "M_UNKNOWN", "Unknown login_type " + type);
         }
-        return Reply.ok(credentials(account, str(body, "device_id"), str(body, "initial_device_display_name"), call));
+        return Reply.ok(credentials(account, str(body, "device_id"), str(body, "initial_device_display_name"), str(body, "device_type"), call));
     }
 
     /** A device logs in without account: it gets a guest user of its own, the same one each time. */
@@ -329,10 +331,10 @@ public class MatrixApi implements Homeserver {
             }
             account = accounts.get(userId);
         }
-        return Reply.ok(credentials(account, deviceId, null, call));
+        return Reply.ok(credentials(account, deviceId, null, null, call));
     }
 
-    private JsonObject credentials(Accounts.Account account, String deviceId, String deviceName, Call call) {
+    private JsonObject credentials(Accounts.Account account, String deviceId, String deviceName, String clientType, Call call) {
         synchronized (lock) {
             Map<String, Device> mine = devicesOf(account.userId);
             String id = deviceId == null || deviceId.isEmpty() ? randomId(10).toUpperCase(Locale.ROOT) : deviceId;
@@ -344,6 +346,11 @@ public class MatrixApi implements Homeserver {
                 forgetTokens(device);
             }
             if (deviceName != null) device.displayName = deviceName;
+            if (clientType != null) {
+                device.clientType = clientType;
+                // a login that names its device (the app sends the phone's id) is that device's one login of its type
+                if (deviceId != null && !deviceId.isEmpty()) kickSameClientType(device);
+            }
             issueTokens(account, device);
             seen(device, call);
             String previous = lastDevice.put(account.userId, id);
@@ -359,6 +366,34 @@ public class MatrixApi implements Homeserver {
             payload.addProperty("mobile", account.phone);
             credentials.add("payload", payload);
             return credentials;
+        }
+    }
+
+    /**
+     * One login per client type: the user's other devices that last logged in with the same client type are logged out,
+     * and their tokens answer with the new device's name from then on (their waiting syncs at once).
+     */
+    private void kickSameClientType(Device device) {
+        Iterator<Device> others = devicesOf(device.userId).values().iterator();
+        while (others.hasNext()) {
+            Device other = others.next();
+            if (other != device && device.clientType.equalsIgnoreCase(other.clientType)) {
+                accounts.kick(other.accessToken, other.refreshToken, deviceName(device));
+                deviceByToken.remove(other.accessToken);
+                others.remove();
+            }
+        }
+        lock.notifyAll();
+    }
+
+    /** A device's name: the app sends a description (JSON) as its display name, with the name, else the model. */
+    private static String deviceName(Device device) {
+        try {
+            JsonObject description = JsonParser.parseString(device.displayName).getAsJsonObject();
+            String name = str(description, "deviceName");
+            return name != null ? name : str(description, "systemVersion");
+        } catch (RuntimeException notJson) {
+            return device.displayName != null ? device.displayName : device.deviceId;
         }
     }
 
@@ -410,6 +445,7 @@ public class MatrixApi implements Homeserver {
                 }
             }
             String userId = str(body, "user_id");
+            if (device == null && accounts.kickedBy(refresh) != null) return server.unauthorised(refresh);
             if (device == null || (userId != null && !userId.equals(account.userId))) {
                 throw new Refusal(401, "M_UNKNOWN_TOKEN", "Unknown refresh token");
             }
@@ -529,6 +565,8 @@ public class MatrixApi implements Homeserver {
             Device device = device(call);
             if (!"offline".equals(call.query.get("set_presence"))) active(userId, device != null && device.background);
             while (true) {
+                // the token ended while the sync waited (a login elsewhere kicked its device)
+                if (accounts.byToken(StubServer.token(call)) == null) return server.unauthorised(StubServer.token(call));
                 long now = System.currentTimeMillis();
                 JsonObject response = buildSync(userId, device, since, now);
                 if (since == 0 || hasNews(response) || now >= deadline || pollsEnded >= started) return Reply.ok(response);

@@ -180,7 +180,7 @@ public class StubServer {
                 for (int i = 1; i <= m.groupCount(); i++) call.groups.add(decode(m.group(i)));
                 call.account = accounts.byToken(token(call));
                 if (route.authenticated && call.account == null) {
-                    reply = Reply.error(401, "M_UNKNOWN_TOKEN", "Unrecognised access token");
+                    reply = unauthorised(token(call));
                 } else {
                     reply = route.handler.handle(call);
                 }
@@ -201,6 +201,16 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             if (!head) out.write(bytes);
         }
+    }
+
+    /**
+     * The answer to a token the server does not know: a token that a login of its user on another device of the same
+     * client type ended answers M_CLIENT_TYPE_KICK_ and that device's name (not a 401: the client refreshes on those).
+     */
+    Reply unauthorised(String token) {
+        String byDevice = accounts.kickedBy(token);
+        return byDevice != null ? Reply.error(403, "M_CLIENT_TYPE_KICK_" + byDevice, "Logged in on another device")
+                : Reply.error(401, "M_UNKNOWN_TOKEN", "Unrecognised access token");
     }
 
     /** The caller's token: `access_token` in the query, or `Authorization: Bearer ...`. */
