@@ -22,7 +22,13 @@ import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatapp.modules.home.HomeActivity;
 import com.syvonix.finochatapp.modules.login.AccountJobsTest.Result;
 
+import android.net.Uri;
+
+import org.gallarel.androidsdk.HomeServerConnectionConfig;
 import org.gallarel.androidsdk.MXSession;
+import org.gallarel.androidsdk.rest.callback.SimpleApiCallback;
+import org.gallarel.androidsdk.rest.client.LoginRestClient;
+import org.gallarel.androidsdk.rest.model.login.LoginUser;
 import org.gallarel.androidsdk.rest.model.login.Credentials;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,6 +48,7 @@ import java.util.Collections;
 
 import stubserver.Homeserver;
 import stubserver.PlatformApi;
+import stubserver.StubServers;
 
 /**
  * The token jobs (jobs.md §2 A: token refresh), on a fresh sign-in: a sign-in right after another session's logout
@@ -211,6 +218,31 @@ public class TokenJobsTest {
         assertEquals(null, login.error);
         assertEquals("@bob:localhost", ServiceFactory.getInstance().getAccountManager().loginUserId());
         assertTrue(ServiceFactory.getInstance().getAccountManager().isLogin());
+    }
+
+    @Test
+    public void theLoginOnAnotherPhoneShowsTheKickedDialogThatLogsOut() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        TaskManager.INSTANCE.init(RuntimeEnvironment.getApplication());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // Alice logs in on her other Android phone, as the app there logs in (its device and description)
+        LoginUser other = new LoginUser("@alice:localhost", StubServers.DEFAULT_PASSWORD, null, "pwd", "Android", null, null);
+        other.deviceId = "OTHERPHONE";
+        other.displayName = "{\"deviceName\":\"Mate 60\",\"clientType\":\"Android\"}";
+        new LoginRestClient(new HomeServerConnectionConfig(Uri.parse(SignedInApp.server.baseUrl()), null, null, null, false))
+                .loginKongWithoutRetry(other, new SimpleApiCallback<Credentials>() {
+                    @Override
+                    public void onSuccess(Credentials credentials) {
+                    }
+                }, "login");
+        SignedInApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("在Mate 60设备上登录,此客户端已退出登录"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(ServiceFactory.getInstance().getAccountManager().isLogin());
+        assertEquals(SplashActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static PlatformApi platform() {
