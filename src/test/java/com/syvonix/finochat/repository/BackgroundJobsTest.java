@@ -9,6 +9,7 @@ import android.app.Notification;
 
 import com.google.gson.JsonObject;
 import com.syvonix.finchat.SdkManagersJobsTest;
+import com.syvonix.finochat.repository.statistics.StatisticsManager;
 import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.services.EventStreamService;
 import com.syvonix.finochat.services.IBadgeManager;
@@ -100,5 +101,29 @@ public class BackgroundJobsTest {
             }
             return false;
         });
+    }
+    @Test
+    public void statisticsOfTheUsersClicksAreUploaded() throws Exception {
+        java.util.List<com.google.gson.JsonElement> reports = SignedInApp.server.service(stubserver.PlatformApi.class).reports;
+        reports.clear();
+        SignedInApp.signIn("@alice:localhost");
+        // report() leaves alone an upload in flight (the sign-in's API calls may have started the day's first one), and a
+        // landed upload deletes what was stored meanwhile: the click comes once an upload has landed and the app has
+        // taken its answer (after it, none starts by itself for the day)
+        java.lang.reflect.Field reporting = StatisticsManager.class.getDeclaredField("isReporting");
+        reporting.setAccessible(true);
+        StatisticsManager.INSTANCE.report();
+        SignedInApp.await(() -> uploaded(reports, "") && !reporting.getBoolean(null));
+        FinoChatClient.getInstance().chatUIManager().startSearch(Robolectric.buildActivity(Activity.class).setup().get());
+        StatisticsManager.INSTANCE.report();
+        SignedInApp.await(() -> uploaded(reports, "msg_search_icon"));
+    }
+
+    /** Whether a statistics upload (app, device, user, stats, events) holding the name has reached the server. */
+    private static boolean uploaded(java.util.List<com.google.gson.JsonElement> reports, String name) {
+        for (com.google.gson.JsonElement report : reports) {
+            if (report.isJsonObject() && report.getAsJsonObject().has("stats") && report.toString().contains(name)) return true;
+        }
+        return false;
     }
 }
