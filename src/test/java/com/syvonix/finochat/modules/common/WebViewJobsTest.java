@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.syvonix.finochat.sdk.IWebViewManager;
 import com.syvonix.finochatapp.SignedInApp;
 
 import org.json.JSONObject;
@@ -217,5 +218,24 @@ public class WebViewJobsTest {
             }
         }
         return null;
+    }
+    @Test
+    public void aHandlerTheHostRegisteredAnswersThePage() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        java.util.List<Activity> screens = new java.util.ArrayList<>();
+        IWebViewManager.WebViewHandler greet = new IWebViewManager.WebViewHandler("host_greet", (activity, data, function) -> {
+            screens.add(activity);
+            function.success("hello " + data);
+        });
+        IWebViewManager manager = com.syvonix.finochat.sdk.FinoChatClient.getInstance().getWebViewManager();
+        manager.registerHandler(greet);
+        try {
+            ShadowWebView page = openPage(SignedInApp.server.baseUrl() + "/news.html");
+            String reply = callHandler(page, "host_greet", "bob", "cb_12");
+            assertTrue(reply, reply.contains("\\\"code\\\":0") && reply.contains("hello bob"));
+            assertTrue(screens.get(0) instanceof WebViewActivity);
+        } finally {
+            manager.unregisterHandler(greet);
+        }
     }
 }
