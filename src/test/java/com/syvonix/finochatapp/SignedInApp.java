@@ -3,14 +3,20 @@ package com.syvonix.finochatapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.syvonix.finchat.SessionManagerImpl;
 import com.syvonix.finochat.finsdkcore.client.FinoChatSDKCoreClient;
 import com.syvonix.finochat.finsdkcore.model.FinoFeature;
@@ -28,7 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -168,6 +180,88 @@ public final class SignedInApp {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+    }
+
+    /** Lays the view out on a phone's screen (1080 x 1920), as its window would, so that a list shows its rows. */
+    public static void layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** The child of the list that shows the text. */
+    public static View awaitRow(Activity activity, int listId, String text) throws Exception {
+        ViewGroup list = activity.findViewById(listId);
+        AtomicReference<View> found = new AtomicReference<>();
+        await(() -> {
+            layOut(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) found.set(list.getChildAt(i));
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    /** Whether the view, or a text view under it, shows the text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().contains(text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** A room of Alice's (Bob invited), as her session sees it after its sync. */
+    public static String room(MXSession session, String name) throws Exception {
+        String roomId = server.service(MatrixApi.class)
+                .createRoom("@alice:localhost", name, null, false, false, Arrays.asList("@bob:localhost"));
+        await(() -> session.getDataHandler().getRoom(roomId, false) != null);
+        return roomId;
+    }
+
+    /** A text sent by the session's user through the homeserver's API; returns its event id once the session has it. */
+    public static String send(MXSession session, String roomId, String text) throws Exception {
+        return sendContent(session, roomId, "{\"msgtype\":\"m.text\",\"body\":\"" + text + "\"}");
+    }
+
+    public static String sendContent(MXSession session, String roomId, String content) throws Exception {
+        JsonObject sent = http("PUT", "/_matrix/client/r0/rooms/" + roomId + "/send/m.room.message/" + System.nanoTime(),
+                session.getCredentials().accessToken, content);
+        String eventId = sent.get("event_id").getAsString();
+        await(() -> session.getDataHandler().getStore().getEvent(eventId, roomId) != null);
+        return eventId;
+    }
+
+    public static String upload(MXSession session, byte[] bytes, String type) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/_matrix/media/r0/upload").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Bearer " + session.getCredentials().accessToken);
+        c.setRequestProperty("Content-Type", type);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(bytes);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject().get("content_uri").getAsString();
+        }
+    }
+
+    public static JsonObject http(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return JsonParser.parseString(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject();
         }
     }
 }

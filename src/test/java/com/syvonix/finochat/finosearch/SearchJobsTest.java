@@ -1,5 +1,6 @@
 package com.syvonix.finochat.finosearch;
 
+import static com.syvonix.finochatapp.SignedInApp.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -102,7 +103,7 @@ public class SearchJobsTest {
         Activity search = Robolectric.buildActivity(com.syvonix.finochatmessage.search.view.SearchActivity.class, intent).setup().get();
         ((EditText) search.findViewById(com.syvonix.finochatmessage.R.id.edt_search)).setText("coupon");
 
-        View row = awaitRow(search, com.syvonix.finochatmessage.R.id.recyclerView, "the quarterly coupon schedule");
+        View row = SignedInApp.awaitRow(search, com.syvonix.finochatmessage.R.id.recyclerView, "the quarterly coupon schedule");
         row.performClick();
         Intent room = shadowOf(search).getNextStartedActivity();
         assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", room.getComponent().getClassName());
@@ -119,8 +120,7 @@ public class SearchJobsTest {
 
         SignedInApp.await(() -> {
             View root = search.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+            SignedInApp.layOut(root);
             return shows(root, "prospectus");
         });
     }
@@ -135,8 +135,7 @@ public class SearchJobsTest {
 
         SignedInApp.await(() -> {
             View root = messages.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+            SignedInApp.layOut(root);
             return shows(root, "the quarterly coupon schedule");
         });
     }
@@ -154,31 +153,7 @@ public class SearchJobsTest {
 
     /** The result row (the list's child) that shows the text. */
     private static View awaitRow(Activity activity, String text) throws Exception {
-        return awaitRow(activity, R.id.rv_search_result, text);
-    }
-
-    private static View awaitRow(Activity activity, int listId, String text) throws Exception {
-        ViewGroup list = activity.findViewById(listId);
-        AtomicReference<View> found = new AtomicReference<>();
-        SignedInApp.await(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (shows(list.getChildAt(i), text)) found.set(list.getChildAt(i));
-            }
-            return found.get() != null;
-        });
-        return found.get();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString().contains(text);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        return SignedInApp.awaitRow(activity, R.id.rv_search_result, text);
     }
 
     @Test

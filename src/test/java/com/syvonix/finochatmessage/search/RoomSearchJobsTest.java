@@ -1,5 +1,7 @@
 package com.syvonix.finochatmessage.search;
 
+import static com.syvonix.finochatapp.SignedInApp.awaitRow;
+import static com.syvonix.finochatapp.SignedInApp.shows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,8 +137,7 @@ public class RoomSearchJobsTest {
         AtomicReference<View> row = new AtomicReference<>();
         SignedInApp.await(() -> {
             View root = members.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+            SignedInApp.layOut(root);
             row.set(textView((ViewGroup) root, "Bob"));
             return row.get() != null;
         });
@@ -169,8 +170,7 @@ public class RoomSearchJobsTest {
 
         ViewGroup list = media.findViewById(com.syvonix.finochatmessage.R.id.rvList);
         SignedInApp.await(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
+            SignedInApp.layOut(list);
             return list.getChildCount() >= 2;
         });
         clickable(list.getChildAt(1)).performClick();
@@ -201,30 +201,5 @@ public class RoomSearchJobsTest {
             }
         }
         return null;
-    }
-
-    /** The child of the list that shows the text. */
-    private static View awaitRow(Activity activity, int listId, String text) throws Exception {
-        ViewGroup list = activity.findViewById(listId);
-        AtomicReference<View> found = new AtomicReference<>();
-        SignedInApp.await(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (shows(list.getChildAt(i), text)) found.set(list.getChildAt(i));
-            }
-            return found.get() != null;
-        });
-        return found.get();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString().contains(text);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }
