@@ -30,6 +30,8 @@ import org.gallarel.androidsdk.rest.callback.SimpleApiCallback;
 import org.gallarel.androidsdk.rest.client.LoginRestClient;
 import org.gallarel.androidsdk.rest.model.login.Credentials;
 import org.gallarel.androidsdk.rest.model.login.LoginUser;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -263,5 +265,20 @@ public final class SignedInApp {
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
             return JsonParser.parseString(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject();
         }
+    }
+
+    /** A test class's stand-in servers, as its @ClassRule: started before its first test, stopped after its last. */
+    public static TestRule servers() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                startServers();
+            }
+
+            @Override
+            protected void after() {
+                stopServers();
+            }
+        };
     }
 }

@@ -1,5 +1,10 @@
 package com.syvonix.finochatmessage.chat.listener;
 
+import static com.syvonix.finochatapp.SignedInApp.http;
+import static com.syvonix.finochatapp.SignedInApp.room;
+import static com.syvonix.finochatapp.SignedInApp.send;
+import static com.syvonix.finochatapp.SignedInApp.sendContent;
+import static com.syvonix.finochatapp.SignedInApp.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +24,9 @@ import org.gallarel.androidsdk.MXSession;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +44,8 @@ import stubserver.MatrixApi;
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsJobsTest {
 
-    @BeforeClass
-    public static void startServers() throws Exception {
-        SignedInApp.startServers();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        SignedInApp.stopServers();
-    }
+    @ClassRule
+    public static final TestRule SERVERS = SignedInApp.servers();
 
     @Test
     public void recallOwnMessage() throws Exception {
@@ -55,8 +55,7 @@ public class MessageActionsJobsTest {
         String eventId = send(session, roomId, "see you at noon");
         RoomActivity activity = open(roomId);
         View body = row(activity, "see you at noon");
-        assertTrue(body.performLongClick());
-        pick("撤回");
+        longPressAndPick(body, "撤回");
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -104,8 +103,7 @@ public class MessageActionsJobsTest {
         send(session, roomId, "the station at nine");
         RoomActivity activity = open(roomId);
 
-        assertTrue(row(activity, "the station at nine").performLongClick());
-        pick("转发");
+        longPressAndPick(row(activity, "the station at nine"), "转发");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity", next.getComponent().getClassName());
         forwardTo(next, "Lunch");
@@ -151,14 +149,12 @@ public class MessageActionsJobsTest {
         send(session, roomId, "gate 12, boarding 8:40");
         RoomActivity activity = open(roomId);
 
-        assertTrue(row(activity, "gate 12, boarding 8:40").performLongClick());
-        pick("复制");
+        longPressAndPick(row(activity, "gate 12, boarding 8:40"), "复制");
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
                 activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals("gate 12, boarding 8:40", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        assertTrue(row(activity, "gate 12, boarding 8:40").performLongClick());
-        pick("引用");
+        longPressAndPick(row(activity, "gate 12, boarding 8:40"), "引用");
         assertEquals("「Alice:gate 12, boarding 8:40」\n- - - - - - - - - - - - - - -\n", ((RoomEditor) activity).getEditText().getText().toString());
     }
 
@@ -172,8 +168,7 @@ public class MessageActionsJobsTest {
         send(session, roomId, "hotel by the lake");
         RoomActivity activity = open(roomId);
 
-        assertTrue(row(activity, "train at 9").performLongClick());
-        pick("多选");
+        longPressAndPick(row(activity, "train at 9"), "多选");
         enclosingRow(rowIn(list(activity), "hotel by the lake")).performClick();
         activity.findViewById(com.syvonix.finochatmessage.R.id.tv_forward).performClick();
         pickIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "合并转发");
@@ -270,41 +265,6 @@ public class MessageActionsJobsTest {
         confirm[0].requireView().findViewById(com.syvonix.finochatmessage.R.id.btnConfirm).performClick();
     }
 
-    /** A room of Alice's (Bob invited), as her session sees it after its sync. */
-    public static String room(MXSession session, String name) throws Exception {
-        String roomId = SignedInApp.server.service(MatrixApi.class)
-                .createRoom("@alice:localhost", name, null, false, false, Arrays.asList("@bob:localhost"));
-        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null);
-        return roomId;
-    }
-
-    /** A text sent by the session's user through the homeserver's API; returns its event id once the session has it. */
-    public static String send(MXSession session, String roomId, String text) throws Exception {
-        return sendContent(session, roomId, "{\"msgtype\":\"m.text\",\"body\":\"" + text + "\"}");
-    }
-
-    public static String sendContent(MXSession session, String roomId, String content) throws Exception {
-        JsonObject sent = http("PUT", "/_matrix/client/r0/rooms/" + roomId + "/send/m.room.message/" + System.nanoTime(),
-                session.getCredentials().accessToken, content);
-        String eventId = sent.get("event_id").getAsString();
-        SignedInApp.await(() -> session.getDataHandler().getStore().getEvent(eventId, roomId) != null);
-        return eventId;
-    }
-
-    public static String upload(MXSession session, byte[] bytes, String type) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SignedInApp.server.baseUrl() + "/_matrix/media/r0/upload").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Authorization", "Bearer " + session.getCredentials().accessToken);
-        c.setRequestProperty("Content-Type", type);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(bytes);
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject().get("content_uri").getAsString();
-        }
-    }
-
     public static RoomActivity open(String roomId) {
         return Robolectric.buildActivity(RoomActivity.class,
                 RoomActivity.newIntent(RuntimeEnvironment.getApplication(), roomId, null, null, true)).setup().get();
@@ -314,8 +274,7 @@ public class MessageActionsJobsTest {
     public static View rowIn(View root, String text) throws Exception {
         View[] found = new View[1];
         SignedInApp.await(() -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+            SignedInApp.layOut(root);
             found[0] = find(root, text);
             return found[0] != null;
         });
@@ -326,8 +285,7 @@ public class MessageActionsJobsTest {
     public static View viewIn(View root, int id) throws Exception {
         View[] found = new View[1];
         SignedInApp.await(() -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+            SignedInApp.layOut(root);
             found[0] = root.findViewById(id);
             return found[0] != null;
         });
@@ -348,6 +306,12 @@ public class MessageActionsJobsTest {
     public static RecyclerView list(RoomActivity activity) {
         androidx.fragment.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("TAG_MESSAGES_LIST_FRAGMENT");
         return ((com.syvonix.finochatmessage.chat.ui.MessageListFragment) fragment).messageListView;
+    }
+
+    /** Long-presses the message body and clicks the item of the menu it shows that has the title. */
+    public static void longPressAndPick(View body, String title) {
+        assertTrue(body.performLongClick());
+        pick(title);
     }
 
     /** Clicks the item of the shown popup menu (a list in a popup window) that has the title. */
@@ -399,22 +363,6 @@ public class MessageActionsJobsTest {
         return view;
     }
 
-    public static JsonObject http(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SignedInApp.server.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return JsonParser.parseString(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject();
-        }
-    }
-
     @Test
     public void favouriteMessageToNetDisk() throws Exception {
         MXSession session = SignedInApp.signIn("@alice:localhost");
@@ -422,8 +370,7 @@ public class MessageActionsJobsTest {
         send(session, roomId, "pack sunscreen");
         RoomActivity activity = open(roomId);
 
-        assertTrue(row(activity, "pack sunscreen").performLongClick());
-        pick("收藏");
+        longPressAndPick(row(activity, "pack sunscreen"), "收藏");
 
         // the net disk keeps the message among Alice's files
         SignedInApp.await(() -> SignedInApp.server.service(stubserver.NetDiskApi.class).filesOf("@alice:localhost").stream()
@@ -438,8 +385,7 @@ public class MessageActionsJobsTest {
         sendImage(session, roomId, "lake.png", png);
         RoomActivity activity = open(roomId);
 
-        assertTrue(enclosing(viewIn(list(activity), com.syvonix.finochatmessage.R.id.msg_image), com.syvonix.finochatmessage.R.id.msg_body).performLongClick());
-        pick("保存");
+        longPressAndPick(enclosing(viewIn(list(activity), com.syvonix.finochatmessage.R.id.msg_image), com.syvonix.finochatmessage.R.id.msg_body), "保存");
 
         // the downloaded image is copied into the phone's Downloads, and the toast says so
         SignedInApp.await(() -> activity.getString(com.syvonix.finochatmessage.R.string.saved).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
@@ -520,18 +466,15 @@ public class MessageActionsJobsTest {
         sendImage(session, roomId, "chart.png", png(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB)));
         RoomActivity activity = open(roomId);
 
-        assertTrue(row(activity, "merger talks on friday").performLongClick());
-        pick("转发");
+        longPressAndPick(row(activity, "merger talks on friday"), "转发");
         assertEquals(com.syvonix.finochat.utils.SecurityWallReplace.INSTANCE.replace("此群是保密群，已设置禁止转发"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
-        assertTrue(row(activity, "merger talks on friday").performLongClick());
-        pick("收藏");
+        longPressAndPick(row(activity, "merger talks on friday"), "收藏");
         assertEquals(com.syvonix.finochat.utils.SecurityWallReplace.INSTANCE.replace(activity.getString(com.syvonix.finochatmessage.R.string.encrypted_group_favourite)),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
-        assertTrue(enclosing(viewIn(list(activity), com.syvonix.finochatmessage.R.id.msg_image), com.syvonix.finochatmessage.R.id.msg_body).performLongClick());
-        pick("保存");
+        longPressAndPick(enclosing(viewIn(list(activity), com.syvonix.finochatmessage.R.id.msg_image), com.syvonix.finochatmessage.R.id.msg_body), "保存");
         assertEquals(com.syvonix.finochat.utils.SecurityWallReplace.INSTANCE.replace("此群是保密群，禁止保存"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(SignedInApp.server.service(stubserver.NetDiskApi.class).filesOf("@alice:localhost").isEmpty());
     }
@@ -542,8 +485,7 @@ public class MessageActionsJobsTest {
         String roomId = room(session, "Drafts");
         send(session, roomId, "meet at five");
         RoomActivity activity = open(roomId);
-        assertTrue(row(activity, "meet at five").performLongClick());
-        pick("撤回");
+        longPressAndPick(row(activity, "meet at five"), "撤回");
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 
         // the notice's 重新编辑 link puts the recalled text back into the input
@@ -637,8 +579,7 @@ public class MessageActionsJobsTest {
         send(session, roomId, "a cup of flour");
         RoomActivity activity = open(roomId);
 
-        assertTrue(row(activity, "two eggs").performLongClick());
-        pick("多选");
+        longPressAndPick(row(activity, "two eggs"), "多选");
         enclosingRow(rowIn(list(activity), "a cup of flour")).performClick();
         activity.findViewById(com.syvonix.finochatmessage.R.id.tv_favorite).performClick();
         pickIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "批量收藏");
@@ -659,11 +600,9 @@ public class MessageActionsJobsTest {
         boolean handset = com.syvonix.finochat.repository.Preferences.INSTANCE.isHandsetMode();
 
         View body = enclosing(viewIn(list(activity), com.syvonix.finochatmessage.R.id.tv_duration), com.syvonix.finochatmessage.R.id.msg_body);
-        assertTrue(body.performLongClick());
-        pick(handset ? "使用扬声器播放" : "使用听筒播放");
+        longPressAndPick(body, handset ? "使用扬声器播放" : "使用听筒播放");
         assertEquals(!handset, com.syvonix.finochat.repository.Preferences.INSTANCE.isHandsetMode());
-        assertTrue(body.performLongClick());
-        pick(handset ? "使用听筒播放" : "使用扬声器播放");
+        longPressAndPick(body, handset ? "使用听筒播放" : "使用扬声器播放");
         assertEquals(handset, com.syvonix.finochat.repository.Preferences.INSTANCE.isHandsetMode());
     }
 
@@ -728,8 +667,7 @@ public class MessageActionsJobsTest {
         send(session, plain, "how do I reset my card pin?");
 
         // the staff member can pick it on a customer's question; an ordinary room does not offer it
-        assertTrue(row(open(roomId), "how do I reset my card pin?").performLongClick());
-        pick("添加到知识库");
+        longPressAndPick(row(open(roomId), "how do I reset my card pin?"), "添加到知识库");
         assertTrue(row(open(plain), "how do I reset my card pin?").performLongClick());
         try {
             pick("添加到知识库");
@@ -749,8 +687,7 @@ public class MessageActionsJobsTest {
         send(session, roomId, "lunch at the hut");
         RoomActivity activity = open(roomId);
 
-        assertTrue(row(activity, "start at the bridge").performLongClick());
-        pick("多选");
+        longPressAndPick(row(activity, "start at the bridge"), "多选");
         enclosingRow(rowIn(list(activity), "lunch at the hut")).performClick();
         activity.findViewById(com.syvonix.finochatmessage.R.id.tv_forward).performClick();
         pickIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "逐条转发");

@@ -1,18 +1,19 @@
 package com.syvonix.finochat.finocontacts.contact.forward;
 
+import static com.syvonix.finochatapp.SignedInApp.http;
+import static com.syvonix.finochatapp.SignedInApp.room;
+import static com.syvonix.finochatapp.SignedInApp.send;
+import static com.syvonix.finochatapp.SignedInApp.sendContent;
+import static com.syvonix.finochatapp.SignedInApp.upload;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.confirmForward;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.enclosingRow;
-import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.http;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.open;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.pick;
-import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.room;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.row;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.rowIn;
-import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.send;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.find;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.longPressAndPick;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.forwardTo;
-import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.sendContent;
-import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,9 @@ import com.syvonix.finochatmessage.select.ui.ChatSelectorForwardActivity;
 import org.gallarel.androidsdk.MXSession;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,15 +64,8 @@ import stubserver.MatrixApi;
 @RunWith(RobolectricTestRunner.class)
 public class ForwardJobsTest {
 
-    @BeforeClass
-    public static void startServers() throws Exception {
-        SignedInApp.startServers();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        SignedInApp.stopServers();
-    }
+    @ClassRule
+    public static final TestRule SERVERS = SignedInApp.servers();
 
     @Test
     public void forwardToFriendWithoutRoomInvitesFirst() throws Exception {
@@ -77,8 +73,7 @@ public class ForwardJobsTest {
         String roomId = room(session, "Trip");
         send(session, roomId, "tickets are booked");
         RoomActivity activity = open(roomId);
-        assertTrue(row(activity, "tickets are booked").performLongClick());
-        pick("转发");
+        longPressAndPick(row(activity, "tickets are booked"), "转发");
         Intent next = shadowOf(activity).getNextStartedActivity();
         FragmentActivity forward = Robolectric.buildActivity(ForwardActivity.class, next).setup().get();
 
@@ -215,8 +210,7 @@ public class ForwardJobsTest {
     /** The forward screen that 转发 on the message's long-press menu opens. */
     static FragmentActivity forwardScreen(String roomId, String text) throws Exception {
         RoomActivity activity = open(roomId);
-        assertTrue(row(activity, text).performLongClick());
-        pick("转发");
+        longPressAndPick(row(activity, text), "转发");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ForwardActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(ForwardActivity.class, next).setup().get();

@@ -1,11 +1,11 @@
 package com.syvonix.finochat.finocontacts.contact.forward;
 
+import static com.syvonix.finochatapp.SignedInApp.room;
+import static com.syvonix.finochatapp.SignedInApp.sendContent;
+import static com.syvonix.finochatapp.SignedInApp.upload;
 import static com.syvonix.finochat.finocontacts.contact.forward.ForwardJobsTest.forwardScreen;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.enclosingRow;
-import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.room;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.rowIn;
-import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.sendContent;
-import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
