@@ -1,5 +1,7 @@
 package com.syvonix.finochatmessage.chat.ui;
 
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.longPressAndPick;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -296,9 +298,7 @@ public class RoomJobsTest {
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(image, "png", photo);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.album));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.album);
         Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -319,9 +319,7 @@ public class RoomJobsTest {
         File minutes = new File(room.getCacheDir(), "minutes.pdf");
         Files.write(minutes.toPath(), "%PDF-1.4 minutes".getBytes(StandardCharsets.UTF_8));
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.file));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.file);
         Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(minutes)));
@@ -339,9 +337,7 @@ public class RoomJobsTest {
         String roomId = roomWithBob(session, "Who fixes printers?");
         RoomActivity room = openRoom(roomId);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.business_card));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.business_card);
         Intent selector = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(SelectorActivity.class.getName(), selector.getComponent().getClassName());
         shadowOf(room).receiveResult(selector, Activity.RESULT_OK, new Intent()
@@ -362,9 +358,7 @@ public class RoomJobsTest {
         LocationManager locations = (LocationManager) room.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.finosdkcommon_location));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.finosdkcommon_location);
         Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(LocationActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("location",
@@ -409,6 +403,13 @@ public class RoomJobsTest {
         assertEquals(null, sent(roomId, ALICE));
     }
 
+    /** Opens the panel of things to send (the input's plus button) and picks the one with the title. */
+    private static void pickFromPanel(RoomActivity room, int title) {
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(title));
+    }
+
     /** Clicks the view that holds the text (a func item's cell, a prompt's row). */
     private static void clickText(View root, String text) {
         View found = find(root, text);
@@ -448,9 +449,7 @@ public class RoomJobsTest {
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.take_picture));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.take_picture);
         Intent camera = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         ByteArrayOutputStream photo = new ByteArrayOutputStream();
@@ -473,9 +472,7 @@ public class RoomJobsTest {
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.take_video));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.take_video);
         Intent camera = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
         shadowOf(room.getContentResolver()).registerInputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
@@ -633,9 +630,7 @@ public class RoomJobsTest {
         String roomId = roomWithBob(session, "Send me the bonds file");
         RoomActivity room = openRoom(roomId);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.security_disk));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.security_disk);
         Intent opened = shadowOf(room).getNextStartedActivity();
         // the upload service the file space binds, as a device makes it on binding
         Intent uploads = new Intent(room, FileUploadService.class);
@@ -683,9 +678,7 @@ public class RoomJobsTest {
         LocationManager locations = (LocationManager) room.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.finosdkcommon_location));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.finosdkcommon_location);
 
         assertEquals(room.getString(com.syvonix.finochatmessage.R.string.gps_off), ShadowToast.getTextOfLatestToast());
         assertEquals(false, openedForResult(room).contains(LocationActivity.class.getName()));
@@ -703,9 +696,7 @@ public class RoomJobsTest {
         RoomActivity room = openRoom(roomId);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.album));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.album);
 
         assertEquals(room.getString(com.syvonix.finochatmessage.R.string.fc_are_not_friends_can_not_send_message_tip), ShadowToast.getTextOfLatestToast());
         assertEquals(false, openedForResult(room).contains(Intent.ACTION_GET_CONTENT));
@@ -1022,8 +1013,7 @@ public class RoomJobsTest {
         String roomId = roomWithBob(session, "Noodles at noon?");
         RoomActivity room = openRoom(roomId);
 
-        org.junit.Assert.assertTrue(com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.row(room, "Noodles at noon?").performLongClick());
-        com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.pick("引用");
+        longPressAndPick(row(room, "Noodles at noon?"), "引用");
         EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
         input.append("Yes");
         room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
@@ -1039,7 +1029,7 @@ public class RoomJobsTest {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
         MXSession session = SignedInApp.signIn(ALICE);
         String roomId = roomWithBob(session, "Listen to this");
-        String url = com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.upload(session, "#!AMR\n voice".getBytes(StandardCharsets.UTF_8), "audio/amr");
+        String url = SignedInApp.upload(session, "#!AMR\n voice".getBytes(StandardCharsets.UTF_8), "audio/amr");
         homeserver().sendEvent(roomId, BOB, "m.room.message", new JsonParser().parse("{msgtype: 'm.audio', body: 'voice', url: '" + url
                 + "', info: {mimetype: 'audio/amr', duration: 2000, size: 12}}").getAsJsonObject());
         RoomActivity room = openRoom(roomId);
@@ -1065,9 +1055,7 @@ public class RoomJobsTest {
                     && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
             RoomActivity room = openRoom(roomId);
 
-            room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.products_recommend));
+            pickFromPanel(room, com.syvonix.finochatmessage.R.string.products_recommend);
             Intent page = shadowOf(room).getNextStartedActivityForResult().intent;
             assertEquals(true, page.getStringExtra("EXTRA_URL").endsWith("/webapps/pages/products?login=false&customerId=r-7"));
             // the products page answers with the products picked
