@@ -48,27 +48,6 @@ public class SdkManagersJobsTest {
         SignedInApp.stopServers();
     }
 
-    /**
-     * What a new process starts from, which SignedInApp.endSession leaves behind in the JVM's singletons: no session
-     * objects of an earlier test (a sign-in reusing an already synced one never reports the session's init), no
-     * started activities, the activity watch and the session manager on this test's Application (it keeps the first context it gets).
-     */
-    public static void newProcess() throws Exception {
-        SignedInApp.endSession();
-        ISessionManager sessions = ServiceFactory.getInstance().getSessionManager();
-        sessions.clearSessions(RuntimeEnvironment.getApplication(), null, false);
-        for (String name : new String[]{"mContext", "mLoginStorage"}) {
-            Field field = SessionManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(sessions, null);
-        }
-        sessions.init(RuntimeEnvironment.getApplication());
-        Field started = TaskManager.class.getDeclaredField("startedCount");
-        started.setAccessible(true);
-        started.setInt(TaskManager.INSTANCE, 0);
-        TaskManager.INSTANCE.init(RuntimeEnvironment.getApplication());
-    }
-
     private static MatrixApi homeserver() {
         return (MatrixApi) Homeserver.of(SignedInApp.server);
     }
@@ -78,7 +57,7 @@ public class SdkManagersJobsTest {
         String roomId = homeserver().createRoom("@bob:localhost", "News", null, false, false,
                 Collections.singletonList("@alice:localhost"));
         homeserver().join(roomId, "@alice:localhost");
-        newProcess();
+        SignedInApp.newProcess();
         FinoChatClient.getInstance().chatRoomManager().onPushNotification("{\"roomId\": \"" + roomId + "\"}");
         SignedInApp.signIn("@alice:localhost");
         SignedInApp.await(() -> ServiceFactory.getInstance().getSessionManager().isSessionInitSuccess());
@@ -89,7 +68,7 @@ public class SdkManagersJobsTest {
 
     @Test
     public void networkManagerTellsTheHostWhenTheConnectionDrops() throws Exception {
-        newProcess();
+        SignedInApp.newProcess();
         SignedInApp.signIn("@alice:localhost");
         INetworkManager network = FinoChatClient.getInstance().networkManager();
         AtomicReference<Boolean> told = new AtomicReference<>();
@@ -137,7 +116,7 @@ public class SdkManagersJobsTest {
     }
     @Test
     public void sessionInitObserverHearsTheSessionStart() throws Exception {
-        newProcess();
+        SignedInApp.newProcess();
         AtomicBoolean started = new AtomicBoolean();
         com.syvonix.finochat.sdk.FinoCallBack<Void> observer = new com.syvonix.finochat.sdk.FinoCallBack<Void>() {
             @Override

@@ -18,6 +18,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syvonix.finchat.SessionManagerImpl;
+import com.syvonix.finochat.components.app.TaskManager;
+import com.syvonix.finochat.repository.DbService;
+import com.syvonix.finochat.repository.stock.StockManager;
+import com.syvonix.finochat.services.ISessionManager;
 import com.syvonix.finochat.finsdkcore.client.FinoChatSDKCoreClient;
 import com.syvonix.finochat.finsdkcore.model.FinoFeature;
 import com.syvonix.finochat.sdk.FinoCallBack;
@@ -121,7 +125,9 @@ public final class SignedInApp {
      * Ends what an earlier test left running in this JVM (the SDK and the app keep it in process-wide singletons): the
      * session's event stream stops as the app stops it, and the event stream service goes as a process's end takes
      * it (a static instance would keep the next session from syncing), and their long polls end with them (the client
-     * keeps only five requests to a host open). A sign-in starts both again.
+     * keeps only five requests to a host open). A sign-in starts both again. StockManager (a process-wide object) is
+     * put on this Application's database with no stock list loaded or loading (a loading begun in an earlier test
+     * ends on that test's main looper), as a process's start makes it.
      */
     public static void endSession() {
         MXSession earlier = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
@@ -132,6 +138,32 @@ public final class SignedInApp {
             EventStreamService.getInstance().onDestroy();
         }
         server.service(MatrixApi.class).endPolls();
+        try {
+            Field service = StockManager.class.getDeclaredField("stockService");
+            service.setAccessible(true);
+            set(service.get(null), "stockDao", DbService.INSTANCE.getDaoSession().getStockDao());
+            set(StockManager.INSTANCE, "stockRegex", null);
+            set(StockManager.INSTANCE, "initialling", false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * What a new process starts from, which endSession leaves in the JVM's singletons: no session objects of an earlier
+     * test (a sign-in reusing an already synced one never reports the session's init), no started activities, the
+     * activity watch and the session manager on this test's Application (it keeps the first context it gets). Not part
+     * of endSession: a room screen an earlier test left open would lay itself out with its session's rooms gone.
+     */
+    public static void newProcess() throws Exception {
+        endSession();
+        ISessionManager sessions = ServiceFactory.getInstance().getSessionManager();
+        sessions.clearSessions(RuntimeEnvironment.getApplication(), null, false);
+        set(sessions, "mContext", null);
+        set(sessions, "mLoginStorage", null);
+        sessions.init(RuntimeEnvironment.getApplication());
+        set(TaskManager.INSTANCE, "startedCount", 0);
+        TaskManager.INSTANCE.init(RuntimeEnvironment.getApplication());
     }
 
     /** A device with free internal storage and its id (Robolectric resets both for each test). */
@@ -169,7 +201,7 @@ public final class SignedInApp {
         set(service, "appkeyChecker", true);
     }
 
-    private static void set(Object target, String field, Object value) throws Exception {
+    private static void set(Object target, String field, Object value) throws ReflectiveOperationException {
         Field f = target.getClass().getDeclaredField(field);
         f.setAccessible(true);
         f.set(target, value);

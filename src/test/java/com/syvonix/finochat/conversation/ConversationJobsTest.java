@@ -336,7 +336,7 @@ public class ConversationJobsTest {
     @Test
     public void theListShowsANetworkBannerWhileTheConnectionIsDown() throws Exception {
         // a fresh session on this test's Application, where its connectivity receiver then listens
-        com.syvonix.finchat.SdkManagersJobsTest.newProcess();
+        SignedInApp.newProcess();
         SignedInApp.signIn("@alice:localhost");
         HomeActivity home = home();
         View root = home.getWindow().getDecorView();

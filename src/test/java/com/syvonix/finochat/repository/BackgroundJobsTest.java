@@ -48,7 +48,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void goingToTheBackgroundIsReportedToTheHomeserver() throws Exception {
-        SdkManagersJobsTest.newProcess();
+        SignedInApp.newProcess();
         SignedInApp.signIn("@alice:localhost");
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         SignedInApp.await(() -> "online".equals(homeserver().presence("@alice:localhost")));
@@ -63,7 +63,7 @@ public class BackgroundJobsTest {
         String roomId = homeserver().createRoom("@bob:localhost", "Team", null, false, false,
                 Collections.singletonList("@alice:localhost"));
         homeserver().join(roomId, "@alice:localhost");
-        SdkManagersJobsTest.newProcess();
+        SignedInApp.newProcess();
         SignedInApp.signIn("@alice:localhost");
         IBadgeManager badges = FinoChatClient.getInstance().getBadgeManager();
         assertEquals(0, badges.getUnReadMessageCount());
@@ -76,7 +76,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void eventStreamRunsAsAForegroundServiceWithItsNotification() throws Exception {
-        SdkManagersJobsTest.newProcess();
+        SignedInApp.newProcess();
         SignedInApp.signIn("@alice:localhost");
         EventStreamService service = EventStreamService.getInstance();
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -86,7 +86,7 @@ public class BackgroundJobsTest {
     }
     @Test
     public void comingToTheForegroundReportsThePushAliasAsActive() throws Exception {
-        SdkManagersJobsTest.newProcess();
+        SignedInApp.newProcess();
         SignedInApp.signIn("@alice:localhost");
         java.util.List<com.google.gson.JsonElement> reports = SignedInApp.server.service(stubserver.PlatformApi.class).reports;
         reports.clear();

@@ -536,7 +536,6 @@ public class RoomJobsTest {
         platform.appConfigs.put("", new JsonParser().parse("{roomMenu: {stock: true}}").getAsJsonObject());
         try {
             MXSession session = SignedInApp.signIn(ALICE);
-            freshStockManager();
             String roomId = roomWithBob(session, "Which bank?");
             RoomActivity room = openRoom(roomId);
             EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
@@ -851,23 +850,6 @@ public class RoomJobsTest {
         JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
         assertEquals(content.toString(), "m.notice", content.get("msgtype").getAsString());
         assertEquals("Alice" + room.getString(com.syvonix.finochatmessage.R.string.screenshot_notice), content.get("body").getAsString());
-    }
-
-    /**
-     * StockManager (a process-wide object) keeps the stock table of the database it first met, an earlier test's app,
-     * and a loading begun there (ended on that app's main looper). A process's start makes it anew, with this app's database.
-     */
-    private static void freshStockManager() throws Exception {
-        Field service = StockManager.class.getDeclaredField("stockService");
-        service.setAccessible(true);
-        Field dao = StockService.class.getDeclaredField("stockDao");
-        dao.setAccessible(true);
-        dao.set(service.get(null), DbService.INSTANCE.getDaoSession().getStockDao());
-        for (String loaded : new String[] {"stockRegex", "initialling"}) {
-            Field field = StockManager.class.getDeclaredField(loaded);
-            field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? (Object) false : null);
-        }
     }
 
     /** The screens the room asked to open for a result, from the list Robolectric keeps of them. */
