@@ -3,15 +3,25 @@ package com.syvonix.finochatapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.syvonix.finchat.SessionManagerImpl;
+import com.syvonix.finochat.components.app.TaskManager;
+import com.syvonix.finochat.repository.DbService;
+import com.syvonix.finochat.repository.stock.StockManager;
+import com.syvonix.finochat.services.ISessionManager;
 import com.syvonix.finochat.finsdkcore.client.FinoChatSDKCoreClient;
 import com.syvonix.finochat.finsdkcore.model.FinoFeature;
 import com.syvonix.finochat.sdk.FinoCallBack;
@@ -24,11 +34,19 @@ import org.gallarel.androidsdk.rest.callback.SimpleApiCallback;
 import org.gallarel.androidsdk.rest.client.LoginRestClient;
 import org.gallarel.androidsdk.rest.model.login.Credentials;
 import org.gallarel.androidsdk.rest.model.login.LoginUser;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -108,7 +126,9 @@ public final class SignedInApp {
      * Ends what an earlier test left running in this JVM (the SDK and the app keep it in process-wide singletons): the
      * session's event stream stops as the app stops it, and the event stream service goes as a process's end takes
      * it (a static instance would keep the next session from syncing), and their long polls end with them (the client
-     * keeps only five requests to a host open). A sign-in starts both again.
+     * keeps only five requests to a host open). A sign-in starts both again. StockManager (a process-wide object) is
+     * put on this Application's database with no stock list loaded or loading (a loading begun in an earlier test
+     * ends on that test's main looper), as a process's start makes it.
      */
     public static void endSession() {
         MXSession earlier = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
@@ -119,6 +139,32 @@ public final class SignedInApp {
             EventStreamService.getInstance().onDestroy();
         }
         server.service(MatrixApi.class).endPolls();
+        try {
+            Field service = StockManager.class.getDeclaredField("stockService");
+            service.setAccessible(true);
+            set(service.get(null), "stockDao", DbService.INSTANCE.getDaoSession().getStockDao());
+            set(StockManager.INSTANCE, "stockRegex", null);
+            set(StockManager.INSTANCE, "initialling", false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * What a new process starts from, which endSession leaves in the JVM's singletons: no session objects of an earlier
+     * test (a sign-in reusing an already synced one never reports the session's init), no started activities, the
+     * activity watch and the session manager on this test's Application (it keeps the first context it gets). Not part
+     * of endSession: a room screen an earlier test left open would lay itself out with its session's rooms gone.
+     */
+    public static void newProcess() throws Exception {
+        endSession();
+        ISessionManager sessions = ServiceFactory.getInstance().getSessionManager();
+        sessions.clearSessions(RuntimeEnvironment.getApplication(), null, false);
+        set(sessions, "mContext", null);
+        set(sessions, "mLoginStorage", null);
+        sessions.init(RuntimeEnvironment.getApplication());
+        set(TaskManager.INSTANCE, "startedCount", 0);
+        TaskManager.INSTANCE.init(RuntimeEnvironment.getApplication());
     }
 
     /** A device with free internal storage and its id (Robolectric resets both for each test). */
@@ -156,7 +202,7 @@ public final class SignedInApp {
         set(service, "appkeyChecker", true);
     }
 
-    private static void set(Object target, String field, Object value) throws Exception {
+    private static void set(Object target, String field, Object value) throws ReflectiveOperationException {
         Field f = target.getClass().getDeclaredField(field);
         f.setAccessible(true);
         f.set(target, value);
@@ -170,5 +216,102 @@ public final class SignedInApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Lays the view out on a phone's screen (1080 x 1920), as its window would, so that a list shows its rows. */
+    public static void layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** The child of the list that shows the text. */
+    public static View awaitRow(Activity activity, int listId, String text) throws Exception {
+        ViewGroup list = activity.findViewById(listId);
+        AtomicReference<View> found = new AtomicReference<>();
+        await(() -> {
+            layOut(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) found.set(list.getChildAt(i));
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    /** Whether the view, or a text view under it, shows the text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().contains(text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** A room of Alice's (Bob invited), as her session sees it after its sync. */
+    public static String room(MXSession session, String name) throws Exception {
+        String roomId = server.service(MatrixApi.class)
+                .createRoom("@alice:localhost", name, null, false, false, Arrays.asList("@bob:localhost"));
+        await(() -> session.getDataHandler().getRoom(roomId, false) != null);
+        return roomId;
+    }
+
+    /** A text sent by the session's user through the homeserver's API; returns its event id once the session has it. */
+    public static String send(MXSession session, String roomId, String text) throws Exception {
+        return sendContent(session, roomId, "{\"msgtype\":\"m.text\",\"body\":\"" + text + "\"}");
+    }
+
+    public static String sendContent(MXSession session, String roomId, String content) throws Exception {
+        JsonObject sent = http("PUT", "/_matrix/client/r0/rooms/" + roomId + "/send/m.room.message/" + System.nanoTime(),
+                session.getCredentials().accessToken, content);
+        String eventId = sent.get("event_id").getAsString();
+        await(() -> session.getDataHandler().getStore().getEvent(eventId, roomId) != null);
+        return eventId;
+    }
+
+    public static String upload(MXSession session, byte[] bytes, String type) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/_matrix/media/r0/upload").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Bearer " + session.getCredentials().accessToken);
+        c.setRequestProperty("Content-Type", type);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(bytes);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject().get("content_uri").getAsString();
+        }
+    }
+
+    public static JsonObject http(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return JsonParser.parseString(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject();
+        }
+    }
+
+    /** A test class's stand-in servers, as its @ClassRule: started before its first test, stopped after its last. */
+    public static TestRule servers() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                startServers();
+            }
+
+            @Override
+            protected void after() {
+                stopServers();
+            }
+        };
     }
 }

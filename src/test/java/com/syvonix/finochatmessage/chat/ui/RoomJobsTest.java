@@ -1,5 +1,7 @@
 package com.syvonix.finochatmessage.chat.ui;
 
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.longPressAndPick;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -296,9 +298,7 @@ public class RoomJobsTest {
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(image, "png", photo);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.album));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.album);
         Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -319,9 +319,7 @@ public class RoomJobsTest {
         File minutes = new File(room.getCacheDir(), "minutes.pdf");
         Files.write(minutes.toPath(), "%PDF-1.4 minutes".getBytes(StandardCharsets.UTF_8));
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.file));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.file);
         Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(minutes)));
@@ -339,9 +337,7 @@ public class RoomJobsTest {
         String roomId = roomWithBob(session, "Who fixes printers?");
         RoomActivity room = openRoom(roomId);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.business_card));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.business_card);
         Intent selector = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(SelectorActivity.class.getName(), selector.getComponent().getClassName());
         shadowOf(room).receiveResult(selector, Activity.RESULT_OK, new Intent()
@@ -362,9 +358,7 @@ public class RoomJobsTest {
         LocationManager locations = (LocationManager) room.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.finosdkcommon_location));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.finosdkcommon_location);
         Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(LocationActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("location",
@@ -409,6 +403,13 @@ public class RoomJobsTest {
         assertEquals(null, sent(roomId, ALICE));
     }
 
+    /** Opens the panel of things to send (the input's plus button) and picks the one with the title. */
+    private static void pickFromPanel(RoomActivity room, int title) {
+        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(room.getWindow().getDecorView(), room.getString(title));
+    }
+
     /** Clicks the view that holds the text (a func item's cell, a prompt's row). */
     private static void clickText(View root, String text) {
         View found = find(root, text);
@@ -448,9 +449,7 @@ public class RoomJobsTest {
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.take_picture));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.take_picture);
         Intent camera = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         ByteArrayOutputStream photo = new ByteArrayOutputStream();
@@ -473,9 +472,7 @@ public class RoomJobsTest {
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.take_video));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.take_video);
         Intent camera = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
         shadowOf(room.getContentResolver()).registerInputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
@@ -539,7 +536,6 @@ public class RoomJobsTest {
         platform.appConfigs.put("", new JsonParser().parse("{roomMenu: {stock: true}}").getAsJsonObject());
         try {
             MXSession session = SignedInApp.signIn(ALICE);
-            freshStockManager();
             String roomId = roomWithBob(session, "Which bank?");
             RoomActivity room = openRoom(roomId);
             EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
@@ -633,9 +629,7 @@ public class RoomJobsTest {
         String roomId = roomWithBob(session, "Send me the bonds file");
         RoomActivity room = openRoom(roomId);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.security_disk));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.security_disk);
         Intent opened = shadowOf(room).getNextStartedActivity();
         // the upload service the file space binds, as a device makes it on binding
         Intent uploads = new Intent(room, FileUploadService.class);
@@ -683,9 +677,7 @@ public class RoomJobsTest {
         LocationManager locations = (LocationManager) room.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.finosdkcommon_location));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.finosdkcommon_location);
 
         assertEquals(room.getString(com.syvonix.finochatmessage.R.string.gps_off), ShadowToast.getTextOfLatestToast());
         assertEquals(false, openedForResult(room).contains(LocationActivity.class.getName()));
@@ -703,9 +695,7 @@ public class RoomJobsTest {
         RoomActivity room = openRoom(roomId);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.album));
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.album);
 
         assertEquals(room.getString(com.syvonix.finochatmessage.R.string.fc_are_not_friends_can_not_send_message_tip), ShadowToast.getTextOfLatestToast());
         assertEquals(false, openedForResult(room).contains(Intent.ACTION_GET_CONTENT));
@@ -862,23 +852,6 @@ public class RoomJobsTest {
         assertEquals("Alice" + room.getString(com.syvonix.finochatmessage.R.string.screenshot_notice), content.get("body").getAsString());
     }
 
-    /**
-     * StockManager (a process-wide object) keeps the stock table of the database it first met, an earlier test's app,
-     * and a loading begun there (ended on that app's main looper). A process's start makes it anew, with this app's database.
-     */
-    private static void freshStockManager() throws Exception {
-        Field service = StockManager.class.getDeclaredField("stockService");
-        service.setAccessible(true);
-        Field dao = StockService.class.getDeclaredField("stockDao");
-        dao.setAccessible(true);
-        dao.set(service.get(null), DbService.INSTANCE.getDaoSession().getStockDao());
-        for (String loaded : new String[] {"stockRegex", "initialling"}) {
-            Field field = StockManager.class.getDeclaredField(loaded);
-            field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? (Object) false : null);
-        }
-    }
-
     /** The screens the room asked to open for a result, from the list Robolectric keeps of them. */
     private static List<String> openedForResult(Activity activity) {
         List<String> opened = new ArrayList<>();
@@ -1022,8 +995,7 @@ public class RoomJobsTest {
         String roomId = roomWithBob(session, "Noodles at noon?");
         RoomActivity room = openRoom(roomId);
 
-        org.junit.Assert.assertTrue(com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.row(room, "Noodles at noon?").performLongClick());
-        com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.pick("引用");
+        longPressAndPick(row(room, "Noodles at noon?"), "引用");
         EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
         input.append("Yes");
         room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
@@ -1039,7 +1011,7 @@ public class RoomJobsTest {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
         MXSession session = SignedInApp.signIn(ALICE);
         String roomId = roomWithBob(session, "Listen to this");
-        String url = com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.upload(session, "#!AMR\n voice".getBytes(StandardCharsets.UTF_8), "audio/amr");
+        String url = SignedInApp.upload(session, "#!AMR\n voice".getBytes(StandardCharsets.UTF_8), "audio/amr");
         homeserver().sendEvent(roomId, BOB, "m.room.message", new JsonParser().parse("{msgtype: 'm.audio', body: 'voice', url: '" + url
                 + "', info: {mimetype: 'audio/amr', duration: 2000, size: 12}}").getAsJsonObject());
         RoomActivity room = openRoom(roomId);
@@ -1065,9 +1037,7 @@ public class RoomJobsTest {
                     && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
             RoomActivity room = openRoom(roomId);
 
-            room.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            clickText(room.getWindow().getDecorView(), room.getString(com.syvonix.finochatmessage.R.string.products_recommend));
+            pickFromPanel(room, com.syvonix.finochatmessage.R.string.products_recommend);
             Intent page = shadowOf(room).getNextStartedActivityForResult().intent;
             assertEquals(true, page.getStringExtra("EXTRA_URL").endsWith("/webapps/pages/products?login=false&customerId=r-7"));
             // the products page answers with the products picked
