@@ -551,7 +551,8 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
                     MultiSelectOption(event, message, holder, messageRow),
                     QuoteOption(event, message, this),
                     TodoOption(event, message),
-                    AudioPlayModeOption(event, message, holder)
+                    AudioPlayModeOption(event, message, holder),
+                    AudioToTextOption(event, message, holder)
             )
 
             val enableOptions = options.filterNotNull()
