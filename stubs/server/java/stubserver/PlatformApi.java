@@ -1,7 +1,8 @@
 // Stand-in for the platform's account services under apiURL + "/api/v1/" (registration and SMS codes, identity
 // checks, profiles and organisation names, passwords, app config, push and statistics reports, version control,
-// stock list, URL previews, QR codes), which no registry serves. Its registerAll adds every platform API
-// (contacts, net disk, channels, applet store, Swan, cloud keys, keycloak binding, QQ bridge, licence) to a StubServer.
+// stock list, URL previews, QR codes, voice to text that recognises no speech), which no registry serves. Its
+// registerAll adds every platform API (contacts, net disk, channels, applet store, Swan, cloud keys, keycloak binding,
+// QQ bridge, licence) to a StubServer.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -385,10 +386,17 @@ public class PlatformApi {
 
         // URL preview, audio transcription, QR codes, WeChat mini-program codes, static maps
         server.route("POST", p + "knowledge/inputing", call -> urlPreview(str(call.json(), "url", "content", "text")));
+        // voice to text: no speech is recognised here; the "transcript" is the net-disk audio's bytes read as UTF-8
+        // text (a test stores the words as the audio). The file is named by its net-disk id or its media's mxc url.
         server.route("GET", p + "platform/transfer", call -> {
-            NetDiskApi.File file = server.service(NetDiskApi.class).files.get(String.valueOf(call.query.get("netdiskId")));
-            if (file == null) return Reply.error(404, "FC_NOT_FOUND", "no such file");
-            return Reply.ok(list());
+            String id = String.valueOf(call.query.get("netdiskId"));
+            NetDiskApi disk = server.service(NetDiskApi.class);
+            NetDiskApi.File file = disk.files.get(id);
+            for (NetDiskApi.File f : disk.files.values()) if (file == null && id.equals(f.url())) file = f;
+            byte[] audio = file == null || file.deleted ? null : Homeserver.of(server).media(file.url());
+            if (audio == null) return Reply.error(404, "FC_NOT_FOUND", "no such file");
+            String text = new String(audio, StandardCharsets.UTF_8).trim();
+            return Reply.ok(text.isEmpty() ? list() : list(text));
         });
         server.route("GET", p + "qr/code", call -> Reply.ok(map("code", qrCode(String.valueOf(call.query.get("fcid")), false))));
         server.route("POST", p + "qr/code", call -> Reply.ok(map("code", qrCode(call.account.userId, true))));

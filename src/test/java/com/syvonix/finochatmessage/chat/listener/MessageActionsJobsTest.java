@@ -292,7 +292,12 @@ public class MessageActionsJobsTest {
     }
 
     public static String upload(MXSession session, byte[] bytes, String type) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SignedInApp.server.baseUrl() + "/_matrix/media/r0/upload").openConnection();
+        return upload(session, bytes, type, "");
+    }
+
+    /** Uploads with a query (the net-disk fields the app sends along: msgtype, room_id, content). */
+    public static String upload(MXSession session, byte[] bytes, String type, String query) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SignedInApp.server.baseUrl() + "/_matrix/media/r0/upload" + query).openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("Authorization", "Bearer " + session.getCredentials().accessToken);
         c.setRequestProperty("Content-Type", type);
@@ -768,5 +773,23 @@ public class MessageActionsJobsTest {
             }
             return bodies.contains("start at the bridge") && bodies.contains("lunch at the hut");
         });
+    }
+
+    @Test
+    public void voiceToTextShowsTheTextUnderTheVoiceRow() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Voice notes");
+        // the voice goes to the net disk as the app uploads it; the stand-in's "recogniser" reads the audio's bytes as text
+        String content = "{\"msgtype\":\"m.audio\",\"body\":\"voice.amr\",\"info\":{\"mimetype\":\"audio/amr\",\"duration\":2000}}";
+        String url = upload(session, "meet me at the north gate".getBytes(StandardCharsets.UTF_8), "audio/amr",
+                "?msgtype=m.audio&room_id=" + java.net.URLEncoder.encode(roomId, "UTF-8") + "&content=" + java.net.URLEncoder.encode(content, "UTF-8"));
+        sendContent(session, roomId, "{\"msgtype\":\"m.audio\",\"body\":\"voice.amr\",\"url\":\"" + url
+                + "\",\"info\":{\"mimetype\":\"audio/amr\",\"duration\":2000,\"size\":25}}");
+        RoomActivity activity = open(roomId);
+
+        View body = enclosing(viewIn(list(activity), com.syvonix.finochatmessage.R.id.tv_duration), com.syvonix.finochatmessage.R.id.msg_body);
+        assertTrue(body.performLongClick());
+        pick("转文字");
+        rowIn(list(activity), "meet me at the north gate");
     }
 }
