@@ -725,4 +725,31 @@ public class NetDiskJobsTest {
         SignedInApp.await(() -> SignedInApp.server.service(NetDiskApi.class).filesOf("@alice:localhost").stream()
                 .anyMatch(f -> f.roomId == null && f.content.contains("agenda.pdf")));
     }
+
+    @Test
+    public void anAudioFilesDetailDownloadsItAndPlaysIt() throws Exception {
+        org.gallarel.androidsdk.MXSession session = SignedInApp.signIn("@alice:localhost");
+        String content = "{\"msgtype\":\"m.audio\",\"body\":\"memo.amr\",\"info\":{\"mimetype\":\"audio/amr\",\"duration\":7000,\"size\":12}}";
+        com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.upload(session, "not really amr".getBytes(StandardCharsets.UTF_8), "audio/amr",
+                "?msgtype=m.audio&content=" + java.net.URLEncoder.encode(content, "UTF-8"));
+        Activity detail = openDetail(com.syvonix.finochat.utils.MediaMetaDataUtils.formatDuration(7000));  // an audio row shows its length
+        String url = com.syvonix.finochat.netdisk.rest.NetDiskApi.Companion.downloadUrl(
+                disk("memo.amr").netdiskID, null, null);
+        org.gallarel.androidsdk.db.MXMediasCache cache = session.getMediasCache();
+        SignedInApp.await(() -> cache.mediaCacheFile(url, "audio/amr") != null);
+
+        // the device knows the file as a 3 s audio; tapping play starts it and the button turns to pause
+        String path = cache.mediaCacheFile(url, "audio/amr").getAbsolutePath();
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("file://" + path),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        android.widget.ImageView play = detail.findViewById(R.id.container).findViewById(R.id.ic_play);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.pause_white, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    private static NetDiskApi.File disk(String name) {
+        return SignedInApp.server.service(NetDiskApi.class).filesOf("@alice:localhost").stream()
+                .filter(f -> f.content.contains("\"" + name + "\"")).findFirst().get();
+    }
 }
