@@ -21,6 +21,7 @@ import org.gallarel.androidsdk.data.Room;
 import org.gallarel.androidsdk.data.RoomState;
 import org.gallarel.androidsdk.data.RoomSummary;
 import org.gallarel.androidsdk.data.store.IMXStore;
+import org.gallarel.androidsdk.db.MXMediasCache;
 import org.gallarel.androidsdk.listeners.IMXEventListener;
 import org.gallarel.androidsdk.rest.client.ProfileRestClient;
 import org.gallarel.androidsdk.rest.model.Event;
@@ -64,6 +65,8 @@ public class MXDataHandler {
     private BingRulesManager mBingRulesManager;
 
     private MXCrypto mCrypto;
+
+    private MXMediasCache mMediasCache;
 
     private MyUser mMyUser;
 
@@ -140,6 +143,17 @@ public class MXDataHandler {
 
     public void setCrypto(MXCrypto crypto) {
         mCrypto = crypto;
+    }
+
+    /**
+     * @return the session's media cache (the rooms cancel the transfers of the events they give up)
+     */
+    public MXMediasCache getMediasCache() {
+        return mMediasCache;
+    }
+
+    public void setMediasCache(MXMediasCache mediasCache) {
+        mMediasCache = mediasCache;
     }
 
     public void setRequestNetworkErrorListener(RequestNetworkErrorListener listener) {

@@ -113,6 +113,7 @@ public class MXSession {
 
         mContentManager = new ContentManager(hsConfig);
         mMediasCache = new MXMediasCache(mContentManager, getMyUserId(), mAppContent);
+        mDataHandler.setMediasCache(mMediasCache);
         mLatestChatMessageCache = new MXLatestChatMessageCache(getMyUserId());
 
         mAppContent.registerReceiver(mNetworkConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -21,6 +21,7 @@ import java.util.Set;
 
 import org.gallarel.androidsdk.MXDataHandler;
 import org.gallarel.androidsdk.data.store.IMXStore;
+import org.gallarel.androidsdk.db.MXMediasCache;
 import org.gallarel.androidsdk.listeners.IMXEventListener;
 import org.gallarel.androidsdk.listeners.MXEventListener;
 import org.gallarel.androidsdk.rest.callback.ApiCallback;
@@ -35,10 +36,13 @@ import org.gallarel.androidsdk.rest.model.message.FileInfo;
 import org.gallarel.androidsdk.rest.model.message.FileMessage;
 import org.gallarel.androidsdk.rest.model.message.ImageInfo;
 import org.gallarel.androidsdk.rest.model.message.ImageMessage;
+import org.gallarel.androidsdk.rest.model.message.MediaMessage;
+import org.gallarel.androidsdk.rest.model.message.Message;
 import org.gallarel.androidsdk.rest.model.message.ThumbnailInfo;
 import org.gallarel.androidsdk.rest.model.message.VideoInfo;
 import org.gallarel.androidsdk.rest.model.message.VideoMessage;
 import org.gallarel.androidsdk.util.ImageUtils;
+import org.gallarel.androidsdk.util.JsonUtils;
 
 /**
  * A room: its live state and timeline, its account data, and what the user does in it (send,
@@ -458,9 +462,18 @@ public class Room {
     }
 
     /**
-     * Gives up an event being sent: it becomes undeliverable and can be resent.
+     * Gives up an event being sent: the upload of its media stops, and it becomes undeliverable and can be resent.
+     * For a received media being downloaded, the download stops.
      */
     public void cancelEventSending(Event event) {
+        MXMediasCache mediasCache = mDataHandler.getMediasCache();
+        Message message = JsonUtils.toMessage(event.getContent());
+        if (message instanceof MediaMessage && event.isUploadingMedias(mediasCache)) {
+            mediasCache.cancelUpload(((MediaMessage) message).getUrl());
+            mediasCache.cancelUpload(((MediaMessage) message).getThumbnailUrl());
+        } else if (message instanceof MediaMessage && event.isDownloadingMedias(mediasCache)) {
+            mediasCache.cancelDownload(mediasCache.downloadIdFromUrl(((MediaMessage) message).getUrl()));
+        }
         if (event.mSentState == Event.SentState.SENDING || event.mSentState == Event.SentState.UNSENT
                 || event.mSentState == Event.SentState.ENCRYPTING || event.mSentState == Event.SentState.WAITING_RETRY) {
             event.mSentState = Event.SentState.UNDELIVERABLE;
