@@ -119,6 +119,9 @@ public class MatrixApi implements Homeserver {
     /** user|device|transaction id -> the event id the transaction gave */
     private final Map<String, String> transactions = new HashMap<>();
     private final Map<String, Media> media = new HashMap<>();
+    /** file name -> how long (ms) the media repository takes to answer an upload or download of a media of that name
+     *  (a slow network: a test sets it so the app can cancel a transfer while it runs) */
+    public final Map<String, Long> slowMedia = new java.util.concurrent.ConcurrentHashMap<>();
     /** app id|push key -> the pusher (with its user) */
     private final Map<String, JsonObject> pushers = new LinkedHashMap<>();
     /** user -> the depth ranges its clients reported missing */
@@ -1682,6 +1685,7 @@ public class MatrixApi implements Homeserver {
 
     /** Keeps an upload (with the message fields the net disk upload sends along) under mxc://server/id. */
     private Reply upload(Call call) {
+        slow(call.query.get("filename"));
         String type = call.header("Content-Type") == null ? "application/octet-stream" : call.header("Content-Type");
         String id = randomId(24);
         synchronized (lock) {
@@ -1695,6 +1699,16 @@ public class MatrixApi implements Homeserver {
             return Reply.error(406, "FC_SPACE_FULL", "空间不足");
         }
         return field("content_uri", mxcUri);
+    }
+
+    private void slow(String filename) {
+        Long millis = filename == null ? null : slowMedia.get(filename);
+        if (millis == null) return;
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The bytes of an upload of this server (mxc://server/id), or null. */
@@ -1715,6 +1729,7 @@ public class MatrixApi implements Homeserver {
             found = serverName.equals(call.group(0)) ? media.get(call.group(1)) : null;
         }
         if (found == null) throw new Refusal(404, "M_NOT_FOUND", "Unknown media");
+        slow(found.filename);
         if (call.path.startsWith(MEDIA + "/thumbnail/")) {
             JsonObject query = queryJson(call);
             Reply thumbnail = thumbnail(found, integer(query, "width", 0), integer(query, "height", 0), call.query.get("method"));

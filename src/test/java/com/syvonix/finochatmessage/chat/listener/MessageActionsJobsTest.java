@@ -792,4 +792,61 @@ public class MessageActionsJobsTest {
         pick("转文字");
         rowIn(list(activity), "meet me at the north gate");
     }
+
+    @Test
+    public void cancellingAnUploadStopsTheFileBeingSent() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Reports");
+        MatrixApi homeserver = SignedInApp.server.service(MatrixApi.class);
+        homeserver.slowMedia.put("q3-report.pdf", 3000L);
+        RoomActivity activity = open(roomId);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        java.io.File report = new java.io.File(activity.getCacheDir(), "q3-report.pdf");
+        java.nio.file.Files.write(report.toPath(), "%PDF-1.4 q3".getBytes(StandardCharsets.UTF_8));
+        activity.findViewById(com.syvonix.finochatmessage.R.id.btn_multimedia).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View item = find(activity.getWindow().getDecorView(), activity.getString(com.syvonix.finochatmessage.R.string.file));
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(report)));
+
+        // while the upload runs, the row's cancel button stops it; the file is not sent and the row offers a resend
+        View row = enclosingRow(rowIn(list(activity), "q3-report.pdf"));
+        SignedInApp.await(() -> row.findViewById(com.syvonix.finochatmessage.R.id.ic_cancel_upload).getVisibility() == View.VISIBLE);
+        row.findViewById(com.syvonix.finochatmessage.R.id.ic_cancel_upload).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedInApp.await(() -> enclosingRow(rowIn(list(activity), "q3-report.pdf")).findViewById(com.syvonix.finochatmessage.R.id.ic_resend).getVisibility() == View.VISIBLE);
+        Thread.sleep(3500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + roomId + "/messages?dir=b&limit=10",
+                session.getCredentials().accessToken, null).getAsJsonArray("chunk")) {
+            JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
+            assertTrue(content.toString(), content == null || !content.toString().contains("q3-report.pdf"));
+        }
+    }
+
+    @Test
+    public void cancellingADownloadLeavesNoFile() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Ledgers");
+        SignedInApp.server.service(MatrixApi.class).slowMedia.put("ledger.csv", 3000L);
+        String url = upload(session, "date,amount".getBytes(StandardCharsets.UTF_8), "text/csv", "?filename=ledger.csv");
+        sendContent(session, roomId, "{\"msgtype\":\"m.file\",\"body\":\"ledger.csv\",\"url\":\"" + url
+                + "\",\"info\":{\"mimetype\":\"text/csv\",\"size\":11}}");
+        RoomActivity activity = open(roomId);
+
+        // saving starts the download; while it runs the menu offers to cancel it, and the file never reaches the cache
+        assertTrue(row(activity, "ledger.csv").performLongClick());
+        pick("保存");
+        assertTrue(row(activity, "ledger.csv").performLongClick());
+        pick("取消下载");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        org.gallarel.androidsdk.db.MXMediasCache cache = session.getMediasCache();
+        SignedInApp.await(() -> cache.getProgressValueForDownloadId(cache.downloadIdFromUrl(url)) == -1);
+        Thread.sleep(3500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, cache.mediaCacheFile(url, "text/csv"));
+    }
 }
