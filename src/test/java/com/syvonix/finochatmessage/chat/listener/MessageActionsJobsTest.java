@@ -849,4 +849,21 @@ public class MessageActionsJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(null, cache.mediaCacheFile(url, "text/csv"));
     }
+
+    @Test
+    public void voiceToTextOfAVoiceNotOnTheNetDiskFailsAndSaysSo() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Old voices");
+        String url = upload(session, "lost words".getBytes(StandardCharsets.UTF_8), "audio/amr");
+        sendContent(session, roomId, "{\"msgtype\":\"m.audio\",\"body\":\"voice.amr\",\"url\":\"" + url
+                + "\",\"info\":{\"mimetype\":\"audio/amr\",\"duration\":2000,\"size\":10}}");
+        RoomActivity activity = open(roomId);
+
+        View body = enclosing(viewIn(list(activity), com.syvonix.finochatmessage.R.id.tv_duration), com.syvonix.finochatmessage.R.id.msg_body);
+        assertTrue(body.performLongClick());
+        pick("转文字");
+        SignedInApp.await(() -> activity.getString(com.syvonix.finochatmessage.R.string.fc_audio_to_text_convert_failure)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, enclosingRow(body).findViewById(com.syvonix.finochatmessage.R.id.tv_converted_content).getVisibility());
+    }
 }
