@@ -28,10 +28,12 @@ public class MXLatestChatMessageCache {
     }
 
     /**
-     * @return when the draft of a room was last changed, 0 when there is none
+     * @return when the draft of a room was last changed, null when there is none (the room list then orders the room by
+     * its latest event)
      */
-    public long getLatestTextTs(Context context, String roomId) {
-        return getPreferences(context).getLong(roomId + TS_SUFFIX, 0L);
+    public Long getLatestTextTs(Context context, String roomId) {
+        SharedPreferences preferences = getPreferences(context);
+        return preferences.contains(roomId + TS_SUFFIX) ? preferences.getLong(roomId + TS_SUFFIX, 0L) : null;
     }
 
     /**
