@@ -279,7 +279,9 @@ public class ConversationJobsTest {
     @Config(qualifiers = "h160dp")
     public void reselectingTheChatsTabScrollsToTheUnreadChatBelow() throws Exception {
         HomeActivity home = home();
-        // Alice writes in "Pinned": it goes above the unread "Project", which falls below the fold
+        // Bob writes in "Project" (the newest unread chat, as the list orders by the latest message), then Alice in
+        // "Pinned": it goes above the unread "Project", which falls below the fold
+        send("@bob:localhost", roomId, "still there?");
         String pinned = null;
         for (Room room : ServiceFactory.getInstance().getSessionManager().getCurrentSession().getDataHandler().getStore().getRooms()) {
             if ("Pinned".equals(room.getState().name)) {
