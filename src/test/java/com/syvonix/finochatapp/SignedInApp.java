@@ -271,7 +271,12 @@ public final class SignedInApp {
     }
 
     public static String upload(MXSession session, byte[] bytes, String type) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/_matrix/media/r0/upload").openConnection();
+        return upload(session, bytes, type, "");
+    }
+
+    /** Uploads with a query (the net-disk fields the app sends along: msgtype, room_id, content). */
+    public static String upload(MXSession session, byte[] bytes, String type, String query) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/_matrix/media/r0/upload" + query).openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("Authorization", "Bearer " + session.getCredentials().accessToken);
         c.setRequestProperty("Content-Type", type);

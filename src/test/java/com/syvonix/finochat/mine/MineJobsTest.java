@@ -727,7 +727,7 @@ public class MineJobsTest {
                 exported[0] = info;
             }
         });
-        String url = com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.upload(session, exported[0], "text/plain");
+        String url = com.syvonix.finochatapp.SignedInApp.upload(session, exported[0], "text/plain");
         java.util.Map<String, String> upload = new java.util.HashMap<>();
         upload.put("content", "{\"msgtype\":\"m.file\",\"body\":\"security_key_2026-12-02.txt\",\"mimetype\":\"text/plain\",\"isSecretKey\":true}");
         SignedInApp.server.service(stubserver.NetDiskApi.class).addUpload("@alice:localhost", upload, url, exported[0].length);
