@@ -36,8 +36,8 @@ object FederationManager {
     // 此处disposable不需要管理，
     @SuppressLint("CheckResult")
     fun getName(userId: String, defString:String, view: TextView?): String {
-        // The domain is the text before the first ':'. A userId without ':' is taken whole.
-        val domain = userId.substringBefore(':')
+        // The domain is the text after the first ':'. A userId without ':' is taken whole.
+        val domain = userId.substringAfter(':')
         if (domain.isBlank()) return defString
         val context = ServiceFactory.getInstance().sessionManager.context
 
@@ -56,7 +56,7 @@ object FederationManager {
 
         // The user shares the current user's domain, so tenant data is used instead of the
         // federation list.
-        if(domain == ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId.substringBefore(':')){
+        if(domain == ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId.substringAfter(':')){
             RetrofitUtil.apiService().isMultiTenant()
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
@@ -165,7 +165,7 @@ object FederationManager {
             val tempList = federationList!!
             for (federation in tempList) {
                 // A domain counts as multi-tenant only when its federation name contains "多租户".
-                if (userId.substringBefore(':') == federation.domain && federation.name.contains("多租户")) {
+                if (userId.substringAfter(':') == federation.domain && federation.name.contains("多租户")) {
                     return true
                 }
             }
