@@ -1,5 +1,6 @@
 // Stand-in for the platform's contacts services under apiURL + "/api/v1/" (the organisation tree and its search, the
-// contact book, friendships, custom tags and remarks, and the platform search), which no registry serves.
+// contact book (friends of other organisations also as its external contacts), friendships, custom tags and remarks,
+// and the platform search), which no registry serves.
 // A friendship invite makes the direct room on the homeserver (through Homeserver).
 package stubserver;
 
@@ -244,6 +245,7 @@ public class ContactsApi {
 
     Reply contactBook(String userId) {
         List<Object> friends = new ArrayList<>();
+        List<Object> external = new ArrayList<>();
         Map<String, JsonElement> myRemarks = remarks.getOrDefault(userId, Collections.emptyMap());
         ChannelApi channels = server.service(ChannelApi.class);
         friendsOf(userId).forEach((friend, friendship) -> {
@@ -251,11 +253,21 @@ public class ContactsApi {
             JsonElement remark = myRemarks.get(friend);
             friends.add(map("toFcid", friend, "roomId", friendship.roomId,
                     "remark", remark == null ? null : str(remark, "remarkName"), "isBot", channels.bots.containsKey(friend)));
+            // a friend of another organisation (another domain) is also one of the external contacts
+            if (!domainOf(friend).equals(domainOf(userId))) {
+                Accounts.Account account = server.accounts.get(friend);
+                external.add(map("fcid", friend, "name", account == null ? friend : PlatformApi.name(account),
+                        "type", "external", "roomId", friendship.roomId, "rank", 0, "state", 0));
+            }
         });
         List<Object> groups = new ArrayList<>();
         groups.add(map("id", ROOT, "name", organisationName(), "type", BRANCHES, "onclick", "window", "rank", 0, "icon", ""));
         if (!channels.bots.isEmpty()) groups.add(map("id", ROOT, "name", "机器人", "type", MY_BOTS, "onclick", "window", "rank", 1, "icon", ""));
-        return Reply.ok(map("RCSContacts", friends, "ExternalContacts", new ArrayList<>(), "CustomContacts", groups));
+        return Reply.ok(map("RCSContacts", friends, "ExternalContacts", external, "CustomContacts", groups));
+    }
+
+    static String domainOf(String userId) {
+        return userId.substring(userId.indexOf(':') + 1);
     }
 
     /** The sub-departments and the members of a department ("-1": the top of the tree). */
