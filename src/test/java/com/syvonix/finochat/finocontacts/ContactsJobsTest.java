@@ -596,4 +596,61 @@ public class ContactsJobsTest {
         assertEquals(OrganizationActivity.class.getName(), branch.getComponent().getClassName());
         assertEquals("finance", branch.getStringExtra("EXTRA_ID"));
     }
+
+    @Test
+    public void externalContactsListAFriendOfAnotherOrganisation() throws Exception {
+        String carl = "@carl:partner.example";
+        if (SignedInApp.server.accounts.get(carl) == null) SignedInApp.server.accounts.add(carl, "secret").displayName = "Carl";
+        befriend(ALICE, carl);
+        SignedInApp.signIn(ALICE);
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((TabLayout) home.findViewById(com.syvonix.finochatapp.R.id.tab_home)).getTabAt(1).select();
+        View root = home.getWindow().getDecorView();
+        String external = home.getString(com.syvonix.finochat.finocontacts.R.string.external_contacts);
+        SignedInApp.await(() -> texts(root, new ArrayList<>()).contains(external));
+
+        ExpandableListView list = root.findViewById(com.syvonix.finochat.finocontacts.R.id.contact_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i), new ArrayList<>()).contains(external)) list.performItemClick(list.getChildAt(i), i, i);
+        }
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(OrganizationActivity.class.getName(), intent.getComponent().getClassName());
+        Activity contacts = Robolectric.buildActivity(OrganizationActivity.class, intent).setup().get();
+        View contactsRoot = contacts.getWindow().getDecorView();
+        try {
+            SignedInApp.await(() -> find(contactsRoot, "Carl") != null);
+        } finally {
+            call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + carl + "\"}"); // the other tests' contact book stays as it was
+        }
+    }
+
+    @Test
+    public void searchTheOrganisationForAColleague() throws Exception {
+        SignedInApp.server.service(ContactsApi.class).setOrganisationName("Acme Ltd");
+        String frank = "@frank:localhost";
+        if (SignedInApp.server.accounts.get(frank) == null) SignedInApp.server.accounts.add(frank, "secret").displayName = "Frank";
+        SignedInApp.signIn(ALICE);
+        Activity tree = openTree();
+        View root = tree.getWindow().getDecorView();
+        RecyclerView members = tree.findViewById(com.syvonix.finochat.finocontacts.R.id.organization_recycler_view);
+        SignedInApp.await(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return rowWith(members, "Frank") != null;
+        });
+        // his row has looked up his organisation (the search keeps the colleagues of the tree's organisation)
+        SignedInApp.await(() -> com.syvonix.finochat.utils.AppUtils.getOrganizationName(frank).contains("Acme Ltd"));
+
+        tree.findViewById(com.syvonix.finochat.finocontacts.R.id.searcher).performClick();
+        Intent intent = shadowOf(tree).getNextStartedActivity();
+        assertEquals(com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationSearchActivity.class.getName(),
+                intent.getComponent().getClassName());
+        Activity search = Robolectric.buildActivity(
+                com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationSearchActivity.class, intent).setup().get();
+        ((EditText) search.findViewById(com.syvonix.finochat.finocontacts.R.id.et_search)).setText("frank");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        RecyclerView results = search.findViewById(com.syvonix.finochat.finocontacts.R.id.list);
+        SignedInApp.await(() -> rowWith(results, "Frank") != null);
+        assertEquals(1, results.getAdapter().getItemCount());
+    }
 }
