@@ -294,6 +294,38 @@ public class SearchJobsTest {
         }
     }
 
+    @Test
+    public void searchFindsAChannelAndOpensItsIntroduction() throws Exception {
+        String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get("@bob:localhost"));
+        okhttp3.Request create = new okhttp3.Request.Builder().url(SignedInApp.server.baseUrl() + "/api/v1/channel/createRoom")
+                .header("Authorization", "Bearer " + token)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"),
+                        "{\"name\":\"Gilts watch\",\"topic\":\"UK gilts\",\"preset\":\"public_chat\",\"visibility\":\"public\"}"))
+                .build();
+        String channel;
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(create).execute()) {
+            channel = com.google.gson.JsonParser.parseString(response.body().string()).getAsJsonObject().get("room_id").getAsString();
+        }
+        // one process has one application: ARouter, started by this JVM's first test, starts its context-less routes
+        // from this test's application
+        java.lang.reflect.Field context = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(null, org.robolectric.RuntimeEnvironment.getApplication());
+        AppConfig.Search switches = ServiceFactory.getInstance().getOptions().appConfig.search;
+        switches.searchChannel = true;
+        try {
+            SearchActivity search = searchFor("gilts");
+            search.onSearchSpecific("channel");
+            awaitRow(search, "Gilts watch").performClick();
+
+            Intent introduction = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals("com.syvonix.finochatmessage.create.ui.ChannelIntroductionActivity", introduction.getComponent().getClassName());
+            assertEquals(channel, introduction.getStringExtra("roomId"));
+        } finally {
+            switches.searchChannel = false;
+        }
+    }
+
     static {
         System.setProperty("finochat.applet.key", "applet-key");
         System.setProperty("finochat.applet.secret", "applet-secret");

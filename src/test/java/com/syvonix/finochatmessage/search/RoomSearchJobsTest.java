@@ -227,4 +227,23 @@ public class RoomSearchJobsTest {
         }
         return false;
     }
+
+    @Test
+    public void searchingARoomByFileListsItsFiles() throws Exception {
+        JsonObject file = new JsonObject();
+        file.addProperty("msgtype", "m.file");
+        file.addProperty("body", "term-sheet.pdf");
+        file.addProperty("url", "mxc://localhost/term-sheet");
+        JsonObject info = new JsonObject();
+        info.addProperty("size", 8192);
+        info.addProperty("mimetype", "application/pdf");
+        file.add("info", info);
+        SignedInApp.server.service(MatrixApi.class).sendMessage(roomId, "@bob:localhost", file);
+        Activity search = openRoomSearch(null);
+        View filter = awaitRow(search, com.syvonix.finochatmessage.R.id.rv_filters, search.getString(com.syvonix.finochatmessage.R.string.fino_message_search_file));
+        filter.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        awaitRow(search, com.syvonix.finochatmessage.R.id.rv_search_result, "term-sheet");
+    }
 }
