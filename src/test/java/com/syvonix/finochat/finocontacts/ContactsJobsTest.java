@@ -17,6 +17,7 @@ import com.google.gson.JsonParser;
 import com.syvonix.finochat.finocontacts.contact.relationship.profile.views.BaseInfoActivity;
 import com.syvonix.finochat.finocontacts.contact.relationship.profile.views.FriendInfoActivity;
 import com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationActivity;
+import com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationFragment;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochat.finocontacts.contact.adviser.AdviserSpaceActivity;
 import com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity;
@@ -652,5 +653,30 @@ public class ContactsJobsTest {
         RecyclerView results = search.findViewById(com.syvonix.finochat.finocontacts.R.id.list);
         SignedInApp.await(() -> rowWith(results, "Frank") != null);
         assertEquals(1, results.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchTheExternalContactsByName() throws Exception {
+        String carl = "@carl:partner.example";
+        if (SignedInApp.server.accounts.get(carl) == null) SignedInApp.server.accounts.add(carl, "secret").displayName = "Carl";
+        befriend(ALICE, carl);
+        try {
+            SignedInApp.signIn(ALICE);
+            SignedInApp.await(() -> !DbService.INSTANCE.getDaoSession().getExternalUserDao().loadAll().isEmpty());
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            OrganizationActivity.Companion.start(OrganizationFragment.EXTRA_EXTERNAL_CONTACTS_REQ, "", from);
+            Activity contacts = Robolectric.buildActivity(OrganizationActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+
+            contacts.findViewById(com.syvonix.finochat.finocontacts.R.id.searcher).performClick();
+            Activity search = Robolectric.buildActivity(
+                    com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationSearchActivity.class,
+                    shadowOf(contacts).getNextStartedActivity()).setup().get();
+            ((EditText) search.findViewById(com.syvonix.finochat.finocontacts.R.id.et_search)).setText("Car");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            RecyclerView results = search.findViewById(com.syvonix.finochat.finocontacts.R.id.list);
+            SignedInApp.await(() -> rowWith(results, "Carl") != null);
+        } finally {
+            call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + carl + "\"}"); // the other tests' contact book stays as it was
+        }
     }
 }
