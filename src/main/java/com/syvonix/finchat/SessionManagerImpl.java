@@ -21,6 +21,7 @@ import com.syvonix.finochat.repository.SessionKt;
 import com.syvonix.finochat.repository.contacts.ContactManager;
 import com.syvonix.finochat.repository.contacts.RemarkManager;
 import com.syvonix.finochat.repository.crypto.CloudSecretManager;
+import com.syvonix.finochat.repository.federation.FederationManager;
 import com.syvonix.finochat.repository.login.LoginStorage;
 import com.syvonix.finochat.repository.login.interfaces.ILoginStorage;
 import com.syvonix.finochat.repository.login.listeners.ErrorListener;
@@ -236,6 +237,7 @@ public class SessionManagerImpl implements ISessionManager {
         }
         ForegroundReporter.INSTANCE.init(session);
         AppConfigManager.INSTANCE.fetchConfig();
+        FederationManager.INSTANCE.load();
         if (SessionKt.getFinoFeature().isKeyboardStockPlugin()) {
             StockManager.INSTANCE.init();
         }
