@@ -128,6 +128,8 @@ public class PlatformApi {
     /** The reports the app sends: statistics, push activity, web-app clicks, room notices. */
     public final List<JsonElement> reports = new CopyOnWriteArrayList<>();
     final Map<String, String> pushAliases = new ConcurrentHashMap<>();
+    /** The other organisations this server federates with: domain -> organisation name. */
+    public final Map<String, String> federation = new ConcurrentHashMap<>();
     /** Whether the server asks for passwords encrypted with its RSA key (platform/crypto/public), as a deployment may. */
     public volatile boolean rsa;
     private KeyPair rsaKeys;
@@ -140,8 +142,10 @@ public class PlatformApi {
         return profiles.computeIfAbsent(userId, k -> new Profile());
     }
 
-    /** The server's domain: the part after ':' of the users' ids. */
+    /** The server's domain: the homeserver's name, or the part after ':' of the users' ids. */
     String domain() {
+        Homeserver homeserver = Homeserver.of(server);
+        if (homeserver instanceof MatrixApi) return ((MatrixApi) homeserver).serverName;
         for (Accounts.Account account : server.accounts.all()) {
             return account.userId.substring(account.userId.indexOf(':') + 1);
         }
@@ -344,7 +348,11 @@ public class PlatformApi {
         });
         server.route("GET", p + "fsc/tenant", call -> Reply.ok(map("tenant", false, "organizationName", organisation())));
         server.route("GET", p + "p2p-server/federation/config", call ->
-                Reply.ok(map("config", list(map("domain", domain(), "name", organisation())))));
+                {
+                    List<Object> config = list(map("domain", domain(), "name", organisation()));
+                    federation.forEach((domain, name) -> config.add(map("domain", domain, "name", name)));
+                    return Reply.ok(map("config", config));
+                });
         server.route("GET", p + "fsc/users", call -> {
             List<Object> users = new ArrayList<>();
             for (Accounts.Account account : server.accounts.all()) {
