@@ -679,4 +679,27 @@ public class ContactsJobsTest {
             call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + carl + "\"}"); // the other tests' contact book stays as it was
         }
     }
+
+    @Test
+    public void anExternalContactIsMarkedWithTheNameOfTheirFederatedOrganisation() throws Exception {
+        SignedInApp.server.service(stubserver.PlatformApi.class).federation.put("partner.example", "Partner Bank");
+        String carl = "@carl:partner.example";
+        if (SignedInApp.server.accounts.get(carl) == null) SignedInApp.server.accounts.add(carl, "secret").displayName = "Carl";
+        befriend(ALICE, carl);
+        try {
+            SignedInApp.signIn(ALICE);
+            // the session's start loads the federation's organisations
+            SignedInApp.await(() -> "@Partner Bank".equals(com.syvonix.finochat.utils.AppUtils.getOrganizationName(carl)));
+            SignedInApp.await(() -> !DbService.INSTANCE.getDaoSession().getExternalUserDao().loadAll().isEmpty());
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            OrganizationActivity.Companion.start(OrganizationFragment.EXTRA_EXTERNAL_CONTACTS_REQ, "", from);
+            Activity contacts = Robolectric.buildActivity(OrganizationActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+
+            RecyclerView list = contacts.findViewById(com.syvonix.finochat.finocontacts.R.id.organization_recycler_view);
+            SignedInApp.await(() -> rowWith(list, "Carl") != null && find(rowWith(list, "Carl"), "@Partner Bank") != null);
+        } finally {
+            call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + carl + "\"}"); // the other tests' contact book stays as it was
+            SignedInApp.server.service(stubserver.PlatformApi.class).federation.remove("partner.example");
+        }
+    }
 }
