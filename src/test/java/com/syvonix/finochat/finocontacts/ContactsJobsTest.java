@@ -702,4 +702,19 @@ public class ContactsJobsTest {
             SignedInApp.server.service(stubserver.PlatformApi.class).federation.remove("partner.example");
         }
     }
+
+    @Test
+    public void searchingTheOrganisationForNoOneSaysSo() throws Exception {
+        SignedInApp.signIn(ALICE);
+        Activity tree = openTree();
+        tree.findViewById(com.syvonix.finochat.finocontacts.R.id.searcher).performClick();
+        Activity search = Robolectric.buildActivity(
+                com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationSearchActivity.class,
+                shadowOf(tree).getNextStartedActivity()).setup().get();
+        ((EditText) search.findViewById(com.syvonix.finochat.finocontacts.R.id.et_search)).setText("zebra");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+
+        String none = search.getString(com.syvonix.finochat.finocontacts.R.string.find_no_relative_results, "zebra");
+        SignedInApp.await(() -> find(search.getWindow().getDecorView(), none) != null);
+    }
 }
