@@ -122,6 +122,7 @@ public class ContactsApi {
             String within = call.query.get("contactId");
             List<Object> found = new ArrayList<>();
             for (Accounts.Account account : server.accounts.all()) {
+                if (!ours(account.userId)) continue;
                 if (within != null && !within.isEmpty() && !ROOT.equals(within) && !inside(account.userId, within)) continue;
                 if (matches(account, key)) found.add(map("fcid", account.userId, "name", PlatformApi.name(account)));
             }
@@ -270,6 +271,11 @@ public class ContactsApi {
         return userId.substring(userId.indexOf(':') + 1);
     }
 
+    /** Whether the user belongs to this server's organisation (its domain); the others are external. */
+    boolean ours(String userId) {
+        return domainOf(userId).equals(server.service(PlatformApi.class).domain());
+    }
+
     /** The sub-departments and the members of a department ("-1": the top of the tree). */
     Reply branches(String departmentId) {
         if (!ROOT.equals(departmentId) && !departments.containsKey(departmentId)) return Reply.error(404, "FC_NOT_FOUND", "no such department");
@@ -279,6 +285,7 @@ public class ContactsApi {
         }
         List<Object> users = new ArrayList<>();
         for (Accounts.Account account : server.accounts.all()) {
+            if (!ours(account.userId)) continue;
             Department d = departmentOf(account.userId);
             boolean here = ROOT.equals(departmentId) ? d == null : d != null && d.id.equals(departmentId);
             if (here) users.add(user(account.userId, BRANCHES));
@@ -346,7 +353,7 @@ public class ContactsApi {
         if (t == 0 || t == 4) {
             List<Object> contacts = new ArrayList<>();
             for (Accounts.Account account : server.accounts.all()) {
-                if (!account.userId.equals(me) && matches(account, key)) contacts.add(contactInfo(account, new ArrayList<>()));
+                if (!account.userId.equals(me) && ours(account.userId) && matches(account, key)) contacts.add(contactInfo(account, new ArrayList<>()));
             }
             data.put("contactInfo", contacts);
         }
