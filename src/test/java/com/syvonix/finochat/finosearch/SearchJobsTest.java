@@ -296,16 +296,8 @@ public class SearchJobsTest {
 
     @Test
     public void searchFindsAChannelAndOpensItsIntroduction() throws Exception {
-        String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get("@bob:localhost"));
-        okhttp3.Request create = new okhttp3.Request.Builder().url(SignedInApp.server.baseUrl() + "/api/v1/channel/createRoom")
-                .header("Authorization", "Bearer " + token)
-                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"),
-                        "{\"name\":\"Gilts watch\",\"topic\":\"UK gilts\",\"preset\":\"public_chat\",\"visibility\":\"public\"}"))
-                .build();
-        String channel;
-        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(create).execute()) {
-            channel = com.google.gson.JsonParser.parseString(response.body().string()).getAsJsonObject().get("room_id").getAsString();
-        }
+        String channel = post("@bob:localhost", "channel/createRoom",
+                "{\"name\":\"Gilts watch\",\"topic\":\"UK gilts\",\"preset\":\"public_chat\",\"visibility\":\"public\"}").get("room_id").getAsString();
         // one process has one application: ARouter, started by this JVM's first test, starts its context-less routes
         // from this test's application
         java.lang.reflect.Field context = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
@@ -323,6 +315,43 @@ public class SearchJobsTest {
             assertEquals(channel, introduction.getStringExtra("roomId"));
         } finally {
             switches.searchChannel = false;
+        }
+    }
+
+    /** A platform call as a user, straight to the stand-in server. */
+    private static JsonObject post(String userId, String path, String json) throws Exception {
+        String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get(userId));
+        okhttp3.Request request = new okhttp3.Request.Builder().url(SignedInApp.server.baseUrl() + "/api/v1/" + path)
+                .header("Authorization", "Bearer " + token)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), json)).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            com.google.gson.JsonElement reply = com.google.gson.JsonParser.parseString(response.body().string());
+            return reply.isJsonObject() ? reply.getAsJsonObject() : new JsonObject();
+        }
+    }
+
+    @Test
+    public void searchFindsAnExternalContactUnderTheirOrganisationAndOpensTheProfile() throws Exception {
+        String carl = "@carl:partner.example";
+        SignedInApp.server.accounts.add(carl, "secret").displayName = "Carl";
+        SignedInApp.server.service(stubserver.PlatformApi.class).federation.put("partner.example", "Partner Bank");
+        post("@alice:localhost", "fed/friendship/invite", "{\"toFcid\":\"" + carl + "\"}");
+        post(carl, "fed/friendship/accept", "{\"fcid\":\"@alice:localhost\"}");
+        try {
+            SignedInApp.signIn("@alice:localhost");
+            SignedInApp.await(() -> !com.syvonix.finochat.repository.DbService.INSTANCE.getDaoSession().getExternalUserDao().loadAll().isEmpty()
+                    && "@Partner Bank".equals(com.syvonix.finochat.utils.AppUtils.getOrganizationName(carl)));
+            SearchActivity search = searchFor("Carl");
+            View row = awaitRow(search, "Carl");
+            assertTrue(shows(row, "Partner Bank"));
+            row.performClick();
+
+            Intent profile = shadowOf(search).getNextStartedActivity();
+            assertEquals("com.syvonix.finochat.finocontacts.contact.relationship.profile.views.FriendInfoActivity", profile.getComponent().getClassName());
+            assertEquals(carl, profile.getStringExtra("userId"));
+        } finally {
+            post("@alice:localhost", "fed/friendship/delete", "{\"toFcid\":\"" + carl + "\"}");
+            SignedInApp.server.service(stubserver.PlatformApi.class).federation.remove("partner.example");
         }
     }
 
