@@ -124,7 +124,8 @@ public class ContactsJobsTest {
         assertEquals(FriendInfoActivity.class.getName(), intent.getComponent().getClassName());
         Activity profile = Robolectric.buildActivity(FriendInfoActivity.class, intent).setup().get();
         View root = profile.getWindow().getDecorView();
-        assertTrue(texts(root, new ArrayList<>()).contains("Bob"));
+        // the name shows once Bob's profile is in
+        SignedInApp.await(() -> texts(root, new ArrayList<>()).contains("Bob"));
 
         TextView add = profile.findViewById(com.syvonix.finochat.finocontacts.R.id.add_as_friend);
         add.performClick();

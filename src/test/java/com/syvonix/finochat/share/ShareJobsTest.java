@@ -173,7 +173,7 @@ public class ShareJobsTest {
         RecyclerView targets = external.findViewById(com.syvonix.finochat.finocontacts.R.id.rvList);
         SignedInApp.await(() -> targets.getChildCount() == 2);
 
-        // this device has no QQ (the WeChat row, the first, is left out: the WeChat SDK's classes fail the test JVM's verifier)
+        // this device has no QQ (the WeChat row, the first, has its test in ForwardToExternalJobsTest)
         targets.getChildAt(1).performClick();
         assertEquals("未安装 QQ", ShadowToast.getTextOfLatestToast());
         assertTrue(!external.isFinishing());
