@@ -513,6 +513,41 @@ public class ContactsJobsTest {
         assertTrue(find(pager.getChildAt(1), "Mine") != null);
     }
 
+    @Test
+    public void theGroupCentreListsTheUsersGroups() throws Exception {
+        org.gallarel.androidsdk.MXSession session = SignedInApp.signIn(ALICE);
+        SignedInApp.room(session, "Book club");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+
+        com.syvonix.finochat.finocontacts.contact.recent.view.GroupsCenterActivity.Companion.start(from);
+        Activity centre = Robolectric.buildActivity(com.syvonix.finochat.finocontacts.contact.recent.view.GroupsCenterActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        SignedInApp.awaitRow(centre, com.syvonix.finochat.finocontacts.R.id.rv_recent, "Book club");
+    }
+
+    @Test
+    public void anIncomingCallFromAColleagueShowsTheirName() throws Exception {
+        SignedInApp.signIn(ALICE);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+
+        // Bob's phone rings this device; the colleagues' numbers come in from the platform after Home opens
+        SignedInApp.await(() -> {
+            app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(android.telephony.TelephonyManager.EXTRA_INCOMING_NUMBER, "13800000002"));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+            return toast != null && toast.toString().startsWith("Bob");
+        });
+        // the call answered, the notice goes
+        shadowOf(telephony).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(org.robolectric.shadows.ShadowToast.getLatestToast()).isCancelled());
+    }
+
     /** The organisation tree, opened as the contacts tab's organisation row opens it. */
     private static Activity openTree() {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();

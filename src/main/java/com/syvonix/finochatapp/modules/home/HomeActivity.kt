@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.services.ServiceFactory
+import com.syvonix.finochat.widget.IncomingPhoneCallNoticeManager
 import com.syvonix.finochatapp.R
 
 import kotlinx.android.synthetic.main.activity_home.*
@@ -18,6 +19,8 @@ import kotlinx.android.synthetic.main.activity_home.*
 class HomeActivity : BaseActivity() {
 
     private lateinit var fragments: Array<Fragment>
+
+    private var incomingCallNotice: IncomingPhoneCallNoticeManager? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,5 +65,14 @@ class HomeActivity : BaseActivity() {
         iv_home_add.setOnClickListener {
             chatUIManager.createHomeChatPopupWindow(this, R.id.iv_home_add)
         }
+        // names a colleague's incoming call while the app runs, as the app config's setting allows
+        if (ServiceFactory.getInstance().options.appConfig.setting.isRecognizeInComingCall) {
+            incomingCallNotice = IncomingPhoneCallNoticeManager(applicationContext)
+        }
+    }
+
+    override fun onDestroy() {
+        incomingCallNotice?.onDestroy()
+        super.onDestroy()
     }
 }
