@@ -74,6 +74,8 @@ public class TokenJobsTest {
         MXSession session = SignedInApp.signIn("@alice:localhost");
         Credentials credentials = session.getHomeServerConfig().getCredentials();
         String before = credentials.accessToken;
+        // only this call meets the expired token (a sync meeting it at the same time would log out before the refresh)
+        session.pauseEventStream();
         SignedInApp.server.accounts.revoke(before);   // the server lets the access token expire
         Result<Boolean> exists = new Result<>();
         ServiceFactory.getInstance().getAccountManager().isPasswordExists("@alice:localhost", exists);
