@@ -289,6 +289,21 @@ public final class SignedInApp {
         }
     }
 
+    /** The login screen with the account and password typed in and the login button clicked. */
+    public static com.syvonix.finochatapp.modules.login.LoginActivity typeLogin(String account, String password) {
+        com.syvonix.finochatapp.modules.login.LoginActivity activity =
+                Robolectric.buildActivity(com.syvonix.finochatapp.modules.login.LoginActivity.class).setup().get();
+        ((android.widget.EditText) activity.findViewById(com.syvonix.finochatapp.R.id.et_account)).setText(account);
+        ((android.widget.EditText) activity.findViewById(com.syvonix.finochatapp.R.id.et_password)).setText(password);
+        activity.findViewById(com.syvonix.finochatapp.R.id.btn_login).performClick();
+        return activity;
+    }
+
+    /** The room's latest events, newest first, as the homeserver gives them to the token's user. */
+    public static com.google.gson.JsonArray messages(String token, String roomId, int limit) throws Exception {
+        return http("GET", "/_matrix/client/r0/rooms/" + roomId + "/messages?dir=b&limit=" + limit, token, null).getAsJsonArray("chunk");
+    }
+
     public static JsonObject http(String method, String path, String token, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         c.setRequestMethod(method);

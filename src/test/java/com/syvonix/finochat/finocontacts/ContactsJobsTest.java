@@ -254,9 +254,7 @@ public class ContactsJobsTest {
     @Test
     public void createATagWithBob() throws Exception {
         SignedInApp.signIn(ALICE);
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        TagsBrowserActivity.Companion.start(from);
-        Activity browser = Robolectric.buildActivity(TagsBrowserActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        Activity browser = openTagsBrowser();
 
         browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mCreateButton).performClick();
         Intent create = shadowOf(browser).getNextStartedActivityForResult().intent;
@@ -283,14 +281,7 @@ public class ContactsJobsTest {
     public void renameATag() throws Exception {
         call(ALICE, "POST", "tag/cust/add", "{\"tag\":\"Choir\",\"toFcid\":[\"" + BOB + "\"]}");
         SignedInApp.signIn(ALICE);
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        TagsBrowserActivity.Companion.start(from);
-        Activity browser = Robolectric.buildActivity(TagsBrowserActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-        RecyclerView list = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mTagsGroup);
-        SignedInApp.await(() -> rowWith(list, tagRow(browser, "Choir", 1)) != null);
-
-        rowWith(list, tagRow(browser, "Choir", 1)).performClick();
-        Activity manager = Robolectric.buildActivity(TagManagerActivity.class, shadowOf(browser).getNextStartedActivityForResult().intent).setup().get();
+        Activity manager = openTagManager(openTagsBrowser(), "Choir", 1);
         RecyclerView members = manager.findViewById(com.syvonix.finochat.finocontacts.R.id.roomMembers);
         SignedInApp.await(() -> members.getAdapter().getItemCount() == 1);
         ((EditText) manager.findViewById(com.syvonix.finochat.finocontacts.R.id.tagName)).setText("Chorus");
@@ -305,18 +296,12 @@ public class ContactsJobsTest {
     public void deleteATagFromItsMenu() throws Exception {
         call(ALICE, "POST", "tag/cust/add", "{\"tag\":\"Old\",\"toFcid\":[\"" + BOB + "\"]}");
         SignedInApp.signIn(ALICE);
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        TagsBrowserActivity.Companion.start(from);
-        Activity browser = Robolectric.buildActivity(TagsBrowserActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        Activity browser = openTagsBrowser();
         RecyclerView list = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mTagsGroup);
         SignedInApp.await(() -> rowWith(list, tagRow(browser, "Old", 1)) != null);
 
         rowWith(list, tagRow(browser, "Old", 1)).performLongClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ListView menu = null;
-        for (View window : windows()) {
-            if (find(window, "删除") != null) menu = first(window, ListView.class);
-        }
+        ListView menu = deleteMenu();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == com.syvonix.finochat.finocontacts.R.id.tags_delete) {
                 menu.performItemClick(menu.getChildAt(i), i, i);
@@ -324,6 +309,31 @@ public class ContactsJobsTest {
         }
         SignedInApp.await(() -> !call(ALICE, "GET", "tag/" + ALICE + "/all", null).toString().contains("Old"));
         SignedInApp.await(() -> rowWith(list, tagRow(browser, "Old", 1)) == null);
+    }
+
+    /** The tags browser, opened as the contacts tab's tags row opens it. */
+    private static Activity openTagsBrowser() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        TagsBrowserActivity.Companion.start(from);
+        return Robolectric.buildActivity(TagsBrowserActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** The tag's manager, opened from its row in the browser. */
+    private static Activity openTagManager(Activity browser, String tag, int users) throws Exception {
+        RecyclerView list = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mTagsGroup);
+        SignedInApp.await(() -> rowWith(list, tagRow(browser, tag, users)) != null);
+        rowWith(list, tagRow(browser, tag, users)).performClick();
+        return Robolectric.buildActivity(TagManagerActivity.class, shadowOf(browser).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** The menu that a long press opened, offering 删除. */
+    private static ListView deleteMenu() throws Exception {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView menu = null;
+        for (View window : windows()) {
+            if (find(window, "删除") != null) menu = first(window, ListView.class);
+        }
+        return menu;
     }
 
     /** A tag's row title: its name and its number of users. */
@@ -589,22 +599,12 @@ public class ContactsJobsTest {
         }
         call(ALICE, "POST", "tag/cust/add", "{\"tag\":\"Duo\",\"toFcid\":[\"" + BOB + "\",\"@carol:localhost\"]}");
         SignedInApp.signIn(ALICE);
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        TagsBrowserActivity.Companion.start(from);
-        Activity browser = Robolectric.buildActivity(TagsBrowserActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-        RecyclerView list = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mTagsGroup);
-        SignedInApp.await(() -> rowWith(list, tagRow(browser, "Duo", 2)) != null);
-        rowWith(list, tagRow(browser, "Duo", 2)).performClick();
-        Activity manager = Robolectric.buildActivity(TagManagerActivity.class, shadowOf(browser).getNextStartedActivityForResult().intent).setup().get();
+        Activity manager = openTagManager(openTagsBrowser(), "Duo", 2);
         RecyclerView members = manager.findViewById(com.syvonix.finochat.finocontacts.R.id.roomMembers);
         SignedInApp.await(() -> rowWith(members, "Bob") != null);
 
         rowWith(members, "Bob").performLongClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ListView menu = null;
-        for (View window : windows()) {
-            if (find(window, "删除") != null) menu = first(window, ListView.class);
-        }
+        ListView menu = deleteMenu();
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, members.getAdapter().getItemCount());

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -65,19 +64,10 @@ public class AccountJobsTest {
         SignedInApp.logOut();
     }
 
-    private static LoginActivity typeLogin(String account, String password) {
-        ShadowLog.stream = System.out;
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.et_account)).setText(account);
-        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
-        activity.findViewById(R.id.btn_login).performClick();
-        return activity;
-    }
-
     @Test
     public void passwordLoginReachesHome() throws Exception {
         SignedInApp.grantLicence();
-        LoginActivity activity = typeLogin("@alice:localhost", StubServers.DEFAULT_PASSWORD);
+        LoginActivity activity = SignedInApp.typeLogin("@alice:localhost", StubServers.DEFAULT_PASSWORD);
         SignedInApp.await(() -> {
             SignedInApp.runStartedServices();   // the session's event stream, which the login waits on
             return activity.isFinishing() || ShadowToast.getLatestToast() != null;
@@ -90,7 +80,7 @@ public class AccountJobsTest {
 
     @Test
     public void loginWithoutLicenceIsRefused() throws Exception {
-        LoginActivity activity = typeLogin("@alice:localhost", StubServers.DEFAULT_PASSWORD);
+        LoginActivity activity = SignedInApp.typeLogin("@alice:localhost", StubServers.DEFAULT_PASSWORD);
         SignedInApp.await(() -> ShadowToast.getLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("10000"));
         assertNotNull(activity);
@@ -248,7 +238,7 @@ public class AccountJobsTest {
     @Test
     public void aWrongPasswordIsShownAndTheScreenStays() throws Exception {
         SignedInApp.grantLicence();
-        LoginActivity activity = typeLogin("@alice:localhost", "wrong");
+        LoginActivity activity = SignedInApp.typeLogin("@alice:localhost", "wrong");
         SignedInApp.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("登录失败（1）：Invalid username or password", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.btn_login).isEnabled());

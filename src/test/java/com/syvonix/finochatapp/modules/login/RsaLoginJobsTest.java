@@ -3,9 +3,7 @@ package com.syvonix.finochatapp.modules.login;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 
-import com.syvonix.finochatapp.R;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatapp.modules.home.HomeActivity;
 
@@ -15,7 +13,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,20 +46,12 @@ public class RsaLoginJobsTest {
         SignedInApp.logOut();
     }
 
-    private static LoginActivity typeLogin(String account, String password) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.et_account)).setText(account);
-        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
-        activity.findViewById(R.id.btn_login).performClick();
-        return activity;
-    }
-
     @Test
     public void passwordLoginEncryptsWithTheServersRsaKey() throws Exception {
         SignedInApp.grantLicence();
         platform().rsa = true;   // the deployment hands out its RSA key (the app's setting encryptPassword is on)
         try {
-            LoginActivity activity = typeLogin("@alice:localhost", StubServers.DEFAULT_PASSWORD);
+            LoginActivity activity = SignedInApp.typeLogin("@alice:localhost", StubServers.DEFAULT_PASSWORD);
             SignedInApp.await(() -> {
                 SignedInApp.runStartedServices();
                 return activity.isFinishing() || ShadowToast.getLatestToast() != null;

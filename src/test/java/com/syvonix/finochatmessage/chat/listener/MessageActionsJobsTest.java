@@ -61,7 +61,7 @@ public class MessageActionsJobsTest {
 
         // the homeserver keeps the redaction, and the timeline shows the notice in place of the message
         SignedInApp.await(() -> {
-            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + roomId + "/messages?dir=b&limit=5", token, null).getAsJsonArray("chunk")) {
+            for (com.google.gson.JsonElement e : SignedInApp.messages(token, roomId, 5)) {
                 if ("m.room.redaction".equals(e.getAsJsonObject().get("type").getAsString())
                         && eventId.equals(e.getAsJsonObject().get("redacts").getAsString())) return true;
             }
@@ -110,7 +110,7 @@ public class MessageActionsJobsTest {
 
         // the other room receives the message
         SignedInApp.await(() -> {
-            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + lunch + "/messages?dir=b&limit=5", token, null).getAsJsonArray("chunk")) {
+            for (com.google.gson.JsonElement e : SignedInApp.messages(token, lunch, 5)) {
                 JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
                 if (content != null && content.has("body") && "the station at nine".equals(content.get("body").getAsString())) return true;
             }
@@ -168,18 +168,11 @@ public class MessageActionsJobsTest {
         send(session, roomId, "hotel by the lake");
         RoomActivity activity = open(roomId);
 
-        longPressAndPick(row(activity, "train at 9"), "多选");
-        enclosingRow(rowIn(list(activity), "hotel by the lake")).performClick();
-        activity.findViewById(com.syvonix.finochatmessage.R.id.tv_forward).performClick();
-        pickIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "合并转发");
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity", next.getComponent().getClassName());
-        forwardTo(next, "Dinner");
+        forwardSelected(activity, "train at 9", "hotel by the lake", "合并转发", "Dinner");
 
         // the other room receives one combined message holding both
         SignedInApp.await(() -> {
-            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + lunch + "/messages?dir=b&limit=5",
-                    session.getCredentials().accessToken, null).getAsJsonArray("chunk")) {
+            for (com.google.gson.JsonElement e : SignedInApp.messages(session.getCredentials().accessToken, lunch, 5)) {
                 JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
                 if (content != null && content.has("msgtype") && "m.combine_forward".equals(content.get("msgtype").getAsString())) {
                     String json = content.toString();
@@ -241,6 +234,17 @@ public class MessageActionsJobsTest {
         assertEquals(com.syvonix.finochatmessage.chat.ui.ReadReceiptActivity.class.getName(), next.getComponent().getClassName());
         android.app.Activity receipts = Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.ReadReceiptActivity.class, next).setup().get();
         rowIn(receipts.findViewById(android.R.id.content), "Bob");
+    }
+
+    /** Selects the two rows, forwards them in the mode the dialog offers (合并转发, 逐条转发) and confirms it to the room. */
+    private static void forwardSelected(RoomActivity activity, String first, String second, String mode, String roomName) throws Exception {
+        longPressAndPick(row(activity, first), "多选");
+        enclosingRow(rowIn(list(activity), second)).performClick();
+        activity.findViewById(com.syvonix.finochatmessage.R.id.tv_forward).performClick();
+        pickIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), mode);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity", next.getComponent().getClassName());
+        forwardTo(next, roomName);
     }
 
     /** Picks the room in the forward screen of the intent and confirms the forward. */
@@ -632,7 +636,7 @@ public class MessageActionsJobsTest {
         http("PUT", "/_matrix/client/r0/rooms/" + roomId + "/state/m.room.power_levels/", bob, String.format(levels, 0));
         resend[0].performClick();
         SignedInApp.await(() -> {
-            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + roomId + "/messages?dir=b&limit=5", bob, null).getAsJsonArray("chunk")) {
+            for (com.google.gson.JsonElement e : SignedInApp.messages(bob, roomId, 5)) {
                 JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
                 if (content != null && content.has("body") && "anyone there?".equals(content.get("body").getAsString())) return true;
             }
@@ -650,8 +654,7 @@ public class MessageActionsJobsTest {
 
         rowIn(list(activity), "Opening hours").performClick();
         SignedInApp.await(() -> {
-            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + roomId + "/messages?dir=b&limit=5",
-                    session.getCredentials().accessToken, null).getAsJsonArray("chunk")) {
+            for (com.google.gson.JsonElement e : SignedInApp.messages(session.getCredentials().accessToken, roomId, 5)) {
                 JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
                 if (content != null && content.has("body") && "when are you open?".equals(content.get("body").getAsString())) return true;
             }
@@ -690,19 +693,12 @@ public class MessageActionsJobsTest {
         send(session, roomId, "lunch at the hut");
         RoomActivity activity = open(roomId);
 
-        longPressAndPick(row(activity, "start at the bridge"), "多选");
-        enclosingRow(rowIn(list(activity), "lunch at the hut")).performClick();
-        activity.findViewById(com.syvonix.finochatmessage.R.id.tv_forward).performClick();
-        pickIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "逐条转发");
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity", next.getComponent().getClassName());
-        forwardTo(next, "Hikers");
+        forwardSelected(activity, "start at the bridge", "lunch at the hut", "逐条转发", "Hikers");
 
         // the other room receives each message on its own
         SignedInApp.await(() -> {
             java.util.Set<String> bodies = new java.util.HashSet<>();
-            for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + hikers + "/messages?dir=b&limit=10",
-                    session.getCredentials().accessToken, null).getAsJsonArray("chunk")) {
+            for (com.google.gson.JsonElement e : SignedInApp.messages(session.getCredentials().accessToken, hikers, 10)) {
                 JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
                 if (content != null && content.has("body")) bodies.add(content.get("body").getAsString());
             }
@@ -755,8 +751,7 @@ public class MessageActionsJobsTest {
         SignedInApp.await(() -> enclosingRow(rowIn(list(activity), "q3-report.pdf")).findViewById(com.syvonix.finochatmessage.R.id.ic_resend).getVisibility() == View.VISIBLE);
         Thread.sleep(3500);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (com.google.gson.JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + roomId + "/messages?dir=b&limit=10",
-                session.getCredentials().accessToken, null).getAsJsonArray("chunk")) {
+        for (com.google.gson.JsonElement e : SignedInApp.messages(session.getCredentials().accessToken, roomId, 10)) {
             JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
             assertTrue(content.toString(), content == null || !content.toString().contains("q3-report.pdf"));
         }

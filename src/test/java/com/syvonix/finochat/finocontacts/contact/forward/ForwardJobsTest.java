@@ -93,8 +93,7 @@ public class ForwardJobsTest {
         // the friendship invite made the direct room, and the message went into it
         String direct = com.syvonix.finochat.repository.contacts.ContactsCache.Companion.get("@bob:localhost");
         SignedInApp.await(() -> {
-            for (JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + direct + "/messages?dir=b&limit=5",
-                    session.getCredentials().accessToken, null).getAsJsonArray("chunk")) {
+            for (JsonElement e : SignedInApp.messages(session.getCredentials().accessToken, direct, 5)) {
                 JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
                 if (content != null && content.has("body") && "tickets are booked".equals(content.get("body").getAsString())) return true;
             }
@@ -218,8 +217,7 @@ public class ForwardJobsTest {
 
     /** Whether one of the room's latest messages on the homeserver has the content field's value. */
     static boolean has(MXSession session, String roomId, String field, String value) throws Exception {
-        for (JsonElement e : http("GET", "/_matrix/client/r0/rooms/" + roomId + "/messages?dir=b&limit=10",
-                session.getCredentials().accessToken, null).getAsJsonArray("chunk")) {
+        for (JsonElement e : SignedInApp.messages(session.getCredentials().accessToken, roomId, 10)) {
             JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
             if (content != null && content.has(field) && value.equals(content.get(field).getAsString())) return true;
         }
