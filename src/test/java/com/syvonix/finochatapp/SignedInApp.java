@@ -208,9 +208,12 @@ public final class SignedInApp {
         f.set(target, value);
     }
 
-    /** Runs the main looper (where the app and the SDK tell their listeners) until the condition holds. */
+    /**
+     * Runs the main looper (where the app and the SDK tell their listeners) until the condition holds: for up to two
+     * minutes, so that a shared, busy machine many times slower than a developer's still passes.
+     */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syvonix.finochat.services.ServiceFactory;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,15 +60,15 @@ public class StartAppTest {
         assertEquals("com.syvonix.finochatapp.FinoChatApplication", app.getClass().getName());
 
         // init ran; the licence server refused, so the session start reported the code's own 10000
-        Object licence = service("getLicenseService");
-        assertEquals(false, licence.getClass().getMethod("isLicensed").invoke(licence));
+        ServiceFactory services = ServiceFactory.getInstance();
+        assertFalse(services.getLicenseService().isLicensed());
         assertTrue(logged("FinoChatApplication", "initFinoChatSession: 10000"));
 
-        assertEquals("com.syvonix.finchat.SessionManagerImpl", service("getSessionManager").getClass().getName());
-        assertEquals("com.syvonix.finchat.AccountManagerImpl", service("getAccountManager").getClass().getName());
-        assertEquals("com.syvonix.finchat.ChatRoomManagerImpl", service("getChatRoomManager").getClass().getName());
-        assertEquals("com.syvonix.finchat.ChatUIManagerImpl", service("getChatUIManager").getClass().getName());
-        assertEquals("com.syvonix.finchat.NotificationManagerImpl", service("getNotificationManager").getClass().getName());
+        assertEquals("com.syvonix.finchat.SessionManagerImpl", services.getSessionManager().getClass().getName());
+        assertEquals("com.syvonix.finchat.AccountManagerImpl", services.getAccountManager().getClass().getName());
+        assertEquals("com.syvonix.finchat.ChatRoomManagerImpl", services.getChatRoomManager().getClass().getName());
+        assertEquals("com.syvonix.finchat.ChatUIManagerImpl", services.getChatUIManager().getClass().getName());
+        assertEquals("com.syvonix.finchat.NotificationManagerImpl", services.getNotificationManager().getClass().getName());
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
@@ -133,17 +135,6 @@ public class StartAppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  saved " + file);
-    }
-
-    /**
-     * A ServiceFactory accessor's result (looked up by name: the test compiles while the SDK core waits on left-out.txt).
-     */
-    private static Object service(String accessor) throws Exception {
-        Class<?> factory = Class.forName("com.syvonix.finochat.services.ServiceFactory");
-        Object instance = factory.getMethod("getInstance").invoke(null);
-        Object service = factory.getMethod(accessor).invoke(instance);
-        assertNotNull(accessor, service);
-        return service;
     }
 
     private static boolean logged(String tag, String text) {

@@ -1,14 +1,13 @@
 package org.gallarel.androidsdk;
 
+import static com.syvonix.finochatapp.SignedInApp.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
@@ -46,7 +45,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
@@ -109,16 +107,6 @@ public class MatrixSdkTest {
             if (failure != null) throw failure;
             assertTrue(error == null ? "" : error.errcode + " " + error.error, error == null);
             return info;
-        }
-    }
-
-    /** Runs the main looper (where the SDK tells its listeners) until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
         }
     }
 

@@ -108,12 +108,15 @@ public class BackgroundJobsTest {
         reports.clear();
         SignedInApp.signIn("@alice:localhost");
         // report() leaves alone an upload in flight (the sign-in's API calls may have started the day's first one), and a
-        // landed upload deletes what was stored meanwhile: the click comes once an upload has landed and the app has
-        // taken its answer (after it, none starts by itself for the day)
+        // landed upload deletes what was stored meanwhile: the click comes once the test's report() has run on the
+        // manager's executor and no upload is in flight (after a landed one, none starts by itself for the day)
         java.lang.reflect.Field reporting = StatisticsManager.class.getDeclaredField("isReporting");
         reporting.setAccessible(true);
+        java.lang.reflect.Field executor = StatisticsManager.class.getDeclaredField("executor");
+        executor.setAccessible(true);
         StatisticsManager.INSTANCE.report();
-        SignedInApp.await(() -> uploaded(reports, "") && !reporting.getBoolean(null));
+        java.util.concurrent.Future<?> reported = ((java.util.concurrent.ExecutorService) executor.get(null)).submit(() -> { });
+        SignedInApp.await(() -> reported.isDone() && !reporting.getBoolean(null) && uploaded(reports, ""));
         FinoChatClient.getInstance().chatUIManager().startSearch(Robolectric.buildActivity(Activity.class).setup().get());
         StatisticsManager.INSTANCE.report();
         SignedInApp.await(() -> uploaded(reports, "msg_search_icon"));

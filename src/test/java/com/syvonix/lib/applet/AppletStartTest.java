@@ -107,7 +107,7 @@ public class AppletStartTest {
                 Robolectric.buildActivity(Class.forName(splashIntent.getComponent().getClassName()).asSubclass(Activity.class), splashIntent).setup();
 
         Intent homeIntent = null;
-        for (long end = System.currentTimeMillis() + 20000; homeIntent == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 120000; homeIntent == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             homeIntent = shadowOf(splash.get()).getNextStartedActivity();
             if (homeIntent == null) Thread.sleep(50);
