@@ -282,7 +282,7 @@ open class FileSpaceFragment : BaseFragment() {
                     statusLayoutManager.showSuccessLayout()
                 }
                 filesAdapter.setFiles(files)
-                requireView().findViewById<RecyclerView>(R.id.rvFiles).scrollToPosition(0)
+                requireView().findViewById<RecyclerView>(R.id.rvFiles)?.scrollToPosition(0)
                 endlessScroll.resetState()
             } else {
                 filesAdapter.appendFiles(files)

@@ -127,6 +127,27 @@ public class NetDiskJobsTest {
     }
 
     @Test
+    public void filesUploadedIntoAnEmptyDiskAreListedOnce() throws Exception {
+        SignedInApp.server.accounts.add("@dana:localhost", stubserver.StubServers.DEFAULT_PASSWORD);
+        AppCompatActivity space = (AppCompatActivity) openFileSpace("@dana:localhost");
+        uploadFromToolbar(space, "fern-notes.txt");
+        uploadFromToolbar(space, "kelp-budget.csv");
+        SignedInApp.await(() -> fileRows(space, "fern-notes") == 1 && fileRows(space, "kelp-budget") == 1);
+    }
+
+    /** How many disk files (rows with an option button) the file list shows under the name. */
+    private static int fileRows(Activity activity, String name) {
+        ViewGroup list = activity.findViewById(R.id.rvFiles);
+        if (list == null) return 0;
+        SignedInApp.layOut(list);
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.ivMore) != null && shows(list.getChildAt(i), name)) rows++;
+        }
+        return rows;
+    }
+
+    @Test
     public void uploadingToAFullDiskFailsAndSaysSo() throws Exception {
         NetDiskApi disk = SignedInApp.server.service(NetDiskApi.class);
         long quota = disk.quota;
@@ -264,7 +285,11 @@ public class NetDiskJobsTest {
     }
 
     private static Activity openFileSpace() throws Exception {
-        SignedInApp.signIn("@alice:localhost");
+        return openFileSpace("@alice:localhost");
+    }
+
+    private static Activity openFileSpace(String user) throws Exception {
+        SignedInApp.signIn(user);
         bindable(FileUploadService.class);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ServiceFactory.getInstance().getSwanManager().netDiskActivity(host);
