@@ -89,15 +89,14 @@ public class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollList
     }
 
     /**
-     * For a list loaded anew from its first page: paging starts over, switched on, with more data
-     * expected.
+     * For a list loaded anew from its first page: paging starts over with more data expected, switched on or off
+     * as the caller left it.
      */
     public void resetState() {
         mCurrentPage = STARTING_PAGE_INDEX;
         mPreviousTotalItemCount = 0;
         mLoading = true;
         mHasMoreData = true;
-        mEnabled = true;
     }
 
     public boolean isHasMoreData() {
@@ -112,7 +111,7 @@ public class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollList
     }
 
     /**
-     * Switches paging off (or on again); resetState switches it on.
+     * Switches paging off (or on again); resetState leaves it as it is.
      */
     public void setEnabled(boolean enabled) {
         mEnabled = enabled;

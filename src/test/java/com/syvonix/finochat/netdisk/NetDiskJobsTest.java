@@ -127,12 +127,15 @@ public class NetDiskJobsTest {
     }
 
     @Test
-    public void filesUploadedIntoAnEmptyDiskAreListedOnce() throws Exception {
+    public void filesUploadedIntoAnEmptyDiskAreListedOnceAlsoWhenReopened() throws Exception {
         SignedInApp.server.accounts.add("@dana:localhost", stubserver.StubServers.DEFAULT_PASSWORD);
         AppCompatActivity space = (AppCompatActivity) openFileSpace("@dana:localhost");
         uploadFromToolbar(space, "fern-notes.txt");
         uploadFromToolbar(space, "kelp-budget.csv");
         SignedInApp.await(() -> fileRows(space, "fern-notes") == 1 && fileRows(space, "kelp-budget") == 1);
+
+        Activity again = Robolectric.buildActivity(space.getClass(), space.getIntent()).setup().get();
+        SignedInApp.await(() -> fileRows(again, "fern-notes") == 1 && fileRows(again, "kelp-budget") == 1);
     }
 
     /** How many disk files (rows with an option button) the file list shows under the name. */
