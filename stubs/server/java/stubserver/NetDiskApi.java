@@ -226,7 +226,6 @@ public class NetDiskApi {
             long size = src == null ? 0 : src.size;
             if (used(me) + size > quota) return Reply.error(406, "FC_SPACE_FULL", "空间不足");
             File copy = add(new File(me, type, content, str(body, "from"), null, size));
-            if (src != null) record(src, "FAVORITE", me, str(body, "roomId"), PlatformApi.list(copy.netdiskID));
             return Reply.ok(map("netDiskID", copy.netdiskID));
         });
         server.route("POST", p + "netdisk/multi-forward-res", call -> {
@@ -335,7 +334,6 @@ public class NetDiskApi {
             if (wall != null && !wall.isJsonNull()) copy.securityWall = wall;
             copies.add(add(copy).netdiskID);
         }
-        if (src != null) record(src, "FORWARD", me, str(body, "src_room"), copies);
         return Reply.ok(map("successRoom", rooms, "successRes", copies));
     }
 
