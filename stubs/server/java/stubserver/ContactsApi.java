@@ -131,7 +131,8 @@ public class ContactsApi {
 
         // friendships
         server.route("POST", p + "fed/friendship/invite", this::invite);
-        server.route("POST", p + "fed/friendship/accept", call -> {
+        // the homeserver's refusal of the join (a withdrawn invitation) answers as its join does
+        server.route("POST", p + "fed/friendship/accept", MatrixApi.wrap(call -> {
             JsonElement body = call.json();
             String me = call.account.userId;
             String inviter = firstUserId(body, me);
@@ -142,10 +143,10 @@ public class ContactsApi {
                 Homeserver.of(server).join(roomId, me);
                 return Reply.ok(map("roomId", roomId));
             }
-            friendship.accepted = true;
             Homeserver.of(server).join(friendship.roomId, me);
+            friendship.accepted = true;
             return Reply.ok(map("roomId", friendship.roomId));
-        });
+        }));
         server.route("POST", p + "fed/friendship/reject", call -> {
             JsonElement body = call.json();
             String me = call.account.userId;

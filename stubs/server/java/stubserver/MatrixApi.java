@@ -194,7 +194,7 @@ public class MatrixApi implements Homeserver {
         server.open("GET", MEDIA + "/thumbnail/([^/]+)/([^/]+)", wrap(this::download));
     }
 
-    private static StubServer.Handler wrap(StubServer.Handler handler) {
+    static StubServer.Handler wrap(StubServer.Handler handler) {
         return call -> {
             try {
                 return handler.handle(call);

@@ -426,6 +426,19 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void acceptingAWithdrawnFriendRequestShowsTheRefusal() throws Exception {
+        String roomId = inviteAlice("@fay:localhost", "Fay");
+        View row = invitationRow("Fay");
+        String fay = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get("@fay:localhost"));
+        SignedInApp.http("POST", "/_matrix/client/r0/rooms/" + roomId + "/kick", fay, "{\"user_id\":\"" + ALICE + "\"}");
+
+        row.findViewById(com.syvonix.finochat.conversation.R.id.btnAccept).performClick();
+        String refused = row.getContext().getString(com.syvonix.finochat.conversation.R.string.accept_invitation_failed, "HTTP 403 Forbidden");
+        SignedInApp.await(() -> refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("leave", membershipOfAlice(roomId));
+    }
+
+    @Test
     public void declineAFriendRequest() throws Exception {
         String roomId = inviteAlice("@erin:localhost", "Erin");
         View row = invitationRow("Erin");
