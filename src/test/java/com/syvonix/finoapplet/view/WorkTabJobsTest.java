@@ -3,6 +3,7 @@ package com.syvonix.finoapplet.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -69,6 +70,32 @@ public class WorkTabJobsTest {
         Object nativeMethod = page.getJavascriptInterface("nativeMethod");
         Method getMyUserId = nativeMethod.getClass().getMethod("getMyUserId");
         assertEquals("@alice:localhost", getMyUserId.invoke(nativeMethod));
+    }
+
+    @Test
+    public void theAppsDrawersMoreForWebAppsOpensTheWebApps() throws Exception {
+        String token = SignedInApp.signIn("@alice:localhost").getCredentials().accessToken;
+        AppletStoreApi store = SignedInApp.server.service(AppletStoreApi.class);
+        // more of Alice's web apps than the drawer's two rows hold (for the PC: the web apps screen leaves them out)
+        for (int i = 0; i < 8; i++) {
+            store.apps.add(JsonParser.parseString("{appId: 'pc" + i + "', name: 'PC " + i + "', appType: ['Web'], platform: ['PC']}").getAsJsonObject());
+            SignedInApp.http("POST", "/api/v1/finstore/ownership/install", token, "{\"appId\": \"pc" + i + "\"}");
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AppsDrawerView drawer = new AppsDrawerView(host);
+        host.setContentView(drawer);
+        RecyclerView drawerApps = drawer.findViewById(R.id.rvWebApps);
+        SignedInApp.await(() -> drawerApps.getAdapter().getItemCount() == 8);
+        SignedInApp.layOut(drawer);
+        drawerApps.getChildAt(7).performClick();
+
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(WebAppsActivity.class.getName(), intent.getComponent().getClassName());
+        Activity webApps = Robolectric.buildActivity(WebAppsActivity.class, intent).setup().get();
+        RecyclerView apps = webApps.findViewById(R.id.rvAllWebApps);
+        SignedInApp.await(() -> apps.getChildCount() > 0);
+        assertEquals(1, apps.getAdapter().getItemCount());
+        assertEquals("Expenses", ((TextView) apps.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
     }
 
     @Test

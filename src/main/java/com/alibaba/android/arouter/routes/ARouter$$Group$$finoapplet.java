@@ -7,6 +7,7 @@ import com.syvonix.finoapplet.service.impl.AppletServiceImpl;
 import com.syvonix.finoapplet.service.impl.FinAppletManagerImpl;
 import com.syvonix.finoapplet.view.AppletsActivity;
 import com.syvonix.finoapplet.view.AppletsSearchActivity;
+import com.syvonix.finoapplet.view.WebAppsActivity;
 import java.lang.Override;
 import java.lang.String;
 import java.util.Map;
@@ -21,5 +22,6 @@ public class ARouter$$Group$$finoapplet implements IRouteGroup {
     atlas.put("/finoapplet/service/finAppletManager", RouteMeta.build(RouteType.PROVIDER, FinAppletManagerImpl.class, "/finoapplet/service/finAppletManager", "finoapplet", null, -1, -2147483648));
     atlas.put("/finoapplet/appletsActivity", RouteMeta.build(RouteType.ACTIVITY, AppletsActivity.class, "/finoapplet/appletsActivity", "finoapplet", null, -1, -2147483648));
     atlas.put("/finoapplet/appletsSearchActivity", RouteMeta.build(RouteType.ACTIVITY, AppletsSearchActivity.class, "/finoapplet/appletsSearchActivity", "finoapplet", null, -1, -2147483648));
+    atlas.put("/finoapplet/webAppsActivity", RouteMeta.build(RouteType.ACTIVITY, WebAppsActivity.class, "/finoapplet/webAppsActivity", "finoapplet", null, -1, -2147483648));
   }
 }
