@@ -24,6 +24,9 @@ public interface Homeserver {
     /** The bytes of an uploaded media (an mxc:// URI), or null when there is none. */
     byte[] media(String mxcUri);
 
+    /** Copies an uploaded media for `owner`: the copy's mxc:// URI, or null when there is no such media. */
+    String copyMedia(String mxcUri, String owner);
+
     /**
      * The platform search's messages: per room of the user, the messages whose text holds the key (roomId, the newest
      * one's eventId and message, count, highlights).
@@ -73,6 +76,11 @@ public interface Homeserver {
         public void leave(String roomId, String userId) {
             Set<String> set = members.get(roomId);
             if (set != null) set.remove(userId);
+        }
+
+        @Override
+        public String copyMedia(String mxcUri, String owner) {
+            return null;
         }
 
         @Override

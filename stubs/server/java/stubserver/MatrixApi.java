@@ -1767,6 +1767,19 @@ public class MatrixApi implements Homeserver {
         }
     }
 
+    @Override
+    public String copyMedia(String mxcUri, String owner) {
+        String prefix = "mxc://" + serverName + "/";
+        if (mxcUri == null || !mxcUri.startsWith(prefix)) return null;
+        synchronized (lock) {
+            Media found = media.get(mxcUri.substring(prefix.length()));
+            if (found == null) return null;
+            String id = randomId(24);
+            media.put(id, new Media(found.bytes, found.contentType, found.filename, owner, found.params));
+            return prefix + id;
+        }
+    }
+
     /** A media as uploaded; a thumbnail is an image scaled (or cropped) to fit the asked size. */
     private Reply download(Call call) {
         Media found;

@@ -2,6 +2,8 @@
 // attributes: public flag, tags, security wall, operation monitor and trace; favourites, forwards, deletes, downloads
 // and thumbnails, capacity) and for the shared (team) disk, which no registry serves. Files arrive by the
 // homeserver's media upload (it calls addUpload) or by favourites and forwards; their bytes stay with the homeserver.
+// A room's file is also known by its URL (the id the app's forwards send); a forward's copy gets a media copy of its
+// own, and the forward answers with the copies' URLs, which the app puts into the messages it sends.
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -208,7 +210,7 @@ public class NetDiskApi {
         }));
         server.route("POST", p + "netdisk/trace", call -> {
             JsonElement body = call.json();
-            File f = files.get(String.valueOf(str(body, "netdiskID")));
+            File f = find(String.valueOf(str(body, "netdiskID")));
             if (f == null) return Reply.error(404, "FC_NOT_FOUND", "no such file");
             record(f, str(body, "operation"), call.account.userId, str(body, "roomId"), strings(body, "netdiskIDs"));
             return status(200);
@@ -235,9 +237,9 @@ public class NetDiskApi {
             if (user == null) user = call.account.userId;
             List<String> copies = new ArrayList<>();
             for (String id : strings(body, "netdiskIDs")) {
-                File src = files.get(id);
+                File src = find(id);
                 if (src == null) return Reply.error(404, "FC_NOT_FOUND", "no such file " + id);
-                copies.add(add(new File(user, src.type, src.content, src.from, null, src.size)).netdiskID);
+                copies.add(add(new File(user, src.type, copyMedia(src.content, user), src.from, null, src.size)).url());
             }
             return Reply.ok(map("newNetdiskIDs", copies));
         });
@@ -316,7 +318,7 @@ public class NetDiskApi {
     Reply forward(Call call) {
         JsonElement body = call.json();
         String me = call.account.userId;
-        File src = files.get(String.valueOf(str(body, "event_id")));
+        File src = find(String.valueOf(str(body, "event_id")));
         if (src != null && !allowed(src, me, "isForwardable")) return Reply.error(403, "FC_FORBIDDEN", "该文件不允许转发");
         String type = str(body, "event_type");
         String content = str(body, "content");
@@ -329,14 +331,29 @@ public class NetDiskApi {
         List<String> copies = new ArrayList<>();
         for (String room : rooms) {
             File copy = new File(me, type != null ? type : src == null ? null : src.type,
-                    content != null ? content : src == null ? null : src.content, me, room, src == null ? 0 : src.size);
+                    copyMedia(content != null ? content : src == null ? null : src.content, me), me, room, src == null ? 0 : src.size);
             copy.isPublic = Boolean.TRUE.equals(bool(body, "is_public"));
             JsonElement wall = body.isJsonObject() ? body.getAsJsonObject().get("securityWall") : null;
             if (wall != null && !wall.isJsonNull()) copy.securityWall = wall;
-            copies.add(add(copy).netdiskID);
+            copies.add(add(copy).url() != null ? copy.url() : copy.netdiskID);
         }
         if (src != null) record(src, "FORWARD", me, str(body, "src_room"), copies);
         return Reply.ok(map("successRoom", rooms, "successRes", copies));
+    }
+
+    /** A file by its net-disk id, or a room's file by its URL. */
+    File find(String id) {
+        File f = files.get(id);
+        return f != null ? f : files.values().stream().filter(r -> !r.deleted && r.roomId != null && id.equals(r.url())).findFirst().orElse(null);
+    }
+
+    /** The message content with its media copied on the homeserver (a URL of its own); as it is when it has none there. */
+    String copyMedia(String content, String owner) {
+        JsonObject json = parse(content);
+        String url = Homeserver.of(server).copyMedia(str(json, "url"), owner);
+        if (url == null) return content;
+        json.addProperty("url", url);
+        return json.toString();
     }
 
     /** Whether a user other than the owner may do what the file's security wall names (a flag of the wall). */
@@ -365,7 +382,7 @@ public class NetDiskApi {
     }
 
     Reply withFile(Call call, FileHandler handler) throws Exception {
-        File f = files.get(call.group(0));
+        File f = find(call.group(0));
         if (f == null || f.deleted) return Reply.error(404, "FC_NOT_FOUND", "no such file");
         return handler.handle(f);
     }

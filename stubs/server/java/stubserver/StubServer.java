@@ -168,7 +168,7 @@ public class StubServer {
     private void dispatch(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
-            String path = exchange.getRequestURI().getPath();
+            String path = exchange.getRequestURI().getRawPath();   // an encoded "/" stays within its segment
             Call call = new Call(exchange, path, readAll(exchange.getRequestBody()));
             reply = null;
             boolean pathKnown = false;

@@ -447,7 +447,7 @@ public class MessageActionsJobsTest {
         assertEquals("terms and conditions", new String(java.nio.file.Files.readAllBytes(new java.io.File(shown.substring(shown.indexOf('\n') + 1)).toPath()), StandardCharsets.UTF_8));
     }
 
-    static byte[] png(java.awt.image.BufferedImage image) throws Exception {
+    public static byte[] png(java.awt.image.BufferedImage image) throws Exception {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
         return png.toByteArray();

@@ -6,12 +6,15 @@ import static com.syvonix.finochatapp.SignedInApp.send;
 import static com.syvonix.finochatapp.SignedInApp.sendContent;
 import static com.syvonix.finochatapp.SignedInApp.upload;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.confirmForward;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.enclosing;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.enclosingRow;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.open;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.pick;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.row;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.rowIn;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.find;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.list;
+import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.viewIn;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.longPressAndPick;
 import static com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest.forwardTo;
 import static org.junit.Assert.assertEquals;
@@ -39,6 +42,7 @@ import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardToExternalA
 import com.syvonix.finochat.repository.upload.SharedDataItem;
 import com.syvonix.finochat.services.IRoomManager;
 import com.syvonix.finochatapp.SignedInApp;
+import com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest;
 import com.syvonix.finochatmessage.chat.ui.RoomActivity;
 import com.syvonix.finochatmessage.mergeforward.CombineForwardActivity;
 import com.syvonix.finochatmessage.select.ui.ChatSelectorForwardActivity;
@@ -204,6 +208,34 @@ public class ForwardJobsTest {
         forwardTo(forwardIntent, "Brunch");
 
         SignedInApp.await(() -> has(session, brunch, "msgtype", "m.combine_forward"));
+    }
+
+    @Test
+    public void forwardPictureToAnotherRoom() throws Exception {
+        MXSession session = SignedInApp.signIn("@alice:localhost");
+        String roomId = room(session, "Photos");
+        String family = room(session, "Family");
+        byte[] png = MessageActionsJobsTest.png(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB));
+        // uploaded as the app sends a picture with the net disk on: the room's file on the net disk
+        String url = upload(session, png, "image/png", "?msgtype=m.image&room_id=" + java.net.URLEncoder.encode(roomId, "UTF-8"));
+        sendContent(session, roomId, "{\"msgtype\":\"m.image\",\"body\":\"beach.png\",\"url\":\"" + url
+                + "\",\"info\":{\"mimetype\":\"image/png\",\"w\":40,\"h\":30,\"size\":" + png.length + "}}");
+        RoomActivity activity = open(roomId);
+        longPressAndPick(enclosing(viewIn(list(activity), com.syvonix.finochatmessage.R.id.msg_image), com.syvonix.finochatmessage.R.id.msg_body), "转发");
+        forwardTo(shadowOf(activity).getNextStartedActivity(), "Family");
+
+        // the other room receives the picture with the net disk's copy, which opens from the homeserver
+        String[] copy = new String[1];
+        SignedInApp.await(() -> {
+            for (JsonElement e : SignedInApp.messages(session.getCredentials().accessToken, family, 5)) {
+                JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
+                if (content != null && content.has("url") && "beach.png".equals(content.get("body").getAsString())) copy[0] = content.get("url").getAsString();
+            }
+            return copy[0] != null;
+        });
+        try (java.io.InputStream in = new java.net.URL(session.getMediasCache().downloadableUrl(copy[0], 0, 0)).openStream()) {
+            org.junit.Assert.assertArrayEquals(png, okio.Okio.buffer(okio.Okio.source(in)).readByteArray());
+        }
     }
 
     /** The forward screen that 转发 on the message's long-press menu opens. */
