@@ -82,7 +82,7 @@ public class MXMediasCache {
 
     public MXMediasCache(ContentManager contentManager, String userId, Context context) {
         mContentManager = contentManager;
-        mMediaFolder = new File(new File(context.getApplicationContext().getFilesDir(), MEDIA_FOLDER), Uri.encode(userId));
+        mMediaFolder = new File(new File(context.getApplicationContext().getFilesDir(), MEDIA_FOLDER), md5(userId));   // hex: decoding a file's content URI keeps it
         mMediaFolder.mkdirs();
     }
 

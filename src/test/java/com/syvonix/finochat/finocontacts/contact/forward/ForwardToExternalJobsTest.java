@@ -68,7 +68,7 @@ public class ForwardToExternalJobsTest {
         Activity external = Robolectric.buildActivity(ForwardToExternalActivity.class, externalIntent).setup().get();
         enclosingRow(rowIn(external.findViewById(R.id.rvList), "转发到微信")).performClick();
 
-        // the file, downloaded from the homeserver, goes to the system share sheet
+        // the file, downloaded from the homeserver, goes to the system share sheet, which can read it
         Intent[] chooser = new Intent[1];
         SignedInApp.await(() -> (chooser[0] = shadowOf(external).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
@@ -76,6 +76,9 @@ public class ForwardToExternalJobsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         android.net.Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(String.valueOf(stream), String.valueOf(stream).endsWith("minutes.txt"));
+        try (java.io.InputStream in = external.getContentResolver().openInputStream(stream)) {
+            assertEquals("minutes of the meeting", okio.Okio.buffer(okio.Okio.source(in)).readUtf8());
+        }
     }
 
 
