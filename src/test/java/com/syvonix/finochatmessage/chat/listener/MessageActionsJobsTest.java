@@ -221,15 +221,21 @@ public class MessageActionsJobsTest {
     public void readReceiptListFromMarker() throws Exception {
         MXSession session = SignedInApp.signIn("@alice:localhost");
         String roomId = room(session, "Team");
-        SignedInApp.server.service(MatrixApi.class).join(roomId, "@bob:localhost");
+        MatrixApi matrix = SignedInApp.server.service(MatrixApi.class);
+        matrix.join(roomId, "@bob:localhost");
+        SignedInApp.server.accounts.add("@carol:localhost", stubserver.StubServers.DEFAULT_PASSWORD);
+        matrix.invite(roomId, "@alice:localhost", "@carol:localhost");
+        matrix.join(roomId, "@carol:localhost");
         String eventId = send(session, roomId, "agenda is out");
         String bob = http("POST", "/_matrix/client/r0/login", null, "{\"type\":\"m.login.password\",\"user\":\"@bob:localhost\",\"password\":\""
                 + stubserver.StubServers.DEFAULT_PASSWORD + "\"}").get("access_token").getAsString();
         http("POST", "/_matrix/client/r0/rooms/" + roomId + "/read_markers", bob, "{\"m.read\":\"" + eventId + "\"}");
-        SignedInApp.await(() -> !session.getDataHandler().getStore().getEventReceipts(roomId, eventId, false, true).isEmpty());
+        SignedInApp.await(() -> !session.getDataHandler().getStore().getEventReceipts(roomId, eventId, false, true).isEmpty()
+                && session.getDataHandler().getRoom(roomId).getJoinedMembers().size() == 3);
         RoomActivity activity = open(roomId);
 
-        rowIn(list(activity), "全部已读").performClick();
+        // one of the two others has read it (Carol has not)
+        rowIn(list(activity), "1人已读").performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.syvonix.finochatmessage.chat.ui.ReadReceiptActivity.class.getName(), next.getComponent().getClassName());
         android.app.Activity receipts = Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.ReadReceiptActivity.class, next).setup().get();
