@@ -1,17 +1,16 @@
 package com.syvonix.finochat.modules.common
 
 import android.os.Bundle
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import com.tencent.smtt.sdk.TbsReaderView
 
 /**
- * Shows a downloaded office document. Without the X5 reader core it shows the file's name and
- * local path.
+ * Shows a downloaded office document in the X5 reader view (TbsReaderView). Without the reader
+ * core on the device the view stays empty.
  */
 class TbsReaderFragment : Fragment() {
     companion object {
@@ -40,9 +39,21 @@ class TbsReaderFragment : Fragment() {
             )
     }
 
+    private var reader: TbsReaderView? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        TextView(inflater.context).apply {
-            gravity = Gravity.CENTER
-            text = "${arguments?.getString(ARG_NAME) ?: ""}\n${arguments?.getString(ARG_PATH) ?: ""}"
+        TbsReaderView(requireActivity()) { _, _, _ -> }.also { reader = it }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val path = requireArguments().getString(ARG_PATH)!!
+        if (reader!!.preOpen(path.substringAfterLast('.'), false)) {
+            reader!!.openFile(bundleOf(TbsReaderView.KEY_FILE_PATH to path,
+                TbsReaderView.KEY_TEMP_PATH to requireContext().cacheDir.path))
         }
+    }
+
+    override fun onDestroyView() {
+        reader?.onStop()
+        super.onDestroyView()
+    }
 }

@@ -446,11 +446,11 @@ public class MessageActionsJobsTest {
         androidx.fragment.app.FragmentActivity viewer = (androidx.fragment.app.FragmentActivity)
                 Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.SecurityViewerActivity.class, next).setup().get();
 
-        // the file is downloaded from the homeserver and shown in the reader
+        // the file is downloaded from the homeserver and opened in the X5 reader view
         SignedInApp.await(() -> viewer.getSupportFragmentManager().findFragmentById(com.syvonix.finochatmessage.R.id.viewer) != null);
-        String shown = ((android.widget.TextView) viewer.getSupportFragmentManager().findFragmentById(com.syvonix.finochatmessage.R.id.viewer).requireView()).getText().toString();
-        assertTrue(shown, shown.startsWith("terms.txt\n"));
-        assertEquals("terms and conditions", new String(java.nio.file.Files.readAllBytes(new java.io.File(shown.substring(shown.indexOf('\n') + 1)).toPath()), StandardCharsets.UTF_8));
+        androidx.fragment.app.Fragment reader = viewer.getSupportFragmentManager().findFragmentById(com.syvonix.finochatmessage.R.id.viewer);
+        assertTrue(reader.requireView() instanceof com.tencent.smtt.sdk.TbsReaderView);
+        assertEquals("terms and conditions", new String(java.nio.file.Files.readAllBytes(new java.io.File(reader.requireArguments().getString("path")).toPath()), StandardCharsets.UTF_8));
     }
 
     public static byte[] png(java.awt.image.BufferedImage image) throws Exception {
