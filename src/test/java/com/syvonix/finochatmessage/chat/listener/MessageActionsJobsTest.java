@@ -221,15 +221,21 @@ public class MessageActionsJobsTest {
     public void readReceiptListFromMarker() throws Exception {
         MXSession session = SignedInApp.signIn("@alice:localhost");
         String roomId = room(session, "Team");
-        SignedInApp.server.service(MatrixApi.class).join(roomId, "@bob:localhost");
+        MatrixApi matrix = SignedInApp.server.service(MatrixApi.class);
+        matrix.join(roomId, "@bob:localhost");
+        SignedInApp.server.accounts.add("@carol:localhost", stubserver.StubServers.DEFAULT_PASSWORD);
+        matrix.invite(roomId, "@alice:localhost", "@carol:localhost");
+        matrix.join(roomId, "@carol:localhost");
         String eventId = send(session, roomId, "agenda is out");
         String bob = http("POST", "/_matrix/client/r0/login", null, "{\"type\":\"m.login.password\",\"user\":\"@bob:localhost\",\"password\":\""
                 + stubserver.StubServers.DEFAULT_PASSWORD + "\"}").get("access_token").getAsString();
         http("POST", "/_matrix/client/r0/rooms/" + roomId + "/read_markers", bob, "{\"m.read\":\"" + eventId + "\"}");
-        SignedInApp.await(() -> !session.getDataHandler().getStore().getEventReceipts(roomId, eventId, false, true).isEmpty());
+        SignedInApp.await(() -> !session.getDataHandler().getStore().getEventReceipts(roomId, eventId, false, true).isEmpty()
+                && session.getDataHandler().getRoom(roomId).getJoinedMembers().size() == 3);
         RoomActivity activity = open(roomId);
 
-        rowIn(list(activity), "全部已读").performClick();
+        // one of the two others has read it (Carol has not)
+        rowIn(list(activity), "1人已读").performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.syvonix.finochatmessage.chat.ui.ReadReceiptActivity.class.getName(), next.getComponent().getClassName());
         android.app.Activity receipts = Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.ReadReceiptActivity.class, next).setup().get();
@@ -440,14 +446,14 @@ public class MessageActionsJobsTest {
         androidx.fragment.app.FragmentActivity viewer = (androidx.fragment.app.FragmentActivity)
                 Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.SecurityViewerActivity.class, next).setup().get();
 
-        // the file is downloaded from the homeserver and shown in the reader
+        // the file is downloaded from the homeserver and opened in the X5 reader view
         SignedInApp.await(() -> viewer.getSupportFragmentManager().findFragmentById(com.syvonix.finochatmessage.R.id.viewer) != null);
-        String shown = ((android.widget.TextView) viewer.getSupportFragmentManager().findFragmentById(com.syvonix.finochatmessage.R.id.viewer).requireView()).getText().toString();
-        assertTrue(shown, shown.startsWith("terms.txt\n"));
-        assertEquals("terms and conditions", new String(java.nio.file.Files.readAllBytes(new java.io.File(shown.substring(shown.indexOf('\n') + 1)).toPath()), StandardCharsets.UTF_8));
+        androidx.fragment.app.Fragment reader = viewer.getSupportFragmentManager().findFragmentById(com.syvonix.finochatmessage.R.id.viewer);
+        assertTrue(reader.requireView() instanceof com.tencent.smtt.sdk.TbsReaderView);
+        assertEquals("terms and conditions", new String(java.nio.file.Files.readAllBytes(new java.io.File(reader.requireArguments().getString("path")).toPath()), StandardCharsets.UTF_8));
     }
 
-    static byte[] png(java.awt.image.BufferedImage image) throws Exception {
+    public static byte[] png(java.awt.image.BufferedImage image) throws Exception {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
         return png.toByteArray();
