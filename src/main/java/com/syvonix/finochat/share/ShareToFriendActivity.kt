@@ -56,9 +56,14 @@ class ShareToFriendActivity : ShareActivity() {
     }
 
     private fun shareTextToFriend(text: String?) {
-        ARouter.getInstance()
-            .navigation(IForwardManager::class.java)
-            .sendForward(this, ForwardText(text!!))
+        // No text to send ends as a failed send does: a toast, then finish.
+        if (text.isNullOrBlank()) {
+            Toast.makeText(this, getString(R.string.send_failure), Toast.LENGTH_SHORT).show()
+        } else {
+            ARouter.getInstance()
+                .navigation(IForwardManager::class.java)
+                .sendForward(this, ForwardText(text))
+        }
         finish()
     }
 

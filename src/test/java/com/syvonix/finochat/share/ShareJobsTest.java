@@ -84,6 +84,17 @@ public class ShareJobsTest {
         assertEquals("meet at noon", payload.getText());
     }
 
+    @Test
+    public void anEmptySharedTextEndsWithTheFailureToast() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "")
+                .setClassName(RuntimeEnvironment.getApplication(), ShareToFriendActivity.class.getName());
+        ShareToFriendActivity activity = Robolectric.buildActivity(ShareToFriendActivity.class, share).setup().get();
+        SignedInApp.await(activity::isFinishing);
+        assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
     /** The netdisk list call of the app's space screens, to see what the server keeps. */
     interface NetDisk {
         @GET("netdisk/list/self")
