@@ -7,13 +7,18 @@ import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.syvonix.finoapplet.finoappletapi.AppletService;
 import com.syvonix.finochat.components.content.ContextKt;
+import com.syvonix.finochat.repository.SessionKt;
 import com.syvonix.finochat.sdk.FinoCallBack;
 import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.sdk.FinoChatOption;
+import com.syvonix.finochat.sdk.IPluginManager;
 import com.syvonix.finochat.services.AppType;
 import com.syvonix.finochat.utils.Log;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+
+import kotlin.Unit;
 
 /**
  * The app as a host of the FinoChat SDK: builds its options and starts the SDK and the stored
@@ -83,6 +88,14 @@ public class FinoChatApplication extends Application {
         // the applet runtime, with the options' applet store, once the SDK has started (not on a full device)
         if (FinoChatClient.mOptions != null) {
             ARouter.getInstance().navigation(AppletService.class).initFinApplet(this, option.isAppDebug, false);
+            // the Mine tab's 文件空间 (item 100, which MineFragment opens) where the licence grants the net disk
+            SessionKt.onSessionInit(() -> {
+                if (SessionKt.getFinoFeature().isNetDisk()) {
+                    FinoChatClient.getInstance().pluginManager().registerMineMenu(Collections.singletonList(new IPluginManager.MenuItem(
+                            100, "qmessages.netdisk", com.syvonix.finochat.sdkcommon.R.drawable.sdk_chat_input_files)), (context, item, params) -> { });
+                }
+                return Unit.INSTANCE;
+            });
         }
     }
 

@@ -534,6 +534,15 @@ public class MineJobsTest {
     }
 
     @Test
+    public void mineTabFileSpaceOpensTheNetDisk() throws Exception {
+        SignedInApp.signIn("@alice:localhost");   // the app adds the item as the session starts, the licence granting the net disk
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        SignedInApp.awaitRow(home, R.id.rv_mine, "文件空间").performClick();
+        assertEquals(com.syvonix.finochat.netdisk.FileSpaceActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void mineTabPluginItemsAndUnbindingTheKeycloakAccount() throws Exception {
         signedIn();
         final java.util.List<Object> selected = new java.util.ArrayList<>();
