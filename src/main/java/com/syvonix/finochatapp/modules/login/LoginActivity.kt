@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 
+import com.syvonix.finochat.components.content.androidId
 import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.rest.RetrofitUtil
 import com.syvonix.finochat.sdk.FinoCallBack
@@ -19,7 +20,7 @@ import kotlinx.android.synthetic.main.activity_login.*
 
 /**
  * Signs in with account and password, or with phone number and SMS code; a successful login
- * goes Home, and every error the account manager reports is shown.
+ * goes through the real-name check to Home, and every error the account manager reports is shown.
  */
 class LoginActivity : BaseActivity() {
 
@@ -97,7 +98,7 @@ class LoginActivity : BaseActivity() {
     private val callback = object : FinoCallBack<Any?> {
         override fun onSuccess(data: Any?) {
             runOnUiThread {
-                SplashActivity.navigate2Home(this@LoginActivity)
+                SplashActivity.realNameVerification(true, this@LoginActivity, androidId())
                 finish()
             }
         }

@@ -64,18 +64,33 @@ public class AccountJobsTest {
         SignedInApp.logOut();
     }
 
+    /** Logs in on the login screen, with no toast, and returns the screen the login leads to (after the real-name check). */
+    private static Intent login(String account, String password) throws Exception {
+        LoginActivity activity = SignedInApp.typeLogin(account, password);
+        SignedInApp.await(() -> {
+            SignedInApp.runStartedServices();   // the session's event stream, which the login waits on
+            return shadowOf(activity).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null;
+        });
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     @Test
     public void passwordLoginReachesHome() throws Exception {
         SignedInApp.grantLicence();
-        LoginActivity activity = SignedInApp.typeLogin("@alice:localhost", StubServers.DEFAULT_PASSWORD);
-        SignedInApp.await(() -> {
-            SignedInApp.runStartedServices();   // the session's event stream, which the login waits on
-            return activity.isFinishing() || ShadowToast.getLatestToast() != null;
-        });
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        platform().profile("@alice:localhost").phoneValidated = true;   // her phone is bound: no "未绑定" tag
+        assertEquals(HomeActivity.class.getName(), login("@alice:localhost", StubServers.DEFAULT_PASSWORD).getComponent().getClassName());
         assertTrue(ServiceFactory.getInstance().getAccountManager().isLogin());
+    }
+
+    @Test
+    public void aLoginWithAnUnboundPhoneGoesToTheRealNameScreen() throws Exception {
+        SignedInApp.grantLicence();
+        SignedInApp.server.accounts.add("@gina:localhost", "pw");   // a new user: her tags carry "未绑定"
+        Intent next = login("@gina:localhost", "pw");
+        assertEquals(RealnameAuthenticationActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("pref_persist", 0).getBoolean("is_in_realname_verification", false));
     }
 
     @Test
@@ -89,6 +104,7 @@ public class AccountJobsTest {
     @Test
     public void smsLoginReachesHome() throws Exception {
         SignedInApp.grantLicence();
+        platform().profile("@bob:localhost").phoneValidated = true;
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.findViewById(R.id.tv_switch_login_mode).performClick();
         ((EditText) activity.findViewById(R.id.et_account)).setText("13800000002");
@@ -98,7 +114,7 @@ public class AccountJobsTest {
         activity.findViewById(R.id.btn_login).performClick();
         SignedInApp.await(() -> {
             SignedInApp.runStartedServices();
-            return activity.isFinishing();
+            return shadowOf(activity).peekNextStartedActivity() != null;
         });
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("@bob:localhost", ServiceFactory.getInstance().getAccountManager().loginUserId());

@@ -50,11 +50,12 @@ public class RsaLoginJobsTest {
     public void passwordLoginEncryptsWithTheServersRsaKey() throws Exception {
         SignedInApp.grantLicence();
         platform().rsa = true;   // the deployment hands out its RSA key (the app's setting encryptPassword is on)
+        platform().profile("@alice:localhost").phoneValidated = true;   // no real-name check on the way Home
         try {
             LoginActivity activity = SignedInApp.typeLogin("@alice:localhost", StubServers.DEFAULT_PASSWORD);
             SignedInApp.await(() -> {
                 SignedInApp.runStartedServices();
-                return activity.isFinishing() || ShadowToast.getLatestToast() != null;
+                return shadowOf(activity).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null;
             });
             assertEquals(null, ShadowToast.getTextOfLatestToast());
             assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -95,21 +95,6 @@ public class TokenJobsTest {
         splash.destroy();
     }
 
-    @Test
-    public void anUnboundPhoneSendsTheLaunchToTheRealNameScreen() throws Exception {
-        SignedInApp.signIn("@alice:localhost");
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        SplashActivity splash = controller.get();
-        shadowOf(splash).clearNextStartedActivities();
-        // Alice's phone is not bound yet: her tags carry "未绑定" and the identity check says not validated
-        SplashActivity.realNameVerification(true, splash, Settings.Secure.getString(splash.getContentResolver(), Settings.Secure.ANDROID_ID));
-        SignedInApp.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertEquals(RealnameAuthenticationActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(splash.getSharedPreferences("pref_persist", 0).getBoolean("is_in_realname_verification", false));
-        assertTrue(splash.isFinishing());
-        controller.destroy();
-    }
-
     /** The real-name screen of the signed-in Alice, once it shows her profile's number (masked). */
     private static RealnameAuthenticationActivity realNameScreen() throws Exception {
         SignedInApp.signIn("@alice:localhost");
