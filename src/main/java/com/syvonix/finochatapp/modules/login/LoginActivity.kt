@@ -10,8 +10,10 @@ import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.rest.RetrofitUtil
 import com.syvonix.finochat.sdk.FinoCallBack
 import com.syvonix.finochat.services.ServiceFactory
+import com.syvonix.finochat.utils.KtAppUtils
 import com.syvonix.finochat.widget.TimingTextView
 import com.syvonix.finochatapp.R
+import com.syvonix.utility.views.LoadingDialog
 
 import io.reactivex.android.schedulers.AndroidSchedulers.mainThread
 import io.reactivex.schedulers.Schedulers.io
@@ -19,12 +21,15 @@ import io.reactivex.schedulers.Schedulers.io
 import kotlinx.android.synthetic.main.activity_login.*
 
 /**
- * Signs in with account and password, or with phone number and SMS code; a successful login
- * goes through the real-name check to Home, and every error the account manager reports is shown.
+ * Signs in with account and password, or with phone number and SMS code, on the main server or,
+ * when it is down, the backup (KtAppUtils.checkUrlAndLogin); a successful login goes through the
+ * real-name check to Home, and every error the account manager reports is shown.
  */
 class LoginActivity : BaseActivity() {
 
     private var smsMode = false
+
+    private val loading by lazy(LazyThreadSafetyMode.NONE) { LoadingDialog(this, getString(R.string.logging_in)) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,14 +88,15 @@ class LoginActivity : BaseActivity() {
             secret.isEmpty() ->
                 toast(getString(if (smsMode) R.string.login_empty_sms_code else R.string.login_empty_password))
             else -> {
-                btn_login.isEnabled = false
-                btn_login.setText(R.string.logging_in)
+                loading.show()
                 val accountManager = ServiceFactory.getInstance().accountManager
-                if (smsMode) {
-                    accountManager.loginWithSms(account, secret, "", null, null, callback)
-                } else {
-                    accountManager.login(account, secret, callback)
-                }
+                KtAppUtils.checkUrlAndLogin(this, {
+                    if (smsMode) {
+                        accountManager.loginWithSms(account, secret, "", null, null, callback)
+                    } else {
+                        accountManager.login(account, secret, callback)
+                    }
+                }, loading)
             }
         }
     }
@@ -98,6 +104,7 @@ class LoginActivity : BaseActivity() {
     private val callback = object : FinoCallBack<Any?> {
         override fun onSuccess(data: Any?) {
             runOnUiThread {
+                loading.dismiss()
                 SplashActivity.realNameVerification(true, this@LoginActivity, androidId())
                 finish()
             }
@@ -105,8 +112,7 @@ class LoginActivity : BaseActivity() {
 
         override fun onError(code: Int, error: String?) {
             runOnUiThread {
-                btn_login.isEnabled = true
-                btn_login.setText(R.string.login)
+                loading.dismiss()
                 toast(getString(R.string.login_failed, code, error ?: ""))
             }
         }

@@ -15,7 +15,6 @@ import com.syvonix.finochat.sdk.FinoCallBack;
 import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.sdk.IAccountManager;
 import com.syvonix.finochat.services.ServiceFactory;
-import com.syvonix.finochat.utils.KtAppUtils;
 import com.syvonix.finochatapp.R;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatapp.modules.home.HomeActivity;
@@ -30,12 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import kotlin.Unit;
 
 import stubserver.PlatformApi;
 import stubserver.StubServers;
@@ -214,7 +211,10 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void anUnreachableMainServerSwitchesToTheBackup() throws Exception {
+    public void anUnreachableMainServerSwitchesTheLoginToTheBackup() throws Exception {
+        SignedInApp.grantLicence();
+        SignedInApp.server.accounts.add("@hugo:localhost", "pw");
+        platform().profile("@hugo:localhost").phoneValidated = true;
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
@@ -223,12 +223,7 @@ public class AccountJobsTest {
         app.getSharedPreferences("APP_SERVER_URL_SHARED_PREFS", Context.MODE_PRIVATE).edit()
                 .putString("apiUrl", "http://127.0.0.1:" + closed + "<" + SignedInApp.server.baseUrl() + ">").commit();
         FinoChatClient.getInstance().getOptions().apiURL = "http://127.0.0.1:" + closed;
-        AtomicBoolean loggedIn = new AtomicBoolean();
-        KtAppUtils.INSTANCE.checkUrlAndLogin(app, () -> {
-            loggedIn.set(true);
-            return Unit.INSTANCE;
-        }, null);
-        SignedInApp.await(loggedIn::get);
+        assertEquals(HomeActivity.class.getName(), login("@hugo:localhost", "pw").getComponent().getClassName());
         assertTrue(app.getSharedPreferences("APP_SERVER_URL_SHARED_PREFS", Context.MODE_PRIVATE).getBoolean("use_backup_server", false));
         assertEquals(SignedInApp.server.baseUrl(), FinoChatClient.getInstance().getOptions().apiURL);
     }
@@ -257,7 +252,7 @@ public class AccountJobsTest {
         LoginActivity activity = SignedInApp.typeLogin("@alice:localhost", "wrong");
         SignedInApp.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("登录失败（1）：Invalid username or password", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.findViewById(R.id.btn_login).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());   // the login can be tried again
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(ServiceFactory.getInstance().getAccountManager().isLogin());
     }
