@@ -15,7 +15,6 @@ import com.syvonix.finochat.sdk.FinoCallBack;
 import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.sdk.IAccountManager;
 import com.syvonix.finochat.services.ServiceFactory;
-import com.syvonix.finochat.utils.KtAppUtils;
 import com.syvonix.finochatapp.R;
 import com.syvonix.finochatapp.SignedInApp;
 import com.syvonix.finochatapp.modules.home.HomeActivity;
@@ -30,12 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import kotlin.Unit;
 
 import stubserver.PlatformApi;
 import stubserver.StubServers;
@@ -64,18 +61,33 @@ public class AccountJobsTest {
         SignedInApp.logOut();
     }
 
+    /** Logs in on the login screen, with no toast, and returns the screen the login leads to (after the real-name check). */
+    private static Intent login(String account, String password) throws Exception {
+        LoginActivity activity = SignedInApp.typeLogin(account, password);
+        SignedInApp.await(() -> {
+            SignedInApp.runStartedServices();   // the session's event stream, which the login waits on
+            return shadowOf(activity).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null;
+        });
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     @Test
     public void passwordLoginReachesHome() throws Exception {
         SignedInApp.grantLicence();
-        LoginActivity activity = SignedInApp.typeLogin("@alice:localhost", StubServers.DEFAULT_PASSWORD);
-        SignedInApp.await(() -> {
-            SignedInApp.runStartedServices();   // the session's event stream, which the login waits on
-            return activity.isFinishing() || ShadowToast.getLatestToast() != null;
-        });
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        platform().profile("@alice:localhost").phoneValidated = true;   // her phone is bound: no "未绑定" tag
+        assertEquals(HomeActivity.class.getName(), login("@alice:localhost", StubServers.DEFAULT_PASSWORD).getComponent().getClassName());
         assertTrue(ServiceFactory.getInstance().getAccountManager().isLogin());
+    }
+
+    @Test
+    public void aLoginWithAnUnboundPhoneGoesToTheRealNameScreen() throws Exception {
+        SignedInApp.grantLicence();
+        SignedInApp.server.accounts.add("@gina:localhost", "pw");   // a new user: her tags carry "未绑定"
+        Intent next = login("@gina:localhost", "pw");
+        assertEquals(RealnameAuthenticationActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("pref_persist", 0).getBoolean("is_in_realname_verification", false));
     }
 
     @Test
@@ -89,6 +101,7 @@ public class AccountJobsTest {
     @Test
     public void smsLoginReachesHome() throws Exception {
         SignedInApp.grantLicence();
+        platform().profile("@bob:localhost").phoneValidated = true;
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.findViewById(R.id.tv_switch_login_mode).performClick();
         ((EditText) activity.findViewById(R.id.et_account)).setText("13800000002");
@@ -98,7 +111,7 @@ public class AccountJobsTest {
         activity.findViewById(R.id.btn_login).performClick();
         SignedInApp.await(() -> {
             SignedInApp.runStartedServices();
-            return activity.isFinishing();
+            return shadowOf(activity).peekNextStartedActivity() != null;
         });
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("@bob:localhost", ServiceFactory.getInstance().getAccountManager().loginUserId());
@@ -198,7 +211,10 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void anUnreachableMainServerSwitchesToTheBackup() throws Exception {
+    public void anUnreachableMainServerSwitchesTheLoginToTheBackup() throws Exception {
+        SignedInApp.grantLicence();
+        SignedInApp.server.accounts.add("@hugo:localhost", "pw");
+        platform().profile("@hugo:localhost").phoneValidated = true;
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
@@ -207,12 +223,7 @@ public class AccountJobsTest {
         app.getSharedPreferences("APP_SERVER_URL_SHARED_PREFS", Context.MODE_PRIVATE).edit()
                 .putString("apiUrl", "http://127.0.0.1:" + closed + "<" + SignedInApp.server.baseUrl() + ">").commit();
         FinoChatClient.getInstance().getOptions().apiURL = "http://127.0.0.1:" + closed;
-        AtomicBoolean loggedIn = new AtomicBoolean();
-        KtAppUtils.INSTANCE.checkUrlAndLogin(app, () -> {
-            loggedIn.set(true);
-            return Unit.INSTANCE;
-        }, null);
-        SignedInApp.await(loggedIn::get);
+        assertEquals(HomeActivity.class.getName(), login("@hugo:localhost", "pw").getComponent().getClassName());
         assertTrue(app.getSharedPreferences("APP_SERVER_URL_SHARED_PREFS", Context.MODE_PRIVATE).getBoolean("use_backup_server", false));
         assertEquals(SignedInApp.server.baseUrl(), FinoChatClient.getInstance().getOptions().apiURL);
     }
@@ -241,7 +252,7 @@ public class AccountJobsTest {
         LoginActivity activity = SignedInApp.typeLogin("@alice:localhost", "wrong");
         SignedInApp.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("登录失败（1）：Invalid username or password", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.findViewById(R.id.btn_login).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());   // the login can be tried again
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(ServiceFactory.getInstance().getAccountManager().isLogin());
     }
