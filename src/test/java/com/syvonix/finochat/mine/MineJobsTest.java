@@ -534,6 +534,20 @@ public class MineJobsTest {
     }
 
     @Test
+    public void settingsRowsShowTheirTitles() throws Exception {
+        signedIn();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        int[] rows = {R.id.switch_button, R.id.language_setting, R.id.font_setting, R.id.theme_setting, R.id.the_current_network_address,
+                R.id.upload_log, R.id.clear_cache, R.id.device_manage, R.id.securitySetting, R.id.changePassword, R.id.font_qq,
+                R.id.updateCheck, R.id.privacypolicy};
+        String[] titles = {"新消息通知", "语言", "字体大小", "主题设置", "当前网络地址", "上传日志", "清除缓存", "设备管理", "安全", "修改密码", "QQ",
+                "检查更新", "隐私政策"};
+        for (int i = 0; i < rows.length; i++) {
+            assertTrue(titles[i], SignedInApp.shows(settings.findViewById(rows[i]), titles[i]));
+        }
+    }
+
+    @Test
     public void mineTabPluginItemsAndUnbindingTheKeycloakAccount() throws Exception {
         signedIn();
         final java.util.List<Object> selected = new java.util.ArrayList<>();
