@@ -262,7 +262,8 @@ public class MineJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("en", activity.getSharedPreferences("pref_persist", Context.MODE_PRIVATE).getString("language_select", null));
         assertNotNull(shadowOf(activity).getNextStartedActivity());   // the app starts again in the chosen language
-        assertEquals("en", Robolectric.buildActivity(SettingActivity.class).setup().get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals("Messages", ((TextView) home.findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test
