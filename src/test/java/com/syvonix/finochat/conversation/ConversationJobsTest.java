@@ -260,6 +260,27 @@ public class ConversationJobsTest {
         assertEquals("com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity", next.getComponent().getClassName());
     }
 
+    @Test
+    public void homePlusShowsAsTheAppConfigAllowsOnAReadableBar() throws Exception {
+        stubserver.PlatformApi platform = SignedInApp.server.service(stubserver.PlatformApi.class);
+        String type = ServiceFactory.getInstance().getOptions().appConfigType;
+        try {
+            for (boolean allowed : new boolean[]{false, true}) {
+                // the administrators switch the home "+" menu off, then on; the app reads its config as a session starts
+                platform.appConfigs.put(type, com.google.gson.JsonParser.parseString("{conversation: {addMenu: " + allowed + "}}").getAsJsonObject());
+                SignedInApp.signIn("@alice:localhost");
+                SignedInApp.await(() -> ServiceFactory.getInstance().getOptions().appConfig.conversation.addMenu == allowed);
+                HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+                assertEquals(allowed ? View.VISIBLE : View.GONE, home.findViewById(com.syvonix.finochatapp.R.id.iv_home_add).getVisibility());
+                int bar = ((android.graphics.drawable.ColorDrawable) home.findViewById(com.syvonix.finochatapp.R.id.toolbar).getBackground()).getColor();
+                TextView title = home.findViewById(com.syvonix.finochatapp.R.id.tv_title);
+                assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(title.getCurrentTextColor(), bar) > 4.5);
+            }
+        } finally {
+            platform.appConfigs.remove(type);
+        }
+    }
+
     private static ListView findList(View view) {
         if (view instanceof ListView) {
             return (ListView) view;

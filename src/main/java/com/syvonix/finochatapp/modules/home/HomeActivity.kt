@@ -1,6 +1,7 @@
 package com.syvonix.finochatapp.modules.home
 
 import android.os.Bundle
+import android.view.View
 
 import androidx.fragment.app.Fragment
 
@@ -62,6 +63,9 @@ class HomeActivity : BaseActivity() {
             }
         })
 
+        // the "+" menu shows as the app config's addMenu allows
+        iv_home_add.visibility =
+            if (ServiceFactory.getInstance().options.appConfig.conversation.addMenu) View.VISIBLE else View.GONE
         iv_home_add.setOnClickListener {
             chatUIManager.createHomeChatPopupWindow(this, R.id.iv_home_add)
         }
