@@ -297,7 +297,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "h160dp")
+    @Config(qualifiers = "+h160dp")
     public void reselectingTheChatsTabScrollsToTheUnreadChatBelow() throws Exception {
         HomeActivity home = home();
         // Bob writes in "Project" (the newest unread chat, as the list orders by the latest message), then Alice in
