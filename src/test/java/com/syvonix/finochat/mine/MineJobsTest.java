@@ -262,7 +262,8 @@ public class MineJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("en", activity.getSharedPreferences("pref_persist", Context.MODE_PRIVATE).getString("language_select", null));
         assertNotNull(shadowOf(activity).getNextStartedActivity());   // the app starts again in the chosen language
-        assertEquals("en", Robolectric.buildActivity(SettingActivity.class).setup().get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals("Messages", ((TextView) home.findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test
@@ -540,6 +541,20 @@ public class MineJobsTest {
         SignedInApp.awaitRow(home, R.id.rv_mine, "文件空间").performClick();
         assertEquals(com.syvonix.finochat.netdisk.FileSpaceActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsRowsShowTheirTitles() throws Exception {
+        signedIn();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        int[] rows = {R.id.switch_button, R.id.language_setting, R.id.font_setting, R.id.theme_setting, R.id.the_current_network_address,
+                R.id.upload_log, R.id.clear_cache, R.id.device_manage, R.id.securitySetting, R.id.changePassword, R.id.font_qq,
+                R.id.updateCheck, R.id.privacypolicy};
+        String[] titles = {"新消息通知", "语言", "字体大小", "主题设置", "当前网络地址", "上传日志", "清除缓存", "设备管理", "安全", "修改密码", "QQ",
+                "检查更新", "隐私政策"};
+        for (int i = 0; i < rows.length; i++) {
+            assertTrue(titles[i], SignedInApp.shows(settings.findViewById(rows[i]), titles[i]));
+        }
     }
 
     @Test
