@@ -116,7 +116,7 @@ public class Event {
     }
 
     /**
-     * An event of this device, before it is sent.
+     * An event of this device, before it is sent, with a local id until the server gives it its own.
      */
     public Event(String type, JsonObject content, String sender, String roomId) {
         this.type = type;
@@ -124,6 +124,7 @@ public class Event {
         this.sender = sender;
         this.userId = sender;
         this.roomId = roomId;
+        this.eventId = roomId + "-" + System.nanoTime();
         this.originServerTs = System.currentTimeMillis();
         this.age = Long.MAX_VALUE;
         this.mSentState = SentState.UNSENT;

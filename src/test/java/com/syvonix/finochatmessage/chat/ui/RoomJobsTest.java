@@ -46,8 +46,12 @@ import com.syvonix.finochat.repository.stock.StockService;
 import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.SignedInApp;
+import com.syvonix.finochatmessage.chat.adapter.AbstractMessagesAdapter;
+import com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest;
 
 import org.gallarel.androidsdk.MXSession;
+import org.gallarel.androidsdk.adapters.MessageRow;
+import org.gallarel.androidsdk.util.JsonUtils;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -75,6 +79,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -229,6 +234,31 @@ public class RoomJobsTest {
         assertEquals("Yes, see you there", sent(roomId, ALICE).getAsJsonObject("content").get("body").getAsString());
         SignedInApp.await(() -> texts(room).contains("Yes, see you there"));
         assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void eachTextSentShowsOnceWhileTheRoomStaysOpen() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Noodles at noon?");
+        RoomActivity room = openRoom(roomId);
+        EditText input = room.findViewById(com.syvonix.finochatmessage.R.id.et_chat);
+        for (String text : Arrays.asList("On my way", "Five minutes")) {
+            input.setText(text);
+            room.findViewById(com.syvonix.finochatmessage.R.id.btn_send).performClick();
+        }
+        SignedInApp.await(() -> rows(room, null).allMatch(row -> row.getEvent().isSent()) && sentBodies(session, roomId).size() == 2);
+
+        // Bob's answer comes after the homeserver's echoes of the two texts
+        homeserver().sendEvent(roomId, BOB, "m.room.message", text("See you"));
+        SignedInApp.await(() -> rows(room, "See you").count() == 1);
+        assertEquals(1, rows(room, "On my way").count());
+        assertEquals(1, rows(room, "Five minutes").count());
+    }
+
+    /** The timeline's rows, or those of the messages with the body. */
+    private static Stream<MessageRow> rows(RoomActivity room, String body) {
+        List<MessageRow> rows = ((AbstractMessagesAdapter<?>) MessageActionsJobsTest.list(room).getAdapter()).getMessageRows();
+        return rows.stream().filter(row -> body == null || body.equals(JsonUtils.toMessage(row.getEvent().getContent()).body));
     }
 
     @Test
@@ -428,6 +458,18 @@ public class RoomJobsTest {
             }
         }
         return null;
+    }
+
+    /** The bodies of the messages the session's user sent to the room, oldest first, as the homeserver gives them back. */
+    private static List<String> sentBodies(MXSession session, String roomId) throws Exception {
+        List<String> bodies = new ArrayList<>();
+        for (com.google.gson.JsonElement e : SignedInApp.messages(session.getCredentials().accessToken, roomId, 20)) {
+            JsonObject event = e.getAsJsonObject();
+            if ("m.room.message".equals(event.get("type").getAsString()) && session.getMyUserId().equals(event.get("sender").getAsString())) {
+                bodies.add(0, event.getAsJsonObject("content").get("body").getAsString());
+            }
+        }
+        return bodies;
     }
 
     /** The last m.room.message the homeserver holds from the sender, or null. */
