@@ -751,11 +751,15 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void pickAMemberToMentionFromTheMemberList() throws Exception {
+    public void pickMembersToMentionFromTheMemberList() throws Exception {
         String roomId = roomOfAliceWithBob("Mentions");
+        String carol = "@carol:localhost";
+        SignedInApp.server.accounts.add(carol, "carol-pass").displayName = "Carol";
+        Homeserver.of(SignedInApp.server).invite(roomId, ALICE, carol);
+        Homeserver.of(SignedInApp.server).join(roomId, carol);
         MXSession session = SignedInApp.signIn(ALICE);
         SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
-                && session.getDataHandler().getRoom(roomId, false).getActiveMembers().size() > 1);
+                && session.getDataHandler().getRoom(roomId, false).getActiveMembers().size() > 2);
         android.app.Application app = RuntimeEnvironment.getApplication();
         ServiceFactory.getInstance().getChatUIManager().startRoomChat(app, roomId);
         com.syvonix.finochatmessage.chat.ui.RoomActivity room = Robolectric.buildActivity(
@@ -766,11 +770,17 @@ public class RoomJobsTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(room).getNextStartedActivityForResult();
         Activity members = Robolectric.buildActivity(RoomMembersActivity.class, pick.intent).setup().get();
         RecyclerView list = members.findViewById(R.id.rv_room_members);
-        SignedInApp.await(() -> rowWith(list, "Bob") != null);
+        SignedInApp.await(() -> rowWith(list, "Bob") != null && rowWith(list, "Carol") != null);
         rowWith(list, "Bob").performClick();
+        rowWith(list, "Carol").performClick();
         members.findViewById(R.id.btn_confirm).performClick();
         SignedInApp.await(members::isFinishing);
         shadowOf(room).receiveResult(pick.intent, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
-        assertEquals("@Bob ", ((EditText) room.findViewById(R.id.et_chat)).getText().toString());
+        assertEquals("@Bob @Carol ", ((EditText) room.findViewById(R.id.et_chat)).getText().toString());
+
+        room.findViewById(R.id.btn_send).performClick();
+        SignedInApp.await(() -> SignedInApp.messages(session.getCredentials().accessToken, roomId, 1).toString().contains("idlist"));
+        JsonObject content = SignedInApp.messages(session.getCredentials().accessToken, roomId, 1).get(0).getAsJsonObject().getAsJsonObject("content");
+        assertEquals(content.toString(), "[\"" + BOB + "\",\"" + carol + "\"]", content.get("idlist").toString());
     }
 }

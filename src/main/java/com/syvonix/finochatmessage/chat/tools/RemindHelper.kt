@@ -331,8 +331,9 @@ class RemindHelper(private val roomActivity: RoomActivity,
                 if (idList.size > i) {
                     remindMap[displayName] = idList[i]
                 }
+                // an empty input takes the "@" that a typed mention starts with
+                if (TextUtils.isEmpty(mEditText.text)) mEditText.append("@")
                 when {
-                    TextUtils.isEmpty(mEditText.text) -> mEditText.append("@$displayName ")
                     i == names.size - 1 -> mEditText.text.insert(mEditText.selectionStart, "$displayName ")
                     else -> mEditText.text.insert(mEditText.selectionStart, "$displayName @")
                 }
