@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,7 +24,9 @@ import org.gallarel.androidsdk.MXDataHandler;
 import org.gallarel.androidsdk.data.store.IMXStore;
 import org.gallarel.androidsdk.db.MXMediasCache;
 import org.gallarel.androidsdk.listeners.IMXEventListener;
+import org.gallarel.androidsdk.listeners.IMXMediaUploadListener;
 import org.gallarel.androidsdk.listeners.MXEventListener;
+import org.gallarel.androidsdk.listeners.MXMediaUploadListener;
 import org.gallarel.androidsdk.rest.callback.ApiCallback;
 import org.gallarel.androidsdk.rest.callback.SimpleApiCallback;
 import org.gallarel.androidsdk.rest.model.Event;
@@ -76,6 +79,28 @@ public class Room {
 
     // the listeners given to addEventListener and the filters registered for them
     private final Map<IMXEventListener, IMXEventListener> mEventListeners = new HashMap<>();
+
+    // the sends waiting for their turn, and the event being sent (see sendEvent)
+    private final Map<Event, Runnable> mWaitingSends = new LinkedHashMap<>();
+    private Event mSendingEvent;
+
+    // the end of an upload that holds the waiting sends
+    private final IMXMediaUploadListener mUploadEndListener = new MXMediaUploadListener() {
+        @Override
+        public void onUploadCancel(String uploadId) {
+            sendWaitingEvents();
+        }
+
+        @Override
+        public void onUploadError(String uploadId, int serverResponseCode, String serverErrorMessage) {
+            sendWaitingEvents();
+        }
+
+        @Override
+        public void onUploadComplete(String uploadId, String contentUri) {
+            sendWaitingEvents();
+        }
+    };
 
     public Room(MXDataHandler dataHandler, IMXStore store, String roomId) {
         mDataHandler = dataHandler;
@@ -394,10 +419,45 @@ public class Room {
     }
 
     /**
-     * Sends an event. In an encrypted room the event goes out as it is: no end-to-end library
-     * is built in (see MXCrypto).
+     * Sends an event once the events made before it are sent or failed: a room's events go out one at a time, in
+     * the order the store keeps them (the order they were made; an event still uploading its media holds the
+     * ones after it). In an encrypted room the event goes out as it is: no end-to-end library is built in (see MXCrypto).
      */
     public void sendEvent(final Event event, final ApiCallback<Void> callback) {
+        mWaitingSends.put(event, () -> send(event, callback));
+        sendWaitingEvents();
+    }
+
+    /**
+     * Starts the next waiting send, unless an event is being sent or an event made before it is still uploading.
+     */
+    private void sendWaitingEvents() {
+        if (mSendingEvent != null && mSendingEvent.isSending()) {
+            return;
+        }
+        Collection<Event> events = mStore.getRoomMessages(mRoomId);
+        for (Event event : events == null ? new ArrayList<Event>() : events) {
+            Runnable send = mWaitingSends.remove(event);
+            if (send != null) {
+                mSendingEvent = event;
+                send.run();
+                return;
+            }
+            if (!event.isSent() && event.isUploadingMedias(mDataHandler.getMediasCache())) {
+                MediaMessage message = (MediaMessage) JsonUtils.toMessage(event.getContent());
+                mDataHandler.getMediasCache().addUploadListener(message.getUrl(), mUploadEndListener);
+                mDataHandler.getMediasCache().addUploadListener(message.getThumbnailUrl(), mUploadEndListener);
+                return;
+            }
+        }
+        // an event the store does not keep goes out in its turn
+        if (!mWaitingSends.isEmpty()) {
+            mSendingEvent = mWaitingSends.keySet().iterator().next();
+            mWaitingSends.remove(mSendingEvent).run();
+        }
+    }
+
+    private void send(final Event event, final ApiCallback<Void> callback) {
         if (event.eventId == null) {
             event.eventId = mRoomId + "-" + System.currentTimeMillis();
         }
@@ -416,6 +476,7 @@ public class Room {
                     callback.onSuccess(null);
                 }
                 mDataHandler.onEventSent(event, localEventId);
+                sendWaitingEvents();
             }
 
             @Override
@@ -448,6 +509,7 @@ public class Room {
                 event.mSentState = Event.SentState.UNDELIVERABLE;
                 mStore.commit();
                 mDataHandler.onEventSentStateUpdated(event);
+                sendWaitingEvents();
             }
         });
     }

@@ -665,13 +665,14 @@ public class MXMediasCache {
                     Log.e(LOG_TAG, "upload close failed", e);
                 }
             }
-            synchronized (mUploads) {
-                mUploads.remove(id);
-            }
             final int serverCode = code;
             final String serverError = error;
             final String uri = contentUri;
+            // the upload runs until its listeners are told (a room's sends wait for it, see Room.sendEvent)
             mUiHandler.post(() -> {
+                synchronized (mUploads) {
+                    mUploads.remove(id);
+                }
                 for (Object o : transfer.mListeners) {
                     IMXMediaUploadListener l = (IMXMediaUploadListener) o;
                     if (transfer.mIsCancelled) {

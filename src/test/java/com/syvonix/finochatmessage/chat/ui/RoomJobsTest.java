@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -359,6 +360,30 @@ public class RoomJobsTest {
         assertEquals("m.file", content.get("msgtype").getAsString());
         assertEquals("minutes.pdf", content.get("body").getAsString());
         assertEquals("%PDF-1.4 minutes", new String(homeserver().media(content.get("url").getAsString()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void filesPickedTogetherReachTheRoomInThePickedOrder() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Send me the papers");
+        RoomActivity room = openRoom(roomId);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        Intent picked = new Intent();
+        for (String name : Arrays.asList("agenda.pdf", "budget.pdf")) {
+            File file = new File(room.getCacheDir(), name);
+            Files.write(file.toPath(), ("%PDF-1.4 " + name).getBytes(StandardCharsets.UTF_8));
+            if (picked.getClipData() == null) picked.setClipData(ClipData.newRawUri(name, Uri.fromFile(file)));
+            else picked.getClipData().addItem(new ClipData.Item(Uri.fromFile(file)));
+        }
+        // the first file's upload ends after the second's
+        homeserver().slowMedia.put("agenda.pdf", 1000L);
+
+        pickFromPanel(room, com.syvonix.finochatmessage.R.string.file);
+        shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+
+        SignedInApp.await(() -> sentBodies(session, roomId).size() == 2);
+        assertEquals(Arrays.asList("agenda.pdf", "budget.pdf"), sentBodies(session, roomId));
     }
 
     @Test
