@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -168,7 +169,7 @@ public class MXMediasCache {
         if (stream == null) {
             return null;
         }
-        File file = new File(mMediaFolder, (filename != null ? filename : "media_" + System.currentTimeMillis() + extensionOf(mimeType)));
+        File file = new File(mMediaFolder, (filename != null ? filename : "media_" + UUID.randomUUID() + extensionOf(mimeType)));
         try (OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int len;
