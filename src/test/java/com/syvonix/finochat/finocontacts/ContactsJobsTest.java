@@ -225,6 +225,17 @@ public class ContactsJobsTest {
         shadowOf(remark).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.complete);
         SignedInApp.await(() -> call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains("Caz"));
         assertTrue(call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains(carol));
+
+        // the 发消息 bar shows on the screen and opens the friend's chat
+        SignedInApp.layOut(profile.getWindow().getDecorView());
+        View send = profile.findViewById(com.syvonix.finochat.finocontacts.R.id.send_message_container);
+        int[] at = new int[2];
+        send.getLocationInWindow(at);
+        assertTrue(send.getHeight() > 0 && at[1] + send.getHeight() <= 1920);
+        send.performClick();
+        Intent room = shadowOf(profile).getNextStartedActivity();
+        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", room.getComponent().getClassName());
+        assertEquals(DbService.INSTANCE.getDaoSession().getFriendDao().load(carol).getRoomId(), room.getStringExtra("roomId"));
         call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + carol + "\"}"); // the other tests' contact book stays as it was
         assertTrue(call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains("plays bass"));
     }
