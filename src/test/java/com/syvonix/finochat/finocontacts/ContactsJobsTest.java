@@ -115,24 +115,47 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void openBobsProfileAndAddHimAsFriend() throws Exception {
+    public void openTheProfileOfAUserOfAnotherOrganisationAndAddAsFriend() throws Exception {
+        String carl = "@carl:partner.example";
+        if (SignedInApp.server.accounts.get(carl) == null) SignedInApp.server.accounts.add(carl, "secret").displayName = "Carl";
         SignedInApp.signIn(ALICE);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 
-        BaseInfoActivity.Companion.start(from, BOB, "Bob", -1, false, null, null);
+        BaseInfoActivity.Companion.start(from, carl, "Carl", -1, false, null, null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(FriendInfoActivity.class.getName(), intent.getComponent().getClassName());
         Activity profile = Robolectric.buildActivity(FriendInfoActivity.class, intent).setup().get();
         View root = profile.getWindow().getDecorView();
-        // the name shows once Bob's profile is in
-        SignedInApp.await(() -> texts(root, new ArrayList<>()).contains("Bob"));
+        // the name shows once Carl's profile is in
+        SignedInApp.await(() -> texts(root, new ArrayList<>()).contains("Carl"));
 
         TextView add = profile.findViewById(com.syvonix.finochat.finocontacts.R.id.add_as_friend);
         add.performClick();
         SignedInApp.await(() -> !add.isEnabled());
         assertEquals(profile.getString(com.syvonix.finochat.finocontacts.R.string.waiting_friend_to_accept), add.getText().toString());
         JsonObject book = call(ALICE, "GET", "platform/users/" + ALICE + "/contacts", null);
-        assertTrue(book.toString(), book.toString().contains(BOB));
+        call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + carl + "\"}"); // the other tests' contact book stays as it was
+        assertTrue(book.toString(), book.toString().contains(carl));
+    }
+
+    @Test
+    public void messageAColleagueWhoIsNotYetAFriend() throws Exception {
+        String gina = "@gina:localhost";
+        if (SignedInApp.server.accounts.get(gina) == null) SignedInApp.server.accounts.add(gina, "secret").displayName = "Gina";
+        SignedInApp.signIn(ALICE);
+        // the app config's autoAddFriend (on unless the host turns it off) lets 发消息 invite a colleague
+        Activity profile = openProfile(gina, "Gina");
+        View send = profile.findViewById(com.syvonix.finochat.finocontacts.R.id.send_message_container);
+        SignedInApp.await(send::hasOnClickListeners);
+
+        send.performClick();
+        SignedInApp.await(() -> shadowOf(profile).peekNextStartedActivity() != null);
+        Intent room = shadowOf(profile).getNextStartedActivity();
+        // the invitation's room (asking again gives it back)
+        String roomId = call(ALICE, "POST", "fed/friendship/invite", "{\"toFcid\":\"" + gina + "\"}").get("roomId").getAsString();
+        call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + gina + "\"}"); // the other tests' contact book stays as it was
+        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", room.getComponent().getClassName());
+        assertEquals(roomId, room.getStringExtra("roomId"));
     }
 
     @Test

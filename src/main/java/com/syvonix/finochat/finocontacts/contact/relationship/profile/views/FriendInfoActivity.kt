@@ -497,7 +497,7 @@ class FriendInfoActivity : BaseInfoActivity(), View.OnClickListener {
         if (!mConsultRoomId.isNullOrEmpty()) {
             // Consultation rooms are set up in onCreate
             return
-        } else if (mSession.myUserId.substringBefore(":", "") != mUserId.substringBefore(":", "")) {
+        } else if (mSession.myUserId.substringAfter(":", "") != mUserId.substringAfter(":", "")) {
             getFriendList()
         } else if (ServiceFactory.getInstance().options.appConfig.contact.autoAddFriend) {
             autoInvite()
