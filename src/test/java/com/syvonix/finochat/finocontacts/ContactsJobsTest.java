@@ -180,6 +180,10 @@ public class ContactsJobsTest {
         View treeRoot = tree.getWindow().getDecorView();
         SignedInApp.await(() -> texts(treeRoot, new ArrayList<>()).contains("Sales"));
         assertTrue(texts(treeRoot, new ArrayList<>()).contains("Alice"));
+        // the breadcrumb row takes its own height, the list the rest of the screen
+        SignedInApp.layOut(treeRoot);
+        assertTrue(tree.findViewById(com.syvonix.finochat.finocontacts.R.id.navigation).getHeight()
+                < tree.findViewById(com.syvonix.finochat.finocontacts.R.id.container).getHeight());
     }
 
     private static void befriend(String a, String b) throws Exception {
