@@ -1,8 +1,8 @@
 // Stand-in for the platform's account services under apiURL + "/api/v1/" (registration and SMS codes, identity
-// checks, profiles and organisation names, passwords, app config, push and statistics reports, version control,
-// stock list, URL previews, QR codes, voice to text that recognises no speech), which no registry serves. Its
-// registerAll adds every platform API (contacts, net disk, channels, applet store, Swan, cloud keys, keycloak binding,
-// QQ bridge, licence) to a StubServer.
+// checks, profiles and organisation names, the federated organisations' staff search, passwords, app config, push and
+// statistics reports, version control, stock list, URL previews, QR codes, voice to text that recognises no speech),
+// which no registry serves. Its registerAll adds every platform API (contacts, net disk, channels, applet store, Swan,
+// cloud keys, keycloak binding, QQ bridge, licence) to a StubServer.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -343,6 +344,18 @@ public class PlatformApi {
         // profiles and organisation names
         server.route("GET", p + "fsc/users/([^/]+)/profiles", call -> profileReply(call.group(0)));
         server.route("POST", p + "p2p-server/external", call -> {
+            String path = str(call.json(), "path");
+            // a call forwarded to a federated organisation's server: its staff search over the users of that domain
+            if (path != null && path.contains("/staff/p2p/serarch?filter=")) {
+                String filter = path.substring(path.indexOf("filter=") + 7).toLowerCase(Locale.ROOT);
+                List<Object> found = new ArrayList<>();
+                for (Accounts.Account account : server.accounts.all()) {
+                    if (account.userId.endsWith(":" + str(call.json(), "domain")) && ContactsApi.matches(account, filter)) {
+                        found.add(map("id", account.userId, "name", name(account), "mobile", account.phone));
+                    }
+                }
+                return Reply.ok(found);
+            }
             String userId = firstUserId(call.json(), null);
             if (userId == null || server.accounts.get(userId) == null) return Reply.error(404, "FC_NOT_FOUND", "no such user");
             return profileReply(userId);

@@ -520,6 +520,38 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void searchAFederatedOrganisationForAUser() throws Exception {
+        SignedInApp.server.service(stubserver.PlatformApi.class).federation.put("partner.example", "Partner Bank");
+        String carl = "@carl:partner.example";
+        if (SignedInApp.server.accounts.get(carl) == null) SignedInApp.server.accounts.add(carl, "secret").displayName = "Carl";
+        try {
+            SignedInApp.signIn(ALICE);
+            Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+            FinoChatClient.getInstance().chatUIManager().addFriend(home);
+            Activity hub = Robolectric.buildActivity(
+                    com.syvonix.finochat.finocontacts.contact.relationship.adding.views.FriendAddingCategory.class,
+                    shadowOf(home).getNextStartedActivity()).setup().get();
+            View federated = hub.findViewById(com.syvonix.finochat.finocontacts.R.id.llSearchFederation);
+            SignedInApp.await(federated::isShown);
+            federated.performClick();
+            Activity search = Robolectric.buildActivity(
+                    com.syvonix.finochat.finocontacts.contact.relationship.adding.views.FriendAddingFederationActivity.class,
+                    shadowOf(hub).getNextStartedActivity()).setup().get();
+
+            search.findViewById(com.syvonix.finochat.finocontacts.R.id.tvOrganizationName).performClick();
+            Intent pick = shadowOf(search).getNextStartedActivityForResult().intent;
+            Activity organisations = Robolectric.buildActivity(
+                    com.syvonix.finochat.finocontacts.contact.relationship.adding.views.OrganizationSelectActivity.class, pick).setup().get();
+            SignedInApp.awaitRow(organisations, com.syvonix.finochat.finocontacts.R.id.rvOrganization, "Partner Bank").performClick();
+            shadowOf(search).receiveResult(pick, shadowOf(organisations).getResultCode(), shadowOf(organisations).getResultIntent());
+            ((EditText) search.findViewById(com.syvonix.finochat.finocontacts.R.id.etInput)).setText("carl");
+            SignedInApp.awaitRow(search, com.syvonix.finochat.finocontacts.R.id.rvResult, "Carl");
+        } finally {
+            SignedInApp.server.service(stubserver.PlatformApi.class).federation.remove("partner.example");
+        }
+    }
+
+    @Test
     public void botProfileShowsItsDescription() throws Exception {
         stubserver.ChannelApi.Bot bot = new stubserver.ChannelApi.Bot("@news-bot:localhost", "News");
         bot.description = "Headlines every morning";
