@@ -182,7 +182,7 @@ public class ContactsApi {
             String tag = str(body, "tag");
             if (tag == null || tag.isEmpty()) return Reply.error(400, "FC_BAD_REQUEST", "标签不能为空");
             Map<String, Set<String>> mine = tagsOf(call.account.userId);
-            if (mine.containsKey(tag)) return Reply.error(409, "FC_TAG_IN_USE", "标签已存在");
+            if (mine.containsKey(tag)) return Reply.error(403, "FC_TAG_IN_USE", "标签已存在");
             Set<String> users = ConcurrentHashMap.newKeySet();
             users.addAll(strings(body, "toFcid"));
             mine.put(tag, users);
