@@ -251,9 +251,8 @@ public class ContactsApi {
         ChannelApi channels = server.service(ChannelApi.class);
         friendsOf(userId).forEach((friend, friendship) -> {
             if (!friendship.accepted) return;
-            JsonElement remark = myRemarks.get(friend);
             friends.add(map("toFcid", friend, "roomId", friendship.roomId,
-                    "remark", remark == null ? null : str(remark, "remarkName"), "isBot", channels.bots.containsKey(friend)));
+                    "remark", remarkOf(myRemarks, friend), "isBot", channels.bots.containsKey(friend)));
             // a friend of another organisation (another domain) is also one of the external contacts
             if (!domainOf(friend).equals(domainOf(userId))) {
                 Accounts.Account account = server.accounts.get(friend);
@@ -333,13 +332,19 @@ public class ContactsApi {
         return list;
     }
 
-    static Map<String, Object> tagResult(String tag, Collection<String> users, Map<String, JsonElement> remarks, int type) {
+    Map<String, Object> tagResult(String tag, Collection<String> users, Map<String, JsonElement> remarks, int type) {
         List<Object> result = new ArrayList<>();
-        for (String user : users) {
-            JsonElement remark = remarks.get(user);
-            result.add(map("toFcid", user, "remark", remark == null ? null : str(remark, "remarkName")));
-        }
+        for (String user : users) result.add(map("toFcid", user, "remark", remarkOf(remarks, user)));
         return map("tag", tag, "result", result, "type", type);
+    }
+
+    /** A user's "remark" as the platform sends it: the owner's remark name, or else the user's own name. */
+    String remarkOf(Map<String, JsonElement> remarks, String userId) {
+        JsonElement remark = remarks.get(userId);
+        String name = remark == null ? null : str(remark, "remarkName");
+        if (name != null && !name.isEmpty()) return name;
+        Accounts.Account account = server.accounts.get(userId);
+        return account == null ? userId : PlatformApi.name(account);
     }
 
     /** The platform search: 0 all, 2 messages, 4 contacts, 5 knowledge, 8 channels, 9 tags, 11 shared disk. */

@@ -313,6 +313,7 @@ public class ContactsJobsTest {
         shadowOf(browser).receiveResult(create, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
         RecyclerView list = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mTagsGroup);
         SignedInApp.await(() -> rowWith(list, tagRow(browser, "Band", 1)) != null);
+        assertTrue(SignedInApp.shows(rowWith(list, tagRow(browser, "Band", 1)), "Bob"));
     }
 
     @Test
