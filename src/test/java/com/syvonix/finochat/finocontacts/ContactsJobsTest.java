@@ -115,24 +115,47 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void openBobsProfileAndAddHimAsFriend() throws Exception {
+    public void openTheProfileOfAUserOfAnotherOrganisationAndAddAsFriend() throws Exception {
+        String carl = "@carl:partner.example";
+        if (SignedInApp.server.accounts.get(carl) == null) SignedInApp.server.accounts.add(carl, "secret").displayName = "Carl";
         SignedInApp.signIn(ALICE);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 
-        BaseInfoActivity.Companion.start(from, BOB, "Bob", -1, false, null, null);
+        BaseInfoActivity.Companion.start(from, carl, "Carl", -1, false, null, null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(FriendInfoActivity.class.getName(), intent.getComponent().getClassName());
         Activity profile = Robolectric.buildActivity(FriendInfoActivity.class, intent).setup().get();
         View root = profile.getWindow().getDecorView();
-        // the name shows once Bob's profile is in
-        SignedInApp.await(() -> texts(root, new ArrayList<>()).contains("Bob"));
+        // the name shows once Carl's profile is in
+        SignedInApp.await(() -> texts(root, new ArrayList<>()).contains("Carl"));
 
         TextView add = profile.findViewById(com.syvonix.finochat.finocontacts.R.id.add_as_friend);
         add.performClick();
         SignedInApp.await(() -> !add.isEnabled());
         assertEquals(profile.getString(com.syvonix.finochat.finocontacts.R.string.waiting_friend_to_accept), add.getText().toString());
         JsonObject book = call(ALICE, "GET", "platform/users/" + ALICE + "/contacts", null);
-        assertTrue(book.toString(), book.toString().contains(BOB));
+        call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + carl + "\"}"); // the other tests' contact book stays as it was
+        assertTrue(book.toString(), book.toString().contains(carl));
+    }
+
+    @Test
+    public void messageAColleagueWhoIsNotYetAFriend() throws Exception {
+        String gina = "@gina:localhost";
+        if (SignedInApp.server.accounts.get(gina) == null) SignedInApp.server.accounts.add(gina, "secret").displayName = "Gina";
+        SignedInApp.signIn(ALICE);
+        // the app config's autoAddFriend (on unless the host turns it off) lets 发消息 invite a colleague
+        Activity profile = openProfile(gina, "Gina");
+        View send = profile.findViewById(com.syvonix.finochat.finocontacts.R.id.send_message_container);
+        SignedInApp.await(send::hasOnClickListeners);
+
+        send.performClick();
+        SignedInApp.await(() -> shadowOf(profile).peekNextStartedActivity() != null);
+        Intent room = shadowOf(profile).getNextStartedActivity();
+        // the invitation's room (asking again gives it back)
+        String roomId = call(ALICE, "POST", "fed/friendship/invite", "{\"toFcid\":\"" + gina + "\"}").get("roomId").getAsString();
+        call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + gina + "\"}"); // the other tests' contact book stays as it was
+        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", room.getComponent().getClassName());
+        assertEquals(roomId, room.getStringExtra("roomId"));
     }
 
     @Test
@@ -157,6 +180,10 @@ public class ContactsJobsTest {
         View treeRoot = tree.getWindow().getDecorView();
         SignedInApp.await(() -> texts(treeRoot, new ArrayList<>()).contains("Sales"));
         assertTrue(texts(treeRoot, new ArrayList<>()).contains("Alice"));
+        // the breadcrumb row takes its own height, the list the rest of the screen
+        SignedInApp.layOut(treeRoot);
+        assertTrue(tree.findViewById(com.syvonix.finochat.finocontacts.R.id.navigation).getHeight()
+                < tree.findViewById(com.syvonix.finochat.finocontacts.R.id.container).getHeight());
     }
 
     private static void befriend(String a, String b) throws Exception {
@@ -225,6 +252,17 @@ public class ContactsJobsTest {
         shadowOf(remark).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.complete);
         SignedInApp.await(() -> call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains("Caz"));
         assertTrue(call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains(carol));
+
+        // the 发消息 bar shows on the screen and opens the friend's chat
+        SignedInApp.layOut(profile.getWindow().getDecorView());
+        View send = profile.findViewById(com.syvonix.finochat.finocontacts.R.id.send_message_container);
+        int[] at = new int[2];
+        send.getLocationInWindow(at);
+        assertTrue(send.getHeight() > 0 && at[1] + send.getHeight() <= 1920);
+        send.performClick();
+        Intent room = shadowOf(profile).getNextStartedActivity();
+        assertEquals("com.syvonix.finochatmessage.chat.ui.RoomActivity", room.getComponent().getClassName());
+        assertEquals(DbService.INSTANCE.getDaoSession().getFriendDao().load(carol).getRoomId(), room.getStringExtra("roomId"));
         call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + carol + "\"}"); // the other tests' contact book stays as it was
         assertTrue(call(ALICE, "GET", "remark/cust/" + ALICE, null).toString().contains("plays bass"));
     }
@@ -275,6 +313,7 @@ public class ContactsJobsTest {
         shadowOf(browser).receiveResult(create, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
         RecyclerView list = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mTagsGroup);
         SignedInApp.await(() -> rowWith(list, tagRow(browser, "Band", 1)) != null);
+        assertTrue(SignedInApp.shows(rowWith(list, tagRow(browser, "Band", 1)), "Bob"));
     }
 
     @Test
@@ -492,6 +531,38 @@ public class ContactsJobsTest {
         Intent profile = shadowOf(search).getNextStartedActivity();
         assertEquals(FriendInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(BOB, profile.getStringExtra("userId"));
+    }
+
+    @Test
+    public void searchAFederatedOrganisationForAUser() throws Exception {
+        SignedInApp.server.service(stubserver.PlatformApi.class).federation.put("partner.example", "Partner Bank");
+        String carl = "@carl:partner.example";
+        if (SignedInApp.server.accounts.get(carl) == null) SignedInApp.server.accounts.add(carl, "secret").displayName = "Carl";
+        try {
+            SignedInApp.signIn(ALICE);
+            Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+            FinoChatClient.getInstance().chatUIManager().addFriend(home);
+            Activity hub = Robolectric.buildActivity(
+                    com.syvonix.finochat.finocontacts.contact.relationship.adding.views.FriendAddingCategory.class,
+                    shadowOf(home).getNextStartedActivity()).setup().get();
+            View federated = hub.findViewById(com.syvonix.finochat.finocontacts.R.id.llSearchFederation);
+            SignedInApp.await(federated::isShown);
+            federated.performClick();
+            Activity search = Robolectric.buildActivity(
+                    com.syvonix.finochat.finocontacts.contact.relationship.adding.views.FriendAddingFederationActivity.class,
+                    shadowOf(hub).getNextStartedActivity()).setup().get();
+
+            search.findViewById(com.syvonix.finochat.finocontacts.R.id.tvOrganizationName).performClick();
+            Intent pick = shadowOf(search).getNextStartedActivityForResult().intent;
+            Activity organisations = Robolectric.buildActivity(
+                    com.syvonix.finochat.finocontacts.contact.relationship.adding.views.OrganizationSelectActivity.class, pick).setup().get();
+            SignedInApp.awaitRow(organisations, com.syvonix.finochat.finocontacts.R.id.rvOrganization, "Partner Bank").performClick();
+            shadowOf(search).receiveResult(pick, shadowOf(organisations).getResultCode(), shadowOf(organisations).getResultIntent());
+            ((EditText) search.findViewById(com.syvonix.finochat.finocontacts.R.id.etInput)).setText("carl");
+            SignedInApp.awaitRow(search, com.syvonix.finochat.finocontacts.R.id.rvResult, "Carl");
+        } finally {
+            SignedInApp.server.service(stubserver.PlatformApi.class).federation.remove("partner.example");
+        }
     }
 
     @Test
