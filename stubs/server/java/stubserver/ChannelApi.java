@@ -252,7 +252,8 @@ public class ChannelApi {
     Reply join(Call call, boolean privately) {
         Channel channel = channels.get(call.group(0));
         if (channel == null) return Reply.error(404, "FC_NOT_FOUND", "no such channel");
-        if (channel.archived) return Reply.ok(map("status", 0, "message", "频道已归档", "room_id", channel.roomId));
+        // status 1: not joined (the message says why); any other status: joined
+        if (channel.archived) return Reply.ok(map("status", 1, "message", "频道已归档", "room_id", channel.roomId));
         String me = call.account.userId;
         if (privately) {
             JsonElement body = call.json();
@@ -266,7 +267,7 @@ public class ChannelApi {
         }
         Homeserver.of(server).join(channel.roomId, me);
         channel.members.add(me);
-        return Reply.ok(map("status", 1, "message", "", "room_id", channel.roomId));
+        return Reply.ok(map("status", 0, "message", "", "room_id", channel.roomId));
     }
 
     Reply archive(Call call, boolean archived) {

@@ -514,8 +514,11 @@ public class RoomJobsTest {
                 intent).setup().get();
         SignedInApp.await(() -> ((TextView) introduction.findViewById(R.id.tvName)).getText().toString().contains("town"));
 
+        // one tap joins and opens the room
         introduction.findViewById(R.id.btnJoin).performClick();
-        SignedInApp.await(() -> "join".equals(membership(roomId, ALICE)));
+        SignedInApp.await(introduction::isFinishing);
+        assertEquals(roomId, shadowOf(introduction).getNextStartedActivity().getStringExtra("roomId"));
+        assertEquals("join", membership(roomId, ALICE));
         assertTrue(get(ALICE, "/api/v1/channel/channels/" + roomId).toString().contains("\"num_joined_members\":2"));
     }
 
