@@ -255,9 +255,10 @@ public class ChannelApi {
         // status 1: not joined (the message says why); any other status: joined
         if (channel.archived) return Reply.ok(map("status", 1, "message", "频道已归档", "room_id", channel.roomId));
         String me = call.account.userId;
+        String inviter = null;
         if (privately) {
             JsonElement body = call.json();
-            String inviter = str(body, "inviteUserId");
+            inviter = str(body, "inviteUserId");
             boolean qrCode = Boolean.TRUE.equals(bool(body, "isQrCode"));
             if (!qrCode && (inviter == null || !channel.members.contains(inviter))) {
                 return Reply.error(403, "FC_FORBIDDEN", "您没有权限加入此房间");
@@ -265,7 +266,13 @@ public class ChannelApi {
         } else if (!"public_chat".equals(channel.preset)) {
             return Reply.error(403, "FC_FORBIDDEN", "您没有权限加入此房间");
         }
-        Homeserver.of(server).join(channel.roomId, me);
+        try {
+            // the inviter lets the user into the invite-only room, as the homeserver asks
+            if (inviter != null) Homeserver.of(server).invite(channel.roomId, inviter, me);
+            Homeserver.of(server).join(channel.roomId, me);
+        } catch (MatrixApi.Refusal refusal) {
+            return Reply.error(refusal.status, refusal.errcode, refusal.getMessage());
+        }
         channel.members.add(me);
         return Reply.ok(map("status", 0, "message", "", "room_id", channel.roomId));
     }

@@ -97,6 +97,27 @@ public class QrCodeJobsTest {
     }
 
     @Test
+    public void aPrivateChannelsCodeJoinsAndOpensTheRoom() throws Exception {
+        String bobs = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get("@bob:localhost"));
+        String roomId = SignedInApp.http("POST", "/api/v1/channel/createRoom", bobs, "{\"name\":\"#inner\",\"preset\":\"private_chat\","
+                + "\"visibility\":\"private\",\"creation_content\":{\"is_channel\":true}}").get("room_id").getAsString();
+        SignedInApp.signIn("@alice:localhost");
+        Gson gson = new Gson();
+        RoomAddingPayload payload = new RoomAddingPayload(roomId, "@bob:localhost", Uri.parse(SignedInApp.server.baseUrl()).getHost(),
+                System.currentTimeMillis() + 86400000L, null, "private_chat");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QRCodeParser.INSTANCE.parse(activity, null, gson.toJson(new QrCodeModel(1, "roomAdding", gson.toJson(payload))), null, null, null);
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Activity introduction = Robolectric.buildActivity(
+                com.syvonix.finochatmessage.create.ui.ChannelIntroductionActivity.class, intent).setup().get();
+        SignedInApp.await(() -> SignedInApp.shows(introduction.findViewById(com.syvonix.finochatmessage.R.id.tvName), "inner"));
+        introduction.findViewById(com.syvonix.finochatmessage.R.id.btnJoin).performClick();
+        SignedInApp.await(introduction::isFinishing);
+        assertEquals(roomId, shadowOf(introduction).getNextStartedActivity().getStringExtra("roomId"));
+    }
+
+    @Test
     public void plainTextIsShownAsText() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         QRCodeParser.INSTANCE.parse(activity, null, "lunch at twelve", null, null, null);
