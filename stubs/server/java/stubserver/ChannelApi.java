@@ -129,8 +129,11 @@ public class ChannelApi {
             String visibility = str(body, "visibility");
             String me = call.account.userId;
             Homeserver homeserver = Homeserver.of(server);
-            // the homeserver's room keeps the creation content the client sent (is_channel, shareable)
-            String roomId = homeserver instanceof MatrixApi ? ((MatrixApi) homeserver).createRoom(me, body.getAsJsonObject().deepCopy())
+            // the homeserver's room keeps the creation content the client sent (is_channel, shareable); a shareable
+            // channel is a federated room (m.federate), the share channel the app reads from the room state
+            JsonObject params = body.getAsJsonObject().deepCopy();
+            if (shareable) params.getAsJsonObject("creation_content").addProperty("m.federate", true);
+            String roomId = homeserver instanceof MatrixApi ? ((MatrixApi) homeserver).createRoom(me, params)
                     : homeserver.createRoom(me, name, str(body, "topic"), "public".equals(visibility), false, Collections.emptyList());
             Channel channel = new Channel(roomId, name, str(body, "topic"), preset == null ? "public_chat" : preset,
                     visibility == null ? "public" : visibility, me, shareable);

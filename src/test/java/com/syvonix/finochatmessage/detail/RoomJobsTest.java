@@ -378,6 +378,32 @@ public class RoomJobsTest {
         assertTrue(channel, channel.contains("\"preset\":\"private_chat\"") && channel.contains("\"visibility\":\"private\""));
     }
 
+    @Test
+    public void aShareChannelMadeInTheAppIsOne() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceFactory.getInstance().getChatUIManager().createChannel(home);
+        Activity create = Robolectric.buildActivity(CreateChannelActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        create.findViewById(R.id.channel_type).performClick();
+        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+        Activity type = Robolectric.buildActivity(ChannelTypeActivity.class, pick).setup().get();
+        type.findViewById(R.id.share_channel).performClick();
+        shadowOf(create).receiveResult(pick, shadowOf(type).getResultCode(), shadowOf(type).getResultIntent());
+        ((EditText) create.findViewById(R.id.channelName)).setText("shoreline");
+        shadowOf(create).clickMenuItem(1);
+        SignedInApp.await(create::isFinishing);
+
+        String roomId = shadowOf(create).getNextStartedActivity().getStringExtra("roomId");
+        Homeserver.of(SignedInApp.server).invite(roomId, ALICE, BOB);
+        Homeserver.of(SignedInApp.server).join(roomId, BOB);
+        Activity detail = openDetail(session, roomId);
+        // adding members opens the share channel's own selector
+        detail.findViewById(R.id.room_detail_member_add).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity.EXTRA_STATUS_SHARE_CHANNEL_ADDING,
+                shadowOf(detail).getNextStartedActivity().getIntExtra("EXTRA_STATUS", 0));
+    }
+
     private static void post(String userId, String path, String json) throws Exception {
         String token = SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get(userId));
         Request request = new Request.Builder().url(SignedInApp.server.baseUrl() + path).header("Authorization", "Bearer " + token)
