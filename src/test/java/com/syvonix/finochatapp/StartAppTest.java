@@ -42,9 +42,13 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
 
+    /** What ended a thread of the app (on a device, the app itself). */
+    private static final List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     @BeforeClass
     public static void startServers() throws Exception {
         SignedInApp.startServers();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
     }
 
     @AfterClass
@@ -77,6 +81,18 @@ public class StartAppTest {
         List<Intent> opened = showScreens(launch.setClassName(app, launcher.activityInfo.name));
         assertFalse(opened.isEmpty());
         assertEquals("com.syvonix.finochatapp.modules.login.LoginActivity", opened.get(0).getComponent().getClassName());
+
+        // the login screen's first server call (a code by SMS) starts the day's statistics upload, with no licence granted
+        // (and no login: the server refuses the upload)
+        SignedInApp.device();
+        java.lang.reflect.Field failed = com.syvonix.finochat.repository.statistics.StatisticsManager.class.getDeclaredField("lastReportFail");
+        failed.setAccessible(true);
+        Activity login = Robolectric.buildActivity(com.syvonix.finochatapp.modules.login.LoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_switch_login_mode).performClick();
+        ((android.widget.EditText) login.findViewById(R.id.et_account)).setText("13800000001");
+        login.findViewById(R.id.tv_get_sms_code).performClick();
+        SignedInApp.await(() -> failed.getLong(null) > 0 || !uncaught.isEmpty());
+        assertTrue(String.valueOf(uncaught), uncaught.isEmpty());
     }
 
     /**

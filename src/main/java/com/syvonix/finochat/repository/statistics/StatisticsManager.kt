@@ -320,7 +320,7 @@ object StatisticsManager {
             ServiceFactory.getInstance().sessionManager.applicationContext.packageName,
             ServiceFactory.getInstance().sessionManager.applicationContext.getAppVersion(),
             ARouter.getInstance().navigation(ISdkVersion::class.java).sdkVersion(),
-            FinoChatSDKCoreClient.getInstance().finoLicenseService().getFeature().key_id
+            FinoChatSDKCoreClient.getInstance().finoLicenseService().getFeature()?.key_id
         )
     }
 
