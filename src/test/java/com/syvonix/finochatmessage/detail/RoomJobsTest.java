@@ -309,6 +309,12 @@ public class RoomJobsTest {
     public void banPostingFromGroupManagement() throws Exception {
         String roomId = roomOfAliceWithBob("Managed");
         Activity detail = openDetail(SignedInApp.signIn(ALICE), roomId);
+        // a row without a description gives its title the height the text needs, as far as the row has it
+        SignedInApp.layOut(detail.getWindow().getDecorView());
+        TextView title = detail.findViewById(R.id.group_management).findViewById(R.id.titleView);
+        View row = (View) title.getParent();
+        int needed = Math.min(title.getLayout().getHeight(), row.getMeasuredHeight() - row.getPaddingTop() - row.getPaddingBottom());
+        assertTrue(title.getMeasuredHeight() + " < " + needed, title.getMeasuredHeight() >= needed);
 
         Activity management = clickOpens(detail, R.id.group_management, RoomManagementActivity.class);
         ((TextSwitchView) management.findViewById(R.id.ban_to_post)).getSwitchButton().performClick();
