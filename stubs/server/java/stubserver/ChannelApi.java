@@ -129,8 +129,11 @@ public class ChannelApi {
             String visibility = str(body, "visibility");
             String me = call.account.userId;
             Homeserver homeserver = Homeserver.of(server);
-            // the homeserver's room keeps the creation content the client sent (is_channel, shareable)
-            String roomId = homeserver instanceof MatrixApi ? ((MatrixApi) homeserver).createRoom(me, body.getAsJsonObject().deepCopy())
+            // the homeserver's room keeps the creation content the client sent (is_channel, shareable); a shareable
+            // channel is a federated room (m.federate), the share channel the app reads from the room state
+            JsonObject params = body.getAsJsonObject().deepCopy();
+            if (shareable) params.getAsJsonObject("creation_content").addProperty("m.federate", true);
+            String roomId = homeserver instanceof MatrixApi ? ((MatrixApi) homeserver).createRoom(me, params)
                     : homeserver.createRoom(me, name, str(body, "topic"), "public".equals(visibility), false, Collections.emptyList());
             Channel channel = new Channel(roomId, name, str(body, "topic"), preset == null ? "public_chat" : preset,
                     visibility == null ? "public" : visibility, me, shareable);
@@ -252,11 +255,13 @@ public class ChannelApi {
     Reply join(Call call, boolean privately) {
         Channel channel = channels.get(call.group(0));
         if (channel == null) return Reply.error(404, "FC_NOT_FOUND", "no such channel");
-        if (channel.archived) return Reply.ok(map("status", 0, "message", "频道已归档", "room_id", channel.roomId));
+        // status 1: not joined (the message says why); any other status: joined
+        if (channel.archived) return Reply.ok(map("status", 1, "message", "频道已归档", "room_id", channel.roomId));
         String me = call.account.userId;
+        String inviter = null;
         if (privately) {
             JsonElement body = call.json();
-            String inviter = str(body, "inviteUserId");
+            inviter = str(body, "inviteUserId");
             boolean qrCode = Boolean.TRUE.equals(bool(body, "isQrCode"));
             if (!qrCode && (inviter == null || !channel.members.contains(inviter))) {
                 return Reply.error(403, "FC_FORBIDDEN", "您没有权限加入此房间");
@@ -264,9 +269,15 @@ public class ChannelApi {
         } else if (!"public_chat".equals(channel.preset)) {
             return Reply.error(403, "FC_FORBIDDEN", "您没有权限加入此房间");
         }
-        Homeserver.of(server).join(channel.roomId, me);
+        try {
+            // the inviter lets the user into the invite-only room, as the homeserver asks
+            if (inviter != null) Homeserver.of(server).invite(channel.roomId, inviter, me);
+            Homeserver.of(server).join(channel.roomId, me);
+        } catch (MatrixApi.Refusal refusal) {
+            return Reply.error(refusal.status, refusal.errcode, refusal.getMessage());
+        }
         channel.members.add(me);
-        return Reply.ok(map("status", 1, "message", "", "room_id", channel.roomId));
+        return Reply.ok(map("status", 0, "message", "", "room_id", channel.roomId));
     }
 
     Reply archive(Call call, boolean archived) {

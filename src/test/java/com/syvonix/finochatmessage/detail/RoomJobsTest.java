@@ -309,6 +309,12 @@ public class RoomJobsTest {
     public void banPostingFromGroupManagement() throws Exception {
         String roomId = roomOfAliceWithBob("Managed");
         Activity detail = openDetail(SignedInApp.signIn(ALICE), roomId);
+        // a row without a description gives its title the height the text needs, as far as the row has it
+        SignedInApp.layOut(detail.getWindow().getDecorView());
+        TextView title = detail.findViewById(R.id.group_management).findViewById(R.id.titleView);
+        View row = (View) title.getParent();
+        int needed = Math.min(title.getLayout().getHeight(), row.getMeasuredHeight() - row.getPaddingTop() - row.getPaddingBottom());
+        assertTrue(title.getMeasuredHeight() + " < " + needed, title.getMeasuredHeight() >= needed);
 
         Activity management = clickOpens(detail, R.id.group_management, RoomManagementActivity.class);
         ((TextSwitchView) management.findViewById(R.id.ban_to_post)).getSwitchButton().performClick();
@@ -376,6 +382,32 @@ public class RoomJobsTest {
         String roomId = shadowOf(create).getNextStartedActivity().getStringExtra("roomId");
         String channel = get(ALICE, "/api/v1/channel/channels/" + roomId).toString();
         assertTrue(channel, channel.contains("\"preset\":\"private_chat\"") && channel.contains("\"visibility\":\"private\""));
+    }
+
+    @Test
+    public void aShareChannelMadeInTheAppIsOne() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceFactory.getInstance().getChatUIManager().createChannel(home);
+        Activity create = Robolectric.buildActivity(CreateChannelActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        create.findViewById(R.id.channel_type).performClick();
+        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+        Activity type = Robolectric.buildActivity(ChannelTypeActivity.class, pick).setup().get();
+        type.findViewById(R.id.share_channel).performClick();
+        shadowOf(create).receiveResult(pick, shadowOf(type).getResultCode(), shadowOf(type).getResultIntent());
+        ((EditText) create.findViewById(R.id.channelName)).setText("shoreline");
+        shadowOf(create).clickMenuItem(1);
+        SignedInApp.await(create::isFinishing);
+
+        String roomId = shadowOf(create).getNextStartedActivity().getStringExtra("roomId");
+        Homeserver.of(SignedInApp.server).invite(roomId, ALICE, BOB);
+        Homeserver.of(SignedInApp.server).join(roomId, BOB);
+        Activity detail = openDetail(session, roomId);
+        // adding members opens the share channel's own selector
+        detail.findViewById(R.id.room_detail_member_add).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity.EXTRA_STATUS_SHARE_CHANNEL_ADDING,
+                shadowOf(detail).getNextStartedActivity().getIntExtra("EXTRA_STATUS", 0));
     }
 
     private static void post(String userId, String path, String json) throws Exception {
@@ -514,8 +546,11 @@ public class RoomJobsTest {
                 intent).setup().get();
         SignedInApp.await(() -> ((TextView) introduction.findViewById(R.id.tvName)).getText().toString().contains("town"));
 
+        // one tap joins and opens the room
         introduction.findViewById(R.id.btnJoin).performClick();
-        SignedInApp.await(() -> "join".equals(membership(roomId, ALICE)));
+        SignedInApp.await(introduction::isFinishing);
+        assertEquals(roomId, shadowOf(introduction).getNextStartedActivity().getStringExtra("roomId"));
+        assertEquals("join", membership(roomId, ALICE));
         assertTrue(get(ALICE, "/api/v1/channel/channels/" + roomId).toString().contains("\"num_joined_members\":2"));
     }
 
