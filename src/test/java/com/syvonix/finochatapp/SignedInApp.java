@@ -181,10 +181,15 @@ public final class SignedInApp {
         endSession();
     }
 
-    /** Runs the services the app asked to start (the event stream's sync among them), as the device would. */
+    /**
+     * Runs the services the app asked to start (the event stream's sync among them), as the device would: only those
+     * that the manifest declares.
+     */
     public static void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            assertTrue("not in the manifest: " + intent.getComponent().getClassName(),
+                    RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0) != null);
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Robolectric.buildService(type, intent).create().startCommand(0, 1);
         }
