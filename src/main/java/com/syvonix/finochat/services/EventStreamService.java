@@ -6,8 +6,10 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
+import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
@@ -15,12 +17,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.syvonix.finochat.components.app.TaskManager;
+import com.syvonix.finochat.repository.Preferences;
+import com.syvonix.finochat.repository.matrix.RoomUtils;
+import com.syvonix.finochat.sdk.RoomEventHandler;
+import com.syvonix.finochat.utils.NotificationUtils;
+
 import org.gallarel.androidsdk.MXSession;
+import org.gallarel.androidsdk.data.RoomState;
+import org.gallarel.androidsdk.listeners.MXEventListener;
+import org.gallarel.androidsdk.rest.model.Event;
+import org.gallarel.androidsdk.util.EventDisplay;
 import org.gallarel.androidsdk.util.Injection;
 
 /**
  * Keeps the sessions' event streams (the /sync loops) running in the background, as a foreground
- * service with a notification. Started with the user ids of the sessions to stream and an action.
+ * service with a notification, and notifies the new messages of others while the app is in the
+ * background. Started with the user ids of the sessions to stream and an action.
  */
 public class EventStreamService extends Service {
     private static final String LOG_TAG = "EventStreamService";
@@ -54,6 +67,39 @@ public class EventStreamService extends Service {
     private String mNotificationSubTitle;
     private int mNotificationIcon;
     private boolean mIsForeground;
+
+    /**
+     * A new message of another user while the app is in the background: a notification of its room
+     * (tagged with the room's id, cancelNotificationsForRoomId takes it away) that opens the room;
+     * none for a room whose push rules mute it, nor when the host's RoomEventHandler takes it.
+     */
+    private final MXEventListener mMessageNotifier = new MXEventListener() {
+        @Override
+        public void onLiveEvent(Event event, RoomState roomState) {
+            MXSession session = Injection.get(MXSession.class);
+            if (session == null || !Event.EVENT_TYPE_MESSAGE.equals(event.type) || TextUtils.equals(event.sender, session.getMyUserId())
+                    || TaskManager.INSTANCE.isForeground() || !Preferences.INSTANCE.isShowNotification()
+                    || session.getDataHandler().getBingRulesManager().isRoomNotificationsDisabled(event.roomId)) {
+                return;
+            }
+            RoomEventHandler handler = ServiceFactory.getInstance().getChatRoomManager().getRoomEventHandler();
+            if (handler != null && handler.onMessageNotify(event, roomState, null)) {
+                return;
+            }
+            Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(com.syvonix.finochat.sdkcommon.R.string.app_scheme)
+                    + "://chat/room/" + event.roomId)).setPackage(getPackageName());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(EventStreamService.this, NotificationUtils.INSTANCE.getDefaultChannel())
+                    .setContentTitle(RoomUtils.getRoomDisplayName(EventStreamService.this, session, session.getDataHandler().getRoom(event.roomId)))
+                    .setContentText(roomState.getMemberName(event.sender) + ": " + new EventDisplay(EventStreamService.this, event, roomState).getTextualDisplay())
+                    .setAutoCancel(true)
+                    .setContentIntent(android.app.PendingIntent.getActivity(EventStreamService.this, event.roomId.hashCode(), open,
+                            Build.VERSION.SDK_INT >= 23 ? android.app.PendingIntent.FLAG_IMMUTABLE : 0));
+            if (mNotificationIcon != 0) {
+                builder.setSmallIcon(mNotificationIcon);
+            }
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(event.roomId, session.getMyUserId().hashCode(), builder.build());
+        }
+    };
 
     public static EventStreamService getInstance() {
         return sInstance;
@@ -155,6 +201,7 @@ public class EventStreamService extends Service {
         }
         if (!mSessions.contains(session)) {
             mSessions.add(session);
+            session.getDataHandler().addListener(mMessageNotifier);
         }
         session.startEventStream(null);
     }
@@ -162,6 +209,7 @@ public class EventStreamService extends Service {
     private void stopAccounts() {
         for (MXSession session : mSessions) {
             session.stopEventStream();
+            session.getDataHandler().removeListener(mMessageNotifier);
         }
         mSessions.clear();
     }

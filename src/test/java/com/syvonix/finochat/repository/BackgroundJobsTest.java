@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.syvonix.finchat.SdkManagersJobsTest;
@@ -85,6 +87,42 @@ public class BackgroundJobsTest {
                 notification.extras.getString(Notification.EXTRA_TITLE));
         assertFalse(EventStreamService.isStopped());
     }
+    @Test
+    public void aMessageInTheBackgroundIsNotifiedUntilItsRoomIsOpened() throws Exception {
+        String roomId = homeserver().createRoom("@bob:localhost", "Lunch", null, false, false,
+                Collections.singletonList("@alice:localhost"));
+        homeserver().join(roomId, "@alice:localhost");
+        SignedInApp.newProcess();
+        SignedInApp.signIn("@alice:localhost");   // no screen of the app is started: it is in the background
+        JsonObject content = new JsonObject();
+        content.addProperty("msgtype", "m.text");
+        content.addProperty("body", "pizza at noon");
+        homeserver().sendEvent(roomId, "@bob:localhost", "m.room.message", content);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        SignedInApp.await(() -> messageNotifications(manager).size() == 1);
+        Notification notification = messageNotifications(manager).get(0).getNotification();
+        assertEquals("Lunch", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Bob: pizza at noon", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // its tap opens the room (through the app's link), which takes the notification away
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Activity router = Robolectric.buildActivity(com.syvonix.finochat.modules.common.RouterActivity.class, tap).setup().get();
+        SignedInApp.await(() -> shadowOf(router).peekNextStartedActivity() != null);
+        Intent room = shadowOf(router).getNextStartedActivity();
+        assertEquals(roomId, room.getStringExtra("roomId"));
+        Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.RoomActivity.class, room).setup();
+        assertEquals(0, messageNotifications(manager).size());
+    }
+
+    /** The notifications shown beside the event stream's own. */
+    private static java.util.List<android.service.notification.StatusBarNotification> messageNotifications(NotificationManager manager) {
+        java.util.List<android.service.notification.StatusBarNotification> shown = new java.util.ArrayList<>();
+        for (android.service.notification.StatusBarNotification notification : manager.getActiveNotifications()) {
+            if (notification.getTag() != null) shown.add(notification);
+        }
+        return shown;
+    }
+
     @Test
     public void comingToTheForegroundReportsThePushAliasAsActive() throws Exception {
         SignedInApp.newProcess();
