@@ -379,7 +379,8 @@ public class PlatformApi {
         server.route("GET", p + "system/adapter/hq/all", call -> Reply.ok(stocks));
 
         // reports the app sends
-        server.route("POST", p + "data-static/report/mobile", call -> keep(call));
+        // the statistics upload needs no login: the app sends it before a login ends too (the body names the user)
+        server.open("POST", p + "data-static/report/mobile", call -> keep(call));
         server.route("POST", p + "finstore/statistic", call -> keep(call));
         server.route("POST", p + "qmPush/mobile/report", call -> {
             String alias = str(call.json(), "alia");

@@ -8,14 +8,17 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.syvonix.finchat.SdkManagersJobsTest;
-import com.syvonix.finochat.repository.statistics.StatisticsManager;
 import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.services.EventStreamService;
 import com.syvonix.finochat.services.IBadgeManager;
+import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochatapp.R;
 import com.syvonix.finochatapp.SignedInApp;
+import com.syvonix.finochatapp.modules.login.LoginActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -141,20 +144,32 @@ public class BackgroundJobsTest {
         });
     }
     @Test
-    public void statisticsOfTheUsersClicksAreUploaded() throws Exception {
+    public void statisticsAreUploadedOnTheirOwnFromTheLoginScreenOn() throws Exception {
         java.util.List<com.google.gson.JsonElement> reports = SignedInApp.server.service(stubserver.PlatformApi.class).reports;
-        reports.clear();
-        SignedInApp.signIn("@alice:localhost");
-        // report() leaves alone an upload in flight (the sign-in's API calls may have started the day's first one), and a
-        // landed upload deletes what was stored meanwhile: the click comes once an upload has landed and the app has
-        // taken its answer (after it, none starts by itself for the day)
-        java.lang.reflect.Field reporting = StatisticsManager.class.getDeclaredField("isReporting");
-        reporting.setAccessible(true);
-        StatisticsManager.INSTANCE.report();
-        SignedInApp.await(() -> uploaded(reports, "") && !reporting.getBoolean(null));
-        FinoChatClient.getInstance().chatUIManager().startSearch(Robolectric.buildActivity(Activity.class).setup().get());
-        StatisticsManager.INSTANCE.report();
-        SignedInApp.await(() -> uploaded(reports, "msg_search_icon"));
+        com.syvonix.finochat.sdk.AppConfig.Setting setting = ServiceFactory.getInstance().getOptions().defaultConfig.setting;
+        setting.apmUploadInterval = 0;   // the host's app config uploads whenever something is counted
+        try {
+            SignedInApp.newProcess();
+            SignedInApp.device();
+            SignedInApp.grantLicence();
+            reports.clear();
+            // on the login screen, asking for a code is the first API call: its upload goes before any login
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            login.findViewById(R.id.tv_switch_login_mode).performClick();
+            ((EditText) login.findViewById(R.id.et_account)).setText("13800000001");
+            login.findViewById(R.id.tv_get_sms_code).performClick();
+            SignedInApp.await(() -> uploaded(reports, "api_count"));
+
+            SignedInApp.signIn("@alice:localhost");
+            Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+            // an upload that lands deletes what was stored while it ran (the app's way): the user clicks on until one goes
+            SignedInApp.await(() -> {
+                FinoChatClient.getInstance().chatUIManager().startSearch(screen);
+                return uploaded(reports, "msg_search_icon");
+            });
+        } finally {
+            setting.apmUploadInterval = 86400;
+        }
     }
 
     /** Whether a statistics upload (app, device, user, stats, events) holding the name has reached the server. */
