@@ -27,6 +27,10 @@ public class Accounts {
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     /** token -> the device whose login of the same client type ended it */
     private final Map<String, String> kicked = new ConcurrentHashMap<>();
+    /** access token -> when it ends (ms) */
+    private final Map<String, Long> ends = new ConcurrentHashMap<>();
+    /** How long an access token lasts (seconds, the expires_in of a login or refresh); a test may shorten it. */
+    public volatile long tokenLifetime = 30 * 60;
 
     /** Adds a user (a full Matrix id such as @alice:localhost) that may log in with the password. */
     public Account add(String userId, String password) {
@@ -65,6 +69,7 @@ public class Accounts {
     public String issueToken(Account account) {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, account);
+        ends.put(token, System.currentTimeMillis() + tokenLifetime * 1000);
         return token;
     }
 
@@ -78,8 +83,9 @@ public class Accounts {
         return token == null ? null : refreshTokens.remove(token);
     }
 
+    /** The user of an access token that has not ended. */
     public Account byToken(String token) {
-        return token == null ? null : tokens.get(token);
+        return token == null || ends.getOrDefault(token, 0L) < System.currentTimeMillis() ? null : tokens.get(token);
     }
 
     public void revoke(String token) {

@@ -422,12 +422,12 @@ public class MatrixApi implements Homeserver {
     }
 
     /** The tokens of a device; the platform token (authorization) is the access token, which Accounts knows too. */
-    private static JsonObject tokens(Device device) {
+    private JsonObject tokens(Device device) {
         JsonObject json = new JsonObject();
         json.addProperty("access_token", device.accessToken);
         json.addProperty("refresh_token", device.refreshToken);
         json.addProperty("authorization", device.accessToken);
-        json.addProperty("expires_in", 0);
+        json.addProperty("expires_in", accounts.tokenLifetime);
         return json;
     }
 
@@ -568,8 +568,11 @@ public class MatrixApi implements Homeserver {
             Device device = device(call);
             if (!"offline".equals(call.query.get("set_presence"))) active(userId, device != null && device.background);
             while (true) {
-                // the token ended while the sync waited (a login elsewhere kicked its device)
-                if (accounts.byToken(StubServer.token(call)) == null) return server.unauthorised(StubServer.token(call));
+                // the token ended while the sync waited and its device with it (a login elsewhere kicked it, or it
+                // logged out); a token that a refresh replaced, or that ran out, ends its poll as usual
+                if (accounts.byToken(StubServer.token(call)) == null && (device == null || devicesOf(userId).get(device.deviceId) != device)) {
+                    return server.unauthorised(StubServer.token(call));
+                }
                 long now = System.currentTimeMillis();
                 JsonObject response = buildSync(userId, device, since, now);
                 if (since == 0 || hasNews(response) || now >= deadline || pollsEnded >= started) return Reply.ok(response);

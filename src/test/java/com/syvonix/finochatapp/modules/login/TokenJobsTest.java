@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.syvonix.finochat.components.app.TaskManager;
+import com.syvonix.finochat.rest.TokenManager;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.R;
 import com.syvonix.finochatapp.SignedInApp;
@@ -30,6 +32,8 @@ import org.gallarel.androidsdk.rest.callback.SimpleApiCallback;
 import org.gallarel.androidsdk.rest.client.LoginRestClient;
 import org.gallarel.androidsdk.rest.model.login.LoginUser;
 import org.gallarel.androidsdk.rest.model.login.Credentials;
+import org.gallarel.androidsdk.rest.model.Event;
+import org.gallarel.androidsdk.rest.model.message.Message;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.Homeserver;
 import stubserver.PlatformApi;
@@ -83,6 +88,47 @@ public class TokenJobsTest {
         assertEquals(null, exists.error);
         assertEquals(Boolean.TRUE, exists.data);
         assertEquals("@alice:localhost", SignedInApp.server.accounts.byToken(credentials.accessToken).userId);
+    }
+
+    @Test
+    public void aTokenNearItsEndIsRefreshedOnItsOwnAndTheSessionGoesOn() throws Exception {
+        // TokenManager registers the refresh's receiver once per process: anew here, on this test's Application
+        Field registered = TokenManager.class.getDeclaredField("hasRegister");
+        registered.setAccessible(true);
+        registered.setBoolean(null, false);
+        SignedInApp.server.accounts.tokenLifetime = 100;   // seconds: the app refreshes so short a token a minute before its end
+        MXSession session;
+        try {
+            session = SignedInApp.signIn("@alice:localhost");
+        } finally {
+            SignedInApp.server.accounts.tokenLifetime = 30 * 60;
+        }
+        TaskManager.INSTANCE.init(RuntimeEnvironment.getApplication());
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        Credentials credentials = session.getHomeServerConfig().getCredentials();
+        String before = credentials.accessToken;
+        // the login scheduled the refresh's alarm, and the device's clock reaches it
+        PendingIntent alarm = PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 1,
+                new Intent("com.syvonix.refreshtokenaction"), PendingIntent.FLAG_NO_CREATE);
+        alarm.send();
+        SignedInApp.await(() -> !before.equals(credentials.accessToken));
+
+        // the sync goes on with the new token (the one that waited with the old token ends as usual), and so do sends
+        String roomId = SignedInApp.room(session, "Refreshed");
+        Message message = new Message();
+        message.body = "sent with the new token";
+        AtomicBoolean sent = new AtomicBoolean();
+        session.getDataHandler().getRoom(roomId).sendEvent(new Event(message, "@alice:localhost", roomId), new SimpleApiCallback<Void>() {
+            @Override
+            public void onSuccess(Void info) {
+                sent.set(true);
+            }
+        });
+        SignedInApp.await(sent::get);
+        assertEquals("sent with the new token", SignedInApp.messages(credentials.accessToken, roomId, 1).get(0)
+                .getAsJsonObject().getAsJsonObject("content").get("body").getAsString());
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        home.destroy();
     }
 
     @Test
