@@ -78,6 +78,10 @@ public class EventDisplay {
             return TextUtils.isEmpty(name) ? null : senderName() + " 修改群名为 " + name;
         } else if (Event.EVENT_TYPE_STATE_ROOM_TOPIC.equals(type)) {
             String topic = stringOf(content, "topic");
+            if (topic != null && topic.startsWith("{")) {
+                // the app keeps the notice in the topic's JSON ("topic"), beside the group's properties
+                topic = stringOf(JsonUtils.toClass(topic, JsonObject.class), "topic");
+            }
             return TextUtils.isEmpty(topic) ? null : senderName() + " 修改群公告为 " + topic;
         } else if (Event.EVENT_TYPE_STATE_ROOM_MEMBER.equals(type)) {
             return memberText(event, content);

@@ -336,6 +336,26 @@ public class ConversationJobsTest {
     }
 
     @Test
+    public void aPropertyChangeShowsNothingAndANoticeItsText() throws Exception {
+        HomeActivity home = home();
+        MatrixApi homeserver = (MatrixApi) Homeserver.of(SignedInApp.server);
+        String roomId = SignedInApp.room(ServiceFactory.getInstance().getSessionManager().getCurrentSession(), "Noticed");
+        // the group's properties change, kept as the app keeps them: in the topic's JSON, beside the (empty) notice
+        com.syvonix.finochat.repository.matrix.RoomTopic topic = new com.syvonix.finochat.repository.matrix.RoomTopic(null);
+        topic.set(com.syvonix.finochat.repository.matrix.RoomTopic.JSON_KEY_GROUP_PROPERTY, Collections.singletonMap("invite_verify", true));
+        JsonObject content = new JsonObject();
+        content.addProperty("topic", topic.toString());
+        homeserver.sendState(roomId, "@alice:localhost", "m.room.topic", content);
+        SignedInApp.await(() -> "".contentEquals(((TextView) row(home, "Noticed").findViewById(R.id.tv_message)).getText()));
+        // then a notice is published beside them
+        topic.setTopic("周五团建");
+        content.addProperty("topic", topic.toString());
+        homeserver.sendState(roomId, "@alice:localhost", "m.room.topic", content);
+        SignedInApp.await(() -> ((TextView) row(home, "Noticed").findViewById(R.id.tv_message)).getText().toString().endsWith("修改群公告为 周五团建"));
+        homeserver.leave(roomId, "@alice:localhost");   // its row goes (the tab's scroll test counts the rows above its chat)
+    }
+
+    @Test
     public void theListShowsANetworkBannerWhileTheConnectionIsDown() throws Exception {
         // a fresh session on this test's Application, where its connectivity receiver then listens
         SignedInApp.newProcess();
