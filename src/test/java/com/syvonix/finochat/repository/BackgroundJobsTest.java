@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.syvonix.finchat.SdkManagersJobsTest;
-import com.syvonix.finochat.repository.statistics.StatisticsManager;
 import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.services.EventStreamService;
 import com.syvonix.finochat.services.IBadgeManager;
+import com.syvonix.finochat.services.ServiceFactory;
+import com.syvonix.finochatapp.R;
 import com.syvonix.finochatapp.SignedInApp;
+import com.syvonix.finochatapp.modules.login.LoginActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -86,6 +91,42 @@ public class BackgroundJobsTest {
         assertFalse(EventStreamService.isStopped());
     }
     @Test
+    public void aMessageInTheBackgroundIsNotifiedUntilItsRoomIsOpened() throws Exception {
+        String roomId = homeserver().createRoom("@bob:localhost", "Lunch", null, false, false,
+                Collections.singletonList("@alice:localhost"));
+        homeserver().join(roomId, "@alice:localhost");
+        SignedInApp.newProcess();
+        SignedInApp.signIn("@alice:localhost");   // no screen of the app is started: it is in the background
+        JsonObject content = new JsonObject();
+        content.addProperty("msgtype", "m.text");
+        content.addProperty("body", "pizza at noon");
+        homeserver().sendEvent(roomId, "@bob:localhost", "m.room.message", content);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        SignedInApp.await(() -> messageNotifications(manager).size() == 1);
+        Notification notification = messageNotifications(manager).get(0).getNotification();
+        assertEquals("Lunch", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Bob: pizza at noon", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // its tap opens the room (through the app's link), which takes the notification away
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Activity router = Robolectric.buildActivity(com.syvonix.finochat.modules.common.RouterActivity.class, tap).setup().get();
+        SignedInApp.await(() -> shadowOf(router).peekNextStartedActivity() != null);
+        Intent room = shadowOf(router).getNextStartedActivity();
+        assertEquals(roomId, room.getStringExtra("roomId"));
+        Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.RoomActivity.class, room).setup();
+        assertEquals(0, messageNotifications(manager).size());
+    }
+
+    /** The notifications shown beside the event stream's own. */
+    private static java.util.List<android.service.notification.StatusBarNotification> messageNotifications(NotificationManager manager) {
+        java.util.List<android.service.notification.StatusBarNotification> shown = new java.util.ArrayList<>();
+        for (android.service.notification.StatusBarNotification notification : manager.getActiveNotifications()) {
+            if (notification.getTag() != null) shown.add(notification);
+        }
+        return shown;
+    }
+
+    @Test
     public void comingToTheForegroundReportsThePushAliasAsActive() throws Exception {
         SignedInApp.newProcess();
         SignedInApp.signIn("@alice:localhost");
@@ -103,23 +144,32 @@ public class BackgroundJobsTest {
         });
     }
     @Test
-    public void statisticsOfTheUsersClicksAreUploaded() throws Exception {
+    public void statisticsAreUploadedOnTheirOwnFromTheLoginScreenOn() throws Exception {
         java.util.List<com.google.gson.JsonElement> reports = SignedInApp.server.service(stubserver.PlatformApi.class).reports;
-        reports.clear();
-        SignedInApp.signIn("@alice:localhost");
-        // report() leaves alone an upload in flight (the sign-in's API calls may have started the day's first one), and a
-        // landed upload deletes what was stored meanwhile: the click comes once the test's report() has run on the
-        // manager's executor and no upload is in flight (after a landed one, none starts by itself for the day)
-        java.lang.reflect.Field reporting = StatisticsManager.class.getDeclaredField("isReporting");
-        reporting.setAccessible(true);
-        java.lang.reflect.Field executor = StatisticsManager.class.getDeclaredField("executor");
-        executor.setAccessible(true);
-        StatisticsManager.INSTANCE.report();
-        java.util.concurrent.Future<?> reported = ((java.util.concurrent.ExecutorService) executor.get(null)).submit(() -> { });
-        SignedInApp.await(() -> reported.isDone() && !reporting.getBoolean(null) && uploaded(reports, ""));
-        FinoChatClient.getInstance().chatUIManager().startSearch(Robolectric.buildActivity(Activity.class).setup().get());
-        StatisticsManager.INSTANCE.report();
-        SignedInApp.await(() -> uploaded(reports, "msg_search_icon"));
+        com.syvonix.finochat.sdk.AppConfig.Setting setting = ServiceFactory.getInstance().getOptions().defaultConfig.setting;
+        setting.apmUploadInterval = 0;   // the host's app config uploads whenever something is counted
+        try {
+            SignedInApp.newProcess();
+            SignedInApp.device();
+            SignedInApp.grantLicence();
+            reports.clear();
+            // on the login screen, asking for a code is the first API call: its upload goes before any login
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            login.findViewById(R.id.tv_switch_login_mode).performClick();
+            ((EditText) login.findViewById(R.id.et_account)).setText("13800000001");
+            login.findViewById(R.id.tv_get_sms_code).performClick();
+            SignedInApp.await(() -> uploaded(reports, "api_count"));
+
+            SignedInApp.signIn("@alice:localhost");
+            Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+            // an upload that lands deletes what was stored while it ran (the app's way): the user clicks on until one goes
+            SignedInApp.await(() -> {
+                FinoChatClient.getInstance().chatUIManager().startSearch(screen);
+                return uploaded(reports, "msg_search_icon");
+            });
+        } finally {
+            setting.apmUploadInterval = 86400;
+        }
     }
 
     /** Whether a statistics upload (app, device, user, stats, events) holding the name has reached the server. */
