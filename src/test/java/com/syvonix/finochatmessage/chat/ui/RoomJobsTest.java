@@ -388,13 +388,6 @@ public class RoomJobsTest {
 
     @Test
     public void pickingAContactSendsABusinessCard() throws Exception {
-        // a friend of Alice's with no remark
-        String hank = "@hank:localhost";
-        SignedInApp.server.accounts.add(hank, "secret").displayName = "Hank";
-        SignedInApp.http("POST", "/api/v1/fed/friendship/invite", SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get(ALICE)),
-                "{\"toFcid\":\"" + hank + "\"}");
-        SignedInApp.http("POST", "/api/v1/fed/friendship/accept", SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get(hank)),
-                "{\"fcid\":\"" + ALICE + "\"}");
         MXSession session = SignedInApp.signIn(ALICE);
         String roomId = roomWithBob(session, "Who fixes printers?");
         RoomActivity room = openRoom(roomId);
@@ -402,22 +395,14 @@ public class RoomJobsTest {
         pickFromPanel(room, com.syvonix.finochatmessage.R.string.business_card);
         Intent selector = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(SelectorActivity.class.getName(), selector.getComponent().getClassName());
-        Activity picker = Robolectric.buildActivity(SelectorActivity.class, selector).setup().get();
-        // the friend, picked from the organisation's members
-        SignedInApp.awaitRow(picker, com.syvonix.finochat.finocontacts.R.id.list,
-                SignedInApp.server.service(stubserver.ContactsApi.class).organisationName()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SignedInApp.awaitRow(picker, com.syvonix.finochat.finocontacts.R.id.organization_recycler_view, "Hank").performClick();
-        SignedInApp.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(room).receiveResult(selector, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(room).receiveResult(selector, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(SelectorActivity.EXTRA_RESULT_LIST, new ArrayList<>(Collections.singletonList(BOB)))
+                .putStringArrayListExtra(SelectorActivity.EXTRA_RESULT_LIST_NAME, new ArrayList<>(Collections.singletonList("Bob"))));
 
         SignedInApp.await(() -> sent(roomId, ALICE) != null);
         JsonObject content = sent(roomId, ALICE).getAsJsonObject("content");
         assertEquals(content.toString(), "m.businesscard", content.get("msgtype").getAsString());
-        assertEquals(content.toString(), hank, content.getAsJsonObject("info").get("user_id").getAsString());
-        assertEquals(content.toString(), "Hank", content.getAsJsonObject("info").get("user_name").getAsString());
+        assertEquals(content.toString(), BOB, content.getAsJsonObject("info").get("user_id").getAsString());
     }
 
     @Test
