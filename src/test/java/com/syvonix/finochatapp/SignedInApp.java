@@ -307,6 +307,16 @@ public final class SignedInApp {
         return activity;
     }
 
+    /** The login screen switched to the SMS login, the phone typed in and a code asked for. */
+    public static com.syvonix.finochatapp.modules.login.LoginActivity askSmsCode(String phone) {
+        com.syvonix.finochatapp.modules.login.LoginActivity activity =
+                Robolectric.buildActivity(com.syvonix.finochatapp.modules.login.LoginActivity.class).setup().get();
+        activity.findViewById(com.syvonix.finochatapp.R.id.tv_switch_login_mode).performClick();
+        ((android.widget.EditText) activity.findViewById(com.syvonix.finochatapp.R.id.et_account)).setText(phone);
+        activity.findViewById(com.syvonix.finochatapp.R.id.tv_get_sms_code).performClick();
+        return activity;
+    }
+
     /** The room's latest events, newest first, as the homeserver gives them to the token's user. */
     public static com.google.gson.JsonArray messages(String token, String roomId, int limit) throws Exception {
         return http("GET", "/_matrix/client/r0/rooms/" + roomId + "/messages?dir=b&limit=" + limit, token, null).getAsJsonArray("chunk");

@@ -87,10 +87,7 @@ public class StartAppTest {
         // the login screen's first server call (a code by SMS) starts the day's statistics upload, with no licence granted
         SignedInApp.device();
         List<com.google.gson.JsonElement> reports = SignedInApp.server.service(stubserver.PlatformApi.class).reports;
-        Activity login = Robolectric.buildActivity(com.syvonix.finochatapp.modules.login.LoginActivity.class).setup().get();
-        login.findViewById(R.id.tv_switch_login_mode).performClick();
-        ((android.widget.EditText) login.findViewById(R.id.et_account)).setText("13800000001");
-        login.findViewById(R.id.tv_get_sms_code).performClick();
+        SignedInApp.askSmsCode("13800000001");
         SignedInApp.await(() -> reports.stream().anyMatch(r -> r.isJsonObject() && r.getAsJsonObject().has("stats")) || !uncaught.isEmpty());
         assertTrue(String.valueOf(uncaught), uncaught.isEmpty());
     }

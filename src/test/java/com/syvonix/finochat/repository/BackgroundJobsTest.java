@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.syvonix.finchat.SdkManagersJobsTest;
@@ -16,9 +15,7 @@ import com.syvonix.finochat.sdk.FinoChatClient;
 import com.syvonix.finochat.services.EventStreamService;
 import com.syvonix.finochat.services.IBadgeManager;
 import com.syvonix.finochat.services.ServiceFactory;
-import com.syvonix.finochatapp.R;
 import com.syvonix.finochatapp.SignedInApp;
-import com.syvonix.finochatapp.modules.login.LoginActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -154,10 +151,7 @@ public class BackgroundJobsTest {
             SignedInApp.grantLicence();
             reports.clear();
             // on the login screen, asking for a code is the first API call: its upload goes before any login
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            login.findViewById(R.id.tv_switch_login_mode).performClick();
-            ((EditText) login.findViewById(R.id.et_account)).setText("13800000001");
-            login.findViewById(R.id.tv_get_sms_code).performClick();
+            SignedInApp.askSmsCode("13800000001");
             SignedInApp.await(() -> uploaded(reports, "api_count"));
 
             SignedInApp.signIn("@alice:localhost");

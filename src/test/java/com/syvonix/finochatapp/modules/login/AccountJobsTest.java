@@ -102,10 +102,7 @@ public class AccountJobsTest {
     public void smsLoginReachesHome() throws Exception {
         SignedInApp.grantLicence();
         platform().profile("@bob:localhost").phoneValidated = true;
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        activity.findViewById(R.id.tv_switch_login_mode).performClick();
-        ((EditText) activity.findViewById(R.id.et_account)).setText("13800000002");
-        activity.findViewById(R.id.tv_get_sms_code).performClick();
+        LoginActivity activity = SignedInApp.askSmsCode("13800000002");
         SignedInApp.await(() -> platform().sentSmsCode("13800000002") != null && ShadowToast.getLatestToast() != null);
         ((EditText) activity.findViewById(R.id.et_sms_code)).setText(platform().sentSmsCode("13800000002"));
         activity.findViewById(R.id.btn_login).performClick();
