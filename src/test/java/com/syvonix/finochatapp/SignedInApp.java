@@ -3,6 +3,7 @@ package com.syvonix.finochatapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
@@ -90,6 +91,9 @@ public final class SignedInApp {
         endSession();
         // the device's id, which a device has and Robolectric leaves unset
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a9b3c2f4e60");
+        // the phone permissions the user gave at an earlier start: Home's incoming-call notice asks for them 5 s after
+        // Home opens, and on a slow machine that ask would stand among the screens a test reads
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
         HomeServerConnectionConfig config = new HomeServerConnectionConfig(Uri.parse(server.baseUrl()), null, null, null, false);
         AtomicReference<Credentials> credentials = new AtomicReference<>();
         new LoginRestClient(config).loginKongWithoutRetry(

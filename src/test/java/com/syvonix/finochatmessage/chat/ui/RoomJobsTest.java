@@ -109,12 +109,20 @@ public class RoomJobsTest {
         SignedInApp.stopServers();
     }
 
+    /** The rooms a test opened, closed when it ends. */
+    private static final List<ActivityController<RoomActivity>> OPENED = new ArrayList<>();
+
     /**
-     * The session's sync ends with the test, and what its background work still posts (syncs, image loads) runs before
-     * the test ends: posted into the next test's setup, it would lay out this test's screens without an application.
+     * The rooms close and the session's sync ends with the test, and what its background work still posts (syncs,
+     * image loads) runs before the test ends: posted into the next test's setup, it would lay out this test's screens
+     * without an application. Closing a room ends its image loads (Glide stops the requests of a destroyed screen).
      */
     @After
     public void endSession() throws InterruptedException {
+        for (ActivityController<RoomActivity> room : OPENED) {
+            room.pause().stop().destroy();
+        }
+        OPENED.clear();
         SignedInApp.endSession();
         idleFor(500);
     }
@@ -142,7 +150,9 @@ public class RoomJobsTest {
 
     /** The room screen as the conversation list opens it (ChatUIManager.startRoomChat, route /finoroom/roomActivity). */
     private static RoomActivity openRoom(String roomId) {
-        return Robolectric.buildActivity(RoomActivity.class, roomIntent(roomId)).setup().get();
+        ActivityController<RoomActivity> room = Robolectric.buildActivity(RoomActivity.class, roomIntent(roomId)).setup();
+        OPENED.add(room);
+        return room.get();
     }
 
     private static Intent roomIntent(String roomId) {
