@@ -342,6 +342,14 @@ public final class SignedInApp {
         }
     }
 
+    /** A text message's content. */
+    public static JsonObject text(String body) {
+        JsonObject content = new JsonObject();
+        content.addProperty("msgtype", "m.text");
+        content.addProperty("body", body);
+        return content;
+    }
+
     /** A test class's stand-in servers, as its @ClassRule: started before its first test, stopped after its last. */
     public static TestRule servers() {
         return new ExternalResource() {

@@ -309,10 +309,7 @@ public class ConversationJobsTest {
                 pinned = room.getRoomId();
             }
         }
-        JsonObject content = new JsonObject();
-        content.addProperty("msgtype", "m.text");
-        content.addProperty("body", "noted");
-        ((MatrixApi) Homeserver.of(SignedInApp.server)).sendEvent(pinned, "@alice:localhost", "m.room.message", content);
+        ((MatrixApi) Homeserver.of(SignedInApp.server)).sendEvent(pinned, "@alice:localhost", "m.room.message", SignedInApp.text("noted"));
         String first = pinned;
         View root = home.getWindow().getDecorView();
         RecyclerView list = home.findViewById(R.id.rvConversations);

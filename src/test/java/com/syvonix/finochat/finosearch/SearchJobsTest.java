@@ -50,10 +50,7 @@ public class SearchJobsTest {
         MatrixApi matrix = SignedInApp.server.service(MatrixApi.class);
         roomId = matrix.createRoom("@bob:localhost", "Bond desk", null, false, false, Collections.singletonList("@alice:localhost"));
         matrix.join(roomId, "@alice:localhost");
-        JsonObject text = new JsonObject();
-        text.addProperty("msgtype", "m.text");
-        text.addProperty("body", "the quarterly coupon schedule");
-        eventId = matrix.sendMessage(roomId, "@bob:localhost", text);
+        eventId = matrix.sendMessage(roomId, "@bob:localhost", SignedInApp.text("the quarterly coupon schedule"));
         JsonObject file = new JsonObject();
         file.addProperty("msgtype", "m.file");
         file.addProperty("body", "prospectus.pdf");

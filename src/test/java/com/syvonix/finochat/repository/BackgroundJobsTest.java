@@ -70,10 +70,7 @@ public class BackgroundJobsTest {
         SignedInApp.signIn("@alice:localhost");
         IBadgeManager badges = FinoChatClient.getInstance().getBadgeManager();
         assertEquals(0, badges.getUnReadMessageCount());
-        JsonObject content = new JsonObject();
-        content.addProperty("msgtype", "m.text");
-        content.addProperty("body", "standup in 5");
-        homeserver().sendEvent(roomId, "@bob:localhost", "m.room.message", content);
+        homeserver().sendEvent(roomId, "@bob:localhost", "m.room.message", SignedInApp.text("standup in 5"));
         SignedInApp.await(() -> badges.getUnReadMessageCount() == 1);
     }
 
@@ -94,10 +91,7 @@ public class BackgroundJobsTest {
         homeserver().join(roomId, "@alice:localhost");
         SignedInApp.newProcess();
         SignedInApp.signIn("@alice:localhost");   // no screen of the app is started: it is in the background
-        JsonObject content = new JsonObject();
-        content.addProperty("msgtype", "m.text");
-        content.addProperty("body", "pizza at noon");
-        homeserver().sendEvent(roomId, "@bob:localhost", "m.room.message", content);
+        homeserver().sendEvent(roomId, "@bob:localhost", "m.room.message", SignedInApp.text("pizza at noon"));
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         SignedInApp.await(() -> messageNotifications(manager).size() == 1);
         Notification notification = messageNotifications(manager).get(0).getNotification();

@@ -47,10 +47,7 @@ public class RoomSearchJobsTest {
         MatrixApi matrix = SignedInApp.server.service(MatrixApi.class);
         roomId = matrix.createRoom("@bob:localhost", "Bond desk", null, false, false, Collections.singletonList("@alice:localhost"));
         matrix.join(roomId, "@alice:localhost");
-        JsonObject text = new JsonObject();
-        text.addProperty("msgtype", "m.text");
-        text.addProperty("body", "the quarterly coupon schedule");
-        eventId = matrix.sendMessage(roomId, "@bob:localhost", text);
+        eventId = matrix.sendMessage(roomId, "@bob:localhost", SignedInApp.text("the quarterly coupon schedule"));
         JsonObject link = new JsonObject();
         link.addProperty("msgtype", "m.url");
         link.addProperty("body", "https://bonds.example/rates");

@@ -131,18 +131,11 @@ public class RoomJobsTest {
         return SignedInApp.server.service(MatrixApi.class);
     }
 
-    private static JsonObject text(String body) {
-        JsonObject content = new JsonObject();
-        content.addProperty("msgtype", "m.text");
-        content.addProperty("body", body);
-        return content;
-    }
-
     /** Bob's room with Alice in it and Bob's message; Alice signed in and her client synced it. */
     private static String roomWithBob(MXSession session, String said) throws Exception {
         String roomId = homeserver().createRoom(BOB, "Lunch", null, false, false, Collections.singletonList(ALICE));
         homeserver().join(roomId, ALICE);
-        homeserver().sendEvent(roomId, BOB, "m.room.message", text(said));
+        homeserver().sendEvent(roomId, BOB, "m.room.message", SignedInApp.text(said));
         SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
                 && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
         return roomId;
@@ -196,7 +189,7 @@ public class RoomJobsTest {
         RoomActivity room = openRoom(roomId);
         SignedInApp.await(() -> texts(room).contains("Noodles at noon?"));
 
-        homeserver().sendEvent(roomId, BOB, "m.room.message", text("I booked a table"));
+        homeserver().sendEvent(roomId, BOB, "m.room.message", SignedInApp.text("I booked a table"));
 
         SignedInApp.await(() -> texts(room).contains("I booked a table"));
     }
@@ -205,7 +198,7 @@ public class RoomJobsTest {
     public void readingARoomSendsTheReadReceipt() throws Exception {
         MXSession session = SignedInApp.signIn(ALICE);
         String roomId = roomWithBob(session, "Noodles at noon?");
-        String lastId = homeserver().sendEvent(roomId, BOB, "m.room.message", text("Or dumplings?"));
+        String lastId = homeserver().sendEvent(roomId, BOB, "m.room.message", SignedInApp.text("Or dumplings?"));
 
         RoomActivity room = openRoom(roomId);
 
@@ -218,7 +211,7 @@ public class RoomJobsTest {
         // the history is there before the sign-in, so the first sync gives only its latest part
         String roomId = homeserver().createRoom(BOB, "Lunch", null, false, false, Collections.singletonList(ALICE));
         homeserver().join(roomId, ALICE);
-        for (int i = 1; i <= 40; i++) homeserver().sendEvent(roomId, BOB, "m.room.message", text("Message " + i));
+        for (int i = 1; i <= 40; i++) homeserver().sendEvent(roomId, BOB, "m.room.message", SignedInApp.text("Message " + i));
         MXSession session = SignedInApp.signIn(ALICE);
         SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null);
         RoomActivity room = openRoom(roomId);
@@ -260,7 +253,7 @@ public class RoomJobsTest {
         SignedInApp.await(() -> rows(room, null).allMatch(row -> row.getEvent().isSent()) && sentBodies(session, roomId).size() == 2);
 
         // Bob's answer comes after the homeserver's echoes of the two texts
-        homeserver().sendEvent(roomId, BOB, "m.room.message", text("See you"));
+        homeserver().sendEvent(roomId, BOB, "m.room.message", SignedInApp.text("See you"));
         SignedInApp.await(() -> rows(room, "See you").count() == 1);
         assertEquals(1, rows(room, "On my way").count());
         assertEquals(1, rows(room, "Five minutes").count());
