@@ -128,7 +128,7 @@ public class AccountManagerImpl implements IAccountManager {
                     JSONObject jsonObject = new JSONObject(matrixError);
                     String message = jsonObject.get("error").toString();
                     finoCallBack.onError(1, message);
-                } catch (JSONException ex) {
+                } catch (JSONException | RuntimeException ex) {
                     finoCallBack.onError(1, e.getMessage());
                 }
             }
