@@ -155,7 +155,11 @@ class Bridge {
 
     private fun sendPortfolio() {
         webView.registerHandler("fin_sendPortfolio") { data, callback ->
-            val portfolioData = gson.fromJson<PortfolioData>(data, PortfolioData::class.java)
+            val portfolioData = try {
+                gson.fromJson<PortfolioData>(data, PortfolioData::class.java)
+            } catch (e: Exception) {
+                null
+            }
             portfolioData?.run {
                 val intent = Intent().putExtra("EXTRA_PORTFOLIO", portfolioData)
                 activity.setResult(Activity.RESULT_OK, intent)
@@ -168,7 +172,12 @@ class Bridge {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private fun setStatusBarColor() {
         webView.registerHandler("fin_setStatusBarColor") { color, callback ->
-            val statusBarColor = Color.parseColor(color)
+            val statusBarColor = try {
+                Color.parseColor(color)
+            } catch (e: Exception) {
+                callback.error(100)
+                return@registerHandler
+            }
             val window = activity.window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -185,7 +194,7 @@ class Bridge {
 
     private fun loginWithPassword() {
         webView.registerHandler("fin_loginWithPassword") { data, callback ->
-            val params = data?.let { json2Map(it) }
+            val params = data?.let { try { json2Map(it) } catch (e: Exception) { null } }
 
             if (params == null) {
                 callback.error(100)
@@ -210,7 +219,7 @@ class Bridge {
 
     private fun loginWithToken() {
         webView.registerHandler("fin_loginWithToken") { data, callback ->
-            val params = data?.let { json2Map(it) }
+            val params = data?.let { try { json2Map(it) } catch (e: Exception) { null } }
 
             if (params == null) {
                 callback.error(100)
@@ -248,7 +257,7 @@ class Bridge {
 
     private fun openWebView() {
         webView.registerHandler("fin_openWebView") { data, callback ->
-            val params = data?.let { json2Map(it) }
+            val params = data?.let { try { json2Map(it) } catch (e: Exception) { null } }
 
             if (params == null) {
                 callback.error(100)
@@ -263,8 +272,12 @@ class Bridge {
 
     private fun openPhotoBrowser() {
         webView.registerHandler("fin_openPhotoBrowser") { data, callback ->
-            val webToAlbum = gson.fromJson(data, WebToAlbum::class.java)
-            if (webToAlbum.urls?.isNotEmpty() == true) {
+            val webToAlbum = try {
+                gson.fromJson(data, WebToAlbum::class.java)
+            } catch (e: Exception) {
+                null
+            }
+            if (webToAlbum != null && webToAlbum.urls?.isNotEmpty() == true) {
                 // Fall back to the first image when the index is missing or out of range
                 val index = webToAlbum.index
                 if (index == null) {
@@ -343,7 +356,15 @@ class Bridge {
 
     private fun showPromptModel() {
         webView.registerHandler("fin_showPromptModal") { data, callback ->
-            val promptModel = gson.fromJson(data, PromptModel::class.java)
+            val promptModel = try {
+                gson.fromJson(data, PromptModel::class.java)
+            } catch (e: Exception) {
+                null
+            }
+            if (promptModel == null) {
+                callback.error(100)
+                return@registerHandler
+            }
             activity.alert(promptModel.content, promptModel.title) {
                 if (promptModel.showCancel) {
                     negativeButton(R.string.cancel) {
@@ -372,7 +393,7 @@ class Bridge {
             val accessToken =
                 ServiceFactory.getInstance().sessionManager.currentSession?.credentials?.accessToken
             val authorization =
-                ServiceFactory.getInstance().sessionManager.currentSession!!.credentials.authorization
+                ServiceFactory.getInstance().sessionManager.currentSession?.credentials?.authorization
             val displayName = ServiceFactory.getInstance().sessionManager.currentSession?.myUser?.displayname.orEmpty()
             val appType = ServiceFactory.getInstance().options.appType
             val key_id = FinoChatSDKCoreClient.getInstance().finoLicenseService().feature.key_id
