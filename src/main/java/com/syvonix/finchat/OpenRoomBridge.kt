@@ -2,6 +2,9 @@ package com.syvonix.finchat
 
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
 import com.alibaba.android.arouter.launcher.ARouter
 import com.syvonix.finochat.components.utils.asyncIO
 import com.syvonix.finochat.repository.matrix.canEnter
@@ -20,6 +23,19 @@ class OpenRoomBridge(private val activity: AppCompatActivity, private val webVie
 
     internal lateinit var disposable: Disposable
 
+    init {
+        activity.lifecycle.addObserver(object : LifecycleObserver {
+            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            fun onDestroy() {
+                disposePoll()
+            }
+        })
+    }
+
+    private fun disposePoll() {
+        if (::disposable.isInitialized) disposable.dispose()
+    }
+
 
     internal fun enterRoom(roomId: String) {
         ARouter.getInstance().build("/finoroom/roomActivity").apply {
@@ -32,11 +48,12 @@ class OpenRoomBridge(private val activity: AppCompatActivity, private val webVie
     fun openRoomWithRoomId() {
         webView.registerHandler("fin_openRoomWithRoomId") { data: String?, function: CallBackFunction ->
             var con = false
-            (data?.let { json2Map(it) }?.let {
+            (data?.let { try { json2Map(it) } catch (e: Exception) { null } }?.let {
                 // A missing roomId becomes the empty string, so polling still starts and the
                 // handler still reports success.
                 val roomId = (it["roomId"] as String? ?: "")
                 // Poll until the room is available locally, then open it once
+                disposePoll()
                 disposable = Observable.interval(100, TimeUnit.MILLISECONDS)
                         .filter { ServiceFactory.getInstance().sessionManager.currentSession?.dataHandler?.store?.getRoom(roomId).canEnter() }
                         .asyncIO()
