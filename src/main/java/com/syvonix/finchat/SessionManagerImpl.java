@@ -263,16 +263,18 @@ public class SessionManagerImpl implements ISessionManager {
                 Credentials credentials = hs.getCredentials();
 
                 if (credentials != null && !matrixIds.contains(credentials.userId)) {
-                    synchronized (LOG_TAG) {
-                        // getSession throws on an empty userId. For an unknown id it falls back to
-                        // getCurrentSession, which builds sessions for every stored credential
-                        // when mSessions is empty. So this call can itself fill mSessions.
-                        MXSession session = getSession(credentials.userId);
+                    synchronized (this) {
+                        synchronized (LOG_TAG) {
+                            // getSession throws on an empty userId. For an unknown id it falls back to
+                            // getCurrentSession, which builds sessions for every stored credential
+                            // when mSessions is empty. So this call can itself fill mSessions.
+                            MXSession session = getSession(credentials.userId);
 
-                        if (session == null) {
-                            mSessions.add(createSession(hs));
+                            if (session == null || !TextUtils.equals(session.getMyUserId(), credentials.userId)) {
+                                mSessions.add(createSession(hs));
+                            }
+                            Log.d(LOG_TAG, "initSession mSession add a new session");
                         }
-                        Log.d(LOG_TAG, "initSession mSession add a new session");
                     }
 
                     matrixIds.add(credentials.userId);
@@ -343,7 +345,9 @@ public class SessionManagerImpl implements ISessionManager {
                         onInitError(1, e.getLocalizedMessage());
                     }
                 });
-                matrixIds.add(session.getCredentials().userId);
+                if (!matrixIds.contains(session.getCredentials().userId)) {
+                    matrixIds.add(session.getCredentials().userId);
+                }
             }
 
             addNetworkEventListener(mNetWorkEventListener);
@@ -794,8 +798,8 @@ public class SessionManagerImpl implements ISessionManager {
 
     @Override
     public synchronized void clearSession(Context context, MXSession session, FinoCallBack cb, boolean calledByLogout) {
-        // Stored credentials are removed only on logout. cb is called only when logout succeeds;
-        // logout errors and the non-logout path never call it.
+        // Stored credentials are removed only on logout. cb is called when logout succeeds or
+        // fails; the non-logout path never calls it.
         if (calledByLogout) {
             mLoginStorage.removeCredentials(session.getHomeServerConfig());
         }
@@ -815,17 +819,23 @@ public class SessionManagerImpl implements ISessionManager {
 
                 @Override
                 public void onNetworkError(Exception e) {
-
+                    if (cb != null) {
+                        cb.onError(2, e.getLocalizedMessage());
+                    }
                 }
 
                 @Override
                 public void onMatrixError(MatrixError e) {
-
+                    if (cb != null) {
+                        cb.onError(1, e.getLocalizedMessage());
+                    }
                 }
 
                 @Override
                 public void onUnexpectedError(Exception e) {
-
+                    if (cb != null) {
+                        cb.onError(1, e.getLocalizedMessage());
+                    }
                 }
             }, true);
         } else {
