@@ -46,11 +46,16 @@ class SwanManager : ISwanManager {
                 .onError { callback?.error(it) }
                 .subscribe({
                     // The session is read when the response arrives, not when the request starts.
-                    // If there is no current session by then, the `!!` throws inside this success
-                    // handler. The senseId from the response and the session's authorization value
+                    // If there is no current session by then, the callback receives an error. The
+                    // senseId from the response and the session's authorization value
                     // are both placed in the URL's query string.
-                    callback?.success("${ServiceFactory.getInstance().options.apiURLTrimmed}/api/v1/wechat-service/wxa/qrcode/share?" +
-                            "type=SWAM_IM&senseId=${it.senseId}&path=pages/login/index&jwt=${ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.credentials.authorization}")
+                    val session = ServiceFactory.getInstance().sessionManager.getCurrentSession()
+                    if (session == null) {
+                        callback?.error(IllegalStateException("No current session"))
+                    } else {
+                        callback?.success("${ServiceFactory.getInstance().options.apiURLTrimmed}/api/v1/wechat-service/wxa/qrcode/share?" +
+                                "type=SWAM_IM&senseId=${it.senseId}&path=pages/login/index&jwt=${session.credentials.authorization}")
+                    }
                 },{
                     Log.e(TAG, "qrCode", it)
                 })
