@@ -143,8 +143,14 @@ class FinChatModule(context: Context) : BaseApi(context) {
                     builder.withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 builder.navigation(context)
+                callback.onSuccess(null)
             }, {
                 disposable?.dispose()
+                dialog?.dismiss()
+                callback.onFail()
+            }, {
+                dialog?.dismiss()
+                callback.onFail()
             })
 
         } catch (e: Exception) {
