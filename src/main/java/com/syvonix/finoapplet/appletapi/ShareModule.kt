@@ -79,9 +79,13 @@ class ShareModule(context: Context) : BaseApi(context) {
         val thumbUrl = param.optString("thumbUrl")
         val mediaType = param.optString("mediaType")
         val mediaObject = param.optJSONObject("mediaObject")
+        if (mediaObject == null) {
+            callback.onFail()
+            return
+        }
 
-        // Only MINIPROGRAM and IMAGE are handled. Other media types reach no branch here and
-        // callback is not called.
+        // Only MINIPROGRAM and IMAGE are handled. Other media types are reported to callback as
+        // a failure.
         if (MEDIA_TYPE_MINIPROGRAM == mediaType) {
             val userName = mediaObject.optString("userName")
             val path = mediaObject.optString("path")
@@ -103,6 +107,8 @@ class ShareModule(context: Context) : BaseApi(context) {
         } else if (MEDIA_TYPE_IMAGE == mediaType) {
             val imageUrl = mediaObject.optString("imageUrl")
             shareImageToWeChat(imageUrl, scene, callback)
+        } else {
+            callback.onFail()
         }
     }
 
@@ -167,8 +173,8 @@ class ShareModule(context: Context) : BaseApi(context) {
     private fun decodeFileUnder(basePath: String, relativePath: String): Bitmap? {
         return try {
             val base = File(basePath).canonicalFile
-            // relativePath is appended to basePath as is, with no separator added between them.
-            val target = File("$basePath$relativePath").canonicalFile
+            // relativePath is resolved under basePath, whether or not basePath ends in a separator.
+            val target = File(basePath, relativePath).canonicalFile
             val prefix = if (base.path.endsWith(File.separator)) base.path else base.path + File.separator
             // Canonical paths resolve any ".." in the relative part, so a target outside base is
             // rejected. With base "/data/tmp", "../x.png" becomes "/data/x.png" and yields null.
@@ -198,6 +204,7 @@ class ShareModule(context: Context) : BaseApi(context) {
                 back.onSuccess(it)
             }, {
                 Log.e(TAG, "captureAppletPicture : ${it.localizedMessage}")
+                back.onError(-1, "${it.localizedMessage}")
             })
     }
 
