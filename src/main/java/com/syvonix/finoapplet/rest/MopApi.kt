@@ -102,7 +102,9 @@ fun createApi(): MopApi =
                     url.queryParameterNames().map { "$it=${url.queryParameter(it)}" }.sorted()
                         .joinToString(separator = "&")
 
-                Log.d("okhttp", "query:$params")
+                if (ServiceFactory.getInstance().options.isAppDebug) {
+                    Log.d("okhttp", "query:$params")
+                }
 
                 val query = params + "&secret=${ServiceFactory.getInstance().options.appletAppSecret}"
 
