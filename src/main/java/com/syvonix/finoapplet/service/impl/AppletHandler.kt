@@ -106,7 +106,11 @@ class AppletHandler constructor(private val context: Context) : IAppletHandler {
                 return
             }
             // Upload the thumbnail first, then forward with its remote URL
-            wechatService.uploadImage(context, sharedThumbnailImg!!) { fileUrl ->
+            val thumbnailImg = sharedThumbnailImg ?: run {
+                callback.onFailure()
+                return
+            }
+            wechatService.uploadImage(context, thumbnailImg) { fileUrl ->
                 info.addProperty("appThumbnail", fileUrl)
 
                 val appStartParams = JsonObject()
