@@ -1,13 +1,15 @@
 package com.syvonix.finoapplet.view
 
+import android.util.Log
 import com.syvonix.utility.views.LoadingDialog
 import io.reactivex.functions.Consumer
 
 internal class ContactInviteErrorConsumer(private val loadingDialog: LoadingDialog) : Consumer<Throwable> {
     /**
-     * Only dismisses the loading dialog; the error itself is dropped.
+     * Dismisses the loading dialog and logs the error.
      */
     override fun accept(t: Throwable?) {
         loadingDialog.dismiss()
+        Log.e("ContactInviteErrorConsumer", "Contact invitation request failed", t)
     }
 }
