@@ -16,14 +16,16 @@ class WebAppsBackClick(private val fragment:WebAppsFragment) : View.OnClickListe
         // The 500 ms delay lets the blank page load before going back, hiding the view and
         // clearing it.
         Handler().postDelayed({
+            val fragmentView = fragment.view ?: return@postDelayed
+            val activity = fragment.activity ?: return@postDelayed
             fragment.webView.goBack()
-            val rootView = fragment.view!!.findViewById<RelativeLayout>(R.id.root_webview)
+            val rootView = fragmentView.findViewById<RelativeLayout>(R.id.root_webview)
             rootView.visibility = View.GONE
             fragment.webView.clearCache(true)
             fragment.webView.clearView()
             // Skipped when the toolbar is null.
             fragment.mToolbar?.let { it.isVisible = false }
-            fragment.activity!!.findViewById<TextView>(R.id.tv_title).setText(R.string.tab_main_title_work)
+            activity.findViewById<TextView>(R.id.tv_title).setText(R.string.tab_main_title_work)
         }, 500L)
     }
 
