@@ -251,7 +251,7 @@ class WebAppsFragment : BaseFragment() {
             websettings.savePassword = false
             websettings.allowFileAccessFromFileURLs = false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                websettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                websettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             }
         }
         webView.webChromeClient = object : WebChromeClient() {
@@ -286,9 +286,9 @@ class WebAppsFragment : BaseFragment() {
                 ) {
                     onReceivedTitle?.invoke(realTitle)
                 }
-                if ((realTitle.contains("404")
-                        || realTitle.contains("500")
-                        || realTitle.contains("error", true)
+                if ((realTitle.startsWith("404")
+                        || realTitle.startsWith("500")
+                        || realTitle.equals("error", true)
                         || realTitle.contains("页面不存在")
                         || realTitle.contains("Webpage not available", true))
                     && !(realTitle.startsWith("http://") || realTitle.startsWith("https://"))
@@ -401,7 +401,7 @@ class WebAppsFragment : BaseFragment() {
         }
 
         var roomId = ContactsCache.get(userId)
-        if (roomId.isNullOrBlank()) {
+        if (roomId.isNullOrBlank()) requireActivity().runOnUiThread {
             val loadingDialog = LoadingDialog(activity!!, getString(R.string.contact_loading))
             if (!loadingDialog.isShowing) {
                 loadingDialog.show()
@@ -433,6 +433,7 @@ class WebAppsFragment : BaseFragment() {
                     )
                 }, { error ->
                     loadingDialog.dismiss()
+                    Log.e("WebViewFragment", "addFriend", error)
                 })
         } else {
             ServiceFactory.getInstance().chatUIManager.startRoomChatOnSessionInitWithMessage(
@@ -479,7 +480,7 @@ class WebAppsFragment : BaseFragment() {
         }
 
         var roomId = ContactsCache.get(qmId)
-        if (roomId.isNullOrBlank()) {
+        if (roomId.isNullOrBlank()) requireActivity().runOnUiThread {
             val loadingDialog = LoadingDialog(activity!!, getString(R.string.contact_loading))
             if (!loadingDialog.isShowing) {
                 loadingDialog.show()
@@ -504,6 +505,7 @@ class WebAppsFragment : BaseFragment() {
                     }
                 }, { error ->
                     loadingDialog.dismiss()
+                    Log.e("WebViewFragment", "addFriend", error)
                 })
         } else {
             requireActivity().runOnUiThread {
@@ -521,7 +523,7 @@ class WebAppsFragment : BaseFragment() {
         }
 
         var roomId = ContactsCache.get(userId)
-        if (roomId.isNullOrBlank()) {
+        if (roomId.isNullOrBlank()) requireActivity().runOnUiThread {
             val loadingDialog = LoadingDialog(activity!!, getString(R.string.contact_loading))
             if (!loadingDialog.isShowing) {
                 loadingDialog.show()
@@ -548,6 +550,7 @@ class WebAppsFragment : BaseFragment() {
                     initPopupWindow(userId, phoneNumber, roomId!!, name, message)
                 }, { error ->
                     loadingDialog.dismiss()
+                    Log.e("WebViewFragment", "addFriend", error)
                 })
         } else {
             initPopupWindow(userId, phoneNumber, roomId!!, name, message)
@@ -636,7 +639,7 @@ class WebAppsFragment : BaseFragment() {
         return bytes
     }
 
-    fun saveFile(filePath: String) {
+    fun saveFile(filePath: String) = requireActivity().let { activity -> Thread {
         try {
             val bitmap = if(!TextUtils.isEmpty(filePath)) {
                 val url = URL(filePath)
@@ -647,13 +650,13 @@ class WebAppsFragment : BaseFragment() {
             } else {
                 null
             }
-            val target = activity!!.getExternalFilesDir("/qmessages")!!.absolutePath
+            val target = activity.getExternalFilesDir("/qmessages")!!.absolutePath
             val file1=File(target)
             if(!file1.exists()){
                 file1.mkdir()
             }
             val filename = "${UUID.randomUUID()}.jpg"
-            val file = File("$target$filename")
+            val file = File("$target/$filename")
 
             val out = BufferedOutputStream(
                 FileOutputStream(file)
@@ -667,7 +670,7 @@ class WebAppsFragment : BaseFragment() {
             out.close()
 
             MediaStore.Images.Media.insertImage(
-                context!!.contentResolver,
+                activity.contentResolver,
                 file.absolutePath,
                 filename,
                 null
@@ -678,27 +681,27 @@ class WebAppsFragment : BaseFragment() {
                 Uri.fromFile(file)
             )
             intent.data = Uri.fromFile(file)
-            context!!.sendBroadcast(intent)
+            activity.sendBroadcast(intent)
 
-            requireActivity().runOnUiThread {
+            activity.runOnUiThread {
                 Toast.makeText(
-                    requireActivity(),
+                    activity,
                     R.string.picture_saved_successfully,
                     Toast.LENGTH_SHORT
                 ).show()
             }
         } catch(e: IOException) {
-            requireActivity().runOnUiThread {
-                Toast.makeText(requireActivity(), R.string.picture_saved_successfully, Toast.LENGTH_SHORT).show()
+            activity.runOnUiThread {
+                Toast.makeText(activity, R.string.picture_saved_successfully, Toast.LENGTH_SHORT).show()
             }
             e.printStackTrace()
         } catch(e: Exception) {
-            requireActivity().runOnUiThread {
-                Toast.makeText(requireActivity(), R.string.picture_saved_successfully, Toast.LENGTH_SHORT).show()
+            activity.runOnUiThread {
+                Toast.makeText(activity, R.string.picture_saved_successfully, Toast.LENGTH_SHORT).show()
             }
             e.printStackTrace()
         }
-    }
+    }.start() }
 
     private fun invalidateUI(
         myApps: List<FinStoreApp>,
