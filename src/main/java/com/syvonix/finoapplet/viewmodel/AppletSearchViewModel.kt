@@ -34,6 +34,8 @@ class AppletSearchViewModel(context: Application) : AndroidViewModel(context) {
     val mUsedAppletsFinalSearchResult = w<List<Applet>>()
     val mAllAppletsFinalSearchResult = w<List<Applet>>()
     var mEdtText: String? = null
+    private var cancelTempSearch: (() -> Unit)? = null
+    private var cancelFinalSearch: (() -> Unit)? = null
 
     @SuppressLint("CheckResult")
     fun search(isTempSearch: Boolean, searchText: String) {
@@ -54,7 +56,8 @@ class AppletSearchViewModel(context: Application) : AndroidViewModel(context) {
             mUsedAppletsFinalSearchResult.setValue(usedApplets)
         }
 
-        mopApi.searchApplet(searchText).asyncIO()
+        (if (isTempSearch) cancelTempSearch else cancelFinalSearch)?.invoke()
+        val disposable = mopApi.searchApplet(searchText).asyncIO()
             .subscribe({
                 val allApplets = it.data.list
                 if (isTempSearch) {
@@ -68,6 +71,7 @@ class AppletSearchViewModel(context: Application) : AndroidViewModel(context) {
             }, {
                 Log.e(TAG, "searchAppletsByName : ${it.localizedMessage}")
             })
+        if (isTempSearch) cancelTempSearch = { disposable.dispose() } else cancelFinalSearch = { disposable.dispose() }
     }
 
     //历史搜索
@@ -99,6 +103,12 @@ class AppletSearchViewModel(context: Application) : AndroidViewModel(context) {
 
     private val appletApiManager: IAppletApiManager by lazy {
         FinAppClient.appletApiManager
+    }
+
+    override fun onCleared() {
+        cancelTempSearch?.invoke()
+        cancelFinalSearch?.invoke()
+        super.onCleared()
     }
 
 }
