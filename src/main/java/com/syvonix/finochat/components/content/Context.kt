@@ -201,20 +201,20 @@ fun Context.getAppName(): String {
 fun Context.navigate(latitude: Double, longitude: Double, name: String) {
     var intent =
         Intent.parseUri(
-            "intent://map/direction?destination=latlng:$latitude,$longitude|name:$name&mode=driving&src=FinoChat#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end",
+            "intent://map/direction?destination=latlng:$latitude,$longitude|name:${Uri.encode(name)}&mode=driving&src=FinoChat#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end",
             0
         )
     // Each fallback is built only when the previous intent resolves to no activity; if none
     // resolve, a toast is shown.
     if (intent.resolveActivity(packageManager) == null) {
         intent =
-            Intent().setData(Uri.parse("androidamap://route?sourceApplication=FinoChat&dlat=$latitude&dlon=$longitude&dname=$name&dev=0&m=0&t=1&showType=1"))
+            Intent().setData(Uri.parse("androidamap://route?sourceApplication=FinoChat&dlat=$latitude&dlon=$longitude&dname=${Uri.encode(name)}&dev=0&m=0&t=1&showType=1"))
     }
     if (intent.resolveActivity(packageManager) == null) {
         intent =
             Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("geo:$latitude,$longitude?q=$name")
+                Uri.parse("geo:$latitude,$longitude?q=${Uri.encode(name)}")
             )
     }
 
