@@ -65,15 +65,15 @@ fun formatDate(
     val target = Calendar.getInstance()
         .also { it.timeInMillis = timestamp }
     val yearDiff = today[Calendar.YEAR] - target[Calendar.YEAR]
-    // Compares day of year only, so a positive value means the target is earlier in the year.
-    val dayDiff = today[Calendar.DAY_OF_YEAR] - target[Calendar.DAY_OF_YEAR]
+    // Whole calendar days between the two local dates, so a positive value means the target is earlier.
+    val dayDiff = Math.round((zeroTimeDate(today.timeInMillis) - zeroTimeDate(timestamp)) / (3600.0 * 24 * 1000)).toInt()
     val weekday = target[Calendar.DAY_OF_WEEK]
     val weekdays = listOf("周日", "周一", "周二", "周三", "周四", "周五", "周六")
 
     val yearPart = if (showYear && (!onlyIfOtherYear || yearDiff != 0)) "yyyy年" else ""
     val datePart = when {
         !showDate -> ""
-        dayDiff == 0 && showToday -> "${context.getString(R.string.today)} "
+        dayDiff == 0 && showToday -> "'${context.getString(R.string.today).replace("'", "''")}' "
         dayDiff == 1 && showYesterday -> "昨天 "
         dayDiff == -1 && showTomorrow -> "明天 "
         else -> "MM月dd日 "
