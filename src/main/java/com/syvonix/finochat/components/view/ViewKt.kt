@@ -163,6 +163,8 @@ fun View.enlargeTouchArea(
         top: Int = 20,
         right: Int = 20,
         bottom: Int = 20) {
+    val parentView = parent as View
+    parentView.post {
     val rect = Rect()
     // 方法getHitRect能够获取视图的可触摸区域。单位是像素。
     getHitRect(rect)
@@ -173,10 +175,10 @@ fun View.enlargeTouchArea(
 
     // 保证代码在UI线程运行
     // 通过代码新设置一个TouchDelegate。它接收两个参数，第一个是Rect对象，表示需要扩增可触摸区域的坐标集合，第二个是一个View对象。一般情况下就是被扩大点击区域的视图对象。
-    val parentView = parent as View
     // A parent holds only one TouchDelegate, so enlarging a second child replaces the first. With
     // the defaults, a 40x40 view gets an 80x80 touch area.
-    parentView.post { parentView.touchDelegate = TouchDelegate(rect, this@enlargeTouchArea) }
+    parentView.touchDelegate = TouchDelegate(rect, this@enlargeTouchArea)
+    }
 }
 
 fun View.setCornerRadius(color: Int = Color.WHITE, radius:Int = 15) {
