@@ -90,9 +90,9 @@ class TextItemView @JvmOverloads constructor(
                 R.styleable.TextItemView_fin_component_titleColor,
                 Color.parseColor("#030d1e")
             )
-            description = getString(R.styleable.CommonItemView_civ_contentText)
+            description = getString(R.styleable.TextItemView_civ_contentText)
             descriptionColor = getColor(
-                R.styleable.CommonItemView_civ_contentTextColor,
+                R.styleable.TextItemView_civ_contentTextColor,
                 Color.parseColor("#66030d1e")
             )
             showArrow = getBoolean(R.styleable.TextItemView_fin_component_arrow, true)
