@@ -132,13 +132,14 @@ class ConversationsAdapter(context: Context, private val mSession: MXSession)
     }
 
     override fun setData(models: List<BaseModel>) {
+        val oldSize = this.models.size
         this.models.clear()
-        // An empty list needs a full refresh. Otherwise the changed range starts after the
-        // headers.
-        if (models.isEmpty()) {
+        this.models.addAll(models)
+        // An empty list or a size change needs a full refresh. Otherwise the changed range starts
+        // after the headers.
+        if (models.isEmpty() || models.size != oldSize) {
             notifyDataSetChanged()
         } else {
-            this.models.addAll(models)
             notifyItemRangeChanged(headerModels.size, models.size)
         }
     }
