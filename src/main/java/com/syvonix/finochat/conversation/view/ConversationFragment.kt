@@ -192,7 +192,8 @@ class ConversationFragment : BaseFragment(),
 
     override fun onDestroyView() {
         super.onDestroyView()
-        activity?.unregisterReceiver(receiver)
+        receiver?.let { activity?.unregisterReceiver(it) }
+        receiver = null
         viewModel.removeMXEventListener()
     }
 
