@@ -122,7 +122,7 @@ public class ConversationPopupWindow implements PopupWindow.OnDismissListener {
             mContentView.findViewById(R.id.divider).setVisibility(View.GONE);
         } else {
             mContentView.findViewById(R.id.rl_favourite_chat).setVisibility(View.VISIBLE);
-            mContentView.findViewById(R.id.divider).setVisibility(View.VISIBLE);
+            mContentView.findViewById(R.id.divider).setVisibility(mContentView.findViewById(R.id.rl_delete_chat).getVisibility());
         }
         mContentView.findViewById(R.id.rl_delete_chat).setOnClickListener(v1 -> {
             mPopupWindow.dismiss();
