@@ -28,6 +28,7 @@ import com.google.gson.Gson
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -61,6 +62,8 @@ open class BaseConversationsViewModel(application: Application) : AndroidViewMod
     var bind = MutableLiveData<Boolean>()
 
     private var disposable: Disposable? = null
+
+    private val acceptPolling = CompositeDisposable()
 
     private var mxEventListener: MXEventListener? = null
 
@@ -348,6 +351,7 @@ open class BaseConversationsViewModel(application: Application) : AndroidViewMod
                 subscription?.dispose()
                 Log.e(LOG_TAG, it.localizedMessage)
             })
+        subscription?.let { acceptPolling.add(it) }
 
         room.dataHandler?.store?.getSummary(room.roomId)
 
@@ -451,9 +455,10 @@ open class BaseConversationsViewModel(application: Application) : AndroidViewMod
 
     override fun onCleared() {
         super.onCleared()
-        // Only the event-bus subscription is disposed here; the Matrix listener is removed through
-        // removeMXEventListener.
+        // The event-bus subscription and any accepted-room polling are disposed here; the Matrix
+        // listener is removed through removeMXEventListener.
         disposable?.dispose()
+        acceptPolling.dispose()
     }
 
     fun getQQBindState() {
