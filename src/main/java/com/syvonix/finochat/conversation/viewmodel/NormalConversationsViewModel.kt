@@ -107,7 +107,7 @@ class NormalConversationsViewModel(application: Application) : BaseConversations
                                 })
                         } else {
                             val profileFederationReq =
-                                ProfileFederationReq(baseModel.summary.roomName)
+                                ProfileFederationReq(baseModel.summary.roomName ?: matrixId)
                             RetrofitUtil.apiService()
                                 .gerOrgProfileFederation(profileFederationReq)
                                 .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
