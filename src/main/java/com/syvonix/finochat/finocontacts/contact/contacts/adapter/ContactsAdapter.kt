@@ -243,6 +243,7 @@ class ContactsAdapter(
             "GroupFix" -> {
                 (item.`object` as List<*>)[childPosition].also { group ->
                     group as ContactGroupWrapper
+                    holder.itemView.isEnabled = true
                     holder.name.setTextColor(availableColor)
                     holder.name.text = group.groupDynamic.name
                     holder.checkBox.visibility = View.GONE
@@ -355,10 +356,11 @@ class ContactsAdapter(
         remark: String
     ) {
         holder.checkBox.visibility = View.VISIBLE
+        holder.checkBox.isChecked = false
 
         // The first matching case wins. The order is: empty id, then non-friend when strangers are
-        // blocked, then the current user when self is blocked, then members already joined. Only
-        // the last branch restores the checked state from the candidates.
+        // blocked, then the current user when self is blocked, then members already joined. The
+        // last two branches restore the checked state from the candidates.
         when {
             TextUtils.isEmpty(fcid) -> {
                 view.isEnabled = false
@@ -384,6 +386,7 @@ class ContactsAdapter(
                 // listener.
                 availableClickListener(holder, fcid, remark)
                 holder.checkBox.isEnabled = false
+                holder.checkBox.isChecked = mCandidatesList?.contains(fcid) ?: false
             }
             else -> {
                 view.isEnabled = true
