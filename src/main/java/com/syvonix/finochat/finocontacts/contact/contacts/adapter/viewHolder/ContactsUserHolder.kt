@@ -114,6 +114,7 @@ class ContactsUserHolder private constructor(
                     itemView.isEnabled = false
                     itemView.setOnClickListener(null)
                     checkBox.isEnabled = false
+                    checkBox.isChecked = false
                     return
                 }
                 val meSelectable=callback.isMeSelectable()
@@ -125,6 +126,7 @@ class ContactsUserHolder private constructor(
                     itemView.isEnabled = false
                     itemView.setOnClickListener(null)
                     checkBox.isEnabled = false
+                    checkBox.isChecked = false
                     return
                 }
 
@@ -135,6 +137,7 @@ class ContactsUserHolder private constructor(
                     itemView.isEnabled = false
                     availableClick(userId, remark)
                     checkBox.isEnabled = false
+                    checkBox.isChecked = callback.candidatesList()?.contains(userId) == true
                 } else {
                     itemView.isEnabled = true
                     availableClick(userId, remark)
