@@ -219,7 +219,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
         // refreshNewFriend runs once, 400 ms after the last signal. For example, three events
         // within 300 ms produce a single reload. This subscription is made at construction, before
         // any view exists.
-        mRefreshSubject.debounce(400L, TimeUnit.MILLISECONDS).bindUntilEvent(this@ContactsFragment, FragmentEvent.DESTROY_VIEW)
+        mRefreshSubject.debounce(400L, TimeUnit.MILLISECONDS).bindUntilEvent(this@ContactsFragment, FragmentEvent.DESTROY)
                 .subscribe{
                     refreshNewFriend()
                 }
@@ -373,7 +373,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                 .mergeWith(loadContactsFromAggregation().onErrorResumeNext(loadContactsFromDB()))
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribeOn(Schedulers.computation())
-                .doAfterNext { contactGroup ->
+                .doOnNext { contactGroup ->
                     contactsSort(contactGroup)?.let { friendArrayList->
                         if (friendArrayList.isNotEmpty()) {
                             // The friend group is only replaced when the sorted list is non-empty.
