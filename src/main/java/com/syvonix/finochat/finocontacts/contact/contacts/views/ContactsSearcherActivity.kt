@@ -32,6 +32,7 @@ import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.finocontacts_activity_contacts_searcher.*
 import me.bakumon.statuslayoutmanager.library.StatusLayoutManager
 import java.util.concurrent.TimeUnit
@@ -53,6 +54,7 @@ class ContactsSearcherActivity : BaseActivity(), OnChangeListener {
         intent.getIntExtra(EXTRA_STATUS, 0)
     }
     private val mJoined = ArrayList<String>()
+    private var mSearchDisposable: Disposable? = null
     private lateinit var mAdapter: ContactsSearcherAdapter
     private lateinit var mCandidatesAdapter: RoomDetailAvatarsAdapter
     /**
@@ -128,7 +130,9 @@ class ContactsSearcherActivity : BaseActivity(), OnChangeListener {
     @Suppress("CheckResult")
     private fun filterData(sequence: CharSequence?) {
         // A blank query clears the results and shows the list without sending a request.
+        mSearchDisposable?.dispose()
         if (sequence.isNullOrBlank()) {
+            loadingView.visibility = View.GONE
             mStatusManager.showSuccessLayout()
             mAdapter.removeAll()
             return
@@ -139,7 +143,7 @@ class ContactsSearcherActivity : BaseActivity(), OnChangeListener {
         val session = ServiceFactory.getInstance().sessionManager.currentSession!!
         val roomIds = session.dataHandler.store.rooms.map { it.roomId }
         val request = SearchRequest(type = 4, keyWord = sequence.toString(), rooms = roomIds)
-        searchApi.getSearchData(request)
+        mSearchDisposable = searchApi.getSearchData(request)
             .flatMap { Observable.fromIterable(it.data!!.contactInfo) }
             .map {
                 // If no matched string is found, the display text falls back to an empty string.
