@@ -113,6 +113,8 @@ class ReContactsFragment : BaseFragment(), FragmentCallback {
 
     private var mContactsDisposable: Disposable? = null
 
+    private var mOrgRequestPending = false
+
     private val mEventsListener = object : MXEventListener() {
 
         override fun onInitialSyncComplete(toToken: String?) {
@@ -208,9 +210,9 @@ class ReContactsFragment : BaseFragment(), FragmentCallback {
                         .getSpelling(any!!.organization.name).toUpperCase()
                     val str = pinyin.substring(0, 1)
                     if (!str.isBlank()) {
-                        // Each later item with the same initial overwrites the earlier index,
-                        // while the LinkedHashMap keeps the letter's first insertion order.
-                        mCharMap[str]=index
+                        // Only the first item with each initial records its index,
+                        // and the LinkedHashMap keeps the letter's first insertion order.
+                        if (!mCharMap.containsKey(str)) mCharMap[str]=index
                         requireView().findViewById<SideBar>(R.id.sidebar).add(str)
                     }
                 }
@@ -218,7 +220,7 @@ class ReContactsFragment : BaseFragment(), FragmentCallback {
                     var pinyin = CharacterParser.getInstance().getSpelling(any!!.name).toUpperCase()
                     val str = pinyin.substring(0, 1)
                     if (!str.isBlank()) {
-                        mCharMap[str]=index
+                        if (!mCharMap.containsKey(str)) mCharMap[str]=index
                         requireView().findViewById<SideBar>(R.id.sidebar).add(str)
                     }
                 }
@@ -250,10 +252,12 @@ class ReContactsFragment : BaseFragment(), FragmentCallback {
         val myOrganization = AppUtils.getMyOrganization(context)
         // With no stored organization, fetch it, store it, then rerun this method with the same
         // data. commit() writes synchronously, so the value is stored before the rerun starts.
-        if (myOrganization.isBlank()) {
+        if (myOrganization.isBlank() && !mOrgRequestPending) {
+            mOrgRequestPending = true
             RetrofitUtil.apiService().getOrgProfile(ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUserId).subscribeOn(
                 Schedulers.io()
-            ).observeOn(AndroidSchedulers.mainThread()).subscribe({ t: ProfileResp? ->
+            ).observeOn(AndroidSchedulers.mainThread()).bindUntilEvent(this, FragmentEvent.DESTROY_VIEW)
+                .doFinally { mOrgRequestPending = false }.subscribe({ t: ProfileResp? ->
                 context!!.getSharedPreferences("APP_SERVER_URL_SHARED_PREFS", Context.MODE_PRIVATE).edit().putString(
                     AppUtils.getApiURL(context)+ ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUserId+"_myOrganization", t?.organizationName
                 ).commit()
@@ -261,6 +265,7 @@ class ReContactsFragment : BaseFragment(), FragmentCallback {
                 notifyContactsRefresh()
             }, {e->
                 Log.d("", "" + e.localizedMessage)
+                initContactsData(byGroup)
             })
             return
         }
@@ -445,6 +450,7 @@ class ReContactsFragment : BaseFragment(), FragmentCallback {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        mFuncGroup.clear()
         initFunctionsData()
         initContactsData()
     }
@@ -536,6 +542,9 @@ class ReContactsFragment : BaseFragment(), FragmentCallback {
         val recyclerView = view.findViewById<RecyclerView>(R.id.list)
         recyclerView.adapter = mAdapter
         recyclerView.layoutManager = LinearLayoutManager(activity!!)
+        ServiceFactory.getInstance().sessionManager.getCurrentSession()?.dataHandler?.addListener(
+            mEventsListener
+        )
         (recyclerView as? RecyclerView)?.setWillNotDraw(false)
         requireView().findViewById<SideBar>(R.id.sidebar).setTextView(requireView().findViewById<TextView>(R.id.dialog))
         requireView().findViewById<SideBar>(R.id.sidebar).setSorted(true)
