@@ -691,7 +691,7 @@ public class SelectorActivity extends BaseActivity implements ContactsCallback {
                         .queryBuilder()
                         .where(FriendDao.Properties.ToFcid.eq(userId))
                         .unique();
-                return f != null ? f.remark : displayName;
+                return f != null && f.remark != null ? f.remark : displayName;
             })
                     .compose(bindToLifecycle())
                     .subscribeOn(Schedulers.io())
@@ -711,6 +711,7 @@ public class SelectorActivity extends BaseActivity implements ContactsCallback {
         if (mSelectorMode == 1) {
             if (mCandidatesAdapter.getMembers().contains(userId)) {
                 mCandidatesAdapter.clearAllNotify();
+                mCandidateContainer.refreshButtonView(0, mMaxCount);
                 return;
             } else {
                 mCandidatesAdapter.clearAll();
