@@ -21,7 +21,7 @@ abstract class BaseResultHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
                 val builder = SpannableStringBuilder(str)
                 while (keyIndex > -1) {
                     val endIndex = keyIndex + keyText.length
-                    builder.setSpan(span, keyIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    builder.setSpan(ForegroundColorSpan(span.foregroundColor), keyIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     keyIndex = str.indexOf(keyText,keyIndex+1, true)
                 }
                 textView.text = builder
