@@ -55,8 +55,7 @@ class ConversationResultHolder(
         searchResult as ConversationSearchResult
         val summary = searchResult.summary
 
-        // Only rooms found in the store are bound; for other rooms this bind leaves the row as it
-        // was.
+        // Only rooms found in the store are bound; for other rooms this bind clears the row.
         mStore.getRoom(summary.roomId)?.let { room ->
             ImageLoaders.roomAvatarLoader().load(itemView.context, session, room, summary, ivAvatar)
             val title = RoomUtils.getRoomDisplayName(itemView.context, session, room)
@@ -100,6 +99,12 @@ class ConversationResultHolder(
                         listener.onGroupClick(summary.roomId)
                     }
             }
+        } ?: run {
+            ivAvatar.setImageDrawable(null)
+            tvTitle.text = null
+            checkBox?.isChecked = false
+            checkBox?.isVisible = false
+            itemView.setOnClickListener(null)
         }
     }
 }
