@@ -72,6 +72,7 @@ class ForwardService(private val activity: Activity?,
         when (payload) {
             is ForwardContent -> {
                 sendContent(payload, summaries)
+                if (payload.content.isNullOrBlank() || summaries.isEmpty()) return
             }
             is ForwardText -> {
                 sendText(payload, summaries)
@@ -471,15 +472,16 @@ class ForwardService(private val activity: Activity?,
                         return@subscribe
                     }
                     // The flag is added only when the request carried a security wall.
+                    val message = JsonUtils.toMessage(JsonUtils.toJson(originMessage)) as MediaMessage
                     if (forwardReq.securityWall != null) {
-                        originMessage.addFlag(2)
+                        message.addFlag(2)
                     }
                     // Each request names a single destination room, so only the first new id is
                     // used.
-                    originMessage.setUrl(null, newNetdiskIds[0])
+                    message.setUrl(null, newNetdiskIds[0])
                     // The event is refreshed from the modified message so the sent content carries
                     // the new url.
-                    curEvent.updateContent(JsonUtils.toJson(originMessage))
+                    curEvent.updateContent(JsonUtils.toJson(message))
                     sendEvent(dstRoomId, curEvent)
                 }
             }, {
