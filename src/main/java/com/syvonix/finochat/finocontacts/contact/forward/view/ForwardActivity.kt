@@ -209,7 +209,7 @@ class ForwardActivity : BaseActivity() {
             }, onBind = ({ data, _ ->
                 (data as RoomSummary).let { summary ->
                     val session = ServiceFactory.getInstance().sessionManager.currentSession!!
-                    // When the store has no such room, avatar and name are left untouched.
+                    // When the store has no such room, avatar and name are cleared.
                     val room = session.dataHandler.store.getRoom(summary.roomId)
                     room?.let { r ->
                         ImageLoaders.roomAvatarLoader().load(
@@ -221,6 +221,9 @@ class ForwardActivity : BaseActivity() {
                         name.text = RoomUtils.getRoomDisplayName(itemView.context,
                             ServiceFactory.getInstance().sessionManager.currentSession!!,
                             r)
+                    } ?: run {
+                        avatar.setImageDrawable(null)
+                        name.text = ""
                     }
 
                     val isDirect = RoomSummaryUtils.isDirectRoom(room, summary)
@@ -232,7 +235,7 @@ class ForwardActivity : BaseActivity() {
                     // show a type label. Every other room shows the encryption mark and the secret
                     // label only when they apply. Each branch sets both views because holders are
                     // reused.
-                    when(room.channelType){
+                    when(room?.channelType){
                         ChannelType.SHARE -> {
                             roomTypeMark.visibility = VISIBLE
                             roomTypeMark.setImageResource(R.drawable.fc_ic_channel_mark)
@@ -252,14 +255,14 @@ class ForwardActivity : BaseActivity() {
                             roomType.text = ""
                         }
                         else -> {
-                            if (room.isEncrypted) {
+                            if (room?.isEncrypted == true) {
                                 roomTypeMark.visibility = VISIBLE
                                 roomTypeMark.setImageResource(R.drawable.fc_ic_encryption_room_mark)
                             } else {
                                 roomTypeMark.visibility = GONE
                             }
                             // 显示房间类型：保密房间
-                            if (room.state.is_secret) {
+                            if (room?.state?.is_secret == true) {
                                 roomType.visibility = VISIBLE
                                 roomType.text = SecurityWallReplace.replace("保密")
                             } else {
@@ -271,7 +274,7 @@ class ForwardActivity : BaseActivity() {
 
                     //标注外联人
                     if (isDirect) {
-                        val userId = RoomUtils.getDirectChatUserId(room.state, ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId)
+                        val userId = RoomUtils.getDirectChatUserId(room?.state, ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId)
                         if (!userId.isNullOrBlank()) {
                             externalMark(external, userId)
                         } else {
@@ -571,7 +574,7 @@ class ForwardActivity : BaseActivity() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(R.menu.menu_complete, menu)
+        if (menu.findItem(R.id.complete) == null) menuInflater.inflate(R.menu.menu_complete, menu)
 
         val compMenu = menu.findItem(R.id.complete)
         compMenu.title = getString(R.string.multi_select)
