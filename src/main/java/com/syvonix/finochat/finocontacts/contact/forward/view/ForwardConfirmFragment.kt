@@ -62,6 +62,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import org.gallarel.androidsdk.data.RoomSummary
@@ -77,6 +78,8 @@ class ForwardConfirmFragment : BaseDialogFragment() {
     private lateinit var mBatchAdapter: BatchAdapter
 
     private var callback: ForwardCallback? = null
+
+    private var forwardJob: Job? = null
 
     /**
      * Read without synchronisation, so it must only be touched from the main thread. The same
@@ -410,7 +413,8 @@ class ForwardConfirmFragment : BaseDialogFragment() {
      * when the two organisation names differ.
      */
     private fun sendSingleMessageBeforeForword(roomSummaryList: ArrayList<RoomSummary>, authorization: String) {
-        lifecycleScope.launch {
+        if (forwardJob?.isActive == true) return
+        forwardJob = lifecycleScope.launch {
             for (roomSummary in roomSummaryList) {
                 val room = ServiceFactory.getInstance().chatRoomManager.getRoom(roomSummary.roomId)
                 if (room.roomType == context!!.getString(com.syvonix.finochat.sdkcommon.R.string.fc_chat)) {
@@ -429,11 +433,10 @@ class ForwardConfirmFragment : BaseDialogFragment() {
                                     authorization
                                 )
                             val tags = response!!.tags
-                            // An empty tag list starts the forward at once and returns. Any rooms
-                            // later in the list are not checked.
+                            // An empty tag list needs no greeting, so the loop moves on to the
+                            // next room.
                             if (tags.isEmpty()) {
-                                startForword()
-                                return@launch
+                                continue
                             }
                             val spList =
                                 context!!.getSharedPreferences("pref_persist", Context.MODE_PRIVATE)
