@@ -28,6 +28,7 @@ class ForwardCreatingActivity : BaseActivity() {
     companion object {
         private const val EXTRA_PAYLOAD = "EXTRA_PAYLOAD"
         private const val EXTRA_CONTACTS = "EXTRA_CONTACTS"
+        private const val STATE_ROOM_ID = "STATE_ROOM_ID"
 
         fun start(activity: Activity, payload: BaseForwardModel, contacts: ArrayList<String>?, requestCode: Int) {
             val intent = Intent(activity, ForwardCreatingActivity::class.java)
@@ -37,16 +38,36 @@ class ForwardCreatingActivity : BaseActivity() {
         }
     }
 
+    private var createdRoomId: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.finocontacts_activity_forward_creating)
         initToolBar(toolbar)
         setTitle(R.string.fc_forward_to_new_room)
 
-        // On recreation the room was already asked for; the confirm fragment comes back by itself.
+        // On recreation a shown confirm fragment comes back by itself; otherwise resume waiting or ask again.
+        createdRoomId = savedInstanceState?.getString(STATE_ROOM_ID)
         if (savedInstanceState == null) {
             createRoom()
+        } else if (supportFragmentManager.fragments.isEmpty()) {
+            createdRoomId?.let { waitForSummary(it) } ?: createRoom()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(STATE_ROOM_ID, createdRoomId)
+    }
+
+    private fun waitForSummary(roomId: String) {
+        // The confirm dialog reads the room's summary: wait until the sync has put it in the store.
+        Observable.interval(100, TimeUnit.MILLISECONDS)
+                .filter { ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler.store.getSummary(roomId) != null }
+                .take(1)
+                .compose(bindUntilEvent<Long>(ActivityEvent.DESTROY))
+                .asyncIO()
+                .subscribe { confirm(roomId) }
     }
 
     private fun createRoom() {
@@ -60,13 +81,8 @@ class ForwardCreatingActivity : BaseActivity() {
         // An empty name lets the room be named after its members, as in the room settings screen.
         ServiceFactory.getInstance().chatRoomManager.createRoom("", contacts, object : ApiCallback<String> {
             override fun onSuccess(roomId: String) {
-                // The confirm dialog reads the room's summary: wait until the sync has put it in the store.
-                Observable.interval(100, TimeUnit.MILLISECONDS)
-                        .filter { ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler.store.getSummary(roomId) != null }
-                        .take(1)
-                        .compose(bindUntilEvent<Long>(ActivityEvent.DESTROY))
-                        .asyncIO()
-                        .subscribe { confirm(roomId) }
+                createdRoomId = roomId
+                waitForSummary(roomId)
             }
 
             override fun onMatrixError(e: MatrixError?) {
