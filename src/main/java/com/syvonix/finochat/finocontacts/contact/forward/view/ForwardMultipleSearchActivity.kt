@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import me.bakumon.statuslayoutmanager.library.StatusLayoutManager
@@ -87,6 +88,7 @@ class ForwardMultipleSearchActivity : BaseActivity(),
             .dataHandler
             .store
     private var mRoomsTotal: Int = 0
+    private var mSearchDisposable: Disposable? = null
 
     /**
      * Only touched from onCreate and UI callbacks on the main thread, so no locking is used.
@@ -143,8 +145,10 @@ class ForwardMultipleSearchActivity : BaseActivity(),
     }
 
     private fun filterData(searchTerm: String?, onlyGroups: Boolean = false) {
+        mSearchDisposable?.dispose()
         // A null or blank term clears the list without running a search.
         if (searchTerm.isNullOrBlank()) {
+            findViewById<LoadingView>(R.id.loadingView).visibility = View.GONE
             mStatusManager.showSuccessLayout()
             mRoomsListAdapter.setData(emptyList())
             return
@@ -155,7 +159,7 @@ class ForwardMultipleSearchActivity : BaseActivity(),
         // Results from both sources collect here, contacts first because concat runs them in
         // order. The list is only shown once the whole stream completes.
         val result = ArrayList<BaseSearchResult>()
-        Observable.concat(contactObservable, groupsObservable).bindToLifecycle(this)
+        mSearchDisposable = Observable.concat(contactObservable, groupsObservable).bindToLifecycle(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -163,6 +167,8 @@ class ForwardMultipleSearchActivity : BaseActivity(),
                 }, {
                     val message = it.localizedMessage
                     Log.e(TAG, message)
+                    findViewById<LoadingView>(R.id.loadingView).visibility = View.GONE
+                    setEmptyHint(searchTerm)
                 }, {
                     findViewById<LoadingView>(R.id.loadingView).visibility = View.GONE
                     if (result.isEmpty()) {
