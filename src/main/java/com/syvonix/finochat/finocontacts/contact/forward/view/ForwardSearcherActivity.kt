@@ -38,6 +38,7 @@ import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import me.bakumon.statuslayoutmanager.library.StatusLayoutManager
@@ -68,6 +69,8 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
     }
 
     private lateinit var searchAdapter: SearchAdapter
+
+    private var searchDisposable: Disposable? = null
     
     @FilterType
     var filterType: String = "none"
@@ -155,7 +158,8 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
         val list = mutableListOf<BaseSearchResult>()
         // concat subscribes to the group search only after the contact search completes. Both
         // batches go into one list, which is shown only once both have finished.
-        onDestroyDisposer.add(Observable.concat(os1, os2)
+        searchDisposable?.dispose()
+        val disposable = Observable.concat(os1, os2)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -180,7 +184,9 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
                     // 加载出结果后收起软键盘
                     hideSoftInput()
                 }
-            }))
+            })
+        searchDisposable = disposable
+        onDestroyDisposer.add(disposable)
     }
 
     private fun showEmptyHint(filterString: String?) {
