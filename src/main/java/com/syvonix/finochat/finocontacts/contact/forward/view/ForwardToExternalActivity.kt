@@ -280,14 +280,14 @@ class ForwardToExternalActivity : BaseActivity() {
 
         fun saveToExternal(f: File) {
             checkPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), {
-                FileUtils.saveFileTo(f, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), msgBody.url)?.also {
+                FileUtils.saveFileTo(f, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileNameOf(null, msgBody.url))?.also {
                     share(it)
                 }
             })
         }
 
         // Reuse a copy already exported to the public Downloads folder
-        val downloadDirectory = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), msgBody.url)
+        val downloadDirectory = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileNameOf(null, msgBody.url))
         if (downloadDirectory.exists() && downloadDirectory.length() > 0) {
             share(downloadDirectory)
             return
@@ -411,7 +411,7 @@ class ForwardToExternalActivity : BaseActivity() {
 
             val intent: Intent = Intent().apply {
                 action = Intent.ACTION_SEND
-                putExtra(Intent.EXTRA_STREAM, Uri.parse(Uri.decode(fileUri.toString())))
+                putExtra(Intent.EXTRA_STREAM, fileUri)
                 setPackage(PACKAGE_WE_CHAT)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
