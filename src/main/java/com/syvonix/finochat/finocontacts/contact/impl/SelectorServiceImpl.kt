@@ -25,7 +25,7 @@ class SelectorServiceImpl : SelectorService {
 
     override fun selectForResult(activity: Activity, userIds: ArrayList<String>, names: ArrayList<String>,
                                  requestCode: Int, enableSelectSelf: Boolean) {
-        SelectorActivity.selectForResult(activity, userIds, names, enableSelectSelf, true, requestCode)
+        SelectorActivity.selectForResult(activity, userIds, names, true, enableSelectSelf, requestCode)
     }
 
     /**
