@@ -76,7 +76,7 @@ class OrganizationAdapter(
 
         if (c != null && mRegex.matches(c)) {
             // Pinned users are indexed under "↑"
-            if (wrapper.user.topTime != 0L && mPinyinList.size <= 0) {
+            if (wrapper.user.topTime != 0L) {
                 if (!mPinyinList.contains("↑")) {
                     mPinyinList.add("↑")
                 }
@@ -188,6 +188,7 @@ class OrganizationAdapter(
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
+                    mBranches.clear()
                     mBranches.addAll(it)
 
                     // The side index is rebuilt from scratch on every load; "↑" leads it when
@@ -201,7 +202,7 @@ class OrganizationAdapter(
                     }
 
                     if (sortBy != "rank") {
-                        mDisposableStaff = Observable.fromIterable(staff)
+                        mDisposableStaff = Observable.fromIterable(staff ?: emptyList())
                                 .observeOn(Schedulers.io())
                                 .map {
                                     OrganizationUserWrapper(it)
@@ -244,7 +245,7 @@ class OrganizationAdapter(
                     } else {
                         // Rank ordering builds no letter index, so the side bar is not updated on
                         // this path.
-                        mDisposableStaff = Observable.fromIterable(staff)
+                        mDisposableStaff = Observable.fromIterable(staff ?: emptyList())
                                 .observeOn(Schedulers.io())
                                 .map {
                                     OrganizationUserWrapper(it, true)
