@@ -13,6 +13,8 @@ object UserTopTimeComparator : Comparator<OrganizationUserWrapper> {
         // '@' entries go first and '#' entries last. All other names compare by their full pinyin
         // text.
         val result = when {
+            (position1 == position2) -> o1.pinyin.compareTo(o2.pinyin)
+
             (position1 == '@' || position2 == '#') -> -1
 
             (position1 == '#' || position2 == '@') -> 1
