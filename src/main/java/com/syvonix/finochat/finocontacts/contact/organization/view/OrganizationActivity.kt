@@ -149,11 +149,11 @@ class OrganizationActivity : BaseActivity(),
         strangerSelectable = intent.getBooleanExtra("EXTRA_IS_STRANGER_SELECTABLE", true)
         meSelectable = intent.getBooleanExtra("EXTRA_IS_ME_SELECTABLE", true)
         botType = intent.getStringExtra("EXTRA_BOT_TYPE")
-        // A null id fails the "-1" check and goes to the id-based branch.
+        // A null id, like "-1", goes to the type-only branch.
         val fragment = if (id == "com.syvonix.ExternalContacts.REQ") {
             val orgName = intent.getStringExtra("org_name")
             OrganizationFragment.startExternalContacts(strangerSelectable, false, orgName)
-        } else if (id != "-1") {
+        } else if (id != null && id != "-1") {
             OrganizationFragment.start(id, type, name, strangerSelectable)
         } else {
             OrganizationFragment.start(type, name, strangerSelectable, botType = botType)
