@@ -178,6 +178,7 @@ class OrganizationSearchActivity : BaseActivity() {
                 .asyncIO()
                 .subscribe({ users ->
                     if (users.isEmpty()) {
+                        loadingView.visibility = View.GONE
                         setEmptyHint(name)
                     } else {
                         val _users = arrayListOf<FriendAdding>()
@@ -192,12 +193,18 @@ class OrganizationSearchActivity : BaseActivity() {
                             }
                         }
 
-                        mStatusManager.showSuccessLayout()
-                        mAdapter.addAll(_users)
-
                         loadingView.visibility = View.GONE
+                        if (_users.isEmpty()) {
+                            setEmptyHint(name)
+                        } else {
+                            mStatusManager.showSuccessLayout()
+                            mAdapter.addAll(_users)
+                        }
                     }
-                }, { (it as java.lang.Throwable).printStackTrace() })
+                }, {
+                    loadingView.visibility = View.GONE
+                    (it as java.lang.Throwable).printStackTrace()
+                })
         } else {
             // A missing contact id is sent as "-1".
             disposable = contactsApi.searchStaff(name.toString(), contactsType, contactId ?: "-1")
@@ -216,8 +223,12 @@ class OrganizationSearchActivity : BaseActivity() {
                             }
                         }
 
-                        mStatusManager.showSuccessLayout()
-                        mAdapter.addAll(_users)
+                        if (_users.isEmpty()) {
+                            setEmptyHint(name)
+                        } else {
+                            mStatusManager.showSuccessLayout()
+                            mAdapter.addAll(_users)
+                        }
                     }
                 }, { (it as java.lang.Throwable).printStackTrace() })
         }
