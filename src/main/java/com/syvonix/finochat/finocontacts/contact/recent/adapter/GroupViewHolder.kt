@@ -18,8 +18,8 @@ import org.gallarel.androidsdk.data.RoomSummary
 import org.gallarel.androidsdk.data.store.IMXStore
 
 /**
- * Binds one room row. If the store has no room for the summary's id, nothing is set, so a reused
- * view keeps the avatar, name and click listener it had before.
+ * Binds one room row. If the store has no room for the summary's id, the avatar, name and click
+ * listener are cleared so a reused view does not keep those it had before.
  */
 class GroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
@@ -44,6 +44,10 @@ class GroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                         .withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         .navigation(itemView.context)
             }
+        } ?: run {
+            avatar.setImageDrawable(null)
+            name.text = ""
+            itemView.setOnClickListener(null)
         }
 
     }
