@@ -30,7 +30,7 @@ class RecentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         store.getRoom(summary.roomId)?.let { room ->
             ImageLoaders.roomAvatarLoader().load(itemView.context, ServiceFactory.getInstance().sessionManager.getCurrentSession()!!, room, avatar)
             // Needs a current session; the !! throws otherwise. A room missing from the store
-            // leaves the row unbound.
+            // leaves the row cleared.
             name.text = RoomUtils.getRoomDisplayName(itemView.context, ServiceFactory.getInstance().sessionManager.getCurrentSession()!!, room)
 
             //点击 Item进入 个人资料信息页面
@@ -41,6 +41,10 @@ class RecentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 val userId = RoomUtils.getDirectChatUserId(stateEvents, ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUserId)
                 BaseInfoActivity.start(itemView.context, userId, RoomUtils.getRoomDisplayName(itemView.context, ServiceFactory.getInstance().sessionManager.getCurrentSession()!!, room))
             }
+        } ?: run {
+            avatar.setImageDrawable(null)
+            name.text = ""
+            itemView.setOnClickListener(null)
         }
 
     }
