@@ -76,11 +76,13 @@ class GroupsCenterActivity : BaseActivity() {
             .subscribe({
                 if (it.isNotEmpty()) {
                     mAdapter?.setData(it)
+                    findViewById<ImageView>(R.id.contacts_no_member).visibility = View.GONE
                 } else {
-                    // Once shown, this placeholder is never hidden here, and the adapter keeps its
-                    // previous rows.
+                    // Shows the placeholder; the adapter ignores an empty list, so the rows kept
+                    // from an earlier load are hidden with the list.
                     findViewById<ImageView>(R.id.contacts_no_member).visibility = View.VISIBLE
                 }
+                findViewById<RecyclerView>(R.id.rv_recent).visibility = if (it.isNotEmpty()) View.VISIBLE else View.GONE
             }, {
                 (it as java.lang.Throwable).printStackTrace()
             })
