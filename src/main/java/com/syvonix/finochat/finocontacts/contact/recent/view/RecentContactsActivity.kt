@@ -48,8 +48,8 @@ class RecentContactsActivity : BaseActivity() {
         val items = ArrayList<RoomSummary>()
         // binds the stream to this activity's lifecycle
         Observable.fromCallable {
-                // Throws if there is no current session. The error callback only prints the trace,
-                // so neither the list nor the empty view is updated.
+                // Throws if there is no current session. The error callback prints the trace and
+                // shows the empty view.
                 RoomSummaryUtils.loadRoomSummaries(ServiceFactory.getInstance().sessionManager.currentSession!!)
             }
                 .subscribeOn(Schedulers.computation())
@@ -75,18 +75,24 @@ class RecentContactsActivity : BaseActivity() {
                 },
                 {
                     (it as java.lang.Throwable).printStackTrace()
+                    runOnUiThread {
+                        rv_recent.visibility = View.GONE
+                        contacts_no_member.visibility = View.VISIBLE
+                    }
                 },
                 {
                     // Completion runs on the background thread chosen by subscribeOn, so views
                     // must be touched on the UI thread.
                     runOnUiThread {
-                        // With no direct rooms the adapter is not given data; only the empty-state
-                        // view is shown.
+                        // With no direct rooms the list, whose adapter ignores an empty list, is
+                        // hidden and the empty-state view is shown.
                         if (items.isNullOrEmpty()) {
                             contacts_no_member.visibility = View.VISIBLE
                         } else {
-                            mAdapter?.setData(items)
+                            contacts_no_member.visibility = View.GONE
                         }
+                        rv_recent.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
+                        mAdapter?.setData(items)
                     }
                 }
             )
