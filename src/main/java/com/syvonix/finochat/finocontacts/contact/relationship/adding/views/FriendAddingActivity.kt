@@ -75,7 +75,7 @@ class FriendAddingActivity : BaseActivity() {
                 search()
             }
             false
-        })
+        }).subscribe()
 
         // Waits until typing has paused for 800 ms before searching. This can fire as well as the
         // keyboard action, so one keyword may be searched twice.
