@@ -94,8 +94,9 @@ class FriendAddingFederationActivity : BaseActivity() {
             // The organization bar is shown whenever there are no results.
             llOrganization.visibility = if (it == null || it.isEmpty()) View.VISIBLE else View.GONE
             rvResult.apply {
-                addItemDecoration(context.dividerItemDecoration())
-                adapter = BaseListAdapter<FederationSearchUser>(DiffItemCallback()).apply {
+                if (itemDecorationCount == 0) addItemDecoration(context.dividerItemDecoration())
+                @Suppress("UNCHECKED_CAST")
+                val listAdapter = adapter as? BaseListAdapter<FederationSearchUser> ?: BaseListAdapter<FederationSearchUser>(DiffItemCallback()).apply {
                     item(R.layout.item_search_fedearation, { data, _ ->
                         ImageLoaders.userAvatarLoader().loadByUserId(itemView.rivAvatar.context, data.id, itemView.rivAvatar)
                         itemView.tvName.text = data.name
@@ -105,9 +106,9 @@ class FriendAddingFederationActivity : BaseActivity() {
                         ARouter.getInstance().navigation(IFriendInfoManager::class.java)
                                 .toActivity(context, data.id, data.name)
                     })
-                    // A null result is shown as an empty list.
-                    submitList(it ?: emptyList())
-                }
+                }.also { adapter = it }
+                // A null result is shown as an empty list.
+                listAdapter.submitList(it ?: emptyList())
             }
         }
         viewModel.error.observe {
