@@ -347,7 +347,7 @@ public class PlatformApi {
             String path = str(call.json(), "path");
             // a call forwarded to a federated organisation's server: its staff search over the users of that domain
             if (path != null && path.contains("/staff/p2p/serarch?filter=")) {
-                String filter = path.substring(path.indexOf("filter=") + 7).toLowerCase(Locale.ROOT);
+                String filter = java.net.URLDecoder.decode(path.substring(path.indexOf("filter=") + 7), "UTF-8").toLowerCase(Locale.ROOT);
                 List<Object> found = new ArrayList<>();
                 for (Accounts.Account account : server.accounts.all()) {
                     if (account.userId.endsWith(":" + str(call.json(), "domain")) && ContactsApi.matches(account, filter)) {

@@ -10,6 +10,7 @@ import com.syvonix.finochat.finocontacts.contact.rest.getFederationSearchApi
 import com.syvonix.finochat.utils.Log
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
+import java.net.URLEncoder
 
 class FriendAddingFederationViewModel : ViewModel() {
 
@@ -30,7 +31,7 @@ class FriendAddingFederationViewModel : ViewModel() {
                         method = "get",
                         path = String.format(
                             "http://contacts.example:3000/api/v1/finchat/contact/manager/staff/p2p/serarch?filter=%s",
-                            filter
+                            URLEncoder.encode(filter, "UTF-8")
                         ),
                         domain = domain
                     )
