@@ -68,6 +68,7 @@ class ProfileViewHolder(private val mActivity: Activity, itemView: View) : Recyc
         if (item.name == mMail) {
             typeIcon.visibility = View.VISIBLE
             typeIcon.setImageResource(R.drawable.sdk_ic_mail)
+            itemView.setOnClickListener(null)
 
             // Returning false leaves the long press unconsumed, so the row's click listener can
             // still run on release.
