@@ -143,7 +143,7 @@ abstract class BaseInfoActivity : BaseActivity() {
      * the main thread.
      */
     protected val mPeopleName by lazy(LazyThreadSafetyMode.NONE) { intent.getStringExtra("name") ?: "" }
-    protected val mUserId by lazy(LazyThreadSafetyMode.NONE) { intent.getStringExtra("userId") }
+    protected val mUserId by lazy(LazyThreadSafetyMode.NONE) { intent.getStringExtra("userId") ?: "" }
 
     /**
      * Resolved when the activity is constructed, so there must be a logged-in session by then or
