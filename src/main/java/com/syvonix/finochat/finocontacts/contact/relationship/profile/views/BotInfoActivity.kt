@@ -116,13 +116,14 @@ class BotInfoActivity : BaseInfoActivity() {
 
                     // Entering only starts 4 seconds after the bot joins, and the friend row is
                     // then read once. If no row exists by then, the filter drops the value, and
-                    // neither handler below runs.
+                    // only the completion handler runs, closing the loading dialog.
                     Observable.just(0)
                         .delay(4, TimeUnit.SECONDS)
                         .bindUntilEvent(this@BotInfoActivity, ActivityEvent.DESTROY)
                         .asyncIO()
                         .subscribe {
                             enableAddFriendBtn(false)
+                            var found = false
                             Observable.fromCallable {
                                 DbService.daoSession.friendDao.load(mUserId) ?: Friend.NULL_FRIEND
                             }.filter { it != Friend.NULL_FRIEND }
@@ -130,12 +131,17 @@ class BotInfoActivity : BaseInfoActivity() {
                                 .bindUntilEvent(this@BotInfoActivity, ActivityEvent.DESTROY)
                                 .asyncIO()
                                 .subscribe({ friend ->
+                                    found = true
                                     mRoomId = friend.roomId
                                     enableAddFriendBtn(true)
                                     tryToEnterRoom()
-                                }) { e ->
+                                }, { e ->
                                     loadingDialog.dismiss()
                                     networkException(e)
+                                }) {
+                                    if (!found && !isDestroyed) {
+                                        loadingDialog.dismiss()
+                                    }
                                 }
                         }
                 } else if (event.type == Event.EVENT_TYPE_STATE_ROOM_MEMBER && "leave" == memberShip) {
