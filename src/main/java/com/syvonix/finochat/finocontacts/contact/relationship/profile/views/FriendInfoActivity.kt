@@ -178,6 +178,7 @@ class FriendInfoActivity : BaseInfoActivity(), View.OnClickListener {
                 findViewById<TextView>(R.id.remarkDescription).text = remarkDescription
             } else {
                 findViewById<RelativeLayout>(R.id.remarkShowContainer).visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.displayName_container).visibility = View.VISIBLE
             }
 
             contactsApi.getTagsFromFriend(mUserId)
