@@ -35,7 +35,7 @@ class TagsSearchHolder(itemView: View, val listener: OnResultClickListener?) : R
             if (index > -1) {
                 val ss = SpannableStringBuilder(str)
                 while (index > -1) {
-                    ss.setSpan(span, index, index + keyText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    ss.setSpan(ForegroundColorSpan(span.foregroundColor), index, index + keyText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     // Restarting at index + 1 also finds overlapping matches, e.g. "aa" in "aaa"
                     // at 0 and 1.
                     index = str.indexOf(keyText, index + 1, true)
