@@ -173,7 +173,7 @@ class FriendRemarkActivity : BaseActivity() {
                     val nowDescription = remarkDescription.text.toString().trim()
                     // Both sides are compared after trimming. A field changed from "Tom" to "Tom "
                     // exits without a prompt.
-                    if (TextUtils.equals(nowName, oldName) && TextUtils.equals(nowDescription, oldDescription)) {
+                    if (TextUtils.equals(nowName, oldName ?: mRawName?.trim()) && TextUtils.equals(nowDescription, oldDescription ?: "")) {
                         finish()
                     } else {
                         promptQuitEditing()
@@ -222,19 +222,19 @@ class FriendRemarkActivity : BaseActivity() {
         val remarkName = remarkName.text.toString().trim().takeIf { it.isNotEmpty() }
         val remarkDescription = remarkDescription.text.toString().trim().takeIf { it.isNotEmpty() }
 
-        onDestroyDisposer.add(RemarkManager.setRemark(mUserId, Remark(remarkName, remarkDescription))
+        RemarkManager.setRemark(mUserId, Remark(remarkName, remarkDescription))
                 .asyncIO()
                 .subscribe({
-                    Toast.makeText(this@FriendRemarkActivity, "修改备注成功", Toast.LENGTH_SHORT)
+                    Toast.makeText(applicationContext, "修改备注成功", Toast.LENGTH_SHORT)
                             .show()
                     RxBus.post(ContactsUIEvent())
 
-                    RxBus.post(RemarkNameEvent(mUserId, this@FriendRemarkActivity.remarkName.text.toString()))
+                    RxBus.post(RemarkNameEvent(mUserId, remarkName))
                 }, {
-                    Toast.makeText(this@FriendRemarkActivity, "修改备注失败", Toast.LENGTH_SHORT)
+                    Toast.makeText(applicationContext, "修改备注失败", Toast.LENGTH_SHORT)
                             .show()
                     Log.e(LOG_TAG, "setRemark", it)
-                }))
+                })
     }
 
     companion object {
