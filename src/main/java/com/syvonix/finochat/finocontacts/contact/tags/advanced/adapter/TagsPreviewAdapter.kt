@@ -70,6 +70,7 @@ class TagsPreviewAdapter(
         if (list == null) return
         this.list.clear()
         this.list.addAll(list)
+        this.rawList.clear()
         this.rawList.addAll(list)
         Collections.sort(this.list, TagResultComparator())
         notifyDataChanged()
