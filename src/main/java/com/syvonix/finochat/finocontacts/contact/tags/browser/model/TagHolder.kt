@@ -74,8 +74,10 @@ class TagHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 val root = activity.findViewById<ViewGroup>(android.R.id.content)
                 tmpView.layoutParams = ViewGroup.LayoutParams(0, 0)
                 root.addView(tmpView)
-                tmpView.x = point.x
-                tmpView.y = point.y
+                val rootXY = IntArray(2)
+                root.getLocationInWindow(rootXY)
+                tmpView.x = point.x - rootXY[0]
+                tmpView.y = point.y - rootXY[1]
                 val popup = PopupMenu(activity, tmpView, Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL)
                 popup.setOnDismissListener(object : PopupMenu.OnDismissListener {
                     override fun onDismiss(popupMenu: PopupMenu) {
