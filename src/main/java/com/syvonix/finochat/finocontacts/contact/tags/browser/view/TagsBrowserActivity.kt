@@ -117,6 +117,7 @@ class TagsBrowserActivity : BaseActivity(), TagsBrowserCallback {
                     mTagsGroup.visibility = View.VISIBLE
                 }
                 mAdapter.setData(it)
+                updatePinYinList(it)
             }, {
                 // On failure the adapter keeps its previous data.
                 Toast.makeText(this@TagsBrowserActivity, "网络异常，请稍后再试", Toast.LENGTH_SHORT)
