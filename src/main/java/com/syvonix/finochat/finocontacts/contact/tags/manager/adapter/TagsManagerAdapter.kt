@@ -68,7 +68,7 @@ class TagsManagerAdapter(val activity: Activity) : RecyclerView.Adapter<TagsMana
         return if (mList.isEmpty() || position >= mList.size) {
             -1
         } else {
-            mList[position].firstLetter[0].code
+            mList[position].firstLetter.uppercase(Locale.getDefault())[0].code
         }
     }
 
