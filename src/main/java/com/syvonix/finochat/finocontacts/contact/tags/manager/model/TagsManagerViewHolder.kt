@@ -54,10 +54,12 @@ class TagsManagerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
         // Set again on each bind so the listener captures the wrapper now bound to this row.
         itemView.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(v: View?): Boolean {
-                // Adds the row's window position, turning the row-relative press point into window
-                // coordinates for the anchor.
+                // Adds the row's position within the content view, turning the row-relative press
+                // point into content view coordinates for the anchor.
                 itemView.getLocationInWindow(mLocation)
                 mPosPoint.offset(mLocation[0].toFloat(), mLocation[1].toFloat())
+                activity.findViewById<View>(android.R.id.content).getLocationInWindow(mLocation)
+                mPosPoint.offset(-mLocation[0].toFloat(), -mLocation[1].toFloat())
                 val popupMenu = createPopupMenu(activity)
 
                 popupMenu.menuInflater.inflate(
