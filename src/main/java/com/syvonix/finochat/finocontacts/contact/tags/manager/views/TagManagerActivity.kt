@@ -227,7 +227,9 @@ class TagManagerActivity : BaseActivity(), TagsManagerViewHolder.OnItemRemoveLis
         // plain string order. For example, firstLetters "#", "B", "@", "A" end up as "@", "A",
         // "B", "#".
         mWrapper.sortWith(Comparator { wrapper1, wrapper2 ->
-            if (TextUtils.equals(wrapper1.firstLetter, "@") || TextUtils.equals(wrapper2.firstLetter, "#")) {
+            if (TextUtils.equals(wrapper1.firstLetter, wrapper2.firstLetter)) {
+                0
+            } else if (TextUtils.equals(wrapper1.firstLetter, "@") || TextUtils.equals(wrapper2.firstLetter, "#")) {
                 -1
             } else if (TextUtils.equals(wrapper1.firstLetter, "#") || TextUtils.equals(wrapper2.firstLetter, "@")) {
                 1
