@@ -32,8 +32,9 @@ class TagsResultAdapter(val activity: AppCompatActivity) : RecyclerView.Adapter<
     }
 
     fun insertData(userList: List<TagUser>) {
+        val start = mResult.size
         mResult.addAll(userList)
-        notifyItemRangeInserted(0, userList.size)
+        notifyItemRangeInserted(start, userList.size)
     }
 
     fun refreshData(userList: List<TagUser>) {
@@ -46,7 +47,7 @@ class TagsResultAdapter(val activity: AppCompatActivity) : RecyclerView.Adapter<
         val user = mResult[position]
         ImageLoaders.userAvatarLoader()
                 .loadByUserId(holder.avatar.context, user.toFcid, holder.avatar)
-        holder.name.text = user.remark
+        holder.name.text = if (user.remark.isNullOrEmpty()) user.toFcid else user.remark
 
         // Taps within 200 ms of an accepted tap are dropped. The row is found by looking up the
         // user at tap time, because earlier removals may have shifted its bound position.
