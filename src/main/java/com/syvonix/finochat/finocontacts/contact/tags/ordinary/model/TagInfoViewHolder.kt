@@ -22,6 +22,7 @@ import java.util.HashSet
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -33,6 +34,7 @@ class TagInfoViewHolder(view: View, private val activity: Activity, private val 
     private val summary = view.findViewById<View>(R.id.summary) as TextView
     private val icon = view.findViewById<View>(R.id.icon) as ImageView
     private val tip = view.findViewById<View>(R.id.sysTip) as TextView
+    private var checkDisposable: Disposable? = null
 
     // Collects the distinct, non-blank fcids of all users in the given tags.
     private fun getFcidSet(set: HashSet<TagResult>): Set<String> {
@@ -52,6 +54,7 @@ class TagInfoViewHolder(view: View, private val activity: Activity, private val 
         // Tag "A" with 3 users shows "A(3)"; null tag and result show "(0)".
         name.text = "${tagResult.tag ?: ""}(${tagResult.result?.size ?: 0})"
         tip.visibility = if (tagResult.type == 2) View.VISIBLE else View.GONE
+        summary.text = ""
         tagResult.result?.let {
             if (it.isNotEmpty()) {
                 val buffer = StringBuilder()
@@ -64,13 +67,14 @@ class TagInfoViewHolder(view: View, private val activity: Activity, private val 
                 summary.text = buffer
             }
         }
+        checkDisposable?.dispose()
         callback?.date?.let { dataList ->
             if (dataList.isEmpty()) {
                 checkBox.isChecked = false
             } else {
                 // Requires callback to be a BaseActivity; the check ends with that activity's
                 // lifecycle.
-                Observable.just(dataList)
+                checkDisposable = Observable.just(dataList)
                         .bindToLifecycle(callback as BaseActivity)
                         .map {
                             it.contains(tagResult)
@@ -84,6 +88,7 @@ class TagInfoViewHolder(view: View, private val activity: Activity, private val 
         } ?: throw NullPointerException()
 
         itemView.setOnClickListener {
+            checkDisposable?.dispose()
             // Unchecking applies at once; checking first passes the user-count limit.
             if (checkBox.isChecked) {
                 checkBox.isChecked = false
