@@ -210,7 +210,7 @@ class TagsResultActivity : BaseActivity() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(R.menu.menu_complete, menu)
+        if (menu.findItem(R.id.complete) == null) menuInflater.inflate(R.menu.menu_complete, menu)
         val menuItem = menu.findItem(R.id.complete)
         if (mType == MODE_SPECIAL || mType == MODE_NORMAL) {
             menuItem.title = "创建"
