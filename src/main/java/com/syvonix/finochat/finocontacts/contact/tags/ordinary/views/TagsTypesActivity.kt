@@ -187,13 +187,13 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
 
     private fun initCountText() {
         number.setOnClickListener {
-            Observable.just(date)
+            Observable.just(HashSet(date))
                 .bindToLifecycle(this)
                 .subscribeOn(Schedulers.computation())
                 .map {
                     // Users are deduplicated by TagUser equality here, not by id as in getIdsSet.
                     val arrayFcids = HashSet<TagUser>()
-                    date.forEach { v ->
+                    it.forEach { v ->
                         v.result?.let {
                             arrayFcids.addAll(it)
                         }
@@ -217,13 +217,13 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
      * the view keeps its previous count.
      */
     private fun refreshCount() {
-        Observable.just(date)
+        Observable.just(HashSet(date))
             .bindToLifecycle(this)
             .map {
-                if (date.size == 0) {
+                if (it.size == 0) {
                     return@map 0
                 }
-                return@map getIdsSet(date).size
+                return@map getIdsSet(it).size
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -292,7 +292,7 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // When selecting for the security wall, no advanced-filter entry is shown.
-        if (!mFromSecurityWall) {
+        if (!mFromSecurityWall && menu.findItem(R.id.complete) == null) {
             menuInflater.inflate(R.menu.menu_complete, menu)
             menu.findItem(R.id.complete).title = getString(R.string.finocontacts_adv_filter)
         }
