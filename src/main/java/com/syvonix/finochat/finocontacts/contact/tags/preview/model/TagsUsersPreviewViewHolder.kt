@@ -16,9 +16,9 @@ class TagsUsersPreviewViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private val divider = view.findViewById<View>(R.id.divider_bottom)
 
     fun onBind(wrapper: TagUsersWrapper, catalogVisible: Boolean, bottomDividerVisible: Boolean) {
-        // The avatar is looked up by toFcid, while the row text shows remark.
+        // The avatar is looked up by toFcid, while the row text shows remark, or toFcid when remark is empty.
         ImageLoaders.userAvatarLoader().loadByUserId(itemView.context, wrapper.user.toFcid, avatar)
-        name.text = wrapper.user.remark
+        name.text = if (wrapper.user.remark.isNullOrEmpty()) wrapper.user.toFcid else wrapper.user.remark
         // Both branches set visibility because holders are recycled, so a header left VISIBLE
         // would show on later rows.
         if (catalogVisible) {
