@@ -96,7 +96,7 @@ class UsersPreviewSearcherActivity : BaseActivity(), UsersPreviewSearcherCallbac
         }
         // Matching runs on the io thread. toList gathers all matches into one list, which is
         // handed back to the main thread for a single refresh.
-        val observable = Observable.fromIterable(mUsersList)
+        val observable = Observable.fromIterable(ArrayList(mUsersList))
         observable.bindUntilEvent(this, ActivityEvent.DESTROY)
                 .subscribeOn(Schedulers.io())
                 .filter {
