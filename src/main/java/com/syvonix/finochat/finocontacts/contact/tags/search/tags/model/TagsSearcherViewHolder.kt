@@ -18,6 +18,7 @@ import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class TagsSearcherViewHolder(view: View,
@@ -31,6 +32,7 @@ class TagsSearcherViewHolder(view: View,
     private val summary = view.findViewById<TextView>(R.id.summary)
     private val icon = view.findViewById<ImageView>(R.id.icon)
     private val tip = view.findViewById<TextView>(R.id.sysTip)
+    private var checkDisposable: Disposable? = null
 
     fun onBind(tagResult: TagResult) {
         // For example, tag "Sales" with three users gives "Sales(3)"; a null tag and null result
@@ -38,6 +40,7 @@ class TagsSearcherViewHolder(view: View,
         name.text = StringBuilder(tagResult.tag ?: "").append("(").append(tagResult.result?.size ?: 0).append(")")
             .toString()
         tip.visibility = if (tagResult.type == 2) View.VISIBLE else View.GONE
+        summary.text = ""
         tagResult.result?.let {
             if (it.isNotEmpty()) {
                 val s = StringBuilder()
@@ -53,10 +56,11 @@ class TagsSearcherViewHolder(view: View,
 
         // A null or empty selection unchecks at once; otherwise the check box is set later, when
         // the background check finishes.
+        checkDisposable?.dispose()
         selected?.let { list ->
             if (list.isNotEmpty()) {
                 // Bound to the activity lifecycle; checks the selection off the main thread
-                Observable.just(list).bindToLifecycle(activity as BaseActivity)
+                checkDisposable = Observable.just(list).bindToLifecycle(activity as BaseActivity)
                     .map { it.contains(tagResult) }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -73,6 +77,7 @@ class TagsSearcherViewHolder(view: View,
         // Toggling changes the shared selection list, which every row and the caller see; with a
         // null list only the check box changes.
         itemView.setOnClickListener {
+            checkDisposable?.dispose()
             if (checkBox.isChecked) {
                 checkBox.isChecked = false
                 selected?.remove(tagResult)
