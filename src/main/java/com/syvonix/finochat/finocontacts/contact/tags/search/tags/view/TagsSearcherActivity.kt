@@ -163,7 +163,7 @@ class TagsSearcherActivity : BaseActivity() {
             mAdapter.refreshData(emptyList())
             return
         }
-        Observable.fromIterable(mNetworkList)
+        Observable.fromIterable(ArrayList(mNetworkList))
             .bindUntilEvent(this, ActivityEvent.DESTROY)
             .subscribeOn(Schedulers.computation())
             .filter {
