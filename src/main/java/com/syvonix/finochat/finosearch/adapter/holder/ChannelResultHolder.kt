@@ -35,7 +35,7 @@ class ChannelResultHolder(itemView: View) : BaseResultHolder(itemView) {
 
         val name = searchResult.name.orEmpty()
         val matchedString = searchResult.matchedString ?: ""
-        textHighlight(name, matchedString, title)
+        if (matchedString.isEmpty()) title.text = name else textHighlight(name, matchedString, title)
         // Binding needs a signed-in session. Without one this throws rather than showing a
         // half-filled row.
         val session = ServiceFactory.getInstance().sessionManager.currentSession ?: throw NullPointerException()
