@@ -36,9 +36,17 @@ class ConversationResultHolder(itemView: View) : BaseResultHolder(itemView) {
         val conversationResult = searchResult as ConversationSearchResult
         val summary = conversationResult.summary
         val store = session.dataHandler.store
-        // If the store is null or the room is not in it, bind stops here and touches no view, so a
-        // recycled holder keeps its previous content.
-        val room = store?.getRoom(summary.roomId) ?: return
+        // If the store is null or the room is not in it, bind clears the views and the click
+        // handler and stops here.
+        val room = store?.getRoom(summary.roomId)
+        if (store == null || room == null) {
+            avatar.setImageDrawable(null)
+            e2eMark.visibility = View.GONE
+            title.text = null
+            description.text = null
+            itemView.setOnClickListener(null)
+            return
+        }
 
         ImageLoaders.roomAvatarLoader().load(itemView.context, session, room, summary, avatar)
         e2eMark.visibility = when {
