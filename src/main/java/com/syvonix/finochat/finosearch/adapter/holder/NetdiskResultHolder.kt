@@ -47,6 +47,8 @@ class NetdiskResultHolder(itemView: View) : BaseResultHolder(itemView) {
     private val dp90 = itemView.context.dip(90)
     private val dp40 = itemView.context.dip(40)
     private val mOptions = BitmapTransitionOptions.withCrossFade()
+    private val titleParams = RelativeLayout.LayoutParams(tvTitle.layoutParams as RelativeLayout.LayoutParams)
+    private val descParams = RelativeLayout.LayoutParams(tvDesc.layoutParams as RelativeLayout.LayoutParams)
 
     /**
      * An icon resource takes precedence over a url. If both are null, nothing is loaded and
@@ -76,6 +78,7 @@ class NetdiskResultHolder(itemView: View) : BaseResultHolder(itemView) {
      */
     private fun setText() {
         ivImage.visibility = View.GONE
+        ivPlay.visibility = View.GONE
         (tvDesc.layoutParams as ViewGroup.MarginLayoutParams).leftMargin = 0
         (tvTitle.layoutParams as RelativeLayout.LayoutParams).apply {
             addRule(RelativeLayout.ALIGN_PARENT_TOP)
@@ -150,6 +153,9 @@ class NetdiskResultHolder(itemView: View) : BaseResultHolder(itemView) {
         if (spaceFile.isText) {
             setText()
         } else {
+            ivImage.visibility = View.VISIBLE
+            tvTitle.layoutParams = RelativeLayout.LayoutParams(titleParams)
+            tvDesc.layoutParams = RelativeLayout.LayoutParams(descParams)
             // The play overlay depends on spaceFile.type, not on the message class.
             loadImage(iconRes, imgThumbnailLink, spaceFile.type == "m.video")
         }
