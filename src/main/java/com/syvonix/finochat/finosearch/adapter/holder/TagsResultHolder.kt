@@ -92,10 +92,13 @@ class TagsResultHolder(itemView: View) : BaseResultHolder(itemView) {
         )
     }
 
+    private var invitationPending = false
+
     private fun changeLoadingStatus(show: Boolean) {
         if (show) {
             loadingDialog.show()
         } else {
+            invitationPending = false
             loadingDialog.dismiss()
         }
     }
@@ -112,6 +115,8 @@ class TagsResultHolder(itemView: View) : BaseResultHolder(itemView) {
     @SuppressLint("CheckResult")
     private fun sendInvitationAndEnter(context: Context, userId: String, title: String, success: (String)-> Unit) {
         // Every success and error path below dismisses this dialog again.
+        if (invitationPending) return
+        invitationPending = true
         changeLoadingStatus(true)
         var disposable: Disposable? = null
         val sendInvitation = SendInvitation(
