@@ -368,14 +368,13 @@ class SearchService(val context: Context) {
             state?.is_direct == false && state.isChannel == false
         }.run {
             if (isNotEmpty()) {
-                // The sorted copy is not assigned, so the loop below walks this filtered list in
-                // its own order.
-                sortedWith(Comparator<RoomSummary> { p0, p1 ->
+                // The loop below walks a copy sorted by latest received event, newest first.
+                val sorted = sortedWith(Comparator<RoomSummary> { p0, p1 ->
                     compareValues(p1.latestReceivedEvent?.originServerTs, p0.latestReceivedEvent?.originServerTs)
                 })
 
                 var showMore = false
-                for (summary in this) {
+                for (summary in sorted) {
                     // An empty key lists group rooms up to the limit. Otherwise a room is kept
                     // only when getMatchedString returns a non-empty match of its display name.
                     if (key.isEmpty()) {
