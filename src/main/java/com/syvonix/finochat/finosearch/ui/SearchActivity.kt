@@ -188,6 +188,7 @@ class SearchActivity : BaseActivity(), SearchActionListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (startTime == 0L) return
 
         endTime = System.currentTimeMillis()
         // Milliseconds from the end of onCreate to onDestroy, e.g. start 1000 and end 4500 give
