@@ -105,7 +105,7 @@ class SearchMessagesActivity : BaseActivity() {
 
     private fun getResult(query: CharSequence, pick: Boolean = false) {
         // A new query starts paging from scratch.
-        mEndlessScroll.resetState()
+        runOnUiThread { mEndlessScroll.resetState() }
         if (query.isBlank() && !pick) {
             runOnUiThread {
                 mStatusManager.showSuccessLayout()
@@ -171,6 +171,8 @@ class SearchMessagesActivity : BaseActivity() {
 
             override fun onSuccess(returnEntity: AdvanceSearchResponse) {
                 findViewById<LoadingView>(R.id.loadingView).visibility = View.GONE
+                // A newer search has replaced the list this page belongs to.
+                if (key != mNextBatchKey || nextId != mNextBatchId) return
                 val roomEvents = returnEntity.searchCategories?.roomEvents
                 val result = roomEvents?.results ?: emptyList()
                 mNextBatchId = roomEvents?.nextBatch
