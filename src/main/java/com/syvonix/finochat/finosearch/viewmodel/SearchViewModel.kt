@@ -168,6 +168,7 @@ class SearchViewModel(private val appContext: Application) :
                 setData("none", filterString, results)
             }, {
                 Log.e(TAG, it.localizedMessage)
+                controller.isLoading.value = false
             })
     }
 
@@ -184,6 +185,7 @@ class SearchViewModel(private val appContext: Application) :
                 setData(type, keyString, list)
             }, {
                 Log.e(TAG, it.localizedMessage)
+                controller.isLoading.value = false
             })
     }
 
@@ -194,6 +196,7 @@ class SearchViewModel(private val appContext: Application) :
                 setData("channel", keyString, list)
             }, {
                 Log.e(TAG, it.localizedMessage)
+                controller.isLoading.value = false
             })
     }
 
@@ -204,6 +207,7 @@ class SearchViewModel(private val appContext: Application) :
                 setData("chat", keyString, list)
             }, {
                 Log.e(TAG, it.localizedMessage)
+                controller.isLoading.value = false
             })
     }
 
@@ -215,6 +219,7 @@ class SearchViewModel(private val appContext: Application) :
                 setData("contact", keyString, list)
             }, {
                 Log.e(TAG, it.localizedMessage)
+                controller.isLoading.value = false
             })
     }
 
@@ -225,6 +230,7 @@ class SearchViewModel(private val appContext: Application) :
                 setData("knowledge_base", keyString, list)
             }, {
                 Log.e(TAG, it.localizedMessage)
+                controller.isLoading.value = false
             })
     }
 
@@ -235,6 +241,7 @@ class SearchViewModel(private val appContext: Application) :
                 setData("message", keyString, list)
             }, {
                 Log.e(TAG, it.localizedMessage)
+                controller.isLoading.value = false
             })
     }
 
@@ -245,6 +252,7 @@ class SearchViewModel(private val appContext: Application) :
                 setData("netdisk", keyString, list)
             }, {
                 Log.e(TAG, it.localizedMessage)
+                controller.isLoading.value = false
             })
     }
 
@@ -255,6 +263,7 @@ class SearchViewModel(private val appContext: Application) :
                 setData("shareDisk", keyString, list)
             }, {
                 Log.e(TAG, it.localizedMessage)
+                controller.isLoading.value = false
             })
     }
 
@@ -265,6 +274,7 @@ class SearchViewModel(private val appContext: Application) :
                 setData("tags", keyString, list)
             }, {
                 Log.e(TAG, it.localizedMessage)
+                controller.isLoading.value = false
             })
     }
 
@@ -385,6 +395,11 @@ class SearchViewModel(private val appContext: Application) :
      */
     fun redisplayAllResults() {
         setData("none", keyString, results)
+    }
+
+    override fun onCleared() {
+        disposable?.dispose()
+        super.onCleared()
     }
 
 
