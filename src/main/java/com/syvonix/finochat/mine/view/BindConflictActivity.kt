@@ -95,6 +95,7 @@ class BindConflictActivity : BaseActivity() {
 
             // Read at click time, so each retry sends the token passed to start.
             val keycloakToken = intent.getStringExtra(KEY_CLOAK_TOKEN)
+            loadingDialog.show()
             val result: Observable<BindResult> = bindApi.bind(BindParam("cover", keycloakToken))
             result.bindUntilEvent(this@BindConflictActivity, ActivityEvent.DESTROY).asyncIO()
                     .subscribe({
