@@ -22,6 +22,7 @@ import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochat.utils.RsaUtils
 import com.syvonix.utility.views.ClearableEditText
+import retrofit2.HttpException
 
 class ChangePwdActivity : BaseActivity() {
     companion object {
@@ -63,6 +64,7 @@ class ChangePwdActivity : BaseActivity() {
                     finish()
                 }, {
                     Log.e(TAG, it.localizedMessage)
+                    if (it !is HttpException) Toast.makeText(this, it.localizedMessage ?: it.toString(), Toast.LENGTH_SHORT).show()
                 })
         )
     }
