@@ -60,11 +60,16 @@ class DeviceManageActivity : BaseActivity() {
             } else if (!it.display_name.isNullOrBlank()) {
                 // Fallback for a display name that is JSON without a "system" field: it expects
                 // "system", "systemVersion" and "loginTime", with loginTime as a millisecond count
-                // in a decimal string. A missing or non-numeric loginTime throws.
-                val mapDeviceInfo = Gson().fromJson(it.display_name, HashMap<String, String>().javaClass)
-                iv_icon.setImageResource(if (mapDeviceInfo["system"].equals("Android", true) || mapDeviceInfo["system"].equals("ios", true)) R.drawable.set_mark_phone else R.drawable.set_mark_pc)
-                device_name.text = "${mapDeviceInfo["system"]} (${mapDeviceInfo["systemVersion"]})"
-                device_info.text = "${getString(R.string.device_login_time)}${DateFormat.format("yyyy/MM/dd HH:mm", mapDeviceInfo["loginTime"]!!.toLong())}"
+                // in a decimal string. A display name that can't be read this way shows the device id.
+                try {
+                    val mapDeviceInfo = Gson().fromJson(it.display_name, HashMap<String, String>().javaClass)
+                    iv_icon.setImageResource(if (mapDeviceInfo["system"].equals("Android", true) || mapDeviceInfo["system"].equals("ios", true)) R.drawable.set_mark_phone else R.drawable.set_mark_pc)
+                    device_name.text = "${mapDeviceInfo["system"]} (${mapDeviceInfo["systemVersion"]})"
+                    device_info.text = "${getString(R.string.device_login_time)}${DateFormat.format("yyyy/MM/dd HH:mm", mapDeviceInfo["loginTime"]!!.toLong())}"
+                } catch (ex: Exception) {
+                    device_name.text = it.device_id
+                    device_info.text = getString(R.string.current_device)
+                }
             } else {
                 // A blank display name leaves only the device id to show.
                 device_name.text = it.device_id
@@ -79,6 +84,7 @@ class DeviceManageActivity : BaseActivity() {
                 val deviceInfo = data.getFcDeviceInfo()
                 // The checkbox state comes from selectDevice rather than from the view, so a
                 // recycled row shows its own device's selection.
+                itemView.cb_select.setOnCheckedChangeListener(null)
                 itemView.cb_select.isChecked = selectDevice.contains(data)
                 itemView.cb_select.setOnCheckedChangeListener { _, isChecked ->
                     if (isChecked) selectDevice.add(data) else selectDevice.remove(data)
