@@ -69,8 +69,9 @@ class DisplayNameActivity : BaseActivity() {
         // Kept to compare against the submitted name; null when no display name is set.
         userName = user.displayname
         val displayName = findViewById<ClearableEditText>(R.id.displayName)
-        displayName.setText(userName ?: getString(R.string.finomine_un_set))
-        // Puts the cursor after the existing name, or at 0 when the field shows the unset text.
+        displayName.setText(userName)
+        if (userName == null) displayName.hint = getString(R.string.finomine_un_set)
+        // Puts the cursor after the existing name, or at 0 when the field is empty and shows the unset hint.
         displayName.setSelection(userName?.length ?: 0)
 
         displayName.setOnEditorActionListener(object : TextView.OnEditorActionListener {
