@@ -178,7 +178,7 @@ class MineFragment : BaseFragment() {
 
         val rooms = ServiceFactory.getInstance().sessionManager.currentSession?.dataHandler?.store?.rooms
         // Use the local displayname unless the room list is empty or the name is blank
-        if (rooms?.isEmpty() != true && userModel.displayname.isNotBlank()) {
+        if (rooms?.isEmpty() != true && !userModel.displayname.isNullOrBlank()) {
             loadDisplayName()
         } else {
             // The single item only triggers the request on an IO thread; the subscription is
@@ -316,6 +316,7 @@ class MineFragment : BaseFragment() {
                                         // The unbind request is tied to the fragment's view
                                         // lifecycle. Only on success is the local keycloakId
                                         // cleared and the list redrawn.
+                                        loadingDialog.show()
                                         bindApi.unbind().bindUntilEvent(fragment, FragmentEvent.DESTROY_VIEW)
                                             .asyncIO()
                                             .subscribe({ _ ->
