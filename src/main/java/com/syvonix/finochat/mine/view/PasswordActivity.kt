@@ -119,13 +119,17 @@ class PasswordActivity : BaseActivity() {
                     }, {
                         Log.e(TAG, "checkPassword", it)
                         val rsp = (it as? HttpException)?.let { e ->
-                            gson.fromJson(e.response()!!.errorBody()?.charStream(), ErrorRsp::class.java)
+                            runCatching {
+                                gson.fromJson(e.response()?.errorBody()?.charStream(), ErrorRsp::class.java)
+                            }.getOrNull()
                         }
                         if (rsp?.errcode == "1005") {
                             alert {
                                 message = "密码错误\n请重新输入旧密码"
                                 positiveButton(android.R.string.ok) {}
                             }.show()
+                        } else {
+                            Toast.makeText(this@PasswordActivity, "验证失败，请重试", Toast.LENGTH_SHORT).show()
                         }
                         this@PasswordActivity.password = ""
                         refreshState()
