@@ -57,6 +57,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Calendar
 import java.util.EnumMap
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.activity_qrcode.*
@@ -262,9 +263,7 @@ class QRCodeActivity : BaseActivity() {
 
     internal fun saveQrCodeLessQ() {
         try {
-            // drawingCache is only produced while this is enabled.
-            findViewById<RelativeLayout>(R.id.ll_qrcode).isDrawingCacheEnabled = true
-            val bitmap = findViewById<RelativeLayout>(R.id.ll_qrcode).drawingCache
+            val bitmap = captureQrCode()
             val saveFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             if (!saveFile.exists()) {
                 saveFile.mkdir()
@@ -285,10 +284,22 @@ class QRCodeActivity : BaseActivity() {
                 fos = FileOutputStream(finalImageFile)
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
+                throw e
             }
 
-            bitmap ?: return
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos ?: return)
+            val out = fos ?: return
+            if (bitmap == null) {
+                out.close()
+                finalImageFile.delete()
+                return
+            }
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+            } catch (e: Exception) {
+                out.close()
+                finalImageFile.delete()
+                throw e
+            }
             try {
                 fos.flush()
                 fos.close()
@@ -305,18 +316,18 @@ class QRCodeActivity : BaseActivity() {
             val uri = Uri.fromFile(finalImageFile)
             intent.data = uri
             sendBroadcast(intent)
-            findViewById<RelativeLayout>(R.id.ll_qrcode).isDrawingCacheEnabled = false
         } catch (e: Exception) {
             Log.e("QRCodeActivity", "saveQrCode() -> failed : $e")
-            Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show()
+            runOnUiThread {
+                Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
     internal fun saveQrCodeQ() {
         val uri = FileUtils.getUriImageQ(this, "${System.currentTimeMillis()}.jpg", "image/jpeg")
 
-        findViewById<RelativeLayout>(R.id.ll_qrcode).isDrawingCacheEnabled = true
-        val bitmap = findViewById<RelativeLayout>(R.id.ll_qrcode).drawingCache
+        val bitmap = captureQrCode()
         try {
             contentResolver.openOutputStream(uri, "w")?.use { outStream ->
                 bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, outStream)
@@ -330,9 +341,20 @@ class QRCodeActivity : BaseActivity() {
             }
         } finally {
             bitmap?.recycle()
-            findViewById<RelativeLayout>(R.id.ll_qrcode).isDrawingCacheEnabled = false
         }
     }
+
+    /**
+     * Called from the saving thread: the view's drawing cache is read on the main thread and a
+     * copy of it is handed back.
+     */
+    private fun captureQrCode(): Bitmap? = FutureTask<Bitmap?> {
+        // drawingCache is only produced while this is enabled.
+        val view = findViewById<RelativeLayout>(R.id.ll_qrcode)
+        view.isDrawingCacheEnabled = true
+        val cache = view.drawingCache
+        cache?.copy(cache.config, false).also { view.isDrawingCacheEnabled = false }
+    }.also { runOnUiThread(it) }.get()
 
 
     /**
