@@ -182,13 +182,15 @@ class SecurityE2EActivity : BaseActivity() {
                     loadingDialog.dismiss()
                 }
 
-                // Network and unexpected errors only hide the loading dialog, with no message to
-                // the user.
+                // Network and unexpected errors tell the user the export failed and hide the
+                // loading dialog.
                 override fun onNetworkError(e: Exception?) {
+                    Toast.makeText(this@SecurityE2EActivity, "导出失败", Toast.LENGTH_SHORT).show()
                     loadingDialog.dismiss()
                 }
 
                 override fun onUnexpectedError(e: Exception?) {
+                    Toast.makeText(this@SecurityE2EActivity, "导出失败", Toast.LENGTH_SHORT).show()
                     loadingDialog.dismiss()
                 }
 
@@ -250,9 +252,8 @@ class SecurityE2EActivity : BaseActivity() {
 
                 val encryptedSessionsList: ByteArray
                 try {
-                    // available() is taken as the whole file size and filled by one read call.
-                    encryptedSessionsList = ByteArray(inChannel.mContentStream.available())
-                    inChannel.mContentStream.read(encryptedSessionsList)
+                    // The whole stream is read to its end.
+                    encryptedSessionsList = inChannel.mContentStream.readBytes()
                     inChannel.mContentStream.close()
                 } catch (e: Exception) {
                     // The stream is closed again on failure so a partly read file is not left
