@@ -28,7 +28,7 @@ class TagResult(
 
     override fun hashCode(): Int {
         // Mixes tag and type, e.g. tag hash h with type 2 gives h + 62.
-        return tag?.hashCode()?.plus(type.hashCode() * 31) ?: super.hashCode()
+        return (tag?.hashCode() ?: 0) + type.hashCode() * 31
     }
 
     override fun describeContents(): Int = 0
