@@ -23,7 +23,7 @@ class TagUser(@SerializedName("toFcid") val toFcid: String?,
     }
 
     override fun hashCode(): Int {
-        return toFcid?.hashCode() ?: super.hashCode()
+        return toFcid?.hashCode() ?: 0
     }
 
     /**
