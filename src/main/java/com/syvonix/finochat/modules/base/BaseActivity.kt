@@ -55,10 +55,14 @@ open class BaseActivity : com.trello.rxlifecycle3.components.support.RxAppCompat
             val windowStyleableField = styleableRClass.getField("Window")
             val windowStyleable = windowStyleableField.get(null) as IntArray
             val a = obtainStyledAttributes(windowStyleable)
-            val m = ActivityInfo::class.java.getMethod("isTranslucentOrFloating", TypedArray::class.java)
-            m.isAccessible = true
-            result = m.invoke(null, a) as Boolean
-            m.isAccessible = false
+            try {
+                val m = ActivityInfo::class.java.getMethod("isTranslucentOrFloating", TypedArray::class.java)
+                m.isAccessible = true
+                result = m.invoke(null, a) as Boolean
+                m.isAccessible = false
+            } finally {
+                a.recycle()
+            }
         } catch (e: Exception) {
 
         }
