@@ -34,7 +34,7 @@ class ForbiddenDialog : BaseDialogFragment() {
         val args = arguments ?: return
         val context = context ?: throw NullPointerException()
         mMessage?.text = args.getString(ARG_KEY_MESSAGE,"空提示")
-        mTxtConfirm?.text = context.getString(R.string.confirm)
+        mTxtConfirm?.text = args.getString(ARG_KEY_CONFIRM, context.getString(R.string.confirm))
         // This is a color resource id. 0 is the getInt default, meaning none was passed, so the
         // layout color stays.
         val int = args.getInt(ARG_KEY_CONFIRM_TEXT_COLOR)
