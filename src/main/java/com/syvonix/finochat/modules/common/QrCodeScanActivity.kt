@@ -53,7 +53,7 @@ class QrCodeScanActivity : BaseActivity(), QRCodeView.Delegate {
         // Decoding runs off the main thread through asyncIO. A null decode maps to "" because
         // RxJava 2 treats a null from fromCallable as an error, and an empty string here means no
         // code was found.
-        Single.fromCallable {
+        disposable = Single.fromCallable {
             QRCodeDecoder.syncDecodeQRCode(bitmap) ?: ""
         }.asyncIO()
                 .subscribe({
@@ -230,6 +230,7 @@ class QrCodeScanActivity : BaseActivity(), QRCodeView.Delegate {
 
     override fun onStop() {
         qrCodeView.stopSpotAndHiddenRect()
+        qrCodeView.stopCamera()
         super.onStop()
     }
 
