@@ -112,7 +112,7 @@ class WebViewFragment : BaseFragment() {
                 savePassword = false
                 allowFileAccessFromFileURLs = false
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 }
             }
 
