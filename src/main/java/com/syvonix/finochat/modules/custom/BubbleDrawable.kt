@@ -10,8 +10,8 @@ import org.jetbrains.anko.dip
 class BubbleDrawable(context: Context, shape: BubbleShape): ShapeDrawable(shape) {
 
     init {
-        val pad = context.dip(1)
-        setPadding(pad * 12, pad * 10, pad * 12, pad * 10)
+        val pad = context.dip(12)
+        setPadding(pad, context.dip(10), pad, context.dip(10))
     }
 
 }
