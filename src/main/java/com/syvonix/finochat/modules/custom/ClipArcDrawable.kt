@@ -27,7 +27,7 @@ class ClipArcDrawable(color: Int = 0x4C000000, cornerRadius: Int = 4) : ShapeDra
             clipArcShape.cornerRadius = value
             // The clip path is only built in onResize, so the shape is resized to pick up the new
             // radius.
-            clipArcShape.resize(intrinsicWidth.toFloat(), intrinsicHeight.toFloat())
+            clipArcShape.resize(bounds.width().toFloat(), bounds.height().toFloat())
         }
 
     override fun onLevelChange(level: Int): Boolean {
