@@ -17,9 +17,11 @@ public class PinyinComparator implements Comparator<RoomMemberWrapper> {
         String currentFirstLetter = o1.getFirstLetter();
         String targetFirstLetter = o2.getFirstLetter();
 
-        // "@" is checked before "#", so two members that both sort under "@" or both under "#" are
-        // never compared by pinyin.
-        if (TextUtils.equals(currentFirstLetter, "@") || TextUtils.equals(targetFirstLetter, "#")) {
+        // Two members that both sort under "@" or both under "#" are treated as equal.
+        if (TextUtils.equals(currentFirstLetter, targetFirstLetter)
+                && (TextUtils.equals(currentFirstLetter, "@") || TextUtils.equals(currentFirstLetter, "#"))) {
+            return 0;
+        } else if (TextUtils.equals(currentFirstLetter, "@") || TextUtils.equals(targetFirstLetter, "#")) {
             return -1;
         } else if (TextUtils.equals(currentFirstLetter, "#") || TextUtils.equals(targetFirstLetter, "@")) {
             return 1;
