@@ -34,7 +34,7 @@ internal class DownloadMediaAction(private val file: SpaceFile, private val mess
             }, Consumer<Throwable> { throwable ->
                 Log.e("FileSpaceFragment", "showFileOptionMenu", throwable)
                 // Any download or save error only logs and shows the failure toast.
-                activity.toast(R.string.save_failed)
+                activity.runOnUiThread { activity.toast(R.string.save_failed) }
             })
 
         // Runs right after subscribing, so the download is reported even if it later fails.
