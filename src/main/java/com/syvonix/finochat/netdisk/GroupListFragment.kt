@@ -53,9 +53,10 @@ class GroupListFragment : BaseFragment() {
             addItemDecoration(SpaceItemDecoration(context.dip(6)))
             groupAdapter = BaseAdapter<GroupListViewModel.DataModel>().apply {
                 // The avatar is loaded only when a session exists and knows the room; otherwise
-                // the recycled image view is left as it was.
+                // the recycled image view is cleared.
                 item(R.layout.fc_item_group_file, { v -> GroupListViewHolder(v) }, { data, _ ->
                     val holder = this
+                    holder.image.setImageDrawable(null)
                     ServiceFactory.getInstance().sessionManager.currentSession?.dataHandler?.getRoom(data.roomId)?.let { room ->
                         ImageLoaders.roomAvatarLoader()
                             .load(holder.image.context, ServiceFactory.getInstance().sessionManager.currentSession!!,
