@@ -428,10 +428,9 @@ class ReadRangeActivity : BaseActivity() {
 
                         tempMap[tag] = ids
                     } else {
-                        // This return leaves onActivityResult itself, not just this forEach step.
-                        // One tag with an empty name or empty result therefore drops the whole tag
-                        // result and keeps the previous tagCache.
-                        return
+                        // This return skips only this forEach step. A tag with an empty name or
+                        // empty result is therefore left out of the new tagCache.
+                        return@forEach
                     }
                 }
                 tagCache = TagsModel(tempMap)
@@ -441,6 +440,7 @@ class ReadRangeActivity : BaseActivity() {
                     val tempUserIds = ArrayList<String>()
                     Observable.fromIterable(tags)
                         .bindToLifecycle(this)
+                        .filter { it.toFcid != null }
                         .map { it.toFcid }
                         .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -464,6 +464,7 @@ class ReadRangeActivity : BaseActivity() {
                 // members written on complete.
                 groupCache = membersModel
                 if (membersModel.map.size == 0) {
+                    setGroupList(ArrayList())
                     return
                 }
 
