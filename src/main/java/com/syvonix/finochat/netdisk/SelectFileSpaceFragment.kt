@@ -14,6 +14,7 @@ import com.syvonix.finochat.netdisk.text.ForwardConfirmFragment
 
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.startActivityForResult
+import org.jetbrains.anko.intentFor
 
 @Keep
 class SelectFileSpaceFragment : PrivateFileSpaceFragment() {
@@ -62,10 +63,9 @@ class SelectFileSpaceFragment : PrivateFileSpaceFragment() {
               else -> {
                   // Every other type goes to SpaceSendActivity; its OK result finishes this
                   // activity.
-                  activity?.startActivityForResult<SpaceSendActivity>(
-                      10,
+                  activity?.intentFor<SpaceSendActivity>(
                       "roomId" to roomId,
-                      "file" to data)
+                      "file" to data)?.let { startActivityForResult(it, 10) }
               }
           }
         }
