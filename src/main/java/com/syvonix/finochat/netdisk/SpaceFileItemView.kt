@@ -103,6 +103,7 @@ class SpaceFileItemView @JvmOverloads constructor(
         if (icon == null) {
             this.icon.visibility = View.GONE
         } else {
+            this.icon.visibility = View.VISIBLE
             Glide.with(this.icon).load(icon).into(this.icon)
         }
 
