@@ -119,6 +119,8 @@ class FilesAdapter : RecyclerView.Adapter<BaseViewHolder<*>>() {
         val oldFiles = uploadFiles.toList()
         uploadFiles.clear()
         uploadFiles.addAll(files.map { it.copy() })
+        // Selected positions after the upload rows move with the change in upload count.
+        shiftSelected(oldFiles.size, files.size - oldFiles.size)
         dispatchChanges(DiffCallback(oldFiles, files, UploadFile::id))
     }
 
@@ -126,7 +128,9 @@ class FilesAdapter : RecyclerView.Adapter<BaseViewHolder<*>>() {
         val index = uploadFiles.indexOfFirst { it.id == fileId }
         // Upload rows come first, so the list index is also the adapter position. The progress
         // goes as a payload so only the bar is rebound.
-        notifyItemChanged(index, progress)
+        if (index >= 0) {
+            notifyItemChanged(index, progress)
+        }
     }
 
     // 文件列表
@@ -137,9 +141,14 @@ class FilesAdapter : RecyclerView.Adapter<BaseViewHolder<*>>() {
     }
 
     fun setSpaceCapacity(capacity: Capacity) {
+        val hadCapacity = this.capacity != null
         this.capacity = capacity
         // The capacity row goes after all uploads and files.
-        notifyItemInserted(uploadFiles.size + files.size)
+        if (hadCapacity) {
+            notifyItemChanged(uploadFiles.size + files.size)
+        } else {
+            notifyItemInserted(uploadFiles.size + files.size)
+        }
     }
 
     fun appendFiles(data: List<SpaceFile>) {
@@ -154,8 +163,21 @@ class FilesAdapter : RecyclerView.Adapter<BaseViewHolder<*>>() {
         if (index >= 0) {
             files.removeAt(index)
             // Adapter positions are offset by the upload rows.
-            notifyItemRemoved(uploadFiles.size + index)
+            val position = uploadFiles.size + index
+            val wasSelected = selected.remove(position)
+            shiftSelected(position + 1, -1)
+            notifyItemRemoved(position)
+            if (wasSelected) {
+                notifySelectedItemChanged()
+            }
         }
+    }
+
+    private fun shiftSelected(from: Int, delta: Int) {
+        if (delta == 0) return
+        val shifted = selected.map { if (it >= from) it + delta else it }
+        selected.clear()
+        selected.addAll(shifted)
     }
 
     fun getFile(netDiskId: String): SpaceFile? {
