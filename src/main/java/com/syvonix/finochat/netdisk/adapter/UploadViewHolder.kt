@@ -50,8 +50,8 @@ class UploadViewHolder(
     }
 
     fun onBind(data: UploadFile, position: Int, payloads: MutableList<Any>) {
-        // The first payload is the progress Int sent by onUploadProgressChange. Only the bar is
+        // The last payload is the newest progress Int sent by onUploadProgressChange. Only the bar is
         // updated.
-        pb.progress = payloads[0] as Int
+        pb.progress = payloads[payloads.size - 1] as Int
     }
 }
