@@ -347,6 +347,7 @@ class SpaceDetailActivity : BaseActivity() {
                 durationView.text = MediaMetaDataUtils.formatDuration(max.toLong());
             }
         }
+        var playPending = false
         playView.setOnClickListener {
             // The cache is read again at tap time because the download may have finished since
             // setup.
@@ -365,11 +366,13 @@ class SpaceDetailActivity : BaseActivity() {
                 } else {
                     service.playAudio(f.absolutePath, listener);
                 }
-            } else {
+            } else if (!playPending) {
+                playPending = true
                 // Not cached yet: playback starts when the download finishes, using the download
                 // id current at tap time.
                 mediaCache.addDownloadListener(mediaCache.downloadIdFromUrl(url), object : MXMediaDownloadListener() {
                     override fun onDownloadComplete(downloadId: String?) {
+                        playPending = false
                         val f = mediaCache.mediaCacheFile(url, STRING_TYPE_AUDIO);
                         service.playAudio(f.absolutePath, listener);
                     }
@@ -508,7 +511,7 @@ class SpaceDetailActivity : BaseActivity() {
     }
 
     private fun toPreview(data: MediaViewerData, file: SpaceFile) {
-        val isGroup = intent.getBooleanExtra("isGroup", false)
+        val isGroup = intent.getBooleanExtra(EXTRA_IS_GROUP, false)
         ARouter.getInstance().build("/finoroom/securityViewerActivity")
             .withSerializable("extra", data)
             .withParcelable("file", file)
