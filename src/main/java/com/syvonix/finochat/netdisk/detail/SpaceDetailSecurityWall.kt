@@ -64,10 +64,14 @@ class SpaceDetailSecurityWall : BaseActivity() {
                 file.type == "m.location"
             ) return
             if (intent.getBooleanExtra(ARG_SPACE_IS_GROUP, false)) return
-            if (supportFragmentManager.findFragmentByTag(SecurityWallFragment::class.java.name) != null) return
+            val restored = supportFragmentManager.findFragmentByTag(SecurityWallFragment::class.java.name)
+            if (restored is SecurityWallFragment) {
+                mFragment = restored
+                return
+            }
             mFragment = SecurityWallFragment().setSpaceFile(file)
             supportFragmentManager.beginTransaction().apply {
-                add(R.id.fragmentContainer, mFragment)
+                add(R.id.fragmentContainer, mFragment, SecurityWallFragment::class.java.name)
             }.commit()
         }
     }
@@ -87,6 +91,7 @@ class SpaceDetailSecurityWall : BaseActivity() {
     }
 
     private fun putSecurityWall() {
+        if (!::mFragment.isInitialized) return
         val securityWallModel = mFragment.getSecurityWallModel()
         if (securityWallModel != null) {
             // An empty password is accepted. A non-empty one must be exactly 6 characters, so
