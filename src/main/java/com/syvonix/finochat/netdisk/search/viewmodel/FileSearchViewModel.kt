@@ -369,9 +369,11 @@ class FileSearchViewModel(context: Application) : AndroidViewModel(context) {
 
     private fun load(types: List<String>?) {
         val filterString = getInputContent()
+        val requestType = filterType
         service.loadSpaceFiles(userId, spaceType, types, getSelectTagsList(), filterString)
-            .subscribe({ files -> showResults(filterType, filterString, files) }, { error ->
-                error.localizedMessage
+            .subscribe({ files -> showResults(requestType, filterString, files) }, { error ->
+                Log.e(TAG, "loadSpaceFiles: ${error.localizedMessage}")
+                showResults(requestType, filterString, null)
             })
     }
 
