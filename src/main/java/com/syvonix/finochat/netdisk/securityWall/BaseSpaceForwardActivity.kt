@@ -73,9 +73,12 @@ abstract class BaseSpaceForwardActivity : BaseActivity() {
                             supportFragmentManager.beginTransaction()
                                 .add(
                                     R.id.fragmentContainer,
-                                    mFragment!!
+                                    mFragment!!,
+                                    SecurityWallFragment::class.java.name
                                 )
                                 .commit()
+                        } else {
+                            mFragment = supportFragmentManager.findFragmentByTag(SecurityWallFragment::class.java.name) as? SecurityWallFragment
                         }
                     }
                 }
