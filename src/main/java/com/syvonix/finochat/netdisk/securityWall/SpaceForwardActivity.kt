@@ -278,6 +278,7 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
                                             // room ids, for example 3 new contacts wait 6 s. This
                                             // runs only once every new room became enterable.
                                             handler.postDelayed({
+                                                if (isFinishing || isDestroyed) return@postDelayed
                                                 loadingDialog.dismiss()
                                                 // Each selected contact's friend row supplies a room
                                                 // id, which is appended to groupsList unless already
@@ -366,7 +367,7 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
                             val result = RetrofitUtil.apiService()
                                 .getSingleChatStatementTagsSuspend(targetUserId, authorization)
                             if (result!!.tags.isEmpty()) {
-                                return@launch
+                                return@forEach
                             }
                             //是 "单聊" 标签用户并且 今天 未发送过
                             val needSend = result.tags.contains("单聊声明")
