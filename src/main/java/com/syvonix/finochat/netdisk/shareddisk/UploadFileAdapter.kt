@@ -45,6 +45,7 @@ class UploadFileAdapter : RecyclerView.Adapter<UploadFileAdapter.UploadFIleViewH
      */
     fun onUploadProgressChange(fileId: String, progress: Int) {
         val index = data.indexOfFirst { it.file.id == fileId }
+        if (index == -1) return
         notifyItemChanged(index, progress)
     }
 
@@ -81,8 +82,8 @@ class UploadFileAdapter : RecyclerView.Adapter<UploadFileAdapter.UploadFIleViewH
 
     inner class UploadFIleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(data: ExtUploadFile, position: Int, payloads: MutableList<Any>) {
-            // Only the first payload is read, and it must be an Int.
-            itemView.findViewById<ProgressBar>(R.id.pb_upload).progress = payloads[0] as Int
+            // Only the latest payload is read, and it must be an Int.
+            itemView.findViewById<ProgressBar>(R.id.pb_upload).progress = payloads.last() as Int
         }
 
         fun bind(data: ExtUploadFile) {
