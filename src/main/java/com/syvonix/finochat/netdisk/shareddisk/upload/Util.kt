@@ -125,7 +125,11 @@ fun save2Phone(activity: Activity, data: SharedDiskFile) {
                             .show()
                     })
             },{
-
+                Toast.makeText(
+                    activity,
+                    R.string.save_failed,
+                    Toast.LENGTH_SHORT
+                ).show()
             })
     }catch (e: Exception){
         return
