@@ -56,6 +56,7 @@ class SharedDiskViewModel : ViewModel() {
             .subscribe({
                 files.value = it
             }, {
+                error.value = it.message
                 Log.e(TAG, "filesByGroup", it)
             })
         compositeDisposable.add(disposable)
