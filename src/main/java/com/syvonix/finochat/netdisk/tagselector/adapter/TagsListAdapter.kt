@@ -72,19 +72,22 @@ class TagsListAdapter(private val activity: RxActivity, private val set: HashMap
         Observable.just(friendsByTag)
             .compose(activity.bindToLifecycle())
             .subscribeOn(Schedulers.io())
-            .doOnNext {
-                // Cleared again here because this runs later, on the subscribeOn scheduler.
-                mTags.clear()
+            .map {
+                // Built apart from mTags on the subscribeOn scheduler, then swapped in on the main thread.
+                val tags = arrayListOf<TagWrapper>()
                 // only keys carrying the prefix are listed as tags
                 friendsByTag.keys.filter {
                     it.startsWith(PREFIX)
                 }.forEach {
                     // The key is kept whole, prefix included, as the tag name.
-                    mTags.add(TagWrapper(Tag(it, friendsByTag[it])))
+                    tags.add(TagWrapper(Tag(it, friendsByTag[it])))
                 }
+                tags
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({}, {
+            .subscribe({
+                mTags = it
+            }, {
                 (it as java.lang.Throwable).printStackTrace()
             }, {
                 // Runs only on completion. An error just prints its stack trace and sends no
