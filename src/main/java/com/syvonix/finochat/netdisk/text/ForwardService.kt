@@ -177,13 +177,17 @@ class ForwardService(
                     // An empty file list means nothing is sent for this room and no error is
                     // shown.
                     if (fileList.isEmpty()) return@subscribe
+                    // Each room works on its own copy, so the shared message is never changed.
+                    val roomMessage =
+                        JsonUtils.toMessage(JsonUtils.toJson(message)) as? MediaMessage
+                            ?: return@subscribe
                     if (content.securityWall != null) {
                         // mark the message as restricted by the security wall
-                        message.addFlag(2)
+                        roomMessage.addFlag(2)
                     }
-                    message.setUrl(null, urlList[0])
+                    roomMessage.setUrl(null, urlList[0])
 
-                    event.updateContent(JsonUtils.toJson(message))
+                    event.updateContent(JsonUtils.toJson(roomMessage))
                     sendEvent(roomId, event)
                 }
             }, { e ->
