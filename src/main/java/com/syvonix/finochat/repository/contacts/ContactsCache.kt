@@ -21,7 +21,7 @@ class ContactsCache {
                 return false
             }
             // ConcurrentHashMap.contains looks among the values
-            return cache.contains(key)
+            return cache.containsKey(key)
         }
 
         fun delete(key: String?) {
