@@ -114,7 +114,9 @@ object CloudSecretManager {
                                 emitter.onComplete()
                             }, {
                                 val errCode = (it as? HttpException)?.run {
-                                    gson.fromJson(response()!!.errorBody()?.charStream(), ErrorRsp::class.java)
+                                    runCatching {
+                                        gson.fromJson(response()!!.errorBody()?.charStream(), ErrorRsp::class.java)
+                                    }.getOrNull()
                                 }?.errcode
                                 when (errCode) {
                                     "1005" -> {
@@ -247,6 +249,8 @@ object CloudSecretManager {
         this.session = session
         session.dataHandler.addListener(object : MXEventListener() {
             override fun onToDeviceEvent(event: Event) {
+                // The cloud key events come from the user's own devices; others are not ours to act on.
+                if (event.type?.startsWith("m.cloudkey.") == true && event.sender != session.myUserId) return
                 if (event.type == "m.cloudkey.status") {
                     checkStatus()
                 } else if (event.type == "m.cloudkey.passwordchange") {
