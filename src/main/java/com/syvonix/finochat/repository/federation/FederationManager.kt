@@ -25,6 +25,7 @@ object FederationManager {
     private var disposable: Disposable? = null
     private var sameOrgNameList = ConcurrentHashMap<String, String>()
     private var userFederationList = ConcurrentHashMap<String, String>()
+    private var orgNameOwner: String? = null
 
     @Volatile
     private var federationList:ArrayList<Federation>? = null
@@ -42,10 +43,12 @@ object FederationManager {
         val context = ServiceFactory.getInstance().sessionManager.context
 
         // 从本地读取组织名缓存
-        if(sameOrgNameList.isEmpty()){
-            // The persisted cache is loaded only while the in-memory map is empty, from a key tied
-            // to the current user's id, so one account never reads another's names.
-            sameOrgNameList = AppUtils.getConcurrentHashMap(context, ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId + "_tenant_orgNameList")
+        val currentUserId = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId
+        if(sameOrgNameList.isEmpty() || orgNameOwner != currentUserId){
+            // The persisted cache is loaded while the in-memory map is empty or belongs to another
+            // user, from a key tied to the current user's id, so one account never reads another's names.
+            sameOrgNameList = AppUtils.getConcurrentHashMap(context, currentUserId + "_tenant_orgNameList")
+            orgNameOwner = currentUserId
         }
 
         val cachedName = sameOrgNameList[userId]
@@ -59,7 +62,7 @@ object FederationManager {
         if(domain == ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId.substringAfter(':')){
             RetrofitUtil.apiService().isMultiTenant()
                     .subscribeOn(Schedulers.io())
-                    .observeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
 
                         val myUserId = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId
@@ -119,9 +122,9 @@ object FederationManager {
                     if (domain == federation.domain) {
 
                         if(federation.name.isBlank() || federation.name.contains("多租户") || federation.name.contains("外部")){
-                            // The name is set to "外部" before the request, so the check just before
-                            // returning always matches for this entry.
-                            federation.name = "外部"
+                            // A blank name is set to "外部" before the request; other names are kept
+                            // so the entry's multi-tenant marking is not lost.
+                            if (federation.name.isBlank()) federation.name = "外部"
 
                             val domainName = Ref.ObjectRef<String>()
                             domainName.element = ""
