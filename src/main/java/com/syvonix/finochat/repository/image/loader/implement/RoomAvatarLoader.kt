@@ -170,8 +170,9 @@ class RoomAvatarLoader : IRoomAvatarLoader {
                             // user's avatar. Any other mode leaves the view unchanged.
                             when(ServiceFactory.getInstance().options.swan.dispatchMode) {
                                 "A" -> {
+                                    val mediaCache = ServiceFactory.getInstance().sessionManager.mediaCache!!
                                     Glide.with(view)
-                                        .load(room.state.avatarUrl)
+                                        .load(mediaCache.downloadableUrl(room.state.avatarUrl, -1, -1))
                                         .apply(ImageOptions.userAvatarOptions)
                                         .into(view)
                                 }
