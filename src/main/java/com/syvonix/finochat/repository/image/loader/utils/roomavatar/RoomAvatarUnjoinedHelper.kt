@@ -68,9 +68,9 @@ class RoomAvatarUnjoinedHelper(val mContext: Context, private val mRoomMembers: 
     private fun downloadBitmap() {
         // With an invalid context nothing is fetched and the stored bitmaps stay as they were.
         if (!ImageLoaders.userAvatarLoader().isValidContext(mContext)) return
-        // Indices follow the filtered list. A failed fetch stores null, so that slot later falls
-        // back to the default image.
-        mBitmaps.mImageUrls?.filter { it.isNotEmpty() }?.let { urls ->
+        // Indices follow the url list. An empty url or a failed fetch stores null, so that slot
+        // later falls back to the default image.
+        mBitmaps.mImageUrls?.let { urls ->
             urls.forEachIndexed { index, url ->
                 if (TextUtils.isEmpty(url)) {
                     mBitmaps.put(index, null)
