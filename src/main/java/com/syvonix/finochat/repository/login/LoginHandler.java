@@ -58,13 +58,13 @@ public class LoginHandler implements ILoginHandler {
 
         boolean isSameAccount = false;
 
-        // only the last session in the list decides whether the account is already present
+        // any session in the list that matches marks the account as already present
         for (MXSession session : ServiceFactory.getInstance().getSessionManager().getSessions()) {
             Credentials credentials1 = session.getCredentials();
 
             // An entry counts as the same account only if userId, homeServer and accessToken all
             // match. A new token for a known user therefore creates another session.
-            isSameAccount = TextUtils.equals(userId, credentials1.userId) && TextUtils.equals(homeServer, credentials1.homeServer) && TextUtils.equals(accessToken, credentials1.accessToken);
+            isSameAccount = isSameAccount || (TextUtils.equals(userId, credentials1.userId) && TextUtils.equals(homeServer, credentials1.homeServer) && TextUtils.equals(accessToken, credentials1.accessToken));
         }
 
         // The credentials are attached to the caller's hsConfig. The callback receives that same
@@ -105,7 +105,7 @@ public class LoginHandler implements ILoginHandler {
         boolean isSameAccount = false;
         for (MXSession session : ServiceFactory.getInstance().getSessionManager().getSessions()) {
             Credentials credentials1 = session.getCredentials();
-            // Unlike onLoginSucceed, matches are OR-ed across all sessions and the access token is
+            // Matches are OR-ed across all sessions and, unlike onLoginSucceed, the access token is
             // ignored. Any session with the same userId and homeServer suppresses a new one.
             isSameAccount = isSameAccount | (TextUtils.equals(userId, credentials1.userId) && TextUtils.equals(homeServer, credentials1.homeServer));
         }
