@@ -59,7 +59,7 @@ fun MXMediasCache.downloadMediaWithProgress(mediaUrl: String, mimeType: String?,
                     override fun onDownloadError(downloadId: String?, jsonElement: JsonElement?) {
                         jsonElement?.apply {
                             e.tryOnError(MatrixException(this, "download error"))
-                        }
+                        } ?: e.tryOnError(Exception("download error"))
                     }
 
                     override fun onDownloadProgress(downloadId: String?, stats: IMXMediaDownloadListener.DownloadStats) {
