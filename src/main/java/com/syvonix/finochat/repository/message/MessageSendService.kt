@@ -747,7 +747,7 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
                 uploadMimeType = videoMimeType
 
                 if (mRoom.isEncrypted && mSession.isCryptoEnabled) {
-                    encryptionResult = MXEncryptedAttachments.encryptAttachment(stream, mThumbnailMimeType)
+                    encryptionResult = MXEncryptedAttachments.encryptAttachment(stream, videoMimeType)
                     stream.close()
                     if (null == encryptionResult) {
                         displayEncryptionAlert()
