@@ -45,7 +45,7 @@ object StockManager {
             Maybe.create { emitter ->
                 regex.findAll(str)
                     .map { it ->
-                        val code = it.value.substring(1)
+                        val code = it.value.substring(1).substringBefore(' ')
                         val stock = stockService.stockDao.load(code)
                         val range = it.range
                         // The end is exclusive: a match spanning 3..12 gives start 3, end 13.
@@ -56,7 +56,7 @@ object StockManager {
                     ?.let {
                         stockCache.put(cacheKey, it)
                         emitter.onSuccess(it)
-                    }
+                    } ?: emitter.onComplete()
             }
         } ?: run {
             init()
