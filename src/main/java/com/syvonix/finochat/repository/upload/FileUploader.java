@@ -202,6 +202,7 @@ public class FileUploader {
 
                     @Override
                     public void onUploadCancel(String uploadId) {
+                        closeQuietly(stream);
                         onStatusChanged(uploadFile, 3);
                     }
 
