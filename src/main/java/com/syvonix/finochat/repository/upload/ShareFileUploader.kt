@@ -137,7 +137,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
                         val length = thumbnailFile.length() + videoFile.length()
                         // The thumbnail's share of the combined byte size, used to split progress
                         // between thumbnail and video.
-                        ratio = Math.min(1, thumbnailFile.length() / length).toFloat()
+                        ratio = Math.min(1f, thumbnailFile.length().toFloat() / length)
                     }
                 }
             }
@@ -328,6 +328,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
             object : MXMediaUploadListener() {
                 override fun onUploadCancel(uploadId: String?) {
                     onUploadStatusChanged(uploadFile, 3)
+                    stream?.close()
                 }
 
                 @SuppressLint("CheckResult")
@@ -371,6 +372,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
                 ) {
                     uploadFile.rspCode = rspCode
                     onUploadStatusChanged(uploadFile, 4)
+                    stream?.close()
                     if (event != null) {
                         commonMediaUploadError(rspCode, serverErrorMessage, event);
                     }
@@ -457,7 +459,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
 
         uploadVideoContent(
             filename,
-            videoUrl,
+            thumbnailUrl,
             "",
             thumbnailMimeType,
             videoUrl,
@@ -520,6 +522,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
             object : MXMediaUploadListener() {
                 override fun onUploadCancel(uploadId: String?) {
                     onUploadStatusChanged(uploadFile.file, 3)
+                    stream?.close()
                 }
 
                 @SuppressLint("CheckResult")
@@ -550,6 +553,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
                 override fun onUploadError(uploadId: String?, rspCode: Int, serverErrorMessage: String?) {
                     uploadFile.file.rspCode = rspCode
                     onUploadStatusChanged(uploadFile.file, 4)
+                    stream?.close()
                     if (event != null) {
                         commonMediaUploadError(rspCode, serverErrorMessage, event);
                     }
@@ -616,6 +620,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
             object : MXMediaUploadListener() {
                 override fun onUploadCancel(uploadId: String?) {
                     onUploadStatusChanged(uploadFile.file, 3)
+                    stream?.close()
                 }
 
                 @SuppressLint("CheckResult")
@@ -652,6 +657,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
                 override fun onUploadError(uploadId: String?, rspCode: Int, serverErrorMessage: String?) {
                     uploadFile.file.rspCode = rspCode
                     onUploadStatusChanged(uploadFile.file, 4)
+                    stream?.close()
                     if (event != null) {
                         commonMediaUploadError(rspCode, serverErrorMessage, event);
                     }
