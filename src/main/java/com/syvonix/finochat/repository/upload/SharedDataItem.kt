@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
 import android.provider.OpenableColumns
+import android.text.TextUtils
 import android.webkit.MimeTypeMap
 
 /**
@@ -59,6 +60,8 @@ class SharedDataItem(val uri: Uri) : Parcelable {
         parcel.writeString(nameSpace)
         parcel.writeByte(if (originalEnable) 1 else 0)
         parcel.writeByte(if (userVoice) 1 else 0)
+        TextUtils.writeToParcel(text, parcel, flags)
+        parcel.writeString(htmlText)
     }
 
     companion object {
@@ -71,6 +74,8 @@ class SharedDataItem(val uri: Uri) : Parcelable {
                     nameSpace = parcel.readString()
                     originalEnable = parcel.readByte().toInt() != 0
                     userVoice = parcel.readByte().toInt() != 0
+                    text = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel)
+                    htmlText = parcel.readString()
                 }
 
             override fun newArray(size: Int): Array<SharedDataItem?> = arrayOfNulls(size)
@@ -114,7 +119,7 @@ class SharedDataItem(val uri: Uri) : Parcelable {
         fun getValidSharedDataItems(context: Context, items: List<SharedDataItem>): ArrayList<SharedDataItem> =
             items.filterTo(ArrayList()) {
                 val size = it.getFileSize(context)
-                size in 1 until MAX_FILE_SIZE
+                size in 1..MAX_FILE_SIZE
             }
     }
 }
