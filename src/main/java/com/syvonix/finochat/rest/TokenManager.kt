@@ -18,6 +18,7 @@ import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.JpushUtil
 import com.syvonix.finochat.utils.Log
 import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.ReplaySubject
 import io.reactivex.subjects.Subject
 import org.gallarel.androidsdk.HomeServerConnectionConfig
 import org.gallarel.androidsdk.rest.client.LoginRestClient
@@ -119,14 +120,14 @@ object TokenManager {
     fun refreshToken(config: HomeServerConnectionConfig): Subject<Response<RefreshTokenResponse>> {
         synchronized(this) {
             // Only one refresh runs at a time. Concurrent callers share the same subject. A
-            // PublishSubject replays nothing, so a caller gets the result only if it subscribes
-            // before the handler thread emits.
+            // ReplaySubject replays the result, so a caller that subscribes after the handler
+            // thread emits still receives it.
             return if (task != null) {
                 Log.d(TAG, "already refreshing, return task")
                 task ?: throw NullPointerException()
             } else {
                 Log.d(TAG, "create refresh task")
-                task = PublishSubject.create()
+                task = ReplaySubject.create()
                 // The request blocks, so it runs on the tokenManager thread, not the caller's.
                 handler.post {
                     try {
@@ -153,6 +154,7 @@ object TokenManager {
                                     initRefreshWork(2 * 60 * 1000L)
                                 }
                             }
+                            task?.onComplete()
                         }
                     } catch (e: Exception) {
                         Log.e(TAG, "refresh token", e)
@@ -189,8 +191,8 @@ object TokenManager {
                     .create()
             } else {
                 val date = Date(System.currentTimeMillis())
-                // "hh" gives the hour on a 12-hour clock.
-                val format = SimpleDateFormat("hh:mm")
+                // "HH" gives the hour on a 24-hour clock.
+                val format = SimpleDateFormat("HH:mm")
                 val time = format.format(date)
                 com.syvonix.finochat.utils.JpushUtil.logoutReset()
                 dialog = AlertDialog.Builder(activity)
