@@ -67,9 +67,18 @@ object FinoRouter {
             .substringAfter(ServiceFactory.getInstance().options.apiURLTrimmed + "/")
 
         val uri = Uri.parse(qrCodeModel)
-        // This requires a segment after "/r/". Unlike the room variant, nothing checks the segment
-        // count first.
-        val mid = uri.pathSegments[1]
+        // This requires a segment after "/r/". Without it, the not-found alert is shown.
+        val mid = uri.pathSegments.getOrNull(1)
+        if (mid == null) {
+            if (context is Activity && (context.isDestroyed || context.isFinishing)) return
+            context.alert("无法找到该用户，请检查你扫描的二维码是否有效") {
+                title = "该用户不存在"
+                positiveButton(context.getString(R.string.fc_confirm)) {
+                    complete?.invoke()
+                }
+            }.show()
+            return
+        }
 
         RetrofitUtil.apiService().getQRCodeUserInfo(mid)
             .subscribeOn(Schedulers.io())
