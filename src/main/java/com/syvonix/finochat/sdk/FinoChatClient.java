@@ -52,6 +52,8 @@ public class FinoChatClient {
 
     public static volatile FinoChatOption mOptions;
 
+    private Application.ActivityLifecycleCallbacks mLifecycleCallbacks;
+
     private FinoChatClient() {
     }
 
@@ -143,7 +145,7 @@ public class FinoChatClient {
             ARouter.openDebug();
         }
 
-        Application application = (Application) context;
+        Application application = (Application) context.getApplicationContext();
         ARouter.init(application);
 
         try {
@@ -207,7 +209,10 @@ public class FinoChatClient {
                 .getRegistry()
                 .replace(GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(client));
 
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        if (mLifecycleCallbacks != null) {
+            application.unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
+        }
+        mLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             }
@@ -239,7 +244,8 @@ public class FinoChatClient {
             @Override
             public void onActivityDestroyed(Activity activity) {
             }
-        });
+        };
+        application.registerActivityLifecycleCallbacks(mLifecycleCallbacks);
 
         if (!getSessionManager().isLicensed()) {
             Log.e(LOG_TAG, "FinoSession: checkAppKey Failure");
