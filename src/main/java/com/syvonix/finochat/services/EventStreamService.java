@@ -140,8 +140,9 @@ public class EventStreamService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
-            // restarted by the system: stream the sessions it had
-            startAccounts(currentMatrixIds());
+            // restarted by the system: stream the current session
+            MXSession current = Injection.get(MXSession.class);
+            startAccounts(current == null ? new ArrayList<>() : Arrays.asList(current.getMyUserId()));
             return START_STICKY;
         }
         int ordinal = intent.getIntExtra(EXTRA_STREAM_ACTION, StreamAction.UNKNOWN.ordinal());
