@@ -64,7 +64,7 @@ public class UpdateVersionService extends Service {
 
     private int downloadTimeout = 60;
 
-    //已显示的下载进度，为空时才刷新通知栏（避免频繁刷新通知栏）
+    //已显示的下载进度，变化时才刷新通知栏（避免频繁刷新通知栏）
     private String downloaded = "";
 
     //当前下载的文件大小
@@ -134,8 +134,10 @@ public class UpdateVersionService extends Service {
             updateNotification.contentView.setTextViewText(R.id.download_notice_name_tv, appName + " 正在下载");
             updateNotification.contentView.setTextViewText(R.id.download_notice_speed_tv, "0MB (0%)");
 
-            NotificationChannel chan = new NotificationChannel("download_app", "下载通知", NotificationManager.IMPORTANCE_MIN);
-            updateNotificationManager.createNotificationChannel(chan);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel chan = new NotificationChannel("download_app", "下载通知", NotificationManager.IMPORTANCE_MIN);
+                updateNotificationManager.createNotificationChannel(chan);
+            }
 
             // 用RemoteView来实现在通知栏显示下载进度信息
             updateNotificationManager.notify(100, updateNotification);
@@ -161,13 +163,22 @@ public class UpdateVersionService extends Service {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d("UpdateVersionService", "error = " + e.getLocalizedMessage());
+                mHandler.post(mDownloadFailedRunnble);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    mHandler.post(mDownloadFailedRunnble);
+                    return;
+                }
                 //获取总大小
                 totalSize = response.body().contentLength();
+                downloadSize = 0;
+                downloaded = "";
                 if (!MemoryUtils.MemoryAvailable(totalSize)) {
+                    response.close();
                     mHandler.post(() -> ToastsKt.toast(UpdateVersionService.this, "内存空间不足，请清理后重试。"));
                     return;
                 }
@@ -191,6 +202,7 @@ public class UpdateVersionService extends Service {
                         updateFile.createNewFile();
                     }
 
+                    try {
                     fos = new FileOutputStream(updateFile);
                     byte[] buf = new byte[2048];
                     int len = 0;
@@ -199,17 +211,18 @@ public class UpdateVersionService extends Service {
                         downloadSize += len;
                         fos.write(buf, 0, len);
 
-                        if ("".equals(downloaded)) {
+                        if (!getPercentSize(downloadSize, totalSize).equals(downloaded)) {
                             // 在状态栏显示下载进度
 
                             // 设置超时30秒判断
+                            mHandler.removeCallbacks(mDownloadFailedRunnble);
                             mHandler.postDelayed(mDownloadFailedRunnble, 30000);
                             updateNotification.contentView.setTextViewText(R.id.download_notice_speed_tv, getMsgSpeed(downloadSize, totalSize));
                             // 更新状态栏上的下载进度信息
                             updateNotificationManager.notify(100, updateNotification);
 
                             // 让当前的下载进度有变化
-                            downloaded = getMsgSpeed(downloadSize, totalSize);
+                            downloaded = getPercentSize(downloadSize, totalSize);
                         }
                     }
 
@@ -236,6 +249,16 @@ public class UpdateVersionService extends Service {
                     }
 
                     stopSelf();
+                    } finally {
+                        response.close();
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
                 }
             }
         });
