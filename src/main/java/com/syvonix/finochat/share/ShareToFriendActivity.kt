@@ -48,10 +48,12 @@ class ShareToFriendActivity : ShareActivity() {
                     shareUrlToFriend(it)
                 }
             }, {
+                Toast.makeText(this, getString(R.string.send_failure), Toast.LENGTH_SHORT).show()
                 Log.e(
                     "ShareActivity",
                     "findUrl : ${it.localizedMessage}"
                 )
+                finish()
             })
     }
 
