@@ -76,7 +76,8 @@ class ShareToSecretDiskActivity : ShareActivity() {
     @SuppressLint("CheckResult")
     private fun shareTextPlain() {
         val text = intent?.extras?.get(Intent.EXTRA_TEXT)?.toString()
-        // A blank URL result falls back to saving the raw text; an error is only logged.
+        // A blank URL result falls back to saving the raw text; an error shows the failure toast
+        // and finishes.
         findUrl(text)
                 .asyncIO()
                 .subscribe({
@@ -86,7 +87,9 @@ class ShareToSecretDiskActivity : ShareActivity() {
                         shareUrl(it)
                     }
                 }, {
+                    Toast.makeText(this, R.string.favorite_failed, Toast.LENGTH_SHORT).show()
                     Log.e("ShareActivity", "findUrl : ${it.localizedMessage}")
+                    finish()
                 })
     }
 
