@@ -19,6 +19,7 @@ import com.syvonix.finochat.services.ServiceFactory;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,7 +68,12 @@ public class AppUtils {
         OkHttpClient client = clientBuilder.build();
 
         Request.Builder builder = new Request.Builder();
-        builder.url(url);
+        try {
+            builder.url(url);
+        } catch (IllegalArgumentException e) {
+            callback.onFailure(null, new IOException(e));
+            return;
+        }
         builder.get();
         Request request = builder.build();
         client.newCall(request).enqueue(callback);

@@ -44,12 +44,12 @@ object KtAppUtils {
             context.getSharedPreferences("APP_SERVER_URL_SHARED_PREFS", Context.MODE_PRIVATE)
         val baseUrl = AppUtils.getBackupOrMainApiURL(context, true)
         val callback = object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onFailure(call: Call?, e: IOException) {
                 val curApiUrl = sp.getBoolean("use_backup_server", false)
                 val newApiUrl = AppUtils.getBackupOrMainApiURL(context, !curApiUrl)
 
                 AppUtils.checkUrl(object : Callback {
-                    override fun onFailure(call: Call, e: IOException) {
+                    override fun onFailure(call: Call?, e: IOException) {
                         UiThreadUtil.runOnUiThread {
                             if (dialog != null) {
                                 Toast.makeText(
@@ -93,7 +93,7 @@ object KtAppUtils {
                 if (response.code() >= 500) {
                     val newApiUrl = AppUtils.getBackupOrMainApiURL(context, !curApiUrl)
                     AppUtils.checkUrl(object : Callback {
-                        override fun onFailure(call: Call, e: IOException) {
+                        override fun onFailure(call: Call?, e: IOException) {
                             UiThreadUtil.runOnUiThread {
                                 if (dialog != null) {
                                     Toast.makeText(
