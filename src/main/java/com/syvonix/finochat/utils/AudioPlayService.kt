@@ -115,7 +115,16 @@ class AudioPlayService(private val context: Context, private val needproximitySe
     init {
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener.
-        mediaPlayer.setOnErrorListener { _, _, _ -> true }
+        mediaPlayer.setOnErrorListener { _, _, _ ->
+            currentPlayingUrl = null
+            uiHandler.post {
+                audioPlayListener?.onPlayComplete()
+            }
+            timer?.cancel()
+            setAudioManagerToSpeakerMode()
+            releaseWakeLock()
+            true
+        }
         mediaPlayer.setOnCompletionListener {
             currentPlayingUrl = null
             uiHandler.post {
@@ -130,7 +139,9 @@ class AudioPlayService(private val context: Context, private val needproximitySe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             proximityWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, AudioPlayService::class.java.simpleName)
         }
-        registerProximitySensorEventListener()
+        if (needproximitySensor) {
+            registerProximitySensorEventListener()
+        }
         registerVolumeChangeReceiver()
     }
 
@@ -171,6 +182,8 @@ class AudioPlayService(private val context: Context, private val needproximitySe
 
         } catch (e: IOException) {
             e.printStackTrace()
+            currentPlayingUrl = null
+            setAudioManagerToSpeakerMode()
             audioPlayListener?.onPlayComplete()
         }
     }
@@ -286,6 +299,7 @@ class AudioPlayService(private val context: Context, private val needproximitySe
         removeAudioListener(audioPlayListener)
         unregisterProximitySensorEventListener()
         unregisterVolumeChangeReceiver()
+        mediaPlayer.release()
     }
 
     private fun setAudioManagerToHandsetMode() {
