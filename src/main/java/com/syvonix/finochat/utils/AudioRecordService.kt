@@ -122,8 +122,9 @@ class AudioRecordService(private val context: Context) {
      */
     fun cancelRecord() {
         val mediaRecorder = recorder ?: return
+        val file = outputFile
         release(mediaRecorder)
-        outputFile?.delete()
+        file?.delete()
     }
 
     /**
