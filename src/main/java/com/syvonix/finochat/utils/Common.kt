@@ -36,7 +36,7 @@ fun lastKnowLocation(ctx: Context): AMapLocation? {
 fun startApplet(context: Context, appId: String, path: String, query: String, scene: String = "1001") {
     val intent = Intent()
     intent.action = Intent.ACTION_VIEW
-    // path and query are put into the URI as given. scene defaults to "1001".
-    intent.data = Uri.parse("${context.getString(R.string.app_scheme)}://applet/appid/${appId}?path=${path}&query=${query}&scene=${scene}")
+    // path and scene are encoded into the URI; query is put in as given (its callers encode it). scene defaults to "1001".
+    intent.data = Uri.parse("${context.getString(R.string.app_scheme)}://applet/appid/${appId}?path=${Uri.encode(path)}&query=${query}&scene=${Uri.encode(scene)}")
     context.startActivity(intent)
 }
