@@ -63,6 +63,7 @@ object KtAppUtils {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
+                        response.close()
                         if (response.code() >= 500) {
                             UiThreadUtil.runOnUiThread {
                                 if (dialog != null) {
@@ -89,6 +90,7 @@ object KtAppUtils {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 val curApiUrl = sp.getBoolean("use_backup_server", false)
                 if (response.code() >= 500) {
                     val newApiUrl = AppUtils.getBackupOrMainApiURL(context, !curApiUrl)
@@ -107,6 +109,7 @@ object KtAppUtils {
                         }
 
                         override fun onResponse(call: Call, response: Response) {
+                            response.close()
                             UiThreadUtil.runOnUiThread {
                                 if (response.code() >= 500) {
                                     if (dialog != null) {
@@ -184,9 +187,9 @@ object KtAppUtils {
                     } else if (value < checkValue) {
                         return false
                     } else {
-                        if (verCheckValues.size != 1) {
+                        if (verCheckValues.isNotEmpty()) {
                             if (i == verCheckValues.size - 1) {
-                                for (j in i until values.size) {
+                                for (j in i + 1 until values.size) {
                                     if (values[j].toInt() != 0) {
                                         return true
                                     }
@@ -258,7 +261,8 @@ object KtAppUtils {
             }
         } else {
             val dm = resources.displayMetrics
-            val language = ""
+            val language = context.getSharedPreferences("pref_persist", Context.MODE_PRIVATE)
+                .getString("language_select", "")
             if (language == "zh_simple") {
                 configuration.locale = Locale.SIMPLIFIED_CHINESE
             } else if (language == "en") {
@@ -418,6 +422,15 @@ object KtAppUtils {
             call.enqueue(object : Callback {
                 override fun onFailure(call: Call?, e: IOException?) {
                     Log.d("KtAppUtils", "get 失败")
+                    if (!isInHomeActivity) {
+                        UiThreadUtil.runOnUiThread {
+                            Toast.makeText(
+                                context,
+                                R.string.network_exception,
+                                Toast.LENGTH_SHORT
+                            ).show()
+                        }
+                    }
                 }
 
                 override fun onResponse(call: Call?, response: Response) {
@@ -455,8 +468,8 @@ object KtAppUtils {
                     val resultMap = map["result"] as Map<*, *>
                     UiThreadUtil.runOnUiThread({
                         updateCheck(
-                            resultMap["latestVersion"].toString(),
-                            resultMap["downloadUrl"].toString(),
+                            resultMap["latestVersion"]?.toString(),
+                            resultMap["downloadUrl"]?.toString(),
                             context, isInHomeActivity, shouldLogout
                         )
                     })
@@ -500,8 +513,14 @@ object KtAppUtils {
             conn.doInput = true
             conn.connect()
             val input = conn.inputStream
-            val btp = BitmapFactory.decodeStream(input)
-            bitmap = Bitmap.createBitmap(btp, 0, 0, btp.width, btp.height, null, true)
+            val btp = try {
+                input.use { BitmapFactory.decodeStream(it) }
+            } finally {
+                conn.disconnect()
+            }
+            if (btp != null) {
+                bitmap = Bitmap.createBitmap(btp, 0, 0, btp.width, btp.height, null, true)
+            }
         } catch (e: IOException) {
             Log.d("KtAppUtils", "error = " + e.localizedMessage)
         }
