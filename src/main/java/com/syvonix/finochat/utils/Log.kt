@@ -123,7 +123,7 @@ class Log {
          */
         @JvmStatic
         fun wtf(tag: String, message: String, vararg args: Any) {
-            Logger.t(tag).e(message, *args)
+            Logger.t(tag).wtf(message, *args)
         }
 
         /**
