@@ -42,12 +42,16 @@ public class MediaMetaDataUtils {
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             File file = new File(path);
-            FileDescriptor fileDescriptor = new FileInputStream(file.getAbsolutePath()).getFD();
-            mmr.setDataSource(fileDescriptor);
-            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            duration = Long.parseLong(durationStr);
-            durationCache.put(path, duration);
-            return duration;
+            try (FileInputStream fis = new FileInputStream(file.getAbsolutePath())) {
+                FileDescriptor fileDescriptor = fis.getFD();
+                mmr.setDataSource(fileDescriptor);
+                String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                duration = Long.parseLong(durationStr);
+                durationCache.put(path, duration);
+                return duration;
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             Log.e(LOG_TAG, "getAudioFileDuration", e);
             // Failures return 0 and are not cached, so a later call retries.
