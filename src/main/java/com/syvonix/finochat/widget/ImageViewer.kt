@@ -65,10 +65,10 @@ class ImageViewer : FrameLayout {
 
         // Re-display the current image when the view size changes noticeably
         imageView.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
-            val offsetH = abs((bottom - oldBottom) + (top - oldTop))
-            // Each offset sums the movement of both edges. For example, growing the bottom by
+            val offsetH = abs((bottom - oldBottom) - (top - oldTop))
+            // Each offset is the change in size along one axis. For example, growing the bottom by
             // 120px with the top fixed gives 120. dip(50) is 50dp in pixels.
-            val offsetW = abs((right - oldRight) + (left - oldLeft))
+            val offsetW = abs((right - oldRight) - (left - oldLeft))
             // Nothing is redisplayed until a file has been shown.
             if (currentFile != null) {
                 if (offsetW > context.dip(50) || offsetH > context.dip(50)) {
@@ -330,7 +330,7 @@ class ImageViewer : FrameLayout {
                     // If decoding fails, BitmapFactory leaves the width at -1.
                     options.inJustDecodeBounds = true
                     try {
-                        BitmapFactory.decodeStream(FileInputStream(file), null, options)
+                        FileInputStream(file).use { BitmapFactory.decodeStream(it, null, options) }
                     } catch (e: OutOfMemoryError) {
                         e.printStackTrace()
                         System.gc()
@@ -390,11 +390,13 @@ class ImageViewer : FrameLayout {
                                 }
 
                                 Log.d(LOG_TAG, "bitmap : $bWidthF, $bHeightF, scale : $scale")
-                                imageView.isZoomEnabled = true
-                                imageView.maxScale = maxScale
-                                imageView.minScale = minScale
-                                // A double tap jumps straight to the maximum zoom.
-                                imageView.setDoubleTapZoomScale(maxScale)
+                                context.runOnUiThread {
+                                    imageView.isZoomEnabled = true
+                                    imageView.maxScale = maxScale
+                                    imageView.minScale = minScale
+                                    // A double tap jumps straight to the maximum zoom.
+                                    imageView.setDoubleTapZoomScale(maxScale)
+                                }
                                 // Opens at the computed scale, centred on source point (0,0), with
                                 // no rotation.
                                 ImageViewState(scale, PointF(0f, 0f), 0)
