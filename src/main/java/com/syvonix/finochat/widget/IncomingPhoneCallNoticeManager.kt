@@ -129,7 +129,7 @@ class IncomingPhoneCallNoticeManager(private val context: Context) {
                     setOngoing(true)
                     setAutoCancel(true)
                     setSmallIcon(ServiceFactory.getInstance().options.notification.notificationIcon)
-                    setFullScreenIntent(PendingIntent.getActivity(context, 0, Intent(), PendingIntent.FLAG_UPDATE_CURRENT), true)
+                    setFullScreenIntent(PendingIntent.getActivity(context, 0, Intent().setPackage(context.packageName), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE), true)
                 }.build()
 
                 // A fixed ID means each matched call replaces the previous notice instead of
@@ -147,6 +147,7 @@ class IncomingPhoneCallNoticeManager(private val context: Context) {
         // cancel.
         toastDisposable?.dispose()
         toast?.cancel()
+        notificationCompat.cancel(NOTIFY_ID_INCOMING_PHONE_CALL)
     }
 
     private fun registerReceiver() {
@@ -166,6 +167,7 @@ class IncomingPhoneCallNoticeManager(private val context: Context) {
     private fun showToast(data: String) {
         // show first
         fun displayToast() {
+            toast?.cancel()
             val newToast = Toast.makeText(context, data, Toast.LENGTH_LONG)
             newToast.setGravity(Gravity.CENTER, 0, 0)
             newToast.show()
