@@ -25,7 +25,7 @@ class PhoneStateReceiver constructor(private val onPhoneStateChanged: (Int, Stri
           val incomingNumber = intent.getStringExtra(INCOMING_NUMBER_ACTION)
           Log.i(LOG_TAG, "incoming phone call : $incomingNumber")
           // Only the ringing state passes a number. The other states pass an empty string.
-          onPhoneStateChanged(TelephonyManager.CALL_STATE_RINGING, incomingNumber)
+          onPhoneStateChanged(TelephonyManager.CALL_STATE_RINGING, incomingNumber ?: "")
         }
         callState == TelephonyManager.CALL_STATE_OFFHOOK -> {
           // 通话中
