@@ -236,9 +236,8 @@ class RoundRectPageIndicator @JvmOverloads constructor(context: Context,
             return
         }
         if (mViewPager != null) {
-            // clearOnPageChangeListeners removes every listener from the old pager, not just this
-            // indicator.
-            mViewPager!!.clearOnPageChangeListeners()
+            // Only this indicator is removed from the old pager. Its other listeners stay.
+            mViewPager!!.removeOnPageChangeListener(this)
         }
         // An adapter is required because measurement reads the adapter's page count.
         if (viewPager.adapter == null) {
