@@ -79,6 +79,8 @@ class VideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
             start()
         } catch (ex: Exception) {
             Log.e(LOG_TAG, "copyVideoToCacheDir : ${ex.message}")
+            targetFile.delete()
+            Toast.makeText(context, R.string.fc_get_video_failed, Toast.LENGTH_SHORT).show()
         } finally {
             try {
                 fileInputStream?.close()
