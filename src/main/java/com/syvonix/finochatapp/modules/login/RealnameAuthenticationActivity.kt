@@ -37,6 +37,11 @@ class RealnameAuthenticationActivity : BaseActivity() , View.OnClickListener {
 
     private var phoneNum = ""
 
+    private var phoneFromProfile = false
+
+    @Volatile
+    private var countDownThread: Thread? = null
+
     @SuppressLint("CheckResult")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,6 +71,7 @@ class RealnameAuthenticationActivity : BaseActivity() , View.OnClickListener {
                             // phoneNum is set here only when the profile has a valid mobile.
                             // Otherwise it is taken from the field when the code is requested.
                             phoneNum = it.mobile
+                            phoneFromProfile = true
                         }else {
                             findViewById<ClearableEditText>(R.id.phone_number).isClickable = true
                             findViewById<ClearableEditText>(R.id.phone_number).setClearIconEnable(true)
@@ -86,7 +92,7 @@ class RealnameAuthenticationActivity : BaseActivity() , View.OnClickListener {
                 // Restores the remaining wait after a restart. For example, 15,000 ms elapsed
                 // gives 62 - 15 = 47 seconds left.
                 newSendTime = 62 - (time / 1000).toInt()
-                Thread(mMyCountDownTimer).start()
+                countDownThread = Thread(mMyCountDownTimer).apply { start() }
             }
         }catch (e: Exception) {
             Log.d("RealnameAuthenticationActivity", e.localizedMessage)
@@ -102,7 +108,7 @@ class RealnameAuthenticationActivity : BaseActivity() , View.OnClickListener {
                 smsTaskId = data?.getStringExtra("sms_taskId").toString()
                 // The countdown starts only after the slider check returns RESULT_OK for request
                 // 599.
-                Thread(mMyCountDownTimer).start()
+                countDownThread = Thread(mMyCountDownTimer).apply { start() }
             }
         }
     }
@@ -140,7 +146,7 @@ class RealnameAuthenticationActivity : BaseActivity() , View.OnClickListener {
                     }, 1000)
 
                     // The typed number is used only when the profile supplied none.
-                    if (phoneNum.isBlank()) {
+                    if (!phoneFromProfile) {
                         phoneNum = findViewById<ClearableEditText>(R.id.phone_number).text.toString()
                     }
 
@@ -166,8 +172,10 @@ class RealnameAuthenticationActivity : BaseActivity() , View.OnClickListener {
                                     startActivityForResult(realnameAuthenticationIntent, 599)
 
                                 }, { e ->
-                                    if (e.localizedMessage.contains("HTTP 429")) {
+                                    if (e.localizedMessage?.contains("HTTP 429") == true) {
                                         Toast.makeText(this, "此号获取验证码过于频繁，请稍后再试！", Toast.LENGTH_SHORT).show()
+                                    } else {
+                                        Toast.makeText(this, "获取验证码失败，请稍后再试！", Toast.LENGTH_SHORT).show()
                                     }
                                 })
                     }
@@ -241,6 +249,13 @@ class RealnameAuthenticationActivity : BaseActivity() , View.OnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        countDownThread?.interrupt()
+        countDownThread = null
+        mSmsHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     // Counts the resend button down once per second, then restores it
     private val mMyCountDownTimer = Runnable{
         // Runs on a worker thread. The UI changes are posted through mSmsHandler, which was
@@ -256,6 +271,7 @@ class RealnameAuthenticationActivity : BaseActivity() , View.OnClickListener {
                 Thread.sleep(1000)
             } catch (e: InterruptedException) {
                 e.printStackTrace()
+                return@Runnable
             }
             // Decremented after each one-second sleep, so the label counts down once per second.
             newSendTime--
