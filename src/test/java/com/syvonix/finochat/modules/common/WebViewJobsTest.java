@@ -154,6 +154,15 @@ public class WebViewJobsTest {
     }
 
     @Test
+    public void aStatusBarColorTheAppCannotReadIsAnsweredWithError100() throws Exception {
+        SignedInApp.signIn("@alice:localhost");
+        ShadowWebView page = openPage(SignedInApp.server.baseUrl() + "/news.html");
+        // CSS shorthand, which Color.parseColor does not read
+        String reply = callHandler(page, "fin_setStatusBarColor", "#fff", "cb_13");
+        assertTrue(reply, reply.contains("\\\"code\\\":100"));
+    }
+
+    @Test
     public void pageOpensItsPhotosInTheImageViewer() throws Exception {
         SignedInApp.signIn("@alice:localhost");
         ShadowWebView page = openPage(SignedInApp.server.baseUrl() + "/news.html");
