@@ -21,8 +21,8 @@ class AvatarViewHolder(view: View) :
     private val name: TextView = view.findViewById(R.id.name)
 
     fun onBind(summary: RoomSummary, store: IMXStore) {
-        // If the store has no room for this summary, nothing is set, and the holder keeps the
-        // avatar and name of the row it last showed.
+        // If the store has no room for this summary, the avatar and name are cleared, so the
+        // holder does not keep those of the row it last showed.
         store.getRoom(summary.roomId)?.let { room ->
             val loader = ImageLoaders.roomAvatarLoader()
             // Both this call and the name lookup need a current session and throw when there is
@@ -41,6 +41,9 @@ class AvatarViewHolder(view: View) :
                     ServiceFactory.getInstance().sessionManager.currentSession!!,
                     room
                 )
+        } ?: run {
+            avatar.setImageDrawable(null)
+            name.text = ""
         }
     }
 
