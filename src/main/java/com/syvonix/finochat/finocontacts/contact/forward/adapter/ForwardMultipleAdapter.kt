@@ -49,9 +49,13 @@ class ForwardMultipleAdapter(
     override fun onBindViewHolder(holder: ContactsViewHolder, position: Int) {
         val summary = mRooms[position]
         val room = mStore.getRoom(summary.roomId)
-        holder.externalMark(room.directUserId)
-        ImageLoaders.roomAvatarLoader()
-                .load(context, ServiceFactory.getInstance().sessionManager.currentSession!!, room, holder.avatar)
+        holder.externalMark(room?.directUserId)
+        if (room != null) {
+            ImageLoaders.roomAvatarLoader()
+                    .load(context, ServiceFactory.getInstance().sessionManager.currentSession!!, room, holder.avatar)
+        } else {
+            holder.avatar.setImageDrawable(null)
+        }
         holder.name.text = RoomUtils.getRoomDisplayName(context, ServiceFactory.getInstance().sessionManager.currentSession!!, room)
         val checked = selectedList.contains(summary)
         holder.checkBox.isChecked = checked
