@@ -20,8 +20,8 @@ class AvatarViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private val name = view.findViewById<TextView>(R.id.name)
 
     /**
-     * The avatar and name are set only when the store holds the room for summary.roomId. The
-     * current session is required, because !! throws without one.
+     * The avatar and name are set when the store holds the room for summary.roomId, and cleared
+     * otherwise. The current session is required, because !! throws without one.
      */
     fun onBind(summary: RoomSummary, store: IMXStore) {
         val room =store.getRoom(summary.roomId)
@@ -29,6 +29,9 @@ class AvatarViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
             ImageLoaders.roomAvatarLoader().load(itemView.context, ServiceFactory.getInstance().sessionManager.currentSession!!, room, null, avatar)
             name.text = RoomUtils.getRoomDisplayName(itemView.context, ServiceFactory.getInstance().sessionManager.currentSession!!, room )
+        } else {
+            avatar.setImageDrawable(null)
+            name.text = ""
         }
     }
 }
