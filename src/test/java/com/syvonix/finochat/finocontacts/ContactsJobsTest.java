@@ -837,4 +837,31 @@ public class ContactsJobsTest {
         String none = search.getString(com.syvonix.finochat.finocontacts.R.string.find_no_relative_results, "zebra");
         SignedInApp.await(() -> find(search.getWindow().getDecorView(), none) != null);
     }
+
+    @Test
+    public void searchingTheExternalContactsForNoOneSaysSo() throws Exception {
+        String carl = "@carl:partner.example";
+        if (SignedInApp.server.accounts.get(carl) == null) SignedInApp.server.accounts.add(carl, "secret").displayName = "Carl";
+        befriend(ALICE, carl);
+        try {
+            SignedInApp.signIn(ALICE);
+            SignedInApp.await(() -> !DbService.INSTANCE.getDaoSession().getExternalUserDao().loadAll().isEmpty());
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            OrganizationActivity.Companion.start(OrganizationFragment.EXTRA_EXTERNAL_CONTACTS_REQ, "", from);
+            Activity contacts = Robolectric.buildActivity(OrganizationActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+
+            contacts.findViewById(com.syvonix.finochat.finocontacts.R.id.searcher).performClick();
+            Activity search = Robolectric.buildActivity(
+                    com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationSearchActivity.class,
+                    shadowOf(contacts).getNextStartedActivity()).setup().get();
+            ((EditText) search.findViewById(com.syvonix.finochat.finocontacts.R.id.et_search)).setText("zebra");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+
+            // Carl is an external contact but not a match: the screen says no one was found
+            String none = search.getString(com.syvonix.finochat.finocontacts.R.string.find_no_relative_results, "zebra");
+            SignedInApp.await(() -> find(search.getWindow().getDecorView(), none) != null);
+        } finally {
+            call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + carl + "\"}"); // the other tests' contact book stays as it was
+        }
+    }
 }
