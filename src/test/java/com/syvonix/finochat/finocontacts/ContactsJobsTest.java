@@ -350,6 +350,21 @@ public class ContactsJobsTest {
         SignedInApp.await(() -> rowWith(list, tagRow(browser, "Old", 1)) == null);
     }
 
+    @Test
+    public void theTagsBrowserLetterBarAnswersATouch() throws Exception {
+        call(ALICE, "POST", "tag/cust/add", "{\"tag\":\"Quartet\",\"toFcid\":[\"" + BOB + "\"]}");
+        SignedInApp.signIn(ALICE);
+        Activity browser = openTagsBrowser();
+        RecyclerView list = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.mTagsGroup);
+        SignedInApp.await(() -> rowWith(list, tagRow(browser, "Quartet", 1)) != null);
+
+        // the middle of the letter bar shows the letter under the finger
+        SignedInApp.layOut(browser.getWindow().getDecorView());
+        View bar = browser.findViewById(com.syvonix.finochat.finocontacts.R.id.sidebar);
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
+        assertEquals(View.VISIBLE, browser.findViewById(com.syvonix.finochat.finocontacts.R.id.dialog).getVisibility());
+    }
+
     /** The tags browser, opened as the contacts tab's tags row opens it. */
     private static Activity openTagsBrowser() {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
