@@ -268,6 +268,21 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void leavingAnUnchangedRemarkAsksNothing() throws Exception {
+        // a user with no remark: the name field starts with the display name
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        FriendRemarkActivity.Companion.start(from, "@dora:localhost", "Dora");
+        Activity remark = Robolectric.buildActivity(FriendRemarkActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        EditText name = remark.findViewById(com.syvonix.finochat.finocontacts.R.id.remarkName);
+        name.setText("Dor");
+        name.setText("Dora");
+
+        shadowOf(remark).clickMenuItem(android.R.id.home);
+        assertTrue(remark.isFinishing());
+    }
+
+    @Test
     public void deleteAFriendFromTheProfileMenu() throws Exception {
         befriend(ALICE, BOB);
         SignedInApp.signIn(ALICE);
