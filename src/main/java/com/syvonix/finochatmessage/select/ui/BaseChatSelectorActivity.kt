@@ -126,7 +126,7 @@ open class BaseChatSelectorActivity : BaseActivity(), ChatSelectorFragment.Event
      * item offers multi select.
      */
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(R.menu.menu_complete, menu)
+        if (menu.findItem(R.id.complete) == null) menuInflater.inflate(R.menu.menu_complete, menu)
 
         val item = menu.findItem(R.id.complete)
         if (config.maxSelectableCount < 2) {
