@@ -51,6 +51,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import stubserver.Accounts;
 import stubserver.Homeserver;
 import stubserver.PlatformApi;
 import stubserver.StubServers;
@@ -193,6 +194,26 @@ public class TokenJobsTest {
         assertEquals(slider.getString(R.string.verification_code_sent_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(slider.isFinishing());
         assertEquals(null, platform().sentSmsCode("13800000001"));
+    }
+
+    @Test
+    public void realNameCodeIsAskedForTheNumberAsLastTyped() throws Exception {
+        // Alice's profile has no mobile: she types one, asks for a code, then corrects the number and asks again
+        Accounts.Account alice = SignedInApp.server.accounts.get("@alice:localhost");
+        String phone = alice.phone;
+        alice.phone = null;
+        try {
+            SignedInApp.signIn("@alice:localhost");
+            RealnameAuthenticationActivity screen = Robolectric.buildActivity(RealnameAuthenticationActivity.class).setup().get();
+            for (String number : new String[] {"13900000001", "13900000002"}) {
+                ((EditText) screen.findViewById(R.id.phone_number)).setText(number);
+                screen.findViewById(R.id.send_dynamic_verification).performClick();
+                SignedInApp.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+                assertEquals(number, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("phoneNum"));
+            }
+        } finally {
+            alice.phone = phone;
+        }
     }
 
     @Test
