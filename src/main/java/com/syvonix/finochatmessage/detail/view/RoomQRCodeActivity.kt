@@ -64,6 +64,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.EnumMap
 import java.util.Locale
+import java.util.concurrent.FutureTask
 import kotlinx.android.synthetic.main.fc_activity_room_qr_code.*
 import org.jetbrains.anko.alert
 import org.gallarel.androidsdk.data.Room
@@ -310,10 +311,7 @@ class RoomQRCodeActivity : BaseActivity() {
 
     private fun saveQrCodeLessQ() {
         try {
-            //在未加载完屏幕之前，调用getDrawingCache()会返回空，所以要告诉系统开启getDrawingCache方法
-            llQRCode.isDrawingCacheEnabled = true
-            //将控件的DrawingCache保存到bitmap中
-            val bitmap = llQRCode.drawingCache
+            val bitmap = captureQrCode() ?: return
 
             //创建文件夹，文件名
             val fileDir = Environment.getExternalStoragePublicDirectory(
@@ -342,9 +340,6 @@ class RoomQRCodeActivity : BaseActivity() {
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             }
-            if (null == bitmap) {
-                return
-            }
             if (null == fos) {
                 return
             }
@@ -367,12 +362,11 @@ class RoomQRCodeActivity : BaseActivity() {
             val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
             intent.data = Uri.fromFile(finalImageFile)
             sendBroadcast(intent)
-
-            //保存结束，关闭getDrawingCache()
-            llQRCode.isDrawingCacheEnabled = false
         } catch (e: Exception) {
             Log.e(LOG_TAG, "saveQrCode() -> failed : $e")
-            Toast.makeText(this@RoomQRCodeActivity, "保存失败", Toast.LENGTH_SHORT).show()
+            runOnUiThread {
+                Toast.makeText(this@RoomQRCodeActivity, "保存失败", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
@@ -383,8 +377,7 @@ class RoomQRCodeActivity : BaseActivity() {
             "image/jpeg"
         )
 
-        llQRCode.isDrawingCacheEnabled = true
-        val bitmap = llQRCode.drawingCache
+        val bitmap = captureQrCode()
         try {
             // openOutputStream may return null, in which case nothing is written yet the success
             // toast is still shown.
@@ -402,9 +395,19 @@ class RoomQRCodeActivity : BaseActivity() {
             }
         } finally {
             bitmap?.recycle()
-            llQRCode.isDrawingCacheEnabled = false
         }
     }
+
+    /**
+     * Called from the saving thread: the view's drawing cache is read on the main thread and a
+     * copy of it is handed back.
+     */
+    private fun captureQrCode(): Bitmap? = FutureTask<Bitmap?> {
+        //在未加载完屏幕之前，调用getDrawingCache()会返回空，所以要告诉系统开启getDrawingCache方法
+        llQRCode.isDrawingCacheEnabled = true
+        val cache = llQRCode.drawingCache
+        cache?.copy(cache.config, false).also { llQRCode.isDrawingCacheEnabled = false }
+    }.also { runOnUiThread(it) }.get()
 
     private fun shareQRCode() {
         // shareQRCode reads back the file that cacheQRCode just wrote. A missing file or a QR code
