@@ -75,10 +75,9 @@ class SecurityKeyActivity : BaseActivity() {
 
                 val res: ByteArray
                 try {
-                    // The buffer is sized from the stream's available() count, and the whole file
-                    // is held in memory because importRoomKeys takes a byte array.
-                    res = ByteArray(mediaStream.mContentStream.available())
-                    mediaStream.mContentStream.read(res)
+                    // The whole stream is read to its end and held in memory, because
+                    // importRoomKeys takes a byte array.
+                    res = mediaStream.mContentStream.readBytes()
                     mediaStream.mContentStream.close()
                 } catch (e: Exception) {
                     // The stream is closed here too, so it is not left open after a failed read; a
