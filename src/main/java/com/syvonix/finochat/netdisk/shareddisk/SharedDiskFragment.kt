@@ -182,6 +182,11 @@ class SharedDiskFragment : BaseFragment() {
             // Any result, first page or later, ends the refresh spinner.
             swipe.isRefreshing = false
         }
+        // A failed load ends the refresh spinner too, and says so.
+        observe(viewModel.error) {
+            swipe.isRefreshing = false
+            toast(getString(R.string.failed))
+        }
         observe(viewModel.delFile) {
             // A non-empty result counts as a successful delete.
             if (it.isNotEmpty()) toast(getString(R.string.net_del_ok)) else toast(getString(R.string.net_del_failed))
