@@ -398,6 +398,24 @@ public class NetDiskJobsTest {
     }
 
     @Test
+    public void doneOnAGroupFilesSecurityWallLeavesTheScreenOpen() throws Exception {
+        NetDiskApi.File walled = seed("@alice:localhost", "minutes.pdf", roomId);
+        walled.securityWall = JsonParser.parseString("{\"isForwardable\":true,\"isSharable\":false,\"isFavoriteable\":true,\"password\":\"\",\"deadline\":0}");
+        SignedInApp.signIn("@alice:localhost");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentContainerActivity.Companion.start(host, FileSpaceFragment.class.getName(), "Desk files",
+                FileSpaceFragment.Companion.args(com.syvonix.finochat.model.space.SpaceType.Room, roomId));
+        Activity files = Robolectric.buildActivity(FragmentContainerActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        awaitRow(files, "minutes").performClick();
+        Activity detail = Robolectric.buildActivity(SpaceDetailActivity.class, shadowOf(files).getNextStartedActivity()).setup().get();
+        detail.findViewById(R.id.securityWallContainer).performClick();
+        Activity wall = Robolectric.buildActivity(SpaceDetailSecurityWall.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+
+        shadowOf(wall).clickMenuItem(R.id.complete);
+        assertTrue(!wall.isFinishing());
+    }
+
+    @Test
     public void aFilesReadRangeIsLimitedToTheChosenContacts() throws Exception {
         NetDiskApi.File secret = seed("@alice:localhost", "ranged.pdf", null);
         secret.securityWall = JsonParser.parseString("{\"isForwardable\":true,\"isSharable\":false,\"isFavoriteable\":true,\"password\":\"\",\"deadline\":0}");
