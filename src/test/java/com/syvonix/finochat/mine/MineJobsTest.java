@@ -350,6 +350,26 @@ public class MineJobsTest {
     }
 
     @Test
+    public void anUpdateWhosePackageIsGoneFailsAndInstallsNothing() throws Exception {
+        signedIn();
+        JsonObject version = new JsonObject();
+        version.addProperty("latestVersion", "99.0.0");
+        version.addProperty("downloadUrl", SignedInApp.server.baseUrl() + "/_matrix/media/r0/download/localhost/no-such-package");
+        SignedInApp.server.service(PlatformApi.class).versions.put("ANDROID/QM", version);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.updateCheck).performClick();
+        SignedInApp.await(() -> ShadowDialog.getLatestDialog() != null);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        UpdateVersionService service = Robolectric.buildService(UpdateVersionService.class, intent).create().startCommand(0, 1).get();
+        // the server answers 404: the download fails and stops, and its error page goes to no installer
+        SignedInApp.await(() -> shadowOf(service).isStoppedBySelf());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        SignedInApp.server.service(PlatformApi.class).versions.clear();
+    }
+
+    @Test
     public void bindConflictCoversTheOtherUsersBinding() throws Exception {
         signedIn();
         String bob = http("POST", "/_matrix/client/r0/login/kong", null, "{\"login_type\":\"pwd\",\"user_id\":\"@bob:localhost\","
