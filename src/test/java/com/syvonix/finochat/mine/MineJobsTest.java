@@ -738,6 +738,28 @@ public class MineJobsTest {
     }
 
     @Test
+    public void checkForUpdatesSeesATrailingZeroAsTheSameVersion() throws Exception {
+        signedIn();
+        PlatformApi platform = SignedInApp.server.service(PlatformApi.class);
+        String installed = ServiceFactory.getInstance().getOptions().sdkVersion;
+        ServiceFactory.getInstance().getOptions().sdkVersion = "2.3";
+        try {
+            JsonObject same = new JsonObject();
+            same.addProperty("latestVersion", "2.3.0");
+            same.addProperty("downloadUrl", SignedInApp.server.baseUrl() + "/same.apk");
+            platform.versions.put("ANDROID/QM", same);
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            String newest = settings.getString(R.string.is_newest_version);
+            settings.findViewById(R.id.updateCheck).performClick();
+            SignedInApp.await(() -> newest.equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            ServiceFactory.getInstance().getOptions().sdkVersion = installed;
+            platform.versions.clear();
+        }
+    }
+
+    @Test
     public void exportTheKeysToAFileAndImportThem() throws Exception {
         signedIn();
         SecurityE2EActivity security = Robolectric.buildActivity(SecurityE2EActivity.class).setup().get();
