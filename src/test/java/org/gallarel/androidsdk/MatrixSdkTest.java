@@ -218,7 +218,7 @@ public class MatrixSdkTest {
         assertTrue(contentUri.get().startsWith("mxc://"));
 
         AtomicReference<Boolean> complete = new AtomicReference<>();
-        alice.getMediasCache().downloadMedia(context, alice.getHomeServerConfig(), contentUri.get(), "text/plain", null,
+        String downloadId = alice.getMediasCache().downloadMedia(context, alice.getHomeServerConfig(), contentUri.get(), "text/plain", null,
                 new MXMediaDownloadListener() {
                     @Override
                     public void onDownloadComplete(String downloadId) {
@@ -228,6 +228,16 @@ public class MatrixSdkTest {
         await(() -> complete.get() != null);
         File file = alice.getMediasCache().mediaCacheFile(contentUri.get(), "text/plain");
         assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+
+        // a listener added after the end (a caller on a worker thread adds its own late) is told the end too
+        AtomicReference<Boolean> late = new AtomicReference<>();
+        alice.getMediasCache().addDownloadListener(downloadId, new MXMediaDownloadListener() {
+            @Override
+            public void onDownloadComplete(String downloadId) {
+                late.set(true);
+            }
+        });
+        await(() -> late.get() != null);
     }
 
     @Test

@@ -66,6 +66,9 @@ public class MXMediasCache {
 
     // the running transfers by id
     private final Map<String, Transfer> mDownloads = new HashMap<>();
+    // how each ended download ended (null: completed), for a listener added after its end: callers add theirs after
+    // downloadMedia returns, some from a worker thread
+    private final Map<String, String> mEndedDownloads = new HashMap<>();
     private final Map<String, Transfer> mUploads = new HashMap<>();
 
     /**
@@ -255,6 +258,9 @@ public class MXMediasCache {
             Transfer transfer = mDownloads.get(downloadId);
             if (transfer != null && listener != null) {
                 transfer.mListeners.add(listener);
+            } else if (listener != null && mEndedDownloads.containsKey(downloadId)) {
+                final String error = mEndedDownloads.get(downloadId);
+                mUiHandler.post(() -> tellEnd(listener, downloadId, false, error));
             }
         }
     }
@@ -381,6 +387,7 @@ public class MXMediasCache {
                 transfer.mListeners.add(downloadListener);
             }
             mDownloads.put(downloadId, transfer);
+            mEndedDownloads.remove(downloadId);
         }
         HttpUrl httpUrl = HttpUrl.parse(mContentManager.getDownloadableUrl(url, false));
         if (httpUrl == null) {
@@ -451,23 +458,29 @@ public class MXMediasCache {
             final Transfer transfer;
             synchronized (mDownloads) {
                 transfer = mDownloads.remove(downloadId);
+                if (transfer != null && !transfer.mIsCancelled) {
+                    mEndedDownloads.put(downloadId, error);
+                }
             }
             if (transfer == null) {
                 return;
             }
             for (Object o : transfer.mListeners) {
-                IMXMediaDownloadListener listener = (IMXMediaDownloadListener) o;
-                if (transfer.mIsCancelled) {
-                    listener.onDownloadCancel(downloadId);
-                } else if (error != null) {
-                    JsonObject json = new JsonObject();
-                    json.addProperty("error", error);
-                    listener.onDownloadError(downloadId, json);
-                } else {
-                    listener.onDownloadComplete(downloadId);
-                }
+                tellEnd((IMXMediaDownloadListener) o, downloadId, transfer.mIsCancelled, error);
             }
         });
+    }
+
+    private static void tellEnd(IMXMediaDownloadListener listener, String downloadId, boolean cancelled, String error) {
+        if (cancelled) {
+            listener.onDownloadCancel(downloadId);
+        } else if (error != null) {
+            JsonObject json = new JsonObject();
+            json.addProperty("error", error);
+            listener.onDownloadError(downloadId, json);
+        } else {
+            listener.onDownloadComplete(downloadId);
+        }
     }
 
     public void cancelDownload(String downloadId) {
