@@ -6,10 +6,7 @@ import android.text.TextUtils;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochat.utils.AppUtils;
 
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -87,17 +84,6 @@ public class RetrofitGlideUtil {
                     if (ServiceFactory.getInstance().getOptions().getSettings().sslCertName != null &&
                             !TextUtils.isEmpty(ServiceFactory.getInstance().getOptions().getSettings().sslCertName)) {
                         Context context = ServiceFactory.getInstance().getSessionManager().getContext();
-                        // The pinned certificate itself (self-signed, the only one trusted) passes whatever its
-                        // name; any other certificate must name the host.
-                        builder.hostnameVerifier((s, sslSession) -> {
-                            try {
-                                X509Certificate peer = (X509Certificate) sslSession.getPeerCertificates()[0];
-                                return peer.getSubjectX500Principal().equals(peer.getIssuerX500Principal())
-                                        || HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
-                            } catch (Exception e) {
-                                return false;
-                            }
-                        });
                         SSLUtils.setSSL(context, builder, ServiceFactory.getInstance().getOptions().getSettings().sslCertName);
                     }
                     client = builder.build();

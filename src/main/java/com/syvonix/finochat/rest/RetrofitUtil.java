@@ -14,10 +14,7 @@ import com.syvonix.finochat.utils.AppUtils;
 import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -132,17 +129,6 @@ public class RetrofitUtil {
                     Context context = ServiceFactory.getInstance().getSessionManager().getContext();
                     if (ServiceFactory.getInstance().getOptions().getSettings().sslCertName != null &&
                             !TextUtils.isEmpty(ServiceFactory.getInstance().getOptions().getSettings().sslCertName)) {
-                        // The pinned certificate itself (self-signed, the only one trusted) passes whatever its
-                        // name; any other certificate must name the host.
-                        builder.hostnameVerifier((s, sslSession) -> {
-                            try {
-                                X509Certificate peer = (X509Certificate) sslSession.getPeerCertificates()[0];
-                                return peer.getSubjectX500Principal().equals(peer.getIssuerX500Principal())
-                                        || HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
-                            } catch (Exception e) {
-                                return false;
-                            }
-                        });
                         SSLUtils.setSSL(context, builder, ServiceFactory.getInstance().getOptions().getSettings().sslCertName);
                     }
                     client = builder.build();
