@@ -1,6 +1,7 @@
 package com.syvonix.finochat.components.view
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,6 +18,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import java.util.concurrent.FutureTask
 import androidx.viewpager.widget.ViewPager
 
 import com.syvonix.finochat.sdkcommon.R
@@ -73,6 +75,16 @@ fun View.getBitmap(scale: Float = 1f, bitmapConfig: Bitmap.Config = Bitmap.Confi
 }
 
 @Throws(IllegalAccessException::class)
+/**
+ * A copy of the view's drawing cache, read on the main thread, so a saving thread can call it.
+ */
+fun Activity.copyOfDrawingCache(view: View): Bitmap? = FutureTask<Bitmap?> {
+    // drawingCache is only produced while this is enabled.
+    view.isDrawingCacheEnabled = true
+    val cache = view.drawingCache
+    cache?.copy(cache.config, false).also { view.isDrawingCacheEnabled = false }
+}.also { runOnUiThread(it) }.get()
+
 fun View.getPadding(): Int {
     throw IllegalAccessException()
 }

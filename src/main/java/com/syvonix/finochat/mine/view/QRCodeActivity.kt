@@ -31,6 +31,7 @@ import com.syvonix.finochat.components.content.checkPermissions
 import com.syvonix.finochat.components.content.getAppName
 import com.syvonix.finochat.components.content.getShareIntents
 import com.syvonix.finochat.components.utils.gson.toJson
+import com.syvonix.finochat.components.view.copyOfDrawingCache
 import com.syvonix.finochat.components.view.getBitmap
 import com.syvonix.finochat.mine.R
 import com.syvonix.finochat.model.qrcode.QrCodeModel
@@ -57,7 +58,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Calendar
 import java.util.EnumMap
-import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.activity_qrcode.*
@@ -263,7 +263,7 @@ class QRCodeActivity : BaseActivity() {
 
     internal fun saveQrCodeLessQ() {
         try {
-            val bitmap = captureQrCode()
+            val bitmap = copyOfDrawingCache(findViewById<RelativeLayout>(R.id.ll_qrcode))
             val saveFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             if (!saveFile.exists()) {
                 saveFile.mkdir()
@@ -327,7 +327,7 @@ class QRCodeActivity : BaseActivity() {
     internal fun saveQrCodeQ() {
         val uri = FileUtils.getUriImageQ(this, "${System.currentTimeMillis()}.jpg", "image/jpeg")
 
-        val bitmap = captureQrCode()
+        val bitmap = copyOfDrawingCache(findViewById<RelativeLayout>(R.id.ll_qrcode))
         try {
             contentResolver.openOutputStream(uri, "w")?.use { outStream ->
                 bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, outStream)
@@ -343,18 +343,6 @@ class QRCodeActivity : BaseActivity() {
             bitmap?.recycle()
         }
     }
-
-    /**
-     * Called from the saving thread: the view's drawing cache is read on the main thread and a
-     * copy of it is handed back.
-     */
-    private fun captureQrCode(): Bitmap? = FutureTask<Bitmap?> {
-        // drawingCache is only produced while this is enabled.
-        val view = findViewById<RelativeLayout>(R.id.ll_qrcode)
-        view.isDrawingCacheEnabled = true
-        val cache = view.drawingCache
-        cache?.copy(cache.config, false).also { view.isDrawingCacheEnabled = false }
-    }.also { runOnUiThread(it) }.get()
 
 
     /**

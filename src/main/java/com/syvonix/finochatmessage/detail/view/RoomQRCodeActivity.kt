@@ -26,6 +26,7 @@ import com.syvonix.finochat.components.content.getAppName
 import com.syvonix.finochat.components.content.getShareIntents
 import com.syvonix.finochat.components.recyclerview.BaseAdapter
 import com.syvonix.finochat.components.utils.gson.toJson
+import com.syvonix.finochat.components.view.copyOfDrawingCache
 import com.syvonix.finochat.components.view.getBitmap
 import com.syvonix.finochat.finsdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.finochat.model.forward.ForwardText
@@ -64,7 +65,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.EnumMap
 import java.util.Locale
-import java.util.concurrent.FutureTask
 import kotlinx.android.synthetic.main.fc_activity_room_qr_code.*
 import org.jetbrains.anko.alert
 import org.gallarel.androidsdk.data.Room
@@ -311,7 +311,7 @@ class RoomQRCodeActivity : BaseActivity() {
 
     private fun saveQrCodeLessQ() {
         try {
-            val bitmap = captureQrCode() ?: return
+            val bitmap = copyOfDrawingCache(llQRCode) ?: return
 
             //创建文件夹，文件名
             val fileDir = Environment.getExternalStoragePublicDirectory(
@@ -377,7 +377,7 @@ class RoomQRCodeActivity : BaseActivity() {
             "image/jpeg"
         )
 
-        val bitmap = captureQrCode()
+        val bitmap = copyOfDrawingCache(llQRCode)
         try {
             // openOutputStream may return null, in which case nothing is written yet the success
             // toast is still shown.
@@ -398,16 +398,6 @@ class RoomQRCodeActivity : BaseActivity() {
         }
     }
 
-    /**
-     * Called from the saving thread: the view's drawing cache is read on the main thread and a
-     * copy of it is handed back.
-     */
-    private fun captureQrCode(): Bitmap? = FutureTask<Bitmap?> {
-        //在未加载完屏幕之前，调用getDrawingCache()会返回空，所以要告诉系统开启getDrawingCache方法
-        llQRCode.isDrawingCacheEnabled = true
-        val cache = llQRCode.drawingCache
-        cache?.copy(cache.config, false).also { llQRCode.isDrawingCacheEnabled = false }
-    }.also { runOnUiThread(it) }.get()
 
     private fun shareQRCode() {
         // shareQRCode reads back the file that cacheQRCode just wrote. A missing file or a QR code
