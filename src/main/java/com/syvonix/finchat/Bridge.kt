@@ -194,7 +194,7 @@ class Bridge {
 
     private fun loginWithPassword() {
         webView.registerHandler("fin_loginWithPassword") { data, callback ->
-            val params = data?.let { try { json2Map(it) } catch (e: Exception) { null } }
+            val params = data?.let { json2Map(it) }
 
             if (params == null) {
                 callback.error(100)
@@ -219,7 +219,7 @@ class Bridge {
 
     private fun loginWithToken() {
         webView.registerHandler("fin_loginWithToken") { data, callback ->
-            val params = data?.let { try { json2Map(it) } catch (e: Exception) { null } }
+            val params = data?.let { json2Map(it) }
 
             if (params == null) {
                 callback.error(100)
@@ -257,7 +257,7 @@ class Bridge {
 
     private fun openWebView() {
         webView.registerHandler("fin_openWebView") { data, callback ->
-            val params = data?.let { try { json2Map(it) } catch (e: Exception) { null } }
+            val params = data?.let { json2Map(it) }
 
             if (params == null) {
                 callback.error(100)

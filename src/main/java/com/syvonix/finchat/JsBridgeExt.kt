@@ -31,8 +31,12 @@ fun CallBackFunction.success(data: Any? = null) {
 }
 
 /**
- * Reads a flat JSON object into a map of string values.
+ * Reads a flat JSON object into a map of string values; null for data that is not one.
  */
-internal fun json2Map(json: String): Map<String, String> {
-    return gson.fromJson(json, object : TypeToken<Map<String, String>>() {}.type)
+internal fun json2Map(json: String): Map<String, String>? {
+    return try {
+        gson.fromJson(json, object : TypeToken<Map<String, String>>() {}.type)
+    } catch (e: Exception) {
+        null
+    }
 }

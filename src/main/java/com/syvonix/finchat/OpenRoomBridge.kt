@@ -48,7 +48,7 @@ class OpenRoomBridge(private val activity: AppCompatActivity, private val webVie
     fun openRoomWithRoomId() {
         webView.registerHandler("fin_openRoomWithRoomId") { data: String?, function: CallBackFunction ->
             var con = false
-            (data?.let { try { json2Map(it) } catch (e: Exception) { null } }?.let {
+            (data?.let { json2Map(it) }?.let {
                 // A missing roomId becomes the empty string, so polling still starts and the
                 // handler still reports success.
                 val roomId = (it["roomId"] as String? ?: "")
