@@ -807,6 +807,19 @@ public class ContactsJobsTest {
 
     @Test
     public void searchTheExternalContactsByName() throws Exception {
+        searchTheExternalContacts("Car", search -> {
+            RecyclerView results = search.findViewById(com.syvonix.finochat.finocontacts.R.id.list);
+            SignedInApp.await(() -> rowWith(results, "Carl") != null);
+        });
+    }
+
+    /** What the external contacts' search screen shows, with Carl among Alice's external contacts. */
+    private interface SearchCheck {
+        void check(Activity search) throws Exception;
+    }
+
+    /** Alice, with the external contact Carl, searches her external contacts for the text; then the check. */
+    private static void searchTheExternalContacts(String text, SearchCheck then) throws Exception {
         String carl = "@carl:partner.example";
         if (SignedInApp.server.accounts.get(carl) == null) SignedInApp.server.accounts.add(carl, "secret").displayName = "Carl";
         befriend(ALICE, carl);
@@ -821,10 +834,9 @@ public class ContactsJobsTest {
             Activity search = Robolectric.buildActivity(
                     com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationSearchActivity.class,
                     shadowOf(contacts).getNextStartedActivity()).setup().get();
-            ((EditText) search.findViewById(com.syvonix.finochat.finocontacts.R.id.et_search)).setText("Car");
+            ((EditText) search.findViewById(com.syvonix.finochat.finocontacts.R.id.et_search)).setText(text);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            RecyclerView results = search.findViewById(com.syvonix.finochat.finocontacts.R.id.list);
-            SignedInApp.await(() -> rowWith(results, "Carl") != null);
+            then.check(search);
         } finally {
             call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + carl + "\"}"); // the other tests' contact book stays as it was
         }
@@ -870,28 +882,10 @@ public class ContactsJobsTest {
 
     @Test
     public void searchingTheExternalContactsForNoOneSaysSo() throws Exception {
-        String carl = "@carl:partner.example";
-        if (SignedInApp.server.accounts.get(carl) == null) SignedInApp.server.accounts.add(carl, "secret").displayName = "Carl";
-        befriend(ALICE, carl);
-        try {
-            SignedInApp.signIn(ALICE);
-            SignedInApp.await(() -> !DbService.INSTANCE.getDaoSession().getExternalUserDao().loadAll().isEmpty());
-            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-            OrganizationActivity.Companion.start(OrganizationFragment.EXTRA_EXTERNAL_CONTACTS_REQ, "", from);
-            Activity contacts = Robolectric.buildActivity(OrganizationActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-
-            contacts.findViewById(com.syvonix.finochat.finocontacts.R.id.searcher).performClick();
-            Activity search = Robolectric.buildActivity(
-                    com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationSearchActivity.class,
-                    shadowOf(contacts).getNextStartedActivity()).setup().get();
-            ((EditText) search.findViewById(com.syvonix.finochat.finocontacts.R.id.et_search)).setText("zebra");
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-
-            // Carl is an external contact but not a match: the screen says no one was found
+        // Carl is an external contact but not a match: the screen says no one was found
+        searchTheExternalContacts("zebra", search -> {
             String none = search.getString(com.syvonix.finochat.finocontacts.R.string.find_no_relative_results, "zebra");
             SignedInApp.await(() -> find(search.getWindow().getDecorView(), none) != null);
-        } finally {
-            call(ALICE, "POST", "fed/friendship/delete", "{\"toFcid\":\"" + carl + "\"}"); // the other tests' contact book stays as it was
-        }
+        });
     }
 }

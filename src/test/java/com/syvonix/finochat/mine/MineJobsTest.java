@@ -324,24 +324,30 @@ public class MineJobsTest {
         Preferences.INSTANCE.setShowNotification(true);
     }
 
-    @Test
-    public void checkForUpdatesOffersTheNewVersion() throws Exception {
-        signedIn();
+    /** The platform offers version 99.0.0 at the URL, and the user checks for updates and takes it: the service started. */
+    private static Intent takeTheNewVersion(String downloadUrl) throws Exception {
         JsonObject version = new JsonObject();
         version.addProperty("latestVersion", "99.0.0");
-        String apk = http("POST", "/_matrix/media/r0/upload?filename=qm-99.0.0.apk", aliceToken(), "the new version's package")
-                .getAsJsonObject().get("content_uri").getAsString();
-        version.addProperty("downloadUrl", SignedInApp.server.baseUrl() + "/_matrix/media/r0/download/" + apk.substring("mxc://".length()));
+        version.addProperty("downloadUrl", downloadUrl);
         SignedInApp.server.service(PlatformApi.class).versions.put("ANDROID/QM", version);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.updateCheck).performClick();
         SignedInApp.await(() -> ShadowDialog.getLatestDialog() != null);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    @Test
+    public void checkForUpdatesOffersTheNewVersion() throws Exception {
+        signedIn();
+        String apk = http("POST", "/_matrix/media/r0/upload?filename=qm-99.0.0.apk", aliceToken(), "the new version's package")
+                .getAsJsonObject().get("content_uri").getAsString();
+        String downloadUrl = SignedInApp.server.baseUrl() + "/_matrix/media/r0/download/" + apk.substring("mxc://".length());
+        Intent service = takeTheNewVersion(downloadUrl);
         assertEquals(UpdateVersionService.class.getName(), service.getComponent().getClassName());
-        assertEquals(version.get("downloadUrl").getAsString(), service.getStringExtra("downloadUrl"));
-        settings.getPackageManager().getServiceInfo(service.getComponent(), 0);   // declared in the manifest
+        assertEquals(downloadUrl, service.getStringExtra("downloadUrl"));
+        RuntimeEnvironment.getApplication().getPackageManager().getServiceInfo(service.getComponent(), 0);   // declared in the manifest
         Robolectric.buildService(UpdateVersionService.class, service).create().startCommand(0, 1);
         SignedInApp.await(() -> "最新版本下载成功。".equals(ShadowToast.getTextOfLatestToast()));
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -352,16 +358,7 @@ public class MineJobsTest {
     @Test
     public void anUpdateWhosePackageIsGoneFailsAndInstallsNothing() throws Exception {
         signedIn();
-        JsonObject version = new JsonObject();
-        version.addProperty("latestVersion", "99.0.0");
-        version.addProperty("downloadUrl", SignedInApp.server.baseUrl() + "/_matrix/media/r0/download/localhost/no-such-package");
-        SignedInApp.server.service(PlatformApi.class).versions.put("ANDROID/QM", version);
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.findViewById(R.id.updateCheck).performClick();
-        SignedInApp.await(() -> ShadowDialog.getLatestDialog() != null);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent intent = takeTheNewVersion(SignedInApp.server.baseUrl() + "/_matrix/media/r0/download/localhost/no-such-package");
         UpdateVersionService service = Robolectric.buildService(UpdateVersionService.class, intent).create().startCommand(0, 1).get();
         // the server answers 404: the download fails and stops, and its error page goes to no installer
         SignedInApp.await(() -> shadowOf(service).isStoppedBySelf());

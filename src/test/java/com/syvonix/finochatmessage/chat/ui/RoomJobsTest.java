@@ -717,31 +717,8 @@ public class RoomJobsTest {
         assertEquals(content.toString(), "m.file", content.get("msgtype").getAsString());
         assertEquals("bonds.pdf", content.get("body").getAsString());
         assertEquals(true, SignedInApp.server.service(NetDiskApi.class).filesOf(ALICE).stream().anyMatch(f -> roomId.equals(f.roomId)));
-    }
-
-    @Test
-    public void theNetDiskPickerClosesOnceItsFileIsSent() throws Exception {
-        Map<String, String> upload = new HashMap<>();
-        upload.put("msgtype", "m.file");
-        upload.put("content", "{\"msgtype\":\"m.file\",\"body\":\"yields.pdf\",\"info\":{\"size\":2048,\"mimetype\":\"application/pdf\"}}");
-        SignedInApp.server.service(NetDiskApi.class).addUpload(ALICE, upload, null, 2048);
-        MXSession session = SignedInApp.signIn(ALICE);
-        String roomId = roomWithBob(session, "Send me the yields file");
-        RoomActivity room = openRoom(roomId);
-
-        pickFromPanel(room, com.syvonix.finochatmessage.R.string.security_disk);
-        Intent opened = shadowOf(room).getNextStartedActivity();
-        Intent uploads = new Intent(room, FileUploadService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(uploads, uploads.getComponent(),
-                Robolectric.buildService(FileUploadService.class, uploads).create().get().onBind(uploads));
-        Activity disk = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
-        SignedInApp.await(() -> find(disk.getWindow().getDecorView(), "yields") != null);
-        clickText(disk.getWindow().getDecorView(), "yields");
-        Intent sending = shadowOf(disk).getNextStartedActivityForResult().intent;
-        Activity send = Robolectric.buildActivity(Class.forName(sending.getComponent().getClassName()).asSubclass(Activity.class), sending).setup().get();
-        send.findViewById(com.syvonix.finochat.netdisk.R.id.send).performClick();
+        // the picker closes once its file is sent
         SignedInApp.await(send::isFinishing);
-
         shadowOf(disk).receiveResult(sending, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
         assertEquals(true, disk.isFinishing());
     }
