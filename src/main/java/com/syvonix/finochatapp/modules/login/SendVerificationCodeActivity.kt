@@ -146,11 +146,11 @@ class SendVerificationCodeActivity : BaseActivity() {
                                         val errorMap: Map<String, Any?> = gson.fromJson(errorString,
                                                 HashMap<String, Any?>().javaClass)
                                         Toast.makeText(this, errorMap["error"].toString(), Toast.LENGTH_SHORT).show()
-                                    } catch (ex: IOException) {
+                                    } catch (ex: Exception) {
                                         Toast.makeText(this, R.string.verification_code_sent_failed,
                                                 Toast.LENGTH_SHORT).show()
                                     }
-                                    // This reset runs after both the parsed-error and IOException
+                                    // This reset runs after both the parsed-error and failure
                                     // paths.
                                     posx = 10
                                     mSeekBar?.progress = 0
