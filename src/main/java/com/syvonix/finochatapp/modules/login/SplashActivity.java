@@ -69,7 +69,7 @@ public class SplashActivity extends Activity {
     // 实名认证。
     public static void realNameVerification(Boolean required, Context context, String androidId) {
         String idAutal = ContextKt.androidId(ServiceFactory.getInstance().getSessionManager().getContext());
-        if (context == null || androidId == null || !idAutal.equals(androidId)) {
+        if (context != null && (androidId == null || !idAutal.equals(androidId))) {
             SharedPreferences shared = context.getSharedPreferences("pref_persist", MODE_PRIVATE);
             // commit() writes synchronously, so the flag is stored before the splash closes.
             shared.edit().putBoolean("is_in_realname_verification", true).commit();
@@ -142,8 +142,8 @@ public class SplashActivity extends Activity {
             if (shared.getBoolean("is_in_realname_verification", false)) {
                 //去登录
                 FinoChatClient.getInstance().accountManager().logout();
-                instance.startActivity(new Intent(instance, LoginActivity.class));
-                instance.finish();
+                context.startActivity(new Intent(context, LoginActivity.class));
+                close();
                 shared.edit().remove("is_in_realname_verification").commit();
             } else {
                 navigate2Home(context);
@@ -159,9 +159,9 @@ public class SplashActivity extends Activity {
         public void run() {
             final SharedPreferences shared = getSharedPreferences("pref_persist", MODE_PRIVATE);
             // A core that cannot load is reset before setup starts.
-            if (!QbSdk.canLoadX5(instance)) {
+            if (!QbSdk.canLoadX5(getApplicationContext())) {
                 Log.e("SplashActivity1", "can't load x5, reset");
-                QbSdk.reset(instance);
+                QbSdk.reset(getApplicationContext());
             }
             // Allows the core download on mobile data as well as Wi-Fi.
             QbSdk.setDownloadWithoutWifi(true);
@@ -230,6 +230,7 @@ public class SplashActivity extends Activity {
             } else {
                 Log.d("dev_user1", "test1 = " + FinoChatClient.getInstance().isSessionInitSuccess());
                 new Handler().postDelayed(() -> {
+                    if (instance != this) return;
                     if (!FinoChatClient.getInstance().isSessionInitSuccess()) {
                         startActivity(new Intent(this, LoginActivity.class));
                         finish();
