@@ -233,11 +233,11 @@ class ImageVideoViewerAdapter(private val mActivity: BaseActivity, private val m
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        // Insert before the last entry so Cancel stays at the bottom.
-                        menuList.add(menuList.lastIndex, it)
-                        // Read before the add, lastIndex equals the position the new item takes.
-                        // Its id therefore matches its index in menuList.
-                        menuItemList.add(menuItemList.lastIndex, menuItemList.lastIndex.toMenuItem(it.first))
+                        // Append the action so existing item ids keep matching their indices.
+                        menuList.add(it)
+                        // The new item's id is its action's index in menuList, and it is shown
+                        // before the last item so Cancel stays at the bottom.
+                        menuItemList.add(menuItemList.lastIndex, menuList.lastIndex.toMenuItem(it.first))
                         bottomSheet.refresh()
                     }, {
                         Log.e(LOG_TAG, "showSheetMenu:", it)
