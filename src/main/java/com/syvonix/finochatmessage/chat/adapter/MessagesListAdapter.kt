@@ -255,7 +255,7 @@ class MessagesListAdapter(
                 return
             }
             for (item in messageRows) {
-                if (event.type == "m.room.ext.chatwith") {
+                if (item.event.type == "m.room.ext.chatwith") {
                     item.shouldHide = true
                 }
             }
@@ -466,7 +466,7 @@ class MessagesListAdapter(
                 return
             }
             for (item in messageRows) {
-                if (event.type == "m.room.ext.chatwith") {
+                if (item.event.type == "m.room.ext.chatwith") {
                     item.shouldHide = true
                 }
             }
@@ -484,7 +484,7 @@ class MessagesListAdapter(
                 setReadReceiptRow(newRow)
             }
             mMessageItemListener?.onAddMessageRow(newRow, false)
-            notifyItemInserted(position)
+            notifyItemInserted(position + headerMessageRows.size)
             if (newRow.event.eventId != null) {
                 mEventRowMap[newRow.event.eventId] = newRow
             }
@@ -531,9 +531,10 @@ class MessagesListAdapter(
     }
 
     override fun removeAllFooter() {
-        footerMessageRows.forEach {
+        footerMessageRows.asReversed().forEach {
             allRows().remove(it)
             notifyItemRemoved(getPosition(it))
+            mEventRowMap.remove(it.event.eventId)
         }
         footerMessageRows.clear()
     }
