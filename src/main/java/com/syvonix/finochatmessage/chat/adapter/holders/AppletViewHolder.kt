@@ -96,6 +96,7 @@ class AppletViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
             linkContent.visibility = View.GONE
 
             // The full card shows the generic applet icon and label in its footer.
+            Glide.with(icApplet).clear(icApplet)
             icApplet.setImageResource(R.drawable.al_ico_applets)
             tvApplet.setText(R.string.applet)
         } else {
