@@ -41,6 +41,7 @@ class AudioViewHolder(itemView: View) : CommonInfoViewHolder(itemView), AudioPla
     private val newVoiceBadge: ImageView? = itemView.findViewById(R.id.red_badge)
     private val zone = itemView.findViewById<View>(R.id.rl_play_zone)
     private var durationStr: String? = null
+    private var boundRow: MessageRow? = null
 
     init {
         showPressEffect = false
@@ -130,6 +131,15 @@ class AudioViewHolder(itemView: View) : CommonInfoViewHolder(itemView), AudioPla
             msgContentView.isSelected = audioPlayService.isPlaying()
         }
         audioPlayService.setAudioPlayListener(this)
+        // A holder bound to another row drops the previous message's transcript; a rebind of the
+        // same row, as after each conversion status change, keeps it.
+        if (boundRow !== row) {
+            boundRow = row
+            audioTextConverter.convertStatus = ConvertStatus.NONE
+            audioTextConverter.convertedText = null
+            convertFinishedTxt.visibility = View.GONE
+            convertedContentTxt.visibility = View.GONE
+        }
         audioTextConverter.bind(audioMessage, object : ConvertEventListener {
             override fun onConvertStatusChanged(status: ConvertStatus, convertedText: String?) {
                 when (status) {
@@ -198,6 +208,7 @@ class AudioViewHolder(itemView: View) : CommonInfoViewHolder(itemView), AudioPla
             mMediasCache.addDownloadListener(downloadId, object : MXMediaDownloadListener() {
                 override fun onDownloadComplete(downloadId: String?) {
                     if (downloadId == zone.tag) {
+                        zone.tag = null
                         // The file is looked up again because it exists in the cache only after
                         // the download completes.
                         file = audioMessage.run { mMediasCache.mediaCacheFile(audioMessage.url, audioMessage.mimeType) }
