@@ -125,7 +125,7 @@ class CallViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
             }
             else -> {
                 text.setCompoundDrawablesWithIntrinsicBounds(
-                    ContextCompat.getDrawable(mContext, 0), null, null, null
+                    null, null, null, null
                 )
             }
         }
