@@ -29,8 +29,8 @@ class CombineForwardHolder(itemView: View) : CommonInfoViewHolder(itemView) {
         val combineMessage = message as CombineForwardMessage
         titleView.text = combineMessage.body
         // Joins lines with newlines: ["a", "b"] gives "a\nb". A null list shows "". An empty list
-        // makes reduce throw.
-        val desc = combineMessage.descriptions?.reduce { acc, s ->
+        // also shows "".
+        val desc = combineMessage.descriptions?.takeIf { it.isNotEmpty() }?.reduce { acc, s ->
             "$acc\n$s"
         }
         this.desc.text = desc ?: ""
