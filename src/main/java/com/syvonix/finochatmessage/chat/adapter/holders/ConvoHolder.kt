@@ -13,9 +13,9 @@ class ConvoHolder(itemView: View) : CommonInfoViewHolder(itemView) {
     override fun onBind(row: MessageRow, message: Message) {
         super.onBind(row, message)
         val content = msgContentView as FrameLayout
-        // Inflates only into an empty container. Once a view is added, later binds of this holder
-        // keep it.
-        content.childCount == 0 || return
+        // Clears any view left from an earlier bind of this holder, then inflates for this
+        // message.
+        content.removeAllViews()
 
         val inflater = ConvLayoutInflater(
             mContext,
