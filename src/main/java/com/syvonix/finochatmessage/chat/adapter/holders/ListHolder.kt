@@ -33,10 +33,12 @@ class ListHolder(itemView: View) : BaseMessageViewHolder(itemView) {
         // than ListMessage.
         val listMessage = message as ListMessage
         if (listMessage.info != null) {
-            // A fresh layout manager and adapter are built on every bind. Nothing is reset when
-            // info is null.
+            // A fresh layout manager and adapter are built on every bind. The adapter is cleared
+            // when info is null.
             rvList.layoutManager = LinearLayoutManager(itemView.context).apply { orientation = LinearLayoutManager.VERTICAL }
             rvList.adapter = ListItemAdapter(itemView.context).also { listItemAdapter -> listItemAdapter.setData(listMessage) }
+        } else {
+            rvList.adapter = null
         }
     }
 
@@ -70,7 +72,7 @@ class ListHolder(itemView: View) : BaseMessageViewHolder(itemView) {
         }
 
         override fun getItemViewType(position: Int): Int {
-            return if (position == 0) {
+            return if (position == 0 && items.isNotEmpty()) {
                 VIEW_TYPE_HEADER
             } else if (position == items.size) {
                 VIEW_TYPE_FOOTER
