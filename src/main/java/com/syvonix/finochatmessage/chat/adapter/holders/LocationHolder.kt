@@ -35,8 +35,11 @@ class LocationHolder(itemView: View) : CommonInfoViewHolder(itemView) {
     override fun onBind(row: MessageRow, message: Message) {
         super.onBind(row, message)
         val locationMessage = message as LocationMessage
-        // With no info, the name, address and map keep whatever they showed before.
+        // With no info, the name, address and map are cleared.
         if (locationMessage.info == null) {
+            name.text = ""
+            address.text = ""
+            Glide.with(mContext).load(null as String?).into(mapView)
             return
         }
         name.text = locationMessage.info.name
