@@ -34,10 +34,10 @@ class ProductViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
             tvCode.text = it.code
 
             // Zero and gains are shown in red, and losses in green.
-            if (returnRate.toDouble() >= 0) {
+            if ((returnRate.toDoubleOrNull() ?: 0.0) >= 0) {
                 itemView.findViewById<TextView>(R.id.tv_return_rate).setTextColor(0xFFDF0000.toInt())
                 itemView.findViewById<TextView>(R.id.tv_percent).setTextColor(0xFFDF0000.toInt())
-            } else if (returnRate.toDouble() < 0) {
+            } else if ((returnRate.toDoubleOrNull() ?: 0.0) < 0) {
                 itemView.findViewById<TextView>(R.id.tv_return_rate).setTextColor(0xFF07AA31.toInt())
                 itemView.findViewById<TextView>(R.id.tv_percent).setTextColor(0xFF07AA31.toInt())
             }
