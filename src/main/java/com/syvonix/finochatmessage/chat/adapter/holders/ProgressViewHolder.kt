@@ -93,7 +93,7 @@ open class ProgressViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
             mMediasCache.addDownloadListener(downloadId, object : MXMediaDownloadListener() {
 
                 override fun onDownloadError(downloadId: String?, e: JsonElement?) {
-                    val currentDownla = progressLayout!!.tag as String
+                    val currentDownla = progressLayout!!.tag as String?
                     if (TextUtils.equals(downloadId, currentDownla)) {
                         var matrixError: MatrixError? = null
                         try {
@@ -114,21 +114,21 @@ open class ProgressViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
                 }
 
                 override fun onDownloadProgress(downloadId: String?, stats: IMXMediaDownloadListener.DownloadStats?) {
-                    val currentDownla = progressLayout!!.tag as String
+                    val currentDownla = progressLayout!!.tag as String?
                     if (TextUtils.equals(downloadId, currentDownla)) {
                         refreshDownloadViews(event, stats)
                     }
                 }
 
                 override fun onDownloadCancel(downloadId: String?) {
-                    val currentDownla = progressLayout!!.tag as String
+                    val currentDownla = progressLayout!!.tag as String?
                     if (TextUtils.equals(downloadId, currentDownla)) {
                         progressLayout!!.visibility = View.GONE
                     }
                 }
 
                 override fun onDownloadComplete(downloadId: String?) {
-                    val currentDownla = progressLayout!!.tag as String
+                    val currentDownla = progressLayout!!.tag as String?
                     if (TextUtils.equals(downloadId, currentDownla)) {
                         progressLayout!!.visibility = View.GONE
                     }
@@ -175,28 +175,28 @@ open class ProgressViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
                 }
 
                 override fun onUploadError(uploadId: String?, serverReponseCode: Int, serverErrorMessage: String?) {
-                    val currentUploadID = progressLayout!!.tag as String
+                    val currentUploadID = progressLayout!!.tag as String?
                     if (TextUtils.equals(currentUploadID, uploadId)) {
                         onUploadStop(serverErrorMessage)
                     }
                 }
 
                 override fun onUploadComplete(uploadId: String?, contentUri: String?) {
-                    val currentUploadID = progressLayout!!.tag as String
+                    val currentUploadID = progressLayout!!.tag as String?
                     if (TextUtils.equals(currentUploadID, uploadId)) {
                         progressLayout!!.visibility = View.GONE
                     }
                 }
 
                 override fun onUploadProgress(uploadId: String?, stats: IMXMediaUploadListener.UploadStats?) {
-                    val currentUploadID = progressLayout!!.tag as String
+                    val currentUploadID = progressLayout!!.tag as String?
                     if (TextUtils.equals(currentUploadID, uploadId)) {
                         refreshUploadViews(event, stats)
                     }
                 }
 
                 override fun onUploadCancel(uploadId: String?) {
-                    val currentUploadID = progressLayout!!.tag as String
+                    val currentUploadID = progressLayout!!.tag as String?
                     if (TextUtils.equals(currentUploadID, uploadId)) {
                         onUploadStop(null)
                     }
