@@ -108,7 +108,9 @@ object ConvActionHandler {
                 widget.params?.let {
                     if (!it.href.isNullOrEmpty()) {
                         // The session's authorization token is passed to the page as the jwt parameter
-                        WebViewActivity.start(context, widget.params.href + "&jwt=" + ServiceFactory.getInstance().sessionManager.currentSession?.credentials?.authorization)
+                        val href = it.href ?: ""
+                        val token = ServiceFactory.getInstance().sessionManager.currentSession?.credentials?.authorization
+                        WebViewActivity.start(context, if (token == null) href else href + (if (href.contains('?')) "&" else "?") + "jwt=" + token)
                     }
                 }
             }
