@@ -22,14 +22,16 @@ class ConvNotice
         }
     }
 
+    private val hideRunnable = Runnable {
+        visibility = View.GONE
+    }
+
     fun close(delay: Int = 0) {
-        removeCallbacks(null)
+        removeCallbacks(hideRunnable)
         if (delay == 0) {
             visibility = View.GONE
         } else {
-            postDelayed({
-                visibility = View.GONE
-            }, (delay * 1000).toLong())
+            postDelayed(hideRunnable, (delay * 1000).toLong())
         }
     }
 
