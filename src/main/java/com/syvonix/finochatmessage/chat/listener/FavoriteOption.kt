@@ -3,6 +3,8 @@ package com.syvonix.finochatmessage.chat.listener
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import com.syvonix.finochat.components.utils.gson.gson
 import com.syvonix.finochat.components.utils.gson.toJson
@@ -161,6 +163,9 @@ class FavoriteOption(event: Event, message: Message) : SecurityOption(event, mes
                             ))
                         }, { e ->
                             Log.e("ForwardOption", "download fail", e)
+                            Handler(Looper.getMainLooper()).post {
+                                Toast.makeText(context, R.string.favorite_failed, Toast.LENGTH_SHORT).show()
+                            }
                         })
                     }
                     // Media in an encrypted room always returns here. If the cache is null or the
