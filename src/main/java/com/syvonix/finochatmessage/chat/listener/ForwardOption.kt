@@ -117,7 +117,7 @@ class ForwardOption(event: Event, message: Message) : SecurityOption(event, mess
                     else -> null
                 }
                 // If downloadMedia returns null, nothing further happens. A failed download is
-                // only logged.
+                // logged and reported to the user.
                 mediasCache.downloadMedia(oUrl, mimeType, file)?.subscribe({
                     Log.d("ForwardOption", "download success:${it.absolutePath}")
                     val uploader = FileUploader(context, forwardRoom)
@@ -143,6 +143,9 @@ class ForwardOption(event: Event, message: Message) : SecurityOption(event, mess
                     uploader.startUpload(listOf(SharedDataItem(Uri.fromFile(it))))
                 }, {
                     Log.e("ForwardOption", "download fail", it)
+                    context.runOnUiThread {
+                        Toast.makeText(context, "导出加密文件失败，转发未完成", Toast.LENGTH_SHORT).show()
+                    }
                 })
             } else {
                 ARouter.getInstance().navigation(IForwardManager::class.java).sendForward(context, ForwardContent(content, forwardRoomId
