@@ -330,7 +330,7 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
                     // The session token is appended only for knowledge-base links whose host
                     // matches the homeserver host.
                     if (info.source == "知识库" && isSessionServerUrl(url)) {
-                        url += "?jwt=${ServiceFactory.getInstance().sessionManager.currentSession?.credentials?.authorization}"
+                        url += (if (url?.contains("?") == true) "&" else "?") + "jwt=${ServiceFactory.getInstance().sessionManager.currentSession?.credentials?.authorization}"
                     }
                     WebViewActivity.start(mActivity, url, info.title, roomId = mRoom.roomId)
                 }
@@ -525,6 +525,7 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
             // When the room event handler returns true it owns the long press. The popup is never
             // shown then.
             if (eventHandler?.onMessageLongClick(mActivity, menu, mRoom, messageRow.event, messageRow.roomState) == true) {
+                rootLayout.removeView(anchor)
                 return true
             }
 
