@@ -77,7 +77,7 @@ class SaveOption(event: Event, private val messageItemListener: MessageItemListe
             Toast.makeText(context, SecurityWallReplace.replace("此文件是保密墙文件，禁止保存"), Toast.LENGTH_SHORT).show()
             return
         }
-        if (room.state?.is_secret == true) {
+        if (room?.state?.is_secret == true) {
             Toast.makeText(context, SecurityWallReplace.replace("此群是保密群，禁止保存"), Toast.LENGTH_SHORT).show()
             return
         }
@@ -96,7 +96,7 @@ class SaveOption(event: Event, private val messageItemListener: MessageItemListe
             val url = mediaMessage.url
             // The trace is reported before the download starts, so it is recorded even if the
             // download fails.
-            NetdiskService.reportTrace(room.roomId, Operation.DOWNLOAD, url, null)
+            NetdiskService.reportTrace(roomId, Operation.DOWNLOAD, url, null)
             // The download uses oUrl, while the trace above records url.
             val single = messageItemListener.downloadMedia(mediaMessage.oUrl, mediaMessage.mimeType, adapter, position, encryptedInfo)
             // The hosting context must be of type b, or this cast throws.
