@@ -154,8 +154,10 @@ class AudioRecorderHelper(
                 // Shows the too-short hint for 1000 ms, then returns to idle.
                 indicator.postDelayed(object : Runnable {
                     override fun run() {
-                        state = STATE_IDLE
-                        refreshIndicator()
+                        if (state == STATE_TOO_SHORT) {
+                            state = STATE_IDLE
+                            refreshIndicator()
+                        }
                     }
                 }, 1000)
             }
