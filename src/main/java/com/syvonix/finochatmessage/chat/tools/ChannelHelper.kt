@@ -115,10 +115,11 @@ class ChannelHelper(
         val position = mEditText.selectionEnd
         if (position > 0) {
             // Converts a full-width flag to "#" so the stored text and getSignals always use the
-            // ASCII flag. The replacement has the same length, so position stays valid for the
-            // insert.
+            // ASCII flag. The flag and the name are written in one edit, so the text never ends
+            // with a bare flag at the cursor.
             if (mEditText.text[position - 1].toString() == CHANNEL_FLAG_CN) {
-                mEditText.text.replace(position - 1, position, CHANNEL_FLAG_EN)
+                mEditText.text.replace(position - 1, position, CHANNEL_FLAG_EN + displayName.removePrefix(CHANNEL_FLAG_EN) + " ")
+                return
             }
         }
         // Adds a trailing space after the name. onKey later trims that space when it matches the
