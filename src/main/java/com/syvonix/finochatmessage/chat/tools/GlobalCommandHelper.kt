@@ -23,6 +23,7 @@ import com.jakewharton.rxbinding2.widget.textChanges
 import com.trello.rxlifecycle3.android.ActivityEvent
 import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.Completable
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.dip
@@ -87,13 +88,17 @@ class GlobalCommandHelper(
             .filter { !roomActivity.isIgnoreTextUpdate }
             .filter { currentCommand?.operateType == OperateType.Href.value }
             .debounce(1000, TimeUnit.MILLISECONDS)
+            .filter { currentCommand?.operateType == OperateType.Href.value }
             .flatMap {
                 // This runs 1000 ms after the last keystroke, with the arguments parsed from the
                 // text as it is at that moment.
                 commandManager.dispatchCommand(currentCommand!!, roomId, getParams()).toObservable()
+                    .doOnError { Log.e("GlobalCommandHelper", "queryCommand", it) }
+                    .onErrorResumeNext(Observable.empty())
 
             }
             .asyncIO()
+            .bindUntilEvent(roomActivity, ActivityEvent.DESTROY)
             .subscribe({ rsp ->
                 when {
                     rsp.returnType == ReturnType.Input.value -> {
