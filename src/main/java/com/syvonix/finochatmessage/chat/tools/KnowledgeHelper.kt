@@ -19,7 +19,9 @@ import com.syvonix.finochatmessage.chat.tools.RoomPromptManager.PromptView
 import com.syvonix.finochatmessage.chat.ui.RoomActivity
 import com.syvonix.finochatmessage.rest.ChatApi
 import com.jakewharton.rxbinding2.widget.RxTextView
+import com.trello.rxlifecycle3.android.ActivityEvent
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import java.util.concurrent.TimeUnit
 import org.gallarel.androidsdk.util.Log
 
@@ -57,7 +59,8 @@ class KnowledgeHelper(private val roomActivity: RoomActivity , private val promp
             .map { it.result.source.orEmpty().map { it.standardQuestion } }
             .onErrorReturn { emptyList() }
             .asyncIO()
-            .subscribe({showKnowledge(it)}, {throwable -> Log.e(TAG, throwable.localizedMessage)})
+            .bindUntilEvent(roomActivity, ActivityEvent.DESTROY)
+            .subscribe({ if (searchString == this@KnowledgeHelper.searchString) showKnowledge(it) }, {throwable -> Log.e(TAG, throwable.localizedMessage)})
     }
 
     // Colors the first occurrence of s1 in the view's text
