@@ -197,7 +197,11 @@ public class RoomMediasSender {
                                   String mimeType,
                                   boolean isAutoDownload,
                                   OnImageUploadListener listener) {
-        if (mediaUrl == null || listener == null) return;
+        if (listener == null) return;
+        if (mediaUrl == null) {
+            listener.onDone();
+            return;
+        }
 
         // Original upload requested: the file is sent as is, without resizing.
         if (!isAutoDownload) { //如果关闭自动下载
@@ -404,6 +408,7 @@ public class RoomMediasSender {
 
             // A file exactly at getMaxFileSize() is rejected as well.
             if (item.getFileSize(mActivity) >= SharedDataItem.getMaxFileSize()) {
+                resource.close();
                 mActivity.runOnUiThread(() -> ToastsKt.longToast(mActivity, R.string.room_message_file_too_large));
                 sendNextMedia();
                 return;
