@@ -45,12 +45,12 @@ class StockHelper(
                 .skipInitialValue()
                 .filter { !roomActivity.isIgnoreTextUpdate() }
                 .throttleLast(100, TimeUnit.MILLISECONDS)
+                .observeOn(Schedulers.io())
                 .bindToLifecycle(roomActivity)
                 .filter { ServiceFactory.getInstance().options.appConfig.roomMenu.stock }
                 .map { it.toString() }
                 .map { getSearchString(it) }
                 .map { stockService.searchStocks(it) }
-                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // Only stocks whose code is exactly six characters are offered.
