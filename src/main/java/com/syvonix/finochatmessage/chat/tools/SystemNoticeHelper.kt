@@ -90,7 +90,7 @@ object SystemNoticeHelper {
         var body = message.body
         val highlink = message.extra["highlink"] as? String
         if (highlink != null) {
-            val start = body?.indexOf(highlink)
+            val start = body?.indexOf(highlink)?.takeIf { it >= 0 }
             val end = start?.plus(highlink.length)
             if (start != null && end != null) {
                 val clickableSpan = object : ClickableSpan() {
