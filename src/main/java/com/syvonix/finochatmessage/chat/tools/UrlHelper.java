@@ -34,7 +34,7 @@ import org.gallarel.androidsdk.util.Log;
 @SuppressLint("CheckResult")
 public class UrlHelper {
     private static final String TAG = "UrlHelper";
-    private static final String REGEX_URL = "^(((http[s]?)://)|www.)([\\w-]+.)+[\\w-]+(/[\\w-./?%&=]*)?";
+    private static final String REGEX_URL = "^(((http[s]?)://)|www\\.)([\\w-]+.)+[\\w-]+(/[\\w-./?%&=]*)?";
 
     private EditText mEditText;
     private RxAppCompatActivity mActivity;
@@ -68,7 +68,7 @@ public class UrlHelper {
                 .filter(sequence -> !mIgnoreTextUpdate)
                 .switchMap(Observable::just)
                 .compose(mActivity.bindToLifecycle())
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::checkUrl, (e) -> {
                     Log.e(TAG, e.getLocalizedMessage());
@@ -90,6 +90,7 @@ public class UrlHelper {
                 .subscribe(url1 -> {
                     loadUrlInfo(url1.toString());
                 }, (e) -> {
+                    mCurrentUrl = null;
                     mUrlPopView.dismiss();
                 });
     }
