@@ -56,7 +56,7 @@ class ForwardClickListener(private val activity: RoomActivity)
 
                     if (ignoreList.isEmpty()) {
                         m.alert {
-                            message = m.getString(R.string.cannot_one_by_one_favourite)
+                            message = m.getString(R.string.cannot_one_by_one_forward)
                             positiveButton(m.getString(R.string.confirm), DismissDialog)
                         }.show()
                     } else if (audioCount != 0) {
