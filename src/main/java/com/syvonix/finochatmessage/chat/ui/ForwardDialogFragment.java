@@ -116,6 +116,9 @@ public class ForwardDialogFragment extends BaseDialogFragment {
             return view;
         }
         mSession = ServiceFactory.getInstance().getSessionManager().getSession(userId);
+        if (mSession == null) {
+            return view;
+        }
         Room fromRoom = mSession.getDataHandler().getRoom(mFromRoomId);
         mToRoom = mSession.getDataHandler().getRoom(mToRoomId);
         if (mSession == null || fromRoom == null || mToRoom == null) {
