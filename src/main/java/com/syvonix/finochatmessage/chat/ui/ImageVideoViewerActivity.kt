@@ -108,10 +108,10 @@ class ImageVideoViewerActivity : BaseActivity() {
                 // Kept in sync with the selected page because the screenshot check and the
                 // VIEWDONE trace in onDestroy both read it.
                 index = position
-                // The page is found by a view whose tag equals its position, so the pager's tag
-                // must hold the current item before the lookup.
+                // The page is found by a child view whose tag equals its position. The pager's tag
+                // also holds the current item, so the pager itself is skipped in the lookup.
                 view_pager.tag = view_pager.currentItem
-                val currentShowView = view_pager.findViewWithTag<View>(view_pager.tag)
+                val currentShowView = findPageView(view_pager.currentItem)
                 view_pager.setCurrentShowView(currentShowView)
                 roomImageVideoLoader?.run {
                     // Reaching either end asks the loader for more items before the first or after
@@ -146,8 +146,10 @@ class ImageVideoViewerActivity : BaseActivity() {
         view_pager.adapter = imageVideoViewerAdapter
         view_pager.setCurrentItem(index)
         view_pager.tag = view_pager.currentItem
-        val currentShowView = view_pager.findViewWithTag<View>(view_pager.tag)
+        val currentShowView = findPageView(view_pager.currentItem)
         view_pager.setCurrentShowView(currentShowView)
+        // The pages are only added at the first layout, so the lookup is repeated after it.
+        view_pager.post { view_pager.setCurrentShowView(findPageView(view_pager.currentItem)) }
         view_pager.pageMargin = view_pager.context.dip(16)
         // Enters fullscreen 200 ms after the pager is set up.
         view_pager.postDelayed(
@@ -156,6 +158,15 @@ class ImageVideoViewerActivity : BaseActivity() {
                 }
                 , 200
         )
+    }
+
+    private fun findPageView(position: Int): View {
+        for (i in 0 until view_pager.childCount) {
+            val view = view_pager.getChildAt(i).findViewWithTag<View>(position)
+            if (view != null) return view
+        }
+        // Only image pages tag a view, so on other pages the pager itself is moved.
+        return view_pager
     }
 
     private fun initWatermark() {
