@@ -38,6 +38,7 @@ import com.syvonix.finochatmessage.chat.listener.FavoriteOption
 import com.syvonix.finochatmessage.chat.listener.ForwardOption
 import com.syvonix.utility.utils.hideSoftInput
 import com.jakewharton.rxbinding2.widget.textChanges
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import com.amap.api.services.poisearch.PoiResult
 import com.amap.api.services.poisearch.PoiSearch
@@ -425,6 +426,7 @@ class LocationActivity : BaseActivity(), PoiSearch.OnPoiSearchListener {
         etSearch.setOnItemClickListener { _, _, _, _ -> performSearch(etSearch.text.toString()) }
         etSearch.textChanges()
             .debounce(300, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 if (etSearch.enoughToFilter()) {
                     if (lastSearch.isEmpty() || it.toString() != lastSearch) {
