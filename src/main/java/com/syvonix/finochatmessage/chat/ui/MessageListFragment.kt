@@ -288,7 +288,6 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
             eventTimeLine = EventTimeline(mSession.dataHandler, roomId, mEventId)
             room = eventTimeLine.room
         } else if (PREVIEW_MODE_READ_ONLY == previewMode) {
-            messageAdapter.setIsPreviewMode(true)
 
             eventTimeLine = EventTimeline(mSession.dataHandler, roomId)
             room = eventTimeLine.room
@@ -299,7 +298,7 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
 
         // The adapter needs the room chosen above, so it is created after the timeline branch.
         messageAdapter = MessagesListAdapter(activity!!, mSession, room, mxMediasCache)
-        messageAdapter.setIsPreviewMode(false)
+        messageAdapter.setIsPreviewMode(TextUtils.isEmpty(mEventId) && PREVIEW_MODE_READ_ONLY == previewMode)
 
         messageAdapter.mMessageItemListener = MessageItemListener(activity!!, room, this)
 
@@ -468,13 +467,8 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
 
                 // Shift the first visible index by the inserted count and keep its pixel offset so
                 // the same row stays under the finger. For example, with index 3, topMargin -20
-                // and 25 new rows, the list scrolls to 28 with offset -20. When count is not above
-                // index, the index is kept unchanged.
-                val position = if (count > index) {
-                    index + count
-                } else {
-                    index
-                }
+                // and 25 new rows, the list scrolls to 28 with offset -20.
+                val position = index + count
 
                 messageListLayoutManager.scrollToPositionWithOffset(position, topMargin)
             }
@@ -1164,6 +1158,8 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
      */
     override fun onPause() {
         super.onPause()
+        // Nothing was set up when onCreateView returned early.
+        if (!::mMessagesService.isInitialized) return
 
         messageAdapter.onPause()
         room.removeEventListener(mEventsListener)
@@ -1174,6 +1170,7 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
 
     override fun onResume() {
         super.onResume()
+        if (!::mMessagesService.isInitialized) return
         mMessagesService.onResume()
 
         // Only the live timeline receives the room event listener. It is removed again in onPause.
@@ -1189,6 +1186,7 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
 
     override fun onDestroyView() {
         super.onDestroyView()
+        if (!::mMessagesService.isInitialized) return
         mMessagesService.setMessagesListener(null)
         mMessagesService.onDestroy()
         messageAdapter.onDestroyView()
@@ -1209,7 +1207,9 @@ open class MessageListFragment : BaseFragment(), MessagesService.MessagesListene
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Room history is kept only when a saved first row was restored.
-        mMessagesService.setMKeepRoomHistory(-1 != mFirstVisibleRow)
+        if (::mMessagesService.isInitialized) {
+            mMessagesService.setMKeepRoomHistory(-1 != mFirstVisibleRow)
+        }
     }
 
     override fun onEventSendSuccess(event: Event) {
