@@ -383,6 +383,8 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
     private var singleMember: RoomMember? = null
 
+    private var mLocationClient: AMapLocationClient? = null
+
 
     fun onError(error: String?) {
 
@@ -1254,6 +1256,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                 mRoom.roomTopicProperty.custService?.type == "dispatch") {
             val next = {
                 val aMapLocationClient = AMapLocationClient(this)
+                mLocationClient = aMapLocationClient
                 try {
                     val mLocationClientOption = AMapLocationClientOption()
                     mLocationClientOption.setLocationPurpose(AMapLocationClientOption.AMapLocationPurpose.SignIn)
@@ -1722,7 +1725,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         if (!mLockScrollBottom) {
             val lastRowIndex = mFragment?.messageAdapter?.getAllRows()?.size ?: 0
             val index = mFragment?.messageAdapter?.getAllRows()?.indexOfFirst { it.event.eventId == mLatestDisplayedEvent?.eventId }
-                ?.takeIf { it != -1 } ?: lastRowIndex
+                ?.takeIf { it != -1 } ?: (lastRowIndex - 2)
             val unreadMsgCount = lastRowIndex - index - 1
 
 
@@ -1876,19 +1879,23 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe({
-                                        }, {
-                                        })
-                                // Once the member is auto-confirmed the statement footer is
-                                // dropped.
-                                mFragment?.messageAdapter?.removeAllFooter()
+                                            // A server error also arrives here, as a response that is
+                                            // not successful.
+                                            if (!it.isSuccessful) return@subscribe
+                                            // Once the member is auto-confirmed the statement footer is
+                                            // dropped.
+                                            mFragment?.messageAdapter?.removeAllFooter()
 
-                                val token = "${mRoomId}_authentication"
-                                // commit writes synchronously, so the confirmation time is stored
-                                // before the next check reads it.
-                                getSharedPreferences("APP_SERVER_URL_SHARED_PREFS", Context.MODE_PRIVATE)
-                                        .edit()
-                                        .putLong(token, System.currentTimeMillis())
-                                        .commit()
+                                            val token = "${mRoomId}_authentication"
+                                            // commit writes synchronously, so the confirmation time is stored
+                                            // before the next check reads it.
+                                            getSharedPreferences("APP_SERVER_URL_SHARED_PREFS", Context.MODE_PRIVATE)
+                                                    .edit()
+                                                    .putLong(token, System.currentTimeMillis())
+                                                    .commit()
+                                        }, {
+                                            (it as java.lang.Throwable).printStackTrace()
+                                        })
                             }
                         }
                     }
@@ -2128,7 +2135,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                     fetchIdentity(true)
                 }
 
-                singleMember = mRoom.members.first { it.userId != ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUserId }
+                singleMember = mRoom.members.firstOrNull { it.userId != ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUserId }
 
                 singleMember?.apply {
                     val myUser = ServiceFactory.getInstance().sessionManager.getCurrentSession()?.dataHandler?.store?.getUser(userId)
@@ -2202,6 +2209,9 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
         }
 
         mVectorOngoingConferenceCallView?.setCallClickListener(null)
+
+        mLocationClient?.onDestroy()
+        mLocationClient = null
 
         mBadgeListener?.run {
             FinoChatClient.getInstance().badgeManager
