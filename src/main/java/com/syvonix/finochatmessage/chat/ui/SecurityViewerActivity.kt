@@ -39,7 +39,9 @@ import com.syvonix.finochatmessage.chat.listener.ForwardOption
 import com.syvonix.finochatmessage.chat.listener.OpenByOtherOption
 import com.syvonix.utility.utils.hideSoftInput
 import com.syvonix.utility.utils.showSoftInput
+import com.trello.rxlifecycle3.android.ActivityEvent
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 
 import kotlinx.android.synthetic.main.fc_activity_security_viewer.*
 
@@ -92,6 +94,9 @@ class SecurityViewerActivity : BaseActivity() {
     private fun checkSecurity() {
         baseNetDiskApi.getSecurityWall(data.url!!)
                 .asyncIO()
+                // Bound to destroy, not pause, so a reload tapped on screen is not dropped when the
+                // screen is paused.
+                .bindUntilEvent(this, ActivityEvent.DESTROY)
                 .subscribe({
 
                     securityWall = it!!.securityWall
