@@ -234,16 +234,17 @@ public class ShareFileDialogFragment extends BaseDialogFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> {
                 }, throwable -> {
+                    Context context = isAdded() ? getContext() : ServiceFactory.getInstance().getSessionManager().getContext();
                     if (throwable instanceof HttpException) {
                         // HTTP 410 gets its own message and every other failure gets the generic
                         // one. Either way, nothing is retried.
                         if (((HttpException) (throwable)).code() == 410) {
-                            ToastsKt.toast(getContext(), getString(R.string.error_delete));
+                            ToastsKt.toast(context, context.getString(R.string.error_delete));
                         } else {
-                            ToastsKt.toast(getContext(), getString(R.string.send_failure));
+                            ToastsKt.toast(context, context.getString(R.string.send_failure));
                         }
                     } else {
-                        ToastsKt.toast(getContext(), getString(R.string.send_failure));
+                        ToastsKt.toast(context, context.getString(R.string.send_failure));
                     }
                 });
 
