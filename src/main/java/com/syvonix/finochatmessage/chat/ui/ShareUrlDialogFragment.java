@@ -245,8 +245,11 @@ public class ShareUrlDialogFragment extends BaseDialogFragment {
         }
 
         mSession = ServiceFactory.getInstance().getSessionManager().getCurrentSession();
+        if (mSession == null) {
+            return contentView;
+        }
         mToRoom = mSession.getDataHandler().getRoom(mToRoomId);
-        if (mSession == null || mToRoom == null) {
+        if (mToRoom == null) {
             return contentView;
         }
 
