@@ -123,8 +123,8 @@ class PortraitPagerView @JvmOverloads constructor(
         val animation = TranslateAnimation(
             Animation.RELATIVE_TO_PARENT, 0f,
             Animation.RELATIVE_TO_PARENT, 0f,
-            Animation.RELATIVE_TO_PARENT, height.toFloat(),
-            Animation.RELATIVE_TO_PARENT, 0f
+            Animation.RELATIVE_TO_PARENT, 0f,
+            Animation.RELATIVE_TO_SELF, 1f
         )
         animation.duration = 1000
         animation.interpolator = LinearInterpolator()
@@ -147,7 +147,7 @@ class PortraitPagerView @JvmOverloads constructor(
         val animation = TranslateAnimation(
             Animation.RELATIVE_TO_PARENT, 0f,
             Animation.RELATIVE_TO_PARENT, 0f,
-            Animation.RELATIVE_TO_PARENT, -100f,
+            Animation.RELATIVE_TO_SELF, -1f,
             Animation.RELATIVE_TO_PARENT, 0f
         )
         animation.duration = 1000
@@ -163,8 +163,8 @@ class PortraitPagerView @JvmOverloads constructor(
                 views.add(PortraitView(context).setData(it))
             }
             adapter.setData(views)
-            // Arrows are reset for index 0, whatever page the pager is showing.
-            checkArrowState(data.size, 0)
+            // Arrows follow the page the pager is showing after the data change.
+            checkArrowState(data.size, viewPager.currentItem)
         }
         return this
     }
@@ -196,6 +196,11 @@ class PortraitPagerView @JvmOverloads constructor(
         override fun isViewFromObject(p0: View, p1: Any): Boolean = p0 === p1
 
         override fun getCount(): Int = portraitViews.size
+
+        override fun getItemPosition(`object`: Any): Int {
+            val index = portraitViews.indexOf(`object`)
+            return if (index >= 0) index else PagerAdapter.POSITION_NONE
+        }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             // Returns the view as the key that isViewFromObject matches.
