@@ -49,7 +49,7 @@ class DragViewPager : ViewPager, View.OnClickListener {
             return
         }
         // onStartMoving fires once per drag, on the first move that takes over from the pager.
-        if (currentStatus != STATUS_MOVING) {
+        if (currentStatus == STATUS_NORMAL) {
             eventCallback?.onStartMoving()
             currentStatus = STATUS_MOVING
         }
@@ -240,7 +240,7 @@ class DragViewPager : ViewPager, View.OnClickListener {
     }
 
     private fun updateBackgroundColor(color: Int) {
-        (context as Activity?)?.window?.decorView?.setBackgroundColor(color)
+        (context as? Activity)?.window?.decorView?.setBackgroundColor(color)
             ?: rootView.setBackgroundColor(color)
     }
 
