@@ -87,8 +87,8 @@ class SSIVSharedElementTransition(context: Context, attrs: AttributeSet) :
         // Scale and centre share one animator, so each frame applies both together.
         val animator = ValueAnimator.ofPropertyValuesHolder(
             PropertyValuesHolder.ofFloat(PROP_NAME_SCALE, scale0, scale1),
-            PropertyValuesHolder.ofFloat(PROP_NAME_CENTER_X, cx0, 0f),
-            PropertyValuesHolder.ofFloat(PROP_NAME_CENTER_Y, cy0, 0f)
+            PropertyValuesHolder.ofFloat(PROP_NAME_CENTER_X, cx0, cx1),
+            PropertyValuesHolder.ofFloat(PROP_NAME_CENTER_Y, cy0, cy1)
         )
         animator.addUpdateListener { animator ->
             val scale = animator.getAnimatedValue(PROP_NAME_SCALE) as Float
