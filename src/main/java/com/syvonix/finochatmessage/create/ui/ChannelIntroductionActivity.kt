@@ -238,6 +238,7 @@ class ChannelIntroductionActivity : BaseActivity() {
 
                 }, {
                     Log.e(LOG_TAG, "getChannelInfo : ${it.localizedMessage}")
+                    Toast.makeText(this, "获取频道信息失败", Toast.LENGTH_SHORT).show()
                 })
     }
 
@@ -308,6 +309,11 @@ class ChannelIntroductionActivity : BaseActivity() {
                     loadingDialog.dismiss()
                     Toast.makeText(this, "加入失败", Toast.LENGTH_SHORT).show()
                 })
+    }
+
+    override fun onDestroy() {
+        loadingDialog.dismiss()
+        super.onDestroy()
     }
 
     private fun forwardToRoom(roomId: String) {
