@@ -87,7 +87,7 @@ class RoomCreateSettingViewModel(context: Application) : AndroidViewModel(contex
                 isLoading.value = false
             }
 
-            fun onError(error: String) {
+            fun onError(error: String?) {
                 Log.d(TAG, "roomAddingCallback - onError: $error")
                 // Both result flags are set together so observers always leave the loading state.
                 createSucceed.value = false
