@@ -25,7 +25,9 @@ class RoomMemberMessagesAdapter(val context: Context) : RecyclerView.Adapter<Roo
             mList.clear()
             notifyItemRangeRemoved(0, count)
         } else {
+            val count = mList.size
             mList.clear()
+            notifyItemRangeRemoved(0, count)
             mList.addAll(data)
             notifyItemRangeInserted(0, data.size)
         }
