@@ -121,6 +121,7 @@ public class RoomMemberViewHolder extends RecyclerView.ViewHolder {
             });
         } else {
             cbSelect.setEnabled(false);
+            cbSelect.setChecked(false);
             itemView.setEnabled(false);
             return;
         }
