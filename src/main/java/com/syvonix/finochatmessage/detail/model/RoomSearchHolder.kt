@@ -23,6 +23,7 @@ import com.syvonix.utility.utils.hideSoftInput
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.util.ArrayList
@@ -33,7 +34,7 @@ import org.gallarel.androidsdk.rest.model.message.Message
 import org.gallarel.androidsdk.util.JsonUtils
 
 /**
- * The Disposable returned by subscribe in setDate is not kept.
+ * The Disposable returned by subscribe in setDate is kept so that a rebind disposes the earlier one.
  */
 @SuppressLint("CheckResult")
 class RoomSearchHolder(val view: View, val roomState: RoomState) : RecyclerView.ViewHolder(view) {
@@ -43,6 +44,7 @@ class RoomSearchHolder(val view: View, val roomState: RoomState) : RecyclerView.
     private val mAvatar: ImageView = view.findViewById(R.id.avatar)
     private val mContent: TextView = view.findViewById(R.id.body)
     private val mDate: TextView = view.findViewById(R.id.date)
+    private var mDateDisposable: Disposable? = null
 
     private fun setAvatar(message: Message, senderId: String) {
         // A proxied message shows the proxied user's avatar and name instead of the sender's.
@@ -59,7 +61,8 @@ class RoomSearchHolder(val view: View, val roomState: RoomState) : RecyclerView.
     private fun setDate(event: Event) {
         // The timestamp is formatted on the io scheduler and applied to the view on the main
         // thread.
-        Observable.fromCallable {
+        mDateDisposable?.dispose()
+        mDateDisposable = Observable.fromCallable {
             summaryTsToString(
                 mDate.context,
                 event.originServerTs
@@ -88,6 +91,7 @@ class RoomSearchHolder(val view: View, val roomState: RoomState) : RecyclerView.
         setAvatar(message, senderId)
         setName(message, event, roomState)
         setDate(event)
+        mContent.text = ""
         event.content?.let {
             val message = JsonUtils.toMessage(it)
             val body = message.dsbody()
@@ -105,8 +109,8 @@ class RoomSearchHolder(val view: View, val roomState: RoomState) : RecyclerView.
 
     companion object {
         fun textHighlight(str: String, keyText: ArrayList<String>, textView: TextView) {
-            // A blank body returns before touching the view, so a recycled holder keeps its
-            // earlier text.
+            // A blank body returns before touching the view; onBind clears the text
+            // beforehand.
             if (str.isBlank()) return
             val style = SpannableStringBuilder(str)
             val textColor = textView.context.attrColor(R.attr.TP_color_normal)
