@@ -84,6 +84,7 @@ class ChannelManagementActivity : BaseActivity() {
                         private fun onError(message: String?) {
                             // On any failure the switch returns to its state before the tap. A
                             // generic busy hint is shown whatever the error was.
+                            mRoom.state.powerLevels.join_group_verify = !isChecked
                             findViewById<TextSwitchView>(R.id.join_group_verify).switchButton
                                 .setCheckedNoEvent(!isChecked)
                             Toast.makeText(
@@ -135,7 +136,9 @@ class ChannelManagementActivity : BaseActivity() {
                 val powerLevels = mRoom.state.powerLevels
                 powerLevels.hide_in_out_channel_notice = isChecked
                 mRoom.state.powerLevels = powerLevels
-                mRoom.updateUserPowerLevels(null, 0, SimpleApiCallback())
+                mRoom.updateUserPowerLevels(null, 0, revertOnError(R.id.hide_in_out_channel_notice, isChecked) {
+                    mRoom.state.powerLevels.hide_in_out_channel_notice = !isChecked
+                })
             }
 
         // The switch is made visible only for PRIVATE or SHARE channels. Otherwise it keeps
@@ -181,9 +184,12 @@ class ChannelManagementActivity : BaseActivity() {
         findViewById<TextSwitchView>(R.id.room_can_invite).switchButton
             .setOnCheckedChangeListener { buttonView, isChecked ->
                 val powerLevels = mRoom.state.powerLevels
+                val oldInvite = powerLevels.invite
                 powerLevels.invite = if (isChecked) 100 else 0
                 mRoom.state.powerLevels = powerLevels
-                mRoom.updateUserPowerLevels(null, 0, SimpleApiCallback())
+                mRoom.updateUserPowerLevels(null, 0, revertOnError(R.id.room_can_invite, isChecked) {
+                    mRoom.state.powerLevels.invite = oldInvite
+                })
             }
 
 
@@ -194,7 +200,9 @@ class ChannelManagementActivity : BaseActivity() {
                 val powerLevels = mRoom.state.powerLevels
                 powerLevels.only_admin_can_at_all = isChecked
                 mRoom.state.powerLevels = powerLevels
-                mRoom.updateUserPowerLevels(null, 0, SimpleApiCallback())
+                mRoom.updateUserPowerLevels(null, 0, revertOnError(R.id.room_can_at_all, isChecked) {
+                    mRoom.state.powerLevels.only_admin_can_at_all = !isChecked
+                })
             }
 
         // Checked only when events_default is exactly 100. Toggling writes 100 or 0, replacing any
@@ -204,9 +212,12 @@ class ChannelManagementActivity : BaseActivity() {
         findViewById<TextSwitchView>(R.id.ban_to_post).switchButton
             .setOnCheckedChangeListener { buttonView, isChecked ->
                 val powerLevels = mRoom.state.powerLevels
+                val oldEventsDefault = powerLevels.events_default
                 powerLevels.events_default = if (isChecked) 100 else 0
                 mRoom.state.powerLevels = powerLevels
-                mRoom.updateUserPowerLevels(null, 0, SimpleApiCallback())
+                mRoom.updateUserPowerLevels(null, 0, revertOnError(R.id.ban_to_post, isChecked) {
+                    mRoom.state.powerLevels.events_default = oldEventsDefault
+                })
             }
 
         val isWechatShareChannelEnable =
@@ -240,7 +251,9 @@ class ChannelManagementActivity : BaseActivity() {
                         val powerLevels = mRoom.state.powerLevels
                         powerLevels.share_to_WX = isChecked
                         mRoom.state.powerLevels = powerLevels
-                        mRoom.updateUserPowerLevels(null, 0, SimpleApiCallback())
+                        mRoom.updateUserPowerLevels(null, 0, revertOnError(R.id.share_to_wechat, isChecked) {
+                            mRoom.state.powerLevels.share_to_WX = !isChecked
+                        })
                     }
                     setNegativeButton("取消") { _, _ ->
                         findViewById<TextSwitchView>(R.id.share_to_wechat).switchButton
@@ -253,4 +266,29 @@ class ChannelManagementActivity : BaseActivity() {
                 }.create().show()
             }
     }
+
+    private fun revertOnError(switchId: Int, isChecked: Boolean, revert: () -> Unit): SimpleApiCallback<Void> =
+        object : SimpleApiCallback<Void>() {
+            private fun onError() {
+                revert()
+                findViewById<TextSwitchView>(switchId).switchButton.setCheckedNoEvent(!isChecked)
+                Toast.makeText(
+                    this@ChannelManagementActivity,
+                    getString(R.string.service_busy_hint),
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+
+            override fun onMatrixError(e: MatrixError?) {
+                onError()
+            }
+
+            override fun onNetworkError(e: Exception?) {
+                onError()
+            }
+
+            override fun onUnexpectedError(e: Exception?) {
+                onError()
+            }
+        }
 }
