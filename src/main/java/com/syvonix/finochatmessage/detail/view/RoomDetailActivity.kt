@@ -172,6 +172,7 @@ class RoomDetailActivity : BaseActivity() {
         // Registers the room and rules listeners before any view is built. It finishes the
         // activity if the id is empty or the room can't be found.
         initSession()
+        if (isFinishing) return
         setContentView(R.layout.activity_room_detail_group)
         initCommonView()
         setTitle(R.string.chat_information)
@@ -629,17 +630,16 @@ class RoomDetailActivity : BaseActivity() {
             memberList.add(member)
         }
 
-        // Moves the admin to the front of the list. With one admin, the order becomes the admin
+        // Moves the admins to the front of the list. With one admin, the order becomes the admin
         // followed by the other members in their original order. This works by clearing and
         // refilling the collection returned by getActiveMembers.
-        for (member in mRoom.getActiveMembers()) {
-            if (RoomUtils.isAdmin(member.userId, mRoom)) {
-                members.run {
-                    clear()
-                    add(member)
-                    memberList.remove(member)
-                    addAll(memberList)
-                }
+        val admins = memberList.filter { RoomUtils.isAdmin(it.userId, mRoom) }
+        if (admins.isNotEmpty()) {
+            members.run {
+                clear()
+                addAll(admins)
+                memberList.removeAll(admins)
+                addAll(memberList)
             }
         }
 
