@@ -225,15 +225,15 @@ class RoomDetailPrivateActivity : BaseActivity() {
     private fun updateRoomTag(newTag: String?) {
         val cb = object : ApiCallback<Void> {
             private fun onReplaceFails(error: String) {
-                // A failure message that is empty is dropped by the filter, which skips the toast
-                // and the switch revert alike. The rest switches to the main thread before
-                // touching views.
+                // A failure message that is empty skips the toast, but the switch is still
+                // reverted. The rest switches to the main thread before touching views.
                 Observable.just(error)
                         .compose(bindToLifecycle())
-                        .filter { !TextUtils.isEmpty(it) }
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { message ->
-                            Toast.makeText(this@RoomDetailPrivateActivity, message, Toast.LENGTH_LONG).show()
+                            if (!TextUtils.isEmpty(message)) {
+                                Toast.makeText(this@RoomDetailPrivateActivity, message, Toast.LENGTH_LONG).show()
+                            }
                             // This restores the state from before the request. A failed attempt to
                             // set the favourite tag unchecks the switch, and a failed removal
                             // checks it. NoEvent keeps the change listener from firing again.
@@ -243,7 +243,7 @@ class RoomDetailPrivateActivity : BaseActivity() {
             }
 
             override fun onMatrixError(e: MatrixError) {
-                onReplaceFails(e.localizedMessage)
+                onReplaceFails(e.localizedMessage ?: "")
             }
 
             override fun onNetworkError(e: Exception) {
@@ -287,17 +287,19 @@ class RoomDetailPrivateActivity : BaseActivity() {
     }
 
     private fun refreshFavouriteSwitch() {
-        // Null account-data keys become an empty set. This only ever checks the switch and never
-        // clears it, so a removed tag leaves the switch as it was.
+        // Null account-data keys become an empty set. The switch is checked when the favourite tag
+        // is present and cleared otherwise.
         Observable.just(mRoom!!.accountData)
                 .map { it.keys ?: HashSet<String>() }
                 .flatMap { Observable.fromIterable(it) }
                 .filter { it == "m.favourite" }
                 .take(1)
+                .map { true }
+                .defaultIfEmpty(false)
                 .bindToLifecycle(this)
-                .subscribe({ _ ->
+                .subscribe({ isFavourite ->
                     findViewById<TextSwitchView>(R.id.room_favourite_button)
-                            .switchButton.setCheckedImmediatelyNoEvent(true)
+                            .switchButton.setCheckedImmediatelyNoEvent(isFavourite)
                 }, { e ->
                     Log.e(LOG_TAG, "refreshFavouriteSwitch", e)
                 })
@@ -448,7 +450,7 @@ class RoomDetailPrivateActivity : BaseActivity() {
         findViewById<TextSwitchView>(R.id.room_watermark).switchButton.setOnCheckedChangeListener { _, isChecked ->
             val topic = RoomUtils.setTopicWaterMark(mRoom, isChecked)
             mRoom.updateTopic(topic, object : ApiCallback<Void> {
-                override fun onSuccess(aVoid: Void) {
+                override fun onSuccess(aVoid: Void?) {
                     RxBus.post(WaterMarkEvent(isChecked))
                 }
 
