@@ -36,11 +36,11 @@ class RoomTagCallback(private val activity: RoomDetailActivity, private val newT
 	}
 
 	override fun onNetworkError(e: Exception) {
-		onReplaceFails(e.localizedMessage ?: "")
+		onReplaceFails(e.localizedMessage ?: e.toString())
 	}
 
 	override fun onUnexpectedError(e: Exception) {
-		onReplaceFails(e.localizedMessage ?: "")
+		onReplaceFails(e.localizedMessage ?: e.toString())
 	}
 
 	override fun onSuccess(v: Void?) {
