@@ -127,7 +127,7 @@ class RoomNoticeViewModel : ViewModel() {
                             context.getString(R.string.fc_message_notice) + "\n" + notice + "\n" + atAll
                     // The signal marks the trailing "@all" mention
                     messageSendService.sendTextMessage(content, null, null,
-                            listOf(Signal("@", JsonPrimitive("@all"), content.indexOf(atAll), content.lastIndex + 1)))
+                            listOf(Signal("@", JsonPrimitive("@all"), content.lastIndexOf(atAll), content.lastIndex + 1)))
                     mPublishResult.postValue(true to R.string.publish_succeed)
                 }
             }
