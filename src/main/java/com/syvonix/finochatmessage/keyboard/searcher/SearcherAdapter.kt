@@ -156,7 +156,7 @@ class SearcherAdapter(private val mContext: Context) :
 
         holder.caption.text = Utils.highLight(mColorSuccess, item.title, mKey)
         // Source line is the fixed label, four spaces, then the parsed update time.
-        holder.source.text = "知识库" + "    " +  date
+        holder.source.text = "知识库" + "    " +  (date ?: "")
         holder.description.text = item.description
 
         // setCallback and setWebListener must be called before any row is tapped, or these !!
