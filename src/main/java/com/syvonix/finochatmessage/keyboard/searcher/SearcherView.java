@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.List;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -29,6 +30,7 @@ public class SearcherView {
 	private TextView mCancel;
 	private TabLayout mTabLayout;
 	private String mKey;
+	private Disposable mSearch;
 
 	@SuppressLint("InflateParams")
 	public SearcherView(Context context, LayoutInflater llfInflater, SearcherAdapter.WebListener webListener) {
@@ -41,7 +43,10 @@ public class SearcherView {
 				// so setKey must be called before any tab is selected.
 				String text = tab.getText().toString();
 
-				RetrofitUtil.retrofit().create(ChatApi.class)
+				if (mSearch != null) {
+					mSearch.dispose();
+				}
+				mSearch = RetrofitUtil.retrofit().create(ChatApi.class)
 						.knowledgeSearchWithGroup(text, mKey, 10, 1)
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
