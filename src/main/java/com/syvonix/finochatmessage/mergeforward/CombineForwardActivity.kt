@@ -265,6 +265,7 @@ class CombineForwardActivity : BaseActivity() {
                                 "isWaterMark" to watermark)
                     }
                 } else if (data is AppletMessage) {
+                    itemView.container_rl.setOnClickListener(null)
                     itemView.refTitle.text = data.info.appTitle
                     itemView.refDescription.text = ""
                     val refImage = itemView.refImage
