@@ -28,6 +28,13 @@ class SearchAdapter(val context: Context) : RecyclerView.Adapter<BaseResultHolde
          */
         val mContext = ServiceFactory.getInstance().sessionManager.context
 
+        private fun weekYear(year: Int, month: Int, week: Int): Int =
+                when {
+                    month == 12 && week == 1 -> year + 1
+                    month == 1 && week > 6 -> year - 1
+                    else -> year
+                }
+
         private fun getFormattedDate(timeMs: Long): String {
             val now = Date(System.currentTimeMillis())
             val yearNow = Integer.parseInt(sdfYear.format(now))
@@ -43,7 +50,7 @@ class SearchAdapter(val context: Context) : RecyclerView.Adapter<BaseResultHolde
             // is also this month. Older dates become year, year label, month, month label. The
             // month is parsed to an int, so "07" prints as 7.
             val response: String =
-                    if (weekNow == weekOld && yearNow == yearOld) {
+                    if (weekNow == weekOld && weekYear(yearNow, monthNow, weekNow) == weekYear(yearOld, monthOld, weekOld)) {
                         mContext.getString(R.string.this_week)
                     } else if (monthNow == monthOld && yearNow == yearOld) {
                         mContext.getString(R.string.this_month)
