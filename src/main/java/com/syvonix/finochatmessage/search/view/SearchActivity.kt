@@ -82,6 +82,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
 
     private var mNextBatchKey: String? = null
     private var mNextBatchId: String? = null
+    private var mSearchSeq = 0
 
     private val mStatusManager: StatusLayoutManager by lazy(LazyThreadSafetyMode.NONE) {
         StatusLayoutManager.Builder(
@@ -297,6 +298,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
     private fun getResult(it: CharSequence) {
         // A new keyword starts paging over, so the scroll listener's page state is reset first.
         mEndlessScroll.resetState()
+        val seq = ++mSearchSeq
         if (it.isBlank()) {
             runOnUiThread{
                 mStatusManager.showSuccessLayout()
@@ -325,6 +327,8 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
                                 }
 
                                 override fun onSuccess(info: AdvanceSearchResponse) {
+                                    // Only the latest search may update the results.
+                                    if (seq != mSearchSeq) return
                                     findViewById<LoadingView>(R.id.loadingView).visibility = View.GONE
                                     // The keyword is stored only on success, so loadMore pages the
                                     // keyword whose results are on screen.
@@ -354,6 +358,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
         // Nothing is loaded until a first search has succeeded and stored its keyword.
         val key = mNextBatchKey ?: return
         val batch = mNextBatchId
+        val seq = mSearchSeq
         findViewById<LoadingView>(R.id.loadingView).visibility = View.VISIBLE
         ServiceFactory.getInstance().sessionManager.currentSession
                 ?.advanceSearchMedias(
@@ -373,6 +378,8 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
                             }
 
                             override fun onSuccess(info: AdvanceSearchResponse) {
+                                // A page of an older search must not join the current results.
+                                if (seq != mSearchSeq) return
                                 findViewById<LoadingView>(R.id.loadingView).visibility = View.GONE
                                 var data = info.searchCategories?.roomEvents
                                 val results = data?.results ?: emptyList()
