@@ -74,6 +74,7 @@ class SearchDateActivity : BaseActivity() {
                     // day.
                     val startDate = if (p0.isNotEmpty()) p0[0].date else dateFormat.format(calendar.time)
                     calendar.time = dateFormat.parse(startDate)!!
+                    calendar.set(Calendar.DAY_OF_MONTH, 1)
                     // One entry per month, from the first result up to the current month
                     val dates = mutableListOf<String>()
                     // Inclusive of the current month, so a first result three months back gives
