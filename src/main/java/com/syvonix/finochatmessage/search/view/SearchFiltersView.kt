@@ -37,6 +37,7 @@ class SearchFiltersView : RelativeLayout, SearchFiltersAdapter.FilterListener {
     private var mIsDirect = false
     private lateinit var adapter: SearchFiltersAdapter
     private var listener: FilterListener? = null
+    private var dismissAnimator: ValueAnimator? = null
 
     constructor(context: Context) : super(context) {
         init()
@@ -59,6 +60,10 @@ class SearchFiltersView : RelativeLayout, SearchFiltersAdapter.FilterListener {
 
     fun setFilterListener(listener: FilterListener) {
         this.listener = listener
+        adapter = SearchFiltersAdapter(context, listener.getRoomId())
+        adapter.setFilterListener(this)
+        findViewById<RecyclerView>(R.id.rv_filters).adapter = adapter
+        if (::mRoomState.isInitialized) adapter.setData(getFilters())
     }
 
     private fun init() {
@@ -69,7 +74,7 @@ class SearchFiltersView : RelativeLayout, SearchFiltersAdapter.FilterListener {
         val view = View.inflate(context, R.layout.finochatmessage_view_search_filters, this)
         val rvFilters = view.findViewById<RecyclerView>(R.id.rv_filters)
         // This runs during construction, before setFilterListener can be called, so listener is
-        // still null and the adapter receives a null room id.
+        // still null and the adapter receives a null room id; setFilterListener rebuilds it.
         adapter = SearchFiltersAdapter(context, listener?.getRoomId())
         adapter.setFilterListener(this)
         rvFilters.apply {
@@ -102,10 +107,11 @@ class SearchFiltersView : RelativeLayout, SearchFiltersAdapter.FilterListener {
     }
 
     fun show() {
-        // An already visible view is left alone, so repeated calls do not restart the expand
-        // animation.
-        if (this.visibility == VISIBLE) return
+        // An already visible view is left alone unless it is collapsing, so repeated calls do
+        // not restart the expand animation.
+        if (this.visibility == VISIBLE && dismissAnimator?.isRunning != true) return
         post {
+            dismissAnimator?.cancel()
             this.visibility = VISIBLE
             // Zero specs are UNSPECIFIED, so measuredHeight is the full content height, which
             // becomes the expand target.
@@ -121,7 +127,7 @@ class SearchFiltersView : RelativeLayout, SearchFiltersAdapter.FilterListener {
     fun dismiss() {
         // The view shrinks from its current height and becomes GONE only when the animation ends,
         // so the content stays visible while collapsing.
-        createAnimator(this.height, 0).apply {
+        dismissAnimator = createAnimator(this.height, 0).apply {
             duration = ANIMATION_DURATION.toLong()
             interpolator = LinearInterpolator()
             addListener(object : AnimatorListenerAdapter() {
