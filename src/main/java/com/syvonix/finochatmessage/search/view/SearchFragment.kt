@@ -103,7 +103,7 @@ class SearchFragment : BaseFragment(), SearchFiltersAdapter.FilterListener {
                 mNextBatchId,
                 object : ApiCallback<AdvanceSearchResponse> {
                     override fun onSuccess(info: AdvanceSearchResponse) {
-                        loadingView.visibility = View.GONE
+                        loadingView?.visibility = View.GONE
                         // A response without search categories counts as an empty page.
                         val results = info.searchCategories?.roomEvents?.results ?: ArrayList()
                         mNextBatchId = info.searchCategories?.roomEvents?.nextBatch
@@ -175,7 +175,7 @@ class SearchFragment : BaseFragment(), SearchFiltersAdapter.FilterListener {
      * message.
      */
     private fun onError(e: java.lang.Exception? = null, error: String? = null) {
-        loadingView.visibility = View.GONE
+        loadingView?.visibility = View.GONE
         if (e != null) {
             Log.e(TAG, "getResult", e)
         } else if (error != null) {
