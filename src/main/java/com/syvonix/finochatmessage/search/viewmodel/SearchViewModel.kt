@@ -83,6 +83,7 @@ internal class SearchViewModel(context: Application) : AndroidViewModel(context)
             "url" -> {
                 loadFiles(str)
             }
+            else -> controller.isLoading.value = false
         }
     }
 
@@ -94,6 +95,12 @@ internal class SearchViewModel(context: Application) : AndroidViewModel(context)
                     override fun onSuccess(info: AdvanceSearchResponse) {
                         controller.isLoading.value = false
                         val roomEvents = info.searchCategories.roomEvents
+                        // A filter picked from the all page does not replace the results that
+                        // redisplayAllResults shows again on the way back.
+                        if (controller.pageState.value != "onSearchUnSpecific") {
+                            allResults.clear()
+                            roomEvents.results?.let { allResults.addAll(it) }
+                        }
                         // Reads filterType and filterString when the response arrives, not the
                         // values from when the request was sent.
                         setData(filterType, filterString.orEmpty(),
