@@ -93,6 +93,8 @@ class ChatSelectorViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
             // the fc_people string.
             if (room.joinedMembers.size > 2) {
                 number.text = "${room.joinedMembers.size}${itemView.context.getString(R.string.fc_people)}"
+            } else {
+                number.text = ""
             }
             checkBox.visibility = if (multiChoice) View.VISIBLE else View.GONE
             checkBox.isChecked = wrapper.isSelected
@@ -124,9 +126,12 @@ class ChatSelectorViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
             }
 
             // The external tags are updated only when create content exists; otherwise they are
-            // left as they were.
+            // hidden.
             if (wrapper.summary?.latestRoomState?.mRoomCreateContent != null) {
                 externalTag(wrapper.summary!!.latestRoomState!!.mRoomCreateContent.isDirect, room)
+            } else {
+                externalName.visibility = View.GONE
+                externalMark.visibility = View.GONE
             }
 
             // 处理文字折叠：按标签宽度限制名称最大宽度
