@@ -148,13 +148,17 @@ class ChatSelectorFragment : BaseFragment(), ChatSelectorAdapter.EventCallback {
                 val result = data.getStringArrayListExtra("FORWARD_MULTI_SEARCH_RESULT_USERNAME")
                 val more = data.getBooleanExtra("FORWARD_MULTI_SEARCH_RESULT_USERNAME_DONE", false)
                 selectedChatAvatarsAdapter.insertedList(result, true)
+                selectedRoomIds.clear()
+                selectedRoomIds.addAll(selectedChatAvatarsAdapter.getList())
                 // When the extra is false, the returned ids only update the button; when true, the
-                // selection is submitted and the host activity finishes.
+                // selection is submitted.
                 if (!more) {
                     setConfirmButtonText()
                 } else {
                     clickSubmitButton()
-                    activity?.finish()
+                    if (config?.params1 == null) {
+                        activity?.finish()
+                    }
                 }
             }
             REQUEST_CODE_SEARCH_FOR_SHARE_FROM_OUTSIDE -> {
@@ -242,7 +246,8 @@ class ChatSelectorFragment : BaseFragment(), ChatSelectorAdapter.EventCallback {
         // strip's list.
         val selected = selectedRoomIds
         when (action) {
-            is Forward -> forwardMessage(selected, action)
+            // The forward dialog sends to one room, so each chosen room gets its own dialog.
+            is Forward -> selected.forEach { forwardMessage(it, action) }
             is SharedFile -> shareFiles(selected, action)
             is SharedUrl -> shareUrl(selected, action)
             is SharedContent -> action.content?.let { sharedContent(selected, it) }
@@ -258,22 +263,24 @@ class ChatSelectorFragment : BaseFragment(), ChatSelectorAdapter.EventCallback {
                 // A room stays selected if it is a configured default or already in the avatar
                 // strip, so picks made before a reload or returned from search survive the
                 // refresh.
-                wrapper.isSelected = wrapper.isSelected || selectedChatAvatarsAdapter.getList().contains(wrapper.summary.roomId)
-                if (wrapper.isSelected) {
-                    // Each preselected room goes through onItemSelected, so the selection limit
-                    // and the button count apply to defaults too.
+                val alreadyShown = selectedChatAvatarsAdapter.getList().contains(wrapper.summary.roomId)
+                wrapper.isSelected = wrapper.isSelected || alreadyShown
+                if (wrapper.isSelected && !alreadyShown) {
+                    // Each preselected room not yet in the strip goes through onItemSelected, so
+                    // the selection limit and the button count apply to defaults too.
                     onItemSelected(it.roomId)
                 }
                 wrapper
             }?.toList()
     }
 
-    private fun forwardMessage(selected: ArrayList<String>, share: Forward) {
+    private fun forwardMessage(toRoomId: String, share: Forward) {
         val fm = activity?.supportFragmentManager
         val fragment = ForwardDialogFragment()
         fragment.arguments = Bundle().apply {
             putString("ARG_KEY_USER_ID", config?.userId)
             putString("ARG_KEY_FROM_ROOM_ID", config?.roomId)
+            putString("ARG_KEY_TO_ROOM_ID", toRoomId)
             putParcelable("ARG_KEY_FORWARD_CONTENT", share)
         }
         fragment.setSendResultCallback(object : ForwardDialogFragment.SendResultCallback {
