@@ -31,6 +31,7 @@ import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.fc_activity_chat_selector_search.*
 import me.bakumon.statuslayoutmanager.library.StatusLayoutManager
 import org.gallarel.androidsdk.data.RoomSummary
@@ -105,6 +106,8 @@ class ChatSelectorSearchActivity : BaseActivity(), ChatSelectorAdapter.EventCall
     }
 
     private var mRoomsTotal = 0
+
+    private var mSearchDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -199,6 +202,7 @@ class ChatSelectorSearchActivity : BaseActivity(), ChatSelectorAdapter.EventCall
     }
 
     private fun filterData(str: CharSequence?) {
+        mSearchDisposable?.dispose()
         // A null or blank key clears the results and skips loading rooms.
         if (null == str || str.isBlank()) {
             mStatusManager.showSuccessLayout()
@@ -210,7 +214,7 @@ class ChatSelectorSearchActivity : BaseActivity(), ChatSelectorAdapter.EventCall
         val roomList = Observable.fromCallable {
             RoomSummaryUtils.loadRoomSummaries(ServiceFactory.getInstance().sessionManager.currentSession!!).getFavouriteAndCommonSummariesNoneArchived()
         }
-        roomList
+        mSearchDisposable = roomList
                 .bindToLifecycle(this)
                 .flatMap {
                     Observable.fromIterable(it)
