@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.jvm.functions.Function1;
 
@@ -49,8 +50,7 @@ public class AppApiManager {
     private final AppConfig appConfig;
     private final Map<String, BaseApi> apis = new HashMap<>();
     private final List<BaseApi> handlers = new ArrayList<>();
-    private BaseApi resultApi;
-    private ICallback resultCallback;
+    private final ConcurrentHashMap<BaseApi, ICallback> resultCallbacks = new ConcurrentHashMap<>();
 
     public AppApiManager(Activity activity, FinAppInfo appInfo) {
         this.activity = activity;
@@ -106,17 +106,38 @@ public class AppApiManager {
             callback.onFail();
             return;
         }
-        resultApi = api;
-        resultCallback = callback;
-        api.invoke(event, param, callback);
+        ICallback pending = new ICallback() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                resultCallbacks.remove(api, this);
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onFail() {
+                resultCallbacks.remove(api, this);
+                callback.onFail();
+            }
+
+            @Override
+            public void onCancel() {
+                resultCallbacks.remove(api, this);
+                callback.onCancel();
+            }
+        };
+        resultCallbacks.put(api, pending);
+        api.invoke(event, param, pending);
     }
 
     /**
-     * A picker or page the last handler started has answered: the answer goes to that handler with its call's callback.
+     * A picker or page a handler started has answered: the answer goes to each handler whose last call is still unanswered, with that call's callback.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultApi != null) {
-            resultApi.onActivityResult(requestCode, resultCode, data, resultCallback);
+        for (BaseApi api : handlers) {
+            ICallback callback = resultCallbacks.get(api);
+            if (callback != null) {
+                api.onActivityResult(requestCode, resultCode, data, callback);
+            }
         }
     }
 
