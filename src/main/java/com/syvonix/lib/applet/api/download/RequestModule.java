@@ -81,7 +81,7 @@ public class RequestModule extends BaseApi {
             builder.header("User-Agent",
                     "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_13_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/67.0.3396.99 Safari/537.36");
             builder.url(url);
-            builder.method(method, requestBody);
+            builder.method(method, "HEAD".equals(method) ? null : requestBody);
         }
 
         //3. 请求发送
@@ -123,7 +123,7 @@ public class RequestModule extends BaseApi {
                         callback.onSuccess(result);
                         FinAppTrace.d("RequestModule", "request onResponse : " + result.toString());
                     });
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     HANDLER.post(() -> {
                         FinAppTrace.e("RequestModule", "request onResponse : " + e);
                         callback.onFail();
