@@ -74,8 +74,16 @@ public class UploadFileModule extends BaseApi {
                 return;
             }
             filePath = storeFile.getAbsolutePath();
-        } else if (filePath.startsWith("file:")) {
-            filePath = filePath.substring("file:".length());
+        } else {
+            if (filePath.startsWith("file:")) {
+                filePath = filePath.substring("file:".length());
+            }
+            File storeFile = resolveLocalInStoreDir(finDir, filePath);
+            if (storeFile == null) {
+                callback.onFail();
+                return;
+            }
+            filePath = storeFile.getAbsolutePath();
         }
 
         final Map<String, String> formDataMap = HttpUtils.jsonToMap(formData);
@@ -110,6 +118,30 @@ public class UploadFileModule extends BaseApi {
             String targetPath = target.getPath();
             String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
             if (targetPath.equals(basePath) || targetPath.startsWith(prefix)) {
+                return target;
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * Of the app's private storage only the store dir may be sent; a file outside that storage, such as the
+     * file: path chooseVideo answers when its copy fails, is sent as given.
+     */
+    private File resolveLocalInStoreDir(String dir, String path) {
+        File file = new File(path);
+        if (!file.isAbsolute()) {
+            return resolveInStoreDir(dir, path);
+        }
+        try {
+            String basePath = new File(dir).getCanonicalPath();
+            File target = file.getCanonicalFile();
+            String targetPath = target.getPath();
+            String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+            String dataPrefix = new File(getContext().getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            if (targetPath.equals(basePath) || targetPath.startsWith(prefix) || !targetPath.startsWith(dataPrefix)) {
                 return target;
             }
         } catch (IOException e) {
