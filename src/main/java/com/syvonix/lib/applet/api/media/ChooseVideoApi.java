@@ -141,6 +141,7 @@ public class ChooseVideoApi extends BaseApi {
         ArrayList<MediaViewerData> mediaList = new ArrayList<>();
         mediaList.add(new MediaViewerData(2, url));
         MediaViewerActivity.Companion.start(activity, mediaList, 0, null, appApiManager.getAppConfig().getStoreDirPath(activity));
+        callback.onSuccess(new JSONObject());
     }
 
     private static boolean isInsideDir(String dir, String fileName) {
@@ -200,8 +201,8 @@ public class ChooseVideoApi extends BaseApi {
             // The duration is in milliseconds. If the metadata is missing, parseInt throws and the
             // request fails.
             result.put("duration", Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
-            // The size is read from the temp copy, not the source file.
-            result.put("size", BitmapFileUtils.getFileSize(videoFile.getAbsolutePath()));
+            // The size is read from the source file, which any temp copy matches.
+            result.put("size", BitmapFileUtils.getFileSize(path));
             result.put("width", width);
             result.put("height", height);
 
@@ -256,13 +257,16 @@ public class ChooseVideoApi extends BaseApi {
         com.kennyc.bottomsheet.BottomSheet.Builder bottomSheet = new com.kennyc.bottomsheet.BottomSheet.Builder(getContext());
         bottomSheet.setMenuItems(list);
         bottomSheet.setListener(new com.kennyc.bottomsheet.BottomSheetListener() {
+            private boolean handled;
+
             @Override
             public void onSheetShown(com.kennyc.bottomsheet.BottomSheet bottomSheetFragment, Object object) {
             }
 
             @Override
             public void onSheetItemSelected(com.kennyc.bottomsheet.BottomSheet bottomSheetFragment, MenuItem item, Object object) {
-                // Selection is matched by title, so Cancel and unknown titles do nothing here.
+                // Selection is matched by title; Cancel and unknown titles report a cancel.
+                handled = true;
                 String title = item.getTitle().toString();
                 if (activity.getString(R.string.fin_applet_album).equals(title)) {
                     PermissionUtils.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, this::pickVideo);
@@ -270,11 +274,17 @@ public class ChooseVideoApi extends BaseApi {
                     // Capture needs camera access plus storage read/write. Album picking asks only
                     // for read.
                     PermissionUtils.requestPermissions(activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, () -> captureVideo(param));
+                } else {
+                    callback.onCancel();
                 }
             }
 
             @Override
             public void onSheetDismissed(com.kennyc.bottomsheet.BottomSheet bottomSheetFragment, Object object, int dismissEvent) {
+                if (!handled) {
+                    handled = true;
+                    callback.onCancel();
+                }
             }
 
             private Unit captureVideo(JSONObject param) {
