@@ -73,7 +73,7 @@ public class GetImageInfoApi extends BaseApi {
                     dir = appApiManager.getAppConfig().getStoreDirPath(getContext());
                 }
                 // Rejects names that resolve outside the chosen directory, such as "tmp_/../../x".
-                if (dir != null && !isInsideDir(dir, fileName)) {
+                if (dir == null || !isInsideDir(dir, fileName)) {
                     callback.onFail();
                     return;
                 }
@@ -81,6 +81,10 @@ public class GetImageInfoApi extends BaseApi {
                 // Only outWidth and outHeight are filled in; no pixel memory is allocated.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(dir + fileName, options);
+                if (options.outWidth <= 0 || options.outHeight <= 0) {
+                    callback.onFail();
+                    return;
+                }
                 try {
                     JSONObject result = new JSONObject();
                     result.put("width", options.outWidth);
@@ -96,6 +100,10 @@ public class GetImageInfoApi extends BaseApi {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(path, options);
+                if (options.outWidth <= 0 || options.outHeight <= 0) {
+                    callback.onFail();
+                    return;
+                }
                 try {
                     JSONObject result = new JSONObject();
                     result.put("width", options.outWidth);
@@ -152,6 +160,9 @@ public class GetImageInfoApi extends BaseApi {
                     File file = new File(storageDir, String.valueOf(System.currentTimeMillis()));
                     String filePath = file.getAbsolutePath();
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("Unexpected response " + response.code());
+                    }
                     fos = new FileOutputStream(filePath);
                     byte[] b = new byte[4096];
                     int len = 0;
