@@ -59,11 +59,6 @@ public class FinAppTrace {
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
-            Throwable cause = e.getCause();
-            while (cause != null) {
-                cause.printStackTrace(printWriter);
-                cause = cause.getCause();
-            }
             printWriter.close();
             mess = stringWriter.toString();
         } catch (Throwable efor) {
