@@ -6,6 +6,7 @@ import com.syvonix.lib.applet.runtimeinfo.AppletServices
 import com.syvonix.lib.applet.main.BaseAppActivity
 import java.io.PrintWriter
 import java.io.StringWriter
+import java.lang.ref.WeakReference
 
 object CrashHandler : Thread.UncaughtExceptionHandler {
 
@@ -14,7 +15,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
      */
     private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
 
-    private var activity: BaseAppActivity? = null
+    private var activity: WeakReference<BaseAppActivity>? = null
 
     init {
         // Installs itself on first access to the object.
@@ -40,7 +41,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
         }
         val stackTrace = stackTraceToString(e)
         FinAppTrace.d("ExceptionHandler", "handleException $stackTrace")
-        val activity = this.activity
+        val activity = this.activity?.get()
         // Without an activity, the crash is reported with empty app fields and sequence 0.
         if (activity == null) {
             AppletServices.getInstance().reportCrash(
@@ -67,7 +68,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
     }
 
     fun setActivity(activity: BaseAppActivity) {
-        this.activity = activity
+        this.activity = WeakReference(activity)
     }
 
     /**
