@@ -18,7 +18,14 @@ inline fun Int?.isLessThan(compared: Int): Boolean {
 /**
  * Returns this value, or zero when it is null.
  */
-fun <T : Number> T?.orZero(): T = this ?: (0 as T)
+inline fun <reified T : Number> T?.orZero(): T = this ?: (when (T::class) {
+    Long::class -> 0L
+    Double::class -> 0.0
+    Float::class -> 0f
+    Short::class -> 0.toShort()
+    Byte::class -> 0.toByte()
+    else -> 0
+} as T)
 
 /**
  * Returns this value, or [number] when it is null.
