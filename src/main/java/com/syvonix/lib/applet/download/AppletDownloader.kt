@@ -108,6 +108,7 @@ fun downloadApplet(
                 try {
                     inputStream = response.body()!!.byteStream()
                     file = File(folderPath)
+                    if (response.code() != HttpURLConnection.HTTP_OK) throw IOException("Status ${response.code()}")
                     outputStream = FileOutputStream(file)
                     val buf = ByteArray(4096)
                     var len = inputStream.read(buf)
