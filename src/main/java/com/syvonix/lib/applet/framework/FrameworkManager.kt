@@ -239,6 +239,7 @@ internal class FrameworkManager {
                     frameworkFile = file
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    File(frameworkPath).delete()
                 } finally {
                     IOUtils.closeQuietly(inputStream, fos)
                 }
@@ -253,6 +254,7 @@ internal class FrameworkManager {
                     }
                 } else {
                     //如果不是200，读取响应的状态信息
+                    File(frameworkPath).delete()
                     val errString = response.message() ?: ""
                     callback.onError(-4, errString)
                     trackEvent(url, errString)
@@ -324,7 +326,6 @@ internal class FrameworkManager {
                 return result
             } catch (e: IOException) {
                 FinAppTrace.e(TAG, e.message)
-                unzipCallback?.onFailure()
             } finally {
                 IOUtils.closeQuietly(fis)
             }
