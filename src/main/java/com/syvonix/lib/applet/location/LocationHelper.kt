@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.utils.checkPermissions
 class LocationHelper(private val context: Context) {
 
     /**
-     * Set by whichever locator succeeds first. Every later success or failure is then dropped.
+     * Set by whichever locator succeeds first. Every later success or failure of that request is then dropped.
      */
     @Volatile
     private var locationObtained = false
@@ -41,6 +41,9 @@ class LocationHelper(private val context: Context) {
 
     // Runs both locators at once; the first success wins, failure is reported once both have failed
     private fun locateWithFallback(callback: LocationCallback) {
+        locationObtained = false
+        normalFailed = false
+        smartFailed = false
         requestSmartLocation(callback)
         requestNormalLocation(callback)
     }
