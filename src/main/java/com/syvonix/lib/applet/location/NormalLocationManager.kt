@@ -80,6 +80,7 @@ class NormalLocationManager {
                 if (provider.isNullOrBlank()) {
                     return@invoke invoke()
                 }
+                val listeners = mutableListOf<LocationListener>()
                 // Emits up to 50 ticks, the first at once and then every 500 ms, so one provider
                 // gets about 24.5 s. takeUntil ends after the tick that sees a stored fix.
                 Observable.intervalRange(0, 50, 0, 500, TimeUnit.MILLISECONDS)
@@ -138,7 +139,7 @@ class NormalLocationManager {
                                             )
                                         }
                                     }
-                                },
+                                }.also { listeners.add(it) },
                                 null
                             )
                         },
@@ -147,10 +148,12 @@ class NormalLocationManager {
                                 "NormalLocationManager",
                                 "getLocation intervalRange : ${t.localizedMessage}"
                             )
+                            listeners.forEach { locationManager.removeUpdates(it) }
                             // A polling error moves on to the next provider.
                             return@subscribe invoke()
                         },
                         {
+                            listeners.forEach { locationManager.removeUpdates(it) }
                             // If all ticks passed without a fix, the next provider is tried.
                             if (location.element == null) {
                                 return@subscribe invoke()
