@@ -77,6 +77,7 @@ class SmartLocationManager(private val context: Context) : OnLocationUpdatedList
                 .setLongitude(-0.358065799999963).setRadius(500f).build()
         builder.geofencing().add(geofence).start(this)
         // fail the request if no location arrives within 30 seconds
+        timeoutDisposable?.dispose()
         timeoutDisposable = Single.timer(30000L, TimeUnit.MILLISECONDS)
                 .subscribe({
                     FinAppTrace.e("SmartLocationManager", "onLocationUpdatedTimeoutDisposable")
@@ -89,6 +90,7 @@ class SmartLocationManager(private val context: Context) : OnLocationUpdatedList
 
     //关闭定位
     fun stopLocation() {
+        timeoutDisposable?.dispose()
         stopLocationUpdates()
     }
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
@@ -158,6 +160,8 @@ class SmartLocationManager(private val context: Context) : OnLocationUpdatedList
                 }
 
                 callback(StringBuilder().append(TextUtils.join(", ", addressFragments)).toString())
+            } else {
+                callback(null)
             }
         }
     }
