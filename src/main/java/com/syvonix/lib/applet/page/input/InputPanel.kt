@@ -136,7 +136,7 @@ class InputPanel (private val activity: Activity,
     }
 
     fun show(){
-        keyboardHelper.close()
+        keyboardHelper.show()
     }
 
     companion object {
