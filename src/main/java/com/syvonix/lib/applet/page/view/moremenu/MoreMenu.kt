@@ -32,6 +32,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.startActivity
 import org.json.JSONObject
+import java.net.URLEncoder
 
 class MoreMenu @JvmOverloads constructor(
     context: Context,
@@ -178,9 +179,9 @@ class MoreMenu @JvmOverloads constructor(
         val refreshMenuItems = { innerMenuItemsAdapter.setItems(temp) }
 
         if (AppletRuntime.getFinAppConfig().uiConfig?.isHideBackHome != true) {
-            // On the home page the item is built with the constructor default. Other pages pass
-            // false as the fourth argument.
-            if (moreMenuListener.isHomePage()) {
+            // Off the home page the item is built with the constructor default. The home page
+            // passes false as the fourth argument.
+            if (!moreMenuListener.isHomePage()) {
                 temp.add(MoreMenuItem(
                         R.id.fin_applet_more_menu_item_back_to_home,
                         R.drawable.fin_applet_more_menu_item_back_to_home,
@@ -353,7 +354,7 @@ class MoreMenu @JvmOverloads constructor(
                 val vendor = Build.BRAND
                 val model = Build.MODEL
                 val sdkVersion = "2.8.66"
-                val url = "$apiUrl/mop/scattered-page/#/feedback?appId=$appId&appName=${appInfo.appTitle}&bindName=$appName" +
+                val url = "$apiUrl/mop/scattered-page/#/feedback?appId=$appId&appName=${URLEncoder.encode(appInfo.appTitle.toString(), "UTF-8").replace("+", "%20")}&bindName=${URLEncoder.encode(appName, "UTF-8").replace("+", "%20")}" +
                         "&appVersion=$appVersion&sdkVersion=$sdkVersion&sysType=$sysType&deviceBrand=$vendor&deviceModel=$model&appLogo=$appLogo"
                 WebViewActivity.start(context, url, context.getString(R.string.fin_applet_more_menu_feedback_and_complaint), "close")
             }
