@@ -96,16 +96,20 @@ class PrivateReporter(private val context: Context) {
         val call = ApiClient.getApiService().reportPrivateData(PrivateReportReq(record))
         // Used only to label request errors in the log.
         val url = "${ApiConfig.getBaseUrl()}runtime/data-report/apm/private"
+        val sentUpTo = System.currentTimeMillis()
         // The request runs on the io scheduler and both callbacks run on the main thread. The
         // subscription is not kept, so it cannot be cancelled.
         call.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Action {
                 FinAppTrace.d("PrivateReporter", "report success")
-                // Only success moves lastReportTime forward and clears storage. On failure both
-                // stay as they are, so the same events are sent again on a later check.
-                lastReportTime = System.currentTimeMillis()
-                eventRecorder.clearEvents()
+                // Only success moves lastReportTime forward and clears storage, and storage is
+                // kept while newer events wait. On failure both stay as they are, so the same
+                // events are sent again on a later check.
+                lastReportTime = sentUpTo
+                if (eventRecorder.loadEventsSince(sentUpTo).isNullOrEmpty()) {
+                    eventRecorder.clearEvents()
+                }
             }, Consumer<Throwable> { throwable ->
                 ErrorLogger.log(url, throwable)
                 FinAppTrace.e("PrivateReporter", "report error : ${throwable.localizedMessage}")
