@@ -230,7 +230,7 @@ public class MXSession {
             mDataHandler.getStore().addMXStoreListener(new org.gallarel.androidsdk.data.store.IMXStore.IMXStoreListener() {
                 @Override
                 public void onStoreReady(String accountId) {
-                    startEventStream(mDataHandler.getStore().getEventStreamToken());
+                    startEventStream(initialToken);
                 }
 
                 @Override
