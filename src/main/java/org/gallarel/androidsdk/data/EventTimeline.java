@@ -216,9 +216,13 @@ public class EventTimeline {
 
         if (mStoredEvents != null && !mStoredEvents.isEmpty()) {
             int from = Math.max(0, mStoredEvents.size() - count);
+            final int storedGeneration = mRequestGeneration;
             final List<Event> page = new ArrayList<>(mStoredEvents.subList(from, mStoredEvents.size()));
-            mStoredEvents.subList(from, mStoredEvents.size()).clear();
             mUiHandler.post(() -> {
+                if (storedGeneration != mRequestGeneration) {
+                    return;
+                }
+                mStoredEvents.subList(from, mStoredEvents.size()).clear();
                 mIsPaginating = false;
                 for (int i = page.size() - 1; i >= 0; i--) {
                     onEvent(page.get(i), Direction.BACKWARDS, mBackState);
