@@ -219,6 +219,9 @@ public class MXFileStore implements IMXStore {
         File[] roomFiles = mRoomsFolder.listFiles();
         if (roomFiles != null) {
             for (File roomFile : roomFiles) {
+                if (roomFile.getName().endsWith(".tmp")) {
+                    continue;
+                }
                 loadRoom(decode(roomFile.getName()), readJson(roomFile).getAsJsonObject());
             }
         }
