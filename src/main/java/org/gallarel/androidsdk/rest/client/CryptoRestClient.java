@@ -11,11 +11,14 @@ import org.gallarel.androidsdk.rest.model.sync.DevicesListResponse;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Class used to manage the devices of the user and to send to-device messages.
  */
 public class CryptoRestClient extends RestClient<CryptoApi> {
+
+    private static final AtomicInteger sTxnCounter = new AtomicInteger(0);
 
     /**
      * {@inheritDoc}
@@ -58,14 +61,18 @@ public class CryptoRestClient extends RestClient<CryptoApi> {
      * @param contentMap the content by user id and device id ("*" for all the devices of a user)
      */
     public void sendToDevice(final String eventType, final MXUsersDevicesMap<Object> contentMap, final ApiCallback<Void> callback) {
-        final String transactionId = eventType + "-" + System.currentTimeMillis();
+        sendToDevice(eventType, contentMap, eventType + "-" + System.currentTimeMillis() + "-" + sTxnCounter.incrementAndGet(), callback);
+    }
+
+    private void sendToDevice(final String eventType, final MXUsersDevicesMap<Object> contentMap, final String transactionId,
+                              final ApiCallback<Void> callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("messages", contentMap.getMap());
         mApi.sendToDevice(eventType, transactionId, params).enqueue(new RestAdapterCallback<Void>("sendToDevice : " + eventType, null,
                 callback, new RestAdapterCallback.RequestRetryCallBack() {
             @Override
             public void onRetry() {
-                sendToDevice(eventType, contentMap, callback);
+                sendToDevice(eventType, contentMap, transactionId, callback);
             }
         }));
     }
