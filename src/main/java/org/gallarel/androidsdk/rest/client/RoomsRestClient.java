@@ -85,12 +85,15 @@ public class RoomsRestClient extends RestClient<RoomsApi> {
      * @param callback gets the id of the redaction event
      */
     public void redactEvent(final String roomId, final String eventId, final ApiCallback<Event> callback) {
-        final String txId = String.valueOf(System.currentTimeMillis());
+        redactEvent(String.valueOf(System.currentTimeMillis()), roomId, eventId, callback);
+    }
+
+    private void redactEvent(final String txId, final String roomId, final String eventId, final ApiCallback<Event> callback) {
         mApi.redactEvent(roomId, eventId, txId, new HashMap<String, Object>()).enqueue(new RestAdapterCallback<Event>(
                 "redactEvent : " + eventId, null, callback, new RestAdapterCallback.RequestRetryCallBack() {
             @Override
             public void onRetry() {
-                redactEvent(roomId, eventId, callback);
+                redactEvent(txId, roomId, eventId, callback);
             }
         }));
     }
