@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -50,7 +51,7 @@ public class InvestmentCollectionInfo implements Parcelable {
         // Strings are immutable, so copying their references is enough.
         info.totalIncome = totalIncome;
         info.portfolioName = portfolioName;
-        info.characteristic = characteristic;
+        info.characteristic = characteristic == null ? null : new ArrayList<>(characteristic);
         info.winRate = winRate;
         info.maxRetracement = maxRetracement;
         info.winRate = winRate;
