@@ -139,7 +139,7 @@ public class BingRulesManager {
      */
     public void updateRoomNotificationState(final String roomId, RoomNotificationState state,
                                             final onBingRuleUpdateListener listener) {
-        ApiCallback<Void> callback = new ApiCallback<Void>() {
+        final ApiCallback<Void> callback = new ApiCallback<Void>() {
             @Override
             public void onSuccess(Void info) {
                 loadRules(new ApiCallback<Void>() {
@@ -193,6 +193,33 @@ public class BingRulesManager {
             Map<String, Object> rule = new HashMap<>();
             rule.put("actions", Arrays.asList(BingRule.ACTION_DONT_NOTIFY));
             mApiClient.addRule(RULE_KIND_ROOM, roomId, rule, callback);
+        } else if (mRules != null && mRules.global != null && findRule(mRules.global.override, roomId) != null) {
+            final boolean hasRoomRule = findRule(mRules.global.room, roomId) != null;
+            mApiClient.deleteRule(RULE_KIND_OVERRIDE, roomId, new ApiCallback<Void>() {
+                @Override
+                public void onSuccess(Void info) {
+                    if (hasRoomRule) {
+                        mApiClient.deleteRule(RULE_KIND_ROOM, roomId, callback);
+                    } else {
+                        callback.onSuccess(null);
+                    }
+                }
+
+                @Override
+                public void onNetworkError(Exception e) {
+                    callback.onNetworkError(e);
+                }
+
+                @Override
+                public void onMatrixError(MatrixError e) {
+                    callback.onMatrixError(e);
+                }
+
+                @Override
+                public void onUnexpectedError(Exception e) {
+                    callback.onUnexpectedError(e);
+                }
+            });
         } else if (mRules != null && mRules.global != null && findRule(mRules.global.room, roomId) != null) {
             mApiClient.deleteRule(RULE_KIND_ROOM, roomId, callback);
         } else {
