@@ -115,6 +115,9 @@ public class EventDisplay {
                 if (RoomMember.MEMBERSHIP_INVITE.equals(prevMembership)) {
                     return isSelf ? target + " 拒绝了邀请" : sender + " 撤回了对 " + target + " 的邀请";
                 }
+                if (RoomMember.MEMBERSHIP_BAN.equals(prevMembership)) {
+                    return sender + " 解除了对 " + target + " 的禁止";
+                }
                 return isSelf ? target + " 退出了群聊" : sender + " 将 " + target + " 移出了群聊";
             case RoomMember.MEMBERSHIP_BAN:
                 return sender + " 禁止 " + target + " 加入群聊";
