@@ -54,6 +54,7 @@ public class SSLUtils {
             });
         } catch (Exception e) {
             Log.e(LOG_TAG, "setSSL failed " + certName + " : " + e.getMessage(), e);
+            throw new IllegalStateException("setSSL failed " + certName, e);
         }
     }
 }
