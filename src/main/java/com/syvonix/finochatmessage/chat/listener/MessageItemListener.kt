@@ -328,9 +328,10 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
 
                     var url = info.url
                     // The session token is appended only for knowledge-base links whose host
-                    // matches the homeserver host.
-                    if (info.source == "知识库" && isSessionServerUrl(url)) {
-                        url += (if (url?.contains("?") == true) "&" else "?") + "jwt=${ServiceFactory.getInstance().sessionManager.currentSession?.credentials?.authorization}"
+                    // matches the homeserver host, and only when there is a token.
+                    val token = ServiceFactory.getInstance().sessionManager.currentSession?.credentials?.authorization
+                    if (info.source == "知识库" && isSessionServerUrl(url) && token != null) {
+                        url += (if (url?.contains("?") == true) "&" else "?") + "jwt=$token"
                     }
                     WebViewActivity.start(mActivity, url, info.title, roomId = mRoom.roomId)
                 }
