@@ -587,8 +587,7 @@ class RoomDetailActivity : BaseActivity() {
     }
 
     /**
-     * The favourite switch is only ever set to checked here, at most once (take(1)). A room
-     * without the tag leaves the switch as it was.
+     * The favourite switch is checked when the room has the favourite tag and cleared otherwise.
      */
     private fun refreshFavouriteSwitch() {
         mRoom.let {
@@ -597,9 +596,11 @@ class RoomDetailActivity : BaseActivity() {
                 .flatMap(FavouriteKeysToStrings)
                 .filter(FavouriteTagPredicate)
                 .take(1)
-                .subscribe({
+                .map { true }
+                .defaultIfEmpty(false)
+                .subscribe({ isFavourite ->
                     findViewById<TextSwitchView>(R.id.room_favourite_button).switchButton
-                        .setCheckedImmediatelyNoEvent(true)
+                        .setCheckedImmediatelyNoEvent(isFavourite)
                 }, FavouriteRefreshErrorLogger)
         }
         findViewById<TextItemView>(R.id.searchContainer).visibility =
