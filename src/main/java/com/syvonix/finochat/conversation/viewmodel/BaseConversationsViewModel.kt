@@ -439,10 +439,10 @@ open class BaseConversationsViewModel(application: Application) : AndroidViewMod
                 onReplaceFails(e.localizedMessage)
             }
 
-            private fun onReplaceFails(errorMessage: String) {
+            private fun onReplaceFails(errorMessage: String?) {
                 mIsUpdatingRoomTag = false
                 // Blank error messages clear the flag without showing a toast.
-                if (!errorMessage.isBlank()) {
+                if (!errorMessage.isNullOrBlank()) {
                     toastLiveData.value = errorMessage
                 }
             }
