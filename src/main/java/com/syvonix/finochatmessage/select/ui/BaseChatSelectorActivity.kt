@@ -13,6 +13,7 @@ import com.syvonix.finochat.modules.base.BaseActivity
 import com.syvonix.finochat.modules.room.select.chatselector.ChatSelectorConfig
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochatmessage.R
+import com.syvonix.utility.utils.replaceFragment
 import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
@@ -85,13 +86,16 @@ open class BaseChatSelectorActivity : BaseActivity(), ChatSelectorFragment.Event
                 config.title
         )
 
-        setFragment(config)
+        // A fragment restored after recreation is kept and only given the callback again.
+        (supportFragmentManager.findFragmentById(R.id.container) as? ChatSelectorFragment)
+            ?.setEventCallback(this) ?: setFragment(config)
     }
 
+    /**
+     * Replaces the shown fragment, so a mode toggle does not leave the old one under the new one.
+     */
     private fun setFragment(config: ChatSelectorConfig<Parcelable>) {
-        ChatSelectorFragment.newInstance(config)
-            .setEventCallback(this)
-            .add(this, R.id.container)
+        replaceFragment(R.id.container, ChatSelectorFragment.newInstance(config).setEventCallback(this))
     }
 
     /**
@@ -102,8 +106,8 @@ open class BaseChatSelectorActivity : BaseActivity(), ChatSelectorFragment.Event
 
     /**
      * The menu title names the mode a tap switches to. Multi select sets a limit of 9, and
-     * anything else sets 1. A new fragment is added with the updated config. The menu is then
-     * rebuilt so its title flips.
+     * anything else sets 1. A new fragment with the updated config replaces the shown one. The
+     * menu is then rebuilt so its title flips.
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.complete) {
@@ -112,9 +116,7 @@ open class BaseChatSelectorActivity : BaseActivity(), ChatSelectorFragment.Event
             } else {
                 config.maxSelectableCount = 1
             }
-            ChatSelectorFragment.newInstance(config)
-                .setEventCallback(this)
-                .add(this, R.id.container)
+            setFragment(config)
             invalidateOptionsMenu()
             return true
         }
