@@ -231,7 +231,7 @@ class ImageAndVideoActivity : BaseActivity() {
         val nowTime = System.currentTimeMillis()
 
         val yearAndWeek = Date(nowTime).run {
-            Pair(sdfYear.format(this).toInt(), sdfWeak.format(this).toInt())
+            Pair(weekYear(this), sdfWeak.format(this).toInt())
         }
 
         val yearAndMonth = Date(nowTime).run {
@@ -239,7 +239,7 @@ class ImageAndVideoActivity : BaseActivity() {
         }
 
         val createYearAndWeak = Date(createTime).run {
-            Pair(sdfYear.format(this).toInt(), sdfWeak.format(this).toInt())
+            Pair(weekYear(this), sdfWeak.format(this).toInt())
         }
 
         val createYearAndMonth = Date(createTime).run {
@@ -252,10 +252,24 @@ class ImageAndVideoActivity : BaseActivity() {
             yearAndWeek.first * YEAR_WEEKS + yearAndWeek.second == createYearAndWeak.first * YEAR_WEEKS + createYearAndWeak.second -> getString(
                 R.string.this_week
             )
-            yearAndWeek.first == createYearAndWeak.first && yearAndMonth.second == createYearAndMonth.second.toInt() -> getString(
+            yearAndMonth.first == createYearAndMonth.first && yearAndMonth.second == createYearAndMonth.second.toInt() -> getString(
                 R.string.this_month
             )
             else -> "${createYearAndMonth.first}/${createYearAndMonth.second}"
+        }
+    }
+
+    /**
+     * The year a week number belongs to: late December days in week 1 count to the next year.
+     */
+    private fun weekYear(date: Date): Int {
+        val year = sdfYear.format(date).toInt()
+        val week = sdfWeak.format(date).toInt()
+        val month = sdfMonth.format(date).toInt()
+        return when {
+            month == 12 && week == 1 -> year + 1
+            month == 1 && week > 6 -> year - 1
+            else -> year
         }
     }
 
