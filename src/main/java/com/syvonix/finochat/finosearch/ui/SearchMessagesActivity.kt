@@ -42,6 +42,8 @@ class SearchMessagesActivity : BaseActivity() {
     }
     private var mNextBatchKey: String? = null
     private var mNextBatchId: String? = null
+    @Volatile
+    private var mSearchSeq = 0
     private lateinit var mAdapter: SearchMessageAdapter
     private lateinit var mEndlessScroll: EndlessRecyclerViewScrollListener
     private val mStatusManager by lazy(LazyThreadSafetyMode.NONE) {
@@ -106,6 +108,7 @@ class SearchMessagesActivity : BaseActivity() {
     private fun getResult(query: CharSequence, pick: Boolean = false) {
         // A new query starts paging from scratch.
         runOnUiThread { mEndlessScroll.resetState() }
+        val seq = ++mSearchSeq
         if (query.isBlank() && !pick) {
             runOnUiThread {
                 mStatusManager.showSuccessLayout()
@@ -130,6 +133,8 @@ class SearchMessagesActivity : BaseActivity() {
             }
 
             override fun onSuccess(returnEntity: AdvanceSearchResponse) {
+                // Only the latest search may update the results.
+                if (seq != mSearchSeq) return
                 findViewById<LoadingView>(R.id.loadingView).visibility = View.GONE
                 // Set only on success, so loadMore always pages the query whose results are on
                 // screen.
