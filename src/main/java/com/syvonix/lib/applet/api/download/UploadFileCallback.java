@@ -36,7 +36,7 @@ import org.json.JSONObject;
             result.put("data", responseBody.string());
 
             UploadFileModule.mainHandler().post(() -> callback.onSuccess(result));
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
             FinAppTrace.e("InnerApi", "uploadFile assemble result exception!");
             UploadFileModule.mainHandler().post(() -> callback.onFail());
 
