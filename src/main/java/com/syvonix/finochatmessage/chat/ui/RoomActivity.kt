@@ -1787,7 +1787,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
             it.userId != ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId
         } ?: RoomMember()
         val mImHostUrl = AppUtils.getOrganizationName(mUserId)
-        val member = AppUtils.getOrganizationName(roomMember.userId)
+        val member = roomMember.userId?.let { AppUtils.getOrganizationName(it) }
         // Members whose user ids give the same organization name as the current user never get the
         // statement.
         if (mImHostUrl == member) return
