@@ -208,6 +208,8 @@ public class AppletJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(11, picker.requestCode);
+        // the page calls another API while the album is open
+        call(home, "getMenuButtonBoundingClientRect", "{}", "10");
 
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
         FileOutputStream out = new FileOutputStream(picked);
@@ -511,6 +513,9 @@ public class AppletJobsTest {
         assertTrue(answer, answer.contains("request:ok") && answer.contains("\"statusCode\":200"));
         AppletStoreApi store = SignedInApp.server.service(AppletStoreApi.class);
         assertTrue(store.apmReports.toString(), store.apmReports.toString().contains("notes-device"));
+        // a HEAD request, which carries no body, is answered too
+        answer = call(home, "request", "{\"url\":\"" + SignedInApp.server.baseUrl() + "/api/v1/mop/runtime/files/weather.zip\",\"method\":\"HEAD\"}", "126");
+        assertTrue(answer, answer.contains("request:ok"));
 
         // a URL outside the applet's request domains is refused
         answer = call(home, "request", "{\"url\":\"http://elsewhere.example/api\"}", "27");

@@ -1,6 +1,7 @@
 package com.syvonix.finochatmessage.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,6 +282,22 @@ public class RoomJobsTest {
         ((TextSwitchView) detail.findViewById(R.id.room_disturbable)).getSwitchButton().performClick();
         SignedInApp.await(() -> session.getDataHandler().getBingRulesManager().isRoomNotificationsDisabled(roomId));
         assertTrue(get(ALICE, "/_matrix/client/r0/pushrules/").toString().contains(roomId));
+    }
+
+    @Test
+    public void unmuteAGroupMutedOnAnotherDevice() throws Exception {
+        String roomId = roomOfAliceWithBob("Loud");
+        // Alice's other device muted the room with an override rule
+        SignedInApp.http("PUT", "/_matrix/client/r0/pushrules/global/override/" + roomId,
+                SignedInApp.server.accounts.issueToken(SignedInApp.server.accounts.get(ALICE)),
+                "{\"actions\": [\"dont_notify\"], \"conditions\": [{\"kind\": \"event_match\", \"key\": \"room_id\", \"pattern\": \"" + roomId + "\"}]}");
+        MXSession session = SignedInApp.signIn(ALICE);
+        SignedInApp.await(() -> session.getDataHandler().getBingRulesManager().isRoomNotificationsDisabled(roomId));
+        Activity detail = openDetail(session, roomId);
+
+        ((TextSwitchView) detail.findViewById(R.id.room_disturbable)).getSwitchButton().performClick();
+        SignedInApp.await(() -> !session.getDataHandler().getBingRulesManager().isRoomNotificationsDisabled(roomId));
+        assertFalse(get(ALICE, "/_matrix/client/r0/pushrules/").toString().contains(roomId));
     }
 
     @Test
@@ -587,6 +604,28 @@ public class RoomJobsTest {
         Intent profile = shadowOf(detail).getNextStartedActivity();
         assertEquals(FriendInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("@carol:localhost", profile.getStringExtra("userId"));
+    }
+
+    @Test
+    public void watermarkAPrivateChat() throws Exception {
+        // the watermark is not set app-wide, so each chat sets its own
+        ServiceFactory.getInstance().getOptions().appConfig.watermark.watermark = false;
+        try {
+            String roomId = friendOfAlice("@carol:localhost", "Carol");
+            MXSession session = SignedInApp.signIn(ALICE);
+            Activity detail = openPrivateDetail(session, roomId);
+            // the open chat behind the detail shows the watermark on the event the detail posts
+            java.util.List<Object> posted = new java.util.concurrent.CopyOnWriteArrayList<>();
+            io.reactivex.disposables.Disposable bus = com.syvonix.finochat.repository.eventbus.RxBus.INSTANCE.asObservable().subscribe(posted::add);
+
+            ((TextSwitchView) detail.findViewById(R.id.room_watermark)).getSwitchButton().performClick();
+            SignedInApp.await(() -> com.syvonix.finochat.repository.matrix.RoomUtils.isWatermark(session.getDataHandler().getRoom(roomId))
+                    && posted.stream().anyMatch(e -> e instanceof com.syvonix.finochat.repository.eventbus.WaterMarkEvent
+                    && ((com.syvonix.finochat.repository.eventbus.WaterMarkEvent) e).getVisible()));
+            bus.dispose();
+        } finally {
+            ServiceFactory.getInstance().getOptions().appConfig.watermark.watermark = true;
+        }
     }
 
     @Test

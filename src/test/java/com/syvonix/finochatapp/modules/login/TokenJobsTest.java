@@ -235,6 +235,24 @@ public class TokenJobsTest {
     }
 
     @Test
+    public void realNameSliderWithTheNetworkGoneSaysTheCodeWasNotSent() throws Exception {
+        RealnameAuthenticationActivity screen = realNameScreen();
+        SendVerificationCodeActivity slider = openSlider(screen);
+        float gap = platform().sliderGap(pictureId(slider));
+        // the connection is gone when the piece is let go (the session's sync stopped first)
+        SignedInApp.endSession();
+        int port = java.net.URI.create(SignedInApp.server.baseUrl()).getPort();
+        SignedInApp.server.stop();
+        try {
+            drag(slider, gap);
+            SignedInApp.await(() -> ShadowToast.showedToast(slider.getString(R.string.verification_code_sent_failed)));
+            assertFalse(slider.isFinishing());
+        } finally {
+            SignedInApp.server.start(port);
+        }
+    }
+
+    @Test
     public void theServerDroppingTheLoginShowsTheDialogThatLogsOut() throws Exception {
         MXSession session = SignedInApp.signIn("@alice:localhost");
         // the SDK's start tracks the activity in front (skipped here: Robolectric resets the free storage it checks)

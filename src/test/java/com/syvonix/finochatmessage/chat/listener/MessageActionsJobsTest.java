@@ -727,7 +727,10 @@ public class MessageActionsJobsTest {
         View body = enclosing(viewIn(list(activity), com.syvonix.finochatmessage.R.id.tv_duration), com.syvonix.finochatmessage.R.id.msg_body);
         assertTrue(body.performLongClick());
         pick("转文字");
-        rowIn(list(activity), "meet me at the north gate");
+        View text = rowIn(list(activity), "meet me at the north gate");
+        // laid out again with the text there, the row still shows it
+        SignedInApp.layOut(list(activity));
+        assertTrue(text.isShown());
     }
 
     @Test

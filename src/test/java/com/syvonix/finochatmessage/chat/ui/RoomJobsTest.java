@@ -776,6 +776,18 @@ public class RoomJobsTest {
     }
 
     @Test
+    public void aDirectChatNobodyElseJoinedYetOpens() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = homeserver().createRoom(ALICE, "Bob", null, false, true, Collections.emptyList());
+        SignedInApp.await(() -> session.getDataHandler().getRoom(roomId, false) != null
+                && session.getDataHandler().getRoom(roomId, false).getState().getMember(ALICE) != null);
+
+        RoomActivity room = openRoom(roomId);
+
+        assertEquals(false, room.isFinishing());
+    }
+
+    @Test
     public void aKnowledgeSearchWithoutAnswersSaysSo() throws Exception {
         MXSession session = SignedInApp.signIn(ALICE);
         String roomId = roomWithBob(session, "Ask the base");
@@ -1097,6 +1109,25 @@ public class RoomJobsTest {
 
         com.syvonix.finochat.utils.AudioPlayService player = ((com.syvonix.finochatmessage.chat.adapter.MessagesListAdapter) list.getAdapter()).getAudioPlayService();
         SignedInApp.await(player::isPlaying);
+    }
+
+    @Test
+    public void cardsWithEmptyOrUnknownPartsShowInTheTimeline() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Some odd ones");
+        // a table with no rows yet, a forwarded chat with no lines, a fund with no rate yet, a call of another kind
+        homeserver().sendEvent(roomId, BOB, "m.room.message", new JsonParser().parse("{msgtype: 'm.list', body: 'Rates', info: {url: 'http://localhost/rates', list: []}}").getAsJsonObject());
+        homeserver().sendEvent(roomId, BOB, "m.room.message", new JsonParser().parse("{msgtype: 'm.combine_forward', body: 'Chat history', descriptions: []}").getAsJsonObject());
+        homeserver().sendEvent(roomId, BOB, "m.room.message", new JsonParser().parse("{msgtype: 'm.swan.product', body: 'Fund', info: {code: 'F002', name: 'New Fund', rate: '--'}}").getAsJsonObject());
+        homeserver().sendEvent(roomId, BOB, "m.call.hangup", new JsonParser().parse("{call_id: 'c1', version: 0, info: {isVideoCall: '2'}}").getAsJsonObject());
+        homeserver().sendEvent(roomId, BOB, "m.room.message", SignedInApp.text("That was all"));
+
+        RoomActivity room = openRoom(roomId);
+
+        RecyclerView list = MessageActionsJobsTest.list(room);
+        for (String shown : new String[] {"查看更多", "Chat history", "New Fund", " 通话结束", "That was all"}) {
+            MessageActionsJobsTest.rowIn(list, shown);
+        }
     }
 
     @Test
