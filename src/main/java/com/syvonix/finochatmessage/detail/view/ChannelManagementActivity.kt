@@ -79,52 +79,27 @@ class ChannelManagementActivity : BaseActivity() {
                 // sent. The local state already holds the new value before the server answers.
                 powerLevels.join_group_verify = isChecked
                 mRoom.state.powerLevels = powerLevels
-                mRoom.updateUserPowerLevels(null, 0,
-                    object : SimpleApiCallback<Void>() {
-                        private fun onError(message: String?) {
-                            // On any failure the switch returns to its state before the tap. A
-                            // generic busy hint is shown whatever the error was.
-                            mRoom.state.powerLevels.join_group_verify = !isChecked
-                            findViewById<TextSwitchView>(R.id.join_group_verify).switchButton
-                                .setCheckedNoEvent(!isChecked)
-                            Toast.makeText(
-                                this@ChannelManagementActivity,
-                                getString(R.string.service_busy_hint),
-                                Toast.LENGTH_SHORT
-                            ).show()
-                        }
+                // On any failure the switch returns to its state before the tap.
+                mRoom.updateUserPowerLevels(null, 0, revertOnError(R.id.join_group_verify, isChecked, onSuccess = {
+                    Toast.makeText(
+                        this@ChannelManagementActivity,
+                        if (isChecked) getString(R.string.opened) else getString(R.string.closed),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    // The verify bot is requested only when verification is turned on.
+                    // Turning it off adds nothing, and a failed request is only logged.
+                    if (isChecked) {
+                        getChannelApi().addVerifyBot(AddVerifyBotReq(mRoomId))
+                            .asyncIO()
+                            .subscribe({
 
-                        override fun onMatrixError(e: MatrixError?) {
-                            onError(e?.localizedMessage)
-                        }
-
-                        override fun onNetworkError(e: Exception?) {
-                            onError(e?.localizedMessage)
-                        }
-
-                        override fun onUnexpectedError(e: Exception?) {
-                            onError(e?.localizedMessage)
-                        }
-
-                        override fun onSuccess(info: Void?) {
-                            Toast.makeText(
-                                this@ChannelManagementActivity,
-                                if (isChecked) getString(R.string.opened) else getString(R.string.closed),
-                                Toast.LENGTH_SHORT
-                            ).show()
-                            // The verify bot is requested only when verification is turned on.
-                            // Turning it off adds nothing, and a failed request is only logged.
-                            if (isChecked) {
-                                getChannelApi().addVerifyBot(AddVerifyBotReq(mRoomId))
-                                    .asyncIO()
-                                    .subscribe({
-
-                                    }, { e ->
-                                        Log.e(TAG, "updateUserPowerLevels", e)
-                                    })
-                            }
-                        }
-                    })
+                            }, { e ->
+                                Log.e(TAG, "updateUserPowerLevels", e)
+                            })
+                    }
+                }) {
+                    mRoom.state.powerLevels.join_group_verify = !isChecked
+                })
             }
 
         findViewById<TextSwitchView>(R.id.hide_in_out_channel_notice).visibility =
@@ -267,8 +242,16 @@ class ChannelManagementActivity : BaseActivity() {
             }
     }
 
-    private fun revertOnError(switchId: Int, isChecked: Boolean, revert: () -> Unit): SimpleApiCallback<Void> =
+    /**
+     * Sends a switch's change: a failure undoes the local change, turns the switch back and shows a
+     * generic busy hint whatever the error was; a success runs [onSuccess].
+     */
+    private fun revertOnError(switchId: Int, isChecked: Boolean, onSuccess: () -> Unit = {}, revert: () -> Unit): SimpleApiCallback<Void> =
         object : SimpleApiCallback<Void>() {
+            override fun onSuccess(info: Void?) {
+                onSuccess()
+            }
+
             private fun onError() {
                 revert()
                 findViewById<TextSwitchView>(switchId).switchButton.setCheckedNoEvent(!isChecked)
