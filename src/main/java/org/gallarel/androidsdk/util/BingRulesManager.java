@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import org.gallarel.androidsdk.MXSession;
 import org.gallarel.androidsdk.rest.callback.ApiCallback;
+import org.gallarel.androidsdk.rest.callback.SimpleApiCallback;
 import org.gallarel.androidsdk.rest.client.PushRulesRestClient;
 import org.gallarel.androidsdk.rest.model.MatrixError;
 import org.gallarel.androidsdk.rest.model.bingrules.BingRule;
@@ -195,7 +196,8 @@ public class BingRulesManager {
             mApiClient.addRule(RULE_KIND_ROOM, roomId, rule, callback);
         } else if (mRules != null && mRules.global != null && findRule(mRules.global.override, roomId) != null) {
             final boolean hasRoomRule = findRule(mRules.global.room, roomId) != null;
-            mApiClient.deleteRule(RULE_KIND_OVERRIDE, roomId, new ApiCallback<Void>() {
+            // a failure goes to the callback as it is
+            mApiClient.deleteRule(RULE_KIND_OVERRIDE, roomId, new SimpleApiCallback<Void>(callback) {
                 @Override
                 public void onSuccess(Void info) {
                     if (hasRoomRule) {
@@ -203,21 +205,6 @@ public class BingRulesManager {
                     } else {
                         callback.onSuccess(null);
                     }
-                }
-
-                @Override
-                public void onNetworkError(Exception e) {
-                    callback.onNetworkError(e);
-                }
-
-                @Override
-                public void onMatrixError(MatrixError e) {
-                    callback.onMatrixError(e);
-                }
-
-                @Override
-                public void onUnexpectedError(Exception e) {
-                    callback.onUnexpectedError(e);
                 }
             });
         } else if (mRules != null && mRules.global != null && findRule(mRules.global.room, roomId) != null) {
