@@ -13,7 +13,7 @@ import com.syvonix.finochat.services.ISwanManager
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.alibaba.android.arouter.launcher.ARouter
-import okhttp3.ResponseBody as j0
+import okhttp3.ResponseBody
 
 class SwanManager : ISwanManager {
 
@@ -65,7 +65,7 @@ class SwanManager : ISwanManager {
         ARouter.getInstance().build("/finowork/noticeActivity").navigation(context)
     }
 
-    override fun fetchOrderNotice(callback: ApiCallback<j0?>?) {
+    override fun fetchOrderNotice(callback: ApiCallback<ResponseBody?>?) {
         // Same fallback as updateOrderNotice: with no session, the query goes out with an empty
         // user id.
         swanService.queryNotice(ServiceFactory.getInstance().sessionManager.getCurrentSession()?.myUserId ?: "")
@@ -85,7 +85,7 @@ class SwanManager : ISwanManager {
     override fun posterActivity(context: Context) {
     }
 
-    override fun forwardArticle(id: String, callback: ApiCallback<j0?>?) {
+    override fun forwardArticle(id: String, callback: ApiCallback<ResponseBody?>?) {
         swanService.forwardArticle(id)
                 .asyncIO()
                 .onError { callback?.error(it) }
@@ -115,7 +115,7 @@ class SwanManager : ISwanManager {
         shareDiskActivity(context, sharedDiskPermission!!)
     }
 
-    override fun fetchUserDetail(id: String, callback: ApiCallback<j0?>?) {
+    override fun fetchUserDetail(id: String, callback: ApiCallback<ResponseBody?>?) {
         swanService.getStaffDetails(id)
                 .asyncIO()
                 .onError { callback?.error(it) }
@@ -126,7 +126,7 @@ class SwanManager : ISwanManager {
                 })
     }
 
-    override fun fetchFeeds(pageIndex: Int, pageSize: Int, callback: ApiCallback<j0?>?) {
+    override fun fetchFeeds(pageIndex: Int, pageSize: Int, callback: ApiCallback<ResponseBody?>?) {
         swanService.articles(page = pageIndex, size = pageSize)
                 .asyncIO()
                 .onError { callback?.error(it) }
@@ -137,7 +137,7 @@ class SwanManager : ISwanManager {
                 })
     }
 
-    override fun fetchDispatchOrders(id: String, pageIndex: Int, pageSize: Int, callback: ApiCallback<j0?>?) {
+    override fun fetchDispatchOrders(id: String, pageIndex: Int, pageSize: Int, callback: ApiCallback<ResponseBody?>?) {
         // The second argument is always passed as null here. Only the id and the paging values
         // vary.
         swanService.getDeliverOrders(id, null, pageIndex, pageSize)
@@ -150,7 +150,7 @@ class SwanManager : ISwanManager {
                 })
     }
 
-    override fun fetchRushOrders(id: String, pageIndex: Int, pageSize: Int, callback: ApiCallback<j0?>?) {
+    override fun fetchRushOrders(id: String, pageIndex: Int, pageSize: Int, callback: ApiCallback<ResponseBody?>?) {
         // Mirrors fetchDispatchOrders, with the same null second argument.
         swanService.getGrabOrders(id, null, pageIndex, pageSize)
                 .asyncIO()
@@ -162,7 +162,7 @@ class SwanManager : ISwanManager {
                 })
     }
 
-    override fun fetchUserInfo(id: String, callback: ApiCallback<j0?>?) {
+    override fun fetchUserInfo(id: String, callback: ApiCallback<ResponseBody?>?) {
         swanService.worker(id)
                 .asyncIO()
                 .onError { callback?.error(it) }
@@ -173,7 +173,7 @@ class SwanManager : ISwanManager {
                 })
     }
 
-    override fun fetchMarketingClues(callback: ApiCallback<j0?>?) {
+    override fun fetchMarketingClues(callback: ApiCallback<ResponseBody?>?) {
         swanService.intents()
                 .asyncIO()
                 .onError { callback?.error(it) }
@@ -184,7 +184,7 @@ class SwanManager : ISwanManager {
                 })
     }
 
-    override fun unreadSummary(callback: ApiCallback<j0?>?) {
+    override fun unreadSummary(callback: ApiCallback<ResponseBody?>?) {
         swanService.unReadSum()
                 .asyncIO()
                 .onError { callback?.error(it) }
@@ -195,7 +195,7 @@ class SwanManager : ISwanManager {
                 })
     }
 
-    override fun orderRecord(id: String, pageIndex: Int, pageSize: Int, callback: ApiCallback<j0?>?) {
+    override fun orderRecord(id: String, pageIndex: Int, pageSize: Int, callback: ApiCallback<ResponseBody?>?) {
         swanService.orderRecord(id, page = pageIndex, size = pageSize)
                 .asyncIO()
                 .onError { callback?.error(it) }

@@ -11,8 +11,8 @@ import com.syvonix.finoapplet.model.UninstallAppReq
 import com.syvonix.finoapplet.model.UninstallAppletReq
 import com.syvonix.finochat.services.ServiceFactory
 
-import io.reactivex.Completable as b
-import io.reactivex.Single as b0
+import io.reactivex.Completable
+import io.reactivex.Single
 
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -37,7 +37,7 @@ interface AppletApi {
         @Query("pageSize") pageSize: Int = 1000,
         @Query("pageNo") pageNo: Int = 0,
         @QueryMap partialPath: Map<String, @JvmSuppressWildcards Any>? = emptyMap()
-    ): b0<FinStoreAppResp>
+    ): Single<FinStoreAppResp>
 
     /**
      * The query default is a JSON filter limited to appType Applet, which Retrofit URL-encodes.
@@ -53,41 +53,41 @@ interface AppletApi {
         @Query("pageSize") pageSize: Int = 1000,
         @Query("pageNo") pageNo: Int = 0,
         @QueryMap partialPath: Map<String, @JvmSuppressWildcards Any>? = emptyMap()
-    ): b0<FinStoreAppResp>
+    ): Single<FinStoreAppResp>
 
     @GET("finstore/apps/{appId}")
     fun getFinStoreApp(
         @Path("appId") appId: String,
         @Query("userId") userId: String = ""
-    ): b0<FinStoreApp>
+    ): Single<FinStoreApp>
 
     /**
      * Overloaded by body type: an InstallAppletReq picks the other overload on the same path.
      */
     @POST("finstore/ownership/install")
-    fun installFinStoreApp(@Body req: InstallAppReq): b0<InstallAppResp>
+    fun installFinStoreApp(@Body req: InstallAppReq): Single<InstallAppResp>
 
     @GET("finstore/apps/{appId}")
     fun getAppletInfo(
         @Path("appId") appId: String,
         @Query("userId") userId: String = ""
-    ): b0<FinStoreApp>
+    ): Single<FinStoreApp>
 
     @POST("finstore/ownership/install")
-    fun installFinStoreApp(@Body req: InstallAppletReq): b0<InstallAppletResp>
+    fun installFinStoreApp(@Body req: InstallAppletReq): Single<InstallAppletResp>
 
     /**
      * Both uninstall overloads post to one path, and Kotlin picks one by the request type.
      */
     @POST("finstore/ownership/uninstall")
-    fun uninstallFinStoreApp(@Body req: UninstallAppReq): b
+    fun uninstallFinStoreApp(@Body req: UninstallAppReq): Completable
 
     @POST("finstore/ownership/uninstall")
-    fun uninstallFinStoreApp(@Body req: UninstallAppletReq): b
+    fun uninstallFinStoreApp(@Body req: UninstallAppletReq): Completable
 
     @GET("widget/client/widgets/all_tags")
     fun getTags(
-    ): b0<List<String>>
+    ): Single<List<String>>
 
     /**
      * appId has no default and follows a defaulted userId, so callers that skip userId must name
@@ -97,7 +97,7 @@ interface AppletApi {
     fun cancelFavoriteApplet(
         @Query("userId") userId: String = "",
         @Query("appId") appId: String
-    ): b
+    ): Completable
 
     /**
      * query uses the same Applet filter default as searchApplets.
@@ -107,10 +107,10 @@ interface AppletApi {
         @Query("userId") userId: String = "",
         @Query("query") query: String = "{\"appType\":\"Applet\"}",
         @QueryMap partialPath: Map<String, @JvmSuppressWildcards Any>? = emptyMap()
-    ): b0<FinStoreAppResp>
+    ): Single<FinStoreAppResp>
 
     @POST("finstore/favorites")
     fun favoriteApplet(
         @Body req: FavoriteAppletReq
-    ): b
+    ): Completable
 }

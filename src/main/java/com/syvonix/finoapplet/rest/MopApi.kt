@@ -8,7 +8,7 @@ import com.syvonix.finoapplet.model.Resp
 import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochat.utils.MD5Utils
-import io.reactivex.Single as b0
+import io.reactivex.Single
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
@@ -29,15 +29,15 @@ interface MopApi {
      * Collect and uncollect both PUT a CollectReq and differ only in path.
      */
     @PUT("mop-open-api/app/collect")
-    fun collectApplet(@Body reqCollectApp: CollectReq): b0<Resp<Any>>
+    fun collectApplet(@Body reqCollectApp: CollectReq): Single<Resp<Any>>
 
     @PUT("mop-open-api/app/cancelCollect")
-    fun uncollectApplet(@Body reqCollectApp: CollectReq): b0<Resp<Any>>
+    fun uncollectApplet(@Body reqCollectApp: CollectReq): Single<Resp<Any>>
 
     @GET("mop-open-api/app/selfCollect")
     fun getMyApplet(
         @Query("userId") userId: String
-    ): b0<Resp<Page<Applet>>>
+    ): Single<Resp<Page<Applet>>>
 
     /**
      * pageNo starts at 1 here, unlike AppletApi. A pageSize of Int.MAX_VALUE asks for everything
@@ -48,7 +48,7 @@ interface MopApi {
         @Query("userId") userId: String,
         @Query("pageNo") pageNo: Int = 1,
         @Query("pageSize") pageSize: Int = Int.MAX_VALUE
-    ): b0<Resp<Page<Applet>>>
+    ): Single<Resp<Page<Applet>>>
 
     /**
      * Uses the same paging defaults as getAllApplet.
@@ -58,14 +58,14 @@ interface MopApi {
         @Query("searchTxt") searchTxt: String,
         @Query("pageNo") pageNo: Int = 1,
         @Query("pageSize") pageSize: Int = Int.MAX_VALUE
-    ): b0<Resp<Page<Applet>>>
+    ): Single<Resp<Page<Applet>>>
 
     @GET("mop-open-api/accessToken")
     fun getToken(
         @Query("sdkKey") sdkKey: String,
         @Query("sdkSecret") sdkSecret: String,
         @Query("userId") userId: String
-    ): b0<Resp<AccessTokenRsp>>
+    ): Single<Resp<AccessTokenRsp>>
 }
 
 var mopApi: MopApi = createApi()

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Application
 
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.MutableLiveData as w
+import androidx.lifecycle.MutableLiveData
 
 import com.syvonix.finoapplet.finoappletapi.Applet
 import com.syvonix.finoapplet.finoappletapi.AppletService
@@ -27,12 +27,12 @@ class AppletSearchViewModel(context: Application) : AndroidViewModel(context) {
         "appletSearchHistory", emptyList<String>(), null
     )
 
-    val mIsEmptyViewVisible = w<Boolean>()
-    val mSearchHistory = w<List<String>>()
-    val mUsedAppletsTempSearchResult = w<List<Applet>>()
-    val mAllAppletsTempSearchResult = w<List<Applet>>()
-    val mUsedAppletsFinalSearchResult = w<List<Applet>>()
-    val mAllAppletsFinalSearchResult = w<List<Applet>>()
+    val mIsEmptyViewVisible = MutableLiveData<Boolean>()
+    val mSearchHistory = MutableLiveData<List<String>>()
+    val mUsedAppletsTempSearchResult = MutableLiveData<List<Applet>>()
+    val mAllAppletsTempSearchResult = MutableLiveData<List<Applet>>()
+    val mUsedAppletsFinalSearchResult = MutableLiveData<List<Applet>>()
+    val mAllAppletsFinalSearchResult = MutableLiveData<List<Applet>>()
     var mEdtText: String? = null
     private var cancelTempSearch: (() -> Unit)? = null
     private var cancelFinalSearch: (() -> Unit)? = null

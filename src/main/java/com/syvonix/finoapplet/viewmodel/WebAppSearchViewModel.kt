@@ -10,7 +10,7 @@ import com.syvonix.finochat.utils.Log
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.MutableLiveData as w
+import androidx.lifecycle.MutableLiveData
 import org.json.JSONObject
 
 /**
@@ -32,17 +32,17 @@ class WebAppSearchViewModel(
             null
     )
 
-    val mEmptyVisible = w<Boolean>()
+    val mEmptyVisible = MutableLiveData<Boolean>()
 
-    val mSearchHistoryLiveData = w<List<String>>()
+    val mSearchHistoryLiveData = MutableLiveData<List<String>>()
 
-    val mMyWebAppsTempSearchResultLiveData = w<List<FinStoreApp>>()
+    val mMyWebAppsTempSearchResultLiveData = MutableLiveData<List<FinStoreApp>>()
 
-    val mAllWebAppsTempSearchResultLiveData = w<List<FinStoreApp>>()
+    val mAllWebAppsTempSearchResultLiveData = MutableLiveData<List<FinStoreApp>>()
 
-    val mMyWebAppsFinalSearchResultLiveData = w<List<FinStoreApp>>()
+    val mMyWebAppsFinalSearchResultLiveData = MutableLiveData<List<FinStoreApp>>()
 
-    val mAllWebAppsFinalSearchResultLiveData = w<List<FinStoreApp>>()
+    val mAllWebAppsFinalSearchResultLiveData = MutableLiveData<List<FinStoreApp>>()
 
     var mSearchText: String? = null
 

@@ -57,11 +57,11 @@ import com.syvonix.finochat.services.ServiceFactory
 
 import java.util.HashMap
 
-import io.reactivex.Completable as b
-import io.reactivex.Single as b0
-import io.reactivex.Observable as s
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.Observable
 
-import okhttp3.MultipartBody as c0
+import okhttp3.MultipartBody
 
 import retrofit2.Response
 import retrofit2.http.Body
@@ -76,15 +76,15 @@ import retrofit2.http.Query
 
 interface ApiService {
     @GET("finchat/contact/manager/tags/{fcid}")
-    fun getSingleChatStatementTags(@Path("fcid") fcid: String, @Query("jwt") jwt: String): b0<TagsResponse>
+    fun getSingleChatStatementTags(@Path("fcid") fcid: String, @Query("jwt") jwt: String): Single<TagsResponse>
 
     @POST("platform/{appType}/rooms/{room_id}/add")
     fun addMemberForced(
         @Path("appType") appType: String, @Path("room_id") roomId: String, @Body addMemberForcedRequest: AddMemberForcedRequest
-    ): s<Response<Void>>
+    ): Observable<Response<Void>>
 
     @GET("finchat-control/appConfig/app")
-    fun appConfig(@Query("appConfigType") appConfigType: String): b0<AppConfigRsp>
+    fun appConfig(@Query("appConfigType") appConfigType: String): Single<AppConfigRsp>
 
     @GET("finchat/contact/manager/tags/{fcid}")
     suspend fun getSingleChatStatementTagsSuspend(@Path("fcid") fcid: String, @Query("jwt") jwt: String): TagsResponse?
@@ -93,22 +93,22 @@ interface ApiService {
      * 验证码
      */
     @GET("provider/sms")
-    fun fetchVerifyCode(@Query("mobile") mobile: String): b
+    fun fetchVerifyCode(@Query("mobile") mobile: String): Completable
 
     /**
      * 验证码
      */
     @POST("provider/sms/verify")
-    fun verfiySms(@Body verifyCodeReq: VerifyCodeReq): b
+    fun verfiySms(@Body verifyCodeReq: VerifyCodeReq): Completable
 
     @PUT("fsc/users/{fcid}/password")
-    fun updatePassword(@Path("fcid") fcid: String, @Body updateRequest: UpdatePassword): b
+    fun updatePassword(@Path("fcid") fcid: String, @Body updateRequest: UpdatePassword): Completable
 
     /**
      * 拿到敏感词Id下的词组及版本号
      */
     @GET("swan/sensitive/types/{typeId}/words")
-    fun fetchSensitiveByType(@Path("typeId") typeId: String): s<SensitiveByType>
+    fun fetchSensitiveByType(@Path("typeId") typeId: String): Observable<SensitiveByType>
 
     /**
      * 根据groupId获取敏感词
@@ -117,112 +117,112 @@ interface ApiService {
     fun getSensitiveWordsWithGroupId(
         @Path("groupId") groupId: Int,
         @Query("lastVersion") lastVersion: Long? = null
-    ): b0<SensitiveWords>
+    ): Single<SensitiveWords>
 
     /**
      * 身份证认证
      */
     @POST("identity/validate?type=phone")
-    fun startRealnameAuthentication(@Body realnameAuthenticationInfo: RealnameAuthenticationInfo): s<Response<Void>>
+    fun startRealnameAuthentication(@Body realnameAuthenticationInfo: RealnameAuthenticationInfo): Observable<Response<Void>>
 
     @GET("identity/validate")
-    fun getRealnameAuthentication(@Query("jwt") jwt: String, @Query("type") type: String):b0<ValidateResponse>
+    fun getRealnameAuthentication(@Query("jwt") jwt: String, @Query("type") type: String):Single<ValidateResponse>
 
     // 拿到短信验证码相关资产接口
     @GET("sms/slider")
-    fun getSliderResources(@Query("mobile") mobile: String, @Query("type") type: String): b0<SliderResponse>
+    fun getSliderResources(@Query("mobile") mobile: String, @Query("type") type: String): Single<SliderResponse>
 
     //获取短信验证码
     @GET("identity/validate/sms")
-    fun getVerificationCode(@Query("type") type: String, @Query("mobile") mobile: String, @Query("sliderid") sliderid: String, @Query("sliderpos") sliderpos: Float): s<SmsCodeResponse>
+    fun getVerificationCode(@Query("type") type: String, @Query("mobile") mobile: String, @Query("sliderid") sliderid: String, @Query("sliderpos") sliderpos: Float): Observable<SmsCodeResponse>
 
     // 发送个人实名认证
     @POST("identity/apply/user")
-    fun authenticationRequest(@Body requeust: AuthenticationUserInfo): s<Response<Void>>
+    fun authenticationRequest(@Body requeust: AuthenticationUserInfo): Observable<Response<Void>>
 
     @GET("identity/apply/user")
-    fun getUserAuthentication(@Query("fcid") fcid:String):s<UserVerifyState>
+    fun getUserAuthentication(@Query("fcid") fcid:String):Observable<UserVerifyState>
 
     @HEAD("fdc/register/user_id/{userId}")
-    fun isUsernameAvailable(@Path("userId") userId: String): s<Response<Void?>>
+    fun isUsernameAvailable(@Path("userId") userId: String): Observable<Response<Void?>>
 
     @HEAD("fdc/register/phone/{phone}")
-    fun isPhoneAvailable(@Path("phone") phone: String): s<Response<Void?>>
+    fun isPhoneAvailable(@Path("phone") phone: String): Observable<Response<Void?>>
 
     @POST("fdc/register")
-    fun register(@Body personal: Register): s<Response<Void?>>
+    fun register(@Body personal: Register): Observable<Response<Void?>>
 
     @GET("fdc/register/sms")
-    fun getRegisterSms(@Query("phone") phone: String): s<Response<Void?>>
+    fun getRegisterSms(@Query("phone") phone: String): Observable<Response<Void?>>
 
     @POST("fdc/register/verification/sms/check")
-    fun verifyCaptcha(@Body phoneVerify: PhoneVerify): s<Response<Void?>>
+    fun verifyCaptcha(@Body phoneVerify: PhoneVerify): Observable<Response<Void?>>
 
     @POST("swan/bot/dispatch/transposing")
-    fun transposingOrderRetail(@Body requeust: TransposingOrderRetailRequest): s<Response<TransposingOrderRetailResponse>>
+    fun transposingOrderRetail(@Body requeust: TransposingOrderRetailRequest): Observable<Response<TransposingOrderRetailResponse>>
 
     @GET("provider/sms")
-    fun getLoginSms(@Query("mobile") mobile: String): s<Response<VerificationRsp>>
+    fun getLoginSms(@Query("mobile") mobile: String): Observable<Response<VerificationRsp>>
 
     @POST("fdc/users/reset-password/{phoneNumber}")
-    fun resetPassword(@Path("phoneNumber") phoneNumber: String, @Body resetPassword: ResetPassword): s<Response<Void?>>
+    fun resetPassword(@Path("phoneNumber") phoneNumber: String, @Body resetPassword: ResetPassword): Observable<Response<Void?>>
 
     @POST("registry/homeserver/logout")
-    fun logoutAuthCenter(@Body logoutAuthCenter: LogoutAuthCenter): s<Response<Void?>>
+    fun logoutAuthCenter(@Body logoutAuthCenter: LogoutAuthCenter): Observable<Response<Void?>>
 
     @POST("p2p-server/external")
-    fun gerOrgProfileFederation(@Body profileFederationReq: ProfileFederationReq): s<ProfileResp>
+    fun gerOrgProfileFederation(@Body profileFederationReq: ProfileFederationReq): Observable<ProfileResp>
 
     @GET("fsc/users/{fcid}/profiles")
-    fun getOrgProfile(@Path("fcid") fcid: String, @Query("myid") myid: String = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId): s<ProfileResp>
+    fun getOrgProfile(@Path("fcid") fcid: String, @Query("myid") myid: String = ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId): Observable<ProfileResp>
 
     @GET("fsc/tenant")
-    fun isMultiTenant(): s<Response<OrganizationNameResp>>
+    fun isMultiTenant(): Observable<Response<OrganizationNameResp>>
 
     /**
      * business：获取是否是单组织还是多组织的配置
      */
     @GET("p2p-server/federation/config")
-    fun getFederationName(): b0<FederationResp>
+    fun getFederationName(): Single<FederationResp>
 
     @POST("p2p-server/external")
-    fun getOrganizationName(@Body profileFederationReq: ProfileFederationReq): s<Response<OrganizationNameResp>>
+    fun getOrganizationName(@Body profileFederationReq: ProfileFederationReq): Observable<Response<OrganizationNameResp>>
 
     /**
      * business：获取同域员工的组织名称
      */
     @GET("finchat/contact/manager/staff/{fcid}")
-    fun getSameDomainOrganizationName(@Path("fcid") fcid: String): s<Response<OrganizationNameResp>>
+    fun getSameDomainOrganizationName(@Path("fcid") fcid: String): Observable<Response<OrganizationNameResp>>
 
     /**
      * 获取最低版本
      */
     @GET("finchat-control/version/supported")
-    fun getMinimumVersionNumber(@Query("platform") platform: String): s<Response<MinVersionResp>>
+    fun getMinimumVersionNumber(@Query("platform") platform: String): Observable<Response<MinVersionResp>>
 
     @GET("knowledge/stockCodeList")
-    fun getStockList(): s<List<Stock>>
+    fun getStockList(): Observable<List<Stock>>
 
     @GET("system/adapter/hq/all")
-    fun stocks(): s<List<Stock>>
+    fun stocks(): Observable<List<Stock>>
 
     /**
      * FinStore：webApp统计上报
      */
     @POST("finstore/statistic")
-    fun webappStatistic(@Body webappStatisticsReq:StatisticReq):s<Response<Void>>
+    fun webappStatistic(@Body webappStatisticsReq:StatisticReq):Observable<Response<Void>>
 
     /**
      * 查询通讯录
      */
     @GET("platform/users/{fcid}/contacts")
-    fun getContactsAggregation(@Path("fcid") fcid: String): s<GroupBusiness>
+    fun getContactsAggregation(@Path("fcid") fcid: String): Observable<GroupBusiness>
 
     @GET("swan/manager/staff/{staffId}/password/_exist")
-    fun isPasswordExist(@Path("staffId") staffId: String): b0<PasswordExistRep>
+    fun isPasswordExist(@Path("staffId") staffId: String): Single<PasswordExistRep>
 
     @GET("fsc/users")
-    fun getFscUsers(): b0<List<FscUser>>
+    fun getFscUsers(): Single<List<FscUser>>
 
 
 
@@ -230,39 +230,39 @@ interface ApiService {
      * 注册，验证修改手机号专用
      */
     @HEAD("finchat/contact/manager/register/phone/{phone}")
-    fun finIsPhoneRegistered(@Path("phone") phone: String): s<Response<Void>>
+    fun finIsPhoneRegistered(@Path("phone") phone: String): Observable<Response<Void>>
 
     /**
      * 注册，验证修改手机号专用
      */
     @GET("finchat/contact/manager/register/phone/{phone}")
-    fun finSmsCode(@Path("phone") phone: String): s<Response<Void?>>
+    fun finSmsCode(@Path("phone") phone: String): Observable<Response<Void?>>
 
 
     /**
      * 注册，验证修改手机号专用
      */
     @POST("finchat/contact/manager/register/verify")
-    fun finVerifyCaptcha(@Body phoneVerify: FinPhoneVerify): s<Response<Void?>>
+    fun finVerifyCaptcha(@Body phoneVerify: FinPhoneVerify): Observable<Response<Void?>>
 
 
     /**
      * 注册，验证修改手机号专用
      */
     @PUT("finchat/contact/manager/register/changeBySms")
-    fun finChangeBySms(@Body request: FinRegister): s<Response<Void?>>
+    fun finChangeBySms(@Body request: FinRegister): Observable<Response<Void?>>
 
     /**
      * 重置密码 申请
      */
     @POST("provider/reset-password")
-    fun resetPassword(@Body resetPasswordReq: ResetPasswordReq): b0<CommonRsp>
+    fun resetPassword(@Body resetPasswordReq: ResetPasswordReq): Single<CommonRsp>
 
     /**
      * 注册，正常注册流程
      */
     @POST("finchat/contact/manager/register")
-    fun finRegister(@Body request: FinRegister): s<Response<Void?>>
+    fun finRegister(@Body request: FinRegister): Observable<Response<Void?>>
 
     @Multipart
     @POST("http://203.0.113.10:30002/remote_msg/desktop/uploads")
@@ -273,81 +273,81 @@ interface ApiService {
         @Query("toQQ") retailQQ: String,//对话框id
         @Query("qqServerMode") qqServerMode: String,
         @Query("imageType") imageType: Int,
-        @Part imageToQQ: c0.Part
-    ): s<Response<Void>>
+        @Part imageToQQ: MultipartBody.Part
+    ): Observable<Response<Void>>
 
     @POST("http://203.0.113.10:30002/remote_msg/desktop/sendMessage")
-    fun sendTextToQQ(@Body qqTextRequest: Payload): s<Response<Void>>
+    fun sendTextToQQ(@Body qqTextRequest: Payload): Observable<Response<Void>>
 
 
     //根据qq号码获取备注
     @GET("qbridge/cust/{userId}")
-    fun getQQName(@Path("userId") qq: String): s<HashMap<String, QQRemark>>
+    fun getQQName(@Path("userId") qq: String): Observable<HashMap<String, QQRemark>>
 
     // 获取微信小程序Session
     @POST("wechat-service/wxa/share")
-    fun getWechatSenseId(@Body code: SenseIdReq): b0<SenseIdRsp>
+    fun getWechatSenseId(@Body code: SenseIdReq): Single<SenseIdRsp>
 
     @GET("http://203.0.113.10:30002/_matrix/client/r0/voip/turnServer")
-    fun turnServer(@Query("access_token") access_token: String): s<Response<Void?>>
+    fun turnServer(@Query("access_token") access_token: String): Observable<Response<Void?>>
 
     @GET("qbridge/contact/{bfcid}/profile")
-    fun bfcid(@Path("bfcid") bfcid: String, @Query("myid") myid: String): s<QQRoom>
+    fun bfcid(@Path("bfcid") bfcid: String, @Query("myid") myid: String): Observable<QQRoom>
 
     @POST("qmPush/mobile/report")
-    fun reportActiveRequest(@Body reportActive: ReportActiveReq): s<Response<Void?>?>
+    fun reportActiveRequest(@Body reportActive: ReportActiveReq): Observable<Response<Void?>?>
 
     @POST("qmPush/mobile/deleteAlia")
-    fun deleteAliasRequest(@Body deleteAlias: DeleteAliasReq): s<Response<Void?>?>
+    fun deleteAliasRequest(@Body deleteAlias: DeleteAliasReq): Observable<Response<Void?>?>
 
     /**
      * 二维码通道信息
      */
     @GET("qr/channel/info")
-    fun getQRCodeChannelInfo(@Query("code") code: String): b0<QRCodeChannelResp>
+    fun getQRCodeChannelInfo(@Query("code") code: String): Single<QRCodeChannelResp>
 
     /**
      * 二维码信息
      */
     @GET("qr/code/info")
-    fun getQRCodeUserInfo(@Query("code") code: String): b0<QRCodeResp>
+    fun getQRCodeUserInfo(@Query("code") code: String): Single<QRCodeResp>
 
     @GET("qbridge/bind/fcid/{fcid}")
-    fun getUserQQ(@Path("fcid") fcid: String): s<QQResp>
+    fun getUserQQ(@Path("fcid") fcid: String): Observable<QQResp>
 
     @GET("qbridge/bind/state")
-    fun getUserQQState(@Query("qq") qq: String): s<QQState>
+    fun getUserQQState(@Query("qq") qq: String): Observable<QQState>
 
     @GET("platform/transfer")
-    fun audioToText(@Query("netdiskId") netdiskId: String): b0<List<String>>
+    fun audioToText(@Query("netdiskId") netdiskId: String): Single<List<String>>
 
     // url预览
     @POST("knowledge/inputing")
-    fun getUrlPreview(@Body body: UrlPreviewReq): s<UrlPreviewResp>
+    fun getUrlPreview(@Body body: UrlPreviewReq): Observable<UrlPreviewResp>
 
     /**
      * 绑定QQ
      */
     @POST("qbridge/bind")
-    fun qqBind(@Body qqState: QQState): s<QQState>
+    fun qqBind(@Body qqState: QQState): Observable<QQState>
 
     /**
      * 上传用户机构标签
      */
     @POST("fsc/tags")
-    fun putAgreementReadTags(@Body statement: TagsRequest): s<Response<Void?>>
+    fun putAgreementReadTags(@Body statement: TagsRequest): Observable<Response<Void?>>
 
     @POST("adviserZone/share")
-    fun createShare(@Body share: Share): b
+    fun createShare(@Body share: Share): Completable
 
     @POST("fed/friendship/invite")
-    fun addFriend(@Body invitation: SendInvitation): s<RoomId>
+    fun addFriend(@Body invitation: SendInvitation): Observable<RoomId>
 
     @GET("qbridge/user/status")
-    fun getQQBindState(@Query("qq") qq: String): s<QQBindState>
+    fun getQQBindState(@Query("qq") qq: String): Observable<QQBindState>
 
     @GET("platform/crypto/public")
-    fun getRsaPublicKey(): b0<RsaPublicKeyRsp>
+    fun getRsaPublicKey(): Single<RsaPublicKeyRsp>
 
 }
 

@@ -11,8 +11,8 @@ import com.syvonix.finochat.model.space.ReportTraceReq
 import com.syvonix.finochat.model.space.ReportTraceRes
 import com.syvonix.finochat.model.space.SecurityWallBody
 
-import io.reactivex.Completable as b
-import io.reactivex.Single as b0
+import io.reactivex.Completable
+import io.reactivex.Single
 
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -24,34 +24,34 @@ import retrofit2.http.Query
 interface BaseNetDiskApi {
 
     @GET("netdisk/trace/{netdiskID}")
-    fun getTrace(@Path("netdiskID") netdiskID: String, @Query("page") page: Int, @Query("length") length: Int = 20): b0<ReportTraceRes>
+    fun getTrace(@Path("netdiskID") netdiskID: String, @Query("page") page: Int, @Query("length") length: Int = 20): Single<ReportTraceRes>
 
     @POST("netdisk/trace")
-    fun reportTrace(@Body trace: ReportTraceReq): b
+    fun reportTrace(@Body trace: ReportTraceReq): Completable
 
     /**
      * 合并转发
      */
     @POST("netdisk/multi-forward-res")
-    fun combineForward(@Body combineForwardNetdiskReq: CombineForwardNetdiskReq): b0<CombineForwardNetdiskSuccResp>
+    fun combineForward(@Body combineForwardNetdiskReq: CombineForwardNetdiskReq): Single<CombineForwardNetdiskSuccResp>
 
     @POST("netdisk/multi-forward")
-    fun forwardMultiple(@Body file: ForwardMultiReq): b0<ForwardMultiRsp>
+    fun forwardMultiple(@Body file: ForwardMultiReq): Single<ForwardMultiRsp>
 
     @GET("netdisk/attributes/public/{netdiskID}")
-    fun isPublic(@Path("netdiskID") netdiskID: String): b0<PublicFile>
+    fun isPublic(@Path("netdiskID") netdiskID: String): Single<PublicFile>
 
     @GET("netdisk/attributes/securityWall/{netdiskID}")
-    fun getSecurityWall(@Path("netdiskID") netdiskID: String): b0<SecurityWallBody>
+    fun getSecurityWall(@Path("netdiskID") netdiskID: String): Single<SecurityWallBody>
 
     @POST("netdisk/favorite")
-    fun favorite(@Body file: FileReq): b0<FileRsp>
+    fun favorite(@Body file: FileReq): Single<FileRsp>
 
     @DELETE("netdisk/timeline/{netdiskID}")
-    fun deleteFile(@Path("netdiskID") id: String): b
+    fun deleteFile(@Path("netdiskID") id: String): Completable
 
     @DELETE("netdisk/timeline/{netdiskID}/redact")
-    fun redactFile(@Path("netdiskID") id: String): b
+    fun redactFile(@Path("netdiskID") id: String): Completable
 }
 
 /**

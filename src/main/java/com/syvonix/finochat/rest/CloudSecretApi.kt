@@ -5,11 +5,11 @@ import com.syvonix.finochat.model.CloudSecretState
 import com.syvonix.finochat.model.UserPassword
 import com.syvonix.finochat.model.version.VersionResp
 
-import io.reactivex.Completable as b
-import io.reactivex.Single as b0
+import io.reactivex.Completable
+import io.reactivex.Single
 
-import okhttp3.RequestBody as h0
-import okhttp3.ResponseBody as j0
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -23,43 +23,43 @@ interface CloudSecretApi {
      * 检查密码
      */
     @POST("finchat-control/userPwdHash/check")
-    fun checkPassword(@Body userPassword: UserPassword): b
+    fun checkPassword(@Body userPassword: UserPassword): Completable
 
     /**
      * 改变密码
      */
     @PUT("finchat-control/userPwdHash/modify")
-    fun changePassword(@Body changePasswordReq: ChangePasswordReq): b
+    fun changePassword(@Body changePasswordReq: ChangePasswordReq): Completable
 
     /**
      * 打开安全证书
      */
     @POST("finchat-control/cloudKey/open")
-    fun openCloudSecret(@Body userPassword: UserPassword): b
+    fun openCloudSecret(@Body userPassword: UserPassword): Completable
 
     /**
      * 上传证书
      */
     @POST("finchat-control/cloudKey/upload/{userId}/{userPwdHash}")
-    fun upload(@Path("userId") userId: String, @Path("userPwdHash") userPwdHash: String, @Body requestBody: h0): b
+    fun upload(@Path("userId") userId: String, @Path("userPwdHash") userPwdHash: String, @Body requestBody: RequestBody): Completable
 
     /**
      * 查询证书状态
      */
     @GET("finchat-control/cloudKey/query/state")
-    fun isCloudSecretOn(@Query("userId") userId: String): b0<CloudSecretState>
+    fun isCloudSecretOn(@Query("userId") userId: String): Single<CloudSecretState>
 
     /**
      * 更新
      */
     @GET("finchat-control/updateApp/query")
-    fun updateVersion(@Query("typeList") typeList: String = "apk"): b0<VersionResp>
+    fun updateVersion(@Query("typeList") typeList: String = "apk"): Single<VersionResp>
 
     /**
      * 下载证书
      */
     @GET("finchat-control/cloudKey/download")
-    fun download(@Query("userId") userId: String, @Query("userPwdHash") userPwdHash: String): b0<j0>
+    fun download(@Query("userId") userId: String, @Query("userPwdHash") userPwdHash: String): Single<ResponseBody>
 
 
 }

@@ -3,10 +3,10 @@ package com.syvonix.finochat.rest
 import com.syvonix.finochat.model.swan.NoticeReq
 import com.syvonix.finochat.services.ServiceFactory
 
-import io.reactivex.Completable as b
-import io.reactivex.Single as b0
+import io.reactivex.Completable
+import io.reactivex.Single
 
-import okhttp3.ResponseBody as j0
+import okhttp3.ResponseBody
 
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -25,25 +25,25 @@ interface SwanApi {
      * 查询工作台未读消息统计信息
      */
     @GET("swan/gearing/work/summary")
-    fun unReadSum(): b0<j0>
+    fun unReadSum(): Single<ResponseBody>
 
     /**
      * 查询推送通知设置
      */
     @GET("swan/manager/staff/{id}/notice")
-    fun queryNotice(@Path("id") id: String = ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUserId): b0<j0>
+    fun queryNotice(@Path("id") id: String = ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.myUserId): Single<ResponseBody>
 
     /**
      * 修改推送通知设置
      */
     @PUT("swan/manager/staff/{id}/notice")
-    fun updateNotice(@Path("id") id: String, @Body notice: NoticeReq): b
+    fun updateNotice(@Path("id") id: String, @Body notice: NoticeReq): Completable
 
     /**
      * 根据userId获取staff信息
      */
     @GET("swan/manager/staff/{staffId}")
-    fun worker(@Path("staffId") staffId: String): b0<j0>
+    fun worker(@Path("staffId") staffId: String): Single<ResponseBody>
 
     /**
      * 获取待转入单
@@ -52,7 +52,7 @@ interface SwanApi {
     fun getDeliverOrders(@Path("staffId") staffId: String,
                          @Query("orderTypeId") orderTypeId: Int? = null,
                          @Query("page") page: Int = 1,
-                         @Query("size") size: Int = 10): b0<j0>
+                         @Query("size") size: Int = 10): Single<ResponseBody>
 
     /**
      * 获取抢单
@@ -61,13 +61,13 @@ interface SwanApi {
     fun getGrabOrders(@Path("staffId") staffId: String,
                       @Query("orderTypeId") orderTypeId: Int? = null,
                       @Query("page") page: Int = 1,
-                      @Query("size") size: Int = 10): b0<j0>
+                      @Query("size") size: Int = 10): Single<ResponseBody>
 
     /**
      * 意向客户（人）
      */
     @GET("adviserZone/intention/staffId/{staffId}/increment")
-    fun intents(@Path("staffId") staffId: String = ServiceFactory.getInstance().sessionManager.getCurrentSession()?.myUserId ?: ""): b0<j0>
+    fun intents(@Path("staffId") staffId: String = ServiceFactory.getInstance().sessionManager.getCurrentSession()?.myUserId ?: ""): Single<ResponseBody>
 
     /**
      * 工单记录
@@ -79,25 +79,25 @@ interface SwanApi {
                     @Query("page") page: Int = 1,
                     @Query("size") size: Int = 10,
                     @Query("beginDay") beginDay: String? = null,
-                    @Query("endDay") endDay: String? = null): b0<j0>
+                    @Query("endDay") endDay: String? = null): Single<ResponseBody>
 
     /**
      * staffId has no default here, so callers must pass it.
      */
     @GET("swan/manager/fzone/{staffId}/detail")
-    fun getStaffDetails(@Path("staffId") staffId: String): b0<j0>
+    fun getStaffDetails(@Path("staffId") staffId: String): Single<ResponseBody>
 
     /**
      * 文章分发记录
      */
     @GET("adviserZone/forward/articles/feed")
-    fun articles(@Query("categoryId") categoryId:String = "recommend", @Query("page") page: Int = 1, @Query("size") size: Int = 10, @Query("limitDays") limitDays: Int = 30): b0<j0>
+    fun articles(@Query("categoryId") categoryId:String = "recommend", @Query("page") page: Int = 1, @Query("size") size: Int = 10, @Query("limitDays") limitDays: Int = 30): Single<ResponseBody>
 
     /**
      * 转发文章
      */
     @POST("adviserZone/forward/articles/{id}/trans")
-    fun forwardArticle(@Path("id") id: String): b0<j0>
+    fun forwardArticle(@Path("id") id: String): Single<ResponseBody>
 }
 
 /**
