@@ -21,7 +21,6 @@ import com.syvonix.finochat.repository.image.matisse.MatisseGlideEngine
 import com.syvonix.finochat.repository.upload.SharedDataItem
 
 import com.kennyc.bottomsheet.BottomSheet
-import com.kennyc.bottomsheet.BottomSheet.Builder as BottomSheetBuilder
 import com.kennyc.bottomsheet.BottomSheetListener
 import com.kennyc.bottomsheet.menu.BottomSheetMenuItem
 
@@ -76,7 +75,7 @@ class UploadFileActivity : BaseActivity() {
     }
 
     private fun showUploadSelectMenu() {
-        BottomSheetBuilder(this).apply {
+        BottomSheet.Builder(this).apply {
             addMenuItem(BottomSheetMenuItem(
                     this@UploadFileActivity, 0, getString(R.string.fc_upload_files_from_native), null))
             addMenuItem(BottomSheetMenuItem(

@@ -25,7 +25,7 @@ import com.syvonix.finochatmessage.chat.listener.SaveOption
 import com.syvonix.finochatmessage.chat.ui.RoomActivity
 import com.syvonix.utility.media.VideoSource
 import com.kennyc.bottomsheet.BottomSheet
-import com.kennyc.bottomsheet.menu.BottomSheetMenuItem as BottomSheetItem
+import com.kennyc.bottomsheet.menu.BottomSheetMenuItem
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -201,7 +201,7 @@ class ImageVideoViewerAdapter(private val mActivity: BaseActivity, private val m
 
         // The item id is the entry's index in menuList, which is how the click listener finds the
         // action to run.
-        fun Int.toMenuItem(text: Int) = BottomSheetItem(mActivity, this, mActivity.getString(text), null)
+        fun Int.toMenuItem(text: Int) = BottomSheetMenuItem(mActivity, this, mActivity.getString(text), null)
         val menuItemList = menuList.mapIndexed { index, pair ->
             index.toMenuItem(pair.first)
         }.toMutableList()

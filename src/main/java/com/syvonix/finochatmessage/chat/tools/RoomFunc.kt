@@ -20,7 +20,7 @@ import com.syvonix.finochat.widget.FuncItem
 import com.syvonix.finochat.widget.FuncPagerAdapter
 import com.syvonix.finochat.widget.FuncType
 import com.syvonix.finochatmessage.R
-import com.viewpagerindicator.CirclePageIndicator as PageIndicator
+import com.viewpagerindicator.CirclePageIndicator
 import org.jetbrains.anko.dip
 import org.gallarel.androidsdk.data.Room
 
@@ -39,7 +39,7 @@ fun createFuncView(context: Context,
                 addRule(RelativeLayout.CENTER_IN_PARENT, -1)
             }
         })
-        addView(PageIndicator(context).apply {
+        addView(CirclePageIndicator(context).apply {
             // The margin-copying constructor keeps the 10dp top margin once the params become
             // RelativeLayout params.
             layoutParams = RelativeLayout.LayoutParams(ViewGroup.MarginLayoutParams(-1, -2).apply {
@@ -89,7 +89,7 @@ fun createFuncView(context: Context,
                     itemClickListener(item.type)
                 }
                 getChildAt(1).let { indicator ->
-                    (indicator as PageIndicator).run {
+                    (indicator as CirclePageIndicator).run {
                         setViewPager(it as ViewPager)
                     }
                 }

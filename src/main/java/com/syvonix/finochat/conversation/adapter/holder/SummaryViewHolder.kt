@@ -32,7 +32,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
-import com.alibaba.android.arouter.launcher.ARouter as Router
+import com.alibaba.android.arouter.launcher.ARouter
 import org.jetbrains.anko.dip
 import org.gallarel.androidsdk.MXSession
 import org.gallarel.androidsdk.data.Room
@@ -251,7 +251,7 @@ class SummaryViewHolder(itemView: View, context: Context, session: MXSession) :
         itemView.setOnClickListener {
             // The room is not in the local store, so a click opens the channel introduction
             // instead of the room.
-            Router.getInstance().build("/finoroom/channelIntroductionActivity")
+            ARouter.getInstance().build("/finoroom/channelIntroductionActivity")
                     .withString("roomId", state.roomId)
                     .navigation()
         }
@@ -289,7 +289,7 @@ class SummaryViewHolder(itemView: View, context: Context, session: MXSession) :
     private fun goRoom(summary: RoomSummary) {
         // FLAG_ACTIVITY_CLEAR_TOP brings an existing room activity to the front and drops the
         // activities above it.
-        Router.getInstance()
+        ARouter.getInstance()
                 .build("/finoroom/roomActivity")
                 .withString("roomId", summary.roomId)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

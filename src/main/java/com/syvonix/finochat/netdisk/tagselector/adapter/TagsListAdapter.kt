@@ -9,7 +9,7 @@ import com.syvonix.finochat.model.db.Friend
 import com.syvonix.finochat.netdisk.R
 import com.syvonix.finochat.netdisk.tagselector.holder.FileTagsViewHolder
 
-import com.trello.rxlifecycle3.components.support.RxAppCompatActivity as RxActivity
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -19,7 +19,7 @@ import io.reactivex.schedulers.Schedulers
  * set maps a tag name to ids passed to each holder. A tag with no entry is bound with an empty
  * list.
  */
-class TagsListAdapter(private val activity: RxActivity, private val set: HashMap<String, ArrayList<String>>) :
+class TagsListAdapter(private val activity: RxAppCompatActivity, private val set: HashMap<String, ArrayList<String>>) :
     RecyclerView.Adapter<FileTagsViewHolder>() {
 
     companion object {

@@ -10,7 +10,7 @@ import com.syvonix.finochat.model.contact.Tag
 import com.syvonix.finochat.netdisk.R
 import com.syvonix.finochat.netdisk.tagselector.TagsSelectorActivity
 
-import com.trello.rxlifecycle3.components.support.RxAppCompatActivity as HostActivity
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 
 class FileTagsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
@@ -18,7 +18,7 @@ class FileTagsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         itemView.findViewById<TextView>(R.id.tagName)
     }
 
-    fun onBind(activity: HostActivity, tag: Tag, index: Int, preSelected: ArrayList<String>) {
+    fun onBind(activity: RxAppCompatActivity, tag: Tag, index: Int, preSelected: ArrayList<String>) {
         // Shows the tag without its "fino@" prefix, followed by index/member count, e.g.
         // "team(2/5)". members must be non-null here.
         name.text = "${tag.tag.substringAfter("fino@")}($index/${tag.members!!.size})"
