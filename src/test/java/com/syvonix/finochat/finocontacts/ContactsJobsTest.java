@@ -60,7 +60,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import stubserver.ContactsApi;
 
-/** Contacts, organisation, friends and profiles (issue 16), from the screens against the stand-in servers. */
+/** Contacts, organisation, friends and profiles, from the screens against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 

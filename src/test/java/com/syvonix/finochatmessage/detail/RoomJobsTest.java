@@ -61,7 +61,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Room creation, room detail and management (issue 15), from the screens against the stand-in servers. */
+/** Room creation, room detail and management, from the screens against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomJobsTest {
 
