@@ -284,7 +284,7 @@ class ShareApiImpl : WechatShareApi {
         miniProgramType: String,
         path: String,
         webPageUrl: String,
-        isTivo: Boolean,
+        withShareTicket: Boolean,
         shareApiCallback: WechatShareApi.ShareApiCallback<Any>
     ) {
         val success = WeChatSdk.shareMiniProgram(
@@ -297,7 +297,7 @@ class ShareApiImpl : WechatShareApi {
             miniProgramType,
             path,
             webPageUrl,
-            isTivo
+            withShareTicket
         )
         // The scene string is reported back as the result's action name, next to the code 0 or -1.
         shareApiCallback.onSuccess(gson.toJson(WeChatShareResult(if (success) 0 else -1, scene)))
