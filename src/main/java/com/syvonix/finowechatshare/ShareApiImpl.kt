@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.syvonix.finochat.model.space.UploadFile
 import com.syvonix.finochat.repository.upload.FileUploadListener
 import com.syvonix.finochat.repository.upload.FileUploader
 import com.syvonix.finochat.repository.upload.SharedDataItem
@@ -169,7 +168,7 @@ class ShareApiImpl : WechatShareApi {
                 if (progress == 100) {
                     // If the file or its netdiskID is missing, an empty id is passed on to
                     // getDownloadableUrl.
-                    val file = fileUploader.uploadFiles[fileId] as UploadFile?
+                    val file = fileUploader.uploadFiles[fileId]
                     var url: String? = ""
                     // Without a current session or content manager, url stays empty and the caller
                     // receives "".
