@@ -233,9 +233,7 @@ class ShareApiImpl : WechatShareApi {
             // Crop size is taken from the bitmap itself. The height is capped at the width, so the
             // top part of a tall image is kept. For example, 800x1200 becomes 800x800, while
             // 1200x800 stays 1200x800.
-            val dx = (1 * bitmap.width).toInt()
-            val dy = (1 * bitmap.height).toInt()
-            val compressBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, min(dx, dy))
+            val compressBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, min(bitmap.width, bitmap.height))
             val success = WeChatSdk.shareMiniProgram(
                 context,
                 originId,
