@@ -617,11 +617,11 @@ public class EventsRestClient extends RestClient<EventsApi> {
                     public void onSuccess(SearchUsersRequestResponse responses) {
                         if (isActiveRequest()) {
 
-                                SearchUsersResponse searchRoomMembersResponse = new SearchUsersResponse();
+                                SearchUsersResponse searchUsersResponse = new SearchUsersResponse();
                                 // limited is copied from the server's answer to the enlarged
                                 // request, not recomputed after filtering.
-                                searchRoomMembersResponse.limited = responses.limited;
-                            searchRoomMembersResponse.results= new ArrayList<>();
+                                searchUsersResponse.limited = responses.limited;
+                            searchUsersResponse.results= new ArrayList<>();
 
                             // Excluded ids are skipped, and so are results with a null user_id. A
                             // null result list yields an empty list, never null.
@@ -634,7 +634,7 @@ public class EventsRestClient extends RestClient<EventsApi> {
                                         aUser.user_id = user.user_id;
                                         aUser.avatar_url = user.avatar_url;
                                         aUser.displayname = user.display_name;
-                                        searchRoomMembersResponse.results.add(aUser);
+                                        searchUsersResponse.results.add(aUser);
                                     }
                                 }
                             }
@@ -642,7 +642,7 @@ public class EventsRestClient extends RestClient<EventsApi> {
                             // The list is not trimmed to limit. If none of the excluded ids appear
                             // in the results, it can hold up to limit plus their count, e.g. 13
                             // users for limit 10 with 3 excluded.
-                            anApiCallback.onSuccess(searchRoomMembersResponse);
+                            anApiCallback.onSuccess(searchUsersResponse);
 
                             mSearchUsersPatternIdentifier = null;
                         }
