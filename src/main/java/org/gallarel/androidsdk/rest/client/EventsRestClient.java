@@ -625,11 +625,11 @@ public class EventsRestClient extends RestClient<EventsApi> {
 
                             // Excluded ids are skipped, and so are results with a null user_id. A
                             // null result list yields an empty list, never null.
-                            Set<String> alreadyUserIdsList = (null == excludedUserIds) ? new HashSet<String>() : excludedUserIds;
+                            Set<String> skippedUserIds = (null == excludedUserIds) ? new HashSet<String>() : excludedUserIds;
 
                             if(responses.results != null){
                                 for(SearchUsersRequestResponse.User user : responses.results){
-                                    if(user.user_id != null && (!alreadyUserIdsList.contains(user.user_id))){
+                                    if(user.user_id != null && (!skippedUserIds.contains(user.user_id))){
                                         User aUser = new User();
                                         aUser.user_id = user.user_id;
                                         aUser.avatar_url = user.avatar_url;
