@@ -45,12 +45,12 @@ public class Signal implements Parcelable {
 
     protected Signal(Parcel in) {
         this.type = in.readString();
-        String tmp =  in.readString();
+        String valJson =  in.readString();
         // readString can return null, so an empty string is substituted before parsing.
-        if (tmp == null) {
-            tmp = "";
+        if (valJson == null) {
+            valJson = "";
         }
-        this.val = new JsonParser().parse(tmp);
+        this.val = new JsonParser().parse(valJson);
         // start and end follow val, matching the write order.
         this.start = in.readInt();
         this.end = in.readInt();
