@@ -257,19 +257,19 @@ public class MXFileStore implements IMXStore {
         }
 
         if (json.has("summary")) {
-            JsonObject s = json.getAsJsonObject("summary");
+            JsonObject summaryJson = json.getAsJsonObject("summary");
             RoomSummary summary = new RoomSummary(roomId, mUserId);
-            Event latest = s.has("latestEventId") ? events.get(s.get("latestEventId").getAsString()) : null;
+            Event latest = summaryJson.has("latestEventId") ? events.get(summaryJson.get("latestEventId").getAsString()) : null;
             summary.setLatestReceivedEvent(latest, room.getState().deepCopy());
-            summary.setIsInvited(s.get("isInvited").getAsBoolean());
-            summary.setInviterUserId(s.has("inviterUserId") ? s.get("inviterUserId").getAsString() : null);
-            summary.setReadReceiptEventId(s.has("readReceiptEventId") ? s.get("readReceiptEventId").getAsString() : null);
-            summary.setReadMarkerEventId(s.has("readMarkerEventId") ? s.get("readMarkerEventId").getAsString() : null);
-            summary.setUnreadEventsCount(s.get("unreadEventsCount").getAsInt());
-            summary.setNotificationCount(s.get("notificationCount").getAsInt());
-            summary.setHighlightCount(s.get("highlightCount").getAsInt());
+            summary.setIsInvited(summaryJson.get("isInvited").getAsBoolean());
+            summary.setInviterUserId(summaryJson.has("inviterUserId") ? summaryJson.get("inviterUserId").getAsString() : null);
+            summary.setReadReceiptEventId(summaryJson.has("readReceiptEventId") ? summaryJson.get("readReceiptEventId").getAsString() : null);
+            summary.setReadMarkerEventId(summaryJson.has("readMarkerEventId") ? summaryJson.get("readMarkerEventId").getAsString() : null);
+            summary.setUnreadEventsCount(summaryJson.get("unreadEventsCount").getAsInt());
+            summary.setNotificationCount(summaryJson.get("notificationCount").getAsInt());
+            summary.setHighlightCount(summaryJson.get("highlightCount").getAsInt());
             Set<String> tags = new HashSet<>();
-            for (JsonElement tag : s.getAsJsonArray("tags")) {
+            for (JsonElement tag : summaryJson.getAsJsonArray("tags")) {
                 tags.add(tag.getAsString());
             }
             summary.setRoomTags(tags);
@@ -364,23 +364,23 @@ public class MXFileStore implements IMXStore {
 
         RoomSummary summary = mSummaries.get(roomId);
         if (summary != null) {
-            JsonObject s = new JsonObject();
+            JsonObject summaryJson = new JsonObject();
             if (summary.getLatestReceivedEvent() != null) {
-                s.addProperty("latestEventId", summary.getLatestReceivedEvent().eventId);
+                summaryJson.addProperty("latestEventId", summary.getLatestReceivedEvent().eventId);
             }
-            s.addProperty("isInvited", summary.isInvited());
-            s.addProperty("inviterUserId", summary.getInviterUserId());
-            s.addProperty("readReceiptEventId", summary.getReadReceiptEventId());
-            s.addProperty("readMarkerEventId", summary.getReadMarkerEventId());
-            s.addProperty("unreadEventsCount", summary.getUnreadEventsCount());
-            s.addProperty("notificationCount", summary.getNotificationCount());
-            s.addProperty("highlightCount", summary.getHighlightCount());
+            summaryJson.addProperty("isInvited", summary.isInvited());
+            summaryJson.addProperty("inviterUserId", summary.getInviterUserId());
+            summaryJson.addProperty("readReceiptEventId", summary.getReadReceiptEventId());
+            summaryJson.addProperty("readMarkerEventId", summary.getReadMarkerEventId());
+            summaryJson.addProperty("unreadEventsCount", summary.getUnreadEventsCount());
+            summaryJson.addProperty("notificationCount", summary.getNotificationCount());
+            summaryJson.addProperty("highlightCount", summary.getHighlightCount());
             JsonArray tags = new JsonArray();
             for (String tag : summary.getRoomTags()) {
                 tags.add(tag);
             }
-            s.add("tags", tags);
-            json.add("summary", s);
+            summaryJson.add("tags", tags);
+            json.add("summary", summaryJson);
         }
         return json;
     }
