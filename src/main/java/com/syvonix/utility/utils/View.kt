@@ -92,10 +92,10 @@ internal fun Toolbar.setCompoundDrawablesWithIntrinsicBounds(left: Drawable?, to
 infix fun Toolbar.setTitleClickListener(listener: View.OnClickListener) {
     try {
         val clazz = Toolbar::class.java
-        val mTitleTextViewField = clazz.getDeclaredField("mTitleTextView")
-        mTitleTextViewField.isAccessible = true
-        val mTitleTextView = mTitleTextViewField.get(this) as TextView
-        mTitleTextView.setOnClickListener(listener)
+        val titleTextViewField = clazz.getDeclaredField("mTitleTextView")
+        titleTextViewField.isAccessible = true
+        val titleTextView = titleTextViewField.get(this) as TextView
+        titleTextView.setOnClickListener(listener)
     } catch (e: Exception) {
         Log.e("View", "setTitleClickListener", e)
     }
@@ -107,10 +107,10 @@ infix fun Toolbar.setTitleClickListener(listener: View.OnClickListener) {
 infix fun Toolbar.setTitleEllipsize(ellipsize: TextUtils.TruncateAt) {
     try {
         val clazz = Toolbar::class.java
-        val mTitleTextViewField = clazz.getDeclaredField("mTitleTextView")
-        mTitleTextViewField.isAccessible = true
-        val mTitleTextView = mTitleTextViewField.get(this) as TextView
-        mTitleTextView.ellipsize = ellipsize
+        val titleTextViewField = clazz.getDeclaredField("mTitleTextView")
+        titleTextViewField.isAccessible = true
+        val titleTextView = titleTextViewField.get(this) as TextView
+        titleTextView.ellipsize = ellipsize
     } catch (e: Exception) {
         Log.e("View", "setTitleEllipsize", e)
     }
