@@ -28,11 +28,10 @@ class BadgeView : AppCompatTextView {
                 visibility = View.VISIBLE
             }
 
-            val textNumber = when (number) {
+            text = when (number) {
                 in 0..99 -> "$number"
                 else -> "99+"
             }
-            text = textNumber
 
             @DrawableRes
             val background: Int
