@@ -18,7 +18,7 @@ public class EventReporter {
     public static void checkMissEvent(List<Event> events) {
         Log.d(TAG, "checkMissEvent start:");
 
-        int pre = 0;
+        int previousDepth = 0;
         for (Event event : events) {
             if (event.depth == 0) {
                 // 没有 depth 的消息不参与检查
@@ -26,30 +26,30 @@ public class EventReporter {
             } else {
                 // Zero also means "no baseline yet", so the first event with a depth only sets the
                 // baseline.
-                if (pre == 0) {
+                if (previousDepth == 0) {
                     // 第一条消息
-                    pre = event.depth;
+                    previousDepth = event.depth;
                     continue;
                 } else {
                     // 第N条消息
-                    if (event.depth - pre > 1) {
+                    if (event.depth - previousDepth > 1) {
                         // 消息有丢
                         int[] missEvents;
                         // Gaps are inclusive ranges: after depth 5, depth 7 reports {6} and depth
                         // 9 reports {6, 8}.
-                        if (event.depth - pre == 2) {
+                        if (event.depth - previousDepth == 2) {
                             // 只丢一条
-                            missEvents = new int[]{pre + 1};
+                            missEvents = new int[]{previousDepth + 1};
                         } else {
                             // 丢多条
-                            missEvents = new int[]{pre + 1, event.depth - 1};
+                            missEvents = new int[]{previousDepth + 1, event.depth - 1};
                         }
                         Log.e(TAG, "checkMissEvent error:" + Arrays.toString(missEvents));
 
                         // 上报到服务器
                         reportMissEvent(missEvents);
                     }
-                    pre = event.depth;
+                    previousDepth = event.depth;
                 }
             }
         }
