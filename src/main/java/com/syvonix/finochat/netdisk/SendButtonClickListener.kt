@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Ignores every click; setting it still makes the view clickable.
  */
-internal object MultiSelectClickListener1 : View.OnClickListener {
+internal object SendButtonClickListener : View.OnClickListener {
     override fun onClick(view: View?) = Unit
 }
