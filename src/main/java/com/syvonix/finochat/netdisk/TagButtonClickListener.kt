@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Swallows clicks without side effects, so the view reacts to nothing.
  */
-internal object MultiSelectClickListener2 : View.OnClickListener {
+internal object TagButtonClickListener : View.OnClickListener {
     override fun onClick(view: View?) = Unit
 }
