@@ -5,6 +5,6 @@ import android.view.View
 /**
  * This click handler does nothing with the view or the event.
  */
-internal object MultiSelectClickListener3 : View.OnClickListener {
+internal object DeleteButtonClickListener : View.OnClickListener {
     override fun onClick(view: View?) = Unit
 }
