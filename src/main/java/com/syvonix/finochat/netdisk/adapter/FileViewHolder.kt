@@ -101,18 +101,17 @@ class FileViewHolder(
         ivImage.layoutParams.height = dp90
     }
     /**
-     * Text rows drop the image and lay tvTitle at the top with tvDesc below it. For RelativeLayout
-     * rules 10, 2 and 3 are ALIGN_PARENT_TOP, ABOVE and BELOW.
+     * Text rows drop the image and lay tvTitle at the top with tvDesc below it.
      */
     fun setText() {
         ivImage.visibility = View.GONE
         val lp : ViewGroup.MarginLayoutParams = tvDesc.layoutParams as ViewGroup.MarginLayoutParams
         lp.leftMargin = 0
         val lp2 : RelativeLayout.LayoutParams =  tvTitle.layoutParams as  RelativeLayout.LayoutParams
-        lp2.addRule(10)
-        lp2.removeRule(2)
+        lp2.addRule(RelativeLayout.ALIGN_PARENT_TOP)
+        lp2.removeRule(RelativeLayout.ABOVE)
         val lp3 : RelativeLayout.LayoutParams =  tvDesc.layoutParams as  RelativeLayout.LayoutParams
-        lp3.addRule(3, R.id.tvTitle)
+        lp3.addRule(RelativeLayout.BELOW, R.id.tvTitle)
     }
 
     override fun onBind(data: SpaceFile, position: Int) {
