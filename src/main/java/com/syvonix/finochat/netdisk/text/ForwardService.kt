@@ -330,8 +330,8 @@ class ForwardService(
     /**
      * Rooms unknown to the data handler are skipped without any error.
      */
-    private fun sendEvent(s: String, event: Event) {
-        val room = dataHandler.getRoom(s)
+    private fun sendEvent(roomId: String, event: Event) {
+        val room = dataHandler.getRoom(roomId)
         if (room != null) {
             MessageSendService(
                 ServiceFactory.getInstance().sessionManager.currentSession!!,
@@ -340,28 +340,28 @@ class ForwardService(
         }
     }
 
-    private fun sendEventByJsonObj(obj: JsonObject?, s: String?) {
-        if (!s.isNullOrBlank() && obj != null) {
-            sendEvent(s!!, Event("m.room.message", obj, myUserId, s))
+    private fun sendEventByJsonObj(content: JsonObject?, roomId: String?) {
+        if (!roomId.isNullOrBlank() && content != null) {
+            sendEvent(roomId!!, Event("m.room.message", content, myUserId, roomId))
         }
     }
 
-    private fun sendEventByMessage(message: Message?, s: String?) {
-        if (!s.isNullOrBlank() && message != null) {
-            sendEvent(s!!, Event(message, myUserId, s))
+    private fun sendEventByMessage(message: Message?, roomId: String?) {
+        if (!roomId.isNullOrBlank() && message != null) {
+            sendEvent(roomId!!, Event(message, myUserId, roomId))
         }
     }
 
     private fun sendFilesMessage(
         event: Event,
         message: Message,
-        s: String,
+        srcRoomId: String,
         dstRoomId: String
     ) {
         val request = createNetdiskRequest(
             event,
             message,
-            s,
+            srcRoomId,
             dstRoomId
         )
         // Lookup or request failures show `send_failure`. Failures in the later forward call show
