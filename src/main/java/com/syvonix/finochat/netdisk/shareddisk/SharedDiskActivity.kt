@@ -181,9 +181,9 @@ class SharedDiskActivity : BaseActivity() {
         /**
          * Each page gets its own group plus the activity's flags.
          */
-        override fun getItem(p0: Int): Fragment = SharedDiskFragment().apply {
+        override fun getItem(position: Int): Fragment = SharedDiskFragment().apply {
             arguments = Bundle().apply {
-                putParcelable("EXTRA_FILE_GROUP", groups[p0])
+                putParcelable("EXTRA_FILE_GROUP", groups[position])
                 putBoolean("sharedDiskPermission", sharedDiskPermission)
                 putString("roomId", this@SharedDiskActivity.roomId)
                 putBoolean("hasCustomer", hasCustomer)
