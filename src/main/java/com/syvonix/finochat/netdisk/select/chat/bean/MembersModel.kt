@@ -28,16 +28,16 @@ class MembersModel(val ids: ArrayList<String>, val names: ArrayList<String>) : P
 
     class Creator : Parcelable.Creator<MembersModel> {
         override fun createFromParcel(source: Parcel): MembersModel {
-            val size = source.readInt()
-            val ids = ArrayList<String>(size)
-            for (i in 0 until size) {
+            val idCount = source.readInt()
+            val ids = ArrayList<String>(idCount)
+            for (i in 0 until idCount) {
                 // A null entry comes back as an empty string.
                 ids.add(source.readString() ?: "")
             }
 
-            val size2 = source.readInt()
-            val names = ArrayList<String>(size2)
-            for (i in 0 until size2) {
+            val nameCount = source.readInt()
+            val names = ArrayList<String>(nameCount)
+            for (i in 0 until nameCount) {
                 names.add(source.readString() ?: "")
             }
 
