@@ -242,11 +242,11 @@ class SpaceForwardActivity : BaseSpaceForwardActivity() {
                     )
                     var disposable: Disposable? = null
                     val handler = Handler()
-                    val observable1 = RetrofitUtil.apiService()
+                    val addFriendObservable = RetrofitUtil.apiService()
                         .addFriend(sendInvitation)
                         .compose(bindUntilEvent(ActivityEvent.DESTROY))
                         .throttleFirst(5, TimeUnit.SECONDS)
-                    observable1
+                    addFriendObservable
                         .asyncIO()
                         .subscribe({
                             Log.i(
