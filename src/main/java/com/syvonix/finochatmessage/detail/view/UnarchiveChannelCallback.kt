@@ -13,9 +13,9 @@ import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 
 class UnarchiveChannelCallback(private val activity: RoomDetailActivity, private val bundle: Bundle) : PromptDialogFragment.EventCallback {
 
-	override fun onClose(z: Boolean) {
+	override fun onClose(confirmed: Boolean) {
 		// A false close result leaves the channel unchanged and sends no request.
-		if (!z) {
+		if (!confirmed) {
 			return
 		}
 		channelApi.unarchivedChannel(activity.mRoomId).asyncIO().bindUntilEvent(activity, ActivityEvent.DESTROY)
