@@ -8,13 +8,13 @@ import com.syvonix.finochatmessage.R
 import org.gallarel.androidsdk.util.BingRulesManager
 
 class MuteSwitchListener(private val activity: RoomDetailActivity) : CompoundButton.OnCheckedChangeListener {
-    override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
+    override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         // The switch already matches the stored state, so an update request would change nothing.
-        if (activity.mRulesManager!!.isRoomNotificationsDisabled(activity.mRoomId) == z) {
+        if (activity.mRulesManager!!.isRoomNotificationsDisabled(activity.mRoomId) == isChecked) {
             return
         }
         // Checked maps to mentions only. Unchecked maps to all messages.
-        val state = if (z) BingRulesManager.RoomNotificationState.MENTIONS_ONLY else BingRulesManager.RoomNotificationState.ALL_MESSAGES
+        val state = if (isChecked) BingRulesManager.RoomNotificationState.MENTIONS_ONLY else BingRulesManager.RoomNotificationState.ALL_MESSAGES
         // The flag stays true until a callback has refreshed the switch. Both outcomes clear it
         // after the refresh.
         activity.skipMutedResponse = true
