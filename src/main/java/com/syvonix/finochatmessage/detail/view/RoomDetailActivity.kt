@@ -844,7 +844,7 @@ class RoomDetailActivity : BaseActivity() {
         RxView.clicks(findViewById<TextItemView>(R.id.group_qrcode))
             .compose(bindToLifecycle())
             .throttleFirst(1, TimeUnit.SECONDS)
-            .subscribe(MembersButtonClickListener(this))
+            .subscribe(QRCodeClickListener(this))
 
         RxView.clicks(findViewById<Button>(R.id.delete_exit))
             .compose(bindToLifecycle())

@@ -14,7 +14,7 @@ import org.jetbrains.anko.startActivity
  * Opens a QR code screen for the room, offering a choice sheet only when WeChat QR sharing is
  * allowed.
  */
-class MembersButtonClickListener(private val activity: RoomDetailActivity) : Consumer<Any> {
+class QRCodeClickListener(private val activity: RoomDetailActivity) : Consumer<Any> {
 	override fun accept(o: Any) {
 		run {
 			// The choice sheet needs the channel QR flag on, then either the non-share flag or a
