@@ -17,8 +17,8 @@ class RoomTagCallback(private val activity: RoomDetailActivity, private val newT
 	/**
 	 * An empty message is filtered out, which skips both the toast and the switch revert.
 	 */
-	private fun onReplaceFails(s1: String) {
-		Observable.just(s1)
+	private fun onReplaceFails(errorMessage: String) {
+		Observable.just(errorMessage)
 				.compose(activity.bindToLifecycle<String>())
 				.filter { s -> !TextUtils.isEmpty(s) }
 				.observeOn(AndroidSchedulers.mainThread())
