@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Dismisses the dialog whichever button was pressed. The button index is ignored.
  */
 object DismissDialogListener : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
-        di.dismiss()
+    override fun onClick(dialog: DialogInterface, i: Int) {
+        dialog.dismiss()
     }
 }
