@@ -14,16 +14,16 @@ internal class SaveMediaAction(private val file: File, private val filename: Str
     override fun invoke() {
         // Copies into the public Downloads folder under filename; a null result means the copy
         // failed.
-        val f = FileUtils.saveFileTo(file, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename)
+        val savedFile = FileUtils.saveFileTo(file, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename)
 
-        if (f == null) {
+        if (savedFile == null) {
             activity.runOnUiThread {
                 activity.toast(R.string.save_failed)
             }
             return
         }
 
-        val absoluteFile = f.absolutePath
+        val absoluteFile = savedFile.absolutePath
         // Registers the new file with the media store so other apps can see it; the callback only
         // logs.
         MediaScannerConnection.scanFile(
