@@ -25,12 +25,12 @@ internal class DownloadMediaAction(private val file: SpaceFile, private val mess
         val mimeType = (message as MediaMessage).mimeType
         ServiceFactory.getInstance().sessionManager.currentSession!!.mediasCache.downloadMedia(fileUrl, mimeType)
             .subscribeOn(Schedulers.io())
-            .subscribe(Consumer<File> { f ->
+            .subscribe(Consumer<File> { mediaFile ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Android Q and later take the MIME type. A missing body becomes an empty
                     // filename.
-                    FileSpaceFragment.saveMediaQ(activity, f, message?.body ?: "", mimeType)
-                } else FileSpaceFragment.saveMedia(activity, f, message?.body ?: "")
+                    FileSpaceFragment.saveMediaQ(activity, mediaFile, message?.body ?: "", mimeType)
+                } else FileSpaceFragment.saveMedia(activity, mediaFile, message?.body ?: "")
             }, Consumer<Throwable> { throwable ->
                 Log.e("FileSpaceFragment", "showFileOptionMenu", throwable)
                 // Any download or save error only logs and shows the failure toast.
