@@ -132,41 +132,41 @@ class FileViewHolder(
         var image: Int? = null
         var size : String? = null
         var url: String? = null
-        val m = data.message
-        when (m) {
+        val message = data.message
+        when (message) {
             is AudioMessage -> {
-                ext = m.body?.getFileExt()?.toUpperCase()
+                ext = message.body?.getFileExt()?.toUpperCase()
                 image = R.drawable.sdk_file_voice
-                size = formatFileSize(m.info.size ?: 0)
+                size = formatFileSize(message.info.size ?: 0)
             }
             is FileMessage -> {
-                ext = m.body?.getFileExt()?.toUpperCase()
-                image = FileIcon.getFileIcon(m.body?.getFileExt() ?: "")
-                size = formatFileSize(m.info.size ?: 0)
+                ext = message.body?.getFileExt()?.toUpperCase()
+                image = FileIcon.getFileIcon(message.body?.getFileExt() ?: "")
+                size = formatFileSize(message.info.size ?: 0)
             }
             is ImageMessage -> {
                 // Items behind a security wall show a type icon instead of fetching a thumbnail.
                 if (data.securityWall == null)
                     url = NetDiskApi.thumbnailUrl(data.netdiskID)
                 else
-                    image = FileIcon.getFileIcon(m.body?.getFileExt() ?: "")
-                ext = m.body?.getFileExt()?.toUpperCase()
-                size = formatFileSize(m.info?.size ?: 0)
+                    image = FileIcon.getFileIcon(message.body?.getFileExt() ?: "")
+                ext = message.body?.getFileExt()?.toUpperCase()
+                size = formatFileSize(message.info?.size ?: 0)
 
             }
             is VideoMessage -> {
                 if (data.securityWall == null)
                     // With no thumbnail the URL is built from an empty string.
-                    url = NetDiskApi.downloadUrl(m.thumbnailUrl ?: "")
+                    url = NetDiskApi.downloadUrl(message.thumbnailUrl ?: "")
                 else
-                    image = FileIcon.getFileIcon(m.body?.getFileExt() ?: "")
-                ext = m.body?.getFileExt()?.toUpperCase()
-                size = formatFileSize(m.info?.size ?: 0)
+                    image = FileIcon.getFileIcon(message.body?.getFileExt() ?: "")
+                ext = message.body?.getFileExt()?.toUpperCase()
+                size = formatFileSize(message.info?.size ?: 0)
             }
             is LocationMessage -> image = R.drawable.sdk_file_position
             is UrlMessage -> {
-                if (!m.info.image.isNullOrBlank())
-                    url = m.info.image
+                if (!message.info.image.isNullOrBlank())
+                    url = message.info.image
                 else
                     image = R.drawable.sdk_file_link
             }
@@ -174,16 +174,16 @@ class FileViewHolder(
 
         when {
             // Audio files show their duration instead of a title
-            (m as? FileMessage)?.info?.mimetype?.startsWith("audio/") == true -> {
+            (message as? FileMessage)?.info?.mimetype?.startsWith("audio/") == true -> {
                 tvTitle.text = MediaMetaDataUtils.formatDuration(
-                    (m as FileMessage).info.duration ?: 0
+                    (message as FileMessage).info.duration ?: 0
                 )
             }
             else -> {
                 // The extension is shown in tvDesc, so it is stripped from the title: ext "PDF"
                 // gives suffix ".PDF", and no ext strips nothing.
                 val suffix = if (ext.isNullOrBlank()) "" else ".$ext"
-                title = m?.displayTitle?.removeSuffix(suffix, true)
+                title = message?.displayTitle?.removeSuffix(suffix, true)
                 tvTitle.text = title
                 tvTitle.maxLines = if (data.isText) 3 else 1
             }
