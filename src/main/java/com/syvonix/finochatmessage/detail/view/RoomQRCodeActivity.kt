@@ -240,8 +240,8 @@ class RoomQRCodeActivity : BaseActivity() {
                                 return
                             }
                             val picPath = result.absolutePath
-                            val temp = BitmapFactory.decodeFile(picPath, picOptions)
-                            val bitmap = syncEncodeQRCode(json, 300, Color.BLACK, Color.WHITE, temp)
+                            val avatarBitmap = BitmapFactory.decodeFile(picPath, picOptions)
+                            val bitmap = syncEncodeQRCode(json, 300, Color.BLACK, Color.WHITE, avatarBitmap)
                             if (bitmap == null) {
                                 emitter.onError(Throwable("QrCode is null."))
                             } else {
@@ -254,11 +254,11 @@ class RoomQRCodeActivity : BaseActivity() {
                     // get() blocks until Glide delivers the bitmap. That is allowed only because
                     // this runs on the io scheduler, never on the main thread.
                     val bitmap = Glide.with(this).asBitmap().load(GlideUriCache.getUrl(avatarUrl)).submit(200, 200).get()
-                    val b = syncEncodeQRCode(json, 300, Color.BLACK, Color.WHITE, bitmap)
-                    if (b == null) {
+                    val qrCode = syncEncodeQRCode(json, 300, Color.BLACK, Color.WHITE, bitmap)
+                    if (qrCode == null) {
                         emitter.onError(Throwable("QrCode is null."))
                     } else {
-                        emitter.onNext(b)
+                        emitter.onNext(qrCode)
                         emitter.onComplete()
                     }
                 }
