@@ -113,10 +113,10 @@ class RoomManagementActivity : BaseActivity() {
                                 // false and does nothing.
                                 findViewById<SwitchButton>(R.id.mSwitchEncryption).setOnCheckedChangeListener { buttonView, isChecked ->
                                     if (isChecked) {
-                                        val a = AlertDialog.Builder(this)
-                                        a.setTitle("注意")
-                                        a.setMessage("您即将开启端到端加密功能\n1.本聊天室内容，仅对目前已登录设备可见\n2.新设备需导入密钥后可见\n3.此聊天室一旦开启后将无法关闭\n4.请在卸载和登出前导出密钥")
-                                        a.setPositiveButton("是") { dialog, which ->
+                                        val builder = AlertDialog.Builder(this)
+                                        builder.setTitle("注意")
+                                        builder.setMessage("您即将开启端到端加密功能\n1.本聊天室内容，仅对目前已登录设备可见\n2.新设备需导入密钥后可见\n3.此聊天室一旦开启后将无法关闭\n4.请在卸载和登出前导出密钥")
+                                        builder.setPositiveButton("是") { dialog, which ->
                                             mRoom.enableEncryptionWithAlgorithm("m.megolm.v1.aes-sha2", object : ApiCallback<Void> {
                                                 override fun onSuccess(info: Void?) {
                                                     onDone()
@@ -139,14 +139,14 @@ class RoomManagementActivity : BaseActivity() {
                                                 }
                                             })
                                         }
-                                        a.setNegativeButton("取消") { dialog, which ->
+                                        builder.setNegativeButton("取消") { dialog, which ->
                                             findViewById<SwitchButton>(R.id.mSwitchEncryption).isChecked = false
                                         }
                                         // Not cancelable, so the dialog can only close through "是"
                                         // or "取消". Otherwise the switch could be left checked with
                                         // no request sent.
-                                        a.setCancelable(false)
-                                        a.create().show()
+                                        builder.setCancelable(false)
+                                        builder.create().show()
                                     }
                                 }
                             }
