@@ -251,8 +251,7 @@ class RoomManagementActivity : BaseActivity() {
                     // This reverts without an event so the listener does not fire a second topic
                     // update for the reverted value.
                     findViewById<TextSwitchView>(R.id.mSwitchWatermark).switchButton.setCheckedImmediatelyNoEvent(!isChecked)
-                    val t = Toast.makeText(this@RoomManagementActivity, "水印修改不成功", Toast.LENGTH_SHORT)
-                    t.show()
+                    Toast.makeText(this@RoomManagementActivity, "水印修改不成功", Toast.LENGTH_SHORT).show()
                 }
             })
         }
@@ -315,8 +314,7 @@ class RoomManagementActivity : BaseActivity() {
                     if (null != errorMessage) {
                         org.gallarel.androidsdk.util.Log.e(TAG, errorMessage)
                     }
-                    val t = Toast.makeText(this@RoomManagementActivity, "修改历史消息可见性失败", Toast.LENGTH_SHORT)
-                    t.show()
+                    Toast.makeText(this@RoomManagementActivity, "修改历史消息可见性失败", Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onNetworkError(e: java.lang.Exception?) {
