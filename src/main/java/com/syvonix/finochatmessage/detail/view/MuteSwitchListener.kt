@@ -20,9 +20,7 @@ class MuteSwitchListener(private val activity: RoomDetailActivity) : CompoundBut
         activity.skipMutedResponse = true
         activity.mRulesManager!!.updateRoomNotificationState(activity.mRoomId, state, object : BingRulesManager.onBingRuleUpdateListener {
             override fun onBingRuleUpdateFailure(s: String) {
-                val string = activity.getString(R.string.set_mute_failed)
-                val toast = Toast.makeText(activity, string, Toast.LENGTH_LONG)
-                toast.show()
+                Toast.makeText(activity, activity.getString(R.string.set_mute_failed), Toast.LENGTH_LONG).show()
                 activity.refreshMuteSwitch()
                 activity.skipMutedResponse = false
             }
