@@ -101,12 +101,11 @@ class RoomAvatarActivity : BaseActivity() {
                     selectedIndex = position
                     notifyDataSetChanged()
                     Glide.with(this@RoomAvatarActivity).load(id).into(findViewById<RoundedImageView>(R.id.avatar))
-                    val r = resources
                     val uri =
                             Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +
-                                    "://" + r.getResourcePackageName(avatarList[position])
-                                    + '/' + r.getResourceTypeName(avatarList[position]) + '/'
-                                    + r.getResourceEntryName(avatarList[position]))
+                                    "://" + resources.getResourcePackageName(avatarList[position])
+                                    + '/' + resources.getResourceTypeName(avatarList[position]) + '/'
+                                    + resources.getResourceEntryName(avatarList[position]))
                     // Only stored here. Nothing is uploaded until the confirm menu item is
                     // pressed.
                     mAvatarTobeConfirmUri = uri
