@@ -85,8 +85,7 @@ class RoomAvatarActivity : BaseActivity() {
             val view = if (convertView != null) {
                 convertView
             } else {
-                val v = layoutInflater.inflate(R.layout.item_avatar_default, parent, false)
-                v
+                layoutInflater.inflate(R.layout.item_avatar_default, parent, false)
             }
             val avatar = view.findViewById<ImageView>(R.id.iv_avatar_default_icon)
             if (position == 0) {
