@@ -74,7 +74,7 @@ public class RoomMembersAdapter extends RecyclerView.Adapter<RoomMemberViewHolde
         if (mWrappers == null || mWrappers.isEmpty() || position >= mWrappers.size()) {
             return -1;
         }
-        return (int) mWrappers.get(position).getFirstLetter().charAt(0);
+        return mWrappers.get(position).getFirstLetter().charAt(0);
     }
 
     /**
