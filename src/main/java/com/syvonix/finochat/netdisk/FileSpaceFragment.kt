@@ -223,9 +223,9 @@ open class FileSpaceFragment : BaseFragment() {
 
         initMultiSelect()
 
-        filesAdapter.onItemClick = { x, _ ->
-            if (x.type == "m.location") {
-                val locationMessage = x.message as LocationMessage?
+        filesAdapter.onItemClick = { file, _ ->
+            if (file.type == "m.location") {
+                val locationMessage = file.message as LocationMessage?
                 locationMessage?.let {
                     it.info?.let { info ->
                         ARouter.getInstance().build("/finoroom/locationActivity").run {
@@ -236,14 +236,14 @@ open class FileSpaceFragment : BaseFragment() {
                             // Missing ids are passed as empty strings rather than null.
                             withString("EXTRA_ROOM_ID", roomId ?: "")
                             withString("EXTRA_USER_ID", userId ?: "")
-                            withParcelable("EXTRA_SPACE_FILE", x)
+                            withParcelable("EXTRA_SPACE_FILE", file)
                             withBoolean("EXTRA_IS_GROUP", this@FileSpaceFragment.type == SpaceType.Room)
                             navigation(this@FileSpaceFragment.context)
                         }
                     }
                 }
             } else {
-                SpaceDetailActivity.start(context!!, x, roomId, type == SpaceType.Room)
+                SpaceDetailActivity.start(context!!, file, roomId, type == SpaceType.Room)
             }
         }
 
