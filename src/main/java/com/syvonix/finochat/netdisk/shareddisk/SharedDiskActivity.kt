@@ -120,7 +120,7 @@ class SharedDiskActivity : BaseActivity() {
                                 putBoolean("hasCustomer", hasCustomer)
                             }
                         }, SearchFragment::class.java.simpleName)
-                        .addToBackStack(null as String?)
+                        .addToBackStack(null)
                         .commit()
             }
         }
