@@ -22,10 +22,10 @@ class TagsModel(val map: HashMap<String, java.util.ArrayList<String>>?) : Parcel
         } else {
             parcel.writeInt(1)
             parcel.writeInt(map.size)
-            map.forEach { m ->
-                parcel.writeString(m.key)
-                parcel.writeInt(m.value.size)
-                m.value.forEach {
+            map.forEach { entry ->
+                parcel.writeString(entry.key)
+                parcel.writeInt(entry.value.size)
+                entry.value.forEach {
                     parcel.writeString(it)
                 }
             }
