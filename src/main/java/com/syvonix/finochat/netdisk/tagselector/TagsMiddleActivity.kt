@@ -112,7 +112,7 @@ class TagsMiddleActivity : BaseActivity() {
     }
 
     fun refreshGroupByTag() {
-        val set = hashMapOf<String, MutableList<Friend>>()
+        val friendsByTag = hashMapOf<String, MutableList<Friend>>()
 
         Observable.fromCallable { DbService.getLocalContacts() }
                 .compose(bindToLifecycle())
@@ -120,12 +120,12 @@ class TagsMiddleActivity : BaseActivity() {
                 .doOnNext {
                     // A contact is listed under every account-data key of its room. Contacts whose
                     // room is not found locally are skipped.
-                    it.forEach { f ->
-                        mDataHandler.getRoom(f.roomId, false)?.accountData?.keys?.forEach { key ->
-                            if (set[key] != null) {
-                                set[key]?.add(f)
+                    it.forEach { friend ->
+                        mDataHandler.getRoom(friend.roomId, false)?.accountData?.keys?.forEach { key ->
+                            if (friendsByTag[key] != null) {
+                                friendsByTag[key]?.add(friend)
                             } else {
-                                set[key] = mutableListOf(f)
+                                friendsByTag[key] = mutableListOf(friend)
                             }
                         }
                     }
@@ -138,7 +138,7 @@ class TagsMiddleActivity : BaseActivity() {
                 }, {
                     // The map is filled on the background thread and read here only after
                     // completion. On error the adapter keeps its old data.
-                    mAdapter.setData(HashMap<String, List<Friend>>(set), selectedTagSet)
+                    mAdapter.setData(HashMap<String, List<Friend>>(friendsByTag), selectedTagSet)
                 })
 
     }
