@@ -148,8 +148,8 @@ class ReadRangeActivity : BaseActivity() {
             // list throws partway through, which is only logged. contactsList still receives every
             // id below.
             try {
-                contactId.forEachIndexed { index, s ->
-                    contactsName.add(s + "+" + contactName[index])
+                contactId.forEachIndexed { index, id ->
+                    contactsName.add(id + "+" + contactName[index])
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "userIds:$contactId\nnames:$contactName")
