@@ -108,10 +108,10 @@ fun save2Phone(activity: Activity, data: SharedDiskFile) {
                         MediaScannerConnection.scanFile(
                             activity,
                             arrayOf(path), null
-                        ) { s, uri ->
+                        ) { scannedPath, uri ->
                             Log.i(
                                 "ExternalStorage",
-                                "Scanned: $s,Uri:$uri"
+                                "Scanned: $scannedPath,Uri:$uri"
                             )
                         }
                         val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
