@@ -141,22 +141,22 @@ class FileViewModel: ViewModel() {
 			}
 			val fileIds = list.map { it.netdiskID }
 			val deleteFiles = mutableListOf<DbSpaceFile>()
-			files.forEach { f ->
-				if (!fileIds.contains(f.resourceID)) {
+			files.forEach { dbFile ->
+				if (!fileIds.contains(dbFile.resourceID)) {
 					// A public entry missing from the remote list is kept if a row for its
 					// resource exists, with only its public flag cleared.
 					if (type == "public") {
 						val first = dao.queryBuilder()
-							.where(SpaceFileDao.Properties.ResourceID.eq(f.resourceID))
+							.where(SpaceFileDao.Properties.ResourceID.eq(dbFile.resourceID))
 							.unique()
 						if (first == null) {
-							deleteFiles.add(f)
+							deleteFiles.add(dbFile)
 						} else {
 							first.isPublic = false
 							dao.update(first)
 						}
 					} else {
-						deleteFiles.add(f)
+						deleteFiles.add(dbFile)
 					}
 				}
 			}
