@@ -433,8 +433,8 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
     }
 
     /**
-     * Keeps the section header pinned over the list. fixPosition is the letter code of the first
-     * visible row and nextSecPosition is the code of the row after it. When that next row is the
+     * Keeps the section header pinned over the list. currentLetter is the letter code of the first
+     * visible row and nextLetter is the code of the row after it. When that next row is the
      * first row of its section, the current header is pushed up as that row's section approaches.
      */
     private void onScrolled(RecyclerView view) {
@@ -448,9 +448,9 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
             return;
         }
 
-        int fixPosition = mRoomMembersAdapter.getASCIIForPosition(position);
-        int nextSecPosition = mRoomMembersAdapter.getASCIIForPosition(position + 1);
-        int nextSecPosition1 = mRoomMembersAdapter.getPositionForASCII(nextSecPosition);
+        int currentLetter = mRoomMembersAdapter.getASCIIForPosition(position);
+        int nextLetter = mRoomMembersAdapter.getASCIIForPosition(position + 1);
+        int nextSecPosition = mRoomMembersAdapter.getPositionForASCII(nextLetter);
         // The margin reset and the header text update run only when the first visible row changes,
         // not on every scroll pixel.
         if (position != mLastFirstVisibleItem) {
@@ -459,11 +459,11 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
             params.topMargin = 0;
             tvCatalog.setLayoutParams(params);
             if (mRoomMembersAdapter.mWrappers.size() > 0) {
-                tvCatalog.setText(mRoomMembersAdapter.mWrappers.get(mRoomMembersAdapter.getPositionForASCII(fixPosition)).getFirstLetter());
+                tvCatalog.setText(mRoomMembersAdapter.mWrappers.get(mRoomMembersAdapter.getPositionForASCII(currentLetter)).getFirstLetter());
             }
         }
 
-        if (nextSecPosition1 == position + 1) {
+        if (nextSecPosition == position + 1) {
             View childView = view.getChildAt(0);
             if (childView != null) {
                 int titleHeight = tvCatalog.getHeight();
