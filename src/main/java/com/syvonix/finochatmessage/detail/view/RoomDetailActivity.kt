@@ -260,8 +260,8 @@ class RoomDetailActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun initGroupViews() {
-        val fileView = findViewById<TextItemView>(R.id.room_detail_name)
-        fileView.title = mRoom.roomType + getString(R.string.fc_name)
+        val nameView = findViewById<TextItemView>(R.id.room_detail_name)
+        nameView.title = mRoom.roomType + getString(R.string.fc_name)
         findViewById<TextItemView>(R.id.group_management).title = mRoom.roomType + getString(R.string.fc_administration)
         findViewById<TextView>(R.id.group_member_hook).text =
             mRoom.roomType + getString(R.string.fino_message_search_group_member)
