@@ -97,8 +97,8 @@ class RoomDetailActivity : BaseActivity() {
             refreshAvatar()
             refreshChannel()
             refreshMembersAvatar()
-            val btnDeleteReport = findViewById<Button>(R.id.delete_exit)
-            btnDeleteReport.visibility = View.GONE
+            val btnDeleteExit = findViewById<Button>(R.id.delete_exit)
+            btnDeleteExit.visibility = View.GONE
         }
 
         override fun onJoinRoom(roomId: String?) {
@@ -107,8 +107,8 @@ class RoomDetailActivity : BaseActivity() {
             refreshAvatar()
             refreshChannel()
             refreshMembersAvatar()
-            val btnDeleteReport = findViewById<Button>(R.id.delete_exit)
-            btnDeleteReport.visibility = View.VISIBLE
+            val btnDeleteExit = findViewById<Button>(R.id.delete_exit)
+            btnDeleteExit.visibility = View.VISIBLE
         }
         override fun onLiveEvent(event: Event, roomState: RoomState) {
             if (roomState.roomId != mRoomId) {
@@ -150,8 +150,8 @@ class RoomDetailActivity : BaseActivity() {
             refreshAvatar()
             refreshChannel()
             refreshMembersAvatar()
-            val btnDeleteReport = findViewById<Button>(R.id.delete_exit)
-            btnDeleteReport.visibility = View.GONE
+            val btnDeleteExit = findViewById<Button>(R.id.delete_exit)
+            btnDeleteExit.visibility = View.GONE
         }
 
         override fun onRoomTagEvent(roomId: String) {
