@@ -351,11 +351,11 @@ class SpaceDetailActivity : BaseActivity() {
         playView.setOnClickListener {
             // The cache is read again at tap time because the download may have finished since
             // setup.
-            val f = mediaCache.mediaCacheFile(url, STRING_TYPE_AUDIO)
-            if (f != null) {
+            val cachedFile = mediaCache.mediaCacheFile(url, STRING_TYPE_AUDIO)
+            if (cachedFile != null) {
                 // Tapping the file that is already loaded toggles pause and resume; any other
                 // state starts playback from the start.
-                if (service.isPlaying(f.absolutePath)) {
+                if (service.isPlaying(cachedFile.absolutePath)) {
                     if (service.isPlaying()) {
                         service.pause();
                         playView.setImageResource(R.drawable.play_white);
@@ -364,7 +364,7 @@ class SpaceDetailActivity : BaseActivity() {
                         playView.setImageResource(R.drawable.pause_white);
                     }
                 } else {
-                    service.playAudio(f.absolutePath, listener);
+                    service.playAudio(cachedFile.absolutePath, listener);
                 }
             } else if (!playPending) {
                 playPending = true
@@ -373,8 +373,8 @@ class SpaceDetailActivity : BaseActivity() {
                 mediaCache.addDownloadListener(mediaCache.downloadIdFromUrl(url), object : MXMediaDownloadListener() {
                     override fun onDownloadComplete(downloadId: String?) {
                         playPending = false
-                        val f = mediaCache.mediaCacheFile(url, STRING_TYPE_AUDIO);
-                        service.playAudio(f.absolutePath, listener);
+                        val cachedFile = mediaCache.mediaCacheFile(url, STRING_TYPE_AUDIO);
+                        service.playAudio(cachedFile.absolutePath, listener);
                     }
                 })
             }
