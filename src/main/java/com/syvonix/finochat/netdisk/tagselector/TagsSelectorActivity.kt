@@ -137,9 +137,9 @@ class TagsSelectorActivity : BaseActivity(), FileTagsSelectorAdapter.EventCallba
     }
 
     private fun initAvatarView() {
-        val fm = LinearLayoutManager(this)
-        fm.orientation = RecyclerView.HORIZONTAL
-        findViewById<RecyclerView>(R.id.rvSelectedChats).layoutManager = fm
+        val layoutManager = LinearLayoutManager(this)
+        layoutManager.orientation = RecyclerView.HORIZONTAL
+        findViewById<RecyclerView>(R.id.rvSelectedChats).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.rvSelectedChats).adapter = avatarAdapter
     }
 
