@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.syvonix.lib.applet.R;
-import com.syvonix.lib.applet.core.ext.ContextKt2Kt;
+import com.syvonix.lib.applet.core.ext.ContextKt;
 import com.syvonix.lib.applet.client.FinAppTrace;
 
 /**
@@ -55,7 +55,7 @@ public class KeyboardHeightPopup extends PopupWindow {
         setWidth(0);
         setHeight(WindowManager.LayoutParams.MATCH_PARENT);
         // This includes the status bar. It is only used for the one-third threshold below.
-        screenHeight = ContextKt2Kt.getScreenHeight(activity) + ContextKt2Kt.getStatusBarHeightInPixel(activity);
+        screenHeight = ContextKt.getScreenHeight(activity) + ContextKt.getStatusBarHeightInPixel(activity);
 
         popupView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

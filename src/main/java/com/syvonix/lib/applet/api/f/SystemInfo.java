@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.client.FinAppTrace;
 import com.syvonix.lib.applet.keyboard.DefaultImageProvider;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.runtimeinfo.AppletServices;
-import com.syvonix.lib.applet.core.ext.ContextKt2Kt;
+import com.syvonix.lib.applet.core.ext.ContextKt;
 import com.syvonix.lib.applet.main.AppletRuntime;
 import com.syvonix.lib.applet.utils.AppUtils2;
 import com.syvonix.lib.applet.utils.DimensionUtils;
@@ -50,7 +50,7 @@ public class SystemInfo {
         int displayHeight = dm.heightPixels;
 
         pixelRatio = dm.density;
-        statusBarHeight = ContextKt2Kt.getStatusBarHeightInPixel(context);
+        statusBarHeight = ContextKt.getStatusBarHeightInPixel(context);
         screenWidth = (int) (displayWidth / pixelRatio);
         screenHeight = (int) (getScreenHeight() / pixelRatio);
         windowWidth = (int) (displayWidth / pixelRatio);

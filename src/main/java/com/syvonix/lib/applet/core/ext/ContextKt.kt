@@ -1,3 +1,5 @@
+@file:JvmName("ContextKt")
+
 package com.syvonix.lib.applet.core.ext
 
 import android.app.Activity
