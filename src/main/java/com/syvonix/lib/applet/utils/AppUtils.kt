@@ -16,6 +16,15 @@ object AppUtils {
     } catch (e: Exception) {
         null
     }
+
+    /**
+     * The host app as the runtime reports it: its package name and its version name.
+     */
+    @JvmStatic
+    fun getAppIdentifier(context: Context): String? = getPackageName(context)
+
+    @JvmStatic
+    fun getVersionName(context: Context): String? = getAppVersionName(context)
 }
 
 /**

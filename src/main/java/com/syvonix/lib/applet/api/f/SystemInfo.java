@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.runtimeinfo.AppletServices;
 import com.syvonix.lib.applet.core.ext.ContextKt;
 import com.syvonix.lib.applet.main.AppletRuntime;
-import com.syvonix.lib.applet.utils.AppUtils2;
+import com.syvonix.lib.applet.utils.AppUtils;
 import com.syvonix.lib.applet.utils.DimensionUtils;
 
 import java.util.Locale;
@@ -56,7 +56,7 @@ public class SystemInfo {
         windowWidth = (int) (displayWidth / pixelRatio);
         windowHeight = (int) (displayHeight / pixelRatio);
 
-        version = AppUtils2.getVersionName(context);
+        version = AppUtils.getVersionName(context);
         runtimeSdkVersion = "2.8.66";
         system = AppletServices.getSystem();
         platform = "android";
