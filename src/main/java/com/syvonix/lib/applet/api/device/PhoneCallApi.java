@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.api.f;
+package com.syvonix.lib.applet.api.device;
 
 import android.content.Context;
 import android.content.Intent;

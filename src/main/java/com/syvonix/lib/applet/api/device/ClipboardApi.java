@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.api.f;
+package com.syvonix.lib.applet.api.device;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
