@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.syvonix.lib.applet.api.download.DownloadApi;
 import com.syvonix.lib.applet.api.download.RequestModule;
 import com.syvonix.lib.applet.api.download.UploadFileModule;
-import com.syvonix.lib.applet.api.e.EnableDebugApi;
+import com.syvonix.lib.applet.api.debug.EnableDebugApi;
 import com.syvonix.lib.applet.api.device.ClipboardApi;
 import com.syvonix.lib.applet.api.device.PhoneCallApi;
 import com.syvonix.lib.applet.api.handlers.Base64ToTempFilePathApi;

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.api.e;
+package com.syvonix.lib.applet.api.debug;
 
 import android.content.Context;
 import android.os.Build;
