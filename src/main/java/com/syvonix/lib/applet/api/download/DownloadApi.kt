@@ -27,7 +27,7 @@ class DownloadApi(context: Context?, apiListener: AppApiManager) : BaseApi(conte
         }
     }
 
-    private fun startDownload(obj: JSONObject, callback: ICallback) {
-        downloader.download(obj, callback)
+    private fun startDownload(param: JSONObject, callback: ICallback) {
+        downloader.download(param, callback)
     }
 }
