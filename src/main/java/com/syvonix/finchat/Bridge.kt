@@ -402,8 +402,8 @@ class Bridge {
     }
 
     private fun registerExternalInjectedHandlers() {
-        val hs = ServiceFactory.getInstance().webViewManager.handlers
-        if (hs != null && hs.isNotEmpty()) {
+        val handlers = ServiceFactory.getInstance().webViewManager.handlers
+        if (handlers != null && handlers.isNotEmpty()) {
             ServiceFactory.getInstance().webViewManager.handlers?.forEach {
                 registerHandler(it.name, it.handler)
             }
