@@ -14,9 +14,9 @@ class NotificationManagerImpl : INotificationManager {
             if (observers[key] == null) {
                 observers[key] = Vector()
             }
-            var o = observers[key]!!
-            if (!o.contains(observer)) {
-                o.addElement(observer)
+            var keyObservers = observers[key]!!
+            if (!keyObservers.contains(observer)) {
+                keyObservers.addElement(observer)
             }
         }
     }
