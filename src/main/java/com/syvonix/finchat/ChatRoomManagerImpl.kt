@@ -142,8 +142,7 @@ class ChatRoomManagerImpl : IChatRoomManager {
     override fun getMessageSendService(room: Room): MessageSendService {
         // A fresh service with a no-op listener on every call, so sendMessage gets no send result
         // back.
-        val messageSendService = MessageSendService(currentSession!!, room, object : MessageSendService.MessageSendingListener {})
-        return messageSendService
+        return MessageSendService(currentSession!!, room, object : MessageSendService.MessageSendingListener {})
     }
 
     override fun onPushNotification(notificationContent: String) {
