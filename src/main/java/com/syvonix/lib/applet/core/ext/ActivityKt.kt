@@ -8,7 +8,7 @@ import android.view.WindowManager
 
 internal fun Activity.makeStatusBarTransparent() {
     // statusBarColor needs API 21. Older versions fall back to a translucent status bar.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         window.run {
             // The translucent flags stop statusBarColor from taking effect, so they are cleared
             // first.
@@ -18,7 +18,7 @@ internal fun Activity.makeStatusBarTransparent() {
             addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             statusBarColor = Color.TRANSPARENT
             navigationBarColor = Color.WHITE
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 attributes.run {
                     layoutInDisplayCutoutMode =
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
