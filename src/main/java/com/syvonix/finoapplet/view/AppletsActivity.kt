@@ -184,8 +184,8 @@ class AppletsActivity : BaseActivity() {
 
     @SuppressLint("CheckResult")
     fun refreshData() {
-        Single.zip(usedApplets, myApplets, allApplets, Function3<List<Applet>, List<Applet>, List<Applet>, List<List<Applet>>> { s1, s2, s3 ->
-            listOf(s1, s2, s3)
+        Single.zip(usedApplets, myApplets, allApplets, Function3<List<Applet>, List<Applet>, List<Applet>, List<List<Applet>>> { usedList, myList, allList ->
+            listOf(usedList, myList, allList)
         }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe({
                 // The indices follow the order the sources are combined: used, then my, then all.
