@@ -113,8 +113,8 @@ class WebAppSearchViewModel(
                 mAllWebAppsFinalSearchResultLiveData.postValue(it)
         }
 
-        myApps.zipWith(allApps) { t1, t2 ->
-            listOf(t1, t2)
+        myApps.zipWith(allApps) { myAppList, allAppList ->
+            listOf(myAppList, allAppList)
         }.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             // The lambda above puts my-apps first, so the empty state shows only when both lists
             // are null or empty.
