@@ -18,14 +18,14 @@ class FinstoreConfigApi(
      */
     private fun returnFinstoreConfig(callback: ICallback) {
         try {
-            val string = (activity as FinAppHomeActivity).getFinStoreConfig()
+            val config = (activity as FinAppHomeActivity).getFinStoreConfig()
             // An empty string fails here instead of being passed to JSONObject, which would throw
             // on it.
-            if (string.isEmpty()) {
+            if (config.isEmpty()) {
                 callback.onFail()
                 return
             }
-            val jsonObject = JSONObject(string)
+            val jsonObject = JSONObject(config)
             callback.onSuccess(jsonObject)
         } catch (e: Exception) {
             e.printStackTrace()
