@@ -175,20 +175,20 @@ class MoreMenu @JvmOverloads constructor(
     }
 
     private fun populateInnerMenuItems() {
-        val temp = mutableListOf<MoreMenuItem>()
-        val refreshMenuItems = { innerMenuItemsAdapter.setItems(temp) }
+        val innerMenuItems = mutableListOf<MoreMenuItem>()
+        val refreshMenuItems = { innerMenuItemsAdapter.setItems(innerMenuItems) }
 
         if (AppletRuntime.getFinAppConfig().uiConfig?.isHideBackHome != true) {
             // Off the home page the item is built with the constructor default. The home page
             // passes false as the fourth argument.
             if (!moreMenuListener.isHomePage()) {
-                temp.add(MoreMenuItem(
+                innerMenuItems.add(MoreMenuItem(
                         R.id.fin_applet_more_menu_item_back_to_home,
                         R.drawable.fin_applet_more_menu_item_back_to_home,
                         context.getString(R.string.fin_applet_more_menu_back_to_home)
                 ))
             } else {
-                temp.add(MoreMenuItem(
+                innerMenuItems.add(MoreMenuItem(
                         R.id.fin_applet_more_menu_item_back_to_home,
                         R.drawable.fin_applet_more_menu_item_back_to_home,
                         context.getString(R.string.fin_applet_more_menu_back_to_home),
@@ -198,7 +198,7 @@ class MoreMenu @JvmOverloads constructor(
         }
 
         if (AppletRuntime.getFinAppConfig().uiConfig?.isHideFeedbackAndComplaints != true)
-            temp.add(MoreMenuItem(
+            innerMenuItems.add(MoreMenuItem(
                     R.id.fin_applet_more_menu_item_feedback_and_complaint,
                     R.drawable.fin_applet_more_menu_item_feedback,
                     context.getString(R.string.fin_applet_more_menu_feedback_and_complaint)
@@ -214,13 +214,13 @@ class MoreMenu @JvmOverloads constructor(
             // reply adds it with false as the fourth argument. In both cases it goes in front of
             // back-to-home and feedback.
             if (it == "true")
-                temp.add(0, MoreMenuItem(
+                innerMenuItems.add(0, MoreMenuItem(
                         R.id.fin_applet_more_menu_item_forward,
                         R.drawable.fin_applet_more_menu_item_forward,
                         context.getString(R.string.fin_applet_more_menu_forward)
                 ))
             else
-                temp.add(0, MoreMenuItem(
+                innerMenuItems.add(0, MoreMenuItem(
                         R.id.fin_applet_more_menu_item_forward,
                         R.drawable.fin_applet_more_menu_item_forward,
                         context.getString(R.string.fin_applet_more_menu_forward),
@@ -231,17 +231,17 @@ class MoreMenu @JvmOverloads constructor(
     }
 
     private fun loadRegisteredMenuItems() {
-        val temp = mutableListOf<MoreMenuItem>()
+        val registeredMenuItems = mutableListOf<MoreMenuItem>()
         // The IPC callbacks may arrive off the main thread, so view updates are posted to the UI
         // thread.
         val refreshMenuItems = {
             context.runOnUiThread {
-                registerMenuItemsAdapter.setItems(temp)
+                registerMenuItemsAdapter.setItems(registeredMenuItems)
                 val params = rvInnerMenuItems.layoutParams as LinearLayout.LayoutParams
                 // With no registered items, the divider and the second list are hidden and the
                 // inner list gets 40dp top and bottom margins. Otherwise the margins are 20dp
                 // each.
-                if (temp.isEmpty()) {
+                if (registeredMenuItems.isEmpty()) {
                     dividerRegisterMenuItems.visibility = View.GONE
                     rvRegisterMenuItems.visibility = View.GONE
                     params.topMargin = dip40
@@ -271,7 +271,7 @@ class MoreMenu @JvmOverloads constructor(
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        menuItems?.run { temp.addAll(this) }
+                        menuItems?.run { registeredMenuItems.addAll(this) }
                         refreshMenuItems()
                     }
 
