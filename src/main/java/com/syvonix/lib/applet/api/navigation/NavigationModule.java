@@ -64,10 +64,10 @@ public class NavigationModule extends BaseApi {
             callback.onFail();
             return;
         }
-        String tmpPath = param.optString("path");
+        String pathWithQuery = param.optString("path");
         Map<String, String> pathAndQuery = new HashMap<>();
-        pathAndQuery.put("path", StringsKt.substringBefore(tmpPath, "?", tmpPath));
-        String query = StringsKt.substringAfter(tmpPath, "?", "");
+        pathAndQuery.put("path", StringsKt.substringBefore(pathWithQuery, "?", pathWithQuery));
+        String query = StringsKt.substringAfter(pathWithQuery, "?", "");
         if (!query.isEmpty()) {
             pathAndQuery.put("query", query);
         }
