@@ -6,7 +6,7 @@ import org.gallarel.androidsdk.data.RoomSummary
 /**
  * 对结果排序, 最新收到消息的排在前面
  */
-internal object SearchServiceMapChat1 : Comparator<RoomSummary> {
+internal object ChatComparator : Comparator<RoomSummary> {
     override fun compare(undo: RoomSummary?, other: RoomSummary?): Int {
         // Null summaries, then summaries without a latest event, sort last.
         if (undo == null && other == null) return 0
