@@ -594,7 +594,7 @@ class SearchService(val context: Context) {
         newReuslt.asSequence().map {
             // joined is true when the room exists in the local store.
             ChannelSearchResult(key, it.room_id, it.avatarUrl, it.name, it.topic, it.aliases, mStore.getRoom(it.room_id) != null)
-        }.filter { themeLimit(it, showMore) }.toList().sortedWith(SearchServiceMapChannel3).forEach {
+        }.filter { themeLimit(it, showMore) }.toList().sortedWith(ChannelComparator).forEach {
             if (reachCountLimit(filterType, result.size)) {
                 showMore = true
             } else {

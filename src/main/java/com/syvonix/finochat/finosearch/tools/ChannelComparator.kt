@@ -9,7 +9,7 @@ import java.util.Comparator
  * in: ChannelSearchResult
  * out: Int
  */
-internal object SearchServiceMapChannel3 : Comparator<ChannelSearchResult> {
+internal object ChannelComparator : Comparator<ChannelSearchResult> {
     override fun compare(undo: ChannelSearchResult, other: ChannelSearchResult): Int {
 
         // Throws when there is no current session; both summaries are looked up again on every
