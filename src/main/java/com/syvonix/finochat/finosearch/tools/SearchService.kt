@@ -170,7 +170,7 @@ class SearchService(val context: Context) {
         }
         if (list.isNotEmpty()) {
             //对数据集合进行排序，小程序优先级排序
-            list.sortWith(SearchServiceMapApplet4)
+            list.sortWith(AppletComparator)
 
             list.add(0, Catalog(appletStr))
 

@@ -8,7 +8,7 @@ import java.util.Comparator
 /**
  * 按小程序名称的拼音排序
  */
-internal object SearchServiceMapApplet4 : Comparator<BaseSearchResult> {
+internal object AppletComparator : Comparator<BaseSearchResult> {
     override fun compare(o1: BaseSearchResult?, o2: BaseSearchResult?): Int {
         // Every element must be an AppletSearchResult, else the cast throws; titles are lowercased
         // first so letter case does not change the order.
