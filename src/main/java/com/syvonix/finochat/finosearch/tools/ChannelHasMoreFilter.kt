@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * in: ChannelSearchResult
  * out: Boolean
  */
-internal class SearchServiceMapChannel2(
+internal class ChannelHasMoreFilter(
     private val hasMore: Ref.BooleanRef
 ) : (ChannelSearchResult) -> Boolean {
     override fun invoke(it: ChannelSearchResult): Boolean {
