@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * in: AppletSearchResult
  * out: Boolean
  */
-internal class SearchServiceMapApplet2(
+internal class AppletHasMoreFilter(
     private val hasMore: Ref.BooleanRef
 ) : (AppletSearchResult) -> Boolean {
     override fun invoke(it: AppletSearchResult): Boolean {
