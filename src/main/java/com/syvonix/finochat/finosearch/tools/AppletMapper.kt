@@ -8,7 +8,7 @@ import com.syvonix.finochat.finosearch.model.AppletSearchResult
  * in: Applet
  * out: AppletSearchResult
  */
-internal class SearchServiceMapApplet1(
+internal class AppletMapper(
     private val typeForApplet: String,
     private val key: String?
 ) : (Applet) -> AppletSearchResult {
