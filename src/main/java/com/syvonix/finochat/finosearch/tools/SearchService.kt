@@ -199,7 +199,7 @@ class SearchService(val context: Context) {
     private fun mapContacts(list: ArrayList<SearchContactInfo>, filterType: String, key: String): ArrayList<BaseSearchResult> {
         val result = ArrayList<BaseSearchResult>()
         var showMore = false
-        list.asSequence().map(SearchServiceMapContacts1(key)).filterNot {
+        list.asSequence().map(ContactMapper(key)).filterNot {
             // Drops the current user from contact results.
             it.userId == ServiceFactory.getInstance().sessionManager.currentSession?.myUserId
         }.filter { themeLimit(it, showMore) }.forEach {

@@ -9,7 +9,7 @@ import com.syvonix.finochat.finosearch.rest.model.SearchContactInfo
  * in: SearchContactInfo
  * out: ContactSearchResult
  */
-internal class SearchServiceMapContacts1(
+internal class ContactMapper(
     private val key: String?
 ) : (SearchContactInfo) -> ContactSearchResult {
     override fun invoke(it: SearchContactInfo): ContactSearchResult {
