@@ -8,7 +8,7 @@ import java.util.concurrent.Callable
  * 获取企业标签数据
  * out: SearchRequest
  */
-internal class SearchServiceGetTagObservable1(
+internal class TagSearchRequest(
     private val string: String
 ) : Callable<SearchRequest> {
 
