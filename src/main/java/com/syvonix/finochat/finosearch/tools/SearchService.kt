@@ -314,7 +314,7 @@ class SearchService(val context: Context) {
     }
 
     fun getTagObservable(type: String, string: String): Observable<ArrayList<BaseSearchResult>> {
-        return Observable.fromCallable(TagSearchRequest(string)).flatMap(SearchServiceGetTagObservable2)
+        return Observable.fromCallable(TagSearchRequest(string)).flatMap(TagSearchFetcher)
             .flatMap(SearchServiceGetTagObservable3)
             .subscribeOn(Schedulers.io())
             .flatMap { Observable.just(it as ArrayList<SearchContactInfo>) }

@@ -11,7 +11,7 @@ import io.reactivex.Observable
  * in: SearchRequest
  * out: Observable<SearchDataResp>
  */
-internal object SearchServiceGetTagObservable2 : Function<SearchRequest, Observable<SearchDataResp>> {
+internal object TagSearchFetcher : Function<SearchRequest, Observable<SearchDataResp>> {
     override fun apply(it: SearchRequest): Observable<SearchDataResp> {
         // Same call as the shared disk search; only the type inside the request differs.
         return getSearchApi().getSearchData(it)
