@@ -315,7 +315,7 @@ class SearchService(val context: Context) {
 
     fun getTagObservable(type: String, string: String): Observable<ArrayList<BaseSearchResult>> {
         return Observable.fromCallable(TagSearchRequest(string)).flatMap(TagSearchFetcher)
-            .flatMap(SearchServiceGetTagObservable3)
+            .flatMap(TagInfoExtractor)
             .subscribeOn(Schedulers.io())
             .flatMap { Observable.just(it as ArrayList<SearchContactInfo>) }
             .map { mapTags(it, type, string) }

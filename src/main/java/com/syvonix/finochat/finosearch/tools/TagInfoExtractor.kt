@@ -10,7 +10,7 @@ import io.reactivex.Observable
  * in: SearchDataResp
  * out: Observable<ArrayList<SearchContactInfo>>
  */
-internal object SearchServiceGetTagObservable3 : Function<SearchDataResp, Observable<ArrayList<SearchContactInfo>>> {
+internal object TagInfoExtractor : Function<SearchDataResp, Observable<ArrayList<SearchContactInfo>>> {
     override fun apply(it: SearchDataResp): Observable<ArrayList<SearchContactInfo>> {
         // Throws when the response has no data; tag results arrive as contact info records.
         return Observable.just(it.data!!.tagInfo)
