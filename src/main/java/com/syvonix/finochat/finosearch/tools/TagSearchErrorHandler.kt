@@ -10,7 +10,7 @@ import io.reactivex.ObservableSource
  * in: Throwable
  * out: Observable<ArrayList<BaseSearchResult>>
  */
-internal object SearchServiceGetTagObservable5 : Function<Throwable, ObservableSource<out ArrayList<BaseSearchResult>>> {
+internal object TagSearchErrorHandler : Function<Throwable, ObservableSource<out ArrayList<BaseSearchResult>>> {
     override fun apply(e: Throwable): Observable<ArrayList<BaseSearchResult>> {
         // Any error becomes an empty list, so a failed tag search shows no results.
         return Observable.just(arrayListOf())
