@@ -8,7 +8,7 @@ import java.util.concurrent.Callable
  * 获取共享云盘数据
  * out: SearchRequest
  */
-internal class SearchServiceGetShareDiskObservable1(
+internal class ShareDiskSearchRequest(
     private val searchKey: String
 ) : Callable<SearchRequest> {
 
