@@ -423,7 +423,7 @@ class SearchService(val context: Context) {
     }
 
     fun getShareDiskObservable(searchType: String, searchKey: String): Observable<ArrayList<BaseSearchResult>> =
-        Observable.fromCallable(ShareDiskSearchRequest(searchKey)).flatMap(SearchServiceGetShareDiskObservable2)
+        Observable.fromCallable(ShareDiskSearchRequest(searchKey)).flatMap(ShareDiskSearchFetcher)
             .flatMap(SearchServiceGetShareDiskObservable3)
             .subscribeOn(Schedulers.io())
             .flatMap { Observable.just(it as ArrayList<ShareNetdiskInfo>) }
