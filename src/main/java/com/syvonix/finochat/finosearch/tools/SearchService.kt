@@ -424,7 +424,7 @@ class SearchService(val context: Context) {
 
     fun getShareDiskObservable(searchType: String, searchKey: String): Observable<ArrayList<BaseSearchResult>> =
         Observable.fromCallable(ShareDiskSearchRequest(searchKey)).flatMap(ShareDiskSearchFetcher)
-            .flatMap(SearchServiceGetShareDiskObservable3)
+            .flatMap(ShareDiskInfoExtractor)
             .subscribeOn(Schedulers.io())
             .flatMap { Observable.just(it as ArrayList<ShareNetdiskInfo>) }
             .map { mapShareDisk(it, searchType, searchKey) }

@@ -10,7 +10,7 @@ import io.reactivex.Observable
  * in: SearchDataResp
  * out: Observable<ArrayList<ShareNetdiskInfo>>
  */
-internal object SearchServiceGetShareDiskObservable3 : Function<SearchDataResp, Observable<ArrayList<ShareNetdiskInfo>>> {
+internal object ShareDiskInfoExtractor : Function<SearchDataResp, Observable<ArrayList<ShareNetdiskInfo>>> {
     override fun apply(it: SearchDataResp): Observable<ArrayList<ShareNetdiskInfo>> {
         // Throws when the response carries no data; otherwise the shared disk list passes on as
         // received.
