@@ -10,7 +10,7 @@ import io.reactivex.ObservableSource
  * in: Throwable
  * out: Observable<ArrayList<BaseSearchResult>>
  */
-internal object SearchServiceGetShareDiskObservable5 : Function<Throwable, ObservableSource<out ArrayList<BaseSearchResult>>> {
+internal object ShareDiskSearchErrorHandler : Function<Throwable, ObservableSource<out ArrayList<BaseSearchResult>>> {
     override fun apply(t: Throwable): Observable<ArrayList<BaseSearchResult>> {
         // Any error becomes an empty list, so shared disk failures show as no results.
         return Observable.just(arrayListOf())
