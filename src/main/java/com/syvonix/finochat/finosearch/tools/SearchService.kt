@@ -222,7 +222,7 @@ class SearchService(val context: Context) {
 
     fun getMessageObservable(searchType: String, searchKey: String): Observable<ArrayList<BaseSearchResult>> {
         return Observable.fromCallable(MessageSearchRequest(searchKey)).flatMap(MessageSearchFetcher)
-            .flatMap(SearchServiceGetMessageObservable3)
+            .flatMap(MessageInfoExtractor)
             .subscribeOn(Schedulers.io())
             .flatMap { Observable.just(it as ArrayList<SearchMessageInfo>) }
             .map {

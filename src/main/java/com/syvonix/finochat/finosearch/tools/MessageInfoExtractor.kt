@@ -10,7 +10,7 @@ import io.reactivex.Observable
  * in: SearchDataResp
  * out: Observable<ArrayList<SearchMessageInfo>>
  */
-internal object SearchServiceGetMessageObservable3 : Function<SearchDataResp, Observable<ArrayList<SearchMessageInfo>>> {
+internal object MessageInfoExtractor : Function<SearchDataResp, Observable<ArrayList<SearchMessageInfo>>> {
     override fun apply(it: SearchDataResp): Observable<ArrayList<SearchMessageInfo>> {
         // Throws a NullPointerException when the response has no data; otherwise the message list
         // is passed on as received.
