@@ -10,7 +10,7 @@ import io.reactivex.ObservableSource
  * in: Throwable
  * out: Observable<ArrayList<BaseSearchResult>>
  */
-internal object SearchServiceGetMessageObservable5 : Function<Throwable, ObservableSource<out ArrayList<BaseSearchResult>>> {
+internal object MessageSearchErrorHandler : Function<Throwable, ObservableSource<out ArrayList<BaseSearchResult>>> {
     override fun apply(e: Throwable): Observable<ArrayList<BaseSearchResult>> {
         // Any error yields an empty list, so a failed message search shows no results.
         return Observable.just(arrayListOf())
