@@ -5,7 +5,7 @@ import io.reactivex.functions.Function
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 
-internal object SearchServiceGetNetdiskObservable3 : Function<Throwable, ObservableSource<out ArrayList<BaseSearchResult>>> {
+internal object NetdiskSearchErrorHandler : Function<Throwable, ObservableSource<out ArrayList<BaseSearchResult>>> {
     /**
      * Swallows every error and returns an empty list of results instead.
      */
