@@ -7,13 +7,13 @@ import org.gallarel.androidsdk.data.RoomSummary
  * 对结果排序, 最新收到消息的排在前面
  */
 internal object ChatComparator : Comparator<RoomSummary> {
-    override fun compare(undo: RoomSummary?, other: RoomSummary?): Int {
+    override fun compare(summary: RoomSummary?, other: RoomSummary?): Int {
         // Null summaries, then summaries without a latest event, sort last.
-        if (undo == null && other == null) return 0
-        if (undo == null) return 1
+        if (summary == null && other == null) return 0
+        if (summary == null) return 1
         if (other == null) return -1
 
-        val thisEvent = undo.latestReceivedEvent
+        val thisEvent = summary.latestReceivedEvent
         val thatEvent = other.latestReceivedEvent
 
         if (thisEvent == null && thatEvent == null) return 0
