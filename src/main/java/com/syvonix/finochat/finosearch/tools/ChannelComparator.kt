@@ -10,12 +10,12 @@ import java.util.Comparator
  * out: Int
  */
 internal object ChannelComparator : Comparator<ChannelSearchResult> {
-    override fun compare(undo: ChannelSearchResult, other: ChannelSearchResult): Int {
+    override fun compare(channel: ChannelSearchResult, other: ChannelSearchResult): Int {
 
         // Throws when there is no current session; both summaries are looked up again on every
         // comparison.
         val thisSum = ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler.store
-            .getSummary(undo.roomId)
+            .getSummary(channel.roomId)
 
         val thatSum = ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler.store
             .getSummary(other.roomId)
