@@ -9,7 +9,7 @@ import java.util.concurrent.Callable
  * out: SearchRequest
  */
 internal class TagSearchRequest(
-    private val string: String
+    private val key: String
 ) : Callable<SearchRequest> {
 
     override fun call(): SearchRequest {
@@ -20,6 +20,6 @@ internal class TagSearchRequest(
             .store.rooms.map {
                 it.roomId
             }
-        return SearchRequest(diskType, string, roomIds)
+        return SearchRequest(diskType, key, roomIds)
     }
 }
