@@ -313,12 +313,12 @@ class SearchService(val context: Context) {
         return result
     }
 
-    fun getTagObservable(type: String, string: String): Observable<ArrayList<BaseSearchResult>> {
-        return Observable.fromCallable(TagSearchRequest(string)).flatMap(TagSearchFetcher)
+    fun getTagObservable(type: String, key: String): Observable<ArrayList<BaseSearchResult>> {
+        return Observable.fromCallable(TagSearchRequest(key)).flatMap(TagSearchFetcher)
             .flatMap(TagInfoExtractor)
             .subscribeOn(Schedulers.io())
             .flatMap { Observable.just(it as ArrayList<SearchContactInfo>) }
-            .map { mapTags(it, type, string) }
+            .map { mapTags(it, type, key) }
             .onErrorResumeNext(Function<Throwable, Observable<ArrayList<BaseSearchResult>>> {
                 Log.d(msg = "Tag error " + it.localizedMessage)
                 Observable.just(ArrayList())
