@@ -14,12 +14,12 @@ internal class TagSearchRequest(
 
     override fun call(): SearchRequest {
         // Only this value differs from the shared disk request, which uses 11.
-        val diskType = 9
+        val searchType = 9
         // Throws when there is no current session.
         val roomIds = ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler
             .store.rooms.map {
                 it.roomId
             }
-        return SearchRequest(diskType, key, roomIds)
+        return SearchRequest(searchType, key, roomIds)
     }
 }
