@@ -7,8 +7,8 @@ import com.syvonix.finochat.model.space.SpaceFile
  * Holds no state, so one shared instance wraps every file.
  */
 object NetdiskMapper : (SpaceFile) -> NetdiskSearchResult {
-    override fun invoke(p1: SpaceFile): NetdiskSearchResult {
-        return NetdiskSearchResult(p1)
+    override fun invoke(file: SpaceFile): NetdiskSearchResult {
+        return NetdiskSearchResult(file)
     }
 
 }
