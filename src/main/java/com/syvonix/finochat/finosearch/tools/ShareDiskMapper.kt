@@ -7,8 +7,8 @@ import com.syvonix.finochat.finosearch.rest.model.ShareNetdiskInfo
  * Holds no state, so one shared instance wraps every entry.
  */
 object ShareDiskMapper: (ShareNetdiskInfo) -> ShareDiskSearchResult{
-    override fun invoke(p1: ShareNetdiskInfo): ShareDiskSearchResult {
-        return ShareDiskSearchResult(p1)
+    override fun invoke(info: ShareNetdiskInfo): ShareDiskSearchResult {
+        return ShareDiskSearchResult(info)
     }
 
 }
