@@ -369,8 +369,8 @@ class SearchService(val context: Context) {
         }.run {
             if (isNotEmpty()) {
                 // The loop below walks a copy sorted by latest received event, newest first.
-                val sorted = sortedWith(Comparator<RoomSummary> { p0, p1 ->
-                    compareValues(p1.latestReceivedEvent?.originServerTs, p0.latestReceivedEvent?.originServerTs)
+                val sorted = sortedWith(Comparator<RoomSummary> { first, second ->
+                    compareValues(second.latestReceivedEvent?.originServerTs, first.latestReceivedEvent?.originServerTs)
                 })
 
                 var showMore = false
