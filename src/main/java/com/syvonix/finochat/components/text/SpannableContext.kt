@@ -32,8 +32,8 @@ class SpannableContext {
             text: () -> CharSequence
     ): SpannableStringBuilder =
             span(object : ClickableSpan() {
-                override fun onClick(p0: View) {
-                    click.invoke(p0)
+                override fun onClick(widget: View) {
+                    click.invoke(widget)
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
