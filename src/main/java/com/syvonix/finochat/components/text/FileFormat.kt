@@ -7,14 +7,14 @@ import java.math.BigDecimal
  * bytes prints plain bytes, KB is rounded to a whole number, and larger units get two places. For
  * example, 1,572,864 gives "1.50MB".
  */
-fun formatFileSize(l: Long): String {
+fun formatFileSize(bytes: Long): String {
 
-    var fSize = l.toDouble()
+    var fSize = bytes.toDouble()
     val sizeOrigin = fSize / 1024f
     if (sizeOrigin < 1) {
-        return if (l == 0L) {
+        return if (bytes == 0L) {
             "0B"
-        } else l.toString() + "B"
+        } else bytes.toString() + "B"
     }
     val sizeKb = sizeOrigin / 1024
     if (sizeKb < 1) {
