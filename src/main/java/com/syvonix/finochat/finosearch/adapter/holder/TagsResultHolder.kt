@@ -2,6 +2,7 @@ package com.syvonix.finochat.finosearch.adapter.holder
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -108,7 +109,7 @@ class TagsResultHolder(itemView: View) : BaseResultHolder(itemView) {
             .build("/finoroom/roomActivity")
             .withString("roomId", roomId)
             .withString("callId", null)
-            .withFlags(67108864)
+            .withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .navigation(itemView.context)
     }
 
