@@ -187,7 +187,7 @@ class SearchService(val context: Context) {
         return Observable.fromCallable(ContactSearchRequest(key)).flatMap(ContactSearchFetcher)
             .flatMap(ContactInfoExtractor)
             .subscribeOn(Schedulers.io())
-            .flatMap { Observable.just(it as ArrayList<SearchContactInfo>) }
+            .flatMap { Observable.just(it) }
             .map {
                 mapContacts(it, type, key)
             }.onErrorResumeNext(Function<Throwable, Observable<ArrayList<BaseSearchResult>>> {
@@ -224,7 +224,7 @@ class SearchService(val context: Context) {
         return Observable.fromCallable(MessageSearchRequest(searchKey)).flatMap(MessageSearchFetcher)
             .flatMap(MessageInfoExtractor)
             .subscribeOn(Schedulers.io())
-            .flatMap { Observable.just(it as ArrayList<SearchMessageInfo>) }
+            .flatMap { Observable.just(it) }
             .map {
                 mapMessages(it, searchType, searchKey)
             }.onErrorResumeNext(Function<Throwable, Observable<ArrayList<BaseSearchResult>>> {
@@ -282,7 +282,7 @@ class SearchService(val context: Context) {
         return Observable.fromCallable(KnowledgeBaseSearchRequest(key)).flatMap(KnowledgeBaseSearchFetcher)
             .flatMap(KnowledgeBaseInfoExtractor)
             .subscribeOn(Schedulers.io())
-            .flatMap { Observable.just(it as ArrayList<SearchKnowledge>) }
+            .flatMap { Observable.just(it) }
             .map {
                 mapKnowledge(it, type, key)
             }.onErrorResumeNext(Function<Throwable, Observable<ArrayList<BaseSearchResult>>> {
@@ -317,7 +317,7 @@ class SearchService(val context: Context) {
         return Observable.fromCallable(TagSearchRequest(key)).flatMap(TagSearchFetcher)
             .flatMap(TagInfoExtractor)
             .subscribeOn(Schedulers.io())
-            .flatMap { Observable.just(it as ArrayList<SearchContactInfo>) }
+            .flatMap { Observable.just(it) }
             .map { mapTags(it, type, key) }
             .onErrorResumeNext(Function<Throwable, Observable<ArrayList<BaseSearchResult>>> {
                 Log.d(msg = "Tag error " + it.localizedMessage)
@@ -426,7 +426,7 @@ class SearchService(val context: Context) {
         Observable.fromCallable(ShareDiskSearchRequest(searchKey)).flatMap(ShareDiskSearchFetcher)
             .flatMap(ShareDiskInfoExtractor)
             .subscribeOn(Schedulers.io())
-            .flatMap { Observable.just(it as ArrayList<ShareNetdiskInfo>) }
+            .flatMap { Observable.just(it) }
             .map { mapShareDisk(it, searchType, searchKey) }
             .onErrorResumeNext(Function<Throwable, Observable<ArrayList<BaseSearchResult>>> {
                 Log.d(msg = "ShareDisk error " + it.localizedMessage)
@@ -543,7 +543,7 @@ class SearchService(val context: Context) {
         return Observable.fromCallable(ChannelSearchRequest(key)).flatMap(ChannelSearchFetcher)
             .subscribeOn(Schedulers.io())
             .flatMap(ChannelInfoExtractor)
-            .flatMap { Observable.just(it as ArrayList<SearchChannelInfo>) }
+            .flatMap { Observable.just(it) }
             .map { mapChannel(it, type, key) }
             .onErrorResumeNext(Function<Throwable, Observable<ArrayList<BaseSearchResult>>> {
                 Log.d(msg = "Channel error " + it.localizedMessage)
