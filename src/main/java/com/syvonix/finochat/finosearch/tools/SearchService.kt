@@ -238,8 +238,7 @@ class SearchService(val context: Context) {
         val result = ArrayList<BaseSearchResult>()
         var showMore = false
 
-        val transformed = list.map {
-            val info = it
+        val transformed = list.map { info ->
             val room = ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler.store.getRoom(info.roomId)
             // A grouped hit shows its count, for example count 5 gives "5" followed by the
             // chat_record_num text. A count of 1 or less shows the message itself.
@@ -249,10 +248,8 @@ class SearchService(val context: Context) {
                 info.message
             }
 
-            val titleTemp =
-                    RoomUtils.getRoomDisplayName(context, ServiceFactory.getInstance().sessionManager.currentSession, room)
-
-            val title = titleTemp ?: ""
+            val title =
+                    RoomUtils.getRoomDisplayName(context, ServiceFactory.getInstance().sessionManager.currentSession, room) ?: ""
 
             // A room not found in the store gives an empty title and roomId.
             MessageSearchResult("message", key ?: "", info.highlights ?: ArrayList(), title,
@@ -476,27 +473,12 @@ class SearchService(val context: Context) {
 
         val result = ArrayList<SpaceFile>(queryData.size)
         queryData.forEach {
-            val spaceFile = it.toSpaceFile()
-            result.add(spaceFile)
+            result.add(it.toSpaceFile())
         }
         return result
     }
 
     private fun com.syvonix.finochat.model.db.SpaceFile.toSpaceFile(): SpaceFile {
-
-        val index = index
-        val resourceID = resourceID
-        val operator = operator
-        val type = type
-        val content = content
-        val owner = owner
-        val from = from
-        val isPublic = isPublic
-        val traceable = traceable
-        val timestamp = timestamp
-        val tags = tags
-        val securityWall = securityWall
-
         // Fields are copied one to one, except the second argument, which is set to an empty
         // string.
         return SpaceFile(index ?: 0L, "", resourceID, operator, type ?: "", content, owner, from, isPublic, traceable, timestamp ?: 0L, tags, securityWall)
