@@ -119,7 +119,7 @@ public class PromptDialogFragment extends BaseDialogFragment {
             }
             mTxtTitle.setText(bundle.getString(ARG_KEY_TITLE));
             mTxtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    bundle.getInt(ARG_KEY_TITLE_TEXT_SIZE, (int) DimensionsKt.dip(getContext(), 18)));
+                    bundle.getInt(ARG_KEY_TITLE_TEXT_SIZE, DimensionsKt.dip(getContext(), 18)));
             mTxtTitle.setMaxLines(
                     bundle.getInt(ARG_KEY_TITLE_TEXT_MAX_LINES, 1));
             mTxtMessage.setText(bundle.getString(ARG_KEY_MESSAGE));
