@@ -1,5 +1,6 @@
 package com.syvonix.finochat.finosearch.tools
 
+import com.syvonix.finochat.finosearch.rest.SEARCH_MESSAGE
 import com.syvonix.finochat.finosearch.rest.model.SearchRequest
 import com.syvonix.finochat.services.ServiceFactory
 
@@ -12,7 +13,7 @@ class MessageSearchRequest(private val searchKey: String) : Callable<SearchReque
      */
     override fun call(): SearchRequest {
         return SearchRequest(
-            2,
+            SEARCH_MESSAGE,
             searchKey,
             ServiceFactory.getInstance().sessionManager.getCurrentSession()!!.dataHandler.store.rooms.map { room -> room.roomId })
     }
