@@ -1,5 +1,6 @@
 package com.syvonix.finochat.finosearch.tools
 
+import com.syvonix.finochat.finosearch.rest.SEARCH_KNOWLEDGE
 import com.syvonix.finochat.finosearch.rest.model.SearchRequest
 import com.syvonix.finochat.services.ServiceFactory
 
@@ -11,7 +12,7 @@ class KnowledgeBaseSearchRequest(private val key: String) : Callable<SearchReque
      */
     override fun call(): SearchRequest {
         return SearchRequest(
-            5,
+            SEARCH_KNOWLEDGE,
             key,
             ServiceFactory.getInstance()
                 .sessionManager
