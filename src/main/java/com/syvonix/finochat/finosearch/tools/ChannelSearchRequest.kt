@@ -1,5 +1,6 @@
 package com.syvonix.finochat.finosearch.tools
 
+import com.syvonix.finochat.finosearch.rest.SEARCH_CHANNEL
 import com.syvonix.finochat.finosearch.rest.model.SearchRequest
 import com.syvonix.finochat.services.ServiceFactory
 
@@ -12,7 +13,7 @@ class ChannelSearchRequest(private val key: String) : Callable<SearchRequest> {
      */
     override fun call(): SearchRequest {
         return SearchRequest(
-            8,
+            SEARCH_CHANNEL,
             key,
             ServiceFactory.getInstance()
                 .sessionManager
