@@ -1,5 +1,6 @@
 package com.syvonix.finochat.finosearch.tools
 
+import com.syvonix.finochat.finosearch.rest.SEARCH_TAGS
 import com.syvonix.finochat.finosearch.rest.model.SearchRequest
 import com.syvonix.finochat.services.ServiceFactory
 import java.util.concurrent.Callable
@@ -14,7 +15,7 @@ internal class TagSearchRequest(
 
     override fun call(): SearchRequest {
         // Only this value differs from the shared disk request, which uses 11.
-        val searchType = 9
+        val searchType = SEARCH_TAGS
         // Throws when there is no current session.
         val roomIds = ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler
             .store.rooms.map {
