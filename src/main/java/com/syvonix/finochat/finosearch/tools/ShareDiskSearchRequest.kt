@@ -1,5 +1,6 @@
 package com.syvonix.finochat.finosearch.tools
 
+import com.syvonix.finochat.finosearch.rest.SEARCH_SHARE_DISK
 import com.syvonix.finochat.finosearch.rest.model.SearchRequest
 import com.syvonix.finochat.services.ServiceFactory
 import java.util.concurrent.Callable
@@ -14,7 +15,7 @@ internal class ShareDiskSearchRequest(
 
     override fun call(): SearchRequest {
         // Only this value differs from the tag request, which uses 9.
-        val diskType = 11
+        val diskType = SEARCH_SHARE_DISK
         // Throws when there is no current session.
         val roomIds = ServiceFactory.getInstance().sessionManager.currentSession!!.dataHandler.store.rooms.map {
             it.roomId
