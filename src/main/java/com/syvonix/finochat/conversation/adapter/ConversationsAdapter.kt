@@ -110,7 +110,7 @@ class ConversationsAdapter(context: Context, private val mSession: MXSession)
     // Shows or hides the bind header depending on the bind state of the stored QQ account.
     private fun getQQBindState() {
         val qqStateJson = ServiceFactory.getInstance().sessionManager.applicationContext
-                .getSharedPreferences("pref_persist", 0)
+                .getSharedPreferences("pref_persist", Context.MODE_PRIVATE)
                 .getString("pref_qq_state", "")
         val qqState = Gson().fromJson(qqStateJson, QQState::class.java)
         // With no stored state nothing is requested and the headers stay as they are.
