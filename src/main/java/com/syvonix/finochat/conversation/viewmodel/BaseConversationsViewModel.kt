@@ -2,6 +2,7 @@ package com.syvonix.finochat.conversation.viewmodel
 
 import android.annotation.SuppressLint
 import android.app.Application
+import android.content.Context
 import android.text.TextUtils
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
@@ -463,7 +464,7 @@ open class BaseConversationsViewModel(application: Application) : AndroidViewMod
 
     fun getQQBindState() {
         val qqStateJsonStr = ServiceFactory.getInstance().sessionManager.applicationContext
-            .getSharedPreferences("pref_persist", 0)
+            .getSharedPreferences("pref_persist", Context.MODE_PRIVATE)
             .getString("pref_qq_state", "")
         // A missing preference yields "", which Gson parses to null, so no request is made.
         val qqState = Gson().fromJson(qqStateJsonStr, QQState::class.java) ?: return
