@@ -252,7 +252,7 @@ class QRCodeActivity : BaseActivity() {
             Thread {
                 // From API 29 the image goes through a MediaStore URI. Below that it is written
                 // straight into public Downloads.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     saveQrCodeQ()
                 } else {
                     saveQrCodeLessQ()
