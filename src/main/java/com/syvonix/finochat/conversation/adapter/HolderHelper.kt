@@ -9,6 +9,12 @@ import com.syvonix.finochat.conversation.R
 import com.syvonix.finochat.conversation.adapter.holder.BaseViewHolder
 import com.syvonix.finochat.conversation.adapter.holder.SummaryViewHolder
 import com.syvonix.finochat.conversation.model.BaseModel
+import com.syvonix.finochat.conversation.model.MODEL_TYPE_BIND
+import com.syvonix.finochat.conversation.model.MODEL_TYPE_CATEGORY
+import com.syvonix.finochat.conversation.model.MODEL_TYPE_CUSTOM_SUMMARY
+import com.syvonix.finochat.conversation.model.MODEL_TYPE_NETWORK
+import com.syvonix.finochat.conversation.model.MODEL_TYPE_SEARCH
+import com.syvonix.finochat.conversation.model.MODEL_TYPE_SUMMARY
 import org.gallarel.androidsdk.MXSession
 
 class HolderHelper(
@@ -39,13 +45,13 @@ class HolderHelper(
      */
     fun getViewType(item: BaseModel): Int {
         return when (item.type) {
-            0 -> VIEW_TYPE_SUMMARY
-            1 -> VIEW_TYPE_NETWORK
-            2 -> VIEW_TYPE_CATEGORY
-            3 -> VIEW_TYPE_CUSTOM_SUMMARY
-            4 -> VIEW_TYPE_SEARCH
-            5 -> VIEW_TYPE_BIND
-            else -> 0
+            MODEL_TYPE_SUMMARY -> VIEW_TYPE_SUMMARY
+            MODEL_TYPE_NETWORK -> VIEW_TYPE_NETWORK
+            MODEL_TYPE_CATEGORY -> VIEW_TYPE_CATEGORY
+            MODEL_TYPE_CUSTOM_SUMMARY -> VIEW_TYPE_CUSTOM_SUMMARY
+            MODEL_TYPE_SEARCH -> VIEW_TYPE_SEARCH
+            MODEL_TYPE_BIND -> VIEW_TYPE_BIND
+            else -> VIEW_TYPE_SUMMARY
         }
     }
 
