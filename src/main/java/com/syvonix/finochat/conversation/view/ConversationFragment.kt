@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.syvonix.finochat.conversation.R
 import com.syvonix.finochat.conversation.adapter.AbstractConversationsAdapter
 import com.syvonix.finochat.conversation.adapter.ConversationsAdapter
+import com.syvonix.finochat.conversation.adapter.HolderHelper
 import com.syvonix.finochat.conversation.viewmodel.NormalConversationsViewModel
 import com.syvonix.finochat.modules.base.BaseFragment
 import com.syvonix.finochat.repository.matrix.RoomSummaryUtils
@@ -146,7 +147,7 @@ class ConversationFragment : BaseFragment(),
             val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
             val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
             // the summaries' rows start after the search bar, the banners and any custom rows on top
-            val offset = (0 until conversationsAdapter.itemCount).firstOrNull { conversationsAdapter.getItemViewType(it) == 0 } ?: 0
+            val offset = (0 until conversationsAdapter.itemCount).firstOrNull { conversationsAdapter.getItemViewType(it) == HolderHelper.VIEW_TYPE_SUMMARY } ?: 0
             val index = RoomSummaryUtils.getPositionOfNextChatWithUnreadMessages(session.dataHandler, conversationsAdapter.getSummaries(), firstVisibleItemPosition - offset, lastVisibleItemPosition - offset)
             val position = if (index > -1) index + offset else -1
             if (position > -1) {
