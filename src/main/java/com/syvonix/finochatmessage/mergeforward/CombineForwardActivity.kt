@@ -9,7 +9,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
@@ -104,7 +103,7 @@ class CombineForwardActivity : BaseActivity() {
     private fun frame(view: View, event: Event, i: Int) {
         if (i == 0 || event.sender != mMessage.events[i - 1].sender) {
             view.avatar.visibility = View.VISIBLE
-            ImageLoaders.userAvatarLoader().loadByUserId(view.avatar.context, event.sender, view.avatar as ImageView)
+            ImageLoaders.userAvatarLoader().loadByUserId(view.avatar.context, event.sender, view.avatar)
         } else {
             view.avatar.visibility = View.INVISIBLE
         }
