@@ -153,16 +153,16 @@ object KtAppUtils {
         }
     }
 
-    fun compareVersion(newVersion: String?, v2: String): Boolean {
+    fun compareVersion(newVersion: String?, currentVersion: String): Boolean {
         var newVers = newVersion
-        if (TextUtils.isEmpty(newVers) || TextUtils.isEmpty(v2)) {
+        if (TextUtils.isEmpty(newVers) || TextUtils.isEmpty(currentVersion)) {
             return false
         }
         if (newVers == null) {
             throw NullPointerException()
         }
         newVers = newVers.substringBefore("-").substringBefore("_")
-        val oldVers = v2.substringBefore("-").substringBefore("_")
+        val oldVers = currentVersion.substringBefore("-").substringBefore("_")
         val values = newVers.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
         val verCheckValues = oldVers.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
         try {
