@@ -36,8 +36,8 @@ fun initEmotionKeyboard(editText: EmoticonsEditText): PageSetAdapter {
 
 
     val emoticonDisplayListener: EmoticonDisplayListener<Any> = object : EmoticonDisplayListener<Any> {
-        override fun onBindView(position: Int, parent: ViewGroup, viewHolder: sj.keyboard.adpater.EmoticonsAdapter.ViewHolder, o: Any?, isDelBtn: Boolean) {
-            val emojiBean = o as? String
+        override fun onBindView(position: Int, parent: ViewGroup, viewHolder: sj.keyboard.adpater.EmoticonsAdapter.ViewHolder, emoticon: Any?, isDelBtn: Boolean) {
+            val emojiBean = emoticon as? String
             // A cell that is neither a string nor the delete button gets no binding.
             if (emojiBean == null && !isDelBtn) {
                 return
