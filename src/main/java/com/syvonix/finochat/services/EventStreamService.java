@@ -93,7 +93,7 @@ public class EventStreamService extends Service {
                     .setContentText(roomState.getMemberName(event.sender) + ": " + new EventDisplay(EventStreamService.this, event, roomState).getTextualDisplay())
                     .setAutoCancel(true)
                     .setContentIntent(android.app.PendingIntent.getActivity(EventStreamService.this, event.roomId.hashCode(), open,
-                            Build.VERSION.SDK_INT >= 23 ? android.app.PendingIntent.FLAG_IMMUTABLE : 0));
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? android.app.PendingIntent.FLAG_IMMUTABLE : 0));
             if (mNotificationIcon != 0) {
                 builder.setSmallIcon(mNotificationIcon);
             }
@@ -152,7 +152,7 @@ public class EventStreamService extends Service {
                 mNotificationTitle = intent.getStringExtra(EXTRA_NOTIFICATION_TITLE);
                 mNotificationSubTitle = intent.getStringExtra(EXTRA_NOTIFICATION_SUB_TITLE);
                 mNotificationIcon = intent.getIntExtra(EXTRA_NOTIFICATION_ICON, 0);
-                if (intent.getBooleanExtra(EXTRA_NOTIFICATION_FOREGROUND, true) || Build.VERSION.SDK_INT >= 26) {
+                if (intent.getBooleanExtra(EXTRA_NOTIFICATION_FOREGROUND, true) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // started as a foreground service on API 26+, it must show its notification
                     Notification notification = buildForegroundServiceNotification();
                     if (notification != null) {
@@ -219,7 +219,7 @@ public class EventStreamService extends Service {
      * @return the notification of the running service
      */
     public Notification buildForegroundServiceNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, mNotificationTitle == null ? LOG_TAG : mNotificationTitle,
@@ -237,7 +237,7 @@ public class EventStreamService extends Service {
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launch != null) {
             builder.setContentIntent(android.app.PendingIntent.getActivity(this, 0, launch,
-                    Build.VERSION.SDK_INT >= 23 ? android.app.PendingIntent.FLAG_IMMUTABLE : 0));
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? android.app.PendingIntent.FLAG_IMMUTABLE : 0));
         }
         return builder.build();
     }
