@@ -275,7 +275,7 @@ public class UpdateVersionService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         File file = new File(fileSavePath);
         Log.i("", "安装路径==" + fileSavePath);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(context, "com.sumscope.qmessages.fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
