@@ -83,7 +83,7 @@ object FloatWindowPermissionHelper {
     @SuppressLint("ServiceCast")
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private fun checkOp(context: Context, op: Int): Boolean {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val manager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
             try {
                 // checkOp(int, int, String) is not public on AppOpsManager, so it is looked up by
