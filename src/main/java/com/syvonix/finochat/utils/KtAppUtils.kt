@@ -399,13 +399,13 @@ object KtAppUtils {
             val client = OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .build()
-            val apiURl: String = AppUtils.getApiURL(context)
+            val apiURL: String = AppUtils.getApiURL(context)
             val path: String
-            if (apiURl.contains("prod.api-host.example")) {
+            if (apiURL.contains("prod.api-host.example")) {
                 path = "https://prod.api-host.example" + "/qm/version/control/get?platform=ANDROID&application=QM"
             } else {
 
-                if (!isInHomeActivity && apiURl.contains("test.api-host.example")){
+                if (!isInHomeActivity && apiURL.contains("test.api-host.example")){
                     UiThreadUtil.runOnUiThread {
                         Toast.makeText(
                             context,
