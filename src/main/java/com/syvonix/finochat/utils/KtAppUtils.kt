@@ -513,13 +513,13 @@ object KtAppUtils {
             conn.doInput = true
             conn.connect()
             val input = conn.inputStream
-            val btp = try {
+            val decoded = try {
                 input.use { BitmapFactory.decodeStream(it) }
             } finally {
                 conn.disconnect()
             }
-            if (btp != null) {
-                bitmap = Bitmap.createBitmap(btp, 0, 0, btp.width, btp.height, null, true)
+            if (decoded != null) {
+                bitmap = Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, null, true)
             }
         } catch (e: IOException) {
             Log.d("KtAppUtils", "error = " + e.localizedMessage)
