@@ -29,8 +29,8 @@ class FileIcon {
          * so "PDF" and "pdf" match.
          */
         fun getFileIcon(type: String?): Int {
-            val type2 = (type ?: "").toLowerCase()
-            return when (type2) {
+            val lowerType = (type ?: "").toLowerCase()
+            return when (lowerType) {
                 "doc", "docx" -> R.drawable.sdk_file_doc
                 "7z" -> R.drawable.sdk_file_zip_7z
                 "zip", "rar" -> R.drawable.sdk_file_zip
@@ -53,8 +53,8 @@ class FileIcon {
          * instead of sdk_file_voice.
          */
         fun getShareFileIcon(type: String?): Int {
-            val type2 = (type ?: "").toLowerCase()
-            return when (type2) {
+            val lowerType = (type ?: "").toLowerCase()
+            return when (lowerType) {
                 "doc", "docx" -> R.drawable.sdk_file_doc
                 "7z" -> R.drawable.sdk_file_zip_7z
                 "zip", "rar" -> R.drawable.sdk_file_zip
