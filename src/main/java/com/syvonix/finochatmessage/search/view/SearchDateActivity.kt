@@ -59,9 +59,9 @@ class SearchDateActivity : BaseActivity() {
         // The start date is left empty; the range ends today in the same yyyy-MM-dd form used for
         // every key here.
         ServiceFactory.getInstance().sessionManager.currentSession!!.eventsApiClient.dailyMsgSearch(roomId, "", endDate, object : ApiCallback<List<DailyMsgSearchResult>> {
-            override fun onSuccess(p0: List<DailyMsgSearchResult>?) {
-                if (p0 != null) {
-                    dailyMsgs.addAll(p0)
+            override fun onSuccess(results: List<DailyMsgSearchResult>?) {
+                if (results != null) {
+                    dailyMsgs.addAll(results)
                     // A day is preselected only when today has messages.
                     dailyMsgs.find { it.date == dateFormat.format(Date()) }?.let { selectDate = it.date }
                     val calendar = Calendar.getInstance()
@@ -72,7 +72,7 @@ class SearchDateActivity : BaseActivity() {
                     val (lastYear, lastMonth) = calendar.get(Calendar.YEAR) to calendar.get(Calendar.MONTH)
                     // With no results, only the current month is listed, starting from its first
                     // day.
-                    val startDate = if (p0.isNotEmpty()) p0[0].date else dateFormat.format(calendar.time)
+                    val startDate = if (results.isNotEmpty()) results[0].date else dateFormat.format(calendar.time)
                     calendar.time = dateFormat.parse(startDate)!!
                     calendar.set(Calendar.DAY_OF_MONTH, 1)
                     // One entry per month, from the first result up to the current month
@@ -93,16 +93,16 @@ class SearchDateActivity : BaseActivity() {
                 }
             }
 
-            override fun onUnexpectedError(p0: Exception?) {
-                onError(p0?.message)
+            override fun onUnexpectedError(e: Exception?) {
+                onError(e?.message)
             }
 
-            override fun onNetworkError(p0: Exception?) {
-                onError(p0?.message)
+            override fun onNetworkError(e: Exception?) {
+                onError(e?.message)
             }
 
-            override fun onMatrixError(p0: MatrixError?) {
-                onError(p0?.error)
+            override fun onMatrixError(e: MatrixError?) {
+                onError(e?.error)
             }
 
             fun onError(msg: String? = null) {
