@@ -190,27 +190,27 @@ class SearchDateActivity : BaseActivity() {
             holder.itemView.rv_date.layoutManager = GridLayoutManager(holder.itemView.rv_date.context, 7, RecyclerView.VERTICAL, false)
             val dateAdapter = BaseListAdapter<Int>(DiffItemCallback())
             dateAdapter.item(R.layout.item_calendar_date, { date, _ ->
-                val h = this
+                val dateHolder = this
                 if (date != 0) {
                     val time = Calendar.getInstance().apply { set(currentYear, currentMonth, date) }.time
                     val key = dateFormat.format(time)
-                    h.itemView.date.text = "$date"
+                    dateHolder.itemView.date.text = "$date"
                     // The match uses parsed dates rather than the raw strings.
                     val dailyMsg = dailyMsgs.find { dateFormat.parse(it.date) == dateFormat.parse(key) }
                     val isToday = key == dateFormat.format(Date())
                     val selected = selectDate == key
                     // The text is white on a filled circle, dark for days with messages, and faded
                     // for days without.
-                    h.itemView.date.setTextColor(Color.parseColor(if (selected || (isToday && dailyMsg == null)) "#ffffff" else if (dailyMsg != null) "#030d1e" else "#4d030d1e"))
+                    dateHolder.itemView.date.setTextColor(Color.parseColor(if (selected || (isToday && dailyMsg == null)) "#ffffff" else if (dailyMsg != null) "#030d1e" else "#4d030d1e"))
                     // The circle uses the theme colour for the selected day. A faded one marks
                     // today only when today has no messages.
-                    h.itemView.date.background = if (key == selectDate || (isToday && dailyMsg == null)) gradient {
+                    dateHolder.itemView.date.background = if (key == selectDate || (isToday && dailyMsg == null)) gradient {
                         shape = GradientDrawable.OVAL
                         setColor(if (selectDate == key) attrColor(R.attr.TP_color_normal) else Color.parseColor("#4d030d1e"))
                         setSize(holder.itemView.rv_date.context.dip(34), holder.itemView.rv_date.context.dip(34))
                     } else null
-                    h.itemView.today.visibility = if (isToday) View.VISIBLE else View.GONE
-                    h.itemView.today.setTextColor(if (selectDate == key) attrColor(R.attr.TP_color_normal) else if (isToday && dailyMsg != null) Color.parseColor("#030d1e") else Color.parseColor("#4d030d1e"))
+                    dateHolder.itemView.today.visibility = if (isToday) View.VISIBLE else View.GONE
+                    dateHolder.itemView.today.setTextColor(if (selectDate == key) attrColor(R.attr.TP_color_normal) else if (isToday && dailyMsg != null) Color.parseColor("#030d1e") else Color.parseColor("#4d030d1e"))
                 }
             }, onClick = { date, _ ->
                 if (date > 0) {
