@@ -129,8 +129,7 @@ class SearchDateActivity : BaseActivity() {
             calendar.time = date
             val currentYear = calendar.get(Calendar.YEAR)
             val currentMonth = calendar.get(Calendar.MONTH)
-            val local = Locale.getDefault()
-            val lang = local.language
+            val lang = Locale.getDefault().language
             if (lang.contains("en")) {
                 var monthStr = (calendar.get(Calendar.MONTH) + 1).toString()
                 when (monthStr) {
