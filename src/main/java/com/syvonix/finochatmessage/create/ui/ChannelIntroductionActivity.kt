@@ -128,25 +128,25 @@ class ChannelIntroductionActivity : BaseActivity() {
                                     .subscribe {
                                         val currentSession = ServiceFactory.getInstance().sessionManager.getCurrentSession()
                                         currentSession!!.joinRoom(roomId, object : ApiCallback<String> {
-                                            override fun onSuccess(p0: String?) {
-                                                Log.e("ChannelIntroduction", p0)
+                                            override fun onSuccess(joinedRoomId: String?) {
+                                                Log.e("ChannelIntroduction", joinedRoomId)
                                                 Toast.makeText(this@ChannelIntroductionActivity, "加入房间成功", Toast.LENGTH_LONG).show()
                                                 forwardToRoom(roomId)
                                             }
 
-                                            override fun onMatrixError(p0: MatrixError?) {
-                                                Log.e("ChannelIntroduction", p0?.error)
-                                                Toast.makeText(this@ChannelIntroductionActivity, "加入房间失败：${p0?.error}", Toast.LENGTH_LONG).show()
+                                            override fun onMatrixError(e: MatrixError?) {
+                                                Log.e("ChannelIntroduction", e?.error)
+                                                Toast.makeText(this@ChannelIntroductionActivity, "加入房间失败：${e?.error}", Toast.LENGTH_LONG).show()
                                             }
 
-                                            override fun onNetworkError(p0: Exception?) {
-                                                Log.e("ChannelIntroduction", p0?.localizedMessage)
-                                                Toast.makeText(this@ChannelIntroductionActivity, "加入房间失败：${p0?.localizedMessage}", Toast.LENGTH_LONG).show()
+                                            override fun onNetworkError(e: Exception?) {
+                                                Log.e("ChannelIntroduction", e?.localizedMessage)
+                                                Toast.makeText(this@ChannelIntroductionActivity, "加入房间失败：${e?.localizedMessage}", Toast.LENGTH_LONG).show()
                                             }
 
-                                            override fun onUnexpectedError(p0: Exception?) {
-                                                Log.e("ChannelIntroduction", p0?.localizedMessage)
-                                                Toast.makeText(this@ChannelIntroductionActivity, "加入房间失败：${p0?.localizedMessage}", Toast.LENGTH_LONG).show()
+                                            override fun onUnexpectedError(e: Exception?) {
+                                                Log.e("ChannelIntroduction", e?.localizedMessage)
+                                                Toast.makeText(this@ChannelIntroductionActivity, "加入房间失败：${e?.localizedMessage}", Toast.LENGTH_LONG).show()
                                             }
 
                                         })
