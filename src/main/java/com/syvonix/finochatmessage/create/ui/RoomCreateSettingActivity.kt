@@ -89,7 +89,7 @@ class RoomCreateSettingActivity : BaseActivity() {
             // unchanged.
             Activity.RESULT_OK -> when (requestCode) {
                 // Result of the member selection
-                256 -> {
+                RoomCreateSettingFragment.REQ_CODE_ADD_MEMBER -> {
                     viewModel.updateMember(data)
                 }
             }
