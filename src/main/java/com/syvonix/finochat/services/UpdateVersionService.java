@@ -73,9 +73,9 @@ public class UpdateVersionService extends Service {
     //下载文件的总大小
     private long totalSize = 0;
 
-    private static final float SIZE_KB = 1024.0F * 1024.0F;
-    private static final float SIZE_BT = 1024.0F;
-    private static final float SIZE_MB = 1024.0F * 1024.0F * 1024.0F;
+    private static final float SIZE_MB = 1024.0F * 1024.0F;
+    private static final float SIZE_KB = 1024.0F;
+    private static final float SIZE_GB = 1024.0F * 1024.0F * 1024.0F;
 
     Handler mHandler = new Handler();
 
@@ -317,12 +317,12 @@ public class UpdateVersionService extends Service {
      * 将大小转换成B、KB、MB
      */
     public static String getSize(long decimalSize) {
-        if (decimalSize >= 0 && decimalSize < SIZE_BT) {
+        if (decimalSize >= 0 && decimalSize < SIZE_KB) {
             return ((double) Math.round(decimalSize * 10) / 10) + "B";
-        } else if (decimalSize >= SIZE_BT && decimalSize < SIZE_KB) {
-            return ((double) Math.round(decimalSize / SIZE_BT * 10) / 10) + "KB";
         } else if (decimalSize >= SIZE_KB && decimalSize < SIZE_MB) {
-            return ((double) Math.round(decimalSize / SIZE_KB * 10) / 10) + "MB";
+            return ((double) Math.round(decimalSize / SIZE_KB * 10) / 10) + "KB";
+        } else if (decimalSize >= SIZE_MB && decimalSize < SIZE_GB) {
+            return ((double) Math.round(decimalSize / SIZE_MB * 10) / 10) + "MB";
         } else {
             return "";
         }
