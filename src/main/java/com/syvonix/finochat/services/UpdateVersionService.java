@@ -113,8 +113,8 @@ public class UpdateVersionService extends Service {
 
             //自定义View-Start
             androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, "download_app");
-            builder.setVibrate((long[]) null);
-            builder.setSound((Uri) null);
+            builder.setVibrate(null);
+            builder.setSound(null);
             builder.setLights(0, 0, 0);
             builder.setSmallIcon(ServiceFactory.getInstance().getOptions().getNotification().notificationIcon);
             builder.setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle());
