@@ -13,8 +13,8 @@ class FinoChatReporter implements Injection.Reporter {
     }
 
     @Override
-    public void onApiInvoke(String s) {
-        StatisticsManager.INSTANCE.onApiInvoke(s);
+    public void onApiInvoke(String path) {
+        StatisticsManager.INSTANCE.onApiInvoke(path);
     }
 
     @Override
