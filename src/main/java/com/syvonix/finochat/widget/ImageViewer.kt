@@ -251,12 +251,12 @@ class ImageViewer : FrameLayout {
                 scaleAndDisplayImage(origImageView, cacheFile)
                 // Success sets status 3 and hides the button one second later. Start sets 1,
                 // cancel 2, progress and errors 4.
-                viewOriginalImageView.updateStatus(3)
+                viewOriginalImageView.updateStatus(ViewOriginalImageView.STATUS_SUCCESS)
                 viewOriginalImageView.postDelayed({
                     viewOriginalImageView.visibility = View.GONE
                 }, 1000)
             } else {
-                viewOriginalImageView.updateStatus(4)
+                viewOriginalImageView.updateStatus(ViewOriginalImageView.STATUS_FAILURE)
             }
         }
 
@@ -273,13 +273,13 @@ class ImageViewer : FrameLayout {
                 object : IMXMediaDownloadListener {
                     override fun onDownloadCancel(downloadId: String?) {
                         context.runOnUiThread {
-                            viewOriginalImageView.updateStatus(2)
+                            viewOriginalImageView.updateStatus(ViewOriginalImageView.STATUS_CANCELED)
                         }
                     }
 
                     override fun onDownloadStart(downloadId: String?) {
                         context.runOnUiThread {
-                            viewOriginalImageView.updateStatus(1)
+                            viewOriginalImageView.updateStatus(ViewOriginalImageView.STATUS_DOWNLOADING)
                         }
                     }
 
@@ -301,7 +301,7 @@ class ImageViewer : FrameLayout {
 
                     override fun onDownloadError(downloadId: String?, jsonElement: JsonElement?) {
                         context.runOnUiThread {
-                            viewOriginalImageView.updateStatus(4)
+                            viewOriginalImageView.updateStatus(ViewOriginalImageView.STATUS_FAILURE)
                         }
                     }
                 })
