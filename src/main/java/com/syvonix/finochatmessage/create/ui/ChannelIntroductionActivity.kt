@@ -129,23 +129,23 @@ class ChannelIntroductionActivity : BaseActivity() {
                                         val currentSession = ServiceFactory.getInstance().sessionManager.getCurrentSession()
                                         currentSession!!.joinRoom(roomId, object : ApiCallback<String> {
                                             override fun onSuccess(joinedRoomId: String?) {
-                                                Log.e("ChannelIntroduction", joinedRoomId)
+                                                Log.e(LOG_TAG, joinedRoomId)
                                                 Toast.makeText(this@ChannelIntroductionActivity, "加入房间成功", Toast.LENGTH_LONG).show()
                                                 forwardToRoom(roomId)
                                             }
 
                                             override fun onMatrixError(e: MatrixError?) {
-                                                Log.e("ChannelIntroduction", e?.error)
+                                                Log.e(LOG_TAG, e?.error)
                                                 Toast.makeText(this@ChannelIntroductionActivity, "加入房间失败：${e?.error}", Toast.LENGTH_LONG).show()
                                             }
 
                                             override fun onNetworkError(e: Exception?) {
-                                                Log.e("ChannelIntroduction", e?.localizedMessage)
+                                                Log.e(LOG_TAG, e?.localizedMessage)
                                                 Toast.makeText(this@ChannelIntroductionActivity, "加入房间失败：${e?.localizedMessage}", Toast.LENGTH_LONG).show()
                                             }
 
                                             override fun onUnexpectedError(e: Exception?) {
-                                                Log.e("ChannelIntroduction", e?.localizedMessage)
+                                                Log.e(LOG_TAG, e?.localizedMessage)
                                                 Toast.makeText(this@ChannelIntroductionActivity, "加入房间失败：${e?.localizedMessage}", Toast.LENGTH_LONG).show()
                                             }
 
