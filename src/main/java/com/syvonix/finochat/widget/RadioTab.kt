@@ -33,7 +33,7 @@ class RadioTab @JvmOverloads constructor(context: Context,
         View.inflate(context, R.layout.tab_radio, this)
         tv_left.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View) {
-                tabSelectedListener?.onTabSelected(0)
+                tabSelectedListener?.onTabSelected(LEFT)
                 tv_left.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
                 tv_left.background = context.resources.getDrawable(R.drawable.corner_radio_tab_left_pre)
                 tv_left.setTextColor(attrColor(context, R.attr.TP_color_normal))
@@ -44,7 +44,7 @@ class RadioTab @JvmOverloads constructor(context: Context,
         })
         tv_right.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View) {
-                tabSelectedListener?.onTabSelected(1)
+                tabSelectedListener?.onTabSelected(RIGHT)
                 tv_left.typeface = Typeface.defaultFromStyle(Typeface.NORMAL)
                 tv_left.background = context.resources.getDrawable(R.drawable.corner_radio_tab_left)
                 tv_left.setTextColor(Color.parseColor("#999999"))
