@@ -175,8 +175,7 @@ public class AppUtils {
 
         // The key combines the current API URL and the user id. Switching server or the backup
         // flag therefore reads a different entry.
-        String org = preferences.getString(getApiURL(context) + myUserId + "_myOrganization", "");
-        return org;
+        return preferences.getString(getApiURL(context) + myUserId + "_myOrganization", "");
     }
 
     public static String getOrganizationName(String userId) {
@@ -188,8 +187,7 @@ public class AppUtils {
         long now = date.getTime();
         // Rounds down to a whole number of days since the epoch (86,400,000 ms per day), which is
         // midnight UTC, not local midnight. For example, 90,000,000 ms gives 86,400,000.
-        long todayZero = now - now % (1000 * 60 * 60 * 24);
-        return todayZero;
+        return now - now % (1000 * 60 * 60 * 24);
     }
 
     public static void initHomeIntent(Context context) {
