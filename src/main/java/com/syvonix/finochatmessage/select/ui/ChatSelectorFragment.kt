@@ -145,8 +145,8 @@ class ChatSelectorFragment : BaseFragment(), ChatSelectorAdapter.EventCallback {
 
         when (requestCode) {
             REQUEST_CODE_SEARCH -> {
-                val result = data.getStringArrayListExtra("FORWARD_MULTI_SEARCH_RESULT_USERNAME")
-                val more = data.getBooleanExtra("FORWARD_MULTI_SEARCH_RESULT_USERNAME_DONE", false)
+                val result = data.getStringArrayListExtra(ChatSelectorSearchActivity.FORWARD_MULTI_SEARCH_RESULT)
+                val more = data.getBooleanExtra(ChatSelectorSearchActivity.FORWARD_MULTI_SEARCH_RESULT_DONE, false)
                 selectedChatAvatarsAdapter.insertedList(result, true)
                 selectedRoomIds.clear()
                 selectedRoomIds.addAll(selectedChatAvatarsAdapter.getList())
@@ -163,7 +163,7 @@ class ChatSelectorFragment : BaseFragment(), ChatSelectorAdapter.EventCallback {
             }
             REQUEST_CODE_SEARCH_FOR_SHARE_FROM_OUTSIDE -> {
                 // Only the first returned id is used, handled as a plain click on that room.
-                data.getStringArrayListExtra("FORWARD_MULTI_SEARCH_RESULT_USERNAME")?.let {
+                data.getStringArrayListExtra(ChatSelectorSearchActivity.FORWARD_MULTI_SEARCH_RESULT)?.let {
                     it.firstOrNull()?.let { roomId ->
                         onItemClicked(roomId)
                     }
