@@ -146,13 +146,13 @@ class ChatSelectorFragment : BaseFragment(), ChatSelectorAdapter.EventCallback {
         when (requestCode) {
             REQUEST_CODE_SEARCH -> {
                 val result = data.getStringArrayListExtra(ChatSelectorSearchActivity.FORWARD_MULTI_SEARCH_RESULT)
-                val more = data.getBooleanExtra(ChatSelectorSearchActivity.FORWARD_MULTI_SEARCH_RESULT_DONE, false)
+                val done = data.getBooleanExtra(ChatSelectorSearchActivity.FORWARD_MULTI_SEARCH_RESULT_DONE, false)
                 selectedChatAvatarsAdapter.insertedList(result, true)
                 selectedRoomIds.clear()
                 selectedRoomIds.addAll(selectedChatAvatarsAdapter.getList())
                 // When the extra is false, the returned ids only update the button; when true, the
                 // selection is submitted.
-                if (!more) {
+                if (!done) {
                     setConfirmButtonText()
                 } else {
                     clickSubmitButton()
