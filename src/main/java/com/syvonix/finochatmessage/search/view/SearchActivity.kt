@@ -29,6 +29,7 @@ import com.syvonix.finochat.utils.Utils
 import com.syvonix.finochat.widget.EndlessRecyclerViewScrollListener
 import com.syvonix.finochatmessage.R
 import com.syvonix.finochatmessage.detail.adapter.RoomSearchAdapter
+import com.syvonix.finochatmessage.search.annotation.EXTRA_SPECIFIC_TYPE
 import com.syvonix.finochatmessage.search.annotation.FilterType
 import com.syvonix.finochatmessage.search.viewmodel.SearchViewModel
 import com.syvonix.utility.utils.attrColor
@@ -62,7 +63,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
             activity.startActivity(Intent(activity, SearchActivity::class.java)
                     .putExtra(EXTRA_IS_DIRECT, isDirect)
                     .putExtra(EXTRA_ROOM_ID, roomId)
-                    .putExtra("EXTRA_SPECIFIC_TYPE", filter)
+                    .putExtra(EXTRA_SPECIFIC_TYPE, filter)
             )
         }
     }
@@ -115,7 +116,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
         observe()
 
         // A non-empty filter extra opens the activity directly in that filter's search mode.
-        val filterType = intent.getStringExtra("EXTRA_SPECIFIC_TYPE")
+        val filterType = intent.getStringExtra(EXTRA_SPECIFIC_TYPE)
         if (filterType != null && filterType.isNotEmpty()) {
             //跳转起来的，则直接进入搜索模式
             onFilterSelected(filterType)
@@ -447,7 +448,7 @@ class SearchActivity : BaseActivity(), SearchFiltersView.FilterListener, SearchF
      * "onSearchAll", "onEnter" and any other state close the screen.
      */
     override fun onBackPressed() {
-        val filterType = intent.getStringExtra("EXTRA_SPECIFIC_TYPE")
+        val filterType = intent.getStringExtra(EXTRA_SPECIFIC_TYPE)
         // When the screen was opened with a filter, Back always closes it instead of stepping back
         // through states.
         if (filterType != null && filterType.isNotEmpty()) {
