@@ -128,7 +128,7 @@ class RoomCreateTypeActivity : BaseActivity() {
                 AnkoInternals.createIntent(
                     fragment.requireActivity(),
                     RoomCreateTypeActivity::class.java,
-                    arrayOf("EXTRA_USER_ID" to userId, "EXTRA_CREATION_CONTENT" to creationContent)
+                    arrayOf(RoomCreateTypeViewModel.EXTRA_USER_ID to userId, RoomCreateTypeViewModel.EXTRA_CREATION_CONTENT to creationContent)
                 ),
                 requestCode
             )
