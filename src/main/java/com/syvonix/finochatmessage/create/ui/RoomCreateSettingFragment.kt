@@ -28,6 +28,7 @@ import com.syvonix.finochat.utils.Utils
 import com.syvonix.finochatmessage.R
 import com.syvonix.finochatmessage.create.bean.CreationContent
 import com.syvonix.finochatmessage.create.viewmodel.RoomCreateSettingViewModel
+import com.syvonix.finochatmessage.create.viewmodel.RoomCreateTypeViewModel
 import com.syvonix.finochatmessage.detail.view.RoomEncryptionIntroductionActivity
 import com.syvonix.utility.utils.attrColor
 import com.syvonix.utility.views.LoadingDialog
@@ -314,7 +315,7 @@ class RoomCreateSettingFragment : BaseFragment() {
                     // A RESULT_OK reply must carry this extra. A null intent or a missing extra
                     // makes the cast throw.
                     val creationContent =
-                        data?.getParcelableExtra<CreationContent>("EXTRA_CREATION_CONTENT") as CreationContent
+                        data?.getParcelableExtra<CreationContent>(RoomCreateTypeViewModel.EXTRA_CREATION_CONTENT) as CreationContent
                     // A secret room shows the secret label and the matching tip. Any other room
                     // shows the normal type.
                     setRoomType(normalType = !creationContent.is_secret)
