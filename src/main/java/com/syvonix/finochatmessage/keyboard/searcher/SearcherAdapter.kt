@@ -67,10 +67,10 @@ class SearcherAdapter(private val mContext: Context) :
         // STATUS_EMPTY (-1) has no case of its own and falls to the else branch, so empty results
         // share the error-tip layout.
         when (viewType) {
-            STATUS_ERROR -> return creteOnError(parent)
+            STATUS_ERROR -> return createOnError(parent)
             STATUS_SUCCESS -> return createOnSuccess(parent)
             STATUS_SUCCESS_IMG -> return createOnSuccessImg(parent)
-            else -> return creteOnError(parent)
+            else -> return createOnError(parent)
         }
     }
 
@@ -138,7 +138,7 @@ class SearcherAdapter(private val mContext: Context) :
      * Only caption and image are set here; the other lateinit fields stay unset, so the tip rows
      * must not touch them.
      */
-    private fun creteOnError(parent: ViewGroup): ViewHolder {
+    private fun createOnError(parent: ViewGroup): ViewHolder {
         val view = mInflater.inflate(R.layout.item_searcher_error_tips, parent, false)
         val holder = ViewHolder(view)
         holder.caption = view.findViewById(R.id.searcher_caption)
