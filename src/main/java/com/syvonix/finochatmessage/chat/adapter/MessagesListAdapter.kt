@@ -88,16 +88,15 @@ class MessagesListAdapter(
     override fun isSelectMode() = isSelectMode
 
     override fun setSelectMode(selectMode: Boolean) {
-            val value = selectMode
             // Acts only on a real change. Leaving select mode drops the selection, and every row
             // is rebound so the selection state redraws.
-            if (isSelectMode != value) {
-                isSelectMode = value
-                if (!value) {
+            if (isSelectMode != selectMode) {
+                isSelectMode = selectMode
+                if (!selectMode) {
                     selectedRows.clear()
                 }
                 notifyDataSetChanged()
-                mMessageItemListener?.onSelectModeChanged(value)
+                mMessageItemListener?.onSelectModeChanged(selectMode)
             }
         }
 
