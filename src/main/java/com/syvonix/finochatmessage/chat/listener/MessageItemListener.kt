@@ -184,8 +184,7 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
      * the message is not a MediaMessage or no page has its url.
      */
     private fun getMediaMsgPosition(videos: List<MediaViewerData>, message: Message): Int {
-        var position = videos.indices.firstOrNull { (message as? MediaMessage)?.url == videos[it].url } ?: -1
-        return position
+        return videos.indices.firstOrNull { (message as? MediaMessage)?.url == videos[it].url } ?: -1
     }
 
     /**
