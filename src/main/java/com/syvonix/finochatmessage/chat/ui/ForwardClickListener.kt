@@ -20,11 +20,11 @@ class ForwardClickListener(private val activity: RoomActivity)
     : View.OnClickListener {
 
     override fun onClick(view: View) {
-        val e2 = BottomSheet.Builder(activity)
-        e2.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 0, activity.getString(R.string.one_by_one_forward), null as Drawable?))
-        e2.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 1, activity.getString(R.string.combine_and_forward), null as Drawable?))
+        val builder = BottomSheet.Builder(activity)
+        builder.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 0, activity.getString(R.string.one_by_one_forward), null as Drawable?))
+        builder.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 1, activity.getString(R.string.combine_and_forward), null as Drawable?))
         val m = activity
-        e2.setListener(SimpleBottomSheetListener { _, menuitem, _ ->
+        builder.setListener(SimpleBottomSheetListener { _, menuitem, _ ->
             when (menuitem.itemId) {
                 0 -> {
                     if (activity.mRoom.isEncrypted) {
@@ -140,7 +140,7 @@ class ForwardClickListener(private val activity: RoomActivity)
                 }
             }
         })
-        e2.create().show()
+        builder.create().show()
     }
 
 }
