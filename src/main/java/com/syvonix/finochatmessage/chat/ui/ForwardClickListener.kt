@@ -23,7 +23,6 @@ class ForwardClickListener(private val activity: RoomActivity)
         val builder = BottomSheet.Builder(activity)
         builder.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 0, activity.getString(R.string.one_by_one_forward), null as Drawable?))
         builder.addMenuItem(com.kennyc.bottomsheet.menu.BottomSheetMenuItem(activity, 1, activity.getString(R.string.combine_and_forward), null as Drawable?))
-        val m = activity
         builder.setListener(SimpleBottomSheetListener { _, menuitem, _ ->
             when (menuitem.itemId) {
                 0 -> {
@@ -55,25 +54,25 @@ class ForwardClickListener(private val activity: RoomActivity)
                     }
 
                     if (ignoreList.isEmpty()) {
-                        m.alert {
-                            message = m.getString(R.string.cannot_one_by_one_forward)
-                            positiveButton(m.getString(R.string.confirm), DismissDialog)
+                        activity.alert {
+                            message = activity.getString(R.string.cannot_one_by_one_forward)
+                            positiveButton(activity.getString(R.string.confirm), DismissDialog)
                         }.show()
                     } else if (audioCount != 0) {
-                        m.alert {
-                            message = m.getString(R.string.cannot_one_by_one_forward)
-                            positiveButton(m.getString(R.string.ignore_continue)) {
+                        activity.alert {
+                            message = activity.getString(R.string.cannot_one_by_one_forward)
+                            positiveButton(activity.getString(R.string.ignore_continue)) {
                                 val sender = ARouter.getInstance().navigation(IForwardManager::class.java)
                                 if (sender != null) {
                                     val forwardBatch = ForwardBatch(
                                         eventContent = ignoreList,
                                         fromRoomId = activity.mRoomId
                                     )
-                                    sender.sendForward(m, forwardBatch)
+                                    sender.sendForward(activity, forwardBatch)
                                 }
 
                             }
-                            negativeButton(m.getString(R.string.cancel), DismissDialogAlt)
+                            negativeButton(activity.getString(R.string.cancel), DismissDialogAlt)
                         }.show()
                     } else {
                         val sender = ARouter.getInstance().navigation(IForwardManager::class.java)
@@ -82,7 +81,7 @@ class ForwardClickListener(private val activity: RoomActivity)
                                 eventContent = ignoreList,
                                 fromRoomId = activity.mRoomId
                             )
-                            sender.sendForward(m, forwardBatch)
+                            sender.sendForward(activity, forwardBatch)
                         }
                     }
 
@@ -118,20 +117,20 @@ class ForwardClickListener(private val activity: RoomActivity)
                     }
 
                     if (ignoreList.isEmpty()) {
-                        m.alert {
-                            message = m.getString(R.string.cannot_combine_forward)
-                            positiveButton(m.getString(R.string.confirm), DismissDialog)
+                        activity.alert {
+                            message = activity.getString(R.string.cannot_combine_forward)
+                            positiveButton(activity.getString(R.string.confirm), DismissDialog)
                         }.show()
                     } else if (audioCount != 0) {
-                        m.alert {
-                            message = m.getString(R.string.cannot_combine_forward)
-                            positiveButton(m.getString(R.string.ignore_continue)) {
-                                m.combine(ignoreList)
+                        activity.alert {
+                            message = activity.getString(R.string.cannot_combine_forward)
+                            positiveButton(activity.getString(R.string.ignore_continue)) {
+                                activity.combine(ignoreList)
                             }
-                            negativeButton(m.getString(R.string.cancel), DismissDialogAlt)
+                            negativeButton(activity.getString(R.string.cancel), DismissDialogAlt)
                         }.show()
                     } else {
-                        m.combine(ignoreList)
+                        activity.combine(ignoreList)
                     }
 
                     activity.mFragment?.messageAdapter?.let {
