@@ -93,8 +93,8 @@ open class ProgressViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
             mMediasCache.addDownloadListener(downloadId, object : MXMediaDownloadListener() {
 
                 override fun onDownloadError(downloadId: String?, e: JsonElement?) {
-                    val currentDownla = progressLayout!!.tag as String?
-                    if (TextUtils.equals(downloadId, currentDownla)) {
+                    val currentDownloadID = progressLayout!!.tag as String?
+                    if (TextUtils.equals(downloadId, currentDownloadID)) {
                         var matrixError: MatrixError? = null
                         try {
                             matrixError = JsonUtils.toMatrixError(e)
@@ -114,22 +114,22 @@ open class ProgressViewHolder(itemView: View) : CommonInfoViewHolder(itemView) {
                 }
 
                 override fun onDownloadProgress(downloadId: String?, stats: IMXMediaDownloadListener.DownloadStats?) {
-                    val currentDownla = progressLayout!!.tag as String?
-                    if (TextUtils.equals(downloadId, currentDownla)) {
+                    val currentDownloadID = progressLayout!!.tag as String?
+                    if (TextUtils.equals(downloadId, currentDownloadID)) {
                         refreshDownloadViews(event, stats)
                     }
                 }
 
                 override fun onDownloadCancel(downloadId: String?) {
-                    val currentDownla = progressLayout!!.tag as String?
-                    if (TextUtils.equals(downloadId, currentDownla)) {
+                    val currentDownloadID = progressLayout!!.tag as String?
+                    if (TextUtils.equals(downloadId, currentDownloadID)) {
                         progressLayout!!.visibility = View.GONE
                     }
                 }
 
                 override fun onDownloadComplete(downloadId: String?) {
-                    val currentDownla = progressLayout!!.tag as String?
-                    if (TextUtils.equals(downloadId, currentDownla)) {
+                    val currentDownloadID = progressLayout!!.tag as String?
+                    if (TextUtils.equals(downloadId, currentDownloadID)) {
                         progressLayout!!.visibility = View.GONE
                     }
                 }
