@@ -169,14 +169,14 @@ class NoticeViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
 
                     // Both confirm paths write the time of the decision in milliseconds under the
                     // key roomId + "_authentication".
-                    val s: String = row.event.roomId +"_authentication"
-                    val key = mContext.getSharedPreferences(
+                    val prefKey: String = row.event.roomId +"_authentication"
+                    val editor = mContext.getSharedPreferences(
                         "APP_SERVER_URL_SHARED_PREFS",
                         Context.MODE_PRIVATE
                     ).edit()
-                        .putLong(s, System.currentTimeMillis())
+                        .putLong(prefKey, System.currentTimeMillis())
                     // commit() writes synchronously on the calling thread, here the UI thread.
-                    key.commit()
+                    editor.commit()
                 }
 
                 // Focusable so the popup receives the back key; outside touches do not dismiss it.
@@ -238,13 +238,13 @@ class NoticeViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
 
                 room.setUserAuthenticated(true)
 
-                val s: String = row.event.roomId +"_authentication"
-                val key = mContext.getSharedPreferences(
+                val prefKey: String = row.event.roomId +"_authentication"
+                val editor = mContext.getSharedPreferences(
                     "APP_SERVER_URL_SHARED_PREFS",
                     Context.MODE_PRIVATE
                 ).edit()
-                    .putLong(s, System.currentTimeMillis())
-                key.commit()
+                    .putLong(prefKey, System.currentTimeMillis())
+                editor.commit()
             }
 
             val confirmReminderNotButton = confirmReminder.findViewById<Button>(R.id.confirm_reminder_not)
