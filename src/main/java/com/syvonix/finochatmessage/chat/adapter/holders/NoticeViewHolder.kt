@@ -153,8 +153,8 @@ class NoticeViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
                             )
                     ).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe({ it1 ->
-                                if (it1.code() == 200){
+                            .subscribe({ response ->
+                                if (response.code() == 200){
                                     Log.d("TextViewHolder", "认证成功。")
                                 }
                             }, { throwable -> Log.e("TextViewHolder", "findStock:" + throwable.message)})
@@ -228,8 +228,8 @@ class NoticeViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
                         )
                 ).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe({ it1 ->
-                            if (it1.code() == 200){
+                        .subscribe({ response ->
+                            if (response.code() == 200){
                                 Log.d("TextViewHolder", "认证成功。")
                             }
                         }, { throwable -> Log.e("TextViewHolder", "findStock:" + throwable.message)})
