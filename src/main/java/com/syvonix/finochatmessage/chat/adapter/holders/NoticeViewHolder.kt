@@ -42,6 +42,7 @@ import org.gallarel.androidsdk.rest.model.RoomMember
 import org.gallarel.androidsdk.rest.model.message.Message
 import org.gallarel.androidsdk.util.EventDisplay
 import org.gallarel.androidsdk.util.Log
+import java.net.HttpURLConnection
 
 /**
  * Renders notice rows. Rows whose layout includes confirm_reminder also get the authentication
@@ -154,7 +155,7 @@ class NoticeViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
                     ).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ response ->
-                                if (response.code() == 200){
+                                if (response.code() == HttpURLConnection.HTTP_OK){
                                     Log.d("TextViewHolder", "认证成功。")
                                 }
                             }, { throwable -> Log.e("TextViewHolder", "findStock:" + throwable.message)})
@@ -229,7 +230,7 @@ class NoticeViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
                 ).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ response ->
-                            if (response.code() == 200){
+                            if (response.code() == HttpURLConnection.HTTP_OK){
                                 Log.d("TextViewHolder", "认证成功。")
                             }
                         }, { throwable -> Log.e("TextViewHolder", "findStock:" + throwable.message)})
