@@ -67,6 +67,7 @@ import com.google.gson.GsonBuilder
 import io.reactivex.Single
 
 import java.io.File
+import java.net.HttpURLConnection
 
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
@@ -609,7 +610,7 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
                     Log.e(LOG_TAG, "onContentLongClick:check security", it)
                     // HTTP 410 is reported as deleted content. Any other failure gets the generic
                     // failure toast.
-                    if (it is HttpException && it.code() == 410) {
+                    if (it is HttpException && it.code() == HttpURLConnection.HTTP_GONE) {
                         mActivity.toast(mActivity.getString(R.string.error_delete))
                     } else {
                         mActivity.toast(mActivity.getString(R.string.failed))
