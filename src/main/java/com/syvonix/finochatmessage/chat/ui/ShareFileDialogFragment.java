@@ -42,6 +42,7 @@ import com.google.gson.GsonBuilder;
 
 import com.jakewharton.rxbinding2.view.RxView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -238,7 +239,7 @@ public class ShareFileDialogFragment extends BaseDialogFragment {
                     if (throwable instanceof HttpException) {
                         // HTTP 410 gets its own message and every other failure gets the generic
                         // one. Either way, nothing is retried.
-                        if (((HttpException) (throwable)).code() == 410) {
+                        if (((HttpException) (throwable)).code() == HttpURLConnection.HTTP_GONE) {
                             ToastsKt.toast(context, context.getString(R.string.error_delete));
                         } else {
                             ToastsKt.toast(context, context.getString(R.string.send_failure));
