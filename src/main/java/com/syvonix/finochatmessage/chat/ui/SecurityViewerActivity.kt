@@ -49,6 +49,7 @@ import org.gallarel.androidsdk.rest.model.message.FileMessage
 import org.gallarel.androidsdk.util.JsonUtils
 
 import retrofit2.HttpException
+import java.net.HttpURLConnection
 
 class SecurityViewerActivity : BaseActivity() {
 
@@ -114,8 +115,8 @@ class SecurityViewerActivity : BaseActivity() {
                 }, {
                     Log.e(LOG_TAG, "checkSecurity:", it)
                     when ((it as? HttpException)?.code()) {
-                        410 -> showError(errorDelete)
-                        404 -> showFile()
+                        HttpURLConnection.HTTP_GONE -> showError(errorDelete)
+                        HttpURLConnection.HTTP_NOT_FOUND -> showFile()
                         else -> showError(errorNet)
                     }
                 })
