@@ -27,12 +27,11 @@ class PortraitTagsView @JvmOverloads constructor(
 
     private fun initView() {
         View.inflate(context, R.layout.view_portrait_tags, this)
-        val c = context
-        val layoutManager = LinearLayoutManager(c)
+        val layoutManager = LinearLayoutManager(context)
         // Tags scroll in a single horizontal row.
         layoutManager.orientation = LinearLayoutManager.HORIZONTAL
         rvTags.layoutManager = layoutManager
-        adapter = PortraitTagsAdapter(c)
+        adapter = PortraitTagsAdapter(context)
         rvTags.adapter = adapter
     }
 
