@@ -54,12 +54,12 @@ class PortraitTagsView @JvmOverloads constructor(
 
         private val inflater = LayoutInflater.from(context)
 
-        override fun onBindViewHolder(p0: PortraitTagsViewHolder, p1: Int) {
-            p0.onBind(tags[p1])
+        override fun onBindViewHolder(holder: PortraitTagsViewHolder, position: Int) {
+            holder.onBind(tags[position])
         }
 
-        override fun onCreateViewHolder(p0: ViewGroup, p1: Int): PortraitTagsViewHolder {
-            val v = inflater.inflate(R.layout.item_portrait_tag, p0, false)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PortraitTagsViewHolder {
+            val v = inflater.inflate(R.layout.item_portrait_tag, parent, false)
             return PortraitTagsViewHolder(v)
         }
 
