@@ -52,10 +52,10 @@ class PortraitPagerView @JvmOverloads constructor(
 
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 // Reads the count when the page is selected, so arrows follow the adapter's
                 // current size.
-                checkArrowState(adapter.count, p0)
+                checkArrowState(adapter.count, position)
             }
         })
 
@@ -193,7 +193,7 @@ class PortraitPagerView @JvmOverloads constructor(
         /**
          * Each page key is the view itself, so identity comparison is enough.
          */
-        override fun isViewFromObject(p0: View, p1: Any): Boolean = p0 === p1
+        override fun isViewFromObject(view: View, `object`: Any): Boolean = view === `object`
 
         override fun getCount(): Int = portraitViews.size
 
