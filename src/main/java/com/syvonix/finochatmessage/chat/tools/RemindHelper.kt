@@ -276,12 +276,12 @@ class RemindHelper(private val roomActivity: RoomActivity,
         val remindSignals: MutableList<Signal> = mutableListOf()
         for ((k, ids) in remindMap.entries) {
             var idx = body.indexOf("@$k", 0)
-            val ix = ArrayList<Signal>()
+            val mentionSignals = ArrayList<Signal>()
             while (idx >= 0) {
-                ix.add(Signal("@", JsonPrimitive(ids), idx, idx + "@$k".length))
+                mentionSignals.add(Signal("@", JsonPrimitive(ids), idx, idx + "@$k".length))
                 idx = body.indexOf("@$k", idx + 1)
             }
-            remindSignals.addAll(ix)
+            remindSignals.addAll(mentionSignals)
         }
         return remindSignals
     }
