@@ -196,16 +196,16 @@ class ChannelHelper(
         val signals = ArrayList<Signal>()
         channels.forEach { entry ->
             var index = body.indexOf(entry.key, ignoreCase = false)
-            val cs = ArrayList<Signal>()
+            val channelSignals = ArrayList<Signal>()
             while (index >= 0) {
                 val json = JsonObject()
                 json.addProperty("inviter", ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId)
                 json.addProperty("roomId", entry.value)
                 val end = index + entry.key.length
-                cs.add(Signal(CHANNEL_FLAG_EN, json, index, end))
+                channelSignals.add(Signal(CHANNEL_FLAG_EN, json, index, end))
                 index = body.indexOf(entry.key, index + 1, ignoreCase = false)
             }
-            signals.addAll(cs)
+            signals.addAll(channelSignals)
         }
         return signals
     }
