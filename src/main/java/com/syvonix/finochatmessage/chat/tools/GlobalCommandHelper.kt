@@ -140,8 +140,7 @@ class GlobalCommandHelper(
      * newlines are skipped.
      */
     private fun getParams(): Map<String, String> {
-        val s = mEditText.text
-        val args = s
+        val args = mEditText.text
             .removePrefix("/${currentCommand!!.command}")
             .split(" ", "\n")
             .filter { it.isNotEmpty() }
