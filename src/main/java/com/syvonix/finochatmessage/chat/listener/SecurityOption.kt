@@ -14,7 +14,7 @@ abstract class SecurityOption(event: Event, message: Message) : MsgOption(event,
      * True only for a media message with flag 2 set, a supported and enabled type, and a url
      * outside the mxc: scheme.
      */
-    val needCheckSecurity: Boolean get() = message is MediaMessage && message.hasFlag(2) && isTypeSupportAndEnabled() && !(message as MediaMessage).url.startsWith("mxc:")
+    val needCheckSecurity: Boolean get() = message is MediaMessage && message.hasFlag(2) && isTypeSupportAndEnabled() && !message.url.startsWith("mxc:")
     /**
      * SaveOption.process resubscribes and waits while this holds no value.
      */
