@@ -103,7 +103,7 @@ class SaveOption(event: Event, private val messageItemListener: MessageItemListe
             single.bindToLifecycleSafely(context as LifecycleProvider<*>)
                     .subscribe({
                         // The message body becomes the saved filename.
-                        saveMedia(context, it, message.body, (message as MediaMessage).mimeType)
+                        saveMedia(context, it, message.body, mediaMessage.mimeType)
                     }, {
                         Log.e("SaveOption", "process:", it)
                         // Shows the error's own message, unlike the static helper, which shows
