@@ -39,7 +39,7 @@ class CopyOption(
         // URL messages copy the link, or an empty string without one; others copy the current
         // selection, falling back to the event's full display text.
         val text = if (message is UrlMessage) {
-            (message as UrlMessage).info?.url ?: ""
+            message.info?.url ?: ""
         } else {
             (holder as TextViewHolder).selectableTextHelper?.selectionInfo?.mSelectionContent
                 ?: EventDisplay(
