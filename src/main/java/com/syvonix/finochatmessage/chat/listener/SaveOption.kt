@@ -99,7 +99,7 @@ class SaveOption(event: Event, private val messageItemListener: MessageItemListe
             NetdiskService.reportTrace(roomId, Operation.DOWNLOAD, url, null)
             // The download uses oUrl, while the trace above records url.
             val single = messageItemListener.downloadMedia(mediaMessage.oUrl, mediaMessage.mimeType, adapter, position, encryptedInfo)
-            // The hosting context must be of type b, or this cast throws.
+            // The hosting context must be a LifecycleProvider, or this cast throws.
             single.bindToLifecycleSafely(context as LifecycleProvider<*>)
                     .subscribe({
                         // The message body becomes the saved filename.
