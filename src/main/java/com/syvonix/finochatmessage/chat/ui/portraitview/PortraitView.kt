@@ -13,6 +13,7 @@ import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochatmessage.R
 import com.syvonix.finochatmessage.chat.ui.portraitview.bean.AdvisorPortrait
 import com.syvonix.finochatmessage.chat.ui.portraitview.bean.CustomerPortrait
+import com.syvonix.finochatmessage.chat.ui.portraitview.bean.PORTRAIT_TYPE_CUSTOMER
 import com.syvonix.finochatmessage.chat.ui.portraitview.bean.Portrait
 
 import com.jakewharton.rxbinding2.view.RxView
@@ -45,7 +46,7 @@ class PortraitView @JvmOverloads constructor(
      * calls can be chained.
      */
     fun setData(portrait: Portrait): PortraitView {
-        if (portrait.type == 1) {
+        if (portrait.type == PORTRAIT_TYPE_CUSTOMER) {
             findViewById<RelativeLayout>(R.id.rlCustomer).visibility = View.VISIBLE
             findViewById<RelativeLayout>(R.id.rlAdvisor).visibility = View.GONE
             // Throws ClassCastException if a type-1 portrait is not a CustomerPortrait.
