@@ -679,19 +679,19 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                       "pref_persist",
                       Context.MODE_PRIVATE
               )
-        val string = sharedPreferences.getString("pref_remark", "")
-        Log.i("ttt", "1111：$string")
+        val remarkJson = sharedPreferences.getString("pref_remark", "")
+        Log.i("ttt", "1111：$remarkJson")
         // An empty or missing pref_remark parses to null, so the lookup returns "".
-        val stringFromShared = Gson().fromJson(string, object : TypeToken<HashMap<String, QQRemark>>() {}.type) as HashMap<String, QQRemark>?
-        if (stringFromShared != null) {
+        val remarks = Gson().fromJson(remarkJson, object : TypeToken<HashMap<String, QQRemark>>() {}.type) as HashMap<String, QQRemark>?
+        if (remarks != null) {
             Log.i("ttt", "2222：${room.topic}")
             val from = RoomSummaryUtils.getTopic(room.topic)
-            val string1 = sharedPreferences.getString("pref_qq_state", "")
-            val stringFromShared1 = Gson().fromJson(string1, QQState::class.java).qq
+            val qqStateJson = sharedPreferences.getString("pref_qq_state", "")
+            val qq = Gson().fromJson(qqStateJson, QQState::class.java).qq
             // When the own QQ id from pref_qq_state occurs in the topic's qqid, every occurrence
             // of it is removed from the qqid.
-            val qqid = if (from.qqid.contains(stringFromShared1)) {
-                from.qqid.replace(stringFromShared1, "")
+            val qqid = if (from.qqid.contains(qq)) {
+                from.qqid.replace(qq, "")
             } else {
                 from.qqid
             }
@@ -699,8 +699,8 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
             // "@qq_123456" followed by the fixed suffix.
             val key = "@qq_${qqid.replace(":", "")}:qa.sumscope.pc.com"
             Log.i("ttt", "key：$key")
-            return if (stringFromShared.containsKey(key)) {
-                stringFromShared.get(key)?.remarkName.toString()
+            return if (remarks.containsKey(key)) {
+                remarks.get(key)?.remarkName.toString()
             } else {
                 ""
             }
