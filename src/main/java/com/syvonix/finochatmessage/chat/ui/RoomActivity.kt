@@ -670,7 +670,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
     /*
      * 获取备注
      * */
-    private fun getname(context: Context?, room: Room): String {
+    private fun getRemarkName(context: Context?, room: Room): String {
         // A null context gives "", the same result as having no remark.
         if (context == null) {
             return ""
@@ -712,9 +712,9 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
     private fun identityConfirmationMessage(member: RoomMember) {
         val name: String
         // An empty result means no remark is stored, so the room display name is used instead.
-        if (getname(this@RoomActivity, mRoom) != "") {
-            findViewById<TextView>(R.id.single_chat_statement_text).text = "开始和${getname(this@RoomActivity, mRoom)}聊天"
-            name = getname(this@RoomActivity, mRoom)
+        if (getRemarkName(this@RoomActivity, mRoom) != "") {
+            findViewById<TextView>(R.id.single_chat_statement_text).text = "开始和${getRemarkName(this@RoomActivity, mRoom)}聊天"
+            name = getRemarkName(this@RoomActivity, mRoom)
         } else {
             findViewById<TextView>(R.id.single_chat_statement_text).text = "开始和${RoomUtils.getRoomDisplayName(this, mSession, mRoom, 1)}聊天"
             name = RoomUtils.getRoomDisplayName(this, mSession, mRoom, 1)
@@ -2662,10 +2662,10 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
 
         // The system title is blanked because the name is shown in tvTitle.
         title = ""
-        // A non-empty name from getname takes priority over the room display name.
-        if (this.getname(this,this.mRoom)!="") {
+        // A non-empty name from getRemarkName takes priority over the room display name.
+        if (this.getRemarkName(this,this.mRoom)!="") {
             val tvTitle = findViewById<TextView>(R.id.tvTitle)
-            tvTitle.text = this.getname(this,this.mRoom)
+            tvTitle.text = this.getRemarkName(this,this.mRoom)
         } else {
             val tvTitle = findViewById<TextView>(R.id.tvTitle)
             tvTitle.text = RoomUtils.getRoomDisplayName(this, mSession, mRoom, scene)
