@@ -1543,9 +1543,9 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
             val allMember = mRoom.getMembers()
             var member = RoomMember()
             for (roomMember in allMember) {
-                val myUserId = roomMember.getUserId()
+                val memberUserId = roomMember.getUserId()
                 val currentSession = ServiceFactory.getInstance().sessionManager.currentSession!!
-                if (myUserId != currentSession.myUserId) {
+                if (memberUserId != currentSession.myUserId) {
                     member = roomMember
                 }
             }
