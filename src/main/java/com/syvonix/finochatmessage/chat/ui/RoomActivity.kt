@@ -1561,12 +1561,12 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
             val mxSession = sessionManager.createSession(sessionManager.currentSession.homeServerConfig)
             val sharedPreference =
                 getSharedPreferences("pref_persist", Context.MODE_PRIVATE)
-            val key1 =
+            val statementSentKey =
                 MD5Utils.getMD5String(member.getUserId() + AppUtils.getApiURL(this) + "single_chat_statement_send_system_last" + mRoom.getRoomId())
-            val lastLoginTime = sharedPreference.getLong(key1, 0)
+            val lastStatementTime = sharedPreference.getLong(statementSentKey, 0)
 
             // The statement is sent at most once per day and room
-            if (lastLoginTime < AppUtils.getTodayZero()) {
+            if (lastStatementTime < AppUtils.getTodayZero()) {
                 val disposable = RetrofitUtil.apiService().getSingleChatStatementTags(fcid = FinoChatClient.getInstance().accountManager().loginUserId(),
                     jwt = mxSession.credentials.authorization)
                     .subscribeOn(Schedulers.io())
@@ -1589,7 +1589,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                                     .append('的')
                                     .append(ServiceFactory.getInstance().sessionManager.currentSession!!.getMyUser().displayname)
                                 mFragment?.messageSendService?.sendTextMessage(userName.toString(), null, null, null, null, "text/identity")
-                                sharedPreference.edit().putLong(key1, System.currentTimeMillis()).commit()
+                                sharedPreference.edit().putLong(statementSentKey, System.currentTimeMillis()).commit()
                             }
                         }
                         action()
