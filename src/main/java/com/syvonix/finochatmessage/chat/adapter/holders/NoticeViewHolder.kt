@@ -123,8 +123,8 @@ class NoticeViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
                     popupWindow.dismiss()
                 }
 
-                val button1 = contentView.findViewById<Button>(R.id.button_commit)
-                button1.setCornerRadius(
+                val commitButton = contentView.findViewById<Button>(R.id.button_commit)
+                commitButton.setCornerRadius(
                     Color.parseColor("#039E86"),
                     TextLayoutUtil.dp2px(mContext, 5f)
                 )
