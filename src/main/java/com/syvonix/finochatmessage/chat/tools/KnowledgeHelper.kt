@@ -63,18 +63,18 @@ class KnowledgeHelper(private val roomActivity: RoomActivity , private val promp
             .subscribe({ if (searchString == this@KnowledgeHelper.searchString) showKnowledge(it) }, {throwable -> Log.e(TAG, throwable.localizedMessage)})
     }
 
-    // Colors the first occurrence of s1 in the view's text
-    fun highlight(view: TextView, s1: String) {
+    // Colors the first occurrence of query in the view's text
+    fun highlight(view: TextView, query: String) {
         val text = view.text
         val color = ForegroundColorSpan(Color.parseColor("#4285f4"))
         val spannableString = SpannableStringBuilder(text.toString())
         // Case-sensitive and first match only. For "stock price" and "price" the span covers 6 to
         // 11. With no match the view keeps its text.
-        val first = text.indexOf(s1)
+        val first = text.indexOf(query)
         if (first < 0) {
             return
         }
-        spannableString.setSpan(color, first, first + s1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(color, first, first + query.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         view.text = spannableString
     }
 
