@@ -106,14 +106,14 @@ class VerifyIndentidyDialog(activity: Activity)
         this.height = activity.resources.displayMetrics.heightPixels
         // Input is rejected only when the inserted text is exactly one space. Returning "" drops
         // it, while null keeps the source. Pasted text that contains spaces passes.
-        val inputFilter1 = InputFilter { source, start, end, dest, dstart, dend ->
+        val spaceFilter = InputFilter { source, start, end, dest, dstart, dend ->
             when (source) {
                 " " -> ""
                 else -> null
             }
         }
         // Both fields share this one filter array.
-        val filters = arrayOf(inputFilter1)
+        val filters = arrayOf(spaceFilter)
         mPopView.findViewById<ClearableEditText>(R.id.input_orgname_edit).filters = filters
         mPopView.findViewById<ClearableEditText>(R.id.input_name_edit).filters = filters
         // Without focus, the text fields in the popup could not take keyboard input.
