@@ -87,8 +87,8 @@ public class UrlHelper {
         }).compose(mActivity.bindToLifecycle())
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(url1 -> {
-                    loadUrlInfo(url1.toString());
+                .subscribe(validUrl -> {
+                    loadUrlInfo(validUrl.toString());
                 }, (e) -> {
                     mCurrentUrl = null;
                     mUrlPopView.dismiss();
