@@ -45,13 +45,13 @@ class SSIVSharedElementTransition(context: Context, attrs: AttributeSet) :
 
     override fun createAnimator(
         sceneRoot: ViewGroup,
-        values: TransitionValues?,
-        values1: TransitionValues?
+        startValues: TransitionValues?,
+        endValues: TransitionValues?
     ): Animator? {
-        if (null == values || null == values1)
+        if (null == startValues || null == endValues)
             return null
         // The animation drives setScaleAndCenter, so any other view type gets no animator.
-        val view = values.view as? SubsamplingScaleImageView ?: return null
+        val view = startValues.view as? SubsamplingScaleImageView ?: return null
         val sWidth = view.sWidth
         val sHeight = view.sHeight
         // The scale below divides by sWidth. A zero or negative source size would give an infinite
@@ -59,12 +59,12 @@ class SSIVSharedElementTransition(context: Context, attrs: AttributeSet) :
         if (sWidth <= 0 || sHeight <= 0)
             return null
         // The rect is always present here, because both capture methods store it.
-        val rect0 = values.values[PROP_NAME_RECT] as Rect
+        val rect0 = startValues.values[PROP_NAME_RECT] as Rect
         val start0 = rect0.width()
         val start1 = rect0.height()
         if (start0 <= 0 || start1 <= 0)
             return null
-        val rect: Rect = values1.values[PROP_NAME_RECT] as Rect
+        val rect: Rect = endValues.values[PROP_NAME_RECT] as Rect
         val end0 = rect.width()
         val end1 = rect.height()
         if (end0 <= 0 || end1 <= 0)
