@@ -295,9 +295,9 @@ public class ShareFileDialogFragment extends BaseDialogFragment {
     }
 
     private void sendLeaveEvent(MessageSendService mMessageSendService, Activity activity) {
-        Message m = buildLeaveMessage();
-        if (m != null) {
-            Event event = buildEvent(m);
+        Message leaveMessage = buildLeaveMessage();
+        if (leaveMessage != null) {
+            Event event = buildEvent(leaveMessage);
             sendEvent(event, mMessageSendService, activity);
         }
     }
