@@ -1144,8 +1144,8 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
             .cast(ShowInvitePopWindowEvent::class.java).bindToLifecycle(this)
             .subscribe(object : Consumer<ShowInvitePopWindowEvent> {
                 override fun accept(t: ShowInvitePopWindowEvent?) {
-                    val applyAnimation = InviteBottomPopWindow(this@RoomActivity)
-                    applyAnimation.show()
+                    val invitePopWindow = InviteBottomPopWindow(this@RoomActivity)
+                    invitePopWindow.show()
                 }
             }))
 
