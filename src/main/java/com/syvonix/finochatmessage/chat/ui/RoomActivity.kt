@@ -1349,10 +1349,10 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
     // Sends what another screen returned in [data], depending on [type].
     private fun sendNonTextMessage(data: Intent?, type: Int) {
         when (type) {
-            1 -> {
+            REQUEST_CODE_FILES -> {
                 mRoomMediasSender.sendMedias(data)
             }
-            2 -> {
+            REQUEST_CODE_CAMERA -> {
                 // A picture just taken with the camera wins over the shared mediaUri. Each is
                 // cleared after sending so the same item is not sent again on a later result.
                 if (mRoomMediaChooser.lastPictureUri != null) {
@@ -1365,7 +1365,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                     }
                 }
             }
-            3 -> {
+            REQUEST_CODE_ALBUM -> {
                 // Images are sent in original quality when the flag is absent or there is no
                 // result intent.
                 val isOriginal = data?.getBooleanExtra("extra_result_original_enable", true)
@@ -1378,18 +1378,18 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                 }
                 mRoomMediasSender.sendMedias(containers)
             }
-            5 -> {
+            REQUEST_CODE_SELECT_LOCATION -> {
                 val location = data?.getSerializableExtra("location") as? LocationActivity.Location
                 location?.apply {
                     mFragment?.messageSendService?.sendLocationMessage(name, address, latitude, longitude)
                 }
             }
-            6 -> {
+            REQUEST_CODE_CHOOSE_REMIND -> {
                 val nameList = data?.getStringArrayListExtra("RESULT_NAME_LIST")
                 val idList = data?.getStringArrayListExtra("RESULT_ID_LIST")
                 mRemindHelper.remindMembers(nameList, idList!!)
             }
-            7 -> {
+            REQUEST_CODE_PREVIEW_IMAGE -> {
                 val list = obtainMatissePreviewResult(data)?.mapTo(ArrayList()) {
                     SharedDataItem(it)
                 }
@@ -1398,15 +1398,15 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                 }
             }
             // Type 10 closes the room screen instead of sending anything.
-            10 -> finish()
-            11 -> {
+            REQUEST_CODE_CHOOSE_TRANS_ORDER -> finish()
+            REQUEST_CODE_INVESTMENT_COLLECTION -> {
                 // Each portfolio entry is sent as its own message.
                 data?.getParcelableExtra<PortfolioData>("EXTRA_PORTFOLIO")?.list?.forEach {
                     mFragment?.messageSendService?.sendInvestmentCollectionMessage(it)
                 }
             }
 
-            12 -> {
+            REQUEST_CODE_PRODUCTS -> {
                 // Gson returns null for a null string, so a missing extra sends nothing.
                 val products: List<ProductInfo>? = gson.fromJson(data?.getStringExtra("EXTRA_PRODUCTS"),
                         object : TypeToken<List<ProductInfo>>() {}.type)
@@ -1418,7 +1418,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                     }
                 }
             }
-            13 -> {
+            REQUEST_CODE_CREATE_CHANNEL -> {
                 // Without a result nothing is sent and the input box is left as it is.
                 data ?: return
                 // The input is emptied before the channel mention goes out as its own text
@@ -1438,7 +1438,7 @@ class RoomActivity : BaseActivity(), MessageListFragment.IOnScrollListener, Mess
                 signals.add(Signal("#", json, 0, channelNameRaw.length + 1))
                 mFragment?.messageSendService?.sendTextMessage(channelName, null, null, signals, null)
             }
-            14 -> {
+            REQUEST_CODE_SEND_BUSINESS_CARD -> {
                 data ?: return
                 val info = BusinessCardInfo().apply {
                     // Only the first selected contact becomes the business card.
