@@ -62,7 +62,7 @@ class RoomMediaChooser(
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, lastPictureUri)
         // Request code 2 is shared with video capture, so both results arrive under the same code.
-        roomActivity.startActivityForResult(intent, 2)
+        roomActivity.startActivityForResult(intent, RoomActivity.REQUEST_CODE_CAMERA)
     }
 
     private fun launchCameraVideo() {
@@ -86,7 +86,7 @@ class RoomMediaChooser(
         // a Long.
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 10)
         intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 60 * 1024 * 1024L)
-        roomActivity.startActivityForResult(intent, 2)
+        roomActivity.startActivityForResult(intent, RoomActivity.REQUEST_CODE_CAMERA)
     }
 
     private fun launchFileIntent() {
@@ -94,7 +94,7 @@ class RoomMediaChooser(
         // The picker may return several files in one result.
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
         intent.type = "*/*"
-        roomActivity.startActivityForResult(intent, 1)
+        roomActivity.startActivityForResult(intent, RoomActivity.REQUEST_CODE_FILES)
     }
 
     private fun launchPhotoSelect() {
