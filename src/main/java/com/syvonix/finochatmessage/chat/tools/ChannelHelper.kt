@@ -171,7 +171,7 @@ class ChannelHelper(
                         ARouter.getInstance()
                             .build("/finoChatMessage/createChannelActivity")
                             .withBoolean("EXTRA_SET_RESULT_CHANNEL_ID", true)
-                            .navigation(roomActivity, 13)
+                            .navigation(roomActivity, RoomActivity.REQUEST_CODE_CREATE_CHANNEL)
                     } else {
                         selectChannel(item)
                     }
