@@ -31,7 +31,7 @@ internal class QuickSendImageConsumer(private val listener: FuncChangeListener) 
         val pop = PopupWindow(layout, listener.activity.dip(80), listener.activity.dip(120), true)
         pop.setBackgroundDrawable(ColorDrawable())
         layout.setOnClickListener {
-            listener.activity.matissePreview(image.id, image.mimeType, image.size, 7)
+            listener.activity.matissePreview(image.id, image.mimeType, image.size, RoomActivity.REQUEST_CODE_PREVIEW_IMAGE)
             pop.dismiss()
         }
         with(listener.activity.mKeyBoard.btnMultimedia) {
