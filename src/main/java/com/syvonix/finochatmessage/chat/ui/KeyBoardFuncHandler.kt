@@ -66,7 +66,7 @@ internal class KeyBoardFuncHandler(private val roomActivity: RoomActivity) : (Fu
                     return
                 }
                 // The result comes back to RoomActivity's onActivityResult under request code 5.
-                roomActivity.startActivityForResult(AnkoInternals.createIntent(roomActivity, LocationActivity::class.java, arrayOf(LocationActivity.selectLocation())), 5)
+                roomActivity.startActivityForResult(AnkoInternals.createIntent(roomActivity, LocationActivity::class.java, arrayOf(LocationActivity.selectLocation())), RoomActivity.REQUEST_CODE_SELECT_LOCATION)
             }
             FuncType.NET_DISK -> {
                 FragmentContainerActivity.start(roomActivity, "com.syvonix.finochat.netdisk.SelectFileSpaceFragment", roomActivity.getString(R.string.security_disk), Bundle().apply {
@@ -82,7 +82,7 @@ internal class KeyBoardFuncHandler(private val roomActivity: RoomActivity) : (Fu
                 val url = "${if (baseUrl.endsWith("/")) baseUrl.removeSuffix("/") else baseUrl}/h5/investor/portfolio.html?roomId=${roomActivity.mRoomId}#/"
                 WebViewActivity.startForResult(roomActivity,
                         url,
-                        11)
+                        RoomActivity.REQUEST_CODE_INVESTMENT_COLLECTION)
             }
             FuncType.INVITE -> {
                 InviteBottomPopWindow(roomActivity).show()
@@ -100,7 +100,7 @@ internal class KeyBoardFuncHandler(private val roomActivity: RoomActivity) : (Fu
                 }.toString()
                 WebViewActivity.startForResult(roomActivity,
                         url,
-                        12
+                        RoomActivity.REQUEST_CODE_PRODUCTS
                 )
             }
             FuncType.APPLET -> ARouter.getInstance().build("/finoapplet/appletsActivity").navigation(roomActivity)
