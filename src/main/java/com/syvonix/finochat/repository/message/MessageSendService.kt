@@ -114,7 +114,7 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
     /**
      * File sending callbacks
      */
-    inner class FileUploadCallback internal constructor(messageRow: MessageRow, private val m: FileMessage,
+    inner class FileUploadCallback internal constructor(messageRow: MessageRow, private val mFileMessage: FileMessage,
                                                         private val mUrl: String, private val mEncryptionResult: MXEncryptedAttachments.EncryptionResult?) : MXMediaUploadListener() {
         /**
          * Set to null once an error or completion has been handled, so later callbacks for the
@@ -138,14 +138,14 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
             // Unencrypted files put the URL on the message; encrypted files put it on the file
             // info instead.
             if (null == mEncryptionResult) {
-                m.url = contentUri
+                mFileMessage.url = contentUri
             } else {
                 val encryptedFileInfo = mEncryptionResult.mEncryptedFileInfo
                 encryptedFileInfo.url = contentUri
-                m.file = encryptedFileInfo
+                mFileMessage.file = encryptedFileInfo
             }
 
-            row.event.content = JsonUtils.toJson(m)
+            row.event.content = JsonUtils.toJson(mFileMessage)
             row.event.mSentState = Event.SentState.SENDING
             send(row)
             mMessageRow = null
