@@ -28,7 +28,7 @@ public class ImageOptions {
     static {
         // The login timestamp is read only here, at class load. A later login does not change
         // these two sets unless the fields are reassigned.
-        RequestOptions userAvatar = (RequestOptions) new RequestOptions()
+        RequestOptions userAvatar = new RequestOptions()
                 .placeholder(R.drawable.def_avatar)
                 .error(R.drawable.def_avatar)
                 .signature(new ObjectKey(Preferences.INSTANCE.getLoginTimestamp()));
@@ -46,13 +46,13 @@ public class ImageOptions {
                 .error(R.drawable.sdk_group_ico_avatar_default)
                 .centerCrop();
 
-        RequestOptions roomRoundAvatar = (RequestOptions) RequestOptions.circleCropTransform()
+        RequestOptions roomRoundAvatar = RequestOptions.circleCropTransform()
                 .placeholder(R.drawable.sdk_group_ico_avatar_default)
                 .error(R.drawable.sdk_group_ico_avatar_default);
         roomRoundAvatar.autoClone();
         roomRoundAvatarOptions = roomRoundAvatar;
 
-        RequestOptions chatMsg = (RequestOptions) new RequestOptions()
+        RequestOptions chatMsg = new RequestOptions()
                 .placeholder(R.color.color_dadada)
                 .error(R.drawable.loading_fail)
                 .priority(Priority.LOW)
@@ -60,7 +60,7 @@ public class ImageOptions {
         chatMsg.autoClone();
         chatMsgOptions = chatMsg;
         // Unlike the other sets, this one gets no call to e, only the loading_fail drawable.
-        RequestOptions chatPreview = (RequestOptions) new RequestOptions()
+        RequestOptions chatPreview = new RequestOptions()
                 .override(50)
                 .error(R.drawable.loading_fail);
         chatPreview.autoClone();
