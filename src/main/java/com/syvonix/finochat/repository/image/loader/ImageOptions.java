@@ -59,7 +59,7 @@ public class ImageOptions {
                 .centerCrop();
         chatMsg.autoClone();
         chatMsgOptions = chatMsg;
-        // Unlike the other sets, this one gets no call to e, only the loading_fail drawable.
+        // Unlike the other sets, this one gets no placeholder, only the loading_fail drawable.
         RequestOptions chatPreview = new RequestOptions()
                 .override(50)
                 .error(R.drawable.loading_fail);
