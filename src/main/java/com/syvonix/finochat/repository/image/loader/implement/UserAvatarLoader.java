@@ -200,7 +200,7 @@ public class UserAvatarLoader implements IUserAvatarLoader {
         RequestBuilder<Bitmap> bitmapRequestBuilder = Glide.with(context).asBitmap();
         bitmapRequestBuilder.load(url);
 
-        return (Bitmap) bitmapRequestBuilder.submit(size, size).get();
+        return bitmapRequestBuilder.submit(size, size).get();
     }
 
     @Override
@@ -224,10 +224,10 @@ public class UserAvatarLoader implements IUserAvatarLoader {
 
         User user = session.getDataHandler().getStore().getUser(userId);
         BaseRequestOptions baseRequestOption = round ? (user != null && !TextUtils.isEmpty(user.avatar_url)) ?
-                (RequestOptions) ImageOptions.userRoundAvatarOptions.signature(new com.bumptech.glide.signature.ObjectKey(user.avatar_url))
+                ImageOptions.userRoundAvatarOptions.signature(new com.bumptech.glide.signature.ObjectKey(user.avatar_url))
                 : ImageOptions.userRoundAvatarOptions
                 : user != null && !TextUtils.isEmpty(user.avatar_url) ?
-                (RequestOptions) ImageOptions.userAvatarOptions.signature(new com.bumptech.glide.signature.ObjectKey(user.avatar_url))
+                ImageOptions.userAvatarOptions.signature(new com.bumptech.glide.signature.ObjectKey(user.avatar_url))
                 : ImageOptions.userAvatarOptions;
 
         // def_avatar is handed to the options through a on top of the chosen set.
