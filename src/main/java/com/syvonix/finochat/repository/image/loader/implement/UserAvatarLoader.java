@@ -68,8 +68,7 @@ public class UserAvatarLoader implements IUserAvatarLoader {
         final MXSession session = getSession();
         User user = session.getDataHandler().getStore().getUser(userId);
         if (user != null && !TextUtils.isEmpty(user.avatar_url) && user.avatar_url.startsWith("mxc://")) {
-            String mContentUrl = session.getMediasCache().downloadableUrl(user.avatar_url, -1, -1);
-            return mContentUrl;
+            return session.getMediasCache().downloadableUrl(user.avatar_url, -1, -1);
         } else {
             Credentials credentials = session.getCredentials();
             // The query starts with "&" because each path below already ends in
