@@ -102,7 +102,7 @@ public class UserAvatarLoader implements IUserAvatarLoader {
         User user = session.getDataHandler().getStore().getUser(userId);
         RequestOptions options;
         if (isRound) {
-            // With a non-empty avatar_url, the options carry that URL through c. Otherwise the
+            // With a non-empty avatar_url, the options carry that URL through signature(). Otherwise the
             // shared set built with the login timestamp is used as is.
             if (user != null && !TextUtils.isEmpty(user.avatar_url)) {
                 ImageOptions.userRoundAvatarOptions.autoClone();
@@ -229,7 +229,7 @@ public class UserAvatarLoader implements IUserAvatarLoader {
                 ImageOptions.userAvatarOptions.signature(new com.bumptech.glide.signature.ObjectKey(user.avatar_url))
                 : ImageOptions.userAvatarOptions;
 
-        // def_avatar is handed to the options through a on top of the chosen set.
+        // def_avatar is handed to the options through error() on top of the chosen set.
         Drawable defaultAvatar = ContextCompat.getDrawable(context, R.drawable.def_avatar);
         RequestBuilder<Bitmap> bitmapRequestBuilder = Glide.with(context).asBitmap();
         // Uses the 800 px profile URL whatever size is requested. The scaling to size happens in
