@@ -71,7 +71,7 @@ public class ChatImagesLoader implements IChatImagesLoader {
             progressBar.setVisibility(View.VISIBLE);
         }
         RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(context).asBitmap();
-        builder.load((Object) new GlideUriCache(url, true, null));
+        builder.load(new GlideUriCache(url, true, null));
         RequestBuilder<Bitmap> request = builder.apply(ImageOptions.chatPreviewOptions);
         request.listener(new RequestListener<Bitmap>() {
                     @Override
@@ -96,7 +96,7 @@ public class ChatImagesLoader implements IChatImagesLoader {
 
         // Load the thumbnail URL first if it exists
         if (thumbUrl != null) {
-            request = request.apply((RequestOptions) ImageOptions.chatPreviewOptions
+            request = request.apply(ImageOptions.chatPreviewOptions
                     .override(Integer.MIN_VALUE));
             RequestBuilder<Bitmap> loadThumb =
                     com.bumptech.glide.Glide.with(context).asBitmap();
