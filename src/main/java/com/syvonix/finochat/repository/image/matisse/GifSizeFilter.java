@@ -50,7 +50,7 @@ public class GifSizeFilter extends Filter {
         // The bounds are inclusive, so an item exactly at the minimum width or height, or exactly
         // at the byte limit, passes.
         if (size.x < mMinWidth || size.y < mMinHeight || item.size > mMaxSize) {
-            return new IncapableCause(1, context.getString(R.string.error_gif,
+            return new IncapableCause(IncapableCause.DIALOG, context.getString(R.string.error_gif,
                                               mMinWidth,
                                               String.valueOf(com.zhihu.matisse.internal.utils.PhotoMetadataUtils.getSizeInMB(mMaxSize))));
         }
