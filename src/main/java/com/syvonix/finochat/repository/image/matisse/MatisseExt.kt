@@ -2,6 +2,7 @@ package com.syvonix.finochat.repository.image.matisse
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
 import com.syvonix.finochat.sdkcommon.R
@@ -41,7 +42,7 @@ fun Activity.matissePreview(
         this.hasInited = true
         this.mimeTypeSet = MimeType.ofImage()
         this.themeId = R.style.Matisse_Dracula
-        this.orientation = -1
+        this.orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         this.imageEngine = MatisseGlideEngine()
         this.countable = false
         this.maxSelectable = 1
