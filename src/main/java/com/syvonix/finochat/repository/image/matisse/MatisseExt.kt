@@ -55,10 +55,8 @@ fun Activity.obtainMatissePreviewResult(data: Intent?): MutableList<Uri>? {
     if (data?.getBooleanExtra("extra_result_apply", false) != true) {
         return null
     }
-    val selectedUris =
-        SelectedItemCollection(this@obtainMatissePreviewResult).apply {
-            // The safe call is redundant, since data cannot be null past the check above.
-            onCreate(data?.getBundleExtra("extra_result_bundle"))
-        }.asListOfUri()
-    return selectedUris
+    return SelectedItemCollection(this@obtainMatissePreviewResult).apply {
+        // The safe call is redundant, since data cannot be null past the check above.
+        onCreate(data?.getBundleExtra("extra_result_bundle"))
+    }.asListOfUri()
 }
