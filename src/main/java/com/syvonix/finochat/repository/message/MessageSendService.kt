@@ -191,11 +191,11 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
 
     /**
      * Room hint.
-     * @param mContent the hint message body.
+     * @param body the hint message body.
      */
-    fun sendRoomHintMessage(mContent: String) {
+    fun sendRoomHintMessage(body: String) {
         val message = Message()
-        message.body = mContent
+        message.body = body
         val hint = Event().apply {
             // The hint goes through sendEvent, so it is stored and gets a row like any message.
             type = "m.room.ext.chatwith"
@@ -212,12 +212,12 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
 
     /**
      * Single chat text message.
-     * @param mContent the text message body.
+     * @param body the text message body.
      */
-    fun sendSingleChatMessage(mContent: String) {
+    fun sendSingleChatMessage(body: String) {
         val message = Message()
         message.msgtype = Message.MSGTYPE_TEXT
-        message.body = mContent
+        message.body = body
         val hint = Event().apply {
             type = Event.EVENT_TYPE_MESSAGE
             content = JsonUtils.toJson(message)
