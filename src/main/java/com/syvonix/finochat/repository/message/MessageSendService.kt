@@ -218,7 +218,7 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
         val message = Message()
         message.msgtype = Message.MSGTYPE_TEXT
         message.body = body
-        val hint = Event().apply {
+        val event = Event().apply {
             type = Event.EVENT_TYPE_MESSAGE
             content = JsonUtils.toJson(message)
             originServerTs = System.currentTimeMillis()
@@ -228,7 +228,7 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
             createDummyEventId()
         }
 
-        sendEvent(hint)
+        sendEvent(event)
     }
 
     fun sendRoomNotice(content: String) {
