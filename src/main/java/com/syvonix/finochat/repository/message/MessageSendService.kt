@@ -452,10 +452,10 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
 
     /**
      * Send a message row to the room.
-     * @param messageRows the message row to send
+     * @param messageRow the message row to send
      */
-    internal fun send(messageRows: MessageRow, callback: ApiCallback<Void>? = null) {
-        val event = messageRows.event
+    internal fun send(messageRow: MessageRow, callback: ApiCallback<Void>? = null) {
+        val event = messageRow.event
         val message = JsonUtils.toMessage(event.getContent())
 
         // This replaces the orderId set in addMessageRow. It is kept only for "dispatch"
@@ -513,7 +513,7 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
         }
 
         // The callback reports 200 on success and 500 on any failure.
-        mRoom.sendEvent(event, SendEventCallback(event, callback, OnMsgSendCallback(event, startTime, message), messageRows))
+        mRoom.sendEvent(event, SendEventCallback(event, callback, OnMsgSendCallback(event, startTime, message), messageRow))
     }
 
     fun sendEvent(event: Event, callback: ApiCallback<Void>? = null) {
