@@ -470,11 +470,11 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
         event.content = JsonUtils.toJson(message)
 
         // messages cannot be sent in a direct room when the users are not friends
-        val session = mSession.dataHandler
+        val dataHandler = mSession.dataHandler
         // In a direct room between non-friends, the event is marked UNDELIVERABLE, the listener
         // and callback get a failure, and nothing reaches the server.
-        if (RoomSummaryUtils.isDirectRoom(session, mRoomId) && !mRoom.isFriendsInDirectRoom()) {
-            session.updateEventState(event, Event.SentState.UNDELIVERABLE)
+        if (RoomSummaryUtils.isDirectRoom(dataHandler, mRoomId) && !mRoom.isFriendsInDirectRoom()) {
+            dataHandler.updateEventState(event, Event.SentState.UNDELIVERABLE)
             val notFriendTip = mContext.getString(R.string.fc_are_not_friends_can_not_send_message_tip)
             mSendingCallback.onEventSendFail(event, "", notFriendTip)
             mUiHandler.post(object : Runnable {
@@ -1062,9 +1062,9 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
         get() {
             val unsentList = ArrayList<Event>()
 
-            val session = mSession.dataHandler
-            val undeliverableEvents = session.store.getUndeliverableEvents(mRoom.roomId)
-            val unknownDeviceEvents = session.store.getUnknownDeviceEvents(mRoom.roomId)
+            val dataHandler = mSession.dataHandler
+            val undeliverableEvents = dataHandler.store.getUndeliverableEvents(mRoom.roomId)
+            val unknownDeviceEvents = dataHandler.store.getUnknownDeviceEvents(mRoom.roomId)
 
             if (null != undeliverableEvents) {
                 unsentList.addAll(undeliverableEvents)
