@@ -675,10 +675,10 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
      * Upload a video content
      * @param videoMessage the video
      * @param messageRow the message row
-     * @param mThumbnailUrl the video thumbnail Url
-     * @param mThumbnailMimeType the thumbnail mimeType
+     * @param thumbnailUrl the video thumbnail Url
+     * @param thumbnailMimeType the thumbnail mimeType
      */
-    fun uploadVideoContent(videoMessage: VideoMessage?, messageRow: MessageRow?, mThumbnailUrl: String?, mThumbnailMimeType: String?, videoUrl: String, body: String, videoMimeType: String, duration: Long? = null) {
+    fun uploadVideoContent(videoMessage: VideoMessage?, messageRow: MessageRow?, thumbnailUrl: String?, thumbnailMimeType: String?, videoUrl: String, body: String, videoMimeType: String, duration: Long? = null) {
         // These defaults remain when parsing fails below.
         var uploadMimeType: String? = ""
         var mediaUrl: String? = ""
@@ -690,7 +690,7 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
         var videoThumbUri: Uri? = null
         try {
             videoUri = Uri.parse(videoUrl)
-            videoThumbUri = Uri.parse(mThumbnailUrl)
+            videoThumbUri = Uri.parse(thumbnailUrl)
         } catch (e: Exception) {
             Log.e(LOG_TAG, "uploadVideoContent failed with ${e.localizedMessage}")
         }
@@ -702,7 +702,7 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
                 this.body = body
             }
             try {
-                Room.fillVideoInfo(mContext, localVideoMessage, videoUri, videoMimeType, videoThumbUri, mThumbnailMimeType, duration
+                Room.fillVideoInfo(mContext, localVideoMessage, videoUri, videoMimeType, videoThumbUri, thumbnailMimeType, duration
                         ?: -1L)
                 if (null == localVideoMessage.body) {
                     localVideoMessage.body = videoUri?.lastPathSegment ?: throw NullPointerException()
@@ -725,12 +725,12 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
             // waits for the callback.
             if (localVideoMessage.isThumbnailLocalContent) {
                 // upload the local thumbnail
-                mediaUrl = mThumbnailUrl
+                mediaUrl = thumbnailUrl
                 stream = FileInputStream(File(videoThumbUri?.path ?: throw NullPointerException()))
-                uploadMimeType = mThumbnailMimeType
+                uploadMimeType = thumbnailMimeType
 
                 if (mRoom.isEncrypted && mSession.isCryptoEnabled) {
-                    encryptionResult = MXEncryptedAttachments.encryptAttachment(stream, mThumbnailMimeType)
+                    encryptionResult = MXEncryptedAttachments.encryptAttachment(stream, thumbnailMimeType)
                     stream.close()
                     if (null == encryptionResult) {
                         displayEncryptionAlert()
@@ -765,7 +765,7 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
         val isVideoContent = TextUtils.equals(mediaUrl, videoUrl)
 
         mSession.mediasCache.uploadContent(stream, mediaName, uploadMimeType, mediaUrl, getApiPrefix(), Message.MSGTYPE_VIDEO, mRoomId, Gson().toJson(localVideoMessage), !isVideoContent, "", HashMap(),
-                VideoUploadCallback(localMessageRow, isVideoContent, videoUrl, videoMimeType, encryptionResult, localVideoMessage, mThumbnailUrl, mThumbnailMimeType))
+                VideoUploadCallback(localMessageRow, isVideoContent, videoUrl, videoMimeType, encryptionResult, localVideoMessage, thumbnailUrl, thumbnailMimeType))
     }
 
     /**
