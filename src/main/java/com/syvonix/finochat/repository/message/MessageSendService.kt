@@ -775,10 +775,10 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
      */
     fun uploadVideoContent(videoUrl: String, thumbnailUrl: String?, body: String, videoMimeType: String, duration: Long) {
         val sourceUri = Uri.parse(videoUrl)
-        val f = File(sourceUri.path)
+        val videoFile = File(sourceUri.path)
         // 100 * 1024 * 1024 = 104857600 bytes; larger files are refused with a toast and nothing
         // is sent.
-        if (f.length() > 100 * 1024 * 1024L) {
+        if (videoFile.length() > 100 * 1024 * 1024L) {
             Toast.makeText(mContext, "文件超过100M,请重新选择！", Toast.LENGTH_LONG).show()
         } else {
             // Without a thumbnail the video is sent as a plain file message.
