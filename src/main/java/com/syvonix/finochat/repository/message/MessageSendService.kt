@@ -1,6 +1,7 @@
 package com.syvonix.finochat.repository.message
 
 import android.app.AlertDialog
+import android.content.Context
 import android.graphics.Point
 import android.media.ThumbnailUtils
 import android.net.Uri
@@ -547,7 +548,7 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
         val dataHandler = ServiceFactory.getInstance().sessionManager.currentSession.dataHandler
         val topic: Topic = RoomSummaryUtils.getTopic(mRoom.topic)
         // The sender's QQ number is read from stored preferences as JSON.
-        val qqState = mContext.getSharedPreferences("pref_persist", 0).getString("pref_qq_state", "")
+        val qqState = mContext.getSharedPreferences("pref_persist", Context.MODE_PRIVATE).getString("pref_qq_state", "")
         val qq = Gson().fromJson(qqState, QQState::class.java).qq
         var receiver = topic.qqid
         // The receiver is the room's qqid with the sender's own number and every ':' removed.
