@@ -862,7 +862,7 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
     fun uploadFileContent(mediaUrl: String, mimeType: String?, mediaFilename: String, isAudioMessage: Boolean = false) {
         var uploadMimeType = mimeType
 
-        var videoUri: Uri? = null
+        var fileUri: Uri? = null
         // An AudioMessage is built only when the mimetype starts with "audio/" and isAudioMessage
         // is set.
         val mediaMessage = if (mimeType != null && mimeType.startsWith("audio/") && isAudioMessage)
@@ -872,28 +872,28 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
         mediaMessage.body = mediaFilename
 
         var encryptedFileRetValue: MXEncryptedAttachments.EncryptionResult? = null
-        var videoStream: InputStream? = null
+        var fileStream: InputStream? = null
         try {
-            videoUri = Uri.parse(mediaUrl)
+            fileUri = Uri.parse(mediaUrl)
 
-            Room.fillFileInfo(mContext, mediaMessage, videoUri, mimeType)
+            Room.fillFileInfo(mContext, mediaMessage, fileUri, mimeType)
 
             // Duration is filled in for any audio mimetype, even when the message is a
             // FileMessage.
             if (mimeType != null && mimeType.startsWith("audio/")) {
-                val dur = MediaMetaDataUtils.getAudioFileDuration(videoUri.path)
+                val dur = MediaMetaDataUtils.getAudioFileDuration(fileUri.path)
                 mediaMessage.info.duration = dur
             }
             // Get the file input stream
-            videoStream = FileInputStream(File(videoUri.path))
+            fileStream = FileInputStream(File(fileUri.path))
 
             // When encryption fails, the alert is shown and no row or upload is created.
             if (mRoom.isEncrypted && mSession.isCryptoEnabled) {
-                encryptedFileRetValue = MXEncryptedAttachments.encryptAttachment(videoStream, mimeType)
-                videoStream.close()
+                encryptedFileRetValue = MXEncryptedAttachments.encryptAttachment(fileStream, mimeType)
+                fileStream.close()
 
                 if (encryptedFileRetValue != null) {
-                    videoStream = encryptedFileRetValue.mEncryptedStream
+                    fileStream = encryptedFileRetValue.mEncryptedStream
                     uploadMimeType = "application/octet-stream"
                 } else {
                     displayEncryptionAlert()
@@ -902,7 +902,7 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
             }
 
             if (null == mediaMessage.body) {
-                mediaMessage.body = videoUri.lastPathSegment
+                mediaMessage.body = fileUri.lastPathSegment
             }
         } catch (e: Exception) {
             Log.e(LOG_TAG, "uploadFileContent failed with ${e.localizedMessage}")
@@ -913,7 +913,7 @@ class MessageSendService @JvmOverloads constructor(internal val mSession: MXSess
         mediaMessageRow.event.mSentState = Event.SentState.SENDING
 
         // Finalize file upload
-        mSession.mediasCache.uploadContent(videoStream, mediaMessage.body, uploadMimeType, mediaUrl, getApiPrefix(), mediaMessage.msgtype, mRoomId, Gson().toJson(mediaMessage), false, "", HashMap(),
+        mSession.mediasCache.uploadContent(fileStream, mediaMessage.body, uploadMimeType, mediaUrl, getApiPrefix(), mediaMessage.msgtype, mRoomId, Gson().toJson(mediaMessage), false, "", HashMap(),
                 FileUploadCallback(mediaMessageRow, mediaMessage, mediaUrl, encryptedFileRetValue))
     }
 
