@@ -12,23 +12,23 @@ internal class UploadImageCompleteTask(private val callback: UploadImageContentC
         // is cached with its mime type only.
         if (callback.isOriginalEnable) {
             callback.service.mMediasCache.saveFileMediaForUrlByCompressionType(contentUri, callback.anImageUrl,
-                    "origin", callback.fImageMessage.mimeType, false)
+                    "origin", callback.imageMessage.mimeType, false)
         } else {
-            callback.service.mMediasCache.saveFileMediaForUrl(contentUri, callback.anImageUrl, callback.fImageMessage.mimeType)
+            callback.service.mMediasCache.saveFileMediaForUrl(contentUri, callback.anImageUrl, callback.imageMessage.mimeType)
         }
         // When encrypted, the URI goes inside the file info and the plain url is cleared, so only
         // one of them is set.
         callback.fEncryptionResult?.let {
-            callback.fImageMessage.file = it.mEncryptedFileInfo
-            callback.fImageMessage.file.url = contentUri
-            callback.fImageMessage.url = null
+            callback.imageMessage.file = it.mEncryptedFileInfo
+            callback.imageMessage.file.url = contentUri
+            callback.imageMessage.url = null
         } ?: run {
-            callback.fImageMessage.url = contentUri
-            callback.fImageMessage.o_url = "mxc://" + ServiceFactory.getInstance().sessionManager.currentSession?.myUserId?.let { it.substringAfter(":") } + "/" + contentUri
+            callback.imageMessage.url = contentUri
+            callback.imageMessage.o_url = "mxc://" + ServiceFactory.getInstance().sessionManager.currentSession?.myUserId?.let { it.substringAfter(":") } + "/" + contentUri
         }
         // The event content is rewritten and flushed before send, so the sent event carries the
         // uploaded URI.
-        callback.imageRow.getEvent().updateContent(JsonUtils.toJson(callback.fImageMessage))
+        callback.imageRow.getEvent().updateContent(JsonUtils.toJson(callback.imageMessage))
         // update the store
         callback.service.mStore.flushRoomEvents(callback.service.mRoomId)
         Log.d("MessageSendService", "Uploaded to ${contentUri!!}")

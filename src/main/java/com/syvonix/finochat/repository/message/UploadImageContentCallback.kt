@@ -10,7 +10,7 @@ import org.gallarel.androidsdk.rest.model.message.ImageMessage
 internal interface UploadImageContentCallback {
     val service: MessageSendService
     val imageRow: MessageRow
-    val fImageMessage: ImageMessage
+    val imageMessage: ImageMessage
     val anImageUrl: String?
     val isOriginalEnable: Boolean
     val fEncryptionResult: MXEncryptedAttachments.EncryptionResult?
