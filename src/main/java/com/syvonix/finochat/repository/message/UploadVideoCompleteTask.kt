@@ -14,12 +14,12 @@ internal class UploadVideoCompleteTask(private val callback: UploadVideoContentC
             // When encrypted, the URI is stored in the file info and the plain url is cleared.
             callback.fEncryptionResult?.let {
                 it.mEncryptedFileInfo.url = contentUri
-                callback.fVideoMessage.file = it.mEncryptedFileInfo
-                callback.fVideoMessage.url = null
+                callback.videoMessage.file = it.mEncryptedFileInfo
+                callback.videoMessage.url = null
             } ?: run {
-                callback.fVideoMessage.url = contentUri
+                callback.videoMessage.url = contentUri
             }
-            callback.videoRow.getEvent().updateContent(JsonUtils.toJson(callback.fVideoMessage))
+            callback.videoRow.getEvent().updateContent(JsonUtils.toJson(callback.videoMessage))
             // update the store
             callback.service.mStore.flushRoomEvents(callback.service.mRoomId)
             Log.d("MessageSendService", "Uploaded to ${contentUri!!}")
@@ -27,25 +27,25 @@ internal class UploadVideoCompleteTask(private val callback: UploadVideoContentC
         } else {
             callback.fEncryptionResult?.let {
                 it.mEncryptedFileInfo.url = contentUri
-                callback.fVideoMessage.info.thumbnail_file = it.mEncryptedFileInfo
-                callback.fVideoMessage.info.thumbnail_url = null
+                callback.videoMessage.info.thumbnail_file = it.mEncryptedFileInfo
+                callback.videoMessage.info.thumbnail_url = null
                 // Encrypted thumbnails are cached with -1 sizes. Plain ones use the sending
                 // callback's maximum thumbnail bounds.
                 callback.service.mMediasCache.saveFileMediaForUrl(contentUri, callback.thumbnailUrl, -1, -1,
                         callback.thumbnailMimeType, true)
             } ?: run {
-                callback.fVideoMessage.info.thumbnail_url = contentUri
+                callback.videoMessage.info.thumbnail_url = contentUri
                 callback.service.mMediasCache.saveFileMediaForUrl(contentUri, callback.thumbnailUrl,
                         callback.service.mSendingCallback.maxThumbnailWidth,
                         callback.service.mSendingCallback.maxThumbnailHeight, callback.thumbnailMimeType, true)
             }
             // The thumbnail URI is written and flushed to the store before the video upload is
             // started.
-            callback.videoRow.getEvent().updateContent(JsonUtils.toJson(callback.fVideoMessage))
+            callback.videoRow.getEvent().updateContent(JsonUtils.toJson(callback.videoMessage))
             // update the store
             callback.service.mStore.flushRoomEvents(callback.service.mRoomId)
-            callback.service.uploadVideoContent(callback.fVideoMessage, callback.videoRow, callback.thumbnailUrl,
-                    callback.thumbnailMimeType, callback.videoUrl, callback.fVideoMessage.body,
+            callback.service.uploadVideoContent(callback.videoMessage, callback.videoRow, callback.thumbnailUrl,
+                    callback.thumbnailMimeType, callback.videoUrl, callback.videoMessage.body,
                     callback.videoMimeType)
         }
     }

@@ -11,7 +11,7 @@ import org.gallarel.androidsdk.rest.model.message.VideoMessage
 internal interface UploadVideoContentCallback {
     val service: MessageSendService
     val videoRow: MessageRow
-    val fVideoMessage: VideoMessage
+    val videoMessage: VideoMessage
     /** true while the video itself is uploaded, false for its thumbnail */
     val isContentUpload: Boolean
     val videoUrl: String
