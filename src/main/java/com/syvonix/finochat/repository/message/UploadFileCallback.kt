@@ -12,5 +12,5 @@ internal interface UploadFileCallback {
     val messageRow: MessageRow
     val tmpFileMessage: FileMessage
     val mediaUrl: String?
-    val fEncryptionResult: MXEncryptedAttachments.EncryptionResult?
+    val encryptionResult: MXEncryptedAttachments.EncryptionResult?
 }

@@ -12,7 +12,7 @@ internal class UploadFileCompleteRunnable(private val uploadCallback: UploadFile
 
         uploadCallback.service.mMediasCache.saveFileMediaForUrl(contentUri, uploadCallback.mediaUrl, uploadCallback.tmpFileMessage.mimeType)
 
-        val encryptionResult = uploadCallback.fEncryptionResult
+        val encryptionResult = uploadCallback.encryptionResult
         // Encrypted uploads carry the URL inside file and clear url. Unencrypted ones set url and
         // o_url.
         if (encryptionResult != null) {

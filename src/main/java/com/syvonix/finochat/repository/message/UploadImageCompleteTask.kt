@@ -18,7 +18,7 @@ internal class UploadImageCompleteTask(private val callback: UploadImageContentC
         }
         // When encrypted, the URI goes inside the file info and the plain url is cleared, so only
         // one of them is set.
-        callback.fEncryptionResult?.let {
+        callback.encryptionResult?.let {
             callback.imageMessage.file = it.mEncryptedFileInfo
             callback.imageMessage.file.url = contentUri
             callback.imageMessage.url = null

@@ -13,5 +13,5 @@ internal interface UploadImageContentCallback {
     val imageMessage: ImageMessage
     val anImageUrl: String?
     val isOriginalEnable: Boolean
-    val fEncryptionResult: MXEncryptedAttachments.EncryptionResult?
+    val encryptionResult: MXEncryptedAttachments.EncryptionResult?
 }

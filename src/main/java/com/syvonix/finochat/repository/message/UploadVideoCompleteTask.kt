@@ -12,7 +12,7 @@ internal class UploadVideoCompleteTask(private val callback: UploadVideoContentC
         if (callback.isContentUpload) {
             callback.service.mMediasCache.saveFileMediaForUrl(contentUri, callback.videoUrl, callback.videoMimeType)
             // When encrypted, the URI is stored in the file info and the plain url is cleared.
-            callback.fEncryptionResult?.let {
+            callback.encryptionResult?.let {
                 it.mEncryptedFileInfo.url = contentUri
                 callback.videoMessage.file = it.mEncryptedFileInfo
                 callback.videoMessage.url = null
@@ -25,7 +25,7 @@ internal class UploadVideoCompleteTask(private val callback: UploadVideoContentC
             Log.d("MessageSendService", "Uploaded to ${contentUri!!}")
             callback.service.send(callback.videoRow)
         } else {
-            callback.fEncryptionResult?.let {
+            callback.encryptionResult?.let {
                 it.mEncryptedFileInfo.url = contentUri
                 callback.videoMessage.info.thumbnail_file = it.mEncryptedFileInfo
                 callback.videoMessage.info.thumbnail_url = null

@@ -18,5 +18,5 @@ internal interface UploadVideoContentCallback {
     val videoMimeType: String
     val thumbnailUrl: String?
     val thumbnailMimeType: String?
-    val fEncryptionResult: MXEncryptedAttachments.EncryptionResult?
+    val encryptionResult: MXEncryptedAttachments.EncryptionResult?
 }
