@@ -10,7 +10,7 @@ import org.gallarel.androidsdk.rest.model.message.FileMessage
 internal interface UploadFileCallback {
     val service: MessageSendService
     val messageRow: MessageRow
-    val tmpFileMessage: FileMessage
+    val fileMessage: FileMessage
     val mediaUrl: String?
     val encryptionResult: MXEncryptedAttachments.EncryptionResult?
 }

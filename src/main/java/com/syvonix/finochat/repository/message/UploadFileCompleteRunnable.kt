@@ -7,10 +7,10 @@ import org.gallarel.androidsdk.util.JsonUtils
 internal class UploadFileCompleteRunnable(private val uploadCallback: UploadFileCallback,
                                           private val contentUri: String?) : Runnable {
     override fun run() {
-        // Works on a copy so tmpFileMessage keeps its original fields.
-        val msgContent = uploadCallback.tmpFileMessage.deepCopy()
+        // Works on a copy so fileMessage keeps its original fields.
+        val msgContent = uploadCallback.fileMessage.deepCopy()
 
-        uploadCallback.service.mMediasCache.saveFileMediaForUrl(contentUri, uploadCallback.mediaUrl, uploadCallback.tmpFileMessage.mimeType)
+        uploadCallback.service.mMediasCache.saveFileMediaForUrl(contentUri, uploadCallback.mediaUrl, uploadCallback.fileMessage.mimeType)
 
         val encryptionResult = uploadCallback.encryptionResult
         // Encrypted uploads carry the URL inside file and clear url. Unencrypted ones set url and
