@@ -60,11 +60,11 @@ public class LoginHandler implements ILoginHandler {
 
         // any session in the list that matches marks the account as already present
         for (MXSession session : ServiceFactory.getInstance().getSessionManager().getSessions()) {
-            Credentials credentials1 = session.getCredentials();
+            Credentials sessionCredentials = session.getCredentials();
 
             // An entry counts as the same account only if userId, homeServer and accessToken all
             // match. A new token for a known user therefore creates another session.
-            isSameAccount = isSameAccount || (TextUtils.equals(userId, credentials1.userId) && TextUtils.equals(homeServer, credentials1.homeServer) && TextUtils.equals(accessToken, credentials1.accessToken));
+            isSameAccount = isSameAccount || (TextUtils.equals(userId, sessionCredentials.userId) && TextUtils.equals(homeServer, sessionCredentials.homeServer) && TextUtils.equals(accessToken, sessionCredentials.accessToken));
         }
 
         // The credentials are attached to the caller's hsConfig. The callback receives that same
@@ -104,10 +104,10 @@ public class LoginHandler implements ILoginHandler {
         HomeServerConnectionConfig hsConfig = getHomeServerConfig(ServiceFactory.getInstance().getOptions().getApiURL());
         boolean isSameAccount = false;
         for (MXSession session : ServiceFactory.getInstance().getSessionManager().getSessions()) {
-            Credentials credentials1 = session.getCredentials();
+            Credentials sessionCredentials = session.getCredentials();
             // Matches are OR-ed across all sessions and, unlike onLoginSucceed, the access token is
             // ignored. Any session with the same userId and homeServer suppresses a new one.
-            isSameAccount = isSameAccount | (TextUtils.equals(userId, credentials1.userId) && TextUtils.equals(homeServer, credentials1.homeServer));
+            isSameAccount = isSameAccount | (TextUtils.equals(userId, sessionCredentials.userId) && TextUtils.equals(homeServer, sessionCredentials.homeServer));
         }
 
         if (!isSameAccount) {
