@@ -67,13 +67,13 @@ public class LoginStorage implements ILoginStorage {
 
             boolean hasChange = false;
 
-            for (HomeServerConnectionConfig credential2 : credentials) {
+            for (HomeServerConnectionConfig storedCredential : credentials) {
                 // Matches on userId only, so every entry for that user is removed. If nothing
                 // matches, storage is left untouched.
-                if (TextUtils.equals(credential2.getCredentials().userId, userId)) {
+                if (TextUtils.equals(storedCredential.getCredentials().userId, userId)) {
                     hasChange = true;
                 } else {
-                    results.add(credential2);
+                    results.add(storedCredential);
                 }
             }
 
@@ -99,15 +99,15 @@ public class LoginStorage implements ILoginStorage {
 
             // The new config takes the position of the first match, and later entries for the same
             // user are dropped. With no match, nothing is written and the config is not added.
-            for (HomeServerConnectionConfig credential2 : credentials) {
-                if (TextUtils.equals(credential2.getCredentials().userId, userId)) {
+            for (HomeServerConnectionConfig storedCredential : credentials) {
+                if (TextUtils.equals(storedCredential.getCredentials().userId, userId)) {
                     if (!hasReplace) {
                         results.add(credential);
                         hasReplace = true;
                         hasChange = true;
                     }
                 } else {
-                    results.add(credential2);
+                    results.add(storedCredential);
                 }
             }
 
