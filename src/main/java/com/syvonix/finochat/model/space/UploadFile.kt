@@ -1,7 +1,7 @@
 package com.syvonix.finochat.model.space
 
 /**
- * A file being uploaded to the net disk. status: 1 waiting, 3 uploading, 4 failed, 5 done;
+ * A file being uploaded to the net disk. status: 1 uploading, 3 cancelled, 4 failed, 5 done;
  * progress in percent. netdiskID is the uploaded file's id and rspCode the server's answer to a
  * failed upload.
  */
