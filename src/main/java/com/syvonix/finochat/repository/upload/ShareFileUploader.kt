@@ -55,7 +55,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
      * or not a room is set.
      */
     var onMessageReady: ((MediaMessage) -> Unit)? = null
-    private var maxThumbnailWith: Int = 0
+    private var maxThumbnailWidth: Int = 0
     private var maxThumbnailHeight: Int = 0
 
     /**
@@ -71,7 +71,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
         // Portrait allows 60% of the width by 40% of the height, and landscape the reverse. For
         // example, 1080×1920 gives 648×768, and 1920×1080 gives 768×648.
         val portrait = displayMetrics.x < displayMetrics.y
-        maxThumbnailWith = if (portrait) {
+        maxThumbnailWidth = if (portrait) {
             Math.round(displayMetrics.x * 0.6f)
         } else {
             Math.round(displayMetrics.x * 0.4f)
