@@ -66,20 +66,20 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
 
     init {
         mediasCache = ServiceFactory.getInstance().sessionManager?.currentSession?.mediasCache
-        val displayMetrics = Point()
-        screenSize(context, displayMetrics)
+        val realSize = Point()
+        screenSize(context, realSize)
         // Portrait allows 60% of the width by 40% of the height, and landscape the reverse. For
         // example, 1080×1920 gives 648×768, and 1920×1080 gives 768×648.
-        val portrait = displayMetrics.x < displayMetrics.y
+        val portrait = realSize.x < realSize.y
         maxThumbnailWidth = if (portrait) {
-            Math.round(displayMetrics.x * 0.6f)
+            Math.round(realSize.x * 0.6f)
         } else {
-            Math.round(displayMetrics.x * 0.4f)
+            Math.round(realSize.x * 0.4f)
         }
         maxThumbnailHeight = if (portrait) {
-            Math.round(displayMetrics.y * 0.4f)
+            Math.round(realSize.y * 0.4f)
         } else {
-            Math.round(displayMetrics.y * 0.6f)
+            Math.round(realSize.y * 0.6f)
         }
     }
 
