@@ -236,9 +236,9 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
 
         val sharedDataItemResource = ResourceUtils.openResource(context, item.sharedDataItem.uri, mimeType)
         val imageUrl = mediasCache?.saveMedia(sharedDataItemResource?.mContentStream, null, mimeType)
-        val nameSapce = item.sharedDataItem.nameSpace
+        val nameSpace = item.sharedDataItem.nameSpace
 
-        uploadFile(fileName, imageUrl, mimeType, nameSpace = nameSapce ?: "", extra = params(item))
+        uploadFile(fileName, imageUrl, mimeType, nameSpace = nameSpace ?: "", extra = params(item))
         // The upload reads the cached file through its own stream opened in uploadFile, not
         // through this resource.
         sharedDataItemResource?.close()
