@@ -235,10 +235,10 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
             .replace("%", "_")
 
         val sharedDataItemResource = ResourceUtils.openResource(context, item.sharedDataItem.uri, mimeType)
-        val imageUrl = mediasCache?.saveMedia(sharedDataItemResource?.mContentStream, null, mimeType)
+        val fileUrl = mediasCache?.saveMedia(sharedDataItemResource?.mContentStream, null, mimeType)
         val nameSpace = item.sharedDataItem.nameSpace
 
-        uploadFile(fileName, imageUrl, mimeType, nameSpace = nameSpace ?: "", extra = params(item))
+        uploadFile(fileName, fileUrl, mimeType, nameSpace = nameSpace ?: "", extra = params(item))
         // The upload reads the cached file through its own stream opened in uploadFile, not
         // through this resource.
         sharedDataItemResource?.close()
