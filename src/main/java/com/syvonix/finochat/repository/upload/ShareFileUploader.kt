@@ -571,7 +571,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
     }
 
     private fun uploadVideoContent(body: String?, videoUrl: String?, thumbnailUrl: String?, thumbnailMimeType: String?,
-                                   url: String?, mimType: String?, thumbnailProgressRatio: Float,
+                                   url: String?, mimeType: String?, thumbnailProgressRatio: Float,
                                    nameSpace: String? = null, extra: HashMap<String, String>) {
         val message = VideoMessage()
         message.body = body
@@ -581,7 +581,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
         try {
             uri = Uri.parse(url)
             thumbUri = Uri.parse(videoUrl)
-            Room.fillVideoInfo(context, message, uri, mimType, thumbUri, thumbnailMimeType, -1)
+            Room.fillVideoInfo(context, message, uri, mimeType, thumbUri, thumbnailMimeType, -1)
 
             if (null == message.body) {
                 message.body = uri.lastPathSegment
@@ -605,7 +605,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
         }
         val uploadFile = uploadFiles[url ?: ""] ?: {
             val uploadFile =
-                UploadFile(url ?: "", body ?: "", url ?: "", mimType ?: "", false, 0, 0)
+                UploadFile(url ?: "", body ?: "", url ?: "", mimeType ?: "", false, 0, 0)
             val file = ExtUploadFile(
                 uploadFile,
                 extra
@@ -615,7 +615,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
         }()
         val event = if (shouldSendMessage) buildEvent(message) else null
         event?.mSentState = Event.SentState.SENDING
-        mediasCache?.uploadContent2Share(stream, body, mimType, url, RetrofitUtil.PREFIX, "m.video",
+        mediasCache?.uploadContent2Share(stream, body, mimeType, url, RetrofitUtil.PREFIX, "m.video",
             room?.roomId, Gson().toJson(message), false, nameSpace ?: "", extra,
             object : MXMediaUploadListener() {
                 override fun onUploadCancel(uploadId: String?) {
@@ -634,7 +634,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
                                 onUploadProgressChanged(uploadFile.file, 100)
                                 onUploadStatusChanged(uploadFile.file, 5)
                                 uploadFiles.remove(uploadFile.file.id)
-                                mediasCache!!.saveFileMediaForUrl(contentUri, url, mimType)
+                                mediasCache!!.saveFileMediaForUrl(contentUri, url, mimeType)
 
                                 message.info.thumbnail_url = thumbnailUrl
                                 message.url = contentUri
