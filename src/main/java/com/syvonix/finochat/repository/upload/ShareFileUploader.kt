@@ -570,7 +570,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
             })
     }
 
-    private fun uploadVideoContent(body: String?, videoUrl: String?, thumbnailUrl: String?, thumbnailMimeType: String?,
+    private fun uploadVideoContent(body: String?, localThumbnailUrl: String?, thumbnailUrl: String?, thumbnailMimeType: String?,
                                    url: String?, mimeType: String?, thumbnailProgressRatio: Float,
                                    nameSpace: String? = null, extra: HashMap<String, String>) {
         val message = VideoMessage()
@@ -580,7 +580,7 @@ class ShareFileUploader(private val context: Context, private val room: Room? = 
         val thumbUri: Uri
         try {
             uri = Uri.parse(url)
-            thumbUri = Uri.parse(videoUrl)
+            thumbUri = Uri.parse(localThumbnailUrl)
             Room.fillVideoInfo(context, message, uri, mimeType, thumbUri, thumbnailMimeType, -1)
 
             if (null == message.body) {
