@@ -12,7 +12,7 @@ class RoomBitmapCache(
 ) {
 
     companion object {
-        private const val File_FORMAT_WEBP = ".webp"
+        private const val FILE_FORMAT_WEBP = ".webp"
     }
 
     /**
@@ -29,7 +29,7 @@ class RoomBitmapCache(
                 // differently.
                 stringBuilder.append("_").append(it).append(mBitmaps.mImageUrls?.get(it))
             }
-        return "${Constants.SDK_DIRECTORY_ROOM_AVATAR}${File.separator}${MD5Utils.getMD5String(stringBuilder.toString())}$File_FORMAT_WEBP"
+        return "${Constants.SDK_DIRECTORY_ROOM_AVATAR}${File.separator}${MD5Utils.getMD5String(stringBuilder.toString())}$FILE_FORMAT_WEBP"
     }
 
     /**
