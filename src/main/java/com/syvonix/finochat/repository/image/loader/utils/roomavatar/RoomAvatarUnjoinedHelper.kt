@@ -62,7 +62,7 @@ class RoomAvatarUnjoinedHelper(val mContext: Context, private val mRoomMembers: 
     }
 
     private fun createSynthesizer() {
-        mSynthesizer = RoomBitmapSynthesizer(mContext, 120, 120, mBitmaps)
+        mSynthesizer = RoomBitmapSynthesizer(mContext, RoomAvatarHelper.AVATAR_SIZE, RoomAvatarHelper.AVATAR_SIZE, mBitmaps)
     }
 
     private fun downloadBitmap() {
