@@ -49,7 +49,7 @@ class RoomAvatarUnjoinedHelper(val mContext: Context, private val mRoomMembers: 
         // Blank member ids are dropped and at most four urls are kept.
         mRoomMembers
             .filter { it.isNotBlank() }
-            .take(4)
+            .take(RoomAvatarHelper.MAX_ROOM_MEMBERS_COUNT_FOR_AVATAR)
             .forEach {
                 val url = ImageLoaders.userAvatarLoader().getUrl(it)
                 avatarUrls.add(url)
