@@ -40,12 +40,12 @@ fun ImageView.loadUrl(url: String) {
 }
 
 // The same drawable resource is used for all three fallback images
-fun ImageView.loadUrl(url: String, resId: Int, value: Int = 70) {
+fun ImageView.loadUrl(url: String, resId: Int, size: Int = 70) {
     val options = RequestOptions()
             .placeholder(resId)
             .error(resId)
             .fallback(resId)
-            .override(value)
+            .override(size)
             .autoClone()
     Glide.with(this).load(url).apply(options).into(this)
 }
