@@ -16,7 +16,6 @@ import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import kotlin.jvm.internal.Ref
 import java.util.concurrent.ConcurrentHashMap
 
 object FederationManager {
@@ -126,8 +125,7 @@ object FederationManager {
                             // so the entry's multi-tenant marking is not lost.
                             if (federation.name.isBlank()) federation.name = "外部"
 
-                            val domainName = Ref.ObjectRef<String>()
-                            domainName.element = ""
+                            var domainName = ""
 
                             val profileReq = ProfileFederationReq(userId)
                             profileReq.url = "http://directory.example:3000/api/v1/finchat/contact/manager/staff/${userId}"
@@ -138,10 +136,10 @@ object FederationManager {
                                         Log.d(TAG, "it.body() = ${it.body()?.organizationName}")
 
                                         it.body()?.organizationName?.run {
-                                            domainName.element = this
+                                            domainName = this
 
                                             saveOrgName(userId,this, "tenant")
-                                            view?.text = "@${domainName.element}"
+                                            view?.text = "@${domainName}"
                                             view?.visibility = View.VISIBLE
                                         }
                                     }, {
@@ -151,9 +149,9 @@ object FederationManager {
                             // The request above completes later, on the main thread. At this point
                             // domainName still holds its initial value, so the caller gets that
                             // value now and the view's text is set only when the response arrives.
-                            if(federation.name.contains("外部")) return domainName.element
+                            if(federation.name.contains("外部")) return domainName
 
-                            return if(domainName.element.isBlank()) "" else { "@${domainName.element}"}
+                            return if(domainName.isBlank()) "" else { "@${domainName}"}
                         }else if (!federation.name.isBlank()) return "@${federation.name}"
                     }
                 }
