@@ -163,8 +163,7 @@ object FederationManager {
     fun isTenant(userId: String): Boolean {
         if (federationList != null && federationList!!.isNotEmpty()) {
 
-            val tempList = federationList!!
-            for (federation in tempList) {
+            for (federation in federationList!!) {
                 // A domain counts as multi-tenant only when its federation name contains "多租户".
                 if (userId.substringAfter(':') == federation.domain && federation.name.contains("多租户")) {
                     return true
