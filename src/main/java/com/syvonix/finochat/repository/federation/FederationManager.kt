@@ -200,8 +200,8 @@ object FederationManager {
     fun saveOrgName(userId: String, orgName: String, saveWhat: String) {
         // Blank names and names already cached are skipped, which avoids a redundant prefs write.
         if (orgName.isBlank() || sameOrgNameList[userId] == orgName) return
-        val mContext = ServiceFactory.getInstance().sessionManager.context
-        val prefs = mContext.getSharedPreferences("pref_persist", Context.MODE_PRIVATE)
+        val context = ServiceFactory.getInstance().sessionManager.context
+        val prefs = context.getSharedPreferences("pref_persist", Context.MODE_PRIVATE)
 
         if (ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId == userId)
             // commit() writes synchronously, so the value is on disk before this returns.
