@@ -119,9 +119,9 @@ object ContactManager {
         }
 
         // True for both join and leave.
-        val isInvitingMe = event.eventContent.membership == RoomMember.MEMBERSHIP_JOIN || event.eventContent.membership == RoomMember.MEMBERSHIP_LEAVE
+        val isJoinOrLeave = event.eventContent.membership == RoomMember.MEMBERSHIP_JOIN || event.eventContent.membership == RoomMember.MEMBERSHIP_LEAVE
 
-        if (Event.EVENT_TYPE_STATE_ROOM_MEMBER == event.type && isInvitingMe) {
+        if (Event.EVENT_TYPE_STATE_ROOM_MEMBER == event.type && isJoinOrLeave) {
             ContactManager.postRefreshContact()
         }
     }
