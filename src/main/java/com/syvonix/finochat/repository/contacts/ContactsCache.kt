@@ -50,7 +50,7 @@ class ContactsCache {
             if (map.isNullOrEmpty()) {
                 return
             }
-            cache.putAll(map!!)
+            cache.putAll(map)
         }
 
         fun putIfAbsent(key: String?, value: String?) {
