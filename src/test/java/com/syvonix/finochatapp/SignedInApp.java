@@ -148,7 +148,7 @@ public final class SignedInApp {
             service.setAccessible(true);
             set(service.get(null), "stockDao", DbService.INSTANCE.getDaoSession().getStockDao());
             set(StockManager.INSTANCE, "stockRegex", null);
-            set(StockManager.INSTANCE, "initialling", false);
+            set(StockManager.INSTANCE, "initializing", false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

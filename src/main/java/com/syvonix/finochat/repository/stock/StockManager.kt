@@ -17,7 +17,7 @@ object StockManager {
     private var stockRegex: Regex? = null
 
     @Volatile
-    private var initialling = false
+    private var initializing = false
     private val stockService = StockService()
     private val stockCache = LruCache<String, List<StockMark>>(20)
 
@@ -80,12 +80,12 @@ object StockManager {
 
         // Stops a second fetch while one is running. Only the error and completion callbacks clear
         // the flag.
-        if (initialling) {
+        if (initializing) {
             Log.w(LOG_TAG, "already initialing")
             return
         }
         Log.d(LOG_TAG, "start init")
-        initialling = true
+        initializing = true
         stockService.fetchStock().subscribe({
             // Matches '$' followed by "code name". Quoting keeps characters in names from acting
             // as regex syntax.
@@ -114,10 +114,10 @@ object StockManager {
             Log.d(LOG_TAG, "init success")
         }, { throwable ->
             Log.e(LOG_TAG, "init:", throwable)
-            initialling = false
+            initializing = false
         }, {
             Log.d(LOG_TAG, "init complete")
-            initialling = false
+            initializing = false
         })
     }
 
