@@ -28,14 +28,14 @@ fun getCacheSize(context: Context): Long {
         getFolderSize(File(context.cacheDir.path + "/image_manager_disk_cache"))
     } catch (e: Exception) {
         e.printStackTrace()
-        0.toLong()
+        0L
     }
     val roomAvatarSize = getGroupRoomAvatarFilesSize()
     return diskCacheDirSize + roomAvatarSize
 }
 
 private fun getFolderSize(file: File): Long {
-    var size = 0.toLong()
+    var size = 0L
     try {
         // listFiles gives null for a missing or unreadable folder. The !! then throws and the size
         // summed so far is returned, which is 0 for a missing folder.
