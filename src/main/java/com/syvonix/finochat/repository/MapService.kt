@@ -17,9 +17,9 @@ fun marker(lat: Double, lon: Double, label: String = "", size: String = "mid", c
  * Example: staticMap(30.0, 120.0) ends in
  * ?key=…&zoom=16&size=400*400&scale=1&markers=mid,0x057cff,:120.0,30.0
  */
-fun staticMap(lat: Double, lon: Double, zoom: Int = 16, width: Int = 400, heigth: Int = 400, scale: Int = 1,
+fun staticMap(lat: Double, lon: Double, zoom: Int = 16, width: Int = 400, height: Int = 400, scale: Int = 1,
               markers: String = marker(lat, lon)): String {
     val args = mapOf("key" to appKey, "zoom" to zoom,
-        "size" to "$width*$heigth", "scale" to scale, "markers" to markers)
+        "size" to "$width*$height", "scale" to scale, "markers" to markers)
     return apiPath + args.entries.map { "${it.key}=${it.value}" }.joinToString("&", "?")
 }

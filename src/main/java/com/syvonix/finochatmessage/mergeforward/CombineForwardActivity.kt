@@ -233,7 +233,7 @@ class CombineForwardActivity : BaseActivity() {
                     // A 40dp square static map serves as the thumbnail.
                     val uri = staticMap(latitude, longitude,
                             width = itemView.context.dip(40),
-                            heigth =
+                            height =
                             itemView.context.dip(40))
 
                     Glide.with(refImage).load(uri).apply(ImageOptions.chatPreviewOptions).into(refImage)

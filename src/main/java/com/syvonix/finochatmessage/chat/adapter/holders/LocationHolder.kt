@@ -47,7 +47,7 @@ class LocationHolder(itemView: View) : CommonInfoViewHolder(itemView) {
         val latitude = locationMessage.info.latitude
         val longitude = locationMessage.info.longitude
         // The map is requested at 230 x 90 dp, converted to pixels for this context's density.
-        val url = staticMap(lat = latitude, lon = longitude, width = mContext.dip(230), heigth = mContext.dip(90))
+        val url = staticMap(lat = latitude, lon = longitude, width = mContext.dip(230), height = mContext.dip(90))
         Glide.with(mContext).load(url).into(mapView)
     }
 }
