@@ -2,6 +2,7 @@ package com.syvonix.finochat.repository.guide
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.Html
@@ -28,7 +29,7 @@ class HomeGuideDialog(context: Context) : Dialog(context) {
         setContentView(R.layout.dialog_home_guide)
         // A transparent background with a full-screen window lets the guide layout cover the whole
         // screen.
-        window?.setBackgroundDrawable(ColorDrawable(0x00000000))
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // The tip strings are rendered as HTML, so any markup in them takes effect.
         findViewById<TextView>(R.id.tip1).text = Html.fromHtml(context.getString(R.string.guide_tip1))
