@@ -41,11 +41,11 @@ class RoomSummaryComparator : Comparator<RoomSummary> {
             rSummary.roomId
         ) ?: rLatestEvent.originServerTs
         // Only the sign of the difference is used, reduced to -1, 0 or 1.
-        val lhs = lTs - rTs
-        if (lhs < 0) {
+        val diff = lTs - rTs
+        if (diff < 0) {
             // right room is more recent
             return 1
-        } else if (lhs > 0) {
+        } else if (diff > 0) {
             // left room is more recent
             return -1
         } else {
