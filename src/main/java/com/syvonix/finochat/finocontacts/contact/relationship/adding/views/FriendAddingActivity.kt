@@ -98,7 +98,7 @@ class FriendAddingActivity : BaseActivity() {
     }
 
     private fun initListView() {
-        mAdapter = FriendAddingAdapter(this, 257)
+        mAdapter = FriendAddingAdapter(this, FriendAddingAdapter.NEW_FRIEND)
         rv_search_result.layoutManager = LinearLayoutManager(this)
         rv_search_result.adapter = mAdapter
     }
