@@ -35,7 +35,7 @@ class SelectorServiceImpl : SelectorService {
     override fun selectForResultSingle(activity: Activity, requestCode: Int, enableStranger: Boolean?) {
         val intent = Intent(activity, SelectorActivity::class.java)
             .putExtra("EXTRA_TITLE", activity.getString(R.string.select_contacts))
-            .putExtra("EXTRA_STATUS", 512)
+            .putExtra("EXTRA_STATUS", SelectorActivity.EXTRA_STATUS_SINGLE_CHOOSE)
             .putExtra("EXTRA_STRANGER_SELECTABLE", enableStranger)
             .putStringArrayListExtra("EXTRA_USERS_ID", arrayListOf())
         activity.startActivityForResult(intent, requestCode)
@@ -68,7 +68,7 @@ class SelectorServiceImpl : SelectorService {
     override fun selectForBusinessCard(activity: Activity, requestCode: Int) {
         val intent = Intent(activity, SelectorActivity::class.java)
             .putExtra("EXTRA_TITLE", activity.getString(R.string.send_business_card))
-            .putExtra("EXTRA_STATUS", 513)
+            .putExtra("EXTRA_STATUS", SelectorActivity.EXTRA_STATUS_SINGLE_CHOOSE_BUSINESS_CARD)
             .putExtra("EXTRA_STRANGER_SELECTABLE", true)
         activity.startActivityForResult(intent, requestCode)
     }
