@@ -103,7 +103,7 @@ class ContactsSearcherActivity : BaseActivity(), OnChangeListener {
     override fun isSelected(userId: String): Boolean {
         // In mode 513 the candidate adapter is never created, so this must return before touching
         // it; nothing counts as selected there.
-        if (mStatus == 513) {
+        if (mStatus == SelectorActivity.EXTRA_STATUS_SINGLE_CHOOSE_BUSINESS_CARD) {
             return false
         }
         return mCandidatesAdapter.members.contains(userId)
@@ -180,7 +180,7 @@ class ContactsSearcherActivity : BaseActivity(), OnChangeListener {
         // Mode 513 hides the candidate bar and returns before the candidate adapter, the joined
         // list and the confirm button are set up. Every later use of mCandidatesAdapter must be
         // guarded by the same check.
-        if (mStatus == 513) {
+        if (mStatus == SelectorActivity.EXTRA_STATUS_SINGLE_CHOOSE_BUSINESS_CARD) {
             candidateContainer.visibility = View.GONE
             return
         }
@@ -243,7 +243,7 @@ class ContactsSearcherActivity : BaseActivity(), OnChangeListener {
     private fun initFinishBtn() {
         finish.setOnClickListener {
             // In mode 513 nothing is selected, so it closes without setting a result.
-            if (mStatus == 513) {
+            if (mStatus == SelectorActivity.EXTRA_STATUS_SINGLE_CHOOSE_BUSINESS_CARD) {
                 finish()
                 return@setOnClickListener
             }
@@ -266,7 +266,7 @@ class ContactsSearcherActivity : BaseActivity(), OnChangeListener {
     override fun onSingleClick(userId: String, username: String) {
         // Only mode 513 reacts to a single tap. It sends one user after confirmation, wrapped in
         // one-element lists so the result has the same shape as the multi-select result.
-        if (mStatus == 513) {
+        if (mStatus == SelectorActivity.EXTRA_STATUS_SINGLE_CHOOSE_BUSINESS_CARD) {
             val tempNames = ArrayList<String>()
             tempNames.add(username)
             val tempIds = ArrayList<String>()
