@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.syvonix.finochat.finocontacts.R
 import com.syvonix.finochat.finocontacts.contact.contacts.adapter.viewHolder.ContactsSearchHolder
+import com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity
 import com.syvonix.finochat.finocontacts.contact.forward.model.ContactSearchResult
 
 class ContactsSearcherAdapter(
@@ -55,7 +56,7 @@ class ContactsSearcherAdapter(
         val holder = ContactsSearchHolder(mInflater.inflate(R.layout.finocontacts_item_forward_search_result, parent, false), selectedUsers,
                 listener, isStrangerSelectable, status)
         // The check box is hidden in status 513
-        holder.checkBox?.isVisible = status != 513
+        holder.checkBox?.isVisible = status != SelectorActivity.EXTRA_STATUS_SINGLE_CHOOSE_BUSINESS_CARD
         return holder
     }
 

@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.finochat.finocontacts.R
 import com.syvonix.finochat.finocontacts.contact.contacts.adapter.OnChangeListener
+import com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity
 import com.syvonix.finochat.finocontacts.contact.forward.adapter.viewHolder.BaseResultHolder
 import com.syvonix.finochat.finocontacts.contact.forward.model.ContactSearchResult
 import com.syvonix.finochat.repository.image.loader.ImageLoaders
@@ -62,7 +63,7 @@ class ContactsSearchHolder(
         holder.itemView.setOnClickListener {
             // With status 513 a click reports the user through onSingleClick and leaves the
             // checkbox alone.
-            if (status==513){
+            if (status==SelectorActivity.EXTRA_STATUS_SINGLE_CHOOSE_BUSINESS_CARD){
                 listener.onSingleClick(result.userId,result.name)
             }else{
                 // The toggle reads the checkbox as the current state, so onBind must set it before
