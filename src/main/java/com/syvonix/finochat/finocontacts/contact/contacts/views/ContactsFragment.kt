@@ -275,7 +275,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
     private fun createGroupByTags() {
         // The tag-based create-group entry exists only for extra status 1024. Its result comes
         // back through onActivityResult.
-        if (mExtraStatus != 1024) {
+        if (mExtraStatus != SelectorActivity.EXTRA_STATUS_ROOM_CREATE_BY_SELECTOR) {
             return
         }
 
@@ -403,7 +403,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                     }
 
                     //外部联系人
-                    if (mode == 0 || mExtraStatus == 1536 || mExtraStatus == 769) {
+                    if (mode == 0 || mExtraStatus == SelectorActivity.EXTRA_STATUS_ROOM_FOR_RESULT || mExtraStatus == SelectorActivity.EXTRA_STATUS_SHARE_CHANNEL_ADDING) {
                         // External contacts are shown in mode 0 or for extra status 1536 or 769.
                         // The group is never cleared once it has been built.
                         val list = groupBusiness.ExternalContacts
@@ -690,7 +690,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
     private fun newFriend() {
         // The default entry is built when the extra status is 0, or otherwise only when
         // hideInviteRoom is true.
-        if (mExtraStatus != 0) {
+        if (mExtraStatus != SelectorActivity.EXTRA_STATUS_NONE) {
             if (!ServiceFactory.getInstance().options.appConfig.conversation.hideInviteRoom) {
                 return
             }
@@ -767,7 +767,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                     }
 
                     //外部联系人
-                    if (mode == 0 || mExtraStatus == 769) {
+                    if (mode == 0 || mExtraStatus == SelectorActivity.EXTRA_STATUS_SHARE_CHANNEL_ADDING) {
                         // This path does not check status 1536 and sets no click listener. The DB
                         // query already excludes bots, so the friend list needs no bot filter.
                         val list = groupBusiness.ExternalContacts
@@ -792,12 +792,12 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
         // new conversation, the fixed group with my-bots nested in it, the other dynamic groups,
         // external contacts, friends, and plugin groups.
         if (mGroupOrder.isEmpty()) {
-            if (mExtraStatus == 1024) {
+            if (mExtraStatus == SelectorActivity.EXTRA_STATUS_ROOM_CREATE_BY_SELECTOR) {
                 mCreateGroupByTags?.let {
                     mContactsGroupData.add(it)
                 }
             }
-            if (mExtraStatus == 0) {
+            if (mExtraStatus == SelectorActivity.EXTRA_STATUS_NONE) {
                 // The new-conversation entry is added only when appConfig.contact.newChat is true.
                 // The real invite summary is preferred over the default entry.
                 val hideInviteRoom = ServiceFactory.getInstance().options.appConfig.contact.newChat
@@ -863,12 +863,12 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
             }
 
         } else {
-            if (mExtraStatus == 1024) {
+            if (mExtraStatus == SelectorActivity.EXTRA_STATUS_ROOM_CREATE_BY_SELECTOR) {
                 mCreateGroupByTags?.let {
                     mContactsGroupData.add(it)
                 }
             }
-            if (mExtraStatus == 0) {
+            if (mExtraStatus == SelectorActivity.EXTRA_STATUS_NONE) {
                 val hideInviteRoom = ServiceFactory.getInstance().options.appConfig.contact.newChat
                 if (hideInviteRoom) {
                     if (mNewFriend != null) {

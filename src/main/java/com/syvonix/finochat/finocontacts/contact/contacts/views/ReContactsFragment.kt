@@ -176,7 +176,7 @@ class ReContactsFragment : BaseFragment(), FragmentCallback {
     private fun createGroupByTag() {
         // The tag-based group entry is offered only when the host intent carries EXTRA_STATUS
         // 1024.
-        if (mExtraStatus != 1024) {
+        if (mExtraStatus != SelectorActivity.EXTRA_STATUS_ROOM_CREATE_BY_SELECTOR) {
             return
         }
         mFuncGroup.add(DividerDecorator)
