@@ -297,15 +297,15 @@ public class SelectorActivity extends BaseActivity implements ContactsCallback {
         // Maps the mode to the candidate limit shown on the confirm button: 0 allows none, 1
         // allows one, 2 allows up to 999.
         switch (mSelectorMode) {
-            case 0:
+            case ContactsAdapter.NONE:
                 mMaxCount = 0;
                 break;
 
-            case 1:
+            case ContactsAdapter.SINGLE:
                 mMaxCount = 1;
                 break;
 
-            case 2:
+            case ContactsAdapter.MULTI:
                 mMaxCount = 999;
                 break;
         }
@@ -313,7 +313,7 @@ public class SelectorActivity extends BaseActivity implements ContactsCallback {
         mCandidateContainer = findViewById(R.id.contracts_candidate_container);
         // With no candidate bar, mCandidatesAdapter stays null. candidatesList checks the same
         // conditions, and initSearcherView checks for null, before using it.
-        if(mSelectorMode == 0 || mStatus == EXTRA_STATUS_SINGLE_CHOOSE_BUSINESS_CARD){
+        if(mSelectorMode == ContactsAdapter.NONE || mStatus == EXTRA_STATUS_SINGLE_CHOOSE_BUSINESS_CARD){
             mCandidateContainer.setVisibility(View.GONE);
         }else{
             mCandidateContainer.refreshButtonView(0, mMaxCount);
@@ -356,18 +356,18 @@ public class SelectorActivity extends BaseActivity implements ContactsCallback {
         switch (mStatus) {
             case EXTRA_STATUS_SINGLE_CHOOSE:
             case EXTRA_STATUS_SINGLE_CHOOSE_BUSINESS_CARD:
-                mSelectorMode = 1;
+                mSelectorMode = ContactsAdapter.SINGLE;
                 initViews();
                 break;
 
             case EXTRA_STATUS_ROOM_ADDING_BY_SELECTOR:
             case EXTRA_STATUS_SHARE_CHANNEL_ADDING:
-                mSelectorMode = 2;
+                mSelectorMode = ContactsAdapter.MULTI;
                 initViews();
                 break;
 
             case EXTRA_STATUS_ROOM_CREATE_BY_SELECTOR:
-                mSelectorMode = 2;
+                mSelectorMode = ContactsAdapter.MULTI;
                 // The own user counts as joined when a room is created from scratch.
                 mMembersJoined.add(mSession.getMyUserId());
                 initViews();
@@ -375,7 +375,7 @@ public class SelectorActivity extends BaseActivity implements ContactsCallback {
 
             case EXTRA_STATUS_ROOM_CREATE_FROM_ROOM:
             case EXTRA_STATUS_ROOM_FOR_RESULT:
-                mSelectorMode = 2;
+                mSelectorMode = ContactsAdapter.MULTI;
                 initViews();
                 break;
 
@@ -383,7 +383,7 @@ public class SelectorActivity extends BaseActivity implements ContactsCallback {
             // toolbar title, search view or candidate bar.
             case EXTRA_STATUS_NONE:
             default:
-                mSelectorMode = 0;
+                mSelectorMode = ContactsAdapter.NONE;
                 initFirstFragment();
                 break;
         }
@@ -561,7 +561,7 @@ public class SelectorActivity extends BaseActivity implements ContactsCallback {
     public List<String> candidatesList() {
         // There is no candidate bar in these cases, so an empty list is returned instead of
         // reading the adapter.
-        if (mSelectorMode == 0 || mStatus == EXTRA_STATUS_SINGLE_CHOOSE_BUSINESS_CARD)
+        if (mSelectorMode == ContactsAdapter.NONE || mStatus == EXTRA_STATUS_SINGLE_CHOOSE_BUSINESS_CARD)
             return new ArrayList<>();
 
         return mCandidatesAdapter.getMembers();
@@ -708,7 +708,7 @@ public class SelectorActivity extends BaseActivity implements ContactsCallback {
 
         // In single-choice mode, tapping the selected user clears the selection and tapping
         // another user replaces it, so at most one candidate is held.
-        if (mSelectorMode == 1) {
+        if (mSelectorMode == ContactsAdapter.SINGLE) {
             if (mCandidatesAdapter.getMembers().contains(userId)) {
                 mCandidatesAdapter.clearAllNotify();
                 mCandidateContainer.refreshButtonView(0, mMaxCount);
