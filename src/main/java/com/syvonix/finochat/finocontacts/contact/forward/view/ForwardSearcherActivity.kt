@@ -134,8 +134,7 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
             // Sets the target on the model taken from the launch intent before it goes to the
             // confirm fragment.
             baseForwardModel.setContacts(arrayListOf(userId))
-            val fummentManger = supportFragmentManager
-            ForwardConfirmFragment.start(1, fummentManger, baseForwardModel)
+            ForwardConfirmFragment.start(1, supportFragmentManager, baseForwardModel)
         }
     }
 
@@ -144,8 +143,7 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
             .getParcelableExtra<BaseForwardModel>(FORWARD_KEY_BASE_MODEL)
         // Same flow as a contact click, but the room id is set instead.
         baseForwardModel.setRoom(roomId)
-        val fummentManger = supportFragmentManager
-        ForwardConfirmFragment.start(1, fummentManger, baseForwardModel)
+        ForwardConfirmFragment.start(1, supportFragmentManager, baseForwardModel)
     }
 
     /**
