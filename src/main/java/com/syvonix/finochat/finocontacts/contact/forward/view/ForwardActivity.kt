@@ -290,7 +290,7 @@ class ForwardActivity : BaseActivity() {
                 (data as RoomSummary).let { summary ->
                     intent.getParcelableExtra<BaseForwardModel>(FORWARD_KEY_BASE_MODEL).apply {
                         setRoom(summary.roomId)
-                        ForwardConfirmFragment.start(0, supportFragmentManager, this@apply, null)
+                        ForwardConfirmFragment.start(ForwardConfirmFragment.FORWARD_MODE_SINGLE, supportFragmentManager, this@apply, null)
                     }
                 }
             }))
@@ -383,7 +383,7 @@ class ForwardActivity : BaseActivity() {
         if (shouldAddFriendNum == 0) {
             payload.apply {
                 setContacts(contacts)
-                ForwardConfirmFragment.start(1, supportFragmentManager, this, null)
+                ForwardConfirmFragment.start(ForwardConfirmFragment.FORWARD_MODE_MULTI, supportFragmentManager, this, null)
             }
             return
         }
@@ -438,7 +438,7 @@ class ForwardActivity : BaseActivity() {
                                         loadingDialog.dismiss()
                                         payload.apply {
                                             setContacts(contacts)
-                                            ForwardConfirmFragment.start(1, supportFragmentManager, this, null)
+                                            ForwardConfirmFragment.start(ForwardConfirmFragment.FORWARD_MODE_MULTI, supportFragmentManager, this, null)
                                         }
                                     }, 1000L * shouldAddFriendNum)
                                 }
@@ -474,7 +474,7 @@ class ForwardActivity : BaseActivity() {
         val list = data.getStringArrayListExtra("EXTRA_RESULT_LIST") ?: emptyAList
         intent.getParcelableExtra<BaseForwardModel>(FORWARD_KEY_BASE_MODEL).apply {
             setRooms(list)
-            ForwardConfirmFragment.start(1, supportFragmentManager, this, null)
+            ForwardConfirmFragment.start(ForwardConfirmFragment.FORWARD_MODE_MULTI, supportFragmentManager, this, null)
         }
 
     }
@@ -490,7 +490,7 @@ class ForwardActivity : BaseActivity() {
 
             intent.getParcelableExtra<BaseForwardModel>(FORWARD_KEY_BASE_MODEL).apply {
                 setContacts(contacts)
-                ForwardConfirmFragment.start(1, supportFragmentManager, this)
+                ForwardConfirmFragment.start(ForwardConfirmFragment.FORWARD_MODE_MULTI, supportFragmentManager, this)
             }
         }
     }

@@ -106,7 +106,7 @@ class ForwardCreatingActivity : BaseActivity() {
         creatingProgress.visibility = View.GONE
         intent.getParcelableExtra<BaseForwardModel>(EXTRA_PAYLOAD)?.apply {
             setRooms(arrayListOf(roomId))
-            ForwardConfirmFragment.start(1, supportFragmentManager, this, null)
+            ForwardConfirmFragment.start(ForwardConfirmFragment.FORWARD_MODE_MULTI, supportFragmentManager, this, null)
         }
     }
 

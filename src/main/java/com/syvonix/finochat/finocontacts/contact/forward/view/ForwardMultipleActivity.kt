@@ -136,7 +136,7 @@ class ForwardMultipleActivity : BaseActivity(), OnChangeListener {
             // supplies.
             val model = intent.getParcelableExtra<Parcelable>(FORWARD_KEY_BASE_MODEL)!! as BaseForwardModel
             model.setRooms(items)
-            ForwardConfirmFragment.start(1, supportFragmentManager, model, null)
+            ForwardConfirmFragment.start(ForwardConfirmFragment.FORWARD_MODE_MULTI, supportFragmentManager, model, null)
         })
         searcher.setOnClickListener {
             val model = intent.getParcelableExtra<Parcelable>(FORWARD_KEY_BASE_MODEL)!! as BaseForwardModel

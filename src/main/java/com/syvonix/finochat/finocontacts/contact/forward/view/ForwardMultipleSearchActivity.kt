@@ -200,7 +200,7 @@ class ForwardMultipleSearchActivity : BaseActivity(),
             // the current selection.
             val baseModel: BaseForwardModel = intent.getParcelableExtra(FORWARD_KEY_BASE_MODEL)
             baseModel.setRooms(select)
-            ForwardConfirmFragment.start(1,
+            ForwardConfirmFragment.start(ForwardConfirmFragment.FORWARD_MODE_MULTI,
                     supportFragmentManager,
                     baseModel,
                     null)

@@ -134,7 +134,7 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
             // Sets the target on the model taken from the launch intent before it goes to the
             // confirm fragment.
             baseForwardModel.setContacts(arrayListOf(userId))
-            ForwardConfirmFragment.start(1, supportFragmentManager, baseForwardModel)
+            ForwardConfirmFragment.start(ForwardConfirmFragment.FORWARD_MODE_MULTI, supportFragmentManager, baseForwardModel)
         }
     }
 
@@ -143,7 +143,7 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
             .getParcelableExtra<BaseForwardModel>(FORWARD_KEY_BASE_MODEL)
         // Same flow as a contact click, but the room id is set instead.
         baseForwardModel.setRoom(roomId)
-        ForwardConfirmFragment.start(1, supportFragmentManager, baseForwardModel)
+        ForwardConfirmFragment.start(ForwardConfirmFragment.FORWARD_MODE_MULTI, supportFragmentManager, baseForwardModel)
     }
 
     /**
