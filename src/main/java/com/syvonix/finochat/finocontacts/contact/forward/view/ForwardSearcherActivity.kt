@@ -151,13 +151,13 @@ class ForwardSearcherActivity : BaseActivity(), SearchAdapter.MoreClickListener,
      */
     private fun loadAll(filterString: String, isSearchMore: Boolean = false) {
         findViewById<LoadingView>(R.id.loadingView).visibility = View.VISIBLE
-        val os1 = SearchService.contactObservable(filterString, isSearchMore)
-        val os2 = SearchService.groupsObservable(filterString)
+        val contactResults = SearchService.contactObservable(filterString, isSearchMore)
+        val groupResults = SearchService.groupsObservable(filterString)
         val list = mutableListOf<BaseSearchResult>()
         // concat subscribes to the group search only after the contact search completes. Both
         // batches go into one list, which is shown only once both have finished.
         searchDisposable?.dispose()
-        val disposable = Observable.concat(os1, os2)
+        val disposable = Observable.concat(contactResults, groupResults)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
