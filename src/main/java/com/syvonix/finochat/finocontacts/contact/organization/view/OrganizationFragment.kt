@@ -336,32 +336,32 @@ class OrganizationFragment : BaseFragment(), ActionListener,FragmentCallback {
         val candidatesList = fragment.candidatesList()!!
         val size = mUserList.size
 
-        var i = 0
-        var i2 = 0
+        var skipped = 0
+        var chosen = 0
         mUserList.forEach {
             with (fragment) {
-                // Users skipped by the selection logic are counted in i: already joined members,
+                // Users skipped by the selection logic are counted in skipped: already joined members,
                 // or strangers when strangers are not selectable. Selectable users already chosen
-                // are counted in i2. `and` does not short-circuit, so the friend lookup runs even
+                // are counted in chosen. `and` does not short-circuit, so the friend lookup runs even
                 // for joined members.
                 if (!membersJoined()!!.contains(it.fcid) and ((isStrangerSelectable()
                                 || (DbService.daoSession.friendDao.queryBuilder().where(FriendDao.Properties.ToFcid.eq(it.fcid)).unique() != null)))
                 ) {
                     if(candidatesList.contains(it.fcid)) {
-                        i2 += 1
+                        chosen += 1
                     }
-                }else i += 1
+                }else skipped += 1
             }
         }
             // If every user is skipped there is nothing to select, so the button is disabled after
             // menuTitle has re-enabled it.
-            if (i == size) {
+            if (skipped == size) {
                 menuTitle(true)
                 mTextView?.isEnabled = false
             } else {
                 // Shows "取消全选" only when every selectable user is already a candidate. With 5
-                // users, i=2 and i2=3, the title switches to cancel.
-                if (i2 == size - i) {
+                // users, skipped=2 and chosen=3, the title switches to cancel.
+                if (chosen == size - skipped) {
                     menuTitle(false)
                 } else menuTitle(true)
             }
