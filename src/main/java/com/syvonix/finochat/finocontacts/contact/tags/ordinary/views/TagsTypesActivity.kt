@@ -175,14 +175,14 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
     private fun getIdsSet(set: HashSet<TagResult>): HashSet<String> {
         val resultIds = set.mapNotNull { it.result }
         val list = ArrayList<TagUser>()
-        val resultIds2 = ArrayList<String>()
+        val userIds = ArrayList<String>()
         for (i in resultIds) {
             list.addAll(i)
         }
         list.forEach { i ->
-            i.toFcid?.let { resultIds2.add(it) }
+            i.toFcid?.let { userIds.add(it) }
         }
-        return resultIds2.toHashSet()
+        return userIds.toHashSet()
     }
 
     private fun initCountText() {
