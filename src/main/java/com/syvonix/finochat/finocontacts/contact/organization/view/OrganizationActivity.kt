@@ -133,10 +133,9 @@ class OrganizationActivity : BaseActivity(),
             val searcher: FrameLayout = findViewById(R.id.searcher)
             searcher.visibility = View.VISIBLE
             searcher.setOnClickListener {
-                // A null type is passed on as an empty string.
-                val type2: String = type ?: ""
                 val orgName = intent.getStringExtra("org_name")
-                OrganizationSearchActivity.start(this, type2, id, orgName)
+                // A null type is passed on as an empty string.
+                OrganizationSearchActivity.start(this, type ?: "", id, orgName)
             }
         }
     }
