@@ -8,7 +8,7 @@ import com.syvonix.finochat.finocontacts.contact.organization.holder.Organizatio
 /**
  * Breadcrumb of organization levels. The last item is the level currently shown.
  */
-class OrganizationNavigationAdapter(val a: Activity) :
+class OrganizationNavigationAdapter(val activity: Activity) :
     RecyclerView.Adapter<OrganizationNavigationHolder>() {
 
     private val items = mutableListOf<String>()
@@ -27,11 +27,11 @@ class OrganizationNavigationAdapter(val a: Activity) :
     }
 
     override fun onBindViewHolder(holder: OrganizationNavigationHolder, position: Int) {
-        holder.onBind(a, items[position], position, itemCount)
+        holder.onBind(activity, items[position], position, itemCount)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OrganizationNavigationHolder {
-        return OrganizationNavigationHolder.create(a.layoutInflater, parent)
+        return OrganizationNavigationHolder.create(activity.layoutInflater, parent)
     }
 
     /**
