@@ -181,24 +181,24 @@ class OrganizationSearchActivity : BaseActivity() {
                         loadingView.visibility = View.GONE
                         setEmptyHint(name)
                     } else {
-                        val _users = arrayListOf<FriendAdding>()
+                        val matchingUsers = arrayListOf<FriendAdding>()
                         users.forEach {
                             // Keeps a user only if the name contains the query (case-sensitive)
                             // and their organization name contains the org name passed to start.
                             if (it.name.contains(name.toString())) {
                                 val organizationName = AppUtils.getOrganizationName(it.fcid)
                                 if (organizationName.contains(orgName)) {
-                                    _users.add(it)
+                                    matchingUsers.add(it)
                                 }
                             }
                         }
 
                         loadingView.visibility = View.GONE
-                        if (_users.isEmpty()) {
+                        if (matchingUsers.isEmpty()) {
                             setEmptyHint(name)
                         } else {
                             mStatusManager.showSuccessLayout()
-                            mAdapter.addAll(_users)
+                            mAdapter.addAll(matchingUsers)
                         }
                     }
                 }, {
@@ -214,20 +214,20 @@ class OrganizationSearchActivity : BaseActivity() {
                     if (users.isEmpty()) {
                         setEmptyHint(name)
                     } else {
-                        val _users = arrayListOf<FriendAdding>()
+                        val matchingUsers = arrayListOf<FriendAdding>()
                         users.forEach {
                             val organizationName = AppUtils.getOrganizationName(it.fcid)
                             val organizationName1 = AppUtils.getOrganizationName(it.fcid)
                             if (organizationName1.contains(orgName)) {
-                                _users.add(it)
+                                matchingUsers.add(it)
                             }
                         }
 
-                        if (_users.isEmpty()) {
+                        if (matchingUsers.isEmpty()) {
                             setEmptyHint(name)
                         } else {
                             mStatusManager.showSuccessLayout()
-                            mAdapter.addAll(_users)
+                            mAdapter.addAll(matchingUsers)
                         }
                     }
                 }, { (it as java.lang.Throwable).printStackTrace() })
