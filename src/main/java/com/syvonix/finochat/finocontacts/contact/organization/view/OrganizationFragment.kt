@@ -114,14 +114,14 @@ class OrganizationFragment : BaseFragment(), ActionListener,FragmentCallback {
     
     private fun getExternalContacts(orgName: String?) {
             Observable.fromCallable {
-                val the = DbService.daoSession.externalUserDao.queryBuilder().list()
+                val externalUsers = DbService.daoSession.externalUserDao.queryBuilder().list()
                 DbService.daoSession.friendDao.queryBuilder().list().map {
                     // Friends are appended onto the external-user list, keeping only fcid, remark
                     // and roomId. A contact present in both tables therefore appears twice, and
                     // only the orgName branch removes repeats by fcid.
-                    the.add(ExternalUser(0L, it.toFcid, it.remark, 0L, "", it.roomId, "", 0L, 0))
+                    externalUsers.add(ExternalUser(0L, it.toFcid, it.remark, 0L, "", it.roomId, "", 0L, 0))
                 }
-                the
+                externalUsers
             }.requestWith(this)
                 .map { externalList ->
                     BranchesList().apply {
