@@ -136,8 +136,8 @@ class OrganizationFragment : BaseFragment(), ActionListener,FragmentCallback {
                         val orgList = ArrayList<String>()
                         it.users.forEachIndexed { _, organizationUser ->
                             if(!orgList.contains(organizationUser.fcid)) {
-                                val oName = AppUtils.getOrganizationName(organizationUser.fcid)
-                                if(oName.contains(orgName)) {
+                                val organizationName = AppUtils.getOrganizationName(organizationUser.fcid)
+                                if(organizationName.contains(orgName)) {
                                     filterExternal.add(organizationUser)
                                     orgList.add(organizationUser.fcid)
                                 }
