@@ -252,17 +252,17 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
         // Bots never get a header and never use up a letter. Every spelling must be non-empty,
         // because first() throws on an empty string.
         for (friend in result) {
-            var ownLtcName = friend.pinyin.first().uppercaseChar()
-            if (friend.isBot || ownLtcName in 'A'..'Z') {
-                if (!friend.isBot && !set.contains(ownLtcName) ) {
-                    friend.chara = ownLtcName.toString()
-                    set.add(ownLtcName)
+            var letter = friend.pinyin.first().uppercaseChar()
+            if (friend.isBot || letter in 'A'..'Z') {
+                if (!friend.isBot && !set.contains(letter) ) {
+                    friend.chara = letter.toString()
+                    set.add(letter)
                 }
             } else {
-                ownLtcName = '·'
-                if (!set.contains(ownLtcName)) {
-                    friend.chara = ownLtcName.toString()
-                    set.add(ownLtcName)
+                letter = '·'
+                if (!set.contains(letter)) {
+                    friend.chara = letter.toString()
+                    set.add(letter)
                 }
             }
         }
