@@ -282,9 +282,9 @@ class ForwardConfirmFragment : BaseDialogFragment() {
                 if (jsonObj.has("content")) {
                     jsonObj = jsonObj.getAsJsonObject("content")
                 }
-                val mes = JsonUtils.toMessage(jsonObj)
-                if (mes.body == "[个人名片]"){
-                    mes.body = "[${getString(R.string.message_type_fc_business_card)}]"
+                val message = JsonUtils.toMessage(jsonObj)
+                if (message.body == "[个人名片]"){
+                    message.body = "[${getString(R.string.message_type_fc_business_card)}]"
                 }
                 inflateByMsgType(JsonUtils.toMessage(jsonObj))
             }
