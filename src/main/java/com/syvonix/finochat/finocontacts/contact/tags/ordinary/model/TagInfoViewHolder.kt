@@ -68,7 +68,7 @@ class TagInfoViewHolder(view: View, private val activity: Activity, private val 
             }
         }
         checkDisposable?.dispose()
-        callback?.date?.let { dataList ->
+        callback?.selectedTags?.let { dataList ->
             if (dataList.isEmpty()) {
                 checkBox.isChecked = false
             } else {
@@ -96,8 +96,8 @@ class TagInfoViewHolder(view: View, private val activity: Activity, private val 
                 RxBus.post(OrdinaryTagsAdaptersChanged(fragmentType))
             } else {
 
-                // The candidate tag goes into a copy, so date changes only through onAdded.
-                val cloneSet = callback!!.date.clone() as HashSet<TagResult>
+                // The candidate tag goes into a copy, so selectedTags changes only through onAdded.
+                val cloneSet = callback!!.selectedTags.clone() as HashSet<TagResult>
                 Observable.just(cloneSet)
                         .bindToLifecycle(callback as BaseActivity)
                         .map {

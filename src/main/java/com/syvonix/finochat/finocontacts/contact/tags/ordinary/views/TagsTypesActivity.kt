@@ -67,7 +67,7 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
      * The selection set and mode are exposed through TagsCallback. Any change to the set must go
      * through onAdded, onRemoved or refreshCount so the count stays in step.
      */
-    override val date: HashSet<TagResult>
+    override val selectedTags: HashSet<TagResult>
         get() = mSelectedTags
     override val status: Int
         get() = mType
@@ -127,12 +127,12 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
 
     private var mUsersCount: Int = 0
     override fun onAdded(tagResult: TagResult) {
-        date.add(tagResult)
+        selectedTags.add(tagResult)
         refreshCount()
     }
 
     override fun onRemoved(tagResult: TagResult) {
-        date.remove(tagResult)
+        selectedTags.remove(tagResult)
         refreshCount()
     }
 
@@ -140,7 +140,7 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
         searcher.setOnClickListener {
             TagsSearcherActivity.startForResult(
                 this,
-                ArrayList(date),
+                ArrayList(selectedTags),
                 REQUEST_CODE_TO_TAGS_SEARCHER
             )
         }
@@ -187,7 +187,7 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
 
     private fun initCountText() {
         number.setOnClickListener {
-            Observable.just(HashSet(date))
+            Observable.just(HashSet(selectedTags))
                 .bindToLifecycle(this)
                 .subscribeOn(Schedulers.computation())
                 .map {
@@ -217,7 +217,7 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
      * the view keeps its previous count.
      */
     private fun refreshCount() {
-        Observable.just(HashSet(date))
+        Observable.just(HashSet(selectedTags))
             .bindToLifecycle(this)
             .map {
                 if (it.size == 0) {
@@ -248,7 +248,7 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
                                 ServiceFactory.getInstance().sessionManager.currentSession!!.myUserId
                             )
                             .withBoolean("FINISH_WHEN_ADD_REMOVE", true)
-                            .withStringArrayList("members", ArrayList(getIdsSet(date)))
+                            .withStringArrayList("members", ArrayList(getIdsSet(selectedTags)))
                             .navigation(this, 1)
                     }
             }
@@ -258,7 +258,7 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
                     .setOnClickListener {
                         val resultIds = ArrayList<TagUser>()
                         val resultNames = ArrayList<ArrayList<TagUser>>()
-                        date.forEach {
+                        selectedTags.forEach {
                             val toAdd = it.result
                             if (toAdd != null) {
                                 resultNames.add(toAdd)
@@ -271,7 +271,7 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
                         // selected tags. The raw tag set goes along as a Serializable extra.
                         val intent = Intent()
                             .putParcelableArrayListExtra(EXTRA_TAGS_FOR_RESULT, resultIds)
-                            .putExtra(EXTRA_TAGS_FOR_RESULT_TAG_RESULTS_RAW, date)
+                            .putExtra(EXTRA_TAGS_FOR_RESULT_TAG_RESULTS_RAW, selectedTags)
                         setResult(Activity.RESULT_OK, intent)
                         finish()
                     }
@@ -375,9 +375,9 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
                     // TagResult equality ignores that list. When no selected tag has the old name,
                     // the edit is ignored.
                     val oldTab = TagResult(oldTagName, null, 1)
-                    if (date.contains(oldTab)) {
-                        date.remove(oldTab)
-                        date.add(TagResult(newTagName, newGroupList, 1))
+                    if (selectedTags.contains(oldTab)) {
+                        selectedTags.remove(oldTab)
+                        selectedTags.add(TagResult(newTagName, newGroupList, 1))
                         refreshCount()
                     }
                 }
@@ -401,8 +401,8 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
                     val tagsList = it.getParcelableArrayListExtra<TagResult>("EXTRA_TAGS_RESULT_DATA")
                     // The searcher's result replaces the whole selection rather than merging into
                     // it.
-                    date.clear()
-                    date.addAll(tagsList)
+                    selectedTags.clear()
+                    selectedTags.addAll(tagsList)
                     refreshCount()
                 }
             }
