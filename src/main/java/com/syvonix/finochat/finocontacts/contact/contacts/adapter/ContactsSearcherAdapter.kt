@@ -40,7 +40,7 @@ class ContactsSearcherAdapter(
      * Replaces the whole list rather than merging, so a full refresh is signalled because old and
      * new lengths are unrelated.
      */
-    fun setDate(users: List<ContactSearchResult>) {
+    fun setData(users: List<ContactSearchResult>) {
         mUsers.clear()
         mUsers.addAll(users)
         notifyDataSetChanged()

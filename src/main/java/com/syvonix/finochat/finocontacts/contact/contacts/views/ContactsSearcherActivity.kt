@@ -168,7 +168,7 @@ class ContactsSearcherActivity : BaseActivity(), OnChangeListener {
                     setEmptyHint()
                 } else {
                     mStatusManager.showSuccessLayout()
-                    mAdapter.setDate(list)
+                    mAdapter.setData(list)
                 }
             }, {
                 (it as java.lang.Throwable).printStackTrace()
