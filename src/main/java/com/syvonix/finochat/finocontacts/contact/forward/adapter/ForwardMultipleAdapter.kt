@@ -31,7 +31,7 @@ class ForwardMultipleAdapter(
     override fun getItemCount(): Int = mRooms.size
 
 
-    fun setDate(list: List<RoomSummary>?, itemMoved: Boolean = false) {
+    fun setData(list: List<RoomSummary>?, itemMoved: Boolean = false) {
         // A null list keeps the current rows rather than clearing them.
         if (list == null) return
         mRooms.clear()

@@ -157,7 +157,7 @@ class ForwardMultipleActivity : BaseActivity(), OnChangeListener {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { summaries ->
-                mRoomsListAdapter.setDate(summaries, itemMoved = true)
+                mRoomsListAdapter.setData(summaries, itemMoved = true)
                 mRoomsTotal = summaries.size
                 // Rooms may already be selected before loading finishes, so the button is
                 // refreshed with the real total.
