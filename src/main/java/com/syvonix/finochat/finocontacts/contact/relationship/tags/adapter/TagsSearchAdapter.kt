@@ -16,7 +16,7 @@ class TagsSearchAdapter(val activity: Activity) : RecyclerView.Adapter<TagsSearc
     /**
      * Replaces every row and the keyword together, then redraws the whole list.
      */
-    fun refreshDate(result: List<CharSequence>, keyWord: String) {
+    fun refreshData(result: List<CharSequence>, keyWord: String) {
         mList.clear()
         mList.addAll(result)
         mKeyWord = keyWord

@@ -394,7 +394,7 @@ class FriendTagsActivity : BaseActivity(), OnResultClickListener {
                     findViewById<LinearLayout>(R.id.searchContainer).visibility = View.GONE
                 } else {
                     findViewById<LinearLayout>(R.id.searchContainer).visibility = View.VISIBLE
-                    mSearchAdapter.refreshDate(it, input.toString())
+                    mSearchAdapter.refreshData(it, input.toString())
                 }
             }, {
                 Log.e(LOG_TAG, "filterData: $input", it)
