@@ -253,7 +253,7 @@ class AdvancedFilterActivity : BaseActivity(), AdvancedFilterCallback {
 
                     // A group is created only from default mode; while an area is being edited,
                     // confirm does nothing for this type.
-                    if (mSelectingMode == 0) {
+                    if (mSelectingMode == SELECTING_MODE_DEFAULT) {
 
                         // Users without toFcid are dropped first, so the "" fallback is never
                         // reached.
@@ -487,7 +487,7 @@ class AdvancedFilterActivity : BaseActivity(), AdvancedFilterCallback {
             val cancelIcon = flowLayout.findViewById<ImageView>(R.id.tagIcon)
             cancelIcon.setImageDrawable(iconRemove)
             // In this branch selectingMode is never 0, so a new tag always shows its remove icon.
-            cancelIcon.visibility = if (selectingMode != 0) View.VISIBLE else View.GONE
+            cancelIcon.visibility = if (selectingMode != SELECTING_MODE_DEFAULT) View.VISIBLE else View.GONE
 
             val text = flowLayout.findViewById<TextView>(R.id.tagText)
             text.text = getString(R.string.finocontacts_adv_filter_preview_tag, result.tag ?: "", result.result?.size ?: 0)
@@ -535,7 +535,7 @@ class AdvancedFilterActivity : BaseActivity(), AdvancedFilterCallback {
 
             val cancelIcon = flowLayout.findViewById<ImageView>(R.id.tagIcon)
             cancelIcon.setImageDrawable(iconRemove)
-            cancelIcon.visibility = if (selectingMode != 0) View.VISIBLE else View.GONE
+            cancelIcon.visibility = if (selectingMode != SELECTING_MODE_DEFAULT) View.VISIBLE else View.GONE
 
             val text = flowLayout.findViewById<TextView>(R.id.tagText)
             text.text = getString(R.string.finocontacts_adv_filter_preview_tag, result.tag ?: "", result.result?.size ?: 0)
