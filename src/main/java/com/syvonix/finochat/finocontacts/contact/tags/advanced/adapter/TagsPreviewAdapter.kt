@@ -9,6 +9,7 @@ import com.syvonix.finochat.finocontacts.R
 import com.syvonix.finochat.finocontacts.contact.tags.advanced.model.AdvancedFilterCallback
 import com.syvonix.finochat.finocontacts.contact.tags.advanced.model.AdvancedModeNotifyJust
 import com.syvonix.finochat.finocontacts.contact.tags.advanced.model.ViewDataHolder
+import com.syvonix.finochat.finocontacts.contact.tags.advanced.views.AdvancedFilterActivity
 import com.syvonix.finochat.finocontacts.contact.tags.ordinary.tools.TagResultComparator
 import com.syvonix.finochat.finocontacts.contact.tags.preview.view.TagsUsersPreviewActivity
 import com.syvonix.finochat.model.tags.TagResult
@@ -48,7 +49,7 @@ class TagsPreviewAdapter(
         when {
             // In modes 1 and 2 a tapped tag goes to the callback and leaves the visible list; a
             // null type is posted as TYPE_SYSTEM.
-            mode != null && mode == 1 || mode != null && mode == 2 -> {
+            mode != null && mode == AdvancedFilterActivity.SELECTING_MODE_OVERLAY || mode != null && mode == AdvancedFilterActivity.SELECTING_MODE_REMOVAL -> {
                 mCallback?.let {
                     it.onSelected(result)
                     list.remove(result)
@@ -57,7 +58,7 @@ class TagsPreviewAdapter(
                 }
 
             }
-            mode != null && mode == 0 -> {
+            mode != null && mode == AdvancedFilterActivity.SELECTING_MODE_DEFAULT -> {
                 TagsUsersPreviewActivity.start(activity, result?.result, result?.tag)
             }
             else -> {
@@ -126,7 +127,7 @@ class TagsPreviewAdapter(
         )
         val icon = view.findViewById<View>(R.id.tagIcon)
         // The icon shows in every mode but 0, including when there is no callback.
-        icon.visibility = if (mCallback?.mode != 0) {
+        icon.visibility = if (mCallback?.mode != AdvancedFilterActivity.SELECTING_MODE_DEFAULT) {
             View.VISIBLE
         } else {
             View.GONE

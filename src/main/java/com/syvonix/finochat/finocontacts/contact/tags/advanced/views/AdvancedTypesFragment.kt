@@ -102,7 +102,7 @@ class AdvancedTypesFragment : BaseFragment() {
         // Can run before onViewCreated, so the adapter may still be null; the host activity must
         // implement AdvancedFilterCallback or the cast throws.
         if (isVisibleToUser && activity != null) {
-            if ((activity as AdvancedFilterCallback).getMode() != 0) mTagAdapter?.notifySelecting()
+            if ((activity as AdvancedFilterCallback).getMode() != AdvancedFilterActivity.SELECTING_MODE_DEFAULT) mTagAdapter?.notifySelecting()
         }
     }
 
