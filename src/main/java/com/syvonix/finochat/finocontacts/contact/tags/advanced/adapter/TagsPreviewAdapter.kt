@@ -139,7 +139,7 @@ class TagsPreviewAdapter(
             (t.result?.size ?: 0)
         )
         // Types 1 and 2 get the custom colour and background; others keep the layout defaults.
-        if (t.type == 1 || t.type == 2) {
+        if (t.type == TagResult.TAG_RESULT_TYPE_CUST || t.type == TagResult.TAG_RESULT_TYPE_SYS) {
             text.setTextColor(tagColorCust)
             text.background = androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.finocontacts_shape_tags_cust)
         }

@@ -493,7 +493,7 @@ class AdvancedFilterActivity : BaseActivity(), AdvancedFilterCallback {
             text.text = getString(R.string.finocontacts_adv_filter_preview_tag, result.tag ?: "", result.result?.size ?: 0)
             // Types 1 and 2 get the custom text color and background; other types keep the
             // layout's style.
-            if (result.type == 1 || result.type == 2) {
+            if (result.type == TagResult.TAG_RESULT_TYPE_CUST || result.type == TagResult.TAG_RESULT_TYPE_SYS) {
                 text.setTextColor(tagColorCust)
                 text.background = ContextCompat.getDrawable(this, R.drawable.finocontacts_shape_tags_cust)
             }
@@ -539,7 +539,7 @@ class AdvancedFilterActivity : BaseActivity(), AdvancedFilterCallback {
 
             val text = flowLayout.findViewById<TextView>(R.id.tagText)
             text.text = getString(R.string.finocontacts_adv_filter_preview_tag, result.tag ?: "", result.result?.size ?: 0)
-            if (result.type == 1 || result.type == 2) {
+            if (result.type == TagResult.TAG_RESULT_TYPE_CUST || result.type == TagResult.TAG_RESULT_TYPE_SYS) {
                 text.setTextColor(tagColorCust)
                 text.background = ContextCompat.getDrawable(this, R.drawable.finocontacts_shape_tags_cust)
             }

@@ -53,7 +53,7 @@ class TagInfoViewHolder(view: View, private val activity: Activity, private val 
     fun onBind(tagResult: TagResult) {
         // Tag "A" with 3 users shows "A(3)"; null tag and result show "(0)".
         name.text = "${tagResult.tag ?: ""}(${tagResult.result?.size ?: 0})"
-        tip.visibility = if (tagResult.type == 2) View.VISIBLE else View.GONE
+        tip.visibility = if (tagResult.type == TagResult.TAG_RESULT_TYPE_SYS) View.VISIBLE else View.GONE
         summary.text = ""
         tagResult.result?.let {
             if (it.isNotEmpty()) {
@@ -125,7 +125,7 @@ class TagInfoViewHolder(view: View, private val activity: Activity, private val 
         when (fragmentType) {
             "TYPE_ALL" -> {
                 // In TYPE_ALL, type 1 tags open the editor; others open the read-only preview.
-                if (tagResult.type == 1) {
+                if (tagResult.type == TagResult.TAG_RESULT_TYPE_CUST) {
                     icon.setOnClickListener {
                         TagManagerActivity.startEditForResult(activity, tagResult.tag
                                 ?: "", tagResult.result, callback!!.getRequestCode())

@@ -374,10 +374,10 @@ class TagsTypesActivity : BaseActivity(), TagsCallback {
                     // The probe carries a null user list, so it finds the stored entry only when
                     // TagResult equality ignores that list. When no selected tag has the old name,
                     // the edit is ignored.
-                    val oldTab = TagResult(oldTagName, null, 1)
+                    val oldTab = TagResult(oldTagName, null, TagResult.TAG_RESULT_TYPE_CUST)
                     if (selectedTags.contains(oldTab)) {
                         selectedTags.remove(oldTab)
-                        selectedTags.add(TagResult(newTagName, newGroupList, 1))
+                        selectedTags.add(TagResult(newTagName, newGroupList, TagResult.TAG_RESULT_TYPE_CUST))
                         refreshCount()
                     }
                 }

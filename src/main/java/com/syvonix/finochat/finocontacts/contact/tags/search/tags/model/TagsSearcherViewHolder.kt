@@ -39,7 +39,7 @@ class TagsSearcherViewHolder(view: View,
         // give "(0)".
         name.text = StringBuilder(tagResult.tag ?: "").append("(").append(tagResult.result?.size ?: 0).append(")")
             .toString()
-        tip.visibility = if (tagResult.type == 2) View.VISIBLE else View.GONE
+        tip.visibility = if (tagResult.type == TagResult.TAG_RESULT_TYPE_SYS) View.VISIBLE else View.GONE
         summary.text = ""
         tagResult.result?.let {
             if (it.isNotEmpty()) {
@@ -88,7 +88,7 @@ class TagsSearcherViewHolder(view: View,
         }
         // Type 1 opens the editor and returns with requestCode; any other type opens the preview,
         // and only when result is not null.
-        if (tagResult.type == 1) {
+        if (tagResult.type == TagResult.TAG_RESULT_TYPE_CUST) {
             icon.setOnClickListener {
                 TagManagerActivity.startEditForResult(activity, tagResult.tag ?: "", tagResult.result, requestCode)
             }

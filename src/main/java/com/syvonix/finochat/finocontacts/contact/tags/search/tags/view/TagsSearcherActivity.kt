@@ -214,10 +214,10 @@ class TagsSearcherActivity : BaseActivity() {
                             val tagName = data.getStringExtra("NEW_TAG_NAME")
                             // Only a tag that is already selected is replaced. The renamed tag is
                             // appended at the end, not at its old position.
-                            val oldTagResult = TagResult(originTagName, null, 1)
+                            val oldTagResult = TagResult(originTagName, null, TagResult.TAG_RESULT_TYPE_CUST)
                             if (mSelectedList.contains(oldTagResult)) {
                                 mSelectedList.remove(oldTagResult)
-                                val tagResult = TagResult(tagName, data.getParcelableArrayListExtra("NEW_USER_LIST"), 1)
+                                val tagResult = TagResult(tagName, data.getParcelableArrayListExtra("NEW_USER_LIST"), TagResult.TAG_RESULT_TYPE_CUST)
                                 mSelectedList.add(tagResult)
                             }
                             // The tags are reloaded so the edited name shows up in searches.
