@@ -403,7 +403,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                     }
 
                     //外部联系人
-                    if (mode == 0 || mExtraStatus == SelectorActivity.EXTRA_STATUS_ROOM_FOR_RESULT || mExtraStatus == SelectorActivity.EXTRA_STATUS_SHARE_CHANNEL_ADDING) {
+                    if (mode == ContactsAdapter.NONE || mExtraStatus == SelectorActivity.EXTRA_STATUS_ROOM_FOR_RESULT || mExtraStatus == SelectorActivity.EXTRA_STATUS_SHARE_CHANNEL_ADDING) {
                         // External contacts are shown in mode 0 or for extra status 1536 or 769.
                         // The group is never cleared once it has been built.
                         val list = groupBusiness.ExternalContacts
@@ -442,7 +442,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
             val groupDynamic = contactGroupWrapper.groupDynamic
             // Mode 0 starts activities. Other modes push fragments through mCallback and do not
             // support href actions.
-            if (mode == 0) {
+            if (mode == ContactsAdapter.NONE) {
                 when (contactGroupWrapper.groupType) {
                     "GroupContact" -> {
                         // In mode 0 the friend group expands without animation, and statistics are
@@ -586,7 +586,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
      *
      */
     private fun loadContactsFix() {
-        if (mode != 0) {
+        if (mode != ContactsAdapter.NONE) {
             return
         }
         // The fixed group is built only in mode 0 when the order is empty or lists it. sortData
@@ -633,12 +633,12 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
      * 插件注入的分组
      */
     private fun loadContactsInject() {
-        if (mode != 0) {
+        if (mode != ContactsAdapter.NONE) {
             return
         }
         if (mGroupOrder.isEmpty() || mGroupOrder.contains("GroupInject")) {
             val items = ServiceFactory.getInstance().pluginManager.contactsMenuItems
-            if (items != null && items.isNotEmpty() && mode == 0) {
+            if (items != null && items.isNotEmpty() && mode == ContactsAdapter.NONE) {
                 mContactsInject = ArrayList(mGroupOrder.size)
                 for (item in items) {
                     val contactGroup = ContactGroupWrapper()
@@ -767,7 +767,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                     }
 
                     //外部联系人
-                    if (mode == 0 || mExtraStatus == SelectorActivity.EXTRA_STATUS_SHARE_CHANNEL_ADDING) {
+                    if (mode == ContactsAdapter.NONE || mExtraStatus == SelectorActivity.EXTRA_STATUS_SHARE_CHANNEL_ADDING) {
                         // This path does not check status 1536 and sets no click listener. The DB
                         // query already excludes bots, so the friend list needs no bot filter.
                         val list = groupBusiness.ExternalContacts
@@ -824,7 +824,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                 }
             }
 
-            if (mode == 0) {
+            if (mode == ContactsAdapter.NONE) {
                 //固定分组
                 if (mContactsFix != null) {
                     if (myBots != null) {
@@ -856,7 +856,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
             if (mContactsFriend != null) {
                 mContactsGroupData.add(mContactsFriend!!)
             }
-            if (mode == 0) {
+            if (mode == ContactsAdapter.NONE) {
                 if (mContactsInject != null) {
                     mContactsGroupData.addAll(mContactsInject!!)
                 }
@@ -892,7 +892,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                         mContactsGroupData.addAll(mContactsDynamic)
                     }
                     "GroupFix" -> {
-                        if (mode == 0 && mContactsFix != null) {
+                        if (mode == ContactsAdapter.NONE && mContactsFix != null) {
                             mContactsGroupData.add(mContactsFix!!)
                         }
                     }
@@ -904,7 +904,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                     }
 
                     "GroupInject" -> {
-                        if (mode == 0 && mContactsInject != null) {
+                        if (mode == ContactsAdapter.NONE && mContactsInject != null) {
                             mContactsGroupData.addAll(mContactsInject!!)
                         }
                     }
@@ -916,7 +916,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
         //默认展开好友分组
         when (mode) {
             // The friend group is expanded by default in modes 0 and 2.
-            2, 0 -> {
+            ContactsAdapter.MULTI, ContactsAdapter.NONE -> {
                 var index = 0;
                 for (it in mContactsGroupData) {
                     if (it.groupType == "GroupContact") {
@@ -930,7 +930,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
 
         //默认展开固定分组
         if (mGroupOrder.isEmpty() || mGroupOrder.contains("GroupFix")) {
-            if (mode == 0) {
+            if (mode == ContactsAdapter.NONE) {
                 var index = 0
                 mContactsGroupData.forEach {
                     if (it.groupType == "GroupFix") {

@@ -394,7 +394,7 @@ class ReContactsFragment : BaseFragment(), FragmentCallback {
     private fun initFunctionsData() {
         // Mode 0 gets a search row. Other modes get the tag-based group row, but only when
         // mExtraStatus is 1024. The list always ends with a divider.
-        if (mode == 0) {
+        if (mode == ContactsAdapter.NONE) {
             mFuncGroup.add(SearchDecorator())
         } else {
             createGroupByTag()
