@@ -144,7 +144,7 @@ class OrganizationAdapter(
     fun notifyAllChanged(isAdded: Boolean) {
         // mSelectable is only ever set from a ContactsCallback activity, so mCallback is non-null
         // whenever it is 2.
-        if (mUsers.isNotEmpty() && mSelectable == 2) {
+        if (mUsers.isNotEmpty() && mSelectable == ContactsAdapter.MULTI) {
             for (wrapper in mUsers) {
                 // Members already joined, non-friends while strangers are not selectable, and the
                 // current user while meSelectable is false are left out of select-all and

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.finochat.finocontacts.R
+import com.syvonix.finochat.finocontacts.contact.contacts.adapter.ContactsAdapter
 import com.syvonix.finochat.finocontacts.contact.contacts.model.ContactsCallback
 import com.syvonix.finochat.finocontacts.contact.organization.adapter.OrganizationNavigationAdapter
 import com.syvonix.finochat.finocontacts.contact.organization.listener.NavigationCallback
@@ -129,7 +130,7 @@ class OrganizationActivity : BaseActivity(),
 
     private fun initCallback(type: String?, id: String?) {
         //当type是mybot时不显示搜索框
-        if (selectStatus() == 0 && type != "mybots") {
+        if (selectStatus() == ContactsAdapter.NONE && type != "mybots") {
             val searcher: FrameLayout = findViewById(R.id.searcher)
             searcher.visibility = View.VISIBLE
             searcher.setOnClickListener {

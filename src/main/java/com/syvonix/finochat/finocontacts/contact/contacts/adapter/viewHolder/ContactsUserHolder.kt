@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 import com.syvonix.finochat.finocontacts.R
+import com.syvonix.finochat.finocontacts.contact.contacts.adapter.ContactsAdapter
 import com.syvonix.finochat.finocontacts.contact.contacts.decorater.BaseDecorator
 import com.syvonix.finochat.finocontacts.contact.contacts.decorater.UserDecorator
 import com.syvonix.finochat.finocontacts.contact.contacts.model.ContactsCallback
@@ -37,7 +38,7 @@ class ContactsUserHolder private constructor(
     init {
         // Visibility is fixed once per holder, so selectStatus must not change while holders are
         // reused.
-        if (callback?.selectStatus() == 2) {
+        if (callback?.selectStatus() == ContactsAdapter.MULTI) {
             checkBox.visibility = View.VISIBLE
         }
     }
