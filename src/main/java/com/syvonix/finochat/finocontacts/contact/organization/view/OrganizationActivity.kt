@@ -22,7 +22,7 @@ class OrganizationActivity : BaseActivity(),
     NavigationCallback,
     ContactsCallback {
     override fun selectStatus(): Int {
-        return 0
+        return ContactsAdapter.NONE
     }
 
     //陌生人是否可选
