@@ -391,8 +391,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { contactGroup ->
                     //动态
-                    val groupBusiness = contactGroup
-                    val contactGroups = groupBusiness.CustomContacts
+                    val contactGroups = contactGroup.CustomContacts
                     if (contactGroups != null) {
                         mContactsDynamic.clear()
                         mContactsDynamic.addAll(contactGroups.map { dynamic ->
@@ -406,7 +405,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                     if (mode == ContactsAdapter.NONE || mExtraStatus == SelectorActivity.EXTRA_STATUS_ROOM_FOR_RESULT || mExtraStatus == SelectorActivity.EXTRA_STATUS_SHARE_CHANNEL_ADDING) {
                         // External contacts are shown in mode 0 or for extra status 1536 or 769.
                         // The group is never cleared once it has been built.
-                        val list = groupBusiness.ExternalContacts
+                        val list = contactGroup.ExternalContacts
                         if (null != list && list.isNotEmpty()) {
                             mExternalFriend = ContactGroupWrapper().apply {
                                 groupType = "GroupExtContact"
@@ -754,8 +753,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { contactGroup ->
                     //动态
-                    val groupBusiness = contactGroup
-                    val contactGroups = groupBusiness.CustomContacts
+                    val contactGroups = contactGroup.CustomContacts
                     if (contactGroups != null) {
                         mContactsDynamic.clear()
 
@@ -770,7 +768,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                     if (mode == ContactsAdapter.NONE || mExtraStatus == SelectorActivity.EXTRA_STATUS_SHARE_CHANNEL_ADDING) {
                         // This path does not check status 1536 and sets no click listener. The DB
                         // query already excludes bots, so the friend list needs no bot filter.
-                        val list = groupBusiness.ExternalContacts
+                        val list = contactGroup.ExternalContacts
                         if (null != list && list.isNotEmpty()) {
                             mExternalFriend = ContactGroupWrapper().apply {
                                 groupType = "GroupExtContact"
