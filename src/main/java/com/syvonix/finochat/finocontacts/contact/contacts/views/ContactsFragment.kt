@@ -651,8 +651,7 @@ class ContactsFragment : BaseFragment(), FragmentCallback {
                     val groupDynamic = GroupDynamic()
                     groupDynamic.name = item.name
                     contactGroup.groupDynamic = groupDynamic
-                    val injectList = mContactsInject
-                    injectList!!.add(contactGroup)
+                    mContactsInject!!.add(contactGroup)
                 }
             }
         }
