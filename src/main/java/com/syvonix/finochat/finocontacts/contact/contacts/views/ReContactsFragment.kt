@@ -556,9 +556,8 @@ class ReContactsFragment : BaseFragment(), FragmentCallback {
                 // Letters without an entry are ignored. An offset of 0 puts the matching item at
                 // the top.
                 if (position != null) {
-                    val index = position
                     val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                    layoutManager.scrollToPositionWithOffset(index, 0)
+                    layoutManager.scrollToPositionWithOffset(position, 0)
                 }
             }
         })
