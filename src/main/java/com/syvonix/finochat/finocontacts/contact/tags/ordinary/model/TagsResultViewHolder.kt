@@ -13,6 +13,6 @@ import com.syvonix.finochat.finocontacts.R
  */
 class TagsResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val avatar = view.findViewById<View>(R.id.iv_avatar) as ImageView
-    val name = view.findViewById<TextView>(R.id.tv_name) as TextView
+    val name = view.findViewById<TextView>(R.id.tv_name)
     val delete = view.findViewById<View>(R.id.delete) as ImageView
 }
