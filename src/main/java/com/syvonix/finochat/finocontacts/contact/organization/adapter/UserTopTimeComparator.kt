@@ -8,16 +8,16 @@ import com.syvonix.finochat.model.db.OrganizationUserWrapper
 object UserTopTimeComparator : Comparator<OrganizationUserWrapper> {
     override fun compare(o1: OrganizationUserWrapper, o2: OrganizationUserWrapper): Int {
         // Throws on an empty pinyin string, since index 0 must exist.
-        val position1 = o1.pinyin[0]
-        val position2 = o2.pinyin[0]
+        val letter1 = o1.pinyin[0]
+        val letter2 = o2.pinyin[0]
         // '@' entries go first and '#' entries last. All other names compare by their full pinyin
         // text.
         val result = when {
-            (position1 == position2) -> o1.pinyin.compareTo(o2.pinyin)
+            (letter1 == letter2) -> o1.pinyin.compareTo(o2.pinyin)
 
-            (position1 == '@' || position2 == '#') -> -1
+            (letter1 == '@' || letter2 == '#') -> -1
 
-            (position1 == '#' || position2 == '@') -> 1
+            (letter1 == '#' || letter2 == '@') -> 1
 
             else -> {
                 o1.pinyin.compareTo(o2.pinyin)
