@@ -12,7 +12,7 @@ object UserTopTimeComparator : Comparator<OrganizationUserWrapper> {
         val letter2 = o2.pinyin[0]
         // '@' entries go first and '#' entries last. All other names compare by their full pinyin
         // text.
-        val result = when {
+        return when {
             (letter1 == letter2) -> o1.pinyin.compareTo(o2.pinyin)
 
             (letter1 == '@' || letter2 == '#') -> -1
@@ -23,6 +23,5 @@ object UserTopTimeComparator : Comparator<OrganizationUserWrapper> {
                 o1.pinyin.compareTo(o2.pinyin)
             }
         }
-        return result
     }
 }
