@@ -73,7 +73,7 @@ class AdviserSpaceActivity : BaseActivity() {
         private val trimBaseUrl: String = if (baseUrl.endsWith("/")) baseUrl.removeSuffix("/") else baseUrl
         private val tweetURL: String = "$trimBaseUrl/h5/investor/tweets.html#/$userId"
         private val circleUrl: String = "$trimBaseUrl/h5/investor/circle.html?user=$userId#/"
-        private val combine: String = "$trimBaseUrl/h5/investor/combine.html?user=$userId#/"
+        private val combineUrl: String = "$trimBaseUrl/h5/investor/combine.html?user=$userId#/"
         private val chatUiManager: IChatUIManager = FinoChatClient.getInstance().chatUIManager()
         /**
          * These are lambdas so that each fragment is built only when getItem asks for it.
@@ -96,7 +96,7 @@ class AdviserSpaceActivity : BaseActivity() {
                 }
             },
             { chatUiManager.webViewFragment(circleUrl) },
-            { chatUiManager.webViewFragment(combine) }
+            { chatUiManager.webViewFragment(combineUrl) }
         )
         /**
          * Titles are indexed by the same position as the fragments.
