@@ -3,6 +3,7 @@ package com.syvonix.finochat.utils
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
@@ -125,7 +126,7 @@ class MediaChooser(private val activity: Activity, private val maxCount: Int, pr
                 .showSingleMediaType(true)
                 .addFilter(GifSizeFilter(320, 320, 3 * 1024 * 1024))
                 .gridExpectedSize(activity.dip(120))
-                .restrictOrientation(-1)
+                .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                 .thumbnailScale(0.7f)
                 .imageEngine(MatisseGlideEngine())
                 .forResult(REQUEST_CODE_ALBUM)

@@ -3,6 +3,7 @@ package com.syvonix.finochat.netdisk.shareddisk
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.os.Bundle
 import android.view.MenuItem
@@ -170,7 +171,7 @@ class UploadFileActivity : BaseActivity() {
                     addFilter(GifSizeFilter(320, 320, 3 * 1024 * 1024))
                     maxSelectablePerMediaType(9, 9)
                     gridExpectedSize(dip(120))
-                    restrictOrientation(-1)
+                    restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                     thumbnailScale(0.7f)
                     imageEngine(MatisseGlideEngine())
                     forResult(REQ_CODE_ALBUM)
