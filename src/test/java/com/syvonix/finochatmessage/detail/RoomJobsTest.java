@@ -608,11 +608,14 @@ public class RoomJobsTest {
 
     @Test
     public void watermarkAPrivateChat() throws Exception {
-        // the watermark is not set app-wide, so each chat sets its own
-        ServiceFactory.getInstance().getOptions().appConfig.watermark.watermark = false;
+        stubserver.PlatformApi platform = SignedInApp.server.service(stubserver.PlatformApi.class);
+        String configType = ServiceFactory.getInstance().getOptions().appConfigType;
+        // the administrators leave the watermark off app-wide, so each chat sets its own
+        platform.appConfigs.put(configType, JsonParser.parseString("{watermark: {watermark: false}}").getAsJsonObject());
         try {
             String roomId = friendOfAlice("@carol:localhost", "Carol");
             MXSession session = SignedInApp.signIn(ALICE);
+            SignedInApp.await(() -> !ServiceFactory.getInstance().getOptions().appConfig.watermark.watermark);
             Activity detail = openPrivateDetail(session, roomId);
             // the open chat behind the detail shows the watermark on the event the detail posts
             java.util.List<Object> posted = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -624,7 +627,7 @@ public class RoomJobsTest {
                     && ((com.syvonix.finochat.repository.eventbus.WaterMarkEvent) e).getVisible()));
             bus.dispose();
         } finally {
-            ServiceFactory.getInstance().getOptions().appConfig.watermark.watermark = true;
+            platform.appConfigs.remove(configType);
         }
     }
 
