@@ -363,8 +363,11 @@ class WebAppsFragment : BaseFragment() {
                             e.printStackTrace()
                         }
                     }
-                } else {
+                } else if (Uri.parse(url).host == Uri.parse(this@WebAppsFragment.url ?: url).host) {
                     view.loadUrl(url)
+                } else {
+                    // Another site opens in the browser, away from the bridge and its token.
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 }
                 return true
             }

@@ -1,6 +1,7 @@
 package com.syvonix.finoapplet.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,6 +71,14 @@ public class WorkTabJobsTest {
         Object nativeMethod = page.getJavascriptInterface("nativeMethod");
         Method getMyUserId = nativeMethod.getClass().getMethod("getMyUserId");
         assertEquals("@alice:localhost", getMyUserId.invoke(nativeMethod));
+
+        // a link to another site opens in the browser, away from the bridge; one on the app's site stays in the page
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(work.webView, "https://elsewhere.example/page"));
+        Intent browser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(SignedInApp.server.baseUrl() + "/expenses/", page.getLastLoadedUrl());
+        page.getWebViewClient().shouldOverrideUrlLoading(work.webView, SignedInApp.server.baseUrl() + "/expenses/claims");
+        assertEquals(SignedInApp.server.baseUrl() + "/expenses/claims", page.getLastLoadedUrl());
     }
 
     @Test

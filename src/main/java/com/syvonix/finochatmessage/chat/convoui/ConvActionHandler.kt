@@ -2,6 +2,7 @@ package com.syvonix.finochatmessage.chat.convoui
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.net.Uri
 import com.syvonix.finochat.modules.common.WebViewActivity
 import com.syvonix.finochat.repository.message.MessageSendService
 import com.syvonix.finochat.rest.RetrofitUtil
@@ -107,9 +108,11 @@ object ConvActionHandler {
             "href" -> {
                 widget.params?.let {
                     if (!it.href.isNullOrEmpty()) {
-                        // The session's authorization token is passed to the page as the jwt parameter
+                        // The session's authorization token is passed as the jwt parameter only
+                        // to a page on the platform's own host.
                         val href = it.href ?: ""
-                        val token = ServiceFactory.getInstance().sessionManager.currentSession?.credentials?.authorization
+                        val ownHost = Uri.parse(href).host == Uri.parse(ServiceFactory.getInstance().options.apiURLTrimmed).host
+                        val token = if (ownHost) ServiceFactory.getInstance().sessionManager.currentSession?.credentials?.authorization else null
                         WebViewActivity.start(context, if (token == null) href else href + (if (href.contains('?')) "&" else "?") + "jwt=" + token)
                     }
                 }

@@ -9,7 +9,7 @@ import org.gallarel.androidsdk.rest.model.Event
 import org.gallarel.androidsdk.rest.model.message.Message
 
 class OpenByOtherOption(event: Event, message: Message): MsgOption(event, message) {
-    override val menuId = R.id.copy
+    override val menuId = R.id.open_by_other
 
     override fun isTypeSupport(type: String) = type == Message.MSGTYPE_FILE
 

@@ -6,6 +6,7 @@ import static com.syvonix.finochatapp.SignedInApp.send;
 import static com.syvonix.finochatapp.SignedInApp.sendContent;
 import static com.syvonix.finochatapp.SignedInApp.upload;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -442,6 +443,20 @@ public class MessageActionsJobsTest {
 
         row(activity, "terms.txt").performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
+
+        // a file's open-with-another-app option stands on its own menu item, not on 复制
+        android.widget.PopupMenu popup = new android.widget.PopupMenu(activity, list(activity));
+        popup.inflate(com.syvonix.finochatmessage.R.menu.menu_room_message);
+        for (int i = 0; i < popup.getMenu().size(); i++) popup.getMenu().getItem(i).setVisible(false);
+        for (org.gallarel.androidsdk.rest.model.Event event : session.getDataHandler().getStore().getRoomMessages(roomId)) {
+            org.gallarel.androidsdk.rest.model.message.Message message = org.gallarel.androidsdk.util.JsonUtils.toMessage(event.getContent());
+            if (!"m.file".equals(message.msgtype)) continue;
+            OpenByOtherOption open = new OpenByOtherOption(event, message);
+            open.setMenu(popup.getMenu());
+            open.checkEnable();
+        }
+        assertFalse(popup.getMenu().findItem(com.syvonix.finochatmessage.R.id.copy).isVisible());
+        assertTrue(popup.getMenu().findItem(com.syvonix.finochatmessage.R.id.open_by_other).isVisible());
         assertEquals(com.syvonix.finochatmessage.chat.ui.SecurityViewerActivity.class.getName(), next.getComponent().getClassName());
         androidx.fragment.app.FragmentActivity viewer = (androidx.fragment.app.FragmentActivity)
                 Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.SecurityViewerActivity.class, next).setup().get();
@@ -666,6 +681,16 @@ public class MessageActionsJobsTest {
             }
             return false;
         });
+
+        // a card's link gives the session's token to the platform's own pages only
+        sendContent(session, roomId, "{\"msgtype\":\"fc.convo.ui\",\"body\":\"Links\",\"layout\":{\"type\":\"linear\",\"title\":\"Links\",\"display\":{\"type\":\"inplace\"},"
+                + "\"params\":{\"widgets\":[{\"type\":\"item\",\"title\":\"Statement\",\"params\":{\"action\":\"href\",\"href\":\"" + SignedInApp.server.baseUrl() + "/pages/statement\"}},"
+                + "{\"type\":\"item\",\"title\":\"Elsewhere\",\"params\":{\"action\":\"href\",\"href\":\"https://elsewhere.example/statement\"}}]}}}");
+        rowIn(list(activity), "Statement").performClick();
+        String own = shadowOf(activity).getNextStartedActivity().getStringExtra("EXTRA_URL");
+        assertTrue(own, own.startsWith(SignedInApp.server.baseUrl() + "/pages/statement?jwt="));
+        rowIn(list(activity), "Elsewhere").performClick();
+        assertEquals("https://elsewhere.example/statement", shadowOf(activity).getNextStartedActivity().getStringExtra("EXTRA_URL"));
     }
 
     @Test
