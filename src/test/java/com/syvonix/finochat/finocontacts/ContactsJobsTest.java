@@ -15,6 +15,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syvonix.finochat.finocontacts.contact.relationship.profile.views.BaseInfoActivity;
+import com.syvonix.finochat.finocontacts.contact.relationship.profile.adapter.ProfileAdapter;
+import com.syvonix.finochat.finocontacts.contact.relationship.profile.model.ProfileItem;
 import com.syvonix.finochat.finocontacts.contact.relationship.profile.views.FriendInfoActivity;
 import com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationActivity;
 import com.syvonix.finochat.finocontacts.contact.organization.view.OrganizationFragment;
@@ -23,8 +25,10 @@ import com.syvonix.finochat.finocontacts.contact.adviser.AdviserSpaceActivity;
 import com.syvonix.finochat.finocontacts.contact.contacts.views.SelectorActivity;
 import com.syvonix.finochat.finocontacts.contact.recent.view.RecentContactsActivity;
 import com.syvonix.finochat.finocontacts.contact.relationship.tags.views.FriendRemarkActivity;
+import com.syvonix.finochat.finocontacts.contact.tags.advanced.views.AdvancedFilterActivity;
 import com.syvonix.finochat.finocontacts.contact.tags.browser.view.TagsBrowserActivity;
 import com.syvonix.finochat.finocontacts.contact.tags.manager.views.TagManagerActivity;
+import com.syvonix.finochat.modules.room.detail.adapter.RoomDetailAvatarsAdapter;
 import com.syvonix.finochat.repository.DbService;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochat.sdk.FinoChatClient;
@@ -316,6 +320,11 @@ public class ContactsJobsTest {
         manager.findViewById(com.syvonix.finochat.finocontacts.R.id.addMembers).performClick();
         Intent pick = shadowOf(manager).getNextStartedActivityForResult().intent;
         assertEquals(SelectorActivity.class.getName(), pick.getComponent().getClassName());
+        // a member picked in the selector joins its row of candidates: the list hears of a new item
+        RoomDetailAvatarsAdapter candidates = new RoomDetailAvatarsAdapter(manager);
+        int[] notified = SignedInApp.notifiedCount(candidates);
+        candidates.addMembersWithName(BOB, "Bob");
+        assertEquals(candidates.getItemCount(), notified[0]);
         shadowOf(manager).receiveResult(pick, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra(SelectorActivity.EXTRA_RESULT_LIST, new ArrayList<>(Collections.singletonList(BOB)))
                 .putStringArrayListExtra(SelectorActivity.EXTRA_RESULT_LIST_NAME, new ArrayList<>(Collections.singletonList("Bob"))));
@@ -746,6 +755,24 @@ public class ContactsJobsTest {
         Intent branch = shadowOf(profile).getNextStartedActivity();
         assertEquals(OrganizationActivity.class.getName(), branch.getComponent().getClassName());
         assertEquals("finance", branch.getStringExtra("EXTRA_ID"));
+
+        // the profile shown again replaces its rows: the list hears of the old ones leaving
+        ProfileAdapter rows = (ProfileAdapter) ((RecyclerView) profile.findViewById(com.syvonix.finochat.finocontacts.R.id.friend_info_detail_list)).getAdapter();
+        int[] notified = SignedInApp.notifiedCount(rows);
+        rows.insertData(Collections.singletonList(new ProfileItem("Position", "Accountant", null)));
+        assertEquals(rows.getItemCount(), notified[0]);
+    }
+
+    @Test
+    public void theAdvancedTagFilterLeavesEditingByTheToolbarsBack() throws Exception {
+        SignedInApp.signIn(ALICE);
+        AdvancedFilterActivity filter = Robolectric.buildActivity(AdvancedFilterActivity.class).setup().get();
+        View bar = filter.findViewById(com.syvonix.finochat.finocontacts.R.id.barMask);
+        ViewGroup overlay = filter.findViewById(com.syvonix.finochat.finocontacts.R.id.flowLayoutOverlay);
+        overlay.getChildAt(overlay.getChildCount() - 1).performClick();   // edit the overlay area: the rest is masked
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertTrue(shadowOf(filter).clickMenuItem(android.R.id.home));
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     @Test

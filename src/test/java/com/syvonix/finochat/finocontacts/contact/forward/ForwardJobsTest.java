@@ -27,12 +27,14 @@ import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syvonix.finochat.finocontacts.R;
+import com.syvonix.finochat.finocontacts.contact.forward.adapter.ForwardMultipleAdapter;
 import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardActivity;
 import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardCreatingActivity;
 import com.syvonix.finochat.finocontacts.contact.forward.view.ForwardMultipleActivity;
@@ -158,6 +160,12 @@ public class ForwardJobsTest {
         confirmForward(multi);
 
         SignedInApp.await(() -> has(session, cafe, "body", "bring umbrellas") && has(session, dinner, "body", "bring umbrellas"));
+
+        // the chats loaded again take the old rows' place: the list hears of those leaving
+        ForwardMultipleAdapter rows = (ForwardMultipleAdapter) ((RecyclerView) multi.findViewById(R.id.roomsList)).getAdapter();
+        int[] notified = SignedInApp.notifiedCount(rows);
+        rows.setData(new ArrayList<>(session.getDataHandler().getStore().getSummaries()), true);
+        assertEquals(rows.getItemCount(), notified[0]);
     }
 
     @Test

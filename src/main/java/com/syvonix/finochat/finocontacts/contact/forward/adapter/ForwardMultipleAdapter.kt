@@ -34,11 +34,15 @@ class ForwardMultipleAdapter(
     fun setData(list: List<RoomSummary>?, itemMoved: Boolean = false) {
         // A null list keeps the current rows rather than clearing them.
         if (list == null) return
+        val removed = mRooms.size
         mRooms.clear()
         mRooms.addAll(list)
-        // With itemMoved, the new rows are reported as inserted at position 0 instead of
-        // triggering a full refresh.
-        if (itemMoved) notifyItemRangeInserted(0, list.size) else notifyDataSetChanged()
+        // With itemMoved, the old rows are reported as removed and the new ones as inserted at
+        // position 0 instead of triggering a full refresh.
+        if (itemMoved) {
+            notifyItemRangeRemoved(0, removed)
+            notifyItemRangeInserted(0, list.size)
+        } else notifyDataSetChanged()
     }
 
     fun unSelect(summary: RoomSummary) {

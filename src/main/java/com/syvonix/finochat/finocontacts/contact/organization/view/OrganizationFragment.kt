@@ -267,8 +267,8 @@ class OrganizationFragment : BaseFragment(), ActionListener,FragmentCallback {
         } else {
             alertDialog.visibility = View.GONE
             data.users?.let {
-                // Users are appended, not replaced. A repeated fetch, as in onResume, adds to the
-                // existing list.
+                // Users are replaced, so a repeated fetch, as in onResume, does not list them twice.
+                mUserList.clear()
                 mUserList.addAll(it)
                 // The select-all button is only meaningful in mode 2 and when some users are
                 // loaded.

@@ -73,7 +73,7 @@ public class RoomDetailAvatarsAdapter extends RecyclerView.Adapter<RoomDetailVie
     public void itemInserted(String id) {
         if (!members.contains(id)) {
             members.add(id);
-            notifyItemChanged(members.size() - 1);
+            notifyItemInserted(members.size() - 1);
         }
     }
 

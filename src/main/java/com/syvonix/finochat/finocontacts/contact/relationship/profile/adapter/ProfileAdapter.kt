@@ -24,8 +24,8 @@ class ProfileAdapter(private val mActivity: Activity) : RecyclerView.Adapter<Pro
     }
 
     /**
-     * A null or empty list is ignored and any current items stay. Every item is reported as newly
-     * inserted at position 0.
+     * A null or empty list is ignored and any current items stay. Otherwise the current items are
+     * reported as removed and every new item as inserted at position 0.
      */
     fun insertData(items: List<ProfileItem>?) {
         items?.let {
@@ -33,7 +33,9 @@ class ProfileAdapter(private val mActivity: Activity) : RecyclerView.Adapter<Pro
                 return
             }
 
+            val removed = getItemCount()
             this.mItems = it
+            notifyItemRangeRemoved(0, removed)
             notifyItemRangeInserted(0, it.size)
         }
     }

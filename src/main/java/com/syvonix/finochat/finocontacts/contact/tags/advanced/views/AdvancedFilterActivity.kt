@@ -458,7 +458,6 @@ class AdvancedFilterActivity : BaseActivity(), AdvancedFilterCallback {
             mRemovalButton
         }
 
-        changeMasks()
         button.setText(R.string.edit)
         button.setTextColor(colorWhite)
         (if (mSelectingMode == SELECTING_MODE_OVERLAY) mOverlayMap else mRemovalMap).values.forEach { p ->
@@ -467,6 +466,7 @@ class AdvancedFilterActivity : BaseActivity(), AdvancedFilterCallback {
         }
 
         mSelectingMode = SELECTING_MODE_DEFAULT
+        changeMasks()
 
         RxBus.post(AdvancedModeNotify())
 
