@@ -379,6 +379,9 @@ public class MineJobsTest {
                 .putExtra("ERR", conflict).putExtra("KEY_CLOAK_TOKEN", "kc-account-1");
         BindConflictActivity activity = Robolectric.buildActivity(BindConflictActivity.class, intent).setup().get();
         assertEquals("Bob", ((TextView) activity.findViewById(R.id.nameCurr)).getText().toString());
+        // each account shows its own phone
+        assertEquals("手机号：13800000002", ((TextView) activity.findViewById(R.id.description)).getText().toString());
+        assertEquals("手机号：13800000001", ((TextView) activity.findViewById(R.id.descriptionConflict)).getText().toString());
         activity.findViewById(R.id.button).performClick();
         SignedInApp.await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -515,6 +518,11 @@ public class MineJobsTest {
         java.util.List<String> rows = rows(details);
         assertTrue(rows.toString(), rows.contains(detail.getString(R.string.mail) + "|alice@example.org"));
         assertTrue(rows.toString(), rows.contains(detail.getString(R.string.position) + "|Analyst"));
+        // the profile shown again replaces its rows: the list hears of the old ones leaving
+        com.syvonix.finochat.mine.adapter.ProfileAdapter adapter = (com.syvonix.finochat.mine.adapter.ProfileAdapter) details.getAdapter();
+        int[] notified = SignedInApp.notifiedCount(adapter);
+        adapter.insertData(java.util.Collections.singletonList(new com.syvonix.finochat.mine.model.ProfileItem(detail.getString(R.string.mail), "alice@example.org", null)));
+        assertEquals(adapter.getItemCount(), notified[0]);
         profile.email = null;
         profile.position = null;
     }
@@ -696,6 +704,14 @@ public class MineJobsTest {
         ((EditText) shortOne.findViewById(R.id.confirm_pwd_input)).setText("Pass1");
         assertFalse(shortOne.findViewById(R.id.bt_confirm).isEnabled());   // too short to send
         assertEquals(StubServers.DEFAULT_PASSWORD, alice.password);
+
+        // the eye shows the password and hides it again; the field stays a text field
+        com.syvonix.finochat.widget.PasswordView field = new com.syvonix.finochat.widget.PasswordView(shortOne);
+        EditText input = field.findViewById(R.id.et_password);
+        for (int tap = 0; tap < 2; tap++) {
+            field.findViewById(R.id.iv_swan_eye).performClick();
+            assertEquals(android.text.InputType.TYPE_CLASS_TEXT, input.getInputType() & android.text.InputType.TYPE_MASK_CLASS);
+        }
     }
 
     @Test

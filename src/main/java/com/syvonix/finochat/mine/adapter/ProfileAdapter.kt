@@ -18,11 +18,12 @@ class ProfileAdapter(mActivity: Activity) : RecyclerView.Adapter<ProfileViewHold
     }
 
     /**
-     * A null or empty list is ignored and the current items stay. Otherwise the list replaces them
-     * and the rows are reported as inserted from position 0.
+     * A null or empty list is ignored and the current items stay. Otherwise the list replaces them:
+     * the old rows are reported as removed and the new ones as inserted from position 0.
      */
     fun insertData(mItems: List<ProfileItem>?) {
         if (!mItems.isNullOrEmpty()) {
+            notifyItemRangeRemoved(0, getItemCount())
             this.mItems = mItems
             notifyItemRangeInserted(0, this.mItems!!.size)
         }

@@ -88,7 +88,7 @@ class BindConflictActivity : BaseActivity() {
         ImageLoaders.userAvatarLoader().loadByUserId(this, conflict.new.fcid, findViewById<RoundedImageView>(R.id.avatarConflict))
         findViewById<TextView>(R.id.nameConflict).text = conflict.new.name
         if (conflict.new.phone.isNotBlank()) {
-            findViewById<TextView>(R.id.description).text = "手机号：" + conflict.new.phone
+            findViewById<TextView>(R.id.descriptionConflict).text = "手机号：" + conflict.new.phone
         }
 
         findViewById<Button>(R.id.button).setOnClickListener {
