@@ -34,6 +34,8 @@ import com.syvonix.finochat.netdisk.shareddisk.SharedDiskActivity;
 import com.syvonix.finochat.netdisk.shareddisk.UploadFileActivity;
 import com.syvonix.finochat.netdisk.shareddisk.UploadListActivity;
 import com.syvonix.finochat.netdisk.shareddisk.upload.ShareFileUploadService;
+import com.syvonix.finochat.netdisk.shareddisk.upload.UploadTaskManager;
+import com.syvonix.finochat.netdisk.tagselector.adapter.FileTagsAvatarAdapter;
 import com.syvonix.finochat.repository.upload.FileUploadService;
 import com.syvonix.finochat.services.ServiceFactory;
 import com.syvonix.finochatapp.SignedInApp;
@@ -45,15 +47,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -236,7 +241,8 @@ public class NetDiskJobsTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ServiceFactory.getInstance().getSwanManager().shareDiskActivity(host, true);
         Intent intent = shadowOf(host).getNextStartedActivity();
-        Activity disk = Robolectric.buildActivity(SharedDiskActivity.class, intent).setup().get();
+        ActivityController<SharedDiskActivity> diskScreen = Robolectric.buildActivity(SharedDiskActivity.class, intent).setup();
+        Activity disk = diskScreen.get();
 
         AtomicReference<View> row = new AtomicReference<>();
         SignedInApp.await(() -> {
@@ -256,6 +262,16 @@ public class NetDiskJobsTest {
             root.layout(0, 0, 1080, 1920);
             return find(root, "rates.xlsx") != null;
         });
+        // the disk's delete permission reaches the file's menu
+        shadowOf(file).clickMenuItem(R.id.menu_more);
+        tapItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), file.getString(R.string.delete));
+
+        // the closed disk screen no longer hears of uploads
+        Field listeners = UploadTaskManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        int heard = ((List<?>) listeners.get(null)).size();
+        diskScreen.destroy();
+        assertEquals(heard - 1, ((List<?>) listeners.get(null)).size());
     }
 
     /** The clickable view that holds the text (the text's view or its nearest clickable parent). */
@@ -427,6 +443,11 @@ public class NetDiskJobsTest {
         assertEquals(ReadRangeActivity.class.getName(), intent.getComponent().getClassName());
 
         Activity range = Robolectric.buildActivity(ReadRangeActivity.class, intent).setup().get();
+        // a contact picked alone joins the avatars: the list hears of a new item
+        FileTagsAvatarAdapter avatars = new FileTagsAvatarAdapter(range);
+        int[] notified = SignedInApp.notifiedCount(avatars);
+        avatars.add("@bob:localhost");
+        assertEquals(avatars.getItemCount(), notified[0]);
         range.findViewById(R.id.readableContainer).performClick();
         range.findViewById(R.id.fromContacts).performClick();
         Intent picker = shadowOf(range).getNextStartedActivityForResult().intent;

@@ -101,7 +101,7 @@ class SearchFragment : BaseFragment() {
                 override fun onItemClick(file: SharedDiskFile, pos: Int) {
                     // Without a room the file detail page opens; otherwise the file is sent into the room
                     if (roomId.isNullOrEmpty()) {
-                        requireActivity().startActivity<SharedDetailActivity>("EXTRA_NETDISK_ID" to file.netdiskId, "isPublishView" to canPublishVIew(file))
+                        requireActivity().startActivity<SharedDetailActivity>("EXTRA_NETDISK_ID" to file.netdiskId, "isPublishView" to canPublishVIew(file), "sharedDiskPermission" to sharedDiskPermission)
                     } else {
                         // The "url" field in the file's content is replaced by the netdisk id
                         // before it is parsed into a message.

@@ -48,7 +48,7 @@ class SharedDetailActivity : BaseActivity() {
         private const val TAG = "SharedDetailActivity"
     }
 
-    private var sharedDiskPermission = false
+    private val sharedDiskPermission by lazy { intent.getBooleanExtra("sharedDiskPermission", false) }
     /**
      * The same id drives the fetch and the DelFileEvent posted after a successful delete.
      */

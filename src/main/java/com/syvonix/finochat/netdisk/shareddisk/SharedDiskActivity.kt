@@ -44,6 +44,8 @@ class SharedDiskActivity : BaseActivity() {
 
     var actionProvider: BadgeActionProvider? = null
 
+    private var uploadListener: OnUploadTaskChangeListener? = null
+
     private val sharedDiskPermission by lazy {
         intent.getBooleanExtra("sharedDiskPermission", false)
     }
@@ -125,7 +127,7 @@ class SharedDiskActivity : BaseActivity() {
             }
         }
 
-        UploadTaskManager.addListeners(object : OnUploadTaskChangeListener {
+        uploadListener = object : OnUploadTaskChangeListener {
             override fun onUploadChangeListener(count: Int) {
                 Log.e("SharedDiskActivity", "onUploadChangeListener $count")
                 // Menu and badge changes are posted to the UI thread.
@@ -137,7 +139,14 @@ class SharedDiskActivity : BaseActivity() {
                     actionProvider?.setIcon(R.drawable.turkey_shareddisk_nav_ico_list)
                 }
             }
-        })
+        }
+        UploadTaskManager.addListeners(uploadListener!!)
+    }
+
+    override fun onDestroy() {
+        // The process-wide manager lets go of this screen's listener.
+        uploadListener?.let { UploadTaskManager.removeListeners(it) }
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

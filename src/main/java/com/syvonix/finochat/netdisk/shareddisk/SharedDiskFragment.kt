@@ -85,7 +85,7 @@ class SharedDiskFragment : BaseFragment() {
                 // A null or empty roomId opens the detail screen; otherwise a tap sends the file
                 // into that room.
                 if (roomId.isNullOrEmpty()) {
-                    requireActivity().startActivity<SharedDetailActivity>("EXTRA_NETDISK_ID" to file.netdiskId, "isPublishView" to file.canPublishVIew())
+                    requireActivity().startActivity<SharedDetailActivity>("EXTRA_NETDISK_ID" to file.netdiskId, "isPublishView" to file.canPublishVIew(), "sharedDiskPermission" to sharedDiskPermission)
                 } else {
                     // With a room, the file is sent as a message whose "url" is the netdisk id
                     // instead of the original content url.

@@ -19,4 +19,8 @@ object UploadTaskManager {
     fun addListeners(listener: OnUploadTaskChangeListener) {
         listeners.add(listener)
     }
+
+    fun removeListeners(listener: OnUploadTaskChangeListener) {
+        listeners.remove(listener)
+    }
 }

@@ -41,7 +41,7 @@ class FileTagsAvatarAdapter(activity: Activity) :
             return
         }
         mSelectedUsers.add(userId)
-        notifyItemChanged(mSelectedUsers.size - 1)
+        notifyItemInserted(mSelectedUsers.size - 1)
     }
 
     fun addAll(list: List<String>, replace: Boolean) {
