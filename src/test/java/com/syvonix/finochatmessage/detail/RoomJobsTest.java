@@ -22,6 +22,7 @@ import com.syvonix.finochat.finocontacts.contact.relationship.profile.views.Frie
 import com.syvonix.finochatmessage.create.ui.ChannelTypeActivity;
 import com.syvonix.finochatmessage.detail.view.RoomManagementActivity;
 import com.syvonix.finochatmessage.detail.view.RoomMembersActivity;
+import com.syvonix.finochat.modules.room.detail.adapter.RoomDetailGroupAvatarsAdapter;
 import com.syvonix.finochatmessage.detail.view.RoomNoticeActivity;
 import com.syvonix.finochatmessage.detail.view.RoomQRCodeActivity;
 import com.google.zxing.BinaryBitmap;
@@ -244,6 +245,15 @@ public class RoomJobsTest {
         assertTrue(rowWith(list, "Alice") != null);
         rowWith(list, "Bob").performClick();
         assertEquals(FriendInfoActivity.class.getName(), shadowOf(members).getNextStartedActivity().getComponent().getClassName());
+
+        // opened with no room, the screen just closes
+        assertTrue(Robolectric.buildActivity(RoomMembersActivity.class).setup().get().isFinishing());
+
+        // a member added to the detail's avatars: the list hears of a new item
+        RoomDetailGroupAvatarsAdapter avatars = new RoomDetailGroupAvatarsAdapter(members, 40);
+        int[] notified = SignedInApp.notifiedCount(avatars);
+        avatars.addMembersWithName("@carol:localhost", "Carol");
+        assertEquals(avatars.getItemCount(), notified[0]);
     }
 
     @Test

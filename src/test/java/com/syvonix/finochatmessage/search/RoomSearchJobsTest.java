@@ -177,6 +177,35 @@ public class RoomSearchJobsTest {
             return viewer.get() != null;
         });
         assertEquals(ImageVideoViewerActivity.class.getName(), viewer.get().getComponent().getClassName());
+
+        // a later page adds to a month whose row is full: its picture starts the next row
+        java.lang.reflect.Method page = null;
+        for (java.lang.reflect.Method m : ImageAndVideoActivity.class.getDeclaredMethods()) {
+            if (m.getName().startsWith("dealSearchResponse")) page = m;
+        }
+        page.invoke(media, olderPictures("$march1", "$march2", "$march3"));
+        int cells = ((androidx.recyclerview.widget.RecyclerView) list).getAdapter().getItemCount();
+        page.invoke(media, olderPictures("$march4"));
+        assertEquals(cells + 4, ((androidx.recyclerview.widget.RecyclerView) list).getAdapter().getItemCount());
+    }
+
+    /** A page of the room's media search: pictures sent in March 2020. */
+    private static org.gallarel.androidsdk.rest.model.search.AdvanceSearchResponse olderPictures(String... eventIds) {
+        Calendar march = Calendar.getInstance();
+        march.set(2020, Calendar.MARCH, 15, 12, 0);
+        org.gallarel.androidsdk.rest.model.search.AdvanceSearchResponse page = new org.gallarel.androidsdk.rest.model.search.AdvanceSearchResponse();
+        page.searchCategories = new org.gallarel.androidsdk.rest.model.search.AdvanceSearchResponse.SearchCategories();
+        page.searchCategories.roomEvents = new org.gallarel.androidsdk.rest.model.search.AdvanceSearchResponse.RoomEvents();
+        page.searchCategories.roomEvents.results = new java.util.ArrayList<>();
+        for (String eventId : eventIds) {
+            org.gallarel.androidsdk.rest.model.Event event = new org.gallarel.androidsdk.rest.model.Event();
+            event.eventId = eventId;
+            event.type = "m.room.message";
+            event.originServerTs = march.getTimeInMillis();
+            event.content = com.google.gson.JsonParser.parseString("{\"msgtype\":\"m.image\",\"body\":\"old.png\",\"url\":\"mxc://localhost/old\"}");
+            page.searchCategories.roomEvents.results.add(event);
+        }
+        return page;
     }
 
     @Test

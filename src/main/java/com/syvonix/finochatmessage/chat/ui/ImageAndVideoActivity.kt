@@ -150,6 +150,9 @@ class ImageAndVideoActivity : BaseActivity() {
                         }
                     }
                 }
+            } else {
+                // The last row is full, so the new items start a row headed by a blank label cell.
+                tempModelList.addAll(dealGroupData("", tempList))
             }
         } else {
             val tempModelList = dealGroupData(stampStr, tempList)

@@ -161,6 +161,9 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
         // initData must run before initView because the adapter is built from mPageTye,
         // allowedMemberShips and mRoom.
         initData();
+        if (isFinishing()) {
+            return;
+        }
         initView();
 
         loadRoomMembers();

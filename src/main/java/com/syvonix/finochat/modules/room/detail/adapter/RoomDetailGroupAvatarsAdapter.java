@@ -73,7 +73,7 @@ public class RoomDetailGroupAvatarsAdapter extends RecyclerView.Adapter<RoomDeta
     public void itemInserted(String id) {
         if (!membersId.contains(id)) {
             membersId.add(id);
-            notifyItemChanged(membersId.size() - 1);
+            notifyItemInserted(membersId.size() - 1);
         }
     }
 
