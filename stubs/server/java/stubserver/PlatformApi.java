@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Cipher;
@@ -129,6 +130,8 @@ public class PlatformApi {
     public final List<Map<String, Object>> stocks = new CopyOnWriteArrayList<>();
     /** The reports the app sends: statistics, push activity, web-app clicks, room notices. */
     public final List<JsonElement> reports = new CopyOnWriteArrayList<>();
+    /** While set, a statistics upload is kept but answered only once the gate opens, as a slow network answers. */
+    public volatile CountDownLatch reportGate;
     final Map<String, String> pushAliases = new ConcurrentHashMap<>();
     /** The other organisations this server federates with: domain -> organisation name. */
     public final Map<String, String> federation = new ConcurrentHashMap<>();
@@ -393,7 +396,12 @@ public class PlatformApi {
 
         // reports the app sends
         // the statistics upload needs no login: the app sends it before a login ends too (the body names the user)
-        server.open("POST", p + "data-static/report/mobile", call -> keep(call));
+        server.open("POST", p + "data-static/report/mobile", call -> {
+            Reply reply = keep(call);
+            CountDownLatch gate = reportGate;
+            if (gate != null) gate.await();
+            return reply;
+        });
         server.route("POST", p + "finstore/statistic", call -> keep(call));
         server.route("POST", p + "qmPush/mobile/report", call -> {
             String alias = str(call.json(), "alia");

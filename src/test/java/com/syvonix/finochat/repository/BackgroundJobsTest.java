@@ -136,7 +136,8 @@ public class BackgroundJobsTest {
     }
     @Test
     public void statisticsAreUploadedOnTheirOwnFromTheLoginScreenOn() throws Exception {
-        java.util.List<com.google.gson.JsonElement> reports = SignedInApp.server.service(stubserver.PlatformApi.class).reports;
+        stubserver.PlatformApi platform = SignedInApp.server.service(stubserver.PlatformApi.class);
+        java.util.List<com.google.gson.JsonElement> reports = platform.reports;
         com.syvonix.finochat.sdk.AppConfig.Setting setting = ServiceFactory.getInstance().getOptions().defaultConfig.setting;
         setting.apmUploadInterval = 0;   // the host's app config uploads whenever something is counted
         try {
@@ -150,11 +151,20 @@ public class BackgroundJobsTest {
 
             SignedInApp.signIn("@alice:localhost");
             Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-            // an upload that lands deletes what was stored while it ran (the app's way): the user clicks on until one goes
-            SignedInApp.await(() -> {
+            // a click counted while an upload is on its way is kept for the next upload
+            platform.reportGate = new java.util.concurrent.CountDownLatch(1);
+            try {
+                reports.clear();
+                // an API call: counted, and its upload is held on its way
+                com.syvonix.finochat.rest.RetrofitUtil.apiService().isMultiTenant().subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(r -> { }, e -> { });
+                SignedInApp.await(() -> uploaded(reports, "api_count"));
                 FinoChatClient.getInstance().chatUIManager().startSearch(screen);
-                return uploaded(reports, "msg_search_icon");
-            });
+                Thread.sleep(500);
+            } finally {
+                platform.reportGate.countDown();
+                platform.reportGate = null;
+            }
+            SignedInApp.await(() -> uploaded(reports, "msg_search_icon"));
         } finally {
             setting.apmUploadInterval = 86400;
         }

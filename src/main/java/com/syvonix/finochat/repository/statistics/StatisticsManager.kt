@@ -24,7 +24,6 @@ import com.syvonix.finochat.services.ServiceFactory
 import com.syvonix.finochat.utils.Log
 import com.syvonix.finochat.utils.NetWorkUtils
 import com.alibaba.android.arouter.launcher.ARouter
-import io.reactivex.schedulers.Schedulers
 import java.util.UUID
 import java.util.concurrent.Executors
 
@@ -250,10 +249,11 @@ object StatisticsManager {
         // this one is in flight.
         isReporting = true
         val req = buildReq(true, true)
+        // The upload runs on the executor, so rows stored meanwhile wait behind it and are not
+        // cleared with the rows that were sent.
         RetrofitUtil.retrofit()
             .create(ApmApi::class.java)
             .report(req)
-            .subscribeOn(Schedulers.io())
             .subscribe(
                 {
                     // Stored rows are cleared only after the server accepts the upload. On failure
