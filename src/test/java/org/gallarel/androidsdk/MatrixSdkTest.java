@@ -27,6 +27,8 @@ import org.gallarel.androidsdk.rest.model.MatrixError;
 import org.gallarel.androidsdk.rest.model.login.Credentials;
 import org.gallarel.androidsdk.rest.model.login.LoginUser;
 import org.gallarel.androidsdk.rest.model.message.Message;
+import org.gallarel.androidsdk.rest.model.message.TextInfo;
+import org.gallarel.androidsdk.rest.model.message.TextMessage;
 import org.gallarel.androidsdk.rest.model.search.SearchResponse;
 import org.gallarel.androidsdk.util.JsonUtils;
 import org.junit.After;
@@ -200,6 +202,17 @@ public class MatrixSdkTest {
         sent.get();
         await(() -> heard.get() != null);
         assertEquals("hello bob", heard.get());
+
+        // a copy of a text message is a text message with the same text and format
+        TextMessage text = new TextMessage();
+        text.msgtype = Message.MSGTYPE_TEXT;
+        text.body = "hello bob";
+        text.info = new TextInfo();
+        text.info.mimetype = "text/markdown";
+        Message copy = text.deepCopy();
+        assertTrue(copy instanceof TextMessage);
+        assertEquals("hello bob", copy.body);
+        assertEquals("text/markdown", ((TextMessage) copy).info.mimetype);
     }
 
     @Test

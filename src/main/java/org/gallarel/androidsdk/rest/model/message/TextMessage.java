@@ -9,12 +9,12 @@ public class TextMessage extends MediaMessage {
      *
      * @return deep copy of the object
      */
-    public ImageMessage deepCopy() {
-        ImageMessage textMessage = new ImageMessage();
-
-        // Only msgtype and body are copied, and the result is an ImageMessage.
-        textMessage.msgtype = msgtype;
-        textMessage.body = body;
+    public TextMessage deepCopy() {
+        TextMessage textMessage = new TextMessage();
+        copyTo(textMessage);
+        if (null != info) {
+            textMessage.info = info.deepCopy();
+        }
         return textMessage;
     }
 }
