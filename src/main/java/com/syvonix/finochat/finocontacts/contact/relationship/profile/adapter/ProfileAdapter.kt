@@ -33,9 +33,8 @@ class ProfileAdapter(private val mActivity: Activity) : RecyclerView.Adapter<Pro
                 return
             }
 
-            val removed = getItemCount()
+            notifyItemRangeRemoved(0, getItemCount())
             this.mItems = it
-            notifyItemRangeRemoved(0, removed)
             notifyItemRangeInserted(0, it.size)
         }
     }
