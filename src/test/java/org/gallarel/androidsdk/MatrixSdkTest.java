@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import com.google.gson.JsonObject;
 
+import org.gallarel.androidsdk.data.EventTimeline;
 import org.gallarel.androidsdk.data.Room;
 import org.gallarel.androidsdk.data.RoomState;
 import org.gallarel.androidsdk.data.store.MXFileStore;
@@ -172,6 +173,24 @@ public class MatrixSdkTest {
         assertEquals("Lunch", room.getState().name);
         List<Event> events = new ArrayList<>(alice.getDataHandler().getStore().getRoomMessages(roomId));
         assertEquals("noon?", events.get(events.size() - 1).getContentAsJsonObject().get("body").getAsString());
+
+        // going back past a rename, the older message is given the name the room had then
+        Map<String, Object> name = new HashMap<>();
+        name.put("name", "Dinner");
+        Answer<Void> renamed = new Answer<>();
+        rooms.sendStateEvent(roomId, "m.room.name", "", name, renamed);
+        renamed.get();
+        await(() -> "Dinner".equals(room.getState().name));
+        Map<String, String> nameAt = new HashMap<>();
+        EventTimeline timeline = room.getLiveTimeLine();
+        timeline.addEventTimelineListener((event, direction, state) -> {
+            if (event.getContentAsJsonObject().has("body")) nameAt.put(event.getContentAsJsonObject().get("body").getAsString(), state.name);
+        });
+        timeline.initHistory();
+        Answer<Integer> page = new Answer<>();
+        timeline.backPaginate(page);
+        page.get();
+        assertEquals("Lunch", nameAt.get("noon?"));
     }
 
     @Test

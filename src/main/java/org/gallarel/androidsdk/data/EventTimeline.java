@@ -9,6 +9,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import com.google.gson.JsonObject;
+
 import org.gallarel.androidsdk.MXDataHandler;
 import org.gallarel.androidsdk.data.store.IMXStore;
 import org.gallarel.androidsdk.rest.callback.ApiCallback;
@@ -166,6 +168,25 @@ public class EventTimeline {
     }
 
     /**
+     * Delivers an older event, then winds the back state to before it when it changed the state. A
+     * member event gets the state before it, as handleLiveEvent gives it. Each rewind works on a
+     * copy, so the events delivered before keep the state they were given.
+     */
+    private void onBackEvent(Event event) {
+        RoomState after = mBackState;
+        if (event.stateKey != null) {
+            Event previous = new Event();
+            previous.type = event.type;
+            previous.stateKey = event.stateKey;
+            JsonObject content = event.getPrevContentAsJsonObject();
+            previous.content = content == null ? new JsonObject() : content;
+            mBackState = mBackState.deepCopy();
+            mBackState.applyState(previous);
+        }
+        onEvent(event, Direction.BACKWARDS, Event.EVENT_TYPE_STATE_ROOM_MEMBER.equals(event.type) ? mBackState : after);
+    }
+
+    /**
      * Starts the back pagination again from the newest stored event (live timeline).
      */
     public void initHistory() {
@@ -225,7 +246,7 @@ public class EventTimeline {
                 mStoredEvents.subList(from, mStoredEvents.size()).clear();
                 mIsPaginating = false;
                 for (int i = page.size() - 1; i >= 0; i--) {
-                    onEvent(page.get(i), Direction.BACKWARDS, mBackState);
+                    onBackEvent(page.get(i));
                 }
                 if (callback != null) {
                     callback.onSuccess(page.size());
@@ -269,7 +290,7 @@ public class EventTimeline {
                         }
                         EventReporter.checkMissEvent(ascending);
                         for (Event event : events) {
-                            onEvent(event, Direction.BACKWARDS, mBackState);
+                            onBackEvent(event);
                         }
                         if (callback != null) {
                             callback.onSuccess(events.size());
@@ -346,7 +367,7 @@ public class EventTimeline {
                         if (context.events_before != null) {
                             for (Event event : context.events_before) {
                                 event.roomId = mRoom.getRoomId();
-                                onEvent(event, Direction.BACKWARDS, mBackState);
+                                onBackEvent(event);
                             }
                         }
                         context.event.roomId = mRoom.getRoomId();
