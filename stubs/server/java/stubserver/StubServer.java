@@ -124,6 +124,8 @@ public class StubServer {
     }
 
     public final Accounts accounts = new Accounts();
+    /** While set, the paths it matches answer 500, as a server in trouble does. */
+    public volatile Pattern failing;
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, Object> services = new ConcurrentHashMap<>();
     private HttpServer server;
@@ -170,6 +172,7 @@ public class StubServer {
         try {
             String path = exchange.getRequestURI().getRawPath();   // an encoded "/" stays within its segment
             Call call = new Call(exchange, path, readAll(exchange.getRequestBody()));
+            if (failing != null && failing.matcher(path).matches()) throw new IOException("failing " + path);
             reply = null;
             boolean pathKnown = false;
             for (Route route : routes) {

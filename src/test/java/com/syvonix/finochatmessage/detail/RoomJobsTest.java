@@ -860,6 +860,9 @@ public class RoomJobsTest {
         SignedInApp.await(() -> rowWith(list, "Bob") != null && rowWith(list, "Carol") != null);
         rowWith(list, "Bob").performClick();
         rowWith(list, "Carol").performClick();
+        // a search that hides a chosen member leaves them chosen
+        ((EditText) members.findViewById(R.id.edt_search)).setText("Bob");
+        SignedInApp.await(() -> rowWith(list, "Carol") == null && rowWith(list, "Bob") != null);
         members.findViewById(R.id.btn_confirm).performClick();
         SignedInApp.await(members::isFinishing);
         shadowOf(room).receiveResult(pick.intent, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.MatrixApi;
@@ -183,14 +184,42 @@ public class RoomSearchJobsTest {
         for (java.lang.reflect.Method m : ImageAndVideoActivity.class.getDeclaredMethods()) {
             if (m.getName().startsWith("dealSearchResponse")) page = m;
         }
-        page.invoke(media, olderPictures("$march1", "$march2", "$march3"));
+        page.invoke(media, olderMedia(PICTURE, "$march1", "$march2", "$march3"));
         int cells = ((androidx.recyclerview.widget.RecyclerView) list).getAdapter().getItemCount();
-        page.invoke(media, olderPictures("$march4"));
+        page.invoke(media, olderMedia(PICTURE, "$march4"));
         assertEquals(cells + 4, ((androidx.recyclerview.widget.RecyclerView) list).getAdapter().getItemCount());
+
+        // media without an info block or a plain url open too: a picture and an encrypted video in the viewer,
+        // a picture behind the security wall (flag 2) in the secure viewer
+        page.invoke(media, olderMedia("{\"msgtype\":\"m.video\",\"body\":\"old.mp4\",\"file\":{\"url\":\"mxc://localhost/oldvideo\"}}", "$march5"));
+        page.invoke(media, olderMedia("{\"msgtype\":\"m.image\",\"body\":\"wall.png\",\"url\":\"mxc://localhost/wall\",\"flag\":2}", "$march6"));
+        cell(list, "$march1").performClick();
+        SignedInApp.await(() -> {
+            viewer.set(shadowOf(media).getNextStartedActivity());
+            return viewer.get() != null;
+        });
+        assertEquals(ImageVideoViewerActivity.class.getName(), viewer.get().getComponent().getClassName());
+        cell(list, "$march6").performClick();
+        assertEquals(com.syvonix.finochatmessage.chat.ui.SecurityViewerActivity.class.getName(),
+                shadowOf(media).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A page of the room's media search: pictures sent in March 2020. */
-    private static org.gallarel.androidsdk.rest.model.search.AdvanceSearchResponse olderPictures(String... eventIds) {
+    private static final String PICTURE = "{\"msgtype\":\"m.image\",\"body\":\"old.png\",\"url\":\"mxc://localhost/old\"}";
+
+    /** The cell of a media event in the laid-out list. */
+    private static View cell(ViewGroup list, String eventId) throws Exception {
+        androidx.recyclerview.widget.RecyclerView recycler = (androidx.recyclerview.widget.RecyclerView) list;
+        java.lang.reflect.Field models = recycler.getAdapter().getClass().getDeclaredField("models");
+        models.setAccessible(true);
+        List<?> cells = (List<?>) models.get(recycler.getAdapter());
+        int position = 0;
+        while (!((com.syvonix.finochatmessage.model.BaseImageAndVideoModel) cells.get(position)).getId().equals(eventId)) position++;
+        SignedInApp.layOut(list);
+        return clickable(recycler.findViewHolderForAdapterPosition(position).itemView);
+    }
+
+    /** A page of the room's media search: media of the given content sent in March 2020. */
+    private static org.gallarel.androidsdk.rest.model.search.AdvanceSearchResponse olderMedia(String content, String... eventIds) {
         Calendar march = Calendar.getInstance();
         march.set(2020, Calendar.MARCH, 15, 12, 0);
         org.gallarel.androidsdk.rest.model.search.AdvanceSearchResponse page = new org.gallarel.androidsdk.rest.model.search.AdvanceSearchResponse();
@@ -202,7 +231,7 @@ public class RoomSearchJobsTest {
             event.eventId = eventId;
             event.type = "m.room.message";
             event.originServerTs = march.getTimeInMillis();
-            event.content = com.google.gson.JsonParser.parseString("{\"msgtype\":\"m.image\",\"body\":\"old.png\",\"url\":\"mxc://localhost/old\"}");
+            event.content = com.google.gson.JsonParser.parseString(content);
             page.searchCategories.roomEvents.results.add(event);
         }
         return page;

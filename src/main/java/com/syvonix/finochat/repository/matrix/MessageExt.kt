@@ -40,13 +40,13 @@ val Message.displayTitle: String?
 val MediaMessage.size: Long?
     get() = when (this) {
         is ImageMessage -> {
-            info.size
+            info?.size
         }
         is VideoMessage -> {
-            info.size
+            info?.size
         }
         is FileMessage -> {
-            info.size
+            info?.size
         }
         else -> 0L
     }

@@ -144,7 +144,7 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
                             thumbEncryptedFileInfo,
                             message.body,
                             messageRow.event.eventId,
-                            fileSize = imageMessage.info.size,
+                            fileSize = imageMessage.info?.size,
                             hasOriginalImage = imageMessage.hasOriginalImage
                     )
                     videos.add(video)
@@ -154,14 +154,14 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
                             message.toJson(),
                             message.msgtype,
                             videoMessage.url,
-                            videoMessage.info.mimetype,
+                            videoMessage.info?.mimetype,
                             videoMessage.file,
                             videoMessage.thumbnailUrl,
-                            videoMessage.info.thumbnail_info?.mimetype,
-                            videoMessage.info.thumbnail_file,
+                            videoMessage.info?.thumbnail_info?.mimetype,
+                            videoMessage.info?.thumbnail_file,
                             message.body,
                             messageRow.event.eventId,
-                            fileSize = videoMessage.info.size
+                            fileSize = videoMessage.info?.size
                     )
                     videos.add(video)
                 }
@@ -368,15 +368,15 @@ class MessageItemListener(private val mActivity: Activity, private val mRoom: Ro
                     if (message is ImageMessage) {
                         encryptedFile = message.file
                         hasOriginalImage = message.hasOriginalImage
-                        size = message.info.size
+                        size = message.info?.size
                     } else if (message is VideoMessage) {
                         encryptedFile = message.file
                         hasOriginalImage = false
-                        size = message.info.size
+                        size = message.info?.size
                     } else if (message is FileMessage) {
                         encryptedFile = message.file
                         hasOriginalImage = false
-                        size = message.info.size
+                        size = message.info?.size
                     } else {
                         encryptedFile = null
                         hasOriginalImage = false

@@ -330,7 +330,7 @@ class ImageAndVideoActivity : BaseActivity() {
                     thumbFile = thumbnailPair.second
 
                     hasOriginalImage = imageMessage.hasOriginalImage
-                    size = imageMessage.info.size
+                    size = imageMessage.info?.size
 
                 } else {
                     // Anything that is not m.image is cast as a video. A different type throws
@@ -338,14 +338,14 @@ class ImageAndVideoActivity : BaseActivity() {
                     val videoMessage = message as VideoMessage
 
                     type = message.msgtype
-                    url = videoMessage.url
+                    url = videoMessage.url ?: ""
                     mimeType = videoMessage.info?.mimetype
                     file = videoMessage.file
                     thumbnailUrl = videoMessage.thumbnailUrl
                     thumbnailMimeType = videoMessage.info?.thumbnail_info?.mimetype
                     thumbFile = videoMessage.info?.thumbnail_file
 
-                    size = videoMessage.info.size
+                    size = videoMessage.info?.size
                 }
 
                 MediaViewerData(
@@ -470,17 +470,17 @@ class ImageAndVideoActivity : BaseActivity() {
                 is ImageMessage -> {
                     file = message.file
                     hasOriginalImage = message.hasOriginalImage
-                    size = message.info.size
+                    size = message.info?.size
                 }
 
                 is VideoMessage -> {
                     file = message.file
-                    size = message.info.size
+                    size = message.info?.size
                 }
 
                 is FileMessage -> {
                     file = message.file
-                    size = message.info.size
+                    size = message.info?.size
                 }
 
                 else -> {

@@ -642,7 +642,12 @@ public class RoomMembersActivity extends BaseActivity implements RoomMembersAdap
         ArrayList<String> idList = new ArrayList<>();
         ArrayList<String> nameList = new ArrayList<>();
 
-        Observable.fromIterable(mRoomMemberWrappers).filter(w -> userIds.contains(w.getRoomMember().getUserId()))
+        // The members a search hides follow the shown ones, so none of the chosen is left out.
+        List<RoomMemberWrapper> wrappers = new ArrayList<>(mRoomMemberWrappers);
+        for (RoomMemberWrapper wrapper : mFinalWrappers) {
+            if (!wrappers.contains(wrapper)) wrappers.add(wrapper);
+        }
+        Observable.fromIterable(wrappers).filter(w -> userIds.contains(w.getRoomMember().getUserId()))
                 .subscribe(wrapper -> {
                     idList.add(wrapper.getRoomMember().getUserId());
                     nameList.add(wrapper.getRoomMember().getName(mRoom.getDataHandler()));

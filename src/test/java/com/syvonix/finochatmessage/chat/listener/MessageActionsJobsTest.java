@@ -129,6 +129,7 @@ public class MessageActionsJobsTest {
         String url = upload(session, png.toByteArray(), "image/png");
         sendContent(session, roomId, "{\"msgtype\":\"m.image\",\"body\":\"beach.png\",\"url\":\"" + url
                 + "\",\"info\":{\"mimetype\":\"image/png\",\"w\":40,\"h\":30,\"size\":" + png.size() + "}}");
+        sendContent(session, roomId, "{\"msgtype\":\"m.image\",\"body\":\"bare.png\",\"url\":\"" + url + "\"}");  // one without an info block
         RoomActivity activity = open(roomId);
 
         View image0 = viewIn(list(activity), com.syvonix.finochatmessage.R.id.msg_image);
@@ -139,7 +140,7 @@ public class MessageActionsJobsTest {
 
         android.app.Activity viewer = Robolectric.buildActivity(com.syvonix.finochatmessage.chat.ui.ImageVideoViewerActivity.class, next[0]).setup().get();
         androidx.viewpager.widget.ViewPager pager = viewer.findViewById(com.syvonix.finochatmessage.R.id.view_pager);
-        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
     }
 
@@ -466,6 +467,12 @@ public class MessageActionsJobsTest {
         androidx.fragment.app.Fragment reader = viewer.getSupportFragmentManager().findFragmentById(com.syvonix.finochatmessage.R.id.viewer);
         assertTrue(reader.requireView() instanceof com.tencent.smtt.sdk.TbsReaderView);
         assertEquals("terms and conditions", new String(java.nio.file.Files.readAllBytes(new java.io.File(reader.requireArguments().getString("path")).toPath()), StandardCharsets.UTF_8));
+
+        // so does a picture behind the security wall (flag 2) without an info block
+        sendContent(session, roomId, "{\"msgtype\":\"m.image\",\"body\":\"wall.png\",\"url\":\"" + url + "\",\"flag\":2}");
+        row(activity, "wall.png").performClick();
+        assertEquals(com.syvonix.finochatmessage.chat.ui.SecurityViewerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     public static byte[] png(java.awt.image.BufferedImage image) throws Exception {

@@ -51,6 +51,7 @@ import com.syvonix.finochatmessage.chat.adapter.AbstractMessagesAdapter;
 import com.syvonix.finochatmessage.chat.listener.MessageActionsJobsTest;
 
 import org.gallarel.androidsdk.MXSession;
+import org.gallarel.androidsdk.data.Room;
 import org.gallarel.androidsdk.adapters.MessageRow;
 import org.gallarel.androidsdk.util.JsonUtils;
 import org.junit.After;
@@ -180,6 +181,28 @@ public class RoomJobsTest {
 
         SignedInApp.await(() -> texts(room).contains("Noodles at noon?"));
         assertEquals(true, texts(room).contains("Lunch"));
+    }
+
+    @Test
+    public void confirmingWhoTheOtherSideIsHoldsOnlyOnceTheServerTakesIt() throws Exception {
+        MXSession session = SignedInApp.signIn(ALICE);
+        String roomId = roomWithBob(session, "Noodles at noon?");
+        homeserver().sendEvent(roomId, ALICE, "m.room.ext.chatwith", SignedInApp.text("Is this Bob of Bonds?"));
+        RoomActivity room = openRoom(roomId);
+        SignedInApp.await(() -> room.findViewById(com.syvonix.finochatmessage.R.id.confirm_reminder_is) != null && room.findViewById(com.syvonix.finochatmessage.R.id.confirm_reminder_is).isShown());
+        Room chat = session.getDataHandler().getRoom(roomId);
+
+        SignedInApp.server.failing = java.util.regex.Pattern.compile(".*/identity/apply/user");
+        try {
+            room.findViewById(com.syvonix.finochatmessage.R.id.confirm_reminder_is).performClick();
+            idleFor(1000);
+            assertEquals(false, chat.getUserAuthenticated());
+            assertEquals(true, room.findViewById(com.syvonix.finochatmessage.R.id.confirm_reminder_is).isShown());
+        } finally {
+            SignedInApp.server.failing = null;
+        }
+        room.findViewById(com.syvonix.finochatmessage.R.id.confirm_reminder_is).performClick();
+        SignedInApp.await(chat::getUserAuthenticated);
     }
 
     @Test

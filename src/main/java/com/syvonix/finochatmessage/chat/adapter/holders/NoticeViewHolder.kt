@@ -146,8 +146,8 @@ class NoticeViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
                         }
                     }
 
-                    // Sent asynchronously. Everything after this call runs at once without waiting
-                    // for the response; non-200 results and errors are only logged.
+                    // Sent asynchronously; the popup closes at once. Only a 200 answer marks the
+                    // room and hides the row; other results and errors are only logged.
                     RetrofitUtil.apiService().authenticationRequest(
                             AuthenticationUserInfo(
                                     member.userId?:"", null, null, 2, false
@@ -157,27 +157,28 @@ class NoticeViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
                             .subscribe({ response ->
                                 if (response.code() == HttpURLConnection.HTTP_OK){
                                     Log.d("TextViewHolder", "认证成功。")
+                                    // Confirming in this popup sends false as the last request
+                                    // argument, while the confirm_reminder_is button sends true;
+                                    // both then mark the room authenticated.
+                                    room.setUserAuthenticated(true)
+
+                                    setVisibility(View.GONE, row.event.roomId)
+
+                                    // Both confirm paths write the time of the decision in
+                                    // milliseconds under the key roomId + "_authentication".
+                                    val prefKey: String = row.event.roomId +"_authentication"
+                                    val editor = mContext.getSharedPreferences(
+                                        "APP_SERVER_URL_SHARED_PREFS",
+                                        Context.MODE_PRIVATE
+                                    ).edit()
+                                        .putLong(prefKey, System.currentTimeMillis())
+                                    // commit() writes synchronously on the calling thread, here the
+                                    // UI thread.
+                                    editor.commit()
                                 }
                             }, { throwable -> Log.e("TextViewHolder", "findStock:" + throwable.message)})
 
-                    // Confirming in this popup sends false as the last request argument, while the
-                    // confirm_reminder_is button sends true; both then mark the room
-                    // authenticated.
-                    room.setUserAuthenticated(true)
-
                     popupWindow.dismiss()
-                    setVisibility(View.GONE, row.event.roomId)
-
-                    // Both confirm paths write the time of the decision in milliseconds under the
-                    // key roomId + "_authentication".
-                    val prefKey: String = row.event.roomId +"_authentication"
-                    val editor = mContext.getSharedPreferences(
-                        "APP_SERVER_URL_SHARED_PREFS",
-                        Context.MODE_PRIVATE
-                    ).edit()
-                        .putLong(prefKey, System.currentTimeMillis())
-                    // commit() writes synchronously on the calling thread, here the UI thread.
-                    editor.commit()
                 }
 
                 // Focusable so the popup receives the back key; outside touches do not dismiss it.
@@ -232,20 +233,19 @@ class NoticeViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
                         .subscribe({ response ->
                             if (response.code() == HttpURLConnection.HTTP_OK){
                                 Log.d("TextViewHolder", "认证成功。")
+                                setVisibility(View.GONE, row.event.roomId)
+
+                                room.setUserAuthenticated(true)
+
+                                val prefKey: String = row.event.roomId +"_authentication"
+                                val editor = mContext.getSharedPreferences(
+                                    "APP_SERVER_URL_SHARED_PREFS",
+                                    Context.MODE_PRIVATE
+                                ).edit()
+                                    .putLong(prefKey, System.currentTimeMillis())
+                                editor.commit()
                             }
                         }, { throwable -> Log.e("TextViewHolder", "findStock:" + throwable.message)})
-
-                setVisibility(View.GONE, row.event.roomId)
-
-                room.setUserAuthenticated(true)
-
-                val prefKey: String = row.event.roomId +"_authentication"
-                val editor = mContext.getSharedPreferences(
-                    "APP_SERVER_URL_SHARED_PREFS",
-                    Context.MODE_PRIVATE
-                ).edit()
-                    .putLong(prefKey, System.currentTimeMillis())
-                editor.commit()
             }
 
             val confirmReminderNotButton = confirmReminder.findViewById<Button>(R.id.confirm_reminder_not)
