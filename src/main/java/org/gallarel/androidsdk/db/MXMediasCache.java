@@ -265,6 +265,15 @@ public class MXMediasCache {
         }
     }
 
+    public void removeDownloadListener(String downloadId, IMXMediaDownloadListener listener) {
+        synchronized (mDownloads) {
+            Transfer transfer = mDownloads.get(downloadId);
+            if (transfer != null) {
+                transfer.mListeners.remove(listener);
+            }
+        }
+    }
+
     /**
      * @return the progress of a download in percent, -1 when none runs
      */

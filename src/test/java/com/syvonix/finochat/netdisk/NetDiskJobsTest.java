@@ -448,6 +448,16 @@ public class NetDiskJobsTest {
         int[] notified = SignedInApp.notifiedCount(avatars);
         avatars.add("@bob:localhost");
         assertEquals(avatars.getItemCount(), notified[0]);
+        // unticking select-all keeps the friends listed, only unchosen
+        com.syvonix.finochat.netdisk.tagselector.adapter.FileTagsSelectorAdapter friends =
+                new com.syvonix.finochat.netdisk.tagselector.adapter.FileTagsSelectorAdapter(range);
+        friends.setData(new ArrayList<>(Collections.singletonList(new com.syvonix.finochat.model.db.Friend("@bob:localhost", null, "Bob", false))),
+                new ArrayList<>());
+        SignedInApp.await(() -> friends.getItemCount() == 1);
+        int[] listed = SignedInApp.notifiedCount(friends);
+        friends.selectAll();
+        friends.selectNothing();
+        assertEquals(friends.getItemCount(), listed[0]);
         range.findViewById(R.id.readableContainer).performClick();
         range.findViewById(R.id.fromContacts).performClick();
         Intent picker = shadowOf(range).getNextStartedActivityForResult().intent;
@@ -615,11 +625,15 @@ public class NetDiskJobsTest {
         shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Intent list = shadowOf(upload).getNextStartedActivity();
         assertEquals(UploadListActivity.class.getName(), list.getComponent().getClassName());
-        Robolectric.buildActivity(UploadListActivity.class, list).setup();
+        org.robolectric.android.controller.ActivityController<UploadListActivity> uploads = Robolectric.buildActivity(UploadListActivity.class, list).setup();
 
         NetDiskApi server = SignedInApp.server.service(NetDiskApi.class);
         SignedInApp.await(() -> server.sharedFiles.values().stream()
                 .anyMatch(f -> "yields.csv".equals(f.fileName) && "research".equals(f.group) && "1".equals(f.netdiskType)));
+        // the closed list lets go of the upload service
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        uploads.destroy();
+        assertEquals(bound - 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test
@@ -799,7 +813,11 @@ public class NetDiskJobsTest {
         String content = "{\"msgtype\":\"m.audio\",\"body\":\"memo.amr\",\"info\":{\"mimetype\":\"audio/amr\",\"duration\":7000,\"size\":12}}";
         com.syvonix.finochatapp.SignedInApp.upload(session, "not really amr".getBytes(StandardCharsets.UTF_8), "audio/amr",
                 "?msgtype=m.audio&content=" + java.net.URLEncoder.encode(content, "UTF-8"));
-        Activity detail = openDetail(com.syvonix.finochat.utils.MediaMetaDataUtils.formatDuration(7000));  // an audio row shows its length
+        Activity space = openFileSpace();
+        awaitRow(space, com.syvonix.finochat.utils.MediaMetaDataUtils.formatDuration(7000)).performClick();  // an audio row shows its length
+        org.robolectric.android.controller.ActivityController<SpaceDetailActivity> opened =
+                Robolectric.buildActivity(SpaceDetailActivity.class, shadowOf(space).getNextStartedActivity()).setup();
+        Activity detail = opened.get();
         String url = com.syvonix.finochat.netdisk.rest.NetDiskApi.Companion.downloadUrl(
                 disk("memo.amr").netdiskID, null, null);
         org.gallarel.androidsdk.db.MXMediasCache cache = session.getMediasCache();
@@ -813,6 +831,12 @@ public class NetDiskJobsTest {
         play.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.pause_white, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        // closing the screen releases the player, which stops watching the volume settings
+        android.net.Uri settings = android.provider.Settings.System.CONTENT_URI;
+        int watching = shadowOf(detail.getContentResolver()).getContentObservers(settings).size();
+        opened.destroy();
+        assertEquals(watching - 1, shadowOf(detail.getContentResolver()).getContentObservers(settings).size());
     }
 
     private static NetDiskApi.File disk(String name) {

@@ -82,6 +82,9 @@ class SpaceDetailActivity : BaseActivity() {
         }
     }
 
+    // What onDestroy releases: the audio player and the download listeners of this screen.
+    private val releases = ArrayList<() -> Unit>()
+
     @SuppressLint("CheckResult")
     private fun initViews() {
         val session = ServiceFactory.getInstance().sessionManager.currentSession
@@ -297,6 +300,7 @@ class SpaceDetailActivity : BaseActivity() {
         val session = ServiceFactory.getInstance().sessionManager.currentSession
         val mediaCache = session.mediasCache
         val service = AudioPlayService(applicationContext)
+        releases.add(service::onDestroy)
         val view = layoutInflater.inflate(R.layout.fc_view_space_detail_audio, findViewById(R.id.container), false)
         findViewById<FrameLayout>(R.id.container).addView(view)
         val durationView = view.findViewById<TextView>(R.id.duration)
@@ -318,12 +322,14 @@ class SpaceDetailActivity : BaseActivity() {
             downloadID = mediaCache.downloadMedia(this, session.homeServerConfig, url, STRING_TYPE_AUDIO, null)
         }
         if (downloadID != null) {
-            mediaCache.addDownloadListener(downloadID, object : MXMediaDownloadListener() {
+            val onDownloaded = object : MXMediaDownloadListener() {
                 override fun onDownloadComplete(downloadId: String?) {
                     audioFile = mediaCache.mediaCacheFile(url, STRING_TYPE_AUDIO)
                     setDuration(audioFile!!, durationView)
                 }
-            })
+            }
+            mediaCache.addDownloadListener(downloadID, onDownloaded)
+            releases.add { mediaCache.removeDownloadListener(downloadID, onDownloaded) }
         }
 
         if (cached) {
@@ -370,13 +376,16 @@ class SpaceDetailActivity : BaseActivity() {
                 playPending = true
                 // Not cached yet: playback starts when the download finishes, using the download
                 // id current at tap time.
-                mediaCache.addDownloadListener(mediaCache.downloadIdFromUrl(url), object : MXMediaDownloadListener() {
+                val pendingID = mediaCache.downloadIdFromUrl(url)
+                val onDownloaded = object : MXMediaDownloadListener() {
                     override fun onDownloadComplete(downloadId: String?) {
                         playPending = false
                         val cachedFile = mediaCache.mediaCacheFile(url, STRING_TYPE_AUDIO);
                         service.playAudio(cachedFile.absolutePath, listener);
                     }
-                })
+                }
+                mediaCache.addDownloadListener(pendingID, onDownloaded)
+                releases.add { mediaCache.removeDownloadListener(pendingID, onDownloaded) }
             }
         }
     }
@@ -535,6 +544,11 @@ class SpaceDetailActivity : BaseActivity() {
         // Must run after setContentView, since every view is looked up by id.
         initViews()
         setTitle(R.string.net_file_detail)
+    }
+
+    override fun onDestroy() {
+        releases.forEach { it() }
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

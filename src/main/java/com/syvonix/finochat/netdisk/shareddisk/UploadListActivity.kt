@@ -52,7 +52,7 @@ class UploadListActivity : BaseActivity() {
 
     /**
      * Acts as both the service connection and the upload listener. It is registered once the
-     * binder arrives and cleared on disconnect, so callbacks stop after the service goes away.
+     * binder arrives and cleared on disconnect or destroy, so callbacks stop after either goes away.
      */
     private val conn = object : ServiceConnection, FileUploadListener {
 
@@ -189,6 +189,12 @@ class UploadListActivity : BaseActivity() {
         // Binding happens only after fileAdapter is assigned, because onServiceConnected and the
         // upload callbacks call reload(), which uses the lateinit adapter.
         bindService(Intent(this, ShareFileUploadService::class.java), conn, Context.BIND_AUTO_CREATE)
+    }
+
+    override fun onDestroy() {
+        shareFileUploadService?.setFileUploadListener(null)
+        unbindService(conn)
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -92,7 +92,7 @@ class FileTagsSelectorAdapter(context: Context) :
         mWrappers.forEach {
             it.isSelected = false
         }
-        notifyItemRangeRemoved(0, mWrappers.size)
+        notifyItemRangeChanged(0, mWrappers.size)
     }
 
     fun setData(list: ArrayList<Friend>, selected: ArrayList<String>) {
