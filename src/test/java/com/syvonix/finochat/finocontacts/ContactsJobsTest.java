@@ -551,6 +551,32 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void theTagScreenStillTakesATagWhenTheFriendsOwnCannotBeHad() throws Exception {
+        befriend(ALICE, BOB);
+        call(ALICE, "POST", "tag/cust/add", "{\"tag\":\"Golf\"}");
+        SignedInApp.signIn(ALICE);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        FriendRemarkActivity.Companion.start(from, BOB, "Bob");
+        Activity remark = Robolectric.buildActivity(FriendRemarkActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        remark.findViewById(com.syvonix.finochat.finocontacts.R.id.tagContainer).performClick();
+        Intent intent = shadowOf(remark).getNextStartedActivityForResult().intent;
+
+        SignedInApp.server.failing = java.util.regex.Pattern.compile(".*/tag/cust/[^/]+/tag/[^/]+");
+        try {
+            Activity tags = Robolectric.buildActivity(
+                    com.syvonix.finochat.finocontacts.contact.relationship.tags.views.FriendTagsActivity.class, intent).setup().get();
+            View flow = tags.findViewById(com.syvonix.finochat.finocontacts.R.id.flowLayout);
+            SignedInApp.await(() -> {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+                return first(flow, EditText.class) != null;
+            });
+            SignedInApp.await(() -> texts(tags.findViewById(com.syvonix.finochat.finocontacts.R.id.flowLayoutAll), new ArrayList<>()).contains("Golf"));
+        } finally {
+            SignedInApp.server.failing = null;
+        }
+    }
+
+    @Test
     public void searchAUserToAddAndOpenTheProfile() throws Exception {
         SignedInApp.signIn(ALICE);
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();

@@ -230,12 +230,12 @@ class FriendTagsActivity : BaseActivity(), OnResultClickListener {
     }
 
     private fun initFriendTags() {
-        // The full tag list loads only once the friend's tags have completed. Each createLabel
-        // call also re-runs highlightTags, so highlighting ends up right even if labels arrive
-        // after that list.
+        // The full tag list loads only once the friend's tags have completed or failed. Each
+        // createLabel call also re-runs highlightTags, so highlighting ends up right even if labels
+        // arrive after that list.
         getContactsApi().getTagsFromFriend(toFcid)
             .bindToLifecycle(this)
-            .doOnComplete { initUsedTags() }
+            .doOnTerminate { initUsedTags() }
             .flatMap { Observable.fromIterable(it) }
             .filter { it.isNotBlank() }
             .asyncIO()
@@ -245,9 +245,10 @@ class FriendTagsActivity : BaseActivity(), OnResultClickListener {
                 createLabel(it, true)
             }, {
                 Log.e(LOG_TAG, "initFriendTags", it)
+                scrollDown(requestFocus = true)
             }, {
-                // The input box is added to the flow layout only here, when the friend's tags
-                // finish loading.
+                // The input box is added to the flow layout when the friend's tags finish
+                // loading, here or in the error handler above.
                 scrollDown(requestFocus = true)
             })
     }
