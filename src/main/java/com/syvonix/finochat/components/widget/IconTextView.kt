@@ -92,10 +92,10 @@ class IconTextView @JvmOverloads constructor(
                 R.styleable.IconTextView_fin_component_titleColor,
                 Color.parseColor("#030d1e")
             )
-            description = getString(R.styleable.CommonItemView_civ_contentText)
+            description = getString(R.styleable.IconTextView_civ_contentText)
             // Alpha 0x66 is 102/255, so the description is about 40% of the title color.
             descriptionColor = getColor(
-                R.styleable.CommonItemView_civ_contentTextColor,
+                R.styleable.IconTextView_civ_contentTextColor,
                 Color.parseColor("#66030d1e")
             )
             showArrow = getBoolean(R.styleable.IconTextView_fin_component_arrow, true)

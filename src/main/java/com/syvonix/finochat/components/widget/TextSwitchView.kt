@@ -16,32 +16,6 @@ class TextSwitchView @JvmOverloads constructor(
 ) : RelativeLayout(context, attrs, defStyleAttr) {
 
     /**
-     * Inflation comes first because every setter called below looks up its child in this layout.
-     */
-    init {
-        inflate(context, R.layout.component_text_switch_item, this)
-        setBackgroundResource(R.drawable.selector_click)
-
-        // With null attrs, getters return defaults: an opaque title, a 40%-alpha subtitle (0x66 =
-        // 102/255) and no divider.
-        context.obtainStyledAttributes(attrs, R.styleable.TextSwitchView).apply {
-            title = getString(R.styleable.TextSwitchView_fin_component_title)
-            titleColor = getColor(
-                R.styleable.TextSwitchView_fin_component_titleColor,
-                Color.parseColor("#030d1e")
-            )
-            subTitle = getString(R.styleable.TextSwitchView_fin_component_subTitle)
-            subTitleColor = getColor(
-                R.styleable.TextSwitchView_fin_component_subTitleColor,
-                Color.parseColor("#66030d1e")
-            )
-            showDivider = getBoolean(R.styleable.TextSwitchView_fin_component_divider, false)
-            // The TypedArray must not be read after recycle.
-            recycle()
-        }
-    }
-
-    /**
      * Looked up on every access, so each read returns whatever view currently has this id.
      */
     val switchButton: SwitchButton
@@ -88,4 +62,30 @@ class TextSwitchView @JvmOverloads constructor(
             }
         }
 
+    /**
+     * Runs after the property initializers so the styled values are not overwritten. Inflation
+     * comes first because every setter called below looks up its child in this layout.
+     */
+    init {
+        inflate(context, R.layout.component_text_switch_item, this)
+        setBackgroundResource(R.drawable.selector_click)
+
+        // With null attrs, getters return defaults: an opaque title, a 40%-alpha subtitle (0x66 =
+        // 102/255) and no divider.
+        context.obtainStyledAttributes(attrs, R.styleable.TextSwitchView).apply {
+            title = getString(R.styleable.TextSwitchView_fin_component_title)
+            titleColor = getColor(
+                R.styleable.TextSwitchView_fin_component_titleColor,
+                Color.parseColor("#030d1e")
+            )
+            subTitle = getString(R.styleable.TextSwitchView_fin_component_subTitle)
+            subTitleColor = getColor(
+                R.styleable.TextSwitchView_fin_component_subTitleColor,
+                Color.parseColor("#66030d1e")
+            )
+            showDivider = getBoolean(R.styleable.TextSwitchView_fin_component_divider, false)
+            // The TypedArray must not be read after recycle.
+            recycle()
+        }
+    }
 }
