@@ -140,7 +140,8 @@ object WeChatSdk {
 
     /**
      * A room as a mini program card of the host's SWAN_IM share entry (swan.shareAppletParams);
-     * the room and the sharer's login travel in the path's query. False without such an entry.
+     * the room and the sharer travel in the path's query, and the sharer's token and jwt stay on
+     * this device. False without such an entry.
      */
     fun shareMiniProgram(
         context: Context, roomId: String, name: String, fcid: String, displayname: String,
@@ -154,8 +155,6 @@ object WeChatSdk {
             .appendQueryParameter("roomName", name)
             .appendQueryParameter("fcid", fcid)
             .appendQueryParameter("displayname", displayname)
-            .appendQueryParameter("token", token)
-            .appendQueryParameter("jwt", jwt)
             .build().toString()
         val icon = context.packageManager.getApplicationIcon(context.applicationInfo).toBitmap(THUMB_SIZE, THUMB_SIZE)
         return shareMiniProgram(
