@@ -527,23 +527,8 @@ public class ContactsJobsTest {
 
     @Test
     public void giveAFriendATag() throws Exception {
-        befriend(ALICE, BOB);
-        SignedInApp.signIn(ALICE);
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        FriendRemarkActivity.Companion.start(from, BOB, "Bob");
-        Activity remark = Robolectric.buildActivity(FriendRemarkActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-
-        remark.findViewById(com.syvonix.finochat.finocontacts.R.id.tagContainer).performClick();
-        Intent intent = shadowOf(remark).getNextStartedActivityForResult().intent;
-        Activity tags = Robolectric.buildActivity(
-                com.syvonix.finochat.finocontacts.contact.relationship.tags.views.FriendTagsActivity.class, intent).setup().get();
-        View flow = tags.findViewById(com.syvonix.finochat.finocontacts.R.id.flowLayout);
-        // the input box joins the tags once the friend's tags are in (half a second later, on the screen's clock)
-        SignedInApp.await(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-            return first(flow, EditText.class) != null;
-        });
-        first(flow, EditText.class).setText("Neighbour");
+        Activity tags = openFriendTags(friendTagsOfBob());
+        first(tags.findViewById(com.syvonix.finochat.finocontacts.R.id.flowLayout), EditText.class).setText("Neighbour");
         shadowOf(tags).clickMenuItem(com.syvonix.finochat.finocontacts.R.id.complete);
         SignedInApp.await(tags::isFinishing);
         String given = call(ALICE, "GET", "tag/" + ALICE + "/all", null).toString();
@@ -552,28 +537,38 @@ public class ContactsJobsTest {
 
     @Test
     public void theTagScreenStillTakesATagWhenTheFriendsOwnCannotBeHad() throws Exception {
-        befriend(ALICE, BOB);
+        Intent intent = friendTagsOfBob();
         call(ALICE, "POST", "tag/cust/add", "{\"tag\":\"Golf\"}");
+        SignedInApp.server.failing = java.util.regex.Pattern.compile(".*/tag/cust/[^/]+/tag/[^/]+");
+        try {
+            Activity tags = openFriendTags(intent);
+            SignedInApp.await(() -> texts(tags.findViewById(com.syvonix.finochat.finocontacts.R.id.flowLayoutAll), new ArrayList<>()).contains("Golf"));
+        } finally {
+            SignedInApp.server.failing = null;
+        }
+    }
+
+    /** Alice's tag screen for her friend Bob, as his remark screen asks for it. */
+    private static Intent friendTagsOfBob() throws Exception {
+        befriend(ALICE, BOB);
         SignedInApp.signIn(ALICE);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         FriendRemarkActivity.Companion.start(from, BOB, "Bob");
         Activity remark = Robolectric.buildActivity(FriendRemarkActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
         remark.findViewById(com.syvonix.finochat.finocontacts.R.id.tagContainer).performClick();
-        Intent intent = shadowOf(remark).getNextStartedActivityForResult().intent;
+        return shadowOf(remark).getNextStartedActivityForResult().intent;
+    }
 
-        SignedInApp.server.failing = java.util.regex.Pattern.compile(".*/tag/cust/[^/]+/tag/[^/]+");
-        try {
-            Activity tags = Robolectric.buildActivity(
-                    com.syvonix.finochat.finocontacts.contact.relationship.tags.views.FriendTagsActivity.class, intent).setup().get();
-            View flow = tags.findViewById(com.syvonix.finochat.finocontacts.R.id.flowLayout);
-            SignedInApp.await(() -> {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-                return first(flow, EditText.class) != null;
-            });
-            SignedInApp.await(() -> texts(tags.findViewById(com.syvonix.finochat.finocontacts.R.id.flowLayoutAll), new ArrayList<>()).contains("Golf"));
-        } finally {
-            SignedInApp.server.failing = null;
-        }
+    /** The tag screen, once the input box has joined the tags (half a second after the friend's tags, on the screen's clock). */
+    private static Activity openFriendTags(Intent intent) throws Exception {
+        Activity tags = Robolectric.buildActivity(
+                com.syvonix.finochat.finocontacts.contact.relationship.tags.views.FriendTagsActivity.class, intent).setup().get();
+        View flow = tags.findViewById(com.syvonix.finochat.finocontacts.R.id.flowLayout);
+        SignedInApp.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+            return first(flow, EditText.class) != null;
+        });
+        return tags;
     }
 
     @Test
